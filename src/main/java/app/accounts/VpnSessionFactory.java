@@ -1,0 +1,73 @@
+package app.accounts;
+
+import com.velledex.cacheengine.FeatureManager;
+import com.velledex.cacheengine.manager.UiHelper;
+import com.velledex.common.config.AuthProviderConfig;
+import com.velledex.common.config.ConfigUpdateNotifierAPI;
+import com.velledex.common.crypto.CryptoHelperAPI;
+import com.velledex.common.posture.PostureChecker;
+import com.velledex.common.posture.PostureData;
+import com.velledex.utilities.exceptions.NotFoundException;
+import com.velledex.web.net.SocketBinderProvider;
+import com.velledex.web.net.Sockets;
+
+import app.cache2.ConnectionMonitor;
+
+import app.headers.ConnectionVerifier;
+import app.headers.HttpEngine;
+
+import app.core.IpCaptureRuleRegistry;
+import app.core.PreferenceApi;
+
+import app.cache3.DeviceInfo;
+import app.cache3.ServerConfig;
+import app.cache3.ManagedConfiguration;
+
+import app.analytics.AnalyticsTracker;
+import app.client.ClientContext;
+import app.files.io.CsvFileManagerApi;
+import app.listeners.SessionListener;
+import app.stats3.MmcSession;
+import app.dns2.SharedStateApi;
+import app.profile.ConfigLoader;
+import app.profile.ProfileStore;
+import auth.provider.AuthProvider;
+import app.storage.LocalStore;
+
+/**
+ * Creates the authentication provider for a host.
+ */
+public interface VpnSessionFactory {
+	
+	/**
+	 * Builds the auth provider for one host from the full set of collaborators. The provider can
+	 * use only what is passed in here. It throws NotFoundException when it cannot create one.
+	 */
+	AuthProvider createSession(String host, AuthProviderConfig provider, PreferenceApi preferences,
+			ProfileStore profileStore, 
+			ConfigLoader configLoader,
+			UiHelper uiHelper,
+			SessionListener sessionListener,
+			ClientContext clientContext,
+			AnalyticsTracker tracker,
+			ConnectionVerifier connectionVerifier,
+			SocketBinderProvider socketBinder,
+			ServerConfig serverConfig,
+			MmcSession mmcSession,
+			ConnectionMonitor connectionMonitor,
+			DeviceInfo deviceInfo,
+			HttpEngine httpEngine,
+			LocalStore localStore,
+			CryptoHelperAPI cryptoHelper,
+			ConfigUpdateNotifierAPI cun,
+			IpCaptureRuleRegistry iplistRegistry,
+			Sockets.SocketConnector wr,
+			FeatureManager fm,
+			ManagedConfiguration mc,
+			PostureData pd,
+			PostureChecker postureChecker,
+			SharedStateApi sharedState,
+			CsvFileManagerApi csvFileManager
+			) throws NotFoundException;
+	
+}

@@ -1,0 +1,39 @@
+package app.auth;
+
+import com.valsaro.commonssdk.models.RunTimeVariables;
+import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
+import com.valsaro.exceptionhandlersdk.exception.io.SDKIOException;
+
+import rh.c_2;
+
+/**
+ * consumer class for login error (app login)
+ */
+public final class AuthCodeLoginErrorConsumer
+        implements c_2 {
+
+    public final SilentLoginViewModel viewModel;
+
+    public AuthCodeLoginErrorConsumer(SilentLoginViewModel silentLoginViewModel) {
+        this.viewModel = silentLoginViewModel;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        final Throwable th = (Throwable) obj;
+        LoginEventBuilder.loginResult("Login", "Auth Code Sign Up", false)
+                .setLoginFailReason(th.getMessage()).build();
+        // A user-closed UI or a null message is dropped silently, unless it is an IO failure or
+        // the toolbar close icon was tapped.
+        if ((null == th.getMessage() ||
+                th.getMessage().equalsIgnoreCase(ExceptionCode.USER_CLOSED_UI.getErrorDescription())) &&
+                        !(th instanceof SDKIOException) &&
+                        !RunTimeVariables.getInstance().isWebFlowToolbarCloseIconClicked()) {
+            return;
+        }
+        // The close-icon flag is cleared before the error is published so that a later failure is
+        // not treated as a close-icon tap.
+        RunTimeVariables.getInstance().setWebFlowToolbarCloseIconClicked(false);
+        viewModel.exceptionEvent.j(th);
+    }
+}

@@ -1,0 +1,51 @@
+package app.auth;
+
+import android.content.Context;
+
+import com.valsaro.commonssdk.models.GeneralRequest;
+
+import okhttp3.Response;
+
+import app.functional.Mapper2;
+import app.scheduling.Schedulers;
+
+/**
+ * Sends the "Ras Auth Code" POST using the host's shared callable. It emits exactly one mapped
+ * result or an error.
+ */
+public final class AuthCodeRequestMapper implements Mapper2 {
+
+    public final AuthHost authHost;
+
+    public final String authCode;
+    public final String redirectId;
+    public final Context context;
+
+
+    public AuthCodeRequestMapper(AuthHost authHost, String str, String str2, Context context) {
+        this.authHost = authHost;
+        this.authCode = str;
+        this.redirectId = str2;
+        this.context = context;
+    }
+
+    @Override
+    public Object apply(final Object obj) {
+        GeneralRequest generalRequest = (GeneralRequest) obj;
+        // Mutates the shared callable, so parallel auth-code calls on the same host would
+        // overwrite each other's settings.
+        this.authHost.callable.setName("Ras Auth Code");
+        this.authHost.callable.setTerminate(false);
+        return authHost.callable.applyHeaders(generalRequest.getHeaders())
+                                .applyUrl(generalRequest.getUrl())
+                                .applyRequestMethod("POST")
+                                .applyPayload(generalRequest.getBody())
+                                .setTimeouts(60000L, 60000L)
+                                .asObservable()
+                                .cast(Response.class)
+                                .observeOn(Schedulers.io())
+                                .map(new AuthCodeResponseHandler(this, generalRequest))
+                                .subscribeOn(Schedulers.io())
+                                .singleOrError();
+    }
+}

@@ -1,0 +1,43 @@
+package app.auth;
+
+import com.valsaro.commonssdk.models.AuthCodeResponse;
+import com.valsaro.ras.model.UserInfo;
+import com.valsaro.ras.utils.Utility;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import rh.d_2;
+
+/**
+ * Auth code response function
+ */
+public final class AuthCodeResponseFunction implements d_2 {
+    public final AuthFlowContext session;
+
+    public final UserInfo userInfo;
+
+    public AuthCodeResponseFunction(AuthFlowContext session,UserInfo userInfo) {
+        this.session = session;
+        this.userInfo = userInfo;
+    }
+
+    /**
+     * Builds an auth code response from the RAS JSON, using its "status" as the HTTP code.
+     */
+    @Override
+    public final Object apply(Object obj) throws JSONException {
+        String strrr = (String) obj;
+        JSONObject jsonObject = new JSONObject(strrr);
+        AuthCodeResponse authCodeResponse
+                = Utility.parseRasAuthCodeResponse(
+                userInfo.getMsisdn(),
+                strrr,
+                java.lang.Integer.parseInt(jsonObject.getString("status")),
+                session.sessionActions, session.sessionBuilder
+        );
+        // Always marks the user as bio registered, whatever the response says.
+        authCodeResponse.setUserIsBioRegistered(true);
+        return authCodeResponse;
+    }
+}

@@ -1,0 +1,26 @@
+package app.auth;
+
+import com.valsaro.commonssdk.models.AuthCodeResponse;
+import com.valsaro.commonssdk.utils.AsdkDateUtils;
+import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
+
+import rh.c_2;
+
+/**
+ * Reports a successful sign-up and returns the auth code as it stands.
+ */
+public final class AuthCodeSignUpConsumer implements c_2 {
+    public final SilentLoginViewModel authFlow;
+
+    public AuthCodeSignUpConsumer(SilentLoginViewModel silentLoginViewModel) {
+        this.authFlow = silentLoginViewModel;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        AuthCodeResponse authCodeResponse = (AuthCodeResponse) obj;
+        // The outcome is logged before the response is published.
+        TmoAnalytics.userLoginOutcome("Login", "Auth Code Sign Up", true, AsdkDateUtils.getDuration()).build();
+        this.authFlow.authCodeResponse.j(authCodeResponse);
+    }
+}

@@ -1,0 +1,40 @@
+package app.auth;
+
+import com.valsaro.commonssdk.sessionaction.SessionAction;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+import com.valsaro.remmodule.GenerateRemReport;
+
+import app.functional.Consumer2;
+
+/**
+ * Logs the auth-init failure and records it as a session action in both memory and the REM report.
+ */
+public final class AuthInitErrorHandler implements Consumer2 {
+
+    public final AuthFlowContext authManager;
+    public final SessionAction.Builder sessionBuilder;
+    public final String flowName;
+
+    public AuthInitErrorHandler(AuthFlowContext authFlowContext, SessionAction.Builder builder, String str) {
+        this.authManager = authFlowContext;
+        this.sessionBuilder = builder;
+        this.flowName = str;
+    }
+
+    @Override
+    public void accept(Object obj) throws ASDKException {
+        Throwable th = (Throwable) obj;
+        AsdkLog.v(ErrorMessages.appendErrorMessage(th, new StringBuilder("basAuthInit error: ")));
+        AuthFlowContext authFlowContext = authManager;
+        SessionAction.Builder builder = sessionBuilder;
+        String str = flowName;
+        // Fills the builder from the error, stamped with the system time or the cached time,
+        // before build.
+        GenerateRemReport.handleCheckedException(builder, th, authFlowContext.timeProvider.getSystemOrCachedTime(), str);
+        SessionAction build = builder.build();
+        // The same built action goes to the in-memory list and to the persisted report.
+        authFlowContext.sessionActions.add(build);
+        GenerateRemReport.addSessionAction(authFlowContext.context, build, str);
+    }
+}

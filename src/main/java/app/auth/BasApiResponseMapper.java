@@ -1,0 +1,45 @@
+package app.auth;
+
+import com.valsaro.commonssdk.models.GeneralRequest;
+import com.valsaro.commonssdk.sessionaction.SessionAction;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.remmodule.GenerateRemReport;
+import ji.i_2;
+import rh.d_2;
+
+import java.io.IOException;
+
+import okhttp3.Response;
+
+/**
+ * Records the HTTP status and body in a session action, reports it, and returns the body string.
+ */
+public final class BasApiResponseMapper implements d_2 {
+    public final GeneralRequest request;
+    public final BasApiParent parent;
+
+    public BasApiResponseMapper(BasApiParent parent, GeneralRequest request2) {
+        this.parent = parent;
+        this.request = request2;
+    }
+
+    @Override
+    public final Object apply(Object obj) throws ASDKException, IOException {
+        Response response = (Response) obj;
+        // The body can be read only once, so this string is reused for both the report and the
+        // return value.
+        String string = response.body().string();
+        SessionAction.Builder builder = this.parent.sessionBuilder;
+        i_2[] extraActionArr = new i_2[1];
+        extraActionArr[0] = new i_2("apiHttpStatus", String.valueOf(response.code()));
+        builder.addExtraAction(extraActionArr);
+        // The endpoint and flow labels are fixed, so every call is reported under "missing_flow".
+        SessionAction build = GenerateRemReport.buildApiResponseBody(this.parent.sessionBuilder, string, this.request.getBody(), this.parent.agent.networkTime.getSystemOrCachedTime(), "bas/v3/reg/delete", "missing_flow");
+        GenerateRemReport.addSessionAction(this.parent.agent.context, build, "missing_flow");
+        // Also kept on the agent's list apart from the stored report.
+        this.parent.agent.sessionActions.add(build);
+        BasApiParent basApiParent = this.parent;
+        GenerateRemReport.generateRemReport(basApiParent.agent.context, basApiParent.dat, "missing_flow");
+        return string;
+    }
+}

@@ -1,0 +1,24 @@
+package app.auth;
+
+import com.valsaro.commonssdk.models.GeneralRequest;
+import com.valsaro.commonssdk.sessionaction.SessionAction;
+import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
+
+/**
+ * Marks the start of a BAS call with its URL, provider and start time.
+ */
+public final class BasApiTimestampConsumer implements rh.c_2 {
+    public final AuthFlowContext flowContext;
+    public final SessionAction.Builder sessionBuilder;
+
+    public BasApiTimestampConsumer(AuthFlowContext authFlowContext, SessionAction.Builder builder) {
+        this.flowContext = authFlowContext;
+        this.sessionBuilder = builder;
+    }
+
+    @Override
+    public final void accept(Object obj) throws CustomException.TimeNotAvailableException {
+        // Throws TimeNotAvailableException when no system or cached time exists.
+        this.sessionBuilder.addExtraAction(new ji.i_2[]{new ji.i_2("apiRoute", ((GeneralRequest) obj).getUrl()), new ji.i_2("apiProvider", "bas")}).addTimestamp("apiStartTime", this.flowContext.networkTime.getSystemOrCachedTime());
+    }
+}

@@ -1,0 +1,30 @@
+package app.auth;
+
+import com.valsaro.datsdk.model.DatResponse;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+
+import rh.d_2;
+
+/**
+ * Bas auth function
+ */
+public final class BasAuthCodeFunction implements d_2 {
+
+    public final SilentLoginViewModel viewModel;
+
+    public BasAuthCodeFunction(SilentLoginViewModel silentLoginViewModel) {
+        this.viewModel = silentLoginViewModel;
+    }
+
+    /**
+     * Asks the controller for a BAS auth code, using the device UUID and the DAT token taken from
+     * the response.
+     */
+    @Override
+    public final Object apply(Object obj) throws ASDKException {
+        DatResponse datResponse= (DatResponse) obj;
+        final String uuid = viewModel.nalController.getUUID();
+        return viewModel.nalController.
+                basAuthCode(uuid, datResponse.getDatToken());
+    }
+}

@@ -1,0 +1,78 @@
+package app.auth;
+
+import com.valsaro.commonssdk.utils.BasUtils;
+import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
+import com.valsaro.exceptionhandlersdk.exception.service.ServiceException;
+import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+import com.valsaro.tmoidentity.R;
+
+import rh.c_2;
+
+/**
+ * consumer class for getting bas auth code error
+ */
+public final class BasAuthErrorConsumer
+        implements c_2 {
+
+    public final SilentLoginViewModel viewModel;
+
+    public BasAuthErrorConsumer(SilentLoginViewModel silentLoginViewModel) {
+        this.viewModel = silentLoginViewModel;
+    }
+
+    /**
+     * Each branch returns, so checks that come earlier take priority. Server actions outrank Nok
+     * Nok deregistration, lockout, no-lock and cancel errors.
+     */
+    @Override
+    public final void accept(Object obj) {
+        final Throwable th = (Throwable) obj;
+        AsdkLog.v(ErrorMessageBuilder.appendErrorMessage(th, new StringBuilder("basAuthCode: error: ")));
+        String str =
+                SilentLoginViewModel.isFingerprintType() ?
+                        "Fingerprint_Authentication" :
+                        "Face Id_Authentication";
+        LoginEventBuilder.loginResult(str, "Auth Code", false).setLoginFailReason(ExceptionHandler.getInstance().getErrorDetails(th)).build();
+
+        if (th instanceof ServiceException.ServerActionsException) {
+            AsdkLog.v("basAuthCode: error with actions, launching... WEB_ACTION");
+            // The message carries the actions that the web flow runs.
+            viewModel.navigateAction.j(th.getMessage());
+            return;
+        }
+        // The login status is set to whether a deregister action is present. A bare NO_MATCH
+        // clears it.
+        if (((th instanceof CustomException.NokNokException) && ( viewModel.nalController.containsDeregisterAction(th.getMessage()) || (null != th.getMessage() && th.getMessage().contains("NO_MATCH")))) ) {
+                AsdkLog.v("basAuthCode: error from NOK NOK, error contains deregister action");
+                viewModel.silentLoginActive = viewModel.nalController.
+                        containsDeregisterAction(th.getMessage());
+                viewModel.loginStatus.j(viewModel.silentLoginActive);
+
+            return;
+        }
+        // A null message would throw at this point; only the Nok Nok check above tolerates null.
+        if (th.getMessage().contains("USER_LOCKOUT")) {
+            // The lockout text follows the device biometric type: face or fingerprint.
+            int i =
+                    BasUtils.getBioMetricType().equals(BasUtils.BiometryType.FaceId.toString()) ?
+                            R.string.nok_nok_user_lockout_face_error_message :
+                            R.string.nok_nok_user_lockout_fingerprint_error_message;
+            viewModel.errorMessage.j(viewModel.appContext.getString(i));
+            return;
+        }
+
+        if (th.getMessage().contains("no lock")) {
+            viewModel.errorMessage.j(viewModel.appContext.getString(R.string.no_lock_error_message));
+            return;
+        }
+        // Only a Nok Nok cancel is sent as a result; a cancel of any other type falls through to
+        // the generic exception path.
+        if (th instanceof CustomException.NokNokException && th.getMessage().contains("CANCELED")) {
+            viewModel.resultEvent.j(th);
+            return;
+        }
+
+        viewModel.exceptionEvent.j(th);
+    }
+}

@@ -1,0 +1,43 @@
+package app.auth;
+
+import com.valsaro.commonssdk.models.GeneralRequest;
+import com.valsaro.commonssdk.sessionaction.SessionAction;
+
+import hi.a_2;
+import okhttp3.Response;
+import rh.d_2;
+
+/**
+ * Bas auth finish function
+ */
+public final class BasAuthFinishFunction implements d_2 {
+    public final AuthFlowContext session;
+    public final boolean isRetry;
+    public final boolean isBioRegistered;
+    public final SessionAction.Builder actionBuilder;
+
+    public BasAuthFinishFunction(AuthFlowContext session, SessionAction.Builder builder, boolean retry, boolean userIsBioRegistered) {
+        this.session = session;
+        this.isRetry = retry;
+        this.isBioRegistered = userIsBioRegistered;
+        this.actionBuilder = builder;
+    }
+
+    /**
+     * Posts the prepared request's headers, URL and body as "Bas Auth Finish". The raw Response is
+     * handed to ApiResponseHandler2.
+     */
+    @Override
+    public final Object apply(Object obj) {
+        GeneralRequest generalRequest = (GeneralRequest) obj;
+        // This renames the shared request builder, so later requests that reuse the builder carry
+        // this name too.
+        session.requestBuilder.setName("Bas Auth Finish");
+        return session.
+                requestBuilder.applyHeaders(generalRequest.getHeaders()).
+                applyUrl(generalRequest.getUrl()).
+                applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().D(a_2.c())
+                .j(Response.class)
+                .C(new ApiResponseHandler2(this, generalRequest));
+    }
+}

@@ -1,0 +1,17 @@
+package app.auth;
+
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+import rh.c_2;
+
+/**
+ * Logs basAuthInit errors at verbose level, with no separator before the message.
+ */
+public final class BasAuthInitErrorLogger implements c_2 {
+    public BasAuthInitErrorLogger() {
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        AsdkLog.v(ErrorMessages.appendErrorMessage((Throwable) obj, new StringBuilder("basAuthInit")));
+    }
+}

@@ -1,0 +1,31 @@
+package app.auth;
+
+import com.valsaro.commonssdk.models.GeneralRequest;
+import com.valsaro.commonssdk.sessionaction.SessionAction;
+
+import okhttp3.Response;
+
+/**
+ * Turns a prepared request into the "Bas Auth Init" POST call, with the raw response mapped by
+ * ApiResponseHandler.
+ */
+public final class BasAuthRequestHandler implements rh.d_2 {
+    public final AuthFlowContext flowContext;
+    public final SessionAction.Builder sessionBuilder;
+    public final String flowName;
+
+    public BasAuthRequestHandler(AuthFlowContext authFlowContext, SessionAction.Builder builder, String str) {
+        this.flowContext = authFlowContext;
+        this.sessionBuilder = builder;
+        this.flowName = str;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        GeneralRequest generalRequest = (GeneralRequest) obj;
+        // The shared API client is renamed per call, so the name must be set before the request is
+        // built.
+        this.flowContext.apiClient.setName("Bas Auth Init");
+        return this.flowContext.apiClient.applyHeaders(generalRequest.getHeaders()).applyUrl(generalRequest.getUrl()).applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().D(hi.a_2.c()).j(Response.class).C(new ApiResponseHandler(this, generalRequest));
+    }
+}

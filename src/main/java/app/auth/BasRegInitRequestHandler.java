@@ -1,0 +1,31 @@
+package app.auth;
+
+import com.valsaro.commonssdk.models.GeneralRequest;
+import com.valsaro.commonssdk.sessionaction.SessionAction;
+
+import okhttp3.Response;
+
+/**
+ * Turns a prepared request into the "Bas Reg Init" POST call, with the raw response mapped by
+ * BasRegResponseMapper.
+ */
+public final class BasRegInitRequestHandler implements rh.d_2 {
+    public final AuthFlowContext flowContext;
+    public final boolean isFirstAttempt;
+    public final SessionAction.Builder sessionBuilder;
+
+    public BasRegInitRequestHandler(AuthFlowContext authFlowContext, boolean z, SessionAction.Builder builder) {
+        this.flowContext = authFlowContext;
+        this.isFirstAttempt = z;
+        this.sessionBuilder = builder;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        GeneralRequest generalRequest = (GeneralRequest) obj;
+        // The shared API client is renamed per call, so the name must be set before the request is
+        // built.
+        this.flowContext.apiClient.setName("Bas Reg Init");
+        return this.flowContext.apiClient.applyHeaders(generalRequest.getHeaders()).applyUrl(generalRequest.getUrl()).applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().j(Response.class).D(hi.a_2.c()).C(new BasRegResponseMapper(this, generalRequest));
+    }
+}

@@ -1,0 +1,32 @@
+package app.auth;
+
+import com.valsaro.bassdk.email.EmailAgentImpl;
+import com.valsaro.bassdk.models.TemplateId;
+import com.valsaro.commonssdk.models.AuthCodeResponse;
+import com.valsaro.ras.model.UserInfo;
+
+public final class BioEmailMapper implements app.functions.Mapper2 {
+    @Override
+    final public Object apply(Object obj) {
+        AuthCodeResponse response = (AuthCodeResponse) obj;
+
+        return EmailAgentImpl.getInstance().sendEmail(biometricChange
+                        ? TemplateId.getBioTemplateChange() : TemplateId.getBioTemplateCreation(),
+                email, response.getAuthCode().getUuid(), userInfo, context.emailOptions
+        )
+                .mapError(new EmailErrorMapper())
+                .map(new AuthCodeMapper(response));
+    }
+
+    public final AuthFlowContext context;
+    public final String email;
+    public final UserInfo userInfo;
+    public final boolean biometricChange;
+
+    public BioEmailMapper(AuthFlowContext context, boolean biometricChange, String email, UserInfo userInfo) {
+        this.context = context;
+        this.biometricChange = biometricChange;
+        this.email = email;
+        this.userInfo = userInfo;
+    }
+}

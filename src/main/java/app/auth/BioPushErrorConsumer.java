@@ -1,0 +1,66 @@
+package app.auth;
+
+import com.valsaro.commonssdk.ntp.NetworkTime;
+import com.valsaro.commonssdk.sessionaction.SessionAction;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.remmodule.GenerateRemReport;
+
+import java.util.List;
+
+import qh.a_2;
+import rh.c_2;
+
+/**
+ * consumer class for bio push notification error
+ */
+public final class BioPushErrorConsumer
+        implements c_2 {
+    public final PinViewModel viewModel;
+
+    public BioPushErrorConsumer(PinViewModel pinViewModel) {
+        this.viewModel = pinViewModel;
+    }
+
+
+    /**
+     * Stops the loading state and shows the error message, then records the failure in a
+     * "bio_push" REM report.
+     */
+    @Override
+    public final  void accept(Object obj) throws ASDKException {
+        Throwable pushWorkFlowException = (Throwable) obj;
+        final PinViewModel pinViewModel = viewModel;
+        pinViewModel.isLoading.f(false);
+        if (null != pushWorkFlowException) {
+            String pushWorkFlowerrorMessage =
+                    pushWorkFlowException.getMessage();
+
+            // For an aggregate exception, the message comes from its first inner error; an empty
+            // list keeps the outer message.
+            if (pushWorkFlowException instanceof a_2) {
+
+                a_2
+                        pushWorkFlowAggregateException =
+                        (a_2) pushWorkFlowException;
+                List<Throwable> errors = pushWorkFlowAggregateException.b();
+                if (errors.size() > 0) {
+                    Throwable th = (Throwable)
+                            errors.get(0);
+                    pushWorkFlowerrorMessage = th.getMessage();
+                }
+            }
+            viewModel.errorMessage.j(pushWorkFlowerrorMessage);
+        }
+
+        // The REM report runs even when the throwable is null.
+        SessionAction.Builder bioPushSessionActionTracker = new SessionAction.Builder();
+        GenerateRemReport.handleCheckedException(bioPushSessionActionTracker,
+                pushWorkFlowException, (NetworkTime.getInstance().getSystemOrCachedTime()),
+                "bio_push");
+
+        SessionAction sessionAction = bioPushSessionActionTracker.build();
+        GenerateRemReport.addSessionAction(viewModel.context, sessionAction, "bio_push");
+        GenerateRemReport.generateRemReport(viewModel.context, viewModel.datProvider.getCurrentDat(), "bio_push");
+
+    }
+}

@@ -1,0 +1,36 @@
+package app.auth;
+
+import com.valsaro.commonssdk.ntp.NetworkTime;
+import com.valsaro.commonssdk.sessionaction.SessionAction;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.remmodule.GenerateRemReport;
+import rh.c_2;
+
+/**
+ * Handles a bio push failure: it hides the spinner, shows the message and files a report under
+ * "bio_push".
+ */
+public final class BioPushErrorHandler implements c_2 {
+    public final PinViewModel viewModel;
+
+    public BioPushErrorHandler(PinViewModel pinViewModel) {
+        this.viewModel = pinViewModel;
+    }
+
+    @Override
+    public final void accept(Object obj) throws ASDKException {
+        Throwable th = (Throwable) obj;
+        this.viewModel.progressVisible.f(false);
+        // A null throwable skips the message but still goes to reporting.
+        if (th != null) {
+            this.viewModel.errorMessage.j(th.getMessage());
+        }
+        SessionAction.Builder builder = new SessionAction.Builder();
+        // The session action is added before the report is generated so the report includes it.
+        GenerateRemReport.handleCheckedException(builder, th, NetworkTime.getInstance().getSystemOrCachedTime(), "bio_push");
+        SessionAction build = builder.build();
+        GenerateRemReport.addSessionAction(this.viewModel.context, build, "bio_push");
+        PinViewModel pinViewModel = this.viewModel;
+        GenerateRemReport.generateRemReport(pinViewModel.context, pinViewModel.datProvider.getCurrentDat(), "bio_push");
+    }
+}

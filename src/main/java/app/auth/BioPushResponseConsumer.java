@@ -1,0 +1,57 @@
+package app.auth;
+
+import android.text.TextUtils;
+
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.pushhandlersdk.model.PinResponse;
+import com.valsaro.remmodule.GenerateRemReport;
+import com.valsaro.remmodule.PrimaryAppParams;
+
+/**
+ * Handles a bio push response. Success publishes the result. The first two non-5xx 400 failures
+ * report "invalid_request" without failing, and everything else is reported and fails the flow.
+ */
+public final class BioPushResponseConsumer implements rh.c_2 {
+    public final PinViewModel bioViewModel;
+
+    public BioPushResponseConsumer(PinViewModel pinViewModel) {
+        this.bioViewModel = pinViewModel;
+    }
+
+    @Override
+    public final void accept(Object obj) throws ASDKException {
+        PinResponse pinResponse = (PinResponse) obj;
+        this.bioViewModel.loading.f(false);
+        PrimaryAppParams primaryAppParams = GenerateRemReport.getPrimaryAppParams("bio_push");
+        // Success needs status 200 and a null or empty error.
+        if (pinResponse.getStatusCode() == 200 && (pinResponse.getError() == null || TextUtils.isEmpty(pinResponse.getError()))) {
+            this.bioViewModel.pinResult.j(pinResponse);
+            return;
+        }
+        if (pinResponse.getStatusCode() == 400) {
+            // Only 400 keeps its status code. Every other failure becomes 1, which always takes
+            // the failure path.
+            this.bioViewModel.errorCode = pinResponse.getStatusCode();
+        } else {
+            this.bioViewModel.errorCode = 1;
+        }
+        int i = this.bioViewModel.retryCount + 1;
+        this.bioViewModel.retryCount = i;
+        // Outside the 5xx range and below the retry limit, a bad request is reported without failing the flow
+        if (i < 3 && (pinResponse.getStatusCode() < 500 || pinResponse.getStatusCode() >= 600)) {
+            PinViewModel pinViewModel = this.bioViewModel;
+            if (pinViewModel.errorCode != 1) {
+                pinViewModel.errorMessage.j("invalid_request");
+                return;
+            }
+        }
+        primaryAppParams.setStatus("failed");
+        primaryAppParams.setSYSTEMMESSAGE(String.valueOf(this.bioViewModel.errorCode));
+        if (pinResponse.getError() != null) {
+            primaryAppParams.setUSERMESSAGE(pinResponse.getError());
+        }
+        PinViewModel pinViewModel2 = this.bioViewModel;
+        GenerateRemReport.generateRemReport(pinViewModel2.context, pinViewModel2.datProvider.getCurrentDat(), "bio_push");
+        this.bioViewModel.failure.j(Boolean.valueOf(true));
+    }
+}

@@ -1,0 +1,33 @@
+package app.auth;
+
+import com.valsaro.bassdk.email.EmailAgentImpl;
+import com.valsaro.bassdk.models.TemplateId;
+import com.valsaro.commonssdk.models.AccessTokenResponse;
+import com.valsaro.ras.model.UserInfo;
+
+/**
+ * Maps an access-token response to itself after firing a biometric-template email. The email chain
+ * runs on its own subscription, so its outcome never delays or fails the returned token.
+ */
+public final class BioTemplateEmailSender implements rh.d_2 {
+    public final AuthFlowContext flowContext;
+    public final boolean isChangeTemplate;
+    public final String userId;
+    public final UserInfo userInfo;
+
+    public BioTemplateEmailSender(AuthFlowContext authFlowContext, boolean z, String str, UserInfo userInfo2) {
+        this.flowContext = authFlowContext;
+        this.isChangeTemplate = z;
+        this.userId = str;
+        this.userInfo = userInfo2;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        AccessTokenResponse accessTokenResponse = (AccessTokenResponse) obj;
+        // The flag picks the template: true sends the change template, false sends the creation
+        // template.
+        EmailAgentImpl.getInstance().sendEmail(this.isChangeTemplate ? TemplateId.getBioTemplateChange() : TemplateId.getBioTemplateCreation(), this.userId, accessTokenResponse.getAccessToken().getUuid(), this.userInfo, this.flowContext.context).F(new EmailResponseMapper()).L(new BioEmailSuccessConsumer(), new ErrorLogger());
+        return mh.e_2.B(accessTokenResponse);
+    }
+}

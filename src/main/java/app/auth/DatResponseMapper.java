@@ -1,0 +1,16 @@
+package app.auth;
+
+import com.valsaro.datsdk.model.DatResponse;
+
+import app.async.AsdkOperation;
+
+/**
+ * Turns a DatResponse into a success or into a failure carrying its exception.
+ */
+public final class DatResponseMapper implements app.functions.Mapper2 {
+    @Override
+    public final Object apply(Object obj) {
+        DatResponse response = (DatResponse) obj;
+        return response.isSuccess() ? AsdkOperation.success(response) : AsdkOperation.failure(response.getASDKException());
+    }
+}

@@ -1,0 +1,26 @@
+package app.auth;
+
+import com.valsaro.datsdk.model.DatResponse;
+
+import app.functional.Mapper2;
+
+/**
+ * Returns the DAT token and records that a DAT is now available.
+ */
+public final class DatTokenExtractor implements Mapper2 {
+
+    public final BioAuthViewModel owner;
+
+    public DatTokenExtractor(BioAuthViewModel owner) {
+        this.owner = owner;
+    }
+
+
+
+    @Override
+    public Object apply(Object obj) {
+        DatResponse datResponse = (DatResponse) obj;
+        owner.datState.setDatAvailable(true);
+        return datResponse.getDatToken();
+    }
+}

@@ -1,0 +1,13 @@
+package app.auth;
+
+import com.valsaro.datsdk.model.DatResponse;
+
+/**
+ * Extracts the DAT token from a DatResponse.
+ */
+public final class DatTokenMapper implements app.functions.Mapper2 {
+    @Override
+    public final Object apply(Object obj) {
+        return ((DatResponse) obj).getDatToken();
+    }
+}

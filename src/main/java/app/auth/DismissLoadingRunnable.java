@@ -1,0 +1,17 @@
+package app.auth;
+
+/**
+ * Completion action that hides the login loading indicator.
+ */
+public final class DismissLoadingRunnable implements rh.a_2 {
+    public final SilentLoginViewModel loginViewModel;
+
+    public DismissLoadingRunnable(SilentLoginViewModel silentLoginViewModel) {
+        this.loginViewModel = silentLoginViewModel;
+    }
+
+    @Override
+    public final void run() {
+        this.loginViewModel.setLoading(false);
+    }
+}

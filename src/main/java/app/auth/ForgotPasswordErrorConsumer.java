@@ -1,0 +1,47 @@
+package app.auth;
+
+import com.valsaro.commonssdk.models.RunTimeVariables;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
+import com.valsaro.exceptionhandlersdk.exception.io.SDKIOException;
+
+import rh.c_2;
+
+/**
+ * consumer class for Forgot password error
+ */
+public final class ForgotPasswordErrorConsumer
+        implements c_2 {
+
+    public final SilentLoginViewModel viewModel;
+
+    public ForgotPasswordErrorConsumer(SilentLoginViewModel silentLoginViewModel) {
+        this.viewModel = silentLoginViewModel;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        Throwable th = (Throwable) obj;
+        LoginEventBuilder.loginResult("Login", "Access Token Forgot Password", false)
+                .setLoginFailReason(th.getMessage()).build();
+        // A BAD_REQUEST shows the server message inline instead of raising an exception event.
+        if (th instanceof ASDKException) {
+            ASDKException aSDKException = (ASDKException) th;
+            if (aSDKException.getCode().equals(ExceptionCode.BAD_REQUEST.getErrorCode())) {
+                viewModel.errorMessage.j(aSDKException.getMessage());
+                return;
+            }
+        }
+        // A user-closed UI is suppressed unless it is an IO error or the close icon was tapped. A
+        // null message is always raised.
+        if (null == th.getMessage() ||
+                !th.getMessage().equalsIgnoreCase(ExceptionCode.USER_CLOSED_UI.getErrorDescription()) ||
+                th instanceof SDKIOException ||
+                RunTimeVariables.getInstance().isWebFlowToolbarCloseIconClicked()) {
+            // The close flag is reset before publishing so that it does not leak into the next
+            // error.
+            RunTimeVariables.getInstance().setWebFlowToolbarCloseIconClicked(false);
+            viewModel.exceptionEvent.j(th);
+        }
+    }
+}

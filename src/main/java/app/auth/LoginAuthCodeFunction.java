@@ -1,0 +1,40 @@
+package app.auth;
+
+import com.valsaro.datsdk.model.DatResponse;
+import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
+
+import java.util.Map;
+
+import rh.d_2;
+
+/**
+ * Login auth code function
+ */
+public final class LoginAuthCodeFunction implements d_2 {
+
+    public final SilentLoginViewModel viewModel;
+    public final String userName;
+    public final String password;
+    public final Map extraParams;
+
+    public LoginAuthCodeFunction(SilentLoginViewModel silentLoginViewModel, String str, String str2, Map map) {
+        this.viewModel = silentLoginViewModel;
+        this.userName = str;
+        this.password = str2;
+        this.extraParams = map;
+    }
+
+    /**
+     * Logs a login attempt before the credentials and DAT token are sent to the auth-code login.
+     */
+    @Override
+    public final Object apply(Object obj)  {
+
+        DatResponse datResponse = (DatResponse) obj;
+        TmoAnalytics.userLoginAttempt("Login", "Auth Code").build();
+        // extraParams is passed through unchanged.
+        return viewModel.nalController.loginAuthCode(userName, password, datResponse.getDatToken(),
+                extraParams);
+
+    }
+}

@@ -1,0 +1,63 @@
+package app.auth;
+
+import com.valsaro.commonssdk.ntp.TimeManagerRepo;
+import com.valsaro.datsdk.utils.DatUtils;
+import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
+import com.valsaro.exceptionhandlersdk.exception.service.ServiceException;
+import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
+import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
+
+import java.util.Map;
+
+/**
+ * Routes a failed auth-code login. A DAT token mismatch gets one retry after clearing all stored
+ * DATs, and later errors go to either the fallback path or the error event.
+ */
+public final class LoginErrorConsumer implements rh.c_2 {
+    public final SilentLoginViewModel viewModel;
+    public final String userName;
+    public final String passCode;
+    public final Map headers;
+
+    public LoginErrorConsumer(SilentLoginViewModel silentLoginViewModel, String str, String str2, Map map) {
+        this.viewModel = silentLoginViewModel;
+        this.userName = str;
+        this.passCode = str2;
+        this.headers = map;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        Throwable th = (Throwable) obj;
+        String message = th.getMessage();
+        if (th instanceof CustomException.DatTokenMisMatchException) {
+            SilentLoginViewModel silentLoginViewModel = this.viewModel;
+            // On the first mismatch the counter is 0, so clear the DATs and retry once. A second
+            // mismatch goes to the fallback action and resets the counter to 0 for the next login.
+            if (silentLoginViewModel.attemptCount == 0) {
+                DatUtils.clearAllDats(silentLoginViewModel.appContext);
+                SilentLoginViewModel silentLoginViewModel2 = this.viewModel;
+                String str = this.userName;
+                String str2 = this.passCode;
+                silentLoginViewModel2.loginWithAuthCodeFlow(this.headers, str, str2);
+                this.viewModel.attemptCount++;
+            } else {
+                silentLoginViewModel.pendingAction.j(Boolean.valueOf(true));
+                this.viewModel.attemptCount = 0;
+            }
+        } else if (message.equals("sign_up") || message.toUpperCase().contains("responseDataJSON".toUpperCase())) {
+            this.viewModel.pendingAction.j(Boolean.valueOf(true));
+        } else if (th instanceof ServiceException.FallBackLoginException) {
+            this.viewModel.pendingAction.j(Boolean.valueOf(true));
+        } else {
+            this.viewModel.exceptionEvent.j(th);
+        }
+        SilentLoginViewModel silentLoginViewModel3 = this.viewModel;
+        // While a retry is running the counter is 1, so loading stays visible until the retry
+        // ends.
+        if (silentLoginViewModel3.attemptCount == 0) {
+            silentLoginViewModel3.setLoading(false);
+        }
+        TmoAnalytics.userLoginOutcome("Login", "Auth Code", false, TimeManagerRepo.INSTANCE.getCurrentTime()).setLoginFailReason(ExceptionHandler.getInstance().getErrorDetails(th)).build();
+    }
+}

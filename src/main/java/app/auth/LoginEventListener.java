@@ -1,0 +1,8 @@
+package app.auth;
+
+/**
+ * Listener for login events.
+ */
+public interface LoginEventListener {
+
+}

@@ -1,0 +1,8 @@
+package app.auth;
+
+/**
+ * login flow listener
+ */
+public interface LoginFlowListener{
+
+}

@@ -1,0 +1,59 @@
+package app.auth;
+
+import android.content.Context;
+import android.webkit.CookieManager;
+
+import com.valsaro.commonssdk.models.LoginState;
+import com.valsaro.commonssdk.models.RunTimeVariables;
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+
+import java.util.HashMap;
+import java.util.regex.Pattern;
+
+/**
+ * Reads web view cookies for a host to restore login state and keep a name-value map.
+ */
+public final class LoginStateHandler2 {
+    public static final Pattern SESSION_COOKIE_PATTERN = Pattern.compile(".*IAM_SESSION_ID.*");
+    public final Context context;
+    public final HashMap cookies = new HashMap<>();
+    public final RunTimeVariables runTimeVariables;
+
+    public LoginStateHandler2(Context context2) {
+        this.context = context2;
+        this.runTimeVariables = RunTimeVariables.getInstance();
+    }
+
+    public final void initState(String str) {
+        AsdkLog.v("LoginStateHandler: initState");
+        try {
+            CookieManager instance = CookieManager.getInstance();
+            // Expired cookies are cleared first so a stale session cookie cannot mark the user
+            // logged in.
+            instance.removeExpiredCookie();
+            // Takes a bare host; the https scheme is added here.
+            String str2 = "https://" + str;
+            String cookie = instance.getCookie(str2);
+            AsdkLog.v("cookie = ".concat(cookie == null ? "null" : "present"));
+            if (cookie != null) {
+                // Any cookie string containing IAM_SESSION_ID sets logged-in, and no branch here
+                // ever sets logged-out.
+                if (SESSION_COOKIE_PATTERN.matcher(cookie).matches()) {
+                    AsdkLog.v("Got AUTHENTICATION cookie, change to LOGGED_IN");
+                    this.runTimeVariables.setLogin(LoginState.LOGGED_IN);
+                }
+                for (String str3 : cookie.split(";")) {
+                    while (str3.startsWith(" ")) {
+                        str3 = str3.substring(1);
+                    }
+                    // Splits on every '=', so "a=b=c" keeps only "b", and a bare name is stored
+                    // with an empty value.
+                    String[] split = str3.split("=");
+                    this.cookies.put(split[0], split.length > 1 ? split[1] : "");
+                }
+            }
+        } catch (Exception e) {
+            AsdkLog.e("LoginStateHandler: initState " + e);
+        }
+    }
+}

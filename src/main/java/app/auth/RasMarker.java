@@ -1,0 +1,7 @@
+package app.auth;
+
+/**
+ * Marker type with no members.
+ */
+public interface RasMarker {
+}

@@ -1,0 +1,61 @@
+package app.auth;
+
+import com.valsaro.bassdk.noknok.NokNok;
+import com.valsaro.commonssdk.models.GeneralRequest;
+import com.valsaro.commonssdk.models.RunTimeVariables;
+import com.valsaro.commonssdk.utils.AppLocale;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.ras.model.UserInfo;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.operations.BioRequestCallback;
+import app.operations.RequestSource;
+
+/**
+ * Builds the registration-list request, with client_id nested under "iam", and passes it to the
+ * callback once.
+ */
+public final class RegListRequestSource implements RequestSource {
+  public final AuthFlowContext authFlowContext;
+  public final String uuid;
+  public final UserInfo userInfo;
+  public final String authorization;
+
+  public RegListRequestSource(AuthFlowContext authFlowContext, UserInfo userInfo, String str, String str2) {
+    this.authFlowContext = authFlowContext;
+    this.uuid = str;
+    this.userInfo = userInfo;
+    this.authorization = str2;
+  }
+
+  @Override
+  public void subscribe(BioRequestCallback bioRequestCallback) throws ASDKException, JSONException {
+    // Initialises the shared NokNok client if it is absent, even though this body does not use it.
+    if (authFlowContext.nokNok == null) {
+      authFlowContext.nokNok = new NokNok(authFlowContext.activity);
+      authFlowContext.nokNok.initClient();
+    }
+    JSONObject jSONObject = new JSONObject();
+    jSONObject.put("lang", AppLocale.getValue(RunTimeVariables.getInstance().getLanguage()));
+    jSONObject.put("uuid", uuid);
+    jSONObject.put("trans_id", userInfo.getTransId());
+    JSONObject jSONObject2 = new JSONObject();
+    jSONObject2.put("client_id", userInfo.getClientId());
+    jSONObject.put("iam", jSONObject2);
+    // Drops JSON's "\/" escaping. The signature below covers this exact string, which is also what
+    // gets sent.
+    String str = jSONObject.toString().replace("\\/", "/");
+    HashMap<String, String> hashMap = new HashMap<>();
+    hashMap.put("content-type", "application/json; charset=utf-8");
+    hashMap.put("authorization", authorization);
+    // Signs only the two headers added before it, plus the body.
+    hashMap.put("x-authorization", AuthFlowContext.signRequest(hashMap, str));
+    String endpoint = authFlowContext.getEndpoint("API_REG_LIST");
+    bioRequestCallback.onRequest(new GeneralRequest(endpoint, hashMap, str));
+    bioRequestCallback.onComplete();
+  }
+}

@@ -1,0 +1,30 @@
+package app.auth;
+
+import com.valsaro.commonssdk.models.GeneralRequest;
+import com.valsaro.commonssdk.sessionaction.SessionAction;
+import rh.d_2;
+
+import okhttp3.Response;
+
+/**
+ * Turns a GeneralRequest into a POST call, then maps the response with ApiResponseFunction.
+ */
+public final class RegistrationListMapper implements d_2 {
+    public final String flow;
+    public final AuthFlowContext presenter;
+    public final SessionAction.Builder sessionBuilder;
+
+    public RegistrationListMapper(AuthFlowContext authFlowContext, SessionAction.Builder builder, String str) {
+        this.presenter = authFlowContext;
+        this.sessionBuilder = builder;
+        this.flow = str;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        GeneralRequest generalRequest = (GeneralRequest) obj;
+        // The name is set on a shared builder, so this call reuses that builder's state.
+        this.presenter.requestBuilder.setName("Bas Reg List");
+        return this.presenter.requestBuilder.applyUrl(generalRequest.getUrl()).applyRequestMethod("POST").applyHeaders(generalRequest.getHeaders()).applyPayload(generalRequest.getBody()).asObservable().j(Response.class).C(new ApiResponseFunction(this, generalRequest));
+    }
+}

@@ -1,0 +1,7 @@
+package app.auth;
+
+/**
+ * session listener
+ */
+public interface SessionListener {
+}

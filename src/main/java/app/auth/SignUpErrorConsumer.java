@@ -1,0 +1,32 @@
+package app.auth;
+
+import com.valsaro.commonssdk.models.RunTimeVariables;
+import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
+import com.valsaro.exceptionhandlersdk.exception.io.SDKIOException;
+
+/**
+ * Logs the sign-up failure and forwards it to the error event, except for a user-closed UI that
+ * was not closed through the toolbar icon.
+ */
+public final class SignUpErrorConsumer implements rh.c_2 {
+    public final SilentLoginViewModel loginViewModel;
+
+    public SignUpErrorConsumer(SilentLoginViewModel silentLoginViewModel) {
+        this.loginViewModel = silentLoginViewModel;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        Throwable th = (Throwable) obj;
+        LoginEventBuilder.buildLoginOutcome("Login", "Access Token Sign Up", false).setLoginFailReason(th.getMessage()).build();
+        // A null message counts as a user close, unless the error is an SDKIOException.
+        if ((th.getMessage() == null || th.getMessage().equalsIgnoreCase(ExceptionCode.USER_CLOSED_UI.getErrorDescription())) && !(th instanceof SDKIOException)) {
+            if (!RunTimeVariables.getInstance().isWebFlowToolbarCloseIconClicked()) {
+                return;
+            }
+        }
+        // The toolbar-close flag is reset so it affects only this one error.
+        RunTimeVariables.getInstance().setWebFlowToolbarCloseIconClicked(false);
+        this.loginViewModel.exceptionEvent.j(th);
+    }
+}

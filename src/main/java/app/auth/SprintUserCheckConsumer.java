@@ -1,0 +1,34 @@
+package app.auth;
+
+import com.valsaro.commonssdk.models.AccessTokenResponse;
+import com.valsaro.commonssdk.models.SprintUserCallBackData;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
+import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
+import com.valsaro.ras.RasAgentImpl;
+
+/**
+ * Stores the Sprint callback data on the agent. Status 303 means an unsupported Sprint user and
+ * throws UN_SUPPORTED_SPRINT_USER.
+ */
+public final class SprintUserCheckConsumer implements rh.c_2 {
+    public final RasAgentImpl rasAgent;
+
+    public SprintUserCheckConsumer(RasAgentImpl rasAgentImpl) {
+        this.rasAgent = rasAgentImpl;
+    }
+
+    @Override
+    public final void accept(Object obj) throws ASDKException {
+        RasAgentImpl rasAgentImpl = this.rasAgent;
+        rasAgentImpl.callBackData = ((AccessTokenResponse) obj).getSprintUserCallBackData();
+        SprintUserCallBackData sprintUserCallBackData = this.rasAgent.callBackData;
+        // The data is stored before the check, so it is kept even when the call throws.
+        if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != 303) {
+            return;
+        }
+        ExceptionHandler instance = ExceptionHandler.getInstance();
+        ExceptionCode exceptionCode = ExceptionCode.UN_SUPPORTED_SPRINT_USER;
+        throw instance.getCustomException(exceptionCode, exceptionCode.getErrorDescription());
+    }
+}

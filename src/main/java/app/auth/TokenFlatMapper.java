@@ -1,0 +1,26 @@
+package app.auth;
+
+import com.valsaro.ras.model.UserInfo;
+import rh.d_2;
+
+/**
+ * For each incoming string, builds a new source around a RasAccessTokenSubscriber that keeps this
+ * mapper's context.
+ */
+public final class TokenFlatMapper implements d_2 {
+    public final AuthFlowContext flowContext;
+    public final UserInfo userInfo;
+    public final String inputValue;
+
+    public TokenFlatMapper(AuthFlowContext authFlowContext, UserInfo userInfo, String str) {
+        this.flowContext = authFlowContext;
+        this.userInfo = userInfo;
+        this.inputValue = str;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        // The incoming value must be a String, or the cast throws ClassCastException.
+        return mh.e_2.m(new RasAccessTokenSubscriber(this, (String) obj));
+    }
+}

@@ -1,0 +1,27 @@
+package app.auth;
+
+import android.content.Context;
+
+import com.valsaro.pushhandlersdk.controller.PushAuthControllerImpl;
+
+import java.util.Map;
+
+/**
+ * Builds a PinViewModel for any requested class, so the factory must only be asked for that type.
+ */
+public final class ViewModelFactory implements androidx.lifecycle.m0_2.b_2 {
+    public final Context context;
+    public final PushAuthController pushAuthController;
+    public final Map params;
+
+    public ViewModelFactory(Context context2, PushAuthControllerImpl pushAuthControllerImpl, Map map) {
+        this.context = context2;
+        this.pushAuthController = pushAuthControllerImpl;
+        this.params = map;
+    }
+
+    @Override
+    public final androidx.lifecycle.j0_2 a(Class cls) {
+        return new PinViewModel(this.context, this.pushAuthController, this.params);
+    }
+}

@@ -1,0 +1,10 @@
+package app.auth;
+
+import com.valsaro.ras.web.ResponseListener;
+
+/**
+ * Adds an error callback taking an integer code and two strings.
+ */
+public interface WebResponseErrorListener extends ResponseListener {
+    void onError(int i, String str, String str2);
+}

@@ -1,0 +1,44 @@
+package app.cache3;
+
+import com.velledex.cacheengine.manager.UiHelper;
+import com.velledex.common.config.ProblemReportConfig;
+import com.velledex.utilities.exceptions.NotFoundException;
+
+import java.io.File;
+import java.io.IOException;
+
+import app.core.FeatureManagerApi;
+import app.core.PreferenceApi;
+import managers.AccountManager;
+import managers.PreferencesManager;
+import app.problemreport.ProblemReporterSubmitter;
+import store.ObjectStoreManager2;
+
+/**
+ * Operations for building, saving and uploading problem reports.
+ */
+public interface ProblemReportService extends FeatureManagerApi {
+
+    void uploadReport(String filepath) throws IOException;
+
+    void uploadAttachment(String filename) throws IOException;
+
+    boolean isEnabled();
+
+    void submit(Object problemReportDialog, String description,
+                ObjectStoreManager2 objectStoreManager, PreferenceApi prefsApi,
+                ProblemReporterSubmitter problemReporterSubmitter,
+                UiHelper cacheManager);
+
+    /**
+     * Throws NotFoundException when no zip can be built; callers decide whether a report may go
+     * out without it.
+     */
+    File createReportZip(ObjectStoreManager2 objectStoreManager,
+                                        AccountManager accountManager, PreferencesManager preferencesManager,
+                                        PreferenceApi prefsApi, boolean verifyZipFiles, ProblemReportConfig prConfig)
+            throws NotFoundException;
+
+    void saveReport(String filename) throws IOException;
+
+}

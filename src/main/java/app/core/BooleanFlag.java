@@ -1,0 +1,26 @@
+package app.core;
+
+import app.cache3.ValueObject;
+
+public class BooleanFlag implements ValueObject {
+    public final boolean enabled;
+
+    public BooleanFlag(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        BooleanFlag that = (BooleanFlag) o;
+        return enabled == that.enabled;
+    }
+
+    @Override
+    public int hashCode() {
+        return new com.velledex.apache.commons.HashCodeBuilder()
+                .append(enabled)
+                .toHashCode();
+    }
+}

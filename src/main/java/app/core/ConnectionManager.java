@@ -1,0 +1,26 @@
+package app.core;
+
+import app.headers.ConnectionCallback;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+
+/**
+ * Controls one connection's lifecycle and state flags.
+ */
+public interface ConnectionManager {
+    void reset();
+    boolean isReady();
+    boolean isStopped();
+    boolean isActive();
+    boolean isPaused();
+    int getState();
+    boolean supportsConnection(ConnectionType type);
+    /**
+     * Connect and disconnect report success as a boolean.
+     */
+    boolean connectWith(Integer id, String name, ConnectionCallback callback);
+    boolean disconnectFrom(Integer id, String name, ConnectionCallback callback);
+    void setPaused(boolean paused);
+    boolean isBusy();
+    boolean handleMessage(ConnectionInfo message);
+}

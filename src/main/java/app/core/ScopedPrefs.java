@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Marker interface indicating that a instance can store scoped preferences.
+ */
+public interface ScopedPrefs extends PrefStore {
+}

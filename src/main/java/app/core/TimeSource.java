@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Lets callers supply the current time in milliseconds.
+ */
+public interface TimeSource {
+    long getTimeMillis();
+}

@@ -1,0 +1,41 @@
+package app.dcp;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.common.config.DataCompressionProxyForwardingConfig;
+import com.velledex.utilities.exceptions.DataCompressionProxyException;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
+
+import app.headers.ConnectionCallback;
+import app.headers.HttpResponse;
+
+/**
+ * Hooks for forwarding requests through the compression proxy and for reporting traffic and
+ * errors.
+ */
+public interface ProxyConnector {
+
+    boolean isEnabled();
+
+    void onError(DataCompressionProxyException exc);
+
+    void onBytes(long bytes);
+
+    boolean shouldThrottle(int id);
+
+    void onFinish();
+
+    InetSocketAddress resolveAddress(String host, int port) throws UnknownHostException;
+
+    /**
+     * Returns whether the request was taken by the proxy path.
+     */
+    boolean handleRequest(final int id, final InetAddress address, final String requestId, final String host,
+                          final ConnectionCallback body, final String contentLength, final int cancelled,
+                          final DataCompressionProxyForwardingConfig timeout, final int remaining, final ConnectionType type,
+                          boolean backward);
+
+    boolean runRequest(final HttpResponse body, final DataCompressionProxyForwardingConfig timeout);
+}

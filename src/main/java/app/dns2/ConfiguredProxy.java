@@ -1,0 +1,22 @@
+package app.dns2;
+
+import com.velledex.common.config.ConfigUpdateNotifierAPI;
+
+import app.core.IpCaptureRuleRegistry;
+import core.PrefsStore;
+
+/**
+ * Marks proxies whose accounts report as managed.
+ */
+public abstract class ConfiguredProxy extends ProxyHostManager {
+	public ConfiguredProxy(String name, ConfigUpdateNotifierAPI configNotifier, IpCaptureRuleRegistry listeners, PrefsStore configStore) {
+		super(name, configNotifier, listeners, configStore);
+	}
+
+	@Override
+	public boolean isManaged() {
+	    // Makes DcpAuthenticator.isReady true for accounts of this type.
+	    return true;
+    }
+
+}

@@ -1,0 +1,286 @@
+package app.dns2;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.common.config.CaptureRuleConfig;
+import com.velledex.common.config.CaptureRuleConfig.ForwardMode;
+import com.velledex.common.config.CaptureRuleConfig.NetworkProtocol;
+import com.velledex.common.config.CaptureRulesConfig;
+import com.velledex.common.config.DnsCaptureConfig;
+import com.velledex.common.config.OpenVpnServersConfig;
+import com.velledex.common.config.OutsideProtocolConfig;
+import com.velledex.common.config.OutsideProtocolConfig.OutsideProtocol;
+import com.velledex.utilities.exceptions.NotFoundException;
+import com.velledex.web.net.DnsRouteMap.Route;
+import com.velledex.web.net.InetHelper.DnsProtocol;
+import com.velledex.web.net.InetHelper.IpAddrWithTtl;
+import com.velledex.web.net.NetMarker;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.X509TrustManager;
+
+import org.xbill.DNS.Message;
+
+import app.core.AddressValidity;
+import app.core.HandlerCriteria;
+import app.dcp.HostFilter;
+import app.dcp.ProxyConfigSource;
+import app.headers.ConnectionCallback;
+import app.headers.HttpResponse;
+
+/**
+ * API to query and change the network configuration.
+ * 
+ */
+public interface NetworkController {
+
+	/**
+	 * Gives a callback that points at the rewritten target for the URL; noMatch signals that no
+	 * rule applied.
+	 */
+	public ConnectionCallback rewriteTarget(ConnectionCallback base,
+			boolean noMatch, String url);
+
+   void setProxyAddress(String captureHostname, int captureSecurePort);
+
+   void setServers(Collection<InetSocketAddress> dnsServers,
+         ConnectionType dnsTls);
+
+   void setBlocking(boolean b);
+
+   Collection getServers(ConnectionType local) throws NotFoundException;
+
+   String getDnsServer(ConnectionType proxyType,
+         DnsProtocol dnsProtocol);
+
+   void setRoutes(Collection<Route> routes);
+
+   /**
+    * queueIdx selects which queued request the response array belongs to.
+    */
+   boolean processDnsResponse(boolean resolved, Map attrs,
+         AddressValidity addrValidity, int queueIdx, Message[] response);
+
+   void setOutsideProtocolConfig(OutsideProtocolConfig clone);
+
+   void setMtu(int mtu);
+
+   int getDnsPort(DnsProtocol ssl) throws NotFoundException;
+
+   void setPort(int mGuardProxyServicePort);
+
+   /**
+    * The timestamp is in the same units the implementation uses to track expiry.
+    */
+   public boolean isExpired(long timestamp);
+
+   long getUptime() throws NotFoundException;
+   
+   String getAddress2() throws NotFoundException;
+   
+   long getTimeout() throws NotFoundException;
+   
+   boolean isRunning();
+   
+   boolean isActive();
+   
+   int getPort() throws NotFoundException;
+
+   boolean removeListener(NetworkListener networkChangeListener);
+
+   void addListener(NetworkListener networkChangeListener);
+
+   void start();
+
+   ManagedAccountBase getConfig();
+
+   String getStatus();
+
+   boolean isInitialized();
+
+   void refresh();
+
+   boolean isLocal(InetSocketAddress inetSocketAddress);
+
+   void stop();
+
+   DnsProtocol getDefaultDnsProtocol() throws NotFoundException;
+
+   void flush();
+
+   void reset();
+
+   boolean supportsDns(DnsProtocol ssl);
+
+   /**
+    * Returns whether the enabled state for that protocol was set.
+    */
+   boolean setDnsEnabled(DnsProtocol ssl, boolean enable);
+
+   DnsProtocol getDnsProtocol() throws NotFoundException;
+   
+   SslContextProvider getSslProvider(ConnectionType secureSms) throws NotFoundException;
+
+   boolean setOption(String id, boolean value);
+
+   String getLocalAddress();
+
+   boolean isVpnActive();
+
+   boolean handleDnsMessage(Message request);
+
+   String getDnsHost(DnsProtocol ssl);
+
+   List queryDns(ConnectionType type,
+          DnsProtocol dnsProto, HostFilter strategy, ProxyConfigSource cacheConf);
+
+   /**
+    * Gives the address that traffic for the original address should go to instead.
+    */
+   InetSocketAddress redirect(InetSocketAddress address, ConnectionCallback target,
+         String remoteAddress);
+
+   Runnable createTask() throws NotFoundException;
+
+   NetMarker getTxRxQueue(ConnectionType eventPipeline) throws NotFoundException;
+
+   HostnameVerifier getHostnameVerifier(String hostnameVerifierClass) throws NotFoundException;
+
+   ConnectionCallback resolveTarget(ConnectionCallback target) throws NotFoundException;
+
+   boolean handleOutbound(ByteBuffer bb);
+
+   boolean transformPayload(Transformer transformer, ByteBuffer bb);
+
+   boolean isPaused();
+
+   long getActivePowerRetryTimeout() throws NotFoundException;
+
+   /**
+    * Type and compressMethods are handled by the implementation; compress asks for compression
+    * before encryption.
+    */
+   byte[] encrypt(byte[] content, int type, boolean compress, String compressMethods);
+
+   void setExcludedApps(Set<String> apps);
+
+   boolean isReady();
+
+	OutsideProtocolConfig getOutsideProtocolConfig(OutsideProtocol http) throws NotFoundException;
+
+	boolean updateTimeout(long instantiationTimeMillis, boolean flag);
+
+	String getHost() throws NotFoundException;
+
+	boolean isRuleMatch(Object currentHost, int port);
+
+	/**
+	 * Finds the capture rule for the remote address and modes; throws NotFoundException when none
+	 * applies.
+	 */
+	CaptureRuleConfig findRule(
+			Object remoteSocketAddress, int headerBufSize,
+			ForwardMode httpsForwardMode, NetworkProtocol networkProtocol)
+			throws NotFoundException;
+
+	/**
+	 * Marker type with no methods, used to register for network changes.
+	 */
+	interface NetworkListener {
+
+	}
+
+	interface Transformer {
+
+		/**
+		 * Given a base string will transform it some how and return a transformed
+		 * result.
+		 * 
+		 */
+		String transform(String base);
+
+	}
+
+	/**
+	 * Port is kept as a string; the two-argument constructor sets path to the empty string.
+	 */
+	class RequestTarget {
+
+		public final String host;
+		public final String port;
+		public final String path;
+
+		public RequestTarget(String host, String port) {
+			this(host, port, "");
+		}
+
+		public RequestTarget(String host, String port, String path) {
+			this.host = host;
+			this.port = port;
+			this.path = path;
+		}
+	}
+
+	/**
+	 * Pairs a host name with one resolved address and its TTL.
+	 */
+	public static class ResolvedAddress {
+		public final String host;
+		public final IpAddrWithTtl address;
+
+		public ResolvedAddress(String host, IpAddrWithTtl address) {
+			this.host = host;
+			this.address = address;
+		}
+	}
+
+	/**
+	 * Supplies the socket factory and trust manager used for secure connections.
+	 */
+	interface SslContextProvider {
+		SocketFactory getSocketFactory();
+
+		X509TrustManager getTrustManager() throws NotFoundException;
+	}
+
+	boolean isRoutable(HttpResponse response);
+
+	boolean isSupportedHost(String domain);
+
+	boolean addRoute(String gateway, ConnectionCallback callback, HttpResponse response);
+
+	boolean isHostBlocked(String domain);
+
+	Set getExcludedApps();
+
+	boolean isConnected();
+
+	boolean isBypassed(InetSocketAddress remoteAddress);
+
+	CaptureRulesConfig getCaptureRulesConfig() throws NotFoundException;
+
+	boolean updateBlocking(boolean blocking2);
+
+	boolean isAddressAllowed(InetAddress address, boolean flag, AddressValidity addrValidity);
+
+	/**
+	 * Decides whether the route is allowed given its rewrite rule, connection types and the two
+	 * address validities.
+	 */
+	boolean isAllowed(Route route, boolean isValid, HandlerCriteria rewriteRule,
+			ConnectionType dnsInfoUrl, ConnectionType url,
+			AddressValidity addrValidity, AddressValidity addrValidity2);
+
+	DnsCaptureConfig getDnsCaptureConfig() throws NotFoundException;
+
+	OpenVpnServersConfig getOpenVpnServersConfig() throws NotFoundException;
+
+}

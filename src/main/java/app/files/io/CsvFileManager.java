@@ -1,0 +1,48 @@
+package app.files.io;
+
+import com.velledex.utilities.logging.MoboLogger;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+
+public class CsvFileManager implements CsvFileManagerApi {
+	public static final Logger LOG = MoboLogger.INSTANCE.getLogger(
+			CsvFileManager.class.getSimpleName());
+	/**
+	 * The map is keyed by filename; access is guarded by synchronizing on the map itself.
+	 */
+	public final Map handlers = new HashMap();
+	
+	@Override
+	public CsvHandler getHandler(String filename, String... headers) {
+		synchronized (handlers) {
+			CsvHandler result = (CsvHandler) handlers.get(filename);
+			if (result == null) {
+				result = createHandler(filename, headers);
+				LOG.debug("Created csvFileHandler for {}", filename);
+				handlers.put(filename, result);
+			}
+			return result;
+		}
+	}
+	
+	@Override
+	public void onMultiUserChange() {
+		synchronized (handlers) {
+			// Drops cached handlers without closing them.
+			handlers.clear();
+		}
+	}
+	
+	public CsvHandler createHandler(String filename, String... headers) {
+		try {
+			return new CsvFileHandler(filename, headers);
+		} catch (IOException e) {
+			// An open failure is turned into an unchecked exception.
+			throw new IllegalStateException("Unexpected error opening "+ filename, e);
+		}
+	}
+}

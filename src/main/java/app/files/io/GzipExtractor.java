@@ -1,0 +1,22 @@
+package app.files.io;
+
+import com.velledex.apache.commons.IOUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
+
+public class GzipExtractor implements StreamExtractor {
+
+  @Override
+  public long extract(InputStream in, OutputStream out) throws IOException {
+    GZIPInputStream input = new GZIPInputStream(in);
+    try {
+      return IOUtils.copy(input, out);
+    } finally {
+      IOUtils.closeQuietly(input);
+      IOUtils.closeQuietly(out);
+    }
+  }
+}

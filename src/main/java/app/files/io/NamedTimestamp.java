@@ -1,0 +1,18 @@
+package app.files.io;
+
+/**
+ * Pairs a name with a timestamp.
+ */
+public class NamedTimestamp {
+	public final String name;
+	public final long timestamp;
+
+	public NamedTimestamp(String name, long timestamp) {
+		this.name = name;
+		this.timestamp = timestamp;
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+}

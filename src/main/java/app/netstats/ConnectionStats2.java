@@ -1,0 +1,539 @@
+package app.netstats;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+
+import app.core.TextUtils2;
+
+/**
+ * Interface methods map onto fields under unrelated names, and some setters replace while others
+ * add. Check the body before calling one; for example setCapacity(long) adds to bytesTotal while
+ * setHeight replaces it.
+ */
+public class ConnectionStats2 implements ConnectionStatsView {
+
+    public long id = 0L;
+
+    public String statSource;
+
+    public String referrerDomain;
+
+    public int optimizationLevel;
+
+    public ConnectionType activeNetwork;
+
+    public ConnectionType connType;
+
+    public String serverRegionHost;
+
+    public int serverRegionPort;
+
+    public long bytesFromCache;
+
+    public long bytesTotal;
+
+    public long cachedRequestTime;
+
+    public long noncachedRequestTime;
+
+    public long date;
+
+    public long originalContentLengthFromNetwork;
+
+    public long compressedContentLengthFromNetwork;
+
+    public long bytesInNonEncrypted;
+
+    public long bytesOutNonEncrypted;
+
+    public long bytesInEncrypted;
+
+    public long bytesOutEncrypted;
+
+    public int requestsThrottled;
+
+    public long videoSavings;
+
+    public int videoThrottleRate;
+
+    public int protectionLevel;
+
+    public long requests;
+
+    public long requestsBlocked;
+
+    public long securedWifiSessions;
+
+    public long unSecuredWifiSessions;
+
+    public int bondMode;
+
+    public int doubletapWinners;
+
+    public long dnsLookups;
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long result) {
+        id = result;
+    }
+
+    @Override
+    public String getDescription() {
+        return referrerDomain;
+    }
+
+    @Override
+    public void setDescription(String desc) {
+        referrerDomain = desc;
+    }
+
+    @Override
+    public String getTitle() {
+        return statSource;
+    }
+
+    @Override
+    public void setTitle(String summary) {
+        statSource = summary;
+    }
+
+    @Override
+    public int getLevel() {
+        return requestsThrottled;
+    }
+
+    @Override
+    public void setLevel(int opLVL) {
+        requestsThrottled = opLVL;
+    }
+
+    @Override
+    public ConnectionType getNetworkKind() {
+        return activeNetwork;
+    }
+
+    @Override
+    public void setProfileKind(ConnectionType type) {
+        activeNetwork = type;
+    }
+
+    @Override
+    public ConnectionType getConnectionType() {
+        return connType;
+    }
+
+    @Override
+    public void setConnectionKind(ConnectionType type) {
+        connType = type;
+    }
+
+    @Override
+    public String getLabel() {
+        return serverRegionHost;
+    }
+
+    @Override
+    public int getPort() {
+        return serverRegionPort;
+    }
+
+    @Override
+    public long getElapsed() {
+        return bytesFromCache;
+    }
+
+    @Override
+    public void setUsage(long timeSpent) {
+        bytesFromCache = timeSpent;
+    }
+
+    @Override
+    public long getTotal() {
+        // Sum of cache bytes, compression savings and video savings. With bytesFromCache 100,
+        // original 500, compressed 300 and videoSavings 50, the result is 100 + 200 + 50 = 350.
+        // bytesTotal is not part of it.
+        long temp = getElapsed() + getCompressionSavings() + getLength();
+        return temp;
+    }
+
+    @Override
+    public void setCapacity(long usage) {
+        // Accumulates, so repeated calls keep adding. Use setHeight to replace the value.
+        bytesTotal += usage;
+    }
+
+    @Override
+    public long getRemaining() {
+        return cachedRequestTime;
+    }
+
+    @Override
+    public void setLatencyMillis(long timeSpent) {
+        // Accumulates into cachedRequestTime. setCachedRequestTime replaces it instead.
+        cachedRequestTime += timeSpent;
+    }
+
+    @Override
+    public long getLimit() {
+        return noncachedRequestTime;
+    }
+
+    @Override
+    public void setWindowSize(long timeSpent) {
+        // Accumulates into noncachedRequestTime. setNoncachedRequestTime replaces it instead.
+        noncachedRequestTime += timeSpent;
+    }
+
+    @Override
+    public void setThreshold(long date) {
+        this.date = date;
+    }
+
+    @Override
+    public long getOffset() {
+        return requests;
+    }
+
+    @Override
+    public void setCode(long code) {
+        // Adds to requests, while setRequests overwrites it.
+        requests += code;
+    }
+
+    @Override
+    public void setRequests(long requests) {
+        this.requests = requests;
+    }
+
+    @Override
+    public long getStartOffset() {
+        return bytesTotal;
+    }
+
+    @Override
+    public void setOffsetMillis(long requestTime) {
+        // Adds to bytesOutEncrypted, while setRank overwrites it.
+        bytesOutEncrypted += requestTime;
+    }
+
+    @Override
+    public long getChecksum() {
+        return bytesInNonEncrypted;
+    }
+
+    @Override
+    public void setScore(long score) {
+        // Adds to bytesInNonEncrypted, while setSegmentCount overwrites the same field.
+        bytesInNonEncrypted += score;
+    }
+
+    @Override
+    public long getTimeoutMillis() {
+        return this.date;
+    }
+
+    @Override
+    public void setWidth(long width) {
+        compressedContentLengthFromNetwork += width;
+    }
+
+    @Override
+    public long getDuration() {
+        return dnsLookups;
+    }
+
+    @Override
+    public void setDuration(long total) {
+        dnsLookups = total;
+    }
+
+    @Override
+    public void setTimestampMillis(long offset) {
+        // Adds to dnsLookups, while setDuration overwrites it.
+        dnsLookups += offset;
+    }
+
+    @Override
+    public long getSegmentCount() {
+        return originalContentLengthFromNetwork;
+    }
+
+    @Override
+    public void setSegmentCount(long count) {
+        // Writes bytesInNonEncrypted, not the field getSegmentCount reads.
+        bytesInNonEncrypted = count;
+    }
+
+    @Override
+    public long getCount() {
+        return requestsBlocked;
+    }
+
+    @Override
+    public void setPacketsLost(long count) {
+        requestsBlocked += count;
+    }
+
+    @Override
+    public long getSize() {
+        return bytesOutNonEncrypted;
+    }
+
+    @Override
+    public void setPacketsSent(long size) {
+        // Replaces videoSavings, while setTier adds to it.
+        videoSavings = size;
+    }
+
+    @Override
+    public long getLength() {
+        return videoSavings;
+    }
+
+    @Override
+    public void setPacketsReceived(long count) {
+        bytesFromCache += count;
+    }
+
+    @Override
+    public long getHeight() {
+        return compressedContentLengthFromNetwork;
+    }
+
+    @Override
+    public void setHeight(long height) {
+        bytesTotal = height;
+    }
+
+    @Override
+    public long getScore() {
+        return unSecuredWifiSessions;
+    }
+
+    @Override
+    public long getAge() {
+        return bytesOutEncrypted;
+    }
+
+    @Override
+    public void setAge(long age) {
+        // Adds to bytesInEncrypted, while setBytesUsed overwrites it.
+        bytesInEncrypted += age;
+    }
+
+    @Override
+    public void setOrder(long order) {
+        originalContentLengthFromNetwork += order;
+    }
+
+    @Override
+    public long getBudget() {
+        return bytesInEncrypted;
+    }
+
+    @Override
+    public void setBudget(long budget) {
+        // Replaces requestsBlocked, while setPacketsLost adds to it.
+        requestsBlocked = budget;
+    }
+
+    @Override
+    public long getCapacity() {
+        return securedWifiSessions;
+    }
+
+    @Override
+    public void setCapacity(int capacity) {
+        // Overloads setCapacity(long). An int argument selects this one and adds to
+        // requestsThrottled instead of bytesTotal.
+        requestsThrottled += capacity;
+    }
+
+    public long getCompressionSavings() {
+        // Clamped at zero, so a compressed length larger than the original yields 0 rather than a
+        // negative saving. For example, 300 original and 400 compressed gives 0.
+        long savings = originalContentLengthFromNetwork - compressedContentLengthFromNetwork;
+        return savings > 0 ? savings : 0;
+    }
+
+    @Override
+    public void setTier(long tier) {
+        videoSavings += tier;
+    }
+
+    @Override
+    public void setRank(long rank) {
+        bytesOutEncrypted = rank;
+    }
+
+    @Override
+    public void setSize(long size) {
+        bytesOutNonEncrypted = size;
+    }
+
+    @Override
+    public int getTier() {
+        return bondMode;
+    }
+
+    @Override
+    public int getDepth() {
+        return optimizationLevel;
+    }
+
+    @Override
+    public int getWidth() {
+        return doubletapWinners;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        boolean equal = false;
+        if (o instanceof ConnectionStats2) {
+            ConnectionStats2 toCompare = (ConnectionStats2) o;
+            // Identity rests on domain, source, date and bondMode only; counters are ignored. Keep
+            // hashCode consistent with these fields if they change.
+            equal = TextUtils2.equalsNullSafe(referrerDomain,
+                    toCompare.getDescription(), true) &&
+                    TextUtils2.equalsNullSafe(statSource,
+                            toCompare.getTitle(), true) &&
+                    date == toCompare.getTimeoutMillis() &&
+                    bondMode == toCompare.bondMode;
+        }
+        return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        return com.velledex.apache.commons.n_2.z(this, false);
+    }
+
+    @Override
+    public int getVersionCode() {
+        return videoThrottleRate;
+    }
+
+    @Override
+    public int getFlags() {
+        return protectionLevel;
+    }
+
+    @Override
+    public String toString() {
+        Class<?> clz = this.getClass();
+        StringBuilder builder = new StringBuilder();
+        builder.append(clz.getSimpleName()).append(": ");
+        builder.append("id=").append(id);
+        builder.append(", statSource=").append(statSource);
+        builder.append(", referrerDomain=").append(referrerDomain);
+        builder.append(", optimizationLevel=").append(optimizationLevel);
+        builder.append(", serverRegionHost=").append(serverRegionHost);
+        builder.append(", serverRegionPort=").append(serverRegionPort);
+        builder.append(", bytesFromCache=").append(bytesFromCache);
+        builder.append(", bytesTotal=").append(bytesTotal);
+        builder.append(", cachedRequestTime=").append(cachedRequestTime);
+        builder.append(", noncachedRequestTime=").append(noncachedRequestTime);
+        builder.append(", date=").append(date);
+        builder.append(", connType=").append(connType);
+        builder.append(", originalContentLengthFromNetwork=").append(originalContentLengthFromNetwork);
+        builder.append(", compressedContentLengthFromNetwork=").append(compressedContentLengthFromNetwork);
+        builder.append(", bytesInNonEncrypted=").append(bytesInNonEncrypted);
+        // The label is spelled "NonEcrypted"; anything parsing this output must match that
+        // spelling.
+        builder.append(", bytesOutNonEcrypted=").append(bytesOutNonEncrypted);
+        builder.append(", bytesInEncrypted=").append(bytesInEncrypted);
+        builder.append(", bytesOutEncrypted=").append(bytesOutEncrypted);
+        builder.append(", requestsThrottled=").append(requestsThrottled);
+        builder.append(", videoSavings=").append(videoSavings);
+        builder.append(", videoThrottleRate=").append(videoThrottleRate);
+        builder.append(", protectionLevel=").append(protectionLevel);
+        builder.append(", requests=").append(requests);
+        builder.append(", requestsBlocked=").append(requestsBlocked);
+        builder.append(", securedWifiSessions=").append(securedWifiSessions);
+        builder.append(", unSecuredWifiSessions=").append(unSecuredWifiSessions);
+        builder.append(", activeNetwork=").append(activeNetwork);
+        builder.append(", doubletapWinners=").append(doubletapWinners);
+        builder.append(", dnsLookups=").append(dnsLookups);
+        builder.append(", bondMode=").append(bondMode);
+        return builder.toString();
+    }
+
+    public void addSecuredWifiSessions(long savings) {
+        securedWifiSessions += savings;
+    }
+
+    public void addUnSecuredWifiSessions(long savings) {
+        unSecuredWifiSessions += savings;
+    }
+
+    public void setBondMode(int mode) {
+        bondMode = mode;
+    }
+
+    public void addDoubletapWinners(int savings) {
+        doubletapWinners += savings;
+    }
+
+    @Override
+    public void addBytesOutNonEncrypted(long savings) {
+        bytesOutNonEncrypted += savings;
+    }
+
+    public void setSecuredWifiSessions(long savings) {
+        securedWifiSessions = savings;
+    }
+
+    public void setUnSecuredWifiSessions(long savings) {
+        unSecuredWifiSessions = savings;
+    }
+
+    public void setServerRegionHost(String savings) {
+        serverRegionHost = savings;
+    }
+
+    public void setServerRegionPort(int savings) {
+        serverRegionPort = savings;
+    }
+
+    @Override
+    public void setBytesUsed(long savings) {
+        bytesInEncrypted = savings;
+    }
+
+    public void setVideoThrottleRate(int savings) {
+        videoThrottleRate = savings;
+    }
+
+    public void setProtectionLevel(int savings) {
+        protectionLevel = savings;
+    }
+
+    public void setCompressedContentLengthFromNetwork(long savings) {
+        compressedContentLengthFromNetwork = savings;
+    }
+
+    public void setOriginalContentLengthFromNetwork(long savings) {
+        originalContentLengthFromNetwork = savings;
+    }
+
+    public void setCachedRequestTime(long savings) {
+        cachedRequestTime = savings;
+    }
+
+    public void setNoncachedRequestTime(long savings) {
+        noncachedRequestTime = savings;
+    }
+
+    public void setDoubletapWinners(int savings) {
+        doubletapWinners = savings;
+    }
+
+    public void setOptimizationLevel(int savings) {
+        optimizationLevel = savings;
+    }
+
+
+}

@@ -1,0 +1,85 @@
+package app.netstats;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+
+/**
+ * Read and write view over connection stat fields. Many setters have no matching getter and the
+ * reverse, so a value written through one name cannot be assumed readable under the same name.
+ */
+public interface ConnectionStatsView {
+
+    String getLabel();
+    String getReferrerDomain();
+    String getStatSource();
+    int getTier();
+    int getFlags();
+    int getDepth();
+    int getWidth();
+    int getVersionCode();
+    int getRetries();
+    int getHopCount();
+    /**
+     * Epoch milliseconds; CacheKey compares it at calendar month level.
+     */
+    long getTimestampMillis();
+    long getMaxSegments();
+    long getSegmentCount();
+    long getThreshold();
+    long getOffset();
+    long getId();
+    long getElapsed();
+    long getAge();
+    long getTotal();
+    long getChecksum();
+    long getLimit();
+    long getStartOffset();
+    long getCount();
+    long getBudget();
+    long getCapacity();
+    long getDuration();
+    long getScore();
+    long getRemaining();
+    long getSize();
+    /**
+     * getConnectionType and getProfileKind are separate accessors; the setter paired with the
+     * first is setConnectionKind.
+     */
+    ConnectionType getConnectionType();
+    ConnectionType getProfileKind();
+
+    void setPort(int port);
+    void setHopCount(int hopCount);
+    void setStartOffset(long startOffset);
+    void setWindowSize(long windowSize);
+    void setThreshold(long threshold);
+    void setCapacity(long capacity);
+    void setHeight(long height);
+    void setLength(long length);
+    void setScore(long newScore);
+    void setBudget(long budget);
+    void setRank(long rank);
+    void setOrder(long order);
+    void setName(String value);
+    void setLabelText(String label);
+    void setAge(long age);
+    void setUsage(long usage);
+    void setMaxSegments(long maxSegments);
+    /**
+     * Takes milliseconds, to match getTimestampMillis.
+     */
+    void setTimestampMillis(long timestamp);
+    void setLatencyMillis(long latencyMillis);
+    void setJitterMillis(long jitterMillis);
+    void setPacketsSent(long packetsSent);
+    void setPacketsReceived(long packetsReceived);
+    void setPacketsLost(long packetsLost);
+    void setDuration(long duration);
+    void setBytesUsed(long bytesUsed);
+    void setConnectionKind(ConnectionType connectionKind);
+    void setSegmentCount(long segmentCount);
+    void setOffsetMillis(long offsetMillis);
+    void setProfileKind(ConnectionType profileKind);
+    void setCode(long code);
+    void setTimeoutMillis(long timeoutMillis);
+
+}

@@ -1,0 +1,8 @@
+package app.stats;
+
+/**
+ * Supplies the report builder.
+ */
+public interface ComponentSupplier {
+    StatsReportBuilder getComponent();
+}

@@ -1,0 +1,55 @@
+package app.stats3;
+
+import com.velledex.utilities.Platform;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import org.slf4j.Logger;
+
+import app.core.Preconditions2;
+import app.deadzone.WifiDeadZoneDataSource;
+
+public abstract class DeadZoneUpdater {
+
+    /**
+     * Opens dzds, updates the rows using the variant for the current platform, and always closes
+     * it if the open succeeded. An SQLException is logged and the method then returns 0.
+     * deadZoneRows must not be null because its size is logged first.
+     */
+    public static int updateDeadZoneResults(final List deadZoneRows, final long postDateTimeMillis, final WifiDeadZoneDataSource dzds, final Logger logger)
+    {
+        int rowsAffected = 0;
+
+        Preconditions2.checkArgument(dzds != null);
+        Preconditions2.checkArgument(logger != null);
+
+        logger.debug("updateDeadZoneResults deadZoneRows={}", deadZoneRows.size());
+
+        // This flag ensures close is called only after open has returned, so a failed open is
+        // never followed by close.
+        boolean opened = false;
+        try
+        {
+            dzds.open();
+            opened = true;
+            if (Platform.isApple()) {
+                rowsAffected = dzds.updateRowsForApple(deadZoneRows, postDateTimeMillis);
+            } else {
+                rowsAffected = dzds.updateRows(deadZoneRows, postDateTimeMillis);
+            }
+        }
+        catch (SQLException e)
+        {
+            logger.error("Updating Post to MMC date for DeadZoneDataSource", e);
+        }
+        finally
+        {
+            if (opened)
+            {
+                dzds.close();
+            }
+        }
+        return rowsAffected;
+    }
+}

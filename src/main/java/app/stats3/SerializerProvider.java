@@ -1,0 +1,9 @@
+package app.stats3;
+
+/**
+ * Supplies the Serializer that callers should use.
+ */
+public interface SerializerProvider {
+
+    Serializer getSerializer();
+}

@@ -1,0 +1,41 @@
+package auth.provider;
+
+import app.cache2.ConnectionMonitor;
+import app.cache3.ServerConfig;
+import app.core.PrefsStore;
+import app.dns2.AuthenticatedDnsProxy;
+import app.dns2.NetworkController;
+import app.dns2.ProxyApi;
+import app.dns2.SharedStateApi;
+import app.files.io.CsvFileManagerApi;
+import app.stats3.MmcSession;
+import com.velledex.cacheengine.FeatureManager;
+import com.velledex.cacheengine.manager.UiHelper;
+import com.velledex.common.config.AuthProviderConfig;
+import com.velledex.common.crypto.CryptoHelperAPI;
+import com.velledex.web.net.SecureSockets;
+
+/**
+ * Provider for the "EtpLite" type. Its authenticator is created lazily on first access.
+ */
+public class EtpLiteProvider extends ExternalBaseProvider {
+   public final Object authenticatorLock = new Object();
+   public AuthenticatedDnsProxy authenticator3;
+
+   public EtpLiteProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PrefsStore settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
+      super(name, config, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, deeplinkConfig, networkCallback, settings, cryptoHelper);
+   }
+
+   @Override
+   public NetworkController getAuthenticator() {
+      // A dedicated lock makes concurrent first calls share one AuthenticatedDnsProxy. This is
+      // also the only provider that passes deeplinkConfig to its authenticator.
+      synchronized(this.authenticatorLock) {
+         if (this.authenticator3 == null) {
+            this.authenticator3 = new AuthenticatedDnsProxy(this, this.authenticator, this.settingsStore, this.authenticatorFactory, this.cacheManager, this.eventBus, this.database, this.cacheEntryManager, this.deeplinkConfig, this.networkCallback, this.settings, this.cryptoHelper);
+         }
+
+         return this.authenticator3;
+      }
+   }
+}

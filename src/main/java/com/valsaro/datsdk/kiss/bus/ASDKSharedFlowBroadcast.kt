@@ -1,0 +1,10 @@
+package com.valsaro.datsdk.kiss.bus
+
+import com.valsaro.commonssdk.Result
+
+/**
+ * emit suspends when the shared flow's buffer is full.
+ */
+suspend inline fun <T> ASDKSharedFlow<T>.broadcast(obj: Result<T>) {
+    sharedFlow.emit(obj)
+}

@@ -1,0 +1,134 @@
+package com.valsaro.forgotpassword;
+
+import app.auth.RasResponseListener;
+import app.auth.StringFormatter;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.valsaro.commonssdk.models.RunTimeVariables;
+import com.valsaro.commonssdk.utils.DeviceUtils;
+import com.valsaro.commonssdk.utils.Response;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
+import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+import com.valsaro.forgotpassword.webview.WebViewActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Process-wide singleton that holds pending callbacks and forwards the single web view result to
+ * all of them.
+ */
+public class ForgotPasswordAgentImpl implements ForgotPasswordAgent, RasResponseListener {
+    public static ForgotPasswordAgentImpl instance;
+    public final ArrayList listeners = new ArrayList();
+
+    /**
+     * Lazy creation is not synchronized, so concurrent first calls can create separate instances.
+     */
+    public static ForgotPasswordAgent getInstance() {
+        if (instance == null) {
+            instance = new ForgotPasswordAgentImpl();
+        }
+        return instance;
+    }
+
+    @Override // com.valsaro.forgotpassword.ForgotPasswordAgent
+    public void showForgotPasswordPageAccessToken(Context context, String str, String id, Map<String, String> map, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener) throws ASDKException {
+        launchForgotPasswordPage(context, str, id, map, forgotPasswordResponseCallbackListener, false);
+    }
+
+    @Override // com.valsaro.forgotpassword.ForgotPasswordAgent
+    public void showForgotPasswordPageAuthCode(Context context, String str, String id, Map<String, String> map, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener) throws ASDKException {
+        launchForgotPasswordPage(context, str, id, map, forgotPasswordResponseCallbackListener, true);
+    }
+
+    /**
+     * Checks context, parameters and listener in that order; the first missing one throws a
+     * NULL_VALUE exception.
+     */
+    public final void launchForgotPasswordPage(Context context, String dat, String id, Map oAuthParams, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener, boolean isAuthCodeFlow) throws ASDKException {
+        if (context != null) {
+            if (oAuthParams != null) {
+                if (forgotPasswordResponseCallbackListener != null) {
+                    AsdkLog.d("Hold forgot password callback listener");
+                    // The listener is added before the web view check, so if no web view exists it
+                    // stays queued and gets the next result.
+                    listeners.add(forgotPasswordResponseCallbackListener);
+                    AsdkLog.d("Make an attempt to get DAT token");
+                    HashMap hashMap = (HashMap) oAuthParams;
+                    if (DeviceUtils.isWebViewUsable(context)) {
+                        // Runtime flags are set before launch because the web view activity reads
+                        // them instead of only the intent extras.
+                        RunTimeVariables.getInstance().setAuthCode(isAuthCodeFlow);
+                        RunTimeVariables.getInstance().setClearCache(true);
+                        Intent intent = new Intent(context, WebViewActivity.class);
+                        intent.putExtra("isAuthCode", isAuthCodeFlow);
+                        intent.putExtra("dat_token", dat);
+                        intent.putExtra("oAuthParams", hashMap);
+                        intent.putExtra("user_id", id);
+                        // This is FLAG_ACTIVITY_NEW_TASK, needed when the context is not an
+                        // activity.
+                        intent.addFlags(268435456);
+                        context.startActivity(intent);
+                        return;
+                    }
+                    throw ExceptionHandler.getInstance().getCustomException(ExceptionCode.NO_WEB_VIEW, "webview not installed");
+                }
+                throw ExceptionHandler.getInstance().getSystemException(ExceptionCode.NULL_VALUE, "Callback listener is missing");
+            }
+            throw ExceptionHandler.getInstance().getSystemException(ExceptionCode.NULL_VALUE, "oAuthParams are missing");
+        }
+        throw ExceptionHandler.getInstance().getSystemException(ExceptionCode.NULL_VALUE, "Context is missing");
+    }
+
+    @Override // app.auth.RasResponseListener
+    public void onSuccess(Response response) {
+        AsdkLog.d("Forgot password agent updated with success");
+        AsdkLog.d("Callback listeners are updated with success response");
+        ArrayList arrayList = listeners;
+        if (arrayList != null) {
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                ((ForgotPasswordResponseCallbackListener) it.next()).onSuccess(response);
+            }
+            listeners.clear();
+        }
+    }
+
+    @Override // app.auth.RasResponseListener
+    public void onError(int code, String description, String origin) {
+        // Error results are delivered the same way: each queued listener is called once and then
+        // cleared.
+        AsdkLog.d(StringFormatter.concat("Forgot password agent updated with error message: ", description));
+        AsdkLog.d("Callback listeners are updated with error response");
+        ArrayList arrayList = listeners;
+        if (arrayList != null) {
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                ((ForgotPasswordResponseCallbackListener) it.next()).onError(code, description, origin);
+            }
+            listeners.clear();
+        }
+    }
+
+    @Override // app.auth.RasResponseListener
+    public void onError(Exception exception) {
+        // Exceptions are passed to every queued listener, which is then cleared.
+        AsdkLog.e(exception, "Forgot password agent updated with exception");
+        AsdkLog.e("Callback listeners are updated with exception");
+        ArrayList arrayList = listeners;
+        if (arrayList != null) {
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                ((ForgotPasswordResponseCallbackListener) it.next()).onError(exception);
+            }
+            listeners.clear();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.valsaro.nalactivitysdk.controller;
+
+import helpers.Strings;
+
+import com.valsaro.actions.ResponseCallbackListener;
+import com.valsaro.commonssdk.utils.Response;
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+
+/**
+ * Forwards the whole webview Response, not just its result, to the callback.
+ */
+public final class ActionsWebviewListener implements ResponseCallbackListener {
+    public final mh.f_2 callback;
+
+    public ActionsWebviewListener(mh.f_2 bioResultCallback) {
+        this.callback = bioResultCallback;
+    }
+
+    @Override
+    public final void onSuccess(Response response) {
+        // A null response is only logged; the callback is left without a result or error.
+        if (response != null) {
+            this.callback.b(response);
+            AsdkLog.d("Actions webview success response : " + response.getResult());
+            return;
+        }
+        AsdkLog.d("Actions webview response is null");
+    }
+
+    @Override
+    public final void onError(Exception exception) {
+        AsdkLog.d("Actions webview exception response : " + exception.getMessage());
+        this.callback.onError(new Throwable(exception.getMessage()));
+    }
+
+    @Override
+    public final void onError(int i, String str, String str2) {
+        AsdkLog.d(Strings.concat("Actions webview error response : ", str));
+        this.callback.onError(new Throwable(str));
+    }
+}

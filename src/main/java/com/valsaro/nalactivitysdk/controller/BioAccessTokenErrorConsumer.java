@@ -1,0 +1,16 @@
+package com.valsaro.nalactivitysdk.controller;
+
+import app.auth.ErrorMessages;
+
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+
+/**
+ * Only logs a bio access-token error; items must be Throwables.
+ */
+public final class BioAccessTokenErrorConsumer implements rh.c_2 {
+
+    @Override
+    public final void accept(Object obj) {
+        AsdkLog.d(ErrorMessages.appendErrorMessage((Throwable) obj, new StringBuilder("bio accessTokenResponse error: ")));
+    }
+}

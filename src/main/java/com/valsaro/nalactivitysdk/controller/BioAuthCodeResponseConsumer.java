@@ -1,0 +1,15 @@
+package com.valsaro.nalactivitysdk.controller;
+
+import com.valsaro.commonssdk.models.AuthCodeResponse;
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+
+/**
+ * Only logs; the cast requires every item to be an AuthCodeResponse.
+ */
+public final class BioAuthCodeResponseConsumer implements rh.c_2 {
+
+    @Override
+    public final void accept(Object obj) {
+        AsdkLog.d("bio authCodeResponse : " + ((AuthCodeResponse) obj));
+    }
+}

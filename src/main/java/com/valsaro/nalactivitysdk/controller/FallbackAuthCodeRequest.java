@@ -1,0 +1,26 @@
+package com.valsaro.nalactivitysdk.controller;
+
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.fallbackloginsdk.FallbackLoginAgentImpl;
+import com.valsaro.fallbackloginsdk.model.FallbackLoginAPIRequest;
+
+/**
+ * Starts the auth-code fallback login on the controller's activity; each subscribe launches a
+ * separate login.
+ */
+public final class FallbackAuthCodeRequest implements mh.g_2 {
+    public final NalControllerImpl controller;
+    public final String identifier;
+    public final FallbackLoginAPIRequest request;
+
+    public FallbackAuthCodeRequest(NalControllerImpl nalControllerImpl, String str, FallbackLoginAPIRequest fallbackLoginAPIRequest) {
+        this.controller = nalControllerImpl;
+        this.identifier = str;
+        this.request = fallbackLoginAPIRequest;
+    }
+
+    @Override
+    public final void subscribe(mh.f_2 bioRequestCallback) throws ASDKException {
+        FallbackLoginAgentImpl.getInstance().showAuthCodeFallbackLogin(this.controller.activity, this.identifier, this.request, new FallbackAuthCodeListener(bioRequestCallback));
+    }
+}

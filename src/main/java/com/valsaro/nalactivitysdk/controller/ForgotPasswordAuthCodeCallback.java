@@ -1,0 +1,73 @@
+package com.valsaro.nalactivitysdk.controller;
+
+import app.auth.Strings2;
+
+import com.valsaro.commonssdk.models.AuthCodeResponse;
+import com.valsaro.commonssdk.models.SprintUserCallBackData;
+import com.valsaro.commonssdk.utils.Response;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
+import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+import com.valsaro.forgotpassword.ForgotPasswordResponseCallbackListener;
+import com.valsaro.ras.RasAgentImpl;
+
+import reactive.BioRequestCallback;
+
+/**
+ * Adapts forgot-password callbacks for the auth code flow to the BioRequestCallback stream.
+ */
+public final class ForgotPasswordAuthCodeCallback implements ForgotPasswordResponseCallbackListener {
+
+    public final ForgotPasswordAuthCodeRequest handler;
+    public final BioRequestCallback callback;
+
+    public ForgotPasswordAuthCodeCallback
+        (ForgotPasswordAuthCodeRequest handler, BioRequestCallback callback) {
+        this.handler = handler;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onError(int i, final String errorMessage, String s) {
+        AsdkLog.d((Strings2.concat("Forgot Password auth code error response : ", errorMessage)));
+        // A BAD_REQUEST code is turned into an ASDKException that keeps the code; other codes
+        // become a plain Throwable carrying only the message.
+        if (String.valueOf(i).equals(ExceptionCode.BAD_REQUEST.getErrorCode())) {
+            callback.onError(new ASDKException(String.valueOf(i), errorMessage));
+        } else {
+            callback.onError(new Throwable(errorMessage));
+        }
+    }
+
+    @Override
+    public void onSuccess(Response response) {
+        if (response.getResult() instanceof AuthCodeResponse) {
+            AuthCodeResponse responseAuth = (AuthCodeResponse) response.getResult();
+            SprintUserCallBackData sprintUserCallBackData = responseAuth.getSprintUserCallBackData();
+            // A 303 status marks an unsupported Sprint user. The callback data is stored and a
+            // custom error is sent.
+            if (sprintUserCallBackData != null && sprintUserCallBackData.getStatusCode() == 303) {
+                RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData);
+                callback.onError(
+                    ExceptionHandler.getInstance().getCustomException
+                        (ExceptionCode.UN_SUPPORTED_SPRINT_USER, ExceptionCode.UN_SUPPORTED_SPRINT_USER.getErrorDescription()
+                        )
+                );
+            } else {
+                handler.controller.dispatchAuthCodeAction(responseAuth);
+            }
+            AsdkLog.d("Forgot Password success response : " + responseAuth);
+            // This runs on both branches, so after the Sprint error the callback still gets
+            // onNext; results that are not an AuthCodeResponse are ignored without any callback.
+            callback.onNext(responseAuth);
+        }
+    }
+
+    @Override
+    public void onError(Exception e) {
+        AsdkLog.d("Forgot Password auth code error response : " + e.getMessage());
+        // Only the message is kept; the original exception type and stack trace are dropped.
+        callback.onError(new Throwable(e.getMessage()));
+    }
+}

@@ -1,0 +1,34 @@
+package com.valsaro.nalactivitysdk.controller;
+
+import android.content.Context;
+
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.forgotpassword.ForgotPasswordAgentImpl;
+
+import java.util.Map;
+
+/**
+ * Opens the forgot-password page for an auth code, using the stored context rather than the
+ * controller's activity.
+ */
+public final class ForgotPasswordAuthCodeRequest implements mh.g_2 {
+    public final NalControllerImpl controller;
+    public final Context context;
+    public final String identifier;
+    public final Map parameters;
+    public final String secondaryIdentifier;
+
+    public ForgotPasswordAuthCodeRequest(NalControllerImpl nalControllerImpl, Context context, String str, String str2, Map map) {
+        this.controller = nalControllerImpl;
+        this.context = context;
+        this.identifier = str;
+        this.secondaryIdentifier = str2;
+        this.parameters = map;
+    }
+
+    @Override
+    public final void subscribe(mh.f_2 bioRequestCallback) throws ASDKException {
+        // The callback object receives this request as well as the result callback.
+        ForgotPasswordAgentImpl.getInstance().showForgotPasswordPageAuthCode(this.context, this.identifier, this.secondaryIdentifier, this.parameters, new ForgotPasswordAuthCodeCallback(this, bioRequestCallback));
+    }
+}

@@ -1,0 +1,33 @@
+package com.valsaro.nalactivitysdk.controller;
+
+import com.valsaro.actions.ActionsAgentImpl;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+
+import java.util.Map;
+
+/**
+ * Opens a server action page for a given msisdn, action URL and parameters.
+ */
+public final class ServerActionRequest implements mh.g_2 {
+    public final String actionName;
+    public final String actionUrl;
+    public final NalControllerImpl controller;
+    public final String msisdn;
+    public final Map parameters;
+
+    public ServerActionRequest(NalControllerImpl nalControllerImpl, String str, String str2, String str3, Map map) {
+        this.controller = nalControllerImpl;
+        this.msisdn = str;
+        this.actionUrl = str2;
+        this.parameters = map;
+        this.actionName = str3;
+    }
+
+    @Override
+    public final void subscribe(mh.f_2 bioRequestCallback) throws ASDKException {
+        // The msisdn is written into the controller's user info before the page opens, so it is
+        // already set when the page runs.
+        this.controller.userInfo.msisdn(this.msisdn);
+        ActionsAgentImpl.getInstance().showServerActionPage(this.controller.activity, this.actionUrl, this.parameters, this.actionName, this.msisdn, new ActionsWebviewListener(bioRequestCallback));
+    }
+}

@@ -1,0 +1,60 @@
+package com.valsaro.nalactivitysdk.controller;
+
+import com.valsaro.commonssdk.models.AuthCodeResponse;
+import com.valsaro.commonssdk.models.SprintUserCallBackData;
+import com.valsaro.commonssdk.utils.Response;
+import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
+import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+import com.valsaro.ras.RasAgentImpl;
+import com.valsaro.signupsdk.model.SignUpError;
+import com.valsaro.signupsdk.responsecallbacklistener.SignUpResponseListener;
+
+/**
+ * Sign-up auth-code listener; forwards only AuthCodeResponse results and routes errors through
+ * onError().
+ */
+public final class SignUpAuthCodeListener implements SignUpResponseListener {
+    public final mh.f_2 callback;
+
+    public SignUpAuthCodeListener(mh.f_2 bioResultCallback) {
+        this.callback = bioResultCallback;
+    }
+
+    @Override
+    public final void onError(SignUpError signUpError) {
+        // Unlike the access-token listener, a null SignUpError is not checked here, so it fails at
+        // getErrorDescription().
+        AsdkLog.d("SignUp auth code error response : " + signUpError.getErrorDescription() + signUpError.getErrorCode());
+        this.callback.onError(new Throwable(signUpError.getErrorDescription()));
+    }
+
+    @Override
+    public final void onSuccess(Response response) {
+        // A null response or a non-auth-code result only logs, leaving the callback without
+        // completion.
+        if (response != null) {
+            if (response.getResult() instanceof AuthCodeResponse) {
+                AuthCodeResponse authCodeResponse = (AuthCodeResponse) response.getResult();
+                // Status 303 marks an unsupported user: the data is stored on the RAS agent and
+                // the callback gets an error instead of the code.
+                SprintUserCallBackData sprintUserCallBackData = authCodeResponse.getSprintUserCallBackData();
+                if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != 303) {
+                    this.callback.b(authCodeResponse);
+                } else {
+                    RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData);
+                    this.callback.onError(ExceptionHandler.getInstance().getCustomException(ExceptionCode.UN_SUPPORTED_SPRINT_USER, ExceptionCode.UN_SUPPORTED_SPRINT_USER.getErrorDescription()));
+                }
+                AsdkLog.d("SignUp auth code success response : " + authCodeResponse);
+            }
+        } else {
+            AsdkLog.d("SignUp auth code response is null: ");
+        }
+    }
+
+    @Override
+    public final void onError(Exception exception) {
+        AsdkLog.d("SignUp access token error response : " + exception.getMessage());
+        this.callback.onError(new Throwable(exception.getMessage()));
+    }
+}

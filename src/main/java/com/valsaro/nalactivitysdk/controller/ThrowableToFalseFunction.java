@@ -1,0 +1,13 @@
+package com.valsaro.nalactivitysdk.controller;
+
+/**
+ * Maps any Throwable to false, so an error downstream becomes a plain false value.
+ */
+public final class ThrowableToFalseFunction implements rh.d_2 {
+
+    @Override
+    public final Object apply(Object obj) {
+        Throwable th = (Throwable) obj;
+        return Boolean.FALSE;
+    }
+}

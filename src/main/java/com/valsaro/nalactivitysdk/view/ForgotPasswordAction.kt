@@ -1,0 +1,82 @@
+package com.valsaro.nalactivitysdk.view
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableState
+import auth.AccessTokenLoginMapper
+import auth.AuthCodeDatMapper
+import auth.AuthCodeErrorConsumer
+import auth.AuthCodeErrorHandler
+import auth.AuthCodeLoginMapper
+import auth.AuthCodeResponseConsumer
+import app.auth.AuthRefreshTask
+import auth.DatResultMapper
+import app.auth.ForgotPasswordErrorConsumer
+import app.auth.ForgotPasswordTokenConsumer
+import app.auth.SilentLoginViewModel
+import com.valsaro.commonssdk.models.RunTimeVariables
+import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics
+import com.valsaro.remmodule.GenerateRemReport
+import com.valsaro.tmoidentity.R
+
+internal class ForgotPasswordAction(
+    private val columnScope: ColumnScope,
+    private val nalViewModel: SilentLoginViewModel,
+    private val isAuthCode: Boolean,
+    private val oauthParams:Map<String,String>,
+    private val username: MutableState<String>
+    ) :Function0<Unit>{
+    override fun invoke() {
+        val componentId = columnScope::class.java.name
+        TmoAnalytics.buttonClickEvent("ForgotPassword", "page", "NAL")
+            .componentId(componentId)
+            .urlDestination("url")
+            .pageDestination("ForgotPasswordScreen")
+            .build()
+        // The label follows the global isAuthCode setting, while the request below follows the
+        // constructor flag; the two can differ.
+        TmoAnalytics.userLoginAttempt(
+            "Login",
+            if (RunTimeVariables.getInstance().isAuthCode) "Auth Code Forgot Password" else "Access Token Forgot Password"
+        ).build()
+        val trimmedUsername = username.value.trim()
+        val errorText = if (RunTimeVariables.getInstance().isRnRConfigTextHint)
+            nalViewModel.context.getString(R.string.rnr_forgot_password_error_dialog_text)
+        else
+            nalViewModel.context.getString(R.string.forgot_password_error_dialog_text)
+        // An invalid trimmed username shows the error text and makes no network request; with no
+        // network, nothing happens at all.
+        if (!SilentLoginViewModel.isValidUsername(trimmedUsername)) {
+            nalViewModel.errorMessage.j(errorText)
+        } else if (nalViewModel.isNetworkAvailable()) {
+            nalViewModel.setLoading(true)
+            GenerateRemReport.getPrimaryAppParams(if (isAuthCode) "auth_code" else "access_token").setLOGINID(trimmedUsername)
+            // Set before the request so the shared login consumers can tell this flow apart from a
+            // normal login.
+            RunTimeVariables.getInstance().isFromForgotPassword = true
+            // fetch the device token once, then request the reset on the main thread
+            if (isAuthCode) {
+                // P(1L) keeps only the first device token emitted, so the reset request runs once
+                // per tap; the disposable is held by the view model.
+                nalViewModel.compositeDisposable.c(
+                    nalViewModel.repository.getDatWithPriorityFlags().P(1L)
+                        .v(AuthCodeDatMapper())
+                        .C(DatResultMapper())
+                        .v(AuthCodeLoginMapper(nalViewModel, trimmedUsername, oauthParams))
+                        .D(oh.a_2.a())
+                        .r(AuthCodeErrorHandler(nalViewModel))
+                        .L(AuthCodeResponseConsumer(nalViewModel), AuthCodeErrorConsumer(nalViewModel))
+                )
+            } else {
+                // The access-token path skips the DAT mapping steps and routes results to the
+                // forgot-password consumers rather than the auth-code ones.
+                nalViewModel.compositeDisposable.c(
+                    nalViewModel.repository.getDatWithPriorityFlags().P(1L)
+                        .v(AccessTokenLoginMapper(nalViewModel, trimmedUsername, oauthParams))
+                        .D(oh.a_2.a())
+                        .r(AuthRefreshTask(nalViewModel))
+                        .L(ForgotPasswordTokenConsumer(nalViewModel), ForgotPasswordErrorConsumer(nalViewModel))
+                )
+            }
+        }
+    }
+}

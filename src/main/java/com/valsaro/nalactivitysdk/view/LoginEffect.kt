@@ -1,0 +1,197 @@
+package com.valsaro.nalactivitysdk.view
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import app.auth.LinkState
+import app.auth.SilentLoginViewModel
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog
+import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics
+import com.valsaro.ras.utils.RasPrefs
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Binds the view model's LiveData streams to the login screen's Compose state.
+ */
+suspend fun CoroutineScope.observeLoginState(
+    nalViewModel: SilentLoginViewModel,
+    lifecycleOwner: LifecycleOwner,
+    isSignInButtonEnabled: MutableState<Boolean>,
+    showEmailSignUpFlow: MutableState<Boolean>,
+    showSignUp: MutableState<Boolean>,
+    isAuthCode: Boolean,
+    oauthParams: Map<String, String>,
+    username: MutableState<String>,
+    context: Context,
+    nalPref: RasPrefs,
+    password: MutableState<String>,
+    isFallbackLogin: Boolean,
+    isUsernameEnabled: MutableState<Boolean>,
+    notMeText: MutableState<LinkState>,
+    showUseFingerprint: MutableState<Boolean>,
+    enableCheckUseFingerPrint: MutableState<Boolean>,
+    toggleCheckUseFingerPrint: MutableState<Boolean>,
+    toggleCheckStayLogIn: MutableState<Boolean>,
+    showUserId: MutableState<Boolean>,
+    showKlmi: MutableState<Boolean>
+) {
+    // The flag from inputErrorEvent is written straight into the sign-in button's enabled state;
+    // showUserIdVisible below writes the same state, so whichever emits last wins.
+    nalViewModel.inputErrorEvent.observe(lifecycleOwner, Observer { isSignInButtonEnabled.value = it })
+    nalViewModel.emailSignupVisible.observe(lifecycleOwner, Observer {
+        showEmailSignUpFlow.value = it
+    })
+    nalViewModel.getTmoidVisible.observe(lifecycleOwner, Observer {
+        showSignUp.value = it
+    })
+
+    nalViewModel.navigateAction.observe(lifecycleOwner, { event ->
+        when (event) {
+            is NavigateAction.ToProfile -> {
+                // Only the auth-code flow continues to login here; every other flow just logs.
+                if (isAuthCode) {
+                    nalViewModel.saveInstrumentationTimestampForAuth()
+                    try {
+                        // The !! throws if oauthParams has no "targetEndUrl"; the catch turns that
+                        // into a log entry instead of a crash.
+                        nalViewModel.login(
+                            oauthParams["targetEndUrl"]!!
+                        )
+                    } catch (e: Exception) {
+                       AsdkLog.e("${e.message}")
+                    }
+                } else {
+
+                    AsdkLog.d("Alert not shown")
+                }
+            }
+        }
+    })
+
+    nalViewModel.serverErrorEvent.observe(lifecycleOwner, Observer {
+        // Server errors open the fallback dialog with false, pending actions with true; both pass
+        // the credentials as they stand at emission time.
+        showFallbackLoginDialog(
+            false,
+            context,
+            nalPref,
+            nalViewModel,
+            username.value,
+            password.value,
+            oauthParams
+        )
+    })
+
+    nalViewModel.pendingAction.observe(lifecycleOwner, {
+        showFallbackLoginDialog(
+            true,
+            context,
+            nalPref,
+            nalViewModel,
+            username.value,
+            password.value,
+            oauthParams
+        )
+    })
+
+    nalViewModel.errorMessage.observe(lifecycleOwner) {
+        AsdkLog.d("dialogErrorMessage: $it")
+        // Null or empty messages are logged but show no alert; dismissing an alert clears the
+        // password.
+        if (!it.isNullOrEmpty()) {
+            showAlert(it, context) {
+                password.value = ""
+            }
+        }
+    }
+
+    // Credentials are trimmed before login; isFallbackLogin picks loginWithCredentials instead of
+    // login.
+    nalViewModel.rememberMe.observe(lifecycleOwner) {
+        if (it) {
+            if (!isFallbackLogin) {
+                nalViewModel.login(username.value.trim(), password.value.trim(),isAuthCode,oauthParams)
+            } else {
+                nalViewModel.loginWithCredentials(
+                    username.value.trim(),
+                    password.value.trim(),
+                    isAuthCode,
+                    oauthParams
+                )
+            }
+            // Resetting to false makes this a one-shot trigger, so re-observation after a
+            // lifecycle restart does not log in again.
+            nalViewModel.rememberMe.value = false
+        }
+    }
+    nalViewModel.biometricEnabled.observe(lifecycleOwner) {
+        if (it) {
+            // The analytics component id is the runtime class name of the receiving
+            // CoroutineScope.
+            val componentId = this::class.java.name
+            nalViewModel.login(username.value.trim(), password.value.trim(),isAuthCode,oauthParams)
+            TmoAnalytics.buttonClickEvent(
+                "Fingerprint Id",
+                "page",
+                "NAL"
+            ).pageDestination("Bio Reg")
+                .componentId(componentId)
+                .build()
+            // Reset after use so a replayed true value does not start a second login.
+            nalViewModel.biometricEnabled.value = false
+        }
+    }
+
+    // A stored user id fills the field only if the user has typed nothing, and then locks the
+    // field.
+    nalViewModel.loginUserId.observe(lifecycleOwner, Observer(function = {
+        if (!it.isNullOrEmpty() && username.value.isEmpty()) {
+            username.value = it
+            isUsernameEnabled.value = false
+        }
+    }))
+
+    nalViewModel.userInfoState.observe(
+        lifecycleOwner,
+        Observer(function = {
+            notMeText.value = it
+        })
+    )
+
+    nalViewModel.configLoaded.observe(
+        lifecycleOwner,
+        Observer(function = {
+            showUseFingerprint.value = it
+        })
+    )
+
+    nalViewModel.trustedDevice.observe(
+        lifecycleOwner,
+        Observer(function = {
+            enableCheckUseFingerPrint.value = it
+            if (nalViewModel.dataManager.getPreferenceValue(Constants.USE_FINGERPRINT, false) as Boolean) {
+                toggleCheckUseFingerPrint.value = it
+                if (!it) {
+                    nalViewModel.dataManager.savePreference(Constants.USE_FINGERPRINT, false)
+                    TmoAnalytics.switchClickEvent(
+                        Constants.SWITCH, Constants.USE_FINGERPRINT, Constants.PAGE, false, Constants.NAL
+                    ).componentId(this::class.java.name).build()
+                }
+            }
+        })
+    )
+
+    nalViewModel.showUserIdVisible.observe(
+        lifecycleOwner,
+        Observer {
+            isSignInButtonEnabled.value = it
+        })
+    nalViewModel.showBackButton.observe(lifecycleOwner, Observer(function = {
+        showUserId.value = it
+    }))
+
+    nalViewModel.showNotMe.observe(lifecycleOwner, Observer(function = {
+        showKlmi.value = it
+    }))
+}

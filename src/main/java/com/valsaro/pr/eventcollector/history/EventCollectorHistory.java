@@ -1,0 +1,309 @@
+package com.valsaro.pr.eventcollector.history;
+
+import android.content.Context;
+
+import com.valsaro.pr.connectionsdk.sdk.ConnectionSdk;
+import com.valsaro.pr.eventcollector.models.EventReference;
+import com.valsaro.pr.eventcollector.utils.CsdkLog;
+
+import f.c.d.i_2;
+import f.c.d.j_2;
+import f.c.d.o_2;
+import f.c.d.q_2;
+import f.c.d.t;
+import f.c.d.u;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.lang.reflect.Type;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Event collector debug and history class.
+ */
+
+@SuppressWarnings({"unused", "WeakerAccess"})
+public final class EventCollectorHistory {
+
+    // This is a boxed Boolean that setIsDebugEnabled calls equals on, so it must stay non-null. A
+    // null argument to setIsDebugEnabled also fails when it is unboxed in the && expression.
+    public static Boolean debugEnabled = false;
+    // One lock is shared by every writer, so lines from different threads do not interleave in the
+    // history file.
+    public static final ReentrantLock writeLock = new ReentrantLock();
+
+    public static i_2 gson;
+    public static File logFile;
+    public static boolean loggingEnabled;
+
+    // Each entry is followed by ",\n". The file is therefore a comma-separated run of JSON
+    // objects, not one JSON array. Nothing is written for a null file, an unwritable file, or a
+    // line for which f.g.h.b.f.a.a returns true.
+    public static void appendLine(File file, String line) {
+        if (file == null) return;
+        if (f.g.h.b.f.a.a(line)) return;
+        try {
+            if (!file.canWrite()) return;
+            file.createNewFile();
+            // FileWriter opens in append mode, so earlier entries are kept.
+            Writer fr = new BufferedWriter(new FileWriter(file, true), 8192);
+            try {
+                fr.write(line);
+                fr.write(",\n");
+            } finally {
+                fr.close();
+            }
+        } catch (IOException e) {
+            // Write failures of the history file are ignored.
+        }
+    }
+
+    /**
+     * Set debug state. When switched on, history entries are appended to a log file in the
+     * external cache directory. When switched off, that log file is deleted.
+     */
+    public static void setIsDebugEnabled(Boolean isDebugEnabled) {
+
+        // Only a change from false to true counts as rising. Every other call, including true
+        // after true, takes the else branch and deletes the log file.
+        boolean rising = (!debugEnabled.equals(isDebugEnabled))
+            && isDebugEnabled;
+
+        debugEnabled = isDebugEnabled;
+
+        if (rising) {
+            j_2 builder = new j_2();
+            builder.h = "yyyy-MM-dd HH:mm:ss.SSS";
+            builder.b(EventCollectoryHistoryItem.class, historyAdapter);
+            // gson is built only here. The debugEnabled guards in the logging methods rely on this
+            // having run before debugEnabled can be true.
+            gson = builder.a();
+            loggingEnabled = true;
+
+            Context ctx = ConnectionSdk.getContext();
+            if (ctx == null) {
+                CsdkLog.e("Context not set!");
+                // On a missing context, gson and loggingEnabled are already set but logFile keeps
+                // its earlier value, which may be null.
+                return;
+            } else {
+                logFile = new File(ctx.getExternalCacheDir(), "event_collector_history.txt");
+                if (!(logFile.exists())) {
+                    try {
+                        boolean fileCreated = logFile.createNewFile();
+                        CsdkLog.d("Event collector history log creation result: " + fileCreated);
+                    } catch (IOException e) {
+                        CsdkLog.e("Cannot create CSDK event collector history log file: " + e.getLocalizedMessage());
+                        return;
+                    }
+                }
+                // An unwritable file is only logged. appendLine later skips writes to it silently.
+                if (!logFile.canWrite())
+                    CsdkLog.e("Cannot write to CSDK event collector history log file");
+            }
+        } else {
+            Context ctx = ConnectionSdk.getContext();
+            if (ctx == null) {
+                CsdkLog.e("Context not set!");
+            } else {
+                logFile = new File(ctx.getExternalCacheDir(), "event_collector_history.txt");
+                if (logFile.exists()) {
+                    try {
+                        logFile.delete();
+                        CsdkLog.d("Deleted file: event_collector_history.txt");
+                    } catch (Exception e) {
+                        CsdkLog.e("Failed to delete file: event_collector_history.txt");
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Insert log. This logs every time an event is inserted into the
+     * internal database (one event at the time).
+     */
+    public static void insert (EventReference event, long newEventRefId) {
+
+        // Returns before touching gson, which is null until debug has been switched on once.
+        if (!debugEnabled) return;
+
+        writeLock.lock();
+        try {
+            EventCollectoryHistoryItem item = new EventCollectoryHistoryItem();
+            item.setAction("Insert");
+            item.setName(event.eventName);
+            item.setTimestamp(event.insertTime);
+            item.setData(event.jsonStr);
+            item.setId(newEventRefId);
+            String line = gson.j(item);
+            if (loggingEnabled)
+                appendLine(logFile, line);
+        } finally {
+            writeLock.unlock();
+        }
+    }
+
+    public static class SendResult {
+        public SendResult (int code, String message) {
+
+        }
+    }
+
+    // Writes fields in the order id, timestamp, action, name, data. timestamp is emitted as a
+    // number, not as a formatted date.
+    public static final u<EventCollectoryHistoryItem> historyAdapter = new u<EventCollectoryHistoryItem>() {
+        @Override
+        public o_2 a(EventCollectoryHistoryItem item, Type typeOfSrc, t context) {
+            q_2 result = new q_2();
+            result.o("id", item.getId());
+            result.o("timestamp", item.getTimestamp());
+            result.p("action", item.getAction());
+            result.p("name", item.getName());
+            result.p("data", item.getData());
+            return result;
+        }
+    };
+
+    /**
+     * Removed from the database log. This logs multiple events as they are removed from the database.
+     */
+    public static void remove (List<EventReference> event, long removeTime, String removeReason) {
+
+        if (!debugEnabled) return;
+
+        // Each event takes the lock on its own, so entries from other threads may fall between the
+        // entries of one list. An empty list writes nothing.
+        for (EventReference e : event) {
+            remove(e, removeTime, removeReason);
+        }
+    }
+
+    /**
+     * Removed from the database log. This logs one event which has been removed from the database.
+     */
+    public static void remove (EventReference event, long removeTime, String removeReason) {
+
+        if (!debugEnabled) return;
+
+        writeLock.lock();
+        try {
+            EventCollectoryHistoryItem item = new EventCollectoryHistoryItem();
+            item.setAction("Remove");
+            item.setName(event.eventName);
+            item.setTimestamp(removeTime);
+            item.setData(removeReason);
+            item.setId(event.id);
+            String line = gson.j(item);
+            if (loggingEnabled)
+                appendLine(logFile, line);
+        } finally {
+            writeLock.unlock();
+        }
+    }
+
+    /**
+     * Sending start log. This marks the start of sending multiple events.
+     */
+    public static void sendStart(List<EventReference> events, long sendStartedAt, String requestId) {
+
+        if (!debugEnabled) return;
+
+        for (EventReference e : events) {
+            sendStart(e, sendStartedAt, requestId);
+        }
+    }
+
+    /**
+     * Sending start log. This marks the start of sending the event.
+     */
+    public static void sendStart (EventReference event, long sendStartedAt, String requestId) {
+
+        if (!debugEnabled) return;
+
+        writeLock.lock();
+        try {
+            EventCollectoryHistoryItem item = new EventCollectoryHistoryItem();
+            item.setAction("Send_Start");
+            item.setName(event.eventName);
+            item.setTimestamp(sendStartedAt);
+            item.setData(requestId);
+            item.setId(event.id);
+            String line = gson.j(item);
+            if (loggingEnabled)
+                appendLine(logFile, line);
+        } finally {
+            writeLock.unlock();
+        }
+    }
+
+    /**
+     * Sending complete log. This marks the end of sending the events.
+     */
+    public static void sendComplete (List<EventReference> events, int statusCode, String message, long completedAt) {
+
+        if (!debugEnabled) return;
+
+        for (EventReference e : events) {
+            sendComplete(e, statusCode, message, completedAt);
+        }
+    }
+
+    /**
+     * Sending complete log. This marks the end of sending the event.
+     */
+    public static void sendComplete(EventReference event, int statusCode, String message, long completedAt) {
+
+        if (!debugEnabled) return;
+
+        writeLock.lock();
+        try {
+            EventCollectoryHistoryItem item = new EventCollectoryHistoryItem();
+            item.setAction("Send_Complete");
+            item.setName(event.eventName);
+            item.setTimestamp(completedAt);
+            item.setId(event.id);
+            // data holds the SendResult serialized separately, so it appears as a JSON string
+            // nested inside the entry.
+            SendResult recordData = new SendResult(statusCode, message);
+            item.setData(gson.j(recordData));
+            String line = gson.j(item);
+            if (loggingEnabled)
+                appendLine(logFile, line);
+        } finally {
+            writeLock.unlock();
+        }
+    }
+
+    /**
+     * Logs the time the next send of events is scheduled for.
+     */
+    public static void schedule (long scheduledToTime) {
+
+        if (!debugEnabled) return;
+
+        writeLock.lock();
+        try {
+            EventCollectoryHistoryItem item = new EventCollectoryHistoryItem();
+            item.setAction("Next_Send_Time");
+            item.setName("Scheduler");
+            item.setTimestamp(System.currentTimeMillis());
+            // Id -1 marks an entry not tied to an event row. Row ids from the AUTOINCREMENT key
+            // start at 1.
+            item.setId(-1L);
+            // The scheduled time goes into data as a decimal string. timestamp records when the
+            // schedule was logged.
+            item.setData(Long.toString(scheduledToTime));
+            String line = gson.j(item);
+            if (loggingEnabled)
+                appendLine(logFile, line);
+        } finally {
+            writeLock.unlock();
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.valsaro.profilesdk.data
+
+import app.auth.EmptyContract
+import app.auth.ProfileDataSource
+import app.auth.ResponseCheck
+import app.auth.UpdatePasswordRequest
+import com.valsaro.commonssdk.Result
+import com.valsaro.datsdk.dat.DatAgent
+import com.valsaro.exceptionhandlersdk.exception.ASDKException
+import com.valsaro.exceptionhandlersdk.exception.ExceptionCode
+import com.valsaro.exceptionhandlersdk.exception.custom.CustomException
+import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog
+import com.valsaro.profilesdk.model.ProfileResponse
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+/**
+ * @param datSdkAgent for creating and retrieving Data Access Tokens
+ * @param profileDataSource for making network calls
+ * @param exceptionHandler for dealing with error response
+ */
+internal class ProfileRepositoryImpl(
+    private val datSdkAgent: DatAgent,
+    private val profileDataSource: ProfileDataSource,
+    private val exceptionHandler: ExceptionHandler,
+) : EmptyContract {
+
+
+    /**
+     * @param updatePasswordRequest is the request body
+     */
+    override fun updatePassword(
+        updatePasswordRequest: UpdatePasswordRequest,
+    ): Flow<Result<ProfileResponse>> =
+        flow {
+            val profileResponse = try {
+                val datToken = datSdkAgent.getDat().datToken
+                // With no DAT token the network call is skipped and the failure goes back as a
+                // response, not an exception.
+                if (datToken == null) {
+                    val systemException = exceptionHandler.getSystemException(
+                        ExceptionCode.DAT_FAILURE,
+                        ExceptionCode.DAT_FAILURE.errorDescription
+                    )
+                    ProfileResponse(message = systemException.message, baseException = systemException)
+                } else {
+                    val result = profileDataSource.updatePassword(
+                        updatePasswordRequest, datToken
+                    )
+                    // The data source always throws, so this line and the throw after it are
+                    // reached only if that changes; a throw here lands in the catch below.
+                    ResponseCheck.check(result)
+                    // the result is not turned into a response; handled as a failure below
+                    throw NullPointerException()
+                }
+            } catch (e: Exception) {
+                // Network, timeout and DNS failures are all mapped to one NoNetworkException with
+                // code "100". Other ASDKExceptions pass through unchanged, and any other exception
+                // becomes UNKNOWN_OPERATION_FAILURE.
+                val exceptionToReturn = ((e as? ASDKException)?.let {
+                    when (e.code) {
+                        ExceptionCode.NO_NETWORK.errorCode,
+                        ExceptionCode.TMO_ERROR_NETWORK_TIMEOUT.errorCode,
+                        ExceptionCode.DNS_LOOKUP_EXCEPTION.errorCode -> CustomException.NoNetworkException(
+                            errorCode = "100",
+                            errorDesc = "No Network Connections! Try again later."
+                        )
+                        else -> e
+                    }
+                }
+                    ?: exceptionHandler.getSystemException(
+                        ExceptionCode.UNKNOWN_OPERATION_FAILURE,
+                        exceptionHandler.getErrorDetails(e)
+                    ))
+
+                AsdkLog.e(exceptionToReturn)
+
+                ProfileResponse(message = exceptionToReturn.message, baseException = exceptionToReturn)
+            }
+            // Errors are also emitted as Result.Success, carrying the exception in
+            // ProfileResponse.baseException, so collectors must check that field and not expect a
+            // failure Result.
+            emit(Result.Success(profileResponse))
+        }
+
+    companion object {
+        @Volatile
+        private var instance: EmptyContract? = null
+
+    }
+}

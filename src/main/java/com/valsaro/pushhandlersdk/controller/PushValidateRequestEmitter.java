@@ -1,0 +1,42 @@
+package com.valsaro.pushhandlersdk.controller;
+
+import com.valsaro.commonssdk.models.GeneralRequest;
+import com.valsaro.commonssdk.sessionaction.SessionAction;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.remmodule.GenerateRemReport;
+
+/**
+ * Builds and emits the single validation request, after storing on the controller the request ID
+ * taken from the push payload.
+ */
+public final class PushValidateRequestEmitter implements mh.g_2 {
+    public final PushAuthControllerImpl controller;
+    public final String pushPayload;
+    public final String headerToken;
+
+    public PushValidateRequestEmitter(PushAuthControllerImpl controller, String pushPayload, String headerToken) {
+        this.controller = controller;
+        this.pushPayload = pushPayload;
+        this.headerToken = headerToken;
+    }
+
+    @Override
+    public final void subscribe(mh.f_2 emitter) throws ASDKException {
+        PushAuthControllerImpl controller = this.controller;
+        // This runs before the URL is built, which may depend on the stored request ID.
+        PushAuthControllerImpl.setRequestId(controller, controller.getRequestIdValue(pushPayload, "requestId"));
+        // The body is empty because the call is a GET. The headers are built from the same
+        // validation URL.
+        GeneralRequest request = new GeneralRequest(PushAuthControllerImpl.getValidationUrl(this.controller),
+                PushAuthControllerImpl.buildValidationHeaders(this.controller,
+                        PushAuthControllerImpl.getValidationUrl(this.controller), headerToken), "");
+        // This marks the start of the whole validation flow, apart from the API-level action on
+        // the shared builder.
+        SessionAction action = new SessionAction.Builder().addExtraAction(new ji.i_2("actionName", "push_validate"))
+                .addTimestamp("actionStartTime",
+                        PushAuthControllerImpl.getTimeProvider(this.controller).getSystemOrCachedTime()).build();
+        GenerateRemReport.addSessionAction(PushAuthControllerImpl.getReportContext(this.controller), action, "bio_push");
+        emitter.b(request);
+        emitter.a();
+    }
+}

@@ -1,0 +1,58 @@
+package com.valsaro.pushhandlersdk.model;
+
+import java.io.Serializable;
+
+import w9.d_2;
+
+import x9.c_2;
+
+/**
+ * JSON model of a biometric push reply; each field is bound by its name in the c_2 annotation, so
+ * renaming a field alone does not change the wire format.
+ */
+public class BioResponse implements Serializable {
+
+    @c_2("requestId")
+    String requestId;
+    @c_2("status")
+    String status;
+    @c_2("msisdn")
+    String msisdn;
+
+    public BioResponse(String status) {
+        this.status = status;
+    }
+
+    /**
+     * Parses the whole reply with a fresh d_2 mapper each call; keys not present leave the
+     * matching fields null.
+     */
+    public static BioResponse fromJson(String response) {
+        d_2 jsonMapper = new d_2();
+        return jsonMapper.i(response, BioResponse.class);
+    }
+
+    public String getMsisdn() {
+        return msisdn;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setMsisdn(String msisdn) {
+        this.msisdn = msisdn;
+    }
+
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,109 @@
+package com.valsaro.pushhandlersdk.model;
+
+import androidx.annotation.NonNull;
+
+import com.valsaro.pushhandlersdk.utils.Constants;
+
+import java.io.Serializable;
+
+import x9.c_2;
+
+/**
+ * Wire keys come from Constants, so changing a constant there renames the JSON key for every user
+ * of it.
+ */
+public class PushRequestResponse implements Serializable {
+
+    @c_2(Constants.STATUS)
+    String status;
+    @c_2(Constants.STATUS_DESCRIPTION)
+    String statusDescription;
+    @c_2(Constants.CONTEXT_SESSIONID)
+    String contextSessionId;
+    /**
+     * Kept as text as received; no unit or number parsing is done here.
+     */
+    @c_2(Constants.EXPIRESIN)
+    String expiresIn;
+    /**
+     * A primitive, so a missing isExpired key reads as false rather than null.
+     */
+    @c_2(Constants.ISEXPIRED)
+    boolean isExpired;
+    @c_2(Constants.CREATED_AT)
+    String createdAt;
+
+    public PushRequestResponse(String status) {
+        this.status = status;
+    }
+
+    public String getContextSessionId() {
+        return contextSessionId;
+    }
+
+    public String getCreatedAt() {
+        return createdAt;
+    }
+
+    public String getExpiresIn() {
+        return expiresIn;
+    }
+
+    public boolean getIsExpired() {
+        return isExpired;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getStatusDescription() {
+        return statusDescription;
+    }
+
+    public void setContextSessionId(String contextSessionId) {
+        this.contextSessionId = contextSessionId;
+    }
+
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public void setExpiresIn(String expiresIn) {
+        this.expiresIn = expiresIn;
+    }
+
+    public void setIsExpired(boolean isExpired) {
+        this.isExpired = isExpired;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setStatusDescription(String statusDescription) {
+        this.statusDescription = statusDescription;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        // The text before createdAt holds a stray quote, so output reads isExpired=false',
+        // createdAt=...; anything parsing this string must allow for it.
+        return "PushRequestResponse{" +
+                "status='" + status + '\'' +
+                ", statusDescription='" + statusDescription + '\'' +
+                ", contextSessionId='" + contextSessionId + '\'' +
+                ", expiresIn='" + expiresIn + '\'' +
+                ", isExpired=" + isExpired +
+                "'" + ", createdAt=" + createdAt +
+                '}';
+    }
+
+    /**
+     * No-arg constructor for deserialisation or callers that fill fields through setters.
+     */
+    public PushRequestResponse() {
+    }
+
+}

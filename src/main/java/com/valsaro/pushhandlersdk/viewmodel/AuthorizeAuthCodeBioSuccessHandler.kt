@@ -1,0 +1,20 @@
+package com.valsaro.pushhandlersdk.viewmodel
+
+import com.valsaro.commonssdk.models.AuthCodeResponse
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog
+import com.valsaro.pushhandlersdk.model.BioResponse
+
+// Posts a success BioResponse, marks the flow approved and shows the result.
+internal class AuthorizeAuthCodeBioSuccessHandler(
+    private val viewModel: PushBioAuthenticationViewModel
+) : Function1<AuthCodeResponse, Unit> {
+    override fun invoke(response: AuthCodeResponse) {
+        AsdkLog.d("AuthCodeResponse $response")
+        // The success response is posted before the status update and result display, so observers
+        // see it first.
+        viewModel.bioResponse.l(BioResponse("success"))
+        // Marks the push as approved before showing the result.
+        viewModel.updatePushStatus("approved")
+        viewModel.runShowResult()
+    }
+}

@@ -1,0 +1,197 @@
+package com.valsaro.pushhandlersdk.viewmodel
+
+import actions.ExtraAction
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import auth.PushAuthController
+import com.valsaro.commonssdk.models.RunTimeVariables
+import com.valsaro.commonssdk.ntp.NetworkTime
+import com.valsaro.datsdk.DatSdkAgentImpl
+import com.valsaro.environmentsdk.Environment
+import com.valsaro.exceptionhandlersdk.exception.ASDKException
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog
+import com.valsaro.pushhandlersdk.controller.PushAuthControllerImpl
+import com.valsaro.pushhandlersdk.model.PushRequestResponse
+import com.valsaro.remmodule.GenerateRemReport
+import com.valsaro.remmodule.PrimaryAppParams
+import com.valsaro.tmoidentity.R
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+class PushBioConfirmationViewModel(private val activity: Activity,
+                                   private val controller: PushAuthController,
+                                   private val datParams: MutableMap<String, String>,
+                                   private val pushRequesterType: String) : ViewModel() {
+
+    private val disposables = ph.a_2()
+    private var datSdkAgent: DatSdkAgentImpl? = null
+    private val statusLiveData = MutableLiveData<PushRequestResponse>()
+    private val inProgressLiveData = MutableLiveData<Boolean>(false)
+    private val responseLiveData = MutableLiveData<PushRequestResponse>()
+    private val pendingLiveData = MutableLiveData<Any>()
+    private val resultStateLiveData = MutableLiveData<ExtraAction>()
+    private val timestampLiveData = MutableLiveData<String>()
+    private val paramsBuilder: PrimaryAppParams.Builder = PrimaryAppParams.Builder()
+    val status: MutableLiveData<PushRequestResponse> = statusLiveData
+    val inProgress: MutableLiveData<Boolean> = inProgressLiveData
+    val pending: MutableLiveData<Any> = pendingLiveData
+    val resultState: MutableLiveData<ExtraAction> = resultStateLiveData
+    val timestamp: MutableLiveData<String> = timestampLiveData
+
+    fun scheduleExpiry() {
+       // Does nothing until a push response has been stored by validatePushRequest.
+       responseLiveData.value?.let {
+            val handler = Handler(Looper.getMainLooper())
+            // Posts an "expired" result on the main looper. Nothing cancels it, so it fires even
+            // after an earlier outcome.
+            val runnable = Runnable {
+                resultStateLiveData.l(ExtraAction(
+                        extraParam = "expired",
+                        detailedMessage = "status"))
+            }
+
+            val expiresInSdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
+            expiresInSdf.timeZone = TimeZone.getTimeZone("GMT")
+            val currentTime =  NetworkTime.getInstance().systemOrCachedTime
+            // expiresIn must match the RFC 1123 style pattern, for example "Tue, 05 Mar 2024
+            // 10:00:00 GMT"; a mismatch throws ParseException here.
+            val expires = expiresInSdf.parse(it.expiresIn)
+            val delayMiliSec = expires.time - currentTime
+            // A past or current expiry fires at once rather than being posted with a negative
+            // delay.
+            handler.postDelayed(runnable, if(delayMiliSec > 0) delayMiliSec else 0)
+        }
+    }
+
+    fun getConfirmSignInKey() : String {
+        var receivedPageName = ""
+        when {
+            // "2FA" takes precedence over "1FA", and any other requester type maps to Care.
+            pushRequesterType.contains("2FA") -> {
+                receivedPageName = "BioPushConfirmSignIn2FA"
+            }
+            pushRequesterType.contains("1FA") -> {
+                receivedPageName = "BioPushConfirmSignIn1FA"
+            }
+            else -> {
+                receivedPageName = "BioPushConfirmSignInCare"
+            }
+        }
+        return receivedPageName
+    }
+
+    init {
+        // add transaction id if not part of the params
+        if (!datParams.containsKey("trans_id")) {
+            val transId = UUID.randomUUID().toString()
+            datParams["trans_id"] = transId
+        }
+
+        if (!datParams.containsKey("environment")) {
+            datParams["environment"] = Environment.PROD.name
+        }
+
+        RunTimeVariables.getInstance().setOauthParams(datParams)
+
+        try {
+            datSdkAgent = createDatAgent()
+        } catch (e: Exception) {
+            AsdkLog.e(e)
+        }
+    }
+
+    fun validatePushRequest(correlationID : String?) {
+        inProgressLiveData.l(true)
+        paramsBuilder
+                .flow("bio_push")
+                .authparams(RunTimeVariables.getInstance().getOauthParams())
+                .flowcomponent("login")
+                .ssottlremaining((controller as PushAuthControllerImpl).getSsoSessionTTL())
+                .transid(RunTimeVariables.getInstance().getTransId())
+        // The REM report flow starts before the request is fetched, so it is begun even when no
+        // DAT agent exists.
+        GenerateRemReport.startNewRemReportFlow(activity, "bio_push", paramsBuilder.build())
+        try {
+            // If the DAT agent is null, nothing is sent and inProgress stays true.
+            datSdkAgent?.let { datSdkAgent ->
+                disposables.c(datSdkAgent.getDatForASDK()
+                        .P(1)
+                        .C { it.authCode }
+                        .v { authCode ->
+                            datSdkAgent.getPushRequest(authCode, correlationID)
+                        }
+                        .D(oh.a_2.a())
+                        .L({ response ->
+                            responseLiveData.l(response)
+                            inProgressLiveData.l(false)
+                            handlePushResponse(response)
+                        }) { error ->
+                            inProgressLiveData.l(false)
+                            // Any fetch error is surfaced as a generic failure; the error itself
+                            // is not logged.
+                            resultStateLiveData.l(ExtraAction(
+                                    extraParam = "failure",
+                                    detailedMessage = "failure"))
+                        })
+            }
+        } catch (e: ASDKException) {
+            AsdkLog.e(e)
+        }
+    }
+
+    // Denies an expired or failed request, otherwise shows how long ago it was created
+    private fun handlePushResponse(response: PushRequestResponse) {
+        if (response.isExpired || (response.status.equals("failure", true))) {
+            resultStateLiveData.l(ExtraAction(
+                    extraParam = "denied",
+                    detailedMessage = response.status))
+        } else {
+            response.createdAt?.let {
+                val format = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply {
+                    timeZone = TimeZone.getTimeZone("GMT")
+                }
+                var date: Date = format.parse(it)
+                var minutes = TimeUnit.MILLISECONDS.toMinutes(date.time)
+
+                val cal = Calendar.getInstance().apply {
+                    timeZone = TimeZone.getTimeZone("GMT")
+                }
+                val systemOrCachedTime = NetworkTime.getInstance().systemOrCachedTime
+                cal.setTimeInMillis(systemOrCachedTime)
+                // Adds one minute to the creation time before subtracting. A request created 5 min
+                // 40 s ago gives 5 whole minutes minus 1, which is 4 and is shown as "4 m ago".
+                // Anything below 2 shows as just now.
+                minutes += 1
+                val diff = TimeUnit.MILLISECONDS.toMinutes(cal.time.time) - minutes
+                timestampLiveData.l(when {
+                    diff in 2..30 -> activity.resources.getString(R.string.timestamp_n_m_ago, diff)
+
+                    // Differences above 30 minutes all show the same over-30 text.
+                    diff > 30 -> activity.resources.getString(R.string.timestamp_over_30m)
+
+                    else -> activity.resources.getString(R.string.timestamp_just_now)
+                })
+            }
+        }
+    }
+
+    private fun createDatAgent(): DatSdkAgentImpl? {
+        try {
+            return DatSdkAgentImpl.getInstance(
+                    datParams["environment"]!!,
+                    datParams["client_id"]!!,
+                    datParams["trans_id"]!!)
+        } catch (e: ASDKException) {
+            AsdkLog.e(e)
+        }
+        return null
+    }
+}

@@ -1,0 +1,36 @@
+package com.valsaro.pushhandlersdk.viewmodel
+
+import com.valsaro.commonssdk.ntp.NetworkTime
+import com.valsaro.commonssdk.sessionaction.SessionAction
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog
+import com.valsaro.remmodule.GenerateRemReport
+
+// Error path for update-status: drives the visual failure state and emits
+// the failure REM row + report.
+internal class UpdatePushStatusErrorHandler(
+    private val viewModel: PushBioAuthenticationViewModel
+) : Function1<Throwable, Unit> {
+    override fun invoke(throwable: Throwable) {
+        AsdkLog.i("Info ==> %s", throwable)
+        // Progress is turned off before any state or report work, so a later failure cannot leave
+        // the spinner on.
+        viewModel.progress.l(false)
+        AsdkLog.d("Success Response : ${throwable.message}")
+        // Only a non-null message updates the status text and moves to CANCELED.
+        throwable.message?.let {
+            viewModel.statusMessage.l(it)
+            viewModel.showFailureState("CANCELED")
+        }
+        val sessionAction = SessionAction.Builder().also {
+            GenerateRemReport.handleCheckedException(
+                it, throwable, NetworkTime.getInstance().systemOrCachedTime, "bio_push"
+            )
+        }.build()
+        // The failure row is added before the report is generated, so the report can include it.
+        GenerateRemReport.addSessionAction(viewModel.activity.applicationContext, sessionAction, "bio_push")
+        // Throws if the DAT agent is null.
+        GenerateRemReport.generateRemReport(
+            viewModel.activity.applicationContext, viewModel.datAgent!!.currentDat, "bio_push"
+        )
+    }
+}

@@ -1,0 +1,7 @@
+package com.valsaro.security.taap.poptoken.common.utils;
+
+/**
+ * Holds no members.
+ */
+public abstract class TaapLibUtilsBase {
+}

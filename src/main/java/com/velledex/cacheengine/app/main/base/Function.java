@@ -1,0 +1,8 @@
+package com.velledex.cacheengine.app.main.base;
+
+/**
+ * Maps one untyped value to another.
+ */
+public interface Function {
+    Object apply(Object obj);
+}

@@ -1,0 +1,86 @@
+package com.velledex.cacheengine.manager;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.utilities.Constants;
+import com.velledex.utilities.NetworkTrafficRedirectingState;
+import com.velledex.utilities.SimpleCallbackAPI;
+
+import app.problemreport.CacheFileManager;
+import app.problemreport.ConfigChangeEvent;
+import problemreport.PermissionType;
+
+import app.core.ValueGetter;
+
+/**
+ * Contract for the cache engine service: state, feature flags, tethering and traffic redirection.
+ */
+public interface CacheService2 extends ConfigChangeEvent {
+   void disableFeature(Constants.VpnEvent vpnEvent);
+
+   Class getServiceClass();
+
+   NetworkTrafficRedirectingState getNetworkTrafficRedirectingState();
+
+   void setTethering(boolean enabled);
+
+   boolean isConnected();
+
+   void handleResult(Object result);
+
+   boolean isRunning();
+
+   ValueGetter getTrafficStats();
+
+   void registerCallback(SimpleCallbackAPI handler);
+
+   boolean isFeatureActive(Constants.VpnEvent vpnEvent);
+
+   void setPreference(String pref, boolean val);
+
+   void resetState();
+
+   void setConfig(CacheFileManager appManager);
+
+   void start();
+
+   boolean isEnabled();
+
+   boolean hasPermission(PermissionType permissionType);
+
+   NetworkTrafficRedirectingState getRedirectingState(Integer proxyState, NetworkTrafficRedirectingState currentState);
+
+   NetworkTrafficRedirectingState updateRedirectingState(NetworkTrafficRedirectingState redirectingState);
+
+   boolean isFeatureEnabled(Constants.VpnEvent vpnEvent);
+
+   /**
+    * Returns the state that follows the given one; the transitions are up to the implementation.
+    */
+   ServiceState2 nextState(ServiceState2 stateInt);
+
+   ServiceState2 getState();
+
+   void onConnectionChanged(ConnectionType newConnectionType);
+
+   /**
+    * Only STARTING and STARTED count as running for DcpWifiPrivacyManager.
+    */
+   public static enum ServiceState2 {
+      UNINITIALIZED,
+      STOPPED,
+      STOPPING,
+      STARTING,
+      STARTED,
+      FAILED;
+
+      private ServiceState2() {
+      }
+
+      /**
+       * Builds a new array on every call, so callers may change it without affecting others.
+       */
+      public static ServiceState2[] allStates() {
+         return new ServiceState2[]{UNINITIALIZED, STOPPED, STOPPING, STARTING, STARTED, FAILED};
+      }
+   }
+}

@@ -1,0 +1,509 @@
+package com.velledex.cacheengine.vpn;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.cacheengine.ComponentProvider;
+import com.velledex.cacheengine.VpnDetector;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiHeadsUpNotificationBroadcastReceiver;
+import com.velledex.cacheengine.manager.ServiceManager;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.utilities.Constants.VpnEvent;
+import com.velledex.utilities.PrefValue;
+import com.velledex.utilities.SettingsDefaults;
+import com.velledex.utilities.exceptions.OtherVpnRunningException;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.activation.AppNotifications;
+import app.activation.NetworkUtils2;
+import billing.AbstractProductManagerFactory;
+import app.cache3.CacheSettings;
+import app.cache3.ProblemReportService;
+import client.ClientContext;
+import app.core.BillingCategory;
+import app.core.LicensePromptHelper;
+import app.core.NewFeatureController;
+import app.core.PrefKey;
+import app.core.PreferenceApi;
+import app.core.Preconditions2;
+import app.core.SecureWifiAction;
+import app.core.SecuritySubType;
+import app.core.TaskScheduler;
+import app.core.TextUtils2;
+import core.TrialUtils;
+import app.otp.VersionFeatureHelper;
+import app.problemreport.ConnectionInfo;
+import app.problemreport.NetworkConfig;
+import app.problemreport.PlatformRestrictions;
+import app.problemreport.VpnStateCache;
+import setupwizard.AbstractSetupWizard;
+import app.subscription.SubscriptionListener;
+
+public class VpnServiceManager extends ServiceManager
+	{
+
+	public CacheSettings licenseChecker;
+
+	
+	
+	/**
+	 * Static accessors give the anonymous Runnable in showAddSecurityNotification access to the
+	 * protected fields.
+	 */
+	public static CacheSettings getLicenseChecker(VpnServiceManager manager)
+		{
+
+		return manager.cacheSettings;
+		}
+	
+	
+	public static PreferenceApi getMoboSharedPrefs(VpnServiceManager manager)
+		{
+
+		return manager.moboSharedPrefs;
+		}
+	
+	public static PlatformRestrictions getNetworkStateHelper(VpnServiceManager manager)
+	{
+		return manager.serviceStarter;
+	}
+	
+
+	public static ClientContext getClientContext(VpnServiceManager manager)
+		{
+		return manager.clientContext;
+		}
+	
+	public ConnectionInfo connectionInfo2;
+
+	
+	
+	
+	public SubscriptionListener secureWifiNotifier;
+	
+
+	
+	public AbstractProductManagerFactory notificationScheduler;
+	
+
+	public ProblemReportService wizardState;
+	
+
+	public NewFeatureController featureIntroducer;
+	
+
+	public TrialUtils upgradeHandler;
+	
+
+	public VpnStateCache vpnStateCache;
+	
+	public NetworkConfig networkConfig;
+	
+	public AppNotifications wizardLauncher;
+	
+	
+	
+	public boolean isSecureWifiPurchasingEnabled()
+		{
+		return moboSharedPrefs.getBoolean(PrefKey.ACTIVATE_SECURE_WIFI_PURCHASING);
+		}
+	
+	public void showOptInWizardIfNeeded(Context context)
+		{
+
+		if (!moboSharedPrefs.getBoolean(PrefKey.OPTIMIZE_OPTED_IN))
+			{
+			if (MoboConfigInstance
+							.get()
+							.getGlobal()
+							.getSetupWizardConfig()
+							.isOptInRequired())
+				{
+				logger.warn("Launching wizard to opt-in");
+
+				launchWizard(context);
+				}
+			}
+		}
+		
+	
+	public void showWizardIfNeeded(Context context)
+	{		
+		/*
+		 * launch the wizard when it is enabled or when there are still pending issues
+		 */
+		if (wizardState.isEnabled() || !wizardState
+				.getIssues()
+				.isEmpty())
+		{
+		  launchWizard(context);
+		}
+	}
+
+	public final void showAddSecurityNotification(final Context context, ConnectionType connectionType,
+			final String bssid, final SecuritySubType securitySubType)
+		{
+
+		final ArrayList<SecureWifiAction> launchActions = new ArrayList<SecureWifiAction>(Arrays
+				.<SecureWifiAction> asList(SecureWifiAction.LAUNCH_SECURE_WIFI_ACTIVITY));
+		final ArrayList<SecureWifiAction> doNotWarnActions = new ArrayList<SecureWifiAction>(Arrays
+				.<SecureWifiAction> asList(SecureWifiAction.ADD_DO_NOT_WARN));
+
+		logger.warn("VpnServiceManager showAddSecurityNotification, securitySubType: {}",
+				securitySubType);
+
+		// The prompt is built on the task scheduler, not on the caller's thread.
+		TaskScheduler.INSTANCE.scheduleNow(new Runnable()
+			{
+
+				@Override
+				public void run()
+					{
+					Context applicationContext = context.getApplicationContext();
+					
+					SecureWifiHeadsUpNotificationBroadcastReceiver.showAddSecurityPrompt(
+																				applicationContext, 
+																				launchActions, 
+																				doNotWarnActions, 
+																				getLicenseChecker(VpnServiceManager.this), 
+																				getMoboSharedPrefs(VpnServiceManager.this), 
+																				bssid, 
+																				securitySubType, 
+																				securitySubType.isSecure(), 
+																				secureWifiNotifier, 
+																				connectionInfo2.getCurrent(), 
+																				getNetworkStateHelper(VpnServiceManager.this), 
+																				getClientContext(VpnServiceManager.this), 
+																				wizardLauncher,
+																				null);
+					}
+
+			});
+
+		}
+	
+	
+
+	public void launchWizard(Context context)
+		{
+
+		Intent intent = AppNotifications.getWizardIntent(context);
+		// getWizardIntent may return null, in which case nothing is launched.
+		if (intent != null)
+			{
+			context.startActivity(intent);
+			}
+
+		}
+	
+	
+	
+	public final void enableVpnFromNotification(Intent intent, Context context)
+		{
+
+		// Sets ENABLED before opening the main activity, so the screen starts in the enabled
+		// state.
+		if (!moboSharedPrefs.getBoolean(PrefKey.ENABLED))
+			{
+			moboSharedPrefs.setBoolean(PrefKey.ENABLED, true);
+			}
+
+		Intent activityIntent = new Intent(context, clientContext.getMainActivityClass())
+				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+		context.startActivity(activityIntent);
+
+		}
+	
+	
+	public void startVpnServiceOrActivity2(final Context context, PreferenceApi moboSharedPrefs,
+			boolean fromStartup)
+		{
+
+		Intent intent = null;
+		try 
+			{
+			intent = VpnDetector.prepareVpn(context,
+			/* PreferenceApi moboSharedPrefs */moboSharedPrefs,
+			/* boolean fromStartup */fromStartup);
+			} 
+		catch (OtherVpnRunningException e) 
+			{
+			logger.error(
+			  /* String message */"startVpnServiceOrActivity() error called BaseVpnCacheService.prepareVpn()",
+			  /* Throwable error */e
+			);
+			}
+
+		// A null intent means no user consent is needed (or another VPN threw, which is logged),
+		// so HASVPN is set and command 111 is sent; otherwise HASVPN is cleared and nothing
+		// starts.
+		if (intent == null)
+			{
+			logger.debug("startVpnServiceOrActivity() HASVPN true");
+
+			this.moboSharedPrefs.setBoolean(PrefKey.HASVPN, true);
+
+			ServiceManager
+				.sendCommand(context,
+							 111);
+			}
+		else
+			{
+			logger.warn("startVpnServiceOrActivity() Setting HASVPN to false");
+
+			this.moboSharedPrefs.setBoolean(PrefKey.HASVPN, false);
+			}
+
+		}
+	
+	
+	
+	
+	
+
+	@Override
+	public void onServiceStartFailed(Context context)
+		{
+		Boolean licenseActive = moboSharedPrefs.getBoolean(PrefKey.LICENSE_ACTIVE);
+		
+		String ssid = NetworkUtils2.getSsid(context);
+		
+				
+		// Warns when the SSID is empty or known to licenseChecker.
+		Boolean shouldWarnSSID = (TextUtils2.isEmpty2(ssid) 
+										|| licenseChecker.hasKey(ssid)) ? true : false;
+
+		
+		
+		SecuritySubType[] securitySubTypeContainer = new SecuritySubType[] {null};
+		ConnectionType ConnectionType = NetworkUtils2.getConnectionType(context);
+		
+		String
+			bssid = 
+				NetworkUtils2
+					.getBssid(
+							context,
+							ConnectionType,
+							securitySubTypeContainer,
+							false);
+		
+		// Compares against the WIFI constant reached through the local variable that shadows the
+		// ConnectionType type name.
+		Boolean isWifiConnected = (ConnectionType == ConnectionType.WIFI) ? true : false;
+		
+		Boolean isBillingEnabled = !TextUtils2.isEmpty2(MoboConfigInstance.get()
+									.getGlobal()
+									.getBillingConfig()
+									.getBillingPartner());
+		
+		Boolean shouldPromptForInterval = LicensePromptHelper.shouldPrompt(moboSharedPrefs,
+				PrefKey.LAST_UNLICENSED_PROMPT_MILLS);
+		
+		Boolean isMainUI = serviceController.isConnected();
+		
+		if (Preconditions2.isLoggingEnabled())
+			logger.warn("checkForAddSecurityNotification, isBillingEnabled: {} isWifiConnected: {} shouldPromptForInterval: {} isMainUI: {} isLicenseActive: {} ssid: {} shouldWarnSSID: {}", isBillingEnabled, isWifiConnected, shouldPromptForInterval, isMainUI, licenseActive, ssid, shouldWarnSSID);
+		
+		
+		// All six conditions must hold; recording the prompt time afterwards makes shouldPrompt
+		// throttle the next prompt.
+		if (	isBillingEnabled
+				&& isWifiConnected 
+				&& shouldPromptForInterval
+				&& !isMainUI
+				&& !licenseActive
+				&& shouldWarnSSID)
+			{
+			
+			
+			showAddSecurityNotification(context, ConnectionType, bssid, securitySubTypeContainer[0]);
+			moboSharedPrefs.setLong(PrefKey.LAST_UNLICENSED_PROMPT_MILLS, System.currentTimeMillis());
+			}
+		}
+
+	@Override
+	public void checkMultiUser(Context context)
+		{
+		reenable(context);
+		}
+
+	
+	@Override
+	public void onDeviceBoot(Context context)
+		{
+		super.onDeviceBoot(context);
+		// After boot no VPN permission or whitelist display is assumed until they are checked
+		// again.
+		Map<PrefKey, PrefValue> map = new HashMap<PrefKey, PrefValue>();
+		map.put(PrefKey.WHITELIST_SHOWN, new PrefValue(false));
+		map.put(PrefKey.HASVPN, new PrefValue(false));
+
+		moboSharedPrefs.setValues(map);
+
+		// Auto start needs both ENABLE_ON_REBOOT and ENABLED.
+		if (moboSharedPrefs.getBoolean(PrefKey.ENABLE_ON_REBOOT) && moboSharedPrefs.getBoolean(PrefKey.ENABLED))
+			{
+			startVpnServiceOrActivity2(context, moboSharedPrefs, true);
+			}
+
+		}
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+		{
+
+		// Injected on every broadcast before the extras and serviceController are used.
+		ComponentProvider
+			.INSTANCE
+			.getComponent(context.getApplicationContext())
+			.inject(this);
+		
+		// 500 is the fallback when the command extra is absent; it matches no branch here, so the
+		// intent goes to super.
+		int command = intent.getIntExtra("com.velledex.cacheengine.command", 500);
+
+		// getAction() is dereferenced without a null check, so the broadcast must carry an action.
+		if (intent
+			.getAction()
+			.equals(
+					"com.velledex.cacheengine.START_DISABLED_MELVINOR_NOTIFICATION"))
+			{
+			enableVpnFromNotification(intent, context);
+			}
+		else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND")
+				&& command == 118)
+			{
+			super.onReceive(context, intent);
+
+			serviceController.isFeatureEnabled(VpnEvent.CAPTIVE_PORTAL_CAPTIVE);
+			}
+		else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND")
+				&& command == 119)
+			{
+			super.onReceive(context, intent);
+
+			serviceController.isFeatureEnabled(VpnEvent.CAPTIVE_PORTAL_LOGGED_IN);
+			}
+		else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND")
+				&& command == 120)
+			{
+			// handled here without passing the command on to super
+			serviceController.onSetupResult(true);
+			}
+		else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND")
+				&& command == 127)
+			{
+			// handled here without passing the command on to super
+			serviceController.reconnect(true, true);
+			}
+		else if (intent.getAction().equals("com.velledex.cacheengine.ACTION_COMMAND")
+				&& command == 121)
+			{
+			// Like 120 and 127, command 121 is not passed on to super.
+			serviceController.onSetupResult(false);
+			}
+		else
+			{
+			super.onReceive(context, intent);
+			}
+
+		}
+
+	
+	
+	
+	
+	
+	@Override
+	public void onPackageReplaced(Context context)
+		{
+
+		ServiceManager.logger.warn("onUpgrade");
+		
+		super.onPackageReplaced(context);
+		// mark the EULA as navigated after an upgrade
+		moboSharedPrefs.setBoolean(PrefKey.EULA_NAVIGATED, true);
+
+		// carry a later service plan verify date over to the last license check time and reset it
+		if(moboSharedPrefs.getLong(PrefKey.SERVICE_PLAN_VERIFY_DATE) 
+				> moboSharedPrefs.getLong(PrefKey.LAST_LICENSE_CHECK_TIME))
+			{
+			moboSharedPrefs
+					.setLong(PrefKey.LAST_LICENSE_CHECK_TIME,
+								moboSharedPrefs.getLong(PrefKey.SERVICE_PLAN_VERIFY_DATE));
+			
+			moboSharedPrefs
+					.setLong(PrefKey.SERVICE_PLAN_VERIFY_DATE,
+							SettingsDefaults.DEFAULT_DATE.getMillis());
+			
+			}
+		
+		if (moboSharedPrefs.getBoolean(PrefKey.ENABLED))
+			{
+			startVpnServiceOrActivity2(
+					/* Context context */context,
+					/* PreferenceApi moboSharedPrefs */moboSharedPrefs,
+					/* boolean fromStartup )*/false);
+			}
+
+		moboSharedPrefs
+				.setBoolean(PrefKey.UPGRADE_TO_BLACKLIST,
+			         true);
+
+		AbstractSetupWizard
+				.checkUpgradeRedisplay(moboSharedPrefs);
+
+		showWizardIfNeeded(context);
+
+		showOptInWizardIfNeeded(context);
+		
+		upgradeHandler.handleUpgrade();
+		
+		VersionFeatureHelper.applyVersionFeatures(moboSharedPrefs, notificationSettings);
+		
+		// A version parse failure skips only the feature introduction; the product refresh after
+		// it still runs.
+		try 
+			{
+			VersionFeatureHelper.introduceVersionFeatures(moboSharedPrefs);
+			featureIntroducer.introduceFeatures();
+			}
+		catch (ParseException e) 
+			{
+			logger.error("Unable to parse version to introduce features");
+			}
+
+		// refresh the Secure Wifi product state
+		notificationScheduler
+				.getProductManager(
+							BillingCategory.SECURE_WIFI,
+							true)
+				.refresh();
+		
+		}
+	
+	
+	@Override
+	public void checkDcpConfiguration(Context context)
+		{
+		// DCP configuration is checked only when Secure Wifi purchasing is enabled.
+		if (isSecureWifiPurchasingEnabled())
+			{
+			super.checkDcpConfiguration(context);
+			}
+		}
+	
+	
+	
+	
+	
+	
+	}

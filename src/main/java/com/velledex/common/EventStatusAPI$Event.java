@@ -1,0 +1,10 @@
+package com.velledex.common;
+
+/**
+ * Kinds of status events; the names are matched by enum constant.
+ */
+public enum EventStatusAPI$Event {
+
+        REGISTRATION, PROTECTION_STATUS, ZTNA_STATUS, OPTIMIZE_STATUS, BOND_STATUS, ENCRYPT_STATUS,
+        NETWORK_TRAFFIC_REDIRECTING_STATE, PR_SEND_RESULT, MOBOPATHS_UPDATE
+    }

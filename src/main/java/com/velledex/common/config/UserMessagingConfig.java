@@ -1,0 +1,74 @@
+package com.velledex.common.config;
+
+import com.velledex.common.config.notification.NotificationConfig;
+import com.velledex.common.config.notification.ReminderConfig;
+import com.velledex.common.config.utils.SimpleDialogConfig;
+import com.velledex.utilities.logging.MoboLogger;
+
+import org.slf4j.Logger;
+
+/**
+ * Groups dialog, notification and reminder settings for user messaging; validate performs no
+ * checks on them.
+ */
+public class UserMessagingConfig implements MoboConfigBase {
+  protected static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(UserMessagingConfig.class.getName());
+
+  private SimpleDialogConfig dialogConfig;
+  private NotificationConfig notificationConfig;
+  private ReminderConfig reminderConfig;   
+  /**
+   * Zero by default; any use of this as a start time is left to the callers that read it.
+   */
+  private long notificationStartDateMillis = 0L;
+  /**
+   * True by default, so a notification triggers the dialog unless this is turned off.
+   */
+  private boolean notificationTriggersDialog = true;
+
+  public SimpleDialogConfig getDialogConfig() {
+    return dialogConfig;
+  }
+
+  public NotificationConfig getNotificationConfig() {
+    return notificationConfig;
+  }
+
+  public long getNotificationStartDateMillis() {
+    return notificationStartDateMillis;
+  }
+
+  @Deprecated
+  public ReminderConfig getReminderConfig() {
+    return reminderConfig;
+  }
+
+  public boolean isNotificationTriggersDialog() {
+    return notificationTriggersDialog;
+  }
+
+  public void setDialogConfig(SimpleDialogConfig dialogConfig) {
+    this.dialogConfig = dialogConfig;
+  }
+
+  public void setNotificationConfig(NotificationConfig notificationConfig) {
+    this.notificationConfig = notificationConfig;
+  }
+
+  public void setNotificationStartDateMillis(long notificationStartDateMillis) {
+    this.notificationStartDateMillis = notificationStartDateMillis;
+  }
+
+  public void setNotificationTriggersDialog(boolean notificationTriggersDialog) {
+    this.notificationTriggersDialog = notificationTriggersDialog;
+  } 
+
+  public void setReminderConfig(ReminderConfig reminderConfig) {
+    this.reminderConfig = reminderConfig;
+  }
+
+  @Override
+  public void validate() throws IllegalArgumentException {            
+  }
+
+}

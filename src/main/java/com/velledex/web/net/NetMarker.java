@@ -1,0 +1,9 @@
+package com.velledex.web.net;
+
+/**
+ * Marker interface.
+ */
+public interface NetMarker
+{
+    // Marker, nothing here.
+}
