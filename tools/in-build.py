@@ -1,13 +1,13 @@
 #!/usr/bin/env python3
 """Links every .java and .kt file of src/main/java that the pom's one NOT-YET-IN-BUILD list
-(EXCLUDES-BEGIN..END, Ant patterns) does not name into target/in-build, the source root that kotlinc
+(property not.yet.in.build, Ant patterns; argument 3: paths to take in all the same) does not name into target/in-build, the source root that kotlinc
 and javac compile. A separate root keeps the files left out off javac's -sourcepath, so nothing
 compiles them implicitly. Run by mvn (exec-maven-plugin, generate-sources)."""
 import os, re, shutil, sys
 base = sys.argv[1] if len(sys.argv) > 1 else os.getcwd()
 pom = open(os.path.join(base, 'pom.xml')).read()
-block = pom.split('<!-- EXCLUDES-BEGIN -->')[1].split('<!-- EXCLUDES-END -->')[0]
-block = re.sub(r'<!--.*?-->', '', block, flags=re.S)
+block = pom.split('<not.yet.in.build>')[1].split('</not.yet.in.build>')[0]
+extra = [e.strip().strip('/') for e in (sys.argv[3] if len(sys.argv) > 3 else '').split(',') if e.strip()]
 def rx(p):
     out = ''
     i = 0
@@ -17,9 +17,9 @@ def rx(p):
         elif p[i] == '*': out += '[^/]*'; i += 1
         else: out += re.escape(p[i]); i += 1
     return re.compile(out + '$')
-pats = [rx(p.strip()) for p in re.findall(r'<exclude>(.*?)</exclude>', block)]
+pats = [rx(p) for p in block.split()]
 src = os.path.join(base, 'src/main/java')
-out = os.path.join(base, 'target/in-build')
+out = os.path.join(sys.argv[2] if len(sys.argv) > 2 else os.path.join(base, 'target'), 'in-build')
 shutil.rmtree(out, ignore_errors=True)
 n = {'.java': 0, '.kt': 0}
 for d, _, fs in os.walk(src):
@@ -27,7 +27,7 @@ for d, _, fs in os.walk(src):
         ext = os.path.splitext(f)[1]
         if ext not in n: continue
         rel = os.path.relpath(os.path.join(d, f), src)
-        if any(p.match(rel) for p in pats): continue
+        if any(p.match(rel) for p in pats) and not any(rel == e or rel.startswith(e + '/') for e in extra): continue
         os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
         os.symlink(os.path.join(d, f), os.path.join(out, rel))
         n[ext] += 1
