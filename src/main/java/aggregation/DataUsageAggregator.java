@@ -12,17 +12,16 @@ import datasource.TrafficTotals;
 import datasource.WifiDeadZoneDataSource;
 import datasource.DailyDomainCachedBytesDataSource;
 import datasource.DomainCachedBytesDataSource;
-import datasource.DomainStatsSource;
+import datasources.DomainStatsSource;
 import datasource.DomainStatisticDataSource;
 import datasource.DnsStatisticStore;
 import datasource.ResourceStatisticDataSource;
-import datasource.DatabaseTask;
+import datasources.DatabaseTask;
 
 import app.netstats.ConnectionStatsView;
 import app.netstats.ConnectionStats;
 import app.netstats.AppRecord;
 import app.netstats.TimestampRecord;
-import netstats.TrackedResource;
 import app.netstats.UsageSummary;
 
 import app.stats2.ConnectionKey;
@@ -362,14 +361,14 @@ public enum DataUsageAggregator
                 		 // aggregate the new stat with the matching stat
                 		 ConnectionStats savedStat = mergeRequestStat(cachedStat,requestStat);
                 		 
-                		 requestStatDataSource.update(savedStat);
+                		 requestStatDataSource.updateStatistic(savedStat);
                 	 }
                 	 else 
                 	 {
                 		 // setting the request stat aggregation date
                 	     requestStat.setPingCount(new java.util.Date().getTime());
                 		 // save a new record for this domain
-                	     requestStatDataSource.insert(requestStat);
+                	     requestStatDataSource.createStatistic(requestStat);
                 	 } 
                  }
                  catch (SQLException err)
@@ -541,20 +540,20 @@ public enum DataUsageAggregator
                         }
 
                         // update all the values to the database
-                        monthlyStatisticDataSource.runInTransaction(new DatabaseTask() {
+                        monthlyStatisticDataSource.runTransaction(new DatabaseTask() {
                             @Override
                             public void execute() {
                                 for (ConnectionStatsView stat : toUpdate)
                                 {
 
-                                    String statement = monthlyStatisticDataSource.updateStatement(stat);
-                                    monthlyStatisticDataSource.executeStatement(statement);
+                                    String statement = monthlyStatisticDataSource.buildUpdateSql(stat);
+                                    monthlyStatisticDataSource.executeSql(statement);
                                 }
 
 
                                 for (ConnectionStatsView stat : toInsert) {
-                                    String statement = userStatDataSource.deleteStatement(stat.getId());
-                                    userStatDataSource.executeStatement(statement);
+                                    String statement = userStatDataSource.deleteSql(stat.getId());
+                                    userStatDataSource.executeSql(statement);
                                 }
                             }
                         });
@@ -762,7 +761,7 @@ public enum DataUsageAggregator
 
                     try {
                         ConnectionKey connectionKey = entry.getKey();
-                        dailyDomainCachedBytesDataSource.addCachedBytes(dataUsageAggregatorConfig.getTrackedDomainName(connectionKey.getDomain()),
+                        dailyDomainCachedBytesDataSource.addStatistic(dataUsageAggregatorConfig.getTrackedDomainName(connectionKey.getDomain()),
                                 connectionKey.getTimestamp(), entry.getValue(), connectionKey.getConnectionType());
                     } catch (SQLException e) {
                         log.error("Database error", e);
@@ -819,15 +818,15 @@ public enum DataUsageAggregator
 
             statistics.open();
             DomainStatKey r;
-            TrackedResource trackedResource;
-            TrackedResource result;
+            UsageSummary trackedResource;
+            UsageSummary result;
 
             for(Map.Entry<DomainStatKey, List<StatAggregate>> resourceStatEntry:resourceStats.entrySet()) {
 
                 r = resourceStatEntry.getKey();
                 cnt++;
 
-            	trackedResource = new TrackedResource();
+            	trackedResource = new UsageSummary();
                 // aggregate to domain range stats
                 trackedResource.setHostName(r.getHostName());
                 trackedResource.setRemoteAddress(r.getRemoteAddress());
@@ -843,10 +842,10 @@ public enum DataUsageAggregator
 
                 try {
 
-                    result = statistics.findResource(r.getHostName(), r.getRemoteAddress());
+                    result = statistics.getStatistic(r.getHostName(), r.getRemoteAddress());
 
                     if(result==null) {
-                        statistics.insertResource(trackedResource.getHostName(),
+                        statistics.saveStatistic(trackedResource.getHostName(),
                                 trackedResource.getRemoteAddress(),
                                 trackedResource.getPort(),
                                 trackedResource.getBytesIn(),
@@ -859,7 +858,7 @@ public enum DataUsageAggregator
                         result.addBytesOut(trackedResource.getBytesOut());
                         result.addPort(trackedResource.getPort());
                         result.setPackets(trackedResource.getPackets());
-                        statistics.updateResource(result.getHostName(),
+                        statistics.updateStatistic(result.getHostName(),
                                 result.getRemoteAddress(),
                                 result.getPort(),
                                 result.getBytesIn(),
@@ -1101,7 +1100,7 @@ public enum DataUsageAggregator
 
         try {
         	
-        	return wifiDeadZoneSource.selectDeadZone(entry.getTitle(), 
+        	return wifiDeadZoneSource.findDeadZone(entry.getTitle(), 
 						entry.getDomain(), 
 						entry.getSourceUrl(), 
 						entry.getVersion(), 
@@ -1316,7 +1315,7 @@ public enum DataUsageAggregator
                 values.remove(requestStat);
                 ConnectionStats data = mergeRequestStat(requestStat, rs);
                 values.add(data);
-                requestStatDataSource.update(data);
+                requestStatDataSource.updateStatistic(data);
                 
             } else {
                 // These fields are reset before the first insert, so a new row starts without
@@ -1328,7 +1327,7 @@ public enum DataUsageAggregator
             	rs.setTokenExpiry(0L);
             
                 // save a new record for this domain
-                ConnectionStats rs1 = requestStatDataSource.insert(rs);
+                ConnectionStats rs1 = requestStatDataSource.createStatistic(rs);
                 values.add(rs1);
             }      
             resultsMap.put(domain, values);
@@ -1355,7 +1354,7 @@ public enum DataUsageAggregator
             {
                 // Rows are looked up only for today's stat date, so each day gets its own user
                 // rows.
-                browserStats = userStatDataSource.findByDomainAndDate(domainUserStat, getCurrentStatDate());
+                browserStats = userStatDataSource.findByRefererDomainAtTime(domainUserStat, getCurrentStatDate());
                 userStatsMap.put(domainUserStat, browserStats);
 
             }
@@ -1452,9 +1451,9 @@ public enum DataUsageAggregator
                 dailyDomainCachedBytesDataSourceLocal.open();
                 // Daily cached-byte rows from time 0 up to the cut-off are selected, then deleted
                 // in one transaction.
-                final List<TimestampRecord> timestamps = (List<TimestampRecord>) dailyDomainCachedBytesSource.findByDateRange(0L, aggregationCutoffDate);
+                final List<TimestampRecord> timestamps = (List<TimestampRecord>) dailyDomainCachedBytesSource.getStatisticIds(0L, aggregationCutoffDate);
 
-                dailyDomainCachedBytesSource.runInTransaction(new DatabaseTask()
+                dailyDomainCachedBytesSource.runTransaction(new DatabaseTask()
                 {
                     @Override
                     public void execute()
@@ -1462,8 +1461,8 @@ public enum DataUsageAggregator
 
                         for (TimestampRecord timestamp : timestamps)
                         {
-                            String statement = dailyDomainCachedBytesSource.deleteStatement(timestamp.getId());
-                            dailyDomainCachedBytesSource.executeStatement(statement);
+                            String statement = dailyDomainCachedBytesSource.buildDeleteByIdSql(timestamp.getId());
+                            dailyDomainCachedBytesSource.executeRawStatement(statement);
                         }
                     }
                 });
@@ -1485,15 +1484,15 @@ public enum DataUsageAggregator
     {
         final List<ConnectionStatsView> rows = (List<ConnectionStatsView>) statsDataSource.findBetween(0L, aggregationCutoffDateMillis);
 
-        statsDataSource.runInTransaction(new DatabaseTask()
+        statsDataSource.runTransaction(new DatabaseTask()
         {
             @Override
             public void execute()
             {
                 for (ConnectionStatsView item : rows)
                 {
-                    String statement = statsDataSource.deleteStatement(item.getId());
-                    statsDataSource.executeStatement(statement);
+                    String statement = statsDataSource.deleteSql(item.getId());
+                    statsDataSource.executeSql(statement);
                 }
             }
         });

@@ -42,7 +42,7 @@ public class CertPinVerifier implements ConnectionVerifier {
 
 
     @Override
-    public boolean verifyConnection(HttpsURLConnection conn, Set<String> pinnedNames) {
+    public boolean verifyConnection(HttpsURLConnection conn, Set pinnedNames) {
         // Stays false on any caught SSLException, including a pinning failure, so every failure
         // path returns false rather than propagating.
         boolean validated = false;

@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+
 import com.velledex.cacheengine.VpnDetector;
 import com.velledex.cacheengine.manager.CacheService2;
 import com.velledex.cacheengine.manager.UiHelper;
@@ -26,7 +29,7 @@ import app.tasks.GetDatTask;
 import java.util.Objects;
 import java.util.logging.Level;
 
-import app.client.ClientContext;
+import client.ClientContext;
 
 /**
  * Notification state is static and shared by every instance, while isForeground is per instance. A
@@ -35,7 +38,7 @@ import app.client.ClientContext;
 public class Foregrounder {
    public static final MelvinorLogger logger = MoboLogger.INSTANCE.getLogger(Foregrounder.class.getSimpleName());
 
-   public static i0.m_2.e_2 notificationBuilder;
+   public static NotificationCompat.Builder notificationBuilder;
    public static int notificationId;
    /**
     * netState and ntrsState are overwritten on every getOrCreateNotification call.
@@ -89,7 +92,7 @@ public class Foregrounder {
          // must already exist, which means getOrCreateNotification has run.
          if (!Objects.equals(newText, notificationText)) {
             notificationText = newText;
-            notificationBuilder.i(newText);
+            notificationBuilder.setContentText(newText);
             postUpdatedNotification(context);
          }
       }
@@ -105,11 +108,11 @@ public class Foregrounder {
       Foregrounder.netState = netState;
       if (notificationBuilder == null) {
          notificationBuilder = ForegroundNotifications.createBuilder(context, notificationId, netState, vpnSettings, ntrsState);
-         notificationBuilder.t(true);
-         notificationBuilder.w(true);
+         notificationBuilder.setOngoing(true);
+         notificationBuilder.setOnlyAlertOnce(true);
          Foregrounder.notificationId = notificationId;
       }
-      return notificationBuilder.b();
+      return notificationBuilder.build();
    }
 
    public static void postUpdatedNotification(Context context) {
@@ -120,7 +123,7 @@ public class Foregrounder {
       if (isNotificationShown(context)) {
          logger.warn("FGN: updating text={}", notificationText);
          ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-               .notify(UiHelper.NotificationType.CACHE_SERVICE.getId(), notificationBuilder.b());
+               .notify(UiHelper.NotificationType.CACHE_SERVICE.getId(), notificationBuilder.build());
       }
    }
 
@@ -136,12 +139,12 @@ public class Foregrounder {
          if (hasStartExtra(intent) || ProblemReporter.isActive()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                // 1024: foreground service type flag
-               i0.s_2.a(service, UiHelper.NotificationType.CACHE_SERVICE.getId(), notificationBuilder.b(), 1024);
+               ServiceCompat.startForeground(service, UiHelper.NotificationType.CACHE_SERVICE.getId(), notificationBuilder.build(), 1024);
             } else {
                // The text is refreshed only on the pre-Q path, before startForeground posts the
                // builder's notification.
                refreshText(service, ntrsState, "start f/g");
-               service.startForeground(UiHelper.NotificationType.CACHE_SERVICE.getId(), notificationBuilder.b());
+               service.startForeground(UiHelper.NotificationType.CACHE_SERVICE.getId(), notificationBuilder.build());
             }
             // Set only after the start call returns. If it throws, the flag keeps its previous
             // value.

@@ -13,12 +13,12 @@ import com.velledex.common.config.notification.NotificationConfig;
 import com.velledex.common.config.notification.ReminderConfig;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.intents.BroadcastHelper;
+import broadcast.BroadcastHelper;
 
 import java.util.ArrayList;
 import java.util.Set;
 
-import app.client.ClientContext;
+import client.ClientContext;
 
 import org.slf4j.Logger;
 
@@ -92,13 +92,13 @@ public abstract class ReminderScheduler {
         PendingIntent showSurveyPendingIntent = PendingIntent.getActivity(ctx, 0, launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = AppNotifications.newNotificationBuilder(ctx)
-                .j(notif.getTitle())
-                .i(notif.getBody())
-                .x(context.getNotificationIcon())
-                .u(2)
-                .y(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .h(showSurveyPendingIntent)
-                .b();
+                .setContentTitle(notif.getTitle())
+                .setContentText(notif.getBody())
+                .setSmallIcon(context.getNotificationIcon())
+                .setPriority(2)
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setContentIntent(showSurveyPendingIntent)
+                .build();
 
 
         Intent intent = new Intent(ctx, publisherClass);
@@ -154,7 +154,7 @@ public abstract class ReminderScheduler {
         for (String reminder : reminderSet) {
             try {
                 // Entries not in the two-part "id:timeMillis" form are skipped silently.
-                String[] details = TextUtils2.split(reminder, ":");
+                String[] details = TextUtils2.splitStrict(reminder, ":");
                 if (details.length == 2) {
                 	// Only reminders whose stored time is still in the future are rescheduled;
                 	// past ones are logged and dropped.

@@ -10,8 +10,8 @@ import java.util.UUID;
 import org.slf4j.Logger;
 
 import app.files.io.DirectoryReaderFactory;
-import support.Log2;
-import support.LogFactory;
+import ne.Log2;
+import ne.LogFactory;
 
 /**
  * Pending write account data file.

@@ -20,7 +20,7 @@ import java.util.List;
 import org.slf4j.Logger;
 
 import app.core.FileMetadata;
-import core.UniqueFileName;
+import app.core.UniqueFileName;
 
 /**
  * Wrapper class to handle naming conventions associated with data files in the cache directory.

@@ -1,7 +1,7 @@
 package app.cache;
 
 import app.model.Preferences;
-import app.preferences.PreferencesManager;
+import managers.PreferencesManager;
 
 /**
  * Keeps the last reloaded Preferences; before the first reload every get goes straight to the

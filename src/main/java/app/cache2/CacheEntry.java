@@ -16,7 +16,7 @@ import app.headers.HttpResponse;
 /**
  * Pairs a headers file (primaryFile) with a body file (secondaryFile).
  */
-public class CacheEntry {
+public class CacheEntry implements CacheStorage {
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(CacheEntry.class.getName());
 
     public final File primaryFile;

@@ -1,6 +1,6 @@
 package app.cache2;
 
-import account.Account2;
+import app.account.Account2;
 
 public interface CacheEntryFactory {
 

@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.slf4j.Logger;
 
-import account.Account2;
+import app.account.Account2;
 import app.cache.CacheDataFile;
 import app.cache.CacheDirectory;
 

@@ -6,7 +6,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import org.slf4j.Logger;
 
-import account.Account2;
+import app.account.Account2;
 import app.account.AppUtils;
 import app.accounts.AccountStateException;
 import app.cache.engine.BaseResponseHandler;

@@ -6,7 +6,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import org.slf4j.Logger;
 
-import account.Account2;
+import app.account.Account2;
 import app.account.AppUtils;
 import app.cache.engine.CacheEngine;
 import handlers.HandlerConfig;
@@ -15,7 +15,7 @@ import app.headers.Headers2;
 import app.headers.HttpResponse;
 import app.model.Preferences;
 import request.RequestData;
-import store.ObjectStoreException;
+import objectstore.ObjectStoreException;
 
 public abstract class CacheUtils {
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(CacheUtils.class.getName());

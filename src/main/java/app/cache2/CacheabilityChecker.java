@@ -8,7 +8,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import org.slf4j.Logger;
 
-import account.Account2;
+import app.account.Account2;
 import app.account.AppUtils;
 import app.headers.ConnectionCallback;
 import app.model.Preferences;

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 
-import account.Account2;
+import app.account.Account2;
 import app.account.AppUtils;
 import app.headers.HeaderUtil;
 import app.headers.Headers2.HeaderName;

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 
-import account.Account2;
+import app.account.Account2;
 import app.accounts.AccountRegistry;
 import app.accounts.RegistryMap;
 import app.core.ConnectionInfo;
@@ -29,7 +29,7 @@ import app.core.SecuritySubType;
 import app.core.TextUtils2;
 import app.cache.engine.CacheEngineImpl;
 import app.cache.engine.ProxyResponse;
-import entries.FileCacheEntry;
+import app.filecache.FileCacheEntry;
 import hashing.ResponseHashCollector;
 import request.RequestData;
 import app.stats3.ManagementConsoleManager;

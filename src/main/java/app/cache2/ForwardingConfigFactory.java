@@ -10,8 +10,8 @@ import java.util.Set;
 
 import app.core.ConnectionInfo;
 import app.core.ConnectionManager;
-import core.FeatureType;
-import app.core.NetworkUtils2;
+import app.core.FeatureType;
+import app.activation.NetworkUtils2;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.otp.LicenseHelper;

@@ -141,7 +141,7 @@ public class FreshnessInfo {
 		if(log.isDebugEnabled()) {
 			if (cacheControl.isImmutable()) {
 				if (request.getRequestLine().getMethod().equals("POST")) {
-					String requestBody = request.getBody();
+					String requestBody = request.getBodyText();
 					
 					StringBuilder sb = new StringBuilder();
 					sb.append("Forward/back button set");
@@ -263,8 +263,8 @@ public class FreshnessInfo {
 				seconds = (expiresTime - responseTime) / 1000;
 
 			} else if (globalConfig.getUseHeuristicCacheLifetime(appConfig
-					.isUrlIgnoreCase(), url, request.getHeaderLines(),
-					request.getBody())) {
+					.isUrlIgnoreCase(), url, request.getHeaderString(),
+					request.getBodyText())) {
 				if (serverChecked) {
 					try {
 						usedHeuristic = true;

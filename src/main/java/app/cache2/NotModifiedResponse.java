@@ -7,7 +7,7 @@ import java.text.ParseException;
 import org.slf4j.Logger;
 
 import app.headers.HttpResponse;
-import http.StatusReasons;
+import app.headers.ReasonPhraseCatalog;
 
 /**
  * A response whose 200 status is turned into 304 Not Modified.
@@ -18,7 +18,7 @@ public class NotModifiedResponse extends HttpResponse
   /**
    * Resolved once at class load from the status reason table.
    */
-  public static final String NOT_MODIFIED_REASON = StatusReasons.INSTANCE.getReason(304, null);
+  public static final String NOT_MODIFIED_REASON = ReasonPhraseCatalog.INSTANCE.getReason(304, null);
 
   public NotModifiedResponse(HttpResponse response) throws ParseException
   {

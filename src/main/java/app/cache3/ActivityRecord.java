@@ -1,8 +1,8 @@
 package app.cache3;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Immutable snapshot of one activity reading and the network at that moment.

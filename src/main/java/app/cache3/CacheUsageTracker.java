@@ -5,25 +5,25 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.account.Account2;
-import app.accountmgr.AccountManager;
+import managers.AccountManager;
 import app.cache.AccountDataFile;
 import app.cache.CacheDataFile;
 import app.cache.CacheDirectory;
 import app.cache.CacheMapFile;
 import app.core.FileMetadata;
-import app.data.CursorCallback;
-import app.data.DataSource;
-import app.data.RowCursor;
+import database.CursorCallback;
+import database.DataSource;
+import database.RowCursor;
 import app.files.io.DirectoryLister;
 import app.files.io.DirectoryReaderFactory;
 import app.filecache.FileCacheEntry;
 import app.identity.ResponseHeaderFilter;
 import app.netstats.AccountFileCacheUsageRow;
 import app.netstats.AccountFileCacheUsageRowReader;
-import app.store.ObjectStoreException;
-import app.usage.DataUsageCounter;
+import objectstore.ObjectStoreException;
+import datasource.DataUsageCounter;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -307,10 +307,10 @@ public abstract class CacheUsageTracker implements CacheUsage {
                     boolean deleted = tmpFl.delete();
                     if (deleted) {
                         if (LOG.isDebugEnabled()) {
-                            LOG.debug("Deleted file " + c0_2.e(tmpFl.toString()));
+                            LOG.debug("Deleted file " + StringUtils.defaultString(tmpFl.toString()));
                         }
                     } else {
-                        LOG.error("Failure deleting " + c0_2.e(tmpFl.toString()));
+                        LOG.error("Failure deleting " + StringUtils.defaultString(tmpFl.toString()));
                         return bytesDeleted;
                     }
                 }
@@ -323,11 +323,11 @@ public abstract class CacheUsageTracker implements CacheUsage {
                 boolean deleted = tmpFl.delete();
                 if (deleted) {
                     if (LOG.isDebugEnabled()) {
-                        LOG.debug("Deleted file " + c0_2.e(tmpFl.toString()));
+                        LOG.debug("Deleted file " + StringUtils.defaultString(tmpFl.toString()));
                     }
                     bytesDeleted += dataFileLength;
                 } else 
-                    LOG.error("Failure deleting " + c0_2.e(tmpFl.toString()));
+                    LOG.error("Failure deleting " + StringUtils.defaultString(tmpFl.toString()));
             } 
         }
         return bytesDeleted;

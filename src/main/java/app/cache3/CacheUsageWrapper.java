@@ -1,7 +1,7 @@
 package app.cache3;
 
-import cache.FileCacheEntry;
-import cursor.CursorCallback;
+import app.filecache.FileCacheEntry;
+import database.CursorCallback;
 import datasource.DataUsageCounter;
 
 import java.sql.SQLException;

@@ -13,8 +13,8 @@ import app.netstats.ConnectionStats;
 import app.netstats.SessionRecord;
 import app.settings3.AccountRepository;
 import datasource.DailyDomainCachedBytesDataSource;
-import datasource.DomainStatisticDataSource;
-import accounts.AccountManager;
+import com.velledex.common.database.datasources.impl.DomainStatisticDataSource;
+import managers.AccountManager;
 
 import java.net.MalformedURLException;
 import java.sql.SQLException;

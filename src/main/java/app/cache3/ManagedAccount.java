@@ -1,5 +1,7 @@
 package app.cache3;
 
+import app.dns2.ManagedAccountBase;
+
 /**
  * Adds a nullable enabled flag to the base account contract.
  */

@@ -12,7 +12,7 @@ import app.core.PreferenceApi;
 import managers.AccountManager;
 import managers.PreferencesManager;
 import app.problemreport.ProblemReporterSubmitter;
-import store.ObjectStoreManager2;
+import objectstore.ObjectStoreManager2;
 
 /**
  * Operations for building, saving and uploading problem reports.

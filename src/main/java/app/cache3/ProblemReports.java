@@ -1,6 +1,6 @@
 package app.cache3;
 
-import com.velledex.apache.commons.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.ProblemReportConfig;
@@ -25,7 +25,7 @@ import app.core.TaskScheduler;
 import managers.AccountManager;
 import managers.PreferencesManager;
 import app.problemreport.ProblemReporterSubmitter;
-import store.ObjectStoreManager2;
+import objectstore.ObjectStoreManager2;
 import app.stats3.HttpTransport;
 
 import org.slf4j.Logger;

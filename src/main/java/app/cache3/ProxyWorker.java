@@ -22,7 +22,7 @@ import java.net.MalformedURLException;
 import lombok.SneakyThrows;
 import org.slf4j.Logger;
 
-import app.store.AccountManager;
+import managers.AccountManager;
 import app.account.Account2;
 import app.account.AppUtils;
 import app.agent.AsdkAgentKtImpl;

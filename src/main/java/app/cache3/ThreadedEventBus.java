@@ -15,7 +15,7 @@ import java.util.Map;
 public class ThreadedEventBus implements EventBus {
 
     public int duplicateCount = 0;
-    public final Map<Class<? extends Event2>, Event2> handlersByClass = new HashMap<>();
+    public final Map<Class<? extends ValueObject>, ValueObject> handlersByClass = new HashMap<>();
     public final EventBusDispatcher eventBus;
 
     public ThreadedEventBus() {
@@ -36,7 +36,7 @@ public class ThreadedEventBus implements EventBus {
      * Returns at once; the handlers run later on a scheduled task.
      */
     @Override
-    public void post(final Event2 event) {
+    public void post(final ValueObject event) {
         TaskScheduler.INSTANCE.scheduleNow(new Runnable() {
             @Override
             public void run() {
@@ -50,9 +50,9 @@ public class ThreadedEventBus implements EventBus {
      * duplicateCount. The map is guarded by its own monitor. The post happens outside the lock.
      */
     @Override
-    public void postIfChanged(Event2 event) {
+    public void postIfChanged(ValueObject event) {
         synchronized (handlersByClass) {
-            Event2 item = handlersByClass.get(event.getClass());
+            ValueObject item = handlersByClass.get(event.getClass());
             if (item != null && item.equals(event)) {
                 duplicateCount += 1;
                 return;

@@ -86,12 +86,12 @@ public class AddressValidity {
 			return false;
 
 		AddressValidity other = (AddressValidity) e;
-		return new com.velledex.apache.commons.i_2()
-				.g(connectionType, other.connectionType)
-				.g(ipv4Address, other.ipv4Address)
-				.p(ipv6Addresses, other.ipv6Addresses)
-				.i(ipv6Disabled, ipv6Disabled)
-				.w();
+		return new org.apache.commons.lang3.builder.EqualsBuilder()
+				.append(connectionType, other.connectionType)
+				.append(ipv4Address, other.ipv4Address)
+				.append(ipv6Addresses, other.ipv6Addresses)
+				.append(ipv6Disabled, ipv6Disabled)
+				.isEquals();
 	}
 
 	public boolean hasIpv4() {
@@ -108,10 +108,10 @@ public class AddressValidity {
 
 	@Override
 	public int hashCode() {
-		return new com.velledex.apache.commons.n_2().g(connectionType)
-				.g(ipv4Address)
-				.p(ipv6Addresses)
-				.i(ipv6Disabled)
+		return new org.apache.commons.lang3.builder.HashCodeBuilder().append(connectionType)
+				.append(ipv4Address)
+				.append(ipv6Addresses)
+				.append(ipv6Disabled)
 				.hashCode();
 	}
 
@@ -154,7 +154,7 @@ public class AddressValidity {
 					}
 				}
 				if (!found)
-					ipv6Addresses = (Inet6Address[]) com.velledex.apache.commons.a_2.a(ipv6Addresses, (Inet6Address) n);
+					ipv6Addresses = (Inet6Address[]) org.apache.commons.lang3.ArrayUtils.add(ipv6Addresses, (Inet6Address) n);
 			}
 		} else {
 			// Once addresses exist, newAddresses must not be null, because the loop above iterates

@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  * Routes each PrefKey to one of three stores: the global store for global keys when multi-user is
  * on, the secure store for secure keys, and the plain store otherwise.
  */
-public class AppPreferences extends ManagedAccountBase implements PreferenceApi {
+public class AppPreferences extends BasePreferences implements PreferenceApi {
 
 	public static final Logger log = MoboLogger.INSTANCE.getLogger(AppPreferences.class.getName());
 
@@ -90,6 +90,10 @@ public class AppPreferences extends ManagedAccountBase implements PreferenceApi 
 	public boolean setStringPref(PrefKey key, String val) {
 		if (virtualPrefs.containsKey(key)) {
 			throw new IllegalArgumentException("Not allowed to set " + key + ". It is a virtual pref available through the MelvinorController");
+		}
+		// For a string-set key the value is added to the set (BasePreferences.setStringPref).
+		if (getDefaults(key).getType() == PrefType.StringSet) {
+			return super.setStringPref(key, val);
 		}
 
 		boolean result = false;

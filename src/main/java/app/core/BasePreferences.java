@@ -12,12 +12,12 @@ import java.util.Set;
  */
 public abstract class BasePreferences implements PreferenceApi {
 	public PrefsHandler validator;
-	public PrefStore backend;
+	public PrefStore store;
 
 	public SettingsDefaults defaults;
 
 	public BasePreferences(PrefStore backend, SettingsDefaults defaults, PrefsHandler validator) {
-		this.backend = backend;
+		this.store = backend;
 		this.defaults = defaults;
 		this.validator = validator;
 	}
@@ -63,7 +63,7 @@ public abstract class BasePreferences implements PreferenceApi {
 			if (validator != null && !validator.validate(key, strings)) {
 				return false;
 			}
-			return getBackend(key).putStringSet(key.getKey(), strings);
+			return prefsFor(key).putStringSet(key.getKey(), strings);
 		}
 	}
 
@@ -80,7 +80,7 @@ public abstract class BasePreferences implements PreferenceApi {
 			if (type != PrefType.StringSet) {
 				throw new ClassCastException("Preference default is unexpected type: key=" + key + ", type=" + type);
 			}
-			return getBackend(key).getStringSet(key.getKey(), prefValue.getStringSetValue());
+			return prefsFor(key).getStringSet(key.getKey(), prefValue.getStringSetValue());
 		}
 	}
 
@@ -107,5 +107,5 @@ public abstract class BasePreferences implements PreferenceApi {
 	 * @param key preference key
 	 * @return the store holding the given preference
 	 */
-	public abstract PrefStore getBackend(PrefKey key);
+	public abstract PrefStore prefsFor(PrefKey key);
 }

@@ -31,6 +31,6 @@ public class BoolValue implements ValueObject {
 	@Override
 	public int hashCode() {
 		// Built only from the field equals compares, so equal values hash alike.
-		return new com.velledex.apache.commons.n_2().i(enabled).u();
+		return new org.apache.commons.lang3.builder.HashCodeBuilder().append(enabled).toHashCode();
 	}
 }

@@ -19,7 +19,7 @@ public class BooleanFlag implements ValueObject {
 
     @Override
     public int hashCode() {
-        return new com.velledex.apache.commons.HashCodeBuilder()
+        return new org.apache.commons.lang3.builder.HashCodeBuilder()
                 .append(enabled)
                 .toHashCode();
     }

@@ -27,7 +27,7 @@ public class BooleanValue implements ValueObject {
 
     @Override
     public int hashCode() {
-        return new com.velledex.apache.commons.HashCodeBuilder()
+        return new org.apache.commons.lang3.builder.HashCodeBuilder()
                 .append(enabled)
                 .toHashCode();
     }

@@ -1,6 +1,5 @@
 package app.core;
 
-import com.velledex.apache.commons.y_2;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -14,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -130,7 +130,7 @@ public class CachedPrefStore implements PrefStore {
 	public final List collectChangedStringSet(String key, Set newDefault, List res) {
 		// A key counts as changed only when the delegate has no stored value, since a stored value
 		// hides its default.
-		if (!delegate.contains(key) && !y_2.a(newDefault, cache.get(key))) {
+		if (!delegate.contains(key) && !Objects.equals(newDefault, cache.get(key))) {
 			res.add(key);
 		}
 

@@ -29,7 +29,7 @@ public class ConfigHolder implements ValueObject {
 
     @Override
     public int hashCode() {
-        return new com.velledex.apache.commons.HashCodeBuilder()
+        return new org.apache.commons.lang3.builder.HashCodeBuilder()
                 .append(config)
                 .toHashCode();
     }

@@ -64,7 +64,9 @@ public final class ControlMessageFactory {
                                                      byte[] payload,
                                                      boolean connectionSuccessful,
                                                      CommonControlMessage old,
-                                                     PreferenceApi globalPrefs) {
+                                                     PreferenceApi globalPrefs)
+            throws java.io.IOException, com.velledex.agent.messaging.MessageException,
+            java.util.concurrent.TimeoutException {
         // Uses the static transport and session, so a factory must have been constructed first or
         // both are still null.
         return com.velledex.utilities.ControlMessageBuilder.build(origUrl, origMethod, headers, payload,
@@ -79,7 +81,9 @@ public final class ControlMessageFactory {
                                              boolean connectionSuccessful,
                                              long timestampStart,
                                              CommonControlMessage old,
-                                             PreferenceApi globalPrefs) {
+                                             PreferenceApi globalPrefs)
+            throws java.io.IOException, com.velledex.agent.messaging.MessageException,
+            java.util.concurrent.TimeoutException {
         return com.velledex.utilities.ControlMessageBuilder.build(origUrl, origMethod, headers, payload,
                 connectionSuccessful, timestampStart, old, null, transport, session, logger, globalPrefs);
     }
@@ -90,7 +94,9 @@ public final class ControlMessageFactory {
                                                 byte[] payload,
                                                 boolean connectionSuccessful,
                                                 CommonControlMessage old,
-                                                PreferenceApi globalPrefs) {
+                                                PreferenceApi globalPrefs)
+            throws java.io.IOException, com.velledex.agent.messaging.MessageException,
+            java.util.concurrent.TimeoutException {
         return buildMessage(origUrl, origMethod, headers, payload,
                 connectionSuccessful, System.currentTimeMillis(), old, globalPrefs);
     }

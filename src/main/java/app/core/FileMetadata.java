@@ -250,7 +250,7 @@ public abstract class FileMetadata {
      */
     public static String readDecodedText(String text) {
         try {
-            return StringUtils2.encodeHexString(StringUtils2.md5Of(com.velledex.apache.commons.FileUtils.readFileToByteArray(new File(text))));
+            return StringUtils2.encodeHexString(StringUtils2.md5Of(org.apache.commons.io.FileUtils.readFileToByteArray(new File(text))));
         } catch (IOException e) {
             return null;
         }
@@ -279,7 +279,7 @@ public abstract class FileMetadata {
             File file = new File(dir + fileName);
             if (file.exists()) {
                 try {
-                    return com.velledex.apache.commons.FileUtils.readFileToByteArray(file);
+                    return org.apache.commons.io.FileUtils.readFileToByteArray(file);
                 } catch (IOException readWriteError) {
                     /* may occur if this file has no read permission */
                     error = readWriteError;
@@ -338,7 +338,7 @@ public abstract class FileMetadata {
         for (String dir : searchDirs) {
             File file = new File(dir + fileName);
             try {
-                com.velledex.apache.commons.FileUtils.writeByteArrayToFile(file, data);
+                org.apache.commons.io.FileUtils.writeByteArrayToFile(file, data);
                 return file;
             } catch (IOException readWriteError) {
                 /* may occur if this file has no write permission */

@@ -24,14 +24,14 @@ public abstract class LicensePromptHelper {
 	}
 
 	/**
-	 * The stored prompt time is used raw for the test check and converted through g_2.c for the
+	 * The stored prompt time is used raw for the test check and converted through DateUtils.startOfDay for the
 	 * interval check.
 	 */
 	public static boolean shouldPromptAfter(PreferenceApi prefs, PrefKey key, long timeInterval) {
 		long promptTime = prefs.getLong(key);
 
-		long daysSincePrompt = com.velledex.apache.commons.g_2.c(prefs.getLong(key));
-		long currentDay = com.velledex.apache.commons.g_2.c(System.currentTimeMillis());
+		long daysSincePrompt = DateUtils.startOfDay(prefs.getLong(key));
+		long currentDay = DateUtils.startOfDay(System.currentTimeMillis());
 		long daysSince = (currentDay - daysSincePrompt);
 		// An elapsed interval returns true first, so the test setting matters only before the
 		// interval has passed.

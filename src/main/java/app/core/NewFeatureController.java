@@ -17,4 +17,19 @@ public interface NewFeatureController {
     /** Initiate re-reading the feature configuration. */
     void refresh();
 
+    /** Introduce the features new in this version (after an upgrade). */
+    void introduceFeatures();
+
+    /** Whether the new-feature configuration has reminders. */
+    boolean hasReminderConfig();
+
+    /** Schedule the upgrade reminder notifications, when they should be shown. */
+    void setUpgradeReminderNotifications();
+
+    void cancelUpgradeReminders();
+
+    void clearUpgradeSchedule();
+
+    boolean isUpgradeOverridden();
+
 }

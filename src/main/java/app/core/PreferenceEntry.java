@@ -55,11 +55,11 @@ public class PreferenceEntry implements ValueObject {
     @Override
     public int hashCode() {
         // Uses the same three fields as equals, so equal entries hash alike.
-        return new com.velledex.apache.commons.n_2()
-                .g(key)
-                .g(flag)
-                .e(count)
-                .u();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder()
+                .append(key)
+                .append(flag)
+                .append(count)
+                .toHashCode();
     }
 
 }

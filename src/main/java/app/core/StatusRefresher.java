@@ -1,6 +1,7 @@
 package app.core;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Merges a set of files into a single file.
@@ -16,6 +17,6 @@ public interface StatusRefresher {
 	 *            the base file names to merge
 	 * @return the file
 	 */
-	public File mergeToFile(String outputDir, String[] filesToMerge);
+	public File mergeToFile(String outputDir, String[] filesToMerge) throws IOException;
 
 }

@@ -29,7 +29,7 @@ public abstract class StringBytes {
      */
     public static byte[] toUtf8Bytes(String text) {
         // Null in gives null out, because this delegates to toBytes.
-        return toBytes(text, com.velledex.apache.commons.d_2.f);
+        return toBytes(text, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /**
@@ -53,6 +53,6 @@ public abstract class StringBytes {
      */
     public static String toUtf8Text(byte[] bytes) {
         // Null bytes give null, because this delegates to toText.
-        return toText(bytes, com.velledex.apache.commons.d_2.f);
+        return toText(bytes, java.nio.charset.StandardCharsets.UTF_8);
     }
 }

@@ -1,6 +1,6 @@
 package app.core;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -392,7 +392,7 @@ public abstract class TextUtils2 {
             }
 
             input = parts[1];
-            if (c0_2.i(input)) {
+            if (StringUtils.isEmpty(input)) {
                 result = 0L;
             } else {
                 if (input.equals(units[0])) {

@@ -1,8 +1,8 @@
 package app.core;
 
-public interface ValueGetter {
+public interface ValueGetter<I, O> {
 	/**
 	 * The argument is unused by the callers shown here, which pass null.
 	 */
-	Object func(Object in);
+	O func(I in);
 }

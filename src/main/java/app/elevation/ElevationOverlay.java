@@ -3,8 +3,11 @@ package app.elevation;
 import android.content.Context;
 import android.graphics.Color;
 
-import b7.b_2;
-import f7.a_2;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * A helper class to apply overlays to surface colors in order to indicate elevation.
@@ -28,10 +31,10 @@ public class ElevationOverlay {
      */
     public ElevationOverlay(Context context){
         this(
-                p7.b_2.b(context, b_2.elevationOverlayEnabled,false),
-                a_2.b(context, b_2.elevationOverlayColor,Color.TRANSPARENT),
-                a_2.b(context, b_2.elevationOverlayAccentColor,Color.TRANSPARENT),
-                a_2.b(context, b_2.colorSurface,Color.TRANSPARENT),
+                MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled,false),
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor,Color.TRANSPARENT),
+                MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor,Color.TRANSPARENT),
+                MaterialColors.getColor(context, R.attr.colorSurface,Color.TRANSPARENT),
                 context.getResources().getDisplayMetrics().density);
     }
 
@@ -63,19 +66,19 @@ public class ElevationOverlay {
 
         // Remove the alpha channel. This way we can save it and re-apply it at the very end
         // of alpha compositing
-        overlayColor = m0.a_2.h(overlayColor, 0xFF);
+        overlayColor = ColorUtils.setAlphaComponent(overlayColor, 0xFF);
 
         // Blends the fixed overlay color over the opaque input by the elevation fraction. A
         // fraction of 0 leaves the input as it was.
-        overlayColor = a_2.h(overlayColor, this.overlayColor, overlay);
+        overlayColor = MaterialColors.layer(overlayColor, this.overlayColor, overlay);
         // The accent layer is skipped at zero elevation and when no accent is themed, because
         // TRANSPARENT is the default the Context constructor uses for a missing attribute.
         if (overlay > 0.0f && overlayAccentColor != Color.TRANSPARENT) {
-            overlayColor = a_2.g(overlayColor, m0.a_2.h(this.overlayAccentColor, overlayAlpha));
+            overlayColor = MaterialColors.layer(overlayColor, ColorUtils.setAlphaComponent(this.overlayAccentColor, overlayAlpha));
         }
         // Puts back the alpha saved from the input, so the result's opacity always equals the
         // input's.
-        return m0.a_2.h(overlayColor, alpha);
+        return ColorUtils.setAlphaComponent(overlayColor, alpha);
     }
 
     /**
@@ -128,7 +131,7 @@ public class ElevationOverlay {
     public final boolean isSurfaceColor(int color) {
         // The alpha is forced before comparing, so the match depends only on this adjusted value
         // being exactly equal to the stored surface color.
-        color = m0.a_2.h(color, 0xFF);
+        color = ColorUtils.setAlphaComponent(color, 0xFF);
         return color == surfaceColor;
     }
 

@@ -2,18 +2,18 @@ package app.events;
 
 import java.util.concurrent.Executor;
 
-import app.events.b_2;
+import com.google.firebase.events.EventHandler;
 
 public interface EventRegistry {
 
     /**
      * The listener is registered for the given class, and the executor is passed along with it.
      */
-    public void register(Class<?> cls, Executor executor, b_2 listener);
+    public void register(Class<?> cls, Executor executor, EventHandler listener);
 
     /**
      * Takes the same class and listener pair that was given to register.
      */
-    public void unregister(Class<?> cls, b_2 listener);
+    public void unregister(Class<?> cls, EventHandler listener);
 
 }

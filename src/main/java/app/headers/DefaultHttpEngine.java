@@ -135,7 +135,7 @@ public class DefaultHttpEngine implements HttpEngine{
             }
 
             for (String value : header.getValue()) {
-                response.getHeaders().add(header.getKey(), value);
+                response.getHeaders().addHeader(header.getKey(), value);
             }
         }
 

@@ -1,6 +1,6 @@
 package app.headers;
 
-import com.velledex.apache.commons.LineIterator;
+import org.apache.commons.io.LineIterator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package app.headers;
 
 import com.velledex.apache.commons.IoUtils;
-import com.velledex.apache.commons.LineIterator;
+import org.apache.commons.io.LineIterator;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.net.HttpHelper;
 
@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+
 
 import lombok.SneakyThrows;
 
@@ -171,8 +173,11 @@ public class HttpResponse extends HeaderUtil {
       }
    }
 
-   /** Construct an HTTP response from the given GetDatTask. */
-    public HttpResponse(GetDatTask task) {
+   /**
+    * Construct an HTTP response from the given GetDatTask (the Kotlin
+    * com.valsaro.datsdk.networkauthentication.tasks.GetDatTask, not yet in the build, hence Object).
+    */
+    public HttpResponse(Object task) {
       // Do nothing.
    }
 
@@ -336,7 +341,7 @@ public class HttpResponse extends HeaderUtil {
       onStatusLineParsed();
    }
 
-   public List getHeaders() {
+   public List getHeaderLines() {
       if (headers != null) {
          return headers;
       } else {

@@ -1,8 +1,8 @@
 package app.headers;
 
-import com.velledex.apache.commons.StringUtils2;
+import org.apache.commons.lang3.StringUtils;
 
-import status.ReasonPhraseCatalog;
+
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,12 +22,12 @@ public abstract class HttpUtil {
       final Headers headers = response.headerSet();
       final String contentLen = headers.getFirst(Headers.HeaderName.CONTENT_LENGTH);
 
-      if (!StringUtils2.isBlank(contentLen)) {
+      if (!StringUtils.isBlank(contentLen)) {
          return contentLen;
       }
 
       final String transferEncoding = headers.getFirst(Headers.HeaderName.TRANSFER_ENCODING);
-      if (!StringUtils2.isBlank(transferEncoding)) {
+      if (!StringUtils.isBlank(transferEncoding)) {
          return "<" + transferEncoding + ">";
       }
 

@@ -184,7 +184,7 @@ public class ReflectiveJsonMapper {
                 case LIST:
                     try {
                         JSONArray value = (JSONArray) new JSONTokener(jsonAsString).nextValue();
-                        Field field = ItemList.class.getDeclaredField("a");
+                        Field field = ItemList.class.getDeclaredField("items");
                         // The parsed list is not stored, so for a LIST class the returned value is
                         // only the newly created instance.
                         parseList(value, field, clazz);

@@ -1,8 +1,8 @@
 package app.model;
 
-import com.velledex.apache.commons.g0_2;
-import com.velledex.apache.commons.i_2;
-import com.velledex.apache.commons.n_2;
+import org.apache.commons.lang3.Validate;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.io.Serializable;
 
@@ -12,12 +12,12 @@ public class NamePair implements Serializable {
     public final String friendlyName;
 
     /**
-     * Both arguments are passed to g0_2.b together with a message saying the value cannot be null.
+     * Both arguments are passed to Validate.notNull together with a message saying the value cannot be null.
      */
     public NamePair(String name, String friendlyName)
     {
-        g0_2.b(name, "Name cannot be null.");
-        g0_2.b(friendlyName, "FriendlyName cannot be null.");
+        Validate.notNull(name, "Name cannot be null.");
+        Validate.notNull(friendlyName, "FriendlyName cannot be null.");
 
         this.name = name;
         this.friendlyName = friendlyName;
@@ -45,9 +45,9 @@ public class NamePair implements Serializable {
             return false;
         }
         NamePair t = (NamePair) obj;
-        return new i_2()
-                .g(name, t.name)
-                .w();
+        return new EqualsBuilder()
+                .append(name, t.name)
+                .isEquals();
     }
 
     /**
@@ -56,9 +56,9 @@ public class NamePair implements Serializable {
     @Override
     public int hashCode()
     {
-        return new n_2(17, 37)
-                .g(name)
-                .B();
+        return new HashCodeBuilder(17, 37)
+                .append(name)
+                .toHashCode();
     }
 
     @Override

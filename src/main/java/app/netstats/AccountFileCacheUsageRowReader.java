@@ -1,6 +1,6 @@
 package app.netstats;
 
-import app.db.RowCursor;
+import database.RowCursor;
 
 /**
  * Turns the current row of a RowCursor into an AccountFileCacheUsageRow. It reads only the current

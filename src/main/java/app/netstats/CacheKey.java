@@ -56,11 +56,11 @@ public class CacheKey extends ConnectionStats2 {
 
 			final Date otherDate = new Date(that.getTimestampMillis());
 			
-			final Date thisDate = new Date(timestampMillis);
+			final Date thisDate = new Date(getTimestampMillis());
 			                
-			final boolean referrerMatches = TextUtils2.equals(referrerDomain,
+			final boolean referrerMatches = TextUtils2.equalsNullSafe(referrerDomain,
 					that.getReferrerDomain(), true);
-			final boolean statSourceMatches = TextUtils2.equals(
+			final boolean statSourceMatches = TextUtils2.equalsNullSafe(
 					statSource, that.getStatSource(), true);
 			
 			 boolean sameMonth = isSameMonth(thisDate, otherDate);
@@ -82,7 +82,7 @@ public class CacheKey extends ConnectionStats2 {
     @Override
     public int hashCode()
     {
-        return com.velledex.apache.commons.HashCodeBuilder.reflectionHashCode(this, false);
+        return org.apache.commons.lang3.builder.HashCodeBuilder.reflectionHashCode(this, false);
     }
 
 

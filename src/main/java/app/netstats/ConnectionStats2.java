@@ -345,7 +345,6 @@ public class ConnectionStats2 implements ConnectionStatsView {
         return securedWifiSessions;
     }
 
-    @Override
     public void setCapacity(int capacity) {
         // Overloads setCapacity(long). An int argument selects this one and adds to
         // requestsThrottled instead of bytesTotal.
@@ -408,7 +407,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
 
     @Override
     public int hashCode() {
-        return com.velledex.apache.commons.n_2.z(this, false);
+        return org.apache.commons.lang3.builder.HashCodeBuilder.reflectionHashCode(this, false);
     }
 
     @Override
@@ -535,5 +534,91 @@ public class ConnectionStats2 implements ConnectionStatsView {
         optimizationLevel = savings;
     }
 
+    // The view's other names for the same columns, as the data sources and the aggregator use them
+    // (stat_source, referer_domain, requests_throttled, requests_total, dns_lookups, create_date,
+    // active_network, video_savings, bytes_total).
+    @Override
+    public String getStatSource() {
+        return statSource;
+    }
 
+    @Override
+    public void setName(String value) {
+        statSource = value;
+    }
+
+    @Override
+    public String getReferrerDomain() {
+        return referrerDomain;
+    }
+
+    @Override
+    public void setLabelText(String label) {
+        referrerDomain = label;
+    }
+
+    @Override
+    public int getRetries() {
+        return requestsThrottled;
+    }
+
+    @Override
+    public int getHopCount() {
+        return requestsThrottled;
+    }
+
+    @Override
+    public void setPort(int port) {
+        requestsThrottled = port;
+    }
+
+    @Override
+    public void setHopCount(int hopCount) {
+        requestsThrottled = hopCount;
+    }
+
+    @Override
+    public long getMaxSegments() {
+        return requests;
+    }
+
+    @Override
+    public void setMaxSegments(long maxSegments) {
+        requests = maxSegments;
+    }
+
+    @Override
+    public void setJitterMillis(long jitterMillis) {
+        dnsLookups = jitterMillis;
+    }
+
+    @Override
+    public long getThreshold() {
+        return date;
+    }
+
+    @Override
+    public long getTimestampMillis() {
+        return date;
+    }
+
+    @Override
+    public void setTimeoutMillis(long timeoutMillis) {
+        date = timeoutMillis;
+    }
+
+    @Override
+    public ConnectionType getProfileKind() {
+        return activeNetwork;
+    }
+
+    @Override
+    public void setLength(long length) {
+        videoSavings = length;
+    }
+
+    @Override
+    public void setStartOffset(long startOffset) {
+        bytesTotal = startOffset;
+    }
 }

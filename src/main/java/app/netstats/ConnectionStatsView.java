@@ -82,4 +82,21 @@ public interface ConnectionStatsView {
     void setCode(long code);
     void setTimeoutMillis(long timeoutMillis);
 
+    // Also implemented by ConnectionStats2 under these names.
+    String getDescription();
+    void setDescription(String desc);
+    String getTitle();
+    void setTitle(String summary);
+    int getLevel();
+    void setLevel(int level);
+    ConnectionType getNetworkKind();
+    int getPort();
+    void setRequests(long requests);
+    long getTimeoutMillis();
+    void setWidth(long width);
+    long getLength();
+    long getHeight();
+    void setTier(long tier);
+    void setSize(long size);
+    void addBytesOutNonEncrypted(long savings);
 }

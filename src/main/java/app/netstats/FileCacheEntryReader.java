@@ -1,6 +1,6 @@
 package app.netstats;
 
-import app.db.RowCursor;
+import database.RowCursor;
 import app.filecache.FileCacheEntry;
 
 /**

@@ -3,7 +3,7 @@ package app.notifications;
 import com.velledex.agent.messaging.model.LicenseType;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductLicenseForClient;
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
@@ -176,7 +176,7 @@ public class ProductLicense implements Serializable {
      */
     public void setFormattedLocalPrice(String localPrice) {
         // Updates only on a new value; unchanged prices are not logged again.
-        if (c0_2.j(localPrice) && !c0_2.f(formattedLocalPrice, localPrice)) {
+        if (StringUtils.isNotEmpty(localPrice) && !StringUtils.equals(formattedLocalPrice, localPrice)) {
             ProductLicense.LOG.warn("billingProviderLocalPrice now: {} was: {}", localPrice, this.formattedLocalPrice);
             this.formattedLocalPrice = localPrice;
         }

@@ -83,9 +83,9 @@ public abstract class SurveyReminderNotifier extends ReminderManager implements 
                 // A malformed entry is logged and skipped. Only IllegalStateException is caught,
                 // so an ArrayIndexOutOfBoundsException from an entry without ":" would still
                 // escape.
-                if (TextUtils2.split(reminderEntry, ":")[0].equals(reminderIdentifier)) {
-                    remindersForThisSurvey.add(TextUtils2.split(reminderEntry, ":")[1]);
-                    LOG.debug("Notification : adding {} to notification list", TextUtils2.split(reminderEntry, ":")[1]);
+                if (TextUtils2.splitStrict(reminderEntry, ":")[0].equals(reminderIdentifier)) {
+                    remindersForThisSurvey.add(TextUtils2.splitStrict(reminderEntry, ":")[1]);
+                    LOG.debug("Notification : adding {} to notification list", TextUtils2.splitStrict(reminderEntry, ":")[1]);
                 }
             } catch (IllegalStateException fe) {
                 LOG.debug("failed to parse reminder: {}", fe);
@@ -109,8 +109,8 @@ public abstract class SurveyReminderNotifier extends ReminderManager implements 
             try {
                 // Notification entries are stored as "reminder:epochMillis". A non-numeric time
                 // throws NumberFormatException, which is not caught here.
-                if (remindersForThisSurvey.contains(TextUtils2.split(elem, ":")[0])) {
-                    long when = Long.parseLong(TextUtils2.split(elem, ":")[1]);
+                if (remindersForThisSurvey.contains(TextUtils2.splitStrict(elem, ":")[0])) {
+                    long when = Long.parseLong(TextUtils2.splitStrict(elem, ":")[1]);
                     today.setTime(when);
                     LOG.debug("TrialReminder: notificationTime time: {}", formatter.format(today));
                     today.setTime(DateUtils.startOfDay(when));

@@ -43,7 +43,7 @@ public abstract class DelayedTeardownTunnel extends TunnelControl {
         this.teardownCondition = teardownCondition;
     }
 
-    public void establishTunnel(final TunnelEstablishRequest tunnelEstablishRequest) {
+    public void establishTunnel(final TunnelEstablisher.TunnelEstablishRequest tunnelEstablishRequest) {
 
         logger.warn("Establishing tunnel");
 
@@ -82,7 +82,7 @@ public abstract class DelayedTeardownTunnel extends TunnelControl {
 
     }
 
-    public void teardown2(final TeardownRequest request) {
+    public void teardown2(final TeardownHandler.TeardownRequest request) {
 
 
         Preconditions2.checkState(!Platform.isPacketTunnel());

@@ -32,9 +32,9 @@ import app.json.SettingsLookup;
 import app.settings3.TaskRegistry;
 import app.stats3.HttpTransport;
 import app.stats3.Serializer;
-import store.ObjectStoreManager2;
-import account.AccountManager;
-import account.PreferencesManager;
+import objectstore.ObjectStoreManager2;
+import managers.AccountManager;
+import managers.PreferencesManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,6 +95,7 @@ public class ProblemReportTask implements Runnable, Labeled {
         this.messageSender = messageSender;
         this.requestSender = requestSender;
 
+        TaskRegistry.register("REQUEST_PROBLEM_REPORT", this);
     }
 
     public static Logger getLogger() {
@@ -160,7 +161,7 @@ public class ProblemReportTask implements Runnable, Labeled {
         final StringBuilder sb = new StringBuilder();
             sb.append("This problem report was remotely requested by " + requestingUser + ".\n");
         sb.append("\n");
-        if(! com.velledex.apache.commons.c0_2.h(adminNotes)){
+        if(! org.apache.commons.lang3.StringUtils.isBlank(adminNotes)){
             sb.append(adminNotes);
             sb.append("\n");
         }
@@ -230,7 +231,7 @@ public class ProblemReportTask implements Runnable, Labeled {
      */
     public final void readOptions(final Map options) {
         final String jsonStr = (String) options.get("PROBLEM_REPORT_OPTIONS");
-        if (!com.velledex.apache.commons.c0_2.h(jsonStr)) {
+        if (!org.apache.commons.lang3.StringUtils.isBlank(jsonStr)) {
             Settings2 glopts = optionsParser.parse(jsonStr);
             adminNotes = SettingsLookup.getString(glopts, "adminNotes", "");
             requestingUser = SettingsLookup.getString(glopts, "requestingUser", "Administrator");
@@ -386,6 +387,7 @@ public class ProblemReportTask implements Runnable, Labeled {
         TaskScheduler.INSTANCE.scheduleNow(new Runnable() {
             public void run() {
                 getLogger().info("Sending Problem Report...");
+                ProblemReporter.begin();
                 long startTime = System.currentTimeMillis();
                 AgentUtilTaskResult result = new AgentUtilTaskResult();
                 result.setAgentGuid(confirmAgentGuid);
@@ -439,6 +441,7 @@ public class ProblemReportTask implements Runnable, Labeled {
 
                 }
                 finally {
+                    ProblemReporter.end();
                     result.setDuration(System.currentTimeMillis() - startTime);
                     String agentGuid = getSettingsStore(ProblemReportTask.this).getStringPref(PrefKey.MMC_AGENT_GUID);
                     AgentMessaging.sendTaskResult(getPluginContext(ProblemReportTask.this), pm, getSettingsStore(ProblemReportTask.this), result, agentGuid, getSettingsStore(ProblemReportTask.this).getStringPref(PrefKey.MMC_ADDRESS), getLogger(), getSerializer(ProblemReportTask.this), new AgentControlMessage());

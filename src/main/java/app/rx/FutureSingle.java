@@ -3,12 +3,13 @@ package app.rx;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import ci.ScalarSubscription;
-import cn.Subscriber;
-import mh.SingleSource;
-import qh.Exceptions;
+import io.reactivex.Flowable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.subscriptions.DeferredScalarSubscription;
 
-public final class FutureSingle extends SingleSource {
+import org.reactivestreams.Subscriber;
+
+public final class FutureSingle extends Flowable {
 
 	public final Future<?> future;
 
@@ -25,7 +26,7 @@ public final class FutureSingle extends SingleSource {
 	@Override
 	public void subscribeActual(Subscriber subscriber) {
 
-		ScalarSubscription sd = new ScalarSubscription(subscriber);
+		DeferredScalarSubscription sd = new DeferredScalarSubscription(subscriber);
 		// Subscribe before the blocking get so the subscriber can cancel while waiting.
 		subscriber.onSubscribe(sd);
 

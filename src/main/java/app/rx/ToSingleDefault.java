@@ -2,27 +2,28 @@ package app.rx;
 
 import java.util.NoSuchElementException;
 
-import gi.RxJavaPlugins;
-import ci.SubscriptionHelper;
-import cn.Subscription;
-import mh.Disposable;
-import mh.Single;
-import mh.SingleObserver;
-import mh.SingleSource;
-import ph.LicenseLoaderDisposable;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+
+import org.reactivestreams.Subscription;
 
 /**
- * Emits the only item of the source {@link SingleSource}, or the default value
+ * Emits the only item of the source {@link Flowable}, or the default value
  * if the source completes without an item; more than one item is signalled
  * as an error.
  */
 public final class ToSingleDefault extends Single {
 
-    public final SingleSource source;
+    public final Flowable source;
 
     public final Object defaultValue;
 
-    public ToSingleDefault(SingleSource source, Object defaultValue) {
+    public ToSingleDefault(Flowable source, Object defaultValue) {
         this.source = source;
         this.defaultValue = defaultValue;
     }
@@ -36,7 +37,7 @@ public final class ToSingleDefault extends Single {
      * Collects at most one upstream item and terminates downstream exactly once; done guards
      * against later signals.
      */
-    public static final class ToSingleSubscriber implements Disposable, LicenseLoaderDisposable {
+    public static final class ToSingleSubscriber implements Disposable, FlowableSubscriber {
 
         public final SingleObserver downstream;
 

@@ -1,18 +1,18 @@
 package app.stats;
 
-import app.account.AccountManager;
-import app.account.PreferencesManager;
+import managers.AccountManager;
+import managers.PreferencesManager;
 import app.cache3.CacheUsage;
 import app.core.PreferenceApi;
-import app.data.AccountStats;
-import app.data.DataSourceFactory;
-import app.data.DomainCache;
-import app.data.DomainStatisticDataSource;
-import app.data.DomainStatsSource;
-import app.data.ResourceStatisticDataSource;
-import app.data.ResponseHashDataSource;
-import app.data.TrafficTotals;
-import app.store.ObjectStoreManager2;
+import datasource.AccountStats;
+import datasource.DataSourceFactory;
+import datasources.DomainCache;
+import com.velledex.common.database.datasources.impl.DomainStatisticDataSource;
+import datasources.DomainStatsSource;
+import datasource.ResourceStatisticDataSource;
+import dataaccess.ResponseHashDataSource;
+import datasource.TrafficTotals;
+import objectstore.ObjectStoreManager2;
 
 /**
  * Lazily assembles a StatsReportBuilder from data sources, session stats and the object store's

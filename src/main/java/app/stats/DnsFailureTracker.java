@@ -15,7 +15,7 @@ import app.core.Preconditions2;
  * degraded.
  */
 public class DnsFailureTracker {
-    public final LinkedList<Long> samples = new DrainableQueue<>();
+    public final LinkedList<Long> samples = new DrainableQueue();
     public final ConnectionType connectionType;  // included in log messages
     public final long minTimeout;
     public final int badThreshold;

@@ -1,7 +1,7 @@
 package app.stats;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 
 import app.core.ConnectionInfo;
 import app.core.Preconditions2;
@@ -18,9 +18,8 @@ public interface StatFilter {
     public static StatFilter ANY = new StatFilter() {
         @Override public String[] getKeys() { return new String[0]; }
         @Override public boolean matches(ConnectionStatsView statistic) {
-            // Accepts only a non-null statistic whose description passes the c0_2.i check,
-            // negated.
-            return statistic != null && ! c0_2.i(statistic.getDescription());
+            // Accepts only a non-null statistic whose description is not empty.
+            return statistic != null && ! StringUtils.isEmpty(statistic.getDescription());
         }
     };
     public static StatFilter CONNECTION_TYPE = new StatFilter() {

@@ -1,12 +1,12 @@
 package app.stats;
 
-import app.data.DataSourceFactory;
-import app.data.DomainCache;
+import datasource.DataSourceFactory;
+import datasources.DomainCache;
 
 import app.netstats.ConnectionStats2;
 import app.netstats.RequestCounters;
 
-import java.sql.SQLException;
+import android.database.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,11 +62,11 @@ public abstract class StatsLoader {
             domainCache.open();
             List<RequestCounters> statList;
             if (numDays != null) {
-                statList = domainCache.queryRange(
+                statList = domainCache.getSessionCountsInDateRange(
                         DateUtils.offsetFromNow(null, null, null, -numDays, 0, 0, 0, 0),
                         System.currentTimeMillis());
             } else {
-                statList = domainCache.queryAll();
+                statList = domainCache.getAllSessionCounts();
             }
             copyStats(results, statList);
         } catch (SQLException e) {

@@ -23,11 +23,11 @@ import app.core.TrafficStats2;
 import app.core.ValueGetter;
 import app.core.WifiSessionCounts;
 import datasources.DomainCache;
-import datasources.DomainStatisticDataSource;
+import com.velledex.common.database.datasources.impl.DomainStatisticDataSource;
 import datasources.DomainStatsSource;
-import datasources.ResourceStatisticDataSource;
-import datasources.ResponseHashDataSource;
-import datasources.TrafficTotals;
+import datasource.ResourceStatisticDataSource;
+import dataaccess.ResponseHashDataSource;
+import datasource.TrafficTotals;
 import app.files.io.DirectoryLister;
 import app.files.io.DirectoryReaderFactory;
 import managers.AccountManager;
@@ -35,11 +35,11 @@ import managers.PreferencesManager;
 import app.netstats.ConnectionStats;
 import app.netstats.ConnectionStatsView;
 import app.netstats.RepeatResponseStats;
-import records.ResourceScore;
+import app.netstats.UsageSummary;
 import app.netstats.SessionRecord;
-import records.TrackedResource;
+import app.netstats.LabelValuePair;
 import app.cache.CacheDirectory;
-import store.ObjectStoreException;
+import objectstore.ObjectStoreException;
 import summary.PeriodBandwidth;
 import summary.PeriodComparison;
 import summary.PeriodTotals;
@@ -141,8 +141,8 @@ public abstract class StatsReportBuilder {
 	public static int daysSince(long startTime) {
 		// The one is added so the day the period starts counts as day one; a start time earlier
 		// today gives 1, never 0, which keeps the per-day divisions below from dividing by zero.
-		return com.velledex.apache.commons.g_2.d(
-				startTime, System.currentTimeMillis()) + 1;
+		return (int) java.util.concurrent.TimeUnit.MILLISECONDS.toDays(
+				System.currentTimeMillis() - startTime) + 1;
 	}
 
 	public static int daysSinceFirstRun(final PreferenceApi settings_) {
@@ -465,10 +465,10 @@ public abstract class StatsReportBuilder {
 		Integer days = period.getDays();
 		int currDays = daysSince(nowMillis);
 		WifiSessionCounts sessionMap = StatsLoader.queryStats(serverQuotaSource, days, log);
-		long usage = sessionMap.getTotal();
-		long protect = sessionMap.getActive();
+		long usage = sessionMap.getCount();
+		long protect = sessionMap.getProtectedSessions();
 		DataPair boosted = getBoostedBytes(days != null && days <= currDays ? days : currDays);
-		long value = sessionMap.getIdle();
+		long value = sessionMap.getUnprotectedSessions();
 		long available = boosted.getBoosted();
 		double percent = boosted.getPerformanceIncrease();
 		long perPeriod;
@@ -1206,26 +1206,26 @@ public abstract class StatsReportBuilder {
 					List topSites = domainDataSource.getTopSites(global
 							.getDataUsageResourceTrackingTopSiteLimit());
 					List resources = trackedResourceDataSource
-							.getTrackedResources(1, 0L);
-					List scores = trackedResourceDataSource.getResourceScores();
+							.getRepeatDomainBytes(1, 0L);
+					List scores = trackedResourceDataSource.getDomainBytesTotals();
 					Iterator iter = resources.iterator();
 					while (iter.hasNext()) {
-						TrackedResource resource = (TrackedResource) iter.next();
+						LabelValuePair resource = (LabelValuePair) iter.next();
 						// Only resources whose domain is among the top sites, up to the configured
 						// limit, are marked, and only if the list already holds a matching entry.
-						if (!containsSite(resource.getDomain(), topSites)) {
+						if (!containsSite(resource.getLabel(), topSites)) {
 							continue;
 						}
-						int index = indexOfDomain(resource.getDomain(), list);
+						int index = indexOfDomain(resource.getLabel(), list);
 						if (index != -1) {
 							TrafficStats2 stats = (TrafficStats2) list.get(index);
 							stats.setTracked(true);
-							stats.setDuration(resource.getDuration());
-							ResourceScore score = findScore(resource.getDomain(),
+							stats.setDuration(resource.getValue());
+							UsageSummary score = findScore(resource.getLabel(),
 									scores);
 							// The score is left as is when no score row matches the domain.
 							if (score != null) {
-								stats.setScore(score.getScore());
+								stats.setScore(score.getBytesIn());
 							}
 						}
 					}
@@ -1617,11 +1617,11 @@ public abstract class StatsReportBuilder {
 		return -1;
 	}
 
-	public ResourceScore findScore(String domain, List scores) {
+	public UsageSummary findScore(String domain, List scores) {
 		Iterator iter = scores.iterator();
 		while (iter.hasNext()) {
-			ResourceScore score = (ResourceScore) iter.next();
-			if (score.getDomain().equals(domain)) {
+			UsageSummary score = (UsageSummary) iter.next();
+			if (score.getHostName().equals(domain)) {
 				return score;
 			}
 		}

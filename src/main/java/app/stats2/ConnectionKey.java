@@ -1,8 +1,8 @@
 package app.stats2;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import app.core.DateUtils;
 
@@ -57,7 +57,7 @@ public class ConnectionKey {
         return new EqualsBuilder().append(this.domain, rhs.domain)
                 .append(this.timestamp, rhs.timestamp)
                 .append(this.connectionType, rhs.connectionType)
-                .w();
+                .isEquals();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ConnectionKey {
                     .append(this.domain)
                     .append(this.timestamp)
                     .append(this.connectionType)
-                    .B();
+                    .toHashCode();
         }
         
         return this.cachedHash;

@@ -1,8 +1,8 @@
 package app.stats2;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.velledex.web.net.InetHelper;
 
 import app.core.DateUtils;
@@ -101,7 +101,7 @@ public class DomainStatKey {
                 .append(this.timestamp, rhs.timestamp)
                 .append(this.cacheable, rhs.cacheable)
                 .append(this.bytesTotal, rhs.bytesTotal)
-                .w();
+                .isEquals();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class DomainStatKey {
                     .append(this.timestamp)
                     .append(this.cacheable)
                     .append(this.bytesTotal)
-                    .B();
+                    .toHashCode();
         }
 
         return this.cachedHash;

@@ -1,8 +1,8 @@
 package app.stats2;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import app.core.DateUtils;
 import session.SessionInfo;
@@ -188,7 +188,7 @@ public class RequestStatKey {
                 .append(this.activeNetwork, rhs.activeNetwork)
                 .append(this.signalLevel, rhs.signalLevel)
                 .append(this.bondMode, rhs.bondMode)
-                .w();
+                .isEquals();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class RequestStatKey {
                     .append(this.activeNetwork)
                     .append(this.signalLevel)
                     .append(this.bondMode)
-                    .B();
+                    .toHashCode();
         }
 
         return this.cachedHash;

@@ -6,7 +6,7 @@ import org.slf4j.Logger;
 
 import app.json.JsonParser;
 import app.core.ControlMessageFactory;
-import util.PrefsStore;
+import app.core.PrefsStore;
 
 public class ConsoleContext {
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(ConsoleContext.class.getSimpleName());

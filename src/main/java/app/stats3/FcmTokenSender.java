@@ -5,7 +5,7 @@ import com.velledex.agent.messaging.ClientControlMessage;
 import com.velledex.agent.messaging.MessageException;
 import com.velledex.agent.messaging.model.ClientMessage;
 import com.velledex.agent.messaging.model.FcmFromClient;
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.common.config.MoboConfigInstance;
 
 import java.io.IOException;
@@ -70,7 +70,7 @@ public abstract class FcmTokenSender {
             return config;
         }
         //we need our agent Id reflected in the control message
-        final String agentGuid = (String) c0_2.d(config.getString(PrefKey.MMC_AGENT_GUID), "0");
+        final String agentGuid = StringUtils.defaultString(config.getString(PrefKey.MMC_AGENT_GUID), "0");
 
         // Skip sending when the agent is not registered
         if (agentGuid.equals("0"))
@@ -98,7 +98,7 @@ public abstract class FcmTokenSender {
         final int version = MoboConfigInstance.get().getGlobal().getManagementConsoleAgentVersion();
 
         headerMap.put(AgentRequestHeader.AGENT_GUID.getToken(), agentGuid);
-        headerMap.put(AgentRequestHeader.OWNER_GUID.getToken(), (String) c0_2.d(config.getString(PrefKey.MMC_OWNER_GUID), "0"));
+        headerMap.put(AgentRequestHeader.OWNER_GUID.getToken(), StringUtils.defaultString(config.getString(PrefKey.MMC_OWNER_GUID), "0"));
         headerMap.put(AgentRequestHeader.AGENT_VERSION.getToken(), String.valueOf(version));
         headerMap.put("contentType", "application/json");
         // The length is the byte count of the UTF-8 payload, not the character count of the JSON.

@@ -20,18 +20,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.slf4j.Logger;
 
 import api.ManagementConsole;
-import logging.Log2;
-import logging.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import platform.AppVersion;
 import app.cache3.DeviceInfo;
 import app.cache3.ProblemReportService;
-import settings.AccountManager;
-import settings.PreferencesManager;
+import managers.AccountManager;
+import managers.PreferencesManager;
 import vpn.auth.EventBus2;
-import store.ObjectStoreManager2;
+import objectstore.ObjectStoreManager2;
 import app.core.InputFormatter;
 import app.core.PrefKey;
-import util.PrefsStore;
+import app.core.PrefsStore;
 import app.core.Preconditions2;
 import app.core.TimeSource;
 import app.core.VersionLabels;
@@ -41,7 +41,7 @@ import app.core.VersionLabels;
  */
 public class ManagementConsoleManager extends Thread implements ManagementConsole {
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(ManagementConsoleManager.class.getSimpleName());
-    public static final Log2 classLogger = LogFactory.forClass(ManagementConsoleManager.class);
+    public static final Log classLogger = LogFactory.getLog(ManagementConsoleManager.class);
     public static final String traceDumpPath = MoboPaths.getLogsPath() + "/tracedump-current.txt";
 
     public static final int maxEventLogQueueSize = (MoboConfigInstance.get().getGlobal().getMaxEventLogQueueSize() > 0 ? MoboConfigInstance.get().getGlobal().getMaxEventLogQueueSize() : 10);
@@ -162,10 +162,10 @@ public class ManagementConsoleManager extends Thread implements ManagementConsol
     public static void writeSystemInfoToDir(ObjectStoreManager2 odb, PreferencesManager preferencesManager,
             PrefsStore sharedPreferences, String parentDir) {
         MoboSystemInfo systemInfo = collectSystemInfo(odb, preferencesManager, sharedPreferences);
-        String sysInfoXml = messageSerializer.getSerializer().serialize(systemInfo);
+        String sysInfoXml = messageSerializer.getSerializer().toXml(systemInfo);
         File file = new File(parentDir, "systeminfo.xml");
         try {
-            com.velledex.apache.commons.l_2.G(file, sysInfoXml);
+            org.apache.commons.io.FileUtils.writeStringToFile(file, sysInfoXml, java.nio.charset.StandardCharsets.UTF_8);
         } catch (IOException ex) {
             logger.warn("Unable to write system info to: " + file);
         }

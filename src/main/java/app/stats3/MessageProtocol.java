@@ -23,7 +23,7 @@ import java.util.zip.GZIPInputStream;
 import org.slf4j.Logger;
 
 import app.core.PrefKey;
-import util.PrefsStore;
+import app.core.PrefsStore;
 import app.core.Preconditions2;
 import app.core.TextUtils2;
 

@@ -2,7 +2,7 @@ package app.stats3;
 
 import app.core.ConnectionInfo;
 import app.core.PrefKey;
-import util.PrefsStore;
+import app.core.PrefsStore;
 
 /**
  * Variables tracking state of current MMC connection.

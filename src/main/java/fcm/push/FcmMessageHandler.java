@@ -5,7 +5,7 @@ import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.utilities.Platform;
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.store.ObjectStoreManager2;
+import objectstore.ObjectStoreManager2;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package usage.sync;
 
-import com.velledex.apache.commons.m_2;
+import org.apache.commons.lang3.StringUtils;
 
 import app.identity.BlacklistStore;
 
@@ -38,7 +38,7 @@ public class UsageTracker {
     }
 
     public final String computeFileKey() {
-        String trimmedName = m_2.b(this.getFileName());
+        String trimmedName = StringUtils.trim(this.getFileName());
         // Yields the first 8 chars of the trimmed name, or null when it is shorter than 8.
         return trimmedName != null && trimmedName.length() >= 8 ? trimmedName.substring(0, 8) : null;
     }

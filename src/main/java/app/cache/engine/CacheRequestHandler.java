@@ -43,7 +43,7 @@ import org.slf4j.Logger;
 
 public class CacheRequestHandler extends BaseResponseHandler {
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(CacheRequestHandler.class.getName());
-    public static final ne.Log fallbackLog = ne.LogFactory.getLogger(CacheRequestHandler.class);
+    public static final ne.Log2 fallbackLog = ne.LogFactory.getLogger(CacheRequestHandler.class);
 
     public Integer contentLength = null;
 
@@ -154,7 +154,7 @@ public class CacheRequestHandler extends BaseResponseHandler {
                 if (entry.getResponse() == null) {
                     rcx.missCount.incrementAndGet();
                     String url = getRequestInfo().getUrl();
-                    String msg = "Cache MISS: acct=" + account + " handle=" + Long.toHexString(getRequestInfo().getHandle()) + " key=" + lookupKey + " url=" + (!LOG.isDebugEnabled() ? com.velledex.apache.commons.c0_2.a(url, 256) : url) + " isUp=" + isUp;
+                    String msg = "Cache MISS: acct=" + account + " handle=" + Long.toHexString(getRequestInfo().getHandle()) + " key=" + lookupKey + " url=" + (!LOG.isDebugEnabled() ? org.apache.commons.lang3.StringUtils.abbreviate(url, 256) : url) + " isUp=" + isUp;
                     if (isUp) {
                         LOG.info(msg);
                     } else {

@@ -1,6 +1,6 @@
 package app.files.io;
 
-import com.velledex.apache.commons.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

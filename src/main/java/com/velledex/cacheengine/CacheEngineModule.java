@@ -23,7 +23,8 @@ import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.crypto.CryptoHelperAPI;
 import com.velledex.common.crypto.CryptoHelperOpenSsl;
-import com.velledex.common.database.datasources.impl.CacheUsageDatabaseDefinition;
+import com.velledex.common.database.datasources.impl.CacheUsageDatabase;
+import app.cache2.DcpCacheState;
 import com.velledex.common.database.datasources.impl.DataUsageDatabaseDefinition;
 import com.velledex.common.database.datasources.impl.DomainBlacklistDatabase;
 import com.velledex.common.database.datasources.impl.PrefsLastUpdateStore;
@@ -33,7 +34,7 @@ import com.velledex.common.objectstore.ObjectStoreManager;
 import com.velledex.common.objectstore.PreferencesStore;
 import com.velledex.common.posture.PostureChecker;
 import com.velledex.common.posture.PostureDetector;
-import com.velledex.common.posture.PostureSource;
+import com.velledex.common.posture.PostureConfigProvider;
 import com.velledex.common.status.StatusHelperApi;
 import com.velledex.common.status.StatusHelperImpl;
 import com.velledex.manager.EventBus;
@@ -45,32 +46,31 @@ import com.velledex.web.net.SocketBinderProvider;
 
 import java.io.File;
 
-import accountdata.Account;
+import app.deeplink.DeeplinkHandler;
 import accounts.AccountProvider;
 import analytics.AndroidProxyBase;
 import app.problemreport.AutoSecureController;
 import blacklist.DomainBlacklistSyncer;
 import blacklist.DomainStatsSyncer;
-import blocked.BlockedTrafficNotificationFilter;
-import blocked.BlockedTrafficNotificationFilterImpl;
-import blocked.BlockedTrafficNotificationTracker;
-import blocked.BlockedTrafficNotificationTrackerImpl;
-import blocked.BlockedTrafficNotifier;
+import fenranix.UidFilterSpec;
+import fenranix.UidFilter;
+import fenranix.PendingNotificationStore;
+import fenranix.PendingNotifications;
+import fenranix.NotificationSender;
 import fenranix.FenraNixTester;
 import fenranix.FenraNixTesterImpl;
 import app.dns.Dns64ManagerProvider;
-import cache.StatsProcessor;
-import cache.TcpHandler;
+import activation.TcpHandler;
 import clientsession.ClientSessionImpl;
 import app.headers.DefaultHttpEngine;
 import clock.DeviceClockSource;
 import app.headers.HttpEngine;
-import connectivity.ConnectionClassManagerImpl;
-import controller.ActivationHandler;
+import net.teldavik.BandwidthMonitor;
+import app.problemreport.NetworkConfig;
 import controller.ActivationHandlerImpl;
 import controller.CacheSettingsObserver;
-import controller.ClientController;
-import controller.ConfigChangeListener;
+import app.problemreport.CacheFileManager;
+import client.ConfigChangeListener;
 import controller.ConnectionDetailsImpl;
 import app.problemreport.ConnectionState;
 import controller.ConnectivityMonitor;
@@ -78,7 +78,7 @@ import controller.ControllerState;
 import controller.ControllerStateImpl;
 import controller.DevicePlatform;
 import controller.DevicePlatformProvider;
-import controller.EventNotificationRegistry;
+import app.problemreport.NotificationChannels;
 import controller.EventNotificationRegistryImpl;
 import app.problemreport.Lifecycle;
 import controller.NetworkStateMonitor;
@@ -89,11 +89,12 @@ import controller.PeriodicCheckManagerImpl;
 import controller.PermissionNeededNotifier;
 import controller.PermissionNeededNotifierImpl;
 import controller.PrefKeyListener;
-import controller.PrefsStoreListener;
+import problemreport.SharedPrefsListener;
 import app.problemreport.ProxyController;
 import controller.ProxyControllerImpl;
 import controller.ResponseEventHandlerFactory;
-import controller.SimRestrictionNotifier;
+import app.problemreport.FileStore;
+import problemreport.SimRestrictionListener;
 import controller.SsidProvider;
 import datasource.AccountStats;
 import datasource.CacheUsageDataSourceFactory;
@@ -102,13 +103,11 @@ import datasource.DataSourceFactory;
 import datasource.DataUsageSource;
 import datasource.DatabaseHelper;
 import datasource.DomainBlacklistSource;
-import datasource.UsageStore;
-import domains.DomainBlacklistStore;
+import datasource.DnsStatisticStore;
+import app.identity.BlacklistStore;
 import domains.DomainBlacklistUpdater;
-import com.velledex.common.database.datasources.impl.CacheUsageDatabase;
-import engine.ConnectionDetails;
-import engine.ConnectionInfo;
-import events.EventLogApi;
+import app.cache2.ConnectionMonitor;
+import app.events.EventLog;
 import factories.CacheStatisticsFactory;
 import factories.CredentialStoreFactory;
 import factories.DefaultServiceConfig;
@@ -139,11 +138,11 @@ import managers.AccountSyncImpl;
 import app.cache3.ActivityMonitor;
 import managers.ActivityTracker;
 import app.cache3.BitrateManager;
-import managers.CacheDirectoryMonitor;
+import app.cache3.CacheUsage;
 import managers.CacheDirectoryMonitorImpl;
 import app.cache3.CacheSettings;
-import managers.CacheStatisticsApi;
-import managers.ConnectionClassManager;
+import app.cache3.ReportStateListener;
+import app.cache3.TimeoutConfig;
 import app.cache3.DeviceInfo;
 import managers.ObjectStoreHolder;
 import app.cache3.ServerQuotaManager;
@@ -151,13 +150,12 @@ import managers.ServerQuotaManagerImpl;
 import app.cache3.ThreadedEventBus;
 import app.stats3.MmcContext;
 import app.stats3.MmcIoIntervals;
-import mmc.MmcIoIntervalsImpl;
+import app.stats3.IntervalPolicy;
 import mmc.MmcIoScheduler;
-import mmc.MmcState;
+import app.stats3.MmcSession;
 import negotiation.GatewayNegotiator;
 import network.NetworkResolver;
-import notifications.BlockedTrafficNotifierImpl;
-import objects.ObjectStore;
+import objectstore.ObjectStoreManager2;
 import packages.PackageChangeListenerSet;
 import parsing.DefaultJsonParser;
 import platform.AndroidEventLog;
@@ -169,44 +167,40 @@ import platform.NetworkStatsCollector;
 import platform.SystemDeviceClock;
 import app.core.TrialSurveyScheduler;
 import policy.FeaturePolicy;
-import prefs.Clock;
+import app.core.TimeSource;
 import app.core.ConfigHolder;
 import app.core.ConnectionManager;
 import prefs.ConnectionManagerBase;
 import prefs.DataPolicy;
 import app.core.GlobalPrefs;
-import prefs.GpsLocation;
+import app.core.VpnController;
 import app.core.IpCaptureRuleRegistry;
 import prefs.PackageChangedEvent;
 import app.core.PrefChangedEvent;
 import app.core.PrefKey;
 import app.core.PrefStore;
 import app.core.PreferenceApi;
-import prefs.PreferenceValidator;
-import prefs.PreferenceValidatorImpl;
-import prefs.PrefsFormatter;
-import prefs.PrefsWrapper;
-import prefs.SharedPrefsApiImpl;
+import app.core.ScopedPrefs;
+import app.core.AppPreferences;
 import app.core.SurveyManager;
 import prefs.SurveyManagerApi;
 import prefs.TimeProvider;
 import prefs.TrialSurveySchedulerApi;
 import prefs.TypeMarker;
-import prefs.UserSettings;
-import prefs.WallClock;
+import app.core.CachedPrefStore;
+import app.core.SystemClock2;
 import app.dcp.DcpAccessibilityTest;
 import app.dcp.DcpTestTask;
 import app.dcp.ProxyListener;
-import proxy.ProxyPlatformApi;
+import app.dcp.AddressResolver;
 import app.dcp.ProxyTestState;
 import app.dcp.ProxyTracker;
-import proxy.UdpRelay;
 import reporters.ReportingSettings;
 import reporters.StatisticsReporterApi;
 import reporting.CertPinStatus;
 import reporting.DcpStatus;
 import reporting.OptimizationStatus;
-import reporting.VpnStatus;
+import com.velledex.common.VpnStatusApi;
 import restrict.BitrateManagerImpl;
 import app.cache.engine.NetworkRestrictionFilter;
 import app.dcp.UidResolverApi;
@@ -214,11 +208,11 @@ import app.problemreport.CacheFrontState;
 import scheduling.CacheFrontStateImpl;
 import service.ServiceConfig;
 import app.accounts.VpnManager;
-import session.ClientContext;
+import client.ClientContext;
 import session.ClientSession;
 import sockets.SocketBinders;
 import sockets.SocketFactoryProvider;
-import state.SettingsState;
+import app.stats5.DnsStatsCollector;
 import statistics.StatisticsReporterHelperApi;
 import statistics.StatisticsReporterHelperApiImpl;
 import stats.StatsCollector;
@@ -226,44 +220,60 @@ import stats.UsageStatistics;
 import app.notification.StatusManager;
 import app.stats.ComponentSupplier;
 import telemetry.ConfigurableProxyBase;
-import telemetry.ProxyBase;
+import vpn.auth.EventBus2;
 import aggregation.DataUsageAggregator;
 import activity.UserActivityManager;
 
 import org.slf4j.Logger;
 import org.xbill.DNS.SocketBinder;
 
+import javax.inject.Named;
+import javax.inject.Singleton;
+
+import dagger.Module;
+import dagger.Provides;
+
 /**
  * Provider methods that build the cache engine's object graph. Fields set in the constructor
  * (context, clock, HTTP engine, settings state) are created once per module and handed out by
  * several providers, so every caller of those providers shares the same instance.
  */
+@Module
 public class CacheEngineModule {
+	/** Qualifier of the raw preference store (backed by the shared preferences file); the unqualified PrefStore is the cached store (CachedPrefStore) over it. */
+	public static final String RAW_PREF_STORE = "rawPrefStore";
+	/** File of the per-network (SSID) settings store. */
+	public static final String SSID_PREFS_FILE = "mobo_ssid_prefs";
 	public static final Logger log = MoboLogger.INSTANCE.getLogger(CacheEngineModule.class.getName());
 	public final Context context;
 	public final VpnComponent sharedConfig;
 	public final DeviceClockSource clock;
 	public final HttpEngine timeSource;
-	public final SettingsState settingsState;
+	public final DnsStatsCollector settingsState;
+	public GlobalPrefsChangeListener globalPrefsListener;
 
 	public CacheEngineModule(Context appContext, VpnComponent sharedConfig) {
 		log.debug("AcmeBaseModule constructor");
 		this.context = appContext;
-		// The same SettingsState object is returned both as ConnectionState and as MmcState, so
+		// The same DnsStatsCollector object is returned both as ConnectionState and as MmcSession, so
 		// both views share one instance and its boot time and usage store.
-		this.settingsState = new SettingsState();
+		this.settingsState = new DnsStatsCollector();
 		this.sharedConfig = sharedConfig;
 		this.clock = new SystemDeviceClock();
 		this.timeSource = new DefaultHttpEngine();
 	}
 
+	@Provides
+	@Singleton
 	public CsvFileManagerApi provideFileSystemStats() {
 		return new CsvFileManager();
 	}
 
-	public UdpRelay provideProcReaderAPI(EventBus eventBus, PreferenceApi prefs, UdpRelayProvider readerProvider) {
+	@Provides
+	@Singleton
+	public UidResolverApi provideProcReaderAPI(EventBus eventBus, PreferenceApi prefs, UdpRelayProvider readerProvider) {
 
-		final UdpRelay udpRelay = readerProvider.get();
+		final UidResolverApi udpRelay = readerProvider.get();
 
 		final PrefKey prefKey = PrefKey.STATS_BY_APP;
 
@@ -275,7 +285,7 @@ public class CacheEngineModule {
 			public void onPrefChanged(PrefChangedEvent event) {
 				final boolean statsByAppEnabled = prefs.isPrefEnabled(prefKey);
 				Log.w("SharedPreferences", "ProcReader: " + statsByAppEnabled);
-				udpRelay.setStatsByAppEnabled(statsByAppEnabled);
+				udpRelay.setEnabled(statsByAppEnabled);
 				DataUsageAggregator.useBrowserDomainNames = statsByAppEnabled;
 			}
 		};
@@ -290,23 +300,27 @@ public class CacheEngineModule {
 		return udpRelay;
 	}
 
+	@Provides
+	@Singleton
 	public DcpAccessibilityTest provideProxyPlatform(
-		CacheUsageDatabase cacheUsageDatabase,
+		DcpCacheState cacheUsageDatabase,
 		PreferenceApi prefs, ProxyTestState state, DcpWifiPrivacyManager dcpWifiPrivacyManager,
 		DataCompressionProxyManager manager, ConnectionManager connectionManager, CacheSettings cacheSettings,
-		ProxyBase proxyBase, VpnManager vpnManager) {
+		EventBus2 proxyBase, VpnManager vpnManager) {
 
 		// The literal false is passed positionally; the meaning of that flag lives in
 		// DcpAccessibilityTest.
 		return new DcpAccessibilityTest(cacheUsageDatabase, prefs, state, dcpWifiPrivacyManager,
 			manager, connectionManager, false,
-			cacheSettings.getProxySettings(), vpnManager);
+			cacheSettings.getCallback(), vpnManager);
 	}
 
-	public ProxyPlatformApi provideProxyPlatformAPI(Context context, ClientController clientController, CacheUsageDatabase cacheUsageDatabase,
-													DataCompressionProxyManager manager, ConnectionDetails connectionDetails,
-													BitrateManager bitrateManager, ConnectionClassManager connectionClassManager,
-													UdpRelay udpRelay, ProxyController serviceManager,
+	@Provides
+	@Singleton
+	public AddressResolver provideProxyPlatformAPI(Context context, CacheFileManager clientController, DcpCacheState cacheUsageDatabase,
+													DataCompressionProxyManager manager, NetworkStateTracker connectionDetails,
+													BitrateManager bitrateManager, TimeoutConfig connectionClassManager,
+													UidResolverApi udpRelay, ProxyController serviceManager,
 													CacheService2 cacheService2, PreferenceApi prefs,
 													DataSourceFactory dataSourceFactory,
 													DcpAccessibilityTest proxyTester, Lifecycle applicationStateManager,
@@ -334,6 +348,8 @@ public class CacheEngineModule {
 		return proxyTrackerAPI;
 	}
 
+	@Provides
+	@Singleton
 	public ProxyTestState provideDataCompressionProxyAccessibilityTestResults() {
 
 		ProxyTestState results = new ProxyTestState();
@@ -343,17 +359,23 @@ public class CacheEngineModule {
 		return results;
 	}
 
+	@Provides
 	public ProxyController provideProxyServiceManager(ProxyControllerImpl serviceManager) {
 		log.debug("provideProxyServiceManager: {}", serviceManager);
 		return serviceManager;
 	}
 
+	@Provides
+	@Singleton
 	public DataCompressionProxyManager provideDataCompressionProxyManager() {
 		DataCompressionProxyManager manager = new DataCompressionProxyManager();
 		log.debug("provideDataCompressionProxymanager: {}", manager);
 		return manager;
 	}
 
+	@Provides
+	@Singleton
+	@Named(RAW_PREF_STORE)
 	public PrefStore provideRawSharedPreferencesStore(SettingsDefaults settingsDefaults,
 													  EventBus eventBus) {
 
@@ -369,6 +391,7 @@ public class CacheEngineModule {
 		return rawStore;
 	}
 
+	@Provides
 	public ProxyListener provideDataCompressionProxyNotificationState(DcpWifiPrivacyManager dcpWifiPrivacyManager) {
 
 		log.debug("provideDataCompressionProxyNotificationState: {}", dcpWifiPrivacyManager);
@@ -376,13 +399,17 @@ public class CacheEngineModule {
 		return dcpWifiPrivacyManager;
 	}
 
+	@Provides
+	@Singleton
 	public PackageChangeListenerSet provideAppUsageTracker(ActivityMonitor experiments,
 														   EventBus eventBus) {
 
 		return new PackageChangeListenerSet(experiments, eventBus);
 	}
 
-	public DataSourceFactory provideDataUsageDataSourceFactory(Context context, Clock wallClock,
+	@Provides
+	@Singleton
+	public DataSourceFactory provideDataUsageDataSourceFactory(Context context, TimeSource wallClock,
 															   PreferenceApi prefs,
 															   ClientContext clientSource) {
 
@@ -400,41 +427,49 @@ public class CacheEngineModule {
 		return source;
 	}
 
+	@Provides
 	public HttpEngine provideTimeSourceHolder() {
 		return timeSource;
 	}
 
-	public Lifecycle provideDataCompressionProxyService(CacheUsageDatabase database,
+	@Provides
+	@Singleton
+	public Lifecycle provideDataCompressionProxyService(DcpCacheState database,
 														PreferenceApi prefs,
 														DataCompressionProxyManager dataCompressionProxyManager,
 														ConnectionManager optimizationLevelManager,
 														CacheSettings settings,
 														ProxyTestState proxyTestState,
 														ProxyListener proxyListener,
-														ProxyBase proxyBase,
+														EventBus2 proxyBase,
 														VpnManager vpnManager) {
 
 		return new DcpTestTask(database, prefs, dataCompressionProxyManager, optimizationLevelManager, settings,
 			proxyTestState, proxyListener, proxyBase, vpnManager);
 	}
 
-	public StatsProcessor provideStatsProcessor() {
+	@Provides
+	@Singleton
+	public TcpHandler provideStatsProcessor() {
 		return new TcpHandler();
 	}
 
+	@Provides
 	public DevicePlatform provideDevicePlatform(DevicePlatformProvider provider) {
 		log.debug("provideDevicePlatform: {}", provider);
 		return provider;
 	}
 
-	public ResponseEventHandlerFactory provideResponseEventHandlerFactory(EventNotificationRegistry eventNotificationRegistry,
-																		  BlockedTrafficNotificationTracker fenraNixTracker,
-																		  BlockedTrafficNotifier fenraNixNotifier,
+	@Provides
+	@Singleton
+	public FileStore provideResponseEventHandlerFactory(NotificationChannels eventNotificationRegistry,
+																		  PendingNotificationStore fenraNixTracker,
+																		  NotificationSender fenraNixNotifier,
 																		  FenraNixTester fenraNixTester,
-																		  BlockedTrafficNotificationFilter notificationFilter,
-																		  ClientController clientController,
+																		  UidFilterSpec notificationFilter,
+																		  CacheFileManager clientController,
 																		  ClientContext clientSource,
-																		  EventLogApi eventLogApi) {
+																		  EventLog eventLogApi) {
 
 		ResponseEventHandlerFactory factory = new ResponseEventHandlerFactory(eventNotificationRegistry,
 			fenraNixTracker,
@@ -450,10 +485,14 @@ public class CacheEngineModule {
 		return factory;
 	}
 
-	public PostureChecker provideAndroidDevicePosture(PostureSource source, PreferenceApi prefs) {
+	@Provides
+	@Singleton
+	public PostureChecker provideAndroidDevicePosture(PostureConfigProvider source, PreferenceApi prefs) {
 		return new AndroidDevicePosture(source, prefs);
 	}
 
+	@Provides
+	@Singleton
 	public NetworkRestrictionFilter provideRestrictNetworkManager(Context context,
 																  PreferenceApi prefs,
 																  UidResolverApi uidResolver,
@@ -490,25 +529,33 @@ public class CacheEngineModule {
 		return manager;
 	}
 
-	public PostureDetector provideDevicePostureDetector(ClientContext clientSource, PostureSource networkPostureSource,
+	@Provides
+	@Singleton
+	public PostureDetector provideDevicePostureDetector(ClientContext clientSource, PostureConfigProvider networkPostureSource,
 														DeviceInfo deviceInfo) {
 		return PostureDetectorFactory.create(clientSource, networkPostureSource, deviceInfo);
 	}
 
+	@Provides
+	@Singleton
 	public IpCaptureRuleRegistry provideLicenseChecker() {
 		return new IpCaptureRuleRegistry();
 	}
 
-	public PostureSource provideNetworkPosture(PreferenceApi prefs) {
+	@Provides
+	@Singleton
+	public PostureConfigProvider provideNetworkPosture(PreferenceApi prefs) {
 		return new DevicePostureSource(context, prefs);
 	}
 
+	@Provides
+	@Singleton
 	public CacheSettings provideSSIDPreferences(Context context,
 												SsidProvider ssidProvider,
 												PreferenceApi prefs) {
 		// The scoped preference store is created from the injected context and is private to this
 		// SsidPreferences instance.
-		ScopedPrefs scopedPrefStore = new ScopedPrefs(context);
+		ScopedPrefs scopedPrefStore = new PrefsHandler(context, SSID_PREFS_FILE);
 		SsidPreferences ssidPrefs = new SsidPreferences(context, ssidProvider, prefs, scopedPrefStore);
 
 		log.debug("provideSSIDPreferences: {}", ssidPrefs);
@@ -516,27 +563,35 @@ public class CacheEngineModule {
 		return ssidPrefs;
 	}
 
+	@Provides
 	public DirectoryReaderFactory provideDirectoryReaderFactory(ProxyConfigSource proxyConfigSource) {
 		log.debug("provideDirectoryReaderFactory: {}", proxyConfigSource);
 		return proxyConfigSource;
 	}
 
+	@Provides
+	@Singleton
 	public SsidProvider provideNetworkInfoProvider(DataSourceFactory factory) {
 		return new SsidProvider(factory.getNetworkInfoSource());
 	}
 
+	@Provides
 	public Dns64ManagerProvider provideCacheManagerAdapter(CommandListener commandListener) {
 		return commandListener;
 	}
 
-	public PrefsWrapper provideSharedPreferencesWrapper(SettingsDefaults defaults,
+	@Provides
+	@Singleton
+	public ScopedPrefs provideSharedPreferencesWrapper(SettingsDefaults defaults,
 														EventBus eventBus) {
 		PrefsHandler prefsWrapper = new PrefsHandler(context);
 		prefsWrapper.initialize(defaults, eventBus);
 		return prefsWrapper;
 	}
 
-	public DomainBlacklistStore provideDomainBlacklist(AccountStats sourceFactory,
+	@Provides
+	@Singleton
+	public BlacklistStore provideDomainBlacklist(AccountStats sourceFactory,
 													   PreferenceApi prefs) {
 		DomainStatsSyncer store = new DomainStatsSyncer(sourceFactory.getBlacklistSource(), prefs);
 
@@ -545,6 +600,8 @@ public class CacheEngineModule {
 		return store;
 	}
 
+	@Provides
+	@Singleton
 	public ServerQuotaManager provideServerQuotaManager(
 		DataSourceFactory dataSourceFactory, PreferenceApi prefs) {
 
@@ -555,6 +612,8 @@ public class CacheEngineModule {
 		return quotaManager;
 	}
 
+	@Provides
+	@Singleton
 	public AccountStats provideDomainBlacklistDataSourceFactory(Context context, ClientContext clientSource) {
 		DatabaseHelper factory = new DatabaseHelper(context, new DomainBlacklistDatabase(), clientSource);
 		AccountStats domainBlacklistDataSourceFactory = new DomainBlacklistSource(factory);
@@ -564,7 +623,9 @@ public class CacheEngineModule {
 		return domainBlacklistDataSourceFactory;
 	}
 
-	public SharedPreferences provideSharedPreferences(UserSettings repository) {
+	@Provides
+	@Singleton
+	public SharedPreferences provideSharedPreferences(CachedPrefStore repository) {
 		SharedPreferencesAdapter sharedPrefs = new SharedPreferencesAdapter(repository);
 
 		log.debug("provideSharedPreferences: {}", sharedPrefs);
@@ -572,6 +633,7 @@ public class CacheEngineModule {
 		return sharedPrefs;
 	}
 
+	@Provides
 	public DomainBlacklistUpdater provideDomainBlacklistUpdater(DomainBlacklistSyncer blacklistStore) {
 
 		log.debug("provideDomainBlacklistUpdater: {}", blacklistStore);
@@ -579,17 +641,20 @@ public class CacheEngineModule {
 		return blacklistStore;
 	}
 
-	public PrefStore provideSharedPreferenceStore(UserSettings cachedPrefStore) {
+	@Provides
+	public PrefStore provideSharedPreferenceStore(CachedPrefStore cachedPrefStore) {
 
 		log.debug("provideSharedPreferenceStore: {}", cachedPrefStore);
 
 		return cachedPrefStore;
 	}
 
+	@Provides
+	@Singleton
 	public ConnectionManager provideEffectiveOptimizationLevelAPI(EventBus eventBus,
 																  AutoSecureController autoSecureController,
 																  DataCompressionProxyManager dataCompressionProxyManager,
-																  CacheUsageDatabase cacheUsageDatabase,
+																  DcpCacheState cacheUsageDatabase,
 																  PreferenceApi prefs) {
 		// On a configuration change the global section is applied first, then the data compression
 		// proxy configuration is recomputed. updateDcpConfig receives the controller, so it runs
@@ -601,7 +666,7 @@ public class CacheEngineModule {
 
 				autoSecureController.applyGlobalConfig(newConfig);
 
-				dataCompressionProxyManager.updateDcpConfig(cacheUsageDatabase.getDcpState(), prefs, autoSecureController);
+				dataCompressionProxyManager.updateDcpConfig(cacheUsageDatabase.getCurrentSlot(), prefs, autoSecureController);
 			}
 		};
 
@@ -615,7 +680,7 @@ public class CacheEngineModule {
 			@Override
 			public void onPackageChanged(PackageChangedEvent event) {
 				autoSecureController.refreshApps();
-				dataCompressionProxyManager.updateDcpConfig(cacheUsageDatabase.getDcpState(), prefs, autoSecureController);
+				dataCompressionProxyManager.updateDcpConfig(cacheUsageDatabase.getCurrentSlot(), prefs, autoSecureController);
 			}
 		};
 
@@ -629,8 +694,10 @@ public class CacheEngineModule {
 		return autoSecureController;
 	}
 
-	public SimRestrictionNotifier provideSimRestrictionNotifier(Context context, PreferenceApi prefs,
-																EventNotificationRegistry eventNotificationRegistry,
+	@Provides
+	@Singleton
+	public SimRestrictionListener provideSimRestrictionNotifier(Context context, PreferenceApi prefs,
+																NotificationChannels eventNotificationRegistry,
 																UiHelper cacheController) {
 
 		SimRestrictionReceiver receiver = new SimRestrictionReceiver(context, prefs, eventNotificationRegistry, cacheController);
@@ -640,8 +707,10 @@ public class CacheEngineModule {
 		return receiver;
 	}
 
+	@Provides
+	@Singleton
 	public DcpStatus provideDcpStatus(FeatureManager cacheEngine, VpnManager vpnManager,
-									  ConnectionDetails connectionDetails, PreferenceApi prefs,
+									  NetworkStateTracker connectionDetails, PreferenceApi prefs,
 									  DataCompressionProxyManager manager, ConnectionManager connectionManager,
 									  UiHelper cacheController, ProxyListener proxyListener) {
 		DcpStatusImpl dcpStatus = new DcpStatusImpl(cacheEngine, vpnManager, prefs, connectionDetails, manager,
@@ -652,10 +721,14 @@ public class CacheEngineModule {
 		return dcpStatus;
 	}
 
+	@Provides
+	@Singleton
 	public NetworkStatsCollector provideNetworkStatsCollector() {
 		return new NetworkStatsCollector();
 	}
 
+	@Provides
+	@Singleton
 	public EventBus provideEventBus() {
 		EventBus eventBus = new ThreadedEventBus();
 
@@ -664,11 +737,14 @@ public class CacheEngineModule {
 		return eventBus;
 	}
 
+	@Provides
 	public ConnectionState provideSettingsState() {
 		return settingsState;
 	}
 
-	public EventNotificationRegistry provideEventNotificationRegistry(PreferenceApi prefs) {
+	@Provides
+	@Singleton
+	public NotificationChannels provideEventNotificationRegistry(PreferenceApi prefs) {
 
 		EventNotificationRegistryImpl state = new EventNotificationRegistryImpl(prefs);
 
@@ -677,6 +753,8 @@ public class CacheEngineModule {
 		return state;
 	}
 
+	@Provides
+	@Singleton
 	public StatisticsReporterHelperApi provideStatisticsReporterHelperApi(
 		DataSourceFactory dataSourceFactory, PreferenceApi prefs, ComponentSupplier cacheDB, CertPinStatus timeSourceHolder) {
 
@@ -688,25 +766,35 @@ public class CacheEngineModule {
 		return api;
 	}
 
+	@Provides
+	@Singleton
 	public StatisticsReporterApi provideDataUsageReporter(StatsCollector statsCollector, PreferenceApi prefs) {
 		return StatisticsReporterFactory.create(statsCollector, prefs);
 	}
 
+	@Provides
+	@Singleton
 	public TrialSurveySchedulerApi provideNetworkRules(ClientContext clientSource, PreferenceApi prefs) {
 		return new TrialSurveyScheduler(context, clientSource, prefs);
 	}
 
+	@Provides
+	@Singleton
 	public ReportingSettings provideReportingSettings(StatisticsReporterApi statisticsReporterApi) {
 		// Reporting settings are taken from the configuration current when this provider runs and
 		// are not updated by later configuration changes.
 		return ReportingSettingsFactory.create(statisticsReporterApi, MoboConfigInstance.get().getGlobal().getReporting());
 	}
 
+	@Provides
+	@Singleton
 	public SurveyManagerApi provideRateLimiter(PreferenceApi prefs, TrialSurveySchedulerApi trialPhase,
-											   ObjectStore objectStore, ActivityTracker activityTracker) {
+											   ObjectStoreManager2 objectStore, ActivityTracker activityTracker) {
 		return new SurveyManager(prefs, trialPhase, objectStore, activityTracker);
 	}
 
+	@Provides
+	@Singleton
 	public FeatureManager provideCacheEngine(Context context, PreferenceApi prefs, EventBus eventBus,
 											 PrefStore prefStore, SettingsDefaults settingsDefaults,
 											 ReportingSettings reportingSettings,
@@ -732,10 +820,13 @@ public class CacheEngineModule {
 		return featureManager;
 	}
 
+	@Provides
 	public UiHelper provideCacheController(CacheController cacheController) {
 		return cacheController;
 	}
 
+	@Provides
+	@Singleton
 	public TimestampProvider provideFileSpaceChecker() {
 		return new TimestampProvider() {
 			@Override
@@ -756,18 +847,20 @@ public class CacheEngineModule {
 		};
 	}
 
+	@Provides
+	@Singleton
 	public StatusManager provideConfigSyncManager(PreferenceApi prefs, FeatureManager cacheEngine,
 												  UiHelper cacheController, VpnManager cacheManagerApi,
 												  ComponentSupplier cacheService2, ConfigUpdateNotifierAPI configUpdateNotifier,
 												  IpCaptureRuleRegistry ipCaptureRuleRegistry,
 												  ClientContext clientSource,
 												  CredentialStore credentialStore,
-												  MmcState mmcState,
+												  MmcSession mmcState,
 												  ObjectStoreHolder objectStoreHolder,
 												  CacheStatistics cacheStatistics,
 												  CertPinStatus certPinStatus,
 												  DcpStatus dcpStatus,
-												  VpnStatus vpnStatus,
+												  VpnStatusApi vpnStatus,
 												  OptimizationStatus optimizationStatus) {
 		// The argument order differs from this method's parameter order (cacheController comes
 		// after objectStoreHolder); keep it aligned with StatusManagerFactory.create when editing.
@@ -777,15 +870,21 @@ public class CacheEngineModule {
 			vpnStatus, optimizationStatus);
 	}
 
+	@Provides
+	@Singleton
 	public ConnectionManagerBase provideNetworkPolicy(ClientContext clientSource, PreferenceApi prefs) {
 		return new NetworkPolicy(context, clientSource, prefs);
 	}
 
+	@Provides
+	@Singleton
 	public DataPolicy provideDataPolicy(ClientContext clientSource, PreferenceApi prefs) {
 		return new DataPolicyImpl(context, clientSource, prefs);
 	}
 
-	public GpsLocation provideGpsLocation(Context context, PreferenceApi prefs, DataSourceFactory dataSourceFactory) {
+	@Provides
+	@Singleton
+	public VpnController provideGpsLocation(Context context, PreferenceApi prefs, DataSourceFactory dataSourceFactory) {
 		GpsLocationProvider proxyManagerAPI = new GpsLocationProvider(context, prefs, dataSourceFactory);
 
 		log.debug("provideGpsLocation: {}", proxyManagerAPI);
@@ -793,22 +892,26 @@ public class CacheEngineModule {
 		return proxyManagerAPI;
 	}
 
+	@Provides
+	@Singleton
 	public NetworkGateway provideNetworkGateway(JsonParser jsonParser,
 												PreferenceApi prefs) {
 		GatewayNegotiator negotiatorAPI = new GatewayNegotiator(jsonParser);
 		return NetworkGatewayFactory.create(negotiatorAPI, prefs);
 	}
 
+	@Provides
+	@Singleton
 	public CacheStatistics provideCacheStatistics(FeatureManager cacheEngine,
 												  NetworkGateway networkGateway,
 												  VpnManager vpnManager,
-												  ConnectionDetails connectionDetails,
+												  NetworkStateTracker connectionDetails,
 												  ReportingSettings reportingSettings,
 												  PreferenceApi prefs,
 												  ConfigUpdateNotifierAPI configUpdateNotifier,
 												  ClientContext clientSource,
 												  CredentialStore credentialStore,
-												  MmcState mmcState,
+												  MmcSession mmcState,
 												  ObjectStoreHolder objectStoreHolder,
 												  UiHelper cacheController,
 												  IpCaptureRuleRegistry ipCaptureRuleRegistry) {
@@ -818,6 +921,8 @@ public class CacheEngineModule {
 			prefs, cacheController);
 	}
 
+	@Provides
+	@Singleton
 	public PrefKeyedSource provideCacheUsageSource(ControllerState controllerState,
 												   ClientContext clientSource,
 												   UiHelper cacheController,
@@ -825,42 +930,55 @@ public class CacheEngineModule {
 		return new PrefKeyedSourceImpl(context, controllerState, clientSource, prefs, cacheController);
 	}
 
+	@Provides
+	@Singleton
 	public CertPinStatus provideCertPinStatus(FeatureManager cacheEngine, VpnManager vpnManager,
-											  ConnectionDetails connectionDetails, PreferenceApi prefs,
+											  NetworkStateTracker connectionDetails, PreferenceApi prefs,
 											  UiHelper cacheController) {
 		return new CertPinStatusImpl(cacheEngine, vpnManager, prefs, connectionDetails, cacheController);
 	}
 
-	public CacheStatisticsApi provideCacheStatisticsApi(CacheStatistics cacheStatistics) {
+	@Provides
+	public ReportStateListener provideCacheStatisticsApi(CacheStatistics cacheStatistics) {
 		return cacheStatistics;
 	}
 
+	@Provides
+	@Singleton
 	public CacheFrontState provideCacheBackend(Context context, CacheSettings cacheEngineApi) {
 		return new CacheFrontStateImpl(context, cacheEngineApi);
 	}
 
+	@Provides
+	@Singleton
 	public ClientSession provideClientSession(VpnManager vpnManager, PreferenceApi prefs,
-											  AccountProvider accountProvider, CacheStatisticsApi cacheStatisticsApi) {
+											  AccountProvider accountProvider, ReportStateListener cacheStatisticsApi) {
 		return new ClientSessionImpl(vpnManager, prefs, accountProvider, cacheStatisticsApi);
 	}
 
-	public ActivationHandler provideActivationHandler(ActivationHandlerImpl activationHandler) {
+	@Provides
+	public NetworkConfig provideActivationHandler(ActivationHandlerImpl activationHandler) {
 		log.debug("provideActivationHandler={}", activationHandler);
 		return activationHandler;
 	}
 
+	@Provides
+	@Singleton
 	public ObjectStoreHolder provideObjectStoreHolder() {
 		return new ObjectStoreHolderImpl(context);
 	}
 
+	@Provides
 	public long provideBootTime() {
 		// wall-clock time at which the device booted
 		return System.currentTimeMillis() - SystemClock.elapsedRealtime();
 	}
 
+	@Provides
+	@Singleton
 	public ActivityMonitor provideUserActivityManager(Context context, PreferenceApi prefs, UiHelper cacheController,
-													  ConnectionInfo connectionInfo, CsvFileManagerApi csvFileManager,
-													  GpsLocation gpsLocation) {
+													  ConnectionMonitor connectionInfo, CsvFileManagerApi csvFileManager,
+													  VpnController gpsLocation) {
 		UserActivityManager activityManager = new UserActivityManager(context, prefs, cacheController, connectionInfo,
 			csvFileManager, gpsLocation);
 
@@ -869,39 +987,49 @@ public class CacheEngineModule {
 		return activityManager;
 	}
 
+	@Provides
+	@Singleton
 	public CacheSettingsObserver provideCacheSettingsObserver(PreferenceApi prefs, CacheSettings cacheSettings) {
 		return new CacheSettingsObserver(prefs, cacheSettings);
 	}
 
-	public Clock providesClock() {
-		WallClock wallClock = new WallClock();
+	@Provides
+	@Singleton
+	public TimeSource providesClock() {
+		SystemClock2 wallClock = new SystemClock2();
 
 		log.debug("providesClock: {}", wallClock);
 
 		return wallClock;
 	}
 
+	@Provides
+	@Singleton
 	public CommandListener provideCommandListener(Context context, PreferenceApi prefs, UiHelper cacheController,
-												  EventBus eventBus, ConnectionDetails connectionDetails,
-												  CacheUsageDatabase cacheUsageDatabase, ConnectionManager connectionManager,
+												  EventBus eventBus, NetworkStateTracker connectionDetails,
+												  DcpCacheState cacheUsageDatabase, ConnectionManager connectionManager,
 												  ClientContext clientSource, CacheSettings cacheSettings,
 												  ControllerState controllerState, ConnectionState connectionState,
-												  MmcState mmcState, FeatureManager cacheEngine,
-												  ActivityMonitor activityMonitor, GpsLocation gpsLocation,
-												  StatsProcessor statsProcessor) {
+												  MmcSession mmcState, FeatureManager cacheEngine,
+												  ActivityMonitor activityMonitor, VpnController gpsLocation,
+												  TcpHandler statsProcessor) {
 		return new CommandListener(context, prefs, cacheController, eventBus, connectionDetails, cacheUsageDatabase,
 			connectionManager, clientSource, cacheSettings, controllerState, connectionState, mmcState,
 			cacheEngine, activityMonitor, gpsLocation, statsProcessor);
 	}
 
+	@Provides
+	@Singleton
 	public TimeProvider provideTimeProvider(HttpEngine httpEngine, DeviceClockSource clockSource) {
 		return new TimeProvider(httpEngine, clockSource);
 	}
 
+	@Provides
+	@Singleton
 	public ConfigHelperApi provideConfigHelper(PreferenceApi prefs, FeatureManager cacheEngine, VpnManager vpnManager,
 											   JsonParser jsonParser, AccountProvider accountProvider,
-											   CacheStatisticsApi cacheStatisticsApi) {
-		Account account = null;
+											   ReportStateListener cacheStatisticsApi) {
+		DeeplinkHandler account = null;
 		try {
 			account = accountProvider.getAccount();
 		} catch (NotFoundException e) {
@@ -910,6 +1038,8 @@ public class CacheEngineModule {
 		return new ConfigHelper(prefs, cacheEngine, vpnManager, account, jsonParser, cacheStatisticsApi);
 	}
 
+	@Provides
+	@Singleton
 	public UidResolverApi provideApplicationNameToUidResolver(Context context) {
 		PackageManager packageManager = context.getPackageManager();
 		PackageUidResolver resolver = new PackageUidResolver(packageManager);
@@ -919,6 +1049,8 @@ public class CacheEngineModule {
 		return resolver;
 	}
 
+	@Provides
+	@Singleton
 	public MmcContext provideMmcContext() {
 		MmcContext mmcContext = new MmcContext();
 
@@ -927,21 +1059,25 @@ public class CacheEngineModule {
 		return mmcContext;
 	}
 
+	@Provides
+	@Singleton
 	public CryptoHelperAPI provideCryptoHelper() {
 		return new CryptoHelperOpenSsl();
 	}
 
+	@Provides
+	@Singleton
 	public VpnManager provideVpnManager(PreferenceApi prefs, StatsCollector statsCollector, UsageStatistics usageStatistics,
 										EventBus eventBus, UiHelper cacheController, NetworkGateway networkGateway,
 										ClientContext clientSource, ReportingSettings reportingSettings,
 										DeviceClockSource clockSource, Context context,
-										Dns64ManagerProvider dns64ManagerProvider, MmcState mmcState,
-										ConnectionDetails connectionDetails, DeviceInfo deviceInfo,
+										Dns64ManagerProvider dns64ManagerProvider, MmcSession mmcState,
+										NetworkStateTracker connectionDetails, DeviceInfo deviceInfo,
 										HttpEngine httpEngine, CredentialStore credentialStore,
 										CryptoHelperAPI cryptoHelper, FeaturePolicy featurePolicy,
 										ServiceConfig serviceConfig, ConfigUpdateNotifierAPI configUpdateNotifier,
 										IpCaptureRuleRegistry ipCaptureRuleRegistry, FeatureManager cacheEngine,
-										ObjectStoreHolder objectStoreHolder, PostureSource postureSource,
+										ObjectStoreHolder objectStoreHolder, PostureConfigProvider postureSource,
 										PostureChecker postureChecker, PrefKeyedSource prefKeyedSource,
 										SocketBinderProvider socketBinderProvider, CsvFileManagerApi csvFileManager) {
 		// The resolver passed in is built from the shared SocketFactoryProvider.INSTANCE.
@@ -957,25 +1093,31 @@ public class CacheEngineModule {
 		return vpnManager;
 	}
 
+	@Provides
+	@Singleton
 	public MmcIoIntervals provideMmcIoIntervals(PreferenceApi prefs) {
 		// The two interval arguments are in milliseconds (30,000 ms = 30 s and 300,000 ms = 5
-		// min), assuming MmcIoIntervalsImpl takes milliseconds like the other clock values here.
-		MmcIoIntervalsImpl intervals = new MmcIoIntervalsImpl(30000L, prefs, 300000L);
+		// min), assuming IntervalPolicy takes milliseconds like the other clock values here.
+		IntervalPolicy intervals = new IntervalPolicy(30000L, prefs, 300000L);
 
 		log.debug("provideMmcIoIntervals: {}", intervals);
 
 		return intervals;
 	}
 
-	public MmcState provideMmcState(UsageStore usageStore, long bootTime) {
-		// This mutates the module-wide settingsState; repeated calls overwrite the boot time and
-		// usage store seen by every holder of that instance.
-		settingsState.setBootTime(bootTime);
-		settingsState.setUsageStore(usageStore);
+	@Provides
+	@Singleton
+	public MmcSession provideMmcState(DnsStatisticStore usageStore, long bootTime) {
+		// This mutates the module-wide settingsState, seen by every holder of that instance: only
+		// the first start time sticks, and attaching the store loads the persisted counters.
+		settingsState.initStartTime(bootTime);
+		settingsState.attachStore(usageStore);
 		return settingsState;
 	}
 
-	public ProxyBase provideProxyBase(Context context, PreferenceApi prefs, JsonParser jsonParser) {
+	@Provides
+	@Singleton
+	public EventBus2 provideProxyBase(Context context, PreferenceApi prefs, JsonParser jsonParser) {
 		ConfigurableProxyBase proxyBase = new AndroidProxyBase(context);
 		// init must run before the proxy base is handed out, because dependents receive it already
 		// configured.
@@ -983,7 +1125,9 @@ public class CacheEngineModule {
 		return proxyBase;
 	}
 
-	public MmcIoScheduler provideMmcIoScheduler(Clock wallClock, MmcIoIntervals intervals, PreferenceApi prefs) {
+	@Provides
+	@Singleton
+	public MmcIoScheduler provideMmcIoScheduler(TimeSource wallClock, MmcIoIntervals intervals, PreferenceApi prefs) {
 		MmcIoScheduler scheduler = new MmcIoScheduler(wallClock, intervals, prefs);
 
 		log.debug("provideMmcIoScheduler: {}", scheduler);
@@ -991,21 +1135,28 @@ public class CacheEngineModule {
 		return scheduler;
 	}
 
+	@Provides
 	public AccountProvider provideAccountProvider(VpnManager vpnManager) {
 		// The account provider is requested with a null argument.
 		return vpnManager.getAccountProvider(null);
 	}
 
+	@Provides
+	@Singleton
 	public ServiceConfig provideServiceConfig() {
 		return new DefaultServiceConfig();
 	}
 
-	public PrefsStoreListener provideSharedPreferencesStoreListener(EventBus eventBus, PrefsStoreListenerImpl listener) {
+	@Provides
+	@Singleton
+	public SharedPrefsListener provideSharedPreferencesStoreListener(EventBus eventBus, PrefsStoreListenerImpl listener) {
 		log.debug("provideAcmeSharedPreferencesStoreListener: {}", listener);
 		eventBus.register(listener);
 		return listener;
 	}
 
+	@Provides
+	@Singleton
 	public JsonParser providesJsonParser() {
 		DefaultJsonParser jsonParser = new DefaultJsonParser();
 
@@ -1014,6 +1165,8 @@ public class CacheEngineModule {
 		return jsonParser;
 	}
 
+	@Provides
+	@Singleton
 	public BitrateManager provideBitrateManager(EventBus eventBus, PreferenceApi prefs, BitrateManagerImpl bitrateManager) {
 		ConfigChangeListener bitrateConfigUpdate = new ConfigChangeListener() {
 			@Override
@@ -1046,24 +1199,25 @@ public class CacheEngineModule {
 		return bitrateManager;
 	}
 
-	public PreferenceApi provideSharedPrefsApi(PrefStore prefStore, PrefsWrapper prefsWrapper,
-											   SettingsDefaults settingsDefaults, PreferenceValidator validator,
+	@Provides
+	@Singleton
+	public PreferenceApi provideSharedPrefsApi(PrefStore prefStore, ScopedPrefs prefsWrapper,
+											   SettingsDefaults settingsDefaults, app.core.PrefsHandler validator,
 											   EventBus eventBus) {
-		// This local is not read later in the method.
-		Object defaults = SharedPrefsApiImpl.DEFAULTS;
 		GlobalPrefs globalPrefs = GlobalPrefs.INSTANCE;
-		SharedPrefsApiImpl prefsApi = new SharedPrefsApiImpl(prefStore, prefsWrapper, settingsDefaults, globalPrefs, validator);
+		AppPreferences prefsApi = new AppPreferences(prefStore, prefsWrapper, settingsDefaults, globalPrefs, validator);
 
-		log.debug("provideAcmeSharedPrefsApi {}", PrefsFormatter.format(prefsApi));
+		log.debug("provideAcmeSharedPrefsApi {}", prefsApi);
 
 		// Multi-user builds also listen to changes of the global preferences
 		if (MoboConfigInstance.get().getGlobal().isMultiUser()) {
 			try {
-				// The cast assumes the global store is a GlobalPreferencesHolder; any other type
+				// The cast assumes the global store is a BasePreferences (a SharedPreferences file); any other type
 				// throws ClassCastException.
-				GlobalPreferencesHolder holder = (GlobalPreferencesHolder) globalPrefs.getStore();
-				holder.getSharedPreferences().registerOnSharedPreferenceChangeListener(
-					new GlobalPrefsChangeListener(holder, settingsDefaults, eventBus));
+				BasePreferences holder = (BasePreferences) globalPrefs.requirePrefs();
+				// SharedPreferences holds its listeners weakly: the module keeps this one.
+				globalPrefsListener = new GlobalPrefsChangeListener(holder, settingsDefaults, eventBus);
+				holder.getSharedPreferences().registerOnSharedPreferenceChangeListener(globalPrefsListener);
 			} catch (NotFoundException e) {
 				// A missing global store is turned into an unchecked exception, which stops
 				// construction of the preferences API.
@@ -1074,21 +1228,27 @@ public class CacheEngineModule {
 		return prefsApi;
 	}
 
+	@Provides
+	@Singleton
 	public AccountSync provideAccountSync(VpnManager vpnManager, ObjectStoreHolder objectStoreHolder, PreferenceApi prefs,
 										  UiHelper cacheController, AccountProvider accountProvider) {
 		return new AccountSyncImpl(vpnManager, objectStoreHolder, prefs, cacheController, accountProvider);
 	}
 
-	public BlockedTrafficNotificationFilter provideFenraNixNotificationFilterAPI() {
-		BlockedTrafficNotificationFilterImpl filter = new BlockedTrafficNotificationFilterImpl();
+	@Provides
+	@Singleton
+	public UidFilterSpec provideFenraNixNotificationFilterAPI() {
+		UidFilter filter = new UidFilter();
 
 		log.debug("provideFenraNixNotificationFilterAPI: {}", filter);
 
 		return filter;
 	}
 
-	public UserSettings provideUserSettings(PrefStore prefStore, SettingsDefaults settingsDefaults, EventBus eventBus) {
-		UserSettings userSettings = new UserSettings(prefStore, settingsDefaults, eventBus);
+	@Provides
+	@Singleton
+	public CachedPrefStore provideUserSettings(@Named(RAW_PREF_STORE) PrefStore prefStore, SettingsDefaults settingsDefaults, EventBus eventBus) {
+		CachedPrefStore userSettings = new CachedPrefStore(prefStore, settingsDefaults, eventBus);
 
 		log.debug("provideAcmeUserSettings: {}", userSettings);
 
@@ -1098,13 +1258,15 @@ public class CacheEngineModule {
 			@Override
 			public void callback(MoboConfig config) {
 				Log.w("MoboConfig", "reload...");
-				userSettings.reload(true);
+				userSettings.initMap(true);
 			}
 		});
 
 		return userSettings;
 	}
 
+	@Provides
+	@Singleton
 	public SettingsDefaults providesPreferenceDefaults() {
 		SettingsDefaults settingsDefaults = new SettingsDefaults();
 
@@ -1113,14 +1275,18 @@ public class CacheEngineModule {
 		return settingsDefaults;
 	}
 
-	public BlockedTrafficNotificationTracker provideFenraNixNotificationTracker(PreferenceApi prefs) {
-		BlockedTrafficNotificationTrackerImpl tracker = new BlockedTrafficNotificationTrackerImpl(prefs);
+	@Provides
+	@Singleton
+	public PendingNotificationStore provideFenraNixNotificationTracker(PreferenceApi prefs) {
+		PendingNotifications tracker = new PendingNotifications(prefs);
 
 		log.debug("provideFenraNixNotificationTracker: {}", tracker);
 
 		return tracker;
 	}
 
+	@Provides
+	@Singleton
 	public SocketBinderProvider provideSocketBinderProvider(Context context) {
 		return new SocketBinderProvider() {
 			@Override
@@ -1131,28 +1297,37 @@ public class CacheEngineModule {
 		};
 	}
 
-	public UsageStore provideUsageStore(DataSourceFactory dataSourceFactory) {
+	@Provides
+	public DnsStatisticStore provideUsageStore(DataSourceFactory dataSourceFactory) {
 		return dataSourceFactory.getUsageStore();
 	}
 
-	public BlockedTrafficNotifier provideFenraNixNotifier(Context context) {
-		BlockedTrafficNotifierImpl notifier = new BlockedTrafficNotifierImpl(context);
+	@Provides
+	@Singleton
+	public NotificationSender provideFenraNixNotifier(Context context) {
+		app.notify.NotificationSender notifier = new app.notify.NotificationSender(context);
 
 		log.debug("provideFenraNixNotifer: {}", notifier);
 
 		return notifier;
 	}
 
-	public EventLogApi provideEventLog(Context context, ConnectionDetails connectionDetails) {
+	@Provides
+	@Singleton
+	public EventLog provideEventLog(Context context, NetworkStateTracker connectionDetails) {
 		return new AndroidEventLog(context, connectionDetails);
 	}
 
+	@Provides
+	@Singleton
 	public NetworkStateTrackerHolder provideNetworkStateTrackerHolder(UiHelper cacheController, JsonParser jsonParser,
 																	  HttpEngine httpEngine) {
 		// The anonymous TypeMarker subclass carries generic type information to the holder.
 		return new NetworkStateTrackerHolderImpl(new TypeMarker() {}, cacheController, jsonParser, httpEngine);
 	}
 
+	@Provides
+	@Singleton
 	public FenraNixTester provideFenraNixTester() {
 		FenraNixTesterImpl tester = new FenraNixTesterImpl();
 
@@ -1161,57 +1336,77 @@ public class CacheEngineModule {
 		return tester;
 	}
 
-	public ObjectStore provideObjectStore(Context context, ClientContext clientSource, PrefStore prefStore) {
+	@Provides
+	@Singleton
+	public ObjectStoreManager2 provideObjectStore(Context context, ClientContext clientSource, PrefStore prefStore) {
 		PreferencesStore store = new PreferencesStore(prefStore);
 		DatabaseHelper databaseHelper = new DatabaseHelper(context, new AccountManagerDatabaseDefinition(), clientSource);
 		AccountManagerSql sql = new AccountManagerSql(databaseHelper);
 		return new ObjectStoreManager(store, sql);
 	}
 
+	@Provides
+	@Singleton
 	public StatusHelperApi provideStatusHelper(StatusManager statusManager) {
 		return new StatusHelperImpl(statusManager);
 	}
 
-	public VpnStatus provideVpnStatus(FeatureManager cacheEngine, VpnManager vpnManager,
-									  ConnectionDetails connectionDetails, PreferenceApi prefs,
+	@Provides
+	@Singleton
+	public VpnStatusApi provideVpnStatus(FeatureManager cacheEngine, VpnManager vpnManager,
+									  NetworkStateTracker connectionDetails, PreferenceApi prefs,
 									  UiHelper cacheController) {
 		return new VpnStatusImpl(cacheEngine, vpnManager, prefs, connectionDetails, cacheController);
 	}
 
+	@Provides
+	@Singleton
 	public UsageStatistics provideUsageStatistics(GatewayConfig gatewayConfig, CredentialStore credentialStore,
 												  NetworkGateway networkGateway, DeviceClockSource clockSource,
 												  HttpEngine httpEngine) {
 		return UsageStatisticsFactory.create(gatewayConfig, credentialStore, networkGateway, clockSource, httpEngine);
 	}
 
+	@Provides
+	@Singleton
 	public GatewayConfig provideGatewayConfig(PreferenceApi prefs) {
 		// The anonymous TypeMarker subclass carries generic type information to the factory.
 		return GatewayConfigFactory.create(new TypeMarker() {}, prefs);
 	}
 
+	@Provides
+	@Singleton
 	public OptimizationStatus provideOptimizationStatus(FeatureManager cacheEngine, VpnManager vpnManager,
-														ConnectionDetails connectionDetails, PreferenceApi prefs,
+														NetworkStateTracker connectionDetails, PreferenceApi prefs,
 														ConnectionManager connectionManager, UiHelper cacheController) {
 		return new OptimizationStatusImpl(cacheEngine, vpnManager, prefs, connectionDetails, connectionManager, cacheController);
 	}
 
-	public CacheUsageDatabase provideCacheEngineContext(DataCompressionProxyManager manager) {
-		CacheUsageDatabase cacheUsageDatabase = new CacheUsageDatabase(manager);
+	@Provides
+	@Singleton
+	public DcpCacheState provideCacheEngineContext(DataCompressionProxyManager manager) {
+		DcpCacheState cacheUsageDatabase = new DcpCacheState(manager);
 
 		log.debug("provideCacheEngineContext: {}", cacheUsageDatabase);
 
 		return cacheUsageDatabase;
 	}
 
+	@Provides
+	@Singleton
 	public FeaturePolicy provideFeaturePolicy(PreferenceApi prefs, FeatureManager cacheEngine) {
 		return new FeaturePolicy(prefs, cacheEngine);
 	}
 
-	public CacheDirectoryMonitor provideCacheDirectoryMonitor(DirectoryReaderFactory directoryReaderFactory,
+	@Provides
+	@Singleton
+	public CacheUsage provideCacheDirectoryMonitor(DirectoryReaderFactory directoryReaderFactory,
 															  CacheUsageDataSourceFactory cacheUsageSourceFactory) {
 		return new CacheDirectoryMonitorImpl(directoryReaderFactory, cacheUsageSourceFactory.getCacheUsageSource());
 	}
 
+	@Provides
+	@Singleton
 	public CredentialStore provideCredentialStore() {
 		try {
 			// If no key can be found, an empty credential store is used instead of failing, so
@@ -1222,8 +1417,10 @@ public class CacheEngineModule {
 		}
 	}
 
+	@Provides
+	@Singleton
 	public CacheUsageDataSourceFactory provideCacheUsageDataSourceFactory(Context context, ClientContext clientSource) {
-		DatabaseHelper sourceFactory = new DatabaseHelper(context, new CacheUsageDatabaseDefinition(), clientSource);
+		DatabaseHelper sourceFactory = new DatabaseHelper(context, new CacheUsageDatabase(), clientSource);
 		CacheUsageFactory cacheUsageSource = new CacheUsageFactory(sourceFactory);
 
 		log.debug("provideCacheUsageDataSourceFactory: {}", cacheUsageSource);
@@ -1231,16 +1428,20 @@ public class CacheEngineModule {
 		return cacheUsageSource;
 	}
 
+	@Provides
 	public ProxyTracker provideCacheEventSink(CommandListener commandListener) {
 		return commandListener;
 	}
 
+	@Provides
+	@Singleton
 	public StatsCollector provideStatsCollector(GatewayConfig gatewayConfig, CredentialStore credentialStore,
 												NetworkGateway networkGateway, DeviceClockSource clockSource,
 												HttpEngine httpEngine) {
 		return StatsCollectorFactory.create(gatewayConfig, credentialStore, networkGateway, clockSource, httpEngine);
 	}
 
+	@Provides
 	public PeriodicCheckManager providePeriodicCheckManagerAPI(PeriodicCheckManagerImpl periodicCheckManager) {
 
 		log.debug("providePeriodicCheckManagerAPI: {}", periodicCheckManager);
@@ -1248,16 +1449,19 @@ public class CacheEngineModule {
 		return periodicCheckManager;
 	}
 
-	public ClientController provideClientController(
+	@Provides
+	public CacheFileManager provideClientController(
 		ClientControllerImpl cacheManager) {
 		log.debug("provideClientController: {}", cacheManager);
 
 		return cacheManager;
 	}
 
+	@Provides
+	@Singleton
 	public PermissionNeededNotifier providePermissionNeededNotifier(
 		Context context,
-		EventNotificationRegistry eventNotificationRegistry) {
+		NotificationChannels eventNotificationRegistry) {
 		PermissionNeededNotifierImpl permissionNotifier = new PermissionNeededNotifierImpl(context, eventNotificationRegistry);
 
 		log.debug("providePermissionNeededNotifier: {}", permissionNotifier);
@@ -1265,27 +1469,35 @@ public class CacheEngineModule {
 		return permissionNotifier;
 	}
 
+	@Provides
+	@Singleton
 	public ConfigUpdateNotifierAPI provideConfigUpdateNotifier() {
 		return new ConfigUpdateNotifier();
 	}
 
+	@Provides
 	public DeviceClockSource provideClockSource() {
 		return clock;
 	}
 
-	public ConnectionClassManager provideConnectionClassManagerAPI(BitrateManager connectionClassManager) {
-		ConnectionClassManagerImpl classManager = new ConnectionClassManagerImpl(connectionClassManager);
+	@Provides
+	@Singleton
+	public TimeoutConfig provideConnectionClassManagerAPI(BitrateManager connectionClassManager) {
+		BandwidthMonitor classManager = new BandwidthMonitor(connectionClassManager);
 
 		log.debug("provideConnectionClassManagerAPI: {}", classManager);
 
 		return classManager;
 	}
 
+	@Provides
 	public ControllerState provideCacheWatcher(ControllerStateImpl cacheWatcher) {
 		return cacheWatcher;
 	}
 
-	public ConnectionDetails provideConnectionDetailsManager(final ConnectionDetailsImpl connectionDetailsManager,
+	@Provides
+	@Singleton
+	public NetworkStateTracker provideConnectionDetailsManager(final ConnectionDetailsImpl connectionDetailsManager,
 															 final SsidProvider ssidProvider,
 															 final CacheSettings cacheSettings) {
 		log.debug("provideConnectionDetailsManager: {}", connectionDetailsManager);
@@ -1303,22 +1515,28 @@ public class CacheEngineModule {
 		return connectionDetailsManager;
 	}
 
-	public PreferenceValidator providePreferenceValidator(SettingsDefaults settingsDefaults) {
-		PreferenceValidatorImpl preferenceValidator = new PreferenceValidatorImpl(settingsDefaults);
+	@Provides
+	@Singleton
+	public app.core.PrefsHandler providePreferenceValidator(SettingsDefaults settingsDefaults) {
+		app.core.PrefsHandler preferenceValidator = new app.core.PrefsHandler(settingsDefaults);
 
 		log.debug("providePreferenceValidator: {}", preferenceValidator);
 
 		return preferenceValidator;
 	}
 
-	public ConnectionInfo provideConnectionInfo(ConnectionDetails connectionDetails) {
+	@Provides
+	public ConnectionMonitor provideConnectionInfo(NetworkStateTracker connectionDetails) {
 		return connectionDetails;
 	}
 
+	@Provides
+	@Singleton
 	public ActivityTracker provideNetworkStateProvider(Context context) {
 		return new NetworkStateTracker(context);
 	}
 
+	@Provides
 	public Context provideContext() {
 
 		log.debug("provideContext: {}", context);
@@ -1326,6 +1544,7 @@ public class CacheEngineModule {
 		return this.context;
 	}
 
+	@Provides
 	public NetworkStateMonitor provideNetworkStateMonitor(NetworkStateTrackerHolder holder) {
 		// The monitor is whatever tracker the holder exposes at the moment this provider is
 		// called.

@@ -13,7 +13,7 @@ import org.acra.annotation.ReportsCrashes;
 import app.core.Preconditions2;
 import app.activation.AppNotifications;
 import app.resources3.DrawableIds;
-import multidex.MultiDexInstaller;
+import androidx.multidex.MultiDex;
 import com.velledex.cacheengine.manager.UiHelper;
 
 /**
@@ -44,7 +44,7 @@ public abstract class CacheFrontApplication extends Application implements Compo
         super.attachBaseContext(base);
         // MultiDex has to be installed in attachBaseContext, before any class from the secondary
         // dex files loads.
-        MultiDexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     //--------------------------------------------------------------------------------------------

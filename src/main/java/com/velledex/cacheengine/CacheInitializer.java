@@ -85,7 +85,7 @@ import app.proxy.ProxyMethod;
 import proxy.WifiStatusReader;
 import app.cache.engine.RequestRouter;
 import setupwizard.ConnectivityState;
-import startup.ServiceStartState;
+import app.problemreport.PlatformRestrictions;
 import startup.StartupSettings;
 import app.accounts.VpnManager;
 
@@ -225,7 +225,7 @@ public abstract class CacheInitializer {
 
                 // Global prefs must be in place before setupMoboPaths, because configureMoboPaths
                 // loads the device GUID from GlobalPrefs.
-                GlobalPrefs.INSTANCE.setStore(new IpHandler(applicationContext, "mobo_global_prefs"));
+                GlobalPrefs.INSTANCE.setPrefs(new IpHandler(applicationContext, "mobo_global_prefs"));
 
                 SharedPreferences prefs = getSharedPreferences(applicationContext);
                 recordTiming("initializedSharedPrefs", startTime);
@@ -494,7 +494,7 @@ public abstract class CacheInitializer {
         return versionName;
     }
 
-    public static void handleBackgroundExecutionLimits(ServiceStartState startState, Context context,
+    public static void handleBackgroundExecutionLimits(PlatformRestrictions startState, Context context,
                                                        ClientContext clientContext, PreferenceApi preferences) {
         if (!FeatureManager.isBackgroundRestartEnabled(preferences)) {
             return;

@@ -1,47 +1,35 @@
 package com.velledex.cacheengine;
 
-import com.velledex.common.config.LocalizedTextConfig;
+import com.velledex.common.config.LocalizedTextConfig.CustomizableStrings;
 
 /**
- * Status values for a feature. Each value maps to a customisable localized text key.
+ * Why a feature is in its current state (shown under the feature's status); each names the
+ * configurable text that describes it.
  */
-public enum FeatureSubStatus
-{
-    /**
-     * The constants are declared in this order, so ordinal() and values() depend on it. Insert new
-     * values with care.
-     */
-    NONE(LocalizedTextConfig.CustomizableStrings.statusNone),
-    DISABLED(LocalizedTextConfig.CustomizableStrings.statusDisabled),
-    SUSPENDED(LocalizedTextConfig.CustomizableStrings.statusSuspended),
-    INITIALIZING(LocalizedTextConfig.CustomizableStrings.statusInitializing),
-    NO_NETWORK_CONNECTION(LocalizedTextConfig.CustomizableStrings.statusNoNetworkConnection),
-    UNPROTECTED(LocalizedTextConfig.CustomizableStrings.statusUnprotected),
-    OTHER_VPN_ACTIVE(LocalizedTextConfig.CustomizableStrings.statusUnprotectedOtherVpnActive),
-    HOTSPOT_ENABLED(LocalizedTextConfig.CustomizableStrings.statusUnprotectedHotspotEnabled),
-    DISABLED_BY_ADMIN(LocalizedTextConfig.CustomizableStrings.statusClientDisabledByAdmin),
-    VPN_PROFILE_REVOKED(LocalizedTextConfig.CustomizableStrings.vpnProfileRevoked),
-    NOT_ACTIVATED(LocalizedTextConfig.CustomizableStrings.statusNotActivated),
-    CA_CERT_FAILURE(LocalizedTextConfig.CustomizableStrings.statusCaCertFailure),
-    OUTSIDEPROTOCOL_AUTH_FAILED(LocalizedTextConfig.CustomizableStrings.statusOutsideProtocolAuthFailed),
-    CAPTIVE_PORTAL(LocalizedTextConfig.CustomizableStrings.statusCaptivePortal),
-    OUTSIDE_PROTOCOL_NOT_CONNECTED(LocalizedTextConfig.CustomizableStrings.statusOutsideProtocolNotConnected),
-	//	Ztna statuses ...
-	NOT_CAPTURING(LocalizedTextConfig.CustomizableStrings.ztnaStatusNotCapturing),
-	INACTIVE_FOR_CONNECTION(LocalizedTextConfig.CustomizableStrings.statusInactiveForConnectionSingular),
-	ON_NET(LocalizedTextConfig.CustomizableStrings.statusProtectedLocalNetwork),
-	UPGRADE_REQUIRED(LocalizedTextConfig.CustomizableStrings.statusUpgradeRequired)
-	;
+public enum FeatureSubStatus {
+    /** Nothing special: the feature works as configured. */
+    NONE(CustomizableStrings.statusGlobal),
+    DISABLED(CustomizableStrings.statusUnprotected),
+    UNPROTECTED(CustomizableStrings.statusUnprotected),
+    NOT_ACTIVATED(CustomizableStrings.statusUnprotected),
+    INITIALIZING(CustomizableStrings.statusNotRunning),
+    NO_NETWORK_CONNECTION(CustomizableStrings.statusNoNetworkConnection),
+    INACTIVE_FOR_CONNECTION(CustomizableStrings.statusInactiveForConnectionSingular),
+    CAPTIVE_PORTAL(CustomizableStrings.notifCaptiveportalTitle),
+    HOTSPOT_ENABLED(CustomizableStrings.statusUnprotectedHotspotEnabled),
+    OTHER_VPN_ACTIVE(CustomizableStrings.statusUnprotectedOtherVpnActive),
+    VPN_PROFILE_REVOKED(CustomizableStrings.statusUnprotected),
+    OUTSIDEPROTOCOL_AUTH_FAILED(CustomizableStrings.statusUnprotected),
+    SUSPENDED(CustomizableStrings.statusClientDisabledByAdmin);
 
-	private final LocalizedTextConfig.CustomizableStrings localizedTextId;
+    private final CustomizableStrings localizedTextId;
 
-	FeatureSubStatus(LocalizedTextConfig.CustomizableStrings localizedTextId)
-	{
-		this.localizedTextId = localizedTextId;
-	}
+    FeatureSubStatus(CustomizableStrings localizedTextId) {
+        this.localizedTextId = localizedTextId;
+    }
 
-	public LocalizedTextConfig.CustomizableStrings getLocalizedTextId()
-	{
-		return localizedTextId;
-	}
+    /** The configurable text describing this sub status (LocalizedTextConfig). */
+    public CustomizableStrings getLocalizedTextId() {
+        return localizedTextId;
+    }
 }

@@ -15,7 +15,7 @@ import app.accounts.VpnManager;
 import app.cache2.ConnectionMonitor;
 import app.cache3.FeatureListener;
 import app.core.ConnectionInfo;
-import core.FeatureType;
+import app.core.FeatureType;
 import app.core.OtherVpnActiveEvent;
 import app.core.PrefKey;
 import app.core.Preconditions2;

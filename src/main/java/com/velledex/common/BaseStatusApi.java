@@ -6,7 +6,7 @@ import com.velledex.utilities.NetworkTrafficRedirectingState;
 
 import app.notification.StatusInfo;
 
-import core.FeatureType;
+import app.core.FeatureType;
 
 import app.cache3.FeatureListener;
 

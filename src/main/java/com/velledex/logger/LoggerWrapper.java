@@ -8,13 +8,14 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import text.GetDasNetworkAuth;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.helpers.MarkerIgnoringBase;
 
 /**
  * Adapts a java.util.logging Logger to the slf4j-style interface, formatting "{}" placeholders
  * itself.
  */
-public class LoggerWrapper implements MelvinorLogger {
+public class LoggerWrapper extends MarkerIgnoringBase implements MelvinorLogger {
 
     /**
      * Global for all instances: when set, a placeholder/argument count mismatch throws instead of
@@ -130,7 +131,7 @@ public class LoggerWrapper implements MelvinorLogger {
     public static String[] splitMessage(String str, int argCount) {
         // The limit of argCount + 1 pieces leaves extra "{}" inside the last piece, so only too
         // few placeholders are detected here.
-        String[] parts = GetDasNetworkAuth.split(str, "{}", argCount + 1, true);
+        String[] parts = StringUtils.splitByWholeSeparatorPreserveAllTokens(str, "{}", argCount + 1);
         if (parts.length != argCount + 1) {
             if (debugMode) {
                 throw new IllegalArgumentException("Bad log message: \"" + str + "\" " + String.valueOf(argCount) + " args != " + String.valueOf(parts.length - 1) + " separators");

@@ -487,7 +487,7 @@ public class ConnectivityPoller extends BroadcastReceiver {
 			// registration stops looping.
 			unregisterCallbacks(context, action, source);
 			registered = false;
-			Foregrounder.startForeground(context, serviceClass, serviceManager, store);
+			Foregrounder.stopIfNotNeeded(context, serviceClass, serviceManager, store);
 			logger.error("ConnJob spinning, unregistering: {}", count[0]);
 		} else {
 			registered = registerCallbacks(context, "onReceive", forceMobile);

@@ -32,7 +32,7 @@ public class UpgradeNotificationPublisher extends com.velledex.util.Notification
     @Override
     public void onBootCompleted() {
         // After a reboot the upgrade reminders are cancelled here rather than rescheduled.
-        upgradeReminder.cancelReminders();
+        upgradeReminder.cancelUpgradeReminders();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.velledex.utilities;
 
-import framework.common.util.Assertions;
-import framework.common.util.ExecutorPolicy;
+import app.core.Preconditions2;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -20,7 +19,7 @@ public enum CommonTaskScheduler {
 
 
     private CommonTaskScheduler() {
-        if (ExecutorPolicy.useSingleThreadExecutor()) {
+        if (Platform.isJ2Objc()) {
             scheduler = Executors.newSingleThreadScheduledExecutor();
         } else {
             scheduler = Executors.newScheduledThreadPool(1);
@@ -55,7 +54,7 @@ public enum CommonTaskScheduler {
                 try {
                     runnable.run();
                 } catch (Throwable e) {
-                    Assertions.check(false, "Unexpected error, ignoring: " + e.getStackTrace());
+                    Preconditions2.check(false, "Unexpected error, ignoring: " + e.getStackTrace());
                }
             }
         };

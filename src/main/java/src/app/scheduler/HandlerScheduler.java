@@ -5,12 +5,10 @@ import android.os.Message;
 
 import java.util.concurrent.TimeUnit;
 
-import disposables.Disposables;
-import disposables.LicenseLoaderDisposable;
-
-import plugins.RxJavaPlugins;
-
-import reactive.Scheduler;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Schedules actions to execute asynchronously on an Android
@@ -33,7 +31,7 @@ public final class HandlerScheduler extends Scheduler {
     }
 
     @Override
-    public LicenseLoaderDisposable scheduleDirect(Runnable run, long delay,
+    public Disposable scheduleDirect(Runnable run, long delay,
                                             TimeUnit unit) {
         if (run == null) {
             throw new NullPointerException("run == null");
@@ -75,7 +73,7 @@ public final class HandlerScheduler extends Scheduler {
         }
 
         @Override
-        public LicenseLoaderDisposable schedule(Runnable run, long delay, TimeUnit unit) {
+        public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
             if (run == null) {
                 throw new NullPointerException("run == null");
             }
@@ -124,7 +122,7 @@ public final class HandlerScheduler extends Scheduler {
         }
     }
 
-    public static final class ScheduledRunnable implements Runnable, LicenseLoaderDisposable {
+    public static final class ScheduledRunnable implements Runnable, Disposable {
 
         public final Handler handler;
         public final Runnable runnable;

@@ -5,7 +5,8 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
-import reactive.Scheduler;
+import io.reactivex.Scheduler;
+import io.reactivex.android.plugins.RxAndroidPlugins;
 
 /**
  * Schedules actions to run on an Android Handler thread.
@@ -15,7 +16,7 @@ public abstract class MainThreadScheduler {
     /**
      * Created through the plugin hook, so an installed override can replace the main scheduler.
      */
-    public static final Scheduler MAIN = androidplugins.SchedulerPlugins.initScheduler(
+    public static final Scheduler MAIN = RxAndroidPlugins.initMainThreadScheduler(
             new Callable<Scheduler>() {
                 @Override public Scheduler call() {
                     return MainHolder.MAIN_SCHEDULER;
@@ -25,7 +26,7 @@ public abstract class MainThreadScheduler {
     /** A {@link Scheduler} which executes actions on the Android UI thread. */
     public static Scheduler mainThread() {
         // Decorated on every call, so a decorator set after class loading still applies.
-        return androidplugins.SchedulerPlugins.decorateScheduler(MAIN);
+        return RxAndroidPlugins.onMainThreadScheduler(MAIN);
     }
 
     /**

@@ -14,6 +14,10 @@ import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 
+import org.apache.commons.io.Charsets;
+import org.apache.commons.io.LineIterator;
+import org.apache.commons.io.output.StringBuilderWriter;
+
 /**
  * Static helpers for copying streams and readers, reading whole streams into bytes or text, and
  * writing strings; no method here closes the streams passed in.
@@ -190,7 +194,7 @@ public abstract class IoUtils
     static
     {
         // determine the line separator written by PrintWriter.println()
-        BoundedStringWriter buf = new BoundedStringWriter(4);
+        StringBuilderWriter buf = new StringBuilderWriter(4);
         PrintWriter out = new PrintWriter(buf);
         out.println();
         // Read before close so the text held in the buffer is taken as printed; four chars is room

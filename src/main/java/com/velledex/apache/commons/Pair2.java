@@ -3,6 +3,8 @@ package com.velledex.apache.commons;
 import java.io.Serializable;
 import java.util.Map;
 
+import org.apache.commons.lang3.builder.CompareToBuilder;
+
 /**
  * A pair consisting of two elements.
  * <p>

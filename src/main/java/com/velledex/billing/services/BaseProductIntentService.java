@@ -17,7 +17,7 @@ import billing.ProductManager;
 
 import billing2.WrappedException;
 
-import datausage.DataSourceFactory;
+import datasource.DataSourceFactory;
 
 import javax.inject.Inject;
 

@@ -7,7 +7,7 @@ import dagger.internal.QualifierMetadata;
 
 import app.core.PreferenceApi;
 
-import datausage.DataSourceFactory;
+import datasource.DataSourceFactory;
 
 import javax.inject.Provider;
 

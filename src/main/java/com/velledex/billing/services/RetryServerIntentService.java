@@ -23,7 +23,7 @@ import billing.ProductManager;
 import billing2.BillingResponseCode;
 import billing2.WrappedException;
 
-import datausage.DataSourceFactory;
+import datasource.DataSourceFactory;
 
 import java.util.List;
 import java.util.Set;
@@ -150,7 +150,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
     super.onCreate();
     foregrounder = new Foregrounder(this);
     // Goes into the foreground before any work starts; onDestroy stops it again.
-    foregrounder.startForeground();
+    foregrounder.startForegroundNow();
     CacheComponent component = (CacheComponent) ComponentProvider.INSTANCE.get(getApplicationContext()).getComponent();
     component.injectRetryServerIntentService(this);
   }
@@ -158,7 +158,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
   @Override
   public void onDestroy()
   {
-    foregrounder.stopForeground(getApplicationContext(), clientContext, serviceManagerState, connDetailsManager);
+    foregrounder.onServiceDestroy(getApplicationContext(), clientContext, serviceManagerState, connDetailsManager);
     super.onDestroy();
   }
 
@@ -166,7 +166,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
   public void onHandleIntent(Intent intent)
   {
     LOGGER.debug("onHandleIntent");
-    foregrounder.handleIntent(intent, serviceManagerState.getNetworkTrafficRedirectingState());
+    foregrounder.onHandleIntent(intent, serviceManagerState.getNetworkTrafficRedirectingState());
     // Exits early once a previous run has recorded the state as known.
     if (this.moboSharedPrefs.getBoolean(PrefKey.PURCHASE_TO_MMC_STATE_KNOWN))
     {

@@ -3,7 +3,7 @@ package com.velledex.cache.util;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.http.HttpResponse;
 
-import app.core.http.message.status.ReasonPhraseCatalog;
+import app.headers.ReasonPhraseCatalog;
 
 import java.text.ParseException;
 

@@ -18,19 +18,19 @@ import setupwizard.DnsRedirectionManager;
 import setupwizard.OsDetailsProvider;
 import setupwizard.UiStatusSource;
 import setupwizard.ZtnaStatusSource;
-import ee.DataSourceFactory;
-import ga.BroadcastHelper;
+import datasource.DataSourceFactory;
+import broadcast.BroadcastHelper;
 import app.netstats.ConnectionSnapshot;
 import app.problemreport.AndroidNetworkInfoSource;
 import app.problemreport.AutoSecureController;
-import app.problemreport.ConnectionInfo;
-import app.problemreport.FeatureType;
+import app.core.ConnectionInfo;
+import app.core.FeatureType;
 import app.problemreport.Lifecycle;
 import app.problemreport.NetworkInfoSource;
 import app.problemreport.PlatformRestrictions;
 import app.problemreport.ProxyController;
-import ne.ClientContext;
-import ne.ConnectionMode;
+import client.ClientContext;
+import client.ConnectionMode;
 import app.onnet.LocalServicesManager;
 import app.notification.StatusManager;
 import app.dcp.ProxyListener;
@@ -50,7 +50,7 @@ import app.cache3.DeviceInfo;
 import za.SessionTracker;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.cacheengine.AppComponentHolder;
+import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.cacheengine.ConnectionModeHelper;
 import com.velledex.cacheengine.FeatureManager;
@@ -78,7 +78,7 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
 
     public AbstractSecureWifiService(Context context, ProxyController proxyController, PreferenceApi toolbox, CacheSettings cacheSettings, NetworkStateTracker networkStateTracker, DcpCacheState dcpCacheState, ConnectionManager connectionManager, ClientContext clientContext, DataSourceFactory dataSourceFactory, DeviceInfo zLog, FeatureType gateManager, ProxyListener proxyListener, EventBus bus, Lifecycle lifecycle, SessionTracker sessionTracker, ProxyTracker debugLogManager, FeatureManager cacheServiceIntentWrapper, AutoSecureController reportUploader, TrialUtils smsForwarder, UiHelper dnsCache, VpnManager sermoStatusProvider, AnalyticsTracker analyticsTracker, VpnStatusApi vpnStatusApi, ZtnaStatusSource ztnaStatusProvider, DnsRedirectionManager dnsRedirectionManager, OsDetailsProvider osDetailsProvider, UiStatusSource diagnosticsNotifierProvider, PostureChecker postureBackgroundProcessor, LocalServicesManager localServicesManager, StatusManager statusManager) {
         super(proxyController, toolbox, cacheSettings, networkStateTracker, dcpCacheState, connectionManager, clientContext, dataSourceFactory, zLog, gateManager, proxyListener, bus, lifecycle, sessionTracker, debugLogManager, cacheServiceIntentWrapper, reportUploader, smsForwarder, dnsCache, sermoStatusProvider, analyticsTracker, vpnStatusApi, ztnaStatusProvider, dnsRedirectionManager, osDetailsProvider, diagnosticsNotifierProvider, postureBackgroundProcessor, localServicesManager, statusManager);
-        ((ProviderInjector) AppComponentHolder.INSTANCE.get(context.getApplicationContext()).getComponent()).inject(this);
+        ((ProviderInjector) ComponentProvider.INSTANCE.get(context.getApplicationContext()).getComponent()).inject(this);
         // Connection type changes from the tracker are forwarded to onConnectionTypeChanged for
         // the lifetime of this instance.
         networkStateTracker.setConnectionTypeCallback(new SimpleCallbackAPI<ConnectionType>() {

@@ -9,9 +9,9 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import app.cache2.ConnectionMonitor;
 import app.core.PreferenceApi;
-import core.RemReportContext;
+import app.stats3.RemReportContext;
 import placeholders.PlaceholderFormatter;
-import activation.ClientContext;
+import client.ClientContext;
 
 import org.slf4j.Logger;
 

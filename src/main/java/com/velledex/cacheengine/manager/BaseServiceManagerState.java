@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 import app.core.config.feature.Features;
 import app.core.config.remote.provider.SimRestrictionProvider;
 import app.core.config.service.ServiceTypeProvider;
-import app.core.device.EventBus;
+import com.velledex.manager.EventBus;
 import app.core.device.SimInfo;
 import app.core.device.WifiInfoProvider;
 import app.core.net.mitm.MitmConfig;
@@ -167,12 +167,12 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
    }
 
    @Override
-   public boolean updatePausingState(Constants.StateChangeReason stateChange) {
+   public boolean updatePausingState(Constants.VpnEvent stateChange) {
       return this.setPausingState(false, (Object)null, stateChange);
    }
 
    @Override
-   public boolean evaluatePausingState(Constants.StateChangeReason stateChange) {
+   public boolean evaluatePausingState(Constants.VpnEvent stateChange) {
       return this.setPausingState(true, (Object)null, stateChange);
    }
 
@@ -205,7 +205,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
 
    // Evaluates the connection and decides between pausing and resuming; returns true when paused.
    // With force set, the decision is only evaluated and not applied.
-   public final boolean setPausingState(boolean force, Object connectionInfo, Constants.StateChangeReason stateChange) {
+   public final boolean setPausingState(boolean force, Object connectionInfo, Constants.VpnEvent stateChange) {
       NetworkStatus networkInfo = this.resolveNetworkInfo(connectionInfo);
       BaseServiceManagerState.NetworkTypeTracker tracker = this.connectionTracker;
       tracker.currentNetworkInfo = networkInfo;
@@ -229,7 +229,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
       boolean pauseForConnectionState;
       // A pending license check pauses outright and skips all network evaluation below, including
       // SSID, BSSID and SIM handling.
-      if (stateChange.equals(Constants.StateChangeReason.LICENSES_CHANGE) && this.isLicenseCheckPending()) {
+      if (stateChange.equals(Constants.VpnEvent.LICENSES_CHANGE) && this.isLicenseCheckPending()) {
          pauseForConnectionState = true;
       } else if (this.trialState.isExpired()) {
          LOG.warn("Trial: pausing due to passing trial end date");
@@ -436,7 +436,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
          this.refreshServiceState();
          // The secure-wifi mark is skipped for VPN establishment, license and service state
          // updates. This keeps those internal re-evaluations from marking the connection.
-         if (wifiWarning && stateChange != Constants.StateChangeReason.ESTABLISHING_VPN && stateChange != Constants.StateChangeReason.LICENSES_CHANGE && stateChange != Constants.StateChangeReason.SERVICE_STATE_UPDATE) {
+         if (wifiWarning && stateChange != Constants.VpnEvent.ESTABLISHING_VPN && stateChange != Constants.VpnEvent.LICENSES_CHANGE && stateChange != Constants.VpnEvent.SERVICE_STATE_UPDATE) {
             this.markWifiConnectedForSecure(stateChange);
          }
 
@@ -738,7 +738,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
       stateLog.debug("onConnectionChange refreshWifis: {} ssid: {} {}", refreshWifis, ssid, stateLog.isDebugEnabled() ? f.c.a.b.d.m.r.a.x0(new Exception()) : null);
       state.refreshWifis(refreshWifis);
       this.stateNotifier.onConnectionTypeChanged(this.networkState.activeType);
-      this.setPausingState(false, networkInfo, Constants.StateChangeReason.CONNECTION_CHANGE);
+      this.setPausingState(false, networkInfo, Constants.VpnEvent.CONNECTION_CHANGE);
    }
 
    @Override
@@ -748,7 +748,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
    public void onSessionStart() {
    }
 
-   public void onWifiStateCompleted(Constants.StateChangeReason stateChange) {
+   public void onWifiStateCompleted(Constants.VpnEvent stateChange) {
    }
 
    public void onNetworkChangeApplied(NetworkStatus networkInfo, boolean ssidChanged) {
@@ -760,7 +760,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
    public void onNetworkBlocked() {
    }
 
-   public void markWifiConnectedForSecure(Constants.StateChangeReason stateChange) {
+   public void markWifiConnectedForSecure(Constants.VpnEvent stateChange) {
       this.wifiConnectedForSecure = true;
    }
 
@@ -775,13 +775,13 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
          this.vpnSettings.update(false, (String)null, true);
       }
 
-      this.updatePausingState(Constants.StateChangeReason.DOZE_MODE_CHANGE);
+      this.updatePausingState(Constants.VpnEvent.DOZE_MODE_CHANGE);
    }
 
    @Override
    public void setCaptivePortal(boolean captivePortal) {
       this.captivePortal = captivePortal;
-      this.updatePausingState(captivePortal ? Constants.StateChangeReason.CAPTIVE_PORTAL_CAPTIVE : Constants.StateChangeReason.CAPTIVE_PORTAL_LOGGED_IN);
+      this.updatePausingState(captivePortal ? Constants.VpnEvent.CAPTIVE_PORTAL_CAPTIVE : Constants.VpnEvent.CAPTIVE_PORTAL_LOGGED_IN);
       // The MITM flag is set after re-evaluation, so the evaluation's own reset of captivePortal
       // is overridden here.
       this.mitmConfig.captivePortal = captivePortal;
@@ -795,7 +795,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
    @Override
    public void setPowerSaveMode(boolean powerMode) {
       this.powerSaveMode = powerMode;
-      this.updatePausingState(Constants.StateChangeReason.POWER_SAVE_MODE_CHANGE);
+      this.updatePausingState(Constants.VpnEvent.POWER_SAVE_MODE_CHANGE);
    }
 
    @Override
@@ -803,7 +803,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
       this.pauseAndResume = pauseAndResume;
       // Changing pauseAndResume clears servicePaused. setPauseState sets both explicitly.
       this.servicePaused = false;
-      this.updatePausingState(Constants.StateChangeReason.SERVICE_CHANGE);
+      this.updatePausingState(Constants.VpnEvent.SERVICE_CHANGE);
    }
 
    @Override
@@ -832,7 +832,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
 
       if (this.preferenceKeys.contains(sPrefEvent.key)) {
          f.a.b.a.a.d0(f.a.b.a.a.G("onSharedPreferenceChange: preference="), sPrefEvent.key, LOG);
-         this.updatePausingState(Constants.StateChangeReason.SETTINGS_CHANGE);
+         this.updatePausingState(Constants.VpnEvent.SETTINGS_CHANGE);
       }
 
    }
@@ -841,7 +841,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
    public void setPauseState(boolean pauseAndResume, boolean servicePaused) {
       this.pauseAndResume = pauseAndResume;
       this.servicePaused = servicePaused;
-      this.updatePausingState(Constants.StateChangeReason.SERVICE_CHANGE);
+      this.updatePausingState(Constants.VpnEvent.SERVICE_CHANGE);
    }
 
    public boolean shouldPauseForSsid(boolean connectionState, String ssid) {
@@ -863,7 +863,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
 
    public abstract void applyServiceState(int var1);
 
-   public abstract void applyPause(Constants.StateChangeReason var1);
+   public abstract void applyPause(Constants.VpnEvent var1);
 
    public abstract void applyPausingApp(String var1);
 
@@ -877,7 +877,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
       // actual changes do.
       if (this.apStateEnabled == null || this.apStateEnabled != isEnabled) {
          this.apStateEnabled = isEnabled;
-         this.setPausingState(false, (Object)null, Constants.StateChangeReason.CONNECTION_CHANGE);
+         this.setPausingState(false, (Object)null, Constants.VpnEvent.CONNECTION_CHANGE);
       }
 
    }

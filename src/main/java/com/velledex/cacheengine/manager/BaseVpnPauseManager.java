@@ -26,7 +26,7 @@ import setupwizard.EncryptStatusSource;
 import setupwizard.UiStatusSource;
 import setupwizard.ZtnaStatusSource;
 
-import ee.DataSourceFactory;
+import datasource.DataSourceFactory;
 
 import app.stats3.MmcContext;
 
@@ -46,8 +46,8 @@ import app.problemreport.NetworkStatus;
 import app.problemreport.ProxyController;
 import app.problemreport.SimRestrictionHandler;
 
-import ne.ClientContext;
-import ne.ConnectionMode;
+import client.ClientContext;
+import client.ConnectionMode;
 
 import app.onnet.LocalServicesListener;
 import app.onnet.LocalServicesManager;

@@ -46,7 +46,7 @@ import app.dcp.ProxyTracker;
 
 import core.ConnectionTypeUtil;
 import app.core.DrainableQueue;
-import core.FeatureType;
+import app.core.FeatureType;
 import app.core.Preconditions2;
 import app.core.PrefKey;
 import app.core.PreferenceApi;

@@ -79,7 +79,7 @@ import datasource.AccountStats;
 import datasource.DataSourceFactory;
 import datasource.DataSourceProvider;
 
-import preferences.PreferencesManager;
+import managers.PreferencesManager;
 
 import app.files.io.DirectoryReaderFactory;
 

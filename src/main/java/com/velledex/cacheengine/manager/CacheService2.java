@@ -62,6 +62,27 @@ public interface CacheService2 extends ConfigChangeEvent {
 
    void onConnectionChanged(ConnectionType newConnectionType);
 
+   /** Hands a connectivity (or other system) broadcast to the service; null re-evaluates the current network. */
+   void dispatchIntent(android.content.Intent intent);
+
+   /** The user paused (true) or resumed (false) the service. */
+   void setPaused(boolean paused);
+
+   /** Turns the service's feature on or off. */
+   void setFeatureEnabled(boolean enabled);
+
+   /** True while the Wi-Fi network is behind a captive portal the user has not logged in to. */
+   void setCaptivePortalState(boolean captive);
+
+   /** The system changed the app's background data restriction. */
+   void handleRestrictBackground();
+
+   /** The device's Wi-Fi hotspot was turned on or off. */
+   void setWifiApState(boolean enabled);
+
+   /** New Wi-Fi scan results are available. */
+   void onScanResults();
+
    /**
     * Only STARTING and STARTED count as running for DcpWifiPrivacyManager.
     */

@@ -53,8 +53,8 @@ import datasource.AccountStats;
 import objectstore.ObjectStoreManager2;
 import objectstore.ObjectManagerListener;
 
-import objects.AccountManager;
-import objects.PreferencesManager;
+import managers.AccountManager;
+import managers.PreferencesManager;
 
 import app.model.Preferences;
 
@@ -64,7 +64,7 @@ import app.core.ControlMessageFactory;
 import app.core.CacheMode2;
 import app.core.PreferenceApi;
 import app.core.PrefKey;
-import core.RemReportContext;
+import app.stats3.RemReportContext;
 import app.core.SecuritySubType;
 import app.core.SystemClock2;
 import app.core.TaskScheduler;
@@ -83,7 +83,7 @@ import client.UnexpectedInitChecker;
 import client.UsageCounter;
 
 import app.cache3.CacheUsage;
-import app.cache3.CacheUtils;
+import app.cache2.CacheUtils;
 import app.cache3.DeviceInfo;
 import app.cache3.DynamicCacheAllocator;
 import app.cache3.ProblemReportService;
@@ -102,15 +102,15 @@ import app.json.JsonParser;
 
 import app.billing.BillingMethodProvider;
 
-import services.ServiceFactory;
+import app.engine.ServiceFactory;
 
 import analytics.AnalyticsTracker;
 
 import session.SessionTracker;
 
 import activation.AutoActivationHelper;
-import activation.ClientContext;
-import activation.ConnectionMode;
+import client.ClientContext;
+import client.ConnectionMode;
 
 import vpn.auth.EventBus2;
 

@@ -15,7 +15,7 @@ import app.core.TaskScheduler;
 import app.core.TaskScheduler2;
 import app.problemreport.PlatformRestrictions;
 
-import com.velledex.cacheengine.AppComponentHolder;
+import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.CacheComponent;
 import com.velledex.common.config.ManagedConfigurationConfig;
 import com.velledex.utilities.SimpleCallbackAPI;
@@ -69,7 +69,7 @@ public class ManagedConfigBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        ((CacheComponent) AppComponentHolder.INSTANCE.from(context).getComponent()).inject(this);
+        ((CacheComponent) ComponentProvider.INSTANCE.from(context).getComponent()).inject(this);
 
         // Once activated, further broadcasts from the repeating schedule are ignored instead of
         // starting the service again.

@@ -8,7 +8,7 @@ import app.cache2.ConnectionMonitor;
 import app.cache3.ManagedConfigActivationHelper;
 import app.core.PreferenceApi;
 
-import com.velledex.cacheengine.AppComponentHolder;
+import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.CacheComponent;
 import com.velledex.utilities.SimpleCallbackAPI;
 import com.velledex.utilities.exceptions.NotFoundException;
@@ -53,9 +53,9 @@ public class ManagedConfigIntentService extends IntentService {
         // The Foregrounder is created before injection, so it must not depend on injected fields
         // during start().
         activationHandler = new Foregrounder(this);
-        activationHandler.start();
+        activationHandler.startForegroundNow();
 
-        CacheComponent configWrapper = (CacheComponent) AppComponentHolder.INSTANCE.from(getApplicationContext()).getComponent();
+        CacheComponent configWrapper = (CacheComponent) ComponentProvider.INSTANCE.from(getApplicationContext()).getComponent();
         // Fields are injected here, after super.onCreate(); onHandleIntent and onDestroy rely on
         // them being set.
         configWrapper.inject(this);
@@ -64,13 +64,13 @@ public class ManagedConfigIntentService extends IntentService {
     @Override
     public void onDestroy() {
         // Stop runs before super.onDestroy() while the injected collaborators are still usable.
-        this.activationHandler.stop(getApplicationContext(), configProvider, configFeatures, sessionManager);
+        this.activationHandler.onServiceDestroy(getApplicationContext(), configProvider, configFeatures, sessionManager);
         super.onDestroy();
     }
 
     @Override
     public void onHandleIntent(Intent intent) {
-        activationHandler.handleIntent(intent, configFeatures.getNetworkTrafficRedirectingState());
+        activationHandler.onHandleIntent(intent, configFeatures.getNetworkTrafficRedirectingState());
 
         SimpleCallbackAPI<Boolean> activationCallback = (result) -> this.onActivationResult(result);
 

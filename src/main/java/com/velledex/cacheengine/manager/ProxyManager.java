@@ -39,14 +39,14 @@ import proxy.ProxyControllerImpl;
 import org.slf4j.Logger;
 
 import app.activation.AppNotifications;
-import utils.IpHandler;
+import com.velledex.cacheengine.IpHandler;
 import app.activation.NetworkUtils2;
 
 import app.core.PrefKey;
 import app.core.Preconditions2;
 import app.core.PreferenceApi;
 
-import compat.BroadcastHelper;
+import broadcast.BroadcastHelper;
 
 import device.ForegroundApps;
 

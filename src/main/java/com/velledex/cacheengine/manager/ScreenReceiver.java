@@ -12,6 +12,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import org.slf4j.Logger;
 
 import app.core.BooleanFlag;
+import broadcast.BroadcastHelper;
 
 import app.cache3.ActivityMonitor;
 
@@ -68,7 +69,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 
     if (action.equals("android.intent.action.SCREEN_OFF")) {
       //SCREEN OFF logic here
-      if (uiHelper.updateScreenOn(false)) {
+      if (uiHelper.setScreenOn(false)) {
         Intent i = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra(
             "com.velledex.cacheengine.command", 31);
 
@@ -78,7 +79,7 @@ public class ScreenReceiver extends BroadcastReceiver {
       notifySleepStateChanged(true);
     } else if (action.equals("android.intent.action.SCREEN_ON")) {
       //SCREEN ON logic here
-      if (uiHelper.updateScreenOn(true)) {
+      if (uiHelper.setScreenOn(true)) {
         Intent i = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra(
             "com.velledex.cacheengine.command", 30);
 

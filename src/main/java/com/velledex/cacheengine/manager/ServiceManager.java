@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.Parcelable;
 import android.os.UserManager;
 
+import androidx.core.app.NotificationCompat;
+
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.cacheengine.ComponentProvider;
@@ -30,22 +32,22 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.cache2.DcpCacheState;
 import app.cache2.ForwardingConfigFactory;
 import app.cache2.NetworkStateTracker;
-import de.ObjectStoreManager2;
+import objectstore.ObjectStoreManager2;
 import setupwizard.AbstractSetupWizard;
-import ee.DataSourceFactory;
-import ga.BroadcastHelper;
+import datasource.DataSourceFactory;
+import broadcast.BroadcastHelper;
 import billing.AbstractProductManagerFactory;
 
 import java.nio.charset.Charset;
 
 import app.problemreport.AutoReenabler;
 import app.problemreport.CacheFileManager;
-import app.problemreport.ConfigHolder;
+import app.core.ConfigHolder;
 import app.problemreport.MetricsRecorder;
 import app.problemreport.NotificationChannels;
 import app.problemreport.PlatformRestrictions;
 import app.problemreport.ProxyController;
-import ne.ClientContext;
+import client.ClientContext;
 
 import org.slf4j.Logger;
 
@@ -62,7 +64,7 @@ import app.core.ControlMessageFactory;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.core.VpnController;
-import app.cache3.ObjectStoreManager;
+import com.velledex.common.objectstore.ObjectStoreManager;
 
 public abstract class ServiceManager extends BroadcastReceiver {
 
@@ -80,17 +82,17 @@ public abstract class ServiceManager extends BroadcastReceiver {
         if (mustShow || preferences.isPrefEnabled(PrefKey.GUI_NOTIFICATION_ICON_SHOW)) {
             NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            title = (String) com.velledex.apache.commons.c0_2.d(title, "");
-            msg = (String) com.velledex.apache.commons.c0_2.d(msg, "");
-            i0.m_2.e_2 builder = AppNotifications.instance(ctx)
-                    .j(title)
-                    .i(msg)
-                    .x(icon)
-                    .h(BroadcastHelper.getPendingActivity(ctx,
+            title = (String) org.apache.commons.lang3.StringUtils.defaultString(title, "");
+            msg = (String) org.apache.commons.lang3.StringUtils.defaultString(msg, "");
+            NotificationCompat.Builder builder = AppNotifications.instance(ctx)
+                    .setContentTitle(title)
+                    .setContentText(msg)
+                    .setSmallIcon(icon)
+                    .setContentIntent(BroadcastHelper.getPendingActivity(ctx,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.g(-16777216);
-            Notification n = builder.b();
+            builder.setColor(-16777216);
+            Notification n = builder.build();
 
             if (!cancelable) {
                 n.flags |= Notification.FLAG_NO_CLEAR;
@@ -109,19 +111,19 @@ public abstract class ServiceManager extends BroadcastReceiver {
         if (mustShow || preferences.isPrefEnabled(PrefKey.GUI_NOTIFICATION_ICON_SHOW)) {
             NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            title = (String) com.velledex.apache.commons.c0_2.d(title, "");
-            msg = (String) com.velledex.apache.commons.c0_2.d(msg, "");
+            title = (String) org.apache.commons.lang3.StringUtils.defaultString(title, "");
+            msg = (String) org.apache.commons.lang3.StringUtils.defaultString(msg, "");
 
-            i0.m_2.e_2 builder = AppNotifications.instance(ctx)
-                    .j(title)
-                    .i(msg)
-                    .x(icon)
-                    .h(BroadcastHelper.getPendingBroadcast(ctx,
+            NotificationCompat.Builder builder = AppNotifications.instance(ctx)
+                    .setContentTitle(title)
+                    .setContentText(msg)
+                    .setSmallIcon(icon)
+                    .setContentIntent(BroadcastHelper.getPendingBroadcast(ctx,
                             0,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.g(-16777216);
-            Notification n = builder.b();
+            builder.setColor(-16777216);
+            Notification n = builder.build();
 
             if (!cancelable) {
                 n.flags |= Notification.FLAG_NO_CLEAR;
@@ -144,7 +146,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
         if (!prefs.isPrefEnabled(PrefKey.ENABLED)) {
             prefs.setBoolPref(PrefKey.ENABLED, true);
         }
-        service.isFeatureEnabled(Constants.ChangeReason.LICENSES_CHANGE);
+        service.isFeatureEnabled(Constants.VpnEvent.LICENSES_CHANGE);
     }
 
     public ClientContext jobQueue;
@@ -255,7 +257,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
 
     public final void resetIfAaidInvalid() {
         final String aaid = preferences.getStringPref(PrefKey.ANDROID_ADVERTISING_ID);
-        if (com.velledex.apache.commons.c0_2.f(aaid, "00000000-0000-0000-0000-000000000000")) {
+        if (org.apache.commons.lang3.StringUtils.equals(aaid, "00000000-0000-0000-0000-000000000000")) {
             logger.warn("AAID is invalid, resetting agent");
 
             preferences.clearPref(PrefKey.ANDROID_ADVERTISING_ID);
@@ -428,7 +430,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
 
     public void resumeApps() {
         preferences.clearPref(PrefKey.PAUSE_APP);
-        serviceController.isFeatureEnabled(Constants.ChangeReason.APPS_CHANGED);
+        serviceController.isFeatureEnabled(Constants.VpnEvent.APPS_CHANGED);
     }
 
     public void checkDcpConfiguration(Context context) {
@@ -438,7 +440,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
             DataCompressionProxyForwardingConfig config = ForwardingConfigFactory.create(backgroundWorker, preferences, configStore, currentSlot.getAddress());
 
             if (config.isEnableForwarding() && config.isUseSSL()) {
-                serviceController.disableFeature(Constants.ChangeReason.CONNECTION_CHANGE);
+                serviceController.disableFeature(Constants.VpnEvent.CONNECTION_CHANGE);
             } else {
                 logger.info("dcp configuration does not have enable forwarding and does not use SSL.");
             }

@@ -21,7 +21,7 @@ import app.stats3.FcmTokenSender;
 import billing.mmc.MmcCommunications;
 import app.problemreport.CacheFileManager;
 import app.problemreport.PlatformRestrictions;
-import ne.ClientContext;
+import client.ClientContext;
 
 import org.slf4j.Logger;
 
@@ -79,7 +79,7 @@ public class ServiceManagerIntentService extends IntentService {
         Context context = getApplicationContext();
 
         networkTrafficHandler = new Foregrounder(this);
-        networkTrafficHandler.start();
+        networkTrafficHandler.startForegroundNow();
 
         final ProviderInjector tracker = (ProviderInjector) ComponentProvider.INSTANCE.getComponent(context).get();
         tracker.injectService(this);
@@ -87,14 +87,14 @@ public class ServiceManagerIntentService extends IntentService {
 
     @Override
     public void onDestroy() {
-        networkTrafficHandler.cleanup(getApplicationContext(), jobQueue, serviceController, netTracker);
+        networkTrafficHandler.onServiceDestroy(getApplicationContext(), jobQueue, serviceController, netTracker);
         super.onDestroy();
     }
 
     @Override
     public void onHandleIntent(Intent intent) {
 
-        networkTrafficHandler.handleIntent(intent, serviceController.getNetworkTrafficRedirectingState());
+        networkTrafficHandler.onHandleIntent(intent, serviceController.getNetworkTrafficRedirectingState());
 
         if (intent == null) {
             return;
@@ -163,21 +163,21 @@ public class ServiceManagerIntentService extends IntentService {
                 if (pausingApp != null) {
                     logger.warn("Pausing for f/g app: {}", pausingApp);
                     preferences.setPrefString(PrefKey.PAUSE_APP, pausingApp);
-                    serviceController.isFeatureEnabled(Constants.ChangeReason.APPS_CHANGED);
+                    serviceController.isFeatureEnabled(Constants.VpnEvent.APPS_CHANGED);
                 } else {
                     logger.warn("INCOMPATIBLE_FOREGROUND_APP: No pausing app specified");
                 }
 
 
             } else if (command == 400) {
-                serviceController.isFeatureEnabled(Constants.ChangeReason.DCP_CHANGE);
+                serviceController.isFeatureEnabled(Constants.VpnEvent.DCP_CHANGE);
             } else if (command == 505) {
                 final String token = nestingExtra.getStringExtra(PrefKey.FCM_TOKEN.getKey());
                 handleFcmToken(token);
             } else if (command == 509) {
-                serviceController.isFeatureEnabled(Constants.ChangeReason.APP_PERMISSIONS_CHANGE);
+                serviceController.isFeatureEnabled(Constants.VpnEvent.APP_PERMISSIONS_CHANGE);
             } else if (command == 510) {
-                serviceController.isFeatureEnabled(Constants.ChangeReason.SERVICE_CHANGE);
+                serviceController.isFeatureEnabled(Constants.VpnEvent.SERVICE_CHANGE);
             } else if (command == 516) {
                 handleConnectivityChange(nestingExtra);
             }

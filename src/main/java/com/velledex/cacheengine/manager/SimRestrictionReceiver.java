@@ -3,7 +3,7 @@ package com.velledex.cacheengine.manager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.SimRestrictionConfig;
 import com.velledex.utilities.logging.MoboLogger;
@@ -56,7 +56,7 @@ public class SimRestrictionReceiver implements SimRestrictionListener {
             SimRestrictionConfig simRestrictionConfig = MoboConfigInstance.get().getGlobal().getSimRestrictionConfig();
             // The user notification is shown only when the config exists and has both a title and
             // a body; the broadcasts are sent either way.
-            if (simRestrictionConfig != null && !c0_2.i(simRestrictionConfig.getUserNotificationTitle()) && !c0_2.i(simRestrictionConfig.getUserNotificationBody())) {
+            if (simRestrictionConfig != null && !StringUtils.isEmpty(simRestrictionConfig.getUserNotificationTitle()) && !StringUtils.isEmpty(simRestrictionConfig.getUserNotificationBody())) {
                 notifier.showNotification(UiHelper.NotificationType.RESTRICTED_SIM, simRestrictionConfig.getUserNotificationTitle(), simRestrictionConfig.getUserNotificationBody(), true, true);
             }
 

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import java.text.DateFormat;
@@ -347,7 +347,7 @@ public class BillingConfig extends HexColorValidationConfig {
 	}
 
 	public boolean isSmfCutOff() {
-		if (c0_2.i(smfCutOffDate))
+		if (StringUtils.isBlank(smfCutOffDate))
 			return false;
 		// The cut-off applies strictly after local midnight of the configured day.
 		return getSmfCutOffDateMillis() < System.currentTimeMillis();
@@ -597,7 +597,7 @@ public class BillingConfig extends HexColorValidationConfig {
 
 		// An icon that is shown needs a resource name. When the icon is hidden, the name may be
 		// left empty.
-		if (!hideHomePageTextIcon && c0_2.i(homePageIconResourceName))
+		if (!hideHomePageTextIcon && StringUtils.isBlank(homePageIconResourceName))
 			throw new IllegalArgumentException("Showing icon but the homePageIconResourceName is empty");
 
 		// Null means no legacy upgrade detection, so only a set value must parse as a Version.

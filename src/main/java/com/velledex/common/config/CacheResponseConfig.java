@@ -6,7 +6,7 @@ import app.headers.ConnectionCallback;
 import app.headers.Headers2;
 import app.headers.HttpResponse;
 
-import com.velledex.apache.commons.b0_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 import com.velledex.common.config.WriteRequestConfig.ParsedRequestValue;
 import com.velledex.utilities.Platform;
 import com.velledex.utilities.exceptions.NotFoundException;
@@ -63,7 +63,7 @@ public class CacheResponseConfig implements MoboConfigBase
         return new HttpResponse(
         		status, 
         		_reason, 
-        		b0_2.c(_headers), 
+        		StringEscapeUtils.unescapeJava(_headers), 
         		_body == null ? null : _body.getBytes(TextUtils2.UTF8));    
     }
 
@@ -117,7 +117,7 @@ public class CacheResponseConfig implements MoboConfigBase
         return new HttpResponse(
         		status, 
         		reason, 
-        		b0_2.c(headers), 
+        		StringEscapeUtils.unescapeJava(headers), 
         		body == null ? null : body.getBytes(TextUtils2.UTF8));
     }
 

@@ -1,8 +1,8 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.net.CIDRUtils;
 import com.velledex.utilities.exceptions.InvalidInputException;
 import com.velledex.utilities.exceptions.NotFoundException;
@@ -79,7 +79,7 @@ public class CaptureRuleConfig implements MoboConfigBase {
 		List<String> ips = new ArrayList<>();
 		for (CaptureRuleConfig captureRuleConfig : configs) {
 			String ip = ipv6 ? captureRuleConfig.getIpv6() : captureRuleConfig.getIpv4();
-			if(c0_2.j(ip)) {
+			if(StringUtils.isNotBlank(ip)) {
 				ips.add(ip);
 			}
 		}
@@ -451,9 +451,9 @@ public class CaptureRuleConfig implements MoboConfigBase {
 	public void validate() throws IllegalArgumentException {
 		// An IP string that is present but not a valid CIDR counts as unset. The rule then needs a
 		// domain to pass.
-		if ((c0_2.i(ipv4) || !InetHelper.isValidCidr(ipv4))
-				&& (c0_2.i(ipv6) || !InetHelper.isValidCidr(ipv6))
-				&& c0_2.i(domain)) {
+		if ((StringUtils.isBlank(ipv4) || !InetHelper.isValidCidr(ipv4))
+				&& (StringUtils.isBlank(ipv6) || !InetHelper.isValidCidr(ipv6))
+				&& StringUtils.isBlank(domain)) {
 			throw new IllegalArgumentException("At least one of ipv4/ipv6/domain must be set");
 		}
 		if (forwardMode == null) {
@@ -463,7 +463,7 @@ public class CaptureRuleConfig implements MoboConfigBase {
 		}
 
 		//Enforce normalize domain and calculate suffix means if still needed
-		if (isDomainSuffix == null && c0_2.j(domain)) {
+		if (isDomainSuffix == null && StringUtils.isNotBlank(domain)) {
 			try {
 				setDomain(domain);
 			} catch(InvalidInputException e) {

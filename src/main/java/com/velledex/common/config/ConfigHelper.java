@@ -15,7 +15,7 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
-import me.DeeplinkHandler;
+import app.deeplink.DeeplinkHandler;
 
 import org.slf4j.Logger;
 
@@ -305,7 +305,7 @@ public class ConfigHelper implements ConfigHelperApi {
             Map map = new HashMap<>();
             map.put("activationLink", new ActivationLink(registrationConfig.getActivationInput()));
             new ActivationController(this.prefs, this.authManager, this.deeplinkHandler, null, this.protectionStatusChangeListener)
-                    .activate(map, true, false, new SimpleCallbackAPI<Boolean>() {
+                    .startActivation(map, true, false, new SimpleCallbackAPI<Boolean>() {
                 @Override
                 public void callback(Boolean success) {
                     LOGGER.warn("Registration success={}", success);

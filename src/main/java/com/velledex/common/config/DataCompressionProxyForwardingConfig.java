@@ -23,7 +23,7 @@ import app.problemreport.AutoSecureController;
 
 import org.slf4j.Logger;
 
-import app.core.NetworkUtils2;
+import app.activation.NetworkUtils2;
 import app.core.TextUtils2;
 
 import app.cache3.CacheSettings;

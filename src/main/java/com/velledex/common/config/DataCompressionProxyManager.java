@@ -7,7 +7,7 @@ import app.otp.LicenseHelper;
 
 import app.core.PrefKey;
 import app.core.ConnectionInfo;
-import app.core.NetworkUtils2;
+import app.activation.NetworkUtils2;
 import app.core.PreferenceApi;
 import app.core.ConnectionManager;
 

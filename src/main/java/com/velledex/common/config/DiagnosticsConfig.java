@@ -2,7 +2,7 @@ package com.velledex.common.config;
 
 import com.velledex.utilities.exceptions.NotFoundException;
 
-import app.core.RemReportContext;
+import app.stats3.RemReportContext;
 import app.core.TextUtils2;
 
 /**

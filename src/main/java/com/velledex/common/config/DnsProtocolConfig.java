@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.utilities.exceptions.InvalidInputException;
@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import cidr.CidrSubnet;
+import net.CidrSubnet;
 
 import app.core.SettingsReader;
 import app.core.PrefKey;
@@ -165,7 +165,7 @@ public class DnsProtocolConfig implements MoboConfigBase {
     }
 
     public String getExtraConnectionInfo() throws NotFoundException {
-        if (c0_2.i(extraConnectionInfo)) {
+        if (StringUtils.isBlank(extraConnectionInfo)) {
             throw new NotFoundException("extraConnectionInfo not set");
         }
         return extraConnectionInfo;
@@ -550,13 +550,13 @@ public class DnsProtocolConfig implements MoboConfigBase {
                     // non-empty value instead.
                     if (type.equals(BlockDetectionType.HTTP) && (http == null || (http != null && http.length == 0))) {
                         throw new IllegalArgumentException("Block detection type is set to HTTP but no HTTP response configs are set");
-                    } else if (!type.equals(BlockDetectionType.HTTP) && c0_2.i(value)) {
+                    } else if (!type.equals(BlockDetectionType.HTTP) && StringUtils.isBlank(value)) {
                         throw new IllegalArgumentException("Block detection type is set but value is empty");
                     }
                 } else {
                     throw new IllegalArgumentException("Invalid block detection type: " + type);
                 }
-            } else if (c0_2.j(value)) {
+            } else if (StringUtils.isNotBlank(value)) {
                 throw new IllegalArgumentException("Block detection value is set but type is empty");
             }
 

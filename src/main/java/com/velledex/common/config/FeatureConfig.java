@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import core.FeatureType;
+import app.core.FeatureType;
 
 /**
  * Per-feature switches, all off by default. Validation accepts any combination.

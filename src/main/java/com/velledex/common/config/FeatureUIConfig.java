@@ -1,13 +1,13 @@
 package com.velledex.common.config;
 
-import core.FeatureType;
+import app.core.FeatureType;
 import app.core.MapUtils;
 import app.core.Preconditions2;
 import app.dns2.ProxyApi;
 import app.stats.Period;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.utilities.exceptions.NotFoundException;
 
@@ -104,7 +104,7 @@ public class FeatureUIConfig implements MoboConfigBase {
     }
 
     /**
-     * Uses the screen title when StringUtils.j accepts it, and otherwise falls back to the feature
+     * Uses the screen title when StringUtils.isNotBlank accepts it, and otherwise falls back to the feature
      * title.
      */
     public static String getFeatureScreenTitle(FeatureType feature) {
@@ -116,7 +116,7 @@ public class FeatureUIConfig implements MoboConfigBase {
         }
 
         String title = config.getFeatureScreenTitle();
-        if (StringUtils.j(title)) {
+        if (StringUtils.isNotBlank(title)) {
             return title;
         }
 

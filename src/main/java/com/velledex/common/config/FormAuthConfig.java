@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.agent.AsdkAgentKtImpl;
+import crawl.AsdkAgentKtImpl;
 
 import com.velledex.utilities.exceptions.NotFoundException;
 

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.utilities.Platform;
 import com.velledex.utilities.logging.MoboLogger;
@@ -68,7 +68,7 @@ public class ManagedConfigurationConfig implements MoboConfigBase {
 	
 	/**
 	 * Activation is possible only when enabled and every required value has an input whose value
-	 * passes the c0_2.i check. A missing input fails at once.
+	 * passes the StringUtils.isBlank check. A missing input fails at once.
 	 */
 	public static boolean canDoManagedConfigActivation(Map<String, InputField> inputs)
 	{
@@ -77,7 +77,7 @@ public class ManagedConfigurationConfig implements MoboConfigBase {
 		
 		for(String key:config.getRequiredActivationValues()) {
     		InputField f = inputs.get(key);
-    		if (f==null || c0_2.i(f.getValue())) {
+    		if (f==null || StringUtils.isBlank(f.getValue())) {
     			return false;
     		}
     	}
@@ -109,7 +109,7 @@ public class ManagedConfigurationConfig implements MoboConfigBase {
 	public static String getManagedConfigActivationDefault(String configKey) {
 		
 		ManagedConfigurationConfig config = MoboConfigInstance.get().getGlobal().getManagedConfiguration();
-		if (!config.isEnabled() || c0_2.i(configKey)) {
+		if (!config.isEnabled() || StringUtils.isBlank(configKey)) {
 			return null;
 		}
 
@@ -121,7 +121,7 @@ public class ManagedConfigurationConfig implements MoboConfigBase {
 	 */
 	public static String getManagedConfigActivationInput(ManagedConfiguration mdm) {
 		ManagedConfigurationConfig config = MoboConfigInstance.get().getGlobal().getManagedConfiguration();
-		if (!config.isEnabled() || c0_2.i(config.getActivationKey())) {
+		if (!config.isEnabled() || StringUtils.isBlank(config.getActivationKey())) {
 			return null;
 		}
 		return mdm.getString(config.getActivationKey(),null);
@@ -136,10 +136,10 @@ public class ManagedConfigurationConfig implements MoboConfigBase {
 	public static String getManagedConfigValue(
 			ManagedConfiguration mdm, ManagedConfigurationConfig config, String configKey, UiHelper uiHelper, PreferenceApi preferences) {
 		String mdmUiValue = null;
-		if (config.isEnabled() && !c0_2.i(configKey)) {
+		if (config.isEnabled() && !StringUtils.isBlank(configKey)) {
 			mdmUiValue = mdm.getString(configKey, null);
 		}
-		if (c0_2.i(mdmUiValue)) {
+		if (StringUtils.isBlank(mdmUiValue)) {
 			mdmUiValue = getManagedConfigActivationDefault(getConfigDefaultKey(config, configKey));
 			
 		}
@@ -167,12 +167,12 @@ public class ManagedConfigurationConfig implements MoboConfigBase {
 		if (!MoboConfigInstance.get().getGlobal().getManagedConfiguration().isEnabled()) { 
 			return false; 
 		}
-		return !c0_2.i(getManagedConfigActivationInput(mdm));
+		return !StringUtils.isBlank(getManagedConfigActivationInput(mdm));
 	}
 	
 	public static boolean isExpectingManagedConfigActivationInput() {
 		ManagedConfigurationConfig config = MoboConfigInstance.get().getGlobal().getManagedConfiguration();
-		if (!config.isEnabled() || c0_2.i(config.getActivationKey())) {
+		if (!config.isEnabled() || StringUtils.isBlank(config.getActivationKey())) {
 			return false;
 		}
 		return true;
@@ -188,7 +188,7 @@ public class ManagedConfigurationConfig implements MoboConfigBase {
 	 * read.
 	 */
 	private static void writeMdmPref(ManagedConfigurationConfig config, PreferenceApi preferences, String configKey, String mdmUiValue) {
-		if (config.isEnabled() && !c0_2.i(configKey) && c0_2.j(mdmUiValue)) {
+		if (config.isEnabled() && !StringUtils.isBlank(configKey) && StringUtils.isNotBlank(mdmUiValue)) {
 			PrefKey mdmKey = null;
 			if (configKey.equals(config.deviceNameKey)) {
 				mdmKey = PrefKey.MDM_DEVICE_NAME;
@@ -198,9 +198,9 @@ public class ManagedConfigurationConfig implements MoboConfigBase {
 				return;
 			}
 			String oldValue = preferences.getString(mdmKey);
-			// A stored value is always replaced when the old one fails the c0_2.i check. Inside
+			// A stored value is always replaced when the old one fails the StringUtils.isBlank check. Inside
 			// the packet tunnel, a value that is already stored is kept even when it differs.
-			if (c0_2.i(oldValue) || 
+			if (StringUtils.isBlank(oldValue) || 
 					(!Platform.isPacketTunnel() && 
 					!TextUtils2.areEqual(oldValue, mdmUiValue,false))) {
 				LOGGER.warn("MDM pref={} changed, now={} was={}",mdmKey,InputFormatter.format(mdmUiValue),InputFormatter.format(oldValue));

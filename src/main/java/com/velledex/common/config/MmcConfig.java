@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import java.util.Arrays;
@@ -103,11 +103,11 @@ public class MmcConfig implements MoboConfigBase {
 	}
 	
 	public void setHostAddr(String mmc) {
-		this.hostAddr = c0_2.e(mmc);
+		this.hostAddr = StringUtils.defaultString(mmc);
 	}
 	
 	public void setMmcCluster(String cluster) {
-		this.mmcCluster = c0_2.e(cluster);
+		this.mmcCluster = StringUtils.defaultString(cluster);
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import app.core.SurveyManager;
@@ -57,7 +57,7 @@ public class MoboConfig implements MoboConfigBase {
 	 */
 	public boolean existsAppType(String appType) {
 		for (AppConfig app : getApps()) {
-			if ("*".equals(appType) || c0_2.f(appType, app.getName())) {
+			if ("*".equals(appType) || StringUtils.equals(appType, app.getName())) {
 				return true;
 			} 
 		}
@@ -66,7 +66,7 @@ public class MoboConfig implements MoboConfigBase {
 	
 	public AppConfig getApp(String appType) throws NotFoundException {
 		for (AppConfig app : getApps()) {
-			if ("*".equals(appType) || c0_2.f(appType, app.getName())) {
+			if ("*".equals(appType) || StringUtils.equals(appType, app.getName())) {
 				return app;
 			} 
 		}

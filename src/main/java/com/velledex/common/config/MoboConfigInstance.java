@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.ArrayUtils;
-import com.velledex.apache.commons.FileUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.io.FileUtils;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.Platform;
 import com.velledex.utilities.SimpleCallbackAPI;
@@ -247,7 +247,7 @@ public class MoboConfigInstance {
 
 			// remove the temporary merge result
 			if (forMerge) {
-				FileUtils.k(configFile);
+				FileUtils.deleteQuietly(configFile);
 			}
 		}
 	}
@@ -430,7 +430,9 @@ public class MoboConfigInstance {
 		File configFile = new File(MoboPaths.BIN_DIR + getName());
 		// Attempt to restore the partner yaml from backup if applying a yml failed.
 		try {
-			FileUtils.copyFile(backup, configFile);
+			// Not keeping the backup's date: the restored file must be newer than the merged file
+			// made from the refused yml, so that the next load merges again.
+			FileUtils.copyFile(backup, configFile, false);
 		} catch (IOException e) {
 			LOGGER.log(Level.SEVERE, "Unable to restore yaml file: from=" + backup.getAbsolutePath() + ", to="
 					+ configFile.getAbsolutePath(), e);

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.util.Objects;
 

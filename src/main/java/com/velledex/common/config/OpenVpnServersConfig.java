@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Holds the list of OpenVPN server configs; equality is element-wise over the array.

@@ -135,7 +135,7 @@ public class SSIDSettingsConfig implements MoboConfigBase {
     public boolean setToPrefs(PreferenceApi prefs) {
         boolean putBatchSuccess = false;
         validate();
-        Map<String, PrefValue> prefMap = new HashMap<>();
+        Map<PrefKey, PrefValue> prefMap = new HashMap<>();
         // Auto Secure Wifi Features
         if (getAutoSecureWhitelist() != null)
             prefMap.put(PrefKey.SSID_AUTO_SECURE_WHITELIST, new PrefValue(getAutoSecureWhitelist()));

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.utilities.logging.MoboLogger;
 
 import java.util.regex.Pattern;
@@ -93,9 +93,9 @@ public class SimRestrictionConfig implements MoboConfigBase {
    * The default match-all regex does not count as a restriction, even though it is set.
    */
   public boolean hasRestriction() {
-    return !c0_2.i(allowedMCC) 
-        || !c0_2.i(allowedMNC) 
-        || (!c0_2.i(allowedCarrierNameRegex) && !DEFAULTMATCH_ALL_REGEX.equals(allowedCarrierNameRegex));
+    return !StringUtils.isBlank(allowedMCC) 
+        || !StringUtils.isBlank(allowedMNC) 
+        || (!StringUtils.isBlank(allowedCarrierNameRegex) && !DEFAULTMATCH_ALL_REGEX.equals(allowedCarrierNameRegex));
   }
   
   public boolean isAllowed(String imsi, String carrierName) {

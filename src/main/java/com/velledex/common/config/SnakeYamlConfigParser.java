@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.r_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -41,10 +41,7 @@ public class SnakeYamlConfigParser implements MoboConfigParser {
       config = yaml.loadAs(reader, MoboConfig.class);
     } finally {
       if (reader != null) {
-        r_2.a(reader);
-      }
-      if (null != yaml) {
-        yaml.release();
+        IOUtils.closeQuietly(reader);
       }
     }
     return config;

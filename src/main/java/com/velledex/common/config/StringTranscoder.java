@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.b0_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 import com.velledex.web.net.UrlUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -49,7 +49,7 @@ public final class StringTranscoder {
     public String transcode(String input) {
       // Decodes the URI argument first, then escapes the result for XML, so percent sequences
       // become literal characters before escaping.
-      return b0_2.b(safeUrlDecode(input));
+      return StringEscapeUtils.escapeXml10(safeUrlDecode(input));
     }
   }
   

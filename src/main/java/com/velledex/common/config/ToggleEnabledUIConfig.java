@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class ToggleEnabledUIConfig implements MoboConfigBase {
   private boolean show = false;
@@ -85,10 +85,10 @@ public class ToggleEnabledUIConfig implements MoboConfigBase {
     if (!show) {
       return;
     }
-    if (c0_2.i(labelOn)) {
+    if (StringUtils.isBlank(labelOn)) {
       throw new IllegalArgumentException("labelOn missing");
     }
-    if (c0_2.i(labelOff)) {
+    if (StringUtils.isBlank(labelOff)) {
       throw new IllegalArgumentException("labelOff missing");
     }
     if (this.notifyOnDisabled != null) {

@@ -6,7 +6,7 @@ import crawl.Sequence;
 import app.cache.BodyBuffer;
 import app.headers.ConnectionCallback;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.common.config.WriteRequestConfig.ParsedRequestValue;
 import com.velledex.utilities.exceptions.NotFoundException;
 
@@ -58,12 +58,12 @@ public class VariableParserConfig implements MoboConfigBase {
 	}
 	
 	public static String replaceVars(String inputString, Map<String, String> varMap) throws NotFoundException {
-		// Both the template and each value pass through c0_2.e before substitution, so every
+		// Both the template and each value pass through StringUtils.defaultString before substitution, so every
 		// placeholder and value sees the same treatment.
-		inputString = c0_2.e(inputString);
+		inputString = StringUtils.defaultString(inputString);
 		for (Entry<String, String> varEntry : varMap.entrySet()) {
 			String varId = varEntry.getKey();
-			String varVal = c0_2.e(varEntry.getValue());
+			String varVal = StringUtils.defaultString(varEntry.getValue());
 			// The variable name is used as a regex without quoting, so names with regex
 			// metacharacters match differently than their literal text. The value is quoted so '$'
 			// and '\' in it are inserted literally.
@@ -142,8 +142,8 @@ public class VariableParserConfig implements MoboConfigBase {
 		// defined variables.
 		for (Sequence sequence : sequences) {
 			// A null startUrl is treated like a blank one and the sequence is skipped.
-			String seqUrl = c0_2.e(sequence.getStartUrl()).trim();
-			if (c0_2.i(seqUrl)) {
+			String seqUrl = StringUtils.defaultString(sequence.getStartUrl()).trim();
+			if (StringUtils.isBlank(seqUrl)) {
 				System.err.println("A sequence was specified with no startUrl.");
 				continue;
 			}

@@ -3,7 +3,7 @@ package com.velledex.common.config;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.core.NetworkUtils2;
+import app.activation.NetworkUtils2;
 
 /**
  * Proxy forwarding config whose default constructor replaces the inherited hostname map with one

@@ -1040,11 +1040,11 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 			Object ret;
 			try {
 				if( isBinary ) {
-					ret = parseBinary(url, callback.getHeaders(), callback.getBodyBytes(), connectionId);
+					ret = parseBinary(url, callback.getHeaders().toString(), callback.getBodyBytes(), connectionId);
 				} else if (isPrefixedBinary){
-					ret = parsePrefixedBinary(url, callback.getHeaders(), callback.getBodyBytes(), connectionId);
+					ret = parsePrefixedBinary(url, callback.getHeaders().toString(), callback.getBodyBytes(), connectionId);
 				} else {
-					ret = parseString(url, callback.getHeaders(), callback.getBodyText());
+					ret = parseString(url, callback.getHeaders().toString(), callback.getBodyText());
 				}
 			} catch (NotFoundException e) {
 				if( optional ) {
@@ -1060,11 +1060,11 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 			Object ret;
 			try {
 				if( isBinary ) {
-					ret = parseBinary(url, response.getHeaders(), response.getBodyBytes(), connectionId);
+					ret = parseBinary(url, response.getHeaders().toString(), response.getBodyBytes(), connectionId);
 				} else if (isPrefixedBinary){
-					ret = parsePrefixedBinary(url, response.getHeaders(), response.getBodyBytes(), connectionId);
+					ret = parsePrefixedBinary(url, response.getHeaders().toString(), response.getBodyBytes(), connectionId);
 				} else {
-					ret = parseString(url, response.getHeaders(), response.getBodyText());
+					ret = parseString(url, response.getHeaders().toString(), response.getBodyText());
 				}
 			} catch (NotFoundException e) {
 				if( optional ) {

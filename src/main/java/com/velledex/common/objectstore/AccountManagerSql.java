@@ -1,6 +1,6 @@
 package com.velledex.common.objectstore;
 
-import account.Account;
+import app.account.Account2;
 import app.account.AppMapper;
 import app.account.AppUtils;
 
@@ -13,18 +13,18 @@ import com.velledex.utilities.exceptions.AlreadyExistsException;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.net.UrlUtils;
 
-import managed.ManagedObject;
-import managed.ObjectManagerListener;
-import managed.ObjectStoreException;
+import model.ManagedObject;
+import objectstore.ObjectManagerListener;
+import objectstore.ObjectStoreException;
 
-import store.AccountManager;
+import managers.AccountManager;
 import store.Category;
 import store.HostPortMatcher;
 
-import datasource.ContentValues2;
-import datasource.DataSource;
-import datasource.DataSourceContext;
-import datasource.QueryBuilder;
+import database.ContentValues2;
+import database.DataSource;
+import database.DataSourceContext;
+import database.QueryBuilder;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -39,7 +39,7 @@ import java.util.List;
  * source use is paired with QueryBuilder.release in a finally block.
  */
 public class AccountManagerSql implements AccountManager {
-    private static final Account[] EMPTY_RESULT = new Account[0];
+    private static final Account2[] EMPTY_RESULT = new Account2[0];
     // uids 0..MAX_RESERVED_UID belong to the built-in reserved accounts
     private static final int MAX_RESERVED_UID = Category.values().length - 1;
     /**
@@ -72,9 +72,9 @@ public class AccountManagerSql implements AccountManager {
     };
 
     private DataSource ds;
-    private Account internalUrlAccount;
-    private Account nonMobolizedAccount;
-    private Account syncPendingAccount;
+    private Account2 internalUrlAccount;
+    private Account2 nonMobolizedAccount;
+    private Account2 syncPendingAccount;
     private final AppMapper rowMapper = new AppMapper();
     private final Object lock = new Object();
     private final List<ObjectManagerListener> listeners = new ArrayList();
@@ -89,7 +89,7 @@ public class AccountManagerSql implements AccountManager {
      * Maps an Account onto the column values for insert and update. app_type and template_uid are
      * put only when non-null, so an update leaves the stored column unchanged when they are null.
      */
-    private ContentValues2 buildValueMap(Account ac) {
+    private ContentValues2 buildValueMap(Account2 ac) {
         ContentValues2 values = new ContentValues2();
         values.put("url", ac.getUrl());
         values.put("cache_max", ac.getChunkSize());
@@ -120,7 +120,7 @@ public class AccountManagerSql implements AccountManager {
      * Returns the non-reserved, non-template rows. It takes no lock itself, so callers hold lock
      * around it.
      */
-    private List<Account> getAllNormal() throws ObjectStoreException {
+    private List<Account2> getAllNormal() throws ObjectStoreException {
         String sql = QueryBuilder.buildSelect("account", ACCOUNT_COLUMNS, NON_RESERVED_NO_TEMPLATES, AccountQueryParams.groupBy, AccountQueryParams.having, AccountQueryParams.orderBy, AccountQueryParams.limit);
         DataSource ds = null;
         try {
@@ -156,7 +156,7 @@ public class AccountManagerSql implements AccountManager {
      * A null u skips the sub-path check. A null preferSecure accepts either value. The matcher
      * argument is not consulted.
      */
-    private boolean isMatch(Account ac, String u, HostPortMatcher matcher, Boolean preferSecure) {
+    private boolean isMatch(Account2 ac, String u, HostPortMatcher matcher, Boolean preferSecure) {
         if(u != null && !this.matchSubPath(ac, u)) {
             return false;
         } else {
@@ -164,7 +164,7 @@ public class AccountManagerSql implements AccountManager {
         }
     }
 
-    private boolean matchHostPort(Account ac, HostPortMatcher matcher) {
+    private boolean matchHostPort(Account2 ac, HostPortMatcher matcher) {
         throw null;
     }
 
@@ -172,7 +172,7 @@ public class AccountManagerSql implements AccountManager {
      * Regex accounts always pass here, because the path check is skipped for them. The result
      * depends only on the account URL, ref and the app's case-insensitivity setting.
      */
-    private boolean matchSubPath(Account ac, String ref) {
+    private boolean matchSubPath(Account2 ac, String ref) {
         AppConfig app = AppUtils.getAppFor(ac);
         return ref == null || ac.isUseRegex() || UrlUtils.isAllowedRelativeUrl(ac.getUrl(), ac.getUrlObjects(), ref, app.isUrlIgnoreCase());
     }
@@ -185,28 +185,28 @@ public class AccountManagerSql implements AccountManager {
 
     @Override
     public void createObject(ManagedObject object) throws ObjectStoreException, AlreadyExistsException {
-        this.createObject((Account)object);
+        this.createObject((Account2)object);
     }
 
     @Override
     public void deleteObject(ManagedObject object) throws ObjectStoreException, NotFoundException {
-        this.deleteObject((Account)object);
+        this.deleteObject((Account2)object);
     }
 
     @Override
-    public Account[] findAllByDomain(String domain) throws ObjectStoreException {
+    public Account2[] findAllByDomain(String domain) throws ObjectStoreException {
         // Reduces the argument to a host first, because the LIKE below does a substring match on
         // the stored URL. "%host%" can therefore also match other hosts that contain it.
         domain = AccountManagerLookup.SessionAccountMatcher.hostFromUrl(domain);
         synchronized(this.lock) {
             DataSource ds = null;
 
-            Account[] accounts;
+            Account2[] accounts;
             try {
                 ds = this.getDataSource();
                 ds.open();
                 List rows = ds.queryList(QueryBuilder.buildSelect("account", ACCOUNT_COLUMNS, "URL LIKE ? AND " + NON_RESERVED_NO_TEMPLATES, AccountQueryParams.groupBy, AccountQueryParams.having, AccountQueryParams.orderBy, AccountQueryParams.limit), new String[]{"%" + domain + "%"}, this.rowMapper, false);
-                accounts = (Account[])rows.toArray(EMPTY_RESULT);
+                accounts = (Account2[])rows.toArray(EMPTY_RESULT);
             } catch (SQLException e) {
                 throw new ObjectStoreException(e);
             } finally {
@@ -220,9 +220,9 @@ public class AccountManagerSql implements AccountManager {
     }
 
     @Override
-    public Account[] findAllByUrl(String url) throws ObjectStoreException {
+    public Account2[] findAllByUrl(String url) throws ObjectStoreException {
         try {
-            Account[] accounts = this.findAllByDomain((new URL(url)).getHost());
+            Account2[] accounts = this.findAllByDomain((new URL(url)).getHost());
             Object ret;
             if(accounts.length == 0) {
                 ret = accounts;
@@ -234,27 +234,27 @@ public class AccountManagerSql implements AccountManager {
                 }
             } else {
                 LinkedList ls = new LinkedList();
-                Account[] candidates = accounts;
+                Account2[] candidates = accounts;
                 int count = accounts.length;
 
                 for(int index = 0; index < count; ++index) {
-                    Account ac = candidates[index];
+                    Account2 ac = candidates[index];
                     if(url.startsWith(ac.getUrl())) {
                         ls.add(ac);
                     }
                 }
 
-                ret = (Account[])ls.toArray(new Account[0]);
+                ret = (Account2[])ls.toArray(new Account2[0]);
             }
 
-            return (Account[])ret;
+            return (Account2[])ret;
         } catch (MalformedURLException e) {
             return EMPTY_RESULT;
         }
     }
 
     @Override
-    public List<Account> findAllEnabled() throws ObjectStoreException {
+    public List<Account2> findAllEnabled() throws ObjectStoreException {
         String sql = QueryBuilder.buildSelect("account", ACCOUNT_COLUMNS, NON_RESERVED_NO_TEMPLATES, AccountQueryParams.groupBy, AccountQueryParams.having, AccountQueryParams.orderBy, AccountQueryParams.limit);
         synchronized(this.lock) {
             DataSource ds = null;
@@ -267,7 +267,7 @@ public class AccountManagerSql implements AccountManager {
                 Iterator it = accounts.iterator();
 
                 while(it.hasNext()) {
-                    Account ac = (Account)it.next();
+                    Account2 ac = (Account2)it.next();
                     if(!Boolean.TRUE.equals(ac.getPreferSecure())) {
                         it.remove();
                     }
@@ -285,7 +285,7 @@ public class AccountManagerSql implements AccountManager {
     }
 
     @Override
-    public List<Account> findAllIncludingReserved() throws ObjectStoreException {
+    public List<Account2> findAllIncludingReserved() throws ObjectStoreException {
         String sql = QueryBuilder.buildSelect("account", ACCOUNT_COLUMNS, "is_template=0", AccountQueryParams.groupBy, AccountQueryParams.having, AccountQueryParams.orderBy, AccountQueryParams.limit);
         synchronized(this.lock) {
             DataSource ds = null;
@@ -311,9 +311,9 @@ public class AccountManagerSql implements AccountManager {
      * Same host lookup as findAllByUrl, but candidates are filtered with isMatch instead of a
      * prefix test. A malformed u yields an empty array.
      */
-    public Account[] findBy(String u, HostPortMatcher matcher, Boolean preferSecure) throws ObjectStoreException {
+    public Account2[] findBy(String u, HostPortMatcher matcher, Boolean preferSecure) throws ObjectStoreException {
         try {
-            Account[] accounts = this.findAllByDomain((new URL(u)).getHost());
+            Account2[] accounts = this.findAllByDomain((new URL(u)).getHost());
             Object ret;
             if(accounts.length == 0) {
                 ret = accounts;
@@ -325,26 +325,26 @@ public class AccountManagerSql implements AccountManager {
                 }
             } else {
                 LinkedList ls = new LinkedList();
-                Account[] candidates = accounts;
+                Account2[] candidates = accounts;
                 int count = accounts.length;
 
                 for(int index = 0; index < count; ++index) {
-                    Account ac = candidates[index];
+                    Account2 ac = candidates[index];
                     if(this.isMatch(ac, u, matcher, preferSecure)) {
                         ls.add(ac);
                     }
                 }
 
-                ret = (Account[])ls.toArray(new Account[0]);
+                ret = (Account2[])ls.toArray(new Account2[0]);
             }
 
-            return (Account[])ret;
+            return (Account2[])ret;
         } catch (MalformedURLException e) {
             return EMPTY_RESULT;
         }
     }
 
-    public List<Account> findTemplates() throws ObjectStoreException {
+    public List<Account2> findTemplates() throws ObjectStoreException {
         String sql = QueryBuilder.buildSelect("account", ACCOUNT_COLUMNS, NON_RESERVED_WITH_TEMPLATES, AccountQueryParams.groupBy, AccountQueryParams.having, AccountQueryParams.orderBy, AccountQueryParams.limit);
         synchronized(this.lock) {
             DataSource ds = null;
@@ -367,7 +367,7 @@ public class AccountManagerSql implements AccountManager {
     }
 
     @Override
-    public List<Account> getAllIncludingTemplates() throws ObjectStoreException {
+    public List<Account2> getAllIncludingTemplates() throws ObjectStoreException {
         String sql = QueryBuilder.buildSelect("account", ACCOUNT_COLUMNS, NON_RESERVED, AccountQueryParams.groupBy, AccountQueryParams.having, AccountQueryParams.orderBy, AccountQueryParams.limit);
         synchronized(this.lock) {
             DataSource ds = null;
@@ -390,8 +390,8 @@ public class AccountManagerSql implements AccountManager {
     }
 
     @Override
-    public Account getBy(String u, String siteConfigUrl) throws ObjectStoreException, NotFoundException {
-        List<Account> ls;
+    public Account2 getBy(String u, String siteConfigUrl) throws ObjectStoreException, NotFoundException {
+        List<Account2> ls;
         synchronized(this.lock) {
             ls = this.getAllNormal();
         }
@@ -399,7 +399,7 @@ public class AccountManagerSql implements AccountManager {
         Iterator it = ls.iterator();
 
         while(it.hasNext()) {
-            Account ac = (Account)it.next();
+            Account2 ac = (Account2)it.next();
             if(this.matchSubPath(ac, siteConfigUrl)) {
                 return ac;
             }
@@ -409,16 +409,16 @@ public class AccountManagerSql implements AccountManager {
     }
 
     @Override
-    public Account getByUid(int uid) throws ObjectStoreException, NotFoundException {
+    public Account2 getByUid(int uid) throws ObjectStoreException, NotFoundException {
         synchronized(this.lock) {
             DataSource ds = null;
 
-            Account ac;
+            Account2 ac;
             try {
                 ds = this.getDataSource();
                 ds.open();
                 String sql = QueryBuilder.buildSelect("account", ACCOUNT_COLUMNS, "UID = ? AND " + NON_RESERVED_NO_TEMPLATES, AccountQueryParams.groupBy, AccountQueryParams.having, AccountQueryParams.orderBy, AccountQueryParams.limit);
-                ac = (Account)ds.queryFirst(sql, new String[]{Integer.toString(uid)}, this.rowMapper, false);
+                ac = (Account2)ds.queryFirst(sql, new String[]{Integer.toString(uid)}, this.rowMapper, false);
                 if(ac == null) {
                     throw new NotFoundException();
                 }
@@ -435,16 +435,16 @@ public class AccountManagerSql implements AccountManager {
     }
 
     @Override
-    public Account getByUidIncludingReserved(int uid) throws ObjectStoreException, NotFoundException {
+    public Account2 getByUidIncludingReserved(int uid) throws ObjectStoreException, NotFoundException {
         synchronized(this.lock) {
             DataSource ds = null;
 
-            Account ac;
+            Account2 ac;
             try {
                 ds = this.getDataSource();
                 ds.open();
                 String sql = QueryBuilder.buildSelect("account", ACCOUNT_COLUMNS, "UID = ? AND is_template=0", AccountQueryParams.groupBy, AccountQueryParams.having, AccountQueryParams.orderBy, AccountQueryParams.limit);
-                ac = (Account)ds.queryFirst(sql, new String[]{Integer.toString(uid)}, this.rowMapper, false);
+                ac = (Account2)ds.queryFirst(sql, new String[]{Integer.toString(uid)}, this.rowMapper, false);
                 if(ac == null) {
                     throw new NotFoundException();
                 }
@@ -467,10 +467,10 @@ public class AccountManagerSql implements AccountManager {
     /**
      * Built in memory only, never read from or written to the table.
      */
-    public Account getInternalUrlAccount() {
+    public Account2 getInternalUrlAccount() {
         synchronized(this.lock) {
             if(this.internalUrlAccount == null) {
-                this.internalUrlAccount = new Account(Category.INTERNAL_URL.ordinal());
+                this.internalUrlAccount = new Account2(Category.INTERNAL_URL.ordinal());
             }
 
             return this.internalUrlAccount;
@@ -478,7 +478,7 @@ public class AccountManagerSql implements AccountManager {
     }
 
     @Override
-    public Account getNonMobolizedAccount() throws NotFoundException {
+    public Account2 getNonMobolizedAccount() throws NotFoundException {
         synchronized(this.lock) {
             if(this.nonMobolizedAccount == null) {
                 try {
@@ -491,7 +491,7 @@ public class AccountManagerSql implements AccountManager {
             }
 
             if(this.nonMobolizedAccount == null) {
-                this.nonMobolizedAccount = new Account(Category.NON_MOBOLIZED.getUid());
+                this.nonMobolizedAccount = new Account2(Category.NON_MOBOLIZED.getUid());
                 this.nonMobolizedAccount.setName("Unmanaged");
 
                 try {
@@ -514,10 +514,10 @@ public class AccountManagerSql implements AccountManager {
     }
 
     @Override
-    public Account getSyncPendingAccount() {
+    public Account2 getSyncPendingAccount() {
         synchronized(this.lock) {
             if(this.syncPendingAccount == null) {
-                this.syncPendingAccount = new Account(Category.SYNC_PENDING.ordinal());
+                this.syncPendingAccount = new Account2(Category.SYNC_PENDING.ordinal());
             }
 
             return this.syncPendingAccount;
@@ -536,7 +536,7 @@ public class AccountManagerSql implements AccountManager {
 
     @Override
     public void updateObject(ManagedObject object) throws ObjectStoreException, NotFoundException {
-        this.updateObject((Account)object);
+        this.updateObject((Account2)object);
     }
 
     public AccountManagerSql(DataSourceContext dbFactory) {
@@ -547,7 +547,7 @@ public class AccountManagerSql implements AccountManager {
      * Uniqueness is by uid. The count check and insert run under lock, so two callers here cannot
      * both insert the same uid. Listeners are notified only after a successful insert.
      */
-    public void createObject(Account ac) throws ObjectStoreException, AlreadyExistsException {
+    public void createObject(Account2 ac) throws ObjectStoreException, AlreadyExistsException {
         synchronized(this.lock) {
             DataSource ds = null;
 
@@ -572,7 +572,7 @@ public class AccountManagerSql implements AccountManager {
 
             while(it.hasNext()) {
                 ObjectManagerListener listener = (ObjectManagerListener)it.next();
-                listener.onObjectCreated(ac);
+                listener.onAdded(ac);
             }
 
         }
@@ -582,7 +582,7 @@ public class AccountManagerSql implements AccountManager {
      * Deletes by uid alone, so reserved and template rows can be removed too. Zero rows affected
      * gives NotFoundException, and listeners are not called then.
      */
-    public void deleteObject(Account ac) throws ObjectStoreException, NotFoundException {
+    public void deleteObject(Account2 ac) throws ObjectStoreException, NotFoundException {
         synchronized(this.lock) {
             DataSource ds = null;
 
@@ -605,33 +605,33 @@ public class AccountManagerSql implements AccountManager {
 
             while(it.hasNext()) {
                 ObjectManagerListener listener = (ObjectManagerListener)it.next();
-                listener.onObjectDeleted(ac);
+                listener.onRemoved(ac);
             }
 
         }
     }
 
     @Override
-    public Account[] getAll() throws ObjectStoreException {
+    public Account2[] getAll() throws ObjectStoreException {
         synchronized(this.lock) {
             List accounts = this.getAllNormal();
-            return (Account[])accounts.toArray(EMPTY_RESULT);
+            return (Account2[])accounts.toArray(EMPTY_RESULT);
         }
     }
 
     /**
      * The first row depends on AccountQueryParams.orderBy. An empty table gives NotFoundException.
      */
-    public Account getFirstNonReserved() throws ObjectStoreException, NotFoundException {
+    public Account2 getFirstNonReserved() throws ObjectStoreException, NotFoundException {
         String sql = QueryBuilder.buildSelect("account", ACCOUNT_COLUMNS, NON_RESERVED_NO_TEMPLATES, AccountQueryParams.groupBy, AccountQueryParams.having, AccountQueryParams.orderBy, AccountQueryParams.limit);
         synchronized(this.lock) {
             DataSource ds = null;
 
-            Account ac;
+            Account2 ac;
             try {
                 ds = this.getDataSource();
                 ds.open();
-                ac = (Account)ds.queryFirst(sql, AccountQueryParams.noArgs, this.rowMapper, false);
+                ac = (Account2)ds.queryFirst(sql, AccountQueryParams.noArgs, this.rowMapper, false);
                 if(ac == null) {
                     throw new NotFoundException();
                 }
@@ -651,7 +651,7 @@ public class AccountManagerSql implements AccountManager {
      * Every column from buildValueMap is rewritten for the row with this uid. Listeners run only
      * when at least one row changed.
      */
-    public void updateObject(Account ac) throws ObjectStoreException, NotFoundException {
+    public void updateObject(Account2 ac) throws ObjectStoreException, NotFoundException {
         synchronized(this.lock) {
             DataSource ds = null;
 
@@ -675,7 +675,7 @@ public class AccountManagerSql implements AccountManager {
 
             while(it.hasNext()) {
                 ObjectManagerListener listener = (ObjectManagerListener)it.next();
-                listener.onObjectUpdated(ac);
+                listener.onUpdated(ac);
             }
 
         }

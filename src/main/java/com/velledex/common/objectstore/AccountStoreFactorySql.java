@@ -1,6 +1,6 @@
 package com.velledex.common.objectstore;
 
-import store.AccountManager;
+import managers.AccountManager;
 
 import datasource.DataSourceFactoryProvider;
 

@@ -2,12 +2,12 @@ package com.velledex.common.objectstore;
 
 import com.velledex.common.config.GlobalConfig;
 
-import managed.ObjectStoreException;
+import objectstore.ObjectStoreException;
 import managed.ObjectStoreHandle;
-import managed.ObjectStoreManager2;
+import objectstore.ObjectStoreManager2;
 
-import store.AccountManager;
-import store.PreferencesManager;
+import managers.AccountManager;
+import managers.PreferencesManager;
 
 import java.io.IOException;
 

@@ -2,8 +2,8 @@ package com.velledex.common.status;
 
 import app.stats.ComponentSupplier;
 
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.velledex.common.BaseStatusApi;
 
 /**
@@ -67,7 +67,7 @@ public class BlockStatus extends MoboStatusBase {
                 .appendSuper(super.equals(o))
                 .append(numScanned, that.numScanned)
                 .append(numBlocked, that.numBlocked)
-                .w();
+                .isEquals();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class BlockStatus extends MoboStatusBase {
                 .appendSuper(super.hashCode())
                 .append(numScanned)
                 .append(numBlocked)
-                .B();
+                .toHashCode();
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.velledex.common.status;
 
 import app.stats.ComponentSupplier;
 
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import setupwizard.GetDatTask;
 
@@ -80,7 +80,7 @@ public class EncryptStatus extends MoboStatusBase {
                 .append(numWifiSessionsEncrypted, that.numWifiSessionsEncrypted)
                 .append(bytesEncrypted, that.bytesEncrypted)
                 .append(dcpAccessible, that.dcpAccessible)
-                .w();
+                .isEquals();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class EncryptStatus extends MoboStatusBase {
                 .append(numWifiSessionsEncrypted)
                 .append(bytesEncrypted)
                 .append(dcpAccessible)
-                .B();
+                .toHashCode();
     }
 
     @Override

@@ -5,8 +5,8 @@ import app.stats.ComponentSupplier;
 import app.stats.StatsReportBuilder;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.velledex.cacheengine.FeatureSubStatus;
 import com.velledex.common.BaseStatusApi;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
@@ -14,7 +14,7 @@ import com.velledex.utilities.NetworkTrafficRedirectingState;
 import java.io.Serializable;
 import java.util.Arrays;
 
-import core.FeatureType;
+import app.core.FeatureType;
 
 /**
  * Common status fields shared by all feature statuses, copied from the status source when the
@@ -292,7 +292,7 @@ public class MoboStatusBase implements Serializable {
                 .append(this.statsFromTimestamp, that.statsFromTimestamp)
                 .append(this.interfaceAddrsWifi, that.interfaceAddrsWifi)
                 .append(this.interfaceAddrsCellular, that.interfaceAddrsCellular)
-                .w();
+                .isEquals();
     }
 
     @Override
@@ -316,7 +316,7 @@ public class MoboStatusBase implements Serializable {
                 .append(this.statsFromTimestamp)
                 .append(this.interfaceAddrsWifi)
                 .append(this.interfaceAddrsCellular)
-                .B();
+                .toHashCode();
     }
 
     @Override

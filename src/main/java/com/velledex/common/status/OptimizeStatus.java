@@ -2,8 +2,8 @@ package com.velledex.common.status;
 
 import app.stats.ComponentSupplier;
 
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import setupwizard.UiStatusSource;
 
@@ -32,7 +32,7 @@ public class OptimizeStatus extends MoboStatusBase {
 
         return new EqualsBuilder()
                 .appendSuper(super.equals(o))
-                .w();
+                .isEquals();
     }
 
     /**
@@ -42,7 +42,7 @@ public class OptimizeStatus extends MoboStatusBase {
     @Override
     public int hashCode() {
         return new HashCodeBuilder(17, 31)
-                .B();
+                .toHashCode();
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.velledex.common.status;
 
 import app.stats.ComponentSupplier;
 
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.velledex.common.VpnStatusApi;
 
 /**
@@ -69,7 +69,7 @@ public class ProtectionStatus extends BlockStatus {
                 .appendSuper(super.equals(o))
                 .append(this.isProtected, that.isProtected)
                 .append(this.protectedNetworkId, that.protectedNetworkId)
-                .w();
+                .isEquals();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ProtectionStatus extends BlockStatus {
                 .appendSuper(super.hashCode())
                 .append(this.isProtected)
                 .append(this.protectedNetworkId)
-                .B();
+                .toHashCode();
     }
 
     @Override

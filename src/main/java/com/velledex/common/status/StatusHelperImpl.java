@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 
 import app.notification.StatusManager;
 
-import core.FeatureType;
+import app.core.FeatureType;
 
 /**
  * Provides methods to get the most current state for the various features.

@@ -2,8 +2,8 @@ package com.velledex.common.status;
 
 import app.stats.ComponentSupplier;
 
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.velledex.common.config.OutsideProtocolConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
 
@@ -133,7 +133,7 @@ public class ZtnaStatus extends MoboStatusBase {
                 .append(this.isOutsideProtocolConnected, that.isOutsideProtocolConnected)
                 .append(this.outsideConnectionHost, that.outsideConnectionHost)
                 .append(this.protocol, that.protocol)
-                .w();
+                .isEquals();
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ZtnaStatus extends MoboStatusBase {
                 .append(this.isOutsideProtocolConnected)
                 .append(this.outsideConnectionHost)
                 .append(this.protocol)
-                .B();
+                .toHashCode();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.velledex.agent.messaging.model;
 
+import com.velledex.common.config.AgentConfigTemplate;
+
 import java.util.List;
 
 /**

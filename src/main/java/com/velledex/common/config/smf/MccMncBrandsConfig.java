@@ -1,6 +1,6 @@
 package com.velledex.common.config.smf;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.common.config.MccMncBrand;
 import com.velledex.common.config.MoboConfigBase;
 
@@ -21,7 +21,7 @@ public class MccMncBrandsConfig implements MoboConfigBase {
          */
         public static SMF_BRANDS getBrand(String brand) {
             for (SMF_BRANDS smf_brand : SMF_BRANDS.values()) {
-                if (c0_2.g(smf_brand.name(), brand)) {
+                if (StringUtils.equalsIgnoreCase(smf_brand.name(), brand)) {
                     return smf_brand;
                 }
             }
@@ -66,7 +66,7 @@ public class MccMncBrandsConfig implements MoboConfigBase {
         boolean isConfiguredForBrand = false;
 
         for (MccMncBrand mccMncBrand : mccMncBrands) {
-            if (c0_2.g(mccMncBrand.getBrand(), brand) || (mccMnc != null && mccMnc.contains(mccMncBrand.getMccmnc()))) {
+            if (StringUtils.equalsIgnoreCase(mccMncBrand.getBrand(), brand) || (mccMnc != null && mccMnc.contains(mccMncBrand.getMccmnc()))) {
                 isConfiguredForBrand = true;
                 break;
             }

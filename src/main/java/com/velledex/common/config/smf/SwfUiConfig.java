@@ -1,6 +1,6 @@
 package com.velledex.common.config.smf;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.common.config.LocalizedTextConfig.CustomizableStrings;
 import com.velledex.common.config.MoboConfigBase;
 import com.velledex.common.config.utils.SimpleDialogConfig;
@@ -221,7 +221,7 @@ public class SwfUiConfig implements MoboConfigBase {
         // Setting a prompt header turns the carrier hub prompt on, and it then needs both a store
         // package and a description; with no header the other fields are not checked, and
         // carrierHubPromptButton and carrierHubBrowserUrl are never checked.
-        if (!c0_2.i(getCarrierHubPromptHeader()) && (c0_2.i(getCarrierHubStorePackage()) || c0_2.i(getCarrierHubPromptDesc()))) {
+        if (!StringUtils.isBlank(getCarrierHubPromptHeader()) && (StringUtils.isBlank(getCarrierHubStorePackage()) || StringUtils.isBlank(getCarrierHubPromptDesc()))) {
             throw new IllegalArgumentException("Incomplete custom carrier hub prompt config");
         }
     }

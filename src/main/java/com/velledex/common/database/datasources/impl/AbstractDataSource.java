@@ -3,7 +3,7 @@ package com.velledex.common.database.datasources.impl;
 import database.DataSource;
 import database.DataSourceContext;
 import datasources.DatabaseTask;
-import datasources.DomainCachedBytesDataSource;
+import datasource.DomainCachedBytesDataSource;
 
 import java.sql.SQLException;
 

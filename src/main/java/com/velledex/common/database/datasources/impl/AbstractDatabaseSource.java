@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 
-import dao.DatabaseTask;
+import datasources.DatabaseTask;
 import database.DataSource;
 import database.RowCursor;
 import database.RowMapper;
@@ -133,7 +133,7 @@ public abstract class AbstractDatabaseSource implements DatabaseSchema {
         final String sqlStatement = "alter table " + tableName + " add column " + columnName +
                 " " + column.getDataType().getType() + " null";
         try {
-            dataSource.execute(sqlStatement);
+            dataSource.execSQL(sqlStatement);
 
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("fixMissingColumn() Altering table with new column was missing: " + sqlStatement);
@@ -161,7 +161,7 @@ public abstract class AbstractDatabaseSource implements DatabaseSchema {
         final String sqlStatement = "alter table " + tableName + " add column " + columnName +
                 " integer null";
         try {
-            dataSource.execute(sqlStatement);
+            dataSource.execSQL(sqlStatement);
 
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("fixMissingColumn() Altering table with new column was missing: " + sqlStatement);

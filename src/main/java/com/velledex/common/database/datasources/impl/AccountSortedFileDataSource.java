@@ -1,14 +1,14 @@
 package com.velledex.common.database.datasources.impl;
 
 import com.velledex.utilities.logging.MoboLogger;
-import datasources.DataUsageCounter;
-import app.cache2.ContentValues2;
-import app.cache2.CursorCallback;
-import app.cache2.DataSourceContext;
-import app.cache2.QueryBuilder;
-import app.cache2.RowCursor;
-import app.cache2.RowMapper;
-import filecache.FileCacheEntry;
+import datasource.DataUsageCounter;
+import database.ContentValues2;
+import database.CursorCallback;
+import database.DataSourceContext;
+import database.QueryBuilder;
+import database.RowCursor;
+import database.RowMapper;
+import app.filecache.FileCacheEntry;
 import filecache.FileCacheSql;
 import app.netstats.FileCacheEntryReader;
 

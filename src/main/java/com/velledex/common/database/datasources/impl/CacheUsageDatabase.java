@@ -3,7 +3,7 @@ package com.velledex.common.database.datasources.impl;
 import app.db.tables.AccountSortedFileListTable;
 import app.db.tables.SettingsTable;
 import com.velledex.common.database.tables.DatabaseTable;
-import app.cache2.DataSource;
+import database.DataSource;
 
 public class CacheUsageDatabase extends AbstractDatabaseSource {
     

@@ -20,11 +20,11 @@ import app.database.tables.WifiDeadZonesTable;
 import app.database.tables.WifiSessionCountTable;
 import app.netstats.ConnectionStatsView;
 import app.netstats.RequestCounters;
-import dbtasks.DatabaseTask;
-import dbaccess.ContentValues2;
-import dbaccess.CursorCallback;
-import dbaccess.DataSource;
-import dbaccess.RowCursor;
+import datasources.DatabaseTask;
+import database.ContentValues2;
+import database.CursorCallback;
+import database.DataSource;
+import database.RowCursor;
 
 import com.velledex.common.database.tables.DatabaseTable;
 
@@ -883,7 +883,11 @@ public class DataUsageDatabaseDefinition extends AbstractDatabaseSource
 								// insert the same dates again.
 								db.insert("wifi_session_count", values);								
 							}
-						} catch (SQLException ex) {
+						} catch (Exception ex) {
+							// the database may throw SQLException without declaring it
+							if (!(ex instanceof SQLException)) {
+								throw ex;
+							}
 							LOGGER.error("error inserting secure/unsecure wifi session values from"
 									+ "user_statistics into."
 									+ "wifi_session_count",

@@ -1,8 +1,9 @@
 package com.velledex.common.database.datasources.impl;
 
 import com.velledex.common.database.tables.DatabaseTable;
-import persistence.DataSource;
+import database.DataSource;
 
+import java.sql.SQLException;
 import java.util.List;
 
 /**
@@ -43,7 +44,7 @@ public interface DatabaseSchema {
      * @param dataSource
      *            The data source
      */
-    void createTables(DataSource dataSource);
+    void createTables(DataSource dataSource) throws SQLException;
 
     /**
      * Drops existing tables using the given data source (if necessary).
@@ -58,7 +59,7 @@ public interface DatabaseSchema {
     /**
      * Drops only the given table, unlike dropTables.
      */
-    void dropTable(DataSource dataSource, DatabaseTable databaseTable);
+    void dropTable(DataSource dataSource, DatabaseTable databaseTable) throws SQLException;
 
     /**
      * Returns true if the database version matches the expected schema

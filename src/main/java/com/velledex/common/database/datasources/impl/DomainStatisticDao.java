@@ -6,13 +6,13 @@ import com.velledex.common.database.tables.ColumnDefinition;
 import com.velledex.utilities.Platform;
 import com.velledex.utilities.logging.MoboLogger;
 import app.core.Preconditions2;
-import datasource.DatabaseTask;
+import datasources.DatabaseTask;
 import datasource.DomainStatisticDataSource;
-import dbsupport.ContentValues2;
-import dbsupport.DataSourceContext;
-import dbsupport.QueryBuilder;
-import dbsupport.RowCursor;
-import dbsupport.RowMapper;
+import database.ContentValues2;
+import database.DataSourceContext;
+import database.QueryBuilder;
+import database.RowCursor;
+import database.RowMapper;
 import app.netstats.ConnectionStats;
 import app.netstats.SessionRecord;
 import app.database.tables.DomainStatisticTable;
@@ -366,7 +366,7 @@ public class DomainStatisticDao extends AbstractDataSource implements DomainStat
    public List findByDomain(String domain)
    {
       String sql = "SELECT * FROM domain_statistic WHERE domain = ?";
-      return this.database.query(sql, new String[]{domain}, new NetworkStatsRowMapper(), false);
+      return this.database.query(sql, new String[]{domain}, new DomainStatisticMapper(), false);
    }
 
    /**
@@ -519,7 +519,7 @@ public class DomainStatisticDao extends AbstractDataSource implements DomainStat
          while (i < count)
          {
             String[] queryParams = new String[]{Integer.toString(i), Integer.toString(chunkSize)};
-            ls.addAll(this.database.query(sql, queryParams, new NetworkStatsRowMapper(), false));
+            ls.addAll(this.database.query(sql, queryParams, new DomainStatisticMapper(), false));
             i += chunkSize;
          }
       }
@@ -546,7 +546,7 @@ public class DomainStatisticDao extends AbstractDataSource implements DomainStat
             // The start and end bounds are bound as decimal strings, and the offset advances by
             // chunkSize each pass, as in findAll.
             String[] queryParams = new String[]{String.valueOf(start), String.valueOf(end), Integer.toString(i), Integer.toString(chunkSize)};
-            ls.addAll(this.database.query(sql, queryParams, new NetworkStatsRowMapper(), false));
+            ls.addAll(this.database.query(sql, queryParams, new DomainStatisticMapper(), false));
             i += chunkSize;
          }
       }
@@ -558,7 +558,7 @@ public class DomainStatisticDao extends AbstractDataSource implements DomainStat
    public long getLatestUpdateDate()
    {
       String sql = "SELECT * FROM domain_statistic ORDER BY update_date DESC LIMIT 1";
-      List connectionStats = this.database.query(sql, new String[0], new NetworkStatsRowMapper(), false);
+      List connectionStats = this.database.query(sql, new String[0], new DomainStatisticMapper(), false);
       // Returns 0 when the table is empty. Otherwise it returns the ping-time field of the newest
       // row, which the row mapper is expected to fill from update_date.
       return connectionStats.size() > 0 ? ((ConnectionStats) connectionStats.get(0)).getPingTime() : 0L;
@@ -582,7 +582,7 @@ public class DomainStatisticDao extends AbstractDataSource implements DomainStat
       String sql = "SELECT * FROM domain_statistic WHERE " + "attempt_post_to_mmc_date == 0 AND " + "post_to_mmc_date != ? AND " + "((update_date = 0 OR update_date < ?) AND (" + "bytes_in_total != last_post_bytes_in_total OR " + "bytes_in_cachable != last_post_bytes_in_cachable OR " + "bytes_out_total != last_post_bytes_out_total OR " + "bytes_out_cachable != last_post_bytes_out_cachable OR " + "bytes_out_from_cache != last_post_bytes_out_from_cache OR " + "bytes_in_from_cache != last_post_bytes_in_from_cache OR " + "requests_total != last_post_requests_total OR " + "requests_blocked != last_post_requests_blocked OR " + "requests_cachable != last_post_requests_cachable OR " + "responses_chunked_processed != last_post_responses_chunked_processed OR " + "bytes_in_from_network_chunked_processed != last_post_bytes_in_from_network_chunked_processed OR " + "open_connections_count != last_post_open_connections_count OR " + "open_connections_duration != last_post_open_connections_duration OR " + "duration_millis != last_post_duration_millis OR " + "duration_millis_from_cache != last_post_duration_millis_from_cache OR " + "bytes_out_encrypted != last_post_bytes_out_encrypted OR " + "bytes_in_encrypted != last_post_bytes_in_encrypted OR " + "bytes_out_non_encrypted != last_post_bytes_out_non_encrypted OR " + "bytes_in_non_encrypted != last_post_bytes_in_non_encrypted OR " + "connections != last_post_connections OR " + "doubletap_winners != last_post_doubletap_winners OR " + "lb_threshold_diff != last_post_lb_threshold_diff OR " + "dt_switches != last_post_dt_switches)" + ") ORDER BY update_date LIMIT ?";
       // latestCreateDate fills both the post_to_mmc_date and update_date placeholders, so
       // postTimeoutInMillis takes no part in the query. limit is passed as a string parameter.
-      return this.database.query(sql, new String[]{String.valueOf(latestCreateDate), String.valueOf(latestCreateDate), limit}, new NetworkStatsRowMapper(), false);
+      return this.database.query(sql, new String[]{String.valueOf(latestCreateDate), String.valueOf(latestCreateDate), limit}, new DomainStatisticMapper(), false);
    }
 
    @Override

@@ -8,7 +8,7 @@ import database.ContentValues2;
 import database.DataSourceContext;
 import database.RowCursor;
 import database.RowMapper;
-import datasources.DailyDomainCachedBytesDataSource;
+import datasource.DailyDomainCachedBytesDataSource;
 import app.netstats.CacheUsageRecord;
 import app.netstats.TimestampRecord;
 import app.database.tables.DailyDomainStatisticTable;
@@ -125,7 +125,7 @@ public class DomainStatisticDataSource extends AbstractDataSource implements Dai
 
     @Override
     public void executeRawStatement(String sql) {
-        this.database.execSQL(sql);
+        this.database.execute(sql);
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.velledex.common.database.datasources.impl;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 
-import app.database.RowCursor;
-import app.database.RowMapper;
+import database.RowCursor;
+import database.RowMapper;
 import app.netstats.ConnectionStats;
 
 /**
@@ -15,7 +15,7 @@ import app.netstats.ConnectionStats;
 public class DomainStatisticMapper implements RowMapper<ConnectionStats> {
 
     @Override
-    public ConnectionStats map(RowCursor cursor) {
+    public ConnectionStats mapRow(RowCursor cursor) {
         ConnectionStats domainStats = new ConnectionStats();
 
         int columnIndex;

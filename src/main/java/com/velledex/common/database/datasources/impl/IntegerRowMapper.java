@@ -1,7 +1,7 @@
 package com.velledex.common.database.datasources.impl;
 
-import app.database.RowCursor;
-import app.database.RowMapper;
+import database.RowCursor;
+import database.RowMapper;
 
 /**
  * Maps each row to the Integer in the one column named at construction.
@@ -14,7 +14,7 @@ public class IntegerRowMapper implements RowMapper<Integer> {
     }
 
     @Override
-    public Integer map(RowCursor cursor) {
+    public Integer mapRow(RowCursor cursor) {
         // The column is looked up by name for every row, so the name has to match the selected
         // column exactly.
         return cursor.getInteger(columnName);

@@ -18,12 +18,12 @@ import org.slf4j.Logger;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.core.TextUtils2;
-import app.database.ContentValues2;
-import app.database.DataSourceContext;
-import app.database.RowCursor;
-import app.database.RowMapper;
+import database.ContentValues2;
+import database.DataSourceContext;
+import database.RowCursor;
+import database.RowMapper;
 import app.database.tables.LicenseTable;
-import app.datasources.LicenseDataSource;
+import datasource.LicenseDataSource;
 import app.notifications.ProductLicense;
 import setupwizard.AbstractSetupWizard;
 
@@ -69,7 +69,7 @@ public class LicenseDataSourceImpl extends AbstractDataSource implements License
         }
 
         @Override
-        public ProductLicense map(RowCursor row) {
+        public ProductLicense mapRow(RowCursor row) {
             ProductLicense productLicense = new ProductLicense(settings.getLong(PrefKey.BILLING_SUB_GRACE_PERIOD_MS));
 
             if (row.hasColumn("product_id")) {

@@ -1,7 +1,7 @@
 package com.velledex.common.database.datasources.impl;
 
-import app.database.RowCursor;
-import app.database.RowMapper;
+import database.RowCursor;
+import database.RowMapper;
 
 /**
  * Maps each row to the Long in the one column named at construction.
@@ -14,7 +14,7 @@ public class LongRowMapper implements RowMapper<Long> {
     }
 
     @Override
-    public Long map(RowCursor cursor) {
+    public Long mapRow(RowCursor cursor) {
         // Looked up by name per row, as in IntegerRowMapper.
         return cursor.getLong(columnName);
     }

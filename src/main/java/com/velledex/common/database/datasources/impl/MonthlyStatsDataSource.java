@@ -594,7 +594,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	 */
 	public static class StatsRowMapper implements RowMapper {
 		@Override
-		public ConnectionStatsView map(RowCursor dbResult) {
+		public ConnectionStatsView mapRow(RowCursor dbResult) {
 			ConnectionStats2 stats = new CacheKey();
 
 			if (dbResult.hasColumn("_id"))

@@ -6,7 +6,7 @@ import app.core.MetricType;
 import database.ContentValues2;
 import database.DataSourceContext;
 import app.netstats.FileEntryRecord;
-import traffic.DnsStatisticStore;
+import datasource.DnsStatisticStore;
 
 /**
  * Stores one long value per MetricType in nvpair_sql, with the enum name as the key.

@@ -10,7 +10,7 @@ import app.netstats.FileEntryRecord;
  */
 public class NvPairRowMapper implements RowMapper {
 	@Override
-	public FileEntryRecord map(RowCursor dbResult) {
+	public FileEntryRecord mapRow(RowCursor dbResult) {
 		FileEntryRecord stat = new FileEntryRecord();
 
 		int idx = dbResult.getColumnIndex("prefs_key");

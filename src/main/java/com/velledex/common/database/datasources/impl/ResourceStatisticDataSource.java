@@ -5,7 +5,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import java.sql.SQLException;
 import java.util.List;
 
-import dao.ResourceStatisticDao;
+
 import database.ContentValues2;
 import database.DataSourceContext;
 import database.QueryBuilder;
@@ -18,7 +18,7 @@ import app.database.tables.ResourceStatisticTable;
 /**
  * Reads and writes rows of the resource_statistic table, one row per domain and resource name.
  */
-public class ResourceStatisticDataSource extends AbstractDataSource implements ResourceStatisticDao {
+public class ResourceStatisticDataSource extends AbstractDataSource implements datasource.ResourceStatisticDataSource {
 
     public static final org.slf4j.Logger LOGGER = MoboLogger.INSTANCE.getLogger(ResourceStatisticDataSource.class
             .getName());

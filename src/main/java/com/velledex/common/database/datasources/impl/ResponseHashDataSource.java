@@ -1,15 +1,15 @@
 package com.velledex.common.database.datasources.impl;
 
-import com.velledex.apache.commons.MutableObject;
+import org.apache.commons.lang3.mutable.MutableObject;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
-import dataaccess.DatabaseTask;
+import datasources.DatabaseTask;
 import app.netstats.RepeatResponseStats;
-import persistence.ContentValues2;
-import persistence.DataSourceContext;
-import persistence.QueryBuilder;
-import persistence.RowCursor;
-import persistence.RowMapper;
+import database.ContentValues2;
+import database.DataSourceContext;
+import database.QueryBuilder;
+import database.RowCursor;
+import database.RowMapper;
 
 import java.util.Locale;
 

@@ -2,11 +2,11 @@ package com.velledex.common.database.datasources.impl;
 
 import com.velledex.utilities.logging.MoboLogger;
 import dataaccess.ServerQuotaStore;
-import persistence.ContentValues2;
-import persistence.DataSourceContext;
-import persistence.QueryBuilder;
-import persistence.RowCursor;
-import persistence.RowMapper;
+import database.ContentValues2;
+import database.DataSourceContext;
+import database.QueryBuilder;
+import database.RowCursor;
+import database.RowMapper;
 
 import java.sql.SQLException;
 

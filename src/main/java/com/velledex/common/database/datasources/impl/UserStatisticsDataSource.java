@@ -16,12 +16,12 @@ import org.slf4j.Logger;
 import app.core.DateUtils;
 import app.core.Preconditions2;
 import app.core.TextUtils2;
-import dao.TrafficTotals;
-import app.cache2.ContentValues2;
-import app.cache2.DataSourceContext;
-import app.cache2.QueryBuilder;
-import app.cache2.RowCursor;
-import app.cache2.RowMapper;
+import datasource.TrafficTotals;
+import database.ContentValues2;
+import database.DataSourceContext;
+import database.QueryBuilder;
+import database.RowCursor;
+import database.RowMapper;
 import app.netstats.ConnectionStats2;
 import app.netstats.ConnectionStatsView;
 import app.stats.StatFilter;
@@ -570,7 +570,8 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 			return totalTrafficBytes(
 					DateUtils.dateWithOffset(null, null, null, -MoboConfigInstance.get().getGlobal().getMaxServerQuotaRange(), 0, 0,
 							0, 0), System.currentTimeMillis());
-		} catch (SQLException e) {
+		} catch (Exception e) {
+			// totalTrafficBytes may throw SQLException without declaring it
 			LOG.error("could not set bytesInOutServer");
 		} finally {
 			close();

@@ -7,10 +7,10 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import datasources.DatabaseTask;
 import datasources.MmcPostable;
-import app.cache2.ContentValues2;
-import app.cache2.DataSourceContext;
-import app.cache2.RowCursor;
-import app.cache2.RowMapper;
+import database.ContentValues2;
+import database.DataSourceContext;
+import database.RowCursor;
+import database.RowMapper;
 import lombok.SneakyThrows;
 import app.netstats.AppRecord;
 import app.database.tables.WifiDeadZonesTable;
@@ -26,7 +26,7 @@ import org.slf4j.Logger;
  * Data source for the wifi_dead_zones table; rows are AppRecord objects whose fields are reused to
  * carry dead-zone columns, as DeadZoneRowMapper shows.
  */
-public class WifiDeadZoneDataSource extends AbstractDataSource implements datasources.WifiDeadZoneDataSource, MmcPostable {
+public class WifiDeadZoneDataSource extends AbstractDataSource implements datasource.WifiDeadZoneDataSource, MmcPostable {
 
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(WifiDeadZoneDataSource.class.getName());
     /**

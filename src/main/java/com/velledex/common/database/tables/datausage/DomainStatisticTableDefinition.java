@@ -3,14 +3,14 @@ package com.velledex.common.database.tables.datausage;
 import com.velledex.common.database.tables.ColumnDefinition;
 import com.velledex.common.database.tables.ColumnDefinition.DataType;
 
-import lib.core.common.database.tables.BaseTableDefinition;
-import lib.core.utils.general.ListJoiner;
+import com.velledex.common.database.tables.DatabaseTable;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Schema for the domain_statistic table: one row per domain for each combination of the
  * granularity columns, with running counters and the values last posted beside each.
  */
-public class DomainStatisticTableDefinition extends BaseTableDefinition {
+public class DomainStatisticTableDefinition extends DatabaseTable {
 
     /**
      * Enumeration for bond mode.
@@ -41,7 +41,7 @@ public class DomainStatisticTableDefinition extends BaseTableDefinition {
         // domain_statistic GROUP BY domain ORDER BY SUM(bytes_in_cachable) desc LIMIT ?. The one
         // parameter is the number of domains to return, largest cachable inbound volume first.
         StringBuilder query = new StringBuilder("SELECT ");
-        query.append(ListJoiner.join(selectColumns, ", ")).append(" FROM ")
+        query.append(StringUtils.join(selectColumns, ", ")).append(" FROM ")
                 .append("domain_statistic").append(" GROUP BY ").append("domain")
                 .append(" ORDER BY SUM(").append("bytes_in_cachable").append(") desc LIMIT ?");
 

@@ -1,0 +1,12 @@
+package app.core;
+
+/**
+ * Security of the current connection: for Wi-Fi whether the network is open or secured; for other
+ * connections not applicable.
+ */
+public enum SecuritySubType {
+    UNKNOWN,
+    NOT_APPLICABLE,
+    OPEN,
+    SECURED
+}

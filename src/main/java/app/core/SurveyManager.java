@@ -1,0 +1,37 @@
+package app.core;
+
+import com.velledex.common.config.trial.SurveyConfig;
+
+import java.util.Set;
+
+/**
+ * Decides when a trial survey is offered: while it is not completed and a reminder of it falls on
+ * today. Completed surveys are kept by their URL in the SURVEY_COMPLETED set; completing one ends
+ * its reminders.
+ */
+public class SurveyManager {
+    private final PreferenceApi prefs;
+    private final TrialSurveyScheduler scheduler;
+
+    public SurveyManager(PreferenceApi prefs, TrialSurveyScheduler scheduler) {
+        this.prefs = prefs;
+        this.scheduler = scheduler;
+    }
+
+    public boolean isSurveyCompleted(SurveyConfig survey) {
+        Set<String> completed = prefs.getStringSet(PrefKey.SURVEY_COMPLETED);
+        return completed != null && completed.contains(survey.getUrl());
+    }
+
+    /** The survey is offered today: not completed, and scheduled for today. */
+    public boolean shouldOfferSurvey(SurveyConfig survey) {
+        return !isSurveyCompleted(survey) && scheduler.isSurveyScheduled(survey);
+    }
+
+    /** Marks the survey done and stops its reminders. */
+    public void completeSurvey(SurveyConfig survey) {
+        prefs.setStringPref(PrefKey.SURVEY_COMPLETED, survey.getUrl());
+        scheduler.cancelReminders();
+        scheduler.clearSurveySchedule();
+    }
+}

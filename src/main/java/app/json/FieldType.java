@@ -1,0 +1,50 @@
+package app.json;
+
+/**
+ * Kind of a Java type as the JSON writer and the reflective mapper see it; JsonTypes decides the
+ * kind of a class.
+ */
+public enum FieldType {
+    BYTE_ARRAY,
+    CHAR_ARRAY,
+    BOOLEAN_PRIMITIVE_ARRAY,
+    BOOLEAN_ARRAY,
+    DOUBLE_PRIMITIVE_ARRAY,
+    DOUBLE_ARRAY,
+    INT_PRIMITIVE_ARRAY,
+    INT_ARRAY,
+    LONG_PRIMITIVE_ARRAY,
+    LONG_ARRAY,
+    STRING_ARRAY,
+    OBJECT_ARRAY_ARRAY,
+    OBJECT_ARRAY,
+    OBJECT,
+    MAP,
+    LIST,
+    COLLECTION,
+    NUMBER_BIG_DECIMAL,
+    NUMBER_BIG_INTEGER,
+    NUMBER_BYTE,
+    NUMBER_SHORT,
+    NUMBER_INTEGER,
+    NUMBER_PRIMITIVE_INTEGER,
+    NUMBER_LONG,
+    NUMBER_PRIMITIVE_LONG,
+    NUMBER_DOUBLE,
+    NUMBER_PRIMITIVE_DOUBLE,
+    NUMBER_FLOAT,
+    NUMBER_PRIMITIVE_FLOAT,
+    BOOLEAN,
+    BOOLEAN_PRIMITIVE,
+    CALENDAR,
+    CHARACTER_SEQUENCE,
+    CHAR,
+    CLASS,
+    DATE,
+    ENUM,
+    FILE,
+    STRING,
+    URI,
+    URL,
+    UNKNOWN
+}

@@ -1,0 +1,16 @@
+package datasource;
+
+import datasources.DatabaseTask;
+
+/**
+ * What every data source over one of the program's databases offers: opening and closing its
+ * connection, and running work in one transaction.
+ */
+public interface DomainCachedBytesDataSource {
+
+    void open();
+
+    void close();
+
+    void runTransaction(DatabaseTask task);
+}

@@ -1,0 +1,136 @@
+/*
+ * STAND-IN, not part of the app: a small management console (MMC) on 127.0.0.1 for tests.
+ * It takes the app's console messages posted over HTTP (header block written by
+ * app.stats3.MessageProtocol, XML content written by app.stats3.XStreamSerializer), decodes them
+ * with the app's own message classes, keeps them, and answers as the console does: a
+ * "SERVERA 1 200" header block with, for a "mobo" usage message, a MoboManagerResult that echoes
+ * the accepted account usage. It can be told to refuse the next requests (HTTP 503) so tests can
+ * see the client back off. The test that needs it starts it and puts its address into the app's
+ * settings (PrefKey.MMC_ADDRESS / GlobalConfig.managementConsolePort).
+ */
+package com.velledex.stubs.mmc;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.velledex.agent.messaging.AgentControlMessage;
+import com.velledex.agent.messaging.model.MoboManagerResult;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.stats3.MessageProtocol;
+import app.stats3.XStreamSerializer;
+
+public final class MmcConsoleStandIn implements AutoCloseable {
+
+    /** One message as the stand-in received and decoded it. */
+    public static final class Received {
+        public final String method;
+        public final Map<String, String> headers;
+        public final Object content;
+
+        Received(String method, Map<String, String> headers, Object content) {
+            this.method = method;
+            this.headers = headers;
+            this.content = content;
+        }
+    }
+
+    private final HttpServer server;
+    private final XStreamSerializer serializer = new XStreamSerializer();
+    private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
+    private final AtomicInteger refuseNext = new AtomicInteger();
+
+    public MmcConsoleStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String host() {
+        return server.getAddress().getAddress().getHostAddress();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public List<Received> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    /** The next n requests are answered with HTTP 503 and not kept. */
+    public void refuseNext(int n) {
+        refuseNext.set(n);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        byte[] body = readAll(exchange.getRequestBody());
+        if (refuseNext.getAndUpdate(n -> n > 0 ? n - 1 : 0) > 0) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
+        try {
+            AgentControlMessage request = new AgentControlMessage();
+            MessageProtocol.readMessage(new BufferedInputStream(new ByteArrayInputStream(body)), true, request, null);
+            Map<String, String> headers = new LinkedHashMap<>();
+            request.getRecognizedHeaders().forEach((k, v) -> headers.put(k.getToken(), String.valueOf(v)));
+            headers.putAll(request.getUnrecognizedHeaders());
+            Object content = request.getContentText() == null || request.getContentText().isEmpty()
+                    ? null : serializer.fromXml(request.getContentText());
+            received.add(new Received(request.getRequestMethod(), headers, content));
+
+            String answerXml = "";
+            if (content instanceof MoboManagerResult) {
+                MoboManagerResult usage = (MoboManagerResult) content;
+                MoboManagerResult answer = new MoboManagerResult();
+                answer.setAgentGuid(usage.getAgentGuid());
+                answer.setServerDateTimeMillis(System.currentTimeMillis());
+                answer.setAccountUsageResultMap(usage.getAccountUsageResultMap());
+                answerXml = serializer.toXml(answer);
+            }
+            byte[] xml = answerXml.getBytes(StandardCharsets.UTF_8);
+            Map<String, String> answerHeaders = new LinkedHashMap<>();
+            if (xml.length > 0) {
+                answerHeaders.put("contentType", "text/xml");
+                answerHeaders.put("contentLength", String.valueOf(xml.length));
+            }
+            byte[] head = MessageProtocol.formatServerAMessage("200", answerHeaders).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, head.length + xml.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(head);
+                out.write(xml);
+            }
+        } catch (Exception e) {
+            byte[] msg = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(400, msg.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(msg);
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        return in.readAllBytes();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
