@@ -446,9 +446,10 @@ public enum DataUsageAggregator
             monthlyStatisticDataSource.open();
             userStatDataSource.open();
 
-            // The monthly roll-up runs only when a transaction could be started. The per-request
-            // aggregation further down runs either way.
-            if (monthlyStatisticDataSource.beginTransaction())
+            // The monthly roll-up runs only when it is due (at most once a week, see
+            // MonthlyStatsDataSource.shouldUpdate). The per-request aggregation further down runs
+            // either way.
+            if (monthlyStatisticDataSource.isAggregated())
             {
                 // set when the monthly roll-up failed and both sources need a rollback
                 boolean rollBack = false;
@@ -1249,7 +1250,7 @@ public enum DataUsageAggregator
             List<ConnectionStats> list  = null;
 
 
-            list = statistics.findTopSites(globalConfig.getDataUsageResourceTrackingTopSiteLimit());
+            list = statistics.findLimited(globalConfig.getDataUsageResourceTrackingTopSiteLimit());
 
             // A null result becomes an empty list, so callers never receive null from here.
             if ((list == null))

@@ -19,4 +19,14 @@ public interface ProductStore extends DomainCachedBytesDataSource {
     void reset();
 
     List findByCategory(BillingCategory category);
+
+    // ---- the same operations under the names the billing code uses
+
+    default List getProductsByCategory(BillingCategory category) throws SQLException {
+        return findByCategory(category);
+    }
+
+    default int updateProductRow(ProductForClient product) throws SQLException {
+        return updateProduct(product);
+    }
 }

@@ -262,6 +262,13 @@ public class DataSource {
         runInTransaction(task);
     }
 
+    /** Ends a transaction still open on the connection without committing it. */
+    public void rollback() {
+        if (db != null && db.isOpen() && db.inTransaction()) {
+            db.endTransaction();
+        }
+    }
+
     // ---------------------------------------------------------------- internals
 
     private Cursor rawQuery(String sql, String[] args) {

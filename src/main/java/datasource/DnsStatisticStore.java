@@ -11,4 +11,9 @@ public interface DnsStatisticStore extends DomainCachedBytesDataSource {
     long getLongValue(MetricType key);
 
     void setLongValue(MetricType key, long value) throws SQLException;
+
+    /** Same as {@link #getLongValue(MetricType)}, the name the DNS statistics collector uses. */
+    default long getValue(MetricType key) {
+        return getLongValue(key);
+    }
 }

@@ -13,4 +13,10 @@ public interface DomainCachedBytesDataSource {
     void close();
 
     void runTransaction(DatabaseTask task);
+
+    /**
+     * Rolls back a transaction left open on this data source's connection; work already run
+     * through {@link #runTransaction} was committed or rolled back there.
+     */
+    void rollback();
 }

@@ -18,6 +18,11 @@ public interface DomainCache extends DomainCachedBytesDataSource {
 
     List getSessionCountsInDateRange(long startDate, long expireDate);
 
+    /** Same as {@link #getSessionCountsInDateRange}, the name the session chart uses. */
+    default List getSessions(long startDate, long endDate) throws SQLException {
+        return getSessionCountsInDateRange(startDate, endDate);
+    }
+
     void execSql(String sql);
 
     String getDeleteSessionCountSql(long timestamp);

@@ -1,7 +1,7 @@
 package app.cache3;
 
 import com.velledex.utilities.SimpleCallbackAPI;
-import com.velledex.web.net.ConnectionChecker.SocketPreparer;
+import com.velledex.web.net.SecureSockets.SocketPreparer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

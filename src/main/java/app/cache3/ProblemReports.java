@@ -8,7 +8,7 @@ import com.velledex.utilities.SimpleCallbackAPI;
 import com.velledex.utilities.exceptions.InvalidInputException;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
-import com.velledex.web.net.ConnectionChecker.SocketPreparer;
+import com.velledex.web.net.SecureSockets.SocketPreparer;
 
 import java.io.File;
 import java.net.InetAddress;

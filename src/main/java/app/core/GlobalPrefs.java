@@ -27,6 +27,16 @@ public enum GlobalPrefs {
         this.prefs = pstore;
     }
 
+    /** Same as {@link #setPrefs(PrefStore)} (the name the start path uses). */
+    public void setStore(PrefStore pstore) {
+        setPrefs(pstore);
+    }
+
+    /** Same as {@link #requirePrefs()} (the name the component graph uses). */
+    public PrefStore getStore() throws NotFoundException {
+        return requirePrefs();
+    }
+
     public final void checkGlobal(PrefKey prefKey) {
         if (!prefKey.isGlobal()) {
             throw new IllegalArgumentException("Pref " + prefKey + " is not global");

@@ -186,7 +186,7 @@ public abstract class ReminderManager {
             for (String entry : settings.getSet(notificationIdsKey)) {
                 try {
                     int id = Integer.parseInt(TextUtils2.splitStrict(entry, ":")[0]);
-                    cancelReminder(id, cfg == null ? null : cfg.getNotification(), cfg != null && cfg.isNotificationDriven());
+                    cancelReminder(id, cfg == null ? new NotificationConfig() : cfg.getNotification(), cfg != null && cfg.isNotificationDriven());
                 } catch (IllegalStateException | NumberFormatException e) {
                     REMINDER_LOG.debug("Bad reminder entry {}", entry);
                 }

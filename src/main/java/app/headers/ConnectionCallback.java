@@ -85,6 +85,7 @@ public class ConnectionCallback extends HeaderUtil {
     public final long id = NEXT_ID.incrementAndGet();
     public StartLine startLine;
     public BodyStream bodyStream;
+    public MultipartBody multipartBody;
     public boolean pipelined = false;
 
     public ConnectionCallback() {
@@ -225,6 +226,39 @@ public class ConnectionCallback extends HeaderUtil {
 
     public void setBodyStream(BodyStream bodyStream) {
         this.bodyStream = bodyStream;
+    }
+
+    /** A multipart form body, written from its parts when the request is sent. */
+    public void setBody(final MultipartBody multipartBody) {
+        this.multipartBody = multipartBody;
+        this.bodyStream = multipartBody == null ? null : new BodyStream() {
+            @Override
+            public long getLength() {
+                return multipartBody.getContentLength();
+            }
+
+            @Override
+            public void writeTo(OutputStream out) throws IOException {
+                multipartBody.writeTo(out);
+            }
+        };
+    }
+
+    public boolean isMultipart() {
+        return multipartBody != null;
+    }
+
+    public void writeMultipartBody(OutputStream out) throws IOException {
+        multipartBody.writeTo(out);
+    }
+
+    /** Adds the headers of a header block ("Name: value" lines) to the request's headers. */
+    public void setHeaders(String headerText) {
+        for (Object line : parseHeaderLines(headerText)) {
+            if (!headerSet().parseLine(line + "\r\n")) {
+                break;
+            }
+        }
     }
 
     public void writeBody(OutputStream out) throws IOException {

@@ -135,7 +135,7 @@ public class DefaultHttpEngine implements HttpEngine{
             }
 
             for (String value : header.getValue()) {
-                response.getHeaders().addHeader(header.getKey(), value);
+                response.getHeaders().add(header.getKey(), value);
             }
         }
 
@@ -228,7 +228,7 @@ public class DefaultHttpEngine implements HttpEngine{
 
         public final void applyHeaders(HttpURLConnection connection, ConnectionCallback request) {
             Preconditions2.check(request.getHeaders() != null);
-            for (Map.Entry<String, String> hdr : request.getHeaders().toMap().entrySet()) {
+            for (Map.Entry<String, String> hdr : ((Map<String, String>) request.getHeaders().toMap()).entrySet()) {
                 connection.addRequestProperty(hdr.getKey(), hdr.getValue());
             }
         }

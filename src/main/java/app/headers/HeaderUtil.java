@@ -82,7 +82,7 @@ public abstract class HeaderUtil implements Serializable {
      */
     public void parseHeaderText(String text, Charset cs) {
         Headers parsed = new Headers();
-        for (String line : parseHeaderLines(text)) {
+        for (Object line : parseHeaderLines(text)) {
             if (!parsed.parseLine(line + "\r\n")) {
                 break;
             }

@@ -377,6 +377,10 @@ public class Headers2 implements Cloneable, Serializable {
 		headers.add(header);
 	}
 	
+	public void add(final String keyString, final String header) {
+		addHeader(keyString, header);
+	}
+	
 	public void addHeader(final String keyString, final String header) {
 		addHeader2(keyString.toLowerCase(), header);
 	}
@@ -541,6 +545,18 @@ public class Headers2 implements Cloneable, Serializable {
 		return getValue(key, 0);
 	}
 	
+	/**
+	 * All values of the header as one field value, joined with ", " as repeated header lines
+	 * combine; <code>null</code> if the header is absent.
+	 */
+	public String getValue(final HeaderName key) {
+		final List<String> values = getValues(key);
+		if (values == null || values.isEmpty()) {
+			return null;
+		}
+		return appendValues(new StringBuilder(), values).toString();
+	}
+	
 	public String getValue(final String key, final int index) {
 		final List<String> headers = getValues(key);
 		if (headers != null && index < headers.size()) {
@@ -555,6 +571,10 @@ public class Headers2 implements Cloneable, Serializable {
 	
 	public List getValues(final String key) {
 		return findValues(key.toLowerCase());
+	}
+	
+	public List getValuesByName(final String key) {
+		return getValues(key);
 	}
 	
 	public List findValues(final String key) {

@@ -42,6 +42,11 @@ public interface HttpEngine {
 
     ClosableResource createTargetWithPinning(String protocol, String host, int port, String pathPrefix, String queryString, boolean secure, SecureSockets.SocketPreparer pinning);
 
+    /** Same as {@link #createTargetWithPinning}. */
+    default ClosableResource connect(String protocol, String host, int port, String pathPrefix, String queryString, boolean secure, SecureSockets.SocketPreparer pinning) {
+        return createTargetWithPinning(protocol, host, port, pathPrefix, queryString, secure, pinning);
+    }
+
     HttpResponse execute(ClosableResource target, ConnectionCallback request, long timeoutMs, int settings, ConnectionVerifier pinning, Set<String> pinnedHashes, Object xeMsg) throws IOException, ParseException, TimeoutException;
 
     HttpResponse executeWithRetries(ClosableResource target, ConnectionCallback request, long timeoutMs, int settings, long contentLength, ConnectionVerifier pinning, Set<String> pinnedHashes, Object xeMsg) throws IOException, ParseException, TimeoutException;

@@ -293,6 +293,15 @@ public class HttpResponse extends HeaderUtil {
       return statusLine;
    }
 
+   public StatusLine getStartLine() {
+      return statusLine;
+   }
+
+   /** Reads what the stream has of the response; true once it is complete. */
+   public boolean parse(InputStream is, Logger logger, ResponseReader reader, ResponseListener2 listener) throws IOException, ParseException {
+      return addIncrementalData(is, logger, reader, listener);
+   }
+
    /**
     * Only works with the overload that keeps its own parse state; the one taking a caller state
     * never sets it.

@@ -24,6 +24,11 @@ public abstract class JsonValue {
         return true;
     }
 
+    /** True for a JSON object (a Settings). */
+    public boolean isObject() {
+        return this instanceof Settings;
+    }
+
     /**
      * Builds the node for an org.json value (JSONObject, JSONArray, String, Number, Boolean or
      * JSONObject.NULL).

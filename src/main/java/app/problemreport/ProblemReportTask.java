@@ -90,7 +90,7 @@ public class ProblemReportTask implements Runnable, Labeled {
         this.serializer = serializer;
         // The property is registered on the shared serializer before any check runs, so the
         // AgentPluginSetting property maps in incoming XML are mapped to propertyMap.
-        serializer.registerProperty("agentPluginSettingPropertyMap", AgentPluginSetting.class, "propertyMap");
+        serializer.aliasField("agentPluginSettingPropertyMap", AgentPluginSetting.class, "propertyMap");
 
         this.messageSender = messageSender;
         this.requestSender = requestSender;
@@ -147,7 +147,7 @@ public class ProblemReportTask implements Runnable, Labeled {
         final String xml = serializer.toXml(sysInfo);
         File sysInfoFile = new File(sysLogDir, "systeminfo.xml");
         try {
-            com.velledex.apache.commons.l_2.G(sysInfoFile, xml);
+            org.apache.commons.io.FileUtils.writeStringToFile(sysInfoFile, xml, "UTF-8");
         } catch (IOException e) {
             logger.warn("Unable to write system info to: " + sysInfoFile);
         }

@@ -124,7 +124,7 @@ public class RequestStatKey {
      * values still compiles and silently changes grouping.
      */
     public RequestStatKey(SessionInfo sessionInfo) {
-        this(sessionInfo.getDomain(), sessionInfo.getUser(), sessionInfo.getHost(), sessionInfo.getPath(), sessionInfo.isPersistent(), sessionInfo.getToken(), sessionInfo.isForced(), sessionInfo.getConnectionType(), sessionInfo.getMessage(), sessionInfo.getCode(), sessionInfo.getReason(), sessionInfo.getStatus(), sessionInfo.getCreatedTime(), sessionInfo.isSecure(), sessionInfo.isLocal(), sessionInfo.getPriority(), sessionInfo.getProtectionLevel(), sessionInfo.getDeadline(), sessionInfo.getNetwork(), sessionInfo.getCounter(), sessionInfo.getBondingMode());
+        this(sessionInfo.getDomain(), sessionInfo.getUser(), sessionInfo.getHost(), sessionInfo.getPath(), sessionInfo.isPersistent(), sessionInfo.getToken(), sessionInfo.isForced(), sessionInfo.getConnectionType(), sessionInfo.getMessage(), sessionInfo.getCode(), sessionInfo.getReason(), sessionInfo.getStatus(), sessionInfo.getCreatedTime(), sessionInfo.isSecure(), sessionInfo.isLocal(), sessionInfo.getPriority(), sessionInfo.getSlots(), sessionInfo.getDeadline(), sessionInfo.getNetwork(), sessionInfo.getCounter(), sessionInfo.getBondingMode());
     }
 
     public RequestStatKey(String domain, String statSource, String statSourceName, String refererDomain, boolean tunnelled, String operatingMode, boolean domainCached, ConnectionType connectionType, String connectionSubType, int optimizationLevel, String serverRegionHost, int serverRegionPort, long timestamp, boolean cacheable, boolean bytesInChunked, int videoThrottleRate, int protectionLevel, long networkAccessPointId, ConnectionType activeNetwork, int signalLevel, int bondMode) {

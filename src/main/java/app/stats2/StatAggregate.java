@@ -78,7 +78,7 @@ public class StatAggregate {
         if (sessionInfo.isCached()) {
             this.completedCount++;
         }
-        if (sessionInfo.isRestarted()) {
+        if (sessionInfo.isActive()) {
             this.restartCount++;
         }
         // Counts sessions whose getTxPackets is above zero.

@@ -5,7 +5,7 @@ import com.velledex.web.net.InetHelper;
 import java.util.Map;
 
 import app.core.PreferenceApi;
-import app.stats3.Scheduler;
+import app.stats4.Scheduler;
 
 /**
  * Controls one MMC reporting session: its configuration, DNS setup, pausing, enabling, interval,

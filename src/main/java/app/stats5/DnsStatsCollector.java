@@ -7,7 +7,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.net.InetHelper;
 
-import storage.DnsStatisticStore;
+import datasource.DnsStatisticStore;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -12,7 +12,7 @@ import com.velledex.cacheengine.manager.CommandListener;
 import com.velledex.cacheengine.manager.DcpWifiPrivacyManager;
 import com.velledex.cacheengine.manager.SimRestrictionReceiver;
 import com.velledex.cacheengine.manager.UiHelper;
-import com.velledex.common.CacheStatistics;
+import com.velledex.common.VpnStatusApi;
 import com.velledex.common.config.ConfigHelper;
 import com.velledex.common.config.ConfigHelperApi;
 import com.velledex.common.config.ConfigUpdateNotifier;
@@ -33,8 +33,8 @@ import com.velledex.common.objectstore.AccountManagerSql;
 import com.velledex.common.objectstore.ObjectStoreManager;
 import com.velledex.common.objectstore.PreferencesStore;
 import com.velledex.common.posture.PostureChecker;
-import com.velledex.common.posture.PostureDetector;
-import com.velledex.common.posture.PostureConfigProvider;
+import com.velledex.common.posture.PostureCheck;
+import com.velledex.common.posture.PostureProvider;
 import com.velledex.common.status.StatusHelperApi;
 import com.velledex.common.status.StatusHelperImpl;
 import com.velledex.manager.EventBus;
@@ -47,7 +47,7 @@ import com.velledex.web.net.SocketBinderProvider;
 import java.io.File;
 
 import app.deeplink.DeeplinkHandler;
-import accounts.AccountProvider;
+import auth.provider.DeeplinkHandlerProvider;
 import analytics.AndroidProxyBase;
 import app.problemreport.AutoSecureController;
 import blacklist.DomainBlacklistSyncer;
@@ -63,7 +63,7 @@ import app.dns.Dns64ManagerProvider;
 import activation.TcpHandler;
 import clientsession.ClientSessionImpl;
 import app.headers.DefaultHttpEngine;
-import clock.DeviceClockSource;
+import app.headers.ConnectionVerifier;
 import app.headers.HttpEngine;
 import net.teldavik.BandwidthMonitor;
 import app.problemreport.NetworkConfig;
@@ -81,8 +81,8 @@ import controller.DevicePlatformProvider;
 import app.problemreport.NotificationChannels;
 import controller.EventNotificationRegistryImpl;
 import app.problemreport.Lifecycle;
-import controller.NetworkStateMonitor;
-import controller.NetworkStateTrackerHolder;
+import app.problemreport.ProblemReporterSubmitter;
+import app.problemreport.ProblemReporterFactory;
 import controller.PackageChangeListener;
 import controller.PeriodicCheckManager;
 import controller.PeriodicCheckManagerImpl;
@@ -108,30 +108,31 @@ import app.identity.BlacklistStore;
 import domains.DomainBlacklistUpdater;
 import app.cache2.ConnectionMonitor;
 import app.events.EventLog;
-import factories.CacheStatisticsFactory;
+import policy.FeaturePolicy;
+import app.engine.AuthProviderSelector;
 import factories.CredentialStoreFactory;
-import factories.DefaultServiceConfig;
-import factories.GatewayConfigFactory;
-import factories.NetworkGatewayFactory;
-import factories.NetworkStateTrackerHolderImpl;
-import factories.PostureDetectorFactory;
-import factories.ReportingSettingsFactory;
-import factories.StatisticsReporterFactory;
-import factories.StatsCollectorFactory;
-import factories.StatusManagerFactory;
-import factories.UsageStatisticsFactory;
-import factories.VpnManagerFactory;
+import app.engine.AuthProviderFactory;
+import app.engine.ParserFactory;
+import app.engine.CacheFactory;
+import app.engine.ProblemReporterFactoryImpl;
+import app.engine.PostureFactory;
+import app.engine.ReportSourceFactory;
+import app.engine.ReporterFactory;
+import app.engine.ServiceFactory;
+import app.engine.PipelineFactory;
+import app.engine.StoreFactory;
+import app.engine.EngineFactory;
 import app.files.io.CsvFileManager;
 import app.files.io.CsvFileManagerApi;
 import app.files.io.DirectoryReaderFactory;
 import app.files.io.NamedTimestamp;
 import app.files.io.TimestampProvider;
-import gateway.GatewayConfig;
-import gateway.NetworkGateway;
-import handlers.PrefKeyedSource;
+import app.data.DataSourceApi;
+import app.data.DnsReader;
+import app.dns2.SharedStateApi;
 import app.json.JsonParser;
 import json.KeySource;
-import keys.CredentialStore;
+import app.parser.ParserApi;
 import keystore.EmptyCredentialStore;
 import managers.AccountSync;
 import managers.AccountSyncImpl;
@@ -144,7 +145,7 @@ import app.cache3.CacheSettings;
 import app.cache3.ReportStateListener;
 import app.cache3.TimeoutConfig;
 import app.cache3.DeviceInfo;
-import managers.ObjectStoreHolder;
+import app.cache3.ManagedConfiguration;
 import app.cache3.ServerQuotaManager;
 import managers.ServerQuotaManagerImpl;
 import app.cache3.ThreadedEventBus;
@@ -153,8 +154,8 @@ import app.stats3.MmcIoIntervals;
 import app.stats3.IntervalPolicy;
 import mmc.MmcIoScheduler;
 import app.stats3.MmcSession;
-import negotiation.GatewayNegotiator;
-import network.NetworkResolver;
+import app.engine.DefaultPartnerFactory;
+import app.vpn.VpnSocketFactory;
 import objectstore.ObjectStoreManager2;
 import packages.PackageChangeListenerSet;
 import parsing.DefaultJsonParser;
@@ -164,9 +165,8 @@ import platform.DataPolicyImpl;
 import platform.NetworkPolicy;
 import app.cache2.NetworkStateTracker;
 import platform.NetworkStatsCollector;
-import platform.SystemDeviceClock;
+import app.activation.CertPinVerifier;
 import app.core.TrialSurveyScheduler;
-import policy.FeaturePolicy;
 import app.core.TimeSource;
 import app.core.ConfigHolder;
 import app.core.ConnectionManager;
@@ -183,10 +183,8 @@ import app.core.PreferenceApi;
 import app.core.ScopedPrefs;
 import app.core.AppPreferences;
 import app.core.SurveyManager;
-import prefs.SurveyManagerApi;
-import prefs.TimeProvider;
-import prefs.TrialSurveySchedulerApi;
-import prefs.TypeMarker;
+import app.core.ControlMessageFactory;
+import app.core.ConfigSource;
 import app.core.CachedPrefStore;
 import app.core.SystemClock2;
 import app.dcp.DcpAccessibilityTest;
@@ -195,28 +193,28 @@ import app.dcp.ProxyListener;
 import app.dcp.AddressResolver;
 import app.dcp.ProxyTestState;
 import app.dcp.ProxyTracker;
-import reporters.ReportingSettings;
-import reporters.StatisticsReporterApi;
-import reporting.CertPinStatus;
-import reporting.DcpStatus;
-import reporting.OptimizationStatus;
-import com.velledex.common.VpnStatusApi;
+import app.reporting.AnalyticsTracker;
+import app.reporting.ReporterProvider;
+import setupwizard.ZtnaStatusSource;
+import app.status.SetupStatusSource;
+import setupwizard.UiStatusSource;
+import app.status.SetupWizardSource;
 import restrict.BitrateManagerImpl;
 import app.cache.engine.NetworkRestrictionFilter;
 import app.dcp.UidResolverApi;
 import app.problemreport.CacheFrontState;
 import scheduling.CacheFrontStateImpl;
-import service.ServiceConfig;
+import app.accounts.VpnSessionFactory;
 import app.accounts.VpnManager;
 import client.ClientContext;
 import session.ClientSession;
-import sockets.SocketBinders;
+import app.bandwidth.BinderFactory;
 import sockets.SocketFactoryProvider;
 import app.stats5.DnsStatsCollector;
-import statistics.StatisticsReporterHelperApi;
-import statistics.StatisticsReporterHelperApiImpl;
-import stats.StatsCollector;
-import stats.UsageStatistics;
+import app.feature2.ChartFactory;
+import app.feature2.ChartProvider;
+import app.agent.AsdkAgentKt;
+import app.agent.GetDatTask;
 import app.notification.StatusManager;
 import app.stats.ComponentSupplier;
 import telemetry.ConfigurableProxyBase;
@@ -242,12 +240,17 @@ import dagger.Provides;
 public class CacheEngineModule {
 	/** Qualifier of the raw preference store (backed by the shared preferences file); the unqualified PrefStore is the cached store (CachedPrefStore) over it. */
 	public static final String RAW_PREF_STORE = "rawPrefStore";
+	/**
+	 * Qualifier of the resolver from app (package) names to uids; the unqualified UidResolverApi is the
+	 * /proc reader that provideProcReaderAPI switches with STATS_BY_APP.
+	 */
+	public static final String APP_NAME_UID_RESOLVER = "appNameUidResolver";
 	/** File of the per-network (SSID) settings store. */
 	public static final String SSID_PREFS_FILE = "mobo_ssid_prefs";
 	public static final Logger log = MoboLogger.INSTANCE.getLogger(CacheEngineModule.class.getName());
 	public final Context context;
 	public final VpnComponent sharedConfig;
-	public final DeviceClockSource clock;
+	public final ConnectionVerifier clock;
 	public final HttpEngine timeSource;
 	public final DnsStatsCollector settingsState;
 	public GlobalPrefsChangeListener globalPrefsListener;
@@ -259,7 +262,7 @@ public class CacheEngineModule {
 		// both views share one instance and its boot time and usage store.
 		this.settingsState = new DnsStatsCollector();
 		this.sharedConfig = sharedConfig;
-		this.clock = new SystemDeviceClock();
+		this.clock = new CertPinVerifier();
 		this.timeSource = new DefaultHttpEngine();
 	}
 
@@ -469,7 +472,7 @@ public class CacheEngineModule {
 																		  UidFilterSpec notificationFilter,
 																		  CacheFileManager clientController,
 																		  ClientContext clientSource,
-																		  EventLog eventLogApi) {
+																		  opc.EventLog eventLogApi) {
 
 		ResponseEventHandlerFactory factory = new ResponseEventHandlerFactory(eventNotificationRegistry,
 			fenraNixTracker,
@@ -487,7 +490,7 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public PostureChecker provideAndroidDevicePosture(PostureConfigProvider source, PreferenceApi prefs) {
+	public PostureChecker provideAndroidDevicePosture(PostureProvider source, PreferenceApi prefs) {
 		return new AndroidDevicePosture(source, prefs);
 	}
 
@@ -495,7 +498,7 @@ public class CacheEngineModule {
 	@Singleton
 	public NetworkRestrictionFilter provideRestrictNetworkManager(Context context,
 																  PreferenceApi prefs,
-																  UidResolverApi uidResolver,
+																  @Named(APP_NAME_UID_RESOLVER) UidResolverApi uidResolver,
 																  EventBus eventBus) {
 		// The package name comes from the application context, so it is the same whichever Context
 		// is injected.
@@ -531,9 +534,9 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public PostureDetector provideDevicePostureDetector(ClientContext clientSource, PostureConfigProvider networkPostureSource,
+	public PostureCheck provideDevicePostureDetector(ClientContext clientSource, PostureProvider networkPostureSource,
 														DeviceInfo deviceInfo) {
-		return PostureDetectorFactory.create(clientSource, networkPostureSource, deviceInfo);
+		return PostureFactory.createPosture(clientSource, networkPostureSource, deviceInfo);
 	}
 
 	@Provides
@@ -544,7 +547,7 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public PostureConfigProvider provideNetworkPosture(PreferenceApi prefs) {
+	public PostureProvider provideNetworkPosture(PreferenceApi prefs) {
 		return new DevicePostureSource(context, prefs);
 	}
 
@@ -709,7 +712,7 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public DcpStatus provideDcpStatus(FeatureManager cacheEngine, VpnManager vpnManager,
+	public SetupStatusSource provideDcpStatus(FeatureManager cacheEngine, VpnManager vpnManager,
 									  NetworkStateTracker connectionDetails, PreferenceApi prefs,
 									  DataCompressionProxyManager manager, ConnectionManager connectionManager,
 									  UiHelper cacheController, ProxyListener proxyListener) {
@@ -717,7 +720,7 @@ public class CacheEngineModule {
 			connectionManager, cacheController);
 		// Registering with the proxy listener lets the status object be notified of proxy state
 		// changes; without it the status would not follow them.
-		proxyListener.register(dcpStatus);
+		proxyListener.registerWriter(dcpStatus);
 		return dcpStatus;
 	}
 
@@ -755,11 +758,11 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public StatisticsReporterHelperApi provideStatisticsReporterHelperApi(
-		DataSourceFactory dataSourceFactory, PreferenceApi prefs, ComponentSupplier cacheDB, CertPinStatus timeSourceHolder) {
+	public ChartFactory provideStatisticsReporterHelperApi(
+		DataSourceFactory dataSourceFactory, PreferenceApi prefs, ComponentSupplier cacheDB, ZtnaStatusSource timeSourceHolder) {
 
-		StatisticsReporterHelperApiImpl api = new StatisticsReporterHelperApiImpl(dataSourceFactory,
-			prefs, cacheDB.get(), timeSourceHolder) {};
+		ChartProvider api = new ChartProvider(dataSourceFactory,
+			prefs, cacheDB.getComponent(), timeSourceHolder) {};
 
 		log.debug("provideStatisticsReporterHelperApi: {}", api);
 
@@ -768,27 +771,27 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public StatisticsReporterApi provideDataUsageReporter(StatsCollector statsCollector, PreferenceApi prefs) {
-		return StatisticsReporterFactory.create(statsCollector, prefs);
+	public ReporterProvider provideDataUsageReporter(AsdkAgentKt statsCollector, PreferenceApi prefs) {
+		return ReporterFactory.createReporterHolder(statsCollector, prefs);
 	}
 
 	@Provides
 	@Singleton
-	public TrialSurveySchedulerApi provideNetworkRules(ClientContext clientSource, PreferenceApi prefs) {
+	public TrialSurveyScheduler provideNetworkRules(ClientContext clientSource, PreferenceApi prefs) {
 		return new TrialSurveyScheduler(context, clientSource, prefs);
 	}
 
 	@Provides
 	@Singleton
-	public ReportingSettings provideReportingSettings(StatisticsReporterApi statisticsReporterApi) {
+	public AnalyticsTracker provideReportingSettings(ReporterProvider statisticsReporterApi) {
 		// Reporting settings are taken from the configuration current when this provider runs and
 		// are not updated by later configuration changes.
-		return ReportingSettingsFactory.create(statisticsReporterApi, MoboConfigInstance.get().getGlobal().getReporting());
+		return ReportSourceFactory.createReportSource(statisticsReporterApi, MoboConfigInstance.get().getGlobal().getReporting());
 	}
 
 	@Provides
 	@Singleton
-	public SurveyManagerApi provideRateLimiter(PreferenceApi prefs, TrialSurveySchedulerApi trialPhase,
+	public SurveyManager provideRateLimiter(PreferenceApi prefs, TrialSurveyScheduler trialPhase,
 											   ObjectStoreManager2 objectStore, ActivityTracker activityTracker) {
 		return new SurveyManager(prefs, trialPhase, objectStore, activityTracker);
 	}
@@ -797,13 +800,13 @@ public class CacheEngineModule {
 	@Singleton
 	public FeatureManager provideCacheEngine(Context context, PreferenceApi prefs, EventBus eventBus,
 											 PrefStore prefStore, SettingsDefaults settingsDefaults,
-											 ReportingSettings reportingSettings,
+											 AnalyticsTracker reportingSettings,
 											 ConnectionManager optimizationLevelManager,
 											 DataCompressionProxyManager dataCompressionProxyManager,
 											 CacheSettings cacheSettings,
-											 CacheSettingsObserver cacheSettingsObserver) {
+											 AutoSecureController autoSecureController) {
 		final FeatureManager featureManager = new CacheEngine(context, prefs, eventBus, prefStore, settingsDefaults, reportingSettings,
-			optimizationLevelManager, dataCompressionProxyManager, cacheSettings, cacheSettingsObserver);
+			optimizationLevelManager, dataCompressionProxyManager, cacheSettings, autoSecureController);
 
 		// Any configuration change drops cached IPv6 and UDP domain decisions and server quota
 		// state and reminders, so they are worked out again under the new configuration.
@@ -830,7 +833,7 @@ public class CacheEngineModule {
 	public TimestampProvider provideFileSpaceChecker() {
 		return new TimestampProvider() {
 			@Override
-			public NamedTimestamp forPath(File path) throws NotFoundException {
+			public NamedTimestamp readTimestamp(File path) throws NotFoundException {
 				// A null path is reported as NotFoundException instead of failing later on
 				// path.getPath().
 				if (path == null) {
@@ -854,17 +857,17 @@ public class CacheEngineModule {
 												  ComponentSupplier cacheService2, ConfigUpdateNotifierAPI configUpdateNotifier,
 												  IpCaptureRuleRegistry ipCaptureRuleRegistry,
 												  ClientContext clientSource,
-												  CredentialStore credentialStore,
+												  ParserApi credentialStore,
 												  MmcSession mmcState,
-												  ObjectStoreHolder objectStoreHolder,
-												  CacheStatistics cacheStatistics,
-												  CertPinStatus certPinStatus,
-												  DcpStatus dcpStatus,
-												  VpnStatusApi vpnStatus,
-												  OptimizationStatus optimizationStatus) {
+												  ManagedConfiguration objectStoreHolder,
+												  VpnStatusApi cacheStatistics,
+												  ZtnaStatusSource certPinStatus,
+												  SetupStatusSource dcpStatus,
+												  SetupWizardSource vpnStatus,
+												  UiStatusSource optimizationStatus) {
 		// The argument order differs from this method's parameter order (cacheController comes
 		// after objectStoreHolder); keep it aligned with StatusManagerFactory.create when editing.
-		return StatusManagerFactory.create(prefs, cacheEngine, cacheManagerApi, cacheService2, configUpdateNotifier,
+		return PipelineFactory.createPipeline(prefs, cacheEngine, cacheManagerApi, cacheService2, configUpdateNotifier,
 			ipCaptureRuleRegistry, clientSource, credentialStore, mmcState, objectStoreHolder,
 			cacheController, certPinStatus, cacheStatistics, dcpStatus,
 			vpnStatus, optimizationStatus);
@@ -894,36 +897,36 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public NetworkGateway provideNetworkGateway(JsonParser jsonParser,
+	public DnsReader provideNetworkGateway(JsonParser jsonParser,
 												PreferenceApi prefs) {
-		GatewayNegotiator negotiatorAPI = new GatewayNegotiator(jsonParser);
-		return NetworkGatewayFactory.create(negotiatorAPI, prefs);
+		ParserApi negotiatorAPI = DefaultPartnerFactory.createDefaultParser(jsonParser);
+		return CacheFactory.createCache(negotiatorAPI, prefs);
 	}
 
 	@Provides
 	@Singleton
-	public CacheStatistics provideCacheStatistics(FeatureManager cacheEngine,
-												  NetworkGateway networkGateway,
+	public VpnStatusApi provideCacheStatistics(FeatureManager cacheEngine,
+												  DnsReader networkGateway,
 												  VpnManager vpnManager,
 												  NetworkStateTracker connectionDetails,
-												  ReportingSettings reportingSettings,
+												  AnalyticsTracker reportingSettings,
 												  PreferenceApi prefs,
 												  ConfigUpdateNotifierAPI configUpdateNotifier,
 												  ClientContext clientSource,
-												  CredentialStore credentialStore,
+												  ParserApi credentialStore,
 												  MmcSession mmcState,
-												  ObjectStoreHolder objectStoreHolder,
+												  ManagedConfiguration objectStoreHolder,
 												  UiHelper cacheController,
 												  IpCaptureRuleRegistry ipCaptureRuleRegistry) {
 		// Only some parameters are passed on; the rest are accepted but not used when building the
 		// statistics.
-		return CacheStatisticsFactory.create(cacheEngine, networkGateway, vpnManager, connectionDetails, reportingSettings,
+		return AuthProviderSelector.selectAuthProvider(cacheEngine, networkGateway, vpnManager, connectionDetails, reportingSettings,
 			prefs, cacheController);
 	}
 
 	@Provides
 	@Singleton
-	public PrefKeyedSource provideCacheUsageSource(ControllerState controllerState,
+	public SharedStateApi provideCacheUsageSource(ControllerState controllerState,
 												   ClientContext clientSource,
 												   UiHelper cacheController,
 												   PreferenceApi prefs) {
@@ -932,14 +935,14 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public CertPinStatus provideCertPinStatus(FeatureManager cacheEngine, VpnManager vpnManager,
+	public ZtnaStatusSource provideCertPinStatus(FeatureManager cacheEngine, VpnManager vpnManager,
 											  NetworkStateTracker connectionDetails, PreferenceApi prefs,
 											  UiHelper cacheController) {
 		return new CertPinStatusImpl(cacheEngine, vpnManager, prefs, connectionDetails, cacheController);
 	}
 
 	@Provides
-	public ReportStateListener provideCacheStatisticsApi(CacheStatistics cacheStatistics) {
+	public ReportStateListener provideCacheStatisticsApi(VpnStatusApi cacheStatistics) {
 		return cacheStatistics;
 	}
 
@@ -952,7 +955,7 @@ public class CacheEngineModule {
 	@Provides
 	@Singleton
 	public ClientSession provideClientSession(VpnManager vpnManager, PreferenceApi prefs,
-											  AccountProvider accountProvider, ReportStateListener cacheStatisticsApi) {
+											  DeeplinkHandlerProvider accountProvider, ReportStateListener cacheStatisticsApi) {
 		return new ClientSessionImpl(vpnManager, prefs, accountProvider, cacheStatisticsApi);
 	}
 
@@ -964,7 +967,7 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public ObjectStoreHolder provideObjectStoreHolder() {
+	public ManagedConfiguration provideObjectStoreHolder() {
 		return new ObjectStoreHolderImpl(context);
 	}
 
@@ -1020,18 +1023,18 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public TimeProvider provideTimeProvider(HttpEngine httpEngine, DeviceClockSource clockSource) {
-		return new TimeProvider(httpEngine, clockSource);
+	public ControlMessageFactory provideTimeProvider(HttpEngine httpEngine, ConnectionVerifier clockSource) {
+		return new ControlMessageFactory(httpEngine, clockSource);
 	}
 
 	@Provides
 	@Singleton
 	public ConfigHelperApi provideConfigHelper(PreferenceApi prefs, FeatureManager cacheEngine, VpnManager vpnManager,
-											   JsonParser jsonParser, AccountProvider accountProvider,
+											   JsonParser jsonParser, DeeplinkHandlerProvider accountProvider,
 											   ReportStateListener cacheStatisticsApi) {
 		DeeplinkHandler account = null;
 		try {
-			account = accountProvider.getAccount();
+			account = accountProvider.getHandler();
 		} catch (NotFoundException e) {
 			// without an account the helper is built with null
 		}
@@ -1040,6 +1043,7 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
+	@Named(APP_NAME_UID_RESOLVER)
 	public UidResolverApi provideApplicationNameToUidResolver(Context context) {
 		PackageManager packageManager = context.getPackageManager();
 		PackageUidResolver resolver = new PackageUidResolver(packageManager);
@@ -1067,25 +1071,25 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public VpnManager provideVpnManager(PreferenceApi prefs, StatsCollector statsCollector, UsageStatistics usageStatistics,
-										EventBus eventBus, UiHelper cacheController, NetworkGateway networkGateway,
-										ClientContext clientSource, ReportingSettings reportingSettings,
-										DeviceClockSource clockSource, Context context,
+	public VpnManager provideVpnManager(PreferenceApi prefs, AsdkAgentKt statsCollector, GetDatTask usageStatistics,
+										EventBus eventBus, UiHelper cacheController, DnsReader networkGateway,
+										ClientContext clientSource, AnalyticsTracker reportingSettings,
+										ConnectionVerifier clockSource, Context context,
 										Dns64ManagerProvider dns64ManagerProvider, MmcSession mmcState,
 										NetworkStateTracker connectionDetails, DeviceInfo deviceInfo,
-										HttpEngine httpEngine, CredentialStore credentialStore,
-										CryptoHelperAPI cryptoHelper, FeaturePolicy featurePolicy,
-										ServiceConfig serviceConfig, ConfigUpdateNotifierAPI configUpdateNotifier,
+										HttpEngine httpEngine, ParserApi credentialStore,
+										CryptoHelperAPI cryptoHelper, EventLog featurePolicy,
+										VpnSessionFactory serviceConfig, ConfigUpdateNotifierAPI configUpdateNotifier,
 										IpCaptureRuleRegistry ipCaptureRuleRegistry, FeatureManager cacheEngine,
-										ObjectStoreHolder objectStoreHolder, PostureConfigProvider postureSource,
-										PostureChecker postureChecker, PrefKeyedSource prefKeyedSource,
+										ManagedConfiguration objectStoreHolder, PostureProvider postureSource,
+										PostureChecker postureChecker, SharedStateApi prefKeyedSource,
 										SocketBinderProvider socketBinderProvider, CsvFileManagerApi csvFileManager) {
-		// The resolver passed in is built from the shared SocketFactoryProvider.INSTANCE.
-		VpnManager vpnManager = VpnManagerFactory.create(prefs, statsCollector, usageStatistics, cacheController,
+		// The socket connector passed in protects sockets through the shared SocketFactoryProvider.INSTANCE.
+		VpnManager vpnManager = EngineFactory.createEngine(prefs, statsCollector, usageStatistics, cacheController,
 			networkGateway, clientSource, reportingSettings, clockSource, dns64ManagerProvider, mmcState,
 			connectionDetails, deviceInfo, httpEngine, credentialStore, featurePolicy, cryptoHelper,
 			socketBinderProvider, serviceConfig, configUpdateNotifier, ipCaptureRuleRegistry,
-			new NetworkResolver(SocketFactoryProvider.INSTANCE), cacheEngine, objectStoreHolder, postureSource,
+			new VpnSocketFactory(SocketFactoryProvider.INSTANCE), cacheEngine, objectStoreHolder, postureSource,
 			postureChecker, prefKeyedSource, csvFileManager);
 		// The VPN manager is registered on the bus itself, so it receives events for as long as
 		// the bus holds it.
@@ -1136,15 +1140,15 @@ public class CacheEngineModule {
 	}
 
 	@Provides
-	public AccountProvider provideAccountProvider(VpnManager vpnManager) {
+	public DeeplinkHandlerProvider provideAccountProvider(VpnManager vpnManager) {
 		// The account provider is requested with a null argument.
-		return vpnManager.getAccountProvider(null);
+		return vpnManager.findSession(null);
 	}
 
 	@Provides
 	@Singleton
-	public ServiceConfig provideServiceConfig() {
-		return new DefaultServiceConfig();
+	public VpnSessionFactory provideServiceConfig() {
+		return new AuthProviderFactory();
 	}
 
 	@Provides
@@ -1230,8 +1234,8 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public AccountSync provideAccountSync(VpnManager vpnManager, ObjectStoreHolder objectStoreHolder, PreferenceApi prefs,
-										  UiHelper cacheController, AccountProvider accountProvider) {
+	public AccountSync provideAccountSync(VpnManager vpnManager, ManagedConfiguration objectStoreHolder, PreferenceApi prefs,
+										  UiHelper cacheController, DeeplinkHandlerProvider accountProvider) {
 		return new AccountSyncImpl(vpnManager, objectStoreHolder, prefs, cacheController, accountProvider);
 	}
 
@@ -1290,9 +1294,9 @@ public class CacheEngineModule {
 	public SocketBinderProvider provideSocketBinderProvider(Context context) {
 		return new SocketBinderProvider() {
 			@Override
-			public SocketBinder getSocketBinder() {
+			public SocketBinder getBinder() {
 				// A new socket binder is created on every call rather than cached.
-				return SocketBinders.create();
+				return BinderFactory.createSocketBinder();
 			}
 		};
 	}
@@ -1314,16 +1318,16 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public EventLog provideEventLog(Context context, NetworkStateTracker connectionDetails) {
+	public opc.EventLog provideEventLog(Context context, NetworkStateTracker connectionDetails) {
 		return new AndroidEventLog(context, connectionDetails);
 	}
 
 	@Provides
 	@Singleton
-	public NetworkStateTrackerHolder provideNetworkStateTrackerHolder(UiHelper cacheController, JsonParser jsonParser,
+	public ProblemReporterFactory provideNetworkStateTrackerHolder(UiHelper cacheController, JsonParser jsonParser,
 																	  HttpEngine httpEngine) {
-		// The anonymous TypeMarker subclass carries generic type information to the holder.
-		return new NetworkStateTrackerHolderImpl(new TypeMarker() {}, cacheController, jsonParser, httpEngine);
+		// The anonymous ConfigSource subclass carries generic type information to the holder.
+		return new ProblemReporterFactoryImpl(new ConfigSource() {}, cacheController, jsonParser, httpEngine);
 	}
 
 	@Provides
@@ -1353,7 +1357,7 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public VpnStatusApi provideVpnStatus(FeatureManager cacheEngine, VpnManager vpnManager,
+	public SetupWizardSource provideVpnStatus(FeatureManager cacheEngine, VpnManager vpnManager,
 									  NetworkStateTracker connectionDetails, PreferenceApi prefs,
 									  UiHelper cacheController) {
 		return new VpnStatusImpl(cacheEngine, vpnManager, prefs, connectionDetails, cacheController);
@@ -1361,22 +1365,22 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public UsageStatistics provideUsageStatistics(GatewayConfig gatewayConfig, CredentialStore credentialStore,
-												  NetworkGateway networkGateway, DeviceClockSource clockSource,
+	public GetDatTask provideUsageStatistics(DataSourceApi gatewayConfig, ParserApi credentialStore,
+												  DnsReader networkGateway, ConnectionVerifier clockSource,
 												  HttpEngine httpEngine) {
-		return UsageStatisticsFactory.create(gatewayConfig, credentialStore, networkGateway, clockSource, httpEngine);
+		return StoreFactory.createStore(gatewayConfig, credentialStore, networkGateway, clockSource, httpEngine);
 	}
 
 	@Provides
 	@Singleton
-	public GatewayConfig provideGatewayConfig(PreferenceApi prefs) {
-		// The anonymous TypeMarker subclass carries generic type information to the factory.
-		return GatewayConfigFactory.create(new TypeMarker() {}, prefs);
+	public DataSourceApi provideGatewayConfig(PreferenceApi prefs) {
+		// The anonymous ConfigSource subclass carries generic type information to the factory.
+		return ParserFactory.createParser(new ConfigSource() {}, prefs);
 	}
 
 	@Provides
 	@Singleton
-	public OptimizationStatus provideOptimizationStatus(FeatureManager cacheEngine, VpnManager vpnManager,
+	public UiStatusSource provideOptimizationStatus(FeatureManager cacheEngine, VpnManager vpnManager,
 														NetworkStateTracker connectionDetails, PreferenceApi prefs,
 														ConnectionManager connectionManager, UiHelper cacheController) {
 		return new OptimizationStatusImpl(cacheEngine, vpnManager, prefs, connectionDetails, connectionManager, cacheController);
@@ -1394,7 +1398,7 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public FeaturePolicy provideFeaturePolicy(PreferenceApi prefs, FeatureManager cacheEngine) {
+	public EventLog provideFeaturePolicy(PreferenceApi prefs, FeatureManager cacheEngine) {
 		return new FeaturePolicy(prefs, cacheEngine);
 	}
 
@@ -1407,7 +1411,7 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public CredentialStore provideCredentialStore() {
+	public ParserApi provideCredentialStore() {
 		try {
 			// If no key can be found, an empty credential store is used instead of failing, so
 			// callers always receive a non-null store.
@@ -1435,10 +1439,10 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public StatsCollector provideStatsCollector(GatewayConfig gatewayConfig, CredentialStore credentialStore,
-												NetworkGateway networkGateway, DeviceClockSource clockSource,
+	public AsdkAgentKt provideStatsCollector(DataSourceApi gatewayConfig, ParserApi credentialStore,
+												DnsReader networkGateway, ConnectionVerifier clockSource,
 												HttpEngine httpEngine) {
-		return StatsCollectorFactory.create(gatewayConfig, credentialStore, networkGateway, clockSource, httpEngine);
+		return ServiceFactory.create(gatewayConfig, credentialStore, networkGateway, clockSource, httpEngine);
 	}
 
 	@Provides
@@ -1476,7 +1480,7 @@ public class CacheEngineModule {
 	}
 
 	@Provides
-	public DeviceClockSource provideClockSource() {
+	public ConnectionVerifier provideClockSource() {
 		return clock;
 	}
 
@@ -1545,9 +1549,9 @@ public class CacheEngineModule {
 	}
 
 	@Provides
-	public NetworkStateMonitor provideNetworkStateMonitor(NetworkStateTrackerHolder holder) {
+	public ProblemReporterSubmitter provideNetworkStateMonitor(ProblemReporterFactory holder) {
 		// The monitor is whatever tracker the holder exposes at the moment this provider is
 		// called.
-		return holder.getTracker();
+		return holder.newClient();
 	}
 }

@@ -62,7 +62,7 @@ import app.bandwidth.SocketProtectorHolder;
 import broadcast.BroadcastHelper;
 import app.cache.CacheDirectory;
 import client.ClientContext;
-import compat.PermissionCheck;
+import androidx.core.content.ContextCompat;
 import app.core.GlobalPrefs;
 import app.core.OtherVpnActiveEvent;
 import app.core.PrefKey;
@@ -71,7 +71,7 @@ import app.core.Preconditions2;
 import app.core.TextUtils2;
 import app.core.ValueGetter;
 import app.core.Version;
-import datasource.DomainStatisticDataSource;
+import com.velledex.common.database.datasources.impl.DomainStatisticDataSource;
 import app.cache2.ConnectionMonitor;
 import app.cache3.CacheSettings;
 import app.cache3.FeatureListener;
@@ -1554,7 +1554,7 @@ public abstract class CacheInitializer {
         if (c0_2.i(name)) {
             // The adapter is only asked when BLUETOOTH_CONNECT is granted; getDefaultAdapter
             // returns null on devices without Bluetooth.
-            if (PermissionCheck.check(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 name = bluetoothAdapter.getName();
             }

@@ -45,7 +45,7 @@ import app.dcp.RequestManager;
 import app.dcp.UidResolverApi;
 import app.cache3.DeviceInfo;
 import errors.ErrorReporter;
-import events.EventLog;
+import app.events.EventLog;
 import network.NetworkDetails;
 import app.problemreport.CacheFileManager;
 import app.problemreport.ConnectionInfo;

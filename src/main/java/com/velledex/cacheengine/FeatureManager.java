@@ -37,7 +37,7 @@ import app.core.ConnectionInfo;
 import app.core.ConnectionManager;
 import app.core.FeatureManagerApi;
 import app.core.FeatureType;
-import app.core.NetworkUtils2;
+import app.activation.NetworkUtils2;
 import app.core.PrefChangedEvent;
 import app.core.PrefKey;
 import app.core.PrefStore;

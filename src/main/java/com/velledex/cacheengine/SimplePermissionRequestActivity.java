@@ -14,7 +14,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import org.slf4j.Logger;
 
 import app.resources.LayoutIds;
-import compat.PermissionRationale;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Transparent-style activity that asks for one runtime permission and finishes once the result
@@ -31,7 +31,7 @@ public class SimplePermissionRequestActivity extends Activity
 	{
     	// This log line runs for every permission request, whatever the permission is.
     	logger.warn("WIFIBOOSTSCAN: user enabled");
-    	PermissionRationale.requestPermissions(this, new String [] { permission },requestId);
+    	ActivityCompat.requestPermissions(this, new String [] { permission },requestId);
 	}
 	
     @Override

@@ -1,7 +1,7 @@
 package com.velledex.net;
 
-import com.velledex.apache.commons.EqualsBuilder;
-import com.velledex.apache.commons.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.velledex.web.net.InetHelper;
 
 import java.io.Serializable;

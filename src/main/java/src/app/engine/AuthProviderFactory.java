@@ -26,7 +26,7 @@ import app.agent.GetDatTask;
 import auth.provider.AuthProvider;
 import auth.provider.AuthenticatorRegistry;
 import auth.provider.ProviderFactory;
-import app.client.ClientContext;
+import client.ClientContext;
 import app.data.DnsReader;
 import app.files.io.CsvFileManagerApi;
 import app.stats3.MmcSession;

@@ -22,7 +22,7 @@ import app.cache3.ManagedConfiguration;
 import app.agent.AsdkAgentKt;
 import app.agent.GetDatTask;
 import auth.provider.AuthenticatorRegistry;
-import app.client.ClientContext;
+import client.ClientContext;
 import app.data.DnsReader;
 import app.dns.Dns64ManagerProvider;
 import app.events.EventLog;

@@ -11,7 +11,7 @@ import app.core.PreferenceApi;
 
 import app.cache3.ManagedConfiguration;
 
-import app.client.ClientContext;
+import client.ClientContext;
 import app.stats.ComponentSupplier;
 import app.stats3.MmcSession;
 import app.parser.ParserApi;

@@ -5,7 +5,7 @@ import com.velledex.common.posture.PostureCheckImpl;
 import com.velledex.common.posture.PostureProvider;
 
 import app.cache3.DeviceInfo;
-import app.client.ClientContext;
+import client.ClientContext;
 
 public abstract class PostureFactory {
 

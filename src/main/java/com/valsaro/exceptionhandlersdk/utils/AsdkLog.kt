@@ -102,13 +102,14 @@ object AsdkLog {
     }
 
     /**
-     * Copies every log line to [path] (rotating over [count] files of [maxBytes] bytes each).
+     * Copies every log line to files at [path] rotating over [count] files of [maxBytes] bytes each:
+     * the newest is "[path].0" when [count] > 1 (java.util.logging.FileHandler naming), else [path].
      */
     @JvmStatic
     @Synchronized
     fun enableFileLogging(path: String, maxBytes: Int, count: Int) {
         try {
-            val handler = FileHandler(path, maxBytes, count, true)
+            val handler = FileHandler(path.replace("%", "%%"), maxBytes, count, true)
             handler.formatter = object : Formatter() {
                 override fun format(record: LogRecord): String =
                     "${record.millis} ${record.level.name} ${record.message}\n"

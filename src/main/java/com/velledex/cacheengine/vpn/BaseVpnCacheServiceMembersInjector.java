@@ -53,7 +53,7 @@ import vpn.auth.EventBus2;
 
 import client.ClientContext;
 
-import opc.EventLog;
+import app.events.EventLog;
 
 import permissions.PermResultHandlerFactory;
 

@@ -4,7 +4,7 @@ import app.settings2.SurveyFragment;
 
 import com.velledex.cacheengine.CacheFrontApplication;
 import com.velledex.cacheengine.CacheInitializer;
-import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
+import com.velledex.cacheengine.app.datawhitelist.DataWhitelistUpdateActivity;
 import com.velledex.cacheengine.app.main.more.DevOptionsActivity;
 import com.velledex.cacheengine.app.misc.SettingsActivity;
 import com.velledex.cacheengine.permissions.GpsSettingsPromptActivity;
@@ -76,7 +76,7 @@ public class VpnApplication extends CacheFrontApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		CacheInitializer.setOptimizeWhitelistActivityClass(VpnDomainBlacklistDialogActivity.class);
+		CacheInitializer.setOptimizeWhitelistActivityClass(DataWhitelistUpdateActivity.class);
 	}
 
 }

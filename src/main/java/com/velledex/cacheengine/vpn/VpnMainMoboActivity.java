@@ -68,7 +68,7 @@ import app.core.InputFormatter;
 import app.core.PrefKey;
 import app.core.TaskScheduler;
 import app.cache2.ConnectionMonitor;
-import deeplink.DeeplinkHandler;
+import app.deeplink.DeeplinkHandler;
 import app.otp.ActivationController;
 import app.otp.LicenseHelper;
 import permissions.PermissionUtils;

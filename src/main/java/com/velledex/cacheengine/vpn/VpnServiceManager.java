@@ -36,7 +36,7 @@ import app.core.SecureWifiAction;
 import app.core.SecuritySubType;
 import app.core.TaskScheduler;
 import app.core.TextUtils2;
-import core.TrialUtils;
+import app.core.TrialUtils;
 import app.otp.VersionFeatureHelper;
 import app.problemreport.ConnectionInfo;
 import app.problemreport.NetworkConfig;

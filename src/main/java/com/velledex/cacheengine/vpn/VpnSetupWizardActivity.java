@@ -88,8 +88,8 @@ import billing.ProductHolder;
 import broadcast.BroadcastHelper;
 import client.AutoActivationHelper;
 import client.ClientContext;
-import deeplink.DeeplinkHandler;
-import deeplink.NoOpDeeplinkHandler;
+import app.deeplink.DeeplinkHandler;
+import app.deeplink.NoOpDeeplinkHandler;
 import billing.AbstractProductManagerFactory;
 import setupui.PreferenceFragment2;
 import setupui.SetupStyler;
@@ -863,9 +863,9 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
       // Old views are cleared before the fragment replaces the container's content.
       prefs.removeAllViews();
 
-      FragmentTransaction transaction = getSupportFragmentManager().l();
-      transaction.b(prefs.getId(), fragment);
-      transaction.i();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.add(prefs.getId(), fragment);
+      transaction.commitAllowingStateLoss();
     }
 
     button.setOnClickListener(new View.OnClickListener() {

@@ -35,7 +35,7 @@ import java.util.TimerTask;
 
 import app.activation.NetworkUtils2;
 import app.activation.ServiceLauncher;
-import compat.PermissionRationale;
+import androidx.core.app.ActivityCompat;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.stats3.MmcContext;
@@ -213,7 +213,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
         List<String> filteredList = new ArrayList<String>();
         for (String permission : permissions) {
             if (PermissionUtils.isFirstRequest(permission, moboSharedPrefs)
-                    || PermissionRationale.shouldShowRationale(this, permission)) {
+                    || ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 filteredList.add(permission);
             } else {
                 LOGGER.warn("Excluding {} perm, user says don't ask again", permission);
@@ -563,10 +563,10 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
             Bundle b = new Bundle();
             b.putString("phase_name", trialPhaseConfig.getName());
             surveyFragment = new SurveyFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().l();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             surveyFragment.setArguments(b);
-            transaction.c(ui.getId(), surveyFragment, SURVEY_FRAGMENT_TAG);
-            transaction.h();
+            transaction.add(ui.getId(), surveyFragment, SURVEY_FRAGMENT_TAG);
+            transaction.commit();
             LOGGER.warn("survey: start fragment webview");
             showingSurvey = true;
         }
@@ -576,9 +576,9 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
     public void onSurveyExit(boolean success) {
 
         if (surveyFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().l();
-            transaction.o(surveyFragment);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(surveyFragment);
+            transaction.commit();
         }
         surveyFragment = null;
         showingSurvey = false;

@@ -16,7 +16,7 @@ import billing.AbstractProductManagerFactory;
 import app.problemreport.PlatformRestrictions;
 import app.problemreport.ProblemReporterSubmitter;
 
-import ne.ClientContext;
+import client.ClientContext;
 
 import auth.provider.DeepLinkHandlerFactory;
 
@@ -27,7 +27,7 @@ import rc.PermResultHandlerFactory;
 import app.accounts.AuthManager;
 
 import app.core.GpsLocation;
-import app.core.MmcCommunications;
+import billing.mmc.MmcCommunications;
 import app.core.MoboSharedPrefs;
 import app.core.TrialUtils;
 

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.core.PreferenceApi;
 import resources.AnimIds;
 import resources.ColorIds;
@@ -112,7 +112,7 @@ public abstract class BaseActivity<V extends BaseView, P extends BasePresenter> 
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         // finally change the color
-        window.setStatusBarColor(ContextColors.getColor(getApplicationContext(), ColorIds.transparent));
+        window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), ColorIds.transparent));
     }
 
     /**

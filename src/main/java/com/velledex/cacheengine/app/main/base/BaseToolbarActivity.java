@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import core.FeatureType;
+import app.core.FeatureType;
 import app.core.Preconditions2;
 import app.resources3.IdRes;
 import app.resources3.MenuIds;

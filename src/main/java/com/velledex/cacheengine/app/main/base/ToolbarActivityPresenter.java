@@ -2,7 +2,7 @@ package com.velledex.cacheengine.app.main.base;
 
 import com.velledex.common.config.FeatureUIConfig;
 
-import core.FeatureType;
+import app.core.FeatureType;
 
 import app.resources3.DrawableIds;
 

@@ -2,7 +2,7 @@ package com.velledex.cacheengine.app.main.base;
 
 import com.velledex.utilities.SimpleCallbackAPI;
 
-import core.FeatureType;
+import app.core.FeatureType;
 
 /**
  * Actions a ToolbarActivityPresenter sends to its screen. Colors are given as hex strings for

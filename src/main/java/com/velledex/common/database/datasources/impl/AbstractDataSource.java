@@ -44,4 +44,11 @@ public abstract class AbstractDataSource implements DomainCachedBytesDataSource 
     public void runTransaction(DatabaseTask task) {
         this.database.runInTransaction(task);
     }
+
+    @Override
+    public void rollback() {
+        if (this.database != null) {
+            this.database.rollback();
+        }
+    }
 }

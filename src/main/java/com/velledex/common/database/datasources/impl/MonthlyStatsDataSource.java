@@ -14,7 +14,8 @@ import app.netstats.ConnectionStatsView;
 import app.stats.StatFilter;
 import traffic.UserStatsDataSource;
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.common.database.tables.ColumnDefinition;
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -96,9 +97,9 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 		// without a filter a single total row is returned.
 		String groupBy = null;
 		if (filter != null) {
-			cols = (String[]) com.velledex.apache.commons.a_2.b(cols,
+			cols = (String[]) ArrayUtils.addAll(cols,
 					filter.getKeys());
-			groupBy = c0_2.m(filter.getKeys(), ",");
+			groupBy = StringUtils.join(filter.getKeys(), ",");
 		}
 
 		// Both ends of the range are inclusive here, unlike getStatsInRange and getStatsBySource,
@@ -562,9 +563,9 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 
 		String groupBy = null;
 		if (filter != null) {
-			cols = (String[]) com.velledex.apache.commons.a_2.b(cols,
+			cols = (String[]) ArrayUtils.addAll(cols,
 					filter.getKeys());
-			groupBy = c0_2.m(filter.getKeys(), ",");
+			groupBy = StringUtils.join(filter.getKeys(), ",");
 		}
 
 		String query = "create_date>=? AND create_date<=?";

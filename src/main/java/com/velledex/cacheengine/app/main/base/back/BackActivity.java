@@ -7,8 +7,8 @@ import backnav.BackPresenter;
 import com.velledex.cacheengine.app.main.base.BaseToolbarActivity;
 import com.velledex.cacheengine.app.main.base.ToolbarActivityView;
 
-import res.Ids;
-import res.Layouts;
+import app.resources3.IdRes;
+import app.resources3.LayoutRes;
 
 /**
  * Base Activity for screens that show a fragment in the activity_back layout.
@@ -17,7 +17,7 @@ public abstract class BackActivity extends BaseToolbarActivity<Object, BackPrese
 
     @Override
     public int getLayoutId() {
-        return Layouts.activity_back;
+        return LayoutRes.activity_back;
     }
 
     @Override
@@ -26,9 +26,9 @@ public abstract class BackActivity extends BaseToolbarActivity<Object, BackPrese
     }
 
     public void showFragment(Fragment fragment, String tag) {
-        // Puts the fragment into Ids.container under the given tag.
-        getSupportFragmentManager().l()
-                .c(Ids.container, fragment, tag)
-                .h();
+        // Puts the fragment into IdRes.container under the given tag.
+        getSupportFragmentManager().beginTransaction()
+                .add(IdRes.container, fragment, tag)
+                .commit();
     }
 }
