@@ -25,4 +25,16 @@ public interface DailyDomainCachedBytesDataSource extends DomainCachedBytesDataS
     void reset();
 
     String buildDeleteByIdSql(long id);
+
+    // ---- the same queries under the names the cache allocator uses
+
+    /** Same as getDomainStatistics(start, end, limit): the largest cached-byte groups first. */
+    default List getTopDailyUsage(long startTime, long endTime, int limit) {
+        return getDomainStatistics(startTime, endTime, limit);
+    }
+
+    /** Same as {@link #getDomainStatisticsTotals}. */
+    default List getDailyUsage(long startDate, long endDate) {
+        return getDomainStatisticsTotals(startDate, endDate);
+    }
 }

@@ -1,5 +1,7 @@
 package datasource;
 
+import java.sql.SQLException;
+
 import datasources.DatabaseTask;
 
 /**
@@ -8,7 +10,8 @@ import datasources.DatabaseTask;
  */
 public interface DomainCachedBytesDataSource {
 
-    void open();
+    /** Opens the connection; callers handle a database that cannot be opened. */
+    void open() throws SQLException;
 
     void close();
 

@@ -24,7 +24,7 @@ import app.core.PreferenceApi;
 import app.core.Preconditions2;
 import app.core.TextUtils2;
 import app.stats3.MmcContext;
-import events.EventSubscriber;
+import app.events.EventSubscriber;
 
 /**
  * Keeps track of the current connection and notifies callbacks as necessary about any connection change.

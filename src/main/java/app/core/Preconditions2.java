@@ -191,7 +191,7 @@ public final class Preconditions2 {
         if (!condition) failState(format, args);
     }
 
-    /** Logs and reports a failed condition, like check, without the "{}" formatting of debug. */
+    /** Reports the message when the condition is false, as check does. */
     public static void logMessage(boolean condition, String format, Object... args) {
         if (!condition) failState(format, args);
     }

@@ -94,7 +94,7 @@ public class CaptureRuleConfig implements MoboConfigBase {
 	 * 	Some string that is a domain or an IP, the config will be set accordingly
 	 */
 	public CaptureRuleConfig(String domainOrIp,ForwardMode forwardMode, OutsideProtocolConfig.OutsideProtocol outsideProtocol) throws InvalidInputException {
-		if (TextUtils2.isEmpty(domainOrIp)) {
+		if (TextUtils2.isEmpty2(domainOrIp)) {
 			throw new InvalidInputException(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.ztnaCapturedDomainsIpsErrorEmpty.name()));
 		}
 		setDomainOrIp(domainOrIp);
@@ -386,7 +386,7 @@ public class CaptureRuleConfig implements MoboConfigBase {
 	 * Only one of the three fields stays set.
 	 */
 	public void setDomainOrIp(String domainOrIp) throws InvalidInputException {
-		if (TextUtils2.isEmpty(domainOrIp)) {
+		if (TextUtils2.isEmpty2(domainOrIp)) {
 			throw new InvalidInputException(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.ztnaCapturedDomainsIpsErrorEmpty.name()));
 		}
 		try {

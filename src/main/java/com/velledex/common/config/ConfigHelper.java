@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.StringUtils2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.common.MoboSdkResponse;
 import com.velledex.utilities.PrefValue;
@@ -271,7 +271,7 @@ public class ConfigHelper implements ConfigHelperApi {
      */
     public MoboSdkResponse setRegistrationConfig(RegistrationConfig registrationConfig) {
         registrationConfig.validate();
-        boolean hasInput = !StringUtils2.isEmpty(registrationConfig.getActivationInput());
+        boolean hasInput = !StringUtils.isEmpty(registrationConfig.getActivationInput());
         boolean hasType = registrationConfig.getActivationType() != null;
         // Rejects exactly one of the two being present; neither present is allowed.
         if (hasInput && !hasType || !hasInput && hasType) {

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.StringUtils2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -57,7 +57,7 @@ public abstract class HexColorValidationConfig implements MoboConfigBase
 	public void validateHexColor(String className, String fieldName, String value)
 	{
 		// Null or empty values pass without checking, so an unset colour is allowed.
-		if (!StringUtils2.isEmpty(value))
+		if (!StringUtils.isEmpty(value))
 		{
 			if (!PATTERN.matcher(value).matches())
 			{

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.apache.commons.StringUtils2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.utilities.Platform;
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -723,7 +723,7 @@ public class LocalizedTextConfig implements MoboConfigBase {
     	
 		// The code is read as language chars 0-2 plus country chars 2-4. "enUS" gives "en" and
 		// "US".
-		if (StringUtils2.isEmpty(defaultLanguage) || defaultLanguage.length() < 4) {
+		if (StringUtils.isEmpty(defaultLanguage) || defaultLanguage.length() < 4) {
 			throw new IllegalStateException("defaultLanguage cannot be empty. Must define language (2 chars) followed by county (2 chars)");
 		}
 		else if (!isValidLanguage(defaultLanguage)) throw new IllegalArgumentException("default language not supported: " + defaultLanguage);
@@ -860,7 +860,7 @@ public class LocalizedTextConfig implements MoboConfigBase {
     public static void setAppNameDefault(String defaultAppName) {
         CustomizableStrings appNameString = CustomizableStrings.appName;
         // only apply when no app name is configured
-        if (StringUtils2.isEmpty(get(appNameString.name()))) {
+        if (StringUtils.isEmpty(get(appNameString.name()))) {
             appNameString.setDefault(defaultAppName);
         }
     }
@@ -910,7 +910,7 @@ public class LocalizedTextConfig implements MoboConfigBase {
 			// don't have translation but have non-empty English default
 			|| (locale.startsWith(Locale.ENGLISH.getLanguage())
 			&& value._default != null
-			&& !StringUtils2.isEmpty(value._default.toString()));
+			&& !StringUtils.isEmpty(value._default.toString()));
 	}
 
     public static String get(CustomizableStrings value) {
@@ -972,7 +972,7 @@ public class LocalizedTextConfig implements MoboConfigBase {
 
     	// Codes shorter than 4 characters are replaced by defaultLanguage. An example is "en" from
     	// a Locale with no country.
-    	if (StringUtils2.isEmpty(languageCountryCode) || languageCountryCode.length() < 4) { 
+    	if (StringUtils.isEmpty(languageCountryCode) || languageCountryCode.length() < 4) { 
     		LOGGER.error("getString - languageCountryCode must define a language (2 chars) concatenated with country (2 chars): {} - fallback to default: {}", languageCountryCode, defaultLanguage);
     		languageCountryCode = defaultLanguage;
     	}
@@ -1024,7 +1024,7 @@ public class LocalizedTextConfig implements MoboConfigBase {
     }
 
     private String getCurrentLanguageAndCountryCode() {
-        if (!StringUtils2.isEmpty(userLanguageCountryOverride)) {
+        if (!StringUtils.isEmpty(userLanguageCountryOverride)) {
             return userLanguageCountryOverride;
         }
 

@@ -8,7 +8,7 @@ import app.headers.Headers2;
 import app.headers.HttpEngine;
 import app.headers.HttpResponse;
 import app.headers.NoOpResponseHandler;
-import com.velledex.apache.commons.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 

@@ -141,7 +141,7 @@ public class MdnsClient
                             // other hosts' traffic on the group arrives on the same socket.
                             if (message.getHeader().getRcode() == Rcode.NOERROR && queryName.equalsIgnoreCase(InetHelper.findRecordName(message, null, false)))
                             {
-                                for (Record answer : message.getSectionDirect(Section.ANSWER))
+                                for (Record answer : message.getSection(Section.ANSWER))
                                 {
                                     listener.onRecord(answer);
                                 }

@@ -1,6 +1,6 @@
 package com.velledex.web.net;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.utilities.ByteBufferHelper;
 import com.velledex.utilities.Platform;
 import com.velledex.utilities.exceptions.NotFoundException;
@@ -107,7 +107,7 @@ public class SslChannel
 			{
 				for (String protocol : PROTOCOLS)
 				{
-					if (c0_2.g(name, protocol))
+					if (StringUtils.equals(name, protocol))
 						list.add(name);
 				}
 			}

@@ -392,9 +392,9 @@ public abstract class UrlUtils {
 	public static boolean matchesAlias(String host, List aliases) {
 		if ((aliases != null) && !aliases.isEmpty())
 			for (Iterator i = aliases.iterator(); i.hasNext();) {
-				// Every alias element must be an IcmpHandler, or the cast throws
+				// Every alias element must be a UrlPattern, or the cast throws
 				// ClassCastException.
-				IcmpHandler alias = (IcmpHandler) i.next();
+				UrlPattern alias = (UrlPattern) i.next();
 				if (alias.getHostPattern().matcher(host).matches()) {
 					logger.trace("Matched alias: "+ alias);
 					return true;
@@ -406,7 +406,7 @@ public abstract class UrlUtils {
 	public static boolean matchesAliasPort (String host, int port, int defPort, List aliases) {
 		if ((aliases != null) && !aliases.isEmpty())
 			for (Iterator i = aliases.iterator(); i.hasNext();) {
-				IcmpHandler alias = (IcmpHandler) i.next();
+				UrlPattern alias = (UrlPattern) i.next();
 				// An alias with no port pattern matches only when the port equals the pattern
 				// URL's effective port.
 				if (alias.getHostPattern().matcher(host).matches())
@@ -465,7 +465,7 @@ public abstract class UrlUtils {
     	if (aliases != null) {
     		// No match, now test for aliases with schemes that match targetUrl.
     		for (Iterator i = aliases.iterator(); i.hasNext();) {
-    			IcmpHandler alias = (IcmpHandler) i.next();
+    			UrlPattern alias = (UrlPattern) i.next();
     			// A scheme alias also requires a host match on the target. Aliases without a
     			// scheme pattern are skipped.
     			if ((alias.getSchemePattern() != null) 

@@ -1,6 +1,6 @@
 package com.velledex.common.config.tmo;
 
-import com.velledex.apache.commons.StringUtils2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.common.config.MoboConfigBase;
 
 import java.net.MalformedURLException;
@@ -134,13 +134,13 @@ public class TmoVaspApiConfig implements MoboConfigBase {
     public void validate() throws IllegalArgumentException {
         // The pop token path is not checked here, so an empty value surfaces only when
         // getPopTokenUrl builds its URL.
-        if (StringUtils2.isEmpty(apiHostname)) {
+        if (StringUtils.isEmpty(apiHostname)) {
             throw new IllegalArgumentException("apiHostname is required");
         }
-        if (StringUtils2.isEmpty(apiPathFeatures)) {
+        if (StringUtils.isEmpty(apiPathFeatures)) {
             throw new IllegalArgumentException("apiPathFeatures is required");
         }
-        if (StringUtils2.isEmpty(apiPathSubscriber)) {
+        if (StringUtils.isEmpty(apiPathSubscriber)) {
             throw new IllegalArgumentException("apiPathSubscriber is required");
         }
     }

@@ -1,0 +1,52 @@
+package com.velledex.cacheengine.vpn;
+
+import android.content.Context;
+
+import com.velledex.cacheengine.manager.UiHelper;
+import com.velledex.utilities.Constants;
+
+import app.cache3.DeviceInfo;
+import app.core.ControlMessageFactory;
+import app.core.PreferenceApi;
+import app.core.SettingsReader;
+import billing.mmc.CommunicationsFactory;
+import billing.mmc.MmcCommunicationsFactory;
+import billing2.BillingProvider;
+import client.ClientContext;
+import dagger.Module;
+import dagger.Provides;
+
+/**
+ * The VPN app's own bindings on top of the engine's CacheModule: the app as the engine's client
+ * ({@link ClientDependencies}), the settings reader, and the MMC communications used by billing.
+ * The checked-in factories of this package (ClientContextFactory, SharedPrefsHelperFactory,
+ * ServiceProviderFactory, ...) call these methods.
+ */
+@Module
+public class VpnModule {
+
+    @Provides
+    public ClientContext provideClientContext(ClientDependencies dependency) {
+        return dependency;
+    }
+
+    /** The preferences, read-only. */
+    @Provides
+    public SettingsReader provideSettingsReader(PreferenceApi moboSharedPrefs) {
+        return moboSharedPrefs;
+    }
+
+    /**
+     * MMC communications under this app's id. The billing provider is not used by the factory: it
+     * is a parameter so that Dagger builds it first (ServiceProviderFactory).
+     */
+    @Provides
+    public CommunicationsFactory provideCommunicationsFactory(Context context, DeviceInfo telephonyManager,
+                                                              PreferenceApi moboSharedPrefs,
+                                                              ControlMessageFactory controlMessageFactory,
+                                                              BillingProvider clientEngineProvider,
+                                                              UiHelper uiHelper) {
+        return new MmcCommunicationsFactory(Constants.getAppId(), telephonyManager, moboSharedPrefs,
+                controlMessageFactory, uiHelper);
+    }
+}

@@ -1,0 +1,57 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+
+import com.velledex.common.config.notification.ReminderConfig;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+
+/** The reminder timing rules: when the reminders of a train are posted. */
+public class ReminderManagerTest {
+
+    @Test
+    public void intervalTrainStartsAtTheStartAndSkipsPastTimes() {
+        ReminderConfig cfg = new ReminderConfig();
+        cfg.setMaxReminders(3);
+        cfg.setIntervalMillis(60000L);
+        long now = 10_000_000L;
+
+        assertEquals(Arrays.asList(now + 1000, now + 61000, now + 121000),
+                ReminderManager.computeReminderTimes(cfg, now + 1000, now));
+        // started 90 s ago: the first two are past, only the third is left
+        assertEquals(Arrays.asList(now + 30000),
+                ReminderManager.computeReminderTimes(cfg, now - 90000, now));
+    }
+
+    @Test
+    public void timeOfDayTriggersFallOnTheConfiguredDaysOnly() {
+        Calendar sunday = Calendar.getInstance();
+        sunday.clear();
+        sunday.set(2026, Calendar.DECEMBER, 20, 0, 0, 0); // a Sunday
+        long start = sunday.getTimeInMillis();
+        ReminderConfig cfg = new ReminderConfig();
+        cfg.setMaxReminders(2);
+        cfg.setTimeOfDayTriggersMillis(new Long[]{9 * 3600_000L});
+        cfg.setDaysOfWeek(new Integer[]{Calendar.MONDAY});
+
+        List<Long> times = ReminderManager.computeReminderTimes(cfg, start, start - 1);
+
+        Calendar first = (Calendar) sunday.clone();
+        first.add(Calendar.DAY_OF_MONTH, 1);
+        first.set(Calendar.HOUR_OF_DAY, 9);
+        Calendar second = (Calendar) first.clone();
+        second.add(Calendar.DAY_OF_MONTH, 7);
+        assertEquals(Arrays.asList(first.getTimeInMillis(), second.getTimeInMillis()), times);
+    }
+
+    @Test
+    public void noRemindersWithoutACount() {
+        ReminderConfig cfg = new ReminderConfig();
+        cfg.setIntervalMillis(60000L);
+        assertEquals(0, ReminderManager.computeReminderTimes(cfg, 1000, 0).size());
+    }
+}
