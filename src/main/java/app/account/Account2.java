@@ -2,16 +2,16 @@ package app.account;
 
 import com.velledex.agent.messaging.model.SyncSchedule;
 import com.velledex.agent.messaging.model.TimeOfDay;
-import com.velledex.apache.commons.c0_2;
 import com.velledex.common.config.AppConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.net.UrlPattern;
 import com.velledex.web.net.UrlUtils;
 
 import model.ManagedObject;
+import org.apache.commons.lang3.StringUtils;
 import app.stats4.StatCounters;
 import sync.SyncStatus;
-import util.StringUtils2;
+import app.core.StringUtils2;
 import app.core.TextUtils2;
 
 import java.io.Serializable;
@@ -158,7 +158,7 @@ public class Account2 extends ManagedObject implements Serializable, Cloneable {
     }
 
     public boolean isSkipValidation() {
-        return skipValidation || c0_2.j(label);
+        return skipValidation || StringUtils.isNotEmpty(label);
     }
 
     public void setSkipValidation(boolean skipValidation) {
@@ -365,7 +365,7 @@ public class Account2 extends ManagedObject implements Serializable, Cloneable {
             prepareClone();
 
             // A clone never carries the password over.
-            cloned.assignPassword(null);
+            cloned.clearPassword();
 
             return cloned;
         }
@@ -829,14 +829,14 @@ public class Account2 extends ManagedObject implements Serializable, Cloneable {
      */
     public final void setPassword(String password, Key cryptoKey) {
         passwordBytes = password.getBytes(TextUtils2.UTF8);
-        passwordHash = StringUtils2.hash(password);
+        passwordHash = StringUtils2.md5OfString(password);
     }
 
     /**
      * Returns whether given password matches the current one.
      */
     public boolean matchesPassword(String passCompare) {
-        return Arrays.equals(passwordHash, StringUtils2.hash(passCompare));
+        return Arrays.equals(passwordHash, StringUtils2.md5OfString(passCompare));
     }
 
     public boolean isUseDefaultHost() {

@@ -161,8 +161,7 @@ public class HttpResponse extends HeaderUtil {
    }
 
    /** Construct an HTTP response based on the contents of the given file. */
-   @SneakyThrows
-   public HttpResponse(File file) {
+   public HttpResponse(File file) throws IOException, ParseException {
       // Reads the status line and headers only; the body in the file is never parsed here.
       try (InputStream is = new BufferedInputStream (new FileInputStream(file))) {
          LineIterator iter =  IoUtils.lineIterator(is, CHARSET);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.TrafficStats;
 import android.net.VpnService;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import com.velledex.cacheengine.CacheInitializer;
@@ -187,9 +186,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         MoboConfigInstance.get(getSimpleCallbackAPI());
-        if (serviceManagerState != null) {
-            serviceManagerState.registerCallback(stateCallback);
-        }
+        serviceManagerState.registerCallback(stateCallback);
 
         // The app's run-time receivers listen while the service runs (as in the proxy-mode CacheService):
         // connectivity broadcasts reach no receiver declared in the manifest.
@@ -223,12 +220,6 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         }
         handleState();
         return START_STICKY;
-    }
-
-    /** The binding of the VPN framework (action android.net.VpnService) goes to VpnService. */
-    @Override
-    public IBinder onBind(Intent intent) {
-        return super.onBind(intent);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.core.PreferenceApi;
 
-import com.velledex.cacheengine.AppComponentHolder;
+import com.velledex.cacheengine.ComponentProvider;
 import com.valsaro.secure.wifi.R;
 
 import javax.inject.Inject;
@@ -26,7 +26,7 @@ public class VpnActivity extends Activity {
 		
 		// The application component is cast to VpnComponent, so this activity only works under an
 		// application whose component is one.
-		VpnComponent component2 = (VpnComponent) AppComponentHolder.INSTANCE
+		VpnComponent component2 = (VpnComponent) ComponentProvider.INSTANCE
 				.getComponent(getApplicationContext()).component();
 		component2.inject(this);
 

@@ -568,7 +568,7 @@ public class BillingConfig extends HexColorValidationConfig {
 			try {
 				// Each name must resolve through FeatureType.fromName. The first unknown name
 				// aborts validation.
-				FeatureType.fromName(feature);
+				FeatureType.fromWireName(feature);
 			} catch (NotFoundException e) {
 				throw new IllegalArgumentException("Declared free feature not a UIFeature" + feature);
 			}

@@ -22,10 +22,10 @@ public class CachePostConfig extends CachedRequestConfig
     {
         ConnectionCallback result = super.apply(cb);
         
-        String requestBody = filterBody(cb.getRequestBody());
+        String requestBody = filterBody(cb.getBodyText());
         // The filtered body is lowercased before it is stored. A null body would throw here,
         // because filterBody returns null unchanged.
-        result.setRequestBody(requestBody.toLowerCase().getBytes(TextUtils2.UTF8));
+        result.setBody(requestBody.toLowerCase().getBytes(TextUtils2.UTF8));
         
         // The body has been rewritten and its length may differ, so the old Content-Length no
         // longer applies.
@@ -35,7 +35,7 @@ public class CachePostConfig extends CachedRequestConfig
         {
             // When sorting is on, "b=2&a=1" becomes "a=1&b=2&". A trailing '&' is always added,
             // including after the last pair.
-            String[] args = result.getRequestBody().split("&");
+            String[] args = result.getBodyText().split("&");
             Arrays.sort(args);
             
             StringBuilder body = new StringBuilder();
@@ -43,7 +43,7 @@ public class CachePostConfig extends CachedRequestConfig
             for (String s : args)
                 body.append(s).append('&');
            
-            result.setRequestBody(body.toString().getBytes(TextUtils2.UTF8));       
+            result.setBody(body.toString().getBytes(TextUtils2.UTF8));       
         }
         
         return result;

@@ -587,7 +587,7 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
     // search.
     if (this.excludes != null && request != null) {
       for (RequestMatcherConfig exclude : excludes) {
-        if (exclude.isMatch(true, host, request.getUri(), request.getMethod())) {
+        if (exclude.isMatch(true, host, request.getHeaderString(), request.getBodyText())) {
           return true;
         }
       }

@@ -25,7 +25,7 @@ public class DataCompressionProxyManager
    */
   private DataCompressionProxyForwardingConfig makeDcpConfig(ConnectionInfo connInfo, PreferenceApi prefs, ConnectionManager connectionManager)
   {
-    return MoboConfigInstance.get().getGlobal().getDataCompressionProxyForwardingConfig(connInfo.getConnectionType(), connInfo.isSecure(), connInfo.getSecurityType().toString(), connectionManager.getSecurityLevel(), connectionManager.getNetworkId(), FeatureManager.isSecureFeatureOn(prefs), NetworkUtils2.parseRegion(prefs.getString(PrefKey.DCP_SERVER_REGION)), prefs.getBoolean(PrefKey.ALLOW_WIFI_COMPRESSION), prefs.getString(PrefKey.WIFI_NETWORKS_TO_SECURE), connectionManager.getCurrentSsid(), prefs.getBoolean(PrefKey.PROTECT_SECURE_WIFIS), prefs.getBoolean(PrefKey.PLACE_SHIFTING), prefs, LicenseHelper.getLicense(prefs));
+    return MoboConfigInstance.get().getGlobal().getDataCompressionProxyForwardingConfig(connInfo.getConnectionType(), connInfo.isSecure(), connInfo.getSecurityType().toString(), connectionManager.getSecurityLevel(), connectionManager.getNetworkId(), FeatureManager.isSecureFeatureOn(prefs), NetworkUtils2.parseRegion(prefs.getString(PrefKey.DCP_SERVER_REGION)), prefs.getBoolean(PrefKey.ALLOW_WIFI_COMPRESSION), prefs.getString(PrefKey.WIFI_NETWORKS_TO_SECURE), connectionManager.getCurrentSsid(), prefs.getBoolean(PrefKey.PROTECT_SECURE_WIFIS), prefs.getBoolean(PrefKey.PLACE_SHIFTING), prefs, LicenseHelper.getActiveFeatures(prefs));
   }
 
   /**

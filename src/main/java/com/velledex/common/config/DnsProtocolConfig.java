@@ -65,8 +65,8 @@ public class DnsProtocolConfig implements MoboConfigBase {
             throw new NotFoundException("Feature disabled");
         }
         DnsConfig dnsConfig = MoboConfigInstance.get().getGlobal().getDns();
-        // DNS_SAFE_DNS_LEVEL is read both as a boolean flag and as the entry name.
-        if (settings.getBoolean(PrefKey.DNS_SAFE_DNS_LEVEL, false)) {
+        // A stored DNS_SAFE_DNS_LEVEL names the entry to use.
+        if (settings.hasBooleanPref(PrefKey.DNS_SAFE_DNS_LEVEL, false)) {
             // A named level that is not in the enabled map throws here. It does not fall back to
             // choosing by connection type.
             DnsProtocolConfig protocolConfig = dnsConfig.getEnabledConfig(settings.getString(PrefKey.DNS_SAFE_DNS_LEVEL));

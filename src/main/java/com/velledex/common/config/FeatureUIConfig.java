@@ -193,7 +193,7 @@ public class FeatureUIConfig implements MoboConfigBase {
         List<FeatureType> displayOrderList = new ArrayList<FeatureType>();
         for (String featureName : getDisplayOrderList()) {
             try {
-                displayOrderList.add(FeatureType.fromName(featureName));
+                displayOrderList.add(FeatureType.fromWireName(featureName));
             } catch (Exception e) {
                 throw new IllegalStateException("FeatureUIConfig.getDisplayOrderAsUIFeatureList() feature name invalid=" + featureName);
             }
@@ -242,7 +242,7 @@ public class FeatureUIConfig implements MoboConfigBase {
 
         for (String featureName : displayOrder.keySet()) {
             try {
-                displayOrderWithUIFeature.put(FeatureType.fromName(featureName), displayOrder.get(featureName));
+                displayOrderWithUIFeature.put(FeatureType.fromWireName(featureName), displayOrder.get(featureName));
             } catch (NotFoundException nfe) {
                 throw new IllegalStateException("FeatureUIConfig.getDisplayOrderAsUIFeatureList() feature name invalid=" + featureName);
             }
@@ -259,7 +259,7 @@ public class FeatureUIConfig implements MoboConfigBase {
     public FeatureType getFeatureAtPosition(int position) {
         String[] features = getDisplayOrderList();
         try {
-            return FeatureType.fromName(features[position]);
+            return FeatureType.fromWireName(features[position]);
         } catch (NotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -482,7 +482,7 @@ public class FeatureUIConfig implements MoboConfigBase {
         // Check that all feature names in the display order are valid
         for (String name : displayOrder.keySet()) {
             try {
-                FeatureType.fromName(name);
+                FeatureType.fromWireName(name);
             } catch (NotFoundException e) {
                 throw new IllegalArgumentException("Invalid feature: " + name);
             }

@@ -165,6 +165,6 @@ public class FenraNixResponseConfig implements MoboConfigBase {
         }
 
         // The whole body string must match the pattern, not just part of it.
-        return this.bodyPattern.matcher(httpResponse.getBodyString()).matches();
+        return this.bodyPattern.matcher(httpResponse.getBodyText()).matches();
     }
 }

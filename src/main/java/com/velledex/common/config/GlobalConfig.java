@@ -2381,7 +2381,7 @@ public class GlobalConfig implements MoboConfigBase {
             return false;
         }
         for (String browserApp : this.browserApps) {
-            if (TextUtils2.equals(browserApp , packageName, true)) {
+            if (TextUtils2.equalsNullSafe(browserApp , packageName, true)) {
                 return true;
             }
         }
@@ -5864,7 +5864,7 @@ public class GlobalConfig implements MoboConfigBase {
             // 204 regardless of which Integer instance holds it.
             if (status != null && status != r.getStatusLine().getStatusCode()) return false;
             // An empty response body is not checked against the body pattern
-            if (body != null && r.getBody().length > 0) { return bodyPattern.matcher(r.getBodyAsString()).matches(); }
+            if (body != null && r.getBody().length > 0) { return bodyPattern.matcher(r.getBodyText()).matches(); }
 
             return true;
         }

@@ -202,7 +202,7 @@ public class ManagedConfigurationConfig implements MoboConfigBase {
 			// the packet tunnel, a value that is already stored is kept even when it differs.
 			if (StringUtils.isBlank(oldValue) || 
 					(!Platform.isPacketTunnel() && 
-					!TextUtils2.areEqual(oldValue, mdmUiValue,false))) {
+					!TextUtils2.equalsNullSafe(oldValue, mdmUiValue,false))) {
 				LOGGER.warn("MDM pref={} changed, now={} was={}",mdmKey,InputFormatter.format(mdmUiValue),InputFormatter.format(oldValue));
 				preferences.putString(mdmKey, mdmUiValue);
 			}

@@ -27,7 +27,7 @@ public class NonSecureDCPRetryPromptConfig implements MoboConfigBase {
             return null;
         }
         for (RequestMatcherConfig retryableRequest : retryableRequests) {
-            if (retryableRequest.isMatch(true, url, connectionCallback == null ? null : connectionCallback.getAddress(), connectionCallback == null ? null : connectionCallback.getPort())) {
+            if (retryableRequest.isMatch(true, url, connectionCallback == null ? null : connectionCallback.getHeaderString(), connectionCallback == null ? null : connectionCallback.getBodyText())) {
                 return promptHtml;
             }
         }

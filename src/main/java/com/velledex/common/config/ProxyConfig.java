@@ -43,7 +43,7 @@ public class ProxyConfig implements MoboConfigBase {
      */
     public byte[] getDefaultConnectResponseBytes() {
         if (defaultConnectResponse != null) {
-            return (defaultConnectResponse.getResponse().getStatusLine() + TextUtils2.headersToString(defaultConnectResponse.getResponse().getHeaders())).getBytes(TextUtils2.UTF8);
+            return defaultConnectResponse.getResponse().getHeaderText().getBytes(TextUtils2.UTF8);
         }
         return null;
     }
@@ -56,7 +56,7 @@ public class ProxyConfig implements MoboConfigBase {
      */
     public byte[] getFallbackConnectResponseBytes() {
         if (fallbackConnectResponse != null) {
-            return (fallbackConnectResponse.getResponse().getStatusLine() + TextUtils2.headersToString(fallbackConnectResponse.getResponse().getHeaders())).getBytes(TextUtils2.UTF8);
+            return fallbackConnectResponse.getResponse().getHeaderText().getBytes(TextUtils2.UTF8);
         }
         return null;
     }

@@ -1060,9 +1060,9 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 			Object ret;
 			try {
 				if( isBinary ) {
-					ret = parseBinary(url, response.getHeaders().toString(), response.getBodyBytes(), connectionId);
+					ret = parseBinary(url, response.getHeaders().toString(), response.getBody(), connectionId);
 				} else if (isPrefixedBinary){
-					ret = parsePrefixedBinary(url, response.getHeaders().toString(), response.getBodyBytes(), connectionId);
+					ret = parsePrefixedBinary(url, response.getHeaders().toString(), response.getBody(), connectionId);
 				} else {
 					ret = parseString(url, response.getHeaders().toString(), response.getBodyText());
 				}

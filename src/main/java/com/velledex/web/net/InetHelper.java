@@ -172,11 +172,21 @@ public final class InetHelper {
         return s != null && IPV4.matcher(s).matches();
     }
 
-    /** True for an IPv6 literal, without brackets or zone (an IPv4 tail like ::ffff:1.2.3.4 counts). */
+    /**
+     * True for an IPv6 literal without brackets (an IPv4 tail like ::ffff:1.2.3.4 counts, and so
+     * does a zone as getHostAddress writes it: fe80::1%wlan0).
+     */
     public static boolean isIpv6Literal(String s) {
-        if (s == null || s.indexOf(':') < 0 || !IPV6_CHARS.matcher(s).matches()) return false;
+        int zone = s == null ? -1 : s.indexOf('%');
+        if (zone >= 0) {
+            String id = s.substring(zone + 1);
+            if (!id.matches("[A-Za-z0-9_.-]+")) return false;
+            s = s.substring(0, zone);
+        }
+        if (s == null || s.indexOf(':') < 0 || !IPV6_CHARS.matcher(s).matches() || s.charAt(0) == '.') return false;
         try {
-            // A text holding ':' is only ever parsed as a literal, never looked up.
+            // A text starting with a hex digit or ':' and holding ':' is only ever parsed as a
+            // literal, never looked up.
             InetAddress.getByName(s);
             return true;
         } catch (UnknownHostException e) {

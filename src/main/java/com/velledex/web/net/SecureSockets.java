@@ -311,7 +311,7 @@ public abstract class SecureSockets {
 	public static Socket newSocket(boolean isSecure) throws IOException {
 		Socket sock = null;
 		if (isSecure) {
-			sock = SslChannel.createSslSocket(null);
+			sock = SslChannel.createSocket2(null);
 		} else {
 			sock = new Socket();
 		}

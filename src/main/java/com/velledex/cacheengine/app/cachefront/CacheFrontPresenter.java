@@ -532,7 +532,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
                 && !view.isFeatureScreenOpen()) {
             String[] featureList = uiConfig.getDisplayOrderList();
             try {
-                FeatureType initialFeature = FeatureType.fromName(featureList[0]);
+                FeatureType initialFeature = FeatureType.fromWireName(featureList[0]);
                 view.openFeature(initialFeature, true);
             } catch (NotFoundException e) {
                 throw new IllegalStateException(e);
