@@ -1,14 +1,10 @@
 package app.notifications;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import com.velledex.common.config.notification.NotificationConfig;
 import com.velledex.util.SurveyNotificationPublisher;
 
-import app.activation.ReminderScheduler;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import client.ClientContext;
@@ -21,40 +17,26 @@ public class SurveyReminderScheduler extends SurveyReminderNotifier {
 
     public static final String ACTION_REMINDER = "com.velledex.surveyNotificationAction";
 
-    public final Context appContext;
-    public final ClientContext clientContext;
+    public final ReminderAlarms alarms;
 
     public SurveyReminderScheduler(Context context, ClientContext clientContext, PreferenceApi settings) {
         super(settings);
-        this.appContext = context.getApplicationContext();
-        this.clientContext = clientContext;
-    }
-
-    public final AlarmManager alarmManager() {
-        return (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+        this.alarms = new ReminderAlarms(context, clientContext, ACTION_REMINDER, SurveyNotificationPublisher.class);
     }
 
     @Override
     public void scheduleReminder(int notificationId, long timeMillis, NotificationConfig notification, boolean showSurvey) {
-        PendingIntent pendingIntent = ReminderScheduler.buildReminderIntent(notificationId, notification, showSurvey, null,
-                ACTION_REMINDER, SurveyNotificationPublisher.class, clientContext, appContext);
-        ReminderScheduler.scheduleAlarm(notificationId, timeMillis, notification, showSurvey, pendingIntent,
-                SurveyNotificationPublisher.class, alarmManager(), appContext);
+        alarms.schedule(notificationId, timeMillis, notification, showSurvey);
     }
 
     @Override
     public void cancelReminder(int notificationId, NotificationConfig notification, boolean showSurvey) {
-        ReminderScheduler.cancelReminder(notificationId, notification, showSurvey, null, ACTION_REMINDER,
-                SurveyNotificationPublisher.class, clientContext, alarmManager(), appContext);
+        alarms.cancel(notificationId, notification, showSurvey);
     }
 
     @Override
     public long getInstallTime() {
-        try {
-            return appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).firstInstallTime;
-        } catch (PackageManager.NameNotFoundException e) {
-            return System.currentTimeMillis();
-        }
+        return alarms.installTime();
     }
 
     @Override

@@ -1,15 +1,11 @@
 package app.notifications;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.notification.NotificationConfig;
 import com.velledex.util.UpgradeNotificationPublisher;
 
-import app.activation.ReminderScheduler;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import client.ClientContext;
@@ -23,40 +19,26 @@ public class UpgradeReminderScheduler extends UpgradeReminderNotifier {
 
     public static final String ACTION_REMINDER = "com.velledex.upgradeNotificationAction";
 
-    public final Context appContext;
-    public final ClientContext clientContext;
+    public final ReminderAlarms alarms;
 
     public UpgradeReminderScheduler(Context context, ClientContext clientContext, PreferenceApi settings) {
         super(settings);
-        this.appContext = context.getApplicationContext();
-        this.clientContext = clientContext;
-    }
-
-    public final AlarmManager alarmManager() {
-        return (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+        this.alarms = new ReminderAlarms(context, clientContext, ACTION_REMINDER, UpgradeNotificationPublisher.class);
     }
 
     @Override
     public void scheduleReminder(int notificationId, long timeMillis, NotificationConfig notification, boolean showSurvey) {
-        PendingIntent pendingIntent = ReminderScheduler.buildReminderIntent(notificationId, notification, showSurvey, null,
-                ACTION_REMINDER, UpgradeNotificationPublisher.class, clientContext, appContext);
-        ReminderScheduler.scheduleAlarm(notificationId, timeMillis, notification, showSurvey, pendingIntent,
-                UpgradeNotificationPublisher.class, alarmManager(), appContext);
+        alarms.schedule(notificationId, timeMillis, notification, showSurvey);
     }
 
     @Override
     public void cancelReminder(int notificationId, NotificationConfig notification, boolean showSurvey) {
-        ReminderScheduler.cancelReminder(notificationId, notification, showSurvey, null, ACTION_REMINDER,
-                UpgradeNotificationPublisher.class, clientContext, alarmManager(), appContext);
+        alarms.cancel(notificationId, notification, showSurvey);
     }
 
     @Override
     public long getInstallTime() {
-        try {
-            return appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).firstInstallTime;
-        } catch (PackageManager.NameNotFoundException e) {
-            return System.currentTimeMillis();
-        }
+        return alarms.installTime();
     }
 
     /** After an upgrade: schedules the reminders introducing the new features. */
