@@ -1,6 +1,6 @@
 package setupwizard;
 
-import com.velledex.apache.commons.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.ManagedConfigurationConfig;
@@ -48,7 +48,7 @@ import app.notification.StatusListener;
 import app.otp.ActivationController;
 import app.otp.OtpManager;
 import app.subscription.SubscriptionListener;
-import app.autoactivation.AutoActivationHelper;
+import activation.AutoActivationHelper;
 import app.deeplink.DeeplinkHandler;
 
 /**

@@ -160,6 +160,36 @@ public class ConnectionInfo {
         return "ConnectionInfo{" + getDescription() + "}";
     }
 
+    /** A real network: Wi-Fi, cellular or roaming (not NONE, NA or ALL, nor null). */
+    public static boolean isConnected(ConnectionType type) {
+        return type == ConnectionType.WIFI || isCellularType(type);
+    }
+
+    /** Cellular, at home or roaming. */
+    public static boolean isCellularType(ConnectionType type) {
+        return type == ConnectionType.CELLULAR || type == ConnectionType.ROAMING;
+    }
+
+    /** A mobile network: cellular, at home or roaming. */
+    public static boolean isMobile(ConnectionType type) {
+        return isCellularType(type);
+    }
+
+    /** A type statistics are kept for: one of the real networks. */
+    public static boolean isSupported(ConnectionType type) {
+        return isConnected(type);
+    }
+
+    /** ZTNA runs on every real network. */
+    public static boolean isZtnaSupported(ConnectionType type) {
+        return isConnected(type);
+    }
+
+    /** Traffic of a Wi-Fi-only feature is forwarded to the proxy on Wi-Fi only. */
+    public static boolean isForwardable(ConnectionType type) {
+        return type == ConnectionType.WIFI;
+    }
+
     private static boolean equalStrings(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

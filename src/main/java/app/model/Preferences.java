@@ -62,6 +62,8 @@ public class Preferences implements Serializable {
     private long daysActiveLastPosted;
     private long daysActiveUpdateDate;
     private long mmcLastPostTime;
+    /** The console-set interval between console checks in ms; 0 or less: not set. */
+    private long checkInterval;
     private final Statistics statistics = new Statistics();
 
     public CacheMode getCacheMode() { return cacheMode; }
@@ -114,6 +116,10 @@ public class Preferences implements Serializable {
     public long getMmcLastPostTime() { return mmcLastPostTime; }
 
     public void setMmcLastPostTime(long mmcLastPostTime) { this.mmcLastPostTime = mmcLastPostTime; }
+
+    public long getCheckInterval() { return checkInterval; }
+
+    public void setCheckInterval(long checkInterval) { this.checkInterval = checkInterval; }
 
     public Statistics getStatistics() { return statistics; }
 

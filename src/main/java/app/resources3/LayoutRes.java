@@ -8,4 +8,6 @@ import com.velledex.cacheengine.R;
  */
 public abstract class LayoutRes {
     public static final int activity_back = R.layout.activity_back;
+    public static final int activity_home = R.layout.activity_home;
+    public static final int activity_splash_simple = R.layout.activity_splash_simple;
 }

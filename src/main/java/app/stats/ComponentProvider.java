@@ -7,7 +7,7 @@ import app.core.PreferenceApi;
 import datasource.AccountStats;
 import datasource.DataSourceFactory;
 import datasources.DomainCache;
-import com.velledex.common.database.datasources.impl.DomainStatisticDataSource;
+import datasource.DomainStatisticDataSource;
 import datasources.DomainStatsSource;
 import datasource.ResourceStatisticDataSource;
 import dataaccess.ResponseHashDataSource;

@@ -23,7 +23,7 @@ import app.core.TrafficStats2;
 import app.core.ValueGetter;
 import app.core.WifiSessionCounts;
 import datasources.DomainCache;
-import com.velledex.common.database.datasources.impl.DomainStatisticDataSource;
+import datasource.DomainStatisticDataSource;
 import datasources.DomainStatsSource;
 import datasource.ResourceStatisticDataSource;
 import dataaccess.ResponseHashDataSource;
@@ -608,8 +608,8 @@ public abstract class StatsReportBuilder {
 			Integer key = (Integer) iter.next();
 			Integer fileCount;
 			try {
-				fileCount = Integer.valueOf(fileListSource.getFileList().sizeOf(key));
-			} catch (SQLException se) {
+				fileCount = Integer.valueOf(fileListSource.getDatabase().getEntryFlag(key));
+			} catch (RuntimeException se) {
 				log.warn("Error getting file list size for acct="
 						+ accounts.get(key));
 				fileCount = Integer.valueOf(0);
@@ -624,15 +624,15 @@ public abstract class StatsReportBuilder {
 				continue;
 			}
 			acctStats.setLabel(acct.getUrl());
-			acctStats.setUptime(acct.getPrimaryState().getUptime());
+			acctStats.setUptime(acct.getPrimaryState().getTotalMillis());
 			acctStats.setTxBytes(acct.getPrimaryState().getTotalBytes());
 			acctStats.addDataBytes(acct.getPrimaryState().getTotalBytes());
 			acctStats.addLatency(acct.getPrimaryState().getTotalBytes());
-			acctStats.setLatencyTotal(acct.getPrimaryState().getLatencyTotal());
-			acctStats.setLostBytes(acct.getPrimaryState().getLostBytes());
-			acctStats.setRttTotal(acct.getPrimaryState().getRttTotal());
+			acctStats.setLatencyTotal(acct.getPrimaryState().getOnlineMillis());
+			acctStats.setLostBytes(acct.getPrimaryState().getOfflineBytes());
+			acctStats.setRttTotal(acct.getPrimaryState().getRequestCount());
 			acctStats
-					.setJitterTotal(acct.getPrimaryState().getJitterTotal());
+					.setJitterTotal(acct.getPrimaryState().getOfflineCount());
 			String fileDirPath = CacheDirectory.accountDirPath(acct.getUid());
 			File acctDir = new File(fileDirPath);
 			// The account directory is only walked if it exists, so accounts without cached files
@@ -647,7 +647,7 @@ public abstract class StatsReportBuilder {
 					// The field keeps the result of the last account processed; a
 					// NotFoundException leaves the peak and average rates unset for that account.
 					repeatResponses = repeatResponseDataSource
-							.getRepeatResponseStats(key);
+							.getDuplicateStats(key);
 					acctStats.setPeakRate(repeatResponses
 							.getRepeatResponseTotalBytes());
 					acctStats.setAverageRate(repeatResponses
@@ -700,48 +700,48 @@ public abstract class StatsReportBuilder {
 			// Received and sent bytes go to a different pair of counters for each connection type;
 			// any type not listed falls to the last pair.
 			if (ds.getConnType() == ConnectionType.WIFI) {
-				dstats.addHandovers(ds.getWifiBytesRecvd());
+				dstats.addHandovers(ds.getQueuedCount());
 				dstats.addReconnects(ds.getWifiBytesSent());
 			} else if (ds.getConnType() == ConnectionType.CELLULAR) {
-				dstats.addPeakUsage(ds.getWifiBytesRecvd());
+				dstats.addPeakUsage(ds.getQueuedCount());
 				dstats.addTotalSamples(ds.getWifiBytesSent());
 			} else if (ds.getConnType() == ConnectionType.ROAMING) {
-				dstats.addDownloadBytes(ds.getWifiBytesRecvd());
+				dstats.addDownloadBytes(ds.getQueuedCount());
 				dstats.addUploadBytes(ds.getWifiBytesSent());
 			} else {
-				dstats.addDropCount(ds.getWifiBytesRecvd());
+				dstats.addDropCount(ds.getQueuedCount());
 				dstats.addTimeoutCount(ds.getWifiBytesSent());
 			}
 
 			dstats.setAddress(ds.getCarrierName());
 			dstats.setRegion(ds.getDeviceId());
-			dstats.addLatency(ds.getSyncPingTime());
-			dstats.addLossCount(ds.getSyncLossRate());
-			dstats.addErrors(ds.getCapturePingTime());
+			dstats.addLatency(ds.getAckCount());
+			dstats.addLossCount(ds.getErrorCount());
+			dstats.addErrors(ds.getElapsedTime());
 
 			dstats.addSentBytes(ds.getWifiBytesSent());
-			dstats.addRetryCount(ds.getWifiBytesRecvd());
-			dstats.addPackets(ds.getPacketCount());
+			dstats.addRetryCount(ds.getQueuedCount());
+			dstats.addPackets(ds.getDataTime());
 			// Roaming rows count received bytes as rx bytes and all others as data bytes, so each
 			// row adds to only one of them.
 			if (ds.isRoaming()) {
-				dstats.addRxBytes(ds.getWifiBytesRecvd());
+				dstats.addRxBytes(ds.getQueuedCount());
 			} else {
-				dstats.addDataBytes(ds.getWifiBytesRecvd());
+				dstats.addDataBytes(ds.getQueuedCount());
 			}
-			dstats.addFailureCount(ds.getRequestsBlocked());
-			dstats.addLostBytes(ds.getAverageSize());
-			dstats.addSentPackets(ds.getRequestsAllowed());
-			dstats.addBufferBytes(ds.getPages());
-			dstats.addPendingBytes(ds.getDataByteCount());
+			dstats.addFailureCount(ds.getRetryBytes());
+			dstats.addLostBytes(ds.getSignalStrength());
+			dstats.addSentPackets(ds.getWriteBytes());
+			dstats.addBufferBytes(ds.getBackoffTime());
+			dstats.addPendingBytes(ds.getPollInterval());
 
-			dstats.addActiveMillis(ds.getWifiBytesProtected());
-			dstats.addIdleMillis(ds.getBoostedBytesPerformance());
-			dstats.addBytesPerSecond(ds.getBoostedPerformanceIncreaseTimes100());
-			dstats.addStallCount(ds.getBlockCount());
-			dstats.addPauseMillis(ds.getBlockCountKnown());
-			dstats.addSessionCount(ds.getKilobytesProtectedSaved());
-			dstats.addConnectedAt(ds.getTimesAccessedLastPeriod());
+			dstats.addActiveMillis(ds.getQuotaUsed());
+			dstats.addIdleMillis(ds.getQuotaLimit());
+			dstats.addBytesPerSecond(ds.getQuotaRemaining());
+			dstats.addStallCount(ds.getCacheTime());
+			dstats.addPauseMillis(ds.getThrottleCount());
+			dstats.addSessionCount(ds.getRetryLimit());
+			dstats.addConnectedAt(ds.getFlushTime());
 
 			// New entries are appended only after all counters are set; matched entries are
 			// changed in place.
@@ -913,8 +913,8 @@ public abstract class StatsReportBuilder {
 					dstats.addBufferBytes(stat.getRequestBytes());
 					dstats.addPendingBytes(stat.getCount());
 				}
-				dstats.addSuccessCount(stat.getSuccessCount());
-				dstats.addErrorCount(stat.getErrorCount());
+				dstats.addSuccessCount(stat.getCompletedCount());
+				dstats.addErrorCount(stat.getRestartCount());
 			}
 			if (statsAddition) {
 				regionStats.put(k.getDomain(), dstats);
@@ -1005,8 +1005,8 @@ public abstract class StatsReportBuilder {
 						dstats.addBufferBytes(stat.getRequestBytes());
 						dstats.addPendingBytes(stat.getCount());
 					}
-					dstats.addSuccessCount(stat.getSuccessCount());
-					dstats.addErrorCount(stat.getErrorCount());
+					dstats.addSuccessCount(stat.getCompletedCount());
+					dstats.addErrorCount(stat.getRestartCount());
 				}
 
 				if (arrayAddition) {
@@ -1046,51 +1046,51 @@ public abstract class StatsReportBuilder {
 			}
 
 			if (ds.getConnType() == ConnectionType.WIFI) {
-				dstats.addHandovers(ds.getWifiBytesRecvd());
+				dstats.addHandovers(ds.getQueuedCount());
 				dstats.addReconnects(ds.getWifiBytesSent());
 			} else if (ds.getConnType() == ConnectionType.CELLULAR) {
-				dstats.addPeakUsage(ds.getWifiBytesRecvd());
+				dstats.addPeakUsage(ds.getQueuedCount());
 				dstats.addTotalSamples(ds.getWifiBytesSent());
 			} else if (ds.getConnType() == ConnectionType.ROAMING) {
-				dstats.addDownloadBytes(ds.getWifiBytesRecvd());
+				dstats.addDownloadBytes(ds.getQueuedCount());
 				dstats.addUploadBytes(ds.getWifiBytesSent());
 			} else {
-				dstats.addDropCount(ds.getWifiBytesRecvd());
+				dstats.addDropCount(ds.getQueuedCount());
 				dstats.addTimeoutCount(ds.getWifiBytesSent());
 			}
 
 			dstats.setCategory(ds.getSsid());
-			dstats.addLatency(ds.getSyncPingTime());
-			dstats.addLossCount(ds.getSyncLossRate());
-			dstats.addErrors(ds.getCapturePingTime());
+			dstats.addLatency(ds.getAckCount());
+			dstats.addLossCount(ds.getErrorCount());
+			dstats.addErrors(ds.getElapsedTime());
 			dstats.addSentBytes(ds.getWifiBytesSent());
-			dstats.addUptime(ds.getWifiBytesSent() + ds.getCapturePingTime());
-			dstats.addRetryCount(ds.getWifiBytesRecvd());
-			dstats.addPackets(ds.getPacketCount());
-			dstats.addSessionCount(ds.getKilobytesProtectedSaved());
-			dstats.addConnectedAt(ds.getTimesAccessedLastPeriod());
+			dstats.addUptime(ds.getWifiBytesSent() + ds.getElapsedTime());
+			dstats.addRetryCount(ds.getQueuedCount());
+			dstats.addPackets(ds.getDataTime());
+			dstats.addSessionCount(ds.getRetryLimit());
+			dstats.addConnectedAt(ds.getFlushTime());
 
 			if (ds.isRoaming()) {
-				dstats.addRxBytes(ds.getWifiBytesRecvd());
+				dstats.addRxBytes(ds.getQueuedCount());
 			} else {
-				dstats.addDataBytes(ds.getWifiBytesRecvd());
+				dstats.addDataBytes(ds.getQueuedCount());
 			}
 
-			dstats.addFailureCount(ds.getRequestsBlocked());
-			dstats.addLostBytes(ds.getAverageSize());
-			dstats.addSentPackets(ds.getRequestsAllowed());
-			dstats.addBufferBytes(ds.getPages());
+			dstats.addFailureCount(ds.getRetryBytes());
+			dstats.addLostBytes(ds.getSignalStrength());
+			dstats.addSentPackets(ds.getWriteBytes());
+			dstats.addBufferBytes(ds.getBackoffTime());
 
-			dstats.addPendingBytes(ds.getDataByteCount());
+			dstats.addPendingBytes(ds.getPollInterval());
 
-			dstats.addSuccessCount(ds.getSyncMaxDelay());
-			dstats.addErrorCount(ds.getCaptureWifiRate());
+			dstats.addSuccessCount(ds.getWriteCount());
+			dstats.addErrorCount(ds.getReadCount());
 
-			dstats.addActiveMillis(ds.getWifiBytesProtected());
-			dstats.addIdleMillis(ds.getBoostedBytesPerformance());
-			dstats.addBytesPerSecond(ds.getBoostedPerformanceIncreaseTimes100());
-			dstats.addStallCount(ds.getBlockCount());
-			dstats.addPauseMillis(ds.getBlockCountKnown());
+			dstats.addActiveMillis(ds.getQuotaUsed());
+			dstats.addIdleMillis(ds.getQuotaLimit());
+			dstats.addBytesPerSecond(ds.getQuotaRemaining());
+			dstats.addStallCount(ds.getCacheTime());
+			dstats.addPauseMillis(ds.getThrottleCount());
 
 			if (arrayAddition) {
 				myList.add(dstats);
@@ -1142,49 +1142,49 @@ public abstract class StatsReportBuilder {
 			}
 
 			if (ds.getConnType() == ConnectionType.WIFI) {
-				dstats.addHandovers(ds.getWifiBytesRecvd());
+				dstats.addHandovers(ds.getQueuedCount());
 				dstats.addReconnects(ds.getWifiBytesSent());
 			} else if (ds.getConnType() == ConnectionType.CELLULAR) {
-				dstats.addPeakUsage(ds.getWifiBytesRecvd());
+				dstats.addPeakUsage(ds.getQueuedCount());
 				dstats.addTotalSamples(ds.getWifiBytesSent());
 			} else if (ds.getConnType() == ConnectionType.ROAMING) {
-				dstats.addDownloadBytes(ds.getWifiBytesRecvd());
+				dstats.addDownloadBytes(ds.getQueuedCount());
 				dstats.addUploadBytes(ds.getWifiBytesSent());
 			} else {
-				dstats.addDropCount(ds.getWifiBytesRecvd());
+				dstats.addDropCount(ds.getQueuedCount());
 				dstats.addTimeoutCount(ds.getWifiBytesSent());
 			}
 
 			dstats.setCategory(ds.getSsid());
-			dstats.addLatency(ds.getSyncPingTime());
-			dstats.addLossCount(ds.getSyncLossRate());
-			dstats.addErrors(ds.getCapturePingTime());
+			dstats.addLatency(ds.getAckCount());
+			dstats.addLossCount(ds.getErrorCount());
+			dstats.addErrors(ds.getElapsedTime());
 			dstats.addSentBytes(ds.getWifiBytesSent());
-			dstats.addRetryCount(ds.getWifiBytesRecvd());
-			dstats.addPackets(ds.getPacketCount());
-			dstats.addSessionCount(ds.getKilobytesProtectedSaved());
-			dstats.addConnectedAt(ds.getTimesAccessedLastPeriod());
+			dstats.addRetryCount(ds.getQueuedCount());
+			dstats.addPackets(ds.getDataTime());
+			dstats.addSessionCount(ds.getRetryLimit());
+			dstats.addConnectedAt(ds.getFlushTime());
 
 			if (ds.isRoaming()) {
-				dstats.addRxBytes(ds.getWifiBytesRecvd());
+				dstats.addRxBytes(ds.getQueuedCount());
 			} else {
-				dstats.addDataBytes(ds.getWifiBytesRecvd());
+				dstats.addDataBytes(ds.getQueuedCount());
 			}
 
-			dstats.addFailureCount(ds.getRequestsBlocked());
-			dstats.addLostBytes(ds.getAverageSize());
-			dstats.addSentPackets(ds.getRequestsAllowed());
-			dstats.addBufferBytes(ds.getPages());
-			dstats.addPendingBytes(ds.getDataByteCount());
+			dstats.addFailureCount(ds.getRetryBytes());
+			dstats.addLostBytes(ds.getSignalStrength());
+			dstats.addSentPackets(ds.getWriteBytes());
+			dstats.addBufferBytes(ds.getBackoffTime());
+			dstats.addPendingBytes(ds.getPollInterval());
 
-			dstats.addSuccessCount(ds.getSyncMaxDelay());
-			dstats.addErrorCount(ds.getCaptureWifiRate());
+			dstats.addSuccessCount(ds.getWriteCount());
+			dstats.addErrorCount(ds.getReadCount());
 
-			dstats.addActiveMillis(ds.getWifiBytesProtected());
-			dstats.addIdleMillis(ds.getBoostedBytesPerformance());
-			dstats.addBytesPerSecond(ds.getBoostedPerformanceIncreaseTimes100());
-			dstats.addStallCount(ds.getBlockCount());
-			dstats.addPauseMillis(ds.getBlockCountKnown());
+			dstats.addActiveMillis(ds.getQuotaUsed());
+			dstats.addIdleMillis(ds.getQuotaLimit());
+			dstats.addBytesPerSecond(ds.getQuotaRemaining());
+			dstats.addStallCount(ds.getCacheTime());
+			dstats.addPauseMillis(ds.getThrottleCount());
 
 			if (statsAddition) {
 				regionStats.put(ds.getSsid(), dstats);
@@ -1362,7 +1362,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setAddress(conn.getTitle());
 					tsNew.setProvider(conn.getDescription());
 					tsNew.setUptime(conn.getElapsed());
-					tsNew.addRetries(conn.getStartOffset());
+					tsNew.addRetryCount(conn.getStartOffset());
 					tsNew.setTxBytes(conn.getStartOffset());
 					tsNew.setPeakLatency(conn.getTimeoutMillis());
 					tsNew.setConnectionType(conn.getConnectionType());
@@ -1396,8 +1396,8 @@ public abstract class StatsReportBuilder {
 					ts.addIdleMillis(conn.getHeight());
 					ts.addBufferedMs(conn.getBudget());
 					ts.addJitterCount(conn.getAge());
-					ts.addSampleTime(conn.getChecksum());
-					ts.addUpdateTime(conn.getSize());
+					ts.addLastSampleTime(conn.getChecksum());
+					ts.addLastUpdateTime(conn.getSize());
 					ts.addMaxLatency(conn.getLimit());
 
 					ts.addMinLatency(conn.getRemaining());
@@ -1478,7 +1478,7 @@ public abstract class StatsReportBuilder {
 				int numDays = MoboConfigInstance.get().getGlobal()
 						.getMaxServerQuotaRange();
 				final List ds = filterSites(
-						monthlyUseDS.queryProtectedSites(
+						monthlyUseDS.distinctDomainsAndSources(
 								DateUtils.dateWithOffset(null, null,
 										null, -numDays, 0, 0, 0, 0),
 								System.currentTimeMillis()), false);
@@ -1520,7 +1520,7 @@ public abstract class StatsReportBuilder {
 				int numDays = MoboConfigInstance.get().getGlobal()
 						.getMaxServerQuotaRange();
 				final List ds = filterSites(
-						monthlyUseDS.queryProtectedApps(
+						monthlyUseDS.distinctSources(
 								DateUtils.dateWithOffset(null, null,
 										null, -numDays, 0, 0, 0, 0),
 								System.currentTimeMillis()), false);
@@ -1696,8 +1696,8 @@ public abstract class StatsReportBuilder {
 					ts.addIdleMillis(conn.getHeight());
 					ts.addBufferedMs(conn.getBudget());
 					ts.addJitterCount(conn.getAge());
-					ts.addSampleTime(conn.getChecksum());
-					ts.addUpdateTime(conn.getSize());
+					ts.addLastSampleTime(conn.getChecksum());
+					ts.addLastUpdateTime(conn.getSize());
 					ts.addMaxLatency(conn.getLimit());
 
 					ts.addMinLatency(conn.getRemaining());
@@ -1851,7 +1851,7 @@ public abstract class StatsReportBuilder {
 				m.put(curr2.getCategory(), curr2);
 				continue;
 			}
-			curr.addRetryCount(curr2.getRetries());
+			curr.addRetryCount(curr2.getRetryCount());
 			curr.addRxBytes(curr2.getRxBytes());
 			curr.addDataBytes(curr2.getDataBytes());
 			curr.addSentBytes(curr2.getSentBytes());

@@ -105,6 +105,30 @@ public enum StatsRegistry {
     }
 
     /**
+     * What the statistics report reads: the request and cached aggregates of each key in a new
+     * list, leaving both maps and their lists as they are.
+     */
+    public Map<RequestStatKey, List<StatAggregate>> getStatsByKey() {
+        Map<RequestStatKey, List<StatAggregate>> list = new HashMap<RequestStatKey, List<StatAggregate>>();
+        synchronized (requestAggregates) {
+            for (Map.Entry<RequestStatKey, List<StatAggregate>> entry : requestAggregates.entrySet()) {
+                list.put(entry.getKey(), new LinkedList<StatAggregate>(entry.getValue()));
+            }
+        }
+        synchronized (cachedAggregates) {
+            for (Map.Entry<RequestStatKey, List<StatAggregate>> entry : cachedAggregates.entrySet()) {
+                List<StatAggregate> existing = list.get(entry.getKey());
+                if (existing == null) {
+                    list.put(entry.getKey(), new LinkedList<StatAggregate>(entry.getValue()));
+                } else {
+                    existing.addAll(entry.getValue());
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
      * Each key is locked on its own, so a drain running meanwhile can take part of one call's
      * entries.
      */

@@ -1,19 +1,17 @@
 package app.stats3;
 
-import com.velledex.utilities.Platform;
-
 import java.sql.SQLException;
 import java.util.List;
 
 import org.slf4j.Logger;
 
 import app.core.Preconditions2;
-import app.deadzone.WifiDeadZoneDataSource;
+import datasource.WifiDeadZoneDataSource;
 
 public abstract class DeadZoneUpdater {
 
     /**
-     * Opens dzds, updates the rows using the variant for the current platform, and always closes
+     * Opens dzds, marks the rows posted at the given date, and always closes
      * it if the open succeeded. An SQLException is logged and the method then returns 0.
      * deadZoneRows must not be null because its size is logged first.
      */
@@ -33,11 +31,9 @@ public abstract class DeadZoneUpdater {
         {
             dzds.open();
             opened = true;
-            if (Platform.isApple()) {
-                rowsAffected = dzds.updateRowsForApple(deadZoneRows, postDateTimeMillis);
-            } else {
-                rowsAffected = dzds.updateRows(deadZoneRows, postDateTimeMillis);
-            }
+            // The Android data source has one way to mark rows posted (the Apple variant of the
+            // other platform's data source is not here).
+            rowsAffected = dzds.updatePostToMmcDates(deadZoneRows, postDateTimeMillis);
         }
         catch (SQLException e)
         {

@@ -50,6 +50,7 @@ public class ManagementConsoleManager extends Thread implements ManagementConsol
 
     public final MmcContext mmcContext;
     public final MmcTasks mmcTasks;
+    public final StatisticsResults statsResults;
     public final ProblemReportService problemReportHelper;
     public final ObjectStoreManager2 objectStoreManager;
     public final AccountManager accountManager;
@@ -113,6 +114,7 @@ public class ManagementConsoleManager extends Thread implements ManagementConsol
             throw new NullPointerException("ProblemReportHelper cannot be null");
         }
         this.mmcContext = mmcContext;
+        this.statsResults = statsResults;
         this.objectStoreManager = objectStoreManager;
         this.accountManager = accountManager;
         this.preferencesManager = preferencesManager;
@@ -335,6 +337,9 @@ public class ManagementConsoleManager extends Thread implements ManagementConsol
         }
         while (!stopRequested) {
             try {
+                // The request timings finished since the last round go into the request counters.
+                int collected = statsResults.collect();
+                logger.debug("Collected {} request statistics", collected);
                 RemReportContext mmcTasksRunResult = mmcTasks.runTasks(runState, this);
                 if (mmcTasksRunResult != null && !mmcTasksRunResult.isStopped()) {
                     runState = mmcTasksRunResult;

@@ -485,9 +485,9 @@ public class DnsStatsCollector
 				dtLastWinnerDate == null? 0L:dtLastWinnerDate.longValue(), seqKeyLong, offerKey, anotherTotal, connectionTimeMillis, tlsTrusted, tlsSignatureValid,
 				receiveMmTtlSec, defaultKey, wipBytes, probeBytes, mmLived, timeFromNetwork, networkId, dtConnectionType,
 				isDtWinner, wasBoosted, bondingMode, serverSignatureValid, uncacheable);
-		request.setPrevNetworkId(prevNetworkId);
+		request.setState(prevNetworkId);
 		request.setCancelled(wasCancelled);
-		request.setServerKeyInfoValid(serverKeyInfoValid);
+		request.setPaused(serverKeyInfoValid);
 		addRequest(parsedDomain, request);
 
 	}

@@ -3,7 +3,7 @@ package com.velledex.cacheengine;
 import android.os.Build;
 
 import com.velledex.common.posture.DevicePosture;
-import com.velledex.common.posture.PostureConfigProvider;
+import com.velledex.common.posture.PostureProvider;
 import com.velledex.utilities.SimpleCallbackAPI;
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -26,7 +26,7 @@ public class AndroidDevicePosture extends DevicePosture
     }
 
     @SuppressWarnings("WeakerAccess")
-    public AndroidDevicePosture(PostureConfigProvider configProvider,
+    public AndroidDevicePosture(PostureProvider configProvider,
                                 PreferenceApi moboSharedPrefs)
     {
         super(configProvider, moboSharedPrefs);

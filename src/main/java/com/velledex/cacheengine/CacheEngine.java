@@ -8,7 +8,7 @@ import com.velledex.utilities.SettingsDefaults;
 
 import java.util.List;
 
-import analytics.AnalyticsTracker;
+import app.reporting.AnalyticsTracker;
 import app.cache3.CacheSettings;
 import app.core.ConnectionManager;
 import app.core.PrefStore;

@@ -138,6 +138,7 @@ import managers.AccountSync;
 import managers.AccountSyncImpl;
 import app.cache3.ActivityMonitor;
 import managers.ActivityTracker;
+import managers.NetworkStateProvider;
 import app.cache3.BitrateManager;
 import app.cache3.CacheUsage;
 import managers.CacheDirectoryMonitorImpl;
@@ -167,6 +168,7 @@ import app.cache2.NetworkStateTracker;
 import platform.NetworkStatsCollector;
 import app.activation.CertPinVerifier;
 import app.core.TrialSurveyScheduler;
+import app.notifications.SurveyReminderScheduler;
 import app.core.TimeSource;
 import app.core.ConfigHolder;
 import app.core.ConnectionManager;
@@ -196,9 +198,9 @@ import app.dcp.ProxyTracker;
 import app.reporting.AnalyticsTracker;
 import app.reporting.ReporterProvider;
 import setupwizard.ZtnaStatusSource;
-import app.status.SetupStatusSource;
+import setupwizard.EncryptStatusSource;
 import setupwizard.UiStatusSource;
-import app.status.SetupWizardSource;
+import setupwizard.BondStatusSource;
 import restrict.BitrateManagerImpl;
 import app.cache.engine.NetworkRestrictionFilter;
 import app.dcp.UidResolverApi;
@@ -712,7 +714,7 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public SetupStatusSource provideDcpStatus(FeatureManager cacheEngine, VpnManager vpnManager,
+	public EncryptStatusSource provideDcpStatus(FeatureManager cacheEngine, VpnManager vpnManager,
 									  NetworkStateTracker connectionDetails, PreferenceApi prefs,
 									  DataCompressionProxyManager manager, ConnectionManager connectionManager,
 									  UiHelper cacheController, ProxyListener proxyListener) {
@@ -778,7 +780,7 @@ public class CacheEngineModule {
 	@Provides
 	@Singleton
 	public TrialSurveyScheduler provideNetworkRules(ClientContext clientSource, PreferenceApi prefs) {
-		return new TrialSurveyScheduler(context, clientSource, prefs);
+		return new SurveyReminderScheduler(context, clientSource, prefs);
 	}
 
 	@Provides
@@ -862,8 +864,8 @@ public class CacheEngineModule {
 												  ManagedConfiguration objectStoreHolder,
 												  VpnStatusApi cacheStatistics,
 												  ZtnaStatusSource certPinStatus,
-												  SetupStatusSource dcpStatus,
-												  SetupWizardSource vpnStatus,
+												  EncryptStatusSource dcpStatus,
+												  BondStatusSource vpnStatus,
 												  UiStatusSource optimizationStatus) {
 		// The argument order differs from this method's parameter order (cacheController comes
 		// after objectStoreHolder); keep it aligned with StatusManagerFactory.create when editing.
@@ -1357,7 +1359,7 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public SetupWizardSource provideVpnStatus(FeatureManager cacheEngine, VpnManager vpnManager,
+	public BondStatusSource provideVpnStatus(FeatureManager cacheEngine, VpnManager vpnManager,
 									  NetworkStateTracker connectionDetails, PreferenceApi prefs,
 									  UiHelper cacheController) {
 		return new VpnStatusImpl(cacheEngine, vpnManager, prefs, connectionDetails, cacheController);
@@ -1537,7 +1539,7 @@ public class CacheEngineModule {
 	@Provides
 	@Singleton
 	public ActivityTracker provideNetworkStateProvider(Context context) {
-		return new NetworkStateTracker(context);
+		return new NetworkStateProvider(context);
 	}
 
 	@Provides

@@ -24,7 +24,7 @@ import com.velledex.cacheengine.manager.UiHelper;
         ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME,
         ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL,
         ReportField.STACK_TRACE, ReportField.LOGCAT
-}, formKey = "")
+})
 
 public abstract class CacheFrontApplication extends Application implements ComponentHost
 {

@@ -30,7 +30,6 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.c0_2;
 import com.velledex.cacheengine.manager.CacheService2;
 import com.velledex.cacheengine.manager.ManagedConfigBroadcastReceiver;
 import com.velledex.cacheengine.manager.ServiceManager;
@@ -110,6 +109,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 
 public abstract class CacheInitializer {
@@ -786,7 +787,11 @@ public abstract class CacheInitializer {
                 dirName,
                 oldDir,
                 newDir);
-        com.velledex.apache.commons.l_2.u(oldDir, newDir);
+        try {
+            FileUtils.moveDirectory(oldDir, newDir);
+        } catch (IOException e) {
+            logger.error("migrateMoboPaths: {} failed", dirName, e);
+        }
     }
 
     public static boolean copyAssetDir(Resources resources,
@@ -896,7 +901,7 @@ public abstract class CacheInitializer {
     }
 
     public static void registerCleanupJob() {
-        CacheDirectory.purgeAllDirs(new BaseStatisticsDataSource());
+        CacheDirectory.purgeAllDirs(new ProxyConfigSource());
     }
 
     public static boolean registerConnectivityReceiver(Context context,
@@ -955,7 +960,7 @@ public abstract class CacheInitializer {
         final FeatureManager featureManager = component.getFeatureManager();
 
         AppNotifications.setClientConfig(masterClientConfig.getClientConfig());
-        ((AppNotifications) component.getNotifications()).setFeatureManager(featureManager);
+        AppNotifications.setFeatureManager(featureManager);
 
         PreferenceApi preferences = component.getPreferences();
 
@@ -995,7 +1000,7 @@ public abstract class CacheInitializer {
         service.setRequestHandler(component.getRequestHandler());
         CacheSettings cs = component.getCacheSettings();
         ConnectionMonitor typeMonitor = component.getConnectionMonitor();
-        typeMonitor.setConnectionTypeListener(new SimpleCallbackAPI() {
+        typeMonitor.addListener(new SimpleCallbackAPI() {
             public void handleConnectionType(ConnectionType t) {
                 if (t == ConnectionType.WIFI) {
                     cs.onWifiConnected();
@@ -1541,17 +1546,17 @@ public abstract class CacheInitializer {
         // Name sources are tried in order: the device name setting, the secure and then system
         // Bluetooth name, then the Bluetooth adapter; a blank result from all of them throws.
         String name = android.provider.Settings.System.getString(context.getContentResolver(), "device_name");
-        if (c0_2.i(name)) {
+        if (StringUtils.isBlank(name)) {
             try {
                 name = android.provider.Settings.Secure.getString(context.getContentResolver(), "bluetooth_name");
             } catch (SecurityException e) {}
         }
-        if (c0_2.i(name)) {
+        if (StringUtils.isBlank(name)) {
             try {
                 name = android.provider.Settings.System.getString(context.getContentResolver(), "bluetooth_name");
             } catch (SecurityException e) {}
         }
-        if (c0_2.i(name)) {
+        if (StringUtils.isBlank(name)) {
             // The adapter is only asked when BLUETOOTH_CONNECT is granted; getDefaultAdapter
             // returns null on devices without Bluetooth.
             if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
@@ -1559,7 +1564,7 @@ public abstract class CacheInitializer {
                 name = bluetoothAdapter.getName();
             }
         }
-        if (c0_2.i(name)) {
+        if (StringUtils.isBlank(name)) {
             throw new NotFoundException();
         }
         return name;

@@ -48,7 +48,7 @@ import errors.ErrorReporter;
 import app.events.EventLog;
 import network.NetworkDetails;
 import app.problemreport.CacheFileManager;
-import app.problemreport.ConnectionInfo;
+import app.core.ConnectionInfo;
 import app.problemreport.ConnectionState;
 import app.problemreport.FileStore;
 import app.problemreport.Lifecycle;

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 
-import analytics.AnalyticsTracker;
+import app.reporting.AnalyticsTracker;
 import app.notifications.ProductLicense;
 import app.cache3.CacheSettings;
 import app.cache3.FeatureListener;

@@ -33,7 +33,7 @@ import app.core.Preconditions2;
 import app.core.TextUtils2;
 import app.dns2.NetworkController;
 import app.dns2.ProxyApi;
-import notification.FeatureStatus.StatusState;
+import app.notification.StatusInfo.StatusState;
 import app.notification.StatusManager;
 import app.otp.LicenseHelper;
 import otp.StatusTextFormatter;

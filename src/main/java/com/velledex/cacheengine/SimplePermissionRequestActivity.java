@@ -13,7 +13,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import org.slf4j.Logger;
 
-import app.resources.LayoutIds;
+import app.resources3.LayoutRes;
 import androidx.core.app.ActivityCompat;
 
 /**
@@ -38,7 +38,7 @@ public class SimplePermissionRequestActivity extends Activity
 	public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.permission_request_dialog);
+        setContentView(LayoutRes.permission_request_dialog);
         
         Intent intent       = getIntent();
         // If the "permission" extra is missing, permission stays null and onResume does nothing.

@@ -35,16 +35,16 @@ import app.resources3.StyleRes;
 import stats.StatisticsReportBuilder;
 import app.stats.StatsLoader;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.app.main.web.WebViewActivity;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.logging.MoboLogger;
 
-import data.AccountStats;
+import datasource.AccountStats;
 import data.DataSourceFactory;
-import store.ObjectStoreManager2;
+import objectstore.ObjectStoreManager2;
 
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
@@ -135,7 +135,7 @@ public class UIHelper {
 
     // Replaces %%fieldName%% tokens with the values of this class's static fields.
     public static String replacePlaceholders(String next, String[] units) {
-        if (c0_2.i(next)) {
+        if (StringUtils.isBlank(next)) {
             return null;
         }
         // Reflection walks every declared field, including LOGGER and placeholders, so a template
@@ -301,9 +301,9 @@ public class UIHelper {
     }
 
     public static Spanned toHtml(String text) {
-        // Empty or missing text that c0_2.i accepts becomes an empty Spanned rather than reaching
+        // Empty or missing text that StringUtils.i accepts becomes an empty Spanned rather than reaching
         // Html.fromHtml.
-        return Html.fromHtml(c0_2.i(text) ? "" : text);
+        return Html.fromHtml(StringUtils.isBlank(text) ? "" : text);
     }
 
     public static String getMaliciousSitesBlocked() {

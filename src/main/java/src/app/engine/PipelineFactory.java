@@ -16,8 +16,8 @@ import app.stats.ComponentSupplier;
 import app.stats3.MmcSession;
 import app.parser.ParserApi;
 import app.notification.StatusManager;
-import app.status.SetupStatusSource;
-import app.status.SetupWizardSource;
+import setupwizard.EncryptStatusSource;
+import setupwizard.BondStatusSource;
 import setupwizard.UiStatusSource;
 import setupwizard.ZtnaStatusSource;
 import app.accounts.VpnManager;
@@ -30,8 +30,8 @@ public abstract class PipelineFactory {
             MmcSession mmcSession, ManagedConfiguration managedConfig,
             UiHelper umsFactory, ZtnaStatusSource ztnaStatusSource,
             VpnStatusApi vpnStatusApi,
-            SetupStatusSource setupStatusSource,
-            SetupWizardSource setupWizardSource,
+            EncryptStatusSource setupStatusSource,
+            BondStatusSource setupWizardSource,
             UiStatusSource uiStatusSource) {
       // Arguments are positional. The FeatureManager named vpnManagerCache goes second and
       // umsFactory third, before the monitor supplier. vpnManager must be non-null because its

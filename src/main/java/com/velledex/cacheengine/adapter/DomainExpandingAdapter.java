@@ -14,7 +14,7 @@ import app.core.util.SizeFormatter;
 import app.core.util.StringConstants;
 import app.core.monitor.stats.DebugTotals;
 import app.core.res.ResourceIds;
-import app.core.res.LayoutIds;
+import app.resources3.LayoutRes;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class DomainExpandingAdapter extends BaseAdapter {
             // Header
             case HEADER:
                 // Headers are always inflated anew.
-                rowView = LayoutInflater.from(context).inflate(LayoutIds.list_header, parent, false);
+                rowView = LayoutInflater.from(context).inflate(LayoutRes.list_header, parent, false);
                 DomainViewHolder headerHolder = new DomainViewHolder();
                 headerHolder.domainText = (TextView) rowView.findViewById(ResourceIds.header_text_view);
                 rowView.setTag(headerHolder);
@@ -128,7 +128,7 @@ public class DomainExpandingAdapter extends BaseAdapter {
                 rowView = convertView;
 
                 if (rowView == null) {
-                    int layoutId = LayoutIds.list_domain_item;
+                    int layoutId = LayoutRes.list_domain_item;
                     LayoutInflater inflater = LayoutInflater.from(context);
                     rowView = inflater.inflate(layoutId, parent, false);
                     DomainViewHolder viewHolder = new DomainViewHolder();
@@ -186,7 +186,7 @@ public class DomainExpandingAdapter extends BaseAdapter {
                 rowView = convertView;
 
                 if (rowView == null) {
-                    int layoutId = LayoutIds.list_domain_item;
+                    int layoutId = LayoutRes.list_domain_item;
                     LayoutInflater inflater = LayoutInflater.from(context);
                     rowView = inflater.inflate(layoutId, parent, false);
                     DomainViewHolder viewHolder = new DomainViewHolder();
@@ -245,7 +245,7 @@ public class DomainExpandingAdapter extends BaseAdapter {
                     break;
 
                 if (rowView == null) {
-                    int layoutId = LayoutIds.debug_totals_row;
+                    int layoutId = LayoutRes.debug_totals_row;
                     LayoutInflater inflater = LayoutInflater.from(context);
                     rowView = inflater.inflate(layoutId, parent, false);
                 }

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 
 import org.slf4j.Logger;
 
-import grants.PermResultHandlerFactory;
-import grants.PermissionUtils;
+import permissions.PermResultHandlerFactory;
+import permissions.PermissionUtils;
 
 /**
  * Asks the user to turn on device location services; if they decline, fine location permission is

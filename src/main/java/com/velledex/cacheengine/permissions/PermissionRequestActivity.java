@@ -15,7 +15,7 @@ import app.activation.AppNotifications;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.core.TextUtils2;
-import app.resources.LayoutIds;
+import app.resources3.LayoutRes;
 
 import com.velledex.cacheengine.CacheComponent;
 import com.velledex.cacheengine.AppComponentHolder;
@@ -36,7 +36,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 
 import grants.HandlerRegistry;
-import grants.PermissionUtils;
+import permissions.PermissionUtils;
 import grants.RequestPermissionResultHandler;
 
 public class PermissionRequestActivity extends Activity {
@@ -50,7 +50,7 @@ public class PermissionRequestActivity extends Activity {
 
 	public int getLayoutId()
 	{
-		return LayoutIds.permission_request_dialog;
+		return LayoutRes.permission_request_dialog;
 	}
 
 	public final RequestPermissionResultHandler findHandler(String perm) throws NotFoundException {

@@ -15,7 +15,7 @@ import app.core.Preconditions2;
 
 import com.velledex.utilities.logging.MoboLogger;
 
-import grants.PermissionUtils;
+import permissions.PermissionUtils;
 
 import i0.b_2;
 

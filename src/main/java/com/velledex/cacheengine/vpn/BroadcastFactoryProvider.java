@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.vpn;
 
-import app.problemreport.ConnectionInfo;
+import app.core.ConnectionInfo;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

@@ -10,7 +10,7 @@ import billing2.BillingProvider;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import auth.GetDasNetworkAuth;
+import com.velledex.cacheengine.GetDasNetworkAuth;
 
 import javax.inject.Provider;
 

@@ -9,7 +9,7 @@ import com.velledex.cacheengine.manager.UiHelper;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import auth.GetDasNetworkAuth;
+import com.velledex.cacheengine.GetDasNetworkAuth;
 
 import javax.inject.Provider;
 

@@ -14,8 +14,8 @@ import app.activation.ServiceLauncher;
 import app.core.PrefKey;
 import app.core.Preconditions2;
 import app.core.PreferenceApi;
-import app.resources2.LayoutIds;
-import app.resources2.ViewIds;
+import app.resources3.LayoutRes;
+import app.resources3.IdRes;
 
 import com.velledex.cacheengine.app.cachefront.CacheFrontActivity;
 import com.velledex.cacheengine.manager.CacheService2;
@@ -115,15 +115,15 @@ public class VpnCacheFrontActivity extends CacheFrontActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View view = inflater.inflate(LayoutIds.incompatability_dialog, null);
+		View view = inflater.inflate(LayoutRes.incompatability_dialog, null);
 
 		builder.setTitle("Compatibility Warning").setCancelable(true)
 				.setView(view);
 		final AlertDialog dialog = builder.create();
 
 		final CheckBox showAgain = (CheckBox) view
-				.findViewById(ViewIds.show_again);
-		View ok = view.findViewById(ViewIds.ok_button);
+				.findViewById(IdRes.show_again);
+		View ok = view.findViewById(IdRes.ok_button);
 		ok.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
-import com.velledex.apache.commons.StringUtils2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.cacheengine.CacheRuntimeStarter;
 import com.velledex.cacheengine.ComponentProvider;
@@ -62,7 +62,7 @@ import org.slf4j.Logger;
 
 import app.billing.AndroidBillingFactory;
 import billing.ProductManager;
-import colors.ColorUtils;
+import graphics.ColorUtils;
 import app.core.BillingCategory;
 import app.core.InputFormatter;
 import app.core.PrefKey;
@@ -74,8 +74,8 @@ import app.otp.LicenseHelper;
 import permissions.PermissionUtils;
 import app.activation.AppNotifications;
 import app.activation.ServiceLauncher;
-import purchases.BillingCallbacks;
-import purchases.ProductHolder;
+import billing.BillingCallbacks;
+import product.ProductHolder;
 import app.resources3.DrawableIds;
 import app.resources3.IdRes;
 import app.resources3.LayoutRes;
@@ -526,9 +526,9 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
     }
     if (!showingSetupWizard && (data != null)) {
       if ("melvinor".equals(data.getScheme()) && "featurescreen".equals(data.getHost())) {
-        getPresenter().showFeatureScreen(data.getPath());
+        getPresenter().handleDeepLink(data.getPath());
       } else if (showingFromDeepLink) {
-        getPresenter().openDefaultScreen();
+        getPresenter().isHomeSelected();
       }
       intent.setData(null);
     }
@@ -787,7 +787,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
   }
 
   private void handleSendPr(Uri data) {
-    if (StringUtils2.isBlank(data.getQuery())) {
+    if (StringUtils.isBlank(data.getQuery())) {
       Intent intent = new Intent(this, SendSupportRequestActivity.class);
       intent.setPackage(getPackageName());
       startActivity(intent);
@@ -801,7 +801,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
     if (!MoboConfigInstance.get().getGlobal().getMmcClientDisableMessage().isEmpty()) {
       LOGGER.warn("WIZ: DISABLE: MMC_CLIENT_DISABLED message: {}",
           MoboConfigInstance.get().getGlobal().getMmcClientDisableMessage());
-      getPresenter().onClientDisabled();
+      getPresenter().clearPendingNavigation();
 
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder
@@ -878,7 +878,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
     ImageView logo = (ImageView) v.findViewById(IdRes.logo);
     ImageView imgBottom = (ImageView) v.findViewById(IdRes.imgBottom);
     int colorBackground;
-    if (!StringUtils2.isBlank(MoboConfigInstance.get().getGlobal().getBrandingConfig()
+    if (!StringUtils.isBlank(MoboConfigInstance.get().getGlobal().getBrandingConfig()
         .getSplashBackgroundColorHex())) {
       colorBackground = Color.parseColor(MoboConfigInstance.get().getGlobal()
           .getBrandingConfig().getSplashBackgroundColorHex());
@@ -1022,7 +1022,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
       String referrerUrl = referrerClient.getInstallReferrer().getInstallReferrer();
       LOGGER.warn("Referrer: getInstallReferrer() referrerUrl={}", referrerUrl);
       boolean success = true; // by default
-      if (!StringUtils2.isBlank(referrerUrl)) {
+      if (!StringUtils.isBlank(referrerUrl)) {
         try {
           DeeplinkHandler deeplinkHandler = deepLinkHandlerFactory
               .getDeeplinkHandler();

@@ -13,7 +13,7 @@ import javax.inject.Inject;
 import client.ClientContext;
 import client.ConnectionMode;
 import app.core.PreferenceApi;
-import app.resources2.LayoutIds;
+import app.resources3.LayoutRes;
 
 import org.slf4j.Logger;
 
@@ -66,7 +66,7 @@ public class VpnPromptActivity extends Activity{
 	   public void onCreate(Bundle state)
 		   {
 		   super.onCreate(state);
-		   setContentView(LayoutIds.vpn_prompt_activity);
+		   setContentView(LayoutRes.vpn_prompt_activity);
 		   
 		   ComponentProvider
 			   .INSTANCE

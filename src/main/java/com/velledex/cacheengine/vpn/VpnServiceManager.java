@@ -38,7 +38,7 @@ import app.core.TaskScheduler;
 import app.core.TextUtils2;
 import app.core.TrialUtils;
 import app.otp.VersionFeatureHelper;
-import app.problemreport.ConnectionInfo;
+import app.core.ConnectionInfo;
 import app.problemreport.NetworkConfig;
 import app.problemreport.PlatformRestrictions;
 import app.problemreport.VpnStateCache;

@@ -31,7 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.velledex.apache.commons.StringUtils2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.UIHelper;
@@ -80,19 +80,19 @@ import app.resources3.IdRes;
 import app.resources3.LayoutRes;
 import app.stats3.MmcContext;
 import app.subscription.SubscriptionListener;
-import app.problemreport.PermResultHandlerFactory;
+import permissions.PermResultHandlerFactory;
 import auth.provider.DeeplinkHandlerProvider;
 import billing.BillingCallbacks;
 import billing.DevOptions;
-import billing.ProductHolder;
+import product.ProductHolder;
 import broadcast.BroadcastHelper;
-import client.AutoActivationHelper;
+import activation.AutoActivationHelper;
 import client.ClientContext;
 import app.deeplink.DeeplinkHandler;
 import app.deeplink.NoOpDeeplinkHandler;
 import billing.AbstractProductManagerFactory;
 import setupui.PreferenceFragment2;
-import setupui.SetupStyler;
+import styling.SetupStyler;
 import setupwizard.AbstractSetupWizard;
 import setupwizard.InputField;
 
@@ -400,7 +400,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
 
     logoImage.setLayoutParams(step.isLogoScaleToWidth() ? new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.WRAP_CONTENT) : new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT));
 
-    boolean setupWizCancelAllowed = setupWizard.shouldShowCancel(step, StringUtils2.equals(subscriptionAction, "resubscribe"));
+    boolean setupWizCancelAllowed = setupWizard.shouldShowCancel(step, StringUtils.equals(subscriptionAction, "resubscribe"));
     LOGGER.debug("WIZ: step action={}, showCancelButton={}, subscriptionAction={}", step.getAction(), setupWizCancelAllowed, subscriptionAction);
     if (setupWizCancelAllowed) {
       cancelText.setText(UIHelper.toHtml(step.getCancelButtonText()));
@@ -444,13 +444,13 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
 
       description.setGravity(step.isCenterDescription() ? Gravity.CENTER : Gravity.START);
       description.setVisibility(View.VISIBLE);
-      if (!StringUtils2.isEmpty(setupWizard.getSubtitle(step))) {
+      if (!StringUtils.isEmpty(setupWizard.getSubtitle(step))) {
         subtitleDescVertMarginView.setVisibility(View.VISIBLE);
       }
 
     }
 
-    if (StringUtils2.isEmpty(step.getDescriptionBottomText())) {
+    if (StringUtils.isEmpty(step.getDescriptionBottomText())) {
       descriptionBottom.setVisibility(View.GONE);
     } else {
       String descriptionBottomText = step.getDescriptionBottomText();
@@ -483,7 +483,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
     }
 
     String title = setupWizard.getTitle(step);
-    if (!StringUtils2.isEmpty(title)) {
+    if (!StringUtils.isEmpty(title)) {
       this.title.setVisibility(View.VISIBLE);
       this.title.setText(updateDisplayText(title));
     } else {
@@ -498,7 +498,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
     purchaseRestore.setVisibility(View.GONE);
     purchaseButtonHolder.setVisibility(View.GONE);
 
-    boolean showPurchaseButtons = setupWizard.shouldShowPurchaseButtons(step, StringUtils2.equals(subscriptionAction, "resubscribe"));
+    boolean showPurchaseButtons = setupWizard.shouldShowPurchaseButtons(step, StringUtils.equals(subscriptionAction, "resubscribe"));
     // A holder that already has children means the purchase buttons are inflated.
     // setupPurchaseButtons will not inflate them again.
     boolean isLoadedAndShowingPurchaseButtons = purchaseButtonHolder.getChildCount() > 0;
@@ -638,7 +638,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
             // They appear only for input that is not valid.
             view.setValueChangeListener(value -> {
               // not needed when we have activation link
-              boolean hidden = (StringUtils2.isBlank(value) || setupWizard.isValidActivationInput(value));
+              boolean hidden = (StringUtils.isBlank(value) || setupWizard.isValidActivationInput(value));
               InputField firstName = inputFields.get("firstName");
               if (firstName != null) {
                 firstName.setVisible(!hidden);
@@ -689,7 +689,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
       // the managed configuration's activation input takes precedence when set
       String managedConfigActivationInput = ManagedConfigurationConfig.getManagedConfigActivationInput(managedConfiguration);
 
-      if (!StringUtils2.isEmpty(managedConfigActivationInput)) {
+      if (!StringUtils.isEmpty(managedConfigActivationInput)) {
         activationInput = managedConfigActivationInput;
       }
 
@@ -724,7 +724,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
         // Only the first missing field's description is shown, and it replaces the step
         // description.
         String stepDescriptionText = step.getInputConfig().getInputFieldDescription().get(inputMissingList.get(0));
-        if (!StringUtils2.isEmpty(stepDescriptionText)) {
+        if (!StringUtils.isEmpty(stepDescriptionText)) {
           description.setVisibility(View.VISIBLE);
           description.setText(stepDescriptionText);
         }
@@ -1036,7 +1036,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
       subtitleAboveIcon.setVisibility(View.GONE);
     }
     String subTitle = setupWizard.getSubtitle(step);
-    if (StringUtils2.isEmpty(subTitle)) {
+    if (StringUtils.isEmpty(subTitle)) {
       activeSubTitle.setVisibility(View.GONE);
     } else {
       activeSubTitle.setVisibility(View.VISIBLE);
@@ -1350,7 +1350,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
     }
 
     // if this step is cancellable, cancel from it instead
-    if (currentWizStep != null && setupWizard.shouldShowCancel(currentWizStep, StringUtils2.equals(subscriptionAction, "resubscribe"))) {
+    if (currentWizStep != null && setupWizard.shouldShowCancel(currentWizStep, StringUtils.equals(subscriptionAction, "resubscribe"))) {
       cancelText.performClick();
       return;
     }

@@ -40,8 +40,8 @@ import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.stats3.MmcContext;
 import permissions.PermissionUtils;
-import app.resources2.LayoutIds;
-import app.resources2.ViewIds;
+import app.resources3.LayoutRes;
+import app.resources3.IdRes;
 import app.settings2.SurveyFragment;
 
 /**
@@ -106,7 +106,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
     private void showIncompatabilityDialog(final PreferenceApi preferences, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflator = LayoutInflater.from(context);
-        View layout = inflator.inflate(LayoutIds.incompatability_dialog, null);
+        View layout = inflator.inflate(LayoutRes.incompatability_dialog, null);
 
         builder.setTitle("Compatibility Warning")
                 .setCancelable(true)
@@ -114,9 +114,9 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
 
         final AlertDialog dialog = builder.create();
 
-        final CheckBox showAgainBox = (CheckBox) layout.findViewById(ViewIds.show_again);
+        final CheckBox showAgainBox = (CheckBox) layout.findViewById(IdRes.show_again);
 
-        layout.findViewById(ViewIds.ok_button).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(IdRes.ok_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (showAgainBox.isChecked()){
@@ -559,7 +559,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
 
         // Guarded both here and in the caller, so a survey fragment is added only once.
         if (!showingSurvey) {
-            View ui = findViewById(ViewIds.main_cacheFront_UI);
+            View ui = findViewById(IdRes.main_cacheFront_UI);
             Bundle b = new Bundle();
             b.putString("phase_name", trialPhaseConfig.getName());
             surveyFragment = new SurveyFragment();

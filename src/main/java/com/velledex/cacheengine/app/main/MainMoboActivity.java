@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import home.HomeFragment;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.FeatureTooltipIds;
 import com.velledex.cacheengine.app.main.base.BaseToolbarActivity;
@@ -38,7 +39,7 @@ import javax.inject.Inject;
 import callbacks.MainListener;
 
 import app.subscription.SubscriptionListener;
-import auth.ManagedAccountBase;
+import app.accounts.AuthManager;
 import billing.AbstractProductManagerFactory;
 import app.feature.PeriodChartProvider;
 import client.ClientContext;
@@ -56,9 +57,9 @@ import permissions.PermResultHandlerFactory;
 import app.problemreport.PlatformRestrictions;
 import app.problemreport.ProblemReporterSubmitter;
 import app.resources3.DrawableIds;
-import resources.R;
+import com.velledex.cacheengine.R;
 import app.notification.StatusManager;
-import storage.ObjectStoreManager2;
+import objectstore.ObjectStoreManager2;
 import app.cache3.ActivityMonitor;
 import app.cache3.DeviceInfo;
 import app.cache3.ProblemReportService;
@@ -96,7 +97,7 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
     protected ControlMessageFactory mmcCommunications;
 
     @Inject
-    protected ManagedAccountBase authManager;
+    protected AuthManager authManager;
 
     @Inject
     protected DeviceInfo telephonyManager;
@@ -161,34 +162,34 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
         if (newFragmentActivity != null &&
                 this != newFragmentActivity) {
             FragmentManager fragmentManagerOld = newFragmentActivity.getSupportFragmentManager();
-            boolean previousActivityContainsFragment = fragmentManagerOld.r0().contains(newFragment);
+            boolean previousActivityContainsFragment = fragmentManagerOld.getFragments().contains(newFragment);
             LOGGER.warn("changeFragment() removing fragment added to another activity, previousActivityContainsFragment={}", previousActivityContainsFragment);
             if (previousActivityContainsFragment) {
-                FragmentTransaction oldTransaction = fragmentManagerOld.l();
-                 oldTransaction.o(newFragment).k();
+                FragmentTransaction oldTransaction = fragmentManagerOld.beginTransaction();
+                 oldTransaction.remove(newFragment).commitNowAllowingStateLoss();
             }
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Only non-home fragments are removed when switching away; the home fragment stays added
         // beneath the new one.
         if (currentFragment != null && currentFragment.isAdded()) {
             if (!(currentFragment instanceof HomeFragment)) {
-                transaction.o(currentFragment);
+                transaction.remove(currentFragment);
             }
         }
 
         // The first display adds the fragment; after that it is only shown again, so it is not
         // added twice.
         if (!newFragment.isAdded()) {
-            transaction.c(R.id.container, newFragment, newFragment.getTag());
+            transaction.add(R.id.container, newFragment, newFragment.getTag());
         } else {
-            transaction.v(newFragment);
+            transaction.show(newFragment);
         }
 
-        transaction.j();
+        transaction.commitNow();
 
         currentFragment = newFragment;
         // Called by hand after the switch, because a fragment that stays added across show/hide
@@ -232,7 +233,7 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
     public final void wrapTabTitle(int pos, final int numFeatures) {
         if (pos == numFeatures + 1) return;
 
-        View child = bottomNavigation.l(pos);
+        View child = bottomNavigation.getViewAtPosition(pos);
         if (child != null) {
             final TextView titleTextView = child.findViewById(R.id.bottom_navigation_item_title);
             if (titleTextView != null) {
@@ -350,7 +351,7 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
     public final void styleTabTitles(int numFeatures) {
         // The + 1 covers the home tab at position 0, which comes before the features.
         for (int i = 0; i < numFeatures + 1; i++) {
-            View child = bottomNavigation.l(i);
+            View child = bottomNavigation.getViewAtPosition(i);
             if (child != null) {
                 final TextView titleTextView = child.findViewById(R.id.bottom_navigation_item_title);
                 if (titleTextView != null) {
@@ -386,7 +387,7 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
     public final ChromeAwareViewTooltip.ChromeAwareTooltipView buildFeatureTooltip(View view, String tooltipTxt, String tooltipBgColor, String tooltipTxtColor) {
         // Returns null for blank text, so that slot in tooltips stays empty and is retried on the
         // next show.
-        if (com.velledex.apache.commons.c0_2.i(tooltipTxt)) return null;
+        if (org.apache.commons.lang3.StringUtils.isBlank(tooltipTxt)) return null;
         ChromeAwareViewTooltip.ChromeAwareTooltipView t = ChromeAwareViewTooltip.on(this, view)
                 .autoHide(false, 0)
                 .clickToHide(true)
@@ -405,7 +406,7 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
     @Override
     public void onBackPressed() {
         MainPresenter presenter = this.getPresenter();
-        presenter.onBackPressed();
+        presenter.onCloseRequested();
     }
 
     @Override
@@ -471,19 +472,19 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
                         }
 
                         case KeyEvent.KEYCODE_B: {
-                            consumed = getPresenter().onAltBPressed();
+                            consumed = getPresenter().isBlockSelected();
                             break;
                         }
                         case KeyEvent.KEYCODE_M: {
-                            consumed = getPresenter().onAltMPressed();
+                            consumed = getPresenter().refreshFeatures();
                             break;
                         }
                         case KeyEvent.KEYCODE_O: {
-                            consumed = getPresenter().onAltOPressed();
+                            consumed = getPresenter().isOptimizeSelected();
                             break;
                         }
                         case KeyEvent.KEYCODE_P: {
-                            consumed = getPresenter().onAltPPressed();
+                            consumed = getPresenter().isBondSelected();
                             break;
                         }
                         case KeyEvent.KEYCODE_W: {
@@ -548,7 +549,7 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
         }
         // The tab is saved under "tab", the key onCreate reads back; this needs bindViews to have
         // set bottomNavigation.
-        outState.putInt("tab", bottomNavigation.k());
+        outState.putInt("tab", bottomNavigation.getCurrentItem());
     }
 
     @Override
@@ -636,12 +637,12 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
     public void setupFeatures(List<FeatureType> featureList, String bgColor, String biglockSelectedColor, String biglockUnselectedColor, String homeTitle) {
         // Existing items are cleared first, so calling this again rebuilds the tabs instead of
         // appending to them.
-        bottomNavigation.o();
+        bottomNavigation.removeAllItems();
 
         // First item is the home tab
-        n3.a_2 homeItem = new n3.a_2(homeTitle, DrawableIds.ic_home_black);
-        homeItem.d(Color.parseColor(biglockSelectedColor));
-        bottomNavigation.f(homeItem);
+        AHBottomNavigationItem homeItem = new AHBottomNavigationItem(homeTitle, DrawableIds.ic_home_black);
+        homeItem.setColor(Color.parseColor(biglockSelectedColor));
+        bottomNavigation.addItem(homeItem);
 
         int maxLength = 0;
         // Create a tab item for each feature in the list
@@ -653,8 +654,8 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
                 throw new IllegalStateException("Invalid feature=" + feature);
             }
             String featureName = FeatureUIConfig.getFeatureTitle(feature);
-            n3.a_2 item = new n3.a_2(featureName, tooltipAssets.getIconRes());
-            bottomNavigation.f(item);
+            AHBottomNavigationItem item = new AHBottomNavigationItem(featureName, tooltipAssets.getIconRes());
+            bottomNavigation.addItem(item);
             if (featureName != null && featureName.length() > maxLength) {
                 maxLength = featureName.length();
             }
@@ -692,7 +693,7 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
     @Override
     public void showBottomNavFeatureTooltips(List<Integer> tooltipList, String tooltipTxtColor, String tooltipBgColor) {
         for (int i = 0; i < tooltipList.size(); i++) {
-            View view = bottomNavigation.l(i);
+            View view = bottomNavigation.getViewAtPosition(i);
             if (view != null) {
                 if (tooltips[i] == null) {
                     tooltips[i] = buildFeatureTooltip(view, getString(tooltipList.get(i)), tooltipBgColor, tooltipTxtColor);

@@ -7,9 +7,9 @@ import com.velledex.manager.EventBus;
 
 import dagger.MembersInjector;
 
-import de.ObjectStoreManager2;
+import objectstore.ObjectStoreManager2;
 
-import app.subscription.AnalyticsManager;
+import app.subscription.SubscriptionListener;
 
 import billing.AbstractProductManagerFactory;
 
@@ -18,33 +18,33 @@ import app.problemreport.ProblemReporterSubmitter;
 
 import client.ClientContext;
 
-import auth.provider.DeepLinkHandlerFactory;
+import auth.provider.DeeplinkHandlerProvider;
 
 import app.notification.StatusManager;
 
-import rc.PermResultHandlerFactory;
+import permissions.PermResultHandlerFactory;
 
 import app.accounts.AuthManager;
 
-import app.core.GpsLocation;
-import billing.mmc.MmcCommunications;
-import app.core.MoboSharedPrefs;
+import app.core.VpnController;
+import app.core.ControlMessageFactory;
+import app.core.PreferenceApi;
 import app.core.TrialUtils;
 
-import app.cache3.AppActivityManager;
-import app.cache3.MoboTelephonyManager;
-import app.cache3.ProblemReportHelper;
+import app.cache3.ActivityMonitor;
+import app.cache3.DeviceInfo;
+import app.cache3.ProblemReportService;
 
 /**
  * Static setters that a Dagger-generated members injector calls to fill the activity's fields.
  * They only assign, so the activity must not read these fields before injection has run.
  */
 public abstract class MainMoboActivityInjector implements MembersInjector {
-    public static void injectActivityManager(MainMoboActivity activity, AppActivityManager activityManager) {
+    public static void injectActivityManager(MainMoboActivity activity, ActivityMonitor activityManager) {
         activity.activityManager = activityManager;
     }
 
-    public static void injectAnalyticsManager(MainMoboActivity activity, AnalyticsManager analyticsManager) {
+    public static void injectAnalyticsManager(MainMoboActivity activity, SubscriptionListener analyticsManager) {
         activity.analyticsManager = analyticsManager;
     }
 
@@ -56,7 +56,7 @@ public abstract class MainMoboActivityInjector implements MembersInjector {
         activity.clientContext = clientContext;
     }
 
-    public static void injectDeepLinkHandlerFactory(MainMoboActivity activity, DeepLinkHandlerFactory deepLinkHandlerFactory) {
+    public static void injectDeepLinkHandlerFactory(MainMoboActivity activity, DeeplinkHandlerProvider deepLinkHandlerFactory) {
         activity.deepLinkHandlerFactory = deepLinkHandlerFactory;
     }
 
@@ -68,15 +68,15 @@ public abstract class MainMoboActivityInjector implements MembersInjector {
         activity.featureManager = featureManager;
     }
 
-    public static void injectGpsLocation(MainMoboActivity activity, GpsLocation gpsLocation) {
+    public static void injectGpsLocation(MainMoboActivity activity, VpnController gpsLocation) {
         activity.gpsLocation = gpsLocation;
     }
 
-    public static void injectMmcCommunications(MainMoboActivity activity, MmcCommunications mmcCommunications) {
+    public static void injectMmcCommunications(MainMoboActivity activity, ControlMessageFactory mmcCommunications) {
         activity.mmcCommunications = mmcCommunications;
     }
 
-    public static void injectMoboSharedPrefs(MainMoboActivity activity, MoboSharedPrefs moboSharedPrefs) {
+    public static void injectMoboSharedPrefs(MainMoboActivity activity, PreferenceApi moboSharedPrefs) {
         activity.moboSharedPrefs = moboSharedPrefs;
     }
 
@@ -93,15 +93,15 @@ public abstract class MainMoboActivityInjector implements MembersInjector {
     }
 
     /**
-     * Two fields of the same type ProblemReportHelper are filled separately, prHelper and
+     * Two fields of the same type ProblemReportService are filled separately, prHelper and
      * problemReportHelper. Each setter writes only its own field, so binding one leaves the other
      * untouched.
      */
-    public static void injectPrHelper(MainMoboActivity activity, ProblemReportHelper prHelper) {
+    public static void injectPrHelper(MainMoboActivity activity, ProblemReportService prHelper) {
         activity.prHelper = prHelper;
     }
 
-    public static void injectProblemReportHelper(MainMoboActivity activity, ProblemReportHelper problemReportHelper) {
+    public static void injectProblemReportHelper(MainMoboActivity activity, ProblemReportService problemReportHelper) {
         activity.problemReportHelper = problemReportHelper;
     }
 
@@ -125,7 +125,7 @@ public abstract class MainMoboActivityInjector implements MembersInjector {
         activity.serviceManagerState = serviceManagerState;
     }
 
-    public static void injectTelephonyManager(MainMoboActivity activity, MoboTelephonyManager telephonyManager) {
+    public static void injectTelephonyManager(MainMoboActivity activity, DeviceInfo telephonyManager) {
         activity.telephonyManager = telephonyManager;
     }
 

@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.app.main;
 
-import com.velledex.apache.commons.c0_2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.FeatureTooltipIds;
 import com.velledex.cacheengine.app.main.base.ToolbarActivityPresenter;
 import com.velledex.common.config.BrandingConfig;
@@ -195,8 +195,8 @@ public class MainPresenter extends ToolbarActivityPresenter {
     }
 
     public void handleDeepLink(String feature) {
-        // A deep link that fails the c0_2.i check is ignored.
-        if (c0_2.i(feature)) {
+        // A deep link that fails the StringUtils.i check is ignored.
+        if (StringUtils.isBlank(feature)) {
             return;
         }
 
@@ -347,14 +347,14 @@ public class MainPresenter extends ToolbarActivityPresenter {
     }
 
     @Override
-    public String getTitleBackgroundColor() {
+    public String getSecondaryTitleBackgroundColor() {
         // Override default setting for home
         if (currentPosition == 0) {
             return getBrandingConfig2().getHomeTitleBackgroundColorHex();
         }
 
         // Default setting
-        return super.getTitleBackgroundColor();
+        return super.getSecondaryTitleBackgroundColor();
     }
 
     @Override

@@ -10,8 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.core.content.ContextCompat;
 import app.core.PreferenceApi;
-import resources.AnimIds;
-import resources.ColorIds;
+import app.resources3.AnimIds;
+import app.resources3.ColorIds;
 
 import com.velledex.common.posture.PostureChecker;
 import com.velledex.cacheengine.manager.UiHelper;

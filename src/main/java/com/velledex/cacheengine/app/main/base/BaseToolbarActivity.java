@@ -260,7 +260,7 @@ public abstract class BaseToolbarActivity<V extends ToolbarActivityView, P exten
     @Override
     public void setupToolbar(String secondaryBackgroundColorHex, String secondaryTextColorHex) {
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setElevation(0);
         toolbar.setBackgroundColor(Color.parseColor(secondaryBackgroundColorHex));
 

@@ -17,8 +17,8 @@ import more.DevOptionsView;
 
 import app.core.PreferenceApi;
 
-import res.Ids;
-import res.Layouts;
+import app.resources3.IdRes;
+import app.resources3.LayoutRes;
 import app.resources3.StringIds;
 
 /**
@@ -51,7 +51,7 @@ public class DevOptionsActivity extends BaseToolbarActivity<DevOptionsView, DevO
 
     @Override
     public int getLayoutId() {
-        return Layouts.activity_title_and_fragment;
+        return LayoutRes.activity_title_and_fragment;
     }
 
     /**
@@ -68,7 +68,7 @@ public class DevOptionsActivity extends BaseToolbarActivity<DevOptionsView, DevO
         setTitle(StringIds.pref_developer_settings);
         // Uses the framework fragment manager, because the fragment is built on SettingsFragment;
         // on a recreate the replace swaps in a fresh fragment.
-        getFragmentManager().beginTransaction().replace(Ids.container, new DevOptionsFragment()).commit();
+        getFragmentManager().beginTransaction().replace(IdRes.container, new DevOptionsFragment()).commit();
     }
 
     // ----------------------------

@@ -10,8 +10,8 @@ import com.velledex.common.config.LocalizedTextConfig;
 import more.MoreFragment;
 import more.MorePresenter;
 
-import res.Ids;
-import res.Layouts;
+import app.resources3.IdRes;
+import app.resources3.LayoutRes;
 
 /**
  * "More" screen; its title text comes from localized config rather than a fixed string resource.
@@ -20,7 +20,7 @@ public class MoreActivity extends BaseToolbarActivity<Object, MorePresenter> {
 
   @Override
   public int getLayoutId() {
-    return Layouts.activity_title_and_fragment;
+    return LayoutRes.activity_title_and_fragment;
   }
 
   /**
@@ -36,7 +36,7 @@ public class MoreActivity extends BaseToolbarActivity<Object, MorePresenter> {
     super.onCreate(savedInstanceState);
     setTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.more.name()));
     // The fragment is replaced on every onCreate, including after a recreate.
-    getFragmentManager().beginTransaction().replace(Ids.container, new MoreFragment()).commit();
+    getFragmentManager().beginTransaction().replace(IdRes.container, new MoreFragment()).commit();
   }
 
   @Override

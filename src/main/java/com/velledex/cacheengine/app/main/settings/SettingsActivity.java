@@ -13,8 +13,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import callbacks.AsdkAgentKtImpl;
-import callbacks.GetDasNetworkAuth;
+import crawl.AsdkAgentKtImpl;
+import com.velledex.cacheengine.GetDasNetworkAuth;
 
 import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.ComponentProvider;
@@ -27,13 +27,13 @@ import com.velledex.common.config.MoboConfigInstance;
 
 import app.activation.Foregrounder;
 
-import prefs.FeatureType;
+import app.core.FeatureType;
 import app.core.PreferenceApi;
 
 import app.dcp.ProxyTracker;
 
-import res.Ids;
-import res.Layouts;
+import app.resources3.IdRes;
+import app.resources3.LayoutRes;
 
 import settings.GlobalViewHolder;
 import settings.SettingViewHolder;
@@ -70,7 +70,7 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
 
     @Override
     public int getLayoutId() {
-        return Layouts.activity_settings_main;
+        return LayoutRes.activity_settings_main;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
     @Override
     public void bindViews() {
         super.bindViews();
-        listView = (ListView) findViewById(Ids.list_view);
+        listView = (ListView) findViewById(IdRes.list_view);
     }
 
     // ----------------------------------------------------------------------
@@ -128,7 +128,7 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
         public final VpnComponent presenter;
 
         public SettingsListAdapter(Context context, VpnComponent presenter) {
-            super(context, Layouts.item_setting_main);
+            super(context, LayoutRes.item_setting_main);
             this.presenter = presenter;
         }
 
@@ -168,7 +168,7 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
             if (position == 0 && presenter.hasGlobalRow()) {
                 // The global row is inflated fresh each time and never reuses convertView, because
                 // a recycled view may hold a feature row's holder.
-                convertView = LayoutInflater.from(parent.getContext()).inflate(Layouts.item_setting_global, parent, false);
+                convertView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_setting_global, parent, false);
                 GlobalViewHolder holder = new GlobalViewHolder(convertView);
                 presenter.bindGlobalRow(holder);
                 return convertView;
@@ -178,7 +178,7 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
 
             // Feature rows reuse convertView and keep their holder in the view tag.
             if (convertView == null) {
-                convertView = LayoutInflater.from(parent.getContext()).inflate(Layouts.item_setting_main, parent, false);
+                convertView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_setting_main, parent, false);
                 holder = new SettingViewHolder(convertView);
                 convertView.setTag(holder);
             } else {

@@ -41,7 +41,7 @@ public class SurveyActivity extends BackActivity implements SurveyFragment.Surve
         SurveyFragment webViewFragment = new SurveyFragment();
         webViewFragment.setExitListener(this);
         webViewFragment.setArguments(data);
-        setFragment(webViewFragment, "survey_fragment_tag");
+        showFragment(webViewFragment, "survey_fragment_tag");
         LOGGER.warn("onCreate() Survey: start fragment webview");
     }
 

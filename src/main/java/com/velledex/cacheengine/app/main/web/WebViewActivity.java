@@ -21,7 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.velledex.apache.commons.StringUtils2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.UIHelper;
@@ -32,7 +32,7 @@ import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.logging.MoboLogger;
 
-import store.ObjectStoreManager2;
+import objectstore.ObjectStoreManager2;
 
 import app.problemreport.ProblemReporterSubmitter;
 
@@ -99,7 +99,7 @@ public class WebViewActivity extends BaseToolbarActivity<WebViewView, WebViewPre
         progress.setColorFilter(Color.parseColor(brandingConfig.getMainColorHex()), PorterDuff.Mode.SRC_IN);
 
         // url is set, this is a request from another app
-        if (!StringUtils2.isBlank(getIntent().getDataString())) {
+        if (!StringUtils.isBlank(getIntent().getDataString())) {
             url = getIntent().getDataString();
         } else {
             pageTitle = getIntent().getStringExtra("title");
@@ -129,7 +129,7 @@ public class WebViewActivity extends BaseToolbarActivity<WebViewView, WebViewPre
             }
 
             private boolean shouldLoadUrl(final WebView view, String url) {
-                if (StringUtils2.isBlank(url)) {
+                if (StringUtils.isBlank(url)) {
                     return false;
                 }
 
@@ -183,14 +183,14 @@ public class WebViewActivity extends BaseToolbarActivity<WebViewView, WebViewPre
         // only http(s) pages load in the web view, other schemes go to an external app.
         if (isWebUrl(url)) {
             webView.loadUrl(url);
-        } else if (!StringUtils2.isBlank(url)) {
+        } else if (!StringUtils.isBlank(url)) {
             openInExternalApp(url);
             finish();
         }
     }
 
     private static boolean isWebUrl(final String url) {
-        if (StringUtils2.isBlank(url)) {
+        if (StringUtils.isBlank(url)) {
             return false;
         }
         String scheme = Uri.parse(url).getScheme();
@@ -230,7 +230,7 @@ public class WebViewActivity extends BaseToolbarActivity<WebViewView, WebViewPre
             openInBrowser.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    if (StringUtils2.isBlank(url)) {
+                    if (StringUtils.isBlank(url)) {
                         showErrorToast();
                         return false;
                     } else {

@@ -113,7 +113,7 @@ public class LicenseDataSourceImpl extends AbstractDataSource implements License
 
             if (row.hasColumn("purchase_button_text_inactive")) {
                 // The row's text is used only when no non-empty override was found.
-                if (TextUtils2.isEmpty(mmcOverridePurchaseText)) {
+                if (TextUtils2.isEmpty2(mmcOverridePurchaseText)) {
                     mmcOverridePurchaseText = row.getString("purchase_button_text_inactive");
                 }
 
@@ -185,7 +185,7 @@ public class LicenseDataSourceImpl extends AbstractDataSource implements License
     }
 
     @Override
-    public List<ProductLicense> getAllLicenses() {
+    public List<ProductLicense> selectAll() {
         // Ordering by display_sequence gives the order callers get the licenses in.
         String selectAllLicenses = "SELECT " + StringUtils.join(columns, ", ") + " FROM licenses ORDER BY display_sequence";
         List<ProductLicense> licenses = database.query(selectAllLicenses, null, new LicenseRowMapper(settings), false);
@@ -195,10 +195,10 @@ public class LicenseDataSourceImpl extends AbstractDataSource implements License
     /**
      * Updates only a row that already exists for the product_id and license_id pair and returns
      * the number of rows changed. When no such row exists it returns 0 without inserting;
-     * insertLicense creates rows.
+     * insert creates rows.
      */
     @Override
-    public int saveLicense(ProductLicense license) throws SQLException {
+    public int update(ProductLicense license) throws SQLException {
 
         String[] lookupParams = {license.getProductId(), license.getLicenseId()};
 
@@ -268,7 +268,7 @@ public class LicenseDataSourceImpl extends AbstractDataSource implements License
      * Returns every license of the given product, ordered by display sequence.
      */
     @Override
-    public List<ProductLicense> getLicensesByProduct(String productId) {
+    public List<ProductLicense> selectByProduct(String productId) {
         String selectLicensesByProduct = "SELECT "+ StringUtils.join(columns, ", ")+" FROM licenses";
         selectLicensesByProduct += " WHERE product_id = ? ORDER BY display_sequence";
         String[] selectionArgs = { productId };
@@ -280,7 +280,7 @@ public class LicenseDataSourceImpl extends AbstractDataSource implements License
      * which is the first SyncReason ordinal.
      */
     @Override
-    public void insertLicense(String productId, String licenseId, String licenseType, String licenseDuration, String licenseName,
+    public void insert(String productId, String licenseId, String licenseType, String licenseDuration, String licenseName,
                               String licenseDescriptionShort, String licenseDescriptionLong, String purchaseButtonTextInactive,
                               String purchaseButtonTextActive, String productPrice, int licenseLevel, boolean inAppAvailable,
                               long licenseExpiration, long cancelledDate, long createDate, long updateDate,

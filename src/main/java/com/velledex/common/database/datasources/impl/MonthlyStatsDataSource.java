@@ -12,7 +12,7 @@ import app.netstats.CacheKey;
 import app.netstats.ConnectionStats2;
 import app.netstats.ConnectionStatsView;
 import app.stats.StatFilter;
-import traffic.UserStatsDataSource;
+import datasource.TrafficTotals;
 import com.velledex.agent.messaging.model.ConnectionType;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -29,7 +29,7 @@ import org.slf4j.Logger;
  * Reads and writes rows of the monthly_statistics table, mapping each row to a ConnectionStatsView
  * through StatsRowMapper.
  */
-public class MonthlyStatsDataSource extends AbstractDataSource implements UserStatsDataSource {
+public class MonthlyStatsDataSource extends AbstractDataSource implements TrafficTotals {
 
 	public static final Logger log = MoboLogger.INSTANCE
 			.getLogger(MonthlyStatsDataSource.class.getName());
@@ -87,7 +87,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public long getEncryptedBytes(long fromDate, long toDate, StatFilter filter) {
+	public long encryptedBytes(long fromDate, long toDate, StatFilter filter) {
 		String[] cols = new String[] {
 				"sum(bytes_in_encrypted) as bytes_in_encrypted",
 				"sum(bytes_out_encrypted) as bytes_out_encrypted" };
@@ -124,7 +124,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public void recreateTable() {
+	public void createTable() {
 		StringBuilder buf = new StringBuilder();
 		buf.append("CREATE TABLE IF NOT EXISTS ");
 		buf.append("monthly_statistics");
@@ -145,12 +145,12 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public long getDnsLookups(long fromTime, long toTime, String domain)
+	public long sumDnsLookups(long fromTime, long toTime, String domain)
 			throws SQLException {
 		// The range query is built by UserStatisticsDataSource and run against monthly_statistics;
 		// the result is read as a Long value through LongRowMapper.
 		String sql = UserStatisticsDataSource
-				.buildRangeQuery(
+				.buildSumQuery(
 						"monthly_statistics",
 						"dns_lookups",
 						"create_date", fromTime, toTime, domain);
@@ -159,7 +159,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public String buildUpdateStatement(ConnectionStatsView stat) {
+	public String buildUpdateSql(ConnectionStatsView stat) {
 		return "update monthly_statistics" + " set referer_domain='"
 				+ escape(stat.getDescription()) + "',stat_source='"
 				+ escape(stat.getTitle())
@@ -196,7 +196,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public long getCellularBytesOnWifi(long fromDate, long toDate, StatFilter filter) {
+	public long wifiAndCellularBytesTotal(long fromDate, long toDate, StatFilter filter) {
 		// Counts traffic recorded as cellular while the active network was Wi-Fi; both enums are
 		// matched by ordinal, so reordering ConnectionType changes which stored rows match.
 		String query = "create_date>=? AND create_date<=? AND "
@@ -225,7 +225,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public List getStatsBySource(String domain, long fromTime, long toTime) {
+	public List findByStatSource(String domain, long fromTime, long toTime) {
 		String query = "stat_source=? "
 				+ "AND create_date>=? AND create_date <?";
 
@@ -251,7 +251,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public long getTotalBytes(long startTime, long endTime, StatFilter filter) {
+	public long sumBytesTotal(long startTime, long endTime, StatFilter filter) {
 		String query = "create_date>=? AND create_date<=?";
 		String[] args = new String[] { String.valueOf(startTime),
 				String.valueOf(endTime) };
@@ -308,7 +308,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public List getStatsByDomainAndDate(String domain, long time) {
+	public List findByRefererDomainAtTime(String domain, long time) {
 		String query = "referer_domain=? AND create_date=?";
 
 		return queryStats(columns, query, new String[] { domain,
@@ -316,7 +316,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public ConnectionStatsView insertStats(ConnectionStatsView stats) {
+	public ConnectionStatsView insert(ConnectionStatsView stats) {
 
 		ContentValues2 values = new ContentValues2();
 		values.putString("stat_source",
@@ -397,7 +397,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public int updateStats(ConnectionStatsView toPersist) throws SQLException {
+	public int update(ConnectionStatsView toPersist) throws SQLException {
 		// Throws ClassCastException unless the view is a CacheKey. connection_type, create_date,
 		// active_network and the server region columns are never changed by an update.
 		CacheKey stats = (CacheKey) toPersist;
@@ -436,7 +436,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public List getAllStats() {
+	public List findAll() {
 		List<ConnectionStatsView> stats = queryStats(columns, null, null, null,
 				null, "bytes_from_cache_total DESC", false);
 		return stats;
@@ -444,7 +444,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 
 	// True at most once a week (604800000 ms); records the time when it returns true
 	@Override
-	public boolean shouldUpdate() {
+	public boolean isAggregated() {
 		long lastUpdate = lastUpdateStore.getLastUpdate();
 		if (clock.getTimeMillis() - lastUpdate < 604800000L)
 			return false;
@@ -454,7 +454,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public long getBlockedRequests(long fromDate, long toDate, StatFilter filter) {
+	public long sumRequestsBlocked(long fromDate, long toDate, StatFilter filter) {
 		// requests_blocked>0 only drops rows that add nothing, so the sum is the same as without
 		// it.
 		String query = "create_date>=? AND create_date<=? AND requests_blocked>0";
@@ -476,7 +476,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public List getStatsInRange(long fromDate, long toDate) {
+	public List findBetween(long fromDate, long toDate) {
 		String query = "create_date>=? AND create_date<?";
 		String[] args = new String[] { String.valueOf(fromDate),
 				String.valueOf(toDate) };
@@ -487,12 +487,12 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public void executeStatement(String stmt) {
+	public void executeSql(String stmt) {
 		database.execute(stmt);
 	}
 
 	@Override
-	public long getTotalTrafficBytes(long startTime, long endTime) {
+	public long totalTrafficBytes(long startTime, long endTime) {
 		String query = "create_date>=? AND create_date<=?";
 		String[] args = new String[] { String.valueOf(startTime),
 				String.valueOf(endTime) };
@@ -525,7 +525,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public List getSummary(long fromDate, long toDate) {
+	public List findGroupedBetween(long fromDate, long toDate) {
 		// The lower bound is exclusive here, while the other range queries include fromDate.
 		String sel = "create_date>? AND create_date<=?";
 		String[] args = { String.valueOf(fromDate), String.valueOf(toDate) };
@@ -539,13 +539,13 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public long getForwardedBytes() {
+	public long totalServerBytes() {
 		throw new UnsupportedOperationException(
 				"Bytes In/Out Forwarded not applicable for Monthly statistics.");
 	}
 
 	@Override
-	public List getStatsByDomainAndSource(String domain, String sdefour, long fromTime,
+	public List findByDomainAndSource(String domain, String sdefour, long fromTime,
 			long toTime) {
 		String query = "referer_domain=? AND stat_source=? AND create_date>=? AND create_date <?";
 
@@ -555,7 +555,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public long getNonEncryptedBytes(long fromDate, long toDate, StatFilter filter) {
+	public long sumNonEncryptedBytes(long fromDate, long toDate, StatFilter filter) {
 
 		String[] cols = new String[] {
 				"sum(bytes_in_non_encrypted) as bytes_in_non_encrypted",
@@ -585,7 +585,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements UserSt
 	}
 
 	@Override
-	public String buildDeleteStatement(long id) {
+	public String deleteSql(long id) {
 		return "delete from monthly_statistics" + " where _id=" + id;
 	}
 

@@ -13,7 +13,7 @@ import app.resources3.LayoutRes;
 /**
  * Base Activity for screens that show a fragment in the activity_back layout.
  */
-public abstract class BackActivity extends BaseToolbarActivity<Object, BackPresenter> implements ToolbarActivityView {
+public abstract class BackActivity extends BaseToolbarActivity<ToolbarActivityView, BackPresenter> implements ToolbarActivityView {
 
     @Override
     public int getLayoutId() {

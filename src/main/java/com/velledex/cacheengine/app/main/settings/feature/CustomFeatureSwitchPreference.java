@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.preference.FeatureRowStyle;
 
-import proxy.ProxyWorker;
+import app.cache3.ProxyWorker;
 
-import setup.SetupStyler;
+import styling.SetupStyler;
 
 import app.resources3.IdRes;
 

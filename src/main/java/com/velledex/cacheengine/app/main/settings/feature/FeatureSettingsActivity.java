@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.velledex.apache.commons.StringUtils2;
+import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.FeatureTooltipIds;
@@ -16,7 +16,7 @@ import com.velledex.common.config.LocalizedTextConfig;
 
 import settings.FeatureSettingsPresenter;
 
-import core.FeatureType;
+import app.core.FeatureType;
 
 import app.resources3.IdRes;
 import app.resources3.LayoutRes;
@@ -66,7 +66,7 @@ public class FeatureSettingsActivity extends BaseToolbarActivity<Object, Feature
         String featureIdStr = intent != null ? intent.getStringExtra("extraFeatureId") : null;
 
         // fall back to the saved state when the intent carries no feature id
-        if (StringUtils2.isBlank(featureIdStr) && savedInstanceState != null) {
+        if (StringUtils.isBlank(featureIdStr) && savedInstanceState != null) {
             featureIdStr = savedInstanceState.getString("extraFeatureId");
         }
 

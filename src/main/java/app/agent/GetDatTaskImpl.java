@@ -1,0 +1,7 @@
+package app.agent;
+
+/**
+ * The usage statistics store StoreFactory builds.
+ */
+public class GetDatTaskImpl implements GetDatTask {
+}

@@ -1,0 +1,34 @@
+package com.velledex.cacheengine;
+
+import com.velledex.cacheengine.manager.UiHelper;
+
+import app.accounts.VpnManager;
+import app.cache2.NetworkStateTracker;
+import app.core.ConnectionManager;
+import app.core.FeatureType;
+import app.core.PreferenceApi;
+import app.notification.StatusInfo;
+import setupwizard.UiStatusSource;
+
+/**
+ * The status of the Optimize feature (compression and caching): in effect where the feature
+ * manager says optimisation is active for the current connection.
+ */
+public class OptimizationStatusImpl extends FeatureStatusBase implements UiStatusSource {
+    private final ConnectionManager connectionManager;
+
+    public OptimizationStatusImpl(FeatureManager featureManager, VpnManager vpnManager, PreferenceApi prefs,
+                                  NetworkStateTracker connectionDetails, ConnectionManager connectionManager,
+                                  UiHelper uiHelper) {
+        super(FeatureType.OPTIMIZE, featureManager, vpnManager, prefs, connectionDetails, uiHelper);
+        this.connectionManager = connectionManager;
+    }
+
+    @Override
+    protected StatusInfo.StatusState computeActiveStatus() {
+        if (!featureManager.isOptimizeActiveFor(connectionDetails.getRequestQueue())) {
+            return StatusInfo.StatusState.INACTIVE;
+        }
+        return connectionManager.isPaused() ? StatusInfo.StatusState.WARNING : StatusInfo.StatusState.ACTIVE_GOOD;
+    }
+}

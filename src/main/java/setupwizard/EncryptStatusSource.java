@@ -1,0 +1,9 @@
+package setupwizard;
+
+import com.velledex.common.BaseStatusApi;
+
+/**
+ * The status of the Encrypt feature (secure Wi-Fi through the data compression proxy).
+ */
+public interface EncryptStatusSource extends BaseStatusApi {
+}
