@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
 """Links every .java and .kt file of src/main/java that the pom's one NOT-YET-IN-BUILD list
-(property not.yet.in.build, Ant patterns; argument 3: paths to take in all the same) does not name into target/in-build, the source root that kotlinc
+(property not.yet.in.build, Ant patterns, and stubs/ files named there as stubs/<root>/...; argument 3: paths to take in all the same) does not name into target/in-build, the source root that kotlinc
 and javac compile. A separate root keeps the files left out off javac's -sourcepath, so nothing
 compiles them implicitly. Run by mvn (exec-maven-plugin, generate-sources)."""
 import os, re, shutil, sys
+STUB_ROOTS = ['stubs/ahbottomnavigation', 'stubs/play-billing']
 base = sys.argv[1] if len(sys.argv) > 1 else os.getcwd()
 pom = open(os.path.join(base, 'pom.xml')).read()
 block = pom.split('<not.yet.in.build>')[1].split('</not.yet.in.build>')[0]
@@ -31,5 +32,16 @@ for d, _, fs in os.walk(src):
         os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
         os.symlink(os.path.join(d, f), os.path.join(out, rel))
         n[ext] += 1
+# stand-ins for unserved libraries and services (README "Stand-ins") compile with the program, under the same list
+for root in STUB_ROOTS:
+    rdir = os.path.join(base, root)
+    for d, _, fs in os.walk(rdir):
+        for f in fs:
+            if not f.endswith('.java'): continue
+            rel = os.path.relpath(os.path.join(d, f), rdir)
+            if any(p.match(root + '/' + rel) for p in pats) and not any((root + '/' + rel).startswith(e) for e in extra): continue
+            os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
+            os.symlink(os.path.join(d, f), os.path.join(out, rel))
+            n['.java'] += 1
 os.makedirs(out, exist_ok=True)
 print('in-build: %d Java and %d Kotlin files of src/main/java in the build' % (n['.java'], n['.kt']))

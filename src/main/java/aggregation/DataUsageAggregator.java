@@ -23,6 +23,7 @@ import app.netstats.ConnectionStats;
 import app.netstats.AppRecord;
 import app.netstats.TimestampRecord;
 import app.netstats.UsageSummary;
+import app.netstats.ConnectionStats2;
 
 import app.stats2.ConnectionKey;
 import app.stats2.DomainStatKey;
@@ -51,7 +52,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.slf4j.Logger;
 
 import app.core.DateUtils;
-import core.StatisticKey;
+import app.core.MetricType;
 import app.core.TaskScheduler;
 import app.core.Preconditions2;
 import app.core.TextUtils2;
@@ -324,7 +325,7 @@ public enum DataUsageAggregator
                  requestStat.setCarrierName(stat_key.getStatSource());
                  requestStat.setDeviceId(stat_key.getStatSourceName());
                  requestStat.setRoaming(stat_key.isTunnelled());
-        	     requestStat.setApn(stat_key.getOperatingMode());
+        	     requestStat.setApnName(stat_key.getOperatingMode());
         	     requestStat.setMetered(stat_key.isDomainCached());
                  requestStat.setConnType(stat_key.getConnectionType());
         	     requestStat.setUserAgent(stat_key.getConnectionSubType());
@@ -590,7 +591,7 @@ public enum DataUsageAggregator
                 // These per-domain lookup caches mean each domain is read from the database once
                 // per run. Later keys then see rows inserted or updated earlier in the same run.
                 HashMap<String, List<ConnectionStats>> resultsMap = new HashMap<>();
-                HashMap<String, List<UsageSummary>> userStatsMap = new HashMap<>();
+                HashMap<String, List<ConnectionStats2>> userStatsMap = new HashMap<>();
                 // loop through the requestStats and aggregate
                 for (Map.Entry<RequestStatKey, List<StatAggregate>> requestStatEntry : requestStats.entrySet()) {
 
@@ -613,7 +614,7 @@ public enum DataUsageAggregator
                     requestStat.setCarrierName(r.getStatSource());
                     requestStat.setDeviceId(r.getStatSourceName());
                     requestStat.setRoaming(r.isTunnelled());
-                    requestStat.setApn(r.getOperatingMode());
+                    requestStat.setApnName(r.getOperatingMode());
                     requestStat.setMetered(r.isDomainCached());
 
                     requestStat.setConnType(r.getConnectionType());
@@ -630,7 +631,7 @@ public enum DataUsageAggregator
 
 
                     // user statistic for the same key
-                    UsageSummary userStat = new UsageSummary();
+                    ConnectionStats2 userStat = new ConnectionStats2();
 
                     userStat.setTitle(r.getStatSource());
                     // This label rule must match the one in findBrowserStat, or a stored user row
@@ -651,14 +652,14 @@ public enum DataUsageAggregator
                         userStat.setLabelText(dataUsageAggregatorConfig.getTrackedDomainName(r.getRefererDomain()));
                     }
                     userStat.setThreshold(r.getTimestamp());
-                    userStat.setConnectionType(r.getConnectionType());
-                    userStat.setLabel(r.getServerRegionHost());
-                    userStat.setRetries(r.getServerRegionPort());
-                    userStat.setDepth(r.getOptimizationLevel());
-                    userStat.setVersionCode(r.getVideoThrottleRate());
-                    userStat.setFlags(r.getProtectionLevel());
-                    userStat.setNetworkKind(r.getActiveNetwork());
-                    userStat.setTier(r.getBondMode());
+                    userStat.setConnectionKind(r.getConnectionType());
+                    userStat.setServerRegionHost(r.getServerRegionHost());
+                    userStat.setServerRegionPort(r.getServerRegionPort());
+                    userStat.setOptimizationLevel(r.getOptimizationLevel());
+                    userStat.setVideoThrottleRate(r.getVideoThrottleRate());
+                    userStat.setProtectionLevel(r.getProtectionLevel());
+                    userStat.setProfileKind(r.getActiveNetwork());
+                    userStat.setBondMode(r.getBondMode());
 
                     /* match this up to the resourceStats and aggregate there as well */
                     for (StatAggregate resourceStat : requestStatEntry.getValue()) {
@@ -707,7 +708,7 @@ public enum DataUsageAggregator
 
                         // cacheable requests are also counted separately
                         if (r.isCacheable()) {
-                            requestStat.addAckCount(resourceStat.getRequestBytes() + resourceStat.getCachedBytes());
+                            requestStat.setAckCount(requestStat.getAckCount() + resourceStat.getRequestBytes() + resourceStat.getCachedBytes());
                             requestStat.addErrorCount(resourceStat.getDownloadBytes() + resourceStat.getUploadBytes());
                             requestStat.addWriteBytes(resourceStat.getCount());
                         }
@@ -732,7 +733,7 @@ public enum DataUsageAggregator
                         requestStat.addRetryLimit(resourceStat.getSignalLevelSum());
                         requestStat.addFlushTime(resourceStat.getBondSum());
                         requestStat.addAttemptCount(resourceStat.getCacheableCount());
-                        requestStat.addDeadlineTime(resourceStat.getDeadlineTime());
+                        requestStat.addDeadlineTime(resourceStat.getBondModeSum());
                         requestStat.addBytesQueued(resourceStat.getTunnelledCount());
                         requestStat.addRxCounter(resourceStat.getDomainCachedCount());
                         requestStat.addCacheSize(resourceStat.getRefererCount());
@@ -829,9 +830,9 @@ public enum DataUsageAggregator
 
             	trackedResource = new UsageSummary();
                 // aggregate to domain range stats
-                trackedResource.setHostName(r.getHostName());
-                trackedResource.setRemoteAddress(r.getRemoteAddress());
-                trackedResource.setPackets(r.getPackets());
+                trackedResource.setHostName(r.getDomain());
+                trackedResource.setRemoteAddress(r.getHost());
+                trackedResource.setPackets(r.getTimestamp());
 
                 for (final StatAggregate resourceStat:resourceStatEntry.getValue()) {
                     // Port is used as a counter here: it goes up by one per aggregate, so it ends
@@ -843,7 +844,7 @@ public enum DataUsageAggregator
 
                 try {
 
-                    result = statistics.getStatistic(r.getHostName(), r.getRemoteAddress());
+                    result = statistics.getStatistic(r.getDomain(), r.getHost());
 
                     if(result==null) {
                         statistics.saveStatistic(trackedResource.getHostName(),
@@ -968,7 +969,7 @@ public enum DataUsageAggregator
     public final ConnectionStats mergeRequestStat(ConnectionStats stat, ConnectionStats update)
     {
         stat.addQueuedCount(update.getQueuedCount());
-        stat.addAckCount(update.getAckCount());
+        stat.setAckCount(stat.getAckCount() + update.getAckCount());
         stat.addDataTime(update.getDataTime());
         stat.addErrorCount(update.getErrorCount());
         stat.addElapsedTime(update.getElapsedTime());
@@ -1006,7 +1007,7 @@ public enum DataUsageAggregator
 
     // Most fields are overwritten from src. The two session counters are added instead, so
     // repeated copies make them grow.
-    public final UsageSummary copyUserStat(UsageSummary dest, ConnectionStatsView src)
+    public final ConnectionStats2 copyUserStat(ConnectionStats2 dest, ConnectionStatsView src)
     {
         dest.setWindowSize(src.getElapsed());
         dest.setCapacity(src.getStartOffset());
@@ -1031,7 +1032,7 @@ public enum DataUsageAggregator
 
     // Matching only looks at rows for the current stat day. The label rule must stay the same as
     // in aggregateRequestStats.
-    public final UsageSummary findBrowserStat(List browserStats, RequestStatKey r)
+    public final ConnectionStats2 findBrowserStat(List browserStats, RequestStatKey r)
     {
 
 
@@ -1040,7 +1041,7 @@ public enum DataUsageAggregator
 
                 try {
 
-                    UsageSummary result = (UsageSummary) browserStat;
+                    ConnectionStats2 result = (ConnectionStats2) browserStat;
                     String domain = null;
                     if (useBrowserDomainNames)
                     {
@@ -1126,8 +1127,8 @@ public enum DataUsageAggregator
            	if ((TextUtils2.equalsNullSafe(dataUsageAggregatorConfig.getTrackedDomainName(requestStat.getSsid()),
            			dataUsageAggregatorConfig.getTrackedDomainName(r.getDomain()), true))
                         && (TextUtils2.equalsNullSafe(requestStat.getCarrierName(), r.getStatSource(), true))
-                        && (requestStat.getRoaming() == r.isTunnelled())
-                        && (TextUtils2.equalsNullSafe(requestStat.getApn(), r.getOperatingMode(), true))
+                        && (requestStat.isRoaming() == r.isTunnelled())
+                        && (TextUtils2.equalsNullSafe(requestStat.getApnName(), r.getOperatingMode(), true))
                         && (requestStat.isMetered() == r.isDomainCached())
                         && (requestStat.getConnType() == r.getConnectionType())
                         && (requestStat.getState() == r.getOptimizationLevel())
@@ -1154,7 +1155,7 @@ public enum DataUsageAggregator
     {
     	// dnsTracker is read before the data-source check, so it must be set whenever this runs,
     	// or the call fails here.
-    	Map<StatisticKey,Long> stats = dnsTracker.getStats();
+    	Map<MetricType,Long> stats = dnsTracker.getStats();
     	
         DnsStatisticStore statisticDataSource = dnsStatisticStore;
         
@@ -1166,10 +1167,10 @@ public enum DataUsageAggregator
         {
             statisticDataSource.open();
 
-            for (Map.Entry<StatisticKey, Long> entry : stats.entrySet())
+            for (Map.Entry<MetricType, Long> entry : stats.entrySet())
             {
-                StatisticKey key = entry.getKey();
-                statisticDataSource.save(key, entry.getValue());
+                MetricType key = entry.getKey();
+                statisticDataSource.setLongValue(key, entry.getValue());
 
                 log.info("DnsStats: Value saved: {}={}", key, entry.getValue());
             }
@@ -1338,15 +1339,15 @@ public enum DataUsageAggregator
 
     }
 
-    public final void upsertUserStat(final RequestStatKey key, final UsageSummary r, final TrafficTotals userStatDataSource,
-    		final Map<String, List<UsageSummary>> userStatsMap)
+    public final void upsertUserStat(final RequestStatKey key, final ConnectionStats2 r, final TrafficTotals userStatDataSource,
+    		final Map<String, List<ConnectionStats2>> userStatsMap)
     {
 
         try {
 
             String domainUserStat = dataUsageAggregatorConfig.getTrackedDomainName(r.getDescription());
 
-            List<UsageSummary> browserStats;
+            List<ConnectionStats2> browserStats;
             if(userStatsMap.containsKey(domainUserStat))
             {
                 browserStats = userStatsMap.get(domainUserStat);
@@ -1360,12 +1361,12 @@ public enum DataUsageAggregator
 
             }
             // find matching stat
-            UsageSummary browserStat = findBrowserStat(browserStats, key);
+            ConnectionStats2 browserStat = findBrowserStat(browserStats, key);
 
             // if found set the new values and save
             if (browserStat != null) {
                 browserStats.remove(browserStat);
-                UsageSummary result = copyUserStat(browserStat, r);
+                ConnectionStats2 result = copyUserStat(browserStat, r);
                 browserStats.add(result);
                 userStatDataSource.update(result);
             } else {
@@ -1373,7 +1374,7 @@ public enum DataUsageAggregator
                 // value findBrowserStat compares against.
                 r.setThreshold(getCurrentStatDate());
                 // save a new record for this domain
-                UsageSummary result = (UsageSummary) userStatDataSource.insert(r);
+                ConnectionStats2 result = (ConnectionStats2) userStatDataSource.insert(r);
                 browserStats.add(result);
             }
             userStatsMap.put(domainUserStat, browserStats);
@@ -1462,7 +1463,7 @@ public enum DataUsageAggregator
 
                         for (TimestampRecord timestamp : timestamps)
                         {
-                            String statement = dailyDomainCachedBytesSource.buildDeleteByIdSql(timestamp.getId());
+                            String statement = dailyDomainCachedBytesSource.buildDeleteByIdSql(timestamp.getTimestamp());
                             dailyDomainCachedBytesSource.executeRawStatement(statement);
                         }
                     }
@@ -1599,8 +1600,9 @@ public enum DataUsageAggregator
                                                                                        .getBlockedDomainsCutoffDays(),
                                                                       0, 0, 0, 0));
         }
-        catch (SQLException err)
+        catch (Exception err)
         {
+            // The blacklist store declares no SQLException; its database errors arrive undeclared.
             log.warn("Error deleting old blocked items", err);
         }
 

@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import activation.ClientContext;
+import client.ClientContext;
 
 import org.slf4j.Logger;
 

@@ -29,10 +29,10 @@ import app.json.JsonParser;
 import app.otp.LicenseHelper;
 import app.subscription.SubscriptionListener;
 import billing2.BillingResponseCode;
-import deeplink.DeeplinkHandler;
-import purchase.BillingCallbacks;
-import purchase.PermissionListener;
-import purchase.ProductHolder;
+import app.deeplink.DeeplinkHandler;
+import licensing.BillingCallbacks;
+import listeners.PermissionListener;
+import licensing.ProductHolder;
 import setupwizard.AbstractSetupWizard;
 
 /**
@@ -244,7 +244,7 @@ public abstract class BillingSetupWizard extends AbstractSetupWizard
         }
 
         public final void restorePurchases(SimpleCallbackAPI callbackSimpleCallbackAPI, Void v) {
-            this.wizard.reporter.onTrackingEvent("restore", null);
+            this.wizard.stepTracker.onTrackingEvent("restore", null);
             this.wizard.getProductManager().restorePurchases(
                     new RestoreLicenseCallback(this, callbackSimpleCallbackAPI));
         }
@@ -281,7 +281,7 @@ public abstract class BillingSetupWizard extends AbstractSetupWizard
             }
 
             @Override
-            public void onRestoreCancelled() {
+            public void onRestoreFailed() {
                 completeRestoreFailure();
             }
 
@@ -327,9 +327,9 @@ public abstract class BillingSetupWizard extends AbstractSetupWizard
                 public void onFailure(Void v) {
                     this.licenseCallback.callback.callback(Boolean.valueOf(false));
                     this.licenseCallback.owner.wizard.dialogManager.showMessage(
-                            this.licenseCallback.owner.wizard.uiHelper.text(LocalizedTextConfig
+                            this.licenseCallback.owner.wizard.dataManager.text(LocalizedTextConfig
                                     .get(CustomizableStrings.restorePurchasesFailedTitle)),
-                            this.licenseCallback.owner.wizard.uiHelper.text(LocalizedTextConfig
+                            this.licenseCallback.owner.wizard.dataManager.text(LocalizedTextConfig
                                     .get(CustomizableStrings.restorePurchasesFailedBody)));
                 }
 

@@ -21,12 +21,12 @@ import billing2.WrappedException;
 
 import org.slf4j.Logger;
 
-import purchase.ProductHolder;
-import purchase.PurchaseListener;
+import licensing.ProductHolder;
+import listeners.PurchaseListener;
 
 import smf.SmfHelper;
 
-import app.core.PermissionHelper;
+import permissions.PermissionUtils;
 import app.core.PreferenceApi;
 import app.notifications.ProductLicense;
 
@@ -58,7 +58,7 @@ public class LicenseRefreshManager {
             DataSourceFactory licenseListener) {
         this.productManager = productManager;
 
-        for (ProductBillingMethod method : productManager.getBillingMethods()) {
+        for (Object method : productManager.getBillingMethods()) {
             if (method.equals(ProductBillingMethod.ITUNES)) {
                 LOG.warn("ITUNES billing available");
                 this.usesItunesBilling = true;
@@ -146,8 +146,8 @@ public class LicenseRefreshManager {
         if (licenseSet == null || licenses == null) {
             boolean noProducts = !productHolder.hasProducts();
             boolean productsRetrieved = productHolder.isProductsRetrieved();
-            boolean neverAsk = PermissionHelper
-                    .neverAskForPermission("android.permission.READ_PHONE_STATE", this.settings);
+            boolean neverAsk = PermissionUtils
+                    .isNeverAsk("android.permission.READ_PHONE_STATE", this.settings);
             if (noProducts || productsRetrieved || neverAsk) {
                 LOG.warn("No products or licenses available for this client.");
                 if (callback != null) {
@@ -176,7 +176,7 @@ public class LicenseRefreshManager {
                     PurchaseListener allowProductSubscription = new PurchaseListener() {
 
                         @Override
-                        public void onPurchaseFinished(BillingResponseCode response,
+                        public void onPurchaseResult(BillingResponseCode response,
                                 List<ProductLicense> licenses) {
 
                             LOG.warn("RefreshManager puchase finished: {}, message: {} code: {}",
@@ -215,7 +215,7 @@ public class LicenseRefreshManager {
 
                     LOG.warn("RefreshManager: resubscribing: {}", license.getBokuServiceId());
 
-                    this.productManager.resubscribe(license, allowProductSubscription, true, 0L);
+                    this.productManager.purchaseAsync(license, allowProductSubscription, true, 0L);
                     return;
                 }
             }

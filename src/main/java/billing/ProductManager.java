@@ -3,7 +3,7 @@ package billing;
 import com.velledex.agent.messaging.model.LicenseType;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductForClient;
-import com.velledex.apache.commons.c0_2;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.SettingsDefaults;
@@ -31,11 +31,11 @@ import billing2.LicenseManager;
 import billing2.LicenseManagerFactory;
 import billing2.WrappedException;
 
-import database.DataSourceFactory;
-import database.LicenseDataSource;
-import database.ProductDatabase;
+import datasource.DataSourceFactory;
+import datasource.LicenseDataSource;
+import dataaccess.ProductStore;
 
-import context.ClientContext;
+import client.ClientContext;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -52,13 +52,13 @@ import java.util.Set;
 import org.slf4j.Logger;
 
 import licensing.BillingCallbacks;
-import licensing.BillingSetupListener;
+import listeners.BillingSetupListener;
 import licensing.DevOptions;
-import licensing.DialogListener;
-import licensing.PermissionListener;
+import listeners.DialogListener;
+import listeners.PermissionListener;
 import licensing.ProductHolder;
-import licensing.PurchaseListener;
-import licensing.SettingsChangeListener;
+import listeners.PurchaseListener;
+import listeners.SettingsChangeListener;
 
 import static billing2.BillingResponseCode.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
 import static billing2.BillingResponseCode.BILLING_RESPONSE_RESULT_ERROR;
@@ -88,7 +88,7 @@ public abstract class ProductManager {
     public ProductBillingMethod[] billingMethods;
 
     public DeviceInfo deviceInfo;
-    public ProductDatabase productDatabase;
+    public ProductStore productDatabase;
     public LicenseDataSource licenseDataSource;
 
     public final SettingsDefaults settingsDefaults;
@@ -488,7 +488,7 @@ public abstract class ProductManager {
         // Clearing the initialised set and the last check time makes the forced reload below fetch
         // everything again.
         preferences.setSetValue(PrefKey.BILLING_PROVIDER_INITIALIZED_LICENSES, Collections.<String>emptySet());
-        preferences.setLongValue(PrefKey.LAST_LICENSE_CHECK_TIME, SettingsDefaults.DEFAULT_DATE.getTimeValue());
+        preferences.setLongValue(PrefKey.LAST_LICENSE_CHECK_TIME, SettingsDefaults.DEFAULT_DATE.getDefaultLong());
 
         /* reload the product holder to get the current active licenses */
         getProductHolderAsync(true, new BillingCallbacks() {
@@ -752,7 +752,7 @@ public abstract class ProductManager {
         // The license to buy must already be in the local database.
         for (Iterator<ProductLicense> iterator = currentLicenses.iterator(); iterator.hasNext(); ) {
             final ProductLicense current = iterator.next();
-            if (c0_2.g(current.getLicenseId(), productLicenseInfo.getLicenseId())) {
+            if (StringUtils.equalsIgnoreCase(current.getLicenseId(), productLicenseInfo.getLicenseId())) {
                 found = current;
                 break;
             }
@@ -1349,9 +1349,9 @@ public abstract class ProductManager {
             productDatabase.reset();
             // Each preference goes back to its configured default, except the resubscribe set,
             // which is emptied.
-            preferences.setLongValue(PrefKey.LAST_LICENSE_CHECK_TIME, settingsDefaults.getDefaultValue(PrefKey.LAST_LICENSE_CHECK_TIME).getTimeValue());
-            preferences.setSetValue(PrefKey.BILLING_PROVIDER_INITIALIZED_LICENSES, settingsDefaults.getDefaultValue(PrefKey.BILLING_PROVIDER_INITIALIZED_LICENSES).getSetValue());
-            setLicenseActive(settingsDefaults.getDefaultValue(PrefKey.LICENSE_ACTIVE).getBooleanValue());
+            preferences.setLongValue(PrefKey.LAST_LICENSE_CHECK_TIME, settingsDefaults.getDefaultValue(PrefKey.LAST_LICENSE_CHECK_TIME).getDefaultLong());
+            preferences.setSetValue(PrefKey.BILLING_PROVIDER_INITIALIZED_LICENSES, settingsDefaults.getDefaultValue(PrefKey.BILLING_PROVIDER_INITIALIZED_LICENSES).getStringSetValue());
+            setLicenseActive(settingsDefaults.getDefaultValue(PrefKey.LICENSE_ACTIVE).getDefaultBoolean());
             preferences.setSetValue(PrefKey.LICENSES_TO_RESUBSCRIBE, new HashSet());
         } catch (SQLException e) {
             log.warn("Sql exception in clearing local products: {}", e);
@@ -1464,6 +1464,13 @@ public abstract class ProductManager {
                 listener.onPurchased(purchaseLicense);
             }
             analytics.onCount(productId, DevOptions.DEFAULT_SOURCE, -1);
+        }
+
+        @Override
+        public void onTimeout(ProductLicense license) {
+            if (listener != null) {
+                listener.onTimeout(license);
+            }
         }
 
         @Override

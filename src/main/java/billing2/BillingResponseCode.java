@@ -1,6 +1,6 @@
 package billing2;
 
-import com.velledex.apache.commons.StringUtils2;
+import app.core.StringUtils2;
 import com.velledex.common.config.LocalizedTextConfig;
 
 import app.core.TextUtils2;

@@ -94,6 +94,15 @@ public abstract class LicenseManager implements Comparable {
 
     }
 
+    /** The product manager that this manager reports licences to. */
+    public void setProductManager(ProductManager productManager) {
+        this.listener = productManager;
+    }
+
+    /** Stops the billing method's work when the product manager closes; nothing to stop by default. */
+    public void stop() {
+    }
+
     public boolean canAddLicense(ProductLicense license) {
         return true;
     }
@@ -516,11 +525,11 @@ public abstract class LicenseManager implements Comparable {
                         license.getLicenseExpirationDate(),
                         license.getCancelledDate(),
                         license.getCreateDate().getTime(),
-                        license.getDisplaySequence().getTime(),
+                        license.getUpdateDate().getTime(),
                         license.getBokuServiceId(),
                         license.getBillingMethod().toString(),
                         license.getLocalizedPromoText(),
-                        license.getDisplaySequence2(),
+                        license.getDisplaySequence(),
                         license.getTrialPeriodMs(),
                         license.isResubDeferred());
                 retval = true;

@@ -1,5 +1,6 @@
 package billing2;
 
+import com.velledex.agent.messaging.model.Purchase;
 import com.velledex.utilities.logging.MoboLogger;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public abstract class QueryableBilling extends LicenseManager
      * Implementations add any purchase tokens to purchaseData, which is reported in one batch
      * after the loop in queryLicenses. Returning false makes queryLicenses return null.
      */
-    public abstract boolean queryProvider( ProductLicense lic, List<PurchaseTokenData> purchaseData, boolean firstPurchase, final DialogListener dialogListener );
+    public abstract boolean queryProvider( ProductLicense lic, List<Purchase> purchaseData, boolean firstPurchase, final DialogListener dialogListener );
     
     /**
      * Returning true lets queryLicenses skip the provider unless an update is forced or the
@@ -169,7 +170,7 @@ public abstract class QueryableBilling extends LicenseManager
      * Reporting runs on the scheduler thread, so the caller must not change the list after handing
      * it over.
      */
-    public final void reportPurchases( final List<PurchaseTokenData> list )
+    public final void reportPurchases( final List<Purchase> list )
     {
         // add background task for the purchases queue
         TaskScheduler.INSTANCE.scheduleNow( new Runnable()
@@ -232,7 +233,7 @@ public abstract class QueryableBilling extends LicenseManager
         
         boolean updated = false;
         boolean firstPurchase = true;
-        List<PurchaseTokenData> purchaseData = new ArrayList<>();
+        List<Purchase> purchaseData = new ArrayList<>();
 
         for( ProductLicense lic : licenses )
         {

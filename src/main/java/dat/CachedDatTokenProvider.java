@@ -2,7 +2,7 @@ package dat;
 
 import android.content.Context;
 
-import com.velledex.apache.commons.StringUtils2;
+import app.core.StringUtils2;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.utilities.logging.MoboLogger;
 

@@ -3,13 +3,13 @@ package dat;
 import android.content.Context;
 import android.os.Looper;
 
-import com.velledex.apache.commons.StringUtils2;
+import app.core.StringUtils2;
 import com.velledex.utilities.SimpleCallbackAPI;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.valsaro.asdk.AsdkAgent;
 import com.valsaro.asdk.AsdkImpl;
-import com.valsaro.datsdk.model.DatResponse;
+import com.valsaro.datsdk.dat.model.DatResponse;
 import com.valsaro.environmentsdk.Environment;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 
@@ -27,14 +27,12 @@ import org.slf4j.Logger;
 
 import token.DatTokenParser;
 
-import callbacks.Consumer2;
-
+import com.velledex.cacheengine.app.main.base.Consumer2;
 import app.core.PreferenceApi;
 import app.core.PrefKey;
 import app.core.Preconditions2;
 
-import errors.SmfHelper;
-
+import smf.SmfHelper;
 import scheduling.AppSchedulers;
 
 public class DatTokenManager {

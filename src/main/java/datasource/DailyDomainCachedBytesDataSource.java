@@ -1,6 +1,7 @@
 package datasource;
 
 import com.velledex.agent.messaging.model.ConnectionType;
+import java.sql.SQLException;
 import java.util.List;
 
 /**
@@ -16,13 +17,14 @@ public interface DailyDomainCachedBytesDataSource extends DomainCachedBytesDataS
 
     void deleteByDomain(String domain);
 
-    void addStatistic(String domain, long timestamp, long bytesFromCache, ConnectionType connectionType);
+    void addStatistic(String domain, long timestamp, long bytesFromCache, ConnectionType connectionType) throws SQLException;
 
     List getAll();
 
     void executeRawStatement(String sql);
 
-    void reset();
+    /** Deletes every row (developer option "reset statistics"). */
+    void reset() throws SQLException;
 
     String buildDeleteByIdSql(long id);
 

@@ -27,7 +27,8 @@ public interface DomainStatisticDataSource extends DomainCachedBytesDataSource {
 
     long getLatestUpdateDate();
 
-    void reset();
+    /** Deletes every row (developer option "reset statistics"). */
+    void reset() throws SQLException;
 
     List findPostableStatistics(long postTimeoutInMillis, long latestCreateDate, String limit);
 

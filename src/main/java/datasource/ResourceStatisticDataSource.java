@@ -21,7 +21,8 @@ public interface ResourceStatisticDataSource extends DomainCachedBytesDataSource
 
     void saveStatistic(String domain, String resourceName, int requestCount, long kilobyteCount, long uploadKilobyteCount, long lastRequestMillis);
 
-    void reset();
+    /** Deletes every row (developer option "reset statistics"). */
+    void reset() throws SQLException;
 
     List getDomainBytesTotals();
 

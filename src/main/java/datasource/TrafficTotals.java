@@ -33,7 +33,7 @@ public interface TrafficTotals extends DomainCachedBytesDataSource {
 
     int update(ConnectionStatsView statView) throws SQLException;
 
-    List findAll();
+    List findAll() throws SQLException;
 
     /** True when the table's periodic roll-up is due. */
     boolean isAggregated();
@@ -44,7 +44,8 @@ public interface TrafficTotals extends DomainCachedBytesDataSource {
 
     long totalTrafficBytes(long startTime, long endTime);
 
-    void reset();
+    /** Deletes every row (developer option "reset statistics"). */
+    void reset() throws SQLException;
 
     List findGroupedBetween(long startDate, long endDate);
 

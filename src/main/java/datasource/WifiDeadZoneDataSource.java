@@ -15,5 +15,5 @@ public interface WifiDeadZoneDataSource extends DomainCachedBytesDataSource, Mmc
 
     void insertDeadZone(String ssid, String bssid, String latitude, String longitude, String altitude, int numPrimarySwitchesToCell, long date);
 
-    AppRecord findDeadZone(String ssid, String bssid, String latitude, String longitude, String altitude, long postToMmc, long attemptPostToMmc) throws NotFoundException;
+    AppRecord findDeadZone(String ssid, String bssid, String latitude, String longitude, String altitude, long postToMmc, long attemptPostToMmc) throws SQLException, NotFoundException;
 }

@@ -11,10 +11,21 @@ public class NetworkStatsCollector {
     private final int uid;
     private long rxBase;
     private long txBase;
+    private boolean started;
 
     public NetworkStatsCollector() {
         this.uid = Process.myUid();
         reset();
+    }
+
+    /** Starts counting from now (CacheInitializer.initComponent starts it with the engine). */
+    public synchronized void start() {
+        started = true;
+        reset();
+    }
+
+    public synchronized boolean isStarted() {
+        return started;
     }
 
     public synchronized void reset() {

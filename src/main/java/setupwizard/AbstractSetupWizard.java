@@ -734,8 +734,8 @@ public abstract class AbstractSetupWizard implements FlagListener {
      * @param permissionChecker checks each permission against the device state
      * @return the permissions of the setup wizard permission steps
      */
-    public static List getSetupWizPermissions(boolean onlyRequired, PermissionChecker permissionChecker) {
-        List permissions = new ArrayList<>();
+    public static List<SetupStepPermissionsConfig.SetupWizardPermissions> getSetupWizPermissions(boolean onlyRequired, PermissionChecker permissionChecker) {
+        List<SetupStepPermissionsConfig.SetupWizardPermissions> permissions = new ArrayList<>();
 
         final SetupWizardConfig setupWizardConfig = MoboConfigInstance.get().getGlobal().getSetupWizardConfig();
         for (String stepKey : setupWizardConfig.getSteps().keySet()) {

@@ -23,8 +23,8 @@ import app.cache3.DeviceInfo;
 import app.cache3.ServerConfig;
 import app.cache3.ManagedConfiguration;
 
-import app.analytics.AnalyticsTracker;
-import app.client.ClientContext;
+import app.reporting.AnalyticsTracker;
+import client.ClientContext;
 import app.files.io.CsvFileManagerApi;
 import app.listeners.SessionListener;
 import app.stats3.MmcSession;

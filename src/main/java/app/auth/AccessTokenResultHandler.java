@@ -4,8 +4,7 @@ import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.commonssdk.utils.AsdkDateUtils;
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 
-import app.functional.Consumer2;
-
+import com.velledex.cacheengine.app.main.base.Consumer2;
 /**
  * Records the login analytics outcome, then always passes the response on to the controller.
  */

@@ -7,7 +7,7 @@ import com.valsaro.commonssdk.models.GeneralRequest;
 import okhttp3.Response;
 
 import app.functional.Mapper2;
-import app.scheduling.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Sends the "Ras Auth Code" POST using the host's shared callable. It emits exactly one mapped

@@ -5,8 +5,7 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.remmodule.GenerateRemReport;
 
-import app.functional.Consumer2;
-
+import com.velledex.cacheengine.app.main.base.Consumer2;
 /**
  * Logs the auth-init failure and records it as a session action in both memory and the REM report.
  */

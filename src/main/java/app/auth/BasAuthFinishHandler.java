@@ -3,8 +3,7 @@ package app.auth;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import app.functional.Consumer2;
-
+import com.velledex.cacheengine.app.main.base.Consumer2;
 /**
  * Stores the token from a successful BAS auth on the flow's result.
  */

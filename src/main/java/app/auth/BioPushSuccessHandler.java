@@ -5,8 +5,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.pushhandlersdk.model.PushStatusResponse;
 import com.valsaro.remmodule.GenerateRemReport;
 
-import app.functional.Consumer2;
-
+import com.velledex.cacheengine.app.main.base.Consumer2;
 /**
  * Runs when the bio push status call succeeds. It marks the DAT as used and files a "bio_push"
  * success report.

@@ -1,7 +1,6 @@
 package app.auth;
 
-import com.valsaro.datsdk.model.DatResponse;
-
+import com.valsaro.datsdk.dat.model.DatResponse;
 import app.functional.Mapper2;
 import app.operations.AsdkOperation;
 

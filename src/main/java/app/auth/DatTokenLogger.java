@@ -1,10 +1,9 @@
 package app.auth;
 
-import com.valsaro.datsdk.model.DatResponse;
+import com.valsaro.datsdk.dat.model.DatResponse;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import app.functional.Consumer2;
-
+import com.velledex.cacheengine.app.main.base.Consumer2;
 /**
  * Logs whether a DAT token was present without logging its value.
  */

@@ -1,6 +1,6 @@
 package app.auth;
 
-import com.valsaro.datsdk.model.DatResponse;
+import com.valsaro.datsdk.dat.model.DatResponse;
 import rh.d_2;
 
 /**

@@ -2,8 +2,7 @@ package app.auth;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import app.functional.Consumer2;
-
+import com.velledex.cacheengine.app.main.base.Consumer2;
 /**
  * Logs any Throwable it receives. Non-Throwable input throws ClassCastException.
  */

@@ -9,7 +9,7 @@ import com.valsaro.remmodule.PrimaryAppParams;
 import okhttp3.Response;
 
 import app.functional.Mapper2;
-import app.scheduling.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Builds the "Ras Profile V3" POST from a GeneralRequest and returns an observable of the handled

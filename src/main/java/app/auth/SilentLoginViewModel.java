@@ -18,7 +18,7 @@ import com.valsaro.commonssdk.prefs.ConfigurationPref;
 import com.valsaro.commonssdk.utils.AsdkDateUtils;
 import com.valsaro.commonssdk.utils.BasUtils;
 import com.valsaro.datsdk.config.ConfigAgent;
-import com.valsaro.datsdk.model.DatResponse;
+import com.valsaro.datsdk.dat.model.DatResponse;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.exception.io.SDKIOException;

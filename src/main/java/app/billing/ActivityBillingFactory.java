@@ -10,6 +10,8 @@ import androidlicense.ActivityAwareManager;
 
 import billing.ProductManager;
 
+import java.util.Collection;
+
 import client.ClientContext;
 
 import billing.mmc.MmcCommunications;
@@ -41,7 +43,7 @@ public class ActivityBillingFactory extends ProductManager {
     public void attachActivity(final Activity activity) {
         // Only providers implementing ActivityAwareManager receive the Activity; the rest are
         // skipped silently, so a map with none of them makes this a no-op.
-        for (final LicenseManager provider : billingProviders.values()) {
+        for (final LicenseManager provider : (Collection<LicenseManager>) billingProviders.values()) {
             if (provider instanceof ActivityAwareManager) {
                 ((ActivityAwareManager) provider).attachActivity(activity);
             }

@@ -12,6 +12,8 @@ import androidlicense.AndroidBillingProviderFactory;
 import billing.AbstractProductManagerFactory;
 import billing.ProductManager;
 
+import java.util.Collection;
+
 import client.ClientContext;
 
 import billing.mmc.CommunicationsFactory;
@@ -73,7 +75,7 @@ public class AndroidBillingFactory extends AbstractProductManagerFactory {
         base.attachActivity(activity);
 
         // Managers already in productManagers receive the Activity here.
-        for (final ProductManager billingManager : productManagers.values()) {
+        for (final ProductManager billingManager : (Collection<ProductManager>) productManagers.values()) {
             // Cast holds because newProductManager only ever creates ActivityBillingFactory.
             ActivityBillingFactory androidBillingManager = (ActivityBillingFactory) billingManager;
             androidBillingManager.attachActivity(activity);

@@ -95,7 +95,7 @@ public class AccountDataFile implements Serializable, Cloneable {
 		// values always map to the same file.
 		StringBuilder sb = new StringBuilder();
 
-		com.velledex.apache.commons.HashCodeBuilder hcb = new com.velledex.apache.commons.HashCodeBuilder(17, 37);
+		org.apache.commons.lang3.builder.HashCodeBuilder hcb = new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37);
 		hcb.append(this.uniqueId).append(this.profileId).append(this.accountIndex);
         sb.append(pendingWritePath(accountIndex));
 		File pendingWriteDir = new File(sb.toString());
@@ -109,7 +109,7 @@ public class AccountDataFile implements Serializable, Cloneable {
 		}
 
 		// A backslash is used as the separator here while accountDirPath uses '/'.
-		sb.append('\\').append(hcb.B()).append(".AccountData");
+		sb.append('\\').append(hcb.toHashCode()).append(".AccountData");
 
         return sb.toString();
     }

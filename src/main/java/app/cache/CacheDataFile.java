@@ -233,6 +233,11 @@ public class CacheDataFile {
     return readOnly;
   }
 
+  /** True once the file has been written (it exists). */
+  public boolean isComplete() {
+    return file != null && file.exists();
+  }
+
   public void renameUnique(String lookupKey, String body) throws AlreadyExistsException {
     this.lookupKey = lookupKey;
     File bodyFile = new File(directory, body);

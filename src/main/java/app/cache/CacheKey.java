@@ -93,7 +93,8 @@ public class CacheKey {
             // untouched.
             connCallback = new ConnectionCallback(params.getRawRequest());
             connCallback.setBody(params.getBody());
-        } catch (ParseException exc) {
+        } catch (Exception exc) {
+            // an unparsable raw request (ParseException, thrown sneakily by the parser)
             connCallback = params;
         }
 
@@ -105,11 +106,11 @@ public class CacheKey {
 	        // the form parameters.
 	        if (connCallback.getRequestLine().getMethod().equalsIgnoreCase("GET")) {
 				connCallback = appConfig.getCache().getGetConfig(appConfig.isUrlIgnoreCase(),
-                    		connCallback.getRequestLine().getUrl(), connCallback.getRawRequest()).apply(connCallback);
+                    		connCallback.getUrl(), connCallback.getRawRequest()).apply(connCallback);
                 filteredHeaders = connCallback.getHeaders();
 	        } else {
 				connCallback = appConfig.getCache().getPostConfig(appConfig.isUrlIgnoreCase(),
-	            	connCallback.getRequestLine().getUrl(), connCallback.getRawRequest(), connCallback.getPostParameters())
+	            	connCallback.getUrl(), connCallback.getRawRequest(), connCallback.getBodyText())
 	            	.apply(connCallback);
                 filteredHeaders =  connCallback.getHeaders();
 	        }
@@ -134,7 +135,7 @@ public class CacheKey {
         }
         // Order of updates is part of the key; reordering changes every stored key and orphans
         // existing cache entries.
-        updateDigest(connCallback.getRequestLine().getUrl()); // path
+        updateDigest(connCallback.getUrl()); // path
         if (account.isIncludeSubfolders()) {
             updateDigest(baseHref);
         }
@@ -184,7 +185,7 @@ public class CacheKey {
 
         // digest() also resets the digest, so a second computeKey on this instance starts clean.
         String keyHash = digestToString(digest.digest());
-        storeRequestInfo(connCallback.getRequestLine().getUrl(), filteredHeadersNreqccs, connCallback.getBody(), keyHash);
+        storeRequestInfo(connCallback.getUrl(), filteredHeadersNreqccs, connCallback.getBody(), keyHash);
         return keyHash;
     } 
 

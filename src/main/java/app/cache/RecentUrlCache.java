@@ -18,7 +18,7 @@ public class RecentUrlCache {
 
         synchronized (lock) {
             // the looked-up entry is only handed on for checking; the lookup always reports not found
-            android.support.v4.media.a_2.a(entries.get(key));
+            entries.get(key);
             throw new NotFoundException("URL not recently retrieved: " + url);
         }
     }

@@ -9,12 +9,12 @@ import org.slf4j.Logger;
 import app.account.Account2;
 import app.account.AppUtils;
 import app.cache.engine.CacheEngine;
-import handlers.HandlerConfig;
 import handlers.HandlerLoader;
+import ma.HandlerConfig;
 import app.headers.Headers2;
 import app.headers.HttpResponse;
 import app.model.Preferences;
-import request.RequestData;
+import ab.RequestInfo;
 import objectstore.ObjectStoreException;
 
 public abstract class CacheUtils {
@@ -29,7 +29,7 @@ public abstract class CacheUtils {
         // the response; if it changes, the account and its handle are stored again.
         try {
 
-            final RequestCache.Entry handle = cacheEngine.getEntryStore().getHandle(entryId);
+            final RequestCache.CacheEntry handle = cacheEngine.getEntryStore().getHandle(entryId);
             if (cacheEngine.getSessionRequests().containsKey(handle.getUrl())
                     || !cacheEngine.isAccountExcluded(handle.getAccount())) {
                 cacheEngine.releaseAccount(handle.getAccount());
@@ -93,28 +93,28 @@ public abstract class CacheUtils {
      * disable caching.
      */
     public static boolean isCacheable(Account2 account, Preferences prefs) {
-        return account != null && account.getPreferSecure() && prefs != null && !prefs
-                .isCacheDisabled();
+        return account != null && account.getPreferSecure() && prefs != null
+                && prefs.getMode() != Preferences.CacheMode.MEASURE_ONLY;
     }
 
     /**
      * Looks first at the per-URL GET or POST cache config, then at the app-wide cache setting, and
      * returns false when neither exists. Any method other than GET uses the POST config.
      */
-    public static boolean isAlwaysCommitOnClose2(Account2 account, RequestData requestData) {
+    public static boolean isAlwaysCommitOnClose2(Account2 account, RequestInfo requestData) {
         AppConfig app = AppUtils.getAppFor(account);
         boolean alwaysCommitOnClose;
-        boolean isGet = requestData.getMessage().getStatusLine().getFirstPart().equals("GET");
+        boolean isGet = requestData.getRequest().getRequestLine().getMethod().equals("GET");
         try {
             if (isGet) {
                 alwaysCommitOnClose = app.getCache().getGetConfig(app.isUrlIgnoreCase(),
                             requestData.getUrl(),
-                            requestData.getQuery()).isAlwaysCommitOnClose();
+                            requestData.getHeaders()).isAlwaysCommitOnClose();
             } else {
                 alwaysCommitOnClose = app.getCache().getPostConfig(app.isUrlIgnoreCase(),
                             requestData.getUrl(),
-                            requestData.getQuery(),
-                            requestData.getMessage().getBody()
+                            requestData.getHeaders(),
+                            requestData.getRequest().getBodyText()
             ).isAlwaysCommitOnClose();
             }
         } catch (NotFoundException e) {
@@ -133,7 +133,7 @@ public abstract class CacheUtils {
         return val == 0;
     }
 
-    public static boolean hasMoboRequestInfo(RequestCache.Entry handle) {
+    public static boolean hasMoboRequestInfo(RequestCache.CacheEntry handle) {
         return handle.getResponse() != null && handle.getResponse().getHeaders().getFirst(
                 Headers2.HeaderName.MOBO_REQUEST_URL) != null
                 && handle.getResponse().getHeaders().getFirst(
@@ -145,8 +145,8 @@ public abstract class CacheUtils {
      */
     public static boolean isCacheEnabled(CacheEngine cacheEngine, HttpResponse response) {
         try {
-            return !cacheEngine.getPreferences().getSettings().isDisabled()
-                    && new GetDasNetworkAuth(response).isAllowed();
+            return !cacheEngine.getSettings().isCachingDisabled()
+                    && !cacheEngine.isNotCacheable(response);
         } catch (Throwable e) {
             LOG.warn("Error retrieving preferences: " + e.getMessage(), e);
         }

@@ -56,7 +56,7 @@ public class CacheabilityChecker
 	// Reset the last refresh time recorded for 'account'.
 	cacheState.recordAccountTimestamp(account, 0);
       }
-      if (this.cachePolicy.getCacheMode() == Preferences.CacheMode2.INTELLIGENTLY_FRESH)
+      if (this.cachePolicy.getCacheMode() == Preferences.CacheMode.INTELLIGENTLY_FRESH)
       {
 	try
 	{

@@ -12,6 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -24,22 +25,36 @@ import app.core.ConnectionManager;
 import app.core.DateUtils;
 import app.core.PreferenceApi;
 import app.core.Preconditions2;
-import core.PushAuthController;
 import app.core.SecuritySubType;
 import app.core.TextUtils2;
 import app.cache.engine.CacheEngineImpl;
 import app.cache.engine.ProxyResponse;
 import app.filecache.FileCacheEntry;
-import hashing.ResponseHashCollector;
-import request.RequestData;
+import ab.RequestInfo;
+import app.session.SessionRevalidator;
 import app.stats3.ManagementConsoleManager;
-import tracking.RequestTracker;
 
 /**
  * Holds state shared across DCP cache operations for a single account:
  * account info, connection state, cache stats, log lines, and entry tracking.
  */
 public class DcpCacheState {
+    /** The sub-type a connection slot starts with, before the connection reports its own. */
+    public enum ConnectionSubType {
+        NON_SECURED,
+        UNKNOWN
+    }
+
+    /** Records of the response hash codes the cache has seen, by lookup key. */
+    public static class ResponseHashCollector {
+        public final Map<String, String> hashes = new java.util.concurrent.ConcurrentHashMap<>();
+    }
+
+    /** Uids of the accounts with a request that the cache could not store, in the order seen. */
+    public static class RequestTracker {
+        public final Set<Integer> uncachedAccounts = java.util.Collections.synchronizedSet(new LinkedHashSet<Integer>());
+    }
+
     /**
      * Logs under the CacheEngineImpl logger name, so this class's output is filed with the cache
      * engine's.
@@ -49,11 +64,11 @@ public class DcpCacheState {
     // Ordering is important:
     // - Array slots are indexed by ConnectionType enum ordinal value
     public final ConnectionInfo[] connectionSlots = {
-        new ConnectionInfo(ConnectionType.WIFI, PushAuthController.NON_SECURED.toString(),
+        new ConnectionInfo(ConnectionType.WIFI, ConnectionSubType.NON_SECURED.toString(),
                 SecuritySubType.UNKNOWN),
-        new ConnectionInfo(ConnectionType.CELLULAR, PushAuthController.UNKNOWN.toString(),
+        new ConnectionInfo(ConnectionType.CELLULAR, ConnectionSubType.UNKNOWN.toString(),
                 SecuritySubType.NOT_APPLICABLE),
-        new ConnectionInfo(ConnectionType.NONE, PushAuthController.UNKNOWN.toString(),
+        new ConnectionInfo(ConnectionType.NONE, ConnectionSubType.UNKNOWN.toString(),
                 SecuritySubType.NOT_APPLICABLE)
     };
 
@@ -305,7 +320,7 @@ public class DcpCacheState {
      * method, the URL, the variant, the optional info, the expiry and the lookup key. Nothing is
      * logged when there is no entry or no cache key.
      */
-    public void logRequest(RequestData requestData, ProxyResponse proxyResponse, RequestCache.Entry entryInfo) {
+    public void logRequest(RequestInfo requestData, ProxyResponse proxyResponse, RequestCache.CacheEntry entryInfo) {
         if (entryInfo == null || entryInfo.getCacheKey() == null) {
             return;
         }
@@ -315,22 +330,22 @@ public class DcpCacheState {
                 proxyResponse.getCompressed() ? '1' : '0').append(
                 proxyResponse.getStale() ? '1' : '0').append(
                 proxyResponse.getPassthrough() ? '1' : '0').append(' ').append(
-                requestData.getMessage().getStatusLine().getFirstPart()).append(' ');
-        sb.append(TextUtils2.truncate(entryInfo.getCacheKey().getUrl(), 512));
+                requestData.getRequest().getRequestLine().getMethod()).append(' ');
+        sb.append(TextUtils2.truncate(entryInfo.getCacheKey().getRequestUrl(), 512));
         sb.append(' ');
-        sb.append(TextUtils2.truncate(entryInfo.getCacheKey().getVariant(), 512));
-        if (entryInfo.getCacheKey().getInfo() != null) {
+        sb.append(TextUtils2.truncate(entryInfo.getCacheKey().getRequestHeaders(), 512));
+        if ((entryInfo.getCacheKey().getRequestBody().isEmpty() ? null : entryInfo.getCacheKey().getRequestBody()) != null) {
             sb.append(' ');
             // In verbose mode the info is written in full; otherwise it is cut to the configured
             // maximum length.
             if (Preconditions2.isVerbose()) {
-                sb.append(entryInfo.getCacheKey().getInfo());
+                sb.append((entryInfo.getCacheKey().getRequestBody().isEmpty() ? null : entryInfo.getCacheKey().getRequestBody()));
             } else {
-                sb.append(TextUtils2.truncate(entryInfo.getCacheKey().getInfo(), MoboConfigInstance.get()
+                sb.append(TextUtils2.truncate((entryInfo.getCacheKey().getRequestBody().isEmpty() ? null : entryInfo.getCacheKey().getRequestBody()), MoboConfigInstance.get()
                         .getGlobal().getMaxCacheInfoLength()));
             }
         }
-        sb.append(' ').append(com.velledex.apache.commons.l_2.a(proxyResponse.getExpiry())).append(' ');
+        sb.append(' ').append(Long.toString(proxyResponse.getExpiry())).append(' ');
         sb.append(entryInfo.getLookupKey());
         // logLines is a LinkedList, which is not thread-safe, so every addition locks on the list
         // itself.
@@ -419,6 +434,58 @@ public class DcpCacheState {
         }
 
         return isUpdated;
+    }
+
+
+    // ------------------------------------------------------------------ the cache engine's view
+
+    /** Bumped when the whole cache is purged: entries of an older generation are not served. */
+    public volatile int cacheGeneration = 0;
+    /** Whether the request's comment goes into the cache entry (diagnostics). */
+    public volatile boolean commentEnabled = false;
+    /** Whether the age of a cached header file is checked against the age of its body file. */
+    public volatile boolean ageCheckEnabled = true;
+    /** The freshness policy for responses that carry no expiry of their own. */
+    public volatile SessionRevalidator freshnessPolicy = new SessionRevalidator();
+
+    /** A new cache handle for a request: unique while the engine runs, never 0. */
+    public long getCacheHandle() {
+        return nextSequence() + 1;
+    }
+
+    /** Notes that a request of the account could not be stored. */
+    public void markUncached(int accountUid) {
+        requestTracker.uncachedAccounts.add(accountUid);
+    }
+
+    public int getCacheGeneration() {
+        return cacheGeneration;
+    }
+
+    public void nextCacheGeneration() {
+        cacheGeneration++;
+    }
+
+    public boolean isCommentEnabled() {
+        return commentEnabled;
+    }
+
+    public boolean isAgeCheckEnabled() {
+        return ageCheckEnabled;
+    }
+
+    public SessionRevalidator getFreshnessPolicy() {
+        return freshnessPolicy;
+    }
+
+    /** The session state request configs are applied with: the same freshness policy. */
+    public SessionRevalidator getSessionState() {
+        return freshnessPolicy;
+    }
+
+    /** Starts the account's freshness window at the given time (0 clears it). */
+    public void setFreshnessWindow(Account2 account, long timestamp) {
+        recordAccountTimestamp(account, timestamp);
     }
 
 }

@@ -317,6 +317,14 @@ public class FreshnessInfo {
 	public boolean isUsedHeuristic()	{
 		return usedHeuristic;
 	}
+
+	/**
+	 * True when the entry's freshness was worked out by the cache (a heuristic or a configured
+	 * max-age) rather than given by the response, so the entry carries information of its own.
+	 */
+	public boolean isModified() {
+		return usedHeuristic || overrideMaxAge != null;
+	}
 	
 	/**
 	 * Null or non-numeric input gives 0.

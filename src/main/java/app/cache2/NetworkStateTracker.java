@@ -84,6 +84,14 @@ public abstract class NetworkStateTracker implements ConnectionMonitor {
   /**
    * Get name of current connection, such as SSID if WiFi is used
    */
+  /**
+   * True when the Wi-Fi network named is not the one of the previous connection: a new Wi-Fi
+   * session starts with it.
+   */
+  public final boolean isNewWifiSession(String ssid) {
+    return !wifiStatus.matchesPair(ssid, previousConnection.getName());
+  }
+
   public String getCurrentConnectionName() {
     return currentConnection.getName();
   }
@@ -104,12 +112,12 @@ public abstract class NetworkStateTracker implements ConnectionMonitor {
   public final boolean isWifiChanged(ConnectionInfo newConnection) {
     boolean changed = false;
     if (newConnection.getType().equals(ConnectionType.WIFI) && newConnection.isConnected() && previousConnection.getType().equals(ConnectionType.WIFI)) {
-      String newSsid = TextUtils2.nullToEmpty(wifiStatus.getSsid());
+      String newSsid = TextUtils2.nullToEmpty(wifiStatus.getValue());
       //  with a hidden SSID and no usable name, compare the access point addresses instead
       if (isWifiSsidHidden() && (newSsid.isEmpty() || newSsid.equals("<unknown ssid>"))) {
         int newAPAddress = newConnection.getApAddress();
         changed = newAPAddress != previousConnection.getApAddress();
-      } else if (newSsid.isEmpty() || newSsid.equals("<unknown ssid>") || wifiStatus.isNewWifiSession(newSsid)) {
+      } else if (newSsid.isEmpty() || newSsid.equals("<unknown ssid>") || isNewWifiSession(newSsid)) {
         changed = true;
       }
     }
@@ -121,10 +129,10 @@ public abstract class NetworkStateTracker implements ConnectionMonitor {
    * changeInfo is only logged.
    */
   public final void onConnectionChange(Object changeInfo) {
-    String newSsid = TextUtils2.nullToEmpty(wifiStatus.getSsid());
-    boolean refreshWifis = this.wifiStatus.isNewWifiSession(newSsid);
+    String newSsid = TextUtils2.nullToEmpty(wifiStatus.getValue());
+    boolean refreshWifis = isNewWifiSession(newSsid);
     LOG.debug("onConnectionChange refreshWifis: {} ssid={} changeInfo={} {}", refreshWifis, newSsid, changeInfo,
-        (LOG.isDebugEnabled() ? com.velledex.apache.commons.k_2.a(new Exception()) : null));
+        (LOG.isDebugEnabled() ? org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(new Exception()) : null));
     handleConnectionChange(refreshWifis);
   }
 
@@ -210,8 +218,8 @@ public abstract class NetworkStateTracker implements ConnectionMonitor {
           //  changing from CELL to WIFI
           LOG.warn("Do not reset wasCaptive from CELL to WIFI: {}", wasCaptive);
         } else {
-          String newSsid = TextUtils2.nullToEmpty(wifiStatus.getSsid());
-          if (wifiStatus.isNewWifiSession(newSsid)) {
+          String newSsid = TextUtils2.nullToEmpty(wifiStatus.getValue());
+          if (isNewWifiSession(newSsid)) {
             LOG.debug("reset wasCaptive");
             wasCaptive = false;
           } else {
@@ -296,7 +304,7 @@ public abstract class NetworkStateTracker implements ConnectionMonitor {
     boolean connChanged = false;
     if (currentConnection != null) {
       connectivityHandler.setState(currentConnection);
-      connChanged = config.setConnectionTypeInfo(currentConnection.getType(), currentConnection.getName(), currentConnection.getApAddress(), prefs, optimizationLevel);
+      connChanged = config.setConnectionTypeInfo(currentConnection.getType(), currentConnection.getName(), currentConnection.getSecurity(), prefs, optimizationLevel);
     }
     return connChanged;
   }

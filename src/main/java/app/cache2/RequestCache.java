@@ -370,8 +370,8 @@ public class RequestCache {
 
 					} catch (AlreadyExistsException aee) {
 
-					} catch (ParseException e) {
-						// carry on
+					} catch (RuntimeException e) {
+						// a response that can't be parsed for a name: carry on
 					}
 
 				}
@@ -655,6 +655,11 @@ public class RequestCache {
 		cacheHandles.clear();
 		cacheWaitSet.clear();
 
+	}
+
+	/** Releases every registered entry: the store is closed when the engine shuts down. */
+	public void close() {
+		clearAll();
 	}
 
 	/**

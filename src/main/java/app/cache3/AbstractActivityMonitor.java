@@ -91,7 +91,7 @@ public abstract class AbstractActivityMonitor implements ActivityMonitor {
     public FeatureManagerApi getSource() {
         return new FeatureManagerApi() {
             @Override
-            public List<ActivityRecord> getRows() {
+            public List<ActivityRecord> getItems() {
                 return getActivityRows();
             }
         };

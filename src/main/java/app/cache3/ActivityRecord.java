@@ -50,7 +50,7 @@ public class ActivityRecord {
                 .append(startTime, rhs.startTime)
                 .append(confidence, rhs.confidence)
                 .append(network, rhs.network)
-                .w();
+                .isEquals();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ActivityRecord {
                 .append(startTime)
                 .append(confidence)
                 .append(network)
-                .B();
+                .toHashCode();
     }
 
     @Override

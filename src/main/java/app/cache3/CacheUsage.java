@@ -30,4 +30,7 @@ public interface CacheUsage {
 
     /** Deletes the account's cached files until it is within its limit; returns how many went. */
     int purgeCache(Account2 acct, boolean inline);
+
+    /** Starts the tracking (the background counting of the accounts' cache files). */
+    void start();
 }

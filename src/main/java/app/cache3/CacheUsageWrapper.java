@@ -44,7 +44,7 @@ public class CacheUsageWrapper {
      *
      * @param DOMAIN the domain
      */
-    public void remove(int DOMAIN) {
+    public void remove(int DOMAIN) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
@@ -89,7 +89,7 @@ public class CacheUsageWrapper {
      *
      * @return the entry count
      */
-    public Integer getEntryCount() {
+    public Integer getEntryCount() throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
@@ -108,7 +108,7 @@ public class CacheUsageWrapper {
      * @param DOMAIN the DOMAIN
      * @return the entry flag
      */
-    public int getEntryFlag(int DOMAIN) {
+    public int getEntryFlag(int DOMAIN) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
@@ -125,7 +125,7 @@ public class CacheUsageWrapper {
      *
      * @return the total bytes
      */
-    public long getTotalBytes() {
+    public long getTotalBytes() throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
@@ -144,7 +144,7 @@ public class CacheUsageWrapper {
      * @param filepath the filepath
      * @return the entry
      */
-    public FileCacheEntry getEntry(int DOMAIN, String filepath) {
+    public FileCacheEntry getEntry(int DOMAIN, String filepath) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
@@ -183,7 +183,7 @@ public class CacheUsageWrapper {
      * @param DOMAIN the DOMAIN
      * @return the entry age
      */
-    public long getEntryAge(int DOMAIN) {
+    public long getEntryAge(int DOMAIN) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
@@ -198,7 +198,7 @@ public class CacheUsageWrapper {
     /**
      * Open.
      */
-    public void open() {
+    public void open() throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
         dataSource.open();
@@ -210,7 +210,7 @@ public class CacheUsageWrapper {
      * @param DOMAIN the DOMAIN
      * @param files the files
      */
-    public void addEntries(int DOMAIN, List<FileCacheEntry> files) {
+    public void addEntries(int DOMAIN, List<FileCacheEntry> files) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 

@@ -13,7 +13,7 @@ import app.netstats.ConnectionStats;
 import app.netstats.SessionRecord;
 import app.settings3.AccountRepository;
 import datasource.DailyDomainCachedBytesDataSource;
-import com.velledex.common.database.datasources.impl.DomainStatisticDataSource;
+import datasource.DomainStatisticDataSource;
 import managers.AccountManager;
 
 import java.net.MalformedURLException;
@@ -46,7 +46,7 @@ public class DynamicCacheAllocator {
     public final GlobalConfig config;
     public final boolean useDynamicAllocation;
     public final ConnectionManager cachingSettings;
-    public final AccountSyncer accountSyncer;
+    public final CacheUsage accountSyncer;
     public long lastLogTime = 0;
     public boolean cachingDisabled = false;
     public boolean cachingDisabledLogged = false;
@@ -85,7 +85,7 @@ public class DynamicCacheAllocator {
     public DynamicCacheAllocator(boolean dca, AccountManager store, AccountRepository accountRepository,
             DailyDomainCachedBytesDataSource usageStatsStore,
             DomainStatisticDataSource domainUsageStore, GlobalConfig config, int cacheTotalPercent,
-            ConnectionManager cachingSettings, AccountSyncer accountSyncer) {
+            ConnectionManager cachingSettings, CacheUsage accountSyncer) {
         this.store = store;
         this.accountRepository = accountRepository;
         this.usageStatsStore = usageStatsStore;
@@ -155,7 +155,7 @@ public class DynamicCacheAllocator {
                 RankedAccount rem = new RankedAccount();
                 rem.account = a;
                 if (useDynamicAllocation) {
-                    a.setLastSyncTime(accountSyncer.computeLastSyncTime(a));
+                    a.setLastSyncTime(accountSyncer.getCacheSize(a));
                 }
                 // Before usage stats are applied, smaller accounts rank higher (ratio 1/size).
                 // Accounts with no used size rank last with 0.
@@ -369,7 +369,7 @@ public class DynamicCacheAllocator {
 
     }
 
-    public final void applyUsageStats(ArrayList<RankedAccount> queue, Map<String, Integer> apmap) {
+    public final void applyUsageStats(ArrayList<RankedAccount> queue, Map<String, Integer> apmap) throws SQLException {
         List<CacheUsageRecord> dailyUsage;
         try {
             Calendar now = Calendar.getInstance();
@@ -606,7 +606,7 @@ public class DynamicCacheAllocator {
             LOG.info("Disabling account: {} {}", account.getUrl(), account.getChunkSize());
             account.setPreferSecure(false);
             accountRepository.update(account);
-            accountSyncer.clearAccount(account, true);
+            accountSyncer.purgeCache(account, true);
         } else {
             LOG.info("Removing account: {} {}", account.getUrl(), account.getChunkSize());
             accountRepository.removeAccount(account, disabled);
@@ -646,7 +646,7 @@ public class DynamicCacheAllocator {
             // With dynamic allocation on, cached data over the new limit is trimmed; with it off,
             // only the recorded used size is capped.
             if (useDynamicAllocation && account.getLastSyncTime() > (newSizeMB * 1024L * 1024L)) {
-                accountSyncer.trimAccount(store, account.getUid(),
+                accountSyncer.updateCacheUsage(store, account.getUid(),
                         new HashSet<Integer>());
             }
         }

@@ -41,4 +41,18 @@ public interface ProblemReportService extends FeatureManagerApi {
 
     void saveReport(String filename) throws IOException;
 
+    /** The Android permissions a report's data-usage part needs (prompted again when denied). */
+    java.util.List<String> getDataUsagePermissions();
+
+    /** True when the user should be asked for the data-usage (usage access) permission. */
+    boolean shouldPromptDataUsagePermission();
+
+    /**
+     * Sends the report a support link asked for: the URI's query carries the report's fields
+     * (the main screen hands its deep link over).
+     */
+    void sendReportFromUri(android.app.Activity activity, String uri, ObjectStoreManager2 objectStoreManager,
+                           PreferenceApi prefsApi, ProblemReporterSubmitter problemReporterSubmitter,
+                           UiHelper cacheManager);
+
 }

@@ -164,17 +164,17 @@ public abstract class ProblemReports {
         // Ordered map so the multipart parts come out in this order.
         Map<String, Object> formKeyVals = new LinkedHashMap<>();
 
-        formKeyVals.put("name", StringUtils.e(prData.name));
-        formKeyVals.put("email", StringUtils.e(prData.email));
-        formKeyVals.put("requestingUser", StringUtils.e(prData.requestingUser));
-        formKeyVals.put("username", StringUtils.e(System.getProperty("user.name")));
-        formKeyVals.put("desc", StringUtils.e(prData.description));
-        formKeyVals.put("moreinfo", StringUtils.e(prData.moreInfo));
+        formKeyVals.put("name", StringUtils.defaultString(prData.name));
+        formKeyVals.put("email", StringUtils.defaultString(prData.email));
+        formKeyVals.put("requestingUser", StringUtils.defaultString(prData.requestingUser));
+        formKeyVals.put("username", StringUtils.defaultString(System.getProperty("user.name")));
+        formKeyVals.put("desc", StringUtils.defaultString(prData.description));
+        formKeyVals.put("moreinfo", StringUtils.defaultString(prData.moreInfo));
 
         String prEmail = prefsApi.getString(PrefKey.PR_EMAIL);
         String emailKey = "pr_email";
         // The extra email field is added only when the preference has a value.
-        if (!StringUtils.i(prEmail)) {
+        if (!StringUtils.isEmpty(prEmail)) {
             formKeyVals.put(emailKey, prEmail);
             log.warn("PR: prEmail: {} added to email key: {}", prEmail, emailKey);
         }

@@ -23,6 +23,7 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 
 import managers.AccountManager;
+import objectstore.ObjectStoreException;
 import app.account.Account2;
 import app.account.AppUtils;
 import app.agent.AsdkAgentKtImpl;
@@ -49,7 +50,7 @@ public abstract class ProxyWorker {
 	 * Backs up the accounts, then hands the given account to the account syncer.
 	 */
 	public static void backupAndRemoveAccount(AccountManager accounts, Account2 acct,
-			boolean wasSaved, final AccountSyncer accountSyncer) {
+			boolean wasSaved, final CacheUsage accountSyncer) {
 		// backup accounts
 		if (!accounts.backupAccounts()) {
 			LOG.info("Accounts not backed up");
@@ -67,7 +68,7 @@ public abstract class ProxyWorker {
 	 * @throws AlreadyExistsException
 	 */
 	public static void addAccount(AccountManager accounts, Account2 acct,boolean overwriteDuplicate,
-			final AccountSyncer accountSyncer) throws AlreadyExistsException {
+			final CacheUsage accountSyncer) throws AlreadyExistsException, ObjectStoreException {
 		// The duplicate check is skipped when overwriteDuplicate is true, so the account is
 		// created even if a matching one exists.
 		if (!overwriteDuplicate && isDuplicateAccount(accounts, acct)) {
@@ -313,7 +314,7 @@ public abstract class ProxyWorker {
 	 * username as acctToAdd already exists.
 	 */
 	public static boolean isDuplicateAccount(AccountManager accounts,
-			Account2 acctToAdd) {
+			Account2 acctToAdd) throws ObjectStoreException {
 		boolean isDup = false;
 		for (Account2 acct : accounts.getAll()) {
 			// An account that equals acctToAdd itself is skipped, so re-adding the same account is
@@ -333,21 +334,21 @@ public abstract class ProxyWorker {
 		return isDup;
 	}
 
-	public static void removeAccount(final Account2 acct, final AccountSyncer accountSyncer) {
+	public static void removeAccount(final Account2 acct, final CacheUsage accountSyncer) {
 		removeAccounts(new Account2[]{acct}, accountSyncer);
 	}
 	
-	public static void removeAccounts(final Account2[] accounts, final AccountSyncer accountSyncer) {
+	public static void removeAccounts(final Account2[] accounts, final CacheUsage accountSyncer) {
 		// Deletion is delegated entirely to the syncer; false is always passed as its second
 		// argument.
-		accountSyncer.deleteAccounts(accounts, false);		
+		accountSyncer.checkConsistency(accounts, false);		
 	}
 
 	/**
 	 * Hands all accounts of the database to the account syncer.
 	 */
 	public static void removeAllAccounts(AccountManager accounts,
-			final AccountSyncer accountSyncer) {
+			final CacheUsage accountSyncer) throws ObjectStoreException {
 		removeAccounts(accounts.getAll(),accountSyncer);
 	}
 }

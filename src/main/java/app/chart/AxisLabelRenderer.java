@@ -8,9 +8,8 @@ import java.util.List;
 
 import graph.BarGraph;
 
-import graphmodel.ChartSeries;
-import graphmodel.SeriesDataset;
-
+import chart.data.ChartSeries;
+import chart.data.SeriesDataset;
 import graphrender.ChartRendererConfig;
 import graphrender.SeriesRenderer;
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import charts.RenderOptions;
 
-import com.velledex.apache.commons.c0_2;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.app.view.CustomAppLegendLabelView;
 import com.velledex.cacheengine.app.view.CustomLegendLabelView;
 import com.velledex.cacheengine.app.view.FlowLayout;
@@ -38,13 +38,12 @@ import renderer.ChartRendererConfig;
 import renderer.SeriesRenderer;
 import renderer.SeriesRendererImpl;
 
-import res.DimenRes;
+import app.resources3.DimenRes;
 import app.resources3.IdRes;
 import app.resources3.LayoutRes;
 
-import series.ChartSeries;
-import series.SeriesDataset;
-
+import chart.data.ChartSeries;
+import chart.data.SeriesDataset;
 import app.stats.Period;
 
 /**
@@ -371,7 +370,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
             // The view is inflated before the check, so entries with an empty name or color are
             // inflated and then dropped.
             CustomLegendLabelView curView = (CustomLegendLabelView) inflater.inflate(LayoutRes.custom_graph_legend_label_and_col, null);
-            if (c0_2.i((CharSequence) legendContent.name) || c0_2.i((CharSequence) legendContent.color)) {
+            if (StringUtils.isEmpty((CharSequence) legendContent.name) || StringUtils.isEmpty((CharSequence) legendContent.color)) {
                 continue;
             }
             curView.setLegendName((String) legendContent.name);
@@ -398,7 +397,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
             LabelPair legendContent = legendContents.get(i);
             CustomAppLegendLabelView curView = (CustomAppLegendLabelView) inflater.inflate(LayoutRes.custom_graph_legend_app_side,
                     null);
-            if (c0_2.i((CharSequence) legendContent.name) || c0_2.i((CharSequence) legendContent.color)) {
+            if (StringUtils.isEmpty((CharSequence) legendContent.name) || StringUtils.isEmpty((CharSequence) legendContent.color)) {
                 continue;
             }
             curView.setLegendApp((String) legendContent.name);

@@ -17,9 +17,8 @@ import app.stats.Period;
 
 import graph.BarGraph;
 
-import graphmodel.ChartSeries;
-import graphmodel.SeriesDataset;
-
+import chart.data.ChartSeries;
+import chart.data.SeriesDataset;
 import util.LabelPair;
 
 import graphrender.ChartRendererConfig;

@@ -10,8 +10,7 @@ import chartdata.LabelFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import graphmodel.ChartSeries;
-
+import chart.data.ChartSeries;
 public abstract class ChartUtils {    
     /**
      * This is a mutable static shared by every caller, and it starts as DAILY.

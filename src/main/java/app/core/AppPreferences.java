@@ -103,6 +103,12 @@ public class AppPreferences extends BasePreferences implements PreferenceApi {
 		return result;
 	}
 
+	/** The same write as setStringPref (a string-set key gets the value added). */
+	@Override
+	public boolean setStringPref2(PrefKey key, String val) {
+		return setStringPref(key, val);
+	}
+
 	@Override
 	public boolean hasPref(PrefKey key) {
 		// Passing true lets a key count as present when only its default is cached, not just when

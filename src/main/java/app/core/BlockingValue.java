@@ -5,25 +5,30 @@ import java.util.concurrent.TimeoutException;
 /** A value that can wait for an expected value to become true. By default
  waiting indefinitely but optionally with a timeout.
  */
-public class BlockingValue {
-    public Object value;
+public class BlockingValue<T> {
+    public T value;
 
-    public BlockingValue(Object value) {
+    public BlockingValue(T value) {
         this.value = value;
     }
 
-    public Object getValue() {
+    public T getValue() {
         return value;
     }
 
     /**
      * Wakes every waiter so it re-tests its condition against the new value.
      */
-    public synchronized Object swapValue(Object newValue) {
-        Object oldValue = value;
+    public synchronized T swapValue(T newValue) {
+        T oldValue = value;
         value = newValue;
         notifyAll();
         return oldValue;
+    }
+
+    /** Sets the value and wakes every waiter, like swapValue. */
+    public void set(T newValue) {
+        swapValue(newValue);
     }
 
     public final boolean checkTimeout(long start, long wait) throws TimeoutException {
@@ -37,11 +42,11 @@ public class BlockingValue {
     /**
      * Does not timeout.
      */
-    public synchronized Object await(ValueGetter resultFunc) throws InterruptedException, TimeoutException {
+    public synchronized T await(ValueGetter resultFunc) throws InterruptedException, TimeoutException {
         return awaitTimeout(resultFunc, 0);
     }
 
-    public synchronized Object awaitTimeout(ValueGetter resultFunc, long timeout) throws InterruptedException, TimeoutException {
+    public synchronized T awaitTimeout(ValueGetter resultFunc, long timeout) throws InterruptedException, TimeoutException {
         long start = System.currentTimeMillis();
         // Re-tests after every wakeup, including spurious ones. wait(0) blocks until swapValue
         // notifies.

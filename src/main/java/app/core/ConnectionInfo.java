@@ -52,6 +52,16 @@ public class ConnectionInfo {
         return type;
     }
 
+    /** The type, as the key of per-network settings (for example the DNS protocol config). */
+    public ConnectionType getNetworkKey() {
+        return type;
+    }
+
+    /** This connection as the state handed to listeners of network changes. */
+    public ConnectionInfo getNetworkState() {
+        return this;
+    }
+
     public boolean hasType(ConnectionType t) {
         return type == t;
     }

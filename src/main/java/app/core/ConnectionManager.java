@@ -23,4 +23,23 @@ public interface ConnectionManager {
     void setPaused(boolean paused);
     boolean isBusy();
     boolean handleMessage(ConnectionInfo message);
+    /**
+     * Forwarding flags the proxy-forwarding choice reads (GlobalConfig.calculateConfig): isBusy is
+     * its closeWifi, isStopped its maxCompression, getWifiSsid its wifiOnlyBaseDefault. The
+     * config code calls them by the names below.
+     */
+    boolean getWifiSsid();
+    default boolean getSecurityLevel() {
+        return isBusy();
+    }
+    default boolean getNetworkId() {
+        return isStopped();
+    }
+    default boolean getCurrentSsid() {
+        return getWifiSsid();
+    }
+    /** The management console is on for this connection. */
+    boolean isMmcEnabled();
+    /** The agent is registered with the management console. */
+    boolean isRegistered();
 }

@@ -43,6 +43,19 @@ public enum FeatureType {
         throw new NotFoundException("Can't find feature " + wireName);
     }
 
+    /**
+     * The feature named by its wire name ("securewifi", as in the config's display order) or by
+     * its constant name ("ENCRYPT"), ignoring case.
+     */
+    public static FeatureType fromString(String name) throws NotFoundException {
+        for (FeatureType feature : FeatureType.values()) {
+            if (feature.wireName.equalsIgnoreCase(name) || feature.name().equalsIgnoreCase(name)) {
+                return feature;
+            }
+        }
+        throw new NotFoundException("Can't find feature " + name);
+    }
+
     /** @return The {@code String} representation of the type */
     @Override
     public String toString() {

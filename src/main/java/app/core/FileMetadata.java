@@ -256,6 +256,46 @@ public abstract class FileMetadata {
         }
     }
 
+    /** deleteRecursively under the name the cache directory calls it by. */
+    public static int deleteRecursive(String path, boolean deleteRoot, DirectoryReaderFactory readerFactory) throws NotFoundException {
+        return deleteRecursively(path, deleteRoot, readerFactory);
+    }
+
+    /** An extension (of a cache file) is valid when it is a valid file name part. */
+    public static boolean isValidExtension(String extension) {
+        return isValidFileName(extension);
+    }
+
+    /** The file's name up to its last dot (getBaseName). */
+    public static String baseName(File file) {
+        return getBaseName(file);
+    }
+
+    /** The cache key a resource file stands for: its name without the extension (stripExtension). */
+    public static String keyOf(File file) {
+        return stripExtension(file);
+    }
+
+    /** The file name's extension (getExtension); NotFoundException when it has none. */
+    public static String suffixOf(String fileName) throws NotFoundException {
+        return getExtension(fileName);
+    }
+
+    /** existsInSearchDirs under the name the config store calls it by. */
+    public static boolean fileExists(String fileName) {
+        return existsInSearchDirs(fileName);
+    }
+
+    /** readFromSearchDirs under the name the config store calls it by (NotFoundException when no copy exists). */
+    public static byte[] readBytes(String fileName) {
+        return readFromSearchDirs(fileName);
+    }
+
+    /** A file is new while it is missing or empty (isEmptyFile), for example before a CSV header is written. */
+    public static boolean isNewFile(String path) {
+        return isEmptyFile(path);
+    }
+
     public static boolean isEmptyFile(String text) {
         // File.length() is 0 for a path that does not exist, so a missing file also counts as
         // empty.

@@ -68,6 +68,7 @@ public final class Preconditions2 {
     public static boolean isDebugEnabled() { return debug; }
     public static boolean isTraceEnabled() { return debug; }
     public static boolean isDebugLogging() { return debug; }
+    public static boolean isLoggingEnabled() { return debug; }
     public static boolean isDiagnosticsEnabled() { return debug; }
     public static boolean isCheckEnabled() { return debug; }
     public static boolean isCheckingEnabled() { return debug; }

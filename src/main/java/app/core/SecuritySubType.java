@@ -8,5 +8,10 @@ public enum SecuritySubType {
     UNKNOWN,
     NOT_APPLICABLE,
     OPEN,
-    SECURED
+    SECURED;
+
+    /** A secured Wi-Fi network. */
+    public boolean isSecure() {
+        return this == SECURED;
+    }
 }

@@ -1,7 +1,10 @@
 package app.core;
 
+import android.util.Base64;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.Normalizer;
 
 /**
  * Utilities for working with {@link String}s.
@@ -84,5 +87,25 @@ public abstract class StringUtils2 {
     public static char[] toHex(byte[] bytes, boolean lowerCase) {
         char[] digits = lowerCase ? StringUtils2.lowerHexDigits : StringUtils2.upperHexDigits;
         return StringUtils2.encodeHex(bytes, digits);
+    }
+
+    /** True for null and "". */
+    public static boolean isEmpty(final CharSequence cs) {
+        return cs == null || cs.length() == 0;
+    }
+
+    /** The bytes as URL-safe Base64 without padding, usable in file and key names. */
+    public static String encode(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+    }
+
+    /** Unicode compatibility form (NFKC), so look-alike spellings of one name compare equal. */
+    public static String normalize(String s) {
+        return s == null ? null : Normalizer.normalize(s, Normalizer.Form.NFKC);
+    }
+
+    /** Every run of white space made one space. */
+    public static String compact(String s) {
+        return s == null ? null : s.replaceAll("\\s+", " ");
     }
 }

@@ -157,6 +157,21 @@ public abstract class TextUtils2 {
         return result.replaceAll("\\.0+", "");
     }
 
+    /**
+     * The text as a name to compare and store: null becomes "", surrounding white space and the
+     * double quotes Android puts around a Wi-Fi SSID are removed.
+     */
+    public static String normalize(String text) {
+        if (text == null) {
+            return "";
+        }
+        String result = text.trim();
+        if (result.length() >= 2 && result.startsWith("\"") && result.endsWith("\"")) {
+            result = result.substring(1, result.length() - 1).trim();
+        }
+        return result;
+    }
+
     public static String nullToEmpty(String text) {
         String result = text;
         if (text == null) {
@@ -249,6 +264,11 @@ public abstract class TextUtils2 {
         } else {
             throw new IllegalStateException("Separator not in string");
         }
+    }
+
+    /** True for null and "". */
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
     }
 
     public static boolean isEmpty2(String text) {

@@ -1,7 +1,7 @@
 package app.dcp;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.c0_2;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.CaptureRuleConfig;
 import com.velledex.common.config.DataWhitelistAppConfig;
@@ -519,7 +519,7 @@ public class ClientConnection extends KeyManagedConnection implements SelectionH
 
         if (httpBuffer.isComplete() || httpParser.isFinished()) {
 
-            if (c0_2.g(
+            if (StringUtils.equalsIgnoreCase(
                 httpParser.getHeaders().getFirst(CONNECTION), "upgrade")) {
                 upgradeRequested = true;
             }
@@ -662,7 +662,7 @@ public class ClientConnection extends KeyManagedConnection implements SelectionH
                 // second handler exists yet and the first has not connected.
                 if (oldHandler != null && canDoubleTap()) {
                     try {
-                        requestHandler2 = createHandler(oldHandler.clientRequest, true);
+                        requestHandler2 = createHandler(oldHandler.getClientRequest(), true);
                         requestHandler2.configure(oldHandler.getHost());
                         markSecondHandlerPending();
                         logger.debug("DT: id={} connectOtherNetwork: " +

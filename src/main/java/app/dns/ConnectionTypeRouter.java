@@ -15,7 +15,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-import app.network.ClientContext;
+import client.ClientContext;
 import app.accounts.VpnManager;
 import app.cache2.NetworkStateTracker;
 import app.cache3.CacheHandler;

@@ -164,7 +164,6 @@ public class DiscoveryListener implements ResolverListener {
         onQueryFailed(e);
     }
 
-    @Override
     public void messageCreated(Message m) {
         Dns64Manager.getLogger().debug("DNS64: {} created {}", Dns64Manager.getConnectionType(manager), m);
     }

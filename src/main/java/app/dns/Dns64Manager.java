@@ -51,12 +51,12 @@ import app.dcp.ProxyTracker;
 import app.cache2.NetworkStateTracker;
 import app.accounts.VpnManager;
 import app.dns2.NetworkController;
-import app.config.ClientContext;
+import client.ClientContext;
 
 /**
  * Handles conversion between IPv6-only and IPv4 connections
  */
-public class Dns64Manager implements ManagedAccountBase, ProxyTracker.ConnectionListener {
+public class Dns64Manager implements Dns64Listener, ProxyTracker.ConnectionListener {
 
     /**
      * Timeouts in milliseconds. Each discovery query waits 1 s, and a failed discovery or a
@@ -449,9 +449,7 @@ public class Dns64Manager implements ManagedAccountBase, ProxyTracker.Connection
             ByteBuffer buffer = InetHelper.getPayloadBuffer(data);
             // The DNS message starts at the payload position inside the packet's backing array,
             // not at index zero.
-            DNSInput in = new DNSInput(buffer.array());
-            in.jump(buffer.position());
-            Message message = new Message(in);
+            Message message = new Message(buffer.duplicate());
             final int id = message.getHeader().getID();
             final Record[] records = message.getSectionArray(Section.QUESTION);
             final boolean hasIpv6 = hasRecordType(message, Type.AAAA);
@@ -735,9 +733,9 @@ public class Dns64Manager implements ManagedAccountBase, ProxyTracker.Connection
         final String serverAddress = serverIterator.next().getHostAddress();
         try {
             Object id = dnsResolverPool
-                    .getResolver(connectionType, serverAddress, networkManager,
+                    .createResolver(connectionType, serverAddress, networkManager,
                                  QUERY_TIMEOUT_MS, preferences)
-                    .submit(
+                    .sendAsync(
                             Message.newQuery(Record.newRecord(Name.fromString("ipv4only.arpa", Name.root), Type.AAAA, DClass.IN)),
                             new DiscoveryListener(this, serverAddress, minTtl, prefixes, serverIterator, attempt, listener)
                     );

@@ -126,7 +126,7 @@ public class DotHandler extends DomainStatisticMapper {
         if (networkController != null) {
             long dnsResolverProbeTimeout;
             try {
-                dnsResolverProbeTimeout = networkController.getTtl2();
+                dnsResolverProbeTimeout = networkController.getActivePowerRetryTimeout();
             } catch (NotFoundException e) {
                 logger.error("DoTProbe: Missing config for max idle connections timeout: {}", e.getMessage());
                 return false;

@@ -26,7 +26,7 @@ public abstract class IpCaptureHandler extends TcpConnection
     public IpCaptureHandler(
             int id,
             AddressResolver addresses,
-            PacketWriter sender,
+            HostServices sender,
             CookieWatcher timestampGenerator,
             SocketManager socketProtector,
             HandlerContext context,

@@ -32,7 +32,7 @@ public class OpenVpnCaptureHandler extends IpCaptureHandler
     public OpenVpnCaptureHandler(
             int id,
             AddressResolver addresses,
-            PacketWriter sender,
+            HostServices sender,
             CookieWatcher timestampGenerator,
             SocketManager socketProtector,
             HandlerContext context,
@@ -71,7 +71,7 @@ public class OpenVpnCaptureHandler extends IpCaptureHandler
                         ovpnConfig.getOption_remote()[0].getPort());
             }
         }
-        setState(TcpSegment.State.ESTABLISHED);
+        setState(TcpSegment.TcpState.ESTABLISHED);
     }
 
     @Override

@@ -22,10 +22,10 @@ import com.velledex.utilities.exceptions.RequestFailedException;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.accounts.VpnManager;
-import app.bandwidth.ConnectionDispatcher;
+import app.bandwidth.ConnectionStats;
 import app.bandwidth.SocketManager;
 import app.cache3.BitrateManager;
-import app.client.ClientContext;
+import client.ClientContext;
 import app.core.AppInfo;
 import app.core.ConnectionInfo;
 import app.core.PacketData;
@@ -36,15 +36,16 @@ import app.core.TaskScheduler2;
 import app.core.TextUtils2;
 import app.core.ValueGetter;
 import app.dcp.AddressResolver;
-import app.dcp.PacketSink;
+import app.dcp.CookieWatcher;
 import app.dcp.ProxyTracker;
-import app.dcp.RoutingConfig;
+import app.dcp.HandlerContext;
 import app.dcp.StopwatchListener;
 import app.events.EventLog;
 import app.files.io.CsvFileManagerApi;
-import app.problemreport.NetworkSupport;
+import app.problemreport.SocketApi;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
@@ -71,9 +72,9 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
     public final AddressResolver tunnelConfig;
     public final HostServices hostServices;
 
-    public final PacketSink packetSink;
-    public final ConnectionDispatcher connectionDispatcher;
-    public final RoutingConfig routingConfig;
+    public final CookieWatcher packetSink;
+    public final ConnectionStats connectionDispatcher;
+    public final HandlerContext routingConfig;
 
     public final BitrateManager proxyContext;
     public final GlobalConfig globalConfig;
@@ -141,7 +142,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
     }
 
     @Override
-    public void onConnectionsChanged(ConnectionType type, List list) {
+    public void onChanged(ConnectionType type, List<InetAddress> list) {
         hostServices.onConnected(type);
     }
 
@@ -187,12 +188,12 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
                 if (LOG.isTraceEnabled()) {
                     LOG.trace("Handler{} source={} idle={}",
                             h.getId(),
-                            h.getStatSource().getName(),
+                            h.getAppHost().getPackageName(),
                             h.elapsedMillis());
                 }
                 if (isOlderHandler(idleMs, h)) {
                     idleMs = h.elapsedMillis();
-                    pkg = h.getStatSource().getName();
+                    pkg = h.getAppHost().getPackageName();
                 }
             }
 
@@ -201,12 +202,12 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
                 if (LOG.isTraceEnabled()) {
                     LOG.trace("Handler{} source={} idle={}",
                             h.getId(),
-                            h.getStatSource().getName(),
+                            h.getAppHost().getPackageName(),
                             h.elapsedMillis());
                 }
                 if (isOlderHandler(idleMs, h)) {
                     idleMs = h.elapsedMillis();
-                    pkg = h.getStatSource().getName();
+                    pkg = h.getAppHost().getPackageName();
                 }
             }
         }
@@ -283,7 +284,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
                 resetHandlersMatching(false, new ValueGetter<TcpConnection, Boolean>() {
                     @Override
                     public Boolean func(TcpConnection h) {
-                        StopwatchListener rh = h.getStopwatch();
+                        StopwatchListener rh = h.getRequestHandler();
 
                         if (h.getConnectionType() != pendingResetType || rh == null) {
                             LOG.info("Skip resetting id={} RH={} connectionType={} to={} statSource={}",
@@ -291,7 +292,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
                                     rh,
                                     h.getConnectionType(),
                                     h.getRemoteAddress(),
-                                    h.getStatSource());
+                                    h.getAppHost());
                             return false;
                         }
 
@@ -304,12 +305,12 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
                                     primaryChangeTimeMs - rh.getStartTimeMs(),
                                     h.getConnectionType(),
                                     h.getRemoteAddress(),
-                                    h.getStatSource());
+                                    h.getAppHost());
                             return false;
                         }
 
                         // Check browser
-                        boolean isBrowser = globalConfig.isBrowserApp(h.getStatSource().getName());
+                        boolean isBrowser = globalConfig.isBrowserApp(h.getAppHost().getPackageName());
                         ConnectionInfo typeInfo = tunnelConfig.getTypeInfo();
                         // While the WIFI connection is still active, every WIFI handler opened
                         // before the change is reset at once, browsers included.
@@ -333,7 +334,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
                                 h.elapsedMillis(),
                                 isBrowser, h.getConnectionType(),
                                 h.getRemoteAddress(),
-                                h.getStatSource());
+                                h.getAppHost());
                         // not reset
                         return false;
                     }
@@ -355,7 +356,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
                             @Override
                             public Boolean func(TcpConnection h) {
                                 return h.getConnectionType() == pendingResetType &&
-                                       (h.getStopwatch() == null || h.getStopwatch().getStartTimeMs() < primaryChangeTimeMs);
+                                       (h.getRequestHandler() == null || h.getRequestHandler().getStartTimeMs() < primaryChangeTimeMs);
                             }
                         });
                         primaryChangeTask = null;
@@ -387,7 +388,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
      */
     public abstract UdpChannelReader createUdpReader(InetSocketAddress src, InetSocketAddress dst) throws IOException;
 
-    public PacketManager(AddressResolver tunnelConfig, HostServices hostServices, PacketSink packetSink, ConnectionDispatcher connectionDispatcher, RoutingConfig routingConfig, GlobalConfig globalConfig, ProxyTracker connectionMonitor, DnsManager dnsReader, final UiHelper cacheHelper, FeatureManager cacheConfig, VpnManager configProvider, SocketManager netStack, final EventLog eventLog, ClientContext clientContext, final NetworkSupport networkSupport, CsvFileManagerApi memoryMonitor) {
+    public PacketManager(AddressResolver tunnelConfig, HostServices hostServices, CookieWatcher packetSink, ConnectionStats connectionDispatcher, HandlerContext routingConfig, GlobalConfig globalConfig, ProxyTracker connectionMonitor, DnsManager dnsReader, final UiHelper cacheHelper, FeatureManager cacheConfig, VpnManager configProvider, SocketManager netStack, final EventLog eventLog, ClientContext clientContext, final SocketApi networkSupport, CsvFileManagerApi memoryMonitor) {
         this.tunnelConfig = tunnelConfig;
         this.hostServices = hostServices;
         this.packetSink = packetSink;
@@ -417,7 +418,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
 
     public final EventLog eventLog;
     public final ClientContext clientContext;
-    public final NetworkSupport networkSupport;
+    public final SocketApi networkSupport;
     public final CsvFileManagerApi memoryMonitor;
 
     public final void logPacketStatsIfDue() {
@@ -732,12 +733,12 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
 
     public void removeHandler(TcpConnection c, Map<Integer, TcpConnection> handlers) {
         handlers.remove(c.getLocalAddress().getPort());
-        c.cleanup();
+        c.release();
         removeRetransmit(c);
         // Subclasses that may still be using the buffers keep them; only base behaviour releases
         // them here.
         if (!isRunningInSubclass()) {
-            c.releaseBuffers();
+            c.destroyBuffers();
         }
     }
 
@@ -810,7 +811,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
                 try {
                     if (criteria.func(h) && !isResetBlacklisted(h)) {
                         LOG.warn("Resetting ip4 id={} connectionType={} to={} statSource={}",
-                                h.getId(), h.getConnectionType(), h.getRemoteAddress(), h.getStatSource().getName());
+                                h.getId(), h.getConnectionType(), h.getRemoteAddress(), h.getAppHost().getPackageName());
                         toReset.add(h);
                     }
                 } catch (Exception ex) {
@@ -827,7 +828,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
                 try {
                     if (criteria.func(h) && !isResetBlacklisted(h)) {
                         LOG.warn("Resetting ip6 id={} connectionType={} to={} statSource={}",
-                                h.getId(), h.getConnectionType(), h.getRemoteAddress(), h.getStatSource().getName());
+                                h.getId(), h.getConnectionType(), h.getRemoteAddress(), h.getAppHost().getPackageName());
                         toReset.add(h);
                     }
                 } catch (Exception ex) {
@@ -847,7 +848,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
     public final boolean isResetBlacklisted(TcpConnection h) {
         if (connectionMonitor.isBondingActive() && h.getRemoteAddress() != null && globalConfig.getWifiBonding().isResetConnectionBlacklistedDomain(h.getRemoteAddress().toString())) {
             LOG.warn("Skip resetting id={} connectionType={} to={} statSource={}",
-                    h.getId(), h.getConnectionType(), h.getRemoteAddress(), h.getStatSource().getName());
+                    h.getId(), h.getConnectionType(), h.getRemoteAddress(), h.getAppHost().getPackageName());
             return true;
         }
         return false;
@@ -1144,7 +1145,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
         return deferredPacketConfig.getDeferralDelayMS() + deferralAdjustmentMs;
     }
 
-    public abstract TcpConnection createHandler(int port, AddressResolver cfg, HostServices services, PacketSink sink, RoutingConfig routing, BitrateManager proxyCfg);
+    public abstract TcpConnection createHandler(int port, AddressResolver cfg, HostServices services, CookieWatcher sink, HandlerContext routing, BitrateManager proxyCfg);
 
     public abstract int getMaxHandlers();
 
@@ -1252,7 +1253,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
 
         // After processing, the handler is removed when closed, moved to the TIME_WAIT list when
         // in TIME_WAIT, or registered with the dispatcher when it needs the selector.
-        c.processPacketSafe(data, p);
+        c.handlePacket(data, p);
         if (c.isClosed()) {
             LOG.info("Closing VPN port (CLOSED). id={}, src={}, dst={}", c.getId(), c.getLocalAddress(), c.getRemoteAddress());
             // if connection is closed, remove from queue
@@ -1720,7 +1721,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
             }
 
             CaptureRuleConfig.NetworkProtocol networkProtocol = CaptureRuleConfig.NetworkProtocol.lookup(p.getProtocol());
-            CaptureRuleConfig captureRule = configProvider.getActiveProfile().findCaptureRule(p.getDestination(), dstPort, CaptureRuleConfig.ForwardMode.IP, networkProtocol);
+            CaptureRuleConfig captureRule = configProvider.getActiveProfile().findRule(p.getDestination(), dstPort, CaptureRuleConfig.ForwardMode.IP, networkProtocol);
 
             try {
                 IpCaptureHandler ch = getIpHandler(captureRule.getOutsideProtocol());

@@ -25,7 +25,7 @@ import app.dcp.ProxyTracker;
 import app.dns2.NetworkController;
 import app.files.io.CsvFileManagerApi;
 import app.problemreport.SocketApi;
-import app.network.ClientContext;
+import client.ClientContext;
 import app.events.EventLog;
 import vpn.auth.EventBus2;
 
@@ -49,7 +49,7 @@ public class PoolingPacketManager extends PacketManager
     public PoolingPacketManager(
             final SocketManager protector,
             final AddressResolver addrs,
-            final PacketWriter sender,
+            final HostServices sender,
             final CookieWatcher tsGenerator,
             final ConnectionStats wsManager,
             final HandlerContext context,
@@ -122,13 +122,13 @@ public class PoolingPacketManager extends PacketManager
             LOG.debug("TcpHandlers created:{}, tcpQ:{}",
                     createdCount,
                     count);
-            logHandlers(handlers.values());
+            logStateCounts(handlers.values());
         }
     }
 
     @Override
     public void stopUdpReader(
-            final ActivityInjector udpReader)
+            final UdpReader udpReader)
     {
         super.stopUdpReader(udpReader);
     }
@@ -158,7 +158,7 @@ public class PoolingPacketManager extends PacketManager
     public TcpConnection createHandler(
             final int connId,
             final AddressResolver addrsManager,
-            final PacketWriter sender,
+            final HostServices sender,
             final CookieWatcher tsGenerator,
             final HandlerContext context,
             final BitrateManager bitrateProvider)
@@ -174,7 +174,7 @@ public class PoolingPacketManager extends PacketManager
             // The counter grows only for new connections, and its value becomes the connection id.
             int count = createdCount.incrementAndGet();
             try {
-                NetworkController netCtrl = configProvider.getController("DCP");
+                NetworkController netCtrl = configProvider.loadProfile("DCP");
                 container = new TcpConnection(
                         count,
                         addrsManager,

@@ -35,13 +35,13 @@ import java.util.logging.Level;
 
 import org.slf4j.Logger;
 
-import app.bandwidth.BandwidthLimiter;
+import app.bandwidth.ConnectionStats;
 import app.bandwidth.SelectorEvent;
 import app.bandwidth.SocketManager;
 import app.cache3.BitrateManager;
 import app.dcp.AddressResolver;
 import app.dcp.ClientConnection;
-import app.dcp.ConnectionRegistry;
+import app.dcp.HandlerContext;
 import app.dcp.CookieWatcher;
 import app.dcp.ProxyRequest;
 import app.dcp.ProxyTracker;
@@ -86,7 +86,7 @@ public class TcpConnection extends ClientConnection
    }
 
    public final CsvFileManagerApi tlsContext;
-   public VpnWriter vpnWriter;
+   public HostServices vpnWriter;
    public final Listener listener;
    public TcpPacket plainPacket;
    public TcpTimestampPacket tsPacket;
@@ -124,10 +124,10 @@ public class TcpConnection extends ClientConnection
 
    public long lastAckTime;
 
-   public TcpConnection(int id, AddressResolver addressResolver, VpnWriter vpnWriter,
+   public TcpConnection(int id, AddressResolver addressResolver, HostServices vpnWriter,
       CookieWatcher cookieWatcher,
-      SocketManager socketManager, ConnectionRegistry connectionRegistry,
-      BitrateManager bitrateManager, ProxyTracker proxyTracker, BandwidthLimiter scheduler,
+      SocketManager socketManager, HandlerContext connectionRegistry,
+      BitrateManager bitrateManager, ProxyTracker proxyTracker, ConnectionStats scheduler,
       NetworkController sslContext, UiHelper cacheManager, Listener listener, CsvFileManagerApi tlsContext)
    {
       super(id, addressResolver, cookieWatcher, socketManager, connectionRegistry, bitrateManager, proxyTracker, scheduler,
@@ -511,7 +511,7 @@ public class TcpConnection extends ClientConnection
    }
 
    public final void sendPacket(int flags, Logger log, InetSocketAddress srcAddr, InetSocketAddress dstAddr, long seq,
-      long ack, int id, int remoteWin, TcpState state, TcpPacket packet, VpnWriter inStream)
+      long ack, int id, int remoteWin, TcpState state, TcpPacket packet, HostServices inStream)
    {
       if (isRecycled())
       {

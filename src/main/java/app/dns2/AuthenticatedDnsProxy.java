@@ -13,6 +13,8 @@ import com.velledex.web.net.SecureSockets;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
+import java.nio.ByteBuffer;
+
 import org.xbill.DNS.DNSInput;
 import org.xbill.DNS.EDNSOption;
 import org.xbill.DNS.Message;
@@ -21,7 +23,7 @@ import app.cache2.ConnectionMonitor;
 import app.cache3.ServerConfig;
 import app.core.Preconditions2;
 import app.core.PrefKey;
-import core.PrefsStore;
+import app.core.PrefsStore;
 import app.files.io.CsvFileManagerApi;
 import app.headers.ConnectionCallback;
 import app.stats3.MmcSession;
@@ -83,7 +85,7 @@ public class AuthenticatedDnsProxy extends AuthenticatedProxyBase {
 	}
 
 	@Override
-	public void reload() {
+	public void reset() {
 		initState();
 	}
 
@@ -120,7 +122,7 @@ public class AuthenticatedDnsProxy extends AuthenticatedProxyBase {
 			try {
 				// Parses from offset to the end, so the buffer must hold exactly one message after
 				// any prefix.
-				Message dnsMessage = new Message(new DNSInput(newMessage, offset, newMessage.length - offset));
+				Message dnsMessage = new Message(ByteBuffer.wrap(newMessage, offset, newMessage.length - offset));
 				logger.trace("Auth: original request\n{}", dnsMessage);
 
 				// Replaces any existing OPT record, advertising a 4096-byte UDP payload.

@@ -8,7 +8,7 @@ import com.velledex.web.net.SecureSockets;
 import auth.provider.AuthProvider;
 import app.cache2.ConnectionMonitor;
 import app.cache3.ServerConfig;
-import core.PrefsStore;
+import app.core.PrefsStore;
 import app.files.io.CsvFileManagerApi;
 import app.stats3.MmcSession;
 

@@ -12,7 +12,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.net.DefaultIdentityLoader;
 import com.velledex.web.net.DnsBlockNotifier;
-import com.velledex.web.net.DnsRouter.Route;
+import com.velledex.web.net.DnsRouteMap.Route;
 import com.velledex.web.net.InetHelper;
 import com.velledex.web.net.NetMarker;
 
@@ -107,12 +107,12 @@ public abstract class BaseDnsManager implements NetworkController {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public void setActive(boolean active) {
+    public void setBlocking(boolean active) {
     }
 
     @Override
@@ -153,7 +153,7 @@ public abstract class BaseDnsManager implements NetworkController {
     }
 
     @Override
-    public void reload() {
+    public void reset() {
 
     }
 
@@ -163,7 +163,7 @@ public abstract class BaseDnsManager implements NetworkController {
     }
 
     @Override
-    public long getTtl2() throws NotFoundException {
+    public long getActivePowerRetryTimeout() throws NotFoundException {
         throw new NotFoundException();
     }
 
@@ -204,7 +204,7 @@ public abstract class BaseDnsManager implements NetworkController {
     }
 
     @Override
-    public Collection getExplicitDnsAddresses(ConnectionType type) throws NotFoundException {
+    public Collection getServers(ConnectionType type) throws NotFoundException {
         Preconditions2.checkArgument(type == ConnectionType.CELLULAR || type == ConnectionType.WIFI,
                 "Invalid connectionType {}", type);
 
@@ -311,8 +311,8 @@ public abstract class BaseDnsManager implements NetworkController {
 
     @Override
     public List queryDns(ConnectionType connectionType, InetHelper.DnsProtocol dnsProtocol,
-                         ProxyConfigSource configProvider,
-                         HostFilter bypassCheck) {
+                         HostFilter bypassCheck,
+                         ProxyConfigSource configProvider) {
         try {
             // A missing or mismatched active config falls through to the outer catch and yields an
             // empty list.
@@ -360,7 +360,7 @@ public abstract class BaseDnsManager implements NetworkController {
     }
 
     @Override
-    public boolean setBlocking(boolean blocking) {
+    public boolean updateBlocking(boolean blocking) {
         return false;
     }
 
@@ -448,7 +448,7 @@ public abstract class BaseDnsManager implements NetworkController {
         // The blocked flag is set on the route as a side effect; the method still always returns
         // false.
         route.setBlocked(DnsBlockNotifier.checkDnsResponseBlocked(route.getResponseMsg(secured),
-                route.getStatSource().getName(), route.getStatSource().getType(), prefs, cacheManager,
+                route.getStatSource().getDisplayName(), route.getStatSource().getPackageName(), prefs, cacheManager,
                 network.getRequestQueue().getConnectionType(), ipTracker));
         return false;
     }
@@ -496,7 +496,7 @@ public abstract class BaseDnsManager implements NetworkController {
     }
 
     @Override
-    public NetMarker getProxy(ConnectionType connectionType) throws NotFoundException {
+    public NetMarker getTxRxQueue(ConnectionType connectionType) throws NotFoundException {
         final String keystorePassword = getExtraConnectionInfo2(connectionType);
         final String[] CAs = getServerCAs2(connectionType);
         try {
@@ -565,7 +565,7 @@ public abstract class BaseDnsManager implements NetworkController {
     }
 
     @Override
-    public abstract ManagedAccountBase getConfig();
+    public abstract ProxyApi getConfig();
 
     @Override
     public boolean isExpired(long expiry) {
@@ -579,7 +579,7 @@ public abstract class BaseDnsManager implements NetworkController {
         Preconditions2.checkArgument(!Preconditions2.isDebug() || hasProxyHeader(
                 header));
 
-        final ManagedAccountBase manager = getConfig();
+        final ProxyApi manager = getConfig();
         try {
             if (maybeDnsMsg[0] == null) {
                 // Parses the buffer only when the policy parser did not already supply a message.
@@ -596,12 +596,12 @@ public abstract class BaseDnsManager implements NetworkController {
                         // Records with empty rdata are skipped and logged.
                         if (ip.length() > 0) {
                             proxies.add(ip);
-                            if (!manager.containsProxy(ip)) {
+                            if (!manager.isProxied(ip)) {
                                 logger.warn("{}: adding proxy {}", header, ip);
                                 try {
                                     // -1L is passed as the third argument for every proxy added
                                     // here.
-                                    manager.addProxy(ip, record.getType() == Type.AAAA, -1L);
+                                    manager.addProxiedHost(ip, record.getType() == Type.AAAA, -1L);
                                 } catch (InvalidInputException e) {
                                     logger.warn("{}: invalid proxy IP, skipping: {}", header, ip);
                                 }

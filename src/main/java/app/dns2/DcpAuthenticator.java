@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 
 import app.cache2.ConnectionMonitor;
 import app.cache3.ServerConfig;
-import core.PrefsStore;
+import app.core.PrefsStore;
 import app.files.io.CsvFileManagerApi;
 import app.headers.ConnectionCallback;
 import app.stats3.MmcSession;

@@ -3,8 +3,7 @@ package app.dns2;
 import com.velledex.common.config.ConfigUpdateNotifierAPI;
 
 import app.core.IpCaptureRuleRegistry;
-import core.PrefsStore;
-
+import app.core.PrefsStore;
 /**
  * Managed proxy that always reports a fixed auth token, so getAuthToken never throws.
  */

@@ -21,7 +21,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.net.DnsBlockNotifier;
 import com.velledex.web.net.DnsRouteMap;
 import com.velledex.web.net.InetHelper;
-import com.velledex.web.net.SocketManager.SocketConnector;
+import com.velledex.web.net.SecureSockets.SocketConnector;
 
 import java.math.BigInteger;
 import java.net.Inet4Address;
@@ -166,10 +166,10 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
         try {
             rule = findCaptureRuleForDomain(domain);
 
-            logger.info("DNS captured response: host={} answers={}", domain, dnsMsg.getSectionDirect(Section.ANSWER));
+            logger.info("DNS captured response: host={} answers={}", domain, dnsMsg.getSection(Section.ANSWER));
             dnsCaptured = true;
 
-            for (Record r : dnsMsg.getSectionDirect(Section.ANSWER)) {
+            for (Record r : dnsMsg.getSection(Section.ANSWER)) {
                 boolean ipv6;
 
                 if (r instanceof ARecord) {
@@ -231,7 +231,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
             try {
                 CaptureRulesConfig rules = getCaptureRulesConfig();
 
-                for (Record r : dnsMsg[0].getSectionDirect(Section.ANSWER)) {
+                for (Record r : dnsMsg[0].getSection(Section.ANSWER)) {
                     if (r instanceof ARecord || r instanceof AAAARecord) {
                         if (shouldCaptureRecord(activeConnection, defaultConnection, activeAddrValidity,
                                 defaultConnAddrValidity, rules, r))
@@ -1032,7 +1032,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
                         int ttl = getDnsCaptureConfig().getTtl();
                         Message mockResponse = InetHelper.createAnswerResponse(
                                 originalTransactId,
-                                0, Flags.getFlags((byte) 0),
+                                0, 0,
                                 domain,
                                 mockAddress,
                                 1, ttl);
@@ -1077,7 +1077,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
     }
 
     @Override
-    public Set getExcludedHosts() {
+    public Set getExcludedApps() {
         Set routes = null;
 
         // With encryption active, or when allowed-list routing is off, all default routes are
@@ -1131,7 +1131,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
     public void recordBlockPages(String domain, Message dnsMsg) {
         Set newBlockPageIps = new HashSet();
 
-        for (Record r : dnsMsg.getSectionDirect(Section.ANSWER)) {
+        for (Record r : dnsMsg.getSection(Section.ANSWER)) {
             if (r.getType() == Type.A || r.getType() == Type.AAAA) {
                 String addr = r.rdataToString();
 

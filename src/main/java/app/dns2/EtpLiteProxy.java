@@ -6,8 +6,7 @@ import com.velledex.common.config.DnsProtocolConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import app.core.IpCaptureRuleRegistry;
-import core.PrefsStore;
-
+import app.core.PrefsStore;
 /**
  * Managed proxy without auth tokens; its block servers from the Wi-Fi and cellular configs are
  * resolved and captured.

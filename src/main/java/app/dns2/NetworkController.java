@@ -12,6 +12,7 @@ import com.velledex.common.config.OutsideProtocolConfig.OutsideProtocol;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.net.DnsRouteMap.Route;
 import com.velledex.web.net.InetHelper.DnsProtocol;
+import com.velledex.web.net.InetHelper.DnsQueryType;
 import com.velledex.web.net.InetHelper.IpAddrWithTtl;
 import com.velledex.web.net.NetMarker;
 
@@ -30,7 +31,7 @@ import javax.net.ssl.X509TrustManager;
 import org.xbill.DNS.Message;
 
 import app.core.AddressValidity;
-import app.core.HandlerCriteria;
+import app.core.ValueGetter;
 import app.dcp.HostFilter;
 import app.dcp.ProxyConfigSource;
 import app.headers.ConnectionCallback;
@@ -61,12 +62,12 @@ public interface NetworkController {
    String getDnsServer(ConnectionType proxyType,
          DnsProtocol dnsProtocol);
 
-   void setRoutes(Collection<Route> routes);
+   void setRoutes(Collection<ResolvedAddress> routes);
 
    /**
     * queueIdx selects which queued request the response array belongs to.
     */
-   boolean processDnsResponse(boolean resolved, Map attrs,
+   boolean processDnsResponse(boolean resolved, Map<String, DnsQueryType> attrs,
          AddressValidity addrValidity, int queueIdx, Message[] response);
 
    void setOutsideProtocolConfig(OutsideProtocolConfig clone);
@@ -150,6 +151,11 @@ public interface NetworkController {
 
    Runnable createTask() throws NotFoundException;
 
+   /** The profile's heartbeat task (createTask, by the name the heartbeat service calls it). */
+   default Runnable getHeartbeatRunnable() throws NotFoundException {
+      return createTask();
+   }
+
    NetMarker getTxRxQueue(ConnectionType eventPipeline) throws NotFoundException;
 
    HostnameVerifier getHostnameVerifier(String hostnameVerifierClass) throws NotFoundException;
@@ -210,22 +216,23 @@ public interface NetworkController {
 	}
 
 	/**
-	 * Port is kept as a string; the two-argument constructor sets path to the empty string.
+	 * Where a block notification points: the blocked host, the url of its block page, and the text
+	 * the DNS answer carried (an extended DNS error), empty when it carried none.
 	 */
 	class RequestTarget {
 
 		public final String host;
-		public final String port;
 		public final String path;
+		public final String query;
 
-		public RequestTarget(String host, String port) {
-			this(host, port, "");
+		public RequestTarget(String host, String path) {
+			this(host, path, "");
 		}
 
-		public RequestTarget(String host, String port, String path) {
+		public RequestTarget(String host, String path, String query) {
 			this.host = host;
-			this.port = port;
 			this.path = path;
+			this.query = query;
 		}
 	}
 
@@ -275,7 +282,7 @@ public interface NetworkController {
 	 * Decides whether the route is allowed given its rewrite rule, connection types and the two
 	 * address validities.
 	 */
-	boolean isAllowed(Route route, boolean isValid, HandlerCriteria rewriteRule,
+	boolean isAllowed(Route route, boolean isValid, ValueGetter<RequestTarget, Object> rewriteRule,
 			ConnectionType dnsInfoUrl, ConnectionType url,
 			AddressValidity addrValidity, AddressValidity addrValidity2);
 

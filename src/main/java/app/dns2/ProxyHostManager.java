@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.problemreport.ConfigChangeEvent;
 import app.core.IpCaptureRuleRegistry;
 import app.core.Preconditions2;
-import core.PrefsStore;
+import app.core.PrefsStore;
 import app.core.TaskScheduler;
 
 import org.slf4j.Logger;
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
  * Base for proxies that track which IPs are captured; configuredIps feeds capture listeners,
  * proxiedHosts holds resolved addresses with their expiry.
  */
-public abstract class ProxyHostManager implements ManagedAccountBase {
+public abstract class ProxyHostManager implements ProxyApi {
 	public static final Logger logger = MoboLogger.INSTANCE.getLogger(ProxyHostManager.class.getName());
 	public static boolean expiryEnabled = true;
 
@@ -114,6 +114,16 @@ public abstract class ProxyHostManager implements ManagedAccountBase {
 	@Override
 	public void addProxiedHost(String address, boolean ipv6, long expiry) throws InvalidInputException {
 		addProxyHost(new InetHelper.IpAddrWithTtl(address, ipv6, expiry));
+	}
+
+	@Override
+	public void setDnsStatus(DnsStatus status) {
+		healthState = status == DnsStatus.GOOD ? ProxyState.GOOD : ProxyState.BAD;
+	}
+
+	@Override
+	public void setProxies(Set<String> ips) {
+		proxiedHosts.keySet().retainAll(ips);
 	}
 
 	@Override

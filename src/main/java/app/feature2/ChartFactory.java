@@ -1,7 +1,7 @@
 package app.feature2;
 
 import chartdata.ChartData;
-import core.FeatureType;
+import app.core.FeatureType;
 import app.stats.Period;
 import app.stats.StatType;
 

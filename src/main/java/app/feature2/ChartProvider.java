@@ -1,6 +1,6 @@
 package app.feature2;
 
-import core.FeatureType;
+import app.core.FeatureType;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.stats.Period;
@@ -9,8 +9,8 @@ import app.stats.StatType;
 import app.stats.StatsReportBuilder;
 import chartdata.ChartData;
 import chartdata.TimeRange;
-import storage.DataSourceFactory;
-import storage.TrafficTotals;
+import datasource.DataSourceFactory;
+import datasource.TrafficTotals;
 import setupwizard.ZtnaStatusSource;
 
 import com.velledex.common.config.LocalizedTextConfig;

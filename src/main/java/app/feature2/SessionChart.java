@@ -6,8 +6,7 @@ import app.stats.StatType;
 import chartdata.ChartData;
 import chartdata.ChartModel;
 import chartdata.TimeRange;
-import storage.DomainCache;
-
+import datasources.DomainCache;
 import com.velledex.utilities.logging.MoboLogger;
 
 import java.sql.SQLException;

@@ -146,6 +146,25 @@ public class ConnectionCallback extends HeaderUtil {
         return uri.substring(scheme + 3, end);
     }
 
+    /** The methods the request may be redirected with (null: any). */
+    public String[] allowedUrls;
+
+    public void setAllowedUrls(String[] allowedUrls) {
+        this.allowedUrls = allowedUrls;
+    }
+
+    public String[] getAllowedUrls() {
+        return allowedUrls;
+    }
+
+    /** Sets the body to the text (UTF-8) and its Content-Length. */
+    public void setPostData(String postData) {
+        body = postData == null ? null : postData.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        if (body != null) {
+            headerSet().setHeader(Headers2.HeaderName.CONTENT_LENGTH, Integer.toString(body.length));
+        }
+    }
+
     public void setStartLine(StartLine startLine) {
         this.startLine = startLine;
         statusLineComplete = true;

@@ -110,6 +110,16 @@ public class HttpResponse extends HeaderUtil {
          return statusCode;
       }
 
+      /** The first word of the line: the protocol version. */
+      public String getFirstPart() {
+         return version;
+      }
+
+      /** The second word of the line: the status code. */
+      public String getSecondPart() {
+         return Integer.toString(statusCode);
+      }
+
       @Override
       public synchronized String toString() {
          if (cachedString == null) {
@@ -158,6 +168,21 @@ public class HttpResponse extends HeaderUtil {
       parseBody = HttpResponse.allowsBody(request);
       this.request = request;
       setStatus("HTTP/1.1", statusCode, reasonPhrase);
+   }
+
+   /**
+    * Construct an HTTP response from its parts: the protocol version, the status code as text, the
+    * header block and the body (may be null).
+    */
+   public HttpResponse(String version, String statusCode, String headerText, byte[] body) throws ParseException {
+      super(headerText, body);
+      int code;
+      try {
+         code = Integer.parseInt(statusCode.trim());
+      } catch (NumberFormatException e) {
+         throw new ParseException("Bad status code: " + statusCode, 0);
+      }
+      setStatus(version, code, null);
    }
 
    /** Construct an HTTP response based on the contents of the given file. */
@@ -290,6 +315,16 @@ public class HttpResponse extends HeaderUtil {
 
    public StatusLine getStatusLine() {
       return statusLine;
+   }
+
+   /** The body bytes (null when the response has none). */
+   public byte[] getBytes() {
+      return getBody();
+   }
+
+   /** The body as text (null when the response has none). */
+   public String getText() {
+      return getBodyText();
    }
 
    public StatusLine getStartLine() {

@@ -734,6 +734,15 @@ public class ConnectionStats {
 		this.batchSize = batchSize;
 	}
 
+    /** Column domain_statistic.last_post_bytes_out_total (DomainStatisticDao writes it, DomainStatisticMapper reads it). */
+    public long getFailedCount() {
+        return failedCount;
+    }
+
+    public void setFailedCount(long failedCount) {
+        this.failedCount = failedCount;
+    }
+
     public long getRecordId() {
         return recordId;
     }
@@ -1134,5 +1143,7 @@ public class ConnectionStats {
     public long retryBytes;
 
     public long sampleCount;
+
+    public long failedCount;
 
 }

@@ -557,9 +557,10 @@ public class ConnectionStats2 implements ConnectionStatsView {
         referrerDomain = label;
     }
 
+    /** The server-region port (column server_region_port), as the data sources write and read it. */
     @Override
     public int getRetries() {
-        return requestsThrottled;
+        return serverRegionPort;
     }
 
     @Override

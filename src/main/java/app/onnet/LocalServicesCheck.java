@@ -3,7 +3,7 @@ package app.onnet;
 import static com.velledex.agent.messaging.model.ConnectionType.WIFI;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.c0_2;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.manager.BaseVpnPauseManager;
 import com.velledex.common.config.AuthProviderConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -173,14 +173,14 @@ public class LocalServicesCheck extends AbstractOnNetTester {
             // A miss is acted on only if no match was recorded since the last connection change. A
             // later non-matching reply in the same session falls to the else branch and changes
             // nothing.
-            if ((c0_2.i(value) || !txtMatchesProtectedNetwork(value)) && !foundProtectedNetworkIdInCurrentSession()) {
+            if ((StringUtils.isEmpty(value) || !txtMatchesProtectedNetwork(value)) && !foundProtectedNetworkIdInCurrentSession()) {
                 LOG.warn("localServices: no matching protected network ID found");
                 // Resets the timestamp so a later session check cannot rely on an older match.
                 protectedNetworkFoundTimestamp = 0L;
                 onNetSink.setStatus(null);
 
                 // An empty result is checked again after a delay unless the connection changed meanwhile
-                if (c0_2.i(value)) {
+                if (StringUtils.isEmpty(value)) {
                     final long currentConnChangeTime = settings.getConnChangeTime();
 
                     Runnable queuedCheck = new Runnable() {
@@ -359,7 +359,7 @@ public class LocalServicesCheck extends AbstractOnNetTester {
             // Otherwise the reply is stale.
             if (task.outer.isConnectionUnchanged(task.outer.lastConnectionType, task.connChangeTime)) {
                 LOG.warn("localServices: TXT {}", value);
-                final boolean empty = c0_2.i(value);
+                final boolean empty = StringUtils.isEmpty(value);
                 // A non-empty value is handled at once. An empty value is handled only once
                 // retry() declines to schedule more.
                 if (!empty || !this.task.retry()) {

@@ -1,7 +1,7 @@
 package app.onnet;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.velledex.common.config.EndpointConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.Constants;
@@ -93,7 +93,7 @@ public class SocketOnNetTester extends AbstractOnNetTester {
                 Socket sock = null;
                 try {
                     // Opening the connection is enough to count as on-net. No data is exchanged.
-                    sock = SecureSockets.createSocket3(config.getHost(), config.getPort(), false);
+                    sock = SecureSockets.createSocket(config.getHost(), config.getPort(), false);
                     LOG.warn("On-net: connected to {}", config.getHostport());
                     callback.onComplete(true);
                 } finally {

@@ -7,10 +7,9 @@ import dagger.MembersInjector;
 import app.cache2.NetworkStateTracker;
 import app.cache3.CacheUsage;
 import app.core.PreferenceApi;
-import app.data.AccountStats;
-import app.data.DataSourceFactory;
-import app.storage.ObjectStoreManager2;
-
+import datasource.AccountStats;
+import datasource.DataSourceFactory;
+import objectstore.ObjectStoreManager2;
 /**
  * Dagger field injector for {@link OptimizeFragment}; each method sets one injected member.
  *

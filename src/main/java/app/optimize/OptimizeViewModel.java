@@ -2,8 +2,8 @@ package app.optimize;
 
 import app.core.FeatureType;
 import app.core.TextUtils2;
-import app.data.DataSourceFactory;
-import app.feature.BasePresenter;
+import datasource.DataSourceFactory;
+import com.velledex.cacheengine.app.main.base.BasePresenter;
 import app.stats.FeatureStats;
 import app.stats.Period;
 import app.stats.StatsReportBuilder;

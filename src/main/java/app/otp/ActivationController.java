@@ -10,7 +10,7 @@ import app.core.TaskScheduler;
 import app.core.TaskScheduler2;
 import app.notification.PromptInfo;
 import app.notification.StatusListener;
-import com.velledex.apache.commons.c0_2;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.SimpleCallbackAPI;
@@ -26,8 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import deeplink.DeeplinkHandler;
-
+import app.deeplink.DeeplinkHandler;
 import org.slf4j.Logger;
 
 /**
@@ -83,7 +82,7 @@ public class ActivationController {
      */
     public boolean hasActivationInput() {
         String activationInput = prefs.getStringPref(PrefKey.ACTIVATION_INPUT);
-        return c0_2.i(activationInput);
+        return StringUtils.isEmpty(activationInput);
     }
 
     /**
@@ -194,7 +193,7 @@ public class ActivationController {
                     : errorTitle;
             // A null or blank message falls back to the localized invalid-input text, the same way
             // a null title does.
-            final String message = c0_2.i(errorMessage)
+            final String message = StringUtils.isEmpty(errorMessage)
                     ? LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.activationInputInvalidMessage.name())
                     : errorMessage;
     
@@ -434,7 +433,7 @@ public class ActivationController {
     public static void setActivationInput(final PreferenceApi prefs, final String input) {
         LOG.warn("ACTIVATION_INPUT: setting pref inputText={}", InputFormatter.format(input));
         // The input is stored after passing through c0_2.r, not as given.
-        prefs.setPref(PrefKey.ACTIVATION_INPUT, c0_2.r(input));
+        prefs.setPref(PrefKey.ACTIVATION_INPUT, StringUtils.trim(input));
     }
 
     public static void addActivationLinkStep(final PreferenceApi prefs) {

@@ -79,11 +79,11 @@ import billing.AbstractProductManagerFactory;
 import billing.ProductManager;
 import billing2.BillingResponseCode;
 import objectstore.ObjectStoreManager2;
-import database.DataSourceFactory;
-import database.NetworkAccessPointStore;
+import datasource.DataSourceFactory;
+import dataaccess.NetworkAccessPointStore;
 import broadcast.BroadcastHelper;
 import aggregation.DataUsageAggregator;
-import billingsetup.BillingSetupListener;
+import listeners.BillingSetupListener;
 import profiles.ProfileManager;
 import setupwizard.AbstractSetupWizard;
 

@@ -40,6 +40,7 @@ public class SurveyFragment extends Fragment {
 
     private SurveyExitListener exitListener;
     private boolean exited;
+    private WebView webView;
 
     public void setExitListener(SurveyExitListener exitListener) {
         this.exitListener = exitListener;
@@ -73,7 +74,7 @@ public class SurveyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final SurveyConfig survey = findSurvey();
-        WebView webView = new WebView(inflater.getContext());
+        webView = new WebView(inflater.getContext());
         webView.getSettings().setJavaScriptEnabled(true);
         if (survey == null || survey.getUrl() == null) {
             LOGGER.warn("Survey: no survey for phase {}", getArguments() == null ? null : getArguments().getString(ARG_PHASE_NAME));
@@ -107,6 +108,18 @@ public class SurveyFragment extends Fragment {
         super.onSaveInstanceState(outState);
         if (getArguments() != null) {
             outState.putString(ARG_PHASE_NAME, getArguments().getString(ARG_PHASE_NAME));
+        }
+    }
+
+    /**
+     * Back while the survey is shown: back within the survey's pages, and from its first page the
+     * survey is left (not completed).
+     */
+    public void handleBackPressed() {
+        if (webView != null && webView.canGoBack()) {
+            webView.goBack();
+        } else {
+            exit(false);
         }
     }
 

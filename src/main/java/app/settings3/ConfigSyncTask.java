@@ -1,10 +1,10 @@
 package app.settings3;
 
 import com.velledex.agent.messaging.model.Account;
-import com.velledex.agent.messaging.model.AgentConfigTemplate;
+import com.velledex.common.config.AgentConfigTemplate;
 import com.velledex.agent.messaging.model.CacheMode;
 import com.velledex.agent.messaging.model.ConfigurationSettings;
-import com.velledex.apache.commons.c0_2;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.Platform;
@@ -28,8 +28,7 @@ import java.util.Set;
 import app.account.Account2;
 import app.account.AppUtils;
 
-import de.ObjectStoreException;
-
+import objectstore.ObjectStoreException;
 import app.model.Preferences;
 import app.model.Preferences.CacheSetting;
 
@@ -71,10 +70,10 @@ public class ConfigSyncTask extends AsdkAgentKtImpl {
 			public long extract(InputStream urlInput, OutputStream byteOutput) throws IOException {
 				int n;
 				try {
-					n = com.velledex.apache.commons.r_2.b(urlInput, byteOutput);
+					n = org.apache.commons.io.IOUtils.copy(urlInput, byteOutput);
 				} finally {
-					com.velledex.apache.commons.r_2.a(urlInput);
-					com.velledex.apache.commons.r_2.a(byteOutput);
+					org.apache.commons.io.IOUtils.closeQuietly(urlInput);
+					org.apache.commons.io.IOUtils.closeQuietly(byteOutput);
 				}
 
 				return n;
@@ -120,7 +119,7 @@ public class ConfigSyncTask extends AsdkAgentKtImpl {
 			
 			final String name = remote.getName();
 			// A blank name from the server is stored as null.
-			if (!c0_2.h(name)) {
+			if (!StringUtils.isBlank(name)) {
 				local.setName(name);
 			} else {
 				local.setName(null);
@@ -471,7 +470,7 @@ public class ConfigSyncTask extends AsdkAgentKtImpl {
 			if (!prefs.isAllowUserSites()) {
 				// Deletion also requires the server's delete-disallowed flag to be set.
 				// Disallowing user sites alone removes nothing.
-				if (com.velledex.apache.commons.b_2.a(this.settings.getSiteConfigDeleteDisallowedUserSites())) {
+				if (org.apache.commons.lang3.BooleanUtils.isTrue(this.settings.getSiteConfigDeleteDisallowedUserSites())) {
 					for (Account2 localAccount : local) {
 						int templateId = 0;
 						try {
@@ -533,10 +532,10 @@ public class ConfigSyncTask extends AsdkAgentKtImpl {
 		
 		@Override
 		public int hashCode() {
-			final com.velledex.apache.commons.n_2 hc = new com.velledex.apache.commons.n_2();
-			hc.f(this.siteConfigOid);
-			hc.f(this.serverOid);
-			return hc.B();
+			final org.apache.commons.lang3.builder.HashCodeBuilder hc = new org.apache.commons.lang3.builder.HashCodeBuilder();
+			hc.append(this.siteConfigOid);
+			hc.append(this.serverOid);
+			return hc.toHashCode();
 		}
 	}
 	

@@ -9,8 +9,7 @@ import org.slf4j.Logger;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
-import app.smfsupport.SmfHelper;
-
+import smf.SmfHelper;
 public abstract class SmfReadiness {
     public static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(SmfReadiness.class.getSimpleName());
 

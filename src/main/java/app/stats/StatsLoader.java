@@ -6,7 +6,7 @@ import datasources.DomainCache;
 import app.netstats.ConnectionStats2;
 import app.netstats.RequestCounters;
 
-import android.database.SQLException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -255,9 +255,9 @@ public abstract class StatsReportBuilder {
 			secondaryDataSource.open();
 
 			StatFilter.NamedFilter appFilter = createAppFilter(null);
-			primaryBlocked = primaryDataSource.countBlocked(startTime, endTime,
+			primaryBlocked = primaryDataSource.sumRequestsBlocked(startTime, endTime,
 					appFilter);
-			secondaryBlocked = secondaryDataSource.countBlocked(startTime,
+			secondaryBlocked = secondaryDataSource.sumRequestsBlocked(startTime,
 					endTime, appFilter);
 
 		} catch (SQLException se) {
@@ -284,13 +284,13 @@ public abstract class StatsReportBuilder {
 
 	public long countRequestsScanned(int days) {
 		long requests = 0;
-		// A restricted build passes a null app name, which is handed to countRequests as is.
+		// A restricted build passes a null app name, which is handed to sumDnsLookups as is (no source excluded).
 		String appName = Preconditions2.isRestricted() ? null : Constants
 				.getAppId();
 		try {
 			primaryDataSource.open();
 			try {
-				requests = primaryDataSource.countRequests(
+				requests = primaryDataSource.sumDnsLookups(
 						DateUtils.dateWithOffset(null, null, null, -days, 0, 0,
 								0, 0), System.currentTimeMillis(), appName);
 			} finally {
@@ -305,7 +305,7 @@ public abstract class StatsReportBuilder {
 			secondaryDataSource.open();
 
 			try {
-				requests += secondaryDataSource.countRequests(DateUtils
+				requests += secondaryDataSource.sumDnsLookups(DateUtils
 						.dateWithOffset(null, null, null, -days, 0, 0, 0, 0),
 						System.currentTimeMillis(), appName);
 			} finally {
@@ -345,7 +345,7 @@ public abstract class StatsReportBuilder {
 			try {
 				secondaryDataSource.open();
 				try {
-					final List statsRecords = secondaryDataSource.queryStats(0,
+					final List statsRecords = secondaryDataSource.findBetween(0,
 							System.currentTimeMillis());
 					// Need to calculate the different time periods.
 					long dayStart, dayEnd;
@@ -377,7 +377,7 @@ public abstract class StatsReportBuilder {
 					// Consecutive points bound each period, so n points give n-1 periods; the
 					// secondary source is merged before the primary for each period.
 					for (int i = 0; i < periodPoints.size() - 1; i++) {
-						final List v = secondaryDataSource.statsBetween(
+						final List v = secondaryDataSource.findGroupedBetween(
 								((Long) periodPoints.get(i)).longValue(),
 								((Long) periodPoints.get(i + 1)).longValue());
 						addTopSaversPeriod(v, myList, i, periodPoints);
@@ -385,7 +385,7 @@ public abstract class StatsReportBuilder {
 						long start = ((Long) periodPoints.get(i)).longValue();
 						long end = ((Long) periodPoints.get(i + 1))
 								.longValue();
-						List lst = primaryDataSource.statsBetween(start, end);
+						List lst = primaryDataSource.findGroupedBetween(start, end);
 						addTopSaversPeriod(lst, myList, i, periodPoints);
 
 					}
@@ -447,7 +447,7 @@ public abstract class StatsReportBuilder {
 			primaryDataSource.open();
 			try {
 				for (int i = 0; i < periodPoints.size() - 1; i++) {
-					final List v = primaryDataSource.statsBetween(
+					final List v = primaryDataSource.findGroupedBetween(
 							((Long) periodPoints.get(i)).longValue(),
 							((Long) periodPoints.get(i + 1)).longValue());
 					addTopSaversPeriod(v, returnList, i, periodPoints);
@@ -1319,7 +1319,7 @@ public abstract class StatsReportBuilder {
 					try {
 						for (int i = 0; i < periodPoints.size() - 1; i++) {
 
-							final List v = primaryDataSource.statsBetween(
+							final List v = primaryDataSource.findGroupedBetween(
 									((Long) periodPoints.get(i)).longValue(),
 									((Long) periodPoints.get(i + 1))
 											.longValue());
@@ -1345,7 +1345,7 @@ public abstract class StatsReportBuilder {
 				.getBoolean(PrefKey.GUI_PER_SITE_SHOWING);
 		final List stats;
 		try {
-			stats = filterSites(ds.queryStats(lbound, ubound), includeAll);
+			stats = filterSites(ds.findBetween(lbound, ubound), includeAll);
 			for (Iterator iter = stats.iterator(); iter.hasNext();) {
 				final ConnectionStatsView conn = (ConnectionStatsView) iter.next();
 				if (!StatFilter.CONNECTION_TYPE.matches(conn)) {
@@ -1407,7 +1407,7 @@ public abstract class StatsReportBuilder {
 					ts.addOtherBytes(conn.getScore());
 				}
 			}
-		} catch (SQLException se) {
+		} catch (android.database.SQLException se) {
 			log.error("Gather top savers from userStats", se);
 		}
 		// The whole accumulated list is re-sorted on every call, so entries gathered by earlier
@@ -1461,7 +1461,7 @@ public abstract class StatsReportBuilder {
 				final List ds = filterSites(
 						monthDS.distinctRefererSourcePairs(), false);
 				return ((Integer) countBrowser.func(ds)).intValue();
-			} catch (SQLException se) {
+			} catch (android.database.SQLException se) {
 				log.error("getWebsitesProtected error:" + se);
 				return 0;
 			} finally {
@@ -1483,7 +1483,7 @@ public abstract class StatsReportBuilder {
 										null, -numDays, 0, 0, 0, 0),
 								System.currentTimeMillis()), false);
 				return ((Integer) countBrowser.func(ds)).intValue();
-			} catch (SQLException se) {
+			} catch (android.database.SQLException se) {
 				log.error("getWebsitesProtected error:" + se);
 				return 0;
 			} finally {
@@ -1505,7 +1505,7 @@ public abstract class StatsReportBuilder {
 				final List ds = filterSites(monthDS.distinctStatSources(),
 						false);
 				return ds.size();
-			} catch (SQLException se) {
+			} catch (android.database.SQLException se) {
 				log.error("getAppsProtected error:" + se);
 				return 0;
 			} finally {
@@ -1525,7 +1525,7 @@ public abstract class StatsReportBuilder {
 										null, -numDays, 0, 0, 0, 0),
 								System.currentTimeMillis()), false);
 				return ds.size();
-			} catch (SQLException se) {
+			} catch (android.database.SQLException se) {
 				log.error("getAppsProtected error:" + se);
 				return 0;
 			} finally {
@@ -1750,9 +1750,9 @@ public abstract class StatsReportBuilder {
 		try {
 			primaryDataSource.open();
 
-			protectedValue = primaryDataSource.sumWifiBytes(value,
+			protectedValue = primaryDataSource.encryptedBytes(value,
 					System.currentTimeMillis(), appFilter);
-			protectedValue += primaryDataSource.sumMobileBytes(value,
+			protectedValue += primaryDataSource.sumNonEncryptedBytes(value,
 					System.currentTimeMillis(), appFilter);
 
 		} catch (SQLException se) {
@@ -1769,9 +1769,9 @@ public abstract class StatsReportBuilder {
 			try {
 				secondaryDataSource.open();
 
-				protectedValue += secondaryDataSource.sumWifiBytes(0,
+				protectedValue += secondaryDataSource.encryptedBytes(0,
 						System.currentTimeMillis(), appFilter);
-				protectedValue += secondaryDataSource.sumMobileBytes(0,
+				protectedValue += secondaryDataSource.sumNonEncryptedBytes(0,
 						System.currentTimeMillis(), appFilter);
 			} catch (SQLException se) {
 				log.error("computeWifiBytesProtected error:" + se);
@@ -1978,10 +1978,10 @@ public abstract class StatsReportBuilder {
 				long boostedBytes = 0;
 				long totalBytesLastPeriod = 0;
 				// A null day count throws when unboxed; both sums share the same window.
-				boostedBytes = primaryDataSource.sumBoosted(DateUtils
+				boostedBytes = primaryDataSource.wifiAndCellularBytesTotal(DateUtils
 						.dateWithOffset(null, null, null, -days_, 0, 0, 0, 0),
 						System.currentTimeMillis(), appFilter);
-				totalBytesLastPeriod = primaryDataSource.sumTotal(DateUtils
+				totalBytesLastPeriod = primaryDataSource.sumBytesTotal(DateUtils
 						.dateWithOffset(null, null, null, -days_, 0, 0, 0, 0),
 						System.currentTimeMillis(), appFilter);
 

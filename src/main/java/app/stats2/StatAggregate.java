@@ -213,6 +213,14 @@ public class StatAggregate {
         return this.protectionSum;
     }
 
+    /**
+     * Sum of the sessions' bond modes (SessionInfo.getPriority); the aggregator writes it into the
+     * request row's load-balance threshold difference.
+     */
+    public int getBondModeSum() {
+        return this.bondModeSum;
+    }
+
     public int getTimedCount() {
         return this.timedCount;
     }

@@ -18,7 +18,7 @@ import java.nio.channels.ClosedChannelException;
 import org.slf4j.Logger;
 
 import app.bandwidth.SocketManager;
-import app.client.ClientContext;
+import client.ClientContext;
 import app.core.Preconditions2;
 import app.core.PrefKey;
 import app.core.PreferenceApi;

@@ -6,7 +6,7 @@ import cipher.DefaultCipherContext;
 import cipher.GcmCipherContext;
 import cipher.KeyMethod;
 import client.ClientContext;
-import com.velledex.apache.commons.c0_2;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.config.OpenVpnOutsideProtocolConfig;
 import com.velledex.common.config.OutsideProtocolConfig;
 import com.velledex.common.crypto.CryptoHelperAPI;
@@ -466,7 +466,7 @@ public class OpenVpnControlSession {
     try {
       sslContext = cryptoHelper.getSSLContext(null);
       if (config != null && config.getOption_ca() != null) {
-        String inlineCA = c0_2.m(config.getOption_ca(), "\n");
+        String inlineCA = StringUtils.join(config.getOption_ca(), "\n");
         if (!cryptoHelper.addCACerts(sslContext, inlineCA)) {
           LOG.error("Invalid CA certs: {}", inlineCA);
           throw new CertificateException("Unable to add CA cert to ssl context");

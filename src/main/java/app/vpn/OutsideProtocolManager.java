@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 
 import app.accounts.VpnManager;
 import app.bandwidth.SocketManager;
-import app.client.ClientContext;
+import client.ClientContext;
 import app.core.Preconditions2;
 import app.core.PrefKey;
 import app.core.PreferenceApi;

@@ -1,7 +1,7 @@
 package auth.provider;
 
 import app.cache3.ManagedConfiguration;
-import app.client.ClientContext;
+import client.ClientContext;
 import app.core.IpCaptureRuleRegistry;
 import app.core.PrefsStore;
 import app.dns2.ConfigBackedSettings;

@@ -24,12 +24,12 @@ import auth.AuthException;
 
 import client.ClientContext;
 
-import billing.common.BillingSetupListener;
-import billing.common.DevOptions;
-import billing.common.DialogListener;
-import billing.common.PermissionListener;
-import billing.common.PurchaseListener;
-import billing.common.SettingsChangeListener;
+import listeners.BillingSetupListener;
+import licensing.DevOptions;
+import listeners.DialogListener;
+import listeners.PermissionListener;
+import listeners.PurchaseListener;
+import listeners.SettingsChangeListener;
 
 import smf.SmfHelper;
 
@@ -399,9 +399,9 @@ public class DlpBillingProvider extends BillingProviderBase {
                 successInAddingSub = true;
                 // The provider's purchase id and this license id form the token passed to
                 // sendPurchaseResult.
-                token.setPurchaseId(result.purchaseId);
+                token.setOrderId(result.purchaseId);
                 token.setSetId(license.getLicenseId());
-                logger.warn("DLP purchaseAsync: setToken purchaseId: {} setId: {}", token.getPurchaseId(), token.getSetId());
+                logger.warn("DLP purchaseAsync: setToken purchaseId: {} setId: {}", token.getOrderId(), token.getSetId());
 
             } else {
                 listener.onResult(BillingResponseCode.BILLING_RESPONSE_RESULT_ERROR, null);
@@ -459,7 +459,7 @@ public class DlpBillingProvider extends BillingProviderBase {
         // or not-authorized code. The timestamp is the time captured when handlePurchase started,
         // not when the provider answered.
         if (successInAddingSub) {
-            token.setTimestamp(time);
+            token.setPurchaseTime(time);
             sendPurchaseResult(token, license, listener, true, -1);
         }
     }

@@ -18,7 +18,7 @@ import billing2.BillingResponseCode;
 import org.slf4j.Logger;
 
 import licensing.ManagedAccountBase;
-import licensing.PermissionListener;
+import listeners.PermissionListener;
 
 import app.core.BillingCategory;
 import app.core.PrefKey;
@@ -26,7 +26,7 @@ import app.core.PreferenceApi;
 
 import app.cache3.DeviceInfo;
 
-import context.ClientContext;
+import client.ClientContext;
 
 import billing.mmc.CommunicationsResult;
 import billing.mmc.MmcCommunications;
@@ -68,9 +68,9 @@ public class DlpMmcBillingProvider extends BaseBillingProvider
 
         // When nothing is cached yet, the current number is stored and no change is reported, so
         // the first call always returns false.
-        if (!StringUtils.i(cachedMsisdn)) {
+        if (!StringUtils.isEmpty(cachedMsisdn)) {
             // A cached number with no current number, for example null, counts as a change.
-            if (!StringUtils.g(cachedMsisdn, currentMsisdn)) {
+            if (!StringUtils.equals(cachedMsisdn, currentMsisdn)) {
                 LOG.warn("subscriberChanged: new MSISDN detected");
                 return true;
             }
@@ -276,6 +276,6 @@ public class DlpMmcBillingProvider extends BaseBillingProvider
         }
 
         LOG.debug("getLine1PhoneNumber: {}", telephoneNumber);
-        return !StringUtils.i(telephoneNumber);
+        return !StringUtils.isEmpty(telephoneNumber);
     }
 }

@@ -49,8 +49,7 @@ import java.util.UUID;
 
 import org.slf4j.Logger;
 
-import serialization.JsonMapper;
-
+import json.JsonMapper;
 /**
  * Billing provider that talks to the VAS endpoints; subscriber state is cached in preferences
  * through DlpSubscriberState and refreshed by a validate call.
@@ -117,7 +116,7 @@ public class DlpVasClient implements BillingProvider
     {
         // True when the device reports no line 1 number; the staging test number is not considered
         // here.
-        return StringUtils.i(msisdnSource.getLine1PhoneNumber(null));
+        return StringUtils.isEmpty(msisdnSource.getLine1PhoneNumber(null));
     }
 
     /**
@@ -149,7 +148,7 @@ public class DlpVasClient implements BillingProvider
         DlpBillingConfig dlpBillingConfig = MoboConfigInstance.get().getGlobal().getDlpBilling();
         // Test mode is switched on whenever a test MSISDN pref is set, independently of the
         // staging flag read below.
-        dlpBillingConfig.setTestEnvironment(!StringUtils.i(prefs.getString(PrefKey.BILLING_TEST_MSISDN)));
+        dlpBillingConfig.setTestEnvironment(!StringUtils.isEmpty(prefs.getString(PrefKey.BILLING_TEST_MSISDN)));
 
         boolean stagingEnvironment = prefs.getBoolean(PrefKey.IS_STAGING_ENVIRONMENT);
         URL oauthURL;
@@ -310,7 +309,7 @@ public class DlpVasClient implements BillingProvider
             msisdn = msisdnSource.getLine1PhoneNumber(null);
         }
 
-        if(StringUtils.i(msisdn))
+        if(StringUtils.isEmpty(msisdn))
         {
             LOG.warn("Unable to get # ");
             // Null is returned when there is no number; callers pass it to updateFromResponse,

@@ -16,8 +16,7 @@ import java.util.TimeZone;
 
 import org.slf4j.Logger;
 
-import serialization.JsonMapper;
-
+import json.JsonMapper;
 public abstract class VasJsonParser
 {
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(VasJsonParser.class.getName());
@@ -70,7 +69,7 @@ public abstract class VasJsonParser
         // This throws if the error response or its error field is null.
         String responseErrorCode = e.getResponse().error.code;
         LOG.warn("checking for existing or conflict error response code: {}", responseErrorCode);
-        return StringUtils.g(CONFLICT_ERROR_CODE, responseErrorCode);
+        return StringUtils.equals(CONFLICT_ERROR_CODE, responseErrorCode);
     }
 
     public static VasSubscriptionConcludeResponseJsonFields parseConcludeResponse(String response)

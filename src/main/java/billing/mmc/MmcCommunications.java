@@ -9,7 +9,7 @@ import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductForClient;
 import com.velledex.agent.messaging.model.ProductLicenseForClient;
 import com.velledex.agent.messaging.model.Purchase;
-import com.velledex.apache.commons.c0_2;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.utilities.exceptions.MissingPermissionException;
 import com.velledex.utilities.logging.MoboLogger;
@@ -34,10 +34,9 @@ import app.core.PrefKey;
 import app.core.Preconditions2;
 import app.core.PreferenceApi;
 
-import jsontypes.JsonString;
 import app.notifications.ProductLicense;
 import json.JsonMapper;
-import json.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * Communications to the MMC. Basic methods to relay license, product and
@@ -99,14 +98,14 @@ public class MmcCommunications {
         }
         String userMessage = null;
         try {
-            userMessage = ((JsonString)jsonObject.get("userMessage")).asString();
+            userMessage = jsonObject.get("userMessage").getAsString();
         } catch (RuntimeException e) {
             logger.debug("JSON Parsing: userMessage null");
         }
 
         ClientResult clientResult = null;
         try {
-            String clientResultStr = ((JsonString)jsonObject.get("clientResult")).asString();
+            String clientResultStr = jsonObject.get("clientResult").getAsString();
             // An unknown enum name throws here and is caught, which leaves clientResult null.
             clientResult = ClientResult.valueOf(clientResultStr);
             logger.warn("clientResult: {}", clientResult.toString());
@@ -513,7 +512,7 @@ public class MmcCommunications {
         byte[] blob = null;
         // A JSON purchase body is attached only when the token has an order id. Otherwise the
         // request carries the headers alone and blob stays null.
-        if (token != null && !c0_2.i(token.getOrderId())) {
+        if (token != null && !StringUtils.isEmpty(token.getOrderId())) {
             nameValuePairMap.put(AgentRequestHeader.VERIFICATION_TOKEN.getToken(), token.getToken());
             logger.warn("purchase nvpm: {}", AgentRequestHeader.VERIFICATION_TOKEN);
             ArrayList<Purchase> list = new ArrayList<>();

@@ -12,11 +12,9 @@ import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.common.config.LocalizedTextConfig;
 
-import app.store.ObjectStoreManager2;
-
-import app.data.AccountStats;
-import app.data.DataSourceFactory;
-
+import objectstore.ObjectStoreManager2;
+import datasource.AccountStats;
+import datasource.DataSourceFactory;
 import app.cache2.NetworkStateTracker;
 import app.cache3.CacheUsage;
 import app.core.PreferenceApi;
@@ -26,8 +24,7 @@ import app.resources3.DrawableIds;
 import app.stats.Period;
 import app.stats.StatsReportBuilder;
 
-import app.charts.ChartFragment;
-
+import app.chart.ChartFragment;
 /**
  * Data usage screen with daily, weekly and monthly chart tabs; the injected fields are filled by
  * DataUsageFragment_MembersInjector.

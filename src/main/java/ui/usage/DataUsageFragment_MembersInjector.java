@@ -4,11 +4,9 @@ import com.velledex.cacheengine.FeatureManager;
 
 import dagger.MembersInjector;
 
-import app.store.ObjectStoreManager2;
-
-import app.data.AccountStats;
-import app.data.DataSourceFactory;
-
+import objectstore.ObjectStoreManager2;
+import datasource.AccountStats;
+import datasource.DataSourceFactory;
 import app.cache2.NetworkStateTracker;
 import app.cache3.CacheUsage;
 import app.core.PreferenceApi;

@@ -2,10 +2,9 @@ package ui.usage;
 
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.data.DataSourceFactory;
-
+import datasource.DataSourceFactory;
 import app.core.FeatureType;
-import app.feature.BasePresenter;
+import com.velledex.cacheengine.app.main.base.BasePresenter;
 import app.stats.FeatureStats;
 import app.stats.Period;
 import app.stats.StatsLoader;

@@ -16,8 +16,6 @@ import com.velledex.common.config.OpenVpnServersConfig;
 import com.velledex.common.config.OutsideProtocolConfig;
 import com.velledex.common.config.OutsideProtocolConfig.OutsideProtocol;
 import com.velledex.common.crypto.CryptoHelperAPI;
-import com.velledex.common.posture.BaseStatisticsDataSource;
-import com.velledex.common.posture.DeviceCompatibilityStatus;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.Platform;
@@ -28,8 +26,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.net.DnsBlockNotifier;
 import com.velledex.web.net.DnsRouteInfo;
 import com.velledex.web.net.DnsRouteSink;
-import com.velledex.web.net.ErrorReporting;
-import com.velledex.web.net.RouteTable;
+import com.velledex.web.net.DnsRouteMap;
 import com.velledex.web.net.SocketBinderProvider;
 
 import app.cache2.ConnectionMonitor;
@@ -55,10 +52,23 @@ import app.problemreport.ConfigChangeEvent;
 import org.slf4j.Logger;
 import org.xbill.DNS.Message;
 
-import app.otp.TemplateFormatter;
+import otp.TemplateFormatter;
 
-import app.accounts.AuthProviderFactory;
 import app.accounts.VpnManager;
+import com.velledex.common.posture.PostureChecker;
+import com.velledex.common.posture.PostureProvider;
+import com.velledex.web.net.SecureSockets;
+import app.accounts.VpnSessionFactory;
+import app.agent.AsdkAgentKt;
+import app.agent.GetDatTask;
+import app.data.DnsReader;
+import app.dns.Dns64ManagerProvider;
+import app.dns2.SharedStateApi;
+import app.events.EventLog;
+import app.files.io.CsvFileManagerApi;
+import app.parser.ParserApi;
+import app.reporting.AnalyticsTracker;
+import app.stats3.MmcSession;
 
 import app.core.OtherVpnActiveEvent;
 import app.core.ActivityInjector;
@@ -77,25 +87,15 @@ import app.cache3.DeviceInfo;
 import app.cache3.FeatureListener;
 import app.cache3.ReportStateListener;
 import app.cache3.ZtnaStatusChangeListenerAPI;
-import app.cache3.ServerConfig;
 import app.cache3.ManagedConfiguration;
 
-import app.agent.AgentSettings;
-import app.agent.AsdkAgentKtImpl;
-import app.analytics.AnalyticsTracker;
-import app.client.ClientContext;
-import app.compat.CompatibilityStatusRepository;
-import app.dds.DdsManager;
+import client.ClientContext;
 import app.deeplink.DeeplinkHandler;
-import app.dsm.FullDsm;
 import app.events.EventSubscriber;
-import app.mockdsm.MockDsm;
-import app.outside.EventLog;
 import auth.provider.ApiProvider;
 import auth.provider.AuthProvider;
 import auth.provider.DeeplinkHandlerProvider;
 import auth.provider.StatusBroadcastProvider;
-import app.tunnel.ConfigCache;
 import app.dns2.DnsCaptureHandler;
 import app.dns2.NetworkController;
 import app.dns2.ProxyApi;
@@ -124,29 +124,29 @@ public class AuthenticatorManager implements VpnManager {
     public final ValueGetter callbackFunction;
 
     public AuthenticatorManager(PreferenceApi connectionContext,
-                                AsdkAgentKtImpl prefs,
-                                AgentSettings settings,
+                                AsdkAgentKt prefs,
+                                GetDatTask settings,
                                 UiHelper notifier,
-                                FullDsm fullDsm,
+                                DnsReader fullDsm,
                                 ClientContext appContext,
                                 AnalyticsTracker analyticsListener,
                                 ConnectionVerifier connectionVerifier,
                                 SocketBinderProvider socketBinder,
-                                ServerConfig serverConfig,
-                                MockDsm mockDsm,
+                                Dns64ManagerProvider serverConfig,
+                                MmcSession mockDsm,
                                 ConnectionMonitor connectionMonitor,
                                 DeviceInfo androidOS,
                                 HttpEngine httpEngine,
-                                CompatibilityStatusRepository compatibilityStatusRepository,
+                                ParserApi compatibilityStatusRepository,
                                 CryptoHelperAPI cryptoHelper,
                                 EventLog outsideProtocolManager,
-                                AuthProviderFactory vpnFactory,
+                                VpnSessionFactory vpnFactory,
                                 ConfigUpdateNotifierAPI configUpdateNotifier,
                                 IpCaptureRuleRegistry captureRulesManager,
-                                ErrorReporting.Reporter errorReporter, FeatureManager vpnPolicy,
-                                ManagedConfiguration managedConfig, BaseStatisticsDataSource featureProvider,
-								DeviceCompatibilityStatus deviceCompatibilityStatus,
-                                ConfigCache cachedConfig, DdsManager ddsManager,
+                                SecureSockets.SocketConnector errorReporter, FeatureManager vpnPolicy,
+                                ManagedConfiguration managedConfig, PostureProvider featureProvider,
+								PostureChecker deviceCompatibilityStatus,
+                                SharedStateApi cachedConfig, CsvFileManagerApi ddsManager,
                                 ValueGetter callbackFunction) {
         // The authenticators are built before the fields are assigned, so a provider created by
         // the factory cannot reach those fields on this manager during construction.
@@ -451,29 +451,29 @@ public class AuthenticatorManager implements VpnManager {
     }
 
     public final void createAuthenticators(PreferenceApi connectionContext,
-                                      AsdkAgentKtImpl prefs,
-                                      AgentSettings settings,
+                                      AsdkAgentKt prefs,
+                                      GetDatTask settings,
                                       UiHelper notifier,
-                                      FullDsm fullDsm,
+                                      DnsReader fullDsm,
                                       ClientContext appContext,
                                       AnalyticsTracker analyticsListener,
                                       ConnectionVerifier connectionVerifier,
                                       SocketBinderProvider socketBinder,
-                                      ServerConfig serverConfig,
-                                      MockDsm mockDsm,
+                                      Dns64ManagerProvider serverConfig,
+                                      MmcSession mockDsm,
                                       ConnectionMonitor connectionMonitor,
                                       DeviceInfo androidOS,
                                       HttpEngine httpEngine,
-                                      CompatibilityStatusRepository compatibilityStatusRepository,
+                                      ParserApi compatibilityStatusRepository,
                                       CryptoHelperAPI cryptoHelper,
-                                      AuthProviderFactory vpnFactory,
+                                      VpnSessionFactory vpnFactory,
                                       ConfigUpdateNotifierAPI configUpdateNotifier,
                                       IpCaptureRuleRegistry captureRulesManager,
-                                      ErrorReporting.Reporter errorReporter,
+                                      SecureSockets.SocketConnector errorReporter,
                                       FeatureManager vpnPolicy,
-                                      ManagedConfiguration managedConfig, BaseStatisticsDataSource statisticsScheduler,
-                                      DeviceCompatibilityStatus deviceCompatibilityStatus,
-                                      ConfigCache cachedConfig, DdsManager ddsManager) {
+                                      ManagedConfiguration managedConfig, PostureProvider statisticsScheduler,
+                                      PostureChecker deviceCompatibilityStatus,
+                                      SharedStateApi cachedConfig, CsvFileManagerApi ddsManager) {
         // The type reported by each provider's own config is used as the map key, not the config
         // entry name. Two entries of the same type overwrite each other and the later one is kept.
         // The LinkedHashMap keeps insertion order, and the "first provider" logic elsewhere
@@ -801,7 +801,7 @@ public class AuthenticatorManager implements VpnManager {
     }
 
     @Override
-    public boolean isRedirectAllowed(final RouteTable.Route route,
+    public boolean isRedirectAllowed(final DnsRouteMap.Route route,
                                  final boolean args,
                                  final ValueGetter provider,
                                  final ConnectionType callback,
@@ -899,7 +899,7 @@ public class AuthenticatorManager implements VpnManager {
         }
         for (Iterator it = authenticators.values().iterator(); it.hasNext(); ) {
             AuthProvider provider = (AuthProvider) it.next();
-            Set excludes = provider.getAuthenticator().getExcludedHosts();
+            Set excludes = provider.getAuthenticator().getExcludedApps();
             if (excludes.equals(defaultRoutes)) {
                 logger.warn("{} forcing default routes", provider.getConfig().getType());
                 return defaultRoutes;

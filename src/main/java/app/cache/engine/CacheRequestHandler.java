@@ -13,7 +13,7 @@ import bb.RequestContextHolder;
 import app.account.Account2;
 import app.account.AppUtils;
 import app.cache.CacheKey;
-import app.cache2.CacheEntries.CacheEntry;
+import app.cache2.RequestCache.CacheEntry;
 import app.cache2.CacheFlags;
 import app.cache2.CacheLocation;
 import app.cache2.CacheUpdater;
@@ -68,9 +68,9 @@ public class CacheRequestHandler extends BaseResponseHandler {
         // The age check is skipped, and the entry treated as consistent, unless checking is
         // enabled, the body is complete and a header file exists.
         if (CacheEntry.isAgeDifferenceCheckEnabled(checkBody) && entry.hasCompleteBody()
-                && entry.getStorage() != null && entry.getStorage().getFile() != null) {
+                && entry.getStorage() != null && entry.getStorage().getPrimaryFile() != null) {
             long bodyModTime = entry.getBodyLastModified();
-            long headerModTimeFile = entry.getStorage().getFile().lastModified();
+            long headerModTimeFile = entry.getStorage().getPrimaryFile().lastModified();
             if (LOG.isDebugEnabled())
                 LOG.debug("isResponseBodyAndHeaderConsistent: lookupKey=" + entry.getLookupKey() + " headerLastMod=" + headerModTimeFile + " bodyLastMod=" + bodyModTime);
 
@@ -91,14 +91,14 @@ public class CacheRequestHandler extends BaseResponseHandler {
 
     @Override
     public ProxyResponse handleRequest(final RequestContextHolder rcx, final Account2 account, final Preferences pref) throws IOException, AccountStateException {
-        boolean isUp = engine.getAccountLookup().isAccountExcluded(account, engine.getContext().getAccount());
+        boolean isUp = engine.getAccountLookup().isAccountExcluded(account, !engine.getContext().isOffline());
         RequestInfo requestInfo = getRequestInfo();
         final ProxyResponse respMsg = new ProxyResponse(requestInfo, isUp);
         final CacheabilityChecker checker = new CacheabilityChecker(pref);
-        respMsg.setCacheable(checker.isRequestCacheable(engine.getContext(), account, getRequestInfo().getUrl(), getRequestInfo().getRequest(), getRequestInfo().getRequest().getBody(), getRequestInfo().getRequestFlags()));
+        respMsg.setCacheable(checker.isRequestCacheable(engine.getContext(), account, getRequestInfo().getUrl(), getRequestInfo().getRequest(), getRequestInfo().getRequest().getBodyText(), getRequestInfo().getRequestFlags()));
         Long maxAgeOverride = checker.getMaxAgeOverride();
         try {
-            boolean isCannedPost = CannedPostChecker.isCannedPost(account, getRequestInfo().getUrl(), getRequestInfo().getRequest(), getRequestInfo().getRequest().getBody(), getRequestInfo().getRequestFlags());
+            boolean isCannedPost = CannedPostChecker.isCannedPost(account, getRequestInfo().getUrl(), getRequestInfo().getRequest(), getRequestInfo().getRequest().getBodyText(), getRequestInfo().getRequestFlags());
             AppConfig config = AppUtils.getAppFor(account);
 
             // Online, every request takes the cache path. Offline, a canned POST takes the else
@@ -196,7 +196,7 @@ public class CacheRequestHandler extends BaseResponseHandler {
                                     if (getRequestInfo().getRequest().getStatusLine().getMethod().equals("GET")) {
                                         throw new NotFoundException("No config for request");
                                     }
-                                    CachedRequestConfig config2 = config.getCache().getPostConfig(config.isUrlIgnoreCase(), getRequestInfo().getUrl(), getRequestInfo().getHeaders(), getRequestInfo().getRequest().getBody());
+                                    CachedRequestConfig config2 = config.getCache().getPostConfig(config.isUrlIgnoreCase(), getRequestInfo().getUrl(), getRequestInfo().getHeaders(), getRequestInfo().getRequest().getBodyText());
                                     HttpResponse resp = config2.getNotFoundResponse().getResponse(getRequestInfo().getUrl(), getRequestInfo().getRequest(), account.getUid());
                                     ResponseSender.sendCustomResponse(account, respMsg, resp, getRequestInfo().getUrl(), pref, engine.getContext().getCacheGeneration(), engine.getHandleRegistry());
                                     if (LOG.isDebugEnabled())
@@ -237,7 +237,7 @@ public class CacheRequestHandler extends BaseResponseHandler {
                     if ((!isUp || (!flags.isNoCache() && !reloadWindow.isInReloadWindow())) && !CacheEngineImpl.isNeverCache(pref)) {
                         // This reads ALWAYS_FRESH || (!isUp && pref.isStale()). In either case the
                         // cached copy is used without any freshness evaluation.
-                        if (pref.getMode() == Preferences.CacheMode2.ALWAYS_FRESH || !isUp && pref.isStale()) {
+                        if (pref.getMode() == Preferences.CacheMode.ALWAYS_FRESH || !isUp && pref.isStale()) {
                             // Nothing to do
                             rcx.noRefreshCount.incrementAndGet();
                             respMsg.setStale(false);
@@ -374,7 +374,7 @@ public class CacheRequestHandler extends BaseResponseHandler {
                 // The configured max-age replaces the checker's override only in
                 // INTELLIGENTLY_FRESH mode. The freshness-window clear above applies in every
                 // mode.
-                if (pref.getMode() == Preferences.CacheMode2.INTELLIGENTLY_FRESH) {
+                if (pref.getMode() == Preferences.CacheMode.INTELLIGENTLY_FRESH) {
                     // use the configured max-age
                     maxAge = config2.getMaxAge();
                     if (LOG.isDebugEnabled())

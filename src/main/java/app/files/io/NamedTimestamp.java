@@ -15,4 +15,12 @@ public class NamedTimestamp {
 	public long getTimestamp() {
 		return timestamp;
 	}
+
+	/**
+	 * The value read as a byte count: the free space of the named directory, as the cache's free
+	 * space checker reports it.
+	 */
+	public long getFreeSpace() {
+		return timestamp;
+	}
 }

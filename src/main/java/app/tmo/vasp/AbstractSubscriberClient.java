@@ -22,7 +22,7 @@ import billing2.ApiGeeErrorException;
 import billing2.BillingHttp;
 import billing2.BillingProvider;
 import billing2.WrappedException;
-import ne.ClientContext;
+import client.ClientContext;
 import billing3.BillingRequest;
 
 import org.slf4j.Logger;

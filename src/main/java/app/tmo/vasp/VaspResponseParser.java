@@ -17,8 +17,7 @@ import java.util.LinkedHashMap;
 
 import billing2.ApiGeeErrorException;
 import billing2.BillingHttp;
-import ve.JsonMapper;
-
+import json.JsonMapper;
 import org.slf4j.Logger;
 
 import app.core.PrefKey;

@@ -41,7 +41,7 @@ import com.valsaro.datsdk.DatSdkAgentImpl;
 import com.valsaro.datsdk.config.ConfigAgent;
 import com.valsaro.datsdk.dat.DatAgentImplKt;
 import com.valsaro.datsdk.dat.DatAgentInternal;
-import com.valsaro.datsdk.model.DatResponse;
+import com.valsaro.datsdk.dat.model.DatResponse;
 import com.valsaro.datsdk.utils.DATPrefs;
 import com.valsaro.datsdk.utils.DatUtils;
 import com.valsaro.environmentsdk.Environment;

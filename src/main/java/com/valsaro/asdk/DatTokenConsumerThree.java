@@ -1,9 +1,9 @@
 package com.valsaro.asdk;
 
-import com.valsaro.datsdk.model.DatResponse;
+import com.valsaro.datsdk.dat.model.DatResponse;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import functions.Consumer2;
+import com.velledex.cacheengine.app.main.base.Consumer2;
 import operations.BioRequestCallback;
 
 /**

@@ -8,7 +8,7 @@ import com.valsaro.commonssdk.Result
 import com.valsaro.datsdk.dat.DatAgent
 import com.valsaro.datsdk.dat.model.DATType
 import com.valsaro.datsdk.dat.utils.DATPreferences
-import com.valsaro.datsdk.model.DatResponse
+import com.valsaro.datsdk.dat.model.DatResponse
 import com.valsaro.datsdk.networkauthentication.model.NetworkAuthRequestConfig
 import com.valsaro.datsdk.networkauthentication.model.NetworkAuthToken
 import com.valsaro.environmentsdk.Environment

@@ -39,8 +39,7 @@ import schedulers.MainThreadScheduler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import mapping.JsonMapper;
-
+import json.JsonMapper;
 import network.HttpResponse;
 
 /**

@@ -20,7 +20,18 @@ import com.velledex.util.StartServiceJob;
 import com.velledex.util.SurveyNotificationPublisher;
 import com.velledex.util.UpgradeNotificationPublisher;
 
+import android.content.SharedPreferences;
+
+import javax.inject.Named;
+
 import app.accounts.VpnManager;
+import app.cache.engine.HttpCacheHandler;
+import app.notification.StatusManager;
+import platform.NetworkStatsCollector;
+import session.SessionTracker;
+import startup.PeriodicUsageFlush;
+import startup.VpnStateHolder;
+import startup.VpnStatusBridge;
 import app.cache2.ConnectionMonitor;
 import app.cache3.CacheSettings;
 import app.cache3.ManagedConfigActivationHelper;
@@ -45,13 +56,17 @@ public interface CacheComponent {
     /** The status of the VPN feature. */
     VpnStatusApi getVpnStatus();
 
-    /** The status sources ConnectivityState is initialised with. */
+    /** The status sources ConnectivityState is initialised with (CacheEngineModule's qualified bindings). */
+    @Named(CacheEngineModule.NETWORK_MONITOR)
     BaseStatusApi getNetworkMonitor();
 
+    @Named(CacheEngineModule.WIFI_MONITOR)
     BaseStatusApi getWifiMonitor();
 
+    @Named(CacheEngineModule.CELLULAR_MONITOR)
     BaseStatusApi getCellularMonitor();
 
+    @Named(CacheEngineModule.LOCATION_MONITOR)
     BaseStatusApi getLocationMonitor();
 
     /** The connection (type, connected, metered) the engine follows. */
@@ -77,6 +92,49 @@ public interface CacheComponent {
 
     /** Applies managed (MDM) configuration; ManagedConfigBroadcastReceiver schedules it. */
     ManagedConfigActivationHelper getManagedConfigHandler();
+
+    /** The advertising-id tracker; it keeps its state statically, so any instance serves. */
+    default AppTracker getAppTracker() {
+        return new AppTracker();
+    }
+
+    /** What AppTracker.configure reads the tracking settings from and stores the advertising id in. */
+    SharedPreferences getTrackingOptions();
+
+    /** Holds the VPN manager for code outside the graph. */
+    VpnStateHolder getVpnStateHolder();
+
+    /** Counts the app's own traffic from the engine's start. */
+    NetworkStatsCollector getTrafficMonitor();
+
+    /** Writes the usage counted in memory to the database now and then, on the service's handler. */
+    PeriodicUsageFlush getUsageTracker();
+
+    /** The MITM state of the Wi-Fi session. */
+    SessionTracker getSessionTracker();
+
+    /** The engine's local proxy (its port becomes the process's default proxy). */
+    VpnManager getProxyServer();
+
+    /** The request handler (the HTTP cache) the service hands the proxied requests to. */
+    HttpCacheHandler getRequestHandler();
+
+    /** Connects the VPN manager's state to the VPN status. */
+    VpnStatusBridge getVpnStatusBridge();
+
+    /** The protection status the foreground notification shows. */
+    StatusManager getForegroundMonitor();
+
+    /**
+     * Builds the singletons the start needs before the first request, so that their construction
+     * (configuration listeners, databases) happens now and not on the first packet.
+     */
+    default void warmUp() {
+        getFeatureManager();
+        getVpnStatus();
+        getForegroundMonitor();
+        getRequestHandler();
+    }
 
     // ------------------------------------------------------------------ services, receivers, jobs
 

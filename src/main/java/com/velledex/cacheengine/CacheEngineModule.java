@@ -12,6 +12,7 @@ import com.velledex.cacheengine.manager.CommandListener;
 import com.velledex.cacheengine.manager.DcpWifiPrivacyManager;
 import com.velledex.cacheengine.manager.SimRestrictionReceiver;
 import com.velledex.cacheengine.manager.UiHelper;
+import com.velledex.common.BaseStatusApi;
 import com.velledex.common.VpnStatusApi;
 import com.velledex.common.config.ConfigHelper;
 import com.velledex.common.config.ConfigHelperApi;
@@ -45,6 +46,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.net.SocketBinderProvider;
 
 import java.io.File;
+import java.net.MalformedURLException;
 
 import app.deeplink.DeeplinkHandler;
 import auth.provider.DeeplinkHandlerProvider;
@@ -60,6 +62,8 @@ import fenranix.NotificationSender;
 import fenranix.FenraNixTester;
 import fenranix.FenraNixTesterImpl;
 import app.dns.Dns64ManagerProvider;
+import app.dns.DnsResolverPool;
+import app.dns.MoboResolverFactory;
 import activation.TcpHandler;
 import clientsession.ClientSessionImpl;
 import app.headers.DefaultHttpEngine;
@@ -137,7 +141,12 @@ import keystore.EmptyCredentialStore;
 import managers.AccountSync;
 import managers.AccountSyncImpl;
 import app.cache3.ActivityMonitor;
+import managers.AccountManager;
 import managers.ActivityTracker;
+import managers.PreferencesManager;
+import app.account.Account2;
+import app.cache.CacheDirectory;
+import app.cache.engine.HttpCacheHandler;
 import managers.NetworkStateProvider;
 import app.cache3.BitrateManager;
 import app.cache3.CacheUsage;
@@ -155,11 +164,19 @@ import app.stats3.MmcIoIntervals;
 import app.stats3.IntervalPolicy;
 import mmc.MmcIoScheduler;
 import app.stats3.MmcSession;
+import app.stats3.AccountUsageCollector;
+import app.stats3.LazySerializerProvider;
+import app.stats3.MmcTasks;
+import app.stats3.Scheduler;
+import app.stats3.SerializerProvider;
+import session.SessionTracker;
+import startup.MitmSessionTracker;
 import app.engine.DefaultPartnerFactory;
 import app.vpn.VpnSocketFactory;
 import objectstore.ObjectStoreManager2;
 import packages.PackageChangeListenerSet;
 import parsing.DefaultJsonParser;
+import platform.AndroidDeviceInfo;
 import platform.AndroidEventLog;
 import platform.CacheController;
 import platform.DataPolicyImpl;
@@ -169,6 +186,8 @@ import platform.NetworkStatsCollector;
 import app.activation.CertPinVerifier;
 import app.core.TrialSurveyScheduler;
 import app.notifications.SurveyReminderScheduler;
+import app.notifications.GenericReminderScheduler;
+import app.core.ServiceController;
 import app.core.TimeSource;
 import app.core.ConfigHolder;
 import app.core.ConnectionManager;
@@ -249,6 +268,17 @@ public class CacheEngineModule {
 	public static final String APP_NAME_UID_RESOLVER = "appNameUidResolver";
 	/** File of the per-network (SSID) settings store. */
 	public static final String SSID_PREFS_FILE = "mobo_ssid_prefs";
+	/**
+	 * Qualifiers of the status sources ConnectivityState reads (CacheComponent.getNetworkMonitor and
+	 * the others): the organisation network is the ZTNA status, Wi-Fi the secure Wi-Fi (Encrypt)
+	 * status, cellular the Optimize status, location the Bond status (bonding follows the place).
+	 */
+	public static final String NETWORK_MONITOR = "networkMonitor";
+	public static final String WIFI_MONITOR = "wifiMonitor";
+	public static final String CELLULAR_MONITOR = "cellularMonitor";
+	public static final String LOCATION_MONITOR = "locationMonitor";
+	/** URL of the local account the proxy's plain web traffic is cached under until the store has one. */
+	public static final String LOCAL_ACCOUNT_URL = "http://localhost/";
 	public static final Logger log = MoboLogger.INSTANCE.getLogger(CacheEngineModule.class.getName());
 	public final Context context;
 	public final VpnComponent sharedConfig;
@@ -1555,5 +1585,138 @@ public class CacheEngineModule {
 		// The monitor is whatever tracker the holder exposes at the moment this provider is
 		// called.
 		return holder.newClient();
+	}
+	/** The MITM state of the Wi-Fi session (BaseVpnCacheService, CacheInitializer, the pause manager). */
+	@Provides
+	public SessionTracker provideSessionTracker(MitmSessionTracker sessionTracker) {
+		return sessionTracker;
+	}
+
+	/** The console messages' serializer, built at its first use. */
+	@Provides
+	@Singleton
+	public SerializerProvider provideSerializerProvider() {
+		return new LazySerializerProvider();
+	}
+
+	/** The scheduler of the console's I/O is the MMC I/O scheduler. */
+	@Provides
+	public Scheduler provideMmcScheduler(MmcIoScheduler mmcIoScheduler) {
+		return mmcIoScheduler;
+	}
+
+	@Provides
+	@Singleton
+	public AccountUsageCollector provideAccountUsageCollector() {
+		return new AccountUsageCollector();
+	}
+
+	@Provides
+	@Singleton
+	public MmcTasks provideMmcTasks(AccountUsageCollector usageCollector, ControlMessageFactory controlMessageFactory,
+									SerializerProvider serializerProvider, PreferenceApi prefs) {
+		return new MmcTasks(usageCollector, controlMessageFactory, serializerProvider, prefs);
+	}
+	/** The device and its SIM (Android's telephony services). */
+	@Provides
+	@Singleton
+	public DeviceInfo provideDeviceInfo(Context context, PreferenceApi prefs) {
+		return new AndroidDeviceInfo(context, prefs);
+	}
+
+	/** The automatic protection of Wi-Fi networks (secure Wi-Fi), shared by the feature manager and the proxy. */
+	@Provides
+	@Singleton
+	public AutoSecureController provideAutoSecureController(PreferenceApi prefs) {
+		return new AutoSecureController(prefs);
+	}
+
+	/** The Wi-Fi privacy notifications of the data compression proxy (it is also the proxy test's listener). */
+	@Provides
+	@Singleton
+	public DcpWifiPrivacyManager provideDcpWifiPrivacyManager(Context context, ProxyTestState testState,
+															  PreferenceApi prefs, DcpCacheState cacheState,
+															  DataCompressionProxyManager dcpManager,
+															  ConnectionManager connectionManager,
+															  AutoSecureController autoSecureController) {
+		return new DcpWifiPrivacyManager(context, testState, prefs, cacheState, dcpManager, connectionManager,
+			autoSecureController);
+	}
+
+	/** The DNS resolvers per connection type. */
+	@Provides
+	@Singleton
+	public DnsResolverPool provideDnsResolverPool() {
+		return new MoboResolverFactory();
+	}
+	@Provides
+	@Named(NETWORK_MONITOR)
+	public BaseStatusApi provideNetworkMonitor(ZtnaStatusSource ztnaStatus) {
+		return ztnaStatus;
+	}
+
+	@Provides
+	@Named(WIFI_MONITOR)
+	public BaseStatusApi provideWifiMonitor(EncryptStatusSource encryptStatus) {
+		return encryptStatus;
+	}
+
+	@Provides
+	@Named(CELLULAR_MONITOR)
+	public BaseStatusApi provideCellularMonitor(UiStatusSource optimizeStatus) {
+		return optimizeStatus;
+	}
+
+	@Provides
+	@Named(LOCATION_MONITOR)
+	public BaseStatusApi provideLocationMonitor(BondStatusSource bondStatus) {
+		return bondStatus;
+	}
+	/** The generic reminders (their alarms hand the notification to GenericNotificationPublisher). */
+	@Provides
+	@Singleton
+	public ServiceController provideGenericReminders(Context context, ClientContext clientSource, PreferenceApi prefs) {
+		return new GenericReminderScheduler(context, clientSource, prefs);
+	}
+	/** The accounts of the object store (the cache keeps each account's files apart). */
+	@Provides
+	public AccountManager provideAccountManager(ObjectStoreManager2 objectStore) {
+		return objectStore.getAccountManager();
+	}
+
+	@Provides
+	public PreferencesManager providePreferencesManager(ObjectStoreManager2 objectStore) {
+		return objectStore.getPreferencesManager();
+	}
+
+	/** The HTTP cache under the app's cache directory, with the object store's accounts. */
+	@Provides
+	@Singleton
+	public app.cache.engine.CacheEngine provideHttpCache(DcpCacheState cacheState, AccountManager accounts) {
+		app.cache.engine.CacheEngine engine = new app.cache.engine.CacheEngine(cacheState, CacheDirectory.getCacheDir());
+		engine.getAccountLookup().setAccounts(accounts);
+		return engine;
+	}
+
+	/**
+	 * The request handler of the engine's service: the HTTP cache, with the proxy's plain web traffic
+	 * kept under the non-mobolized account (or, before there is one, a local account of uid 0).
+	 */
+	@Provides
+	@Singleton
+	public HttpCacheHandler provideRequestHandler(app.cache.engine.CacheEngine engine, PreferencesManager preferences,
+												  AccountManager accounts) {
+		Account2 account;
+		try {
+			account = accounts.getNonMobolizedAccount();
+		} catch (NotFoundException e) {
+			account = new Account2(0);
+			try {
+				account.setUrl(LOCAL_ACCOUNT_URL);
+			} catch (MalformedURLException impossible) {
+				throw new IllegalStateException(impossible);
+			}
+		}
+		return new HttpCacheHandler(engine, account, preferences.get());
 	}
 }

@@ -70,7 +70,7 @@ import app.core.Preconditions2;
 import app.core.TextUtils2;
 import app.core.ValueGetter;
 import app.core.Version;
-import com.velledex.common.database.datasources.impl.DomainStatisticDataSource;
+import datasource.DomainStatisticDataSource;
 import app.cache2.ConnectionMonitor;
 import app.cache3.CacheSettings;
 import app.cache3.FeatureListener;
@@ -1546,17 +1546,17 @@ public abstract class CacheInitializer {
         // Name sources are tried in order: the device name setting, the secure and then system
         // Bluetooth name, then the Bluetooth adapter; a blank result from all of them throws.
         String name = android.provider.Settings.System.getString(context.getContentResolver(), "device_name");
-        if (StringUtils.isBlank(name)) {
+        if (StringUtils.isEmpty(name)) {
             try {
                 name = android.provider.Settings.Secure.getString(context.getContentResolver(), "bluetooth_name");
             } catch (SecurityException e) {}
         }
-        if (StringUtils.isBlank(name)) {
+        if (StringUtils.isEmpty(name)) {
             try {
                 name = android.provider.Settings.System.getString(context.getContentResolver(), "bluetooth_name");
             } catch (SecurityException e) {}
         }
-        if (StringUtils.isBlank(name)) {
+        if (StringUtils.isEmpty(name)) {
             // The adapter is only asked when BLUETOOTH_CONNECT is granted; getDefaultAdapter
             // returns null on devices without Bluetooth.
             if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
@@ -1564,7 +1564,7 @@ public abstract class CacheInitializer {
                 name = bluetoothAdapter.getName();
             }
         }
-        if (StringUtils.isBlank(name)) {
+        if (StringUtils.isEmpty(name)) {
             throw new NotFoundException();
         }
         return name;

@@ -20,7 +20,7 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import app.accounts.VpnManager;
-import activation.NetworkUtils;
+import app.activation.NetworkUtils2;
 import app.bandwidth.LocalProxy;
 import bandwidth.LocalProxyCallback;
 import bandwidth.LocalProxyConfig;
@@ -458,7 +458,7 @@ public abstract class CacheService extends Service implements
 			}
 
 			connectionManager.setConnectionTypeInfo(null,
-					NetworkUtils.getNetworkDescription(getApplicationContext(),
+					NetworkUtils2.getBssid(getApplicationContext(),
 							networkMonitor.getConnectionType(), null, false),
 					null, preferences, systemState);
 
@@ -750,8 +750,8 @@ public abstract class CacheService extends Service implements
 		super.onCreate();
 
 
-		((CacheServiceInjector) AppComponentHolder.INSTANCE
-				.getComponent(getApplicationContext()).getInjector()).inject(this);
+		((CacheServiceInjector) ComponentProvider.INSTANCE
+				.getComponent(getApplicationContext()).getComponent()).inject(this);
 
 		final Context serviceContex = serviceLocator.getContext();
 
@@ -969,7 +969,7 @@ public abstract class CacheService extends Service implements
 		} catch (NotFoundException e) {
 		}
 
-		CacheInitializer.checkDataWhitelistConfig(config, preferences,
+		CacheInitializer.checkDataWhitelistConfigChange(config, preferences,
 				getApplicationContext(), getConfigActivityClass(), LOG);
 	}
 

@@ -48,7 +48,8 @@ public class DcpStatusImpl extends FeatureStatusBase implements EncryptStatusSou
     }
 
     /** Whether the last proxy test reached the proxy; null before the first test. */
-    public Boolean getDcpAccessible() {
+    @Override
+    public Boolean isDcpAccessible() {
         return dcpAccessible;
     }
 

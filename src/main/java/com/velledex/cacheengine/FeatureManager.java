@@ -94,6 +94,92 @@ public abstract class FeatureManager implements FeatureManagerApi {
     this.forwardingResolver = forwardingResolver;
   }
 
+  /**
+   * Decisions per domain whether its IPv6 (and its UDP) traffic is handled, worked out once per
+   * configuration: a configuration change clears them (CacheEngineModule.provideCacheEngine).
+   */
+  public final Map<String, Boolean> ipv6DomainCache = new java.util.concurrent.ConcurrentHashMap<>();
+  public final Map<String, Boolean> udpDomainCache = new java.util.concurrent.ConcurrentHashMap<>();
+  /** The server quota levels (percent used) the user was already reminded of. */
+  public final java.util.Set<Integer> serverQuotaReminders = java.util.Collections.newSetFromMap(
+      new java.util.concurrent.ConcurrentHashMap<Integer, Boolean>());
+
+  /** The cached IPv6 decision of the domain; null when not worked out yet. */
+  public Boolean getIpv6Decision(final String domain) {
+    return domain == null ? null : ipv6DomainCache.get(domain);
+  }
+
+  public void putIpv6Decision(final String domain, final boolean allowed) {
+    if (domain != null) {
+      ipv6DomainCache.put(domain, allowed);
+    }
+  }
+
+  public Boolean getUdpDecision(final String domain) {
+    return domain == null ? null : udpDomainCache.get(domain);
+  }
+
+  public void putUdpDecision(final String domain, final boolean allowed) {
+    if (domain != null) {
+      udpDomainCache.put(domain, allowed);
+    }
+  }
+
+  /**
+   * Whether the engine is restarted when the system's background execution limits stopped it: while
+   * some feature is on and the app did not disable itself for excessive restarts.
+   */
+  public static boolean isBackgroundRestartEnabled(final PreferenceApi settings) {
+    return !settings.isPrefEnabled(PrefKey.DISABLED_EXCESSIVE_RESTARTS) && isAnyFeatureOn(settings);
+  }
+
+  /** Wi-Fi scan results are needed by bonding (candidate networks) and secure Wi-Fi (open networks nearby). */
+  public boolean isWifiScanEnabled() {
+    return isBondOn() || isSecureOn();
+  }
+
+  /** After a change of the preferences the VPN is restarted when some feature is on and a network is up. */
+  public boolean shouldRestartVpn(final ConnectionType connectionType) {
+    return connectionType != null && connectionType != ConnectionType.NONE && isAnyFeatureEnabled();
+  }
+
+  /** The features that need the device's location (Wi-Fi names and places): secure Wi-Fi and bonding. */
+  public boolean isLocationFeatureEnabled() {
+    return isSecureOn() || isBondOn();
+  }
+
+  /** The VPN runs while any feature is on. */
+  public boolean isVpnEnabled() {
+    return isAnyFeatureEnabled();
+  }
+
+  /** Whether Wi-Fi privacy (encrypting open Wi-Fi) is switched on; the services pass it to doOnWifiPrivacychanged. */
+  public boolean isWifiConnected() {
+    return settings.isPrefEnabled(PrefKey.WIFI_PRIVACY);
+  }
+
+  public void clearIpv6DomainCache() {
+    ipv6DomainCache.clear();
+  }
+
+  public void clearUdpDomainCache() {
+    udpDomainCache.clear();
+  }
+
+  /** Forgets the server quota's expiration, so the quota is worked out again. */
+  public void clearServerQuotaState() {
+    settings.clearPref(PrefKey.SERVER_QUOTA_EXPIRATION_DATE);
+  }
+
+  /** Returns true the first time for a level: the user is reminded of each level once. */
+  public boolean markServerQuotaReminder(final int level) {
+    return serverQuotaReminders.add(level);
+  }
+
+  public void clearServerQuotaReminders() {
+    serverQuotaReminders.clear();
+  }
+
   public void addListener(final FeatureListener listener) {
     listeners.add(listener);
   }

@@ -20,7 +20,11 @@ public enum FeatureSubStatus {
     OTHER_VPN_ACTIVE(CustomizableStrings.statusUnprotectedOtherVpnActive),
     VPN_PROFILE_REVOKED(CustomizableStrings.statusUnprotected),
     OUTSIDEPROTOCOL_AUTH_FAILED(CustomizableStrings.statusUnprotected),
-    SUSPENDED(CustomizableStrings.statusClientDisabledByAdmin);
+    SUSPENDED(CustomizableStrings.statusClientDisabledByAdmin),
+    /** The administrator turned the client off. */
+    DISABLED_BY_ADMIN(CustomizableStrings.statusClientDisabledByAdmin),
+    /** The protected network is reached directly (on the corporate network), no tunnel needed. */
+    ON_NET(CustomizableStrings.ztnaStatusOnNet);
 
     private final CustomizableStrings localizedTextId;
 

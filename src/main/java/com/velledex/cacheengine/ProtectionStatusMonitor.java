@@ -156,6 +156,13 @@ public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeL
         }
     }
 
+    /** The VPN feature's switch as a status listener reports it (ReportStateListener). */
+    @Override
+    public void setEnabled(boolean enabled)
+    {
+        setEnabled(Boolean.valueOf(enabled));
+    }
+
     public ProtectionStatus createProtectionStatus()
     {
         return new ProtectionStatus(blockFeature, connectionProvider);
@@ -761,6 +768,64 @@ public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeL
         // With exactly one displayed feature there is never a global toggle, whatever the other
         // flags say.
         return numFeatures == 1 ? false : isUserDisabled || isShowGlobalToggle || isUserControllable;
+    }
+
+    // ------------------------------------------------------------------ FeatureListener: the status sources' reports
+
+    @Override
+    public void onVpnActiveChanged(boolean active)
+    {
+        setCaptive(active);
+    }
+
+    @Override
+    public void onCaptivePortalChanged(boolean active)
+    {
+        refreshAllStatuses();
+    }
+
+    @Override
+    public boolean shouldHandleHotspot(boolean active)
+    {
+        refreshAllStatuses();
+        return true;
+    }
+
+    @Override
+    public boolean shouldHandleTethering(boolean active)
+    {
+        refreshAllStatuses();
+        return true;
+    }
+
+    @Override
+    public void onOtherVpnActiveChanged(OtherVpnActiveEvent event)
+    {
+        onFeatureStateChanged(event);
+    }
+
+    @Override
+    public void onReset()
+    {
+        reset2();
+    }
+
+    @Override
+    public void onSplitCallTrackingChanged(boolean trackSplitCalls)
+    {
+        // call tracking does not change any feature's status
+    }
+
+    @Override
+    public void onProxyActiveChanged(boolean active)
+    {
+        refreshAllStatuses();
+    }
+
+    @Override
+    public void onThreatCached(int threatCached)
+    {
+        // a cached threat does not change any feature's status
     }
 
     @Override

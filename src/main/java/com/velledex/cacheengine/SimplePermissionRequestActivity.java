@@ -54,8 +54,8 @@ public class SimplePermissionRequestActivity extends Activity
     {
 		logger.warn("onRequestPermissionsResult: requestCode={}, permissions={}, grantResults={}",
 									requestCode,
-									com.velledex.apache.commons.a_2.h(permissions),
-									com.velledex.apache.commons.a_2.h(grantResults));
+									org.apache.commons.lang3.ArrayUtils.toString(permissions),
+									org.apache.commons.lang3.ArrayUtils.toString(grantResults));
         // The activity finishes whether or not the permission was granted.
         finish();
     }
@@ -73,7 +73,7 @@ public class SimplePermissionRequestActivity extends Activity
 					MoboConfigInstance.get().getGlobal().getPermissionRequestDialogConfig(permission);
 			
 			boolean showdialog =
-					PermissionRationale.shouldShowRationale(this, permission);
+					ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
 
 			// The request goes straight out when the platform says no rationale is needed, or when
 			// no dialog config exists for this permission.

@@ -11,21 +11,23 @@ import app.cache3.CacheUsage;
 import app.core.PreferenceApi;
 import app.core.TrafficStats2;
 import app.core.WifiSessionCounts;
-import app.accounts.factory.DefaultStatsCalculator;
-import stats.StatisticsReportBuilder;
+import app.stats.StatsReportBuilder;
+import app.netstats.ConnectionStatsView;
 import app.stats.StatsLoader;
 
 import com.velledex.utilities.Platform;
 import com.velledex.utilities.logging.MoboLogger;
 
-import data.AccountStats;
-import data.DataSourceFactory;
-import data.TrafficTotals;
+import datasource.AccountStats;
+import datasource.DataSourceFactory;
+import datasource.TrafficTotals;
 import managers.AccountManager;
 import managers.PreferencesManager;
-import store.ObjectStoreManager2;
+import objectstore.ObjectStoreManager2;
 
 import java.sql.SQLException;
+
+import javax.inject.Inject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,10 +49,16 @@ public class StatisticsProvider extends ContentProvider {
             "protected_wifis"};
     public static Logger logger;
 
+    // Filled by the component (CacheComponent.inject(StatisticsProvider)) at each query.
+    @Inject
     public DataSourceFactory statsRepository;
+    @Inject
     public AccountStats statsSource;
+    @Inject
     public ObjectStoreManager2 managerHub;
+    @Inject
     public CacheUsage sessionTracker;
+    @Inject
     public PreferenceApi appSettings;
 
     public boolean isSdkBuild() {
@@ -104,23 +112,30 @@ public class StatisticsProvider extends ContentProvider {
             AccountStats accountStats = statsSource;
             DataSourceFactory repository = statsRepository;
             TrafficTotals trafficTotals = repository.getPrimaryTraffic();
-            StatisticsReportBuilder statsCalculator = new DefaultStatsCalculator(trafficTotals,
+            // The cache directory's file sizes are read with the platform's directory reader.
+            StatsReportBuilder statsCalculator = new StatsReportBuilder(trafficTotals,
                     repository.getSecondaryTraffic(), repository.getDomainStatistics(),
                     repository.getResourceStatistics(), repository.getResponseHashes(),
                     accountStats.getDomainCache(), repository.getDomainStats(),
                     preferencesManager, accountManager,
-                    new BaseStatisticsDataSource(), appSettings, getContext(), sessionTracker);
+                    new ProxyConfigSource(), appSettings, sessionTracker, true) {
+                @Override
+                public void addSaverEntry(List newList, int i, ConnectionStatsView conn, List periodPoints,
+                                          boolean includeLabel) {
+                    // the provider's rows are the per-domain totals: no chart points per period
+                }
+            };
             String lastPathSegment = uri.getLastPathSegment();
             if ("daily".equalsIgnoreCase(lastPathSegment)) {
-                stats = statsCalculator.getDailyStats();
+                stats = statsCalculator.getTodayStatsDefault();
                 logger.debug("Stats: query daily, number of domains: {}", stats.size());
             } else if ("weekly".equalsIgnoreCase(lastPathSegment)) {
-                stats = statsCalculator.getWeeklyStats();
+                stats = statsCalculator.getWeeklyStatsDefault();
                 logger.debug("Stats: query weekly, number of domains: {}", stats.size());
             } else if ("monthly".equalsIgnoreCase(lastPathSegment)) {
                 // Monthly stats are filled into the existing list rather than returned, unlike
                 // daily and weekly.
-                statsCalculator.fillMonthlyStats(stats);
+                stats.addAll(statsCalculator.getMonthlyTopSavers());
                 logger.debug("Stats: query monthly, number of domains: {}", stats.size());
             } else if ("total_bytes_in_out_forwarded".equalsIgnoreCase(lastPathSegment)) {
                 long totalBytes = 0;
@@ -134,13 +149,13 @@ public class StatisticsProvider extends ContentProvider {
                         if (false) {
                             throw (SQLException) null;
                         }
-                        totalBytes = trafficTotals.getBytesForwardedBetween(Long.parseLong(startTime),
+                        totalBytes = trafficTotals.totalTrafficBytes(Long.parseLong(startTime),
                                 Long.parseLong(endTime));
                     } catch (SQLException | NumberFormatException e) {
                         logger.error("totalBytesForwarded Error", e);
                     }
                 } else {
-                    totalBytes = trafficTotals.getTotalBytesForwarded();
+                    totalBytes = trafficTotals.totalTrafficBytes(0L, System.currentTimeMillis());
                 }
                 MatrixCursor cursor = new MatrixCursor(projectionColumns);
                 Object[] values = new Object[projectionColumns.length];

@@ -32,7 +32,7 @@ import app.accounts.factory.AccountLookupFactory;
 import app.resources3.IdRes;
 import app.resources3.LayoutRes;
 import app.resources3.StyleRes;
-import stats.StatisticsReportBuilder;
+import app.stats.StatsReportBuilder;
 import app.stats.StatsLoader;
 
 import org.apache.commons.lang3.StringUtils;
@@ -43,7 +43,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.logging.MoboLogger;
 
 import datasource.AccountStats;
-import data.DataSourceFactory;
+import datasource.DataSourceFactory;
 import objectstore.ObjectStoreManager2;
 
 import java.lang.reflect.Field;
@@ -135,7 +135,7 @@ public class UIHelper {
 
     // Replaces %%fieldName%% tokens with the values of this class's static fields.
     public static String replacePlaceholders(String next, String[] units) {
-        if (StringUtils.isBlank(next)) {
+        if (StringUtils.isEmpty(next)) {
             return null;
         }
         // Reflection walks every declared field, including LOGGER and placeholders, so a template
@@ -212,8 +212,8 @@ public class UIHelper {
      * Bytes are updated whenever data is returned, but the performance increase only when the
      * total is non-zero, so a zero total keeps the previous percentage.
      */
-    public static void updateBoostedPeriodStats(StatisticsReportBuilder statsCalculator, int days, Logger logger) {
-        StatisticsReportBuilder.DataPair wifiBoostedBytesInfo = statsCalculator.getBoostedBytes(days);
+    public static void updateBoostedPeriodStats(StatsReportBuilder statsCalculator, int days, Logger logger) {
+        StatsReportBuilder.DataPair wifiBoostedBytesInfo = statsCalculator.getBoostedBytes(days);
         if (wifiBoostedBytesInfo != null) {
             boostedBytesLastPeriod = wifiBoostedBytesInfo.getBoosted();
             totalBytesLastPeriod = wifiBoostedBytesInfo.getTotal();
@@ -228,9 +228,9 @@ public class UIHelper {
         }
     }
 
-    public static void updateAllTimeStats(StatisticsReportBuilder statsCalculator, Logger logger) {
+    public static void updateAllTimeStats(StatsReportBuilder statsCalculator, Logger logger) {
         // A null day count asks the calculator for all-time figures.
-        StatisticsReportBuilder.DataPair wifiBoostedBytesAllTimeInfo = statsCalculator.getBoostedBytes(null);
+        StatsReportBuilder.DataPair wifiBoostedBytesAllTimeInfo = statsCalculator.getBoostedBytes(null);
         if (wifiBoostedBytesAllTimeInfo != null) {
             boostedBytesAllTime = wifiBoostedBytesAllTimeInfo.getBoosted();
             totalBytesAllTime = wifiBoostedBytesAllTimeInfo.getTotal();
@@ -276,19 +276,19 @@ public class UIHelper {
         }
     }
 
-    public static void refreshAllTimeStats(StatisticsReportBuilder statsCalculator, Logger logger) {
+    public static void refreshAllTimeStats(StatsReportBuilder statsCalculator, Logger logger) {
         updateAllTimeStats(statsCalculator, logger);
     }
 
-    public static long getAppsProtectedFromStats(StatisticsReportBuilder statsCalculator, boolean allTime) {
+    public static long getAppsProtectedFromStats(StatsReportBuilder statsCalculator, boolean allTime) {
         return statsCalculator.getAppsProtected(allTime);
     }
 
-    public static long fetchWebsitesProtected(StatisticsReportBuilder statsCalculator, boolean allTime) {
+    public static long fetchWebsitesProtected(StatsReportBuilder statsCalculator, boolean allTime) {
         return statsCalculator.getWebsitesProtected(allTime);
     }
 
-    public static String getWifiBytesProtectedFromStats(StatisticsReportBuilder statsCalculator, boolean allTime,
+    public static String getWifiBytesProtectedFromStats(StatsReportBuilder statsCalculator, boolean allTime,
             String[] units) {
         boolean abbreviate = true;
         // All-time passes null as the range; the last period uses the server quota range from
@@ -303,7 +303,7 @@ public class UIHelper {
     public static Spanned toHtml(String text) {
         // Empty or missing text that StringUtils.i accepts becomes an empty Spanned rather than reaching
         // Html.fromHtml.
-        return Html.fromHtml(StringUtils.isBlank(text) ? "" : text);
+        return Html.fromHtml(StringUtils.isEmpty(text) ? "" : text);
     }
 
     public static String getMaliciousSitesBlocked() {
@@ -422,10 +422,10 @@ public class UIHelper {
 
         @Override
         public String doInBackground(Object... objects) {
-            StatisticsReportBuilder statsCalculator = createStatsCalculator(context, appSettings, dataSource,
+            StatsReportBuilder statsCalculator = createStatsCalculator(context, appSettings, dataSource,
                     accountStats, managerHub, sessionTracker);
             // The units list is converted once and shared by every formatted value in this run.
-            String[] units = (String[]) StatisticsReportBuilder.units.toArray(new String[] {});
+            String[] units = (String[]) StatsReportBuilder.units.toArray(new String[] {});
             monthlyDataSavings = statsCalculator.formatMonthlySavings(units);
             // One configured period drives session counts, blocked sites, scanned requests and
             // boosted bytes, so they all describe the same window.
@@ -475,7 +475,7 @@ public class UIHelper {
         return builder.create();
     }
 
-    public static StatisticsReportBuilder createStatsCalculator(Context context,
+    public static StatsReportBuilder createStatsCalculator(Context context,
                                                                 PreferenceApi appSettings, DataSourceFactory dataSource, AccountStats accountStats,
                                                                 ObjectStoreManager2 managerHub, CacheUsage sessionTracker) {
         AccountLookupFactory accountLookupFactory = new AccountLookupFactory(context, appSettings, dataSource,

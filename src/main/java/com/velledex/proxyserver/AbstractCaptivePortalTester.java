@@ -4,8 +4,8 @@ import com.velledex.logger.MelvinorLogger;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.net.HttpHelper;
-import com.velledex.web.net.IpHandlerImpl;
-import com.velledex.web.net.IpHandlerImpl.SocketConnector;
+import com.velledex.web.net.SecureSockets;
+import com.velledex.web.net.SecureSockets.SocketConnector;
 
 import app.headers.ConnectionCallback;
 import app.headers.HttpResponse;
@@ -29,7 +29,7 @@ public abstract class AbstractCaptivePortalTester implements CaptivePortalTester
         try {
             // A port of -1 means the URL names none, so the protocol default is used; TLS only for
             // https.
-            Socket socket = IpHandlerImpl.createSocketWithConnector(url.getHost(), (url.getPort() == -1) ? url.getDefaultPort() : url.getPort(), 
+            Socket socket = SecureSockets.createSocketWithConnector(url.getHost(), (url.getPort() == -1) ? url.getDefaultPort() : url.getPort(), 
             		url.getProtocol().equalsIgnoreCase("https"), connectTimeout, readTimeout, socketConnector);
             try {
                 return HttpHelper.sendRequest(request, socket);

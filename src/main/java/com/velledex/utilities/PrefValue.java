@@ -85,6 +85,11 @@ public final class PrefValue {
         return (Long) as(PrefType.Long);
     }
 
+    /** A time value (a Long preference such as DEFAULT_DATE) in ms since 1970. */
+    public long getMillis() {
+        return getDefaultLong();
+    }
+
     public float getDefaultFloat() {
         return (Float) as(PrefType.Float);
     }

@@ -9,7 +9,7 @@ import com.velledex.common.posture.PostureChecker;
 import com.velledex.common.posture.PostureProvider;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.net.SocketBinderProvider;
-import com.velledex.web.net.SocketSupport.SocketConnector;
+import com.velledex.web.net.SecureSockets.SocketConnector;
 
 import app.headers.ConnectionVerifier;
 import app.headers.HttpEngine;
@@ -43,7 +43,7 @@ import app.cache2.ConnectionMonitor;
 public class AuthProviderFactory extends ProviderFactory {
     
     @Override
-    public AuthProvider createProvider(String providerName, AuthProviderConfig providerConfig, 
+    public AuthProvider createSession(String providerName, AuthProviderConfig providerConfig, 
                                        PreferenceApi config, AsdkAgentKt store,
                                        GetDatTask ipTimeList, UiHelper umsFactory,
                                        DnsReader cacheEngine, ClientContext clientContext,
@@ -76,7 +76,7 @@ public class AuthProviderFactory extends ProviderFactory {
 	// One session instance is passed twice: directly, and wrapped in a SessionDeeplinkProvider.
 	// Arguments are positional and ordered differently from this method's list. For example, the
 	// deeplink provider sits right after httpEngine.
-	return super.buildProvider(providerName, providerConfig, config, store, 
+	return super.createProvider(providerName, providerConfig, config, store, 
                 ipTimeList, session, umsFactory, cacheEngine, clientContext, 
                 reporterProvider, connectionVerifier, socketBinderProvider, 
                 serverConfig, mmcSession, connectionMonitor, deviceTraits, 

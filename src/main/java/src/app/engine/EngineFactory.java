@@ -7,7 +7,7 @@ import com.velledex.common.crypto.CryptoHelperAPI;
 import com.velledex.common.posture.PostureChecker;
 import com.velledex.common.posture.PostureProvider;
 import com.velledex.web.net.SocketBinderProvider;
-import com.velledex.web.net.SocketSupport.SocketConnector;
+import com.velledex.web.net.SecureSockets.SocketConnector;
 
 import app.headers.ConnectionVerifier;
 import app.headers.HttpEngine;

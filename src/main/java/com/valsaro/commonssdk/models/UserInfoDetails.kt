@@ -13,7 +13,7 @@ import kotlinx.parcelize.Parcelize
 
 import org.immutables.value.internal.`$processor$`.meta.`$GsonMirrors`.SerializedName
 
-import serialization.JsonMapper
+import json.JsonMapper
 
 @Parcelize
 @SerializedName("userInfo")

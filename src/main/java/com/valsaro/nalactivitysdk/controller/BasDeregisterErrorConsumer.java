@@ -4,8 +4,7 @@ import app.auth.ErrorMessages;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import functions.Consumer2;
-
+import com.velledex.cacheengine.app.main.base.Consumer2;
 /**
  * BasDeregisterErrorConsumer class implements Throwable consumer for handling the response from API.
  */

@@ -3,8 +3,7 @@ package com.valsaro.nalactivitysdk.controller;
 import com.valsaro.bassdk.models.BasDeregisterResponse;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import functions.Consumer2;
-
+import com.velledex.cacheengine.app.main.base.Consumer2;
 /**
  * BasDeregisterResponseConsumer class implements Response consumer for handling the response from API.
  */

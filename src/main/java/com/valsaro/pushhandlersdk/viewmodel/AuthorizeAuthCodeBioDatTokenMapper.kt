@@ -1,6 +1,6 @@
 package com.valsaro.pushhandlersdk.viewmodel
 
-import com.valsaro.datsdk.model.DatResponse
+import com.valsaro.datsdk.dat.model.DatResponse
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 
 // Maps a DAT response into the DAT token string used for the Bio auth-code request.

@@ -1,6 +1,6 @@
 package com.valsaro.pushhandlersdk.viewmodel
 
-import com.valsaro.datsdk.model.DatResponse
+import com.valsaro.datsdk.dat.model.DatResponse
 
 // Maps a DAT response to the raw string token for update-status.
 internal object UpdatePushStatusTokenMapper : Function1<DatResponse, String> {

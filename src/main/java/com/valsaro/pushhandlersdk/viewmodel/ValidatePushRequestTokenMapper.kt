@@ -1,6 +1,6 @@
 package com.valsaro.pushhandlersdk.viewmodel
 
-import com.valsaro.datsdk.model.DatResponse
+import com.valsaro.datsdk.dat.model.DatResponse
 
 // Maps a DAT response from the DAT provider into the DAT token string used
 // to authenticate validate-push-request.

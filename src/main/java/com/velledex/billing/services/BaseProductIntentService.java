@@ -25,7 +25,7 @@ import client.ClientContext;
 
 import org.slf4j.Logger;
 
-import product.ProductHolder;
+import licensing.ProductHolder;
 
 /**
  * Base class fetching licenses for product intent services.

@@ -34,8 +34,8 @@ import client.ClientContext;
 
 import org.slf4j.Logger;
 
-import product.BillingSetupListener;
-import product.ProductHolder;
+import listeners.BillingSetupListener;
+import licensing.ProductHolder;
 
 /**
  * Foreground intent service that syncs the purchase state and records it in
@@ -201,7 +201,7 @@ public abstract class RetryServerIntentService extends IntentService implements 
       boolean shouldRetry = false;
       if (packages != null)
       {
-        List<ProductLicense> purchases = productHolder.getPurchases();
+        List<ProductLicense> purchases = productHolder.getLicenses();
 
         if (purchases != null && purchases.size() > 0)
         {

@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.manager;
 
 import app.account.Account2;
-import analytics.AnalyticsTracker;
+import app.reporting.AnalyticsTracker;
 import app.cache3.ActivityMonitor;
 import app.cache3.BitrateManager;
 import app.cache3.CacheUsage;
@@ -39,7 +39,7 @@ import app.problemreport.CacheFileManager;
 import problemreport.PreferenceController;
 import datasource.DailyDomainCachedBytesDataSource;
 import datasource.DataSourceFactory;
-import com.velledex.common.database.datasources.impl.DomainStatisticDataSource;
+import datasource.DomainStatisticDataSource;
 import datasource.ResourceStatisticDataSource;
 import datasource.TrafficTotals;
 

@@ -19,8 +19,7 @@ import app.cache2.DcpCacheState;
 import app.cache2.ForwardingConfigFactory;
 import app.cache2.NetworkStateTracker;
 
-import df.AnalyticsTracker;
-
+import app.reporting.AnalyticsTracker;
 import setupwizard.BondStatusSource;
 import setupwizard.EncryptStatusSource;
 import setupwizard.UiStatusSource;
@@ -69,7 +68,7 @@ import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.core.SecuritySubType;
 import app.core.ServiceStatus;
-import app.core.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import app.core.TrialUtils;
 import app.core.ValueGetter;
 
@@ -78,8 +77,7 @@ import app.cache3.DeviceInfo;
 import app.cache3.FeatureListener;
 import app.cache3.ReportStateListener;
 
-import za.SessionTracker;
-
+import session.SessionTracker;
 /**
  * Abstract base that decides whether VPN traffic redirection should be paused. Every pause
  * decision runs through evaluatePause, which first refreshes the network tracker, then runs

@@ -67,14 +67,13 @@ import vpn.auth.EventBus2;
 import aggregation.AggregationListener;
 import aggregation.IntermediateAggregator;
 
-import client.AutoActivationHelper;
+import activation.AutoActivationHelper;
 import client.ClientContext;
 import client.ConnectionMode;
 
 import objectstore.ObjectStoreManager2;
 
-import analytics.AnalyticsTracker;
-
+import app.reporting.AnalyticsTracker;
 import datasource.AccountStats;
 import datasource.DataSourceFactory;
 import datasource.DataSourceProvider;

@@ -104,8 +104,7 @@ import app.billing.BillingMethodProvider;
 
 import app.engine.ServiceFactory;
 
-import analytics.AnalyticsTracker;
-
+import app.reporting.AnalyticsTracker;
 import session.SessionTracker;
 
 import activation.AutoActivationHelper;

@@ -34,8 +34,7 @@ import java.net.URL;
 import java.util.List;
 
 import proxy.ProxyController;
-import proxy.ProxyControllerImpl;
-
+import controller.ProxyControllerImpl;
 import org.slf4j.Logger;
 
 import app.activation.AppNotifications;

@@ -10,7 +10,7 @@ import android.provider.Settings;
 
 import app.core.PreferenceApi;
 
-import com.velledex.cacheengine.AppComponentHolder;
+import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -35,7 +35,7 @@ public class GpsSettingsPromptActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppComponentHolder.INSTANCE.get(getApplicationContext()).inject(this);
+		ComponentProvider.INSTANCE.get(getApplicationContext()).inject(this);
 		if (!PermissionUtils.shouldPromptGps(prefs))
 			finish();
 	}

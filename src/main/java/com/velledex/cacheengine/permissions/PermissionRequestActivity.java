@@ -18,7 +18,7 @@ import app.core.TextUtils2;
 import app.resources3.LayoutRes;
 
 import com.velledex.cacheengine.CacheComponent;
-import com.velledex.cacheengine.AppComponentHolder;
+import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.ConnectionModeHelper;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -26,7 +26,7 @@ import com.velledex.common.config.PermissionRequestDialogConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
-import i0.b_2;
+import androidx.core.app.ActivityCompat;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,9 +35,9 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 
-import grants.HandlerRegistry;
+import permissions.HandlerRegistry;
 import permissions.PermissionUtils;
-import grants.RequestPermissionResultHandler;
+import permissions.RequestPermissionResultHandler;
 
 public class PermissionRequestActivity extends Activity {
 	public PreferenceApi prefs;
@@ -187,7 +187,7 @@ public class PermissionRequestActivity extends Activity {
 			p = new String[]{perm};
 		}
 
-        b_2.u(this, p, requestId);
+        ActivityCompat.requestPermissions(this, p, requestId);
 
 	}
 
@@ -195,7 +195,7 @@ public class PermissionRequestActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(getLayoutId());
-		((CacheComponent) AppComponentHolder.INSTANCE.get(getApplicationContext()).getComponent()).injectRequestActivity(this);
+		((CacheComponent) ComponentProvider.INSTANCE.get(getApplicationContext()).getComponent()).injectRequestActivity(this);
 
 		Intent intent = getIntent();
 		if(null != intent){
@@ -231,7 +231,7 @@ public class PermissionRequestActivity extends Activity {
 	
 	@Override
 	public void onRequestPermissionsResult(int rCode, String[] perms, int[] results) {
-		logger.warn("PERM: onRequestPermissionsResult: requestCode={}, permissions={}, grantResults={}", rCode, com.velledex.apache.commons.a_2.h(perms), com.velledex.apache.commons.a_2.h(results));
+		logger.warn("PERM: onRequestPermissionsResult: requestCode={}, permissions={}, grantResults={}", rCode, org.apache.commons.lang3.ArrayUtils.toString(perms), org.apache.commons.lang3.ArrayUtils.toString(results));
 		// Results belonging to another request code, and empty results, are ignored. An empty
 		// result happens when the request is interrupted.
 		if(rCode == requestId && perms.length > 0 && results.length > 0) {

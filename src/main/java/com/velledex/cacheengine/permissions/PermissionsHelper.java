@@ -17,7 +17,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import permissions.PermissionUtils;
 
-import i0.b_2;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ public abstract class PermissionsHelper {
         if (!PermissionUtils.hasPermission(activity, POST_NOTIFICATIONS) &&
                 !prefs.getBoolean(PrefKey.POST_NOTIFICATION_PERM_PROMPTED)) {
             logger.warn("prompt for post notification permission");
-            b_2.u(activity, new String[]{POST_NOTIFICATIONS}, 118);
+            ActivityCompat.requestPermissions(activity, new String[]{POST_NOTIFICATIONS}, 118);
         }
     }
 

@@ -47,8 +47,7 @@ import com.velledex.manager.EventBus;
 
 import dagger.MembersInjector;
 
-import datausage.DataSourceFactory;
-
+import datasource.DataSourceFactory;
 import vpn.auth.EventBus2;
 
 import client.ClientContext;
@@ -57,8 +56,7 @@ import app.events.EventLog;
 
 import permissions.PermResultHandlerFactory;
 
-import mitm.SessionTracker;
-
+import session.SessionTracker;
 /**
  * Static field setters used to fill BaseVpnCacheService members; each one writes a single field
  * with no check, so null is stored as given.

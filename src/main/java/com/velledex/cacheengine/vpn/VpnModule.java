@@ -6,6 +6,7 @@ import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.utilities.Constants;
 
 import app.cache3.DeviceInfo;
+import app.core.ConnectionInfo;
 import app.core.ControlMessageFactory;
 import app.core.PreferenceApi;
 import app.core.SettingsReader;
@@ -48,5 +49,13 @@ public class VpnModule {
                                                               UiHelper uiHelper) {
         return new MmcCommunicationsFactory(Constants.getAppId(), telephonyManager, moboSharedPrefs,
                 controlMessageFactory, uiHelper);
+    }
+    /**
+     * The connection the engine's broadcast receivers start from before the first connectivity
+     * broadcast: no network (ConnectionType.NONE). The checked-in BroadcastFactoryProvider calls it.
+     */
+    @Provides
+    public ConnectionInfo provideBroadcastReceiverFactory() {
+        return new ConnectionInfo();
     }
 }

@@ -66,7 +66,7 @@ public class VpnServiceManager extends ServiceManager
 	public static PreferenceApi getMoboSharedPrefs(VpnServiceManager manager)
 		{
 
-		return manager.moboSharedPrefs;
+		return manager.preferences;
 		}
 	
 	public static PlatformRestrictions getNetworkStateHelper(VpnServiceManager manager)
@@ -77,7 +77,7 @@ public class VpnServiceManager extends ServiceManager
 
 	public static ClientContext getClientContext(VpnServiceManager manager)
 		{
-		return manager.clientContext;
+		return manager.jobQueue;
 		}
 	
 	public ConnectionInfo connectionInfo2;
@@ -111,13 +111,13 @@ public class VpnServiceManager extends ServiceManager
 	
 	public boolean isSecureWifiPurchasingEnabled()
 		{
-		return moboSharedPrefs.getBoolean(PrefKey.ACTIVATE_SECURE_WIFI_PURCHASING);
+		return preferences.getBoolean(PrefKey.ACTIVATE_SECURE_WIFI_PURCHASING);
 		}
 	
 	public void showOptInWizardIfNeeded(Context context)
 		{
 
-		if (!moboSharedPrefs.getBoolean(PrefKey.OPTIMIZE_OPTED_IN))
+		if (!preferences.getBoolean(PrefKey.OPTIMIZE_OPTED_IN))
 			{
 			if (MoboConfigInstance
 							.get()
@@ -209,12 +209,12 @@ public class VpnServiceManager extends ServiceManager
 
 		// Sets ENABLED before opening the main activity, so the screen starts in the enabled
 		// state.
-		if (!moboSharedPrefs.getBoolean(PrefKey.ENABLED))
+		if (!preferences.getBoolean(PrefKey.ENABLED))
 			{
-			moboSharedPrefs.setBoolean(PrefKey.ENABLED, true);
+			preferences.setBoolean(PrefKey.ENABLED, true);
 			}
 
-		Intent activityIntent = new Intent(context, clientContext.getMainActivityClass())
+		Intent activityIntent = new Intent(context, jobQueue.getMainActivityClass())
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -223,7 +223,7 @@ public class VpnServiceManager extends ServiceManager
 		}
 	
 	
-	public void startVpnServiceOrActivity2(final Context context, PreferenceApi moboSharedPrefs,
+	public void startVpnServiceOrActivity2(final Context context, PreferenceApi preferences,
 			boolean fromStartup)
 		{
 
@@ -231,7 +231,7 @@ public class VpnServiceManager extends ServiceManager
 		try 
 			{
 			intent = VpnDetector.prepareVpn(context,
-			/* PreferenceApi moboSharedPrefs */moboSharedPrefs,
+			/* PreferenceApi preferences */preferences,
 			/* boolean fromStartup */fromStartup);
 			} 
 		catch (OtherVpnRunningException e) 
@@ -272,7 +272,7 @@ public class VpnServiceManager extends ServiceManager
 	@Override
 	public void onServiceStartFailed(Context context)
 		{
-		Boolean licenseActive = moboSharedPrefs.getBoolean(PrefKey.LICENSE_ACTIVE);
+		Boolean licenseActive = preferences.getBoolean(PrefKey.LICENSE_ACTIVE);
 		
 		String ssid = NetworkUtils2.getSsid(context);
 		
@@ -304,7 +304,7 @@ public class VpnServiceManager extends ServiceManager
 									.getBillingConfig()
 									.getBillingPartner());
 		
-		Boolean shouldPromptForInterval = LicensePromptHelper.shouldPrompt(moboSharedPrefs,
+		Boolean shouldPromptForInterval = LicensePromptHelper.shouldPrompt(preferences,
 				PrefKey.LAST_UNLICENSED_PROMPT_MILLS);
 		
 		Boolean isMainUI = serviceController.isConnected();
@@ -325,7 +325,7 @@ public class VpnServiceManager extends ServiceManager
 			
 			
 			showAddSecurityNotification(context, ConnectionType, bssid, securitySubTypeContainer[0]);
-			moboSharedPrefs.setLong(PrefKey.LAST_UNLICENSED_PROMPT_MILLS, System.currentTimeMillis());
+			preferences.setLong(PrefKey.LAST_UNLICENSED_PROMPT_MILLS, System.currentTimeMillis());
 			}
 		}
 
@@ -346,12 +346,12 @@ public class VpnServiceManager extends ServiceManager
 		map.put(PrefKey.WHITELIST_SHOWN, new PrefValue(false));
 		map.put(PrefKey.HASVPN, new PrefValue(false));
 
-		moboSharedPrefs.setValues(map);
+		preferences.setValues(map);
 
 		// Auto start needs both ENABLE_ON_REBOOT and ENABLED.
-		if (moboSharedPrefs.getBoolean(PrefKey.ENABLE_ON_REBOOT) && moboSharedPrefs.getBoolean(PrefKey.ENABLED))
+		if (preferences.getBoolean(PrefKey.ENABLE_ON_REBOOT) && preferences.getBoolean(PrefKey.ENABLED))
 			{
-			startVpnServiceOrActivity2(context, moboSharedPrefs, true);
+			startVpnServiceOrActivity2(context, preferences, true);
 			}
 
 		}
@@ -430,36 +430,36 @@ public class VpnServiceManager extends ServiceManager
 		
 		super.onPackageReplaced(context);
 		// mark the EULA as navigated after an upgrade
-		moboSharedPrefs.setBoolean(PrefKey.EULA_NAVIGATED, true);
+		preferences.setBoolean(PrefKey.EULA_NAVIGATED, true);
 
 		// carry a later service plan verify date over to the last license check time and reset it
-		if(moboSharedPrefs.getLong(PrefKey.SERVICE_PLAN_VERIFY_DATE) 
-				> moboSharedPrefs.getLong(PrefKey.LAST_LICENSE_CHECK_TIME))
+		if(preferences.getLong(PrefKey.SERVICE_PLAN_VERIFY_DATE) 
+				> preferences.getLong(PrefKey.LAST_LICENSE_CHECK_TIME))
 			{
-			moboSharedPrefs
+			preferences
 					.setLong(PrefKey.LAST_LICENSE_CHECK_TIME,
-								moboSharedPrefs.getLong(PrefKey.SERVICE_PLAN_VERIFY_DATE));
+								preferences.getLong(PrefKey.SERVICE_PLAN_VERIFY_DATE));
 			
-			moboSharedPrefs
+			preferences
 					.setLong(PrefKey.SERVICE_PLAN_VERIFY_DATE,
 							SettingsDefaults.DEFAULT_DATE.getMillis());
 			
 			}
 		
-		if (moboSharedPrefs.getBoolean(PrefKey.ENABLED))
+		if (preferences.getBoolean(PrefKey.ENABLED))
 			{
 			startVpnServiceOrActivity2(
 					/* Context context */context,
-					/* PreferenceApi moboSharedPrefs */moboSharedPrefs,
+					/* PreferenceApi preferences */preferences,
 					/* boolean fromStartup )*/false);
 			}
 
-		moboSharedPrefs
+		preferences
 				.setBoolean(PrefKey.UPGRADE_TO_BLACKLIST,
 			         true);
 
 		AbstractSetupWizard
-				.checkUpgradeRedisplay(moboSharedPrefs);
+				.checkUpgradeRedisplay(preferences);
 
 		showWizardIfNeeded(context);
 
@@ -467,13 +467,13 @@ public class VpnServiceManager extends ServiceManager
 		
 		upgradeHandler.handleUpgrade();
 		
-		VersionFeatureHelper.applyVersionFeatures(moboSharedPrefs, notificationSettings);
+		VersionFeatureHelper.applyVersionFeatures(preferences, notificationSettings);
 		
 		// A version parse failure skips only the feature introduction; the product refresh after
 		// it still runs.
 		try 
 			{
-			VersionFeatureHelper.introduceVersionFeatures(moboSharedPrefs);
+			VersionFeatureHelper.introduceVersionFeatures(preferences);
 			featureIntroducer.introduceFeatures();
 			}
 		catch (ParseException e) 

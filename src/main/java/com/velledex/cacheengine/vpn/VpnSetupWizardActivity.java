@@ -82,9 +82,9 @@ import app.stats3.MmcContext;
 import app.subscription.SubscriptionListener;
 import permissions.PermResultHandlerFactory;
 import auth.provider.DeeplinkHandlerProvider;
-import billing.BillingCallbacks;
-import billing.DevOptions;
-import product.ProductHolder;
+import licensing.BillingCallbacks;
+import licensing.DevOptions;
+import licensing.ProductHolder;
 import broadcast.BroadcastHelper;
 import activation.AutoActivationHelper;
 import client.ClientContext;
@@ -812,7 +812,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
     LOGGER.warn("WIZ: Setup is complete");
     setupWizard.onWizardCompleted();
 
-    if (!MmcContext.mmcAllowsConnection(moboSharedPrefs)) {
+    if (MmcContext.hasDisablingFlag(moboSharedPrefs)) {
       LOGGER.warn("WIZ: starting VPN");
       ServiceManager.sendCommand(VpnSetupWizardActivity.this, 111);
     }
@@ -1134,16 +1134,16 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
     Builder dialogBuilder = new Builder(this);
 
     dialogBuilder
-        .v(UIHelper.toHtml(title))
-        .i(message)
-        .l(positiveText, (dialog, which) -> {
+        .setTitle(UIHelper.toHtml(title))
+        .setMessage(message)
+        .setNegativeButton(positiveText, (dialog, which) -> {
           // Do nothing
         })
-        .r(negativeText, (dialog, which) -> {
+        .setPositiveButton(negativeText, (dialog, which) -> {
           onCancelVpnStepConfirm();
         })
-        .d(false)
-        .y();
+        .setCancelable(false)
+        .show();
   }
 
   /**
@@ -1154,14 +1154,14 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
     runOnUiThread(() -> {
       Builder dialogBuilder = new Builder(VpnSetupWizardActivity.this);
       dialogBuilder
-          .v(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.subscriptionLicenseNotFoundTitle)))
-          .i(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.subscriptionLicenseNotFoundMessage)))
-          .r(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.subscriptionRetry.name())), (dialog, which) -> {
+          .setTitle(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.subscriptionLicenseNotFoundTitle)))
+          .setMessage(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.subscriptionLicenseNotFoundMessage)))
+          .setPositiveButton(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.subscriptionRetry.name())), (dialog, which) -> {
             dialog.dismiss();
             setupWizard.loadProductHolder(VpnSetupWizardActivity.this);
           })
-          .d(moboSharedPrefs.isReady());
-      AlertDialog dialog = dialogBuilder.a();
+          .setCancelable(moboSharedPrefs.isReady());
+      AlertDialog dialog = dialogBuilder.create();
       dialog.show();
     });
   }
@@ -1173,27 +1173,27 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
   private void showMsisdnEntryDialog() {
     Builder alert = new Builder(VpnSetupWizardActivity.this);
 
-    alert.v("TEST BUILD - NOT FOR GA");
-    alert.i("Enter MSISDN to test against DOP NON-PROD enviornment");
+    alert.setTitle("TEST BUILD - NOT FOR GA");
+    alert.setMessage("Enter MSISDN to test against DOP NON-PROD enviornment");
 
     final EditText input = new EditText(VpnSetupWizardActivity.this);
     input.setInputType(InputType.TYPE_CLASS_TEXT);
-    alert.x(input);
+    alert.setView(input);
 
-    alert.r("OK", new DialogInterface.OnClickListener() {
+    alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         String msisdn = input.getText().toString();
         moboSharedPrefs.setStringPref(PrefKey.BILLING_TEST_MSISDN, msisdn);
       }
     });
 
-    alert.l("Cancel", new DialogInterface.OnClickListener() {
+    alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         dialog.cancel();
       }
     });
 
-    alert.y();
+    alert.show();
   }
 
   /**
@@ -1204,17 +1204,17 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
     runOnUiThread(() -> {
       Builder dialogBuilder = new Builder(VpnSetupWizardActivity.this);
       dialogBuilder
-          .v(UIHelper.toHtml(uiHelper.translate(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.carrierNotSupportedTitle))))
-          .i(UIHelper.toHtml(uiHelper.translate(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.carrierNotSupportedDescription))))
-          .r(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.subscriptionRetry.name())), (dialog, which) -> {
+          .setTitle(UIHelper.toHtml(uiHelper.translate(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.carrierNotSupportedTitle))))
+          .setMessage(UIHelper.toHtml(uiHelper.translate(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.carrierNotSupportedDescription))))
+          .setPositiveButton(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.subscriptionRetry.name())), (dialog, which) -> {
             LOGGER.warn("Retry from unableToValidate dialog");
             dialogDisplayer.showLoading();
             setupWizard.resetServiceValidation();
             isUnableToValidateService = false;
             setupWizard.loadProductHolder(VpnSetupWizardActivity.this);
           })
-          .d(moboSharedPrefs.isReady());
-      AlertDialog dialog = dialogBuilder.a();
+          .setCancelable(moboSharedPrefs.isReady());
+      AlertDialog dialog = dialogBuilder.create();
       dialog.show();
     });
   }
@@ -1226,13 +1226,13 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
   private void showStepCancelDialog() {
     Builder dialogBuilder = new Builder(VpnSetupWizardActivity.this);
     dialogBuilder
-        .v(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelTitle.name())))
-        .i(UIHelper.toHtml(uiHelper.translate(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizardCancelMessage.name()))))
-        .l(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelNegative.name())), (dialog, which) -> finish())
-        .r(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelPositive.name())), (dialog, which) -> {
+        .setTitle(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelTitle.name())))
+        .setMessage(UIHelper.toHtml(uiHelper.translate(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizardCancelMessage.name()))))
+        .setNegativeButton(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelNegative.name())), (dialog, which) -> finish())
+        .setPositiveButton(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelPositive.name())), (dialog, which) -> {
         })
-        .d(false)
-        .y();
+        .setCancelable(false)
+        .show();
   }
 
 
@@ -1244,20 +1244,20 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
     LOGGER.warn("WIZ: wifi prompt");
     Builder dialogBuilder = new Builder(VpnSetupWizardActivity.this);
     dialogBuilder
-        .v(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelWifiTitle.name())))
-        .i(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelWifiMessage.name())))
-        .l(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelWifiNegative.name())), (dialog, which) -> {
+        .setTitle(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelWifiTitle.name())))
+        .setMessage(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelWifiMessage.name())))
+        .setNegativeButton(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelWifiNegative.name())), (dialog, which) -> {
           // Ignoring wifi is stored, so shouldShowWizard stops requiring the wifi step.
           moboSharedPrefs.setBooleanPref(PrefKey.SETUP_WIFI_STATE_IGNORED, true);
           setupWizard.proceedToNextStep();
           displayCurrentStep();
         })
-        .r(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelWifiPosition.name())), (dialog, which) -> {
+        .setPositiveButton(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.setupWizCancelWifiPosition.name())), (dialog, which) -> {
           setupWizard.performStep2(currentStep, null);
           displayCurrentStep();
         })
-        .d(false)
-        .y();
+        .setCancelable(false)
+        .show();
   }
 
   /**
@@ -1464,7 +1464,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
 
       toolbar = (Toolbar) findViewById(IdRes.toolbar);
       setSupportActionBar(toolbar);
-      getSupportActionBar().v(null);
+      getSupportActionBar().setTitle(null);
 
       toolbarLogo = (ImageView) findViewById(IdRes.logo_image);
       toolbarBottomMargin = findViewById(IdRes.toolbar_bottom_margin);
@@ -1610,7 +1610,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
     // When a disabling flag changes and MMC then allows the connection, the wizard is skipped and
     // the main screen opens.
     if (MmcContext.isDisablingFlag(PrefKey.fromName(key))) {
-      if (MmcContext.mmcAllowsConnection(moboSharedPrefs)) {
+      if (!MmcContext.hasDisablingFlag(moboSharedPrefs)) {
         LOGGER.warn("WIZ: DISABLED, move on!!");
         launchMainUI();
       }

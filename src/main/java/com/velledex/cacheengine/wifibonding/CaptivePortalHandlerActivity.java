@@ -11,8 +11,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.velledex.cacheengine.ActivityInjector;
-import com.velledex.cacheengine.AppComponentHolder;
+import com.velledex.cacheengine.AppComponent;
+import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.common.config.LocalizedTextConfig;
@@ -45,9 +45,9 @@ public class CaptivePortalHandlerActivity extends AppCompatActivity {
                 .dlgCaptiveportalBody.name()), ssid);
 
         return new AlertDialog.Builder(this)
-                .v(UIHelper.toHtml(applicationNameWithSsid))
-                .i(UIHelper.toHtml(ssidTemplateForMessageBody))
-                .r(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.dlgCaptiveportalButton1.name()), new
+                .setTitle(UIHelper.toHtml(applicationNameWithSsid))
+                .setMessage(UIHelper.toHtml(ssidTemplateForMessageBody))
+                .setPositiveButton(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.dlgCaptiveportalButton1.name()), new
                         DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -57,7 +57,7 @@ public class CaptivePortalHandlerActivity extends AppCompatActivity {
                                 finish();
                             }
                         }
-                ).l(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.dlgCaptiveportalButton2.name()),
+                ).setNegativeButton(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.dlgCaptiveportalButton2.name()),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -65,8 +65,8 @@ public class CaptivePortalHandlerActivity extends AppCompatActivity {
                                 finish();
                             }
                         }
-                ).d(false)
-                .y();
+                ).setCancelable(false)
+                .show();
     }
 
     public final BroadcastReceiver createConnectivityReceiver() {
@@ -88,7 +88,7 @@ public class CaptivePortalHandlerActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((ActivityInjector) AppComponentHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
+        ((AppComponent) ComponentProvider.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
 
         setContentView(LayoutRes.captive_portal_handler_activity);
 

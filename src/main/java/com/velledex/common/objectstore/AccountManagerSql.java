@@ -177,6 +177,7 @@ public class AccountManagerSql implements AccountManager {
         return ref == null || ac.isUseRegex() || UrlUtils.isAllowedRelativeUrl(ac.getUrl(), ac.getUrlObjects(), ref, app.isUrlIgnoreCase());
     }
 
+    @Override
     public void addObjectManagerListener(ObjectManagerListener listener) {
         synchronized(this.lock) {
             this.listeners.add(listener);

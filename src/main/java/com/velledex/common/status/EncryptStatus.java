@@ -5,7 +5,7 @@ import app.stats.ComponentSupplier;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
-import setupwizard.GetDatTask;
+import setupwizard.EncryptStatusSource;
 
 /**
  * Status of the encryption feature; the session and byte counts are read lazily from the
@@ -24,11 +24,11 @@ public class EncryptStatus extends MoboStatusBase {
     public EncryptStatus() {
     }
 
-    public EncryptStatus(final GetDatTask getDatTask, final ComponentSupplier statisticsReportFactory) {
-        super(getDatTask, statisticsReportFactory);
+    public EncryptStatus(final EncryptStatusSource encryptStatus, final ComponentSupplier statisticsReportFactory) {
+        super(encryptStatus, statisticsReportFactory);
         // Read once at construction; later changes in the task are not seen unless
         // setDcpAccessible is called.
-        dcpAccessible = getDatTask.isDcpAccessible();
+        dcpAccessible = encryptStatus.isDcpAccessible();
     }
 
     public void setDcpAccessible(final Boolean dcpAccessible) {
@@ -53,7 +53,7 @@ public class EncryptStatus extends MoboStatusBase {
      */
     public long getNumWifiSessionsEncrypted() {
         if (numWifiSessionsEncrypted == -1L) {
-            numWifiSessionsEncrypted = getReport().getFirstRunStats().getWifiSessionsEncrypted();
+            numWifiSessionsEncrypted = getReport().getTotalQuotaStats().getProtectedSessions();
         }
         return numWifiSessionsEncrypted;
     }

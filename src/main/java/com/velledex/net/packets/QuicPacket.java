@@ -1,6 +1,6 @@
 package com.velledex.net.packets;
 
-import com.velledex.apache.commons.p_2;
+import app.core.StringUtils2;
 import com.velledex.utilities.ByteBufferHelper;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
@@ -307,7 +307,7 @@ public class QuicPacket {
 	
 	public final void logBytes(String description, byte[] bytes) {
 		if (LOG.isTraceEnabled()) {
-			LOG.trace("{}: {}", description, p_2.e(bytes));
+			LOG.trace("{}: {}", description, StringUtils2.encodeHexString(bytes));
 		}
 	}
 	

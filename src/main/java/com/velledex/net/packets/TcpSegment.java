@@ -64,6 +64,13 @@ public class TcpSegment {
     public ByteBuffer buffer;
     public static final TcpFlag[] flagValues = TcpFlag.values();
 
+    /** The flag bits of the TCP header (bit n is TcpFlag of ordinal n). */
+    public static final int FIN = 1 << 0;
+    public static final int SYN = 1 << 1;
+    public static final int RST = 1 << 2;
+    public static final int PSH = 1 << 3;
+    public static final int ACK = 1 << 4;
+
 
     public static final ByteBuffer emptyBuffer = ByteBuffer.allocate(0).asReadOnlyBuffer();
 

@@ -1,7 +1,7 @@
 package com.velledex.web.http;
 
 import framework.common.io.stream.StreamUtils;
-import framework.common.text.lines.LineIterator;
+import org.apache.commons.io.LineIterator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.velledex.web.http;
 
 import com.velledex.utilities.exceptions.NotFoundException;
 
-import lib.common.util.Preconditions;
+import app.core.Preconditions2;
 import lib.common.http.body.BodyReader;
 import lib.common.http.body.BodyState;
 import lib.common.http.body.MultiPartBody;
@@ -131,7 +131,7 @@ public abstract class HttpMessage implements Cloneable, Serializable {
     }
 
     public byte[] getBody() {
-	Preconditions.checkState(multiPartBody == null);
+	Preconditions2.checkState(multiPartBody == null);
 
 	if (_body == null) {
 	    if (buf == null) {
@@ -145,7 +145,7 @@ public abstract class HttpMessage implements Cloneable, Serializable {
     }
 
     public InputStream getBodyStream() throws NotFoundException {
-	Preconditions.checkState(multiPartBody == null);
+	Preconditions2.checkState(multiPartBody == null);
 
 	if (_body == null) {
 	    throw new NotFoundException("No body");
@@ -154,12 +154,12 @@ public abstract class HttpMessage implements Cloneable, Serializable {
     }
 
     public String getBodyString() {
-	Preconditions.checkState(multiPartBody == null);
+	Preconditions2.checkState(multiPartBody == null);
 	return (_body == null ? null : bodyToString(_body, getCharset(_headers)));
     }
 
     public String getBodyString(String charset) {
-	Preconditions.checkState(multiPartBody == null);
+	Preconditions2.checkState(multiPartBody == null);
 	return (_body == null ? null : bodyToString(_body, Charset
 		.forName(charset)));
     }
@@ -193,14 +193,14 @@ public abstract class HttpMessage implements Cloneable, Serializable {
     }
 
     public void setBody(byte[] b) {
-	Preconditions.checkState(multiPartBody == null);
+	Preconditions2.checkState(multiPartBody == null);
 
 	_body = b;
     }
 
     public BodyState setBodyIncremental(InputStream in, BodyState bs,
 	    Logger logger, BodyReader bodyReader) throws IOException {
-	Preconditions.checkState(multiPartBody == null);
+	Preconditions2.checkState(multiPartBody == null);
 
 	bs.reading = true;
 
@@ -419,7 +419,7 @@ public abstract class HttpMessage implements Cloneable, Serializable {
     }
 
     public void setMultiPartBody(MultiPartBody multiPartBody) {
-	Preconditions.checkState(_body == null);
+	Preconditions2.checkState(_body == null);
 
 	this.multiPartBody = multiPartBody;
     }
@@ -485,7 +485,7 @@ public abstract class HttpMessage implements Cloneable, Serializable {
      * though it was just written)
      */
     public void setBody(ByteBuffer buff, int len) {
-	Preconditions.checkState(multiPartBody == null);
+	Preconditions2.checkState(multiPartBody == null);
 
 	_body = null;
 
@@ -502,7 +502,7 @@ public abstract class HttpMessage implements Cloneable, Serializable {
     }
 
     public void setBody(InputStream body) throws IOException {
-	Preconditions.checkState(multiPartBody == null);
+	Preconditions2.checkState(multiPartBody == null);
 
 	int size = -1;
 	if (this instanceof HttpResponse) {
@@ -534,7 +534,7 @@ public abstract class HttpMessage implements Cloneable, Serializable {
 		buff.write(chunk, 0, l);
 		len += l;
 	    }
-	    Preconditions.checkState(len == size);
+	    Preconditions2.checkState(len == size);
 	    _body = buff.toByteArray();
 	} else {
 	    // We read till closed
@@ -551,7 +551,7 @@ public abstract class HttpMessage implements Cloneable, Serializable {
     }
 
     public void setBody(InputStream in, int len) throws IOException {
-	Preconditions.checkState(multiPartBody == null);
+	Preconditions2.checkState(multiPartBody == null);
 
 	_body = null;
 	if (len > 0) {
@@ -561,7 +561,7 @@ public abstract class HttpMessage implements Cloneable, Serializable {
     }
 
     public void setBody(String body) {
-	Preconditions.checkState(multiPartBody == null);
+	Preconditions2.checkState(multiPartBody == null);
 
 	this._body = body.getBytes(getCharset(_headers));
     }
@@ -578,7 +578,7 @@ public abstract class HttpMessage implements Cloneable, Serializable {
     }
 
     public void writeMultiPartBody(OutputStream os) throws IOException {
-	Preconditions.checkState(_body == null);
+	Preconditions2.checkState(_body == null);
 
 	MultiPartBody body = multiPartBody;
 	for (MultiPartBody.Part part : body.parts) {

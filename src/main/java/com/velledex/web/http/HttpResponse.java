@@ -2,13 +2,13 @@ package com.velledex.web.http;
 
 import com.velledex.utilities.exceptions.NotFoundException;
 
+import app.headers.ReasonPhraseCatalog;
+import framework.common.io.stream.StreamUtils;
+import lib.common.http.body.BodyReader;
+import lib.common.http.body.BodyState;
 import lib.core.http.codec.HttpCodec;
-import lib.core.http.message.BodyParser;
-import lib.core.http.message.BodyState;
 import lib.core.http.message.ResponseListener;
-import lib.core.http.message.StreamUtil;
-import lib.core.http.message.status.ReasonLookup;
-import lib.core.text.reader.HttpTextReader;
+import org.apache.commons.io.LineIterator;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -68,8 +68,7 @@ public class HttpResponse extends HttpMessage {
 	 * 
 	 * @return true when caller should consider the response complete, false when there is more data.
 	 */
-	@Override
-	public boolean addIncrementalData(InputStream ins, BodyState state, Logger logger, BodyParser parser, ResponseListener listener) throws ParseException, IOException {
+	public boolean addIncrementalData(InputStream ins, BodyState state, Logger logger, BodyReader parser, ResponseListener listener) throws ParseException, IOException {
 
 		if (!haveRequestLine) {
 			// The status line may arrive split across calls; the partial text builds up in
@@ -245,7 +244,7 @@ public class HttpResponse extends HttpMessage {
 				throw new IllegalArgumentException("Status code may not be negative. sc=" + statusCode);
 			}
 			try {
-				reasonPhrase = ReasonLookup.INSTANCE.getReason(statusCode);
+				reasonPhrase = ReasonPhraseCatalog.INSTANCE.getReason(statusCode);
 			}
 			catch (IllegalArgumentException e) {
 				reasonPhrase = null;
@@ -302,7 +301,7 @@ public class HttpResponse extends HttpMessage {
 		InputStream bufferedStream = new BufferedInputStream(ins);
 		Charset charset = HttpMessage.DEFAULT_CHARSET;
 		// The charset falls back to the platform default when DEFAULT_CHARSET is null.
-		HttpTextReader reader = new HttpTextReader(new InputStreamReader(bufferedStream, charset == null ? Charset.defaultCharset() : charset));
+		LineIterator reader = new LineIterator(new InputStreamReader(bufferedStream, charset == null ? Charset.defaultCharset() : charset));
 		setStatusLine(reader.nextLine());
 		setHeaders(new HttpHeaders(reader));
 		bufferedStream.close();
@@ -322,7 +321,7 @@ public class HttpResponse extends HttpMessage {
 		this(request);
 		byte[] bytes;
 		try {
-			bytes = StreamUtil.readAll(ins);
+			bytes = StreamUtils.readLine(ins);
 			setStatusLine(new String(bytes, HttpMessage.DEFAULT_CHARSET));
 			setHeaders(ins);
 			setBody(ins);

@@ -122,7 +122,7 @@ public abstract class DnsBlockNotifier {
         boolean success = false;
         try {
             DnsProtocolConfig.BlockDetectionConfig blockCfg = DnsProtocolConfig.getDnsProtocolConfig(prefs, connectionType).getBlockDetection();
-            if (StringUtils.i(requestTarget.query)) {
+            if (StringUtils.isEmpty(requestTarget.query)) {
                 success = DnsBlockNotifier.showBlockNotification(requestTarget.host, appName, appNameFqn, requestTarget.path, blockCfg, uiHelper);
             } else {
                 String body = requestTarget.query;
@@ -319,7 +319,7 @@ public abstract class DnsBlockNotifier {
      * gives false.
      */
     public static boolean isOverrideAllowed(Set hostnames, PreferenceApi prefs) {
-        Set<String> allowOverrideDomains = (Set<String>) prefs.getValue(PrefKey.BLOCK_OVERRIDE_ALLOWED_LIST);
+        Set<String> allowOverrideDomains = prefs.getStringSet(PrefKey.BLOCK_OVERRIDE_ALLOWED_LIST);
         for (String allowed : allowOverrideDomains) {
             for (String host : (Set<String>) hostnames) {
                 if (!TextUtils2.matchesWildcard(allowed, host)) continue;

@@ -115,7 +115,7 @@ public class MultiServerResolver
                     getLogger().debug("resolve: id={} received {}", id, msg);
                     if (msg.getRcode() == Rcode.NOERROR)
                     {
-                        for (Record record : msg.getSectionDirect(Section.ANSWER))
+                        for (Record record : msg.getSection(Section.ANSWER))
                         {
                             if (record instanceof ARecord)
                             {
@@ -140,7 +140,6 @@ public class MultiServerResolver
                     continueResolve(MultiServerResolver.this, host, timeoutMs, callback, answers, serverIndex+1, typeIndex, queryTypes);
                 }
                 
-                @Override
                 public void messageCreated(Message msg)
                 {
                     

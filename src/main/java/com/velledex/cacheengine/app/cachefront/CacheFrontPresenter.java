@@ -7,12 +7,12 @@ import android.view.MenuItem;
 import android.widget.CompoundButton;
 
 import app.cache2.NetworkStateTracker;
-import core.FeatureType;
+import app.core.FeatureType;
 import app.core.NetworkTrafficRedirectingListener;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.core.TextUtils2;
-import core.TrialUtils;
+import app.core.TrialUtils;
 import app.dcp.ProxyTracker;
 import app.otp.LicenseHelper;
 import app.notification.StatusManager;
@@ -25,12 +25,12 @@ import app.cache3.ProblemReportService;
 import app.cache3.ProblemReports;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.apache.commons.c0_2;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.EventListener;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.UIHelper;
-import com.velledex.cacheengine.app.BasePresenter;
+import com.velledex.cacheengine.app.main.base.BasePresenter;
 import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostActivity;
 import com.velledex.cacheengine.manager.CommandListener;
 import com.velledex.cacheengine.manager.ServiceManagerState;
@@ -55,16 +55,14 @@ import com.velledex.utilities.SimpleCallbackAPI;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
-import storage.ObjectStoreManager2;
-
-import data.AccountStats;
-import data.DataSourceFactory;
-
+import objectstore.ObjectStoreManager2;
+import datasource.AccountStats;
+import datasource.DataSourceFactory;
 import java.lang.ref.WeakReference;
 
 import org.slf4j.Logger;
 
-import dialog.DialogListener;
+import listeners.DialogListener;
 
 /**
  * Presenter for the home screen. It turns config, license and trial state into view calls and
@@ -275,7 +273,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
     public String getSecureWifiDescription() {
         BaseFeatureUIConfig wifiConfig = view.featureUi.getSecureWifiFeatureUI();
         String homeDescription = !wifiConfig.isHideDescOnHome() ? UIHelper.replacePlaceholders(wifiConfig.getDescription(), getUnitsArray()) : null;
-        if (c0_2.i(homeDescription)) {
+        if (StringUtils.isEmpty(homeDescription)) {
             homeDescription = String.format(LocalizedTextConfig.get(CustomizableStrings.secureHomeDesc.name()), UIHelper.getProtectedWifiSessions(false));
         }
 
@@ -293,7 +291,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
     public String getWifiBoostDescription() {
         BaseFeatureUIConfig wifiConfig = view.featureUi.getWifiBoostFeatureUI();
         String homeDescription = !wifiConfig.isHideDescOnHome() ? UIHelper.replacePlaceholders(wifiConfig.getDescription(), getUnitsArray()) : null;
-        if (c0_2.i(homeDescription)) {
+        if (StringUtils.isEmpty(homeDescription)) {
             homeDescription = String.format(LocalizedTextConfig.get(CustomizableStrings.bondHomeDesc.name()), UIHelper.getTotalWifiSessionsAccelerated(false));
         }
         return homeDescription;
@@ -307,7 +305,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
                     null;
         // A "0" blocked count shows the scanned-requests text instead, if that count is non-empty.
         // An empty blocked count leaves the description as it was, which may be null.
-        if (c0_2.i(homeDescription)) {
+        if (StringUtils.isEmpty(homeDescription)) {
             if (UIHelper.getMaliciousSitesBlocked().equals("0")) {
                 if (!UIHelper.getSafeWebRequestsScanned().isEmpty()) {
                     homeDescription = String.format(LocalizedTextConfig.get(CustomizableStrings.blockHomeDescRequestsScanned.name()), UIHelper.getSafeWebRequestsScanned());
@@ -336,7 +334,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
                 !wifiConfig.isHideDescOnHome() ?
                         UIHelper.replacePlaceholders(wifiConfig.getDescription(), getUnitsArray())
                         : null;
-        if (c0_2.i(homeDescription)) {
+        if (StringUtils.isEmpty(homeDescription)) {
             homeDescription = String.format(LocalizedTextConfig.get(CustomizableStrings.optimizeHomeDesc.name()), UIHelper.getMonthlyDataSavings());
         }
         return homeDescription;
@@ -375,7 +373,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
     public final void refreshStatus(ConnectionType connectionType, NetworkTrafficRedirectingState info) {
         boolean onTrial = trialManager.isOnTrial();
         boolean isActive = trialManager.isPhaseActive(trialManager.getCurrentPhase());
-        boolean isAfter = !c0_2.i(getTrialConfig().getEndDisplayText());
+        boolean isAfter = !StringUtils.isEmpty(getTrialConfig().getEndDisplayText());
         if (MoboConfigInstance.get().getGlobal().getFeatureUI().isShowHomeStatusFooter() && (!onTrial || !isAfter || !isActive)) {
             if (connectionType == null) {
                 connectionType = view.activity.connectionDetailsManager.getConnectionType();

@@ -3,7 +3,7 @@ package com.velledex.cacheengine.app.cachefront;
 import app.cache2.NetworkStateTracker;
 import app.cache3.CacheUsage;
 import app.core.PreferenceApi;
-import core.TrialUtils;
+import app.core.TrialUtils;
 import app.dcp.ProxyTracker;
 import app.notification.StatusManager;
 import app.problemreport.ProblemReporterSubmitter;
@@ -16,11 +16,9 @@ import com.velledex.manager.EventBus;
 
 import dagger.MembersInjector;
 
-import storage.ObjectStoreManager2;
-
-import data.AccountStats;
-import data.DataSourceFactory;
-
+import objectstore.ObjectStoreManager2;
+import datasource.AccountStats;
+import datasource.DataSourceFactory;
 /**
  * Field injectors for the presenter. Each setter only assigns its field, so any field left
  * uninjected stays null and the presenter's calls on it would fail.

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import com.velledex.apache.commons.c0_2;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.app.connectionmonitor.ConnectionMonitorActivity;
 import com.velledex.cacheengine.app.misc.DebugActivity;
 import com.velledex.cacheengine.app.misc.HelpActivity;
@@ -46,8 +46,8 @@ import java.util.Map;
 import org.slf4j.Logger;
 
 import app.notifications.ProductLicense;
-import hc.ColorUtils;
-import ne.ClientContext;
+import graphics.ColorUtils;
+import client.ClientContext;
 import app.otp.LicenseHelper;
 import app.core.FeatureType;
 import app.core.PrefKey;
@@ -341,10 +341,10 @@ public class CacheFrontScreen {
 
         // A non-empty subscribe colour override replaces the branding colours for both background
         // and text, so the text override must be set whenever the background override is.
-        String inColor = !c0_2.i(billingConfig.getSubscribeButtonColorHexOverride()) ?
+        String inColor = !StringUtils.isEmpty(billingConfig.getSubscribeButtonColorHexOverride()) ?
                 billingConfig.getSubscribeButtonColorHexOverride() :
                 brandingConfig.getButtonEnabledBackgroundColorHex() ;
-        String inTextColor = !c0_2.i(billingConfig.getSubscribeButtonColorHexOverride()) ?
+        String inTextColor = !StringUtils.isEmpty(billingConfig.getSubscribeButtonColorHexOverride()) ?
                 billingConfig.getSubscribeButtonTextColorHexOverride() :
                 brandingConfig.getButtonEnabledTextColorHex() ;
 
@@ -507,12 +507,12 @@ public class CacheFrontScreen {
         }
 
         // configure backgrounds
-        if(!c0_2.i(billingConfig.getSubscribeButtonColorHexOverride())) {
+        if(!StringUtils.isEmpty(billingConfig.getSubscribeButtonColorHexOverride())) {
             setPremiumButtonBackground(Color.parseColor(billingConfig.getSubscribeButtonColorHexOverride()));
         } else {
             setPremiumButtonBackground(Color.parseColor(brandingConfig.getButtonEnabledBackgroundColorHex()));
         }
-        if(!c0_2.i(billingConfig.getSubscribeButtonColorHexOverride())) {
+        if(!StringUtils.isEmpty(billingConfig.getSubscribeButtonColorHexOverride())) {
             setPremiumButtonTextColor(Color.parseColor(billingConfig.getSubscribeButtonTextColorHexOverride()));
         } else {
             setPremiumButtonTextColor(Color.parseColor(brandingConfig.getButtonEnabledTextColorHex()));
@@ -634,7 +634,7 @@ public class CacheFrontScreen {
                 public void run() {
                     // An empty footer text hides the whole footer layout instead of showing an
                     // empty bar.
-                    footerLayout.setVisibility(c0_2.i(footerTextString) ? View.GONE : View.VISIBLE);
+                    footerLayout.setVisibility(StringUtils.isEmpty(footerTextString) ? View.GONE : View.VISIBLE);
                     footerLabel.setText(Html.fromHtml(footerTextString));
                 }
             });
@@ -654,6 +654,14 @@ public class CacheFrontScreen {
     public static int resolveTextColor(ClientContext clientContext) {
         // Picks the text colour by checking whether the branding background is dark.
         return clientContext.getTextColor(!ColorUtils.isDark(Color.parseColor(MoboConfigInstance.get().getGlobal().getBrandingConfig().getBackgroundColorHex())));
+    }
+
+    /**
+     * The client's logo for the branding background: the variant for a dark background when the
+     * background is dark. The client answers -100 when no logo (and no toolbar) is to be shown.
+     */
+    public static int getLogoResource(ClientContext clientContext) {
+        return clientContext.getLogoResource(ColorUtils.isDark(Color.parseColor(MoboConfigInstance.get().getGlobal().getBrandingConfig().getBackgroundColorHex())));
     }
 
     public CacheFrontButton findFeatureButton(String displayOrderListItem, boolean hideSecureWifi,

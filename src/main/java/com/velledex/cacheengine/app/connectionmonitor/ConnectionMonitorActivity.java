@@ -42,8 +42,7 @@ import org.slf4j.Logger;
 
 import app.dcp.AddressResolver;
 
-import permission.PermissionUtils;
-
+import permissions.PermissionUtils;
 import res.R;
 
 import compat.PermissionRationale;

@@ -22,8 +22,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import datasource.AccountStats;
 import datasource.DataSourceFactory;
 
-import store.ObjectStoreManager2;
-
+import objectstore.ObjectStoreManager2;
 import org.slf4j.Logger;
 
 import app.core.PrefKey;

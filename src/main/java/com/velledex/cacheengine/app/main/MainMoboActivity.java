@@ -387,7 +387,7 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
     public final ChromeAwareViewTooltip.ChromeAwareTooltipView buildFeatureTooltip(View view, String tooltipTxt, String tooltipBgColor, String tooltipTxtColor) {
         // Returns null for blank text, so that slot in tooltips stays empty and is retried on the
         // next show.
-        if (org.apache.commons.lang3.StringUtils.isBlank(tooltipTxt)) return null;
+        if (org.apache.commons.lang3.StringUtils.isEmpty(tooltipTxt)) return null;
         ChromeAwareViewTooltip.ChromeAwareTooltipView t = ChromeAwareViewTooltip.on(this, view)
                 .autoHide(false, 0)
                 .clickToHide(true)

@@ -196,7 +196,7 @@ public class MainPresenter extends ToolbarActivityPresenter {
 
     public void handleDeepLink(String feature) {
         // A deep link that fails the StringUtils.i check is ignored.
-        if (StringUtils.isBlank(feature)) {
+        if (StringUtils.isEmpty(feature)) {
             return;
         }
 

@@ -2,9 +2,8 @@ package com.velledex.cacheengine.app.misc;
 
 import dagger.MembersInjector;
 
-import datasources.AccountStats;
-import datasources.DataSourceFactory;
-
+import datasource.AccountStats;
+import datasource.DataSourceFactory;
 import objectstore.ObjectStoreManager2;
 
 import app.cache3.CacheUsage;

@@ -10,7 +10,7 @@ import android.preference.PreferenceCategory;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.velledex.apache.commons.c0_2;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.app.main.web.WebViewActivity;
 import com.velledex.cacheengine.manager.UiHelper;
@@ -148,7 +148,7 @@ public class HelpActivity extends PreferenceActivity {
                 catAbout.removePreference(website);
             } else {
                 String srcText = menu.getWebsiteTitleOverride();
-                if (c0_2.i(srcText)) {
+                if (StringUtils.isEmpty(srcText)) {
                     srcText = LocalizedTextConfig.get(CustomizableStrings.websiteTitleOverride.name());
                 }
                 website.setTitle(this.page.resolve(srcText));
@@ -208,11 +208,11 @@ public class HelpActivity extends PreferenceActivity {
                 catSupport.removePreference(onlineDoc);
                 // With support hidden, the support title override moves to the problem-report
                 // entry, so users still see the configured label.
-                if (!c0_2.i(menu.getSupportTitleOverride())) {
+                if (!StringUtils.isEmpty(menu.getSupportTitleOverride())) {
                     reportProblem.setTitle(menu.getSupportTitleOverride());
                 }
             } else {
-                if (!c0_2.i(menu.getSupportTitleOverride())) {
+                if (!StringUtils.isEmpty(menu.getSupportTitleOverride())) {
                     onlineDoc.setTitle(menu.getSupportTitleOverride());
                 }
                 final String onlineDocumentation = ext.getOnlineDocumentation();

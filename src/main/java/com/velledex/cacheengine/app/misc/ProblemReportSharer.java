@@ -66,7 +66,7 @@ public abstract class ProblemReportSharer {
                 LocalizedTextConfig.CustomizableStrings.prEmailSubject.name()));
         // The ".zip" suffix is added only when StringUtils.i rejects the subject; the subject text
         // is used as it stands otherwise.
-        if (!StringUtils.i(emailSubject)) {
+        if (!StringUtils.isEmpty(emailSubject)) {
             emailSubject += ".zip";
         }
 

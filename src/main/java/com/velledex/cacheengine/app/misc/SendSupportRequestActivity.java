@@ -32,11 +32,9 @@ import com.velledex.utilities.exceptions.InvalidInputException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.net.UrlUtils;
 
-import storage.ObjectStoreManager2;
-
-import data.AccountStats;
-import data.DataSourceFactory;
-
+import objectstore.ObjectStoreManager2;
+import datasource.AccountStats;
+import datasource.DataSourceFactory;
 import broadcast.BroadcastHelper;
 
 import javax.inject.Inject;
@@ -374,7 +372,7 @@ public class SendSupportRequestActivity extends android.app.Activity {
 
         String footerText = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.prFooter.name());
         // An empty footer hides the view instead of showing a blank area.
-        if (!com.velledex.apache.commons.c0_2.i(footerText)) {
+        if (!com.velledex.apache.commons.StringUtils.isEmpty(footerText)) {
             footerView.setText(AppNotifications.formatLinks(footerText, linkHelper));
             footerView.setMovementMethod(LinkMovementMethod.getInstance());
         } else {

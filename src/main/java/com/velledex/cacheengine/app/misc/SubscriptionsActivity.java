@@ -12,9 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import billing.AbstractProductManagerFactory;
 import billing.ProductManager;
 import app.billing.AndroidBillingFactory;
-import billinglisteners.BillingSetupListener;
-import billinglisteners.PurchaseListener;
-import billinglisteners.SettingsChangeListener;
+import listeners.BillingSetupListener;
+import listeners.PurchaseListener;
+import listeners.SettingsChangeListener;
 import billing2.BillingResponseCode;
 
 import com.velledex.apache.commons.StringUtils;
@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.notifications.ProductLicense;
 
-import navigation.ClientContext;
+import client.ClientContext;
 
 import app.notification.StatusListener;
 
@@ -85,7 +85,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 	public String fromSource;
 
 	/**
-	 * Guards onPurchaseFinished so only the first result is acted on; getAndSet makes a second
+	 * Guards onPurchaseResult so only the first result is acted on; getAndSet makes a second
 	 * callback, even from another thread, a no-op apart from dismissing the timer.
 	 */
 	public final AtomicBoolean hasHandledPurchase = new AtomicBoolean(false);
@@ -128,7 +128,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 			if ("subscribe".equals(action) || "resubscribe".equals(action)) {
 				if (!license.isExpired() && license.getCancelledDate() == 0) {
 					log.warn("Billing: attempting to repurchase license that is not expired and not cancelled.");
-					onPurchaseFinished(BillingResponseCode.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, null);
+					onPurchaseResult(BillingResponseCode.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, null);
 				} else {
 					log.warn("Billing: showDialog for: {}", license.getBokuServiceId());
 					showSubscribeDialog2(license);
@@ -275,8 +275,8 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 
 		// A blank override falls back to the branding color; Color.parseColor throws if the chosen
 		// string is not a valid color.
-		final String subscribeButtonColor = !StringUtils.i(billingConfig.getSubscribeButtonColorHexOverride()) ? billingConfig.getSubscribeButtonColorHexOverride() : brandingConfig.getButtonEnabledBackgroundColorHex();
-		final String subscribeButtonTextColor = !StringUtils.i(billingConfig.getSubscribeButtonTextColorHexOverride()) ? billingConfig.getSubscribeButtonTextColorHexOverride() : brandingConfig.getButtonEnabledTextColorHex();
+		final String subscribeButtonColor = !StringUtils.isEmpty(billingConfig.getSubscribeButtonColorHexOverride()) ? billingConfig.getSubscribeButtonColorHexOverride() : brandingConfig.getButtonEnabledBackgroundColorHex();
+		final String subscribeButtonTextColor = !StringUtils.isEmpty(billingConfig.getSubscribeButtonTextColorHexOverride()) ? billingConfig.getSubscribeButtonTextColorHexOverride() : brandingConfig.getButtonEnabledTextColorHex();
 		final AuthFlowContext authFlowObject = licenseDialogData.getSubscriptionDialogContent(productLicense, true);
 
 		dialog = SecurityDialogFactory.create(this, authFlowObject.getTitle(), authFlowObject.getDescription(), DrawableIds.secure_wifi, authFlowObject.getSubscribeButtonText(), Color.parseColor(subscribeButtonColor),
@@ -324,8 +324,8 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 		final AuthFlowContext authFlowObject = licenseDialogData.getSubscriptionDialogContent(productLicense, false);
 		// Unsubscribe uses the branding "disabled" button colors as its fallback rather than the
 		// enabled ones.
-		final String unsubscribeButtonColor = !StringUtils.i(billingConfig.getUnsubscribeButtonColorHexOverride()) ? billingConfig.getUnsubscribeButtonColorHexOverride() : brandingConfig.getButtonDisabledBackgroundColorHex();
-		final String unsubscribeButtonTextColor = !StringUtils.i(billingConfig.getUnsubscribeButtonTextColorHexOverride()) ? billingConfig.getUnsubscribeButtonTextColorHexOverride() : brandingConfig.getButtonDisabledTextColorHex();
+		final String unsubscribeButtonColor = !StringUtils.isEmpty(billingConfig.getUnsubscribeButtonColorHexOverride()) ? billingConfig.getUnsubscribeButtonColorHexOverride() : brandingConfig.getButtonDisabledBackgroundColorHex();
+		final String unsubscribeButtonTextColor = !StringUtils.isEmpty(billingConfig.getUnsubscribeButtonTextColorHexOverride()) ? billingConfig.getUnsubscribeButtonTextColorHexOverride() : brandingConfig.getButtonDisabledTextColorHex();
 
 		dialog = SecurityDialogFactory.create(this, authFlowObject.getTitle(), authFlowObject.getDescription(), DrawableIds.secure_wifi, authFlowObject.getUnsubscribeButtonText(), Color.parseColor(unsubscribeButtonColor),
 				Color.parseColor(unsubscribeButtonTextColor), authFlowObject.getCancelButtonText(), billingConfig.isButtonRound(), textResolver, !billingConfig.isHideUnsubscribeTermsLinkInUI(),
@@ -362,7 +362,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 	}
 
 	@Override
-	public void onSubscriptionTimedOut(final ProductLicense productLicense) {
+	public void onTimeout(final ProductLicense productLicense) {
 		timeoutTimer.dismiss();
 		log.warn("Billing: Subscription timed out: {}", productLicense.getLicenseId());
 	}
@@ -400,7 +400,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 
 		action = bundle != null ? bundle.getString("action") : null;
 		// A missing or blank action is fatal; bundle is known non-null past this check.
-		if (StringUtils.i(action)) {
+		if (StringUtils.isEmpty(action)) {
 			throw new IllegalStateException("action is empty");
 		}
 
@@ -471,7 +471,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 	 * {@inheritDoc}.
 	 */
 	@Override
-	public void onPurchaseFinished(final BillingResponseCode response, List purchases) {
+	public void onPurchaseResult(final BillingResponseCode response, List purchases) {
 		log.warn("Billing: onPurchaseFinished response={}, hasHandledPurchase={}", response, hasHandledPurchase.get());
 		timeoutTimer.dismiss();
 		// Only the first purchase result is handled; later ones only dismiss the timer.
@@ -500,7 +500,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 					log.warn("Billing: insufficient funds ");
 					// A nonblank billing message is shown as a dialog and the activity stays open;
 					// otherwise a generic toast is shown and the activity finishes.
-					if (!StringUtils.i(message)) {
+					if (!StringUtils.isEmpty(message)) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -514,7 +514,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 					break;
 				default:
 					log.warn("Billing: default response: {}", response.name());
-					if (!StringUtils.i(message)) {
+					if (!StringUtils.isEmpty(message)) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -540,25 +540,25 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 		switch (response) {
 			case BILLING_RESPONSE_RESULT_OK:
 				log.warn("Billing: unsubscribe finished: BILLING_RESPONSE_RESULT_OK");
-				message = StringUtils.i(message) ?
+				message = StringUtils.isEmpty(message) ?
 						LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.unsubscribedSuccessfullyMessage.name()) : message;
 				analytics.onBssid("unsubscribe");
 				break;
 			case BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED:
 				analytics.onCount("unsubscribe", BillingResponseCode.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED.name(), 0);
 				log.warn("Billing: unsubscribe finished: BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED");
-				message = StringUtils.i(message) ?
+				message = StringUtils.isEmpty(message) ?
 						LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.noPurchaseFound.name()) : message;
 				break;
 			default:
 				analytics.onCount("unsubscribe", null, 0);
 				log.warn("Billing: unsubscribe finished: unknown response: {}", response);
-				message = StringUtils.i(message) ?
+				message = StringUtils.isEmpty(message) ?
 						LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.unknownBillingResponseMessage.name()) : message;
 				break;
 		}
 
-		if (!StringUtils.i(message)) {
+		if (!StringUtils.isEmpty(message)) {
 			final String finalMessage = message;
 			runOnUiThread(new Runnable() {
 				@Override

@@ -43,8 +43,7 @@ import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.logging.MoboLogger;
 
-import store.ObjectStoreManager2;
-
+import objectstore.ObjectStoreManager2;
 import datasource.AccountStats;
 import datasource.DataSourceFactory;
 

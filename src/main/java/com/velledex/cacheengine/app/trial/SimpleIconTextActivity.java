@@ -18,8 +18,7 @@ import app.resources3.IdRes;
 import app.resources3.LayoutRes;
 import app.resources3.MenuIds;
 
-import ui.SetupStyler;
-
+import styling.SetupStyler;
 /**
  * Shows an optional icon above HTML-formatted text, with an app bar whose only menu item opens the
  * report-problem screen.

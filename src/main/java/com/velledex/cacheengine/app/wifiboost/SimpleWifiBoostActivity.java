@@ -20,9 +20,8 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import data.DataSourceFactory;
-import data.AccountStats;
-
+import datasource.DataSourceFactory;
+import datasource.AccountStats;
 import java.util.Locale;
 
 import javax.inject.Inject;
@@ -40,8 +39,7 @@ import app.resources3.DrawableIds;
 import app.resources3.IdRes;
 import app.resources3.LayoutRes;
 
-import storage.ObjectStoreManager2;
-
+import objectstore.ObjectStoreManager2;
 import versions.VersionNames;
 
 /**

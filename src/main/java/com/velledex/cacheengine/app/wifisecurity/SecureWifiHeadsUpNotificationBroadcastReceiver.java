@@ -30,7 +30,7 @@ import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.logging.MoboLogger;
 
-import core.ConnectionInfo;
+import app.core.ConnectionInfo;
 import app.core.Preconditions2;
 import app.core.PreferenceApi;
 import app.core.SecureWifiAction;
@@ -47,7 +47,7 @@ import org.slf4j.Logger;
 
 import permissions.PermissionUtils;
 
-import problemreport.ConnectivityMonitor;
+import controller.ConnectivityMonitor;
 import app.problemreport.PlatformRestrictions;
 
 import app.resources3.DrawableIds;

@@ -37,7 +37,7 @@ import app.cache3.CacheSettings;
 import app.cache3.DeviceInfo;
 
 import app.core.BillingCategory;
-import core.FeatureType;
+import app.core.FeatureType;
 import app.core.LicensePromptHelper;
 import app.core.PrefKey;
 import app.core.Preconditions2;
@@ -45,10 +45,8 @@ import app.core.SecureWifiAction;
 import app.core.SecuritySubType;
 import app.core.TextUtils2;
 
-import data.DataSourceFactory;
-
-import intents.BroadcastHelper;
-
+import datasource.DataSourceFactory;
+import broadcast.BroadcastHelper;
 import app.notifications.ProductLicense;
 
 import app.otp.LicenseHelper;
@@ -60,11 +58,11 @@ import app.cache2.NetworkStateTracker;
 
 import permissions.PermissionUtils;
 
-import app.problemreport.ConnectionInfo;
+import app.core.ConnectionInfo;
 import app.problemreport.PlatformRestrictions;
 
-import products.DevOptions;
-import products.ProductHolder;
+import licensing.DevOptions;
+import licensing.ProductHolder;
 
 import app.dcp.AddressResolver;
 import app.dcp.ProxyTracker;

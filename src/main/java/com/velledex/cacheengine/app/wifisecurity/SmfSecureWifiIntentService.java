@@ -6,8 +6,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import app.smf.SmfReadiness;
 import app.smf.SmfSubscriberInfo;
 
-import smfutil.SmfHelper;
-
+import smf.SmfHelper;
 import setupwizard.AbstractSetupWizard;
 
 import org.slf4j.Logger;

@@ -2,7 +2,7 @@ package com.velledex.cacheengine.app.wifisecurity;
 
 import android.content.Intent;
 
-import product.ProductHolder;
+import licensing.ProductHolder;
 
 /**
  * Requests a license update before handling each intent.

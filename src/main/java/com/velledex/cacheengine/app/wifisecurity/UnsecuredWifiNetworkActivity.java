@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.velledex.apache.commons.c0_2;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.ConnectionModeHelper;
@@ -41,7 +41,7 @@ import app.cache2.DcpCacheState;
 import app.cache2.NetworkStateTracker;
 import app.cache3.CacheSettings;
 import app.core.ConnectionInfo;
-import core.FeatureType;
+import app.core.FeatureType;
 import app.core.PreferenceApi;
 import app.otp.LicenseHelper;
 import app.resources3.IdRes;
@@ -148,7 +148,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
         if (billingConfig != null && !LicenseHelper.hasFeature(featureFlags, FeatureType.ENCRYPT)) {
             // An empty configured subscribe text falls back to the localized "add security"
             // string.
-            if (!c0_2.i(billingConfig.getSubscribeButtonText())) {
+            if (!StringUtils.isEmpty(billingConfig.getSubscribeButtonText())) {
                 addSecButton.setText(billingConfig.getSubscribeButtonText());
             } else {
                 addSecButton.setText(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.addSecurity.name())));
@@ -156,10 +156,10 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
 
             // When the background override is set, the text color override is parsed too.
             // Color.parseColor throws if that second value is missing or malformed.
-            if (!c0_2.i(billingConfig.getSubscribeButtonColorHexOverride())) {
+            if (!StringUtils.isEmpty(billingConfig.getSubscribeButtonColorHexOverride())) {
                 addSecButton.setBackgroundColor(Color.parseColor(billingConfig.getSubscribeButtonColorHexOverride()));
                 addSecButton.setTextColor(Color.parseColor(billingConfig.getSubscribeButtonTextColorHexOverride()));
-            } else if (!c0_2.i(brandingConfig.getButtonEnabledTextColorHex())) {
+            } else if (!StringUtils.isEmpty(brandingConfig.getButtonEnabledTextColorHex())) {
                 addSecButton.setBackgroundColor(Color.parseColor(brandingConfig.getButtonEnabledBackgroundColorHex()));
                 addSecButton.setTextColor(Color.parseColor(brandingConfig.getButtonEnabledTextColorHex()));
             }

@@ -15,22 +15,21 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
 
-import app.broadcast.BroadcastHelper;
+import broadcast.BroadcastHelper;
 import app.cache2.NetworkStateTracker;
 import app.cache3.CacheSettings;
-import app.constants.MMCConstants;
 import app.core.PreferenceApi;
 import app.resources3.IdRes;
 import app.resources3.LayoutRes;
 import app.resources3.StyleRes;
-import app.session.SessionTracker;
+import session.SessionTracker;
 import app.subscription.SubscriptionListener;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.agent.messaging.model.ProductForClient;
-import com.velledex.cacheengine.AppComponentHolder;
+import com.velledex.cacheengine.AppComponent;
+import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.UIHelper;
-import com.velledex.cacheengine.ActivityInjector;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -115,7 +114,7 @@ public class MITMWarningActivity extends AppCompatActivity {
 	private void unregisterConnectionReceiver() {
 		if (connectionReceiver != null) {
 			try {
-				BroadcastHelper.unregister(this, connectionReceiver);
+				BroadcastHelper.unregisterReceiver(this, connectionReceiver);
 				LOGGER.warn("MITM connectionReceiver unRegistered");
 			} catch (IllegalArgumentException e) {
 				LOGGER.warn("MITM receiver not registered");
@@ -191,8 +190,8 @@ public class MITMWarningActivity extends AppCompatActivity {
 				new ContextThemeWrapper(this, StyleRes.myDialog));
 
 		// The dialog is not cancelable, so the user must pick disconnect or continue.
-		alertBuilder.d(false);
-		AlertDialog dlg = alertBuilder.x(layout).e(inflate).y();
+		alertBuilder.setCancelable(false);
+		AlertDialog dlg = alertBuilder.setView(layout).setCustomTitle(inflate).show();
 
 		return dlg;
 	}
@@ -212,7 +211,7 @@ public class MITMWarningActivity extends AppCompatActivity {
 
 		super.onCreate(savedInstanceState);
 
-		((ActivityInjector) AppComponentHolder.INSTANCE.getComponent(getApplicationContext()).component())
+		((AppComponent) ComponentProvider.INSTANCE.getComponent(getApplicationContext()).component())
 				.inject(this);
 
 		setContentView(LayoutRes.mitm_warning_activity);
@@ -221,7 +220,7 @@ public class MITMWarningActivity extends AppCompatActivity {
 		// extras were passed.
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			this.ssid = extras.getString(MMCConstants.SSID_KEY);
+			this.ssid = extras.getString(billing.mmc.MmcCommunications.SSID_KEY);
 		} else {
 			this.ssid = networkState.getValue();
 		}

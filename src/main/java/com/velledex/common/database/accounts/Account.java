@@ -14,7 +14,7 @@ import f.e.d0.Digests;
 import f.e.d0.StringConstants;
 import f.e.f0.c.HostPattern;
 import f.e.f0.c.UrlPatterns;
-import f.e.g.a.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import f.e.q.e.a.UidValidator;
 import f.e.q.e.c.BaseEntity;
 

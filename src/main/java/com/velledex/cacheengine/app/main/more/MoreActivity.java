@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.app.main.base.BaseToolbarActivity;
+import com.velledex.cacheengine.app.main.base.ToolbarActivityView;
 import com.velledex.common.config.LocalizedTextConfig;
 
 import more.MoreFragment;
@@ -16,7 +17,7 @@ import app.resources3.LayoutRes;
 /**
  * "More" screen; its title text comes from localized config rather than a fixed string resource.
  */
-public class MoreActivity extends BaseToolbarActivity<Object, MorePresenter> {
+public class MoreActivity extends BaseToolbarActivity<ToolbarActivityView, MorePresenter> {
 
   @Override
   public int getLayoutId() {

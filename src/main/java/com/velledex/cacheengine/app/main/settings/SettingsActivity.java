@@ -204,15 +204,15 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondUnsupportedMessage.name()),
                 VersionNames.format(Build.VERSION_CODES.LOLLIPOP),
                 VersionNames.format(android.os.Build.VERSION.SDK_INT));
-        builder.v(UIHelper.toHtml(
+        builder.setTitle(UIHelper.toHtml(
                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondUnsupportedTitle.name())))
-                .d(false)
-                .i(UIHelper.toHtml(bondUnsupportedMessage))
-                .r(UIHelper.toHtml(
+                .setCancelable(false)
+                .setMessage(UIHelper.toHtml(bondUnsupportedMessage))
+                .setPositiveButton(UIHelper.toHtml(
                         LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.promptButtonOK.name())),
                         (dialog, which) -> invokeCallback(onClick, dialog, which));
         // The style is applied after show(), while the dialog's views exist.
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.show();
         // The dialog is not cancelable, so it closes only through the OK button, which runs the
         // callback.
@@ -228,17 +228,17 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
     public void showTurnOffConfirmation(String appName, GetDasNetworkAuth onCompleted) {
         // Neither button path is skipped: OK responds true, Cancel responds false, and the dialog
         // can't be dismissed any other way, so onCompleted always gets a reply.
-        Dialog dialog = new AlertDialog.Builder(this).v("")
-                .i(UIHelper.toHtml(String.format(
+        Dialog dialog = new AlertDialog.Builder(this).setTitle("")
+                .setMessage(UIHelper.toHtml(String.format(
                         LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.turnOffConfirmation.name()), appName)))
-                .f(android.R.drawable.ic_dialog_alert)
-                .r(UIHelper.toHtml(
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setPositiveButton(UIHelper.toHtml(
                         LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.promptButtonOK.name())),
                         (dialog2, whichButton) -> confirmTurnOff(onCompleted, dialog2, whichButton))
-                .l(UIHelper.toHtml(
+                .setNegativeButton(UIHelper.toHtml(
                         LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.promptButtonCancel.name())),
                         (dialog1, whichButton) -> cancelTurnOff(onCompleted, dialog1, whichButton))
-                .d(false).a();
+                .setCancelable(false).create();
         dialog.show();
         SetupStyler.applyStyle(dialog, MoboConfigInstance.get().getGlobal().getBrandingConfig(), true, true, true);
     }
@@ -247,16 +247,16 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
     public void showClientDisabledDialog() {
 
         // Title and text pass through adminPolicy.translate before being turned into HTML.
-        Dialog dialog = new AlertDialog.Builder(this).v(UIHelper.toHtml(
+        Dialog dialog = new AlertDialog.Builder(this).setTitle(UIHelper.toHtml(
                 adminPolicy.translate(
                         LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.clientDisabledByAdminTitle.name()))))
-                .i(UIHelper.toHtml(
+                .setMessage(UIHelper.toHtml(
                         adminPolicy.translate(
                                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.clientDisabledByAdminText.name()))))
-                .f(android.R.drawable.ic_dialog_alert)
-                .r(UIHelper.toHtml(
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setPositiveButton(UIHelper.toHtml(
                         LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.promptButtonOK.name())),
-                        (dialog1, whichButton) -> dismissDialog(dialog1, whichButton)).a();
+                        (dialog1, whichButton) -> dismissDialog(dialog1, whichButton)).create();
         dialog.show();
         SetupStyler.applyStyle(dialog, MoboConfigInstance.get().getGlobal().getBrandingConfig(), true, true, true);
     }

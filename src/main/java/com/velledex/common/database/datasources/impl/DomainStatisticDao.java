@@ -75,7 +75,7 @@ public class DomainStatisticDao extends AbstractDataSource implements DomainStat
       // A null user agent is stored as "UNKNOWN", so this column never holds null.
       values.putString("connection_sub_type", ns.getUserAgent() == null ? "UNKNOWN" : ns.getUserAgent());
       values.putLong("is_tunnelled", ns.isRoaming() ? 1L : 0L);
-      values.putString("operating_mode", ns.getApn());
+      values.putString("operating_mode", ns.getApnName());
       values.putLong("is_domain_cached", ns.isMetered() ? 1L : 0L);
       values.putInt("optimization_level", ns.getState());
       values.putString("server_region_host", ns.getAccountName());
@@ -123,7 +123,7 @@ public class DomainStatisticDao extends AbstractDataSource implements DomainStat
       values.putLong("compressed_requests_larger_than_original", ns.getThrottleCount());
       values.putLong("last_post_original_content_length_from_network", ns.getResetTime());
       values.putLong("last_post_compressed_content_length_from_network", ns.getSyncTime());
-      values.putLong("last_post_compressed_requests_total", ns.getLastPostCompressedRequestsTotal());
+      values.putLong("last_post_compressed_requests_total", ns.getLastDataTime());
       values.putLong("last_post_compressed_requests_larger_than_original", ns.getLastErrorTime());
       values.putInt("requests_throttled", ns.getRetryLimit());
       values.putLong("video_savings", ns.getFlushTime());
@@ -167,7 +167,7 @@ public class DomainStatisticDao extends AbstractDataSource implements DomainStat
       values.putLong("connection_type", ns.getConnType() == null ? null : Long.valueOf(ns.getConnType().ordinal()));
       values.putString("connection_sub_type", ns.getUserAgent() == null ? "UNKNOWN" : ns.getUserAgent());
       values.putLong("is_tunnelled", ns.isRoaming() ? 1L : 0L);
-      values.putString("operating_mode", ns.getApn());
+      values.putString("operating_mode", ns.getApnName());
       values.putLong("is_domain_cached", ns.isMetered() ? 1L : 0L);
       values.putInt("optimization_level", ns.getState());
       values.putString("server_region_host", ns.getAccountName());
@@ -260,7 +260,7 @@ public class DomainStatisticDao extends AbstractDataSource implements DomainStat
       ret.setConnType(ns.getConnType());
       ret.setUserAgent(ns.getUserAgent());
       ret.setRoaming(ns.isRoaming());
-      ret.setApn(ns.getApn());
+      ret.setApnName(ns.getApnName());
       ret.setMetered(ns.isMetered());
       ret.setState(ns.getState());
       ret.setAccountName(ns.getAccountName());

@@ -32,7 +32,7 @@ public class DomainStatisticMapper implements RowMapper<ConnectionStats> {
         }
 
         if ((columnIndex = cursor.getColumnIndex("operating_mode")) != -1) {
-            domainStats.setApn(cursor.getString(columnIndex));
+            domainStats.setApnName(cursor.getString(columnIndex));
         }
 
         // Only this column and the stat_source, stat_source_name and chunked_processed ones are
@@ -305,7 +305,7 @@ public class DomainStatisticMapper implements RowMapper<ConnectionStats> {
 
         if ((columnIndex = cursor
                 .getColumnIndex("last_post_compressed_content_length_from_network")) != -1) {
-            domainStats.setLastPostCompressedContentLength(cursor.getLong(columnIndex));
+            domainStats.setSyncTime(cursor.getLong(columnIndex));
         }
 
         if ((columnIndex = cursor

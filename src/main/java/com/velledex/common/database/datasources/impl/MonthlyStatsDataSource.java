@@ -320,7 +320,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 
 		ContentValues2 values = new ContentValues2();
 		values.putString("stat_source",
-				TextUtils2.normalize(stats.getTitle()));
+				TextUtils2.nullToEmpty(stats.getTitle()));
 		values.putString("referer_domain", stats.getDescription());
 		values.putLong("connection_type",
 				stats.getConnectionType() == null ? null
@@ -403,7 +403,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		CacheKey stats = (CacheKey) toPersist;
 		ContentValues2 vals = new ContentValues2();
 
-		vals.putString("stat_source", TextUtils2.normalize(stats.getTitle()));
+		vals.putString("stat_source", TextUtils2.nullToEmpty(stats.getTitle()));
 		vals.putString("referer_domain", stats.getDescription());
 		vals.putLong("bytes_from_cache_total", stats.getElapsed());
 		vals.putLong("bytes_total", stats.getStartOffset());

@@ -24,7 +24,7 @@ import app.resources3.LayoutRes;
 /**
  * Shows settings for a particular feature.
  */
-public class FeatureSettingsActivity extends BaseToolbarActivity<Object, FeatureSettingsPresenter> implements ToolbarActivityView {
+public class FeatureSettingsActivity extends BaseToolbarActivity<ToolbarActivityView, FeatureSettingsPresenter> implements ToolbarActivityView {
     public FeatureType featureId;
 
 
@@ -76,7 +76,7 @@ public class FeatureSettingsActivity extends BaseToolbarActivity<Object, Feature
         // The localized placeholder must contain exactly one format specifier to take the
         // feature's display name.
         String featureSettingsName = String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.featureSettingsPlaceholder.name()),
-                FeatureUIConfig.getFeatureDisplayName(getFeatureId()));
+                FeatureUIConfig.getFeatureDisplayName(getFeatureType()));
         setTitle(featureSettingsName);
         Fragment featuresSettingsFragment = createFeatureFragment();
         showFragment(featuresSettingsFragment);
@@ -123,7 +123,8 @@ public class FeatureSettingsActivity extends BaseToolbarActivity<Object, Feature
     }
 
 
-    public FeatureType getFeatureId() {
+    /** The feature whose settings are shown (named so as not to clash with Context.getFeatureId()). */
+    public FeatureType getFeatureType() {
         return featureId;
     }
 

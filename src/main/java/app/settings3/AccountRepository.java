@@ -1,0 +1,24 @@
+package app.settings3;
+
+import java.util.List;
+
+import app.account.Account2;
+
+/**
+ * The accounts as the cache allocator and the data-usage aggregator see them (the account syncer
+ * keeps them): the current accounts, found by URL, updated and then committed in one go.
+ */
+public interface AccountRepository {
+
+    /** The current accounts, as a list the caller may keep. */
+    List<Account2> listAccounts();
+
+    List<Account2> getAll();
+
+    List<Account2> findByUrl(String url);
+
+    /** Records the changed account; written with the next {@link #commit()}. */
+    void update(Account2 account);
+
+    void commit();
+}
