@@ -14,4 +14,8 @@ public abstract class ManagedObject implements Serializable, Cloneable {
     protected Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
+
+    /** Run on the original after a copy is taken for the store; nothing to prepare by default. */
+    protected void prepareClone() {
+    }
 }

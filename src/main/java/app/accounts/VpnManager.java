@@ -10,7 +10,7 @@ import com.velledex.utilities.SimpleCallbackAPI;
 import com.velledex.utilities.exceptions.ConfigurationException;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.net.DnsRouteInfo;
-import com.velledex.web.net.Routing;
+import com.velledex.web.net.DnsRouteMap;
 
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
@@ -83,7 +83,7 @@ public interface VpnManager {
 	public void addStateListener(ReportStateListener rsl);
 	public void setCallback(SimpleCallbackAPI scb);
 	public boolean hasAccount(String username);
-	public boolean isRedirectAllowed(Routing.Route route, boolean configuredProxy,
+	public boolean isRedirectAllowed(DnsRouteMap.Route route, boolean configuredProxy,
 			ValueGetter valueGetter, ConnectionType captureType, ConnectionType proxyType, AddressValidity isBypassAddress,
 			AddressValidity isBypassHost);
 	public void connect(SimpleCallbackAPI scb);

@@ -6,10 +6,10 @@ import com.velledex.common.config.AuthProviderConfig;
 import com.velledex.common.config.ConfigUpdateNotifierAPI;
 import com.velledex.common.crypto.CryptoHelperAPI;
 import com.velledex.common.posture.PostureChecker;
-import com.velledex.common.posture.PostureData;
+import com.velledex.common.posture.PostureProvider;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.net.SocketBinderProvider;
-import com.velledex.web.net.Sockets;
+import com.velledex.web.net.SecureSockets;
 
 import app.cache2.ConnectionMonitor;
 
@@ -26,13 +26,13 @@ import app.cache3.ManagedConfiguration;
 import app.reporting.AnalyticsTracker;
 import client.ClientContext;
 import app.files.io.CsvFileManagerApi;
-import app.listeners.SessionListener;
+import app.data.DnsReader;
 import app.stats3.MmcSession;
 import app.dns2.SharedStateApi;
-import app.profile.ConfigLoader;
-import app.profile.ProfileStore;
+import app.agent.GetDatTask;
+import app.agent.AsdkAgentKt;
 import auth.provider.AuthProvider;
-import app.storage.LocalStore;
+import app.parser.ParserApi;
 
 /**
  * Creates the authentication provider for a host.
@@ -44,10 +44,10 @@ public interface VpnSessionFactory {
 	 * use only what is passed in here. It throws NotFoundException when it cannot create one.
 	 */
 	AuthProvider createSession(String host, AuthProviderConfig provider, PreferenceApi preferences,
-			ProfileStore profileStore, 
-			ConfigLoader configLoader,
+			AsdkAgentKt profileStore, 
+			GetDatTask configLoader,
 			UiHelper uiHelper,
-			SessionListener sessionListener,
+			DnsReader sessionListener,
 			ClientContext clientContext,
 			AnalyticsTracker tracker,
 			ConnectionVerifier connectionVerifier,
@@ -57,14 +57,14 @@ public interface VpnSessionFactory {
 			ConnectionMonitor connectionMonitor,
 			DeviceInfo deviceInfo,
 			HttpEngine httpEngine,
-			LocalStore localStore,
+			ParserApi localStore,
 			CryptoHelperAPI cryptoHelper,
 			ConfigUpdateNotifierAPI cun,
 			IpCaptureRuleRegistry iplistRegistry,
-			Sockets.SocketConnector wr,
+			SecureSockets.SocketConnector wr,
 			FeatureManager fm,
 			ManagedConfiguration mc,
-			PostureData pd,
+			PostureProvider pd,
 			PostureChecker postureChecker,
 			SharedStateApi sharedState,
 			CsvFileManagerApi csvFileManager

@@ -7,6 +7,7 @@ import app.cache2.DcpCacheState;
 import app.cache3.CacheSettings;
 import app.core.ConnectionManager;
 import app.core.PreferenceApi;
+import app.problemreport.Lifecycle;
 import vpn.auth.EventBus2;
 
 /**
@@ -14,7 +15,7 @@ import vpn.auth.EventBus2;
  * listener's writer during construction, so the listener holds a reference before the constructor
  * returns.
  */
-public class DcpTestTask extends DcpConfigSync {
+public class DcpTestTask extends DcpConfigSync implements Lifecycle {
 
   public final ProxyTestState testState;
   public final ProxyListener listener;
@@ -38,5 +39,15 @@ public class DcpTestTask extends DcpConfigSync {
   @Override public void start(boolean clearState, boolean async) {
     new DcpAccessibilityTest(settings, prefs, testState, listener, dcpManager, dcpContext, clearState,
         settings2.getCallback(), callback).start(clearState, async);
+  }
+
+  /**
+   * The device's idle state changed: when it wakes up (not idle, interactive) the proxy is tested
+   * again, keeping what is known until the test reports.
+   */
+  @Override public void onStateChanged(boolean idle, boolean interactive) {
+    if (!idle && interactive) {
+      start(false, true);
+    }
   }
 }

@@ -18,9 +18,8 @@ import java.net.InetSocketAddress;
 import client.ClientContext;
 import app.accounts.VpnManager;
 import app.cache2.NetworkStateTracker;
-import app.cache3.CacheHandler;
 import app.cache3.CacheSettings;
-import app.core.ConnectionTypes;
+import app.core.ConnectionInfo;
 import app.core.NetworkTrafficRedirectingListener;
 import app.core.PreferenceApi;
 import app.core.PrefKey;
@@ -85,7 +84,7 @@ public abstract class ConnectionTypeRouter extends BondingConnectionManager
     @Override
     public void handleSession(
             final PrefKey key,
-            final PacketWriter request)
+            final ValidAddressListener request)
     {
         for (Dns64Listener hh : this.subHandlers) {
             hh.onPreferenceChange(key, request);
@@ -94,7 +93,7 @@ public abstract class ConnectionTypeRouter extends BondingConnectionManager
 
     @Override
     public void removeSession(
-            final PacketWriter request)
+            final ValidAddressListener request)
     {
         for (Dns64Listener hh : this.subHandlers) {
             hh.onStart(request);
@@ -106,7 +105,7 @@ public abstract class ConnectionTypeRouter extends BondingConnectionManager
             final VpnManager manager)
     {
         for (Dns64Listener hh : this.subHandlers) {
-            hh.handleEvent(manager);
+            hh.setSessionManager(manager);
         }
     }
 
@@ -116,7 +115,7 @@ public abstract class ConnectionTypeRouter extends BondingConnectionManager
             throws InvalidInputException
     {
         // All cellular variants share the single CELLULAR manager.
-        if (ConnectionTypes.isCellular(connectionType)) {
+        if (ConnectionInfo.isCellularType(connectionType)) {
             return this.subHandlers[ConnectionType.CELLULAR.ordinal()];
         }
         else if (connectionType == ConnectionType.WIFI) {
@@ -126,14 +125,14 @@ public abstract class ConnectionTypeRouter extends BondingConnectionManager
     }
 
     @Override
-    public CacheHandler getActive()
+    public Dns64Listener getActive()
             throws NotFoundException
     {
         return getCurrentSubHandler();
     }
 
     @Override
-    public CacheHandler findHandler(
+    public Dns64Listener findHandler(
             final ConnectionType connectionType)
             throws InvalidInputException
     {

@@ -290,12 +290,17 @@ public class DnsHandlerManager implements ReportStateListener {
     }
 
     @Override
-    public boolean isVpnActive(boolean requestAccess) {
+    public boolean shouldHandleTethering(boolean requestAccess) {
         return false;
     }
 
     @Override
     public void reset2() {
+    }
+
+    @Override
+    public void onReset() {
+        reset2();
     }
 
     public void onConnectionChange(ConnectionType connectionType) {
@@ -304,42 +309,42 @@ public class DnsHandlerManager implements ReportStateListener {
     }
 
     @Override
-    public void onSignalChange(int signal) {
+    public void onThreatCached(int signal) {
         // ignore
     }
 
     @Override
-    public void onLinkStateChange(OtherVpnActiveEvent linkState) {
+    public void onOtherVpnActiveChanged(OtherVpnActiveEvent linkState) {
         // ignore
     }
 
     @Override
-    public void onActiveChanged(boolean active) {
+    public void onVpnActiveChanged(boolean active) {
         refreshConfig();
     }
 
     @Override
-    public void onLowPowerChange(boolean npvEnabled) {
+    public void onCaptivePortalChanged(boolean npvEnabled) {
         // ignore
     }
 
     @Override
-    public void onSuspendChange(boolean isSuspended) {
+    public void onSplitCallTrackingChanged(boolean isSuspended) {
         // ignore
     }
 
     @Override
-    public void onDozeChange(boolean isDozing) {
+    public void onProxyActiveChanged(boolean isDozing) {
         // ignore
     }
 
     @Override
-    public void onConnectionTypeChange(ConnectionType newType) {
+    public void onConnectionTypeChanged(ConnectionType newType) {
         // ignore
     }
 
     @Override
-    public boolean onRoamingChange(boolean roamingAvailable) {
+    public boolean shouldHandleHotspot(boolean roamingAvailable) {
         return false;
     }
 

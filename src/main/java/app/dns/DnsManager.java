@@ -4,6 +4,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.net.packets.IPPacket;
 import com.velledex.net.packets.UDPHeader;
 import com.velledex.utilities.Constants;
+import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.net.InetHelper;
 
@@ -53,6 +54,18 @@ public class DnsManager {
     public static final InetSocketAddress testAddress1 = virtualAddress(0);
     /** The second virtual DNS address (the other end of the discovery packets). */
     public static final InetSocketAddress testAddress2 = virtualAddress(1);
+
+    /**
+     * A snapshot of the DNS handlers and virtual addresses of the connection types (indexed by
+     * ConnectionType ordinal) and the DNS protocol each connection uses; DnsHandlerManager makes them.
+     */
+    public interface DnsAddressTable {
+        DnsHandler[][] getHandlers();
+
+        InetAddress[][] getAddresses();
+
+        InetHelper.DnsProtocol getProtocol2(ConnectionType connectionType) throws NotFoundException;
+    }
 
     public final ProxyTracker tracker;
     public final PacketWriter tunnel;

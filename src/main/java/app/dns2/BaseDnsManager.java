@@ -440,7 +440,7 @@ public abstract class BaseDnsManager implements NetworkController {
     }
 
     @Override
-    public boolean isAllowed(Route route, boolean secured, ValueGetter valueGetter,
+    public boolean isAllowed(Route route, boolean secured, ValueGetter<NetworkController.RequestTarget, Object> valueGetter,
                              final ConnectionType connectionType,
                              final ConnectionType connectionType2,
                              final AddressValidity src,

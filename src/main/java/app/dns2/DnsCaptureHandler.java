@@ -278,18 +278,18 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
 
         try
         {
-            final String domain = route.getQueryDomain();
+            final String domain = route.getQueryName();
 
             // The block is simulated only for test domains the user hasn't allowed to override,
             // and only when the real response doesn't already match the configured block type.
             if (testBlockDomains.contains(domain) && !DnsBlockNotifier.isOverrideAllowed(new HashSet() {{add(domain);}}, prefs)) {
-                Message origQuery = route.getQueryMessage(ipv6);
+                Message origQuery = route.getQueryMessage();
                 Preconditions2.check(origQuery != null);
 
                 DnsProtocolConfig.BlockDetectionConfig blockDetectionConfig = DnsBlockNotifier.getBlockDetectionConfig(prefs, network.getConnectionType());
                 if (blockDetectionConfig != null && !DnsBlockNotifier.matchesBlockType(origQuery, blockDetectionConfig)) {
                     if (blockDetectionConfig.getTypeOrNull() == DnsProtocolConfig.BlockDetectionType.EDE) {
-                        InetHelper.DnsQueryType queryType = (InetHelper.DnsQueryType) route.getQueryTypes().get(domain);
+                        InetHelper.DnsQueryType queryType = InetHelper.DnsQueryType.fromType(route.getQueries().get(domain));
 
                         logger.error("Simulating block: domain={} orig={}", domain, origQuery);
 
@@ -311,7 +311,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
                         InetHelper.addEdnsOptions(blockedResponse, 4096, edeOpts);
                         Preconditions2.check(DnsBlockNotifier.matchesBlockType(blockedResponse, blockDetectionConfig));
                         route.setBlocked(true);
-                        route.setResponse(false, blockedResponseBuf[0], blockedResponse, route.isFromCache(ipv6), false);
+                        route.setResponse(false, blockedResponseBuf[0], blockedResponse);
                         return true;
                     } else {
                         Preconditions2.report("Simulated block not supported: type={} domain={}", blockDetectionConfig.getTypeOrNull(), domain);
@@ -607,7 +607,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
         // An A record is captured only when the routing interface's address is invalid and no
         // capture rule covers the IPv4 address on any port.
         if (r instanceof ARecord) {
-            if (!legacyRoutingInterface.isValid()) {
+            if (!legacyRoutingInterface.hasAnyAddress()) {
                 try {
                     rules.getCaptureRule(((ARecord) r).getAddress(), CaptureRuleConfig.PORT_WILDCARD, null, null);
                 } catch (NotFoundException e) {
@@ -957,7 +957,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
             // notification before any capture rewrite.
             if (route.isBlocked()) {
                     try {
-                        String domain = route.getQueryDomain();
+                        String domain = route.getQueryName();
                         if (route.isBlocked()) {
                             addBlockedDomain(domain);
                             recordBlockPages(domain, dnsResponse);
@@ -980,14 +980,14 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
                 Message[] dnsMsg = new Message[] {dnsResponse};
 
                 if (rewriteCapturedMessage(vpnNetworkType, activeNetworkType, vpnAddrValidity, activeAddrValidity, dnsBuffer, dnsMsg)) {
-                    route.setResponse(useTcp, dnsBuffer[0], dnsMsg[0], false, false);
+                    route.setResponse(useTcp, dnsBuffer[0], dnsMsg[0]);
                     allowed = true;
                 }
             }
 
             // This checks the rcode of the response as it was before any rewrite.
             if (reportRcodeError(dnsResponse)) {
-                route.setFailed(true, useTcp);
+                route.swapError(true, useTcp);
             }
         } catch (NotFoundException e) {
             Preconditions2.reportException(e);

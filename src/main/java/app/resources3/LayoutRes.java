@@ -20,6 +20,7 @@ public abstract class LayoutRes {
     public static final int activity_webview_mobo = R.layout.activity_webview_mobo;
     public static final int permission_request_dialog = R.layout.permission_request_dialog;
     public static final int vpn_prompt_activity = R.layout.vpn_prompt_activity;
+    public static final int incompatability_dialog = R.layout.incompatability_dialog;
     public static final int setup_wizard = R.layout.setup_wizard;
     public static final int setup_wizard_button = R.layout.setup_wizard_button;
     public static final int setup_wizard_input_field = R.layout.setup_wizard_input_field;

@@ -86,4 +86,7 @@ public interface SubscriptionListener {
 
     void onDeviceState(SecuritySubType state);
 
+    /** The user opened the app's main screen. */
+    void logAppOpen();
+
 }

@@ -9,7 +9,7 @@ import app.dns2.DcpProxy;
 import app.dns2.EtpLiteProxy;
 import app.dns2.ProxyApi;
 import app.noauth.NullAuthenticator;
-import app.relay.RelayConfig;
+import app.parser.ParserApi;
 import app.stats3.MmcSession;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.ConfigUpdateNotifierAPI;
@@ -27,7 +27,7 @@ public abstract class AuthenticatorRegistry {
     * Passes a null type, which matches no named branch, so the "default" result is always the
     * NullAuthenticator.
     */
-   public static ProxyApi getDefaultAuthenticator(ConfigUpdateNotifierAPI configBroadcaster, IpCaptureRuleRegistry captureConfig, PrefsStore settingsStore, ClientContext logSyncer, RelayConfig proxyUtils, MmcSession sessionStore, ManagedConfiguration managedConfiguration, UiHelper cacheEntryManager) {
+   public static ProxyApi getDefaultAuthenticator(ConfigUpdateNotifierAPI configBroadcaster, IpCaptureRuleRegistry captureConfig, PrefsStore settingsStore, ClientContext logSyncer, ParserApi proxyUtils, MmcSession sessionStore, ManagedConfiguration managedConfiguration, UiHelper cacheEntryManager) {
       return getAuthenticatorByType((String)null, configBroadcaster, captureConfig, settingsStore, logSyncer, proxyUtils, sessionStore, managedConfiguration, cacheEntryManager);
    }
 
@@ -35,7 +35,7 @@ public abstract class AuthenticatorRegistry {
     * Declared synchronized so the check-then-create steps cannot run concurrently. Each static
     * field is assigned at most once.
     */
-   public static synchronized ProxyApi getAuthenticatorByType(String type, ConfigUpdateNotifierAPI configBroadcaster, IpCaptureRuleRegistry captureConfig, PrefsStore settingsStore, ClientContext logSyncer, RelayConfig proxyUtils, MmcSession sessionStore, ManagedConfiguration managedConfiguration, UiHelper cacheEntryManager) {
+   public static synchronized ProxyApi getAuthenticatorByType(String type, ConfigUpdateNotifierAPI configBroadcaster, IpCaptureRuleRegistry captureConfig, PrefsStore settingsStore, ClientContext logSyncer, ParserApi proxyUtils, MmcSession sessionStore, ManagedConfiguration managedConfiguration, UiHelper cacheEntryManager) {
       // Once a type's instance exists, later calls reuse it and ignore the arguments passed, even
       // if they differ from the first call's.
       if ("API".equalsIgnoreCase(type)) {

@@ -1,7 +1,7 @@
 package auth.provider;
 
-import app.account.AccountSettings;
-import app.account.CertStore;
+import app.agent.AsdkAgentKt;
+import app.agent.GetDatTask;
 import app.accounts.VpnSessionFactory;
 import app.reporting.AnalyticsTracker;
 import app.cache2.ConnectionMonitor;
@@ -15,15 +15,15 @@ import app.dns2.SharedStateApi;
 import app.files.io.CsvFileManagerApi;
 import app.headers.ConnectionVerifier;
 import app.headers.HttpEngine;
-import app.relay.RelayConfig;
+import app.parser.ParserApi;
 import app.stats3.MmcSession;
-import app.traffic.TrafficPolicy;
+import app.data.DnsReader;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.AuthProviderConfig;
 import com.velledex.common.crypto.CryptoHelperAPI;
 import com.velledex.common.posture.PostureChecker;
-import com.velledex.common.posture.PostureStatus;
+import com.velledex.common.posture.PostureProvider;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.net.SecureSockets;
 import com.velledex.web.net.SocketBinderProvider;
@@ -33,7 +33,7 @@ import com.velledex.web.net.SocketBinderProvider;
  * broader VpnSessionFactory signature and are not used here.
  */
 public abstract class ProviderFactory implements VpnSessionFactory {
-   public AuthProvider createProvider(String name, AuthProviderConfig config, PrefsStore settingsStore, AccountSettings accountSettings, CertStore certStore, ProxyApi authenticatorFactory, UiHelper cacheEntryManager, TrafficPolicy httpCaptureConfig, ClientContext logSyncer, AnalyticsTracker analyticsTracker, ConnectionVerifier connectionCheckerFactory, SocketBinderProvider interceptorFactory, ServerConfig eventBus, MmcSession sessionStore, ConnectionMonitor database, DeviceInfo simpleDeviceInfo, HttpEngine httpTransport, DeeplinkHandlerProvider deeplinkHandlerProvider, RelayConfig proxyUtils, CryptoHelperAPI cryptoHelper, FeatureManager cacheManager, PostureStatus postureStatus, PostureChecker postureChecker, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings) throws NotFoundException {
+   public AuthProvider createProvider(String name, AuthProviderConfig config, PrefsStore settingsStore, AsdkAgentKt accountSettings, GetDatTask certStore, ProxyApi authenticatorFactory, UiHelper cacheEntryManager, DnsReader httpCaptureConfig, ClientContext logSyncer, AnalyticsTracker analyticsTracker, ConnectionVerifier connectionCheckerFactory, SocketBinderProvider interceptorFactory, ServerConfig eventBus, MmcSession sessionStore, ConnectionMonitor database, DeviceInfo simpleDeviceInfo, HttpEngine httpTransport, DeeplinkHandlerProvider deeplinkHandlerProvider, ParserApi proxyUtils, CryptoHelperAPI cryptoHelper, FeatureManager cacheManager, PostureProvider postureStatus, PostureChecker postureChecker, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings) throws NotFoundException {
       // "API" and "DCP" match case-insensitively, but "EtpLite" must match exactly. A differently
       // cased EtpLite type falls through to NotFoundException.
       if ("API".equalsIgnoreCase(config.getType())) {

@@ -197,8 +197,9 @@ public class CacheEngine {
         return storage;
     }
 
-    public static File partOf(File file) {
-        return new File(file.getPath() + PART_SUFFIX);
+    /** The file an entry's file is written to under the handle (one per request, so writes never mix). */
+    public static File partOf(File file, long handle) {
+        return new File(file.getPath() + "." + Long.toHexString(handle) + PART_SUFFIX);
     }
 
     /** Appends body bytes of the handle's entry; returns how many were written (0 on failure). */
@@ -207,7 +208,7 @@ public class CacheEngine {
         try {
             FileOutputStream out = pendingBodies.get(handle);
             if (out == null) {
-                out = new FileOutputStream(partOf(storageOf(handle).getSecondaryFile()));
+                out = new FileOutputStream(partOf(storageOf(handle).getSecondaryFile(), handle));
                 pendingBodies.put(handle, out);
             }
             out.getChannel().write(buffer);
@@ -223,7 +224,7 @@ public class CacheEngine {
 
     /** Writes the response head of the handle's entry (status line and headers). */
     public void commitHeaders(long handle, String rawHeaders, String requestUrl, String requestMethod) {
-        try (FileOutputStream out = new FileOutputStream(partOf(storageOf(handle).getPrimaryFile()))) {
+        try (FileOutputStream out = new FileOutputStream(partOf(storageOf(handle).getPrimaryFile(), handle))) {
             out.write(rawHeaders.getBytes(StandardCharsets.ISO_8859_1));
         } catch (NotFoundException | IOException e) {
             LOG.warn("Error writing cached headers " + Long.toHexString(handle), e);
@@ -240,11 +241,11 @@ public class CacheEngine {
             closeBody(handle);
             File body = storage.getSecondaryFile();
             File header = storage.getPrimaryFile();
-            File bodyPart = partOf(body);
+            File bodyPart = partOf(body, handle);
             if (!bodyPart.exists()) {
                 new FileOutputStream(bodyPart).close();
             }
-            File headerPart = partOf(header);
+            File headerPart = partOf(header, handle);
             if (!headerPart.exists()) {
                 LOG.warn("Commit without headers: handle=" + Long.toHexString(handle));
                 bodyPart.delete();
@@ -265,8 +266,8 @@ public class CacheEngine {
     public void cancelEntry(long handle) throws NotFoundException {
         CacheStorage storage = storageOf(handle);
         closeBody(handle);
-        partOf(storage.getSecondaryFile()).delete();
-        partOf(storage.getPrimaryFile()).delete();
+        partOf(storage.getSecondaryFile(), handle).delete();
+        partOf(storage.getPrimaryFile(), handle).delete();
     }
 
     /**

@@ -19,22 +19,10 @@ public class AndroidDevicePosture extends DevicePosture
     private static final Logger LOGGER = MoboLogger.INSTANCE
             .getLogger(AndroidDevicePosture.class.getSimpleName());
 
-    /** Whether the native detector library loaded; the app ships no copy of it in this build. */
-    private static final boolean NATIVE_DETECTOR;
-
     static {
-        // The native library must load before any native method here is called. Without it the
-        // instrumentation detector cannot run: the posture then rests on the checks DevicePosture
-        // makes itself (root), and the missing detector is logged at error level.
-        boolean loaded;
-        try {
-            System.loadLibrary("frida-detector");
-            loaded = true;
-        } catch (UnsatisfiedLinkError e) {
-            LOGGER.error("POSTURE: native instrumentation detector not available: {}", e.getMessage());
-            loaded = false;
-        }
-        NATIVE_DETECTOR = loaded;
+        // The native library must load before any native method here is called. A load failure
+        // makes the class fail to initialise.
+        System.loadLibrary("frida-detector");
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -80,9 +68,6 @@ public class AndroidDevicePosture extends DevicePosture
     @Override
     public void updateInterval(int intervalSeconds)
     {
-        if (!NATIVE_DETECTOR) {
-            return;
-        }
         setFridaDetectorInterval(intervalSeconds);
     }
 
@@ -90,9 +75,6 @@ public class AndroidDevicePosture extends DevicePosture
     public void startInstrumentationDetectionImpl(int intervalSeconds)
     {
         LOGGER.debug("POSTURE: startInstrumentationDetectionImpl, interval_seconds={}", intervalSeconds);
-        if (!NATIVE_DETECTOR) {
-            return;
-        }
         // The SDK level is passed along with the interval to the native detector.
         startFridaDetector(intervalSeconds, Build.VERSION.SDK_INT);
     }

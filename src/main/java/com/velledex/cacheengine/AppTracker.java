@@ -38,6 +38,19 @@ public class AppTracker {
     private static final Executor lookupExecutor = Executors.newSingleThreadExecutor();
     private static final AtomicBoolean lookupRunning = new AtomicBoolean(false);
 
+    /** Where the tracking settings are read from and the advertising id is kept (configure). */
+    private static volatile SharedPreferences trackingOptions;
+
+    /**
+     * Sets the preferences that hold the tracking settings and the stored advertising id; the
+     * component hands them over once at startup (CacheInitializer.initComponent).
+     */
+    public void configure(SharedPreferences options) {
+        trackingOptions = options;
+        LOG.debug("configured, AAID stored={}",
+                options != null && options.contains(PrefKey.ANDROID_ADVERTISING_ID.getKey()));
+    }
+
     /**
      * The stored advertising id. When none is stored yet, or refresh is set, a background lookup is
      * started that stores the id when Play services answers.

@@ -12,6 +12,7 @@ import com.velledex.cacheengine.manager.CommandListener;
 import com.velledex.cacheengine.manager.DcpWifiPrivacyManager;
 import com.velledex.cacheengine.manager.SimRestrictionReceiver;
 import com.velledex.cacheengine.manager.UiHelper;
+import com.velledex.cacheengine.vpn.DnsOverHttpsClient;
 import com.velledex.common.BaseStatusApi;
 import com.velledex.common.VpnStatusApi;
 import com.velledex.common.config.ConfigHelper;
@@ -143,6 +144,8 @@ import managers.AccountSyncImpl;
 import app.cache3.ActivityMonitor;
 import managers.AccountManager;
 import managers.ActivityTracker;
+import managers.ManagedConfigActivator;
+import app.cache3.ManagedConfigActivationHelper;
 import managers.PreferencesManager;
 import app.account.Account2;
 import app.cache.CacheDirectory;
@@ -611,7 +614,7 @@ public class CacheEngineModule {
 	}
 
 	@Provides
-	public Dns64ManagerProvider provideCacheManagerAdapter(CommandListener commandListener) {
+	public Dns64ManagerProvider provideCacheManagerAdapter(AndroidConnectionManager commandListener) {
 		return commandListener;
 	}
 
@@ -931,7 +934,14 @@ public class CacheEngineModule {
 	@Singleton
 	public DnsReader provideNetworkGateway(JsonParser jsonParser,
 												PreferenceApi prefs) {
-		ParserApi negotiatorAPI = DefaultPartnerFactory.createDefaultParser(jsonParser);
+		ParserApi negotiatorAPI;
+		try {
+			negotiatorAPI = DefaultPartnerFactory.createDefaultParser(jsonParser);
+		} catch (NotFoundException e) {
+			// The default partner has no parser of its own: the gateway is built without one
+			// (a @Provides method may not throw a checked exception).
+			negotiatorAPI = null;
+		}
 		return CacheFactory.createCache(negotiatorAPI, prefs);
 	}
 
@@ -1040,7 +1050,7 @@ public class CacheEngineModule {
 
 	@Provides
 	@Singleton
-	public CommandListener provideCommandListener(Context context, PreferenceApi prefs, UiHelper cacheController,
+	public AndroidConnectionManager provideCommandListener(Context context, PreferenceApi prefs, UiHelper cacheController,
 												  EventBus eventBus, NetworkStateTracker connectionDetails,
 												  DcpCacheState cacheUsageDatabase, ConnectionManager connectionManager,
 												  ClientContext clientSource, CacheSettings cacheSettings,
@@ -1048,7 +1058,7 @@ public class CacheEngineModule {
 												  MmcSession mmcState, FeatureManager cacheEngine,
 												  ActivityMonitor activityMonitor, VpnController gpsLocation,
 												  TcpHandler statsProcessor) {
-		return new CommandListener(context, prefs, cacheController, eventBus, connectionDetails, cacheUsageDatabase,
+		return new AndroidConnectionManager(context, prefs, cacheController, eventBus, connectionDetails, cacheUsageDatabase,
 			connectionManager, clientSource, cacheSettings, controllerState, connectionState, mmcState,
 			cacheEngine, activityMonitor, gpsLocation, statsProcessor);
 	}
@@ -1465,7 +1475,7 @@ public class CacheEngineModule {
 	}
 
 	@Provides
-	public ProxyTracker provideCacheEventSink(CommandListener commandListener) {
+	public ProxyTracker provideCacheEventSink(AndroidConnectionManager commandListener) {
 		return commandListener;
 	}
 
@@ -1718,5 +1728,24 @@ public class CacheEngineModule {
 			}
 		}
 		return new HttpCacheHandler(engine, account, preferences.get());
+	}
+	/** The activation from the device management's configuration (ManagedConfigBroadcastReceiver / -IntentService). */
+	@Provides
+	public ManagedConfigActivationHelper provideManagedConfigActivation(ManagedConfigActivator activator) {
+		return activator;
+	}
+	/**
+	 * The resolver the captive-portal tester looks hosts up with: the platform's resolver, which
+	 * the app's own process uses outside its VPN.
+	 */
+	@Provides
+	@Singleton
+	public DnsOverHttpsClient.DnsResolver provideDnsResolver() {
+		return new DnsOverHttpsClient.DnsResolver() {
+			@Override
+			public java.util.List resolve(String hostname) throws java.net.UnknownHostException {
+				return java.util.Arrays.asList(java.net.InetAddress.getAllByName(hostname));
+			}
+		};
 	}
 }

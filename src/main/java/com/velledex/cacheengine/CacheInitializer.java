@@ -1002,11 +1002,9 @@ public abstract class CacheInitializer {
         ConnectionMonitor typeMonitor = component.getConnectionMonitor();
         typeMonitor.addListener(new SimpleCallbackAPI() {
             public void handleConnectionType(ConnectionType t) {
-                if (t == ConnectionType.WIFI) {
-                    cs.onWifiConnected();
-                } else {
-                    cs.onConnectionChanged(t);
-                }
+                // CacheSettings is told of every connection type change, Wi-Fi or not, through
+                // its callback (SsidPreferences keeps the type; its SSID counts only on Wi-Fi).
+                cs.getCallback().callback(t);
             }
 
             @Override

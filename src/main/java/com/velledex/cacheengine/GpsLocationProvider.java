@@ -71,7 +71,7 @@ public class GpsLocationProvider extends LocationTracker {
         final NetworkAccessPointStore store = dataSourceFactory.getNetworkAccessPointStore();
         return new LocationDatabase() {
             @Override
-            public void open() {
+            public void open() throws SQLException {
                 store.open();
             }
 

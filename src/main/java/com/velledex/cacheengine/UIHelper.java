@@ -281,11 +281,11 @@ public class UIHelper {
     }
 
     public static long getAppsProtectedFromStats(StatsReportBuilder statsCalculator, boolean allTime) {
-        return statsCalculator.getAppsProtected(allTime);
+        return statsCalculator.countAppsProtected(allTime);
     }
 
     public static long fetchWebsitesProtected(StatsReportBuilder statsCalculator, boolean allTime) {
-        return statsCalculator.getWebsitesProtected(allTime);
+        return statsCalculator.countBrowserSites(allTime);
     }
 
     public static String getWifiBytesProtectedFromStats(StatsReportBuilder statsCalculator, boolean allTime,
@@ -294,7 +294,7 @@ public class UIHelper {
         // All-time passes null as the range; the last period uses the server quota range from
         // config, not the wifi reporting period used elsewhere.
         String sites = TextUtils2.formatCountWithUnit(
-                statsCalculator.getWifiBytesProtected(
+                statsCalculator.computeWifiBytesProtected(
                         allTime ? null : MoboConfigInstance.get().getGlobal().getMaxServerQuotaRange()),
                 abbreviate, units);
         return sites;

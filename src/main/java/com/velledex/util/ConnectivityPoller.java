@@ -459,7 +459,7 @@ public class ConnectivityPoller extends BroadcastReceiver {
 				networkChanged = true;
 			} else if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 				/* check if ssid is different */
-        String ssid = ssidSource.getCurrentSsid();
+        String ssid = ssidSource.getValue();
 				// A stable Wi-Fi network always counts as changed, even when the SSID is the same.
 				if ((ssid != null && currentSsid != null && !currentSsid
 					.equals(ssid)) || stable) {

@@ -36,6 +36,8 @@ public class DcpWifiPrivacyManager extends DcpNotificationState implements Comma
    public ConnectionInfo connectionInfo;
    public boolean wifiPrivacyEnabled;
    public boolean maxQuotaReached;
+   /** When the connection was last secured (the proxy's progress reports, while protection is on). */
+   public long lastSecureConnectionTime;
    public CacheService2.ServiceState2 serviceState;
    public final Context context;
    public final AutoSecureController privacyConfig;
@@ -124,7 +126,7 @@ public class DcpWifiPrivacyManager extends DcpNotificationState implements Comma
             LOG.warn("DCP: onConnectionOrPreferenceChange() - connInfo={}", connInfo);
             DataCompressionProxyForwardingConfig config = this.proxyManager.getDcpConfig(connInfo, this.settings, this.dcpContext);
             // Computed outside the lock; only the compare-and-broadcast below holds it.
-            boolean wifiPrivacyEnabled = DataCompressionProxyForwardingConfig.isWifiPrivacyEnabled(config, this.networkSettings, this.privacyConfig, this.networkSettings.getPrivacySetting(), connInfo.getSsid(), this.settings.getBoolean(PrefKey.SWF_TEMPORARILY_DISABLED_FOR_SSID));
+            boolean wifiPrivacyEnabled = DataCompressionProxyForwardingConfig.isWifiPrivacyEnabled(config, this.networkSettings, this.privacyConfig, this.networkSettings.getValue(), connInfo.getSsid(), this.settings.getBoolean(PrefKey.SWF_TEMPORARILY_DISABLED_FOR_SSID));
             synchronized(this.lock) {
                // Broadcasts only on a transition, so repeated requests with the same outcome send
                // no duplicate 300 or 301 commands.

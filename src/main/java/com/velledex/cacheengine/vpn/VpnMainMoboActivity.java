@@ -212,7 +212,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
           .isExpectingManagedConfigActivationInput();
       LOGGER.debug("MDM:WIZ:AUTH: isExpectingManagedConfigActivationInput={}",
           isExpectingManagedConfigActivationInput);
-      if (!isExpectingManagedConfigActivationInput && ActivationController.shouldSkipActivationLink(moboSharedPrefs)) {
+      if (!isExpectingManagedConfigActivationInput && ActivationController.removeActivationLinkStep(moboSharedPrefs)) {
         setUpWizardCompleted = false;
       }
     } else {
@@ -409,7 +409,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
         // activation deep link
         try {
           DeeplinkHandler deeplinkHandler = deepLinkHandlerFactory
-              .getDeeplinkHandler();
+              .getHandler();
           if (deeplinkHandler.handleUri(data.toString())) {
             LOGGER.warn("Activation deeplink opened. uri={}",
                 InputFormatter.format(data));
@@ -543,7 +543,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
 
   private void checkLicenseState() {
     // if we are not using licensing, return
-    if (!LicenseHelper.isLicensingEnabled()) {
+    if (!LicenseHelper.isUpgradeRequired()) {
       return;
     }
 
@@ -609,7 +609,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
   }
 
   public void checkForActiveLicense() {
-    boolean isLicensingEnabled = LicenseHelper.isLicensingEnabled();
+    boolean isLicensingEnabled = LicenseHelper.isUpgradeRequired();
     boolean isLicensed = moboSharedPrefs.getBoolean(PrefKey.LICENSE_ACTIVE);
     LOGGER.warn("Billing: checkForActiveLicense() isLicensingEnabled={}, isLicensed={}",
         isLicensingEnabled, isLicensed);
@@ -697,7 +697,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
       return new ArrayList<>(result);
     } ,
         telephonyManager, gpsLocation, featureManager, prHelper,
-        activityManager.getCurrentActivity());
+        this);
     perms = PermissionUtils.filterPromptablePermissions(perms, moboSharedPrefs, this);
     LOGGER.warn("PERM: handlePermissions perms={}", perms);
 
@@ -1025,7 +1025,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
       if (!StringUtils.isBlank(referrerUrl)) {
         try {
           DeeplinkHandler deeplinkHandler = deepLinkHandlerFactory
-              .getDeeplinkHandler();
+              .getHandler();
           try {
             deeplinkHandler.handleReferrerUrl(referrerUrl);
             authManager.refreshProviders(false);

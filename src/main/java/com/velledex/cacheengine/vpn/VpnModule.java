@@ -3,8 +3,10 @@ package com.velledex.cacheengine.vpn;
 import android.content.Context;
 
 import com.velledex.cacheengine.manager.UiHelper;
+import com.velledex.cacheengine.GetDasNetworkAuth;
 import com.velledex.utilities.Constants;
 
+import app.bandwidth.SocketProtectorHolder;
 import app.cache3.DeviceInfo;
 import app.core.ConnectionInfo;
 import app.core.ControlMessageFactory;
@@ -16,6 +18,7 @@ import billing2.BillingProvider;
 import client.ClientContext;
 import dagger.Module;
 import dagger.Provides;
+import platform.SystemConnectionMonitor;
 
 /**
  * The VPN app's own bindings on top of the engine's CacheModule: the app as the engine's client
@@ -57,5 +60,20 @@ public class VpnModule {
     @Provides
     public ConnectionInfo provideBroadcastReceiverFactory() {
         return new ConnectionInfo();
+    }
+    /**
+     * The captive-portal tester for code that runs outside the graph's connection tracking: the
+     * system's view of the active network, the service's socket protector and the platform resolver.
+     * The checked-in ClientHelperFactory calls it.
+     */
+    public GetDasNetworkAuth provideClientHelper(ClientContext clientContext, Context context, UiHelper uiHelper,
+                                                 PreferenceApi moboSharedPrefs) {
+        return new GetDasNetworkAuth(new SystemConnectionMonitor(context), SocketProtectorHolder.INSTANCE,
+                new DnsOverHttpsClient.DnsResolver() {
+                    @Override
+                    public java.util.List resolve(String hostname) throws java.net.UnknownHostException {
+                        return java.util.Arrays.asList(java.net.InetAddress.getAllByName(hostname));
+                    }
+                }, context);
     }
 }

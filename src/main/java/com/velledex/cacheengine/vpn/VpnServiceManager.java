@@ -459,7 +459,7 @@ public class VpnServiceManager extends ServiceManager
 			         true);
 
 		AbstractSetupWizard
-				.checkUpgradeRedisplay(preferences);
+				.onUpgrade(preferences);
 
 		showWizardIfNeeded(context);
 
@@ -486,7 +486,7 @@ public class VpnServiceManager extends ServiceManager
 				.getProductManager(
 							BillingCategory.SECURE_WIFI,
 							true)
-				.refresh();
+				.onUpgrade();
 		
 		}
 	

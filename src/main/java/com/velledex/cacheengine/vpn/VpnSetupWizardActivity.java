@@ -537,7 +537,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
       ProductHolder productHolder = setupWizard.getProductHolder();
 
       if (productHolder != null) {
-        setupPurchaseButtons(productHolder.getProducts(), purchaseConfig, step);
+        setupPurchaseButtons(productHolder.getLicenses(), purchaseConfig, step);
       }
     } else {
       LOGGER.warn("Wiz:Billing: !showPurchaseButtons");

@@ -191,12 +191,12 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
 
             LOGGER.warn("Prompting for permissions {}",
                     Arrays.toString(dangerousPermissions.toArray(new String[] {})));
-        } else if (!filterPromptablePermissions(prHelper.getDeniedPermissions()).isEmpty()) {
+        } else if (!filterPromptablePermissions(prHelper.getDataUsagePermissions()).isEmpty()) {
             LOGGER.warn("Re-prompting for permission {}", Arrays
-                    .toString(filterPromptablePermissions(prHelper.getDeniedPermissions()).toArray(new String[] {})));
+                    .toString(filterPromptablePermissions(prHelper.getDataUsagePermissions()).toArray(new String[] {})));
             PermissionUtils.rerequestPermissions(this,
-                    filterPromptablePermissions(prHelper.getDeniedPermissions()), moboSharedPrefs, true, permResultHandlerFactory);
-        } else if (prHelper.needsUsagePermission()) {
+                    filterPromptablePermissions(prHelper.getDataUsagePermissions()), moboSharedPrefs, true, permResultHandlerFactory);
+        } else if (prHelper.shouldPromptDataUsagePermission()) {
             LOGGER.warn("Prompting for datausage permission");
             promptForDataUsagePermission();
         } else {

@@ -9,6 +9,7 @@ import com.velledex.utilities.exceptions.InvalidInputException;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -500,6 +501,38 @@ public class DnsRouteMap
             else
             {
                 this.wifiResponseMsg = message;
+            }
+        }
+
+        /** The response of one side: its buffer and message. */
+        public synchronized void setResponse(boolean isCell, ByteBuffer buffer, Message message)
+        {
+            if (isCell)
+            {
+                this.cellResponse = buffer;
+            }
+            else
+            {
+                this.wifiResponse = buffer;
+            }
+            setResponse(message, isCell);
+        }
+
+        /** The client's query (the DNS message of the request packet), or null when there is none. */
+        public Message getQueryMessage()
+        {
+            if (request == null)
+            {
+                return null;
+            }
+            try
+            {
+                return new Message(InetHelper.getPayloadBuffer(request));
+            }
+            catch (IOException | RuntimeException e)
+            {
+                logger.warn("Unreadable query: lid={} {}", localId, e.getMessage());
+                return null;
             }
         }
 

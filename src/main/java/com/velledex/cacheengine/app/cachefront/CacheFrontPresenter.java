@@ -33,7 +33,7 @@ import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.app.main.base.BasePresenter;
 import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostActivity;
 import com.velledex.cacheengine.manager.CommandListener;
-import com.velledex.cacheengine.manager.ServiceManagerState;
+import com.velledex.cacheengine.manager.CacheService2;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.DataCompressionProxyForwardingConfig;
 import com.velledex.common.config.DataCompressionProxyManager;
@@ -96,7 +96,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
     public DataCompressionProxyManager compressionProxyManager;
 
     public EventBusListener trafficRedirectListener;
-    public ServiceManagerState.ServiceState2 serviceState = ServiceManagerState.ServiceState2.UNINITIALIZED;
+    public CacheService2.ServiceState2 serviceState = CacheService2.ServiceState2.UNINITIALIZED;
 
 
     /**
@@ -112,7 +112,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
     }
 
     private String[] getUnitsArray() {
-        return StatsReportBuilder.units.toArray(new String[0]);
+        return (String[]) StatsReportBuilder.units.toArray(new String[0]);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
     }
 
     @Override
-    public void onStateChanged(Context context, ServiceManagerState.ServiceState2 serviceState) {
+    public void onStateChanged(Context context, CacheService2.ServiceState2 serviceState) {
         this.serviceState = serviceState;
         refreshMenu();
     }
@@ -356,7 +356,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
         view.setFooterText(footer);
 
         // The footer colour follows the overall active flag, not any single feature.
-        String hex = featureFlags.isActive() ? MoboConfigInstance.get().getGlobal().getBrandingConfig().getSettingActiveColorHex() : MoboConfigInstance.get().getGlobal().getBrandingConfig().getSettingInactiveColorHex();
+        String hex = featureFlags.isAnyFeatureEnabled() ? MoboConfigInstance.get().getGlobal().getBrandingConfig().getSettingActiveColorHex() : MoboConfigInstance.get().getGlobal().getBrandingConfig().getSettingInactiveColorHex();
         view.setFooterBackgroundColor(hex);
     }
 
@@ -390,7 +390,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
      * unregistered here.
      */
     public final void registerTrafficListener() {
-        connectionDetailsManager.addConnectionTypeListener(new ConnectionTypeListener());
+        connectionDetailsManager.addListener(new ConnectionTypeListener());
         EventBusListener listener = new EventBusListener(new TrafficListener());
         eventBus.register(listener);
     }
@@ -424,9 +424,9 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
             boolean hasRegisteredWithMMC = featureStore.getLong(PrefKey.AOID) != -1L;
             LOG.warn("checkSetupWizardProblemReport hasRegisteredWithMMC={} AOID={}", hasRegisteredWithMMC, featureStore.getLong(PrefKey.AOID));
             if (hasRegisteredWithMMC) {
-                ProblemReports.sendReport("SetupWizard Silent PR",
+                ProblemReports.sendReportWithDefaults("SetupWizard Silent PR",
                         null, featureStore, prefs, problemReporter, null, wizardState, true);
-                featureStore.setBoolean(PrefKey.SETUP_WIZARD_NEEDS_PROBLEM_REPORT, false);
+                featureStore.putBoolean(PrefKey.SETUP_WIZARD_NEEDS_PROBLEM_REPORT, false);
             }
         }
     }
@@ -472,16 +472,16 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
      * on when the enable toggle is missing or hidden.
      */
     public void updateFeatureToggles() {
-        if (featureFlags.isWifiBoostEnabled() && !wifiBoostManager.isWifiBoostValidated()) {
-            boolean enabled = featureFlags.isWifiBoostEnabled();
+        if (featureFlags.isBondOn() && !wifiBoostManager.isWifiBoostValidated()) {
+            boolean enabled = featureFlags.isBondOn();
             SimpleWifiBoostActivity.makeWifiBoostValidator(wifiBoostManager, view.activity, featureFlags).func(enabled);
         }
         ToggleEnabledUIConfig enableToggleConfig = getToggleEnabledConfig();
         boolean vpnOn = enableToggleConfig == null || !enableToggleConfig.getShow() || featureStore.getBoolean(PrefKey.ENABLED);
-        view.updateFeatureButtons(vpnOn && featureFlags.isSecureWifiEnabled() && isFeatureActive(FeatureType.ENCRYPT),
-                vpnOn && featureFlags.isDataSaverEnabled() && isFeatureActive(FeatureType.OPTIMIZE),
-                vpnOn && featureFlags.isSafeWebEnabled() && isFeatureActive(FeatureType.BLOCK),
-                vpnOn && featureFlags.isWifiBoostEnabled() && isFeatureActive(FeatureType.BOND));
+        view.updateFeatureButtons(vpnOn && featureFlags.isSecureOn() && isFeatureActive(FeatureType.ENCRYPT),
+                vpnOn && featureFlags.isOptimizeOn() && isFeatureActive(FeatureType.OPTIMIZE),
+                vpnOn && featureFlags.isBlockOn() && isFeatureActive(FeatureType.BLOCK),
+                vpnOn && featureFlags.isBondOn() && isFeatureActive(FeatureType.BOND));
 
         // The premium title follows the divider check, so it is never hidden in this branch once
         // shown.
@@ -539,6 +539,24 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
         }
     }
 
+    /** The VPN was started from the home screen: the client is enabled and the toggles follow. */
+    public void enable() {
+        featureStore.putBoolean(PrefKey.ENABLED, true);
+        setupEnableToggle();
+        updateFeatureToggles();
+    }
+
+    /** The trial's last phase is over (the home screen then shows the trial's end). */
+    public boolean isTrialEnded() {
+        return trialManager.isEndOfTrial(trialManager.getCurrentPhase());
+    }
+
+    /** The console assigned this client its id: the status and menu that waited for it refresh. */
+    public void onRegistrationComplete() {
+        refreshMenu();
+        refreshStatusDefault();
+    }
+
     public boolean isTrialActive() {
         return trialManager.isPhaseActive(trialManager.getCurrentPhase());
     }
@@ -591,7 +609,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
         }
 
         @Override
-        public void onPostExecute(String description) {
+        public void onPostExecute(Object description) {
             CacheFrontPresenter presenter = presenterRef.get();
             if (presenter != null) {
                 presenter.refreshDescriptions();
@@ -633,7 +651,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            featureStore.setBoolean(PrefKey.ENABLED, isChecked);
+            featureStore.putBoolean(PrefKey.ENABLED, isChecked);
             view.setToggleEnabled(isChecked, isChecked ? toggleConfig.getLabelOn() : toggleConfig.getLabelOff(), this);
             if (toggleConfig.isSendPROnDisable() && !isChecked) {
                 trialManager.sendProblemReport("Trial: User disabled");

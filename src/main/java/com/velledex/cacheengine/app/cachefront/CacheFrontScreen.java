@@ -174,7 +174,7 @@ public class CacheFrontScreen {
         activity.setSupportActionBar(mainToolbar);
         // The stored config is used here to set the background color only after every view has
         // been looked up.
-        activity.getSupportActionBar().s(false);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // // Initialize when after all view initialization complete.
         this.rootView.setBackgroundColor(Color.parseColor(MoboConfigInstance.get().getGlobal().getBrandingConfig().getHomeBackgroundColorHex()));
@@ -300,6 +300,35 @@ public class CacheFrontScreen {
 
     public boolean uiReady = false;
 
+    /** A feature screen was opened from here and the home screen has not resumed since. */
+    public boolean featureScreenOpen = false;
+    /** The activity is asking for permissions. */
+    public boolean promptingPermissions = false;
+    /** The setup wizard was started from here. */
+    public boolean wizardShown = false;
+
+    public Context getContext() { return activity; }
+
+    /** Back to the home view: the premium dialog closes and the main UI shows. */
+    public void showMainView() {
+        if (isDialogShowing())
+            premiumDialog.dismiss();
+        mainUiView.setVisibility(View.VISIBLE);
+    }
+
+    public boolean isDialogShowing() { return premiumDialog != null && premiumDialog.isShowing(); }
+
+    public boolean isFeatureScreenOpen() { return featureScreenOpen; }
+
+    public void setPromptingPermissions(boolean prompting) { this.promptingPermissions = prompting; }
+
+    public void setWizardShown(boolean shown) { this.wizardShown = shown; }
+
+    /** Something already asks the user (permissions, setup wizard, premium dialog): no second prompt. */
+    public boolean isShowingPrompt() { return promptingPermissions || wizardShown || isDialogShowing(); }
+
+    public void showTrialEnded() { openEndOfTrial(); }
+
     public void rebuildFeatureList(final String[] displayOrderList, boolean showSecureWifi, boolean showDataSaver,
                                    boolean showSafeWeb, boolean showWifiBoost)
     {
@@ -359,9 +388,9 @@ public class CacheFrontScreen {
                 new SecurityDialogListener() {
                     // The dialog is dismissed before subscriptions open, so it does not stay on
                     // top when the user comes back.
-                    @Override public void onConfirm() { premiumDialog.dismiss(); openSubscriptions(); }
-                    @Override public void onCancel() { premiumDialog.dismiss(); }
-                    @Override public void onDismiss() {}
+                    @Override public void onPrimaryButtonClicked() { premiumDialog.dismiss(); openSubscriptions(); }
+                    @Override public void onDeclineClicked() { premiumDialog.dismiss(); }
+                    @Override public void onDismissed() {}
                 });
     }
 
@@ -576,8 +605,8 @@ public class CacheFrontScreen {
                 // means any license with a zero or positive expiry replaces it. With no usable
                 // license expirationMillis stays -1 and updateExpirationLabel leaves the label
                 // unchanged.
-                if(currentSubscription.getExpirationMillis() >= expirationMillis)
-                    expirationMillis = currentSubscription.getExpirationMillis();
+                if(currentSubscription.getLicenseExpirationDate() >= expirationMillis)
+                    expirationMillis = currentSubscription.getLicenseExpirationDate();
             }
         }
 

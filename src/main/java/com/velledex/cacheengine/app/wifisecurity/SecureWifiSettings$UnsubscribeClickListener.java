@@ -26,7 +26,7 @@ public class SecureWifiSettings$UnsubscribeClickListener implements View.OnClick
         if (!this.settingsScreen.purchaseInProgress) {
             SecureWifiSettings.LOG.warn("unsubscribe button clicked by user for license {}", this.license);
             this.settingsScreen.purchaseInProgress = true;
-            this.settingsScreen.analyticsLogger.onTimedEvent("SecureWifiSettings", "3.5 - SWF Screen, clicked unsubscribe " + this.license.getProductName() + "-" + this.settingsScreen.analyticsFlowTag, null, -1L);
+            this.settingsScreen.analyticsLogger.onTimedEvent("SecureWifiSettings", "3.5 - SWF Screen, clicked unsubscribe " + this.license.getLocalizedLicenseName() + "-" + this.settingsScreen.analyticsFlowTag, null, -1L);
             this.dialog.dismiss();
             // The unsubscribe runs on the task scheduler rather than inside the click handler.
             TaskScheduler.INSTANCE.scheduleNow(new SecureWifiSettings$UnsubscribeRunnable(this));
