@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.manager.UiHelper;
 
 import client.ClientContext;
@@ -38,6 +39,17 @@ public class AppNotifications {
 
     public static void setClientConfig(ClientContext config) {
         clientConfig = config;
+    }
+
+    private static volatile FeatureManager featureManager;
+
+    /** The engine's feature manager, set while the application starts (CacheInitializer.initComponent). */
+    public static void setFeatureManager(FeatureManager manager) {
+        featureManager = manager;
+    }
+
+    public static FeatureManager getFeatureManager() {
+        return featureManager;
     }
 
     // ------------------------------------------------------------------ notifications

@@ -24,7 +24,6 @@ import app.core.PreferenceApi;
 import app.notification.StatusManager;
 import app.problemreport.ProblemReporter;
 
-import app.tasks.GetDatTask;
 
 import java.util.Objects;
 import java.util.logging.Level;
@@ -66,8 +65,16 @@ public class Foregrounder {
       // The task starts only when both conditions hold; otherwise this does nothing.
       if (!cacheService.isEnabled() && shouldKeepForeground(connectionMonitor)) {
          logger.warn("SVC: keepVpnServiceForeground=true but VPN svc not f/g, starting");
-         GetDatTask.start(context, clientContext);
+         ServiceLauncher.start(context, new Intent(context, clientContext.getServiceClass()).putExtra("com.melvinor.sprint.securewifi.START_FOREGROUND", true), null, clientContext, null);
       }
+   }
+
+   /**
+    * Builds the foreground notification once the component is up (CacheInitializer.initComponent),
+    * so services can go foreground with it.
+    */
+   public static void init(Context context, ClientContext clientContext, PreferenceApi prefs, UiHelper uiHelper, StatusManager statusManager) {
+      getOrCreateNotification(context, UiHelper.NotificationType.CACHE_SERVICE.getId(), prefs, uiHelper, statusManager);
    }
 
    public static boolean isNotificationShown(Context context) {
@@ -196,6 +203,25 @@ public class Foregrounder {
       final boolean hasIt = intent != null ? intent.getBooleanExtra("com.melvinor.sprint.securewifi.START_FOREGROUND", false) : false;
       if (hasIt) logger.warn("FGN: Received intent extra {}", "com.melvinor.sprint.securewifi.START_FOREGROUND");
       return hasIt;
+   }
+
+   /** The service was created: it goes foreground at once if a problem report is running. */
+   public boolean start() {
+      return startForegroundNow();
+   }
+
+   /** The service stops: it leaves the foreground (AndroidCasHeartbeatService.onDestroy). */
+   public void stop(Context ctx, ClientContext ctxC, CacheService2 cacheService, ConnectionMonitor connectionMonitor) {
+      onServiceDestroy(ctx, ctxC, cacheService, connectionMonitor);
+   }
+
+   public boolean handleStartCommand(Intent intent, NetworkTrafficRedirectingState ntrs) {
+      return onStartCommand(intent, ntrs);
+   }
+
+   /** Refreshes the foreground notification's text after a change of the status (SettingsActivity). */
+   public static void updateStatus(Context context, StatusManager ntrsState, String msg) {
+      refreshText(context, ntrsState, msg);
    }
 
    public boolean startForegroundNow() {

@@ -15,7 +15,7 @@ public abstract class KeyManagedConnection extends ConnectionBase {
         }
     }
 
-    public void markReady(BaseStatisticsDataSource conn) {
+    public void markReady(KeyManagedConnection conn) {
         if (keyRegistry != null) {
             keyRegistry.markReady(conn);
         }

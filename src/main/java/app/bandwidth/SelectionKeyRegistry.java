@@ -92,7 +92,7 @@ public class SelectionKeyRegistry {
         }
     }
 
-    public final Map<BaseStatisticsDataSource, SelectionKey> keyByConnection = new ConcurrentHashMap<>();
+    public final Map<KeyManagedConnection, SelectionKey> keyByConnection = new ConcurrentHashMap<>();
     public final KeySet readyKeys = new KeySet();
 
     /**
@@ -100,7 +100,7 @@ public class SelectionKeyRegistry {
      * replaces the old one.
      */
     public boolean register(SelectionKey key) {
-        BaseStatisticsDataSource dataSource = (BaseStatisticsDataSource) key.attachment();
+        KeyManagedConnection dataSource = (KeyManagedConnection) key.attachment();
         if (dataSource != null) {
             keyByConnection.put(dataSource, key);
             return true;
@@ -112,7 +112,7 @@ public class SelectionKeyRegistry {
      * Makes the connection's key run in the worker's next pass with no selector readiness; false
      * if it has no key.
      */
-    public boolean markReady(BaseStatisticsDataSource dataSource) {
+    public boolean markReady(KeyManagedConnection dataSource) {
         SelectionKey key = keyByConnection.get(dataSource);
         if (key != null) {
             KeySet.addKey(readyKeys, key);
@@ -127,7 +127,7 @@ public class SelectionKeyRegistry {
     /**
      * Also drops a pending ready mark so a removed connection is not run again.
      */
-    public boolean unregister(BaseStatisticsDataSource conn) {
+    public boolean unregister(KeyManagedConnection conn) {
         SelectionKey key = keyByConnection.remove(conn);
         if (key != null) {
             readyKeys.remove(key);

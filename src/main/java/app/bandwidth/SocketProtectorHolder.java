@@ -1,6 +1,6 @@
 package app.bandwidth;
 
-public enum SocketProtectorHolder implements DnsReader {
+public enum SocketProtectorHolder implements DnsReader, SocketManagerProvider {
 
     INSTANCE;
 
@@ -15,6 +15,12 @@ public enum SocketProtectorHolder implements DnsReader {
 
     @Override
     public SocketManager getProtector() {
+        return protector;
+    }
+
+    /** The protector set at the time a socket is made (null while the VPN service is not up). */
+    @Override
+    public SocketManager getSocketManager() {
         return protector;
     }
 }

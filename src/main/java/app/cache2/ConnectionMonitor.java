@@ -19,6 +19,11 @@ public interface ConnectionMonitor {
 	public boolean isMetered();
 	
 	public long getLastCheckedTime();
+
+	/** When the connection last changed (the monitors stamp it as their last checked time). */
+	public default long getConnChangeTime() {
+		return getLastCheckedTime();
+	}
 	
 	public void addListener(SimpleCallbackAPI l);
 	

@@ -240,6 +240,11 @@ public class DcpCacheState {
         return getSlot(currentConnectionType);
     }
 
+    /** The state of the current connection (getCurrentSlot). */
+    public ConnectionInfo getCurrentState() {
+        return getCurrentSlot();
+    }
+
     /**
      * A null type falls back to the current connection type. The lookup indexes by ordinal, so it
      * relies on connectionSlots following the enum order.

@@ -22,6 +22,12 @@ import app.otp.LicenseHelper;
  */
 public abstract class ForwardingConfigFactory
 {
+  /** Same as createForwardingConfig. */
+  public static DataCompressionProxyForwardingConfig create(DcpCacheState cacheState, PreferenceApi prefs, ConnectionManager connection, boolean privacyMode)
+  {
+    return createForwardingConfig(cacheState, prefs, connection, privacyMode);
+  }
+
   public static DataCompressionProxyForwardingConfig createForwardingConfig(DcpCacheState cacheState, PreferenceApi prefs, ConnectionManager connection, boolean privacyMode)
   {
     ConnectionInfo connectionInfo = cacheState.getCurrentSlot();

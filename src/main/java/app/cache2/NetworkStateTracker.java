@@ -159,6 +159,16 @@ public abstract class NetworkStateTracker implements ConnectionMonitor {
     registerCallback(callback, false);
   }
 
+  /** The callback is told the new connection type on every network change (addListener). */
+  public void setConnectionTypeCallback(SimpleCallbackAPI<ConnectionType> callback) {
+    addListener(callback);
+  }
+
+  /** Whether a captive portal was seen in the current session. */
+  public boolean wasCaptive() {
+    return wasCaptive;
+  }
+
   @Override
   public void removeListener(SimpleCallbackAPI callback) {
     synchronized (callbacks) {

@@ -38,4 +38,40 @@ public interface CacheSettings {
     boolean isEnabledFor(String p0);
     int compareTo(String p0, String p1, int p2);
     boolean contains(String p0);
+
+    /** The SSID of the Wi-Fi network in use (null off Wi-Fi). */
+    default String getCurrentSsid() {
+        return getValue();
+    }
+
+    /** The SSID of the Wi-Fi network in use (null off Wi-Fi). */
+    default String getSsid() {
+        return getValue();
+    }
+
+    /** Whether the network is secured automatically (the subtype does not change that). */
+    default boolean isAutoSecured(String ssid, String subtype) {
+        return hasKey(ssid);
+    }
+
+    /**
+     * Whether the SSID could not be read: Android hands out "&lt;unknown ssid&gt;" (or nothing)
+     * without the location permission.
+     */
+    default boolean isMissingPermission(String ssid) {
+        String s = ssid == null ? "" : ssid.trim();
+        if (s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")) {
+            s = s.substring(1, s.length() - 1);
+        }
+        return s.isEmpty() || "<unknown ssid>".equals(s);
+    }
+
+    /**
+     * Whether the user is still to be warned about this unsecured network (no "do not warn
+     * again"). Read from the network's settings: a network with settings that is not auto-secured
+     * carries the do-not-warn choice; implementations that keep the choice apart override this.
+     */
+    default boolean shouldWarn(String ssid) {
+        return isValid(ssid) && !(contains(ssid) && !hasKey(ssid));
+    }
 }

@@ -10,7 +10,6 @@ import app.account.AppUtils;
 import app.core.ConnectionManager;
 import app.netstats.CacheUsageRecord;
 import app.netstats.ConnectionStats;
-import app.netstats.SessionRecord;
 import app.settings3.AccountRepository;
 import datasource.DailyDomainCachedBytesDataSource;
 import datasource.DomainStatisticDataSource;
@@ -446,10 +445,11 @@ public class DynamicCacheAllocator {
         for (int i = 0; i < queue.size(); i++) {
             RankedAccount rm = queue.get(i);
             if (rm.account.getLastSyncTime() == 0 && rm.bytesSaved == 0) {
-                List<SessionRecord> crl = domainUsageStore.findByDomain(rm.account.getUrl().substring(HTTP_PREFIX_LENGTH,
+                // domain statistic rows (DomainStatisticMapper): update_date is read into pingTime
+                List<ConnectionStats> crl = domainUsageStore.findByDomain(rm.account.getUrl().substring(HTTP_PREFIX_LENGTH,
                         rm.account.getUrl().length() - 1));
                 if (crl.size() > 0) {
-                    SessionRecord cr = crl.get(0);
+                    ConnectionStats cr = crl.get(0);
                     if (cr.getPingTime() < freshnessCutoff) {
                         queue.remove(i);
                         apmap.remove(rm.account.getUrl());
@@ -497,9 +497,10 @@ public class DynamicCacheAllocator {
             long maxSize, Map<String, Integer> apmap,
             long freshnessCutoff, boolean createMissing) {
         long totalIncreased = 0;
+        // domain statistic rows (DomainStatisticMapper): create_date is read into pingCount, the domain into ssid
         for (int i = 0; i < topSites.size(); i++) {
-            if (topSites.get(i).getCreatedTime() > freshnessCutoff) {
-                String httpUrl = buildHttpUrl(topSites.get(i).getName());
+            if (topSites.get(i).getPingCount() > freshnessCutoff) {
+                String httpUrl = buildHttpUrl(topSites.get(i).getSsid());
                 if (!apmap.containsKey(httpUrl)) {
                     if (totalIncreased + maxSize > increaseSizeRemaining) {
                         break;
@@ -517,7 +518,7 @@ public class DynamicCacheAllocator {
                             accountRepository.update(account);
                         } else if (createMissing) {
                             // no account for this site yet, create one
-                            LOG.info("Creating account: {}", topSites.get(i).getName());
+                            LOG.info("Creating account: {}", topSites.get(i).getSsid());
                             AppUtils.submitTest(httpUrl, true, null, accountRepository);
                             totalIncreased += maxSize;
                         }

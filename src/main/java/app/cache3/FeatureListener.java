@@ -55,4 +55,58 @@ public interface FeatureListener {
 
     default void onServerConnectionChanged(Object connected) {
     }
+
+    // ---- feature status callbacks (com.velledex.common.AbstractFeatureStatus implements these and
+    // ---- forwards each change to its own FeatureListeners; FeatureManager and AuthenticatorManager
+    // ---- call the last three). Default no-ops so the other implementers keep compiling.
+
+    /** The feature's registration with the authenticator changed. */
+    default void onRegisteredChanged(boolean registered) {
+    }
+
+    /** The current network is (or no longer is) behind a captive portal. */
+    default void onCaptiveChanged(boolean captive) {
+    }
+
+    /** The device's hotspot was turned on or off. */
+    default void onHotspotChanged(boolean enabled) {
+    }
+
+    /** The status should be read again (texts, settings). */
+    default void onStatusRefresh() {
+    }
+
+    /** The device reached (or left) the protected network directly. */
+    default void onOnNetChanged(boolean onNet) {
+    }
+
+    /** The authentication server answered with this status (-1: authentication failed). */
+    default void onAuthServerStatusChanged(int statusCode) {
+    }
+
+    /** Another VPN became active or inactive. */
+    default void onOtherVpnChanged(OtherVpnActiveEvent event) {
+    }
+
+    /** @return true when the listener took the change of the VPN profile's revocation */
+    default boolean onVpnProfileRevokedChanged(boolean revoked) {
+        return false;
+    }
+
+    /** @return true when the listener took the change of the user's switch */
+    default boolean onUserDisabledChanged(boolean disabled) {
+        return false;
+    }
+
+    /** The feature manager's global switch changed (FeatureManager). */
+    default void onEnabledStateChanged(boolean wasEnabled) {
+    }
+
+    /** Traffic went through the engine, incoming or outgoing (FeatureManager). */
+    default void onActivity(boolean incoming) {
+    }
+
+    /** A VPN profile was removed (AuthenticatorManager). */
+    default void onProfileRemoved(String configName) {
+    }
 }

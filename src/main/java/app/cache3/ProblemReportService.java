@@ -47,6 +47,9 @@ public interface ProblemReportService extends FeatureManagerApi {
     /** True when the user should be asked for the data-usage (usage access) permission. */
     boolean shouldPromptDataUsagePermission();
 
+    /** The problems found that are still pending (the setup wizard shows them); empty when none. */
+    java.util.List<?> getIssues();
+
     /**
      * Sends the report a support link asked for: the URI's query carries the report's fields
      * (the main screen hands its deep link over).

@@ -1,6 +1,7 @@
 package app.cache3;
 
 import com.velledex.cacheengine.manager.UiHelper;
+import platform.AppVersion;
 import com.velledex.cacheengine.manager.UiHelper.NotificationType;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.Platform;
@@ -106,7 +107,7 @@ public abstract class ProxyWorker {
 		// The configured user agent line is parsed as a header line, so it must hold a full "Name:
 		// value" header.
 		result.getRequestData().getHeaders().parseLine(MoboConfigInstance.get().getGlobal().getUserAgent());
-		result.getRequestData().getHeaders().setHeader(HeaderName.MOBO_CLIENT_VERSION, DatabaseDefinition.getVersion().toString());
+		result.getRequestData().getHeaders().setHeader(HeaderName.MOBO_CLIENT_VERSION, AppVersion.current().toString());
 		result.getRequestData().getHeaders().setHeader(HeaderName.MOBO_CLIENT_NO_ALIAS, "yes");
 		return result;
 	}
@@ -123,7 +124,7 @@ public abstract class ProxyWorker {
 		// (worker-3)".
 		result.getRequestData().getHeaders().parseLine(MoboConfigInstance.get().getGlobal().getUserAgent()
 				+ " (" + Thread.currentThread().getName() + ")");
-		result.getRequestData().getHeaders().setHeader(HeaderName.MOBO_CLIENT_VERSION, DatabaseDefinition.getVersion().toString());
+		result.getRequestData().getHeaders().setHeader(HeaderName.MOBO_CLIENT_VERSION, AppVersion.current().toString());
 		result.getRequestData().getHeaders().setHeader(HeaderName.MOBO_CLIENT_NO_ALIAS, "yes");
 		result.setEngine(engine);
 		// Pinning uses the CA fingerprints from the global configuration together with the given

@@ -86,6 +86,14 @@ public class ConnectionInfo {
         return security;
     }
 
+    public String getSubtype() {
+        return subType;
+    }
+
+    public SecuritySubType getSecuritySubType() {
+        return security;
+    }
+
     /** A Wi-Fi network that is not open. */
     public boolean isSecured() {
         return security == SecuritySubType.SECURED;

@@ -276,6 +276,21 @@ public abstract class FileMetadata {
         return stripExtension(file);
     }
 
+    /** The key a file name stands for: the name without its extension (as keyOf for a File). */
+    public static String toKey(String fileName) {
+        return stripExtensionFromName(fileName);
+    }
+
+    /** The key a file stands for, read from its name (keyOf): response-header files are indexed by it. */
+    public static String readContent(File file) {
+        return keyOf(file);
+    }
+
+    /** Copies the files of the folder whose names match the regular expression (copyMatchingFiles); the count copied. */
+    public static int copyFiles(String sourceFolderPath, String filterRegEx, String destinationFolderPath) throws NotFoundException {
+        return copyMatchingFiles(sourceFolderPath, filterRegEx, destinationFolderPath);
+    }
+
     /** The file name's extension (getExtension); NotFoundException when it has none. */
     public static String suffixOf(String fileName) throws NotFoundException {
         return getExtension(fileName);
@@ -411,6 +426,11 @@ public abstract class FileMetadata {
 
         public Pattern getPattern() {
             return pattern;
+        }
+
+        /** The first (next) line that matches the pattern; null when none is left. */
+        public String getHeaderLine() throws IOException {
+            return readLine();
         }
 
         @Override

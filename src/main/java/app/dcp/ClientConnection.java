@@ -55,7 +55,7 @@ import static app.headers.Headers2.Header.*;
  * Client side of a proxied connection: reads requests from the client channel,
  * hands them to request handlers and writes the responses back to the client.
  */
-public class ClientConnection extends KeyManagedConnection implements SelectionHandler, ProxyRequestInfo {
+public class ClientConnection extends KeyManagedConnection implements SelectionHandler, DoubleTapRequest {
 
     public static final Charset LATIN1_CHARSET = StandardCharsets.ISO_8859_1;
 

@@ -224,7 +224,8 @@ public abstract class ConnectionTypeRouter extends BondingConnectionManager
             final ConnectionType desiredConnectionType)
     {
         try {
-            return InetHelper.isAllowedFamily(addr, networkInfo.getNetworkInfo(desiredConnectionType));
+            return InetHelper.isAllowedFamily(addr,
+                    SharedVpnPlatformProvider.getInstance().getValidAddressOrThrow(false, desiredConnectionType));
         }
         catch (NotFoundException e) {
             // When there is no network info for the type, the address is treated as not routable.
@@ -272,7 +273,7 @@ public abstract class ConnectionTypeRouter extends BondingConnectionManager
             if (isRoutable(addresses[0].getAddress(), otherType)) {
                 // The switch to the other type happens only if the request's socket can be bound
                 // to it; otherwise the original type is kept.
-                if (matchSocket(request.getSocket(), otherType, request.getId())) {
+                if (matchSocket(request.getSocketProvider(), otherType, request.getId())) {
                     LOGGER.warn("Bind fallback: id={} {} => {} for dest={}",
                             request.getId(),
                             connType,

@@ -5,13 +5,14 @@ import com.velledex.utilities.exceptions.InvalidInputException;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import app.accounts.VpnManager;
+import app.cache3.ServerConfig;
 import app.core.PrefKey;
 
 /**
  * Hands out the DNS64 manager of each connection (Wi-Fi, cellular) and passes the engine's events
  * on to them (ConnectionTypeRouter).
  */
-public interface Dns64ManagerProvider {
+public interface Dns64ManagerProvider extends ServerConfig {
 
     /** A preference changed: each DNS64 manager checks whether discovery must run again. */
     void handleSession(PrefKey key, ValidAddressListener vpnListener);
@@ -28,6 +29,7 @@ public interface Dns64ManagerProvider {
     Dns64Listener findHandler(ConnectionType connectionType) throws InvalidInputException;
 
     /** The DNS64 manager of the current connection. */
+    @Override
     Dns64Listener getCurrentSubHandler() throws NotFoundException;
 
     Dns64Listener getActive() throws NotFoundException;
@@ -36,5 +38,6 @@ public interface Dns64ManagerProvider {
     void stop();
 
     /** Whether NAT64 prefixes are known on {@code connectionType}. */
+    @Override
     boolean isAvailable(ConnectionType connectionType);
 }

@@ -302,8 +302,8 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
                         String blockAddr = null;
                         if (queryType == InetHelper.DnsQueryType.A) {
                             blockAddr = "203.0.113.25";
-                        } else if (queryType == InetHelper.DnsQueryType.AAAA && networkState.isNat64Enabled(network.getConnectionType())) {
-                            blockAddr = networkState.getNat64Prefix().toIpv6(InetHelper.parseAddress("203.0.113.25")).getHostAddress();
+                        } else if (queryType == InetHelper.DnsQueryType.AAAA && networkState.isAvailable(network.getConnectionType())) {
+                            blockAddr = networkState.getCurrentSubHandler().synthesizeAddress((Inet4Address) InetHelper.parseAddress("203.0.113.25")).getHostAddress();
                         } else {
                             logger.warn("Can't create block response addr type {}, returning no answers", queryType);
                         }
@@ -554,19 +554,19 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
                 break;
 
             case Rcode.FORMERR:
-                dnsErrorReporter.reportDnsError(MmcSession.DnsErrorType.FORMAT_ERROR);
+                dnsErrorReporter.reportError(MmcSession.ErrorType.FORMAT_ERROR);
                 return true;
 
             case Rcode.SERVFAIL:
-                dnsErrorReporter.reportDnsError(MmcSession.DnsErrorType.SERVER_ERROR);
+                dnsErrorReporter.reportError(MmcSession.ErrorType.SERVER_ERROR);
                 return true;
 
             case Rcode.NOTIMP:
-                dnsErrorReporter.reportDnsError(MmcSession.DnsErrorType.NOT_IMPLEMENTED);
+                dnsErrorReporter.reportError(MmcSession.ErrorType.NOT_IMPLEMENTED);
                 return true;
 
             default:
-                dnsErrorReporter.reportDnsError(MmcSession.DnsErrorType.UNKNOWN_ERROR);
+                dnsErrorReporter.reportError(MmcSession.ErrorType.UNKNOWN_ERROR);
                 return true;
 
         }
@@ -628,7 +628,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
 
                     try {
                         // a synthesized IPv6 address whose IPv4 address has a capture rule
-                        if (networkState.getNat64Prefix().matches(v6)) {
+                        if (networkState.getCurrentSubHandler().matchesNetworkPrefix(v6)) {
                             rules.getCaptureRule(InetHelper.toIpv4(v6), CaptureRuleConfig.PORT_WILDCARD, null, null);
                             shouldCapture = true;
                         }
@@ -1269,7 +1269,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
     @Override
     public InetHelper.DnsProtocol getDefaultDnsProtocol() throws NotFoundException {
         DnsProtocolConfig dnsConfig = DnsProtocolConfig.getDnsProtocolConfig(prefs,
-                network.getActiveNetwork().getId());
+                network.getConnectionType());
         return InetHelper.DnsProtocol.fromName(dnsConfig.getProtocol());
     }
 

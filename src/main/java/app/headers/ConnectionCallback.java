@@ -208,6 +208,25 @@ public class ConnectionCallback extends HeaderUtil {
         return host == null ? uri : scheme + host + uri;
     }
 
+    /** The request head as an origin server takes it: the start line carries the path and query. */
+    public String getHeader() {
+        if (startLine == null) {
+            return headerSet().toString() + "\r\n";
+        }
+        return new StartLine(startLine.getMethod(), startLine.getPath(), startLine.getVersion()).toString()
+                + headerSet().toString() + "\r\n";
+    }
+
+    /** The request head as a forward proxy takes it: the start line carries the absolute URL. */
+    public String getForwardHeader() {
+        if (startLine == null) {
+            return headerSet().toString() + "\r\n";
+        }
+        String url = getUrl();
+        return new StartLine(startLine.getMethod(), url == null ? startLine.getUri() : url, startLine.getVersion()).toString()
+                + headerSet().toString() + "\r\n";
+    }
+
     public byte[] getRawBody() {
         return body;
     }

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 
-import app.cache3.AppContext;
+import app.cache3.CacheUsageTracker;
 import app.core.FileMetadata;
 import app.files.io.DirectoryLister;
 import app.files.io.DirectoryReaderFactory;
@@ -24,9 +24,9 @@ import app.headers.Headers2;
 public class ResponseHeaderFilter implements FilenameFilter {
 
     /**
-     * Logs under the AppContext class name, not this class.
+     * Logs under the name of CacheUsageTracker (its only user), not this class.
      */
-    public static final Logger logger = MoboLogger.INSTANCE.getLogger(AppContext.class.getName());
+    public static final Logger logger = MoboLogger.INSTANCE.getLogger(CacheUsageTracker.class.getName());
 
     public Map headers = new HashMap();
 

@@ -3,6 +3,7 @@ package app.otp;
 import app.core.FeatureType;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
+import app.core.PrefsStore;
 import app.core.SettingsReader;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.exceptions.NotFoundException;
@@ -133,5 +134,46 @@ public abstract class LicenseHelper {
         // Unlike isFeatureAvailable, this has no guard for a null free-feature set or a null
         // feature.
         return MoboConfigInstance.get().getGlobal().getBillingConfig().getFreeFeatures().contains(feature.toString());
+    }
+
+    // ---- what the home screen asks (CacheFrontPresenter, CacheFrontScreen)
+
+    /** Premium (paid) features are offered at all: the same as {@link #isUpgradeRequired()}. */
+    public static boolean isPremiumEnabled() {
+        return isUpgradeRequired();
+    }
+
+    /** The premium license is active (LICENSE_ACTIVE) and none of it was cancelled. */
+    public static boolean isPremiumActive(final PreferenceApi prefs) {
+        return prefs.getBoolPref(PrefKey.LICENSE_ACTIVE) && !hasCancelledLicenses(prefs);
+    }
+
+    /** The feature can be used under the user's license: {@link #isFeatureAvailable}. */
+    public static boolean isFeatureLicensed(final PreferenceApi prefs, final FeatureType feature) {
+        return isFeatureAvailable(prefs, feature);
+    }
+
+    /** Every displayed feature can be used: {@link #allFeaturesAvailable}. */
+    public static boolean isAllFeaturesLicensed(final PreferenceApi prefs) {
+        return allFeaturesAvailable(prefs);
+    }
+
+    /**
+     * Premium is bought, not given: paid add-ons exist and the configuration does not mark the
+     * license active for everyone ({@link #isUpgradeRequired()}).
+     */
+    public static boolean hasChargedPurchase() {
+        return isUpgradeRequired();
+    }
+
+    /** The stored license state lets the user in: LICENSE_ACTIVE. */
+    public static boolean checkLicenseState(final PrefsStore licenseState) {
+        return licenseState.getBoolean(PrefKey.LICENSE_ACTIVE);
+    }
+
+    /** A license was cancelled, so the home screen offers to renew (resubscribe) rather than to subscribe. */
+    public static boolean needsRenewal(final PrefsStore licenseState) {
+        Object cancelled = licenseState.readValue(PrefKey.CANCELLED_LICENSES);
+        return cancelled instanceof Set && !((Set<?>) cancelled).isEmpty();
     }
 }

@@ -122,7 +122,7 @@ public class HttpSupportRequestSender implements ProblemReporterSubmitter {
         final MultipartProblemReportClient sender = new MultipartProblemReportClient(settings, networkManager);
         // The 1200000 passed here is 20 minutes if read as milliseconds, long enough for a large
         // report upload.
-        return sender.sendProblemReport(receiverUrl, inputParams, headers, licenseManager, socketPreparer, cacheManager, 1200000, allowGzip, listener);
+        return sender.sendProblemReport(receiverUrl, inputParams, headers, licenseManager, socketPreparer, listener, 1200000, allowGzip);
 
     }
 

@@ -15,7 +15,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.paths.MoboPaths;
 
 import app.cache2.NetworkStateTracker;
-import cache.ClientVersion;
+import platform.AppVersion;
 import app.cache3.ProblemReportService;
 import app.cache3.ProblemReports;
 import app.core.ControlMessageFactory;
@@ -185,7 +185,7 @@ public class ProblemReportTask implements Runnable, Labeled {
 
     public static MoboSystemInfo collectSystemInfo(final String agentGuid, final String mcog, final Logger logger) {
         MoboSystemInfo sysInfo = new MoboSystemInfo();
-        sysInfo.setClientVersion(ClientVersion.current().toString());
+        sysInfo.setClientVersion(AppVersion.current().toString());
         sysInfo.setLicenseInfo(new HashMap<String, String>());
         sysInfo.setAgentGuid(agentGuid);
         sysInfo.setOwnerGuid(mcog);

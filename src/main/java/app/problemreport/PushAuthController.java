@@ -10,4 +10,7 @@ public interface PushAuthController {
     void setReportInterval(int intervalMillis);
 
     void start();
+
+    /** Sends what the statistics collected so far now (BondingConnectionManager.reportStats). */
+    void report();
 }

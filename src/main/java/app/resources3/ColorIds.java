@@ -8,4 +8,5 @@ import com.velledex.cacheengine.R;
  */
 public abstract class ColorIds {
     public static final int transparent = R.color.transparent;
+    public static final int gray_margin_color = R.color.gray_margin_color;
 }

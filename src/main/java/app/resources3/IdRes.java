@@ -199,4 +199,7 @@ public abstract class IdRes {
     public static final int web_view = R.id.web_view;
     public static final int wifi_boost_button = R.id.wifi_boost_button;
     public static final int wifi_protected_label = R.id.wifi_protected_label;
+    public static final int list_view = R.id.list_view;
+    public static final int ok_button = R.id.ok_button;
+    public static final int show_again = R.id.show_again;
 }

@@ -21,7 +21,24 @@ public abstract class LayoutRes {
     public static final int permission_request_dialog = R.layout.permission_request_dialog;
     public static final int vpn_prompt_activity = R.layout.vpn_prompt_activity;
     public static final int incompatability_dialog = R.layout.incompatability_dialog;
+    public static final int activity_settings_main = R.layout.activity_settings_main;
+    public static final int item_setting_main = R.layout.item_setting_main;
+    public static final int item_setting_global = R.layout.item_setting_global;
     public static final int setup_wizard = R.layout.setup_wizard;
     public static final int setup_wizard_button = R.layout.setup_wizard_button;
     public static final int setup_wizard_input_field = R.layout.setup_wizard_input_field;
+    public static final int activity_simple_icon_text = R.layout.activity_simple_icon_text;
+    public static final int activity_support_request = R.layout.activity_support_request;
+    public static final int add_security_dialog = R.layout.add_security_dialog;
+    public static final int settings = R.layout.settings;
+    public static final int simple_data_saver_activity = R.layout.simple_data_saver_activity;
+    public static final int simple_safe_web_activity = R.layout.simple_safe_web_activity;
+    public static final int simple_secure_wifi_activity = R.layout.simple_secure_wifi_activity;
+    public static final int simple_wifi_boost_activity = R.layout.simple_wifi_boost_activity;
+    public static final int subscriptions_activity = R.layout.subscriptions_activity;
+    public static final int data_whitelist_update_activity = R.layout.data_whitelist_update_activity;
+    public static final int dialog_title = R.layout.dialog_title;
+    public static final int manage_space_activity = R.layout.manage_space_activity;
+    public static final int remove_warnings_dialog = R.layout.remove_warnings_dialog;
+    public static final int unsecured_wifi_network_activity = R.layout.unsecured_wifi_network_activity;
 }

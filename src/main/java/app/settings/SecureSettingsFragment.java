@@ -90,7 +90,7 @@ public class SecureSettingsFragment extends BaseSettingsFragment {
 
     @Override
     public boolean isEnabled() {
-        return featureToggles.isSecureEnabled();
+        return featureToggles.isSecureOn();
     }
 
     @Override

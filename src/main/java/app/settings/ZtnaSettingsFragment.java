@@ -51,7 +51,7 @@ public class ZtnaSettingsFragment extends BaseSettingsFragment {
 
     @Override
     public boolean isEnabled() {
-        return featureToggles.isZtnaEnabled();
+        return featureToggles.isZtnaOn();
     }
 
     @Override

@@ -84,29 +84,47 @@ import dataaccess.NetworkAccessPointStore;
 import broadcast.BroadcastHelper;
 import aggregation.DataUsageAggregator;
 import listeners.BillingSetupListener;
-import profiles.ProfileManager;
 import setupwizard.AbstractSetupWizard;
+import app.accounts.VpnManager;
 
 import org.slf4j.Logger;
+
+import javax.inject.Inject;
 
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, CommandListener, BillingSetupListener {
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(SettingsFragment.class.getName());
     // Injected in onActivityCreated
+    @Inject
     public PreferenceApi preferenceService;
+    @Inject
     public ConfigHelperApi configHelper;
+    @Inject
     public CacheService2 cacheService;
+    @Inject
     public PostureChecker postureChecker;
+    @Inject
     public CacheFileManager cacheFileManager;
+    @Inject
     public UiHelper vpnServiceController;
+    @Inject
     public BlacklistStore blockedSitesStore;
+    @Inject
     public ProxyTracker doubleTapDetector;
+    @Inject
     public EventBus eventBus;
+    @Inject
     public ObjectStoreManager2 networkListener;
+    @Inject
     public DataSourceFactory databaseManager;
+    @Inject
     public AbstractProductManagerFactory licenseFactory;
+    @Inject
     public UidResolverApi uidResolver;
+    @Inject
     public DcpCacheState dcpSettings;
-    public ProfileManager profileManager;
+    @Inject
+    public VpnManager profileManager;
+    @Inject
     public DeviceInfo statsCollector;
 
     public EventListener eventListener;
@@ -904,7 +922,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         LOG.warn("activateAllLicenses: {}", minutes);
                         preferenceService.putLong(PrefKey.ACTIVATE_ALL_LICENSES_MINS, minutes);
 
-                        AbstractSetupWizard.markAllStepsComplete(preferenceService);
+                        AbstractSetupWizard.completeAllSteps(preferenceService);
 
                         new SecureWifiSettings.RemoveLicensesTask(databaseManager, preferenceService,
                                 getActivity().getApplicationContext(),

@@ -609,7 +609,7 @@ public abstract class StatsReportBuilder {
 			Integer fileCount;
 			try {
 				fileCount = Integer.valueOf(fileListSource.getDatabase().getEntryFlag(key));
-			} catch (RuntimeException se) {
+			} catch (SQLException se) {
 				log.warn("Error getting file list size for acct="
 						+ accounts.get(key));
 				fileCount = Integer.valueOf(0);

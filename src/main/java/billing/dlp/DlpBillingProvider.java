@@ -20,7 +20,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import datasource.DataSourceFactory;
 
-import auth.AuthException;
+import oauth.AuthException;
 
 import client.ClientContext;
 
@@ -125,7 +125,7 @@ public class DlpBillingProvider extends BillingProviderBase {
         logger.warn("restorePurchases with listener");
         // When the subscriber is not active, the method returns without calling the listener at
         // all.
-        if (!vasClient.checkSubscriptionActive(true)) {
+        if (!vasClient.isSubscriberActive(true)) {
             return;
         }
         List<ProductLicense> licenses = getLicenses();
@@ -152,7 +152,7 @@ public class DlpBillingProvider extends BillingProviderBase {
 
 
                                     if (listener != null) {
-                                        listener.onResult(BillingResponseCode.BILLING_RESPONSE_RESULT_OK, leftOverLicense);
+                                        listener.onRestoreFinished(BillingResponseCode.BILLING_RESPONSE_RESULT_OK, leftOverLicense);
                                     }
                                     // This stops scanning the refreshed list once the matching
                                     // license has been reported. The outer loop still continues
@@ -166,20 +166,20 @@ public class DlpBillingProvider extends BillingProviderBase {
                                     );
 
                                     if (listener != null) {
-                                        listener.onFailure();
+                                        listener.onRestoreFailed();
                                     }
                                 }
                             }
                         }
                     } else {
                         if (listener != null) {
-                            listener.onFailure();
+                            listener.onRestoreFailed();
                         }
                     }
                 } catch (RuntimeException r) {
                     logger.error("DLP restorePurchases exception: ", r);
                     if (listener != null) {
-                        listener.onFailure();
+                        listener.onRestoreFailed();
                     }
                 }
             }
@@ -232,7 +232,7 @@ public class DlpBillingProvider extends BillingProviderBase {
 
     @Override
     public boolean canRestorePurchases() {
-        boolean isActive = vasClient.checkSubscriptionActive(true);
+        boolean isActive = vasClient.isSubscriberActive(true);
         if (!isActive) {
             logger.error("Unable to restorePurchases due to active SMF or inactive DLP Subscriber ");
         }
@@ -252,7 +252,7 @@ public class DlpBillingProvider extends BillingProviderBase {
         // prepareUpdate runs before any provider call, and finishLicenseUpdate runs on every path
         // below, including the inactive and failed-status branches.
         super.prepareUpdate();
-        boolean subscriptionActive = vasClient.checkSubscriptionActive(false);
+        boolean subscriptionActive = vasClient.isSubscriberActive(false);
         if (!subscriptionActive) {
             // Even without an active subscriber, SMF is disabled when the carrier reports active,
             // matching the active-subscriber branch.
@@ -368,8 +368,8 @@ public class DlpBillingProvider extends BillingProviderBase {
 
         // Without an active subscriber, no provider call is made and the listener gets a
         // not-authorized result with no licenses.
-        if (!vasClient.checkSubscriptionActive(true)) {
-            listener.onResult(BillingResponseCode.BILLING_RESPONSE_CLIENT_NOT_AUTHORIZED, null);
+        if (!vasClient.isSubscriberActive(true)) {
+            listener.onPurchaseResult(BillingResponseCode.BILLING_RESPONSE_CLIENT_NOT_AUTHORIZED, null);
             return;
         }
         PurchaseToken token = new PurchaseToken();
@@ -390,7 +390,7 @@ public class DlpBillingProvider extends BillingProviderBase {
 
                 } catch (ParseException e) {
                     logger.error("On addResponse, DLP failed to parse subscription exp date: {}", e.getMessage());
-                    listener.onResult(BillingResponseCode.BILLING_RESPONSE_RESULT_ERROR, null);
+                    listener.onPurchaseResult(BillingResponseCode.BILLING_RESPONSE_RESULT_ERROR, null);
                     return;
                 }
 
@@ -404,7 +404,7 @@ public class DlpBillingProvider extends BillingProviderBase {
                 logger.warn("DLP purchaseAsync: setToken purchaseId: {} setId: {}", token.getOrderId(), token.getSetId());
 
             } else {
-                listener.onResult(BillingResponseCode.BILLING_RESPONSE_RESULT_ERROR, null);
+                listener.onPurchaseResult(BillingResponseCode.BILLING_RESPONSE_RESULT_ERROR, null);
                 logger.error("DLP purchaseAsync: addSubResponse is null");
             }
         } catch (VasErrorResponseException vasex) {
@@ -441,16 +441,16 @@ public class DlpBillingProvider extends BillingProviderBase {
                     }
                 } catch (VasErrorResponseException | AuthException | URISyntaxException | ParseException | IOException e) {
                     logger.error("DLP purchaseAsync exception: duplicate or existing subscription, failed to get subscription status: {}", e.getMessage());
-                    listener.onResult(BillingResponseCode.BILLING_RESPONSE_RESULT_ERROR, null);
+                    listener.onPurchaseResult(BillingResponseCode.BILLING_RESPONSE_RESULT_ERROR, null);
                 }
 
 
             } else {
                 logger.error("DLP purchaseAsync exception: " + vasex.getMessage());
-                listener.onResult(BillingResponseCode.BILLING_RESPONSE_RESULT_ERROR, null);
+                listener.onPurchaseResult(BillingResponseCode.BILLING_RESPONSE_RESULT_ERROR, null);
             }
         } catch (AuthException | URISyntaxException | ParseException | IOException e) {
-            listener.onResult(BillingResponseCode.BILLING_RESPONSE_RESULT_ERROR, null);
+            listener.onPurchaseResult(BillingResponseCode.BILLING_RESPONSE_RESULT_ERROR, null);
         }
 
 
@@ -470,7 +470,7 @@ public class DlpBillingProvider extends BillingProviderBase {
     }
 
     @Override
-    public void deliverResult(final PurchaseListener listener, final BillingResponseCode resultCode, final ValueGetter<List<ProductLicense>> mLicenses) {
+    public void deliverResult(final PurchaseListener listener, final BillingResponseCode resultCode, final ValueGetter mLicenses) {
         if (listener != null) {
             TaskScheduler.INSTANCE.scheduleNow(new Runnable() {
                 @Override
@@ -478,7 +478,7 @@ public class DlpBillingProvider extends BillingProviderBase {
 
                     // The license getter is evaluated on the scheduler thread at delivery time,
                     // not when deliverResult is called. A null getter delivers a null list.
-                    listener.onResult(resultCode, mLicenses != null ? mLicenses.func(null) : null);
+                    listener.onPurchaseResult(resultCode, mLicenses != null ? (List<ProductLicense>) mLicenses.func(null) : null);
 
                 }
             });

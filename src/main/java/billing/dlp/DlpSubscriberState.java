@@ -32,24 +32,29 @@ public class DlpSubscriberState extends BaseSubscriberStore {
 
         try {
             // A missing or non-numeric stored value leaves the status as SUBSCRIBER_UNKOWN.
-            subscriberStatus = VasValidationResponseJsonFields.DISH_VAS_SUBSCRIBER_STATUS.fromInt(Integer.valueOf(store.getString(PrefKey.SUBSCRIBER_STATUS)));
+            subscriberStatus = VasValidationResponseJsonFields.DISH_VAS_SUBSCRIBER_STATUS.fromInt(Integer.valueOf(preferences.getString(PrefKey.SUBSCRIBER_STATUS)));
         } catch (NumberFormatException e) {
             LOG.error("Error parsing subscriber status from shared prefs", e);
         }
         this.subscriberStatus = subscriberStatus;
 
-        this.carrierStatus = VasValidationResponseJsonFields.CARRIER_STATUS.fromInt(store.getInt(PrefKey.DISH_CARRIER_STATUS));
+        this.carrierStatus = VasValidationResponseJsonFields.CARRIER_STATUS.fromInt(preferences.getInt(PrefKey.DISH_CARRIER_STATUS));
+    }
+
+    @Override
+    public long getCacheDurationMillis() {
+        return cacheDurationMillis;
     }
 
     @Override
     public void clearCache()
     {
         super.clearCache();
-        store.putString(PrefKey.DISH_SUBSCRIBER_LINE_ID, "");
+        preferences.putString(PrefKey.DISH_SUBSCRIBER_LINE_ID, "");
         // -1 is stored as a string here but as an int for the carrier status, matching how each
         // key is read back.
-        store.putString(PrefKey.SUBSCRIBER_STATUS, String.valueOf(-1));
-        store.putInt(PrefKey.DISH_CARRIER_STATUS, -1);
+        preferences.putString(PrefKey.SUBSCRIBER_STATUS, String.valueOf(-1));
+        preferences.putInt(PrefKey.DISH_CARRIER_STATUS, -1);
     }
 
     public boolean isCarrierActive()
@@ -70,11 +75,11 @@ public class DlpSubscriberState extends BaseSubscriberStore {
         }
         // Fields are written without null checks, so a response missing customer throws here after
         // nothing has been stored.
-        super.setSubscriptionId(response.customer.subscriptionId);
+        super.setSubscriberId(response.customer.subscriptionId);
         subscriberStatus = VasValidationResponseJsonFields.DISH_VAS_SUBSCRIBER_STATUS.fromInt(response.subscriberStatus);
         carrierStatus = VasValidationResponseJsonFields.CARRIER_STATUS.fromInt(response.carrierStatus);
-        store.putString(PrefKey.DISH_SUBSCRIBER_LINE_ID, response.customer.msisdn);
-        store.putInt(PrefKey.DISH_CARRIER_STATUS, carrierStatus.getValue());
-        store.putString(PrefKey.SUBSCRIBER_STATUS, String.valueOf(subscriberStatus.getValue()));
+        preferences.putString(PrefKey.DISH_SUBSCRIBER_LINE_ID, response.customer.msisdn);
+        preferences.putInt(PrefKey.DISH_CARRIER_STATUS, carrierStatus.getValue());
+        preferences.putString(PrefKey.SUBSCRIBER_STATUS, String.valueOf(subscriberStatus.getValue()));
     }
 }

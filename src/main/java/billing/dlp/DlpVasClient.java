@@ -78,7 +78,7 @@ public class DlpVasClient implements BillingProvider
     }
 
     @Override
-    public boolean checkSubscriptionActive(boolean forceRefresh)
+    public boolean isSubscriberActive(boolean forceRefresh)
     {
         try {
             // A refresh happens when the cache has expired or the caller forces it; otherwise the
@@ -101,18 +101,18 @@ public class DlpVasClient implements BillingProvider
     }
 
     @Override
-    public void clearSubscriber() {
+    public void clearState() {
         subscriberState.clearCache();
     }
 
     @Override
-    public String getBillingKey()
+    public String getCachedSubscriberId()
     {
         return "";
     }
 
     @Override
-    public boolean isMsisdnMissing()
+    public boolean isDeviceIdentifierMissing()
     {
         // True when the device reports no line 1 number; the staging test number is not considered
         // here.
@@ -120,7 +120,7 @@ public class DlpVasClient implements BillingProvider
     }
 
     /**
-     * Unlike checkSubscriptionActive, this never forces a refresh and reports the carrier status
+     * Unlike isSubscriberActive, this never forces a refresh and reports the carrier status
      * rather than the subscriber status.
      */
     public boolean isCarrierActiveOrRefresh() {
@@ -431,7 +431,7 @@ public class DlpVasClient implements BillingProvider
         httpResponse = HttpHelper.makeRequest(conn, connectionCallback);
 
         int responseCode = httpResponse.getStatusLine().getStatusCode();
-        String responseBody = httpResponse.getBodyAsString();
+        String responseBody = httpResponse.getBodyText();
 
         LOG.warn("DLP response body: {}", responseBody);
 
@@ -443,7 +443,7 @@ public class DlpVasClient implements BillingProvider
 
             // If the error body is not of that shape, the exception built here may hold a null
             // response, and its getMessage would then fail.
-            ErrorResponseJsonFields errorResponse = (ErrorResponseJsonFields) json.fromJson(httpResponse.getBodyAsString(), ErrorResponseJsonFields.class);
+            ErrorResponseJsonFields errorResponse = (ErrorResponseJsonFields) json.fromJson(httpResponse.getBodyText(), ErrorResponseJsonFields.class);
             vasException = new VasErrorResponseException(errorResponse);
             throw vasException;
         }

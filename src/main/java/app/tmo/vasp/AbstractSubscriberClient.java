@@ -9,6 +9,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.text.ParseException;
@@ -79,7 +80,7 @@ public abstract class AbstractSubscriberClient implements BillingProvider {
         boolean active;
         // The server is queried only when nothing is cached or the caller forces it with wait.
         // Otherwise the cached status answers directly.
-        if (!subscriberCache.isCached() || wait) {
+        if (!subscriberCache.isCacheValid() || wait) {
             // No cached subscriber status, query the server
 
             try {
@@ -119,17 +120,17 @@ public abstract class AbstractSubscriberClient implements BillingProvider {
     }
 
     @Override
-    public boolean isDeviceIdentifierAvailable() throws WrappedException {
+    public boolean isDeviceIdentifierMissing() throws WrappedException {
         boolean datTokenEnabled;
         try {
             datTokenEnabled = isDatTokenEnabled();
         } catch (WrappedException e) {
-            LOG.warn("isDeviceIdentifierAvailable exception: {}", e.getMessage());
+            LOG.warn("isDeviceIdentifierMissing exception: {}", e.getMessage());
             throw e;
         }
-        LOG.debug("isDeviceIdentifierAvailable: {}", datTokenEnabled);
-        // The result is the inverse of isDatTokenEnabled: the device identifier counts as
-        // available only when DAT tokens are not enabled.
+        LOG.debug("isDeviceIdentifierMissing: {}", !datTokenEnabled);
+        // The identifier of this client is the DAT token: it is missing when DAT tokens are not
+        // enabled.
         return !datTokenEnabled;
     }
 
@@ -187,7 +188,7 @@ public abstract class AbstractSubscriberClient implements BillingProvider {
         // If every attempt fails without throwing, the caller gets an empty list.
         FeatureJsonFields[] features = new FeatureJsonFields[]{};
 
-        String url;
+        URL url;
         boolean stagingEnv = settings.getBoolean(PrefKey.IS_STAGING_ENVIRONMENT);
 
         // at most three attempts, repeated only for I/O failures or an expired token
@@ -253,7 +254,7 @@ public abstract class AbstractSubscriberClient implements BillingProvider {
         SubscriberJsonFields subscriberStatus = null;
         boolean tryGet = true;
 
-        String url;
+        URL url;
         LinkedHashMap headers = sendRequest(datToken, BillingRequest.BillingAction.GET_SUBSCRIBER_INFO);
         boolean stagingEnv = settings.getBoolean(PrefKey.IS_STAGING_ENVIRONMENT);
 
@@ -325,7 +326,7 @@ public abstract class AbstractSubscriberClient implements BillingProvider {
     public final String parseVaspResponse(HttpResponse response) throws ApiGeeErrorException, ParseException, IOException {
         //parse response and capture if session has been expired
         int responseCode = response.getStatusLine().getStatusCode();
-        String body = response.getBody();
+        String body = response.getBodyText();
         // When the simulation flag is set, the real response is replaced by a token-expired 401,
         // and the second flag records that the simulated response was produced.
         if (settings.getBoolean(PrefKey.SIMULATE_DAT_TOKEN_EXPIRATION)) {

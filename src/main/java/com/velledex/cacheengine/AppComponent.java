@@ -1,6 +1,7 @@
 package com.velledex.cacheengine;
 
 import com.velledex.cacheengine.app.cachefront.CacheFrontPresenter;
+import com.velledex.cacheengine.app.cachefront.SimpleCacheFrontActivity;
 import com.velledex.cacheengine.app.connectionmonitor.ConnectionMonitorActivity;
 import com.velledex.cacheengine.app.license.ThirdPartyLicenseDisplayActivity;
 import com.velledex.cacheengine.app.main.more.DevOptionsActivity;
@@ -8,6 +9,9 @@ import com.velledex.cacheengine.app.main.more.MoreActivity;
 import com.velledex.cacheengine.app.main.settings.feature.FeatureSettingsActivity;
 import com.velledex.cacheengine.app.main.survey.SurveyActivity;
 import com.velledex.cacheengine.app.main.web.WebViewActivity;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaverActivity;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
+import com.velledex.cacheengine.app.misc.DebugActivity;
 import com.velledex.cacheengine.app.misc.HelpActivity;
 import com.velledex.cacheengine.app.misc.ManageSpaceActivity;
 import com.velledex.cacheengine.app.misc.SendSupportRequestActivity;
@@ -21,6 +25,7 @@ import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostPreferenceFragment;
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiHeadsUpNotificationBroadcastReceiver;
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiRpsNotificationBroadcastReceiver;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
 import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
 
 import app.optimize.OptimizeFragment;
@@ -81,6 +86,17 @@ public interface AppComponent {
     void inject(SimpleWifiBoostActivity activity);
 
     void inject(SimpleWifiBoostPreferenceFragment fragment);
+
+    /** The simple home screen (VpnSimpleCacheFrontActivity) and the data saver screens. */
+    void inject(SimpleCacheFrontActivity activity);
+
+    void inject(SimpleDataSaverActivity activity);
+
+    void inject(SimpleDataSaversPreferenceFragment fragment);
+
+    void inject(SecureWifiSettings activity);
+
+    void inject(DebugActivity activity);
 
     void inject(UnsecuredWifiNetworkActivity activity);
 

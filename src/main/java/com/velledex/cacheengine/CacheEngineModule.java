@@ -202,6 +202,22 @@ import app.core.IpCaptureRuleRegistry;
 import prefs.PackageChangedEvent;
 import app.core.PrefChangedEvent;
 import app.core.PrefKey;
+import activation.AutoActivationHelper;
+import androidlicense.AndroidBillingProviderFactory;
+import app.accounts.factory.AccountLookupFactory;
+import app.billing.AndroidBillingFactory;
+import app.cache3.ProblemReportService;
+import app.cache3.ProblemReports;
+import app.core.BillingCategory;
+import app.core.TrialManager;
+import app.core.TrialUtils;
+import app.subscription.SubscriptionEventLog;
+import app.subscription.SubscriptionListener;
+import billing.AbstractProductManagerFactory;
+import billing.mmc.CommunicationsFactory;
+import billing2.LicenseManagerFactory;
+import managers.AutoActivationMonitor;
+import managers.ProblemReportHelper;
 import app.core.PrefStore;
 import app.core.PreferenceApi;
 import app.core.ScopedPrefs;
@@ -282,6 +298,8 @@ public class CacheEngineModule {
 	public static final String LOCATION_MONITOR = "locationMonitor";
 	/** URL of the local account the proxy's plain web traffic is cached under until the store has one. */
 	public static final String LOCAL_ACCOUNT_URL = "http://localhost/";
+	/** How often the HTTP cache's size is checked against its allocation. */
+	public static final long CACHE_MAINTENANCE_PERIOD_MS = 15 * 60 * 1000L;
 	public static final Logger log = MoboLogger.INSTANCE.getLogger(CacheEngineModule.class.getName());
 	public final Context context;
 	public final VpnComponent sharedConfig;
@@ -1699,12 +1717,19 @@ public class CacheEngineModule {
 		return objectStore.getPreferencesManager();
 	}
 
-	/** The HTTP cache under the app's cache directory, with the object store's accounts. */
+	/**
+	 * The HTTP cache under the app's cache directory, with the object store's accounts. Its size is
+	 * the user's cache percentage (PrefKey.CACHE_PERCENT, by default the configured dynamic cache
+	 * percentage) of the space it may use, applied now and every CACHE_MAINTENANCE_PERIOD_MS.
+	 */
 	@Provides
 	@Singleton
-	public app.cache.engine.CacheEngine provideHttpCache(DcpCacheState cacheState, AccountManager accounts) {
+	public app.cache.engine.CacheEngine provideHttpCache(DcpCacheState cacheState, AccountManager accounts,
+														 final PreferenceApi prefs) {
 		app.cache.engine.CacheEngine engine = new app.cache.engine.CacheEngine(cacheState, CacheDirectory.getCacheDir());
 		engine.getAccountLookup().setAccounts(accounts);
+		engine.getCacheMaintenance().setAllocation(space -> space * prefs.getInt(PrefKey.CACHE_PERCENT) / 100);
+		engine.getCacheMaintenance().start(CACHE_MAINTENANCE_PERIOD_MS);
 		return engine;
 	}
 
@@ -1747,5 +1772,60 @@ public class CacheEngineModule {
 				return java.util.Arrays.asList(java.net.InetAddress.getAllByName(hostname));
 			}
 		};
+	}
+	/** The purchase / subscription flow's steps and results, logged (setup wizard, screens, product managers). */
+	@Provides
+	@Singleton
+	public SubscriptionListener provideSubscriptionListener() {
+		return new SubscriptionEventLog();
+	}
+	/** The licence managers per billing method (Google Play, carrier, console) of the app's product category. */
+	@Provides
+	@Singleton
+	public LicenseManagerFactory provideLicenseManagerFactory(ClientContext clientContext, DataSourceFactory dataSourceFactory,
+															  PreferenceApi prefs, CommunicationsFactory communicationsFactory) {
+		return new AndroidBillingProviderFactory(clientContext, dataSourceFactory, prefs, communicationsFactory,
+				BillingCategory.SECURE_WIFI);
+	}
+	/** The product managers the screens and services ask for the licence and subscriptions. */
+	@Provides
+	@Singleton
+	public AbstractProductManagerFactory provideProductManagerFactory(Context context, ClientContext clientContext,
+																	  LicenseManagerFactory licenseManagerFactory,
+																	  DataSourceFactory dataSourceFactory, PreferenceApi prefs,
+																	  DeviceInfo deviceInfo, CommunicationsFactory communicationsFactory,
+																	  SettingsDefaults settingsDefaults, UiHelper uiHelper,
+																	  SubscriptionListener subscriptionListener) {
+		return new AndroidBillingFactory(context, clientContext, licenseManagerFactory, dataSourceFactory, prefs, deviceInfo,
+				communicationsFactory, settingsDefaults, uiHelper, subscriptionListener);
+	}
+	/**
+	 * The trial: its phases from the configuration, expiry in force. A trial event the configuration
+	 * asks to report goes out as a default problem report with the event as its description.
+	 */
+	@Provides
+	@Singleton
+	public TrialUtils provideTrialUtils(final PreferenceApi prefs, final ObjectStoreManager2 objectStore,
+										final ProblemReportService problemReportService,
+										final ProblemReporterSubmitter problemReporterSubmitter) {
+		return new TrialManager(prefs, description -> ProblemReports.sendReportWithDefaults(description, null, prefs,
+				objectStore, problemReportService, null, problemReporterSubmitter, true));
+	}
+	/** The statistics report of the home screen and the status notifications, assembled on first use. */
+	@Provides
+	@Singleton
+	public ComponentSupplier provideComponentSupplier(Context context, PreferenceApi prefs, DataSourceFactory dataSourceFactory,
+													  AccountStats accountStats, ObjectStoreManager2 objectStore, CacheUsage cacheUsage) {
+		return new AccountLookupFactory(context, prefs, dataSourceFactory, accountStats, objectStore, cacheUsage);
+	}
+	/** Activation from the managed configuration once a network is there (setup wizard). */
+	@Provides
+	public AutoActivationHelper provideAutoActivationHelper(AutoActivationMonitor monitor) {
+		return monitor;
+	}
+	/** Problem reports: the error zip, sending, the data-usage permissions (screens, services, the trial). */
+	@Provides
+	public ProblemReportService provideProblemReportService(ProblemReportHelper helper) {
+		return helper;
 	}
 }

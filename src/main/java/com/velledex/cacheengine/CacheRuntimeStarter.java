@@ -105,4 +105,12 @@ public enum CacheRuntimeStarter {
             showSendResult(activity, result, null);
         }
     }
+
+    /**
+     * The settings screen's name for the same step when it resumes (app/settings2/SettingsFragment):
+     * a pending background send whose result has arrived is shown there too.
+     */
+    public void start(Activity activity, PreferenceApi prefs) {
+        onActivityResumed(activity, prefs);
+    }
 }

@@ -410,6 +410,11 @@ public abstract class FeatureManager implements FeatureManagerApi {
     return LocalizedTextConfig.get(statusKey);
   }
 
+  /** The subscription dialog's texts (SubscriptionsActivity): see getSubscriptionDialogText. */
+  public AuthFlowContext getSubscriptionDialogContent(final ProductLicense license, final boolean isPurchase) {
+    return getSubscriptionDialogText(license, isPurchase);
+  }
+
   public AuthFlowContext getSubscriptionDialogText(final ProductLicense license,
       final boolean isPurchase) {
     String title;

@@ -20,7 +20,6 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.accounts.VpnManager;
-import app.cache3.ManagedAccount;
 import app.cache3.ReportStateListener;
 import app.cache3.ZtnaStatusChangeListenerAPI;
 import client.ClientContext;
@@ -51,7 +50,9 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 
-public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeListenerAPI, ReportStateListener, ManagedAccount
+// The first commit also listed app.cache3.ManagedAccount here, for setEnabled(Boolean) only; that name is
+// the DNS proxy's account contract (ManagedAccountBase, 20 members the monitor has none of): dropped.
+public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeListenerAPI, ReportStateListener
 {
 
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ProtectionStatusMonitor.class.getSimpleName());
@@ -144,7 +145,6 @@ public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeL
         }
     }
 
-    @Override
     public void setEnabled(Boolean userDisabled)
     {
         // On the first call the stored value is null, so it always counts as a change and triggers
@@ -495,6 +495,17 @@ public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeL
         {
             return false;
         }
+    }
+
+    /**
+     * A VPN profile was removed (the authenticator's removeProfile, and the feature listeners): the
+     * statuses that name the profile are shown again. One method for both interfaces' callbacks.
+     */
+    @Override
+    public void onProfileRemoved(String configName)
+    {
+        LOG.debug("Status: VPN profile removed, {}", configName);
+        refreshAllStatuses();
     }
 
     @Override

@@ -311,4 +311,10 @@ public class SsidPreferences implements CacheSettings {
     public SsidProvider getSsidProvider() {
         return ssidProvider;
     }
+
+    /** Warn on this network unless the user chose "do not warn" for it (the NO_WARNING bit alone decides). */
+    @Override
+    public boolean shouldWarn(String ssid) {
+        return isValid(ssid) && (bits(ssid) & NO_WARNING) == 0;
+    }
 }

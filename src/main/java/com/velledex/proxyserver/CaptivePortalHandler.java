@@ -81,10 +81,10 @@ public class CaptivePortalHandler {
         // Fetch check URL
         URL url = new URL(checkConfig.getUrl());
         ConnectionCallback request = new ConnectionCallback("GET", checkConfig.getUrl());
-        request.headers().set(Headers2.HeaderName.HOST, url.getHost());
+        request.getHeaders().setHeader(Headers2.HeaderName.HOST, url.getHost());
         if (checkConfig.getRequestHeaders() != null) {
         	for (Map.Entry<String,String> entry: checkConfig.getRequestHeaders().entrySet()) {
-        		request.headers().add(entry.getKey(), entry.getValue());
+        		request.getHeaders().add(entry.getKey(), entry.getValue());
         	}
         }
         
@@ -97,7 +97,7 @@ public class CaptivePortalHandler {
 	        	// A response that matches the config means open internet, so a failed match counts
 	        	// as captive.
 	        	isCaptive = !checkConfig.isMatch(response);
-	        	LOGGER.debug("CP test: status={} isCP={} url={} {}", response.getStatus().getCode(), isCaptive, url, response);
+	        	LOGGER.debug("CP test: status={} isCP={} url={} {}", response.getStatusLine().getStatusCode(), isCaptive, url, response);
 	        }
 	        catch (IOException|NotFoundException e) {
 	        	LOGGER.warn("Captive check error {}: {}", retries, e.getMessage());

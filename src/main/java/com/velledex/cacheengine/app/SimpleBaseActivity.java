@@ -32,6 +32,8 @@ import org.slf4j.Logger;
 
 import app.cache3.CacheUsage;
 import app.core.PreferenceApi;
+import app.problemreport.PlatformRestrictions;
+import client.ClientContext;
 import app.resources3.IdRes;
 import app.stats.StatsReportBuilder;
 import datasource.AccountStats;
@@ -67,6 +69,10 @@ public abstract class SimpleBaseActivity extends AppCompatActivity
     protected CacheService2 serviceManagerState;
     @Inject
     protected EventBus eventBus;
+    @Inject
+    protected ClientContext clientContext;
+    @Inject
+    protected PlatformRestrictions platformRestrictions;
 
     protected ImageView firstIcon;
     protected TextView firstIconTextLarge;
@@ -83,6 +89,9 @@ public abstract class SimpleBaseActivity extends AppCompatActivity
 
     /** The feature's UI config (button texts). */
     public abstract FeatureUIConfig.BaseFeatureUIConfig getFeatureUIConfig();
+
+    /** Opens the settings screen of this build. */
+    public abstract void startSettingsActivity();
 
     /** The user switched the feature on or off with the button. */
     public abstract void onButtonStateChanged(boolean enabled);

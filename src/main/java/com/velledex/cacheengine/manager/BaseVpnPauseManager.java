@@ -43,9 +43,9 @@ import app.problemreport.CacheFileManager;
 import app.problemreport.Lifecycle;
 import app.problemreport.NetworkStatus;
 import app.problemreport.ProxyController;
-import app.problemreport.SimRestrictionHandler;
 
 import client.ClientContext;
+import problemreport.SimRestrictionListener;
 import client.ConnectionMode;
 
 import app.onnet.LocalServicesListener;
@@ -67,7 +67,6 @@ import app.core.PrefChangedEvent;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.core.SecuritySubType;
-import app.core.ServiceStatus;
 import com.velledex.apache.commons.StringUtils;
 import app.core.TrialUtils;
 import app.core.ValueGetter;
@@ -84,7 +83,7 @@ import session.SessionTracker;
  * shouldPause, then applyPausingState. Subclasses supply the platform-specific network snapshot
  * and the actual pause, resume and restart actions.
  */
-public abstract class BaseVpnPauseManager implements CacheService, ReportStateListener {
+public abstract class BaseVpnPauseManager implements CacheService2, ReportStateListener {
     public static final MelvinorLogger LOG = MoboLogger.INSTANCE.getLogger(BaseVpnPauseManager.class.getSimpleName());
 
     public final ProxyController settingsCallbacks;
@@ -96,7 +95,7 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
     public final ClientContext networkInfoProvider;
     public final DataSourceFactory connectionStateProvider;
     public final DeviceInfo simRestrictionSource;
-    public final SimRestrictionHandler mccMncBlocker;
+    public final SimRestrictionListener mccMncBlocker;
     public final ProxyListener trafficRedirectorHelper;
     public final Lifecycle dozeHandler;
     public final ProxyTracker connectionChangeHandler;
@@ -126,7 +125,7 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
      */
     public volatile boolean vpnForeground;
     public int serviceId;
-    public CacheService.ServiceState serviceState = CacheService.ServiceState.UNINITIALIZED;
+    public CacheService2.ServiceState2 serviceState = CacheService2.ServiceState2.UNINITIALIZED;
     public boolean powerSaveMode = false;
     public boolean dozeMode = false;
     public boolean shouldWarn = false;
@@ -189,7 +188,7 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
     public EventBus eventBus;
 
     public BaseVpnPauseManager(ProxyController settingsCallbacks, PreferenceApi prefs, CacheSettings connectionInfo, NetworkStateTracker connectionMonitor, DcpCacheState settings, ConnectionManager networkPolicy, ClientContext networkInfoProvider,
-                               DataSourceFactory connectionStateProvider, DeviceInfo simRestrictionSource, SimRestrictionHandler mccMncBlocker, ProxyListener trafficRedirectorHelper, EventBus eventBus,
+                               DataSourceFactory connectionStateProvider, DeviceInfo simRestrictionSource, SimRestrictionListener mccMncBlocker, ProxyListener trafficRedirectorHelper, EventBus eventBus,
 
      Lifecycle dozeHandler, SessionTracker wifiManagerHelper, ProxyTracker connectionChangeHandler, FeatureManager featureConfig,
                                AutoSecureController notificationHelper, TrialUtils trialChecker, UiHelper serviceStateListener, VpnManager deviceStateProvider, AnalyticsTracker metricsReporter,
@@ -225,7 +224,7 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
 
         // On-net checkers report results back as VPN events, and each one triggers a full pause
         // re-evaluation.
-        onNetCheckers.registerCallback(new SimpleCallbackAPI() {
+        onNetCheckers.initialize2(new SimpleCallbackAPI() {
             public void onVpnEvent(Constants.VpnEvent event) {
                 BaseVpnPauseManager.this.isFeatureEnabled(event);
             }
@@ -264,7 +263,7 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         // The notification helper reads the redirecting state lazily through this getter, so it
         // always sees the current value.
         notificationHelper.setStateGetter(getTrafficStats());
-        vpnController.addConnectionCallback(new SimpleCallbackAPI() {
+        connectionMonitor.registerCallback(new SimpleCallbackAPI() {
             public void handleConnection(ConnectionType connectionType) {
                 // A connection change gives a fresh chance after the service was disabled for
                 // excessive restarts.
@@ -297,7 +296,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         prefs.remove(PrefKey.PAUSE_ON_STARTUP);
     }
 
-    @Override
     public void onWifiApChanged(boolean state) {
 
     }
@@ -321,7 +319,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         }
     }
 
-    @Override
     public void onBlockChanged(boolean active) {
 
     }
@@ -399,11 +396,10 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
     }
 
     @Override
-    public CacheService.ServiceState getState() {
+    public CacheService2.ServiceState2 getState() {
         return this.serviceState;
     }
 
-    @Override
     public void setApModeEnabled(boolean wifiTethering) {
         // The null check treats the first report as a change, so the very first tethering state
         // always triggers an evaluation.
@@ -430,7 +426,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         return this.evaluatePause(false, null, trigger);
     }
 
-    @Override
     public void onPowerSaveModeChanged(boolean  active) {
         if(this.powerSaveMode != active) {
             this.powerSaveMode = active;
@@ -438,7 +433,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         }
     }
 
-    @Override
     public void onOnNetChanged(boolean onWhitelist) {
         isFeatureEnabled(Constants.VpnEvent.ONNET_CHANGE);
     }
@@ -446,7 +440,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
     /**
      * A running service is restarted instead of re-evaluated.
      */
-    @Override
     public void onVpnServiceChanged(boolean running, boolean inserviceUpdate) {
         if(running) {
             restartVpn(true, inserviceUpdate);
@@ -456,7 +449,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
 
     }
 
-    @Override
     public boolean hasPermission(NetworkStatus networkInfo) {
         // A null argument makes the subclass build a fresh network snapshot.
         boolean activeHotspot = (networkInfo == null ? getNetworkInfo(null) : networkInfo).isWifiAp();
@@ -468,13 +460,11 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         return this.apModeEnabled != null && this.apModeEnabled.booleanValue() || activeHotspot;
     }
 
-    @Override
     public void onVpnPermissionChanged(boolean granted) {
 
     }
 
-    @Override
-    public void onServiceStatus(ServiceStatus status) {
+    public void onServiceStatus(CacheService2 status) {
 
     }
 
@@ -489,7 +479,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         return this.powerSaveMode;
     }
 
-    @Override
     public void onNewSession(ConnectionType connectionType) {
         String currentSsid = StringUtils.nullToEmpty(connectionInfo.getValue());
         // Only plain, unmetered Wi-Fi with a valid SSID, and with Secure off, is recorded as an
@@ -503,12 +492,10 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         }
     }
 
-    @Override
     public void onHostChanged(String host) {
 
     }
 
-    @Override
     public boolean shouldDisableOnWifi(boolean  permission) {
         return false;
     }
@@ -583,7 +570,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         return false;
     }
 
-    @Override
     public void onDozeModeChanged(boolean active) {
         if(this.dozeMode != active) {
             this.dozeMode = active;
@@ -666,14 +652,14 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
                     clearPauseOnStartup(this.prefs);
                     // Assumes a connected network at initialization. statusResult is null when
                     // disconnected, so this line would throw.
-                    Assertions.checkState(statusResult.connectionName != null);
-                    if(StringUtils.equalsNullSafe(pauseOnStartup, statusResult.connectionName, false)) {
+                    Assertions.checkState(statusResult.getName() != null);
+                    if(StringUtils.equalsNullSafe(pauseOnStartup, statusResult.getName(), false)) {
                         LOG.warn("pausing PAUSE_ON_STARTUP={}", pauseOnStartup);
                         shouldPause = true;
                         return true;
                     }
 
-                    LOG.warn("ignoring PAUSE_ON_STARTUP={}, does not match connectionName={}", pauseOnStartup, statusResult.connectionName);
+                    LOG.warn("ignoring PAUSE_ON_STARTUP={}, does not match connectionName={}", pauseOnStartup, statusResult.getName());
                 }
             }
 
@@ -908,7 +894,7 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
 
                     this.mccMncRetryStart = -1L;
                     LOG.warn("Couldn't get MCC MNC");
-                    this.mccMncBlocker.reportBlocked(code, country);
+                    this.mccMncBlocker.onRestrictedSimDetected(code, country);
                     reported = true;
                     found = true;
                     break;
@@ -916,7 +902,7 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
 
                 if(errors == mccMnc.size()) {
                     LOG.warn("Disallowed MCC MNC, pausing " + (String)mccMnc.get(0));
-                    this.mccMncBlocker.reportBlocked((String)mccMnc.get(0), country);
+                    this.mccMncBlocker.onRestrictedSimDetected((String)mccMnc.get(0), country);
                     found = true;
                     reported = true;
                 }
@@ -925,7 +911,7 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
             // Any outcome that reported no block clears an earlier block report, including during
             // retries.
             if(!reported) {
-                this.mccMncBlocker.clear();
+                this.mccMncBlocker.onSimRestrictionCleared();
             }
         }
         return found;
@@ -936,7 +922,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         return this.trafficRedirectingState;
     }
 
-    @Override
     public void setFreeLimitReached(boolean reached) {
 
     }
@@ -945,7 +930,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         return false;
     }
 
-    @Override
     public void setOptionEnabled(boolean enabled) {
 
     }
@@ -976,14 +960,12 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         return this.vpnForeground;
     }
 
-    @Override
     public boolean shouldSuppressPause(boolean paused) {
         return false;
     }
 
-    @Override
-    public CacheService.ServiceState setServiceState(CacheService.ServiceState state) {
-        CacheService.ServiceState previous = this.serviceState;
+    public CacheService2.ServiceState2 setServiceState(CacheService2.ServiceState2 state) {
+        CacheService2.ServiceState2 previous = this.serviceState;
         if(state != previous) {
             LOG.warn("Service state change: {} to {} {}", previous, state, Assertions.isDebugBuild() ? Assertions.getStackTrace(3) : "");
             this.serviceState = state;
@@ -1085,7 +1067,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         return this.getRedirectingState(null, state);
     }
 
-    @Override
     public void reset() {
 
     }
@@ -1094,18 +1075,15 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         return this.prefs.getString(PrefKey.PAUSE_APP);
     }
 
-    @Override
     public void onAuthProviderRegistered() {
         LOG.warn("onAuthProviderRegistered");
         this.isFeatureEnabled(Constants.VpnEvent.SETTINGS_CHANGE);
     }
 
-    @Override
     public void onServiceIdChanged(int serviceId) {
 
     }
 
-    @Override
     public void onPreferenceChanged(PrefChangedEvent event) {
         PrefKey changedPref = PrefKey.fromKey(event.getKey());
         // Set only by the feature-override branch. The ZTNA restart leaves it false, so a
@@ -1115,12 +1093,12 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
             case ENABLED:
                 // Remembers the network on which the user disabled the VPN, so no REENABLE
                 // notification is shown for that same network.
-                if(this.connectionMonitor.isNetworkConnected() && !this.prefs.getBoolean(PrefKey.ENABLED)) {
+                if(this.connectionMonitor.isConnected() && !this.prefs.getBoolean(PrefKey.ENABLED)) {
                     this.lastPausedConnection = new ConnectionInfo(this.connectionMonitor.getConnectionType(), null, SecuritySubType.NOT_APPLICABLE,
                             this.connectionMonitor.getConnectionType() == ConnectionType.WIFI ? this.connectionInfo.getValue() : this.connectionMonitor.getConnectionType().name(),
                             true);
                 }
-                this.vpnController.refresh();
+                this.vpnController.setUserDisabled(!this.prefs.getBoolean(PrefKey.ENABLED));
                 this.ztnaController.refresh();
                 break;
             case FEATURE_OVERRIDE_ZTNA:
@@ -1170,7 +1148,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
 
     }
 
-    @Override
     public void onServiceStateUpdate(boolean inserviceUpdate) {
         this.onVpnServiceChanged(inserviceUpdate, false);
     }
@@ -1184,7 +1161,6 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         this.vpnForeground = active;
     }
 
-    @Override
     public void onConnectionChanged(Object networkInfo) {
         LOG.debug("onConnectionChange: {}", networkInfo);
         this.connectionMonitor.onConnectionChange(networkInfo);
@@ -1211,7 +1187,7 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
 
     public abstract void resumeVpn();
 
-    public abstract void onServiceStateChanged(CacheService.ServiceState state);
+    public abstract void onServiceStateChanged(CacheService2.ServiceState2 state);
 
     public abstract void pauseVpn(Constants.VpnEvent trigger);
 
@@ -1276,7 +1252,7 @@ public abstract class BaseVpnPauseManager implements CacheService, ReportStateLi
         }
 
         public final boolean hasLastNetworkType() {
-            return this.prefs.contains(PrefKey.LAST_NETWORK_TYPE, false);
+            return this.prefs.hasBooleanPref(PrefKey.LAST_NETWORK_TYPE, false);
         }
 
         public final void saveNetworkType(int networkType) {

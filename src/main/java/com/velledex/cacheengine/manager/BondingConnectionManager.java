@@ -44,7 +44,6 @@ import app.dcp.PendingRequest;
 import app.dcp.ProxyRequestInfo;
 import app.dcp.ProxyTracker;
 
-import core.ConnectionTypeUtil;
 import app.core.DrainableQueue;
 import app.core.FeatureType;
 import app.core.Preconditions2;
@@ -93,7 +92,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
     // dependencies
 
     public final PreferenceApi featureFlags;
-    public LoadBalancer loadBalancer;
+    public LoadBalancer loadBalancer = new LoadBalancer();
     public UiHelper notifier;
     public ActivityMonitor activityTracker;
     public MmcSession latencyTracker;
@@ -240,7 +239,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
         ConnectionType other = ConnectionType.WIFI;
         if (type == other) {
             other = ConnectionType.CELLULAR;
-        } else if (!ConnectionTypeUtil.isCellular(type)) {
+        } else if (!app.core.ConnectionInfo.isCellularType(type)) {
             Preconditions2.checkState(type == ConnectionType.NONE || type == null, "Unexpected network type: " + type);
             other = null;
         }
@@ -740,13 +739,13 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
             } else {
                 // When not moving, wifi is usable unless the previous activity was movement that
                 // ended within the last 90 s.
-                usable = !ActivityMonitor.isMovingType(activityTracker.getPreviousActivity().getSource())
+                usable = !ActivityMonitor.isMovingType(activityTracker.getPreviousActivity().getActivity())
                         || sincePrevious > 90000L;
             }
         } finally {
             LOGGER.debug("{} {}usable: cellValid={} fast={}/{} wifiDuration={} sincePrevious={}",
                     currentConnectionType, usable ? "" : "un", cellValid,
-                    activityTracker.getActivity().getSource(), activityTracker.getPreviousActivity().getSource(),
+                    activityTracker.getActivity().getActivity(), activityTracker.getPreviousActivity().getActivity(),
                     wifiDuration, sincePrevious);
         }
         return usable;
@@ -1341,7 +1340,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
 
     public final void reportStats() {
         try {
-            statsProvider.getStatsReporter().report();
+            statsProvider.getReporter().report();
         } catch (NotFoundException ex) {
             LOGGER.error("No stats reporter, ignoring: " + ex.getMessage());
         }
@@ -1474,7 +1473,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
         LOGGER.debug("Bind failed: conn={}", type);
         // fall back to the resolver's network
         ConnectionType connectionType = resolver.getConnectionType();
-        if (ConnectionTypeUtil.isCellular(connectionType)) {
+        if (app.core.ConnectionInfo.isCellularType(connectionType)) {
             return ConnectionType.CELLULAR;
         }
         if (connectionType != ConnectionType.WIFI) {
@@ -1623,7 +1622,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
 
             primaryConnectionType = type;
 
-            LOGGER.warn("Set primaryConnectionType to {}, {}: active={} activity={}", type, reason, connDetailsManager.getRequestQueue().getType(), activityTracker.getActivity().getSource());
+            LOGGER.warn("Set primaryConnectionType to {}, {}: active={} activity={}", type, reason, connDetailsManager.getRequestQueue().getType(), activityTracker.getActivity().getActivity());
 
             notifyPrimaryChanged(primaryConnectionType);
         }
@@ -1652,7 +1651,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
                 if (!(isWifiUsable() && (wifiRssi == -127 || wifiRssi >= -78))) {
                     if (Preconditions2.isDebug()) {
                         reason = "RSSI=" + wifiRssi +
-                                " Activity=" + activityTracker.getActivity().getSource() + "/" + activityTracker.getPreviousActivity().getSource() +
+                                " Activity=" + activityTracker.getActivity().getActivity() + "/" + activityTracker.getPreviousActivity().getActivity() +
                                 " times=" + wifiDnsTimes;
                     }
                     usable = false;
@@ -1763,7 +1762,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
             canRetryWrite = false;
         }
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("canRetryWrite: {} id={}, firstReadOccurred={}, httpRequest={}, isPostRequest={}", canRetryWrite, connection, firstReadOccurred, (httpRequest == null ? "<NULL>" : httpRequest.describe()), isPostRequest);
+            LOGGER.debug("canRetryWrite: {} id={}, firstReadOccurred={}, httpRequest={}, isPostRequest={}", canRetryWrite, connection, firstReadOccurred, (httpRequest == null ? "<NULL>" : httpRequest), isPostRequest);
         }
         return (canRetryWrite);
     }
@@ -1796,6 +1795,9 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
     }
 
     public void notifyConnected(final ConnectionType connectionUsed, final List addresses) {
+        if (connectionUsed != null && addresses != null) {
+            networkAddresses.put(connectionUsed, new ArrayList(addresses));
+        }
         // Bonding permission is rechecked before listeners hear about the new connection.
         updateBondingAllowed(connectionUsed);
         for (final ProxyTracker.ConnectionListener listener : (List<ProxyTracker.ConnectionListener>) getListenersCopy()) {
@@ -1987,7 +1989,6 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
         }
     }
 
-    @Override
     public boolean matchSocket(SocketProvider provider, ConnectionType type, int id) {
         boolean bound = false;
 
@@ -2095,7 +2096,6 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
         return doubleTapEnabled && (exception instanceof IOException || exception instanceof UnresolvedAddressException);
     }
 
-    @Override
     public boolean shouldSendDnsHeartbeat(TimestampPair lastDns) {
         long dnsIdleThresholdMS = MoboConfigInstance.get().getGlobal().getWifiBonding().getDnsHeartbeatConfig()
                 .getDnsIdleThresholdMS();
@@ -2192,7 +2192,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
 
     @Override
     public ActivityMonitor.ActivityType getState() {
-        return activityTracker.getActivity().getSource();
+        return activityTracker.getActivity().getActivity();
     }
 
     @Override
@@ -2202,6 +2202,44 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
     }
 
     public abstract boolean isWifiConnected();
+
+    /** Starts following the device's networks (AndroidConnectionManager registers its callbacks). */
+    public abstract void startTracking();
+
+    /** The addresses each network had when it last connected (notifyConnected). */
+    public final java.util.Map<ConnectionType, List> networkAddresses = new ConcurrentHashMap<>();
+
+    /**
+     * Whether bonding may use the network: it has an IPv4 address (an IPv6-only network cannot reach
+     * the servers bonding uses).
+     *
+     * @throws NotFoundException when the network's addresses are not known (it did not connect)
+     */
+    public boolean isAllowed(ConnectionType type) throws NotFoundException {
+        List addresses = type == null ? null : networkAddresses.get(type);
+        if (addresses == null || addresses.isEmpty()) {
+            throw new NotFoundException("No addresses for " + type);
+        }
+        for (Object address : addresses) {
+            if (address instanceof java.net.Inet4Address) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a request may be sent over the network: it is up and bonding may use it. */
+    public boolean isConnectionAllowed(ConnectionType type) throws NotFoundException {
+        if (type == null || !isConnectionValid(type)) {
+            return false;
+        }
+        return !featureFlags.getBoolean(PrefKey.CHECK_BONDING_ALLOWED) || isAllowed(type);
+    }
+
+    /** Whether the path manager (bonding over both networks) may run: the bond feature is on and the Wi-Fi's SSID allows it. */
+    public boolean isPathManagerAllowed() {
+        return FeatureManager.isBondFeatureOn(featureFlags) && !Boolean.FALSE.equals(wifiBondingEnabledForSsid);
+    }
 
     public abstract void onWifiGood();
 

@@ -9,6 +9,7 @@ import app.problemreport.CacheFileManager;
 import app.problemreport.ConfigChangeEvent;
 import problemreport.PermissionType;
 
+import app.cache.engine.HttpCacheHandler;
 import app.core.ValueGetter;
 
 /**
@@ -76,6 +77,27 @@ public interface CacheService2 extends ConfigChangeEvent {
 
    /** The system changed the app's background data restriction. */
    void handleRestrictBackground();
+
+   /** The handler of the service's own thread: periodic work and preference watchers run on it. */
+   android.os.Handler getHandler();
+
+   /** The HTTP request handler of the engine's cache (CacheInitializer.initComponent). */
+   void setRequestHandler(HttpCacheHandler handler);
+
+   /** The VPN setup (the user's consent) ended: true when the VPN may start. */
+   void onSetupResult(boolean success);
+
+   /** Restarts the VPN connection; force restarts even when it looks connected, resetState forgets the failures. */
+   void reconnect(boolean force, boolean resetState);
+
+   /** Moves the service to the given state. */
+   void transition(ServiceState2 state);
+
+   /** Something the service reacts to happened (e.g. SETTINGS_CHANGE from a settings screen): it evaluates its state again. */
+   void notifyEvent(Constants.VpnEvent event);
+
+   /** A screen of the app is shown (true) or left (false); the service may keep running for it. */
+   void setActivityShowing(String activityName, boolean showing);
 
    /** The device's Wi-Fi hotspot was turned on or off. */
    void setWifiApState(boolean enabled);

@@ -299,7 +299,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
         final boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         if (gps) {
-            PermissionUtils.requestPermissions(context, locationTracker.getTracker(), preferences, locationPolicy);
+            PermissionUtils.requestPermissions(context, PermissionUtils.getDangerousPermissions(null, locationTracker, notificationSettings, null), preferences, locationPolicy);
         }
     }
 
@@ -437,7 +437,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
         boolean dasEnabled = preferences.isPrefEnabled(PrefKey.ENABLED) || preferences.isPrefEnabled(PrefKey.DISABLED_EXCESSIVE_RESTARTS);
         if (dasEnabled) {
             ConnectionInfo currentSlot = backgroundWorker.getCurrentSlot();
-            DataCompressionProxyForwardingConfig config = ForwardingConfigFactory.create(backgroundWorker, preferences, configStore, currentSlot.getAddress());
+            DataCompressionProxyForwardingConfig config = ForwardingConfigFactory.createForwardingConfig(backgroundWorker, preferences, configStore, currentSlot.isWifi());
 
             if (config.isEnableForwarding() && config.isUseSSL()) {
                 serviceController.disableFeature(Constants.VpnEvent.CONNECTION_CHANGE);

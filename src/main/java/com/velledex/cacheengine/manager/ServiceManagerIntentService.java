@@ -17,7 +17,9 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import app.cache2.DcpCacheState;
 import app.cache2.NetworkStateTracker;
+import app.json.JsonParser;
 import app.stats3.FcmTokenSender;
+import com.velledex.cacheengine.GetDasNetworkAuth;
 import billing.mmc.MmcCommunications;
 import app.problemreport.CacheFileManager;
 import app.problemreport.PlatformRestrictions;
@@ -256,7 +258,7 @@ public class ServiceManagerIntentService extends IntentService {
             @Override
             public void run() {
                 try {
-                    preferences = FcmTokenSender.handleFcmToken(token, preferences, MmcCommunications.jsonMapper, fcmSettings, logger);
+                    preferences = FcmTokenSender.handleFcmToken(token, preferences, new JsonParser(), fcmSettings, logger);
                 } catch (Exception e) {
                     logger.error("handleFcmToken", e);
                 }

@@ -224,6 +224,20 @@ public abstract class UiHelper {
         return formatStatus(baseStatus, blockExtInfo, stats, settings);
     }
 
+    /** A screen title with the app's placeholders expanded (BaseToolbarActivity.setTitle). */
+    public String formatTitle(String text) {
+        return expandPlaceholders(text);
+    }
+
+    public String formatMessage(String text) {
+        return expandPlaceholders(text);
+    }
+
+    /** The monitor of the connection type whose changes the notices follow. */
+    public void setConnectionMonitor(ConnectionMonitor monitor) {
+        setNotificationHandler(monitor);
+    }
+
     public String format(String text) {
         return expandPlaceholders(text);
     }
@@ -424,6 +438,23 @@ public abstract class UiHelper {
     public abstract void updateStatusPanel();
 
     public abstract void removeStatusPanel();
+
+    /** The overlay permission was just granted (SimpleWifiBoostActivity): shows the overlay. */
+    public void showOverlay() {
+        updateOverlay();
+    }
+
+    /** Redraws the overlay and the status panel with the current state. */
+    public void refreshOverlay() {
+        updateOverlay();
+        updateStatusPanel();
+    }
+
+    /** A screen came to the front: the overlays are drawn over it with the current state. */
+    public void handleResume(android.app.Activity activity) {
+        attach(activity);
+        refreshOverlay();
+    }
 
     protected NotificationManager notificationManager() {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

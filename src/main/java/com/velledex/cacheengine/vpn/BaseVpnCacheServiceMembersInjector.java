@@ -26,7 +26,7 @@ import app.identity.BlacklistStore;
 import app.json.JsonParser;
 import app.notification.StatusManager;
 import app.problemreport.CacheFileManager;
-import app.core.ConnectionInfo;
+import app.problemreport.ConnectionInfo;
 import app.problemreport.ConnectionState;
 import app.problemreport.FileStore;
 import app.problemreport.Lifecycle;

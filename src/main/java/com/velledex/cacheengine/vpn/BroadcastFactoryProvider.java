@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.vpn;
 
-import app.core.ConnectionInfo;
+import app.problemreport.ConnectionInfo;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

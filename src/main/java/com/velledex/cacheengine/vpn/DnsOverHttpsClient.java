@@ -5,12 +5,12 @@ import com.velledex.common.config.DnsProtocolConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import app.bandwidth.SocketManager;
+import com.velledex.cacheengine.manager.BondingConnectionManager;
 import app.cache2.DcpCacheState;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.core.Preconditions2;
 import app.dcp.AddressResolver;
-import app.dcp.ProxyTracker;
 import dns.BaseDnsClient;
 import dns.DnsQueryBuilder;
 import dns.DnsResponseParser;
@@ -66,7 +66,8 @@ public class DnsOverHttpsClient extends BaseDnsClient {
   }
 
   public final DnsResolver dnsResolver;
-  public final ProxyTracker pathManager;
+  /** The bonding manager: binds the DoH sockets to the network of connectionType. */
+  public final BondingConnectionManager pathManager;
   public final SocketManager vpnSocketProtector;
   /** Make volatile so updates are visible outside of synchronized methods. */
   public volatile boolean testReconnect = false;
@@ -82,7 +83,7 @@ public class DnsOverHttpsClient extends BaseDnsClient {
       ConnectionType vpnConnectionType,
       DnsQueryBuilder dnsQueryBuilder,
       DnsResponseParser dnsResponseParser,
-      ProxyTracker pathManager,
+      BondingConnectionManager pathManager,
       DcpCacheState cacheEngineContext,
       DnsProtocolConfig networkConfig,
       NetworkController authenticator,

@@ -5,6 +5,7 @@ import app.settings2.SurveyFragment;
 import com.velledex.cacheengine.CacheFrontApplication;
 import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.cacheengine.app.datawhitelist.DataWhitelistUpdateActivity;
+import com.velledex.cacheengine.app.cachefront.CacheFrontActivity;
 import com.velledex.cacheengine.app.main.more.DevOptionsActivity;
 import com.velledex.cacheengine.app.misc.SettingsActivity;
 import com.velledex.cacheengine.permissions.GpsSettingsPromptActivity;
@@ -49,6 +50,10 @@ public class VpnApplication extends CacheFrontApplication {
 		}
 		if (obj instanceof DevOptionsActivity) {
 			component2.inject((DevOptionsActivity)obj);
+		}
+		// The older home screen (VpnCacheFrontActivity) asks through ComponentHost.inject as well.
+		if (obj instanceof CacheFrontActivity) {
+			component2.inject((CacheFrontActivity) obj);
 		}
 		
 	}

@@ -91,7 +91,7 @@ public class VpnCacheService extends BaseVpnCacheService implements SocketManage
 	public void doDcpAccessibleNotification(boolean isDcpAccessible)
 		{
 		DataCompressionProxyForwardingConfig dcpConfig = dcpManager.getDcpConfig(
-				cacheEngineContext.getAppContext(), moboSharedPrefs,
+				cacheEngineContext.getCurrentSlot(), moboSharedPrefs,
 				effectiveOptimizationLevel);
 
 		if (!showWifiPrivacyNotification(dcpConfig))
@@ -147,7 +147,7 @@ public class VpnCacheService extends BaseVpnCacheService implements SocketManage
 	public void doOnWifiPrivacychanged(boolean isWifiConnected)
 		{
 		DataCompressionProxyForwardingConfig dcpConfig = dcpManager.getDcpConfig(
-				cacheEngineContext.getAppContext(), moboSharedPrefs,
+				cacheEngineContext.getCurrentSlot(), moboSharedPrefs,
 				effectiveOptimizationLevel);
 
 		if (isWifiConnected && showWifiPrivacyNotification(dcpConfig))

@@ -8,17 +8,21 @@ import com.velledex.utilities.Constants;
 
 import app.bandwidth.SocketProtectorHolder;
 import app.cache3.DeviceInfo;
-import app.core.ConnectionInfo;
 import app.core.ControlMessageFactory;
 import app.core.PreferenceApi;
 import app.core.SettingsReader;
+import app.problemreport.ConnectionInfo;
 import billing.mmc.CommunicationsFactory;
 import billing.mmc.MmcCommunicationsFactory;
 import billing2.BillingProvider;
 import client.ClientContext;
+import dat.CachedDatTokenProvider;
 import dagger.Module;
 import dagger.Provides;
+import platform.CacheController;
 import platform.SystemConnectionMonitor;
+
+import javax.inject.Singleton;
 
 /**
  * The VPN app's own bindings on top of the engine's CacheModule: the app as the engine's client
@@ -54,8 +58,8 @@ public class VpnModule {
                 controlMessageFactory, uiHelper);
     }
     /**
-     * The connection the engine's broadcast receivers start from before the first connectivity
-     * broadcast: no network (ConnectionType.NONE). The checked-in BroadcastFactoryProvider calls it.
+     * The holder of the run-time broadcast receivers (service manager, software update, secure Wi-Fi
+     * prompt), each made once. The checked-in BroadcastFactoryProvider calls it.
      */
     @Provides
     public ConnectionInfo provideBroadcastReceiverFactory() {
@@ -66,6 +70,7 @@ public class VpnModule {
      * system's view of the active network, the service's socket protector and the platform resolver.
      * The checked-in ClientHelperFactory calls it.
      */
+    @Provides
     public GetDasNetworkAuth provideClientHelper(ClientContext clientContext, Context context, UiHelper uiHelper,
                                                  PreferenceApi moboSharedPrefs) {
         return new GetDasNetworkAuth(new SystemConnectionMonitor(context), SocketProtectorHolder.INSTANCE,
@@ -75,5 +80,19 @@ public class VpnModule {
                         return java.util.Arrays.asList(java.net.InetAddress.getAllByName(hostname));
                     }
                 }, context);
+    }
+
+    /**
+     * The carrier subscriber client of the billing code: T-Mobile's VAS subscriber service, reached with
+     * the device's DAT token (dat.CachedDatTokenProvider), profile = the app's package. Not forced to DAT;
+     * the lite token allowed. The GetDasNetworkAuth parameter only orders the graph (ClientEngineFactory).
+     */
+    @Provides
+    @Singleton
+    public BillingProvider provideBillingProvider(ClientContext clientContext, Context context, DeviceInfo telephonyManager,
+                                                  PreferenceApi moboSharedPrefs, GetDasNetworkAuth cacheEngineContext) {
+        return new CachedDatTokenProvider(clientContext, context,
+                new CacheController(context, moboSharedPrefs, clientContext), moboSharedPrefs,
+                false, context.getPackageName(), true);
     }
 }

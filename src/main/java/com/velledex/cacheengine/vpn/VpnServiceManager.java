@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.activation.AppNotifications;
+import com.velledex.cacheengine.manager.UiHelper;
 import app.activation.NetworkUtils2;
 import billing.AbstractProductManagerFactory;
 import app.cache3.CacheSettings;
@@ -38,10 +39,10 @@ import app.core.TaskScheduler;
 import app.core.TextUtils2;
 import app.core.TrialUtils;
 import app.otp.VersionFeatureHelper;
-import app.core.ConnectionInfo;
+import app.problemreport.ConnectionInfo;
 import app.problemreport.NetworkConfig;
 import app.problemreport.PlatformRestrictions;
-import app.problemreport.VpnStateCache;
+import startup.VpnStateHolder;
 import setupwizard.AbstractSetupWizard;
 import app.subscription.SubscriptionListener;
 
@@ -59,7 +60,7 @@ public class VpnServiceManager extends ServiceManager
 	public static CacheSettings getLicenseChecker(VpnServiceManager manager)
 		{
 
-		return manager.cacheSettings;
+		return manager.licenseChecker;
 		}
 	
 	
@@ -101,11 +102,11 @@ public class VpnServiceManager extends ServiceManager
 	public TrialUtils upgradeHandler;
 	
 
-	public VpnStateCache vpnStateCache;
+	public VpnStateHolder vpnStateCache;
 	
 	public NetworkConfig networkConfig;
 	
-	public AppNotifications wizardLauncher;
+	public UiHelper wizardLauncher;
 	
 	
 	
@@ -249,7 +250,7 @@ public class VpnServiceManager extends ServiceManager
 			{
 			logger.debug("startVpnServiceOrActivity() HASVPN true");
 
-			this.moboSharedPrefs.setBoolean(PrefKey.HASVPN, true);
+			this.preferences.setBoolean(PrefKey.HASVPN, true);
 
 			ServiceManager
 				.sendCommand(context,
@@ -259,7 +260,7 @@ public class VpnServiceManager extends ServiceManager
 			{
 			logger.warn("startVpnServiceOrActivity() Setting HASVPN to false");
 
-			this.moboSharedPrefs.setBoolean(PrefKey.HASVPN, false);
+			this.preferences.setBoolean(PrefKey.HASVPN, false);
 			}
 
 		}

@@ -2071,6 +2071,22 @@ public class GlobalConfig implements MoboConfigBase {
 		return incompatibleForegroundApps;
 	}
 
+	/**
+	 * Whether the package name matches one of the incompatibleInstalledApps patterns (regular
+	 * expressions); the engine service and the proxy manager ask it for each installed package.
+	 */
+	public boolean isIncompatibleInstalledApp(String packageName) {
+		String[] patterns = getIncompatibleInstalledApps();
+		if (patterns != null && packageName != null) {
+			for (String app : patterns) {
+				if (packageName.matches(app)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	public String[] getIncompatibleInstalledApps() {
 		return incompatibleInstalledApps;
 	}

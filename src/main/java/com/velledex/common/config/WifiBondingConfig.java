@@ -348,6 +348,11 @@ public class WifiBondingConfig implements MoboConfigBase {
 	public boolean isShowBondNotifications() {
 		return showBondNotifications;
 	}
+
+	/** Whether the bonding status is shown in a notification (the same switch as showBondNotifications). */
+	public boolean isNotifyBonding() {
+		return showBondNotifications;
+	}
 	
 	public boolean isTrackDeadZones() {
 		return isTrackDeadZones;

@@ -97,7 +97,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Fields first: the screen and presenter read them.
-        ComponentProvider.INSTANCE.getInjector(getApplicationContext()).inject(this);
+        ((AppComponent) ComponentProvider.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
 
         setContentView(R.layout.simple_cache_front);
         ui = new CacheFrontScreen(this, moboSharedPrefs, trialUtils, uiHelper);

@@ -43,9 +43,9 @@ import org.slf4j.Logger;
 import app.dcp.AddressResolver;
 
 import permissions.PermissionUtils;
-import res.R;
+import com.velledex.cacheengine.R;
 
-import compat.PermissionRationale;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Screen that shows live Wi-Fi, cellular and wlan0 interface statistics while it is in the
@@ -130,7 +130,7 @@ public class ConnectionMonitorActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         final ComponentProvider componentProvider = ComponentProvider.INSTANCE;
-        final AppComponent appComponent = componentProvider.forContext(getApplicationContext()).getComponent();
+        final AppComponent appComponent = (AppComponent) componentProvider.forContext(getApplicationContext()).getComponent();
         appComponent.inject(this);
 
 
@@ -305,11 +305,11 @@ public class ConnectionMonitorActivity extends Activity {
         } else {
             // Request each missing permission separately.
             if ( !PermissionUtils.hasPermission(this, PermissionUtils.REQUIRED_PERMISSION) ) {
-                PermissionRationale.requestPermissions(this, new String[] {PermissionUtils.REQUIRED_PERMISSION}, 124);
+                ActivityCompat.requestPermissions(this, new String[] {PermissionUtils.REQUIRED_PERMISSION}, 124);
             }
 
             if ( !PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION )) {
-                PermissionRationale.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION }, 123);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION }, 123);
             }
         }
     }

@@ -14,8 +14,8 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.app.SimpleBaseActivity;
-import com.velledex.cacheengine.ActivityInjector;
-import com.velledex.cacheengine.AppComponentHolder;
+import com.velledex.cacheengine.AppComponent;
+import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
@@ -118,7 +118,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
         featureUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getDataDoublerFeatureUI();
 
         super.onCreate(savedInstanceState);
-        ((ActivityInjector) AppComponentHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
+        ((AppComponent) ComponentProvider.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
 
         // Runs after injection; featureManager is not available before inject(this).
         updateOnOffButton();

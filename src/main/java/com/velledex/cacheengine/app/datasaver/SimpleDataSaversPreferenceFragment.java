@@ -12,8 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.velledex.cacheengine.FeatureManager;
-import com.velledex.cacheengine.ActivityInjector;
-import com.velledex.cacheengine.AppComponentHolder;
+
+import com.velledex.cacheengine.AppComponent;
+import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.LocalizedTextConfig;
@@ -22,7 +23,7 @@ import com.velledex.common.config.OptimizeConfig;
 
 import javax.inject.Inject;
 
-import widget.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
@@ -51,7 +52,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String s) {
-        ((ActivityInjector) AppComponentHolder.INSTANCE.get(getActivity().getApplicationContext()).getComponent()).inject(this);
+        ((AppComponent) ComponentProvider.INSTANCE.get(getActivity().getApplicationContext()).getComponent()).inject(this);
 
         // When a custom preferences file is set, defaults are written into that file before the
         // XML is inflated, so the screen and the rest of the app read the same store.
@@ -75,7 +76,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
             // Entry values come from the config while entry names come from localized text, so
             // both arrays must line up index for index.
             optimizationLevelPreference.setEntryValues(OptimizeConfig.OPTIMIZATION_LEVELS_VALUES);
-            optimizationLevelPreference.n0(optimizationSettings.getOptimizationLevelName());
+            optimizationLevelPreference.setDefaultValue(optimizationSettings.getOptimizationLevelName());
 
             optimizationLevelPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override

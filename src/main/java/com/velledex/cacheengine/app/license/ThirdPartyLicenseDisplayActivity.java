@@ -29,13 +29,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 
-import resources.R;
+import com.velledex.cacheengine.R;
+import com.velledex.cacheengine.app.main.base.ToolbarActivityView;
 
 /**
  * Activity that loads and displays 3rd party licenses from
  * an asset. The loading runs on a background thread.
  */
-public class ThirdPartyLicenseDisplayActivity extends BaseToolbarActivity<Object, ThirdPartyLicenseDisplayActivity.ThirdPartyLicensePresenter> {
+public class ThirdPartyLicenseDisplayActivity extends BaseToolbarActivity<ToolbarActivityView, ThirdPartyLicenseDisplayActivity.ThirdPartyLicensePresenter> {
 
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(ThirdPartyLicenseDisplayActivity.class.getSimpleName());
 

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.R;
 import com.velledex.utilities.logging.MoboLogger;
@@ -46,7 +47,7 @@ public class DebugActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ComponentProvider.INSTANCE.getInjector(getApplicationContext()).inject(this);
+        ((AppComponent) ComponentProvider.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
         setContentView(R.layout.activity_debug);
         ((TextView) findViewById(R.id.debug_text)).setText(buildDebugText());
     }

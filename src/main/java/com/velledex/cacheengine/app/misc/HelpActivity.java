@@ -25,7 +25,7 @@ import com.velledex.common.config.MoboConfigInstance;
 
 import objectstore.ObjectStoreManager2;
 
-import problemreport.ProblemReportSubmitter;
+import app.problemreport.ProblemReporterSubmitter;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
@@ -52,17 +52,17 @@ public class HelpActivity extends PreferenceActivity {
     public static final String developerModeKey = PrefKey.DEVELOPER_MODE.getKey();
     public int devTapCount = 0;
 
-    public PreferenceApi preference;
-    public UiHelper page;
-    public ObjectStoreManager2 dataFetcher;
-    public ProblemReportService report;
-    public ProblemReportSubmitter reportSender;
+    public PreferenceApi preferenceStore;
+    public UiHelper urlResolver;
+    public ObjectStoreManager2 supportSender;
+    public ProblemReportService errorReporter;
+    public ProblemReporterSubmitter reportSender;
 
     @Override
     @SuppressWarnings("deprecation")
     public void onCreate(final Bundle savedInstanceState) {
         // Injection runs after super.onCreate and before any refresh. Every refresh then relies on
-        // preference, page, dataFetcher, report and reportSender being set.
+        // preferenceStore, urlResolver, supportSender, errorReporter and reportSender being set.
         super.onCreate(savedInstanceState);
         ((AppComponent) ComponentProvider.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
     }
@@ -151,7 +151,7 @@ public class HelpActivity extends PreferenceActivity {
                 if (StringUtils.isEmpty(srcText)) {
                     srcText = LocalizedTextConfig.get(CustomizableStrings.websiteTitleOverride.name());
                 }
-                website.setTitle(this.page.resolve(srcText));
+                website.setTitle(this.urlResolver.resolve(srcText));
                 this.setPreferenceLink(website, ext.getWebsite());
             }
         }
@@ -169,7 +169,7 @@ public class HelpActivity extends PreferenceActivity {
             final BillingConfig billing = global.getBillingConfig();
 
             if (LicenseHelper.isUpgradeRequired()) {
-                if (LicenseHelper.isLicensed(this.preference)) {
+                if (LicenseHelper.isLicensed(this.preferenceStore)) {
                     uncheckPref.setTitle(billing.getResubscribeButtonText());
                     uncheckPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
@@ -178,7 +178,7 @@ public class HelpActivity extends PreferenceActivity {
                             return true;
                         }
                     });
-                } else if (LicenseHelper.isFeatureLimitReached(this.preference)) {
+                } else if (LicenseHelper.isFeatureLimitReached(this.preferenceStore)) {
                     uncheckPref.setTitle(billing.getSubscribeButtonText());
                     uncheckPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
@@ -235,7 +235,7 @@ public class HelpActivity extends PreferenceActivity {
 
         // The stored value is the tap count itself. Once unlocked it is saved as 9, so later taps
         // skip every branch, because the count is no longer below 8 and no longer equal to 8.
-        this.devTapCount = this.preference.getInt(PrefKey.DEVELOPER_MODE);
+        this.devTapCount = this.preferenceStore.getInt(PrefKey.DEVELOPER_MODE);
         if (devModePrefs != null) {
 
             // Tapping this entry eight times unlocks the developer options
@@ -257,7 +257,7 @@ public class HelpActivity extends PreferenceActivity {
                     if (HelpActivity.getDevTapCount(HelpActivity.this) == 8) {
                         HelpActivity.incrementDevTapCount(HelpActivity.this);
 
-                        HelpActivity.this.preference.setInt(PrefKey.DEVELOPER_MODE, HelpActivity.getDevTapCount(HelpActivity.this));
+                        HelpActivity.this.preferenceStore.setInt(PrefKey.DEVELOPER_MODE, HelpActivity.getDevTapCount(HelpActivity.this));
                     }
 
                     return true;
@@ -300,7 +300,7 @@ public class HelpActivity extends PreferenceActivity {
 
     public final Intent buildViewIntent(final String url) {
         // The URL is resolved first, so placeholders are replaced before it is parsed into a Uri.
-        final String newUrl = this.page.resolve(url);
+        final String newUrl = this.urlResolver.resolve(url);
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         final Uri data = Uri.parse(newUrl);
         intent.setData(data);
@@ -327,7 +327,7 @@ public class HelpActivity extends PreferenceActivity {
 
     public final void sendSilentPrReport() {
         // The final true flag marks this report as silent.
-        ProblemReports.sendReportWithDefaults("Menu Support silent PR", null, this.preference, this.dataFetcher, this.report, null, this.reportSender, true);
+        ProblemReports.sendReportWithDefaults("Menu Support silent PR", null, this.preferenceStore, this.supportSender, this.errorReporter, null, this.reportSender, true);
 
     }
 
@@ -338,7 +338,7 @@ public class HelpActivity extends PreferenceActivity {
         if (p == null) {
             return;
         }
-        p.setTitle(this.page.resolve(title));
+        p.setTitle(this.urlResolver.resolve(title));
     }
 
     /**

@@ -49,7 +49,7 @@ public class ManageSpaceActivity extends AppCompatActivity {
 
         // The dialog can't be cancelled, so the activity ends only through Yes (after the task) or
         // No.
-        builder.h(StringIds.clear_data).d(false).r(this.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(StringIds.clear_data).setCancelable(false).setPositiveButton(this.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 new ClearDataTask(ManageSpaceActivity.this).execute();
@@ -57,13 +57,13 @@ public class ManageSpaceActivity extends AppCompatActivity {
             };
         });
 
-        builder.l(this.getString(android.R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(this.getString(android.R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 ManageSpaceActivity.this.finish();
                 return;
             };
-        }).y();
+        }).show();
     }
 
     public class ClearDataTask extends AsyncTask<Void, Void, Boolean> {

@@ -26,7 +26,7 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import resources.ColorRes;
+import app.resources3.ColorIds;
 import app.resources3.IdRes;
 import app.resources3.LayoutRes;
 import app.resources3.StyleRes;
@@ -61,8 +61,8 @@ public abstract class SecurityDialogFactory {
 		
 		// description 
 		if (context instanceof Activity) {
-			UIHelper.setTextWithLinks(descriptionView, AppNotifications.resolveText(description, helper),
-					(Activity)context);
+			descriptionView.setText(UIHelper.toHtml(AppNotifications.resolveText(description, helper)));
+			descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
 		} else {
 			descriptionView.setText(AppNotifications.resolveText(description, helper));
 			descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -76,7 +76,7 @@ public abstract class SecurityDialogFactory {
 		if (showTerms) {
 			final GlobalConfig globalConfig = MoboConfigInstance.get()
 					.getGlobal();
-			termsLink.setText(UIHelper.formatHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.licenseTermsConditionsPolicy.name())));
+			termsLink.setText(UIHelper.toHtml(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.licenseTermsConditionsPolicy.name())));
 			CharSequence text = termsLink.getText();
 			SpannableString spannableString = new SpannableString(text);
 			UnderlineSpan underlineSpan = new UnderlineSpan();
@@ -117,7 +117,7 @@ public abstract class SecurityDialogFactory {
 		});
 		// This color replaces the button background color set above, so the decline link always
 		// shows the gray resource color.
-		declineButton.setTextColor(ContextCompat.getColor(context, ColorRes.gray_margin_color));
+		declineButton.setTextColor(ContextCompat.getColor(context, ColorIds.gray_margin_color));
 		declineButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -126,16 +126,16 @@ public abstract class SecurityDialogFactory {
 		});
 
 		return new AlertDialog.Builder(new ContextThemeWrapper(context, StyleRes.myDialog))
-				.x(msgView)
-				.e(titleView)
-				.d(true)
+				.setView(msgView)
+				.setCustomTitle(titleView)
+				.setCancelable(true)
 				.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						listener.onDismissed();
 					}
 				})
-				.y();
+				.show();
 	}
 	
 }

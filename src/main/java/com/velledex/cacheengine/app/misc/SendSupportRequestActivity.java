@@ -53,7 +53,7 @@ import app.core.TaskScheduler;
 import app.dcp.UidResolverApi;
 import app.json.JsonParser;
 import app.problemreport.ProblemReporterSubmitter;
-import resources.AnimRes;
+import app.resources3.AnimIds;
 import app.resources3.IdRes;
 import app.resources3.LayoutRes;
 import app.resources3.StringIds;
@@ -71,7 +71,7 @@ public class SendSupportRequestActivity extends android.app.Activity {
     public AccountStats reportSettings;
 
     @Inject
-    public ObjectStoreManager2 reportConfig;
+    public ObjectStoreManager2 reportSource;
 
     @Inject
     public UidResolverApi reportSupportInfo;
@@ -241,7 +241,7 @@ public class SendSupportRequestActivity extends android.app.Activity {
     }
 
     public final void applyCloseAnimation() {
-        overridePendingTransition(AnimRes.slide_left_in, AnimRes.slide_right_out);
+        overridePendingTransition(AnimIds.slide_left_in, AnimIds.slide_right_out);
     }
 
     public final void startSending() {
@@ -260,7 +260,7 @@ public class SendSupportRequestActivity extends android.app.Activity {
         progressDialog.show();
 
         // Sending runs off the main thread because sendReport refuses to run on the main looper.
-        TaskScheduler.INSTANCE.execute(this::sendInBackground);
+        TaskScheduler.INSTANCE.scheduleNow(this::sendInBackground);
     }
 
     public final HttpResponse sendReport() {
@@ -274,7 +274,7 @@ public class SendSupportRequestActivity extends android.app.Activity {
             // more-info text instead of user input.
             ProblemReports.ProblemReportData requestParams = ProblemReports.buildReport(
                     isProblemReport && attachExtra, !isProblemReport, reportName, reportEmail, reportDescription,
-                    isProblemReport ? reportMoreInfo : "CCPA Request moreinfo", reportConfig, reportSettingsHolder, fileHelper);
+                    isProblemReport ? reportMoreInfo : "CCPA Request moreinfo", reportSource, reportSettingsHolder, fileHelper);
             LOGGER.warn("PR: SendProblemReport task doInBackground(), params={}, hash={}",
                     InputFormatter.mask(requestParams),
                     requestParams.hashCode());

@@ -78,7 +78,8 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 	public Dialog dialog;
 	public String action;
 	public ProductManager billingManager;
-	public StatusListener timeoutTimer;
+	/** Loading indicator while a purchase or unsubscribe waits for the billing result. */
+	public DialogDisplayer timeoutTimer;
 
 	public boolean hasClickedAction = false;
 	public ProductLicense productLicense;
@@ -209,7 +210,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 		analytics.onTrackingEvent(productLicense.isExpired() ? "subscribe" : "resubscribe", productLicense.getBokuServiceId());
 		billingManager.subscribePremiumFeature(this, productLicense, action);
 
-		timeoutTimer.hide();
+		timeoutTimer.showLoading();
 	}
 
 	public final void unsubscribe(final ProductLicense license) {
@@ -220,7 +221,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 			dialog.dismiss();
 		}
 
-		timeoutTimer.hide();
+		timeoutTimer.showLoading();
 		((AndroidBillingFactory) presenter).attachActivity(this);
 
 		// The billing call runs through TaskScheduler rather than inline; the result comes back
@@ -356,14 +357,14 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 
 	@Override
 	public void finish() {
-		timeoutTimer.dismiss();
+		timeoutTimer.hideLoading();
 		super.finish();
 		applyFadeTransition();
 	}
 
 	@Override
 	public void onTimeout(final ProductLicense productLicense) {
-		timeoutTimer.dismiss();
+		timeoutTimer.hideLoading();
 		log.warn("Billing: Subscription timed out: {}", productLicense.getLicenseId());
 	}
 
@@ -418,7 +419,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 		}
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().k();
+			getSupportActionBar().hide();
 		}
 
 		// The billing manager and timer are created here, so finish and the billing callbacks
@@ -473,7 +474,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 	@Override
 	public void onPurchaseResult(final BillingResponseCode response, List purchases) {
 		log.warn("Billing: onPurchaseFinished response={}, hasHandledPurchase={}", response, hasHandledPurchase.get());
-		timeoutTimer.dismiss();
+		timeoutTimer.hideLoading();
 		// Only the first purchase result is handled; later ones only dismiss the timer.
 		if (!hasHandledPurchase.getAndSet(true)) {
 			final String message = response.getMessage();
@@ -532,7 +533,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 	@Override
 	public void onUnsubscribeFinished(BillingResponseCode response, List purchases) {
 		log.warn("Billing: onUnsubscribeFinished response={}, hasHandledPurchase={}", response, hasHandledPurchase.get());
-		timeoutTimer.dismiss();
+		timeoutTimer.hideLoading();
 
 		String message = response.getMessage();
 		// Each branch substitutes a localized fallback when the billing message is blank, so the

@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.app.safeweb;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -70,7 +70,7 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
         });
 
         // Fix the preference fragment's height at 70dp.
-        Fragment fragment = getFragmentManager().findFragmentById(IdRes.simple_safe_web_preference_fragment_id);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.simple_safe_web_preference_fragment_id);
 
         if (fragment != null) {
             // getView() is assumed non-null here; the fragment is only checked for existence.

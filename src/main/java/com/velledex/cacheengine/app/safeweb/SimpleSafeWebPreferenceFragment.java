@@ -32,7 +32,7 @@ import org.slf4j.Logger;
 
 import app.json.JsonParser;
 
-import widget.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.core.PrefKey;
 import app.core.Preconditions2;
@@ -65,24 +65,24 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
 
         // When a custom preferences name is set, defaults are written into that file before the
         // XML is loaded so the preferences read from it.
-        if (CacheInitializer.preferencesName != null) {
-            z().setSharedPreferencesName(CacheInitializer.preferencesName);
-            PreferenceManager.setDefaultValues(getActivity(), CacheInitializer.preferencesName, 0,
+        if (CacheInitializer.prefsFileName != null) {
+            getPreferenceManager().setSharedPreferencesName(CacheInitializer.prefsFileName);
+            PreferenceManager.setDefaultValues(getActivity(), CacheInitializer.prefsFileName, 0,
                     XmlRes.simple_safe_web_preference_fragment, true);
         }
-        r(XmlRes.simple_safe_web_preference_fragment);
+        addPreferencesFromResource(XmlRes.simple_safe_web_preference_fragment);
 
-        internetSecurityPreference = (ReadOnlyMultiSelectListPreference) g("safe_web_internet_security_ui");
+        internetSecurityPreference = (ReadOnlyMultiSelectListPreference) findPreference("safe_web_internet_security_ui");
         // The security preference is later disabled, so it only displays its value.
-        internetSecurityPreference.X0(getSafeWebUiConfig().getInternetSecurityLabel());
+        internetSecurityPreference.setTitle(getSafeWebUiConfig().getInternetSecurityLabel());
 
-        protectionLevelPreference = (ReadOnlyMultiSelectListPreference) g("safe_web_protection_level_ui");
+        protectionLevelPreference = (ReadOnlyMultiSelectListPreference) findPreference("safe_web_protection_level_ui");
         if (getSafeWebUiConfig().isHideSettingProtectionLevel()) {
             // Hidden protection level is removed from the screen, so onResume must not rely on it
             // having a listener.
-            A().P0(protectionLevelPreference);
+            getPreferenceScreen().removePreference(protectionLevelPreference);
         } else {
-            protectionLevelPreference.X0(getSafeWebUiConfig().getProtectionLevelLabel());
+            protectionLevelPreference.setTitle(getSafeWebUiConfig().getProtectionLevelLabel());
             protectionLevelPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object newValue) {
@@ -98,7 +98,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
             });
         }
 
-        dnsLevelPreference = (ListPreference) g("dns_level_id");
+        dnsLevelPreference = (ListPreference) findPreference("dns_level_id");
 
         String dnsMethod = settingsStore.getString(PrefKey.DNS_METHOD);
         // The DNS level list is only built for the explicit method; otherwise the preference is
@@ -121,12 +121,12 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
             }
 
             // Uses the protection level label as title and dialog title for the DNS level too.
-            dnsLevelPreference.z0(safeWebUiConfig.getProtectionLevelLabel());
+            dnsLevelPreference.setTitle(safeWebUiConfig.getProtectionLevelLabel());
 
-            dnsLevelPreference.M0(safeWebUiConfig.getProtectionLevelLabel());
+            dnsLevelPreference.setDialogTitle(safeWebUiConfig.getProtectionLevelLabel());
 
-            dnsLevelPreference.T0(dnsLevelEntries);
-            dnsLevelPreference.U0(dnsLevelEntryValues);
+            dnsLevelPreference.setEntries(dnsLevelEntries);
+            dnsLevelPreference.setEntryValues(dnsLevelEntryValues);
             updateDnsLevelSummary();
 
             dnsLevelPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -142,10 +142,10 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
         } else {
             LOG.error("SimpleSafeWebPreferenceFragment.onCreatePreferences() dns method is not explicit");
             // Removed via the preference screen so no unconfigured DNS list is shown.
-            z().i().P0(dnsLevelPreference);
+            getPreferenceManager().getPreferenceScreen().removePreference(dnsLevelPreference);
         }
 
-        internetSecurityPreference.A0(false);
+        internetSecurityPreference.setEnabled(false);
     }
 
     public static void refreshDnsLevel(SimpleSafeWebPreferenceFragment fragment) {
@@ -157,9 +157,9 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
         // An empty selection is stored as CATEGORY_NONE rather than an empty string.
         String categorySetValue;
         if (categories.isEmpty())
-            categorySetValue = BlacklistConfig.BlacklistCategories.CATEGORY_NONE.getValue();
+            categorySetValue = String.valueOf(BlacklistConfig.BlacklistCategories.CATEGORY_NONE.getValue());
         else
-            categorySetValue = BlacklistConfig.BlacklistCategories.getEnabledCategories(categories);
+            categorySetValue = String.valueOf(BlacklistConfig.BlacklistCategories.getEnabledCategories(categories));
         settingsStore.putValue(PrefKey.BLACKLIST_LEVEL, categorySetValue);
     }
 
@@ -192,24 +192,24 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
             summary.delete(summary.length() - 2, summary.length());
         }
 
-        protectionLevelPreference.x0(summary.toString());
+        protectionLevelPreference.setSummary(summary.toString());
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        RecyclerView recyclerView = y();
+        RecyclerView recyclerView = getListView();
 
         // A divider is added on each resume, so repeated resumes add further decorations.
-        recyclerView.h(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Summary is rebuilt from the stored selection since the listener only covers user
         // changes.
-        updateProtectionLevelSummary(protectionLevelPreference.P0());
+        updateProtectionLevelSummary(protectionLevelPreference.getValues());
     }
 
     /**
@@ -219,14 +219,14 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
         String dnsLevelInPref = settingsStore.getString(PrefKey.DNS_SAFE_DNS_LEVEL);
         // Both the key and the current value are set from the stored level so the list shows it as
         // selected.
-        dnsLevelPreference.n0(dnsLevelInPref);
-        dnsLevelPreference.V0(dnsLevelInPref);
+        dnsLevelPreference.setDefaultValue(dnsLevelInPref);
+        dnsLevelPreference.setValue(dnsLevelInPref);
         try {
             DnsProtocolConfig selectedDnsConfig = getGlobalConfig().getDns().getEnabledConfig(dnsLevelInPref);
             // Falls back to the raw level key when the config has no display name.
             String displayName = selectedDnsConfig.getDisplayName() != null
                     ? selectedDnsConfig.getDisplayName() : dnsLevelInPref;
-            dnsLevelPreference.x0(displayName);
+            dnsLevelPreference.setSummary(displayName);
         } catch (NotFoundException e) {
             // An unknown stored level fails the state check instead of showing a wrong summary.
             Preconditions2.checkState(false, "Not possible since pref can only be set to a valid level");

@@ -17,7 +17,7 @@ import androidx.preference.SwitchPreference;
 import app.cache3.CacheSettings;
 import app.cache3.CacheUsage;
 import app.core.ConnectionInfo;
-import core.MoboSharedPrefs;
+import app.core.PreferenceApi;
 import app.core.NetworkTrafficRedirectingListener;
 import app.core.PrefKey;
 import app.cache2.DcpCacheState;
@@ -31,7 +31,7 @@ import app.resources3.StringIds;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.AppComponent;
-import com.velledex.cacheengine.AppComponentHolder;
+import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.app.SimpleBaseActivity;
 import com.velledex.cacheengine.widget.CacheFrontSwitchPreference;
@@ -87,49 +87,49 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
     public final void refreshSecureWifisPreference() {
         // A null result means the fragment has no such preference, for example after
         // onCreatePreferences removed it. In that case nothing is refreshed.
-        ListPreference preference = (ListPreference) prefFragment.g(PROTECT_SECURE_WIFIS_SETTING);
+        ListPreference preference = (ListPreference) prefFragment.findPreference(PROTECT_SECURE_WIFIS_SETTING);
         if (preference != null) {
             String[] values = LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecureNames.name());
 
             boolean protectSecureWifis = moboSharedPrefs.getBoolean(PrefKey.PROTECT_SECURE_WIFIS);
             // The stored boolean maps to list index 1 for true and 0 for false. The same index is
             // used both as the list value and to pick the summary from the localized names array.
-            preference.V0(Integer.toString(protectSecureWifis ? 1 : 0));
-            preference.x0(values[protectSecureWifis ? 1 : 0]);
+            preference.setValue(Integer.toString(protectSecureWifis ? 1 : 0));
+            preference.setSummary(values[protectSecureWifis ? 1 : 0]);
 
             // The preference is removed from the screen on every refresh while managing networks
             // is not allowed. After that, later lookups by key find nothing.
             if (!wifiPrivacyConfig.isAllowManageNetworksToSecure()) {
-                rootPreferences.P0(preference);
+                rootPreferences.removePreference(preference);
             }
         }
     }
 
     public final void saveSecureWifisSetting() {
-        ListPreference preference = (ListPreference) prefFragment.g(PROTECT_SECURE_WIFIS_SETTING);
+        ListPreference preference = (ListPreference) prefFragment.findPreference(PROTECT_SECURE_WIFIS_SETTING);
         if (preference != null) {
             String[] values = LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecureNames.name());
 
             // store setting in internal moboSharedPrefs instance
             int index = 1;
             try {
-                index = Integer.parseInt(preference.R0());
+                index = Integer.parseInt(preference.getValue());
             } catch (Exception e) {
 
             }
             moboSharedPrefs.putBoolean(PrefKey.PROTECT_SECURE_WIFIS, index == 1);
             // A parsed index outside the bounds of the names array throws here, after the boolean
             // has already been saved.
-            preference.x0(values[index]);
+            preference.setSummary(values[index]);
         }
     }
 
     public final void refreshProtectionModePreference() {
-        CacheFrontSwitchPreference preference = (CacheFrontSwitchPreference) prefFragment.g(PROTECT_MANUAL_MODE_SETTING);
+        CacheFrontSwitchPreference preference = (CacheFrontSwitchPreference) prefFragment.findPreference(PROTECT_MANUAL_MODE_SETTING);
         if (preference != null) {
             // The switch is checked when automatic mode is on, which is the inverse of
             // isManualMode.
-            preference.H0(!manualProtectionManager.isManualMode());
+            preference.setChecked(!manualProtectionManager.isManualMode());
         }
     }
 
@@ -156,11 +156,11 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
     public final void handleManualModeChange() {
         LOGGER.warn("Update manual mode settings current: {}",
                 manualProtectionManager.isManualMode());
-        SwitchPreference manualProtPref = (SwitchPreference) prefFragment.g(PROTECT_MANUAL_MODE_SETTING);
+        SwitchPreference manualProtPref = (SwitchPreference) prefFragment.findPreference(PROTECT_MANUAL_MODE_SETTING);
 
         // Turning the switch off asks for confirmation first. OK switches to manual mode, and
         // Cancel restores automatic mode. Turning it on applies automatic mode right away.
-        if(!manualProtPref.G0())
+        if(!manualProtPref.isChecked())
         {
             String title = getResources().getString(StringIds.auto_secure_disable_title);
             String message = getResources().getString(StringIds.auto_secure_disable_description);
@@ -190,7 +190,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
         }
 
         // The dialog is asynchronous, so this line logs the switch state before the user answers.
-        LOGGER.warn("Current manual switchPref setting: {}", manualProtPref.G0());
+        LOGGER.warn("Current manual switchPref setting: {}", manualProtPref.isChecked());
     }
 
     /**
@@ -202,19 +202,19 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
 
         manualProtectionManager.setAutomatic(isAutomatic);
 
-        SwitchPreference manualProtPref = (SwitchPreference) prefFragment.g(PROTECT_MANUAL_MODE_SETTING);
+        SwitchPreference manualProtPref = (SwitchPreference) prefFragment.findPreference(PROTECT_MANUAL_MODE_SETTING);
 
         if(isAutomatic)
         {
-            manualProtPref.x0("Automatic");
+            manualProtPref.setSummary("Automatic");
             // Writing the checked state back here can fire another shared-preference change for
             // PROTECT_MANUAL_MODE_SETTING.
-            manualProtPref.H0(true);
+            manualProtPref.setChecked(true);
         }
         else
         {
-            manualProtPref.x0("Manual");
-            manualProtPref.H0(false);
+            manualProtPref.setSummary("Manual");
+            manualProtPref.setChecked(false);
         }
 
         updateOnOffButtonState();
@@ -247,7 +247,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
      */
     public final void refreshServerRegionPreference() {
         PreferenceFragmentCompat prefFrag = this.prefFragment;
-        ListPreference preference = (ListPreference) prefFrag.g(PrefKey.DCP_SERVER_REGION.getKey());
+        ListPreference preference = (ListPreference) prefFrag.findPreference(PrefKey.DCP_SERVER_REGION.getKey());
         if (preference == null) {
             return;
         }
@@ -270,10 +270,10 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
             }
         }
 
-        preference.x0(summary);
+        preference.setSummary(summary);
 
         if (!wifiPrivacyConfig.isAllowManageServerLocation()) {
-            rootPreferences.P0(preference);
+            rootPreferences.removePreference(preference);
         }
     }
 
@@ -314,7 +314,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
         // getFeatureUIConfig.
         featureUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getSecureWifiFeatureUI();
         super.onCreate(savedInstanceState);
-        ((AppComponent) AppComponentHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
+        ((AppComponent) ComponentProvider.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
 
         txtWifiProtectedLabel = findViewById(IdRes.wifi_protected_label);
 
@@ -324,18 +324,18 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
         firstIconTextSmall.setText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.wifiSessionsProtected.name()));
         txtWifiProtectedLabel.setText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.wifiProtected.name()));
 
-        this.prefFragment = (PreferenceFragmentCompat) getSupportFragmentManager().e0(IdRes.simple_secure_wifi_preference_fragment_id);
-        this.rootPreferences = (PreferenceScreen) this.prefFragment.g("root_preferences");
+        this.prefFragment = (PreferenceFragmentCompat) getSupportFragmentManager().findFragmentById(IdRes.simple_secure_wifi_preference_fragment_id);
+        this.rootPreferences = (PreferenceScreen) this.prefFragment.findPreference("root_preferences");
         // This throws if the fragment removed the preference during onCreatePreferences.
-        ListPreference preference = (ListPreference) prefFragment.g(PROTECT_SECURE_WIFIS_SETTING);
-        preference.x0(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.allLabel.name()));
-        preference.T0(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecureNames.name()));
-        preference.U0(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecureValues.name()));
+        ListPreference preference = (ListPreference) prefFragment.findPreference(PROTECT_SECURE_WIFIS_SETTING);
+        preference.setSummary(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.allLabel.name()));
+        preference.setEntries(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecureNames.name()));
+        preference.setEntryValues(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecureValues.name()));
 
         // modify dummy preferences on the menu
-        preference.x0(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.serverAutoSelectName.name()));
-        preference.T0(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionNamesNondev.name()));
-        preference.U0(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionValuesNondev.name()));
+        preference.setSummary(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.serverAutoSelectName.name()));
+        preference.setEntries(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionNamesNondev.name()));
+        preference.setEntryValues(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionValuesNondev.name()));
         eventBus.register(new EventBusListener(this));
     }
 
@@ -421,7 +421,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
     }
 
     public class MonthlyStatsTask extends UIHelper.StatsLoaderTask {
-        public MonthlyStatsTask(Context context, Logger logger, MoboSharedPrefs sharedPrefs, DataSourceFactory dataSourceFactory, ObjectStoreManager2 objectStoreManager, AccountStats accountStats, CacheUsage cacheUsage) {
+        public MonthlyStatsTask(Context context, Logger logger, PreferenceApi sharedPrefs, DataSourceFactory dataSourceFactory, ObjectStoreManager2 objectStoreManager, AccountStats accountStats, CacheUsage cacheUsage) {
             super(context, logger, sharedPrefs, dataSourceFactory, objectStoreManager, accountStats, false, false, cacheUsage);
         }
 

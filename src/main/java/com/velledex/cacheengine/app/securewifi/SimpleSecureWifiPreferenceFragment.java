@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.PrefKey;
 import app.resources3.XmlRes;
-import ui.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.velledex.cacheengine.ConnectionModeHelper;
-import com.velledex.cacheengine.PrefsStore;
+import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -25,36 +25,36 @@ public class SimpleSecureWifiPreferenceFragment extends PreferenceFragmentCompat
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // update the preference name used by internal SharedPreferences
-        if (PrefsStore.prefsFileName != null) {
-            z().q(PrefsStore.prefsFileName);
-            PreferenceManager.setDefaultValues(getActivity(), PrefsStore.prefsFileName, Context.MODE_PRIVATE, XmlRes.simple_secure_wifi_preference_fragment, true);
+        if (CacheInitializer.prefsFileName != null) {
+            getPreferenceManager().setSharedPreferencesName(CacheInitializer.prefsFileName);
+            PreferenceManager.setDefaultValues(getActivity(), CacheInitializer.prefsFileName, Context.MODE_PRIVATE, XmlRes.simple_secure_wifi_preference_fragment, true);
         }
-        r(XmlRes.simple_secure_wifi_preference_fragment);
+        addPreferencesFromResource(XmlRes.simple_secure_wifi_preference_fragment);
 
         // hide automatic protection section if disabled
         final FeatureUIConfig.SecureWifiFeatureUIConfig secureWifiFeatureUIConfig = getSecureWifiFeatureUIConfig();
-        final ListPreference preference = (ListPreference) g("protect_secure_wifis_stub");
+        final ListPreference preference = (ListPreference) findPreference("protect_secure_wifis_stub");
         // The networks-to-secure option is removed when the config hides it or when the connection
         // mode is unavailable. Otherwise it gets a localized title and dialog title.
         if(secureWifiFeatureUIConfig.isHideSettingProtectSecureWifis() || !ConnectionModeHelper.isAvailable(getContext(),null)) {
-            A().P0(preference);
+            getPreferenceScreen().removePreference(preference);
         }
         else {
             String title = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecure.name());
-            preference.z0(title);
-            preference.M0(title);
+            preference.setTitle(title);
+            preference.setDialogTitle(title);
         }
 
         // hide server location if disabled
-        ListPreference regionPreference = (ListPreference) g(PrefKey.DCP_SERVER_REGION.getKey());
+        ListPreference regionPreference = (ListPreference) findPreference(PrefKey.DCP_SERVER_REGION.getKey());
         // regionPreference must exist in the XML, or the else branch throws.
         if (secureWifiFeatureUIConfig.isHideSettingServerRegion()) {
-            A().P0(regionPreference);
+            getPreferenceScreen().removePreference(regionPreference);
         }
         else {
             String title = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.secureServerLocation.name());
-            regionPreference.z0(title);
-            regionPreference.M0(title);
+            regionPreference.setTitle(title);
+            regionPreference.setDialogTitle(title);
         }
     }
 
@@ -68,8 +68,8 @@ public class SimpleSecureWifiPreferenceFragment extends PreferenceFragmentCompat
 
         // The divider is added again on each resume, so repeated resumes stack decorations on the
         // same list.
-        RecyclerView recyclerView = y();
-        recyclerView.h(new DividerItemDecoration(getActivity(), 1));
+        RecyclerView recyclerView = getListView();
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -72,9 +72,9 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
                             LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondUnsupportedMessage.name()),
                             VersionNames.nameOf(Build.VERSION_CODES.LOLLIPOP),
                             VersionNames.nameOf(Build.VERSION.SDK_INT));
-                    builder.v(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondUnsupportedTitle.name())).d(false)
-                            .i(msg)
-                            .r(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.promptButtonOK.name()), new DialogInterface.OnClickListener() {
+                    builder.setTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondUnsupportedTitle.name())).setCancelable(false)
+                            .setMessage(msg)
+                            .setPositiveButton(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.promptButtonOK.name()), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             // On OK, the bond is forced off with no validator, so this path never
@@ -82,7 +82,7 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
                             featureManager.setBondEnabledWithTransform(false, null);
                         }
                     });
-                    builder.y();
+                    builder.show();
                     return false;
                 }
                 return newValue;

@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 
-import ui.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
@@ -57,16 +57,16 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
         // Points the preference manager at the app's own prefs file and seeds its XML defaults,
         // without overwriting values already stored.
         if (CacheInitializer.prefsFileName != null) {
-            z().q(CacheInitializer.prefsFileName);
+            getPreferenceManager().setSharedPreferencesName(CacheInitializer.prefsFileName);
             PreferenceManager.setDefaultValues(getActivity(), CacheInitializer.prefsFileName, Context.MODE_PRIVATE, XmlRes.simple_wifi_boost_preference_fragment, true);
         }
-        r(XmlRes.simple_wifi_boost_preference_fragment);
-        policyPreference = (ListPreference) g("wifi_boost_policy_pref");
-        policyPreference.z0(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondPreferenceTitle.name()));
+        addPreferencesFromResource(XmlRes.simple_wifi_boost_preference_fragment);
+        policyPreference = (ListPreference) findPreference("wifi_boost_policy_pref");
+        policyPreference.setTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondPreferenceTitle.name()));
         if (getWifiBoostFeatureUIConfig().isHideSettingWifiBoostPolicy()) {
             // The policy entry is removed from the screen, so the onResume code that updates
             // policyPreference still runs on a detached preference.
-            A().P0(policyPreference);
+            getPreferenceScreen().removePreference(policyPreference);
         } else {
             WifiBondingConfig bondingConfig = MoboConfigInstance.get().getGlobal().getWifiBonding();
             final String[] policyDescriptionTitles = bondingConfig.getPolicyDescriptionTitles();
@@ -85,8 +85,8 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
             }
             final String[] summaryContent = new String[descriptions.size()];
             descriptions.toArray(summaryContent);
-            policyPreference.T0(summaryContent);
-            policyPreference.U0(bondingConfig.getPolicyNames());
+            policyPreference.setEntries(summaryContent);
+            policyPreference.setEntryValues(bondingConfig.getPolicyNames());
 
             final PrefKey prefName = PrefKey.WIFI_BONDING_POLICY;
             final String prefValue = prefs.getString(prefName);
@@ -99,7 +99,7 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
                 // screen crashes instead of falling back.
                 throw new IllegalStateException("Invalid policy: " + prefValue);
             }
-            policyPreference.W0(index);
+            policyPreference.setValueIndex(index);
             policyPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
@@ -114,7 +114,7 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
                             prefs.setString(prefName, policyName);
 
                             // Update summary.
-                            policyPreference.x0(prefs.getString(prefName));
+                            policyPreference.setSummary(prefs.getString(prefName));
                         } catch (final NotFoundException e) {
                             // 1 is passed through to showMessage as given.
                             messenger.showMessage("Unsupported policy: " + policyName, 1);
@@ -131,14 +131,14 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
     public void onResume() {
         super.onResume();
         // Set up a RecyclerView with a linear layout manager
-        final RecyclerView recList = y();
-        recList.h(new DividerItemDecoration(getActivity(), 1));
+        final RecyclerView recList = getListView();
+        recList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recList.setHasFixedSize(true);
         final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recList.setLayoutManager(llm);
         recList.setItemAnimator(new DefaultItemAnimator());
         // Reload.
-        policyPreference.x0(prefs.getString(PrefKey.WIFI_BONDING_POLICY));
+        policyPreference.setSummary(prefs.getString(PrefKey.WIFI_BONDING_POLICY));
     }
 
 }

@@ -58,7 +58,7 @@ import app.cache2.NetworkStateTracker;
 
 import permissions.PermissionUtils;
 
-import app.core.ConnectionInfo;
+import app.problemreport.ConnectionInfo;
 import app.problemreport.PlatformRestrictions;
 
 import licensing.DevOptions;
@@ -168,7 +168,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
     public void onHandleIntent(final Intent intent) {
         // Passes the intent to the foreground tracker before the base class dispatches it to the
         // product handler.
-        this.redirectHandler.handleIntent(intent, this.licenseManager.getNetworkTrafficRedirectingState());
+        this.redirectHandler.handleStartCommand(intent, this.licenseManager.getNetworkTrafficRedirectingState());
         super.onHandleIntent(intent);
     }
 
@@ -273,7 +273,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
             // The listener is notified only on an actual change, not on every refresh.
             if (licensed != this.moboSharedPrefs.getBoolean(PrefKey.LICENSE_ACTIVE)) {
                 this.moboSharedPrefs.putBoolean(PrefKey.LICENSE_ACTIVE, licensed);
-                this.licenseManager.onEvent(Constants.VpnEvent.LICENSES_CHANGE);
+                this.licenseManager.notifyEvent(Constants.VpnEvent.LICENSES_CHANGE);
             }
             this.enableServiceIfLicensed(licensed);
             if (this.connectionState.getConnectionType().equals(ConnectionType.WIFI)) {
@@ -296,7 +296,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
                         return;
                     }
                 }
-                else if (!LicensePromptHelper.isIntervalElapsed(this.moboSharedPrefs, PrefKey.LAST_UNLICENSED_PROMPT_MILLS)) {
+                else if (!LicensePromptHelper.shouldPrompt(this.moboSharedPrefs, PrefKey.LAST_UNLICENSED_PROMPT_MILLS)) {
                     SecureWifiIntentService.LOG.warn("Skipping unsecured wifi prompt for interval");
                     return;
                 }
@@ -315,7 +315,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
                 final ArrayList options = new ArrayList();
                 if (isWifiUnsecured) {
                     if (licensed) {
-                        if (!this.settingsStore.isProtectionEnabled()) {
+                        if (!this.settingsStore.isSecureOn()) {
                             // Command 301 is broadcast only to this app's own package, and only
                             // when protection is not already enabled.
                             final Intent vpnActionIntent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("com.velledex.cacheengine.command", 301);
@@ -468,7 +468,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
     }
 
     public final void showReadPhoneStateNotification() {
-        final NotificationManagerCompat notificationManager = NotificationManagerCompat.b(this.appContext);
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.appContext);
         final int activeNotificationIcon = DrawableIds.ic_notification_swf;
         final GlobalConfig globalConfig = MoboConfigInstance.get().getGlobal();
         final Intent headsUpIntent = new Intent();
@@ -483,21 +483,21 @@ public class SecureWifiIntentService extends BaseProductIntentService {
         // 134217728 is FLAG_UPDATE_CURRENT, so repeat prompts with request code 5 replace the
         // extras of the earlier pending intent.
         final PendingIntent headsUpPendingIntent = BroadcastHelper.createActivityPendingIntent(this.appContext, 5, i, 134217728);
-        final NotificationCompat.Builder notificationBuilder = AppNotifications.newBuilder(this.appContext).i(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifTitle.name())).i(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifBody.name())).h(headsUpPendingIntent).x(activeNotificationIcon).e(true).u(2).setVibrate(new long[0]).k(1);
+        final NotificationCompat.Builder notificationBuilder = AppNotifications.newBuilder(this.appContext).setContentTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifTitle.name())).setContentText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifBody.name())).setContentIntent(headsUpPendingIntent).setSmallIcon(activeNotificationIcon).setAutoCancel(true).setPriority(2).setVibrate(new long[0]).setDefaults(1);
         final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.h(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifBody.name()));
+        bigTextStyle.bigText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifBody.name()));
         notificationBuilder.setStyle(bigTextStyle);
         // The mask 0x30 selects the night-mode bits, and 32 means night mode is on. The brand
         // color is applied only outside night mode.
         final int nightModeFlags = this.appContext.getResources().getConfiguration().uiMode & 0x30;
         if (nightModeFlags != 32) {
-            notificationBuilder.g(Color.parseColor(globalConfig.getBrandingConfig().getNotificationIconColorHex()));
+            notificationBuilder.setColor(Color.parseColor(globalConfig.getBrandingConfig().getNotificationIconColorHex()));
         }
         SecureWifiIntentService.LOG.warn("Secure: Launching read phone state permission heads up");
         // The notification is built either way but posted only if this notification type is
         // allowed.
         if (UiHelper.isNotificationAllowed(UiHelper.NotificationType.PERMISSION_READ_PHONE_STATE, this.moboSharedPrefs)) {
-            notificationManager.notify(UiHelper.NotificationType.PERMISSION_READ_PHONE_STATE.getId(), notificationBuilder.b());
+            notificationManager.notify(UiHelper.NotificationType.PERMISSION_READ_PHONE_STATE.getId(), notificationBuilder.build());
         }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.R;
 import com.velledex.common.config.LocalizedTextConfig;
@@ -64,7 +65,7 @@ public class SecureWifiSettings extends AppCompatActivity implements SettingsCha
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        ComponentProvider.INSTANCE.getInjector(getApplicationContext()).inject(this);
+        ((AppComponent) ComponentProvider.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
         setContentView(R.layout.secure_wifi_settings);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -13,8 +13,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import crawl.AsdkAgentKtImpl;
-import com.velledex.cacheengine.GetDasNetworkAuth;
+import com.velledex.utilities.SimpleCallbackAPI;
 
 import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.ComponentProvider;
@@ -48,6 +47,8 @@ import versions.VersionNames;
 
 import app.accounts.VpnManager;
 
+import javax.inject.Inject;
+
 /**
  * Settings screen
  */
@@ -57,12 +58,18 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
      * These fields are filled by injection and passed to the presenter in createPresenter, so they
      * need to be set before it runs.
      */
+    @Inject
     public PreferenceApi featureFlags;
+    @Inject
     public ProxyTracker settingsRepository;
+    @Inject
     public FeatureManager clientManager;
+    @Inject
     public UiHelper adminPolicy;
+    @Inject
     public StatusManager syncManager;
 
+    @Inject
     public VpnManager navigator;
 
     public ListView listView;
@@ -196,7 +203,7 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
     }
 
     @Override
-    public void showBondUnsupportedDialog(AsdkAgentKtImpl onClick) {
+    public void showBondUnsupportedDialog(Runnable onClick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The message template takes two arguments in this order: the minimum version name
         // (Lollipop) and the device's version name.
@@ -225,7 +232,7 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
     }
 
     @Override
-    public void showTurnOffConfirmation(String appName, GetDasNetworkAuth onCompleted) {
+    public void showTurnOffConfirmation(String appName, SimpleCallbackAPI<Boolean> onCompleted) {
         // Neither button path is skipped: OK responds true, Cancel responds false, and the dialog
         // can't be dismissed any other way, so onCompleted always gets a reply.
         Dialog dialog = new AlertDialog.Builder(this).setTitle("")
@@ -265,7 +272,7 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
     // STATIC DIALOG HANDLERS
     // --------------------------------------------------------------------------
 
-    public static void invokeCallback(AsdkAgentKtImpl onCompleted, DialogInterface dialogInterface, int which) {
+    public static void invokeCallback(Runnable onCompleted, DialogInterface dialogInterface, int which) {
         // This handler does not dismiss the dialog.
         onCompleted.run();
     }
@@ -274,13 +281,13 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
         dialog.dismiss();
     }
 
-    public static void confirmTurnOff(GetDasNetworkAuth onCompleted, DialogInterface dialog, int whichButton) {
-        onCompleted.respond(true);
+    public static void confirmTurnOff(SimpleCallbackAPI<Boolean> onCompleted, DialogInterface dialog, int whichButton) {
+        onCompleted.callback(true);
         dialog.dismiss();
     }
 
-    public static void cancelTurnOff(GetDasNetworkAuth onCompleted, DialogInterface dialog, int whichButton) {
-        onCompleted.respond(false);
+    public static void cancelTurnOff(SimpleCallbackAPI<Boolean> onCompleted, DialogInterface dialog, int whichButton) {
+        onCompleted.callback(false);
         dialog.dismiss();
     }
 

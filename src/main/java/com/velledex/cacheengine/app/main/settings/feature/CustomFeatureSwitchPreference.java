@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.preference.FeatureRowStyle;
 
-import app.cache3.ProxyWorker;
+import com.velledex.utilities.SimpleCallbackAPI;
 
 import styling.SetupStyler;
 
@@ -37,7 +37,7 @@ public class CustomFeatureSwitchPreference extends Preference implements Compoun
     public String statusColor;
     public View lineBreakView;
     public String lineColor;
-    public ProxyWorker checkedListener;
+    public SimpleCallbackAPI<Boolean> checkedListener;
 
     public CustomFeatureSwitchPreference(Context context) {
         super(context);
@@ -162,7 +162,7 @@ public class CustomFeatureSwitchPreference extends Preference implements Compoun
     }
 
 
-    public void setCheckedListener(ProxyWorker checkedListener) {
+    public void setCheckedListener(SimpleCallbackAPI<Boolean> checkedListener) {
         this.checkedListener = checkedListener;
     }
 
@@ -179,6 +179,6 @@ public class CustomFeatureSwitchPreference extends Preference implements Compoun
             return;
         }
 
-        checkedListener.onCheckedChange(isChecked);
+        checkedListener.callback(isChecked);
     }
 }

@@ -1,0 +1,50 @@
+package com.velledex.cacheengine.widget;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import androidx.preference.PreferenceViewHolder;
+import androidx.preference.SwitchPreference;
+
+import com.velledex.common.config.BrandingConfig;
+import com.velledex.common.config.MoboConfigInstance;
+
+/**
+ * A switch preference of the feature screens whose switch takes the branding's switch colours
+ * (circle and track, enabled and disabled).
+ */
+public class CacheFrontSwitchPreference extends SwitchPreference {
+
+    public CacheFrontSwitchPreference(Context context) {
+        super(context);
+    }
+
+    public CacheFrontSwitchPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        View widget = holder.findViewById(android.R.id.switch_widget);
+        if (widget instanceof CompoundButton) {
+            BrandingConfig branding = MoboConfigInstance.get().getGlobal().getBrandingConfig();
+            int[][] states = new int[][] { new int[] { android.R.attr.state_checked }, new int[] {} };
+            ColorStateList thumb = new ColorStateList(states, new int[] {
+                    Color.parseColor(branding.getSwitchCircleEnabledColorHex()),
+                    Color.parseColor(branding.getSwitchCircleDisabledColorHex()) });
+            ColorStateList track = new ColorStateList(states, new int[] {
+                    Color.parseColor(branding.getSwitchTrackEnabledColorHex()),
+                    Color.parseColor(branding.getSwitchTrackDisabledColorHex()) });
+            CompoundButton button = (CompoundButton) widget;
+            if (button instanceof android.widget.Switch) {
+                ((android.widget.Switch) button).setThumbTintList(thumb);
+                ((android.widget.Switch) button).setTrackTintList(track);
+            }
+        }
+    }
+}
