@@ -2,6 +2,7 @@ package licensing;
 
 import com.velledex.agent.messaging.model.ProductForClient;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -81,6 +82,33 @@ public class ProductHolder {
     }
 
     @Override
+    /** The licences in force: those not expired. */
+    public List<ProductLicense> getActiveLicenses() {
+        List<ProductLicense> active = new ArrayList<>();
+        if (licenses != null) {
+            for (ProductLicense license : licenses) {
+                if (!license.isExpired()) {
+                    active.add(license);
+                }
+            }
+        }
+        return active;
+    }
+
+    /** The products of the licences in force. */
+    public Set<String> getActiveSubTypes() {
+        Set<String> types = new HashSet<>();
+        for (ProductLicense license : getActiveLicenses()) {
+            types.add(license.getProductId());
+        }
+        return types;
+    }
+
+    /** No licence is in force. */
+    public boolean isUnlicensed() {
+        return getActiveLicenses().isEmpty();
+    }
+
     public String toString() {
         return "ProductHolder{products=" + getCount() + ", licenses=" + getLicenseCount() + ", expired=" + expired
                 + ", fromDb=" + productsFromDb + ", permissionError=" + permissionError + '}';

@@ -4,13 +4,13 @@ import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.commonssdk.utils.AsdkDateUtils;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Routes a token response either to the token stream or to navigation, then always records a login
  * outcome.
  */
-public final class AccessTokenConsumer implements c_2 {
+public final class AccessTokenConsumer implements Consumer {
     public final AuthController controller;
     public final boolean sendPushStatus;
 
@@ -28,10 +28,10 @@ public final class AccessTokenConsumer implements c_2 {
         // instead of the token stream.
         if (accessTokenResponse.getAction() == null || accessTokenResponse.getAction().isEmpty()) {
             AsdkLog.v("basAuthAccessToken: returning response AccessToken");
-            this.controller.accessTokenResponse.j(accessTokenResponse);
+            this.controller.accessTokenResponse.postValue(accessTokenResponse);
         } else {
             AsdkLog.v("basAuthAccessToken: response with actions, launching... WEB_ACTION");
-            this.controller.navigateAction.j(accessTokenResponse.getAction());
+            this.controller.navigateAction.postValue(accessTokenResponse.getAction());
         }
         if (this.sendPushStatus) {
             AsdkLog.v("basAuthAccessToken: send push status");

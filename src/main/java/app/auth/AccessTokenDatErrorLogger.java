@@ -1,12 +1,12 @@
 package app.auth;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Logs DAT errors seen during the access token flow.
  */
-public final class AccessTokenDatErrorLogger implements c_2 {
+public final class AccessTokenDatErrorLogger implements Consumer {
     public AccessTokenDatErrorLogger() {
     }
 

@@ -3,13 +3,13 @@ package app.auth;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.ras.model.UserInfo;
 
-import mh.e_2;
-import rh.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 /**
  * Starts the access token flow once the device UUID arrives.
  */
-public final class AccessTokenFlowMapper implements d_2 {
+public final class AccessTokenFlowMapper implements Function {
     public final String clientId;
     public final String deviceId;
     public final boolean bioEnabled;
@@ -43,7 +43,7 @@ public final class AccessTokenFlowMapper implements d_2 {
         AuthFlowContext.resetSession();
         // Steps in order: the token call, the timestamp record, mapping of the API result, then
         // saving to preferences.
-        return e_2.m(new AccessTokenOperation(authFlow, userInfo, clientId, deviceId, deviceUuid, bioEnabled, language)).q(new BasApiTimestampConsumer(authFlow, sessionAction)).v(new ApiResultMapper(authFlow, bioEnabled, sessionAction)).p(new PrefsStore(authFlow, bioEnabled, sessionAction));
+        return Observable.create(new AccessTokenOperation(authFlow, userInfo, clientId, deviceId, deviceUuid, bioEnabled, language)).q(new BasApiTimestampConsumer(authFlow, sessionAction)).v(new ApiResultMapper(authFlow, bioEnabled, sessionAction)).p(new PrefsStore(authFlow, bioEnabled, sessionAction));
     }
 
 }

@@ -1,12 +1,12 @@
 package app.auth;
 
 import com.valsaro.commonssdk.models.AccessTokenResponse;
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Passes each token response unchanged to the controller's token stream.
  */
-public final class AccessTokenForwarder implements c_2 {
+public final class AccessTokenForwarder implements Consumer {
     public final AuthController controller;
 
     public AccessTokenForwarder(AuthController authController) {
@@ -15,6 +15,6 @@ public final class AccessTokenForwarder implements c_2 {
 
     @Override
     public final void accept(Object obj) {
-        this.controller.accessTokenResponse.j((AccessTokenResponse) obj);
+        this.controller.accessTokenResponse.postValue((AccessTokenResponse) obj);
     }
 }

@@ -12,13 +12,13 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ji.i_2;
-import rh.d_2;
+import kotlin.Pair;
+import io.reactivex.functions.Function;
 
 /**
  * Api response function
  */
-public final class ApiResponseFunction implements d_2 {
+public final class ApiResponseFunction implements Function {
     public final RegistrationListMapper remContext;
     public final GeneralRequest request;
 
@@ -41,7 +41,7 @@ public final class ApiResponseFunction implements d_2 {
         String string = response.body().string();
         int code = response.code();
         SessionAction.Builder builder = remContext.sessionBuilder;
-        builder.addExtraAction(new i_2("apiHttpStatus", String.valueOf(code)));
+        builder.addExtraAction(new Pair("apiHttpStatus", String.valueOf(code)));
         SessionAction action =
                 GenerateRemReport.buildApiResponseBody(
                         builder,

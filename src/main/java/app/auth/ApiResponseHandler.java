@@ -14,7 +14,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.report.ExtraAction;
+import kotlin.Pair;
 
 public final class ApiResponseHandler implements app.functions.Mapper2 {
     @Override
@@ -24,7 +24,7 @@ public final class ApiResponseHandler implements app.functions.Mapper2 {
         int status = response.code();
 
         context.sessionBuilder.addTimestamp("apiEndTime", context.flowContext.clock.getSystemOrCachedTime()).addExtraAction(
-                new ExtraAction[]{new ExtraAction("apiHttpStatus", String.valueOf(status))});
+                new Pair[]{new Pair("apiHttpStatus", String.valueOf(status))});
 
         if (status != 200) {
             String errorMessage = response.message();

@@ -7,15 +7,15 @@ import com.valsaro.remmodule.GenerateRemReport;
 
 import java.io.IOException;
 
-import ji.i_2;
+import kotlin.Pair;
 import okhttp3.Response;
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * Reads the HTTP response of a registration finish call, records it as a session action, and
  * passes the body on.
  */
-public final class ApiResponseHandler2 implements d_2 {
+public final class ApiResponseHandler2 implements Function {
     public final GeneralRequest request;
     public final BasAuthFinishFunction finishFunction;
 
@@ -36,7 +36,7 @@ public final class ApiResponseHandler2 implements d_2 {
         String str = basAuthFinishFunction.isRetry ? basAuthFinishFunction.isBioRegistered ? "bio_push" : "auth_code" : "access_token";
         String str2 = str;
         // The status code is added before the action is built, so the action includes it.
-        basAuthFinishFunction.actionBuilder.addExtraAction(new i_2("apiHttpStatus", String.valueOf(code)));
+        basAuthFinishFunction.actionBuilder.addExtraAction(new Pair("apiHttpStatus", String.valueOf(code)));
         SessionAction.Builder actionBuilder = this.finishFunction.actionBuilder;
         String body = this.request.getBody();
         long systemOrCachedTime = this.finishFunction.session.networkTime.getSystemOrCachedTime();

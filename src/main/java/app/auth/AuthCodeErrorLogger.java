@@ -1,12 +1,12 @@
 package app.auth;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Logs failures to get a DAT during the auth code flow.
  */
-public final class AuthCodeErrorLogger implements c_2 {
+public final class AuthCodeErrorLogger implements Consumer {
     public AuthCodeErrorLogger() {
     }
 

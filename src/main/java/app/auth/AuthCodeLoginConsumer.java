@@ -5,12 +5,12 @@ import com.valsaro.commonssdk.utils.AsdkDateUtils;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Routes an auth code response either to the caller or to a web action.
  */
-public final class AuthCodeLoginConsumer implements c_2 {
+public final class AuthCodeLoginConsumer implements Consumer {
     public final SilentLoginViewModel authFlow;
 
     public AuthCodeLoginConsumer(SilentLoginViewModel silentLoginViewModel) {
@@ -25,12 +25,12 @@ public final class AuthCodeLoginConsumer implements c_2 {
         // it stands.
         if (action == null || action.isEmpty()) {
             AsdkLog.v("basAuthCode: returning response authcode");
-            this.authFlow.authCodeResponse.j(authCodeResponse);
+            this.authFlow.authCodeResponse.postValue(authCodeResponse);
         } else {
             AsdkLog.v("basAuthCode: response with actions, launching... WEB_ACTION");
             // Any other action value is sent to navigation instead, and authCodeResponse is not
             // updated.
-            this.authFlow.navigateAction.j(authCodeResponse.getAction());
+            this.authFlow.navigateAction.postValue(authCodeResponse.getAction());
         }
         // The login outcome is labelled by biometric type: fingerprint, or face otherwise.
         String str = SilentLoginViewModel.isFingerprintType() ? "Fingerprint_Authentication" : "Face Id_Authentication";

@@ -4,13 +4,13 @@ import com.valsaro.commonssdk.models.RunTimeVariables;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.exception.io.SDKIOException;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * consumer class for login error (app login)
  */
 public final class AuthCodeLoginErrorConsumer
-        implements c_2 {
+        implements Consumer {
 
     public final SilentLoginViewModel viewModel;
 
@@ -34,6 +34,6 @@ public final class AuthCodeLoginErrorConsumer
         // The close-icon flag is cleared before the error is published so that a later failure is
         // not treated as a close-icon tap.
         RunTimeVariables.getInstance().setWebFlowToolbarCloseIconClicked(false);
-        viewModel.exceptionEvent.j(th);
+        viewModel.exceptionEvent.postValue(th);
     }
 }

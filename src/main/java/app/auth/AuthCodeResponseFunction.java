@@ -7,12 +7,12 @@ import com.valsaro.ras.utils.Utility;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * Auth code response function
  */
-public final class AuthCodeResponseFunction implements d_2 {
+public final class AuthCodeResponseFunction implements Function {
     public final AuthFlowContext session;
 
     public final UserInfo userInfo;

@@ -4,12 +4,12 @@ import com.valsaro.commonssdk.models.AuthCodeResponse;
 import com.valsaro.commonssdk.utils.AsdkDateUtils;
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Reports a successful sign-up and returns the auth code as it stands.
  */
-public final class AuthCodeSignUpConsumer implements c_2 {
+public final class AuthCodeSignUpConsumer implements Consumer {
     public final SilentLoginViewModel authFlow;
 
     public AuthCodeSignUpConsumer(SilentLoginViewModel silentLoginViewModel) {
@@ -21,6 +21,6 @@ public final class AuthCodeSignUpConsumer implements c_2 {
         AuthCodeResponse authCodeResponse = (AuthCodeResponse) obj;
         // The outcome is logged before the response is published.
         TmoAnalytics.userLoginOutcome("Login", "Auth Code Sign Up", true, AsdkDateUtils.getDuration()).build();
-        this.authFlow.authCodeResponse.j(authCodeResponse);
+        this.authFlow.authCodeResponse.postValue(authCodeResponse);
     }
 }

@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.valsaro.actions.domain.model.AuthSelectionItem;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 /**
  * Data binding for the auth confirmation layout, with one bound AuthSelectionItem.

@@ -1,11 +1,11 @@
 package app.auth;
 
-import rh.a_2;
+import io.reactivex.functions.Action;
 
 /**
  * Clears the loading state when the stream it is attached to ends.
  */
-public final class AuthRefreshRunnable implements a_2 {
+public final class AuthRefreshRunnable implements Action {
     public final SilentLoginViewModel authFlow;
 
     public AuthRefreshRunnable(SilentLoginViewModel silentLoginViewModel) {

@@ -1,11 +1,11 @@
 package app.auth;
 
-import rh.a_2;
+import io.reactivex.functions.Action;
 
 /**
  * Clears the controller's loading state when the stream finishes.
  */
-public final class AuthRefreshTask implements a_2 {
+public final class AuthRefreshTask implements Action {
     public final AuthController manager;
 
     public AuthRefreshTask(AuthController authController) {

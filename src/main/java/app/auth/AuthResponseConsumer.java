@@ -3,13 +3,13 @@ package app.auth;
 import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.commonssdk.models.AuthCodeResponse;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * consumer class for getting auth code
  */
 public final class AuthResponseConsumer
-        implements c_2 {
+        implements Consumer {
     public final SilentLoginViewModel viewModel;
 
     public AuthResponseConsumer(SilentLoginViewModel silentLoginViewModel) {
@@ -35,7 +35,7 @@ public final class AuthResponseConsumer
         } else if (response.getResult() instanceof AuthCodeResponse) {
 
             final AuthCodeResponse authCodeResponse = (AuthCodeResponse) response.getResult();
-            viewModel.authCodeResponse.j(authCodeResponse);
+            viewModel.authCodeResponse.postValue(authCodeResponse);
         }
     }
 }

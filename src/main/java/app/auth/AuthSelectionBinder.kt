@@ -3,7 +3,7 @@ package app.auth
 import android.widget.RadioButton
 import android.widget.TextView
 import com.valsaro.actions.domain.model.AuthSelectionItem
-import com.valsaro.tmoidentity.R
+import com.velledex.cacheengine.R
 
 internal object AuthSelectionBinder {
 

@@ -4,8 +4,8 @@ import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.remmodule.GenerateRemReport;
-import ji.i_2;
-import rh.d_2;
+import kotlin.Pair;
+import io.reactivex.functions.Function;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import okhttp3.Response;
 /**
  * Records the HTTP status and body in a session action, reports it, and returns the body string.
  */
-public final class BasApiResponseMapper implements d_2 {
+public final class BasApiResponseMapper implements Function {
     public final GeneralRequest request;
     public final BasApiParent parent;
 
@@ -30,8 +30,8 @@ public final class BasApiResponseMapper implements d_2 {
         // return value.
         String string = response.body().string();
         SessionAction.Builder builder = this.parent.sessionBuilder;
-        i_2[] extraActionArr = new i_2[1];
-        extraActionArr[0] = new i_2("apiHttpStatus", String.valueOf(response.code()));
+        Pair[] extraActionArr = new Pair[1];
+        extraActionArr[0] = new Pair("apiHttpStatus", String.valueOf(response.code()));
         builder.addExtraAction(extraActionArr);
         // The endpoint and flow labels are fixed, so every call is reported under "missing_flow".
         SessionAction build = GenerateRemReport.buildApiResponseBody(this.parent.sessionBuilder, string, this.request.getBody(), this.parent.agent.networkTime.getSystemOrCachedTime(), "bas/v3/reg/delete", "missing_flow");

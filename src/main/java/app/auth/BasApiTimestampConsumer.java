@@ -1,5 +1,7 @@
 package app.auth;
 
+import io.reactivex.functions.Consumer;
+import kotlin.Pair;
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
@@ -7,7 +9,7 @@ import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
 /**
  * Marks the start of a BAS call with its URL, provider and start time.
  */
-public final class BasApiTimestampConsumer implements rh.c_2 {
+public final class BasApiTimestampConsumer implements Consumer {
     public final AuthFlowContext flowContext;
     public final SessionAction.Builder sessionBuilder;
 
@@ -19,6 +21,6 @@ public final class BasApiTimestampConsumer implements rh.c_2 {
     @Override
     public final void accept(Object obj) throws CustomException.TimeNotAvailableException {
         // Throws TimeNotAvailableException when no system or cached time exists.
-        this.sessionBuilder.addExtraAction(new ji.i_2[]{new ji.i_2("apiRoute", ((GeneralRequest) obj).getUrl()), new ji.i_2("apiProvider", "bas")}).addTimestamp("apiStartTime", this.flowContext.networkTime.getSystemOrCachedTime());
+        this.sessionBuilder.addExtraAction(new Pair[]{new Pair("apiRoute", ((GeneralRequest) obj).getUrl()), new Pair("apiProvider", "bas")}).addTimestamp("apiStartTime", this.flowContext.networkTime.getSystemOrCachedTime());
     }
 }

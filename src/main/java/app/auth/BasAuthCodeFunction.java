@@ -3,12 +3,12 @@ package app.auth;
 import com.valsaro.datsdk.dat.model.DatResponse;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * Bas auth function
  */
-public final class BasAuthCodeFunction implements d_2 {
+public final class BasAuthCodeFunction implements Function {
 
     public final SilentLoginViewModel viewModel;
 

@@ -5,15 +5,15 @@ import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
 import com.valsaro.exceptionhandlersdk.exception.service.ServiceException;
 import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * consumer class for getting bas auth code error
  */
 public final class BasAuthErrorConsumer
-        implements c_2 {
+        implements Consumer {
 
     public final SilentLoginViewModel viewModel;
 
@@ -38,7 +38,7 @@ public final class BasAuthErrorConsumer
         if (th instanceof ServiceException.ServerActionsException) {
             AsdkLog.v("basAuthCode: error with actions, launching... WEB_ACTION");
             // The message carries the actions that the web flow runs.
-            viewModel.navigateAction.j(th.getMessage());
+            viewModel.navigateAction.postValue(th.getMessage());
             return;
         }
         // The login status is set to whether a deregister action is present. A bare NO_MATCH
@@ -47,7 +47,7 @@ public final class BasAuthErrorConsumer
                 AsdkLog.v("basAuthCode: error from NOK NOK, error contains deregister action");
                 viewModel.silentLoginActive = viewModel.nalController.
                         containsDeregisterAction(th.getMessage());
-                viewModel.loginStatus.j(viewModel.silentLoginActive);
+                viewModel.loginStatus.postValue(viewModel.silentLoginActive);
 
             return;
         }
@@ -58,21 +58,21 @@ public final class BasAuthErrorConsumer
                     BasUtils.getBioMetricType().equals(BasUtils.BiometryType.FaceId.toString()) ?
                             R.string.nok_nok_user_lockout_face_error_message :
                             R.string.nok_nok_user_lockout_fingerprint_error_message;
-            viewModel.errorMessage.j(viewModel.appContext.getString(i));
+            viewModel.errorMessage.postValue(viewModel.appContext.getString(i));
             return;
         }
 
         if (th.getMessage().contains("no lock")) {
-            viewModel.errorMessage.j(viewModel.appContext.getString(R.string.no_lock_error_message));
+            viewModel.errorMessage.postValue(viewModel.appContext.getString(R.string.no_lock_error_message));
             return;
         }
         // Only a Nok Nok cancel is sent as a result; a cancel of any other type falls through to
         // the generic exception path.
         if (th instanceof CustomException.NokNokException && th.getMessage().contains("CANCELED")) {
-            viewModel.resultEvent.j(th);
+            viewModel.resultEvent.postValue(th);
             return;
         }
 
-        viewModel.exceptionEvent.j(th);
+        viewModel.exceptionEvent.postValue(th);
     }
 }

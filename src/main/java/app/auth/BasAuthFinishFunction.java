@@ -3,14 +3,14 @@ package app.auth;
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 
-import hi.a_2;
+import io.reactivex.schedulers.Schedulers;
 import okhttp3.Response;
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * Bas auth finish function
  */
-public final class BasAuthFinishFunction implements d_2 {
+public final class BasAuthFinishFunction implements Function {
     public final AuthFlowContext session;
     public final boolean isRetry;
     public final boolean isBioRegistered;
@@ -36,7 +36,7 @@ public final class BasAuthFinishFunction implements d_2 {
         return session.
                 requestBuilder.applyHeaders(generalRequest.getHeaders()).
                 applyUrl(generalRequest.getUrl()).
-                applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().D(a_2.c())
+                applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().D(Schedulers.io())
                 .j(Response.class)
                 .C(new ApiResponseHandler2(this, generalRequest));
     }

@@ -1,12 +1,12 @@
 package app.auth;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Logs basAuthInit errors at verbose level, with no separator before the message.
  */
-public final class BasAuthInitErrorLogger implements c_2 {
+public final class BasAuthInitErrorLogger implements Consumer {
     public BasAuthInitErrorLogger() {
     }
 

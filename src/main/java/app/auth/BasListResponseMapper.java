@@ -4,12 +4,12 @@ import com.valsaro.bassdk.models.BasListResponse;
 
 import org.json.JSONObject;
 
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * Wraps a raw JSON object in a BasListResponse without checking its content.
  */
-public final class BasListResponseMapper implements d_2 {
+public final class BasListResponseMapper implements Function {
 
     @Override
     public final Object apply(Object o) {

@@ -1,5 +1,7 @@
 package app.auth;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.functions.Function;
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 
@@ -9,7 +11,7 @@ import okhttp3.Response;
  * Turns a prepared request into the "Bas Reg Init" POST call, with the raw response mapped by
  * BasRegResponseMapper.
  */
-public final class BasRegInitRequestHandler implements rh.d_2 {
+public final class BasRegInitRequestHandler implements Function {
     public final AuthFlowContext flowContext;
     public final boolean isFirstAttempt;
     public final SessionAction.Builder sessionBuilder;
@@ -26,6 +28,6 @@ public final class BasRegInitRequestHandler implements rh.d_2 {
         // The shared API client is renamed per call, so the name must be set before the request is
         // built.
         this.flowContext.apiClient.setName("Bas Reg Init");
-        return this.flowContext.apiClient.applyHeaders(generalRequest.getHeaders()).applyUrl(generalRequest.getUrl()).applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().j(Response.class).D(hi.a_2.c()).C(new BasRegResponseMapper(this, generalRequest));
+        return this.flowContext.apiClient.applyHeaders(generalRequest.getHeaders()).applyUrl(generalRequest.getUrl()).applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().j(Response.class).D(Schedulers.io()).C(new BasRegResponseMapper(this, generalRequest));
     }
 }

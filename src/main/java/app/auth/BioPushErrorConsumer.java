@@ -8,13 +8,13 @@ import com.valsaro.remmodule.GenerateRemReport;
 import java.util.List;
 
 import qh.a_2;
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * consumer class for bio push notification error
  */
 public final class BioPushErrorConsumer
-        implements c_2 {
+        implements Consumer {
     public final PinViewModel viewModel;
 
     public BioPushErrorConsumer(PinViewModel pinViewModel) {
@@ -49,7 +49,7 @@ public final class BioPushErrorConsumer
                     pushWorkFlowerrorMessage = th.getMessage();
                 }
             }
-            viewModel.errorMessage.j(pushWorkFlowerrorMessage);
+            viewModel.errorMessage.postValue(pushWorkFlowerrorMessage);
         }
 
         // The REM report runs even when the throwable is null.

@@ -4,13 +4,13 @@ import com.valsaro.commonssdk.ntp.NetworkTime;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.remmodule.GenerateRemReport;
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Handles a bio push failure: it hides the spinner, shows the message and files a report under
  * "bio_push".
  */
-public final class BioPushErrorHandler implements c_2 {
+public final class BioPushErrorHandler implements Consumer {
     public final PinViewModel viewModel;
 
     public BioPushErrorHandler(PinViewModel pinViewModel) {
@@ -23,7 +23,7 @@ public final class BioPushErrorHandler implements c_2 {
         this.viewModel.progressVisible.f(false);
         // A null throwable skips the message but still goes to reporting.
         if (th != null) {
-            this.viewModel.errorMessage.j(th.getMessage());
+            this.viewModel.errorMessage.postValue(th.getMessage());
         }
         SessionAction.Builder builder = new SessionAction.Builder();
         // The session action is added before the report is generated so the report includes it.

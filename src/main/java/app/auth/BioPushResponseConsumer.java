@@ -1,5 +1,6 @@
 package app.auth;
 
+import io.reactivex.functions.Consumer;
 import android.text.TextUtils;
 
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
@@ -11,7 +12,7 @@ import com.valsaro.remmodule.PrimaryAppParams;
  * Handles a bio push response. Success publishes the result. The first two non-5xx 400 failures
  * report "invalid_request" without failing, and everything else is reported and fails the flow.
  */
-public final class BioPushResponseConsumer implements rh.c_2 {
+public final class BioPushResponseConsumer implements Consumer {
     public final PinViewModel bioViewModel;
 
     public BioPushResponseConsumer(PinViewModel pinViewModel) {
@@ -25,7 +26,7 @@ public final class BioPushResponseConsumer implements rh.c_2 {
         PrimaryAppParams primaryAppParams = GenerateRemReport.getPrimaryAppParams("bio_push");
         // Success needs status 200 and a null or empty error.
         if (pinResponse.getStatusCode() == 200 && (pinResponse.getError() == null || TextUtils.isEmpty(pinResponse.getError()))) {
-            this.bioViewModel.pinResult.j(pinResponse);
+            this.bioViewModel.pinResult.postValue(pinResponse);
             return;
         }
         if (pinResponse.getStatusCode() == 400) {
@@ -41,7 +42,7 @@ public final class BioPushResponseConsumer implements rh.c_2 {
         if (i < 3 && (pinResponse.getStatusCode() < 500 || pinResponse.getStatusCode() >= 600)) {
             PinViewModel pinViewModel = this.bioViewModel;
             if (pinViewModel.errorCode != 1) {
-                pinViewModel.errorMessage.j("invalid_request");
+                pinViewModel.errorMessage.postValue("invalid_request");
                 return;
             }
         }
@@ -52,6 +53,6 @@ public final class BioPushResponseConsumer implements rh.c_2 {
         }
         PinViewModel pinViewModel2 = this.bioViewModel;
         GenerateRemReport.generateRemReport(pinViewModel2.context, pinViewModel2.datProvider.getCurrentDat(), "bio_push");
-        this.bioViewModel.failure.j(Boolean.valueOf(true));
+        this.bioViewModel.failure.postValue(Boolean.valueOf(true));
     }
 }

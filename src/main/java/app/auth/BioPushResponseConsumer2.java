@@ -2,12 +2,12 @@ package app.auth;
 
 import com.valsaro.pushhandlersdk.model.PushRequestResponse;
 import com.valsaro.remmodule.GenerateRemReport;
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Marks the bio_push report params as success; the response itself is not read.
  */
-public final class BioPushResponseConsumer2 implements c_2 {
+public final class BioPushResponseConsumer2 implements Consumer {
     public BioPushResponseConsumer2() {
     }
 

@@ -3,12 +3,12 @@ package app.auth;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.ras.model.UserInfo;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Marks the user as bio-registered on any emission, whatever the value.
  */
-public final class BioRegisteredConsumer implements c_2 {
+public final class BioRegisteredConsumer implements Consumer {
     public final UserInfo userInfo;
 
     public BioRegisteredConsumer(UserInfo userInfo) {

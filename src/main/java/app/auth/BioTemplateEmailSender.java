@@ -1,5 +1,6 @@
 package app.auth;
 
+import io.reactivex.functions.Function;
 import com.valsaro.bassdk.email.EmailAgentImpl;
 import com.valsaro.bassdk.models.TemplateId;
 import com.valsaro.commonssdk.models.AccessTokenResponse;
@@ -9,7 +10,7 @@ import com.valsaro.ras.model.UserInfo;
  * Maps an access-token response to itself after firing a biometric-template email. The email chain
  * runs on its own subscription, so its outcome never delays or fails the returned token.
  */
-public final class BioTemplateEmailSender implements rh.d_2 {
+public final class BioTemplateEmailSender implements Function {
     public final AuthFlowContext flowContext;
     public final boolean isChangeTemplate;
     public final String userId;
@@ -28,6 +29,6 @@ public final class BioTemplateEmailSender implements rh.d_2 {
         // The flag picks the template: true sends the change template, false sends the creation
         // template.
         EmailAgentImpl.getInstance().sendEmail(this.isChangeTemplate ? TemplateId.getBioTemplateChange() : TemplateId.getBioTemplateCreation(), this.userId, accessTokenResponse.getAccessToken().getUuid(), this.userInfo, this.flowContext.context).F(new EmailResponseMapper()).L(new BioEmailSuccessConsumer(), new ErrorLogger());
-        return mh.e_2.B(accessTokenResponse);
+        return io.reactivex.Observable.just(accessTokenResponse);
     }
 }

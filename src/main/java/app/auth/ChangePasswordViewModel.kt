@@ -11,7 +11,7 @@ import com.valsaro.exceptionhandlersdk.exception.custom.CustomException
 import com.valsaro.exceptionhandlersdk.exception.system.SystemException
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 import com.valsaro.forgotpassword.ForgotPasswordResponseCallbackListener
-import com.valsaro.tmoidentity.R
+import com.velledex.cacheengine.R
 import kotlinx.coroutines.launch
 
 class ChangePasswordViewModel : ViewModel() {

@@ -1,7 +1,7 @@
 package app.auth;
 
 import com.valsaro.datsdk.dat.model.DatResponse;
-import app.async.AsdkOperation;
+import operations.AsdkOperation;
 
 /**
  * Turns a DatResponse into a success or into a failure carrying its exception.

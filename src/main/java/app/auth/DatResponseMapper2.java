@@ -1,21 +1,21 @@
 package app.auth;
 
 import com.valsaro.datsdk.dat.model.DatResponse;
-import mh.e_2;
-import rh.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 /**
  * Turns a DAT response into a success or an error stream.
  */
-public final class DatResponseMapper2 implements d_2 {
+public final class DatResponseMapper2 implements Function {
 
     @Override
     public final Object apply(Object o) {
         DatResponse datResponse = (DatResponse) o;
         if (datResponse.isSuccess()) {
-            return e_2.B(datResponse);
+            return Observable.just(datResponse);
         }
         // A failed response emits its own exception instead of the response.
-        return e_2.t(datResponse.getASDKException());
+        return Observable.error(datResponse.getASDKException());
     }
 }

@@ -2,7 +2,7 @@ package app.auth;
 
 import com.valsaro.datsdk.dat.model.DatResponse;
 import app.functional.Mapper2;
-import app.operations.AsdkOperation;
+import operations.AsdkOperation;
 
 /**
  * Maps a DatResponse to an AsdkOperation success, or to a failure carrying its ASDKException.

@@ -1,12 +1,12 @@
 package app.auth;
 
 import com.valsaro.datsdk.dat.model.DatResponse;
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * Pulls the DAT token out of a DatResponse.
  */
-public final class DatTokenMapper2 implements d_2 {
+public final class DatTokenMapper2 implements Function {
     public DatTokenMapper2() {
     }
 

@@ -4,12 +4,12 @@ import com.valsaro.bassdk.models.TemplateId;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.nalactivitysdk.controller.workers.DeRegisterWorker;
 
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * Runs BAS deregistration with the best UUID available.
  */
-public final class DeRegisterMapper implements d_2 {
+public final class DeRegisterMapper implements Function {
     public final boolean bioEnabled;
     public final String templateName;
     public final DeRegisterWorker worker;

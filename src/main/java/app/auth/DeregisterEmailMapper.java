@@ -3,12 +3,12 @@ package app.auth;
 import com.valsaro.bassdk.email.EmailAgent;
 import com.valsaro.bassdk.email.EmailAgentImpl;
 import com.valsaro.bassdk.models.BasDeregisterResponse;
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * After deregistration, sends an email and maps the result together with the deregister response.
  */
-public final class DeregisterEmailMapper implements d_2 {
+public final class DeregisterEmailMapper implements Function {
     public final DeregisterRequest request;
 
     public DeregisterEmailMapper(DeregisterRequest deregisterRequest) {

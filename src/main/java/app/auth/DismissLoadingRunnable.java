@@ -3,7 +3,7 @@ package app.auth;
 /**
  * Completion action that hides the login loading indicator.
  */
-public final class DismissLoadingRunnable implements rh.a_2 {
+public final class DismissLoadingRunnable implements Action {
     public final SilentLoginViewModel loginViewModel;
 
     public DismissLoadingRunnable(SilentLoginViewModel silentLoginViewModel) {

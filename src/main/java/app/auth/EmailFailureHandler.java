@@ -7,13 +7,13 @@ import com.valsaro.commonssdk.ntp.NetworkTime;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.remmodule.GenerateRemReport;
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Marks the email report as failed, records the end time and the exception, then generates the
  * report.
  */
-public final class EmailFailureHandler implements c_2 {
+public final class EmailFailureHandler implements Consumer {
     public final EmailAgentImpl emailAgent;
     public final Context context;
     public final String flowName;

@@ -18,7 +18,7 @@ import com.valsaro.ras.model.UserInfo;
 
 import java.util.HashMap;
 
-import app.operations.BioRequestCallback;
+import operations.BioRequestCallback;
 import app.operations.RequestSource;
 
 /**

@@ -1,11 +1,11 @@
 package app.auth;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Passes each error to the controller's login error handler.
  */
-public final class ErrorForwarder implements c_2 {
+public final class ErrorForwarder implements Consumer {
     public final AuthController controller;
 
     public ErrorForwarder(AuthController authController) {

@@ -3,7 +3,7 @@ package app.auth;
 /**
  * Maps any input to false.
  */
-public final class ErrorToFalseMapper implements rh.d_2 {
+public final class ErrorToFalseMapper implements Function {
     @Override
     public final Object apply(Object obj) {
         return Boolean.valueOf(false);

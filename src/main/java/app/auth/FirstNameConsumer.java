@@ -3,7 +3,7 @@ package app.auth;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.ras.model.UserInfo;
 import com.valsaro.ras.utils.Utility;
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Updates the stored first name, and the access token with it, only when the profile JSON has the
  * field.
  */
-public final class FirstNameConsumer implements c_2 {
+public final class FirstNameConsumer implements Consumer {
     public final ProfileV3RequestMapper requestMapper;
 
     public FirstNameConsumer(ProfileV3RequestMapper profileV3RequestMapper) {

@@ -6,12 +6,12 @@ import com.valsaro.commonssdk.ntp.NetworkTime;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.remmodule.GenerateRemReport;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Logs a failed flow to the report module.
  */
-public final class FlowErrorConsumer implements c_2 {
+public final class FlowErrorConsumer implements Consumer {
     public final String name;
     public final AuthHost flow;
     public final Context context;

@@ -5,13 +5,13 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.exception.io.SDKIOException;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * consumer class for Forgot password error
  */
 public final class ForgotPasswordErrorConsumer
-        implements c_2 {
+        implements Consumer {
 
     public final SilentLoginViewModel viewModel;
 
@@ -28,7 +28,7 @@ public final class ForgotPasswordErrorConsumer
         if (th instanceof ASDKException) {
             ASDKException aSDKException = (ASDKException) th;
             if (aSDKException.getCode().equals(ExceptionCode.BAD_REQUEST.getErrorCode())) {
-                viewModel.errorMessage.j(aSDKException.getMessage());
+                viewModel.errorMessage.postValue(aSDKException.getMessage());
                 return;
             }
         }
@@ -41,7 +41,7 @@ public final class ForgotPasswordErrorConsumer
             // The close flag is reset before publishing so that it does not leak into the next
             // error.
             RunTimeVariables.getInstance().setWebFlowToolbarCloseIconClicked(false);
-            viewModel.exceptionEvent.j(th);
+            viewModel.exceptionEvent.postValue(th);
         }
     }
 }

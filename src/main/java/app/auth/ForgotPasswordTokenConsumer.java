@@ -4,12 +4,12 @@ import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.commonssdk.utils.AsdkDateUtils;
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Logs a successful forgot-password login and hands the token to the view model.
  */
-public final class ForgotPasswordTokenConsumer implements c_2 {
+public final class ForgotPasswordTokenConsumer implements Consumer {
     public final SilentLoginViewModel authFlow;
 
     public ForgotPasswordTokenConsumer(SilentLoginViewModel silentLoginViewModel) {

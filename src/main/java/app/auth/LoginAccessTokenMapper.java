@@ -5,12 +5,12 @@ import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 
 import java.util.Map;
 
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * Swaps a DAT token for an access token.
  */
-public final class LoginAccessTokenMapper implements d_2 {
+public final class LoginAccessTokenMapper implements Function {
     public final SilentLoginViewModel authFlow;
     public final String clientId;
     public final String clientSecret;

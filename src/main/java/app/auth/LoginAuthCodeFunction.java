@@ -5,12 +5,12 @@ import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 
 import java.util.Map;
 
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * Login auth code function
  */
-public final class LoginAuthCodeFunction implements d_2 {
+public final class LoginAuthCodeFunction implements Function {
 
     public final SilentLoginViewModel viewModel;
     public final String userName;

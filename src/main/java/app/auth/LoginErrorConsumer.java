@@ -1,5 +1,6 @@
 package app.auth;
 
+import io.reactivex.functions.Consumer;
 import com.valsaro.commonssdk.ntp.TimeManagerRepo;
 import com.valsaro.datsdk.utils.DatUtils;
 import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
@@ -13,7 +14,7 @@ import java.util.Map;
  * Routes a failed auth-code login. A DAT token mismatch gets one retry after clearing all stored
  * DATs, and later errors go to either the fallback path or the error event.
  */
-public final class LoginErrorConsumer implements rh.c_2 {
+public final class LoginErrorConsumer implements Consumer {
     public final SilentLoginViewModel viewModel;
     public final String userName;
     public final String passCode;
@@ -42,15 +43,15 @@ public final class LoginErrorConsumer implements rh.c_2 {
                 silentLoginViewModel2.loginWithAuthCodeFlow(this.headers, str, str2);
                 this.viewModel.attemptCount++;
             } else {
-                silentLoginViewModel.pendingAction.j(Boolean.valueOf(true));
+                silentLoginViewModel.pendingAction.postValue(Boolean.valueOf(true));
                 this.viewModel.attemptCount = 0;
             }
         } else if (message.equals("sign_up") || message.toUpperCase().contains("responseDataJSON".toUpperCase())) {
-            this.viewModel.pendingAction.j(Boolean.valueOf(true));
+            this.viewModel.pendingAction.postValue(Boolean.valueOf(true));
         } else if (th instanceof ServiceException.FallBackLoginException) {
-            this.viewModel.pendingAction.j(Boolean.valueOf(true));
+            this.viewModel.pendingAction.postValue(Boolean.valueOf(true));
         } else {
-            this.viewModel.exceptionEvent.j(th);
+            this.viewModel.exceptionEvent.postValue(th);
         }
         SilentLoginViewModel silentLoginViewModel3 = this.viewModel;
         // While a retry is running the counter is 1, so loading stays visible until the retry

@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding
 import androidx.databinding.adapters.TextViewBindingAdapter
 import androidx.lifecycle.LiveData
 import com.valsaro.pushhandlersdk.viewmodel.PushBioAuthenticationViewModel
-import com.valsaro.tmoidentity.R
+import com.velledex.cacheengine.R
 
 internal class LogoProgressBinding(
         bindingComponent: DataBindingComponent?, root: View, bindings: Array<Any?>

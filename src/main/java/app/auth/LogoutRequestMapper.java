@@ -7,14 +7,14 @@ import com.valsaro.ras.model.LogoutResponse;
 
 import java.util.ArrayList;
 
-import hi.a_2;
+import io.reactivex.schedulers.Schedulers;
 import okhttp3.Response;
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * Maps a logout request to its Rx pipeline of calls.
  */
-public final class LogoutRequestMapper implements d_2 {
+public final class LogoutRequestMapper implements Function {
     public final String name;
     public final AuthHost requestFlow;
     public final Context context;
@@ -33,6 +33,6 @@ public final class LogoutRequestMapper implements d_2 {
         this.requestFlow.apiCallContext.setName("Ras Logout");
         // Always sent as POST whatever the request holds. A successful logout response with an
         // empty list is the fallback passed to I, whatever happens upstream.
-        return this.requestFlow.apiCallContext.applyHeaders(request.getHeaders()).applyUrl(request.getUrl()).applyRequestMethod("POST").applyPayload(request.getBody()).asObservable().j(Response.class).D(a_2.c()).C(new LogoutConsumer(this, request)).O(a_2.c()).S(2L).I(new LogoutResponse(Boolean.TRUE, new ArrayList<>()));
+        return this.requestFlow.apiCallContext.applyHeaders(request.getHeaders()).applyUrl(request.getUrl()).applyRequestMethod("POST").applyPayload(request.getBody()).asObservable().j(Response.class).D(Schedulers.io()).C(new LogoutConsumer(this, request)).O(Schedulers.io()).S(2L).I(new LogoutResponse(Boolean.TRUE, new ArrayList<>()));
     }
 }

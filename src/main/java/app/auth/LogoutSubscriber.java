@@ -1,5 +1,8 @@
 package app.auth;
 
+import operations.BioRequestCallback;
+import operations.AsdkOperation;
+import kotlin.Pair;
 import android.content.Context;
 
 import com.valsaro.commonssdk.models.GeneralRequest;
@@ -16,7 +19,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.popsigning.PopImpl;
 import com.valsaro.ras.utils.RasPrefs;
 import com.valsaro.ras.utils.Utility;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +28,7 @@ import java.util.Map;
  * Emits the signed logout request. It throws MISSING_APPLICATION_CONTEXT when the context is null
  * and MISSING_INPUT when the DAT token or POP signature is null or empty.
  */
-public final class LogoutSubscriber implements mh.g_2 {
+public final class LogoutSubscriber implements AsdkOperation.Source {
     public final TokenRequestManager logoutViewModel;
     public final Context context;
     public final String datToken;
@@ -39,7 +42,7 @@ public final class LogoutSubscriber implements mh.g_2 {
     }
 
     @Override
-    public final void subscribe(mh.f_2 emitter) throws ASDKException {
+    public final void subscribe(BioRequestCallback emitter) throws ASDKException {
         if (this.context != null) {
             String str = this.datToken;
             if (str == null || str.isEmpty()) {
@@ -86,8 +89,8 @@ public final class LogoutSubscriber implements mh.g_2 {
             this.logoutViewModel.sessionBuilder = new SessionAction.Builder();
             // The route and start time are recorded so the response handler can time and label the
             // call.
-            this.logoutViewModel.sessionBuilder.addExtraAction(new ji.i_2("apiRoute", environmentConfig), new ji.i_2("apiProvider", "ras")).addTimestamp("apiStartTime", this.logoutViewModel.networkTime.getSystemOrCachedTime());
-            emitter.b(new GeneralRequest(environmentConfig, hashMap, c));
+            this.logoutViewModel.sessionBuilder.addExtraAction(new Pair("apiRoute", environmentConfig), new Pair("apiProvider", "ras")).addTimestamp("apiStartTime", this.logoutViewModel.networkTime.getSystemOrCachedTime());
+            emitter.onNext(new GeneralRequest(environmentConfig, hashMap, c));
             return;
         }
         ExceptionHandler instance3 = ExceptionHandler.getInstance();

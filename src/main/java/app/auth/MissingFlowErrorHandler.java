@@ -4,13 +4,13 @@ import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.remmodule.GenerateRemReport;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error consumer for the "missing_flow" step: turns a failure into a session action and files a
  * report under that step name.
  */
-public final class MissingFlowErrorHandler implements c_2 {
+public final class MissingFlowErrorHandler implements Consumer {
     public final String name;
     public final AuthFlowContext flow;
     public final SessionAction.Builder builder;

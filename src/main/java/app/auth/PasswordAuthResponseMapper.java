@@ -1,5 +1,7 @@
 package app.auth;
 
+import io.reactivex.functions.Function;
+import kotlin.Pair;
 import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.models.RunTimeVariables;
@@ -18,7 +20,7 @@ import okhttp3.Response;
  * Parses the password-auth token response, records the HTTP status and response in the session and
  * REM report, and starts the push-value check for the direct ID token.
  */
-public final class PasswordAuthResponseMapper implements rh.d_2 {
+public final class PasswordAuthResponseMapper implements Function {
     public final GeneralRequest request;
     public final AccessTokenSuccessStep state;
 
@@ -36,8 +38,8 @@ public final class PasswordAuthResponseMapper implements rh.d_2 {
         // The body can be read only once, so the same string feeds both the report and the parser.
         String string = response.body().string();
         SessionAction.Builder builder = this.state.tokenRequestManager.sessionBuilder;
-        ji.i_2[] extraActionArr = new ji.i_2[1];
-        extraActionArr[0] = new ji.i_2("apiHttpStatus", "" + response.code());
+        Pair[] extraActionArr = new Pair[1];
+        extraActionArr[0] = new Pair("apiHttpStatus", "" + response.code());
         builder.addExtraAction(extraActionArr);
         SessionAction buildApiResponseBody = GenerateRemReport.buildApiResponseBody(this.state.tokenRequestManager.sessionBuilder, string, this.request.getBody(), this.state.tokenRequestManager.networkTime.getSystemOrCachedTime(), this.request.getUrl(), this.state.flowName);
         String str = this.state.apiName;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 import com.valsaro.pushhandlersdk.view.PinActivity;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 public final class PinErrorObserver2 implements androidx.lifecycle.v_2 {
     public final PinActivity activity;

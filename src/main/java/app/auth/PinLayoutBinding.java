@@ -15,7 +15,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.valsaro.pushhandlersdk.view.PinEditText;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 /**
  * Data binding for the PIN layout. dirtyFlags bits: 1 is the loading field, 2 is the view model, 4

@@ -16,7 +16,7 @@ import com.valsaro.remmodule.GenerateRemReport;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.operations.BioRequestCallback;
+import operations.BioRequestCallback;
 import app.operations.RequestSource;
 
 /**

@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.g_2;
 
 import com.valsaro.pushhandlersdk.viewmodel.PushBioAuthenticationViewModel;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 /**
  * Data binding for the bio push authentication screen. It holds its views and the view model that

@@ -3,12 +3,12 @@ package app.auth;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.pushhandlersdk.model.PushRequestResponse;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Handles the response to a push request on the PIN screen.
  */
-public final class PushRequestResponseConsumer implements c_2 {
+public final class PushRequestResponseConsumer implements Consumer {
     public final PinViewModel flow;
 
     public PushRequestResponseConsumer(PinViewModel pinViewModel) {
@@ -23,7 +23,7 @@ public final class PushRequestResponseConsumer implements c_2 {
         // expired, and never cleared here.
         this.flow.loading.set(false);
         if (pushRequestResponse.getIsExpired()) {
-            this.flow.expired.j(Boolean.TRUE);
+            this.flow.expired.postValue(Boolean.TRUE);
         }
     }
 }

@@ -12,14 +12,14 @@ import com.valsaro.ras.utils.Utility;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import mh.f_2;
-import mh.g_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Ras access token subscriber
  */
 
-public final class RasAccessTokenSubscriber implements g_2 {
+public final class RasAccessTokenSubscriber implements ObservableOnSubscribe {
     public final TokenFlatMapper rasContext;
     public final String token;
 
@@ -34,7 +34,7 @@ public final class RasAccessTokenSubscriber implements g_2 {
      * throws.
      */
     @Override
-    public final void subscribe(f_2 emitter) throws ASDKException, JSONException {
+    public final void subscribe(ObservableEmitter emitter) throws ASDKException, JSONException {
         AccessTokenResponse rasAccessTokenResponse = Utility.parseRasAccessTokenResponse(
                 rasContext.userInfo.getMsisdn(),
                 token,
@@ -60,7 +60,7 @@ public final class RasAccessTokenSubscriber implements g_2 {
                                 .checkPushValues(idToken, "bioAuth");
                     }
                 }
-                emitter.b(rasAccessTokenResponse);
+                emitter.onNext(rasAccessTokenResponse);
                 return;
             }
             // The session has expired or is invalid and no action was returned.

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.operations.BioRequestCallback;
+import operations.BioRequestCallback;
 import app.operations.RequestSource;
 
 /**

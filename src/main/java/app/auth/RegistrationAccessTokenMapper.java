@@ -4,13 +4,13 @@ import com.valsaro.datsdk.dat.model.DatResponse;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.ras.model.UserInfo;
 
-import mh.e_2;
-import rh.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 /**
  * Uses a successful DAT to start BAS registration for an access token.
  */
-public final class RegistrationAccessTokenMapper implements d_2 {
+public final class RegistrationAccessTokenMapper implements Function {
     public final SilentLoginViewModel authFlow;
     public final UserInfo userInfo;
 
@@ -27,6 +27,6 @@ public final class RegistrationAccessTokenMapper implements d_2 {
             return this.authFlow.nalController.basRegistrationAccessToken(this.userInfo, this.authFlow.nalController.getUUID(), datResponse.getDatToken(), this.authFlow.silentLoginActive);
         }
         // A failed DAT emits its exception and the registration call is skipped.
-        return e_2.t(datResponse.getASDKException());
+        return Observable.error(datResponse.getASDKException());
     }
 }

@@ -2,14 +2,14 @@ package app.auth;
 
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 import okhttp3.Response;
 
 /**
  * Turns a GeneralRequest into a POST call, then maps the response with ApiResponseFunction.
  */
-public final class RegistrationListMapper implements d_2 {
+public final class RegistrationListMapper implements Function {
     public final String flow;
     public final AuthFlowContext presenter;
     public final SessionAction.Builder sessionBuilder;

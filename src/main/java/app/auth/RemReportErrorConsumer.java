@@ -1,5 +1,6 @@
 package app.auth;
 
+import io.reactivex.functions.Consumer;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.remmodule.GenerateRemReport;
@@ -8,7 +9,7 @@ import com.valsaro.remmodule.GenerateRemReport;
  * On error, records the failure into the session, stores the built session action, and emits a REM
  * report. Both REM steps are tagged "missing_flow".
  */
-public final class RemReportErrorConsumer implements rh.c_2 {
+public final class RemReportErrorConsumer implements Consumer {
     public final AuthFlowContext flowContext;
     public final SessionAction.Builder sessionBuilder;
     public final String flowName;

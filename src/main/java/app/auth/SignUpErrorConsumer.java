@@ -1,5 +1,6 @@
 package app.auth;
 
+import io.reactivex.functions.Consumer;
 import com.valsaro.commonssdk.models.RunTimeVariables;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.exception.io.SDKIOException;
@@ -8,7 +9,7 @@ import com.valsaro.exceptionhandlersdk.exception.io.SDKIOException;
  * Logs the sign-up failure and forwards it to the error event, except for a user-closed UI that
  * was not closed through the toolbar icon.
  */
-public final class SignUpErrorConsumer implements rh.c_2 {
+public final class SignUpErrorConsumer implements Consumer {
     public final SilentLoginViewModel loginViewModel;
 
     public SignUpErrorConsumer(SilentLoginViewModel silentLoginViewModel) {
@@ -27,6 +28,6 @@ public final class SignUpErrorConsumer implements rh.c_2 {
         }
         // The toolbar-close flag is reset so it affects only this one error.
         RunTimeVariables.getInstance().setWebFlowToolbarCloseIconClicked(false);
-        this.loginViewModel.exceptionEvent.j(th);
+        this.loginViewModel.exceptionEvent.postValue(th);
     }
 }

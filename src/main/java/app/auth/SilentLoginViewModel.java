@@ -1,5 +1,7 @@
 package app.auth;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -35,7 +37,7 @@ import com.valsaro.ras.model.UserInfo;
 import com.valsaro.ras.utils.RasPrefs;
 import com.valsaro.remmodule.GenerateRemReport;
 import com.valsaro.remreporting.FlowTypes;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 import java.util.Map;
 
@@ -104,7 +106,7 @@ public final class SilentLoginViewModel extends ViewModel {
     public final NalController nalController;
     public final NalControllerDat nalControllerDat;
     public final LoginScreen loginView;
-    public ph.a_2 disposables;
+    public io.reactivex.disposables.CompositeDisposable disposables;
 
     // ── Constructor ──
     public SilentLoginViewModel(Context context, NalController nalController, NalControllerDat nalControllerDat, LoginScreen loginView) {
@@ -112,7 +114,7 @@ public final class SilentLoginViewModel extends ViewModel {
         this.nalController = nalController;
         this.nalControllerDat = nalControllerDat;
         this.loginView = loginView;
-        this.disposables = new ph.a_2();
+        this.disposables = new io.reactivex.disposables.CompositeDisposable();
         // The view model starts with progress hidden and loadingStopped already published.
         setLoading(false);
         // The web view action subscription is added to disposables, so it lives until onCleared.
@@ -153,9 +155,9 @@ public final class SilentLoginViewModel extends ViewModel {
         String action = response.getAction();
         // A non-empty action is published instead of the response, never together with it.
         if (action == null || TextUtils.isEmpty(action)) {
-            authCodeResponse.j(response);
+            authCodeResponse.postValue(response);
         } else {
-            navigateAction.j(action);
+            navigateAction.postValue(action);
         }
     }
 
@@ -165,7 +167,7 @@ public final class SilentLoginViewModel extends ViewModel {
 
     public final void loginWithAuthCode(Context context, Map oauthParams) {
         setLoading(true);
-        disposables.c(
+        disposables.add(
                 nalControllerDat.getDatWithPriorityFlags()
                         .P(1L)
                         .v(given0 -> {
@@ -173,9 +175,9 @@ public final class SilentLoginViewModel extends ViewModel {
                             // A failed DAT response becomes an error, so the auth-code request is
                             // skipped and onAuthCodeError receives the DAT exception.
                             if (dat.isSuccess()) {
-                                return mh.e_2.B(dat);
+                                return io.reactivex.Observable.just(dat);
                             }
-                            return mh.e_2.t(dat.getASDKException());
+                            return io.reactivex.Observable.error(dat.getASDKException());
                         })
                         .q(given0 -> {
                             DatResponse dat = (DatResponse) given0;
@@ -193,7 +195,7 @@ public final class SilentLoginViewModel extends ViewModel {
                                     .getAuthCode(context, oauthParams, null, null, dat.getDatToken());
                         })
                         .n(() -> hideProgressOnComplete())
-                        .D(oh.a_2.a())
+                        .D(AndroidSchedulers.mainThread())
                         .L(given0 -> onAuthCodeResult((AuthCodeResponse) given0),
                                 given0 -> onAuthCodeError((Throwable) given0))
         );
@@ -224,9 +226,9 @@ public final class SilentLoginViewModel extends ViewModel {
         String action = response.getAction();
         // Observers get either the action or the response, never both.
         if (action == null || TextUtils.isEmpty(action)) {
-            accessTokenResponse.j(response);
+            accessTokenResponse.postValue(response);
         } else {
-            navigateAction.j(action);
+            navigateAction.postValue(action);
         }
     }
 
@@ -270,7 +272,7 @@ public final class SilentLoginViewModel extends ViewModel {
                 .setLoginFailReason(
                         ExceptionHandler.getInstance().getErrorDetails(exception))
                 .build();
-        exceptionEvent.j(exception);
+        exceptionEvent.postValue(exception);
     }
 
     public final void loginWithAuthCodeFlow(Map oauthParams, String userId, String password) {
@@ -281,7 +283,7 @@ public final class SilentLoginViewModel extends ViewModel {
                         .q(new fe_2())
                         .p(new rd_2())
                         .v(new dd_2(this, userId, password, oauthParams))
-                        .D(oh.a_2.a())
+                        .D(AndroidSchedulers.mainThread())
                         .n(new pc_2(this))
                         .L(new za_2(this),
                                 new bc_2(this, userId, password, oauthParams)));
@@ -292,7 +294,7 @@ public final class SilentLoginViewModel extends ViewModel {
                 .c(nalControllerDat.getDatWithPriorityFlags()
                         .P(1L)
                         .v(new x6_2(this, userId, password, oauthParams, authCodeFlow))
-                        .D(oh.a_2.a())
+                        .D(AndroidSchedulers.mainThread())
                         .n(new i6_2(this))
                         .L(new d5_2(this),
                                 new s5_2(this)));
@@ -301,8 +303,8 @@ public final class SilentLoginViewModel extends ViewModel {
     public final boolean checkNetwork() {
         if (!NetworkUtils.isNetworkAvailable()) {
             // loadingStopped is published before the no-network message.
-            loadingStopped.j(Boolean.TRUE);
-            errorMessage.j(appContext.getString(R.string.no_network_notice));
+            loadingStopped.postValue(Boolean.TRUE);
+            errorMessage.postValue(appContext.getString(R.string.no_network_notice));
             return false;
         }
         return true;
@@ -321,15 +323,15 @@ public final class SilentLoginViewModel extends ViewModel {
                 .setLoginFailReason(
                         ExceptionHandler.getInstance().getErrorDetails(exception))
                 .build();
-        exceptionEvent.j(exception);
+        exceptionEvent.postValue(exception);
     }
 
     /**
      * Subscribes to NalController.webViewAction() on the main thread.
      */
     public final void observeWebViewAction() {
-        disposables.c(nalController.webViewAction()
-                .D(oh.a_2.a())
+        disposables.add(nalController.webViewAction()
+                .D(AndroidSchedulers.mainThread())
                 .K(new dc_2()));
     }
 
@@ -370,7 +372,7 @@ public final class SilentLoginViewModel extends ViewModel {
                         // Reached only when the DAT response is not a success. It emits an empty
                         // string so the chain completes without error and no configuration is
                         // written.
-                        return mh.e_2.B("");
+                        return io.reactivex.Observable.just("");
                     })
                     .G()
                     .V();
@@ -383,7 +385,7 @@ public final class SilentLoginViewModel extends ViewModel {
 
     public final void loginWithAccessToken(Context context, Map oauthParams) {
         setLoading(true);
-        disposables.c(
+        disposables.add(
                 nalControllerDat.getDatWithPriorityFlags()
                         .P(1L)
                         .v(given0 -> {
@@ -391,9 +393,9 @@ public final class SilentLoginViewModel extends ViewModel {
                             // A failed DAT response becomes an error, so the token request is
                             // skipped and onAccessTokenError receives the DAT exception.
                             if (dat.isSuccess()) {
-                                return mh.e_2.B(dat);
+                                return io.reactivex.Observable.just(dat);
                             }
-                            return mh.e_2.t(dat.getASDKException());
+                            return io.reactivex.Observable.error(dat.getASDKException());
                         })
                         .q(given0 -> {
                             DatResponse dat = (DatResponse) given0;
@@ -411,7 +413,7 @@ public final class SilentLoginViewModel extends ViewModel {
                                             dat.getDatToken(), FlowTypes.ACCESS_TOKEN_FLOW);
                         })
                         .n(() -> hideProgressOnTimeout())
-                        .D(oh.a_2.a())
+                        .D(AndroidSchedulers.mainThread())
                         .L(given0 -> onAccessTokenResult((AccessTokenResponse) given0),
                                 given0 -> onAccessTokenError((Throwable) given0))
         );
@@ -422,19 +424,19 @@ public final class SilentLoginViewModel extends ViewModel {
         // is 200.
         if (response.getErrorDescription() != null && !response.getErrorDescription().isEmpty()) {
             setLoading(false);
-            errorMessage.j(response.getErrorDescription());
+            errorMessage.postValue(response.getErrorDescription());
         } else {
             String action = response.getAction();
             if (response.getResponseCode() == 200) {
                 if (action != null && !action.isEmpty()) {
-                    navigateAction.j(response.getAction());
+                    navigateAction.postValue(response.getAction());
                 } else {
-                    accessTokenResponse.j(response);
+                    accessTokenResponse.postValue(response);
                 }
             } else if (response.getResponseCode() >= 400
                     && response.getResponseCode() <= 500) {
                 setLoading(false);
-                serverErrorEvent.j(Boolean.TRUE);
+                serverErrorEvent.postValue(Boolean.TRUE);
             }
         }
     }
@@ -450,7 +452,7 @@ public final class SilentLoginViewModel extends ViewModel {
         // The null check makes a repeated onCleared call a no-op.
         if (disposables != null) {
             disposables.dispose();
-            disposables.e();
+            disposables.clear();
             disposables = null;
         }
     }
@@ -594,13 +596,13 @@ public final class SilentLoginViewModel extends ViewModel {
         if (isNotMeUser) {
             if (nalView.isShowGetTmoidButton()) {
                 loginView.showSignup(true);
-                showSignup.j(Boolean.TRUE);
+                showSignup.postValue(Boolean.TRUE);
             } else {
                 loginView.showSignup(false);
-                showSignup.j(Boolean.FALSE);
+                showSignup.postValue(Boolean.FALSE);
             }
             loginView.showEmailSignupFlow(nalView.isShowEmailSignupFlow());
-            showEmailSignup.j(nalView.isShowEmailSignupFlow());
+            showEmailSignup.postValue(nalView.isShowEmailSignupFlow());
             loginView.showNotme(false, "");
             loginView.enableUserid(true);
             loginView.showUserid(true);
@@ -612,11 +614,11 @@ public final class SilentLoginViewModel extends ViewModel {
             if (hasRegisteredUser) {
                 // known user id
                 loginView.showSignup(false);
-                showSignup.j(Boolean.FALSE);
+                showSignup.postValue(Boolean.FALSE);
                 loginView.showEmailSignupFlow(false);
-                showEmailSignup.j(Boolean.FALSE);
+                showEmailSignup.postValue(Boolean.FALSE);
                 loginView.setUserID(userId);
-                userIdText.j(userId);
+                userIdText.postValue(userId);
                 loginView.enableUserid(false);
                 if (nalView.isShowNotMe()) {
                     // The not-me label uses the first name when a custom not-me is configured and
@@ -637,13 +639,13 @@ public final class SilentLoginViewModel extends ViewModel {
                 // no stored user id
                 if (nalView.isShowGetTmoidButton()) {
                     loginView.showSignup(true);
-                    showSignup.j(Boolean.TRUE);
+                    showSignup.postValue(Boolean.TRUE);
                 } else {
                     loginView.showSignup(false);
-                    showSignup.j(Boolean.FALSE);
+                    showSignup.postValue(Boolean.FALSE);
                 }
                 loginView.showEmailSignupFlow(nalView.isShowEmailSignupFlow());
-                showEmailSignup.j(nalView.isShowEmailSignupFlow());
+                showEmailSignup.postValue(nalView.isShowEmailSignupFlow());
                 loginView.showNotme(false, displayName);
                 // The field is enabled only for an empty, non-null id. A null id keeps whatever
                 // state was set earlier.
@@ -734,12 +736,12 @@ public final class SilentLoginViewModel extends ViewModel {
             // registration.
             AsdkDateUtils.setStartTime(TimeManagerRepo.INSTANCE.getCurrentTime());
 
-            disposables.c(
+            disposables.add(
                     nalControllerDat.getDatWithPriorityFlags()
                             .P(1L)
                             .v(new k9_2(this, userInfo))
-                            .O(hi.a_2.c())
-                            .D(oh.a_2.a())
+                            .O(Schedulers.io())
+                            .D(AndroidSchedulers.mainThread())
                             .n(new w8_2(this))
                             .L(new y6_2(this),
                                     new n7_2(this))
@@ -755,12 +757,12 @@ public final class SilentLoginViewModel extends ViewModel {
 
             AsdkDateUtils.setStartTime(TimeManagerRepo.INSTANCE.getCurrentTime());
 
-            disposables.c(
+            disposables.add(
                     nalControllerDat.getDatWithPriorityFlags()
                             .P(1L)
                             .v(new pb_2(this, userInfo))
-                            .O(hi.a_2.c())
-                            .D(oh.a_2.a())
+                            .O(Schedulers.io())
+                            .D(AndroidSchedulers.mainThread())
                             .n(new bb_2(this))
                             .L(new y9_2(this),
                                     new ma_2(this))
@@ -787,11 +789,11 @@ public final class SilentLoginViewModel extends ViewModel {
             if (authCodeFlow) {
                 // Auth-code credential login
                 setLoading(true);
-                disposables.c(
+                disposables.add(
                         nalControllerDat.getDatWithPriorityFlags()
                                 .P(1L)
                                 .v(new r1_2(this, userId, authCodeFlow, oauthParams))
-                                .D(oh.a_2.a())
+                                .D(AndroidSchedulers.mainThread())
                                 .n(new c1_2(this))
                                 .L(new y_2(this),
                                         new n0_2(this))
@@ -799,11 +801,11 @@ public final class SilentLoginViewModel extends ViewModel {
             } else {
                 // Access-token credential login
                 setLoading(true);
-                disposables.c(
+                disposables.add(
                         nalControllerDat.getDatWithPriorityFlags()
                                 .P(1L)
                                 .v(new j_2(this, userId, authCodeFlow, oauthParams))
-                                .D(oh.a_2.a())
+                                .D(AndroidSchedulers.mainThread())
                                 .n(new td_2(this))
                                 .L(new rc_2(this),
                                         new fd_2(this))
@@ -826,25 +828,25 @@ public final class SilentLoginViewModel extends ViewModel {
         setLoading(true);
 
         if (authCodeFlow) {
-            disposables.c(
+            disposables.add(
                     nalControllerDat.getDatWithPriorityFlags()
                             .P(1L)
                             .v(new ge_2())
                             .C(new sd_2())
                             .v(new ed_2(this, dat, oauthParams))
-                            .D(oh.a_2.a())
+                            .D(AndroidSchedulers.mainThread())
                             .r(new qc_2(this))
                             .L(new ob_2(this),
                                     new cc_2(this))
             );
         } else {
-            disposables.c(
+            disposables.add(
                     nalControllerDat.getDatWithPriorityFlags()
                             .P(1L)
                             .v(new ab_2())
                             .C(new la_2())
                             .v(new x9_2(this, dat, oauthParams))
-                            .D(oh.a_2.a())
+                            .D(AndroidSchedulers.mainThread())
                             .r(new v8_2(this))
                             .L(new m7_2(this),
                                     new c8_2(this))
@@ -878,7 +880,7 @@ public final class SilentLoginViewModel extends ViewModel {
         // The close-icon flag is cleared before publishing, so a later unrelated error is not
         // forwarded because of a stale click.
         RunTimeVariables.getInstance().setWebFlowToolbarCloseIconClicked(false);
-        exceptionEvent.j(exception);
+        exceptionEvent.postValue(exception);
     }
 
     public final void loginWithAccessTokenFlow(Map oauthParams, String userId, String password) {
@@ -889,7 +891,7 @@ public final class SilentLoginViewModel extends ViewModel {
                         .q(new i3_2())
                         .p(new t2_2())
                         .v(new p1_2(this, userId, password, oauthParams))
-                        .D(oh.a_2.a())
+                        .D(AndroidSchedulers.mainThread())
                         .n(new a1_2(this))
                         .L(new w_2(this),
                                 new l0_2(this, userId, password, oauthParams)));
@@ -922,7 +924,7 @@ public final class SilentLoginViewModel extends ViewModel {
             AsdkDateUtils.setStartTime(TimeManagerRepo.INSTANCE.getCurrentTime());
             setLoading(true);
 
-            disposables.c(nalControllerDat.getDatWithPriorityFlags()
+            disposables.add(nalControllerDat.getDatWithPriorityFlags()
                     .P(1L)
                     .v(new v2_2())
                     .q(new g2_2())
@@ -944,7 +946,7 @@ public final class SilentLoginViewModel extends ViewModel {
             AsdkDateUtils.setStartTime(TimeManagerRepo.INSTANCE.getCurrentTime());
             setLoading(true);
 
-            disposables.c(nalControllerDat.getDatWithPriorityFlags()
+            disposables.add(nalControllerDat.getDatWithPriorityFlags()
                     .P(1L)
                     .v(new ka_2())
                     .q(new w9_2())
@@ -979,12 +981,12 @@ public final class SilentLoginViewModel extends ViewModel {
         // password is checked, and both failures show the same text.
         if (!isNonEmpty(userId)) {
             // empty user name
-            loadingStopped.j(Boolean.TRUE);
-            errorMessage.j(errorMsg);
+            loadingStopped.postValue(Boolean.TRUE);
+            errorMessage.postValue(errorMsg);
         } else if (password == null || password.isEmpty() || password.length() <= 4) {
             // invalid password
-            loadingStopped.j(Boolean.TRUE);
-            errorMessage.j(errorMsg);
+            loadingStopped.postValue(Boolean.TRUE);
+            errorMessage.postValue(errorMsg);
         }
 
         // This alert event is sent on every call, including when the credentials are valid.
@@ -1000,9 +1002,9 @@ public final class SilentLoginViewModel extends ViewModel {
      * Only a false value also publishes loadingStopped. Showing progress never touches it.
      */
     public final void setLoading(boolean isLoading) {
-        showProgress.j(isLoading);
+        showProgress.postValue(isLoading);
         if (!isLoading) {
-            loadingStopped.j(Boolean.TRUE);
+            loadingStopped.postValue(Boolean.TRUE);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.auth;
 
+import io.reactivex.functions.Consumer;
 import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.commonssdk.models.SprintUserCallBackData;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
@@ -11,7 +12,7 @@ import com.valsaro.ras.RasAgentImpl;
  * Stores the Sprint callback data on the agent. Status 303 means an unsupported Sprint user and
  * throws UN_SUPPORTED_SPRINT_USER.
  */
-public final class SprintUserCheckConsumer implements rh.c_2 {
+public final class SprintUserCheckConsumer implements Consumer {
     public final RasAgentImpl rasAgent;
 
     public SprintUserCheckConsumer(RasAgentImpl rasAgentImpl) {

@@ -5,12 +5,12 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
 import com.valsaro.ras.RasAgentImpl;
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Stores the Sprint callback data on the agent, then rejects unsupported users.
  */
-public final class SprintUserConsumer implements c_2 {
+public final class SprintUserConsumer implements Consumer {
     public final RasAgentImpl rasAgent;
 
     public SprintUserConsumer(RasAgentImpl rasAgentImpl) {

@@ -1,13 +1,13 @@
 package app.auth;
 
 import com.valsaro.ras.model.UserInfo;
-import rh.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * For each incoming string, builds a new source around a RasAccessTokenSubscriber that keeps this
  * mapper's context.
  */
-public final class TokenFlatMapper implements d_2 {
+public final class TokenFlatMapper implements Function {
     public final AuthFlowContext flowContext;
     public final UserInfo userInfo;
     public final String inputValue;
@@ -21,6 +21,6 @@ public final class TokenFlatMapper implements d_2 {
     @Override
     public final Object apply(Object obj) {
         // The incoming value must be a String, or the cast throws ClassCastException.
-        return mh.e_2.m(new RasAccessTokenSubscriber(this, (String) obj));
+        return io.reactivex.Observable.create(new RasAccessTokenSubscriber(this, (String) obj));
     }
 }

@@ -1,5 +1,6 @@
 package app.auth;
 
+import auth.PushAuthController;
 import android.content.Context;
 
 import com.valsaro.pushhandlersdk.controller.PushAuthControllerImpl;

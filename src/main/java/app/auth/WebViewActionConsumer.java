@@ -2,13 +2,13 @@ package app.auth;
 
 import com.valsaro.nalactivitysdk.models.WebViewAction;
 
-import rh.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * consumer class for the webview action
  */
 public final class WebViewActionConsumer
-        implements c_2 {
+        implements Consumer {
 
     public WebViewActionConsumer() {
     }

@@ -39,6 +39,41 @@ public class AppPreferences extends BasePreferences implements PreferenceApi {
 	};
 
 
+	/** Set by watchRestart: asked after each write whether the VPN must restart. */
+	private volatile android.os.Handler restartHandler;
+	private volatile ValueGetter restartGetter;
+	private volatile Runnable restartListener;
+
+	@Override
+	public void watchRestart(android.os.Handler handler, ValueGetter needsRestart) {
+		restartHandler = handler;
+		restartGetter = needsRestart;
+	}
+
+	@Override
+	public void setRestartListener(Runnable restart) {
+		restartListener = restart;
+	}
+
+	/** After a write: asks the getter on the handler's thread and restarts when it answers TRUE. */
+	private boolean afterWrite(boolean written) {
+		final android.os.Handler handler = restartHandler;
+		final ValueGetter getter = restartGetter;
+		if (written && handler != null && getter != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					Runnable restart = restartListener;
+					if (Boolean.TRUE.equals(getter.func(null)) && restart != null) {
+						log.info("Preference change needs a VPN restart");
+						restart.run();
+					}
+				}
+			});
+		}
+		return written;
+	}
+
 	public AppPreferences(PrefStore prefStore, ScopedPrefs securePrefs, SettingsDefaults settingsDefaults, GlobalPrefs globalPrefs, PrefsHandler prefsHandler) {
 		super(prefStore, settingsDefaults, prefsHandler);
 		this.securePrefs = securePrefs;
@@ -55,7 +90,7 @@ public class AppPreferences extends BasePreferences implements PreferenceApi {
 		if (PrefValidators.validateInt(key, val)) {
 			result = prefsFor(key).putInt(key.getKey(), val);
 		}
-		return result;
+		return afterWrite(result);
 	}
 
 	@Override
@@ -70,7 +105,7 @@ public class AppPreferences extends BasePreferences implements PreferenceApi {
 		if (PrefValidators.validateBoolean(key, val)) {
 			result = prefsFor(key).putBoolean(key.getKey(), val);
 		}
-		return result;
+		return afterWrite(result);
 	}
 
 	@Override
@@ -83,7 +118,7 @@ public class AppPreferences extends BasePreferences implements PreferenceApi {
 		if (PrefValidators.validateLong(key, val)) {
 			result = prefsFor(key).setLongPref(key.getKey(), val, commitSync);
 		}
-		return result;
+		return afterWrite(result);
 	}
 
 	@Override
@@ -100,7 +135,7 @@ public class AppPreferences extends BasePreferences implements PreferenceApi {
 		if (PrefValidators.validateString(key, val)) {
 			result = prefsFor(key).putString(key.getKey(), val);
 		}
-		return result;
+		return afterWrite(result);
 	}
 
 	/** The same write as setStringPref (a string-set key gets the value added). */

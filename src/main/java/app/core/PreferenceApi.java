@@ -42,4 +42,16 @@ public interface PreferenceApi extends SettingsReader {
 
 	String getLastUnexpectedInitTime();
 
+	/**
+	 * Watches preference writes for changes that need the VPN restarted: after each write the
+	 * getter is asked on the handler's thread and, when it answers TRUE, the restart listener runs.
+	 * Stores without a watcher ignore it.
+	 */
+	default void watchRestart(android.os.Handler handler, ValueGetter needsRestart) {
+	}
+
+	/** What a watched write runs when the VPN must restart (the service's restart). */
+	default void setRestartListener(Runnable restart) {
+	}
+
 }

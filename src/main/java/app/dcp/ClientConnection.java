@@ -17,7 +17,7 @@ import app.bandwidth.KeyManagedConnection;
 import app.bandwidth.SelectionHandler;
 import app.bandwidth.SelectionRegistry;
 import app.bandwidth.SocketManager;
-import app.bonding.Bonding.BondingMode;
+import app.database.tables.DomainStatisticTable.BondingMode;
 import app.cache3.BitrateManager;
 import app.core.AppInfo;
 import app.core.Preconditions2;
@@ -27,7 +27,6 @@ import app.headers.ConnectionCallback;
 import app.headers.HttpResponse;
 import app.headers.NoOpResponseHandler;
 import app.headers.ParseState;
-import app.headers.RequestLine;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +48,7 @@ import javax.net.ssl.HostnameVerifier;
 
 import org.slf4j.Logger;
 
-import static app.headers.Headers2.Header.*;
+import static app.headers.Headers2.HeaderName.*;
 
 /**
  * Client side of a proxied connection: reads requests from the client channel,
@@ -113,7 +112,7 @@ public class ClientConnection extends KeyManagedConnection implements SelectionH
 
     // BitrateManager is used to throttle responses
     public BitrateManager connectionTracker;
-    public final VpnComponent throttler;
+    public final ThrottleController throttler;
     public Boolean throttledFlag;
     public boolean throttleWarned = false;
     public int statusCode = 0;
@@ -176,7 +175,7 @@ public class ClientConnection extends KeyManagedConnection implements SelectionH
         this.tunnelListener = tunnelListener;
         this.connectionTracker = connectionTracker;
         this.cacheController = cacheController;
-        this.throttler = new VpnComponent(config, connectionTracker, cacheController);
+        this.throttler = new ThrottleController(config, connectionTracker, cacheController);
         this.sslContext = sslContext;
 
         if (Platform.isOS(Platform.OperatingSystem.IOS_ANY)) {
@@ -557,10 +556,10 @@ public class ClientConnection extends KeyManagedConnection implements SelectionH
             referer = httpParser.getHeaders().getFirst(REFERER);
             // Referer falls back to the Host header, then to the request URL.
             if (referer == null) referer = host;
-            if (referer == null) referer = httpParser.getRequestUri().getUrl();
+            if (referer == null) referer = httpParser.getUrl();
 
             if (logger.isInfoEnabled() && httpParser.getHeaders().getFirst(MOBO_CAPTIVE_CHECK) != null) {
-                logger.info("Got X-Mobo-Captive-Check header on request to url: {}", httpParser.getRequestUri().getUrl());
+                logger.info("Got X-Mobo-Captive-Check header on request to url: {}", httpParser.getUrl());
             }
 
             if (httpParser.getHeaders().getFirst(MOBO_PROXY_VALIDATE) != null) {
@@ -854,7 +853,7 @@ public class ClientConnection extends KeyManagedConnection implements SelectionH
             logger.warn("id=" + id + " Throttled request: maxKbps=" + ((maxBytesPerSecond * 8) / 1000)
                     + " maxBytesPerSecond=" + maxBytesPerSecond + " source=" + getAppId() + "/" + getAppHost()
                     + " hostname=" + remoteHostString + " request="
-                    + ((clientRequest != null && clientRequest.getRequestUri() != null) ? clientRequest.getRequestUri().toString()
+                    + ((clientRequest != null && clientRequest.getUrl() != null) ? clientRequest.getUrl()
                     : "<null>"));
             throttleWarned = true;
         }
@@ -1105,6 +1104,29 @@ public class ClientConnection extends KeyManagedConnection implements SelectionH
      * Resets all per-connection state before the new channel is adopted; the channel is switched
      * to non-blocking mode, as selector registration requires.
      */
+    /** Whether an idle timeout applies to the connection. */
+    public boolean hasTimeout() {
+        return idleTimeoutMillis > 0;
+    }
+
+    /** Whether the request handler is still not connected upstream after the idle timeout passed. */
+    public boolean isConnectTimedOut() {
+        StopwatchListener handler = requestHandler;
+        return handler != null && !handler.isConnected() && isTimedOut();
+    }
+
+    /** The upstream request of this connection: its request handler (null between requests). */
+    @Override
+    public Object getPendingRequest() {
+        return requestHandler;
+    }
+
+    /** The client's port (set when the channel is attached). */
+    @Override
+    public int getPort2() {
+        return remotePort;
+    }
+
     public void attachChannel(SocketChannel socketChannel) {
         resetState();
         this.clientChannel = socketChannel;
@@ -1174,7 +1196,7 @@ public class ClientConnection extends KeyManagedConnection implements SelectionH
     }
 
     @Override
-    public RequestLine getRequestLine() {
+    public ConnectionCallback.StartLine getRequestLine() {
         throw new IllegalStateException("Not supported");
     }
 

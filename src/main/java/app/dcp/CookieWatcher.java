@@ -4,6 +4,7 @@ import com.velledex.common.config.CaptureRuleConfig;
 
 import java.net.InetSocketAddress;
 
+import app.bandwidth.ConnectionPool;
 import app.headers.ConnectionCallback;
 
 /**
@@ -11,7 +12,7 @@ import app.headers.ConnectionCallback;
  * handler for a request to {@code dest} of the app {@code appId}, forwarded as {@code forwardMode}
  * says. The callers' other names for making one are kept as defaults.
  */
-public interface CookieWatcher {
+public interface CookieWatcher extends ConnectionPool {
 
     StopwatchListener createHandler(InetSocketAddress dest, String host, ConnectionCallback request, int appId,
                                     CaptureRuleConfig.ForwardMode forwardMode);

@@ -1,6 +1,7 @@
 package app.dcp;
 
 import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.cacheengine.manager.SocketProvider;
 
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
@@ -17,6 +18,23 @@ public interface PendingRequest extends ProxyRequestInfo {
 
     /** The upstream socket once connected, else null. */
     SocketChannel getSocket();
+
+    /**
+     * The upstream socket as the bonding manager binds it to a network (Wi-Fi or cellular) before
+     * it connects.
+     */
+    default SocketProvider getSocketProvider() {
+        final SocketChannel channel = getSocket();
+        return new SocketProvider() {
+            @Override
+            public void bindTo(android.net.Network network) throws java.io.IOException {
+                if (channel == null) {
+                    throw new java.io.IOException("No socket to bind");
+                }
+                network.bindSocket(channel.socket());
+            }
+        };
+    }
 
     InetSocketAddress getTarget();
 

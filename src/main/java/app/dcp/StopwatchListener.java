@@ -51,7 +51,30 @@ public interface StopwatchListener {
 
     boolean connect(InetSocketAddress destination, boolean immediately) throws IOException;
 
-    void registerWith(Selector selector) throws IOException;
+    /** Registers the handler's channel with the selector; false when that failed (the handler is then released). */
+    boolean registerWith(Selector selector) throws IOException;
+
+    // ------------------------------------------------------------------ buffers
+
+    /**
+     * Binds the handler to its client connection for a request: the connection's buffers (the
+     * response goes into downstream, the request body comes from upstream), the client request and
+     * address, the server key, the SSL context, whether the connection closes after the response,
+     * whether the response is sent only under conditions (throttling), the bonding mode and
+     * whether the request is new (not a pipelined one). The two other flags are passed as false by
+     * the client connection.
+     */
+    void attachDownstream(int connectionId, app.bandwidth.SelectionHandler connection, ProxyRequest downstream,
+                          ProxyRequest upstream, ConnectionCallback clientRequest, InetSocketAddress clientAddress,
+                          SelectionKey serverKey, app.dns2.NetworkController sslContext, boolean closeConnection,
+                          boolean flag1, boolean conditionalSend, boolean flag2,
+                          app.database.tables.DomainStatisticTable.BondingMode bondingMode, boolean newRequest);
+
+    /** Hands the (drained) downstream buffer back, so more response data can be filled in. */
+    void attachDownstream(ProxyRequest downstream);
+
+    /** Moves the response data the handler holds into the downstream buffer. */
+    void flushTo(ProxyRequest downstream) throws IOException;
 
     SelectionKey getKey();
 

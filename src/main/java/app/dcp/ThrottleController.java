@@ -55,6 +55,18 @@ public class ThrottleController {
     return maxKbps;
   }
 
+  /** The throttle rate of the active config in bytes per second (maxKbps * 1000 / 8); 0 when not throttled. */
+  public int getMaxBytesPerSecond() {
+    if (activeConfig == null) {
+      return 0;
+    }
+    return Math.max(0, getMaxKbps()) * 1000 / 8;
+  }
+
+  public boolean isThrottled() {
+    return getMaxBytesPerSecond() > 0;
+  }
+
   public boolean hasActiveConfig() {
     return context.getConnectionManager().isReady() && activeConfig != null;
   }

@@ -1,6 +1,10 @@
 package app.deeplink;
 
 import com.velledex.utilities.exceptions.InvalidInputException;
+import com.velledex.utilities.exceptions.NotFoundException;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 
 import java.util.Map;
 
@@ -20,8 +24,11 @@ public interface DeeplinkHandler {
      * Starts an activation from the given link parameters.
      *
      * @throws InvalidInputException when they are not a valid activation
+     * @throws MalformedURLException, UnsupportedEncodingException when the link can't be read
+     * @throws NotFoundException when the link names nothing this build knows
      */
-    void handleDeeplink(Map extras) throws InvalidInputException;
+    void handleDeeplink(Map extras) throws InvalidInputException, MalformedURLException, NotFoundException,
+            UnsupportedEncodingException;
 
     /** Whether this handler takes the given link parameters (null: whether it takes links at all). */
     boolean canHandle(Map extras);

@@ -1,5 +1,9 @@
 package app.dns;
 
+import com.velledex.net.packets.IPPacket;
+
+import java.net.InetSocketAddress;
+
 /**
  * A worker of the packet engine (the ICMP handlers) that runs on its own thread while started.
  */
@@ -9,4 +13,7 @@ public interface ProxyWorker {
     boolean start();
 
     void stop();
+
+    /** Takes a packet of the tunnel the worker handles (the ICMP handler: an echo request). */
+    void handleRequest(InetSocketAddress from, InetSocketAddress to, IPPacket request);
 }

@@ -23,7 +23,7 @@ import app.cache2.ConnectionMonitor;
 import app.cache3.ServerConfig;
 import app.core.Preconditions2;
 import app.core.PrefKey;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 import app.files.io.CsvFileManagerApi;
 import app.headers.ConnectionCallback;
 import app.stats3.MmcSession;
@@ -40,8 +40,8 @@ public class AuthenticatedDnsProxy extends AuthenticatedProxyBase {
 	public volatile boolean ipEnabled;
 
 	public AuthenticatedDnsProxy(AuthProvider authProviderService,
-								 ManagedAccountBase vpnConfig,
-								 PrefsStore prefs,
+								 ProxyApi vpnConfig,
+								 PreferenceApi prefs,
 								 MmcSession mmcSession,
 								 FeatureManager featureManager,
 								 ServerConfig serverConfig,

@@ -8,7 +8,7 @@ import com.velledex.web.net.SecureSockets;
 import auth.provider.AuthProvider;
 import app.cache2.ConnectionMonitor;
 import app.cache3.ServerConfig;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 import app.files.io.CsvFileManagerApi;
 import app.stats3.MmcSession;
 
@@ -19,8 +19,8 @@ import app.stats3.MmcSession;
 public abstract class AuthenticatedProxyBase extends DnsCaptureHandler {
 
     public AuthenticatedProxyBase(AuthProvider authProviderService,
-                                  ManagedAccountBase vpnConfig,
-                                  PrefsStore prefs,
+                                  ProxyApi vpnConfig,
+                                  PreferenceApi prefs,
                                   MmcSession mmcSession,
                                   FeatureManager featureManager,
                                   ServerConfig serverConfig,

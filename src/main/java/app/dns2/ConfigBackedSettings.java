@@ -3,7 +3,7 @@ package app.dns2;
 import com.velledex.common.config.ConfigUpdateNotifierAPI;
 
 import app.core.IpCaptureRuleRegistry;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 
 /**
  * {@link ProxyHostManager} that is never retryable.
@@ -17,7 +17,7 @@ public class ConfigBackedSettings extends ProxyHostManager {
 	public ConfigBackedSettings(String firewallProbe,
 			ConfigUpdateNotifierAPI configUpdateNotifier,
 			IpCaptureRuleRegistry iptablesRegistry,
-			PrefsStore account) {
+			PreferenceApi account) {
 		super(firewallProbe, configUpdateNotifier, iptablesRegistry, account);
 	}
 

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 
 import app.cache2.ConnectionMonitor;
 import app.cache3.ServerConfig;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 import app.files.io.CsvFileManagerApi;
 import app.headers.ConnectionCallback;
 import app.stats3.MmcSession;
@@ -31,8 +31,8 @@ public class DcpAuthenticator extends AuthenticatedProxyBase {
 
 
     public DcpAuthenticator(AuthProvider authProviderService,
-                            ManagedAccountBase vpnConfig,
-                            PrefsStore prefs,
+                            ProxyApi vpnConfig,
+                            PreferenceApi prefs,
                             MmcSession mmcSession,
                             FeatureManager featureManager,
                             ServerConfig serverConfig,
@@ -59,8 +59,8 @@ public class DcpAuthenticator extends AuthenticatedProxyBase {
         // Header name comes from authConfig; getAuthToken throws NotFoundException for accounts
         // without tokens, which propagates to the caller.
         cb
-                .getHeaderBuilder()
-                .set(authConfig
+                .getHeaders()
+                .setHeader(authConfig
                 .getRequests()
                 .getHeader(), getConfig().getAuthToken());
 

@@ -3,7 +3,7 @@ package app.dns2;
 import com.velledex.common.config.ConfigUpdateNotifierAPI;
 
 import app.core.IpCaptureRuleRegistry;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 /**
  * Managed proxy that always reports a fixed auth token, so getAuthToken never throws.
  */
@@ -12,7 +12,7 @@ public class DcpProxy extends ConfiguredProxy {
 
     public DcpProxy(ConfigUpdateNotifierAPI configNotifier,
                     IpCaptureRuleRegistry listeners,
-                    PrefsStore configStore) {
+                    PreferenceApi configStore) {
         super("DCP", configNotifier, listeners, configStore);
         authToken = "MoboProxy YOUR_DCP_AUTH_TOKEN";
     }

@@ -8,7 +8,7 @@ import com.velledex.web.net.SecureSockets;
 import auth.provider.AuthProvider;
 import app.cache2.ConnectionMonitor;
 import app.cache3.ServerConfig;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 import app.files.io.CsvFileManagerApi;
 import app.stats3.MmcSession;
 
@@ -22,7 +22,7 @@ public class DefaultConnectionManager extends DnsCaptureHandler {
 	 * Passes every argument through unchanged; it adds no behaviour of its own.
 	 */
 	public DefaultConnectionManager(AuthProvider authProvider,
-			ConfigBackedSettings config, PrefsStore prefs, MmcSession session,
+			ConfigBackedSettings config, PreferenceApi prefs, MmcSession session,
 			FeatureManager featureManager, ServerConfig serverConfig,
 			ConnectionMonitor monitor, UiHelper uiHelper,
 			SecureSockets.SocketConnector connector, CsvFileManagerApi fileManager, CryptoHelperAPI encoder) {

@@ -6,7 +6,7 @@ import com.velledex.common.config.DnsProtocolConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import app.core.IpCaptureRuleRegistry;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 /**
  * Managed proxy without auth tokens; its block servers from the Wi-Fi and cellular configs are
  * resolved and captured.
@@ -14,7 +14,7 @@ import app.core.PrefsStore;
 public class EtpLiteProxy extends ConfiguredProxy {
 	public EtpLiteProxy(ConfigUpdateNotifierAPI configNotifier,
 	                    IpCaptureRuleRegistry listeners,
-	                    PrefsStore configStore) {
+	                    PreferenceApi configStore) {
 		super("EtpLite", configNotifier, listeners, configStore);
 		try {
 		    // A missing config for one connection type is skipped so the other is still loaded.

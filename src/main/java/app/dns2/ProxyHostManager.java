@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.problemreport.ConfigChangeEvent;
 import app.core.IpCaptureRuleRegistry;
 import app.core.Preconditions2;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 import app.core.TaskScheduler;
 
 import org.slf4j.Logger;
@@ -46,7 +46,7 @@ public abstract class ProxyHostManager implements ProxyApi {
 
 	public final String name;
 	public final IpCaptureRuleRegistry listeners;
-	public final PrefsStore configStore;
+	public final PreferenceApi configStore;
 	public volatile ProxyState state = ProxyState.GOOD;
 	/**
 	 * Starts equal to state but is set separately; isGood reads this one, isHealthy reads state.
@@ -54,7 +54,7 @@ public abstract class ProxyHostManager implements ProxyApi {
 	public volatile ProxyState healthState = state;
 
 	public ProxyHostManager(String name, ConfigUpdateNotifierAPI configNotifier,
-	                        IpCaptureRuleRegistry listeners, PrefsStore configStore) {
+	                        IpCaptureRuleRegistry listeners, PreferenceApi configStore) {
 		this.name = name;
 		this.configNotifier = configNotifier;
 		this.listeners = listeners;

@@ -270,6 +270,16 @@ public class ProductLicense implements Serializable {
         this.msisdn = msisdn;
     }
 
+    /** The licence has an expiration date. */
+    public boolean hasExpiration() {
+        return licenseExpirationDate > 0;
+    }
+
+    /** A purchase can be offered for this licence: it can be bought and is not in force. */
+    public boolean canShowPurchaseAlert() {
+        return isAvailableForPurchase() && isExpired();
+    }
+
     public boolean isExpired() {
 
         // A verified date takes precedence over the raw expiration date; 0 means it has not been

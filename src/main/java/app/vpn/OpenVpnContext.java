@@ -79,7 +79,7 @@ public class OpenVpnContext extends OutsideProtocolContext implements OpenVpnCon
     }
 
     @Override
-    public boolean onDownstreamProcessed(app.dcp.ProxyRequestInfo requestInfo, long bytesProcessed) {
+    public boolean onDownstreamProcessed(app.dcp.TunnelRequestInfo requestInfo, long bytesProcessed) {
         LOGGER.debug("OVPN: onDataProcessedDownstream {} {}", requestInfo, bytesProcessed);
         requestInfo.markDownstreamProcessed();
         requestInfo.flushDownstream();
@@ -97,7 +97,7 @@ public class OpenVpnContext extends OutsideProtocolContext implements OpenVpnCon
     }
 
     @Override
-    public boolean onDataAvailableUpstream(app.dcp.ProxyRequestInfo requestInfo, long bytes_available) throws ClosedChannelException {
+    public boolean onDataAvailableUpstream(app.dcp.TunnelRequestInfo requestInfo, long bytes_available) throws ClosedChannelException {
         ByteBuffer pda;
         // A missing or not-ready session closes the channel instead of sending.
         if (!isSessionReady()) {
@@ -153,7 +153,7 @@ public class OpenVpnContext extends OutsideProtocolContext implements OpenVpnCon
      * receives downstream data.
      */
     @Override
-    public synchronized void registerHandler(final app.dcp.ProxyRequestInfo requestInfo, PendingRequest proxyAll, final InetSocketAddress iadr) {
+    public synchronized void registerHandler(final app.dcp.TunnelRequestInfo requestInfo, PendingRequest proxyAll, final InetSocketAddress iadr) {
         if (session == null) {
             Preconditions2.checkStateWithMessage(false, "Session should never be null");
             throw new IllegalStateException("OVPN: no session to register handler, ignoring: id=" + requestInfo.getId());

@@ -755,6 +755,16 @@ public class AuthenticatorManager implements VpnManager {
         }
     }
 
+    /** Whether the active profile's tunnel is up (no active profile: not active). */
+    @Override
+    public boolean isVpnActive() {
+        try {
+            return getActiveProfile().isVpnActive();
+        } catch (NotFoundException e) {
+            return false;
+        }
+    }
+
     @Override
     public boolean isProcessingEvent() {
         return processingEvent;
@@ -1106,7 +1116,7 @@ public class AuthenticatorManager implements VpnManager {
             ((AuthProvider) it.next()).onConnectionStatusChanged(uhsServerConnectionEvent);
         }
         for (FeatureListener statusListener : (List<FeatureListener>) copyStatusListeners()) {
-            statusListener.onServerConnectionChanged(uhsServerConnectionEvent.getValue());
+            statusListener.onServerConnectionChanged(uhsServerConnectionEvent.getEnabled());
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import kotlinx.coroutines.flow.Flow;
 
-import operation.AsdkOperation;
+import operations.AsdkOperation;
 
 /**
  * ActionsAgent interface defines methods to launch server action and bio server action webpages.

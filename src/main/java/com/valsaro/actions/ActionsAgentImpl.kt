@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import mh.AsdkOperation
+import operations.AsdkOperation
 
 @ExperimentalCoroutinesApi
 @Keep

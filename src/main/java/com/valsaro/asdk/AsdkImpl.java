@@ -79,7 +79,7 @@ import com.valsaro.ras.utils.Utility;
 import com.valsaro.remmodule.GenerateRemReport;
 import com.valsaro.remmodule.PrimaryAppParams;
 import com.valsaro.remreporting.FlowTypes;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
@@ -91,17 +91,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import tuples.ExtraAction;
+import kotlin.Pair;
 
-import reactive.AsdkFlow;
-import reactive.AsdkOperation;
-import reactive.BioRequestCallback;
+import operations.AsdkFlow;
+import operations.AsdkOperation;
+import operations.BioRequestCallback;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import plugins.ErrorHooks;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import exceptions.UndeliveredException;
+import io.reactivex.exceptions.UndeliverableException;
 
 /**
  * Implementation of {@link AsdkAgent}.
@@ -112,8 +112,8 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
         // Installed once per class load, this routes errors that the reactive layer could not
         // deliver to a subscriber. UndeliveredException is only logged, so the process is not
         // killed by an error nobody was listening for.
-        ErrorHooks.setErrorHandler(throwable -> {
-            if (throwable instanceof UndeliveredException) {
+        RxJavaPlugins.setErrorHandler(throwable -> {
+            if (throwable instanceof UndeliverableException) {
                 AsdkLog.e((Throwable) throwable);
             } else {
                 // Any other error is handed to the current thread's own uncaught handler, so
@@ -551,8 +551,8 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
                 GenerateRemReport.getPrimaryAppParams("set_bio_enabled").setStatus("success");
                 SessionAction.Builder sessionActionBuilder = new SessionAction.Builder()
                         .addExtraAction(
-                                new ExtraAction("actionName", "set_bio_enabled"),
-                                new ExtraAction("actionValue", flag + "")
+                                new Pair<>("actionName", "set_bio_enabled"),
+                                new Pair<>("actionValue", flag + "")
                         )
                         .addTimestamp("actionStartTime", NetworkTime.getInstance().getSystemOrCachedTime());
                 GenerateRemReport.addSessionAction(context, sessionActionBuilder.build(), "set_bio_enabled");
@@ -2754,7 +2754,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             oauthParams.put("acr_values", "loa3e");
         }
         return startAuthCodeFlowWithAnalytics(context, oauthParams, RunTimeVariables.getInstance().isNotMeUser())
-                .observeOn(MainThreadScheduler.get()).flatMap(authCodeResponse -> {
+                .observeOn(AndroidSchedulers.mainThread()).flatMap(authCodeResponse -> {
                     return onAuthCodeSpinnerResult(progressSpinner, oauthParams, isBioLogin, msisdn, (AuthCodeResponse) authCodeResponse);
                 })
                 .doOnError(error -> {

@@ -5,12 +5,12 @@ import android.content.Context;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.remmodule.GenerateRemReport;
 
-import functions.Action2;
+import io.reactivex.functions.Action;
 
 /**
  * Deferred action that builds a REM report for a stored context and report type.
  */
-public final class RemReportTask implements Action2 {
+public final class RemReportTask implements Action {
     public final Context context;
     public final String reportType;
 

@@ -44,7 +44,7 @@ object ASDKConfiguration {
         synchronized(loadConfigLock) {
             if (!configLoaded.get()) {
                 val context = AsdkContextProvider.getContext()
-                val prefs = ConfigurationPref.getInstance()
+                val prefs = ConfigurationPref.instance
 
                 // Key is per environment and client, both lowercased, so "Prod" and "prod" share
                 // one stored config.
@@ -324,7 +324,7 @@ object ASDKConfiguration {
 
             if (json.getBoolean("enabled")) {
                 val filter = json.getString("filter")
-                found = matches(UUID.fromString(transId), filter)
+                found = UUID.fromString(transId).matches(filter)
             }
 
             found

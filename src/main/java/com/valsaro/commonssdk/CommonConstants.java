@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import java.util.Set;
 
-import ki.m0_2;
+import kotlin.collections.SetsKt;
 
 /**
  * Holder for shared string keys, codes and defaults used across the SDK. Many values act as wire
@@ -405,7 +405,7 @@ public final class CommonConstants {
      */
     public static final String DEVICE_MODEL_DEFAULT = Build.MODEL;
     // Keys whose values are masked in remote reports
-    public static final Set<String> REM_MASKED_KEYS = m0_2.d("password", "imei", "imsi", "msisdn",
+    public static final Set<String> REM_MASKED_KEYS = SetsKt.setOf("password", "imei", "imsi", "msisdn",
             LOG_USER_ID, LOGIN_ID);
 
     /**

@@ -83,7 +83,7 @@ abstract class Operation constructor(
             // This local value shadows the property, so it times only this task for the "Ran in"
             // message.
             val startTime: Long = TimeManagerRepo.getCurrentTime()
-            result = aTask.runTask(operationData, result)
+            result = aTask.runTask(operationData, result) as Result<*>?
             when (result) {
                 is Result.Success<*> -> {
                     val theData = (result as Result.Success<*>).data.toString()
@@ -93,7 +93,7 @@ abstract class Operation constructor(
                     if (truncated.length >= 20) {
                         truncated = truncated.substring(0, 20)
                     }
-                    val className = (result as Result.Success<*>).data::class.simpleName
+                    val className = (result as Result.Success<*>).data?.let { it::class.simpleName }
                     flow.emit(
                         StatusMessage(
                             aTask.name,

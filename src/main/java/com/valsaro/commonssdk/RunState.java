@@ -2,8 +2,8 @@ package com.valsaro.commonssdk;
 
 import androidx.annotation.Keep;
 
-import ri.a_2;
-import ri.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Kept from shrinking so its constant names survive, since code may look the states up by name.
@@ -21,9 +21,9 @@ public enum RunState {
      * Captures values() once at class load, so every call to getEntries returns the same shared
      * object.
      */
-    private static final a_2 $ENTRIES = b_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -40,5 +40,5 @@ abstract class Task(var successTask: Task? = null, var failedTask: Task? = null)
     /**
      * successTask and failedTask are only held here; which one runs next is decided by the caller.
      */
-    abstract suspend fun runTask(RSMF: HashMap<String, Any>, result: Result<Any>);
+    abstract suspend fun runTask(data: HashMap<String, Any?>, result: Result<*>?): Any?
 }

@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 import kotlinx.coroutines.flow.Flow;
 
-import operation.AsdkOperation;
+import operations.AsdkOperation;
 
 /**
  * The interface is deprecated as a whole; the methods marked separately return values

@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
-import mh.AsdkOperation
+import operations.AsdkOperation
 
 /**
  * Singleton agent through which clients obtain DATs and read the cached ones.
@@ -169,8 +169,8 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
     }
 
 
-    override fun getDatToken(): AsdkOperation {
-        return AsdkOperation.create {
+    override fun getDatToken(): AsdkOperation<DatResponse> {
+        return AsdkOperation.create<DatResponse> {
             // Each request starts a fresh unscoped coroutine that nothing cancels. The result is
             // pushed once through onNext, with the token or the exception carried in DatResponse.
             CoroutineScope(Dispatchers.Default).launch {
@@ -182,13 +182,13 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
         }
     }
 
-    override fun getDatForASDK(): AsdkOperation {
+    override fun getDatForASDK(): AsdkOperation<DatResponse> {
         return getDat()
     }
 
     @Keep
-    override fun getDat(): AsdkOperation {
-        return AsdkOperation.create {
+    override fun getDat(): AsdkOperation<DatResponse> {
+        return AsdkOperation.create<DatResponse> {
             CoroutineScope(Dispatchers.IO).launch {
                 val token = newDatAgent.getDat(enrichedDat = false)
                 it.onNext(DatResponse(token.datToken, token.asdkException))
@@ -209,14 +209,14 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
         clientId: String?,
         trGenerationRequired: Boolean?,
         oauthParams: HashMap<String, String>
-    ): AsdkOperation {
+    ): AsdkOperation<DatResponse> {
         // Throws NullPointerException when either nullable argument is null. The Boolean is passed
         // as oauthParamsRequired, and oauthParams is never used by the overload.
         return fetchAkaDatForNetworkAuth(clientId!!, trGenerationRequired!!, oauthParams)
     }
 
-    override fun getAkaDat(): AsdkOperation {
-        return AsdkOperation.create {
+    override fun getAkaDat(): AsdkOperation<DatResponse> {
+        return AsdkOperation.create<DatResponse> {
             CoroutineScope(Dispatchers.IO).launch {
                 val token = newDatAgent.getAKADat()
                 it.onNext(DatResponse(token.datToken, token.asdkException))
@@ -232,8 +232,8 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
         return getCachedDat(DATType.LDat)
     }
 
-    override fun getEnrichedDat(): AsdkOperation {
-        return AsdkOperation.create {
+    override fun getEnrichedDat(): AsdkOperation<DatResponse> {
+        return AsdkOperation.create<DatResponse> {
             CoroutineScope(Dispatchers.IO).launch {
                 val token = newDatAgent.getEDat()
                 it.onNext(DatResponse(token.datToken, token.asdkException))
@@ -241,8 +241,8 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
         }
     }
 
-    override fun getLDat(): AsdkOperation {
-        return AsdkOperation.create {
+    override fun getLDat(): AsdkOperation<DatResponse> {
+        return AsdkOperation.create<DatResponse> {
             CoroutineScope(Dispatchers.IO).launch {
                 val token = newDatAgent.getLDat()
                 it.onNext(DatResponse(token.datToken, token.asdkException))
@@ -283,7 +283,7 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
         }.flowOn(Dispatchers.IO)
     }
 
-    fun fetchAkaDatForNetworkAuth(clientId: String, oauthParamsRequired: Boolean, oAuthParams: HashMap<String, String>): AsdkOperation {
+    fun fetchAkaDatForNetworkAuth(clientId: String, oauthParamsRequired: Boolean, oAuthParams: HashMap<String, String>): AsdkOperation<DatResponse> {
         if(oauthParamsRequired){
             // When the flag is set, the request goes through this instance's agent, so the given
             // clientId is ignored.
@@ -291,7 +291,7 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
         }
         // Uses a separate agent bound to the given client id.
         val datAgent = DatAgent(clientId, Environment.valueOf(environment), transId)
-        return AsdkOperation.create {
+        return AsdkOperation.create<DatResponse> {
             CoroutineScope(Dispatchers.IO).launch {
                 // Passes true to getAKADat, unlike getAkaDat, which uses the default.
                 val token = datAgent.getAKADat(true)

@@ -2,8 +2,8 @@ package com.valsaro.environmentsdk;
 
 import androidx.annotation.Keep;
 
-import enums.EnumEntries;
-import enums.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import environment.EnvironmentCompanion;
 
@@ -33,7 +33,7 @@ public enum Environment {
     }
 
     public static final EnvironmentCompanion Companion = new EnvironmentCompanion();
-    private static final EnumEntries entries = EnumEntriesFactory.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     /**
      * Throws ArrayIndexOutOfBoundsException for an index below 0 or at least the number of

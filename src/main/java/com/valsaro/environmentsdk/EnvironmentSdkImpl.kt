@@ -13,7 +13,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 import org.json.JSONException
 import org.json.JSONObject
 
-import w9.d_2
+import com.google.gson.Gson
 
 import java.io.IOException
 
@@ -69,7 +69,7 @@ object EnvironmentSdkImpl : EnvironmentSdkAgent {
                 val json = JSONObject(jsonString)
                 val appChosen = json.getJSONObject("Config").getJSONObject(environment)
 
-                val hashData: HashMap<String, Any?> = d_2().j(appChosen.toString(), HashMap::class.java) as HashMap<String, Any?>
+                val hashData: HashMap<String, Any?> = Gson().fromJson(appChosen.toString(), HashMap::class.java) as HashMap<String, Any?>
 
                 for (entry in hashData.entries) {
                     // Keys follow "ASDK_ENVIRONMENT_<environment>_<name>", the same shape

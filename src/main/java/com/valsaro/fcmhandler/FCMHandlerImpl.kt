@@ -18,8 +18,8 @@ import com.valsaro.tmoidentity.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import v8.FirebaseApp
-import v8.FirebaseOptions
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 
 /**
  * Handles FCM messages and DAT tokens.

@@ -1,5 +1,8 @@
 package com.valsaro.nalactivitysdk;
 
+import operations.BioRequestCallback;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.Pair;
 import app.auth.LinkState;
 import app.auth.LoginScreen;
 import app.auth.NalBottomSheetClick;
@@ -75,7 +78,7 @@ import com.valsaro.ras.utils.RasPrefs;
 import com.valsaro.ras.utils.Utility;
 import com.valsaro.remmodule.GenerateRemReport;
 import com.valsaro.remmodule.PrimaryAppParams;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -158,7 +161,7 @@ public class NALActivity extends AppCompatActivity
   /**
    * NALActivity callbacks
    */
-  private static mh.f_2 responseEmitter;
+  private static BioRequestCallback responseEmitter;
   /**
    * NALActivity UI callbacks
    */
@@ -476,14 +479,14 @@ public class NALActivity extends AppCompatActivity
       boolean isLogin = (boolean) value;
       if (isLogin) {
         loginWithBio();
-        nalViewModel.loggingIn.j(false);
+        nalViewModel.loggingIn.postValue(false);
       }
     });
 
     nalViewModel.showSkip.observe(NALActivity.this, value -> {
       if (!(boolean) value) {
         isBioIconClicked = false;
-        nalViewModel.showSkip.j(true);
+        nalViewModel.showSkip.postValue(true);
       }
     });
   }
@@ -524,7 +527,7 @@ public class NALActivity extends AppCompatActivity
 
   @Keep
   public static void startNalActivity(Context context, UserInfo userInfo, boolean isAuthCode, boolean isFallbackLogin, Map<String, String> oAuthParams, NalView nalView,
-      mh.f_2 responseEmitter) {
+      BioRequestCallback responseEmitter) {
     Bundle extras = new Bundle();
     extras.putParcelable(USER_INFO_KEY, userInfo);
     extras.putBoolean(IS_AUTHCODE, isAuthCode);
@@ -537,7 +540,7 @@ public class NALActivity extends AppCompatActivity
   @Keep
   public static void startNalActivityForActions(Context context, UserInfo userInfo,
       boolean isAuthCode, String actions, Map<String, String> oAuthParams, NalView nalView,
-      mh.f_2 responseEmitter) {
+      BioRequestCallback responseEmitter) {
     Bundle extras = new Bundle();
     extras.putString(ACTIONS_KEY, actions);
     extras.putParcelable(USER_INFO_KEY, userInfo);
@@ -595,7 +598,7 @@ public class NALActivity extends AppCompatActivity
       // on the device but not yet registered; both the result and the error are ignored.
       if (userInfo.isBioEnabled() && BasUtils.isBioEnrolled() && !userInfo.isBioRegistered()) {
         BasAgentImpl.getInstance(this).initNokNokForReg()
-            .O(hi.a_2.c()).L(response -> { }, throwable -> { });
+            .O(Schedulers.io()).L(response -> { }, throwable -> { });
       }
     } catch (Exception e) {
       AsdkLog.e(e);
@@ -631,7 +634,7 @@ public class NALActivity extends AppCompatActivity
 
     try {
       SessionAction sessionAction = new SessionAction.Builder()
-          .addExtraAction(new ji.i_2("actionName", "nal_render"))
+          .addExtraAction(new Pair("actionName", "nal_render"))
           .addTimestamp("actionStartTime", NetworkTime.getInstance().getSystemOrCachedTime())
           .build();
 
@@ -811,7 +814,7 @@ public class NALActivity extends AppCompatActivity
           }
         }
       }
-      nalViewModel.navigateAction.j(actions);
+      nalViewModel.navigateAction.postValue(actions);
       return false;
     }
     return false;
@@ -839,7 +842,7 @@ public class NALActivity extends AppCompatActivity
         nalViewModel.userInfoState
             .j(new LinkState(true, getString(R.string.sdk_nal_different_tmoid)));
       } else {
-        nalViewModel.userInfoState.j(new LinkState(false, ""));
+        nalViewModel.userInfoState.postValue(new LinkState(false, ""));
       }
     }
   }
@@ -861,7 +864,7 @@ public class NALActivity extends AppCompatActivity
    * starts. A null view does not overwrite a view already stored.
    */
   private static void startNalActivity(Context context, Intent intent, NalView nalView,
-      mh.f_2 responseEmitter) {
+      BioRequestCallback responseEmitter) {
     NALActivity.responseEmitter = responseEmitter;
     if (nalView != null) {
       NALActivity.nalView = nalView;
@@ -915,7 +918,7 @@ public class NALActivity extends AppCompatActivity
 
   @Override
   public void showKlmi(final boolean visible) {
-    nalViewModel.showNotMe.j(visible);
+    nalViewModel.showNotMe.postValue(visible);
   }
 
   @Override
@@ -934,11 +937,11 @@ public class NALActivity extends AppCompatActivity
 //Send trust device status
     boolean trustDevice = BasUtils.isBioEnrolled() && userInfo.isBioEnabled() &&
         !RunTimeVariables.getInstance().isNotMeUser();
-    nalViewModel.configLoaded.j(trustDevice);
+    nalViewModel.configLoaded.postValue(trustDevice);
     if (trustDevice && userInfo.isBioRegistered()) {
-      nalViewModel.trustedDevice.j(true);
+      nalViewModel.trustedDevice.postValue(true);
     } else {
-      nalViewModel.trustedDevice.j(false);
+      nalViewModel.trustedDevice.postValue(false);
     }
     TmoAnalytics.pageViewStart("True Native", "NAL")
         .componentId(getClass().getName())
@@ -958,7 +961,7 @@ public class NALActivity extends AppCompatActivity
     boolean startBioAuth = BasUtils.isBioEnrolled() && userInfo.isBioEnabled() && userInfo.isBioRegistered() && userInfo.isPrimaryUser() && !RunTimeVariables.getInstance().isSilentLogin() && !RunTimeVariables.getInstance().isNotMeUser();
     // Uses the same condition as the following if, so the trusted device state and the biometric
     // prompt always agree.
-    nalViewModel.trustedDevice.j(startBioAuth && (!(RunTimeVariables.getInstance().isFromLogout() || RunTimeVariables.getInstance().isFromForgotPassword() || !userInfo.isBioRegistered() || RunTimeVariables.getInstance().isFromNal()) || RunTimeVariables.getInstance().isCanShowBioAuthenticationAfterLogout()));
+    nalViewModel.trustedDevice.postValue(startBioAuth && (!(RunTimeVariables.getInstance().isFromLogout() || RunTimeVariables.getInstance().isFromForgotPassword() || !userInfo.isBioRegistered() || RunTimeVariables.getInstance().isFromNal()) || RunTimeVariables.getInstance().isCanShowBioAuthenticationAfterLogout()));
     if(startBioAuth && (!(RunTimeVariables.getInstance().isFromLogout() || RunTimeVariables.getInstance().isFromForgotPassword() ||  !userInfo.isBioRegistered() || RunTimeVariables.getInstance().isFromNal()) ||RunTimeVariables.getInstance().isCanShowBioAuthenticationAfterLogout())){
       AsdkLog.d(BIO_REG_HINT);
       String flow = isAuthCode?"auth_code":"access_token";
@@ -1000,7 +1003,7 @@ public class NALActivity extends AppCompatActivity
     // 0.
     nalPref.writeLong("com.valsaro.bioMaybeLater_timestamp",
         getCurrentTime());
-    nalViewModel.rememberMe.j(true);
+    nalViewModel.rememberMe.postValue(true);
     isBioIconClicked = false;
   }
 
@@ -1021,7 +1024,7 @@ public class NALActivity extends AppCompatActivity
    */
   private void bioLogin() {
     if (BasUtils.isBioEnrolled() && userInfo.isBioRegistered() && userInfo.isPrimaryUser()) {
-      nalViewModel.trustedDevice.j(true);
+      nalViewModel.trustedDevice.postValue(true);
       AsdkLog.d(BIO_REG_HINT);
       nalViewModel.authenticateBiometric(isAuthCode, oauthParams);
       TmoAnalytics.buttonClickEvent("Fingerprint Id", "page", "NAL")
@@ -1029,7 +1032,7 @@ public class NALActivity extends AppCompatActivity
           .componentId(getClass().getName())
           .build();
     }else{
-      nalViewModel.biometricEnabled.j(true);
+      nalViewModel.biometricEnabled.postValue(true);
     }
   }
 
@@ -1370,7 +1373,7 @@ public class NALActivity extends AppCompatActivity
 
   @Override
   public void showUserid(boolean visible) {
-    nalViewModel.showBackButton.j(visible);
+    nalViewModel.showBackButton.postValue(visible);
   }
 
   @Override
@@ -1465,7 +1468,7 @@ public class NALActivity extends AppCompatActivity
               returnAccessToken();
             }
           } catch (Exception ex) {
-            nalViewModel.pendingEvent.j(ex.getMessage());
+            nalViewModel.pendingEvent.postValue(ex.getMessage());
           }
         });
         Dialog dialog = alertDialog.create();
@@ -1483,7 +1486,7 @@ public class NALActivity extends AppCompatActivity
                 returnAccessToken();
               }
             } catch (Exception ex) {
-              nalViewModel.pendingEvent.j(ex.getMessage());
+              nalViewModel.pendingEvent.postValue(ex.getMessage());
             }
           }
           return true;
@@ -1504,9 +1507,9 @@ public class NALActivity extends AppCompatActivity
       } else {
         message = getString(R.string.sdk_nal_different_tmoid_name_replace, loggedinUrl);
       }
-      nalViewModel.userInfoState.j(new LinkState(true, message));
+      nalViewModel.userInfoState.postValue(new LinkState(true, message));
     } else {
-      nalViewModel.userInfoState.j(new LinkState(false, ""));
+      nalViewModel.userInfoState.postValue(new LinkState(false, ""));
     }
   }
 
@@ -1595,7 +1598,7 @@ public class NALActivity extends AppCompatActivity
   @Override
   public void onCancelClick() {
     isBioIconClicked = false;
-    nalViewModel.showUserIdVisible.j(true);
+    nalViewModel.showUserIdVisible.postValue(true);
   }
 
   public void setFactory(SilentLoginViewModelFactory factory) {
@@ -1623,7 +1626,7 @@ public class NALActivity extends AppCompatActivity
     SessionAction sessionAction = null;
     try {
       sessionAction = new SessionAction.Builder()
-          .addExtraAction(new ji.i_2("actionName", actionName))
+          .addExtraAction(new Pair("actionName", actionName))
           .addTimestamp("actionStartTime", NetworkTime.getInstance().getSystemOrCachedTime())
           .build();
     } catch (ASDKException ex) {

@@ -9,7 +9,7 @@ import android.widget.Button
 import app.auth.NalBottomSheetClick
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics
-import com.valsaro.tmoidentity.R
+import com.velledex.cacheengine.R
 
 /**
  * Takes its click callback through the constructor, so the fragment has no no-argument constructor

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.valsaro.exceptionhandlersdk.exception.ASDKException
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode
 import com.valsaro.exceptionhandlersdk.exception.custom.CustomException
-import reactive.AsdkOperation
+import operations.AsdkOperation
 import tracking.DuplicateOperationCheck
 import tracking.DuplicateOperationTracker
 import java.util.concurrent.Callable

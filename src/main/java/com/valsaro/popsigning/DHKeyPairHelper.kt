@@ -77,13 +77,13 @@ object DHKeyPairHelper {
     @Synchronized
     @Throws(ASDKException::class)
     fun generateNewDeviceKeys(): KeyPair {
-        return generateAndStoreNewDeviceKeys(RsaKeyPairHelper.getEncryptedSharedPreferences())
+        return generateAndStoreNewDeviceKeys(RsaKeyPairHelper.encryptedSharedPreferences)
     }
 
     @Synchronized
     @Throws(ASDKException::class)
     fun getKeyPairFromEncryptedSP(): KeyPair {
-        val encryptedSP = RsaKeyPairHelper.getEncryptedSharedPreferences()
+        val encryptedSP = RsaKeyPairHelper.encryptedSharedPreferences
         val prKBytes = encryptedSP.read(DH_KEY_PAIR_PRIVATE_KEY)
         val pubKBytes = encryptedSP.read(DH_KEY_PAIR_PUBLIC_KEY)
 
@@ -137,7 +137,7 @@ object DHKeyPairHelper {
         // The cache is cleared before removal so encodeDHPublicKey cannot return a key that is no
         // longer stored.
         savedPublicKey.set(null)
-        RsaKeyPairHelper.getEncryptedSharedPreferences().remove(DH_KEY_PAIR_PUBLIC_KEY, DH_KEY_PAIR_PRIVATE_KEY)
+        RsaKeyPairHelper.encryptedSharedPreferences.remove(DH_KEY_PAIR_PUBLIC_KEY, DH_KEY_PAIR_PRIVATE_KEY)
     }
 
     @Throws(ASDKException::class)

@@ -10,7 +10,7 @@ internal class GetBodyTransform(
     suspend operator fun invoke(collector: FlowCollector<String>) {
         // Uses a time flow rather than a single reading, so one body is built per emitted time
         // value.
-        val systemOrNetworkTime = NetworkTime.getInstance().systemOrNetworkTime
+        val systemOrNetworkTime = NetworkTime.getInstance().getSystemOrNetworkTime()
         systemOrNetworkTime.collect(TimedBodyCollector(builder, collector))
     }
 }

@@ -63,7 +63,7 @@ class IAMHttpUtils(
         // The plain hash variant; the Base64 methods use getHashWithBase64 instead.
         val hashValue = ShieldSignature.getHash(ShieldSignature.HashAlgorithm.SHA256, md5Source)
         val ehtsValue = ehts
-        return PopJwtBuilder(ehts = ehtsValue, hash = hashValue, ttl = popTokenTtl)
+        return PopJwtBuilder(ehts = ehtsValue, edts = hashValue, lifetimeSeconds = popTokenTtl)
             .getJwt(privateKey)
             .onEach {
                 AsdkLog.d("jwt : %s", it)
@@ -84,8 +84,8 @@ class IAMHttpUtils(
         }
         val jwt = PopJwtBuilder(
             ehts = ehts,
-            hash = ShieldSignature.getHashWithBase64(ShieldSignature.HashAlgorithm.SHA256, md5Source),
-            ttl = popTokenTtl
+            edts = ShieldSignature.getHashWithBase64(ShieldSignature.HashAlgorithm.SHA256, md5Source),
+            lifetimeSeconds = popTokenTtl
         ).getJwtBase64(key).also {
             AsdkLog.d("jwt : %s", it)
         }
@@ -128,8 +128,8 @@ class IAMHttpUtils(
         }
         return PopJwtBuilder(
             ehts = ehts,
-            hash = ShieldSignature.getHash(ShieldSignature.HashAlgorithm.SHA256, md5Source),
-            ttl = popTokenTtl
+            edts = ShieldSignature.getHash(ShieldSignature.HashAlgorithm.SHA256, md5Source),
+            lifetimeSeconds = popTokenTtl
         ).getJwt(privateKey).onEach {
             AsdkLog.d("jwt : %s", it)
         }
@@ -164,8 +164,8 @@ class IAMHttpUtils(
         val hash = ShieldSignature.getHashWithBase64(ShieldSignature.HashAlgorithm.SHA256, md5SourceWithBody)
         val jwtBuilder = PopJwtBuilder(
             ehts = ehtsWithBody,
-            hash = hash,
-            ttl = popTokenTtl
+            edts = hash,
+            lifetimeSeconds = popTokenTtl
         )
         return jwtBuilder.getJwtBase64(key).onEach {
             AsdkLog.v("jwt : %s", it)
@@ -190,8 +190,8 @@ class IAMHttpUtils(
         AsdkLog.d("md5Source : $md5Source")
         return PopJwtBuilder(
             ehts = ehts,
-            hash = ShieldSignature.getHashWithBase64(ShieldSignature.HashAlgorithm.SHA256, md5Source),
-            ttl = popTokenTtl
+            edts = ShieldSignature.getHashWithBase64(ShieldSignature.HashAlgorithm.SHA256, md5Source),
+            lifetimeSeconds = popTokenTtl
         ).getJwtBase64().onEach { AsdkLog.v("jwt : %s", it) }
     }
 }

@@ -124,7 +124,7 @@ class PopImpl : PopAgent {
         AsdkLog.v("POST pop_sign headers : $additionalHeaders")
         AsdkLog.logV("POST pop_sign body : ", postBody)
         return runBlocking {
-            httpUtils.buildPopForPost(additionalHeaders, postBody).single()
+            httpUtils.buildPopForPost(additionalHeaders?.toMutableMap(), postBody).single()
         }
     }
 
@@ -137,7 +137,7 @@ class PopImpl : PopAgent {
         AsdkLog.v("POST pop_sign headers : $additionalHeaders")
         AsdkLog.logV("POST pop_sign body : ", postBody)
         return runBlocking {
-            httpUtils.buildPopForPost(additionalHeaders, postBody, privateKey).single()
+            httpUtils.buildPopForPost(additionalHeaders?.toMutableMap(), postBody, privateKey).single()
         }
     }
 
@@ -196,7 +196,7 @@ class PopImpl : PopAgent {
         AsdkLog.v("GET pop_sign url : ${url}")
         AsdkLog.v("GET pop_sign headers : $headers")
         return runBlocking {
-            httpUtils.buildPopWithBase64(headers, null).single()
+            httpUtils.buildPopWithBase64(headers.toMutableMap(), null).single()
         }
     }
 
@@ -213,7 +213,7 @@ class PopImpl : PopAgent {
         AsdkLog.v("POST pop_sign headers : $headers")
         AsdkLog.logV("POST pop_sign body : ", postBody)
         return runBlocking {
-            httpUtils.buildPopWithBase64(headers, postBody).single()
+            httpUtils.buildPopWithBase64(headers.toMutableMap(), postBody).single()
         }
     }
 
@@ -230,7 +230,7 @@ class PopImpl : PopAgent {
         AsdkLog.v("PUT pop_sign headers : $headers")
         AsdkLog.logV("PUT pop_sign body", postBody)
         return runBlocking {
-            httpUtils.buildPopWithBase64(headers, postBody).single()
+            httpUtils.buildPopWithBase64(headers.toMutableMap(), postBody).single()
         }
     }
 
@@ -242,7 +242,7 @@ class PopImpl : PopAgent {
         AsdkLog.v("DELETE pop_sign url : ${url}")
         AsdkLog.v("DELETE pop_sign headers : $headers")
         return runBlocking {
-            httpUtils.buildPopWithBase64(headers, null).single()
+            httpUtils.buildPopWithBase64(headers.toMutableMap(), null).single()
         }
     }
 
@@ -260,7 +260,7 @@ class PopImpl : PopAgent {
         AsdkLog.v("DELETE pop_sign headers : $headers")
         AsdkLog.logV("DELETE pop_sign body", postBody)
         return runBlocking {
-            httpUtils.buildPopWithBase64(headers, postBody).single()
+            httpUtils.buildPopWithBase64(headers.toMutableMap(), postBody).single()
         }
     }
 

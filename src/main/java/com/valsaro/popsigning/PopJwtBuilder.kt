@@ -26,20 +26,20 @@ class PopJwtBuilder(
     @Throws(Exception::class)
     fun getJwt(key: PrivateKey?): Flow<String> {
         // Both flows are cold, so nothing is built or signed until the result is collected.
-        val body = flow(this.GetBodyBlock())
-        return flow(GenerateJwtTransform(body, null, key, this))
+        val body = flow<String> { GetBodyTransform(this@PopJwtBuilder)(this) }
+        return flow<String> { GenerateJwtTransform(body, key, this@PopJwtBuilder)(this) }
     }
 
     @Throws(Exception::class)
     fun getJwtBase64(key: PrivateKey): Flow<String> {
-        val body = flow(this.GetBodyBlock())
-        return flow(GenerateJwtBase64Transform(body, null, key, this))
+        val body = flow<String> { GetBodyTransform(this@PopJwtBuilder)(this) }
+        return flow<String> { GenerateJwtBase64Transform(body, key, this@PopJwtBuilder)(this) }
     }
 
     @Throws(Exception::class)
     fun getJwtBase64(): Flow<String> {
-        val body = flow(this.GetBodyBlock())
-        return flow(GenerateJwtBase64Transform(body, null, null, this))
+        val body = flow<String> { GetBodyTransform(this@PopJwtBuilder)(this) }
+        return flow<String> { GenerateJwtBase64Transform(body, null, this@PopJwtBuilder)(this) }
     }
 
     @Throws(Exception::class)

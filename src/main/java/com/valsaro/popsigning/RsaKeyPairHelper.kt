@@ -22,7 +22,7 @@ object RsaKeyPairHelper {
      * @return Returns ASDKEncryptedSharedPreferences Instance
      * @see ASDKEncryptedSharedPreferences
      */
-    val encryptedSharedPreferences: ASDKEncryptedSharedPreferences = ASDKEncryptedSharedPreferences(isKeyPairStorage = true)
+    val encryptedSharedPreferences: ASDKEncryptedSharedPreferences = ASDKEncryptedSharedPreferences(forceEncrypted = true)
 
     /**
      * RSA Key size, 2048 bits

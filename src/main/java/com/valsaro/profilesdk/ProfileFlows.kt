@@ -1,7 +1,7 @@
 package com.valsaro.profilesdk
 
 import android.content.Context
-import callback.BioRequestCallback
+import operations.BioRequestCallback
 import com.valsaro.profilesdk.changePassword.ui.ChangePasswordLauncher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -16,7 +16,7 @@ import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.pushhandlersdk.view.BioActivity;
 import com.valsaro.pushhandlersdk.view.PinActivity;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 import java.util.HashMap;
 import java.util.Map;

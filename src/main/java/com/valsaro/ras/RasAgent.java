@@ -11,9 +11,9 @@ import com.valsaro.remreporting.FlowTypes;
 
 import java.util.Map;
 
-import reactive.AsdkOperation;
+import operations.AsdkOperation;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Auth API exposed to the host app. Every method except getPendingNotifications is deprecated, and

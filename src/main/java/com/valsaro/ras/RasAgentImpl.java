@@ -34,7 +34,7 @@ import com.valsaro.tmoidentity.R;
 
 import java.util.Map;
 
-import reactive.AsdkOperation;
+import operations.AsdkOperation;
 
 /**
  * <p>

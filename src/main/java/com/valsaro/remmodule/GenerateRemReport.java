@@ -32,15 +32,14 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import actions.ExtraAction;
+import kotlin.Pair;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import json.JsonMapper;
-import network.HttpResponse;
 
 /**
  * This helper class abstracts the logic to integrate this feature.
@@ -193,7 +192,7 @@ public class GenerateRemReport {
                 }
                 REMService remService = new REMServiceImpl();
                 remService.sendREMReport(report, context, transactionId)
-                        .observeOn(MainThreadScheduler.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 (response) -> handleRemResponse(envPrefs, flow, context, transactionId, report, response),
                                 throwable -> AsdkLog.v("sendRemReport Exception: %s", throwable.getMessage())
@@ -206,7 +205,7 @@ public class GenerateRemReport {
         }
     }
 
-    public static void handleRemResponse(REMPrefs remPrefs, final String flow, Context context, String transactionId, String report, HttpResponse httpResponse) {
+    public static void handleRemResponse(REMPrefs remPrefs, final String flow, Context context, String transactionId, String report, REMHttpResponse httpResponse) {
         // A 200 drops the crash-recovery backup for this flow. For DAT it also clears the failed
         // state and resends every stored DAT report.
         if (httpResponse.statusCode == 200) {
@@ -394,9 +393,9 @@ public class GenerateRemReport {
             if ((responseBodyObject.has("error_description") && responseBodyObject.getString("error_description") != null && !responseBodyObject.getString("error_description").isEmpty()) ||
                     (responseBodyObject.has("errorCode") && responseBodyObject.getString("errorCode") != null && !responseBodyObject.getString("errorCode").isEmpty())) {
                 if (responseBodyObject.has("error")) {
-                    builder.addExtraAction(new ExtraAction("apiErrorCode", responseBodyObject.getString("error")));
+                    builder.addExtraAction(new Pair<>("apiErrorCode", responseBodyObject.getString("error")));
                 } else if (responseBodyObject.has("statusCode")) {
-                    builder.addExtraAction(new ExtraAction("apiErrorCode", responseBodyObject.getString("statusCode")));
+                    builder.addExtraAction(new Pair<>("apiErrorCode", responseBodyObject.getString("statusCode")));
                 }
                 builder.addExtraActionWithJsonInnerAction("apiResponseBody", "responseBody", responseBodyObject);
                 try {
@@ -434,9 +433,9 @@ public class GenerateRemReport {
             ApiResponse apiResponse = remApiDetails.getApiResponse();
             SessionAction.Builder actionBuilder = new SessionAction.Builder()
                     .addExtraAction(
-                            new ExtraAction("apiRoute", remApiDetails.getGeneralRequest().getUrl()),
-                            new ExtraAction("apiProvider", remApiDetails.getApiProvider()),
-                            new ExtraAction("apiHttpStatus", String.valueOf(apiResponse.getStatus().getCode())))
+                            new Pair<>("apiRoute", remApiDetails.getGeneralRequest().getUrl()),
+                            new Pair<>("apiProvider", remApiDetails.getApiProvider()),
+                            new Pair<>("apiHttpStatus", String.valueOf(apiResponse.getStatus().getCode())))
                     .addTimestamp("apiStartTime", remApiDetails.getApiStartTime())
                     .addTimestamp("apiEndTime", remApiDetails.getApiEndTime());
 
@@ -445,7 +444,7 @@ public class GenerateRemReport {
             // Only the first error is reported. With no errors, status is success and the earlier
             // messages are cleared.
             if (errors != null && !errors.isEmpty()) {
-                actionBuilder.addExtraAction(new ExtraAction("apiErrorCode", errors.get(0).getCode()));
+                actionBuilder.addExtraAction(new Pair<>("apiErrorCode", errors.get(0).getCode()));
                 primaryAppParams.setStatus("failed");
                 primaryAppParams.setSYSTEMMESSAGE(errors.get(0).getCode());
                 primaryAppParams.setUSERMESSAGE(errors.get(0).getDescription());
@@ -613,14 +612,14 @@ public class GenerateRemReport {
                 }
                 if (responseBodyObject.has("error_description") && responseBodyObject.getString("error_description") != null && !responseBodyObject.getString("error_description").isEmpty()) {
                     if (responseBodyObject.has("error")) {
-                        builder.addExtraAction(new ExtraAction("apiErrorCode",
+                        builder.addExtraAction(new Pair<>("apiErrorCode",
                                 responseBodyObject.getString("error")));
                     } else if (responseBodyObject.has("statusCode")) {
-                        builder.addExtraAction(new ExtraAction("apiErrorCode", responseBodyObject.getString("statusCode")));
+                        builder.addExtraAction(new Pair<>("apiErrorCode", responseBodyObject.getString("statusCode")));
                     }
                     updateErrorMessage(apiResponseBody, apiRoute, flow);
                 } else if (responseBodyObject.has("systemMessage") && responseBodyObject.getString("systemMessage") != null && !responseBodyObject.getString("systemMessage").isEmpty()) {
-                    builder.addExtraAction(new ExtraAction("apiErrorCode", responseBodyObject
+                    builder.addExtraAction(new Pair<>("apiErrorCode", responseBodyObject
                             .getString("code")));
                     primaryAppParams = getPrimaryAppParams(flow);
                     primaryAppParams.setSYSTEMMESSAGE(responseBodyObject.getString("systemMessage"));
@@ -866,7 +865,7 @@ public class GenerateRemReport {
                 // An API error code is added only when the builder already carries an "apiRoute",
                 // meaning the failure came from an API call.
                 if (!errorPrefix.isEmpty()) {
-                    actionBuilder.addExtraAction(new ExtraAction("apiErrorCode", errorCode));
+                    actionBuilder.addExtraAction(new Pair<>("apiErrorCode", errorCode));
                 }
                 primaryAppParams.setSYSTEMMESSAGE(errorCode);
                 primaryAppParams.setUSERMESSAGE(errorFailure);

@@ -8,11 +8,10 @@ import com.valsaro.commonssdk.utils.getStringOrEmpty
 import com.valsaro.commonssdk.utils.safeAsString
 import com.valsaro.exceptionhandlersdk.exception.ASDKException
 import com.valsaro.networkhandler.operations.NetworkCallable
-import ji.i_2
 import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
-import w9.d_2
+import com.google.gson.Gson
 
 /**
  * A [NetworkCallable] implementation which will update & save the REM Report based on the server [Response]
@@ -65,10 +64,10 @@ internal class RemNetworkCallable<T>(
 
         initRegSessionActionBuilder.addTimestamp("apiStartTime", response.sentRequestAtMillis)
         initRegSessionActionBuilder.addTimestamp("apiEndTime", response.receivedResponseAtMillis)
-        initRegSessionActionBuilder.addExtraAction(i_2("apiHttpStatus", "${response.code}"))
+        initRegSessionActionBuilder.addExtraAction(Pair("apiHttpStatus", "${response.code}"))
 
         try {
-            val gson: d_2 = JsonUtils.getGson()
+            val gson: Gson = JsonUtils.gson
             if (response.code == 200) {
                 primaryAppParams.SYSTEMMESSAGE = null
                 primaryAppParams.USERMESSAGE = null
@@ -82,7 +81,7 @@ internal class RemNetworkCallable<T>(
                     // The sys_error_code entry is read only because sys_error_detail exists; if
                     // sys_error_code itself is absent, get throws JSONException and the raw body
                     // is logged instead.
-                    val sysErrorObject = gson.i(jsonObject.get(SYS_ERROR_CODE).toString(), w9.i_2::class.java)
+                    val sysErrorObject = gson.fromJson(jsonObject.get(SYS_ERROR_CODE).toString(), com.google.gson.JsonElement::class.java)
                    // Check whether string or json object. if not it can be string error
                     errorDescription = when(sysErrorObject) {
                         is JSONObject -> getStringOrEmpty(sysErrorObject,ERROR_DESC1,ERROR_DESC2,SYS_ERROR_CODE, defaultValue=NOT_FOUND)
@@ -102,7 +101,7 @@ internal class RemNetworkCallable<T>(
                 primaryAppParams.FAILUREREASON = url + " API returned: " + primaryAppParams.USERMESSAGE
 
                 with(initRegSessionActionBuilder) {
-                    addExtraAction(i_2("apiErrorCode", primaryAppParams.SYSTEMMESSAGE))
+                    addExtraAction(Pair("apiErrorCode", primaryAppParams.SYSTEMMESSAGE))
                     addExtraActionWithJsonInnerAction("apiResponseBody", "responseBody", jsonObject)
                     // The request body is attached only when a payload exists, and it must be a
                     // JSON object string, otherwise JSONException drops into the raw-body branch.

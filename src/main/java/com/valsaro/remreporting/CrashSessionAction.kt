@@ -92,7 +92,7 @@ data class CrashSessionAction(
     }
 
     override fun toString(): String {
-        return JsonUtils.getPrettyGson().s(this)
+        return JsonUtils.prettyGson.s(this)
     }
 
     /**

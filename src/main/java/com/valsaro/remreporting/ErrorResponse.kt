@@ -1,20 +1,20 @@
 package com.valsaro.remreporting
 
 import androidx.annotation.Keep
-import x9.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class ErrorResponse(
-    @field:c_2(value = "error_description", alternate = ["errorDescription"])
+    @field:SerializedName(value = "error_description", alternate = ["errorDescription"])
     val errorDescription: String? = null,
-    @field:c_2(value = "errorCode", alternate = ["error_code"])
+    @field:SerializedName(value = "errorCode", alternate = ["error_code"])
     val errorCode: String? = null,
-    @field:c_2(value = "error")
+    @field:SerializedName(value = "error")
     val error: String? = null,
-    @field:c_2(value = "statusCode")
+    @field:SerializedName(value = "statusCode")
     val statusCode: String? = null,
-    @field:c_2(value = "session_number")
+    @field:SerializedName(value = "session_number")
     val sessionNumber: String? = null,
-    @field:c_2(value = "uuid", alternate = ["user_id"])
+    @field:SerializedName(value = "uuid", alternate = ["user_id"])
     val uuid: String? = null,
     )

@@ -99,7 +99,7 @@ data class ExceptionSessionAction(
     }
 
     override fun toString(): String {
-        return JsonUtils.getPrettyGson().s(this)
+        return JsonUtils.prettyGson.s(this)
     }
 
     override fun equals(other: Any?): Boolean {

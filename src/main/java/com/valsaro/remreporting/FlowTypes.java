@@ -2,8 +2,8 @@ package com.valsaro.remreporting;
 
 import androidx.annotation.Keep;
 
-import ri.EnumEntries;
-import ri.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 @Keep
 public enum FlowTypes {
@@ -53,7 +53,7 @@ public enum FlowTypes {
     private final java.lang.String flowType;
 
     // Read-only view over all constants, built once from values()
-    private static final EnumEntries entries = EnumEntriesFactory.of(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     private FlowTypes(java.lang.String flowType) {
         this.flowType = flowType;

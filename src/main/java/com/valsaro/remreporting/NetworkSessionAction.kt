@@ -4,8 +4,8 @@ import androidx.annotation.Keep
 import com.valsaro.commonssdk.ntp.NetworkTime
 import com.valsaro.commonssdk.utils.JsonUtils
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
-import w9.JsonElement
-import w9.JsonParseException
+import com.google.gson.JsonElement
+import com.google.gson.JsonParseException
 
 @Keep
 data class NetworkSessionAction(
@@ -30,7 +30,7 @@ data class NetworkSessionAction(
 
     override fun toString(): String {
         // Renders this action as pretty-printed JSON for logging.
-        return JsonUtils.getPrettyGson().toJson(this)
+        return JsonUtils.prettyGson.toJson(this)
     }
 
 
@@ -40,7 +40,7 @@ data class NetworkSessionAction(
             // only attached to the report.
             if (responseStr != null && requestBodyStr != null) {
                 val response =
-                    JsonUtils.getGson().fromJson(responseStr, ErrorResponse::class.java)
+                    JsonUtils.gson.fromJson(responseStr, ErrorResponse::class.java)
                 // Both errorDescription and errorCode empty counts as success; either one set
                 // marks the report failed, even when error or statusCode are set.
                 if (response.errorDescription.isNullOrEmpty() && response.errorCode.isNullOrEmpty()) {
@@ -87,7 +87,7 @@ data class NetworkSessionAction(
     fun updateFailedResponse(responseStr: String, requestBodyStr: JsonElement) {
             try {
                 val response =
-                    JsonUtils.getGson().fromJson(responseStr, ErrorResponse::class.java)
+                    JsonUtils.gson.fromJson(responseStr, ErrorResponse::class.java)
                 // Same failure rule as updateRemReport, but the status fields set are this
                 // action's own, not the report's.
                 if (!response.errorDescription.isNullOrEmpty() || !response.errorCode.isNullOrEmpty()) {

@@ -119,11 +119,11 @@ internal object RemService {
                     .applyHeaders(requestHeaderMap)
                     .applyPayload(payload)
                     .call() as Response
-            val responseBody = remServiceResponse.body()
+            val responseBody = remServiceResponse.body
 
             // A missing response body counts as success.
             return responseBody?.let {
-                JsonUtils.getGson().fromJson(
+                JsonUtils.gson.fromJson(
                     responseBody.string(),
                     RemResponse::class.java
                 ) as RemResponse

@@ -1,5 +1,6 @@
 package com.velledex.cacheengine;
 
+import com.velledex.cacheengine.app.cachefront.CacheFrontActivity;
 import com.velledex.cacheengine.app.cachefront.CacheFrontPresenter;
 import com.velledex.cacheengine.app.cachefront.SimpleCacheFrontActivity;
 import com.velledex.cacheengine.app.connectionmonitor.ConnectionMonitorActivity;
@@ -28,11 +29,7 @@ import com.velledex.cacheengine.app.wifisecurity.SecureWifiRpsNotificationBroadc
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
 import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
 
-import app.optimize.OptimizeFragment;
-import app.settings.SecureSettingsFragment;
-import app.settings.ZtnaSettingsFragment;
 import app.settings2.SettingsFragment;
-import ui.usage.DataUsageFragment;
 
 /**
  * The screens' part of the app's Dagger graph (the VPN app's {@code vpn.VpnComponent} extends it):
@@ -90,6 +87,9 @@ public interface AppComponent {
     /** The simple home screen (VpnSimpleCacheFrontActivity) and the data saver screens. */
     void inject(SimpleCacheFrontActivity activity);
 
+    /** The full home screen's base (VpnCacheFrontActivity). */
+    void inject(CacheFrontActivity activity);
+
     void inject(SimpleDataSaverActivity activity);
 
     void inject(SimpleDataSaversPreferenceFragment fragment);
@@ -100,15 +100,9 @@ public interface AppComponent {
 
     void inject(UnsecuredWifiNetworkActivity activity);
 
-    void inject(DataUsageFragment fragment);
-
-    void inject(OptimizeFragment fragment);
-
+    // Not injected in this build (their screens stay out): DataUsageFragment, OptimizeFragment (app.feature.BaseFeatureFragment
+    // is missing), SecureSettingsFragment, ZtnaSettingsFragment.
     void inject(SettingsFragment fragment);
-
-    void inject(SecureSettingsFragment fragment);
-
-    void injectSettings(ZtnaSettingsFragment fragment);
 
     // ------------------------------------------------------------------ secure Wi-Fi receivers and service
 

@@ -6,7 +6,6 @@ import com.velledex.billing.services.SecureWifiRetryServerIntentService;
 import com.velledex.cacheengine.manager.CacheService2;
 import com.velledex.cacheengine.manager.ManagedConfigBroadcastReceiver;
 import com.velledex.cacheengine.manager.ManagedConfigIntentService;
-import com.velledex.cacheengine.manager.ProxyManager;
 import com.velledex.cacheengine.manager.ScreenReceiver;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.cacheengine.permissions.PermissionRequestActivity;
@@ -158,7 +157,7 @@ public interface CacheComponent {
 
     void inject(ManagedConfigBroadcastReceiver receiver);
 
-    void injectProxyManager(ProxyManager manager);
+    // ProxyManager (the proxy-mode service of the other build) is not injected in this build.
 
     void injectScreenReceiver(ScreenReceiver receiver);
 

@@ -1,6 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.manager.AbstractSecureWifiService;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cacheengine.manager.ServiceManagerIntentService;
 
@@ -12,5 +11,5 @@ public interface ProviderInjector {
 
     void injectService(ServiceManagerIntentService service);
 
-    void inject(AbstractSecureWifiService service);
+    // AbstractSecureWifiService is not injected in this build: it stays out (abstract, no subclass in the tree).
 }

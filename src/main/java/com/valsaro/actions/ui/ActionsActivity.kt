@@ -24,7 +24,7 @@ import com.valsaro.actions.domain.model.ActionsResult
 import com.valsaro.commonssdk.utils.disableScreenShot
 import com.valsaro.exceptionhandlersdk.exception.ASDKException
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode
-import com.valsaro.tmoidentity.R
+import com.velledex.cacheengine.R
 
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.ProducerScope

@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
 import com.valsaro.commonssdk.utils.ProgressSpinner
-import com.valsaro.tmoidentity.R
+import com.velledex.cacheengine.R
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

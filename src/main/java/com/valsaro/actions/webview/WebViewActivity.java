@@ -46,12 +46,12 @@ import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 import com.valsaro.remmodule.GenerateRemReport;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import session.ExtraAction;
+import kotlin.Pair;
 
 import org.json.JSONObject;
 
@@ -532,7 +532,7 @@ public class WebViewActivity extends AppCompatActivity {
             // An errorCode of -1 has no HTTP status and is recorded as 500; other codes are used
             // as they are, e.g. 404 becomes "404".
             String httpStatus = errorCode == -1 ? "500" : String.valueOf(errorCode);
-            builder.addExtraAction(new ExtraAction("apiHttpStatus", httpStatus));
+            builder.addExtraAction(new Pair("apiHttpStatus", httpStatus));
             SessionAction.Builder responseBuilder = viewModel.sessionActionBuilder;
             Map responseData = viewModel.responseData;
             SessionAction action = GenerateRemReport.buildApiResponseBody(responseBuilder, message, new JSONObject(responseData).toString(),

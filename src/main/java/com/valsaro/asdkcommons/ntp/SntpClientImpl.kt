@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withTimeout
+import utils.NtpByteUtils
 
 internal object SntpClientImpl {
 
@@ -42,7 +43,7 @@ internal object SntpClientImpl {
                     val requestTime = SystemClock.elapsedRealtime()
                     // The local send time goes in the transmit field, which the server echoes back
                     // as the originate timestamp read at offset 24.
-                    writeTimeStamp(buffer, 40, requestTicks)
+                    NtpByteUtils.writeTimestamp(buffer, 40, requestTicks)
 
                     socket.send(request)
 
@@ -56,9 +57,9 @@ internal object SntpClientImpl {
                     // The response moment on the wall clock is derived from the monotonic elapsed
                     // time, which makes it immune to clock changes during the request.
                     val responseTicks = requestTicks + responseLatency
-                    val originateTime = readTimeStamp(buffer, 24)
-                    val receiveTime = readTimeStamp(buffer, 32)
-                    val transmitTime = readTimeStamp(buffer, 40)
+                    val originateTime = NtpByteUtils.readTimestamp(buffer, 24)
+                    val receiveTime = NtpByteUtils.readTimestamp(buffer, 32)
+                    val transmitTime = NtpByteUtils.readTimestamp(buffer, 40)
                     // Round trip time is the local latency minus the time the server held the
                     // packet. Offset is the standard NTP ((t2 - t1) + (t3 - t4)) / 2. For example,
                     // t1=1000, t2=1510, t3=1520, t4=1040 gives an offset of 495.

@@ -2,7 +2,7 @@ package com.valsaro.bassdk.models;
 
 import java.util.Objects;
 
-import w9.BaseStatisticsDataSource;
+import com.google.gson.GsonBuilder;
 
 public class EmailRequest {
     public String process;
@@ -110,6 +110,6 @@ public class EmailRequest {
     @Override
     public String toString() {
         // serialize this request to JSON
-        return new BaseStatisticsDataSource().configure().create().toJson(this);
+        return new GsonBuilder().create().toJson(this);
     }
 }

@@ -35,7 +35,7 @@ data class AccessTokenResponse(
                 for (sa in sessionActions) {
                     finalString.append(
                             """
-            ${sa.remStringObject}
+            ${sa.getRemStringObject()}
     
     
     """.trimIndent()

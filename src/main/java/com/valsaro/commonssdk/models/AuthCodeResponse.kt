@@ -6,8 +6,6 @@ import androidx.annotation.Keep
 
 import com.valsaro.commonssdk.sessionaction.SessionAction
 
-import fj.indentText
-
 import java.net.HttpURLConnection
 
 import kotlinx.parcelize.Parcelize
@@ -54,7 +52,7 @@ data class AuthCodeResponse(
         if (sessionActions.size > 0) {
 
             for (sessionAction in sessionActions) {
-                sb.append("\n            ${sessionAction.remStringObject}\n    \n    ".indentText())
+                sb.append("\n            ${sessionAction.getRemStringObject()}\n    \n    ".trimIndent())
             }
         }
         return sb.toString()

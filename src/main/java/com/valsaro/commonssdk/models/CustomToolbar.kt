@@ -4,7 +4,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.Keep
 
-import com.valsaro.tmoagent.R
+import com.velledex.cacheengine.R
 
 /**
  * Defaults use the SDK's own toolbar colour and icons, so callers only override what they change.

@@ -10,19 +10,17 @@ import java.util.HashMap
 import java.util.LinkedHashMap
 
 import kotlinx.parcelize.Parcelize
-
-import org.immutables.value.internal.`$processor$`.meta.`$GsonMirrors`.SerializedName
+import kotlinx.parcelize.RawValue
 
 import json.JsonMapper
 
 @Parcelize
-@SerializedName("userInfo")
 @Keep
 data class UserInfoDetails(
     val iamProfile: IamProfile? = null,
     val associatedLines: List<AssociatedLinesItem> = listOf(),
     val extendedLines: List<ExtendedLinesItem> = listOf(),
-    var userInfoMap: LinkedHashMap<String, Any>? = null
+    var userInfoMap: @RawValue LinkedHashMap<String, Any>? = null
 ) : Parcelable {
     var userInfoJsonString: String? = null
 

@@ -17,7 +17,7 @@ class NetworkChangeTimerTask(
         AsdkLog.v("spaceBetween: %d", spaceBetween)
         // The capture runs on the IO dispatcher so the Timer thread is not held by the call.
         CoroutineScope(Dispatchers.IO).launch {
-            captureTimeOnNetworkChangeRun(networkTime)
+            networkTime.captureRemoteTime()
         }
     }
 }

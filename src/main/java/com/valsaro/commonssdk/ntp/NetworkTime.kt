@@ -29,10 +29,7 @@ import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
-import mh.AsdkOperation
-import zg.NetworkDispatchers
-import zg.NetworkTimeCallback
-import zg.TimePrefs
+import operations.AsdkOperation
 
 @Keep
 class NetworkTime private constructor(var host: String) {
@@ -73,7 +70,7 @@ class NetworkTime private constructor(var host: String) {
             }
     }
 
-    private val prefs by lazy { TimePrefs(AsdkContextProvider.getContext()) }
+    private val prefs by lazy { NetworkTimePrefs.getInstance() }
     private var systemTimeSetIncorrectly = false
     @JvmField
     var networkCallbackOnAvailableCallCount: Int = 0
@@ -99,7 +96,7 @@ class NetworkTime private constructor(var host: String) {
         // elapsedRealtime) of now, so back-to-back calls do nothing.
         if (callGap() < CALL_INTERVAL) return
         try {
-            if (!NetworkUtils.isNetworkAvailable()) {
+            if (!NetworkUtils.isNetworkAvailable) {
                 NetworkUtils.registerNetworkCallback(networkCallback)
                 ExceptionHandler.getInstance()
                     .handleCustomException(ExceptionCode.NO_NETWORK, ExceptionCode.NO_NETWORK.errorDescription)
@@ -155,13 +152,13 @@ class NetworkTime private constructor(var host: String) {
         get() = flow {
             AsdkLog.v("getNetworkTime")
             if (isAutoDateTimeSettingsDisabled()) {
-                if (!NetworkUtils.isNetworkAvailable()) {
+                if (!NetworkUtils.isNetworkAvailable) {
                     throw ExceptionHandler.getInstance()
                         .getCustomException(ExceptionCode.NO_NETWORK, ExceptionCode.NO_NETWORK.errorDescription)
                 }
                 emit(
-                    SntpClientImpl.requestTimeInfo(TIMEOUT, host)
-                        .flowOn(NetworkDispatchers.io)
+                    requestTimeInfo(TIMEOUT, host)
+                        .flowOn(Dispatchers.IO)
                         .retryWhen { _, attempt ->
                             AsdkLog.d("RetryWhen call count %s", attempt.toString())
                             if (attempt < MAX_RETRY) {
@@ -190,7 +187,7 @@ class NetworkTime private constructor(var host: String) {
             }
         }.catch {
             AsdkLog.e(it)
-            if (!NetworkUtils.isNetworkAvailable()) {
+            if (!NetworkUtils.isNetworkAvailable) {
                 AsdkLog.e("Network not available register networkCallback for future update when network available")
                 // Resets the counter before registering, so a new wait for the network starts
                 // counting from zero.

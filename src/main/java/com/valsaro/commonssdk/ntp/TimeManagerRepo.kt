@@ -31,8 +31,8 @@ object TimeManagerRepo {
     private suspend fun getNTPTime() = mutex.withLock {
         // no op if not needed
         if (!isAutoDateTimeSettingsDisabled() || initialized.get()) return@withLock
-        if (!NetworkUtils.isNetworkAvailable()) {
-            AsdkLog.d("isAutoDatetimeSettingsDisabled ${isAutoDateTimeSettingsDisabled()} isNetworkAvailable ${NetworkUtils.isNetworkAvailable()}")
+        if (!NetworkUtils.isNetworkAvailable) {
+            AsdkLog.d("isAutoDatetimeSettingsDisabled ${isAutoDateTimeSettingsDisabled()} isNetworkAvailable ${NetworkUtils.isNetworkAvailable}")
             // Thrown before any attempt, so a missing network never consumes retries and
             // initialized stays false, letting a later call try again.
             throw Exception(NET_WORK_DOWN)

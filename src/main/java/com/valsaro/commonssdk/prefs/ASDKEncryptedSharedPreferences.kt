@@ -8,7 +8,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import delegate.PrefsDelegate
+import delegates.PrefsDelegate
 
 @Keep
 open class ASDKEncryptedSharedPreferences constructor(private val sharedPreferenceName: String = SDK_KEY_PAIR_ENCRYPTED_SP,
@@ -38,7 +38,7 @@ open class ASDKEncryptedSharedPreferences constructor(private val sharedPreferen
         }
     }
 
-    override var editor: SharedPreferences.Editor
+    final override var editor: SharedPreferences.Editor
     final override var sharedPreferences: SharedPreferences
 
     init {
@@ -129,7 +129,7 @@ open class ASDKEncryptedSharedPreferences constructor(private val sharedPreferen
         }
     }
 
-    fun remove(key: String) = writeLock {
+    open fun remove(key: String) = writeLock {
         super.remove(key)
     }
 

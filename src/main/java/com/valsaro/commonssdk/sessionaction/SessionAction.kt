@@ -16,8 +16,8 @@ import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
-import w9.GsonBuilder
-import w9.JsonParser
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
 
 /**
  * Parcelable wrapper around a JSON snapshot of a Builder's entries. Its top-level keys follow the
@@ -112,7 +112,7 @@ class SessionAction() : Parcelable {
         private fun maskSecureInfo(json: JSONObject) {
             // Only top-level keys are masked; nested objects are left as they are. The passed
             // object is changed in place.
-            for (key in CommonConstants.remMaskedKeySet) {
+            for (key in CommonConstants.REM_MASKED_KEYS) {
                 if (json.has(key)) {
                     json.put(key, "*****")
                 }
@@ -136,7 +136,7 @@ class SessionAction() : Parcelable {
             val base64 = Base64.encodeToString(callStackString.toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
 
             if (throwable is ASDKException) {
-                extraActions["apiErrorCode"] = throwable.getCode()
+                extraActions["apiErrorCode"] = throwable.code
             }
             // This overwrites any actionName set earlier on this builder.
             extraActions["actionName"] = "tmoid_android_crash"

@@ -18,13 +18,13 @@ class CheckTimeTask : Task() {
 
     override suspend fun runTask(
         data: HashMap<String, Any?>,
-        result: Result<Any>?
+        result: Result<*>?
     ): Result<Any> {
         try {
             val networkTime = NetworkTime.getInstance()
             // With automatic date and time on, the device clock is used as is and nothing is
             // fetched.
-            if (!networkTime.isAutoDateTimeSettingsDisabled)
+            if (!networkTime.isAutoDateTimeSettingsDisabled())
                 return Result.Success(true) as Result<Any>
 
             val time = TimeManagerRepo.getCurrentTime()

@@ -15,16 +15,16 @@ class CurrentTimeTask : Task() {
 
     override suspend fun runTask(
         data: HashMap<String, Any?>,
-        result: Result<Any>?
+        result: Result<*>?
     ): Result<Any> {
         try {
             val networkTime = NetworkTime.getInstance()
             // With automatic date and time on, this succeeds without reading any time.
-            if (!networkTime.isAutoDateTimeSettingsDisabled)
+            if (!networkTime.isAutoDateTimeSettingsDisabled())
                 return Result.Success(true) as Result<Any>
             // single() needs exactly one emission and throws otherwise. The emitted value is
             // discarded.
-            networkTime.systemOrNetworkTime.single()
+            networkTime.getSystemOrNetworkTime().single()
         } catch (ex: ASDKException) {
             // Only an ASDKException becomes an error result; other exceptions propagate.
             return Result.ExceptionError(ex)

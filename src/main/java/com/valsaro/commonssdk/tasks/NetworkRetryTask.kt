@@ -29,7 +29,7 @@ class NetworkRetryTask(
 
     override suspend fun runTask(
         data: HashMap<String, Any?>,
-        result: Result<Any>?
+        result: Result<*>?
     ): Result<Any> {
         // This succeeds retryCount times and then fails. tries is never reset, so with the default
         // of 2 the third call fails.

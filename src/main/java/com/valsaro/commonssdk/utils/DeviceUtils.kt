@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 @SuppressLint("StaticFieldLeak")
 object DeviceUtils {
-    private val configurationPref = ConfigurationPref.getInstance()
+    private val configurationPref = ConfigurationPref.instance
     private val appContext = AsdkContextProvider.getContext()
     /**
      * Errors are reported to ExceptionHandler, and the partial JSON is still returned.
@@ -80,7 +80,7 @@ object DeviceUtils {
         var deviceID: String? = ""
         // From Android P onward the hardware id is read only by system apps or apps with carrier
         // privileges.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || NetworkUtils.isSystemApplication() || hasCarrierPrivileges(context)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || NetworkUtils.isSystemApplication || hasCarrierPrivileges(context)) {
             val tel = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
             try {
@@ -135,7 +135,7 @@ object DeviceUtils {
 
     @JvmStatic
     fun isAppPreInstalled(): Boolean {
-        return NetworkUtils.isSystemApplication()
+        return NetworkUtils.isSystemApplication
     }
 
     @JvmStatic

@@ -12,13 +12,13 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
-import w9.Gson
-import w9.GsonBuilder
-import w9.JsonArray
-import w9.JsonDeserializer
-import w9.JsonElement
-import w9.JsonObject
-import w9.JsonPrimitive
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import java.net.URLEncoder
 
 @Keep
@@ -174,8 +174,8 @@ class JsonUtils {
                     userInfoDetails = userInfoDetailsObject,
                     statusCode = statusCode,
                     redirectUri = redirectUri,
-                    refreshToken = refreshToken,
-                    firstName = firstName, refreshTwo = refreshTwo)
+                    refresh_token = refreshToken,
+                    firstName = firstName, refreshToken = refreshTwo)
         }
 
 

@@ -4,8 +4,8 @@ package com.valsaro.commonssdk.utils
 
 import org.json.JSONException
 import org.json.JSONObject
-import w9.JsonElement
-import w9.JsonObject
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 
 /**
  * Primitives come back unquoted; objects and arrays come back as their JSON text. A JSON null

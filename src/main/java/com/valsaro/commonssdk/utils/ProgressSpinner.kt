@@ -9,8 +9,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.annotation.Keep
 import androidx.appcompat.app.AlertDialog
-import com.valsaro.tmoagent.R
-import k0.ContextCompat
+import com.velledex.cacheengine.R
+import androidx.core.content.ContextCompat
 
 @Keep
 class ProgressSpinner(val context: Context, loaderAlreadyShowing: Boolean) {
@@ -38,7 +38,7 @@ class ProgressSpinner(val context: Context, loaderAlreadyShowing: Boolean) {
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         } else {
             dialog.show()
-            val progressText: TextView = dialog.findViewById(R.id.progress_text)
+            val progressText: TextView = dialog.findViewById<TextView>(R.id.progress_text)!!
             // Fixed size of 800 by 350 pixels, set after show so it overrides the default window
             // layout.
             dialog.window?.setLayout(800, 350)

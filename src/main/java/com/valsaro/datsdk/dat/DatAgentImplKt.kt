@@ -54,8 +54,8 @@ fun getOrCreateAgent(
         // A different environment replaces the shared agent and updates the runtime environment
         // and transId to match.
         instance = DatAgentImpl(clientId, environment, transId).also {
-            RunTimeVariables.instance.environment = environment.name
-            RunTimeVariables.instance.transId = transId
+            RunTimeVariables.getInstance().environment = environment.name
+            RunTimeVariables.getInstance().transId = transId
         }
         return instance!!
     }

@@ -49,7 +49,7 @@ internal class DatRepository(val runTimeData: RunTimeData) {
      * started without waiting, so the constructor does not suspend.
      */
     init {
-        if (NetworkTime.getInstance().isAutoDateTimeSettingsDisabled) {
+        if (NetworkTime.getInstance().isAutoDateTimeSettingsDisabled()) {
             CoroutineScope(Dispatchers.IO).launch {
                 checkTimeOperation()
             }

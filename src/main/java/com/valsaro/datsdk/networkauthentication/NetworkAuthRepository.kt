@@ -146,7 +146,7 @@ internal class NetworkAuthRepository(val runTimeData: RunTimeData2, val defaultC
                             Locale.getDefault())
                         AsdkLog.d("Writing Configuration in Prefs key = $key value = $it")
                         RunTimeVariables.getInstance().isConfigServiceCalled = true
-                        ConfigurationPref.getInstance().writeString(key, it)
+                        ConfigurationPref.instance.writeString(key, it)
                         ASDKConfiguration.updateRunTimeVariables(it)
                     }
                 }.J()

@@ -1,9 +1,10 @@
 package com.valsaro.datsdk.utils
 
 import androidx.annotation.Keep
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 
 import com.valsaro.commonssdk.models.RunTimeVariables
+import com.valsaro.commonssdk.models.Status
 import com.valsaro.commonssdk.prefs.ASDKEnvPrefs
 
 /**
@@ -12,7 +13,7 @@ import com.valsaro.commonssdk.prefs.ASDKEnvPrefs
 @Keep
 class DATPrefs private constructor() : ASDKEnvPrefs(DAT_PREFERENCES_NAME) {
 
-    val datChange = u_2<Status>()
+    val datChange = MutableLiveData<Status>()
 
     fun clearAllDats() {
         // Only the AKA DAT entry for the current client id is removed; entries stored under other

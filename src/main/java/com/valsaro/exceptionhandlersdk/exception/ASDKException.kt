@@ -1,7 +1,7 @@
 package com.valsaro.exceptionhandlersdk.exception
 
 import androidx.annotation.Keep
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 import java.io.PrintWriter
 import java.io.StringWriter
 
@@ -30,7 +30,7 @@ open class ASDKException :Exception {
     /**
      * Kept as a separate field so it can carry the "Cause" JSON name.
      */
-    @JsonField("Cause")
+    @SerializedName("Cause")
     private val causeValue: Throwable?
 
     constructor(code: String, message: String?, cause: Throwable?) : super() {

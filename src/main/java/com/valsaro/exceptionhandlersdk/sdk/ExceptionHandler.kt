@@ -31,7 +31,7 @@ class ExceptionHandler {
             null == message || 0 == message.length -> code.errorDescription
             else -> message
         }
-        ExceptionSingleton.instance.getCustomException(code, exceptionMessage)
+        ExceptionSingleton.getInstance().getCustomException(code, exceptionMessage)
     }
     else CustomException.UnknownCustomException(code = "4001", message = "Error code is Null: $message")
 
@@ -67,7 +67,7 @@ class ExceptionHandler {
             null == message || 0 == message.length -> code.errorDescription
             else -> message
         }
-        ExceptionSingleton.instance.getServiceException(code, exceptionMessage)
+        ExceptionSingleton.getInstance().getServiceException(code, exceptionMessage)
     }
     else ServiceException.UnknownServiceException(code = "4001", message = "Error code is Null: $message")
 
@@ -77,7 +77,7 @@ class ExceptionHandler {
             else -> message
         }
         // A null code yields UnknownSystemException with code "4001" rather than a lookup.
-        ExceptionSingleton.instance.getSystemException(code, exceptionMessage)
+        ExceptionSingleton.getInstance().getSystemException(code, exceptionMessage)
     } else SystemException.UnknownSystemException(code = "4001", message = "Error code is Null: $message")
 
     /**
@@ -161,6 +161,6 @@ class ExceptionHandler {
      * code lookup.
      */
     fun getSystemException(exception: Exception, message: String?): ASDKException {
-        return SDKSystemException(exception = exception, message = message)
+        return SDKSystemException(cause = exception, message = message)
     }
 }

@@ -49,6 +49,12 @@ class AsdkContextProvider: ContentProvider() {
         @SuppressLint("StaticFieldLeak")
         lateinit var context: Context
 
+        /**
+         * The stored context, for Kotlin callers that ask for it by call rather than property.
+         */
+        @JvmName("requireContext")
+        fun getContext(): Context = context
+
         @Keep
         @JvmStatic
         fun initializeContextIfNeeded(aContext: Context) {

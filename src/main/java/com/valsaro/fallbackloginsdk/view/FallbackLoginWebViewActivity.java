@@ -41,13 +41,13 @@ import com.valsaro.popsigning.PopImpl;
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 import com.valsaro.ras.utils.RasPrefs;
 import com.valsaro.remmodule.GenerateRemReport;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import actions.ExtraAction;
+import kotlin.Pair;
 import disposables.LicenseLoaderDisposable;
 
 /**
@@ -348,7 +348,7 @@ public class FallbackLoginWebViewActivity extends AppCompatActivity {
             AsdkLog.v(">>>>>>>>>>>>");
             // A new builder for each load, so the start time and route match this URL.
             this.sessionActionBuilder = new SessionAction.Builder();
-            this.sessionActionBuilder.addExtraAction(new ExtraAction("actionName", "FallBackLogin"), new ExtraAction("apiRoute", url), new ExtraAction("apiProvider", "eui")).addTimestamp("apiStartTime", this.networkTime.getSystemOrCachedTime());
+            this.sessionActionBuilder.addExtraAction(new Pair("actionName", "FallBackLogin"), new Pair("apiRoute", url), new Pair("apiProvider", "eui")).addTimestamp("apiStartTime", this.networkTime.getSystemOrCachedTime());
             this.webView.loadUrl(url, headers);
             FallbackLoginViewModel model = this.viewModel;
             model.getClass();
@@ -375,7 +375,7 @@ public class FallbackLoginWebViewActivity extends AppCompatActivity {
      */
     public final void addWebCloseAction() {
         try {
-            SessionAction action = new SessionAction.Builder().addExtraAction(new ExtraAction("actionName", "web_close")).addTimestamp("actionStartTime", this.networkTime.getSystemOrCachedTime()).build();
+            SessionAction action = new SessionAction.Builder().addExtraAction(new Pair("actionName", "web_close")).addTimestamp("actionStartTime", this.networkTime.getSystemOrCachedTime()).build();
             this.sessionActionList.add(action);
             FallbackLoginViewModel model = this.viewModel;
             model.getClass();

@@ -26,7 +26,7 @@ import com.valsaro.remmodule.GenerateRemReport;
 
 import java.util.HashMap;
 
-import app.session.ExtraAction;
+import kotlin.Pair;
 
 import org.json.JSONObject;
 
@@ -72,7 +72,7 @@ public final class FallbackLoginWebViewCallback implements ASDKWebViewClient.Act
             } else {
                 httpStatus = String.valueOf(statusCode);
             }
-            builder.addExtraAction(new ExtraAction("apiHttpStatus", httpStatus));
+            builder.addExtraAction(new Pair("apiHttpStatus", httpStatus));
             SessionAction.Builder builder2 = this.activity.sessionActionBuilder;
             String oauthStr = new JSONObject(this.activity.apiRequest.getOauthParameters()).toString();
             SessionAction sessionAction = GenerateRemReport.buildApiResponseBody(builder2, error, oauthStr, this.activity.networkTime.getSystemOrCachedTime(), failingUrl, SdkContextHolder.getContext());
@@ -100,7 +100,7 @@ public final class FallbackLoginWebViewCallback implements ASDKWebViewClient.Act
         }
         try {
             GenerateRemReport.getPrimaryAppParams(SdkContextHolder.getContext()).setStatus("success");
-            this.activity.sessionActionBuilder.addExtraAction(new ExtraAction("apiHttpStatus", "200"));
+            this.activity.sessionActionBuilder.addExtraAction(new Pair("apiHttpStatus", "200"));
             SessionAction.Builder builder = this.activity.sessionActionBuilder;
             String oauthStr = new JSONObject(this.activity.apiRequest.getOauthParameters()).toString();
             SessionAction sessionAction = GenerateRemReport.buildApiResponseBody(builder, response, oauthStr, this.activity.networkTime.getSystemOrCachedTime(), "", SdkContextHolder.getContext());

@@ -1,5 +1,6 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import operations.BioRequestCallback;
 import helpers.Strings;
 
 import com.valsaro.actions.ResponseCallbackListener;
@@ -10,9 +11,9 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
  * Forwards the whole webview Response, not just its result, to the callback.
  */
 public final class ActionsWebviewListener implements ResponseCallbackListener {
-    public final mh.f_2 callback;
+    public final BioRequestCallback callback;
 
-    public ActionsWebviewListener(mh.f_2 bioResultCallback) {
+    public ActionsWebviewListener(BioRequestCallback bioResultCallback) {
         this.callback = bioResultCallback;
     }
 
@@ -20,7 +21,7 @@ public final class ActionsWebviewListener implements ResponseCallbackListener {
     public final void onSuccess(Response response) {
         // A null response is only logged; the callback is left without a result or error.
         if (response != null) {
-            this.callback.b(response);
+            this.callback.onNext(response);
             AsdkLog.d("Actions webview success response : " + response.getResult());
             return;
         }

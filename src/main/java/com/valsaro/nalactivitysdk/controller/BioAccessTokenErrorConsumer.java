@@ -1,5 +1,6 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import io.reactivex.functions.Consumer;
 import app.auth.ErrorMessages;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
@@ -7,7 +8,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 /**
  * Only logs a bio access-token error; items must be Throwables.
  */
-public final class BioAccessTokenErrorConsumer implements rh.c_2 {
+public final class BioAccessTokenErrorConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {

@@ -1,5 +1,6 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import io.reactivex.functions.Consumer;
 import app.auth.ErrorMessages;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
@@ -7,7 +8,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 /**
  * Only logs a bio auth-code error; the item must be a Throwable or the cast fails.
  */
-public final class BioAuthCodeErrorConsumer implements rh.c_2 {
+public final class BioAuthCodeErrorConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {

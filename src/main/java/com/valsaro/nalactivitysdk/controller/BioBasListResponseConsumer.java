@@ -1,5 +1,6 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import io.reactivex.functions.Consumer;
 import com.valsaro.bassdk.models.BasListResponse;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
@@ -7,7 +8,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
  * Only logs the bio list response; the cast assumes every emitted item is a BasListResponse, so
  * any other type throws ClassCastException.
  */
-public final class BioBasListResponseConsumer implements rh.c_2 {
+public final class BioBasListResponseConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {

@@ -1,5 +1,6 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import operations.BioRequestCallback;
 import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.commonssdk.utils.Response;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
@@ -10,9 +11,9 @@ import com.valsaro.fallbackloginsdk.model.FallbackLoginError;
  * Bridges fallback-login results into the given callback, forwarding only access-token results.
  */
 public final class FallbackAccessTokenListener implements FallbackResponseListener {
-    public final mh.f_2 callback;
+    public final BioRequestCallback callback;
 
-    public FallbackAccessTokenListener(mh.f_2 bioResultCallback) {
+    public FallbackAccessTokenListener(BioRequestCallback bioResultCallback) {
         this.callback = bioResultCallback;
     }
 
@@ -26,7 +27,7 @@ public final class FallbackAccessTokenListener implements FallbackResponseListen
             if (response.getResult() instanceof AccessTokenResponse) {
                 AccessTokenResponse accessTokenResponse = (AccessTokenResponse) response.getResult();
                 AsdkLog.d("FallbackLogin access token success response : " + accessTokenResponse);
-                this.callback.b(accessTokenResponse);
+                this.callback.onNext(accessTokenResponse);
             }
         } else {
             AsdkLog.d("FallbackLogin access token  response is null: ");

@@ -1,5 +1,6 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import operations.BioRequestCallback;
 import com.valsaro.commonssdk.models.AuthCodeResponse;
 import com.valsaro.commonssdk.utils.Response;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
@@ -10,9 +11,9 @@ import com.valsaro.fallbackloginsdk.model.FallbackLoginError;
  * Same bridging as the access-token variant, but only AuthCodeResponse results reach the callback.
  */
 public final class FallbackAuthCodeListener implements FallbackResponseListener {
-    public final mh.f_2 callback;
+    public final BioRequestCallback callback;
 
-    public FallbackAuthCodeListener(mh.f_2 bioResultCallback) {
+    public FallbackAuthCodeListener(BioRequestCallback bioResultCallback) {
         this.callback = bioResultCallback;
     }
 
@@ -24,7 +25,7 @@ public final class FallbackAuthCodeListener implements FallbackResponseListener 
             if (response.getResult() instanceof AuthCodeResponse) {
                 AuthCodeResponse authCodeResponse = (AuthCodeResponse) response.getResult();
                 AsdkLog.d("FallbackLogin auth code success response : " + authCodeResponse);
-                this.callback.b(authCodeResponse);
+                this.callback.onNext(authCodeResponse);
             }
         } else {
             AsdkLog.d("FallbackLogin auth code  response is null: ");

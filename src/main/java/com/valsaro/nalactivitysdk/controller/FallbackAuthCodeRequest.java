@@ -1,5 +1,7 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import operations.BioRequestCallback;
+import operations.AsdkOperation;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.fallbackloginsdk.FallbackLoginAgentImpl;
 import com.valsaro.fallbackloginsdk.model.FallbackLoginAPIRequest;
@@ -8,7 +10,7 @@ import com.valsaro.fallbackloginsdk.model.FallbackLoginAPIRequest;
  * Starts the auth-code fallback login on the controller's activity; each subscribe launches a
  * separate login.
  */
-public final class FallbackAuthCodeRequest implements mh.g_2 {
+public final class FallbackAuthCodeRequest implements AsdkOperation.Source {
     public final NalControllerImpl controller;
     public final String identifier;
     public final FallbackLoginAPIRequest request;
@@ -20,7 +22,7 @@ public final class FallbackAuthCodeRequest implements mh.g_2 {
     }
 
     @Override
-    public final void subscribe(mh.f_2 bioRequestCallback) throws ASDKException {
+    public final void subscribe(BioRequestCallback bioRequestCallback) throws ASDKException {
         FallbackLoginAgentImpl.getInstance().showAuthCodeFallbackLogin(this.controller.activity, this.identifier, this.request, new FallbackAuthCodeListener(bioRequestCallback));
     }
 }

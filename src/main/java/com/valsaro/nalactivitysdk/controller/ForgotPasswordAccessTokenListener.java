@@ -1,5 +1,6 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import operations.BioRequestCallback;
 import helpers.Strings;
 
 import com.valsaro.commonssdk.models.AccessTokenResponse;
@@ -17,10 +18,10 @@ import com.valsaro.ras.RasAgentImpl;
  * controller before completing the callback.
  */
 public final class ForgotPasswordAccessTokenListener implements ForgotPasswordResponseCallbackListener {
-    public final mh.f_2 callback;
+    public final BioRequestCallback callback;
     public final ForgotPasswordAccessTokenRequest parent;
 
-    public ForgotPasswordAccessTokenListener(ForgotPasswordAccessTokenRequest forgotPasswordAccessTokenRequest, mh.f_2 bioResultCallback) {
+    public ForgotPasswordAccessTokenListener(ForgotPasswordAccessTokenRequest forgotPasswordAccessTokenRequest, BioRequestCallback bioResultCallback) {
         this.parent = forgotPasswordAccessTokenRequest;
         this.callback = bioResultCallback;
     }
@@ -46,7 +47,7 @@ public final class ForgotPasswordAccessTokenListener implements ForgotPasswordRe
                 }
                 // Runs for every AccessTokenResponse, including the 303 case, so the callback can
                 // receive an error and then a result.
-                this.callback.b(accessTokenResponse);
+                this.callback.onNext(accessTokenResponse);
             }
         } else {
             AsdkLog.d("forgot password access token  response is null: ");
@@ -58,7 +59,7 @@ public final class ForgotPasswordAccessTokenListener implements ForgotPasswordRe
         AsdkLog.d("Forgot Password access token error response : " + exception.getMessage());
         // Errors are forwarded only while d() is false, so nothing is sent after that state is
         // set.
-        if (!this.callback.d()) {
+        if (!this.callback.isDisposed()) {
             this.callback.onError(new Throwable(exception.getMessage()));
         }
     }
@@ -66,7 +67,7 @@ public final class ForgotPasswordAccessTokenListener implements ForgotPasswordRe
     @Override
     public final void onError(int i, String str, String str2) {
         AsdkLog.d(Strings.concat("Forgot Password access token error response : ", str));
-        if (!this.callback.d()) {
+        if (!this.callback.isDisposed()) {
             // The code is compared as a string against the bad-request code; a match keeps both
             // code and message in an ASDKException.
             if (String.valueOf(i).equals(ExceptionCode.BAD_REQUEST.getErrorCode())) {
@@ -76,7 +77,7 @@ public final class ForgotPasswordAccessTokenListener implements ForgotPasswordRe
                 ExceptionCode exceptionCode = ExceptionCode.SERVER_ERROR_EXCEPTION;
                 ASDKException customException = instance.getCustomException(exceptionCode, exceptionCode.getErrorDescription());
                 AsdkLog.d("SignUp access token error response : Forgot password internal server error.");
-                this.callback.e(customException);
+                this.callback.onError(customException);
             } else {
                 this.callback.onError(new Throwable(str));
             }

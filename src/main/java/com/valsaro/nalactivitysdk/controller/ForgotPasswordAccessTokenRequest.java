@@ -1,5 +1,7 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import operations.BioRequestCallback;
+import operations.AsdkOperation;
 import android.content.Context;
 
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
@@ -7,7 +9,7 @@ import com.valsaro.forgotpassword.ForgotPasswordAgentImpl;
 
 import java.util.Map;
 
-public final class ForgotPasswordAccessTokenRequest implements mh.g_2 {
+public final class ForgotPasswordAccessTokenRequest implements AsdkOperation.Source {
     public final NalControllerImpl controller;
     public final Context context;
     public final String identifier;
@@ -23,7 +25,7 @@ public final class ForgotPasswordAccessTokenRequest implements mh.g_2 {
     }
 
     @Override
-    public final void subscribe(mh.f_2 bioRequestCallback) throws ASDKException {
+    public final void subscribe(BioRequestCallback bioRequestCallback) throws ASDKException {
         ForgotPasswordAgentImpl.getInstance().showForgotPasswordPageAccessToken(this.context, this.identifier, this.secondaryIdentifier, this.parameters, new ForgotPasswordAccessTokenListener(this, bioRequestCallback));
     }
 }

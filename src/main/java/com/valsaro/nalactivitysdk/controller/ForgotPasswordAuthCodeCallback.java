@@ -12,7 +12,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.forgotpassword.ForgotPasswordResponseCallbackListener;
 import com.valsaro.ras.RasAgentImpl;
 
-import reactive.BioRequestCallback;
+import operations.BioRequestCallback;
 
 /**
  * Adapts forgot-password callbacks for the auth code flow to the BioRequestCallback stream.

@@ -1,5 +1,7 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import operations.BioRequestCallback;
+import operations.AsdkOperation;
 import android.content.Context;
 
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
@@ -11,7 +13,7 @@ import java.util.Map;
  * Opens the forgot-password page for an auth code, using the stored context rather than the
  * controller's activity.
  */
-public final class ForgotPasswordAuthCodeRequest implements mh.g_2 {
+public final class ForgotPasswordAuthCodeRequest implements AsdkOperation.Source {
     public final NalControllerImpl controller;
     public final Context context;
     public final String identifier;
@@ -27,7 +29,7 @@ public final class ForgotPasswordAuthCodeRequest implements mh.g_2 {
     }
 
     @Override
-    public final void subscribe(mh.f_2 bioRequestCallback) throws ASDKException {
+    public final void subscribe(BioRequestCallback bioRequestCallback) throws ASDKException {
         // The callback object receives this request as well as the result callback.
         ForgotPasswordAgentImpl.getInstance().showForgotPasswordPageAuthCode(this.context, this.identifier, this.secondaryIdentifier, this.parameters, new ForgotPasswordAuthCodeCallback(this, bioRequestCallback));
     }

@@ -11,7 +11,7 @@ import com.valsaro.ras.model.UserInfo;
 
 import java.util.Map;
 
-import reactive.AsdkOperation;
+import operations.AsdkOperation;
 
 /**
  * Authentication operations used by the login activity. Most return an AsdkOperation that callers

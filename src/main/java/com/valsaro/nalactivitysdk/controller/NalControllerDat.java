@@ -1,6 +1,6 @@
 package com.valsaro.nalactivitysdk.controller;
 
-import reactive.AsdkOperation;
+import operations.AsdkOperation;
 
 /**
  * NalControllerDat interface is used to hold the object to access DAT methods.

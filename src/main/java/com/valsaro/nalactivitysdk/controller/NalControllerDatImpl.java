@@ -11,7 +11,7 @@ import com.valsaro.environmentsdk.Environment;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.ras.model.UserInfo;
 
-import reactive.AsdkOperation;
+import operations.AsdkOperation;
 
 /**
  * NalControllerDatImpl class implements the DAT methods.

@@ -33,7 +33,7 @@ import com.valsaro.signupsdk.model.SignUpAPIRequest;
 import java.util.HashMap;
 import java.util.Map;
 
-import reactive.AsdkOperation;
+import operations.AsdkOperation;
 import subjects.WebViewActionProcessor;
 
 /**

@@ -1,5 +1,7 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import operations.BioRequestCallback;
+import operations.AsdkOperation;
 import com.valsaro.actions.ActionsAgentImpl;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 
@@ -8,7 +10,7 @@ import java.util.Map;
 /**
  * Opens a server action page for a given msisdn, action URL and parameters.
  */
-public final class ServerActionRequest implements mh.g_2 {
+public final class ServerActionRequest implements AsdkOperation.Source {
     public final String actionName;
     public final String actionUrl;
     public final NalControllerImpl controller;
@@ -24,7 +26,7 @@ public final class ServerActionRequest implements mh.g_2 {
     }
 
     @Override
-    public final void subscribe(mh.f_2 bioRequestCallback) throws ASDKException {
+    public final void subscribe(BioRequestCallback bioRequestCallback) throws ASDKException {
         // The msisdn is written into the controller's user info before the page opens, so it is
         // already set when the page runs.
         this.controller.userInfo.msisdn(this.msisdn);

@@ -1,5 +1,6 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import operations.BioRequestCallback;
 import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.commonssdk.models.AuthCodeResponse;
 import com.valsaro.commonssdk.models.SprintUserCallBackData;
@@ -17,9 +18,9 @@ import com.valsaro.signupsdk.responsecallbacklistener.SignUpResponseListener;
  * than onError().
  */
 public final class SignUpAccessTokenListener implements SignUpResponseListener {
-    public final mh.f_2 callback;
+    public final BioRequestCallback callback;
 
-    public SignUpAccessTokenListener(mh.f_2 bioResultCallback) {
+    public SignUpAccessTokenListener(BioRequestCallback bioResultCallback) {
         this.callback = bioResultCallback;
     }
 
@@ -29,12 +30,12 @@ public final class SignUpAccessTokenListener implements SignUpResponseListener {
         // so the flow never stalls silently.
         if (signUpError != null) {
             AsdkLog.d("SignUp access token error response : " + signUpError.getErrorDescription() + signUpError.getErrorCode());
-            this.callback.e(new Throwable(signUpError.getErrorDescription()));
+            this.callback.onError(new Throwable(signUpError.getErrorDescription()));
             return;
         }
         ASDKException customException = ExceptionHandler.getInstance().getCustomException(ExceptionCode.SERVER_ERROR_EXCEPTION, ExceptionCode.SERVER_ERROR_EXCEPTION.getErrorDescription());
         AsdkLog.d("SignUp access token error response : Signup Error was null.  No response.");
-        this.callback.e(customException);
+        this.callback.onError(customException);
     }
 
     @Override
@@ -46,7 +47,7 @@ public final class SignUpAccessTokenListener implements SignUpResponseListener {
                 // agent and an error replaces the result.
                 SprintUserCallBackData sprintUserCallBackData = accessTokenResponse.getSprintUserCallBackData();
                 if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != 303) {
-                    this.callback.b(accessTokenResponse);
+                    this.callback.onNext(accessTokenResponse);
                 } else {
                     RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData);
                     this.callback.onError(ExceptionHandler.getInstance().getCustomException(ExceptionCode.UN_SUPPORTED_SPRINT_USER, ExceptionCode.UN_SUPPORTED_SPRINT_USER.getErrorDescription()));
@@ -57,7 +58,7 @@ public final class SignUpAccessTokenListener implements SignUpResponseListener {
                 SprintUserCallBackData sprintUserCallBackData2 = authCodeResponse.getSprintUserCallBackData();
                 // The same 303 rule applies to auth-code results.
                 if (sprintUserCallBackData2 == null || sprintUserCallBackData2.getStatusCode() != 303) {
-                    this.callback.b(new AccessTokenResponse((String) null, authCodeResponse.getAuthCode(), authCodeResponse.getSessionActions(), authCodeResponse.getAction()));
+                    this.callback.onNext(new AccessTokenResponse((String) null, authCodeResponse.getAuthCode(), authCodeResponse.getSessionActions(), authCodeResponse.getAction()));
                 } else {
                     RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData2);
                     this.callback.onError(ExceptionHandler.getInstance().getCustomException(ExceptionCode.UN_SUPPORTED_SPRINT_USER, ExceptionCode.UN_SUPPORTED_SPRINT_USER.getErrorDescription()));
@@ -72,6 +73,6 @@ public final class SignUpAccessTokenListener implements SignUpResponseListener {
     @Override
     public final void onError(Exception exception) {
         AsdkLog.d("SignUp access token error response : " + exception.getMessage());
-        this.callback.e(new Throwable(exception.getMessage()));
+        this.callback.onError(new Throwable(exception.getMessage()));
     }
 }

@@ -1,5 +1,6 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import operations.BioRequestCallback;
 import com.valsaro.commonssdk.models.AuthCodeResponse;
 import com.valsaro.commonssdk.models.SprintUserCallBackData;
 import com.valsaro.commonssdk.utils.Response;
@@ -15,9 +16,9 @@ import com.valsaro.signupsdk.responsecallbacklistener.SignUpResponseListener;
  * onError().
  */
 public final class SignUpAuthCodeListener implements SignUpResponseListener {
-    public final mh.f_2 callback;
+    public final BioRequestCallback callback;
 
-    public SignUpAuthCodeListener(mh.f_2 bioResultCallback) {
+    public SignUpAuthCodeListener(BioRequestCallback bioResultCallback) {
         this.callback = bioResultCallback;
     }
 
@@ -40,7 +41,7 @@ public final class SignUpAuthCodeListener implements SignUpResponseListener {
                 // the callback gets an error instead of the code.
                 SprintUserCallBackData sprintUserCallBackData = authCodeResponse.getSprintUserCallBackData();
                 if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != 303) {
-                    this.callback.b(authCodeResponse);
+                    this.callback.onNext(authCodeResponse);
                 } else {
                     RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData);
                     this.callback.onError(ExceptionHandler.getInstance().getCustomException(ExceptionCode.UN_SUPPORTED_SPRINT_USER, ExceptionCode.UN_SUPPORTED_SPRINT_USER.getErrorDescription()));

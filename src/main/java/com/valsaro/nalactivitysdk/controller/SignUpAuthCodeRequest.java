@@ -1,5 +1,7 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import operations.BioRequestCallback;
+import operations.AsdkOperation;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.signupsdk.SignUpAgentImpl;
 import com.valsaro.signupsdk.model.SignUpAPIRequest;
@@ -8,7 +10,7 @@ import com.valsaro.signupsdk.model.SignUpAPIRequest;
  * Starts the auth-code sign-up on the controller's activity; each subscribe launches a new
  * sign-up.
  */
-public final class SignUpAuthCodeRequest implements mh.g_2 {
+public final class SignUpAuthCodeRequest implements AsdkOperation.Source {
     public final NalControllerImpl controller;
     public final String identifier;
     public final SignUpAPIRequest request;
@@ -20,7 +22,7 @@ public final class SignUpAuthCodeRequest implements mh.g_2 {
     }
 
     @Override
-    public final void subscribe(mh.f_2 bioRequestCallback) throws ASDKException {
+    public final void subscribe(BioRequestCallback bioRequestCallback) throws ASDKException {
         SignUpAgentImpl.getInstance().showAuthCodeSignUp(this.controller.activity, this.identifier, this.request, new SignUpAuthCodeListener(bioRequestCallback));
     }
 }

@@ -3,7 +3,7 @@ package com.valsaro.nalactivitysdk.controller;
 /**
  * Maps any Throwable to false, so an error downstream becomes a plain false value.
  */
-public final class ThrowableToFalseFunction implements rh.d_2 {
+public final class ThrowableToFalseFunction implements Function {
 
     @Override
     public final Object apply(Object obj) {

@@ -15,7 +15,7 @@ import com.valsaro.ras.utils.RasPrefs
  */
 internal fun setContent(
     composeView: ComposeView, nalViewModel: SilentLoginViewModel, userInfo: UserInfo,
-    isFallbackLogin: Boolean, isAuthCode: Boolean, oauthParams: Map<String, String>, initialDisplay: String,
+    isFallbackLogin: Boolean, isAuthCode: Boolean, oauthParams: MutableMap<String?, String?>, initialDisplay: String,
     nalPref: RasPrefs, nalBottomSheetClick: NalBottomSheetClick, supportFragmentManger: FragmentManager
 
 ) = composeView.setContent {

@@ -1,5 +1,6 @@
 package com.valsaro.nalactivitysdk.view
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import auth.AccessTokenLoginMapper
@@ -16,7 +17,7 @@ import app.auth.SilentLoginViewModel
 import com.valsaro.commonssdk.models.RunTimeVariables
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics
 import com.valsaro.remmodule.GenerateRemReport
-import com.valsaro.tmoidentity.R
+import com.velledex.cacheengine.R
 
 internal class ForgotPasswordAction(
     private val columnScope: ColumnScope,
@@ -46,7 +47,7 @@ internal class ForgotPasswordAction(
         // An invalid trimmed username shows the error text and makes no network request; with no
         // network, nothing happens at all.
         if (!SilentLoginViewModel.isValidUsername(trimmedUsername)) {
-            nalViewModel.errorMessage.j(errorText)
+            nalViewModel.errorMessage.postValue(errorText)
         } else if (nalViewModel.isNetworkAvailable()) {
             nalViewModel.setLoading(true)
             GenerateRemReport.getPrimaryAppParams(if (isAuthCode) "auth_code" else "access_token").setLOGINID(trimmedUsername)
@@ -62,7 +63,7 @@ internal class ForgotPasswordAction(
                         .v(AuthCodeDatMapper())
                         .C(DatResultMapper())
                         .v(AuthCodeLoginMapper(nalViewModel, trimmedUsername, oauthParams))
-                        .D(oh.a_2.a())
+                        .D(AndroidSchedulers.mainThread())
                         .r(AuthCodeErrorHandler(nalViewModel))
                         .L(AuthCodeResponseConsumer(nalViewModel), AuthCodeErrorConsumer(nalViewModel))
                 )
@@ -72,7 +73,7 @@ internal class ForgotPasswordAction(
                 nalViewModel.compositeDisposable.c(
                     nalViewModel.repository.getDatWithPriorityFlags().P(1L)
                         .v(AccessTokenLoginMapper(nalViewModel, trimmedUsername, oauthParams))
-                        .D(oh.a_2.a())
+                        .D(AndroidSchedulers.mainThread())
                         .r(AuthRefreshTask(nalViewModel))
                         .L(ForgotPasswordTokenConsumer(nalViewModel), ForgotPasswordErrorConsumer(nalViewModel))
                 )

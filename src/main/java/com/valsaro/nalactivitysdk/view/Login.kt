@@ -61,7 +61,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics
 import com.valsaro.ras.model.UserInfo
 import com.valsaro.ras.utils.RasPrefs
-import com.valsaro.tmoidentity.R
+import com.velledex.cacheengine.R
 
 @JvmField
 val placeholder = 0

@@ -48,14 +48,14 @@ internal class LoginButtonAction (
         if (!showUseFingerprint.value || getBooleanState(toggleCheckUseFingerPrint) || currentTimeStamp - previousTimeStamp < checkBioTimeStamp) {
             if (getBooleanState(toggleCheckUseFingerPrint)) {
                 if (BasUtils.isBioEnrolled()) {
-                    nalViewModel.loggingIn.j(true)
+                    nalViewModel.loggingIn.postValue(true)
                 } else {
                     // Fingerprint was chosen but none is enrolled on the device, so the dialog
                     // opens instead of logging in.
                     openDialog.value = true
                 }
             } else {
-                nalViewModel.showSkip.j(false)
+                nalViewModel.showSkip.postValue(false)
                 if (isFallbackLogin == true) {
                     nalViewModel.loginWithCredentials(
                         username.value.trim(),

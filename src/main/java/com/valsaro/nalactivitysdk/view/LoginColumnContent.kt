@@ -22,7 +22,7 @@ import app.auth.NalBottomSheetClick
 import app.auth.SilentLoginViewModel
 import com.valsaro.core.designsystem.view.link.TMOLinkColorScheme
 import com.valsaro.ras.utils.RasPrefs
-import com.valsaro.tmoidentity.R
+import com.velledex.cacheengine.R
 
 /**
  * Renders the login form from shared MutableState holders, so the caller and the listeners built

@@ -15,7 +15,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider
 import com.valsaro.exceptionhandlersdk.utils.AsdkFileLogger
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 import com.valsaro.networkhandler.TmoCallable
-import json.JsonBuilder
+import com.google.gson.GsonBuilder
 import okhttp3.Headers
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -88,7 +88,7 @@ class NetworkCallable<T> : TmoCallable<Any> {
     private fun makeCall(url: String, client: OkHttpClient): Response? {
         var response: Response?
         val body = payload?.toRequestBody(JSON)
-        val startMs = TimeManagerRepo.currentTime
+        val startMs = TimeManagerRepo.getCurrentTime()
         this.url = url
         val requestBuilder = Request.Builder()
         // Query parameters are sorted, so "?b=2&a=1" is sent as "?a=1&b=2".
@@ -146,7 +146,7 @@ class NetworkCallable<T> : TmoCallable<Any> {
             -1
         }
         if (AsdkLog.isDebug) {
-            val requestTime = TimeManagerRepo.currentTime - startMs
+            val requestTime = TimeManagerRepo.getCurrentTime() - startMs
             printNetworkCall(url, request.headers, payload, response, requestTime)
         }
 
@@ -229,7 +229,7 @@ class NetworkCallable<T> : TmoCallable<Any> {
     @Throws(ASDKException::class)
     override fun call(): Any? {
         // With no network available, NO_NETWORK is thrown at once and no request is attempted.
-        if (NetworkUtils.isNetworkAvailable()) {
+        if (NetworkUtils.isNetworkAvailable) {
             AsdkLog.d("Will try ${backoff.retries} times for $url")
             while (true) {
                 // A null url throws MISSING_INPUT on the first pass, before any request.
@@ -365,7 +365,7 @@ class NetworkCallable<T> : TmoCallable<Any> {
         private const val TOO_FING_LONG_MS: Long = 60000
         private val JSON = "application/json".toMediaTypeOrNull()
         private lateinit var client: OkHttpClient
-        private val gson = if (AsdkLog.isDebug) JsonBuilder().prettyPrinting().build() else null
+        private val gson = if (AsdkLog.isDebug) GsonBuilder().setPrettyPrinting().create() else null
 
         @Keep
         fun createNewClientFromNetwork(network: Network): OkHttpClient? {

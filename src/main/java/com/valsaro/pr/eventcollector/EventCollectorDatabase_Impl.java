@@ -5,8 +5,13 @@ import android.content.Context;
 import com.valsaro.pr.eventcollector.models.EventDao;
 import com.valsaro.pr.eventcollector.models.EventDao_Impl;
 
-import e.x.f_2;
-import e.x.h_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,27 +33,26 @@ public final class EventCollectorDatabase_Impl extends EventCollectorDatabase {
     public volatile EventDao _eventDao;
 
     @Override
-    public e.b0.a.c createOpenHelper(e.x.a configuration) {
+    public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The first string after the callback is also written into room_master_table by a.
         // Changing one without the other leaves them out of step.
-        final h_2 _openCallback = new h_2(configuration, new h_2.a(2) {
+        final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
             @Override
-            public void a(e.b0.a.b _db) {
-                ((e.b0.a.g.a) _db).a.execSQL("CREATE TABLE IF NOT EXISTS `EventReference` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `hasEnvelope` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL, `eventName` TEXT, `filter` TEXT, `jsonStr` TEXT)");
-                e.b0.a.g.a aVar = (e.b0.a.g.a) _db;
-                aVar.a.execSQL("CREATE INDEX IF NOT EXISTS `index_EventReference_id` ON `EventReference` (`id`)");
+            public void createAllTables(SupportSQLiteDatabase _db) {
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `EventReference` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `hasEnvelope` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL, `eventName` TEXT, `filter` TEXT, `jsonStr` TEXT)");
+                _db.execSQL("CREATE INDEX IF NOT EXISTS `index_EventReference_id` ON `EventReference` (`id`)");
                 // The column order (insertTime, filter) is part of the index definition and is
                 // compared again in g.
-                aVar.a.execSQL("CREATE INDEX IF NOT EXISTS `index_EventReference_insertTime_filter` ON `EventReference` (`insertTime`, `filter`)");
-                aVar.a.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("CREATE INDEX IF NOT EXISTS `index_EventReference_insertTime_filter` ON `EventReference` (`insertTime`, `filter`)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Fixed row id 42 with INSERT OR REPLACE keeps a single row in room_master_table
                 // however often this runs.
-                aVar.a.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fdd14684f4a2c3fba31b55edd54b9549')");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fdd14684f4a2c3fba31b55edd54b9549')");
             }
 
             @Override
-            public void b(e.b0.a.b _db) {
-                ((e.b0.a.g.a) _db).a.execSQL("DROP TABLE IF EXISTS `EventReference`");
+            public void dropAllTables(SupportSQLiteDatabase _db) {
+                _db.execSQL("DROP TABLE IF EXISTS `EventReference`");
                 // After the drop, each registered callback is only checked for null. A null entry
                 // throws NullPointerException.
                 if (EventCollectorDatabase_Impl.this.mCallbacks != null) {
@@ -60,7 +64,7 @@ public final class EventCollectorDatabase_Impl extends EventCollectorDatabase {
             }
 
             @Override
-            public void c(e.b0.a.b _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (EventCollectorDatabase_Impl.this.mCallbacks != null) {
                     int _size = EventCollectorDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
@@ -70,7 +74,7 @@ public final class EventCollectorDatabase_Impl extends EventCollectorDatabase {
             }
 
             @Override
-            public void d(e.b0.a.b _db) {
+            public void onOpen(SupportSQLiteDatabase _db) {
                 // mDatabase is set before the invalidation tracker and the callbacks run, so both
                 // can already use it.
                 EventCollectorDatabase_Impl.this.mDatabase = _db;
@@ -78,86 +82,85 @@ public final class EventCollectorDatabase_Impl extends EventCollectorDatabase {
                 if (EventCollectorDatabase_Impl.this.mCallbacks != null) {
                     int _size = EventCollectorDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        EventCollectorDatabase_Impl.this.mCallbacks.get(_i).a(_db);
+                        EventCollectorDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }
 
             @Override
-            public void e(e.b0.a.b _db) {
+            public void onPreMigrate(SupportSQLiteDatabase _db) {
             }
 
             @Override
-            public void f(e.b0.a.b _db) {
-                e.x.n.b.a(_db);
+            public void onPostMigrate(SupportSQLiteDatabase _db) {
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
-            public h_2.b g(e.b0.a.b _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // The boolean argument mirrors NOT NULL. The fourth argument is 1 only for id, the
                 // PRIMARY KEY column.
-                final HashMap<String, e.x.n.c.a> _columnsEventReference =
-                        new HashMap<String, e.x.n.c.a>(6);
-                _columnsEventReference.put("id", new e.x.n.c.a("id", "INTEGER", true, 1, null, 1));
-                _columnsEventReference.put("hasEnvelope", new e.x.n.c.a("hasEnvelope", "INTEGER", true, 0, null, 1));
-                _columnsEventReference.put("insertTime", new e.x.n.c.a("insertTime", "INTEGER", true, 0, null, 1));
-                _columnsEventReference.put("eventName", new e.x.n.c.a("eventName", "TEXT", false, 0, null, 1));
-                _columnsEventReference.put("filter", new e.x.n.c.a("filter", "TEXT", false, 0, null, 1));
-                _columnsEventReference.put("jsonStr", new e.x.n.c.a("jsonStr", "TEXT", false, 0, null, 1));
-                final HashSet<e.x.n.c.b> _foreignKeysEventReference = new HashSet<e.x.n.c.b>(0);
-                final HashSet<e.x.n.c.d_2> _indicesEventReference = new HashSet<e.x.n.c.d_2>(2);
-                _indicesEventReference.add(new e.x.n.c.d_2("index_EventReference_id", false, Arrays.asList("id")));
-                _indicesEventReference.add(new e.x.n.c.d_2("index_EventReference_insertTime_filter", false, Arrays.asList("insertTime", "filter")));
-                final e.x.n.c _infoEventReference = new e.x.n.c("EventReference", _columnsEventReference, _foreignKeysEventReference, _indicesEventReference);
-                final e.x.n.c _existingEventReference = e.x.n.c.a(_db, "EventReference");
+                final HashMap<String, TableInfo.Column> _columnsEventReference =
+                        new HashMap<String, TableInfo.Column>(6);
+                _columnsEventReference.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                _columnsEventReference.put("hasEnvelope", new TableInfo.Column("hasEnvelope", "INTEGER", true, 0, null, 1));
+                _columnsEventReference.put("insertTime", new TableInfo.Column("insertTime", "INTEGER", true, 0, null, 1));
+                _columnsEventReference.put("eventName", new TableInfo.Column("eventName", "TEXT", false, 0, null, 1));
+                _columnsEventReference.put("filter", new TableInfo.Column("filter", "TEXT", false, 0, null, 1));
+                _columnsEventReference.put("jsonStr", new TableInfo.Column("jsonStr", "TEXT", false, 0, null, 1));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysEventReference = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesEventReference = new HashSet<TableInfo.Index>(2);
+                _indicesEventReference.add(new TableInfo.Index("index_EventReference_id", false, Arrays.asList("id")));
+                _indicesEventReference.add(new TableInfo.Index("index_EventReference_insertTime_filter", false, Arrays.asList("insertTime", "filter")));
+                final TableInfo _infoEventReference = new TableInfo("EventReference", _columnsEventReference, _foreignKeysEventReference, _indicesEventReference);
+                final TableInfo _existingEventReference = TableInfo.read(_db, "EventReference");
                 // Any difference in columns, foreign keys or indices fails validation. Both
                 // descriptions go into the message.
                 if (!_infoEventReference.equals(_existingEventReference)) {
-                    return new h_2.b(false, "EventReference(com.valsaro.pr.eventcollector.models.EventReference).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "EventReference(com.valsaro.pr.eventcollector.models.EventReference).\n"
                             + " Expected:\n" + _infoEventReference + "\n"
                             + " Found:\n" + _existingEventReference);
                 }
-                return new h_2.b(true, null);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "fdd14684f4a2c3fba31b55edd54b9549", "6fc73d67402d1dd8b02dc3b0ff9a98d1");
-        final Context _context = configuration.b;
-        final String _name = configuration.c;
+        final Context _context = configuration.context;
+        final String _name = configuration.name;
         // A null context is rejected before any helper configuration is built.
         if (_context == null) {
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         }
-        final e.b0.a.c.b _sqliteConfig = new e.b0.a.c.b(_context, _name, _openCallback, false);
-        final e.b0.a.c _helper = configuration.a.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(_context, _name, _openCallback, false);
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    public f_2 createInvalidationTracker() {
+    public InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
         // EventReference is the only observed table. There are no shadow or view tables.
-        return new f_2(this, _shadowTablesMap, _viewTables, "EventReference");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "EventReference");
     }
 
     @Override
     public void clearAllTables() {
         // Clearing tables is refused on the main thread.
         super.assertNotMainThread();
-        final e.b0.a.b _db = super.getOpenHelper().A();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
         try {
             super.beginTransaction();
-            ((e.b0.a.g.a) _db).a.execSQL("DELETE FROM `EventReference`");
+            _db.execSQL("DELETE FROM `EventReference`");
             super.setTransactionSuccessful();
         } finally {
             // The transaction is ended in finally, so it closes even if the DELETE throws. The
             // checkpoint and VACUUM run after it, because SQLite does not allow VACUUM inside a
             // transaction.
             super.endTransaction();
-            final e.b0.a.g.a _frameworkDb = (e.b0.a.g.a) _db;
-            _frameworkDb.c(new e.b0.a.a("PRAGMA wal_checkpoint(FULL)")).close();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
             // VACUUM is skipped whenever b() returns true.
-            if (!_frameworkDb.b()) {
-                _frameworkDb.a.execSQL("VACUUM");
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
             }
         }
     }

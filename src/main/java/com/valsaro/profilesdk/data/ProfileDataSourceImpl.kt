@@ -78,7 +78,7 @@ internal class ProfileDataSourceImpl(
                 // With a null body nothing is assigned here, so the read of updatePasswordResponse
                 // below throws UninitializedPropertyAccessException, which the catch reports like
                 // any other failure.
-                response.body()?.string()?.let { responseString ->
+                response.body?.string()?.let { responseString ->
                     updatePasswordResponse =
                         gson.fromJson(responseString, UpdatePasswordResponse::class.java)
                 }

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import operation.AsdkOperation;
+import operations.AsdkOperation;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,6 +61,16 @@ public class PushAuthControllerImpl implements PushAuthController {
 		// Keeps the application context, so this controller does not hold on to the Activity.
 		this.context = activity.getApplicationContext();
 		this.sntpClient = NetworkTime.getInstance();
+	}
+
+	/** The network-time source of the given controller, for the request helpers of this package. */
+	static NetworkTime getTimeProvider(PushAuthControllerImpl controller) {
+		return controller.sntpClient;
+	}
+
+	/** The application context of the given controller, for REM reports of the request helpers. */
+	static Context getReportContext(PushAuthControllerImpl controller) {
+		return controller.context;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.valsaro.pushhandlersdk.controller;
 
+import io.reactivex.functions.Function;
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.networkhandler.operations.NetworkCallable;
@@ -10,7 +11,7 @@ import okhttp3.Response;
  * Turns a PIN request into a POST network call. The session builder is shared with
  * PushPinResponseHandler so status and timing end up on one action.
  */
-public final class PushPinRequestMapper implements rh.d_2 {
+public final class PushPinRequestMapper implements Function {
     public final PushAuthControllerImpl controller;
     public final SessionAction.Builder sessionBuilder;
 

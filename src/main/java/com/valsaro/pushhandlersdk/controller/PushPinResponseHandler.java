@@ -1,5 +1,7 @@
 package com.valsaro.pushhandlersdk.controller;
 
+import io.reactivex.functions.Function;
+import kotlin.Pair;
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
@@ -13,7 +15,7 @@ import okhttp3.Response;
  * Maps a raw HTTP response from the PIN call into the parsed PIN result, recording the status and
  * end time first.
  */
-public final class PushPinResponseHandler implements rh.d_2 {
+public final class PushPinResponseHandler implements Function {
     public final PushPinRequestMapper owner;
     public final GeneralRequest request;
 
@@ -24,10 +26,10 @@ public final class PushPinResponseHandler implements rh.d_2 {
 
     @Override
     public final Object apply(Object o) throws ASDKException, IOException {
-        ji.i_2[] extras = new ji.i_2[1];
+        Pair[] extras = new Pair[1];
         Response response = (Response) o;
         SessionAction.Builder builder = this.owner.sessionBuilder;
-        extras[0] = new ji.i_2("apiHttpStatus", String.valueOf(response.code()));
+        extras[0] = new Pair("apiHttpStatus", String.valueOf(response.code()));
         builder.addExtraAction(extras);
         // The body can be read only once, so this string is reused for the report and the parser.
         String responseBody = response.body().string();

@@ -1,5 +1,7 @@
 package com.valsaro.pushhandlersdk.controller;
 
+import io.reactivex.functions.Consumer;
+import kotlin.Pair;
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
@@ -8,7 +10,7 @@ import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
  * Records the route, the "pin" provider and the start time on the shared builder before the PIN
  * call is made.
  */
-public final class PushPinStartTracker implements rh.c_2 {
+public final class PushPinStartTracker implements Consumer {
     public final PushAuthControllerImpl controller;
     public final SessionAction.Builder sessionBuilder;
 
@@ -19,11 +21,11 @@ public final class PushPinStartTracker implements rh.c_2 {
 
     @Override
     public final void accept(Object o) throws CustomException.TimeNotAvailableException {
-        ji.i_2[] extras = new ji.i_2[2];
+        Pair[] extras = new Pair[2];
         GeneralRequest request = (GeneralRequest) o;
         SessionAction.Builder builder = this.sessionBuilder;
-        extras[0] = new ji.i_2("apiRoute", request.getUrl());
-        extras[1] = new ji.i_2("apiProvider", "pin");
+        extras[0] = new Pair("apiRoute", request.getUrl());
+        extras[1] = new Pair("apiProvider", "pin");
         // The end time added by the response handler pairs with this start time.
         builder.addExtraAction(extras).addTimestamp("apiStartTime",
                 PushAuthControllerImpl.getTimeProvider(controller).getSystemOrCachedTime());

@@ -1,5 +1,6 @@
 package com.valsaro.pushhandlersdk.controller;
 
+import io.reactivex.functions.Consumer;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.remmodule.GenerateRemReport;
@@ -8,7 +9,7 @@ import com.valsaro.remmodule.GenerateRemReport;
  * Reports a failed update call. It records the error and time on the shared builder, then queues
  * the built action so failures are reported like successes.
  */
-public final class PushUpdateErrorHandler implements rh.c_2 {
+public final class PushUpdateErrorHandler implements Consumer {
     public final PushAuthControllerImpl controller;
     public final SessionAction.Builder sessionBuilder;
 

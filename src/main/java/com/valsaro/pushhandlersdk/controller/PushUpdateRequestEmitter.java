@@ -1,5 +1,8 @@
 package com.valsaro.pushhandlersdk.controller;
 
+import operations.BioRequestCallback;
+import operations.AsdkOperation;
+import kotlin.Pair;
 import android.text.TextUtils;
 
 import com.valsaro.commonssdk.models.GeneralRequest;
@@ -13,7 +16,7 @@ import com.valsaro.remmodule.GenerateRemReport;
  * Builds and emits the single update request. It takes the request ID out of the push payload and
  * stores it on the controller for the body builder to use.
  */
-public final class PushUpdateRequestEmitter implements mh.g_2 {
+public final class PushUpdateRequestEmitter implements AsdkOperation.Source {
     public final PushAuthControllerImpl controller;
     public final String pushPayload;
     public final String status;
@@ -32,7 +35,7 @@ public final class PushUpdateRequestEmitter implements mh.g_2 {
     }
 
     @Override
-    public final void subscribe(mh.f_2 emitter) throws ASDKException {
+    public final void subscribe(BioRequestCallback emitter) throws ASDKException {
         PushAuthControllerImpl controller = this.controller;
         // This must run before the argument check and the body build, because both read the stored
         // request ID back from the controller.
@@ -49,13 +52,13 @@ public final class PushUpdateRequestEmitter implements mh.g_2 {
         }
         // A separate action marks the start of the whole update flow, apart from the API-level
         // action kept on the shared builder.
-        SessionAction action = new SessionAction.Builder().addExtraAction(new ji.i_2("actionName", "push_update"))
+        SessionAction action = new SessionAction.Builder().addExtraAction(new Pair("actionName", "push_update"))
                 .addTimestamp("actionStartTime",
                         PushAuthControllerImpl.getTimeProvider(this.controller).getSystemOrCachedTime()).build();
         GenerateRemReport.addSessionAction(PushAuthControllerImpl.getReportContext(this.controller), action, "bio_push");
         // The body is built twice with the same arguments: once for the headers and once as the
         // payload.
-        emitter.b(new GeneralRequest(PushAuthControllerImpl.getUpdateUrl(this.controller),
+        emitter.onNext(new GeneralRequest(PushAuthControllerImpl.getUpdateUrl(this.controller),
                 PushAuthControllerImpl.buildHeaders(this.controller,
                         PushAuthControllerImpl.buildUpdateBody(this.controller, transactionId,
                                 PushAuthControllerImpl.getRequestId(this.controller), this.status, extraValue),

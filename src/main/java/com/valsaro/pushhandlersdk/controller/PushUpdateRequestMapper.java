@@ -1,5 +1,6 @@
 package com.valsaro.pushhandlersdk.controller;
 
+import io.reactivex.functions.Function;
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.networkhandler.operations.NetworkCallable;
@@ -11,7 +12,7 @@ import okhttp3.Response;
  * PushUpdateResponseHandler. The same session builder is shared with that handler, so its status
  * and timing land on one session action.
  */
-public final class PushUpdateRequestMapper implements rh.d_2 {
+public final class PushUpdateRequestMapper implements Function {
     public final PushAuthControllerImpl controller;
     public final SessionAction.Builder sessionBuilder;
 

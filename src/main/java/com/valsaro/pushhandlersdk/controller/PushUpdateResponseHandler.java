@@ -1,5 +1,7 @@
 package com.valsaro.pushhandlersdk.controller;
 
+import io.reactivex.functions.Function;
+import kotlin.Pair;
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
@@ -13,7 +15,7 @@ import okhttp3.Response;
  * Maps a raw HTTP response from the update call into the parsed update result, recording the
  * status and end time on the owner's session builder first.
  */
-public final class PushUpdateResponseHandler implements rh.d_2 {
+public final class PushUpdateResponseHandler implements Function {
     public final PushUpdateRequestMapper owner;
     public final GeneralRequest request;
 
@@ -24,10 +26,10 @@ public final class PushUpdateResponseHandler implements rh.d_2 {
 
     @Override
     public final Object apply(Object o) throws ASDKException, IOException {
-        ji.i_2[] extras = new ji.i_2[1];
+        Pair[] extras = new Pair[1];
         Response response = (Response) o;
         SessionAction.Builder builder = owner.sessionBuilder;
-        extras[0] = new ji.i_2("apiHttpStatus", String.valueOf(response.code()));
+        extras[0] = new Pair("apiHttpStatus", String.valueOf(response.code()));
         builder.addExtraAction(extras);
         // OkHttp lets a response body be read only once, so the text is kept here and reused for
         // both the report and the parsing.

@@ -1,5 +1,6 @@
 package com.valsaro.pushhandlersdk.controller;
 
+import io.reactivex.functions.Consumer;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.remmodule.GenerateRemReport;
@@ -8,7 +9,7 @@ import com.valsaro.remmodule.GenerateRemReport;
  * Reports a failed validation call by recording the error and time on the shared builder, then
  * queueing the built action.
  */
-public final class PushValidateErrorHandler implements rh.c_2 {
+public final class PushValidateErrorHandler implements Consumer {
     public final PushAuthControllerImpl controller;
     public final SessionAction.Builder sessionBuilder;
 

@@ -1,5 +1,8 @@
 package com.valsaro.pushhandlersdk.controller;
 
+import operations.BioRequestCallback;
+import operations.AsdkOperation;
+import kotlin.Pair;
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
@@ -9,7 +12,7 @@ import com.valsaro.remmodule.GenerateRemReport;
  * Builds and emits the single validation request, after storing on the controller the request ID
  * taken from the push payload.
  */
-public final class PushValidateRequestEmitter implements mh.g_2 {
+public final class PushValidateRequestEmitter implements AsdkOperation.Source {
     public final PushAuthControllerImpl controller;
     public final String pushPayload;
     public final String headerToken;
@@ -21,7 +24,7 @@ public final class PushValidateRequestEmitter implements mh.g_2 {
     }
 
     @Override
-    public final void subscribe(mh.f_2 emitter) throws ASDKException {
+    public final void subscribe(BioRequestCallback emitter) throws ASDKException {
         PushAuthControllerImpl controller = this.controller;
         // This runs before the URL is built, which may depend on the stored request ID.
         PushAuthControllerImpl.setRequestId(controller, controller.getRequestIdValue(pushPayload, "requestId"));
@@ -32,11 +35,11 @@ public final class PushValidateRequestEmitter implements mh.g_2 {
                         PushAuthControllerImpl.getValidationUrl(this.controller), headerToken), "");
         // This marks the start of the whole validation flow, apart from the API-level action on
         // the shared builder.
-        SessionAction action = new SessionAction.Builder().addExtraAction(new ji.i_2("actionName", "push_validate"))
+        SessionAction action = new SessionAction.Builder().addExtraAction(new Pair("actionName", "push_validate"))
                 .addTimestamp("actionStartTime",
                         PushAuthControllerImpl.getTimeProvider(this.controller).getSystemOrCachedTime()).build();
         GenerateRemReport.addSessionAction(PushAuthControllerImpl.getReportContext(this.controller), action, "bio_push");
-        emitter.b(request);
+        emitter.onNext(request);
         emitter.a();
     }
 }

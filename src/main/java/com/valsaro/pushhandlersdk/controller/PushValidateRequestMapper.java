@@ -1,5 +1,6 @@
 package com.valsaro.pushhandlersdk.controller;
 
+import io.reactivex.functions.Function;
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.networkhandler.operations.NetworkCallable;
@@ -10,7 +11,7 @@ import okhttp3.Response;
  * Turns a validation request into a GET network call. The session builder is shared with
  * PushValidateResponseHandler so its timing and status merge into one action.
  */
-public final class PushValidateRequestMapper implements rh.d_2 {
+public final class PushValidateRequestMapper implements Function {
     public final PushAuthControllerImpl controller;
     public final SessionAction.Builder sessionBuilder;
 

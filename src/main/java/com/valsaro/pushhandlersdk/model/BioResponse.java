@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import w9.d_2;
 
-import x9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON model of a biometric push reply; each field is bound by its name in the c_2 annotation, so
@@ -12,11 +12,11 @@ import x9.c_2;
  */
 public class BioResponse implements Serializable {
 
-    @c_2("requestId")
+    @SerializedName("requestId")
     String requestId;
-    @c_2("status")
+    @SerializedName("status")
     String status;
-    @c_2("msisdn")
+    @SerializedName("msisdn")
     String msisdn;
 
     public BioResponse(String status) {

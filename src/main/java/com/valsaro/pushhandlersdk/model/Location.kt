@@ -2,7 +2,7 @@ package com.valsaro.pushhandlersdk.model
 
 import androidx.annotation.Keep
 import com.valsaro.commonssdk.utils.JSONConvertible
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 @Keep
 data class Location(

@@ -2,7 +2,7 @@ package com.valsaro.pushhandlersdk.model;
 
 import java.io.Serializable;
 
-import x9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Error is capitalised to match the JSON key "Error"; statusCode stays 0 when the key is absent.
@@ -10,10 +10,10 @@ import x9.c_2;
 public class PinResponse implements Serializable {
 
 
-    @c_2("statusCode")
+    @SerializedName("statusCode")
     int statusCode;
 
-    @c_2("Error")
+    @SerializedName("Error")
     String Error;
 
     public String getError() {

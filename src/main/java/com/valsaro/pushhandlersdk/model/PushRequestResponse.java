@@ -6,7 +6,7 @@ import com.valsaro.pushhandlersdk.utils.Constants;
 
 import java.io.Serializable;
 
-import x9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wire keys come from Constants, so changing a constant there renames the JSON key for every user
@@ -14,23 +14,23 @@ import x9.c_2;
  */
 public class PushRequestResponse implements Serializable {
 
-    @c_2(Constants.STATUS)
+    @SerializedName(Constants.STATUS)
     String status;
-    @c_2(Constants.STATUS_DESCRIPTION)
+    @SerializedName(Constants.STATUS_DESCRIPTION)
     String statusDescription;
-    @c_2(Constants.CONTEXT_SESSIONID)
+    @SerializedName(Constants.CONTEXT_SESSIONID)
     String contextSessionId;
     /**
      * Kept as text as received; no unit or number parsing is done here.
      */
-    @c_2(Constants.EXPIRESIN)
+    @SerializedName(Constants.EXPIRESIN)
     String expiresIn;
     /**
      * A primitive, so a missing isExpired key reads as false rather than null.
      */
-    @c_2(Constants.ISEXPIRED)
+    @SerializedName(Constants.ISEXPIRED)
     boolean isExpired;
-    @c_2(Constants.CREATED_AT)
+    @SerializedName(Constants.CREATED_AT)
     String createdAt;
 
     public PushRequestResponse(String status) {

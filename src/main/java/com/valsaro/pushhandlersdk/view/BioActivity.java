@@ -13,9 +13,9 @@ import com.valsaro.commonssdk.utils.KotlinExtenstionsKt;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
-import callback.BioRequestCallback;
+import operations.BioRequestCallback;
 
 /**
  * Hosts the biometric confirmation fragment; the callback is static, so only the latest caller's

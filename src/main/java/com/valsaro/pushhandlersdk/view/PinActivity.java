@@ -40,13 +40,13 @@ import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 import com.valsaro.pushhandlersdk.controller.PushAuthControllerImpl;
 import com.valsaro.pushhandlersdk.utils.Constants;
 import com.valsaro.remmodule.GenerateRemReport;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 import java.util.HashMap;
 
 import lombok.SneakyThrows;
 
-import oh.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * PIN entry screen for a push login; also its own focus listener to shift the layout when the
@@ -176,14 +176,14 @@ public class PinActivity extends AppCompatActivity implements View.OnFocusChange
         GenerateRemReport.startNewRemReportFlow(viewModel.context, str, viewModel.eventBuilder.build());
 
         // Takes at most one value from the token stream, then filters, requests the push with the
-        // URL, and delivers results on the a_2 scheduler. The subscription is held in the view
+        // URL, and delivers results on the AndroidSchedulers scheduler. The subscription is held in the view
         // model's disposable set.
         viewModel.compositeDisposable.c(viewModel.pushAuthController.getDatForASDK()
                 .P(1L)
                 .C(new PinFilterPredicate())
                 .v(new PinFlowSubscriber(viewModel, pushUrl))
                 .q(new BioPushResponseConsumer2())
-                .D(a_2.a())
+                .D(AndroidSchedulers.mainThread())
                 .L(new PushRequestResponseConsumer(viewModel), new BioPushErrorConsumer(viewModel))
         );
     }
@@ -200,11 +200,11 @@ public class PinActivity extends AppCompatActivity implements View.OnFocusChange
     }
 
     public final void observeLiveData() {
-        viewModel.pinErrorLiveData.f(this, new PinErrorObserver2(this));
+        viewModel.pinErrorLiveData.observe(this, new PinErrorObserver2(this));
 
-        viewModel.errorLiveData.f(this, new PinErrorObserver(this));
+        viewModel.errorLiveData.observe(this, new PinErrorObserver(this));
 
-        viewModel.successLiveData.f(this, new PinSuccessObserver(this));
+        viewModel.successLiveData.observe(this, new PinSuccessObserver(this));
     }
 
     @Override

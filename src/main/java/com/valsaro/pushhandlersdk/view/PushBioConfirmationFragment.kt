@@ -27,7 +27,7 @@ import com.valsaro.pushhandlersdk.controller.PushAuthControllerImpl
 import com.valsaro.pushhandlersdk.model.Location
 import com.valsaro.pushhandlersdk.model.PushRequestResponse
 import com.valsaro.pushhandlersdk.viewmodel.PushBioConfirmationViewModel
-import com.valsaro.tmoidentity.R
+import com.velledex.cacheengine.R
 import json.JsonMapper
 import java.text.DateFormat
 import java.text.SimpleDateFormat

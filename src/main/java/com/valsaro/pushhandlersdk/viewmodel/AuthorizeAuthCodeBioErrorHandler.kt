@@ -15,11 +15,11 @@ internal class AuthorizeAuthCodeBioErrorHandler(
         AsdkLog.i("Info ==> %s", throwable)
         AsdkLog.d("Error ${throwable.message}")
         // A failed BioResponse is posted even when the message is null.
-        viewModel.bioResponse.l(BioResponse(throwable.message))
+        viewModel.bioResponse.setValue(BioResponse(throwable.message))
         // Only a non-null message updates the status text and moves to CANCELED; a null message
         // leaves the visual state unchanged.
         throwable.message?.let {
-            viewModel.statusMessage.l(it)
+            viewModel.statusMessage.setValue(it)
             viewModel.showFailureState("CANCELED")
         }
         // The builder is filled by handleCheckedException with the error and the network or cached

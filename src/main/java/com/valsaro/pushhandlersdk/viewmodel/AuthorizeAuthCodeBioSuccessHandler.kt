@@ -12,7 +12,7 @@ internal class AuthorizeAuthCodeBioSuccessHandler(
         AsdkLog.d("AuthCodeResponse $response")
         // The success response is posted before the status update and result display, so observers
         // see it first.
-        viewModel.bioResponse.l(BioResponse("success"))
+        viewModel.bioResponse.setValue(BioResponse("success"))
         // Marks the push as approved before showing the result.
         viewModel.updatePushStatus("approved")
         viewModel.runShowResult()

@@ -9,7 +9,7 @@ internal class BasAuthCodeErrorCancel(
     override fun invoke(throwable: Throwable?) {
         AsdkLog.i("Info ==> %s", throwable)
         // A null throwable or message still posts, as a null status message.
-        viewModel.statusMessage.l(throwable?.message)
+        viewModel.statusMessage.setValue(throwable?.message)
         // Moves to CANCELED on every error, unlike the service handler.
         viewModel.showFailureState("CANCELED")
     }

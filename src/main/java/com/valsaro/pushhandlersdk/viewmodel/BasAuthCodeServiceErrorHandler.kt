@@ -9,7 +9,7 @@ internal class BasAuthCodeServiceErrorHandler(
     override fun invoke(throwable: Throwable?) {
         // Other error types, and null, are ignored here, so the screen state stays as it was.
         if (throwable is ServiceException.ServerActionsException) {
-            viewModel.statusMessage.l(throwable.message)
+            viewModel.statusMessage.setValue(throwable.message)
             viewModel.showFailureState("CANCELED")
         }
     }

@@ -1,5 +1,7 @@
 package com.valsaro.pushhandlersdk.viewmodel
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.app.Activity
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
@@ -18,7 +20,7 @@ import com.valsaro.pushhandlersdk.model.BioResponse
 import com.valsaro.ras.RasAgentImpl
 import com.valsaro.ras.model.UserInfo
 import com.valsaro.remmodule.PrimaryAppParams
-import com.valsaro.tmoidentity.R
+import com.velledex.cacheengine.R
 import mh.e_2
 import java.util.UUID
 
@@ -49,7 +51,7 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
     val statusIcon: MutableLiveData<Int> = statusIconLiveData
     val title: MutableLiveData<String> = titleLiveData
     val message: MutableLiveData<String> = messageLiveData
-    private val disposables = ph.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     init {
         // add transaction id if not part of the params
@@ -128,14 +130,14 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
 
     private fun showSuccessState() {
         if (isPinFlow) {
-            iconLiveData.l(R.drawable.join_dude_satisfied)
-            messageLiveData.l(activity.resources.getString(R.string.pin_confirmed_text_msg))
+            iconLiveData.setValue(R.drawable.join_dude_satisfied)
+            messageLiveData.setValue(activity.resources.getString(R.string.pin_confirmed_text_msg))
         } else {
-            iconLiveData.l(R.drawable.user_satisfied_icon)
-            messageLiveData.l(activity.resources.getString(R.string.bio_confirmed_msg))
+            iconLiveData.setValue(R.drawable.user_satisfied_icon)
+            messageLiveData.setValue(activity.resources.getString(R.string.bio_confirmed_msg))
         }
-        titleLiveData.l(activity.resources.getString(R.string.bio_confirmed_title))
-        statusIconLiveData.l(R.drawable.check)
+        titleLiveData.setValue(activity.resources.getString(R.string.bio_confirmed_title))
+        statusIconLiveData.setValue(R.drawable.check)
         // Ends the prompt page view before the result page starts, so the two views do not
         // overlap.
         TmoAnalytics
@@ -159,10 +161,10 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
         if (verificationStatus != "expired") {
             updatePushStatus("denied")
         }
-        iconLiveData.l(R.drawable.ic_pin_oops)
-        statusIconLiveData.l(R.drawable.ic_cancel)
-        titleLiveData.l(activity.resources.getString(R.string.bio_failure_title))
-        messageLiveData.l(if (isPinFlow) activity.resources.getString(R.string.bio_failure_msg_2FA)
+        iconLiveData.setValue(R.drawable.ic_pin_oops)
+        statusIconLiveData.setValue(R.drawable.ic_cancel)
+        titleLiveData.setValue(activity.resources.getString(R.string.bio_failure_title))
+        messageLiveData.setValue(if (isPinFlow) activity.resources.getString(R.string.bio_failure_msg_2FA)
         else activity.resources.getString(R.string.bio_failure_msg))
         TmoAnalytics
                 .pageViewStop("True Native", "NativeBioPush")
@@ -181,7 +183,7 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
 
     fun handleAuthOrder(authenticationOrderPush: Array<String>, updatedStatus: Boolean){
 
-        inProgressLiveData.l(true)
+        inProgressLiveData.setValue(true)
 
         // A push with a single step is handled only while the request has not been received and
         // that step is "bio"; a null requestStatus never matches, so it falls to the branch below.
@@ -199,7 +201,7 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
                     onBioResult(updatedStatus)
                 }
             } else {
-                inProgressLiveData.l(false)
+                inProgressLiveData.setValue(false)
                 AsdkLog.d("request is already $requestStatus")
             }
         }
@@ -211,14 +213,14 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
             // The server check is skipped only when the device reports success and the config flag
             // is on; a failed device result always goes through authorizeAuthCodeBio.
             if (deviceStatus && RunTimeVariables.getInstance().configServiceEnabled(ConfigService.SKIP_VERIFY_BIO_PUSH)) {
-                bioResponseLiveData.l(BioResponse("success"))
+                bioResponseLiveData.setValue(BioResponse("success"))
                 updatePushStatus("approved")
                 showSuccessState()
             } else {
                 authorizeAuthCodeBio()
             }
         } else {
-            bioResponseLiveData.l(BioResponse("failure"))
+            bioResponseLiveData.setValue(BioResponse("failure"))
             showFailureState("denied")
         }
     }
@@ -229,18 +231,18 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
                 .ssottlremaining((controller as PushAuthControllerImpl).getSsoSessionTTL())
                 .transid(RunTimeVariables.getInstance().getTransId())
         // Takes one DAT token, exchanges its auth code for an authorization, and delivers the
-        // result on the scheduler from oh.a_2.a(). The `!!` throws if the DAT agent could not be
+        // result on the scheduler from AndroidSchedulers.mainThread(). The `!!` throws if the DAT agent could not be
         // created in init.
-        disposables.c(datSdkAgent!!.getDatForASDK()
+        disposables.add(datSdkAgent!!.getDatForASDK()
                 .P(1)
                 .C { it.authCode }.v {
             datSdkAgent!!
                     .getAuthorization(
                             it, datParams["client_id"], datParams["redirect_uri"], "code", true)
         }
-                .D(oh.a_2.a())
+                .D(AndroidSchedulers.mainThread())
                 .L({ response ->
-                    statusMessageLiveData.l(response.status)
+                    statusMessageLiveData.setValue(response.status)
 
                     // An expired response and a "failure" status both end in the denied state, and
                     // requestStatus stays unchanged in that case.
@@ -252,27 +254,27 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
                         showSuccessState()
                     }
                 }) { error ->
-                    statusMessageLiveData.l("failure")
+                    statusMessageLiveData.setValue("failure")
                     AsdkLog.d("Error message: ${error.message}")
                     showFailureState("denied")
                 })
     }
 
-    private fun basAuthCode(authCode: String, challengeId: String): e_2 {
+    private fun basAuthCode(authCode: String, challengeId: String): Observable {
         try {
             val basAgent = BasAgentImpl.getInstance(activity)
-            // Registration runs on the hi.a_2.c() scheduler and only feeds its failure into the
+            // Registration runs on the Schedulers.io() scheduler and only feeds its failure into the
             // status message; the result of the auth-code call does not wait on it.
             basAgent.initNokNokForReg()
-                    .O(hi.a_2.c())
-                    .D(oh.a_2.a())
+                    .O(Schedulers.io())
+                    .D(AndroidSchedulers.mainThread())
                     .L({ }, { throwable ->
-                        statusMessageLiveData.l("failure")
+                        statusMessageLiveData.setValue("failure")
                     })
 
             return basAgent.basAuthCode(userInfo, authCode, challengeId, true)
                     .q { throwable -> AsdkLog.d("Error message: ${throwable.message}") }
-                    .D(oh.a_2.a())
+                    .D(AndroidSchedulers.mainThread())
                     .p { result ->
                         if (result.status == "success") {
                             updatePushStatus("approved")
@@ -289,18 +291,18 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
         }
         // Returned when the BAS agent throws before its call chain is built, so callers always get
         // a completable.
-        return e_2.s()
+        return Observable.s()
     }
 
     private fun updatePushStatus(status: String) {
-        inProgressLiveData.l(true)
+        inProgressLiveData.setValue(true)
         paramsBuilder.flow("bio_push").flowcomponent("login")
                 .authparams(RunTimeVariables.getInstance().getOauthParams())
                 .ssottlremaining((controller as PushAuthControllerImpl).getSsoSessionTTL())
                 .transid(RunTimeVariables.getInstance().getTransId())
         // Reports the user's answer with a fresh DAT auth code. The spinner is cleared on both
         // success and error, so it never stays on after this call ends.
-        disposables.c(datSdkAgent!!.getDatForASDK()
+        disposables.add(datSdkAgent!!.getDatForASDK()
                 .P(1)
                 .C { it.authCode }
                 .v { authCode ->
@@ -309,11 +311,11 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
                                     authCode, status, datParams["trans_id"], false
                             )
                 }
-                .D(oh.a_2.a())
+                .D(AndroidSchedulers.mainThread())
                 .L({ pushRequest ->
-                    inProgressLiveData.l(false)
+                    inProgressLiveData.setValue(false)
                 }, { throwable ->
-                    inProgressLiveData.l(false)
+                    inProgressLiveData.setValue(false)
                     AsdkLog.d("Error message: ${throwable.message}")
                 }))
     }

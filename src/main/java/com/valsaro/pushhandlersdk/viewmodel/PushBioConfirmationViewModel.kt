@@ -1,6 +1,7 @@
 package com.valsaro.pushhandlersdk.viewmodel
 
-import actions.ExtraAction
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotlin.Pair
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
@@ -17,7 +18,7 @@ import com.valsaro.pushhandlersdk.controller.PushAuthControllerImpl
 import com.valsaro.pushhandlersdk.model.PushRequestResponse
 import com.valsaro.remmodule.GenerateRemReport
 import com.valsaro.remmodule.PrimaryAppParams
-import com.valsaro.tmoidentity.R
+import com.velledex.cacheengine.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -31,19 +32,19 @@ class PushBioConfirmationViewModel(private val activity: Activity,
                                    private val datParams: MutableMap<String, String>,
                                    private val pushRequesterType: String) : ViewModel() {
 
-    private val disposables = ph.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var datSdkAgent: DatSdkAgentImpl? = null
     private val statusLiveData = MutableLiveData<PushRequestResponse>()
     private val inProgressLiveData = MutableLiveData<Boolean>(false)
     private val responseLiveData = MutableLiveData<PushRequestResponse>()
     private val pendingLiveData = MutableLiveData<Any>()
-    private val resultStateLiveData = MutableLiveData<ExtraAction>()
+    private val resultStateLiveData = MutableLiveData<Pair>()
     private val timestampLiveData = MutableLiveData<String>()
     private val paramsBuilder: PrimaryAppParams.Builder = PrimaryAppParams.Builder()
     val status: MutableLiveData<PushRequestResponse> = statusLiveData
     val inProgress: MutableLiveData<Boolean> = inProgressLiveData
     val pending: MutableLiveData<Any> = pendingLiveData
-    val resultState: MutableLiveData<ExtraAction> = resultStateLiveData
+    val resultState: MutableLiveData<Pair> = resultStateLiveData
     val timestamp: MutableLiveData<String> = timestampLiveData
 
     fun scheduleExpiry() {
@@ -53,9 +54,9 @@ class PushBioConfirmationViewModel(private val activity: Activity,
             // Posts an "expired" result on the main looper. Nothing cancels it, so it fires even
             // after an earlier outcome.
             val runnable = Runnable {
-                resultStateLiveData.l(ExtraAction(
-                        extraParam = "expired",
-                        detailedMessage = "status"))
+                resultStateLiveData.setValue(Pair(
+                        first = "expired",
+                        second = "status"))
             }
 
             val expiresInSdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
@@ -109,7 +110,7 @@ class PushBioConfirmationViewModel(private val activity: Activity,
     }
 
     fun validatePushRequest(correlationID : String?) {
-        inProgressLiveData.l(true)
+        inProgressLiveData.setValue(true)
         paramsBuilder
                 .flow("bio_push")
                 .authparams(RunTimeVariables.getInstance().getOauthParams())
@@ -122,24 +123,24 @@ class PushBioConfirmationViewModel(private val activity: Activity,
         try {
             // If the DAT agent is null, nothing is sent and inProgress stays true.
             datSdkAgent?.let { datSdkAgent ->
-                disposables.c(datSdkAgent.getDatForASDK()
+                disposables.add(datSdkAgent.getDatForASDK()
                         .P(1)
                         .C { it.authCode }
                         .v { authCode ->
                             datSdkAgent.getPushRequest(authCode, correlationID)
                         }
-                        .D(oh.a_2.a())
+                        .D(AndroidSchedulers.mainThread())
                         .L({ response ->
-                            responseLiveData.l(response)
-                            inProgressLiveData.l(false)
+                            responseLiveData.setValue(response)
+                            inProgressLiveData.setValue(false)
                             handlePushResponse(response)
                         }) { error ->
-                            inProgressLiveData.l(false)
+                            inProgressLiveData.setValue(false)
                             // Any fetch error is surfaced as a generic failure; the error itself
                             // is not logged.
-                            resultStateLiveData.l(ExtraAction(
-                                    extraParam = "failure",
-                                    detailedMessage = "failure"))
+                            resultStateLiveData.setValue(Pair(
+                                    first = "failure",
+                                    second = "failure"))
                         })
             }
         } catch (e: ASDKException) {
@@ -150,9 +151,9 @@ class PushBioConfirmationViewModel(private val activity: Activity,
     // Denies an expired or failed request, otherwise shows how long ago it was created
     private fun handlePushResponse(response: PushRequestResponse) {
         if (response.isExpired || (response.status.equals("failure", true))) {
-            resultStateLiveData.l(ExtraAction(
-                    extraParam = "denied",
-                    detailedMessage = response.status))
+            resultStateLiveData.setValue(Pair(
+                    first = "denied",
+                    second = response.status))
         } else {
             response.createdAt?.let {
                 val format = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply {
@@ -171,7 +172,7 @@ class PushBioConfirmationViewModel(private val activity: Activity,
                 // Anything below 2 shows as just now.
                 minutes += 1
                 val diff = TimeUnit.MILLISECONDS.toMinutes(cal.time.time) - minutes
-                timestampLiveData.l(when {
+                timestampLiveData.setValue(when {
                     diff in 2..30 -> activity.resources.getString(R.string.timestamp_n_m_ago, diff)
 
                     // Differences above 30 minutes all show the same over-30 text.

@@ -14,11 +14,11 @@ internal class UpdatePushStatusErrorHandler(
         AsdkLog.i("Info ==> %s", throwable)
         // Progress is turned off before any state or report work, so a later failure cannot leave
         // the spinner on.
-        viewModel.progress.l(false)
+        viewModel.progress.setValue(false)
         AsdkLog.d("Success Response : ${throwable.message}")
         // Only a non-null message updates the status text and moves to CANCELED.
         throwable.message?.let {
-            viewModel.statusMessage.l(it)
+            viewModel.statusMessage.setValue(it)
             viewModel.showFailureState("CANCELED")
         }
         val sessionAction = SessionAction.Builder().also {

@@ -13,7 +13,7 @@ internal class UpdatePushStatusRequest(
 ) : Function1<String, ResponseStream> {
     override fun invoke(lDat: String): ResponseStream {
         // Progress is turned off before the request is built, not when it completes.
-        viewModel.progress.j(false)
+        viewModel.progress.postValue(false)
         val reportParams = GenerateRemReport.getPrimaryAppParams("bio_push")
         val userId = RasPrefs.getInstance().readString("com.valsaro.userId")
         reportParams.setLOGINID(userId)

@@ -16,7 +16,7 @@ internal class UpdatePushStatusSuccessHandler(
         // The report is sent with the current DAT after the status is stamped "success" above.
         GenerateRemReport.generateRemReport(ctx, viewModel.datAgent!!.currentDat, "bio_push")
         // Progress is turned off only after the report call returns.
-        viewModel.progress.l(false)
+        viewModel.progress.setValue(false)
         AsdkLog.d("Success Response : ${response.status}")
     }
 }

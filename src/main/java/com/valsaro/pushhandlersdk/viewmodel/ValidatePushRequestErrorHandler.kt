@@ -17,15 +17,15 @@ internal class ValidatePushRequestErrorHandler(
 ) : Function1<Throwable, Unit> {
     override fun invoke(throwable: Throwable) {
         AsdkLog.i("Info ==> %s", throwable)
-        viewModel.inProgress.l(false)
+        viewModel.inProgress.setValue(false)
         // A "failure" response is posted so observers see the same type as on success.
-        viewModel.responseHolder.l(PushRequestResponse("failure"))
+        viewModel.responseHolder.setValue(PushRequestResponse("failure"))
         // The value is read straight back; this relies on the post above updating it at once, or
         // this line throws.
-        val response = viewModel.responseHolder.e()!! as PushRequestResponse
+        val response = viewModel.responseHolder.getValue()!! as PushRequestResponse
         viewModel.applyResponse(response)
         // A null message leaves the status text unchanged.
-        throwable.message?.let { viewModel.statusLive.l(it) }
+        throwable.message?.let { viewModel.statusLive.setValue(it) }
 
         val sessionAction = SessionAction.Builder().also {
             GenerateRemReport.handleCheckedException(it, throwable, systemOrCachedTimeInGmt(), "bio_push")

@@ -13,8 +13,8 @@ internal class ValidatePushRequestSuccessHandler(
         AsdkLog.d("Request Response : ${response.statusDescription}")
         GenerateRemReport.getPrimaryAppParams("bio_push").setStatus("success")
         // Progress is hidden before the response is applied.
-        viewModel.inProgress.l(false)
-        viewModel.responseHolder.l(response)
+        viewModel.inProgress.setValue(false)
+        viewModel.responseHolder.setValue(response)
         viewModel.applyResponse(response)
         // Expiry is scheduled only after the response has been applied.
         viewModel.scheduleExpiry()

@@ -2,7 +2,7 @@ package com.valsaro.ras.model;
 
 import java.io.Serializable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Serializable model holding the "isSignedOut" field of a JSON payload. The value is null when the
@@ -10,7 +10,7 @@ import json.JsonField;
  */
 public class Logout implements Serializable {
 
-    @JsonField("isSignedOut")
+    @SerializedName("isSignedOut")
     private Boolean isSignedOut;
 
     public Boolean getIsSignedOut() {

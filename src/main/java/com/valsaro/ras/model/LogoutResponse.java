@@ -6,15 +6,15 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Logout result holding the sign-out flag and any session actions returned with it.
  */
 public class LogoutResponse implements Serializable {
-    @JsonField("isSignedOut")
+    @SerializedName("isSignedOut")
     private Boolean isSignedOut;
-    @JsonField("sessionActions")
+    @SerializedName("sessionActions")
     private List<SessionAction> sessionActions = new ArrayList<>();
 
     /**

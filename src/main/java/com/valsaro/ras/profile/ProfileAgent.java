@@ -2,16 +2,16 @@ package com.valsaro.ras.profile;
 
 import java.util.Map;
 
-import mh.e_2;
+import operations.AsdkOperation;
 
 public interface ProfileAgent {
     /**
      * V1 Profile Call
      */
-    e_2 doV1ProfileCall(String flow, String msisdn, String moduleName);
+    AsdkOperation doV1ProfileCall(String flow, String msisdn, String moduleName);
     /**
      * V3 Profile Call
      */
-    e_2 doV3ProfileCall (Map<String, String> queryParams, String msisdn);
+    AsdkOperation doV3ProfileCall (Map<String, String> queryParams, String msisdn);
 
 }

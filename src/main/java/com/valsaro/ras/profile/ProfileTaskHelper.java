@@ -22,9 +22,9 @@ import com.valsaro.remmodule.PrimaryAppParams;
 
 import java.util.Map;
 
-import mh.e_2;
+import operations.AsdkOperation;
 
-import w9.d_2;
+import com.google.gson.Gson;
 
 public class ProfileTaskHelper {
 
@@ -42,7 +42,7 @@ public class ProfileTaskHelper {
     /**
      * V1 Profile Call
      */
-    public e_2 doV1ProfileCall(String flow, String msisdn, String moduleName) {
+    public AsdkOperation doV1ProfileCall(String flow, String msisdn, String moduleName) {
 
         // Opens a report flow tagged "user_profile" before the call chain is built, so the report
         // exists before any request runs.
@@ -72,16 +72,16 @@ public class ProfileTaskHelper {
 
         // Stages are chained in order: request source, session action mapping, request, then error
         // handling. Reordering changes which stage sees which result.
-        return e_2.m(new ProfileV1RequestSource(this, flow, msisdn, moduleName))
-                .q(new ProfileV1SessionActionMapper(this, sabuilder))
-                .v(new ProfileV1Request(this, sabuilder))
-                .p(new ProfileV1ErrorHandler(this, sabuilder));
+        return AsdkOperation.create(new ProfileV1RequestSource(this, flow, msisdn, moduleName))
+                .map(new ProfileV1SessionActionMapper(this, sabuilder))
+                .flatMap(new ProfileV1Request(this, sabuilder))
+                .onErrorResumeNext(new ProfileV1ErrorHandler(this, sabuilder));
     }
 
     /**
      * V3 Profile Call
      */
-    public e_2 doV3ProfileCall(Map<String, String> queryParams,String msisdn) {
+    public AsdkOperation doV3ProfileCall(Map<String, String> queryParams,String msisdn) {
 
         // Same setup as the V1 call, but the report flow is tagged "first_name".
         PrimaryAppParams.Builder paramsBuilder = new PrimaryAppParams.Builder()
@@ -98,10 +98,10 @@ public class ProfileTaskHelper {
 
         // Unlike V1, the request mapper gets the parameter builder, so it can keep adding to the
         // report parameters after build() has already been used for the report start.
-        return e_2.m(new ProfileRequestSource(this, queryParams, msisdn))
-                .q(new ProfileV3SessionActionMapper(this, sabuilder))
-                .v(new ProfileV3RequestMapper(this, paramsBuilder, sabuilder,msisdn))
-                .p(new ProfileV3ErrorHandler(this, sabuilder,msisdn));
+        return AsdkOperation.create(new ProfileRequestSource(this, queryParams, msisdn))
+                .map(new ProfileV3SessionActionMapper(this, sabuilder))
+                .flatMap(new ProfileV3RequestMapper(this, paramsBuilder, sabuilder,msisdn))
+                .onErrorResumeNext(new ProfileV3ErrorHandler(this, sabuilder,msisdn));
 
 
     }
@@ -112,9 +112,9 @@ public class ProfileTaskHelper {
     public String getParamsAsString(Map<String, String> queryParams) {
         // A new mapper is created on every call. The serialized parameters are written to the
         // debug log in full.
-        final d_2 mapper = new d_2();
+        final Gson mapper = new Gson();
 
-        String params = mapper.s(queryParams);
+        String params = mapper.toJson(queryParams);
         AsdkLog.d("getProfileParamsAsString: " + params);
         return params;
 

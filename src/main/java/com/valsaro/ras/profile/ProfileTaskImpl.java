@@ -6,7 +6,7 @@ import com.valsaro.ras.sdk.AgentObservableInterface;
 
 import java.util.Map;
 
-import mh.e_2;
+import operations.AsdkOperation;
 
 /**
  * Singleton that routes each profile call either to the coroutine-based agent or to the
@@ -36,7 +36,7 @@ public class ProfileTaskImpl implements ProfileAgent {
     }
 
     @Override
-    public e_2 doV1ProfileCall(String flow, String msisdn, String moduleName) {
+    public AsdkOperation doV1ProfileCall(String flow, String msisdn, String moduleName) {
         if (refactoredCodeEnabled) {
             return AgentObservableInterface.INSTANCE.getV1Profile();
         } else {
@@ -48,7 +48,7 @@ public class ProfileTaskImpl implements ProfileAgent {
      * The second argument is passed to the helper as its msisdn parameter, despite its name here.
      */
     @Override
-    public e_2 doV3ProfileCall(Map<String, String> queryParams, String moduleName) {
+    public AsdkOperation doV3ProfileCall(Map<String, String> queryParams, String moduleName) {
         // When the flag is set, the query parameters and second argument are not used.
         if (refactoredCodeEnabled) {
             return AgentObservableInterface.INSTANCE.getV3Profile();

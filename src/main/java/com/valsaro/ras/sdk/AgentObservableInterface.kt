@@ -15,11 +15,11 @@ import com.valsaro.remreporting.FlowTypes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mh.e_2
+import operations.AsdkOperation
 
 object AgentObservableInterface {
 
-    fun logout(oauthParams: Map<String, String>): e_2 {
+    fun logout(oauthParams: Map<String, String>): AsdkOperation<Any> {
         //get the instance of run time variables
         val runTimeVariables = RunTimeVariables.getInstance()
         // A new agent is built on each call from the current run time variables, so changes to
@@ -32,20 +32,20 @@ object AgentObservableInterface {
         )
         // Each call starts its own CoroutineScope that is not tied to any lifecycle, and the scope
         // is not cancelled here.
-        val asdkOperation = e_2.m { emitter ->
+        val asdkOperation = AsdkOperation.create<Any> { emitter ->
             CoroutineScope(Dispatchers.Default).launch {
                 rasAgentImpl.logout(oauthParams)
                 // Success is reported as soon as rasAgentImpl.logout returns. Its outcome is not
                 // inspected here.
-                emitter.b(LogoutResponse(isSuccess = true))
+                emitter.onNext(LogoutResponse(true, mutableListOf()))
             }
         }
         return asdkOperation
     }
 
 
-    fun getV1Profile(): e_2 {
-        val asdkOperation: e_2
+    fun getV1Profile(): AsdkOperation<Any> {
+        val asdkOperation: AsdkOperation<Any>
         //get the instance of run time variables
         val runTimeVariables = RunTimeVariables.getInstance()
         val rasAgentImpl = RasAgentImpl2(
@@ -54,7 +54,7 @@ object AgentObservableInterface {
             runTimeVariables.transId,
             runTimeVariables.isWebSession
         )
-        asdkOperation = e_2.m { emitter ->
+        asdkOperation = AsdkOperation.create<Any> { emitter ->
             CoroutineScope(Dispatchers.Default).launch {
                 val result = rasAgentImpl.profileV1Call()
                 when (result) {
@@ -63,13 +63,13 @@ object AgentObservableInterface {
                         // The profile is converted to a JSON string before it leaves this
                         // coroutine.
                         val profileJson = profileV1Response.toJsonString()
-                        emitter.b(profileJson)
+                        emitter.onNext(profileJson)
                     }
                     else -> {
                         // Any result other than ProfileV1Result is passed on as a plain string, so
                         // the consumer gets either profile JSON or this message as the same kind
                         // of value.
-                        emitter.b("Profile V1 HttpResponse Code: ${result.httpResponseCode} This should not happen: ${result::class.simpleName}")
+                        emitter.onNext("Profile V1 HttpResponse Code: ${result.httpResponseCode} This should not happen: ${result::class.simpleName}")
                     }
                 }
             }
@@ -78,8 +78,8 @@ object AgentObservableInterface {
         return asdkOperation
     }
 
-    fun getV3Profile(): e_2 {
-        val asdkOperation: e_2
+    fun getV3Profile(): AsdkOperation<Any> {
+        val asdkOperation: AsdkOperation<Any>
         //get the instance of run time variables
         val runTimeVariables = RunTimeVariables.getInstance()
         val rasAgentImpl = RasAgentImpl2(
@@ -88,7 +88,7 @@ object AgentObservableInterface {
             runTimeVariables.transId,
             runTimeVariables.isWebSession
         )
-        asdkOperation = e_2.m { emitter ->
+        asdkOperation = AsdkOperation.create<Any> { emitter ->
             CoroutineScope(Dispatchers.Default).launch {
                 val result = rasAgentImpl.profileV3Call()
                 when (result) {
@@ -96,12 +96,12 @@ object AgentObservableInterface {
                         val profileV3Response = result.profileV3Response
                         // Only the first name of the V3 profile is passed on, not the whole
                         // response.
-                        emitter.b(profileV3Response.firstName)
+                        emitter.onNext(profileV3Response.firstName)
                     }
                     else -> {
                         // A non-ProfileV3Result is reported as a message string in the same slot
                         // as the first name.
-                        emitter.b("Profile V3 HttpResponse Code: ${result.httpResponseCode} This should not happen: ${result::class.simpleName}")
+                        emitter.onNext("Profile V3 HttpResponse Code: ${result.httpResponseCode} This should not happen: ${result::class.simpleName}")
                     }
                 }
             }
@@ -115,9 +115,9 @@ object AgentObservableInterface {
         userName: String?,
         password: String?,
         flowTypes: FlowTypes
-    ): e_2 {
+    ): AsdkOperation<Any> {
 
-        val asdkOperation: e_2
+        val asdkOperation: AsdkOperation<Any>
 
         //get the instance of run time variables
         val runTimeVariables = RunTimeVariables.getInstance()
@@ -131,7 +131,7 @@ object AgentObservableInterface {
             runTimeVariables.isWebSession
         )
 
-        asdkOperation = e_2.m { emitter ->
+        asdkOperation = AsdkOperation.create<Any> { emitter ->
             CoroutineScope(Dispatchers.Default).launch {
                 val agentResult = rasAgent.getAccessToken(oauthParams, userName, password, flowTypes)
                 when (agentResult) {
@@ -139,13 +139,13 @@ object AgentObservableInterface {
                         // The actions list is serialized into the fourth slot of the response, so
                         // the caller receives it as a JSON string, not as objects.
                         val actionsJson =
-                            JsonUtils.gson.s(agentResult.actions)//convert the actions list to a json string
-                        val response = AccessTokenResponse(null, null, null, actionsJson)
+                            JsonUtils.gson.toJson(agentResult.actions)//convert the actions list to a json string
+                        val response = AccessTokenResponse(null, null, arrayListOf(), actionsJson)
                         //set the error message
                         response.errorMessage = agentResult.error
                         response.responseCode = agentResult.httpResponseCode
                         response.errorDescription = agentResult.error_description
-                        emitter.b(response)
+                        emitter.onNext(response)
                     }
                     is AccessTokenResult -> {
                         val at = agentResult.accessToken
@@ -175,11 +175,11 @@ object AgentObservableInterface {
                             )
                             val response = AccessTokenResponse(accessToken)
                             response.responseCode = agentResult.httpResponseCode
-                            emitter.b(response)
+                            emitter.onNext(response)
                             // Only this branch and the AccessTokenResult branch of
-                            // getAuthCode(context, config) call emitter.a after emitter.b. The
-                            // other branches call only emitter.b.
-                            emitter.a()
+                            // getAuthCode(context, config) call emitter.onComplete after emitter.onNext. The
+                            // other branches call only emitter.onNext.
+                            emitter.onComplete()
                         }
                     }
                     is RasExceptionResult -> {
@@ -191,11 +191,11 @@ object AgentObservableInterface {
                         // errorDescription repeats the exception message because no separate
                         // description is available in this branch.
                         response.errorDescription = agentResult.ex.message
-                        emitter.b(response)
+                        emitter.onNext(response)
                     }
                     is ActionTokenResult -> {
                         //convert the action token response to a json string
-                        val responseJsonString = JsonUtils.gson.s(agentResult.actionTokenResponse)
+                        val responseJsonString = JsonUtils.gson.toJson(agentResult.actionTokenResponse)
                         //return an empty access token; the action token response json goes along in the response
                         val accessToken = AccessToken(
                             null,
@@ -217,9 +217,9 @@ object AgentObservableInterface {
                         // The access token is filled only with nulls, a zero TTL and an empty
                         // id_tokens list. The caller reads the action token details from the JSON
                         // in the fourth argument.
-                        val response = AccessTokenResponse(accessToken, null, null, responseJsonString)
+                        val response = AccessTokenResponse(accessToken, null, arrayListOf(), responseJsonString)
                         response.responseCode = agentResult.httpResponseCode
-                        emitter.b(response)
+                        emitter.onNext(response)
                     }
                     else -> {
                         val response = AccessTokenResponse()
@@ -229,7 +229,7 @@ object AgentObservableInterface {
                         response.responseCode = agentResult.httpResponseCode
                         response.errorDescription =
                             "This should not happen.  Result: ${agentResult::class.simpleName}"
-                        emitter.b(response)
+                        emitter.onNext(response)
                     }
                 }
             }
@@ -239,8 +239,8 @@ object AgentObservableInterface {
     }
 
 
-    fun getAuthCode(context: Context, aSDKRequestConfig: ASDKRequestConfig): e_2 {
-        val asdkOperation: e_2
+    fun getAuthCode(context: Context, aSDKRequestConfig: ASDKRequestConfig): AsdkOperation<Any> {
+        val asdkOperation: AsdkOperation<Any>
 
         //get the instance of run time variables
         val runTimeVariables = RunTimeVariables.getInstance()
@@ -251,7 +251,7 @@ object AgentObservableInterface {
             runTimeVariables.transId,
             runTimeVariables.isWebSession
         )
-        asdkOperation = e_2.m { emitter ->
+        asdkOperation = AsdkOperation.create<Any> { emitter ->
             CoroutineScope(Dispatchers.IO).launch {
 
                 val agentResult = rasAgent.getAuthCode(aSDKRequestConfig)
@@ -262,13 +262,13 @@ object AgentObservableInterface {
                         val accessToken = convertToLegacyAccessToken(agentResult, agentResult.accessToken)
                         val response = AccessTokenResponse(accessToken)
 
-                        emitter.b(response)
-                        emitter.a()
+                        emitter.onNext(response)
+                        emitter.onComplete()
                     }
 
                     is RasExceptionResult -> {
                         // This overload reports failures through emitter.onError. The other
-                        // operations wrap failures in a response object passed to emitter.b.
+                        // operations wrap failures in a response object passed to emitter.onNext.
                         emitter.onError(agentResult.ex)
 
                     }
@@ -316,8 +316,8 @@ object AgentObservableInterface {
         )
     }
 
-    fun getConfig(): e_2 {
-        val asdkOperation: e_2
+    fun getConfig(): AsdkOperation<Any> {
+        val asdkOperation: AsdkOperation<Any>
         //get the instance of run time variables
         val runTimeVariables = RunTimeVariables.getInstance()
 
@@ -325,19 +325,19 @@ object AgentObservableInterface {
             RasAgentImpl2(runTimeVariables.clientId, runTimeVariables.environment,runTimeVariables.transId,runTimeVariables.isWebSession
             )
 
-        asdkOperation = e_2.m { emitter ->
+        asdkOperation = AsdkOperation.create<Any> { emitter ->
             CoroutineScope(Dispatchers.Default).launch {
                 val result = rasAgentImpl.configCall()
                 when (result) {
                     is RasAgentInternal.ConfigResult -> {
                         val configResponse = result.config
                         // Only feature_config from the config response is passed on.
-                        emitter.b(configResponse.feature_config)
+                        emitter.onNext(configResponse.feature_config)
                     }
                     else -> {
                         // An unexpected result is reported as a message string in place of
                         // feature_config.
-                        emitter.b("HttpResponse Code: ${result.httpResponseCode} This should not happen: ${result::class.simpleName}")
+                        emitter.onNext("HttpResponse Code: ${result.httpResponseCode} This should not happen: ${result::class.simpleName}")
                     }
                 }
             }
@@ -348,9 +348,9 @@ object AgentObservableInterface {
         oauthParams: Map<String, String>,
         userName: String?,
         password: String?
-    ): e_2 {
+    ): AsdkOperation<Any> {
 
-        val asdkOperation: e_2
+        val asdkOperation: AsdkOperation<Any>
 
         //get the instance of run time variables
         val runTimeVariables = RunTimeVariables.getInstance()
@@ -358,7 +358,7 @@ object AgentObservableInterface {
         val rasAgentImpl =
             RasAgentImpl2(runTimeVariables.clientId, runTimeVariables.environment,runTimeVariables.transId,runTimeVariables.isWebSession
             )
-        asdkOperation = e_2.m { emitter ->
+        asdkOperation = AsdkOperation.create<Any> { emitter ->
             CoroutineScope(Dispatchers.Default).launch {
                 // The same result types as the access token flow are handled here, except
                 // ActionTokenResult.
@@ -370,7 +370,7 @@ object AgentObservableInterface {
                         authCodeResponse.errorMessage = result.error
                         authCodeResponse.responseCode = result.httpResponseCode
                         authCodeResponse.errorDescription = result.error_description
-                        emitter.b(authCodeResponse)
+                        emitter.onNext(authCodeResponse)
                     }
                     is AuthCodeResult -> {
                         val at = result.authCode
@@ -393,12 +393,12 @@ object AgentObservableInterface {
                             //check for actions
                             if(at.actions!=null && at.actions.isNotEmpty()) {
                                 //there are actions, so the whole auth code response goes along as json
-                                val responseJsonString = JsonUtils.gson.s(at)
+                                val responseJsonString = JsonUtils.gson.toJson(at)
                                 // The caller gets both the parsed AuthCode and the full response
                                 // as JSON, so the pending actions can be read from the JSON.
-                                val authCodeResponse = AuthCodeResponse(authCode, null, responseJsonString)
+                                val authCodeResponse = AuthCodeResponse(authCode, arrayListOf(), responseJsonString)
                                 authCodeResponse.responseCode = result.httpResponseCode
-                                emitter.b(authCodeResponse)
+                                emitter.onNext(authCodeResponse)
                             }
 
                             //if there were no actions, just return the auth code
@@ -407,7 +407,7 @@ object AgentObservableInterface {
                                 // code is passed on.
                                 val authCodeResponse = AuthCodeResponse(authCode)
                                 authCodeResponse.responseCode = result.httpResponseCode
-                                emitter.b(authCodeResponse)
+                                emitter.onNext(authCodeResponse)
                             }
                         }
                     }
@@ -418,7 +418,7 @@ object AgentObservableInterface {
                         authCodeResponse.responseCode = result.httpResponseCode
                         // The exception message goes into both the message and the description.
                         authCodeResponse.errorDescription =result.ex.message
-                        emitter.b(authCodeResponse)
+                        emitter.onNext(authCodeResponse)
                     }
                     else -> {
                             val authCodeResponse = AuthCodeResponse()
@@ -428,7 +428,7 @@ object AgentObservableInterface {
                             // two lines must stay in this order.
                             authCodeResponse.errorDescription = "${authCodeResponse.errorMessage} This should not happen: ${result::class.simpleName}"
 
-                            emitter.b(authCodeResponse)
+                            emitter.onNext(authCodeResponse)
                     }
                 }
             }

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.valsaro.ras.sdk.models.cert.PublicCertResponse
 import com.valsaro.ras.sdk.models.config.Config
 import okhttp3.Response
-import request.JsonRequestObject
+import com.google.gson.JsonObject
 
 /**
  * Holder for result subtypes used inside the SDK and not exposed to apps.
@@ -15,7 +15,7 @@ internal class RasAgentInternal {
      * Keeps both the raw OkHttp response and the request that produced it.
      */
     @Keep
-    class RebellionResult(val response: Response, val request: JsonRequestObject): RasResult()
+    class RebellionResult(val response: Response, val request: JsonObject): RasResult()
     @Keep
     class TMobilePublicCertResult(publicCert: PublicCertResponse): RasResult()
     /**

@@ -1,7 +1,6 @@
 package com.valsaro.ras.sdk
 
 import androidx.annotation.Keep
-import auth.RasAgentFactory
 
 /**
  * Shorthand for the four-argument overload with dev set to false.
@@ -10,9 +9,9 @@ import auth.RasAgentFactory
 fun RasAgent(clientId: String, environment: String, transId: String) = RasAgent(clientId, environment, transId, false)
 
 /**
- * Instance construction is delegated to RasAgentFactory, which receives all four arguments.
+ * Builds the RAS agent (RasAgentImpl2) from all four arguments.
  */
 @Keep
 fun RasAgent(clientId: String, environment: String, transId: String, dev: Boolean) : RasAgent {
-    return RasAgentFactory.create(clientId, environment, transId, dev)
+    return RasAgentImpl2(clientId, environment, transId, dev)
 }

@@ -46,7 +46,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ph.a_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import json.JsonMapper;
 
@@ -677,13 +678,13 @@ public class Utility {
                                 profileParams.put("trans_id", trans_id);
                                 profileParams.put("access_token", acc_token);
                                 profileParams.put("user_id", pref_user_id);
-                                a_2 d = new a_2();
+                                CompositeDisposable d = new CompositeDisposable();
                                 ProfileTaskImpl.getInstance(AsdkContextProvider.context)
                                         .doV3ProfileCall(profileParams, profileId)
-                                        .D(hi.a_2.d())
-                                        .F(new ResponseMapper())
-                                        .C(new ErrorMapper())
-                                        .f(new FirstNameObserver(d));
+                                        .subscribeOn(Schedulers.io())
+                                        .map(new ResponseMapper())
+                                        .onErrorReturn(new ErrorMapper())
+                                        .subscribe(new FirstNameObserver(d));
                             }
                         }
                     }

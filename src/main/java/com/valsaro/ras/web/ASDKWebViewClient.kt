@@ -18,8 +18,8 @@ import com.valsaro.ras.RasAgentImpl
 import com.valsaro.ras.utils.RasPrefs
 import com.valsaro.ras.utils.Utility
 import com.valsaro.remreporting.FlowTypes
-import operation.AsdkOperation
-import operation.BioRequestCallback
+import operations.AsdkOperation
+import operations.BioRequestCallback
 import scheduler.MainThreadScheduler
 import org.json.JSONObject
 import java.io.UnsupportedEncodingException

@@ -16,7 +16,7 @@ import com.valsaro.ras.utils.Utility;
 import com.valsaro.remmodule.GenerateRemReport;
 import com.valsaro.signupsdk.model.SignUpError;
 
-import actions.ExtraAction;
+import kotlin.Pair;
 import reactive.LicenseLoaderDisposable;
 
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public final class SignUpResponseHandler implements LoginEventListener {
                 GenerateRemReport.getPrimaryAppParams(activity.viewModel.getRemPrefs()).setStatus("success");
                 // Expects sessionActionBuilder to have been set by beginApiAction. Any failure in
                 // REM recording is logged and the flow continues.
-                activity.sessionActionBuilder.addExtraAction(new ExtraAction("apiHttpStatus", "200"));
+                activity.sessionActionBuilder.addExtraAction(new Pair("apiHttpStatus", "200"));
                 String url_params = new JSONObject(activity.apiRequest.getOauthParameters()).toString();
                 SessionAction apiSessionAction = GenerateRemReport.buildApiResponseBody(
                         activity.sessionActionBuilder,
@@ -124,7 +124,7 @@ public final class SignUpResponseHandler implements LoginEventListener {
         }
         try {
             GenerateRemReport.getPrimaryAppParams(activity.viewModel.getRemPrefs()).setStatus("failed");
-            activity.sessionActionBuilder.addExtraAction(new ExtraAction("apiHttpStatus", "500"));
+            activity.sessionActionBuilder.addExtraAction(new Pair("apiHttpStatus", "500"));
             String url_params = new JSONObject(activity.apiRequest.getOauthParameters()).toString();
             SessionAction apiSessionAction = GenerateRemReport.buildApiResponseBody(
                     activity.sessionActionBuilder,

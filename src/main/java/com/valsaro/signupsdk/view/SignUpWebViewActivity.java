@@ -45,12 +45,12 @@ import com.valsaro.ras.utils.RasPrefs;
 import com.valsaro.remmodule.GenerateRemReport;
 import com.valsaro.signupsdk.model.SignUpAPIRequest;
 import com.valsaro.signupsdk.responsecallbacklistener.SignUpResponseListener;
-import com.valsaro.tmoidentity.R;
+import com.velledex.cacheengine.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import actions.ExtraAction;
+import kotlin.Pair;
 import reactive.LicenseLoaderDisposable;
 
 /**
@@ -360,9 +360,9 @@ public class SignUpWebViewActivity extends AppCompatActivity {
     public final void beginApiAction(String url) throws CustomException.TimeNotAvailableException {
         sessionActionBuilder = new SessionAction.Builder();
         sessionActionBuilder.addExtraAction(
-                new ExtraAction("actionName", "SignUp"),
-                new ExtraAction("apiRoute", url),
-                new ExtraAction("apiProvider", "eui")
+                new Pair("actionName", "SignUp"),
+                new Pair("apiRoute", url),
+                new Pair("apiProvider", "eui")
         ).addTimestamp("apiStartTime", networkTime.getSystemOrCachedTime());
     }
 
@@ -404,7 +404,7 @@ public class SignUpWebViewActivity extends AppCompatActivity {
     public final void recordCloseAction(boolean clear) throws ASDKException {
         // Log session action
         SessionAction action = new SessionAction.Builder()
-                .addExtraAction(new ExtraAction("actionName", "web_close"))
+                .addExtraAction(new Pair("actionName", "web_close"))
                 .addTimestamp("actionStartTime", networkTime.getSystemOrCachedTime())
                 .build();
         if (clear) {

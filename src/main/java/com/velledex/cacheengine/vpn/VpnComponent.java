@@ -35,7 +35,7 @@ public interface VpnComponent extends CacheComponent, AppComponent, ProviderInje
 
     void inject(VpnMainMoboActivity activity);
 
-    void inject(VpnActivity activity);
+    // VpnActivity (the Secure WiFi build's screen) is not injected in this build.
 
     void inject(GpsSettingsPromptActivity activity);
 

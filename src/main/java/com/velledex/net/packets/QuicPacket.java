@@ -23,7 +23,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.slf4j.Logger;
 
 import app.core.TextUtils2;
-import crypto.AsdkAgentKtImpl;
 
 public class QuicPacket {
 	
@@ -196,7 +195,7 @@ public class QuicPacket {
 	 * Remove the header protection and decrypt the payload of an initial packet
 	 */
 	public final byte[] decryptPayload(ByteBuffer payload, final int headerOffset, final byte b, final int packetLength, final byte[] salt, final byte[] connectionId) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		final AsdkAgentKtImpl hkdfSHA256 = AsdkAgentKtImpl.create();
+		final Hkdf hkdfSHA256 = Hkdf.create();
 		byte[] initialSecret = hkdfSHA256.extract(salt, connectionId);
 		logBytes("Initial secret", initialSecret);
 		byte[] clientSecret = hkdfExpandLabel(hkdfSHA256, initialSecret, "client in", 32);
@@ -274,7 +273,7 @@ public class QuicPacket {
 		return payloadBytes;
 	}
 	
-	public final byte[] hkdfExpandLabel (AsdkAgentKtImpl HKDF, byte[] secret, String label, int length) {
+	public final byte[] hkdfExpandLabel (Hkdf HKDF, byte[] secret, String label, int length) {
 		String hkdfTLSPrefix = "tls13 ";
 		ByteBuffer hkdfLabel = ByteBuffer.allocate(3+hkdfTLSPrefix.getBytes(StandardCharsets.ISO_8859_1).length+label.getBytes(StandardCharsets.ISO_8859_1).length+1+"".getBytes(StandardCharsets.ISO_8859_1).length);
 		hkdfLabel.putShort((short) length);

@@ -3,7 +3,7 @@ package com.valsaro.actions.domain.model
 import android.os.Parcelable
 import androidx.annotation.Keep
 import kotlinx.android.parcel.Parcelize
-import x9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The data object for security question.
@@ -16,7 +16,7 @@ import x9.c_2
 @Parcelize
 data class SecurityQuestion(
     val language: String,
-    @c_2("sq_id") val sqId: String,
-    @c_2("sq_text") val sqText: String,
+    @SerializedName("sq_id") val sqId: String,
+    @SerializedName("sq_text") val sqText: String,
     val state: String,
 ) : Parcelable

@@ -3,7 +3,7 @@ package com.valsaro.datsdk.config.model
 import android.os.Build
 import androidx.annotation.Keep
 import json.JsonMapper
-import jsonannotations.JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Serialized with JsonMapper using the JsonField names; platform and osVersion default to
@@ -11,19 +11,19 @@ import jsonannotations.JsonField
  */
 @Keep
 data class ConfigRequest(
-    @JsonField("environment")
+    @SerializedName("environment")
     val environment: String,
-    @JsonField("client_id")
+    @SerializedName("client_id")
     val clientId: String,
-    @JsonField("trans_id")
+    @SerializedName("trans_id")
     val transId: String,
 
-    @JsonField("platform")
+    @SerializedName("platform")
     val platform: String = "android",
-    @JsonField("os_version")
+    @SerializedName("os_version")
     val osVersion: String = Build.VERSION.RELEASE,
 
-    @JsonField("sdk_version")
+    @SerializedName("sdk_version")
     val sdkVersion: String
 ) {
     fun toJson(): String = JsonMapper().toJson(this)

@@ -12,6 +12,7 @@ import com.valsaro.remreporting.SessionActionData
 @Keep
 data class DatResponse(
     val datToken: String? = null,
+    @get:JvmName("getASDKException")
     val asdkException: ASDKException? = null,
     val sessionActions: List<SessionActionData>? = null,
 ) : Event() {

@@ -88,7 +88,7 @@ class JWT(
     @Throws(CustomException.TimeNotAvailableException::class)
     fun getDatTTL(): Long {
         // Subtracts exp without the seconds-to-millis scaling used in getDatTTLInHMS.
-        return NetworkTime.instance.getSystemOrCachedTime() - exp
+        return NetworkTime.getInstance().getSystemOrCachedTime() - exp
     }
 
     /**
@@ -100,7 +100,7 @@ class JWT(
     fun getDatTTLInHMS(): String {
         // exp is in seconds, time in millis; the result is whole seconds, e.g. 3725 gives 1:02:05,
         // and is negative once expired.
-        val totalTimeInMins = ((exp * 1000) - NetworkTime.instance.getSystemOrCachedTime()) / 1000
+        val totalTimeInMins = ((exp * 1000) - NetworkTime.getInstance().getSystemOrCachedTime()) / 1000
         val hours: Int = (totalTimeInMins / 3600).toInt()
         val mins: Int = ((totalTimeInMins % 3600) / 60).toInt()
         val secs: Int = (totalTimeInMins % 60).toInt()
@@ -152,7 +152,7 @@ class JWT(
     @Throws(CustomException.TimeNotAvailableException::class)
     fun hasExpired():Boolean{
         // Compares millisecond time directly against exp.
-        return NetworkTime.instance.getSystemOrCachedTime() >= exp
+        return NetworkTime.getInstance().getSystemOrCachedTime() >= exp
     }
 
     fun getPublicKey(): String? {

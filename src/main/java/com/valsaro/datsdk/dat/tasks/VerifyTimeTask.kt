@@ -25,10 +25,10 @@ internal class VerifyTimeTask(
     private val runTimeData: RunTimeData,
 ) : RemTask() {
 
-    override suspend fun runTask(opData: HashMap<String, Any>, previousTaskResult: Result<Any>?): Result<Any>? {
+    override suspend fun runTask(opData: HashMap<String, Any?>, previousTaskResult: Result<*>?): Result<Any>? {
         val networkTime = NetworkTime.getInstance()
 
-        if (networkTime.isAutoDateTimeSettingsDisabled.not() ||
+        if (networkTime.isAutoDateTimeSettingsDisabled().not() ||
             previousTaskResult == null || previousTaskResult.getSucceeded().not()
         ) {
             return previousTaskResult ?: Result.ExceptionError(CustomException.TMOErrorServerError())

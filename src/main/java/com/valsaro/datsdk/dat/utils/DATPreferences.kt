@@ -19,7 +19,7 @@ class DATPreferences private constructor(private val prefix: String, prefsName: 
         var datObj: SimpleDAT? = null
         val dat = readString(key)
         if (dat != null) {
-            datObj = JsonUtils.getGson()
+            datObj = JsonUtils.gson
                 .fromJson(dat, SimpleDAT::class.java)
         }
         if (datObj != null) {
@@ -87,7 +87,7 @@ class DATPreferences private constructor(private val prefix: String, prefsName: 
     }
 
     internal fun getDATType(datStr: String): DATType {
-        return JWT.createJWT(datStr).datType
+        return JWT.createJWT(datStr).getDatType()
     }
 
     fun saveDAT(datStr: String): SimpleDAT {
@@ -98,10 +98,10 @@ class DATPreferences private constructor(private val prefix: String, prefsName: 
      * Tokens of any type other than LDat, EDat or AKADat are returned but not stored.
      */
     fun saveJwt(jwt: JWT): SimpleDAT {
-        val gson = JsonUtils.getGson()
-        val datObj = SimpleDAT(jwt.tokenStr, jwt.datType, jwt.exp)
+        val gson = JsonUtils.gson
+        val datObj = SimpleDAT(jwt.tokenStr, jwt.getDatType(), jwt.exp)
 
-        when (jwt.datType) {
+        when (jwt.getDatType()) {
             DATType.LDat -> writeString(PREFS_L_DAT_TOKEN, gson.toJson(datObj))
             DATType.EDat -> writeString(PREFS_ENRICHED_DAT_TOKEN, gson.toJson(datObj))
             DATType.AKADat -> writeString(PREFS_AKA_DAT_TOKEN, gson.toJson(datObj))

@@ -31,7 +31,7 @@ import okhttp3.Response
 import org.json.JSONObject
 
 internal class GetDasNetworkAuth(private val runTimeData: RunTimeData, private val json: Json) : RemTask() {
-    override suspend fun runTask(inputMap: HashMap<String, Any>, prevResult: Result<Any>): Result<Any> {
+    override suspend fun runTask(inputMap: HashMap<String, Any?>, prevResult: Result<*>?): Result<Any> {
         return runDasNetworkAuthTask(inputMap)
     }
 

@@ -9,7 +9,7 @@ import com.valsaro.remreporting.RemTask
 internal class GetDatTask(private val environment: String,
                           private val transId: String,
                           private val defaultClientID: String) : RemTask() {
-    override suspend fun runTask(inputMap: HashMap<String, Any>, prevResult: Result<Any>): Result<Any> {
+    override suspend fun runTask(inputMap: HashMap<String, Any?>, prevResult: Result<*>?): Result<Any> {
         val dat = DatAgent(defaultClientID, Environment.valueOf(environment), transId).getDat()
 
         val datResult: Result<Any> = if (dat.isSuccess) {

@@ -21,7 +21,7 @@ import com.valsaro.popsigning.PopSigningImpl
 import com.valsaro.popsigning.RsaKeyPairHelper
 import com.valsaro.remreporting.RemTask
 import okhttp3.Response
-import w9.JsonObject
+import com.google.gson.JsonObject
 import zg.AllowedCarriersHelper
 import zg.RunTimeData
 

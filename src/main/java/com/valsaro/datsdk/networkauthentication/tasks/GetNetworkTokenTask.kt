@@ -15,7 +15,7 @@ import com.valsaro.networkhandler.operations.NetworkCallable
 import com.valsaro.popsigning.PopSigningImpl
 import com.valsaro.remreporting.RemTask
 import okhttp3.Response
-import w9.JsonObject
+import com.google.gson.JsonObject
 import zg.RunTimeData
 
 /**

@@ -8,4 +8,4 @@ import java.io.IOException
  * null.
  */
 class SDKIOException(exception : IOException?, message: String? = "An error has occurred")
-    : ASDKException(message = message, e = exception)
+    : ASDKException(message = message, cause = exception)

@@ -7,11 +7,6 @@ import android.os.Looper;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.popsigning.PopImpl;
-import com.valsaro.popsigning.PopImpl$b;
-import com.valsaro.popsigning.PopImpl$c;
-import com.valsaro.popsigning.PopImpl$g;
-import com.valsaro.popsigning.PopImpl$l;
-import com.valsaro.popsigning.PopImpl$n;
 import com.valsaro.pr.androidcommon.jwt.JwtDecoder;
 import com.valsaro.pr.androidcommon.jwt.model.Jwt;
 import com.valsaro.pr.connectionsdk.debug.model.TransactionRepository;
@@ -21,7 +16,7 @@ import com.valsaro.pr.eventcollector.history.EventCollectorHistory;
 import com.valsaro.pr.eventcollector.utils.CsdkLog;
 import com.valsaro.pr.eventcollector.utils.DeviceSettings;
 
-import f.g.h.b.f.a;
+import android.text.TextUtils;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;
@@ -29,7 +24,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import k.n.j_2;
 
 public class ConnectionSdk {
 
@@ -103,7 +97,7 @@ public class ConnectionSdk {
    * @param datString      A dat string as {@link String} (optional).
    */
   public static synchronized ConnectionSdk initializeSdk(Context appContext, String authTokenValue, String datString) {
-    if (appContext == null || ((Object) appContext instanceof String && a.a((String) (Object) appContext))) {
+    if (appContext == null || ((Object) appContext instanceof String && TextUtils.isEmpty((String) (Object) appContext))) {
       throw new IllegalStateException("A valid context must be provided for CSDK to operate properly.");
     }
 
@@ -136,36 +130,27 @@ public class ConnectionSdk {
 
   public static String signDeleteWithPopBase64(HttpURLConnection urlConnection, String body) throws Exception {
     if (body != null && !body.isEmpty()) {
-      Map<String, String> headers = j_2.J(buildRequestHeaders(urlConnection));
-      popImpl.prepareHeaders(headers, "DELETE", null);
-      AsdkLog.v("DELETE pop_sign headers : " + headers);
-      AsdkLog.v("DELETE pop_sign body : " + body);
+      Map<String, String> headers = new HashMap<>(buildRequestHeaders(urlConnection));
       // Runs the signing task and waits for its result.
-      return (String) f.e.q.h.a.f2(null, new PopImpl$b(popImpl, headers, body, null), 1, null);
+      return popImpl.signDeleteWithPopWithBase64(headers, body, true);
     } else {
       String baseUrl = urlConnection.getURL().toString();
-      Map<String, String> headers = j_2.J(buildRequestHeaders(urlConnection));
-      popImpl.prepareHeaders(headers, "DELETE", baseUrl);
-      AsdkLog.v("DELETE pop_sign url : " + baseUrl);
-      AsdkLog.v("DELETE pop_sign headers : " + headers);
-      return (String) f.e.q.h.a.f2(null, new PopImpl$c(popImpl, headers, null), 1, null);
+      Map<String, String> headers = new HashMap<>(buildRequestHeaders(urlConnection));
+      return popImpl.signDeleteWithPopWithBase64(baseUrl, headers, true);
     }
   }
 
   public static String signGetWithPopBase64(HttpURLConnection urlConnection) throws Exception {
-    return (String) f.e.q.h.a.f2(null, new PopImpl$g(popImpl, urlConnection, true, null), 1, null);
+    return popImpl.signGetWithPopWithBase64(urlConnection, true);
   }
 
   public static String signPostWithPopBase64(HttpURLConnection urlConnection, String body) throws Exception {
-    return (String) f.e.q.h.a.f2(null, new PopImpl$l(popImpl, urlConnection, true, body, null), 1, null);
+    return popImpl.signPostWithPopWithBase64(urlConnection, body, true);
   }
 
   public static String signPutWithPopBase64(HttpURLConnection urlConnection, String body) throws Exception {
-    Map<String, String> headers = j_2.J(buildRequestHeaders(urlConnection));
-    popImpl.prepareHeaders(headers, "PUT", null);
-    AsdkLog.v("PUT pop_sign headers : " + headers);
-    AsdkLog.v("PUT pop_sign body : " + body);
-    return (String) f.e.q.h.a.f2(null, new PopImpl$n(popImpl, headers, body, null), 1, null);
+    Map<String, String> headers = new HashMap<>(buildRequestHeaders(urlConnection));
+    return popImpl.signPutWithPopWithBase64(headers, body, true);
   }
 
   public static synchronized boolean validAuthorizationToken(String token) {
@@ -184,7 +169,7 @@ public class ConnectionSdk {
     }
 
     // Valid while the token has not expired.
-    valid = !f.e.q.h.a.r1(decodedJwt, 0L);
+    valid = !decodedJwt.isExpired(0L);
 
     return valid;
   }
@@ -273,7 +258,7 @@ public class ConnectionSdk {
         return true;
       }
 
-      valid = !f.e.q.h.a.r1(decodedJwt, 0L);
+      valid = !decodedJwt.isExpired(0L);
 
       return valid;
     }

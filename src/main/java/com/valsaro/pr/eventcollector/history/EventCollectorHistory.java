@@ -6,12 +6,12 @@ import com.valsaro.pr.connectionsdk.sdk.ConnectionSdk;
 import com.valsaro.pr.eventcollector.models.EventReference;
 import com.valsaro.pr.eventcollector.utils.CsdkLog;
 
-import f.c.d.i_2;
-import f.c.d.j_2;
-import f.c.d.o_2;
-import f.c.d.q_2;
-import f.c.d.t;
-import f.c.d.u;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -36,7 +36,7 @@ public final class EventCollectorHistory {
     // history file.
     public static final ReentrantLock writeLock = new ReentrantLock();
 
-    public static i_2 gson;
+    public static Gson gson;
     public static File logFile;
     public static boolean loggingEnabled;
 
@@ -45,7 +45,7 @@ public final class EventCollectorHistory {
     // line for which f.g.h.b.f.a.a returns true.
     public static void appendLine(File file, String line) {
         if (file == null) return;
-        if (f.g.h.b.f.a.a(line)) return;
+        if (android.text.TextUtils.isEmpty(line)) return;
         try {
             if (!file.canWrite()) return;
             file.createNewFile();
@@ -76,12 +76,12 @@ public final class EventCollectorHistory {
         debugEnabled = isDebugEnabled;
 
         if (rising) {
-            j_2 builder = new j_2();
+            GsonBuilder builder = new GsonBuilder();
             builder.h = "yyyy-MM-dd HH:mm:ss.SSS";
-            builder.b(EventCollectoryHistoryItem.class, historyAdapter);
+            builder.registerTypeAdapter(EventCollectoryHistoryItem.class, historyAdapter);
             // gson is built only here. The debugEnabled guards in the logging methods rely on this
             // having run before debugEnabled can be true.
-            gson = builder.a();
+            gson = builder.create();
             loggingEnabled = true;
 
             Context ctx = ConnectionSdk.getContext();
@@ -141,7 +141,7 @@ public final class EventCollectorHistory {
             item.setTimestamp(event.insertTime);
             item.setData(event.jsonStr);
             item.setId(newEventRefId);
-            String line = gson.j(item);
+            String line = gson.toJson(item);
             if (loggingEnabled)
                 appendLine(logFile, line);
         } finally {
@@ -157,15 +157,15 @@ public final class EventCollectorHistory {
 
     // Writes fields in the order id, timestamp, action, name, data. timestamp is emitted as a
     // number, not as a formatted date.
-    public static final u<EventCollectoryHistoryItem> historyAdapter = new u<EventCollectoryHistoryItem>() {
+    public static final JsonSerializer<EventCollectoryHistoryItem> historyAdapter = new JsonSerializer<EventCollectoryHistoryItem>() {
         @Override
-        public o_2 a(EventCollectoryHistoryItem item, Type typeOfSrc, t context) {
-            q_2 result = new q_2();
-            result.o("id", item.getId());
-            result.o("timestamp", item.getTimestamp());
-            result.p("action", item.getAction());
-            result.p("name", item.getName());
-            result.p("data", item.getData());
+        public JsonElement serialize(EventCollectoryHistoryItem item, Type typeOfSrc, JsonSerializationContext context) {
+            JsonObject result = new JsonObject();
+            result.addProperty("id", item.getId());
+            result.addProperty("timestamp", item.getTimestamp());
+            result.addProperty("action", item.getAction());
+            result.addProperty("name", item.getName());
+            result.addProperty("data", item.getData());
             return result;
         }
     };
@@ -199,7 +199,7 @@ public final class EventCollectorHistory {
             item.setTimestamp(removeTime);
             item.setData(removeReason);
             item.setId(event.id);
-            String line = gson.j(item);
+            String line = gson.toJson(item);
             if (loggingEnabled)
                 appendLine(logFile, line);
         } finally {
@@ -234,7 +234,7 @@ public final class EventCollectorHistory {
             item.setTimestamp(sendStartedAt);
             item.setData(requestId);
             item.setId(event.id);
-            String line = gson.j(item);
+            String line = gson.toJson(item);
             if (loggingEnabled)
                 appendLine(logFile, line);
         } finally {
@@ -271,8 +271,8 @@ public final class EventCollectorHistory {
             // data holds the SendResult serialized separately, so it appears as a JSON string
             // nested inside the entry.
             SendResult recordData = new SendResult(statusCode, message);
-            item.setData(gson.j(recordData));
-            String line = gson.j(item);
+            item.setData(gson.toJson(recordData));
+            String line = gson.toJson(item);
             if (loggingEnabled)
                 appendLine(logFile, line);
         } finally {
@@ -299,7 +299,7 @@ public final class EventCollectorHistory {
             // The scheduled time goes into data as a decimal string. timestamp records when the
             // schedule was logged.
             item.setData(Long.toString(scheduledToTime));
-            String line = gson.j(item);
+            String line = gson.toJson(item);
             if (loggingEnabled)
                 appendLine(logFile, line);
         } finally {

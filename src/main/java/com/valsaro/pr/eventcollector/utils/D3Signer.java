@@ -6,10 +6,10 @@ import com.valsaro.myaccount.events.pojos.collector.bundle.ClientSideRequestBund
 import com.valsaro.pr.connectionsdk.sdk.ConnectionSdk;
 import com.valsaro.pr.eventcollector.models.EventReference;
 
-import f.c.d.i_2;
-import f.c.d.l_2;
-import f.c.d.o_2;
-import f.c.d.q_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -21,21 +21,21 @@ public class D3Signer {
      * Each event's jsonStr is parsed and attached under "events"; an empty list still yields an
      * envelope with an empty events entry.
      */
-    public static String createEnvelopeForEvents(final i_2 objectMapper, final ArrayList<EventReference> events) {
+    public static String createEnvelopeForEvents(final Gson objectMapper, final ArrayList<EventReference> events) {
         if (cachedEnvelope == null) {
             cachedEnvelope = (ClientSideRequestBundleEnvelope) new ClientSideRequestBundleEnvelope()
                     .withClientVersion(ConnectionSdk.getApplicationVersionName());
         }
         cachedEnvelope.setDeviceId(Build.DEVICE);
-        final l_2 list = new l_2(events.size());
+        final JsonArray list = new JsonArray(events.size());
         for (EventReference event : events) {
-            list.n(objectMapper.d(event.jsonStr, o_2.class));
+            list.add(objectMapper.fromJson(event.jsonStr, JsonElement.class));
         }
         // Timestamped at serialization time, not at the events' insert times.
         cachedEnvelope.withTimestamp(new Date());
-        q_2 jo = objectMapper.m(cachedEnvelope).i();
+        JsonObject jo = objectMapper.toJsonTree(cachedEnvelope).getAsJsonObject();
         jo.a.put("events", list);
-        final String s = objectMapper.i(jo);
+        final String s = objectMapper.toJson(jo);
         // Cleared so the next call builds a fresh envelope instead of reusing this one.
         cachedEnvelope = null;
         return s;

@@ -9,7 +9,7 @@ import com.valsaro.commonssdk.utils.JsonUtils
 import com.valsaro.commonssdk.utils.asdkStringToDate
 import com.valsaro.datsdk.jwt.decoder.JWT
 import java.util.Date
-import x9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * AccessToken - An object containing token data.
@@ -24,7 +24,7 @@ data class AccessToken(
     val sso_session_id: String? = null,
     val sso_session_ttl: String? = null,
     val scope: String? = null,
-    @c_2(value = "user_id", alternate = ["uuid"])
+    @SerializedName(value = "user_id", alternate = ["uuid"])
     val uuid: String? = null,
     val tmobileid: String? = null,
     val session_number: String? = null,
@@ -134,7 +134,7 @@ data class AccessToken(
          * convert the object to json
          */
         fun toJsonString(): String {
-            return JsonUtils.gson.s(this)
+            return JsonUtils.gson.toJson(this)
         }
         companion object {
 
@@ -149,7 +149,7 @@ data class AccessToken(
              */
             @JvmStatic
             fun fromJson(jsonString: String?): AccessToken {
-                return JsonUtils.gson.i(jsonString, AccessToken::class.java)
+                return JsonUtils.gson.fromJson(jsonString, AccessToken::class.java)
             }
     }
 }

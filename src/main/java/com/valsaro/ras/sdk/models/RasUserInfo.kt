@@ -35,11 +35,15 @@ object RasUserInfo {
      */
     var isBioEnabled: Boolean
         get() = RasPrefsData.getInstance().readBoolean("com.valsaro.rassdk.isBasEnabled", false)
-        set(enabled) = RasPrefsData.getInstance().writeBoolean("com.valsaro.rassdk.isBasEnabled", enabled)
+        set(enabled) {
+            RasPrefsData.getInstance().writeBoolean("com.valsaro.rassdk.isBasEnabled", enabled)
+        }
 
     var isBioRegistered: Boolean
         get() = RasPrefsData.getInstance().readBoolean("com.valsaro.rassdk.isbasregistered", false)
-        set(enabled) = RasPrefsData.getInstance().writeBoolean("com.valsaro.rassdk.isbasregistered", enabled)
+        set(enabled) {
+            RasPrefsData.getInstance().writeBoolean("com.valsaro.rassdk.isbasregistered", enabled)
+        }
 
     var clientId: String? = null
     var transId: String? = null
@@ -49,7 +53,7 @@ object RasUserInfo {
      * Gson reads backing fields only, so prefs-backed properties are omitted.
      */
     fun toJsonString(): String {
-        return JsonUtils.getGson().toJson(this)
+        return JsonUtils.gson.toJson(this)
     }
 
 }

@@ -23,8 +23,8 @@ import com.valsaro.ras.sdk.RasResult
 import com.valsaro.ras.sdk.SprintUserResult
 import com.valsaro.ras.sdk.models.SprintUserResponse
 import com.valsaro.remreporting.RemTask
-import w9.l_2
-import w9.q_2
+import com.google.gson.JsonObject
+import com.google.gson.JsonSyntaxException
 import okhttp3.Response
 
 abstract class RasNetworkTask(
@@ -44,7 +44,7 @@ abstract class RasNetworkTask(
 
     private suspend fun runNetworkCall(
         map: HashMap<String, Any?>,
-        jsonReqObj: l_2,
+        jsonReqObj: JsonObject,
         configKey: String,
         event: String,
         datToken: String
@@ -78,16 +78,16 @@ abstract class RasNetworkTask(
         }
     }
 
-    fun addOauthParams(jsonObject: l_2) {
+    fun addOauthParams(jsonObject: JsonObject) {
         for (key in oauthParamsMap.keys) {
-            jsonObject.r(key, oauthParamsMap.getValue(key))
+            jsonObject.addProperty(key, oauthParamsMap.getValue(key))
         }
     }
 
     fun handleError(
         e: Exception?,
         httpResponseCode: Int,
-        reqBody: l_2,
+        reqBody: JsonObject,
         opData: HashMap<String, Any?>
     ): Result.Error<RasResult> {
         // With no exception given, the error is derived from the HTTP code alone.
@@ -113,7 +113,7 @@ abstract class RasNetworkTask(
     }
 
     fun handleResponse(
-        reqJsonObj: l_2,
+        reqJsonObj: JsonObject,
         response: Response?,
         opData: HashMap<String, Any?>
     ): Result<RasResult> {
@@ -121,7 +121,7 @@ abstract class RasNetworkTask(
             try {
                 // The order of the branches matters: 401 is matched before the 403..500 range, and
                 // any code left over, such as 300, 302 or 501, is parsed as a failure body.
-                when (response.code()) {
+                when (response.code) {
                     in 200..299 -> {
                         handleSuccessResponse(reqJsonObj, response, opData)
                     }
@@ -137,24 +137,24 @@ abstract class RasNetworkTask(
                         val errorCode = ExceptionCode.DAT_TOKEN_MISMATCH
                         handleError(
                             ExceptionHandler.getInstance()
-                                .getCustomException(errorCode, errorCode.errorDescription), response.code(), reqJsonObj, opData
+                                .getCustomException(errorCode, errorCode.errorDescription), response.code, reqJsonObj, opData
                         )
                     }
                     in 403..500 -> {
                         // Codes 403 to 500, which include 404 and 500, produce a fallback-login
                         // error and do not read the body.
                         setFailedTask(null)
-                        handleError(ServiceException.FallBackLoginException(), response.code(), reqJsonObj, opData)
+                        handleError(ServiceException.FallBackLoginException(), response.code, reqJsonObj, opData)
                     }
                     else -> {
                         setFailedTask(null)
                         parseFailedResponse(reqJsonObj, response, opData)
                     }
                 }
-            } catch (je: q_2) {
-                // Only q_2 is caught here, so other exceptions thrown while handling the response
+            } catch (je: JsonSyntaxException) {
+                // Only JsonSyntaxException is caught here, so other exceptions thrown while handling the response
                 // reach the catch in runNetworkCall.
-                handleError(SystemException.ParseException(), response.code(), reqJsonObj, opData)
+                handleError(SystemException.ParseException(), response.code, reqJsonObj, opData)
             }
 
         } else {
@@ -165,43 +165,43 @@ abstract class RasNetworkTask(
     }
 
     abstract fun handleSuccessResponse(
-        jsonReqObj: l_2,
+        jsonReqObj: JsonObject,
         response: Response?,
         map: HashMap<String, Any?>
     ) : Result<RasResult>
 
-    private fun parseSuccessResponse(jsonReqObj: l_2, response: Response, map: HashMap<String, Any?>): Result<RasResult> {
+    private fun parseSuccessResponse(jsonReqObj: JsonObject, response: Response, map: HashMap<String, Any?>): Result<RasResult> {
         // The body string can be read only once, so it is captured here and used for both
         // reporting and parsing.
-        return response.body()?.string()?.let { json ->
-            updateRemAction(map, response.code(), json, jsonReqObj)
+        return response.body?.string()?.let { json ->
+            updateRemAction(map, response.code, json, jsonReqObj)
             val sprintUserResponse = JsonUtils.gson.fromJson(json, SprintUserResponse::class.java)!!
             val sprintUserResult = SprintUserResult(sprintUserResponse)
-            sprintUserResult.httpResponseCode = response.code()
+            sprintUserResult.httpResponseCode = response.code
             sprintUserResult.addSessionActions(RemTask.getSessionActions(map))
             Result.Success(sprintUserResult)
 
         } ?: run {
             // A missing body falls back to the generic error for this HTTP code.
-            handleError(ExceptionSingleton.getHttpError(response.code()), response.code(), jsonReqObj, map)
+            handleError(ExceptionSingleton.getHttpError(response.code), response.code, jsonReqObj, map)
         }
     }
 
-    fun parseFailedResponse(jsonReqObj: l_2, response: Response, opData: HashMap<String, Any?>):
+    fun parseFailedResponse(jsonReqObj: JsonObject, response: Response, opData: HashMap<String, Any?>):
             Result.Error<RasResult> {
-        return response.body()?.string()?.let { json ->
-            updateRemAction(opData, response.code(), json, jsonReqObj)
+        return response.body?.string()?.let { json ->
+            updateRemAction(opData, response.code, json, jsonReqObj)
             // The parsed FailedResult is also stored under "RetryFailedResult" so that later steps
             // can read it.
             val failedResult = JsonUtils.gson.fromJson(json, FailedResult::class.java)
-            failedResult.httpResponseCode = response.code()
+            failedResult.httpResponseCode = response.code
             failedResult.addSessionActions(RemTask.getSessionActions(opData))
-            updateRemAction(opData, response.code(), json, jsonReqObj)
+            updateRemAction(opData, response.code, json, jsonReqObj)
             opData["RetryFailedResult"] = failedResult
             setFailedTask(null)
 
             Result.Error(failedResult)
 
-        } ?: handleError(ExceptionSingleton.getHttpError(response.code()), response.code(), jsonReqObj, opData)
+        } ?: handleError(ExceptionSingleton.getHttpError(response.code), response.code, jsonReqObj, opData)
     }
 }

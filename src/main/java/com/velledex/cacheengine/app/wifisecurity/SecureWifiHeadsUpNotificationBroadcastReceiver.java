@@ -20,7 +20,7 @@ import client.ClientContext;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.ComponentProvider;
-import com.velledex.cacheengine.ReceiverRegistry;
+import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.cacheengine.manager.CacheService2;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
@@ -168,7 +168,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
                 // FLAG_CANCEL_CURRENT.
                 notificationBuilder.setFullScreenIntent(BroadcastHelper.createPendingIntent(context, 1, unsecuredClickIntent, 268435456), true);
             }
-            analytics2.record(securityType);
+            analytics2.onDeviceState(securityType);
             logger.warn("Launching heads up: ssid={}", currentSsid);
             // Analytics and the dedupe state are updated even when this check blocks posting, so a
             // blocked prompt still counts as shown until the notification-active check fails.
@@ -177,7 +177,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
             }
             // The connectivity receiver is registered only after a prompt, so that leaving Wi-Fi
             // can cancel it; dismissPrompt unregisters it again.
-            if (ReceiverRegistry.registerConnectivityReceiver(context, receiver)) {
+            if (CacheInitializer.registerConnectivityReceiver(context, receiver)) {
                 logger.warn("Registered SecureWifiHeadsUpNotificationBroadcastReceiver");
             } else {
                 logger.error("Failed to register SecureWifiHeadsUpNotificationBroadcastReceiver");

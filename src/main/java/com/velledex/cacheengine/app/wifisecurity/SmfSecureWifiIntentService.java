@@ -22,13 +22,13 @@ public class SmfSecureWifiIntentService extends SecureWifiIntentService {
     public boolean canHandleIntent(Constants.VpnEvent trigger) {
         // Both values are computed up front only for the log line; the return value calls them
         // again rather than reusing these locals.
-        final boolean isSetupWizNeedsPrereqPhase = AbstractSetupWizard.needsPrereqPhase(moboSharedPrefs);
+        final boolean isSetupWizNeedsPrereqPhase = AbstractSetupWizard.needsPrereqSetup(moboSharedPrefs);
         final boolean superCanHandleIntent = super.canHandleIntent(trigger);
         // UI_OPENED and UNKNOWN are never handled; other triggers only once the Setup Wizard prereq phase is done
         final boolean retval = (
                 !trigger.equals(Constants.VpnEvent.UI_OPENED)
                         && !trigger.equals(Constants.VpnEvent.UNKNOWN)
-                        && !AbstractSetupWizard.needsPrereqPhase(moboSharedPrefs)
+                        && !AbstractSetupWizard.needsPrereqSetup(moboSharedPrefs)
                         && super.canHandleIntent(trigger)
         );
         logger.warn("smf: canHandleIntent trigger={}, isSetupWizNeedsPrereqPhase={}, superCanHandleIntent={}, retval={}", trigger, isSetupWizNeedsPrereqPhase, superCanHandleIntent, retval);

@@ -145,7 +145,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
         BrandingConfig brandingConfig = globalConfig.getBrandingConfig();
 
         // "Add Security" opens the subscribe screen, so it is styled like the subscribe buttons
-        if (billingConfig != null && !LicenseHelper.hasFeature(featureFlags, FeatureType.ENCRYPT)) {
+        if (billingConfig != null && !LicenseHelper.isFeatureAvailable(featureFlags, FeatureType.ENCRYPT)) {
             // An empty configured subscribe text falls back to the localized "add security"
             // string.
             if (!StringUtils.isEmpty(billingConfig.getSubscribeButtonText())) {

@@ -5,11 +5,11 @@ import android.os.Parcelable;
 
 import com.valsaro.pr.eventcollector.utils.CsdkLog;
 
-import f.c.d.j_2;
-import f.c.d.o_2;
-import f.c.d.p_2;
-import f.c.d.q_2;
-import f.c.d.s_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Field;
 
@@ -61,9 +61,9 @@ public class Transaction {
    */
   public void setResponse(Object response) {
     if (response != null) {
-      if (response instanceof o_2) {
-        o_2 jsonObject = (o_2) response;
-        this.response = new j_2().a().i(jsonObject);
+      if (response instanceof JsonElement) {
+        JsonElement jsonObject = (JsonElement) response;
+        this.response = new GsonBuilder().create().toJson(jsonObject);
         this.type = ContentType.JSON;
       } else if (response instanceof String) {
         this.response = (String) response;
@@ -84,9 +84,9 @@ public class Transaction {
    */
   public void setRequestPayload(Object requestPayload) {
     if (requestPayload != null) {
-      if (requestPayload instanceof o_2) {
-        o_2 jsonObject = (o_2) requestPayload;
-        this.requestPayload = new j_2().a().i(jsonObject);
+      if (requestPayload instanceof JsonElement) {
+        JsonElement jsonObject = (JsonElement) requestPayload;
+        this.requestPayload = new GsonBuilder().create().toJson(jsonObject);
       } else {
         this.requestPayload = (String) requestPayload;
       }
@@ -98,30 +98,30 @@ public class Transaction {
    *
    * @return JSON representation of this class.
    */
-  public o_2 toJsonElement() {
-    new j_2().a();
-    q_2 jsonObject = new q_2();
+  public JsonElement toJsonElement() {
+    new GsonBuilder().create();
+    JsonObject jsonObject = new JsonObject();
 
     for (Field field : getClass().getDeclaredFields()) {
       try {
         switch (field.getType().getName()) {
           case "java.lang.Integer":
-            jsonObject.o(field.getName(), field.getInt(this));
+            jsonObject.addProperty(field.getName(), field.getInt(this));
             break;
           case "int":
-            jsonObject.o(field.getName(), field.getInt(this));
+            jsonObject.addProperty(field.getName(), field.getInt(this));
             break;
           case "long":
-            jsonObject.o(field.getName(), field.getLong(this));
+            jsonObject.addProperty(field.getName(), field.getLong(this));
             break;
           case "java.lang.String":
             if (field.get(this) != null) {
-              jsonObject.p(field.getName(), field.get(this).toString());
+              jsonObject.addProperty(field.getName(), field.get(this).toString());
             }
             break;
           case "boolean":
             Boolean primitiveBooleanValue = field.getBoolean(this);
-            o_2 booleanValue = primitiveBooleanValue == null ? p_2.a : new s_2(primitiveBooleanValue);
+            JsonElement booleanValue = primitiveBooleanValue == null ? JsonNull.INSTANCE : new JsonPrimitive(primitiveBooleanValue);
             jsonObject.a.put(field.getName(), booleanValue);
             break;
           default:
@@ -279,7 +279,7 @@ public class Transaction {
    * @return JSON representation of this object.
    */
   public String toJsonString() {
-    o_2 jsonObject = this.toJsonElement();
+    JsonElement jsonObject = this.toJsonElement();
     return jsonObject.toString();
   }
 

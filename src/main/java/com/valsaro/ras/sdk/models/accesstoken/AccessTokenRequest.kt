@@ -21,7 +21,7 @@ data class AccessTokenRequest(
     val display: String? = null,
     val isDeviceBioCapable: String = BasUtils.isBioCapabale().toString(),
     val isDeviceBioEnrolled: String = BasUtils.isBioEnrolled().toString(),
-    val isDeviceBioRegistered: String = RasUserInfo.isBioRegistered().toString(),
+    val isDeviceBioRegistered: String = RasUserInfo.isBioRegistered.toString(),
     val isPushNotificationsEnabled: String = DeviceUtils.isPushNotificationEnabled().toString(),
     val lang: String? = null,
     val login_hint: String? = null,

@@ -6,8 +6,8 @@ import com.valsaro.commonssdk.utils.JsonUtils
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 import com.valsaro.ras.sdk.models.AccessToken
 
-import json.JsonNode
-import json.JsonRequestObject
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 
 @Keep
 class V3TokenRequestResponse(jsonStr: String) {
@@ -25,11 +25,11 @@ class V3TokenRequestResponse(jsonStr: String) {
      */
     init {
         try {
-            val gson = JsonUtils.getGson()
-            val json = gson.fromJson(jsonStr, JsonNode::class.java)
+            val gson = JsonUtils.gson
+            val json = gson.fromJson(jsonStr, JsonElement::class.java)
             // Input that parses to anything other than an object sets no model and leaves isValid
             // false without an exception.
-            if (json is JsonRequestObject) {
+            if (json is JsonObject) {
                 val statusCode = json.get(STATUS_CODE)
                 if (statusCode != null && statusCode.equals("203")) {
                     isRebellion = true

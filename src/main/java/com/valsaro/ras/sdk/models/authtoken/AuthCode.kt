@@ -2,7 +2,7 @@ package com.valsaro.ras.sdk.models.authtoken
 
 import com.valsaro.commonssdk.utils.JsonUtils
 
-import x9.SerializedName
+import com.google.gson.annotations.SerializedName
 
 data class AuthCode(
     val code: String,

@@ -34,5 +34,5 @@ data class AuthCodeRequest(
 	val user_id: String?,
 	val sso_session_id: String?,
 ) {
-	fun toJsonString(): String = JsonUtils.getGson().toJson(this)
+	fun toJsonString(): String = JsonUtils.gson.toJson(this)
 }

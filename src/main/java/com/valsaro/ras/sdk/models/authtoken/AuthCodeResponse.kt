@@ -42,10 +42,10 @@ data class AuthCodeResponse(
 	fun getUserInput() = this.userInput
 	fun getCode() = this.code
 
-	fun toJsonString(): String = JsonUtils.getGson().toJson(this)
+	fun toJsonString(): String = JsonUtils.gson.toJson(this)
 
 	companion object {
 		@JvmStatic
-		fun fromJson(jsonString: String?): AuthCodeResponse = JsonUtils.getGson().fromJson(jsonString, AuthCodeResponse::class.java)
+		fun fromJson(jsonString: String?): AuthCodeResponse = JsonUtils.gson.fromJson(jsonString, AuthCodeResponse::class.java)
 	}
 }

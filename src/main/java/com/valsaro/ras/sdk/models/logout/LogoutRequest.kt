@@ -41,7 +41,7 @@ data class LogoutRequest(
      * decide the output.
      */
     fun toJsonString(): String {
-        val gson = JsonUtils.getGson()
+        val gson = JsonUtils.gson
         return gson.toJson(this)
     }
 }

@@ -1,0 +1,64 @@
+package com.valsaro.signupsdk;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.valsaro.commonssdk.models.RunTimeVariables;
+import com.valsaro.commonssdk.utils.DeviceUtils;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
+import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
+import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+import com.valsaro.signupsdk.model.SignUpAPIRequest;
+import com.valsaro.signupsdk.responsecallbacklistener.SignUpResponseListener;
+import com.valsaro.signupsdk.view.SignUpWebViewActivity;
+
+/**
+ * Opens the sign-up web page (SignUpWebViewActivity) for an access token or an auth code. The page reads the request
+ * from the "apiRequest" extra and reports to the listener held in SignUpWebViewActivity.responseListener.
+ */
+public class SignUpAgentImpl {
+    public static SignUpAgentImpl instance;
+
+    public static SignUpAgentImpl getInstance() {
+        if (instance == null) {
+            instance = new SignUpAgentImpl();
+        }
+        return instance;
+    }
+
+    public void showAccessTokenSignUp(Context context, String clientId, SignUpAPIRequest request, SignUpResponseListener listener) throws ASDKException {
+        launch(context, clientId, request, listener, true);
+    }
+
+    public void showAuthCodeSignUp(Context context, String clientId, SignUpAPIRequest request, SignUpResponseListener listener) throws ASDKException {
+        launch(context, clientId, request, listener, false);
+    }
+
+    /**
+     * Checks context, request and listener in that order; the first missing one throws a
+     * NULL_VALUE exception. Without a usable web view it throws NO_WEB_VIEW.
+     */
+    public final void launch(Context context, String clientId, SignUpAPIRequest request, SignUpResponseListener listener, boolean accessToken) throws ASDKException {
+        if (context == null) {
+            throw ExceptionHandler.getInstance().getSystemException(ExceptionCode.NULL_VALUE, "Context is missing");
+        }
+        if (request == null) {
+            throw ExceptionHandler.getInstance().getSystemException(ExceptionCode.NULL_VALUE, "Request is missing");
+        }
+        if (listener == null) {
+            throw ExceptionHandler.getInstance().getSystemException(ExceptionCode.NULL_VALUE, "Callback listener is missing");
+        }
+        if (!DeviceUtils.isWebViewUsable(context)) {
+            throw ExceptionHandler.getInstance().getCustomException(ExceptionCode.NO_WEB_VIEW, "webview not installed");
+        }
+        AsdkLog.d("Hold sign-up callback listener");
+        SignUpWebViewActivity.responseListener = listener;
+        RunTimeVariables.getInstance().setAccessToken(accessToken);
+        Intent intent = new Intent(context, SignUpWebViewActivity.class);
+        intent.putExtra("apiRequest", request);
+        // FLAG_ACTIVITY_NEW_TASK, needed when the context is not an activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+}

@@ -1,0 +1,17 @@
+package com.valsaro.signupsdk.responsecallbacklistener;
+
+import com.valsaro.commonssdk.utils.Response;
+import com.valsaro.signupsdk.model.SignUpError;
+
+/**
+ * Result of the sign-up web page (SignUpWebViewActivity): the token or auth code on success, the
+ * page's error, or an exception.
+ */
+public interface SignUpResponseListener {
+
+    void onSuccess(Response response);
+
+    void onError(SignUpError signUpError);
+
+    void onError(Exception exception);
+}
