@@ -26,7 +26,9 @@ public interface ObjectStoreManager2 {
 
     PreferencesManager getPreferencesManager();
 
-    void initialize(boolean enableNvStore, boolean fallbackToTempDir, GlobalConfig defCfg);
+    /** With no defCfg the store reads the loaded configuration's global section, which may be missing. */
+    void initialize(boolean enableNvStore, boolean fallbackToTempDir, GlobalConfig defCfg)
+            throws com.velledex.utilities.exceptions.NotFoundException;
 
     void onMultiUserChange();
 }

@@ -111,6 +111,10 @@ public final class AsdkOperation<T> implements AsdkFlow<T> {
         return new AsdkOperation<>(observable.map(mapper));
     }
 
+    public <R> AsdkOperation<R> cast(Class<R> type) {
+        return new AsdkOperation<>(observable.cast(type));
+    }
+
     public <R> AsdkOperation<R> flatMap(Function<? super T, ? extends ObservableSource<? extends R>> mapper) {
         return new AsdkOperation<>(observable.flatMap(mapper));
     }

@@ -7,7 +7,15 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import org.slf4j.Logger;
 
+import java.net.InetAddress;
+
+import com.velledex.common.config.CaptureRuleConfig;
+import com.velledex.utilities.exceptions.NotFoundException;
+
 import app.accounts.VpnManager;
+import app.bandwidth.SocketManager;
+import app.dcp.CookieWatcher;
+import app.dcp.ProxyEvents;
 import app.core.FeatureType;
 import app.core.PreferenceApi;
 import app.dns2.NetworkController;
@@ -57,5 +65,24 @@ public class FeaturePolicy implements EventLog {
             return;
         }
         LOG.warn("outside protocol {} is not available in this build (no OpenVPN tunnel): not configured", protocol);
+    }
+
+    /** No protocol was configured, so none starts. */
+    public synchronized void start(CookieWatcher proxy, SocketManager protector) {
+        LOG.debug("no outside protocol to start");
+    }
+
+    /** Nothing runs, so nothing stops. */
+    public synchronized void reset() {
+    }
+
+    /** No protocol captures any host in this build. */
+    public ProxyEvents findForHost(String host, CaptureRuleConfig.ForwardMode forwardMode) throws NotFoundException {
+        throw new NotFoundException("not captured: " + host);
+    }
+
+    /** No protocol captures any address in this build. */
+    public ProxyEvents findForAddress(InetAddress address, int port, CaptureRuleConfig.ForwardMode forwardMode) throws NotFoundException {
+        throw new NotFoundException("not captured: " + address + ":" + port);
     }
 }

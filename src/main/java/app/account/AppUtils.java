@@ -66,4 +66,22 @@ public final class AppUtils {
     public static boolean isValidOrdinal(int uid) {
         return uid >= 0 && uid <= MAX_ORDINAL;
     }
+
+    /**
+     * Creates the account of a site (the cache allocator's top sites): on {@code appConfig} (null:
+     * the default app), enabled for caching as {@code enabled} says, and recorded in the repository.
+     */
+    public static Account2 submitTest(String url, boolean enabled, AppConfig appConfig,
+                                      app.settings3.AccountRepository repository) throws java.net.MalformedURLException {
+        Account2 account = new Account2();
+        if (appConfig != null) {
+            applyAppConfig(account, appConfig);
+        } else {
+            applyDefaults(account);
+        }
+        account.setUrl(url);
+        account.setPreferSecure(enabled);
+        repository.update(account);
+        return account;
+    }
 }

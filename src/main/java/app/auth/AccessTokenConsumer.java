@@ -11,10 +11,10 @@ import io.reactivex.functions.Consumer;
  * outcome.
  */
 public final class AccessTokenConsumer implements Consumer {
-    public final AuthController controller;
+    public final SilentLoginViewModel controller;
     public final boolean sendPushStatus;
 
-    public AccessTokenConsumer(AuthController authController) {
+    public AccessTokenConsumer(SilentLoginViewModel authController) {
         this.controller = authController;
         // Always false here, so the push-status log line below never runs for objects built by
         // this constructor.
@@ -37,6 +37,6 @@ public final class AccessTokenConsumer implements Consumer {
             AsdkLog.v("basAuthAccessToken: send push status");
         }
         // Logged as success on both branches; the method name is chosen by isFingerprintType.
-        TmoAnalytics.userLoginOutcome(AuthController.isFingerprintType() ? "Fingerprint_Authentication" : "Face Id_Authentication", "Access Token", true, AsdkDateUtils.getDuration()).build();
+        TmoAnalytics.userLoginOutcome(SilentLoginViewModel.isFingerprintType() ? "Fingerprint_Authentication" : "Face Id_Authentication", "Access Token", true, AsdkDateUtils.getDuration()).build();
     }
 }

@@ -7,9 +7,9 @@ import io.reactivex.functions.Consumer;
  * Passes each token response unchanged to the controller's token stream.
  */
 public final class AccessTokenForwarder implements Consumer {
-    public final AuthController controller;
+    public final SilentLoginViewModel controller;
 
-    public AccessTokenForwarder(AuthController authController) {
+    public AccessTokenForwarder(SilentLoginViewModel authController) {
         this.controller = authController;
     }
 

@@ -4,17 +4,17 @@ import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.commonssdk.utils.AsdkDateUtils;
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 
-import com.velledex.cacheengine.app.main.base.Consumer2;
+import io.reactivex.functions.Consumer;
 /**
  * Records the login analytics outcome, then always passes the response on to the controller.
  */
-public final class AccessTokenResultHandler implements Consumer2 {
+public final class AccessTokenResultHandler implements Consumer {
 
-    public final AuthController loginCallback;
+    public final SilentLoginViewModel loginCallback;
 
 
 
-    public AccessTokenResultHandler(AuthController authController) {
+    public AccessTokenResultHandler(SilentLoginViewModel authController) {
         this.loginCallback = authController;
     }
 
@@ -33,7 +33,7 @@ public final class AccessTokenResultHandler implements Consumer2 {
             StringBuilder sb = new StringBuilder("code=");
             sb.append(accessTokenResponse.getResponseCode());
             sb.append("\nmsg=".concat(String.valueOf(str)));
-            LoginEventBuilder.create("Login", "Access Token", false).setLoginFailReason(sb.toString()).build();
+            TmoAnalytics.userLoginOutcome("Login", "Access Token", false).setLoginFailReason(sb.toString()).build();
         } else {
             TmoAnalytics.userLoginOutcome("Login", "Access Token", true, AsdkDateUtils.getDuration()).build();
         }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import kotlin.Pair;
 
-public final class ApiResponseHandler implements app.functions.Mapper2 {
+public final class ApiResponseHandler implements io.reactivex.functions.Function {
     @Override
     public final Object apply(Object obj) throws ASDKException, IOException, JSONException {
         Response response = (Response) obj;

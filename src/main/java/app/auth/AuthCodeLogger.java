@@ -6,7 +6,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 /**
  * Logs the auth code at verbose level.
  */
-public final class AuthCodeLogger implements app.functions.Consumer2 {
+public final class AuthCodeLogger implements io.reactivex.functions.Consumer {
     @Override
     public final void accept(Object obj) {
         AsdkLog.v("basAuthCode: AuthCode: " + ((AuthCodeResponse) obj).getAuthCode());

@@ -1,5 +1,6 @@
 package app.auth;
 
+import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 import com.valsaro.commonssdk.models.RunTimeVariables;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.exception.io.SDKIOException;
@@ -21,7 +22,7 @@ public final class AuthCodeLoginErrorConsumer
     @Override
     public final void accept(Object obj) {
         final Throwable th = (Throwable) obj;
-        LoginEventBuilder.loginResult("Login", "Auth Code Sign Up", false)
+        TmoAnalytics.userLoginOutcome("Login", "Auth Code Sign Up", false)
                 .setLoginFailReason(th.getMessage()).build();
         // A user-closed UI or a null message is dropped silently, unless it is an IO failure or
         // the toolbar close icon was tapped.

@@ -6,14 +6,14 @@ import com.valsaro.commonssdk.models.GeneralRequest;
 
 import okhttp3.Response;
 
-import app.functional.Mapper2;
+import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 /**
  * Sends the "Ras Auth Code" POST using the host's shared callable. It emits exactly one mapped
  * result or an error.
  */
-public final class AuthCodeRequestMapper implements Mapper2 {
+public final class AuthCodeRequestMapper implements Function {
 
     public final AuthHost authHost;
 

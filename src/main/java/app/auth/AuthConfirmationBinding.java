@@ -47,7 +47,7 @@ public abstract class AuthConfirmationBinding extends ViewDataBinding {
     public static AuthConfirmationBinding inflate(LayoutInflater inflater, ViewGroup root) {
         // Runs before inflation. Inflate is never attached to root, so the caller must add the
         // view.
-        androidx.databinding.g_2.d();
+        androidx.databinding.DataBindingUtil.getDefaultComponent();
         return (AuthConfirmationBinding) ViewDataBinding.inflateInternal(inflater, R.layout.auth_confirmation_fragment,
                 root, false, null);
     }

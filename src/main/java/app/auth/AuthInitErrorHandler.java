@@ -5,11 +5,11 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.remmodule.GenerateRemReport;
 
-import com.velledex.cacheengine.app.main.base.Consumer2;
+import io.reactivex.functions.Consumer;
 /**
  * Logs the auth-init failure and records it as a session action in both memory and the REM report.
  */
-public final class AuthInitErrorHandler implements Consumer2 {
+public final class AuthInitErrorHandler implements Consumer {
 
     public final AuthFlowContext authManager;
     public final SessionAction.Builder sessionBuilder;

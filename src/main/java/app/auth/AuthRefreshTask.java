@@ -6,9 +6,9 @@ import io.reactivex.functions.Action;
  * Clears the controller's loading state when the stream finishes.
  */
 public final class AuthRefreshTask implements Action {
-    public final AuthController manager;
+    public final SilentLoginViewModel manager;
 
-    public AuthRefreshTask(AuthController authController) {
+    public AuthRefreshTask(SilentLoginViewModel authController) {
         this.manager = authController;
     }
 

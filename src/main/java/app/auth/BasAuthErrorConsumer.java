@@ -1,5 +1,6 @@
 package app.auth;
 
+import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 import com.valsaro.commonssdk.utils.BasUtils;
 import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
 import com.valsaro.exceptionhandlersdk.exception.service.ServiceException;
@@ -33,7 +34,7 @@ public final class BasAuthErrorConsumer
                 SilentLoginViewModel.isFingerprintType() ?
                         "Fingerprint_Authentication" :
                         "Face Id_Authentication";
-        LoginEventBuilder.loginResult(str, "Auth Code", false).setLoginFailReason(ExceptionHandler.getInstance().getErrorDetails(th)).build();
+        TmoAnalytics.userLoginOutcome(str, "Auth Code", false).setLoginFailReason(ExceptionHandler.getInstance().getErrorDetails(th)).build();
 
         if (th instanceof ServiceException.ServerActionsException) {
             AsdkLog.v("basAuthCode: error with actions, launching... WEB_ACTION");

@@ -3,11 +3,11 @@ package app.auth;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import com.velledex.cacheengine.app.main.base.Consumer2;
+import io.reactivex.functions.Consumer;
 /**
  * Stores the token from a successful BAS auth on the flow's result.
  */
-public final class BasAuthFinishHandler implements Consumer2 {
+public final class BasAuthFinishHandler implements Consumer {
 
     public final BasAuthFlow flow;
 

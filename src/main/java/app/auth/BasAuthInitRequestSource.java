@@ -17,12 +17,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import operations.BioRequestCallback;
-import app.operations.RequestSource;
+import operations.AsdkOperation;
 
 /**
  * Builds the BAS auth-init request from a NokNok AUTH operation and hands it to the callback once.
  */
-public final class BasAuthInitRequestSource implements RequestSource {
+public final class BasAuthInitRequestSource implements AsdkOperation.Source {
 
     public final AuthFlowContext authFlowContext;
     public final UserInfo userInfo;
@@ -82,7 +82,7 @@ public final class BasAuthInitRequestSource implements RequestSource {
         AsdkLog.v("buildBasAuthInitRequest end...");
         // onRequest is called exactly once, then onComplete. Any exception above propagates before
         // either is called.
-        callback.onRequest(new GeneralRequest(authFlowContext.getEndpoint("API_AUTH_INIT"), hashMap, replace));
+        callback.onNext(new GeneralRequest(authFlowContext.getEndpoint("API_AUTH_INIT"), hashMap, replace));
         callback.onComplete();
     }
 }

@@ -6,7 +6,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 /**
  * Logs the biometric deregister response at verbose level.
  */
-public final class BioDeregisterLogger implements app.functions.Consumer2 {
+public final class BioDeregisterLogger implements io.reactivex.functions.Consumer {
     @Override
     public final void accept(Object obj) {
         AsdkLog.v("bioDeregister: deregister response: " + ((BasDeregisterResponse) obj));

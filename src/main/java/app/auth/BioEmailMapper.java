@@ -5,7 +5,7 @@ import com.valsaro.bassdk.models.TemplateId;
 import com.valsaro.commonssdk.models.AuthCodeResponse;
 import com.valsaro.ras.model.UserInfo;
 
-public final class BioEmailMapper implements app.functions.Mapper2 {
+public final class BioEmailMapper implements io.reactivex.functions.Function {
     @Override
     final public Object apply(Object obj) {
         AuthCodeResponse response = (AuthCodeResponse) obj;

@@ -7,7 +7,7 @@ import com.valsaro.remmodule.GenerateRemReport;
 
 import java.util.List;
 
-import qh.a_2;
+import io.reactivex.exceptions.CompositeException;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -37,12 +37,12 @@ public final class BioPushErrorConsumer
 
             // For an aggregate exception, the message comes from its first inner error; an empty
             // list keeps the outer message.
-            if (pushWorkFlowException instanceof a_2) {
+            if (pushWorkFlowException instanceof CompositeException) {
 
-                a_2
+                CompositeException
                         pushWorkFlowAggregateException =
-                        (a_2) pushWorkFlowException;
-                List<Throwable> errors = pushWorkFlowAggregateException.b();
+                        (CompositeException) pushWorkFlowException;
+                List<Throwable> errors = pushWorkFlowAggregateException.getExceptions();
                 if (errors.size() > 0) {
                     Throwable th = (Throwable)
                             errors.get(0);

@@ -5,12 +5,12 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.pushhandlersdk.model.PushStatusResponse;
 import com.valsaro.remmodule.GenerateRemReport;
 
-import com.velledex.cacheengine.app.main.base.Consumer2;
+import io.reactivex.functions.Consumer;
 /**
  * Runs when the bio push status call succeeds. It marks the DAT as used and files a "bio_push"
  * success report.
  */
-public final class BioPushSuccessHandler implements Consumer2 {
+public final class BioPushSuccessHandler implements Consumer {
 
     public final BioAuthViewModel owner;
 

@@ -10,9 +10,9 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
  * Writes the page's JS console output to the log and passes page load progress to the host.
  */
 public final class ConsoleLoggingWebChromeClient extends WebChromeClient {
-    public final WebViewHost host;
+    public final LoadingListener host;
 
-    public ConsoleLoggingWebChromeClient(WebViewHost webViewHost) {
+    public ConsoleLoggingWebChromeClient(LoadingListener webViewHost) {
         this.host = webViewHost;
     }
 

@@ -6,7 +6,7 @@ import operations.AsdkOperation;
 /**
  * Turns a DatResponse into a success or into a failure carrying its exception.
  */
-public final class DatResponseMapper implements app.functions.Mapper2 {
+public final class DatResponseMapper implements io.reactivex.functions.Function {
     @Override
     public final Object apply(Object obj) {
         DatResponse response = (DatResponse) obj;

@@ -1,13 +1,13 @@
 package app.auth;
 
 import com.valsaro.datsdk.dat.model.DatResponse;
-import app.functional.Mapper2;
+import io.reactivex.functions.Function;
 import operations.AsdkOperation;
 
 /**
  * Maps a DatResponse to an AsdkOperation success, or to a failure carrying its ASDKException.
  */
-public final class DatResponseMapper3 implements Mapper2 {
+public final class DatResponseMapper3 implements Function {
 
     public DatResponseMapper3() {
     }

@@ -1,12 +1,12 @@
 package app.auth;
 
 import com.valsaro.datsdk.dat.model.DatResponse;
-import app.functional.Mapper2;
+import io.reactivex.functions.Function;
 
 /**
  * Returns the DAT token and records that a DAT is now available.
  */
-public final class DatTokenExtractor implements Mapper2 {
+public final class DatTokenExtractor implements Function {
 
     public final BioAuthViewModel owner;
 

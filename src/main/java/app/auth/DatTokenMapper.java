@@ -4,7 +4,7 @@ import com.valsaro.datsdk.dat.model.DatResponse;
 /**
  * Extracts the DAT token from a DatResponse.
  */
-public final class DatTokenMapper implements app.functions.Mapper2 {
+public final class DatTokenMapper implements io.reactivex.functions.Function {
     @Override
     public final Object apply(Object obj) {
         return ((DatResponse) obj).getDatToken();

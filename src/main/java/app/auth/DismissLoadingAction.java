@@ -1,5 +1,7 @@
 package app.auth;
 
+import io.reactivex.functions.Action;
+
 /**
  * Completion action that hides the login loading indicator.
  */

@@ -1,15 +1,15 @@
 package app.auth;
 
-import app.functional.Action2;
+import io.reactivex.functions.Action;
 
 /**
- * Stops the loading indicator on the AuthController.
+ * Stops the loading indicator on the SilentLoginViewModel.
  */
-public final class DismissProgressAction implements Action2 {
+public final class DismissProgressAction implements Action {
 
-    public final AuthController progressOwner;
+    public final SilentLoginViewModel progressOwner;
 
-    public DismissProgressAction(AuthController authController) {
+    public DismissProgressAction(SilentLoginViewModel authController) {
         this.progressOwner = authController;
     }
 

@@ -19,12 +19,12 @@ import com.valsaro.ras.model.UserInfo;
 import java.util.HashMap;
 
 import operations.BioRequestCallback;
-import app.operations.RequestSource;
+import operations.AsdkOperation;
 
 /**
  * Builds the send-email request and passes it to the callback once.
  */
-public final class EmailRequestSource implements RequestSource {
+public final class EmailRequestSource implements AsdkOperation.Source {
 
     public final EmailAgentImpl emailAgent;
     public final String accessToken;
@@ -73,7 +73,7 @@ public final class EmailRequestSource implements RequestSource {
             // this line.
             headers.put("x-authorization", new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signPostWithPop(headers, body));
             AsdkLog.i("emailRequest: " + body);
-            bioRequestCallback.onRequest(new GeneralRequest(environmentConfig, headers, body));
+            bioRequestCallback.onNext(new GeneralRequest(environmentConfig, headers, body));
             bioRequestCallback.onComplete();
         } catch (Throwable thrown) {
             // Every failure, including checked ones, reaches the caller unwrapped.

@@ -6,9 +6,9 @@ import io.reactivex.functions.Consumer;
  * Passes each error to the controller's login error handler.
  */
 public final class ErrorForwarder implements Consumer {
-    public final AuthController controller;
+    public final SilentLoginViewModel controller;
 
-    public ErrorForwarder(AuthController authController) {
+    public ErrorForwarder(SilentLoginViewModel authController) {
         this.controller = authController;
     }
 

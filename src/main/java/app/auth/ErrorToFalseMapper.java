@@ -1,5 +1,7 @@
 package app.auth;
 
+import io.reactivex.functions.Function;
+
 /**
  * Maps any input to false.
  */

@@ -8,7 +8,7 @@ import com.valsaro.remmodule.PrimaryAppParams;
 
 import okhttp3.Response;
 
-import app.functional.Mapper2;
+import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -16,7 +16,7 @@ import io.reactivex.schedulers.Schedulers;
  * response. The builders and flowName are public so that ProfileResponseHandler and
  * ProfileErrorHandler can reach them through this owner.
  */
-public final class FirstNameOwner implements Mapper2 {
+public final class FirstNameOwner implements Function {
 
     public final ProfileTaskHelper profileTaskHelper;
     public final PrimaryAppParams.Builder paramsBuilder;

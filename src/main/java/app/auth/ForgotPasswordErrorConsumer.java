@@ -1,5 +1,6 @@
 package app.auth;
 
+import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 import com.valsaro.commonssdk.models.RunTimeVariables;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
@@ -22,7 +23,7 @@ public final class ForgotPasswordErrorConsumer
     @Override
     public final void accept(Object obj) {
         Throwable th = (Throwable) obj;
-        LoginEventBuilder.loginResult("Login", "Access Token Forgot Password", false)
+        TmoAnalytics.userLoginOutcome("Login", "Access Token Forgot Password", false)
                 .setLoginFailReason(th.getMessage()).build();
         // A BAD_REQUEST shows the server message inline instead of raising an exception event.
         if (th instanceof ASDKException) {

@@ -1,16 +1,16 @@
 package app.auth;
 
-import app.functional.Action2;
+import io.reactivex.functions.Action;
 
 /**
- * Stops the loading indicator on the AuthController when run.
+ * Stops the loading indicator on the SilentLoginViewModel when run.
  */
-public final class HideProgressAction implements Action2 {
+public final class HideProgressAction implements Action {
 
-    public final AuthController progressOwner;
+    public final SilentLoginViewModel progressOwner;
 
 
-    public HideProgressAction(AuthController authController) {
+    public HideProgressAction(SilentLoginViewModel authController) {
         this.progressOwner = authController;
     }
 

@@ -2,18 +2,18 @@ package app.auth;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import app.functional.Action2;
+import io.reactivex.functions.Action;
 
 /**
  * Stops the loading indicator and logs that the access-token step finished.
  */
-public final class HideProgressLogAction implements Action2 {
+public final class HideProgressLogAction implements Action {
 
-    public final AuthController progressOwner;
+    public final SilentLoginViewModel progressOwner;
 
 
 
-    public HideProgressLogAction(AuthController authController) {
+    public HideProgressLogAction(SilentLoginViewModel authController) {
         this.progressOwner = authController;
     }
 

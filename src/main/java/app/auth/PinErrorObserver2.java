@@ -6,7 +6,7 @@ import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 import com.valsaro.pushhandlersdk.view.PinActivity;
 import com.velledex.cacheengine.R;
 
-public final class PinErrorObserver2 implements androidx.lifecycle.v_2 {
+public final class PinErrorObserver2 implements androidx.lifecycle.Observer {
     public final PinActivity activity;
 
     public PinErrorObserver2(PinActivity pinActivity) {
@@ -14,7 +14,7 @@ public final class PinErrorObserver2 implements androidx.lifecycle.v_2 {
     }
 
     @Override
-    public final void d(Object obj) {
+    public final void onChanged(Object obj) {
         String str = (String) obj;
         Log.i("dialogErrorMessage", str);
         PinActivity pinActivity = this.activity;
@@ -25,7 +25,7 @@ public final class PinErrorObserver2 implements androidx.lifecycle.v_2 {
         } else {
             pinActivity.requestId = str;
         }
-        new androidx.appcompat.app.b_2.a_2(pinActivity).i(pinActivity.requestId).q(R.string.btn_ok, new PinErrorDialogListener(pinActivity)).a().show();
+        new androidx.appcompat.app.AlertDialog.Builder(pinActivity).setMessage(pinActivity.requestId).setPositiveButton(R.string.btn_ok, new PinErrorDialogListener(pinActivity)).create().show();
         // The analytics event always uses the incorrect-PIN text, whatever message was shown.
         TmoAnalytics.alertView("").alertMessage(pinActivity.getString(R.string.incorrect_pin_two_times)).setAlertTitle("").setPageId(pinActivity.pageName).build();
     }

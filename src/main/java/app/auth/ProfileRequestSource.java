@@ -17,12 +17,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import operations.BioRequestCallback;
-import app.operations.RequestSource;
+import operations.AsdkOperation;
 
 /**
  * Builds the profile request. It requires non-empty params, a DAT token and a pop signature.
  */
-public final class ProfileRequestSource implements RequestSource {
+public final class ProfileRequestSource implements AsdkOperation.Source {
 
     public final ProfileTaskHelper profileHelper;
     public final Map params;
@@ -67,7 +67,7 @@ public final class ProfileRequestSource implements RequestSource {
             }
             EnvironmentSdkImpl environmentSdkImpl = EnvironmentSdkImpl.INSTANCE;
             String environmentConfig = environmentSdkImpl.getEnvironmentConfig(RunTimeVariables.getInstance().getEnvironment(), "API_GET_PROFILE");
-            bioRequestCallback.onRequest(new GeneralRequest(environmentConfig, hashMap, paramsAsString));
+            bioRequestCallback.onNext(new GeneralRequest(environmentConfig, hashMap, paramsAsString));
             bioRequestCallback.onComplete();
         } catch (Throwable thrown) {
             // Rethrows every failure unwrapped, so callers see the ASDKExceptions thrown above.

@@ -7,9 +7,9 @@ import com.valsaro.ras.profile.ProfileTaskHelper;
 
 import okhttp3.Response;
 
-import app.threads.ThreadPools;
+import io.reactivex.schedulers.Schedulers;
 
-public final class ProfileV1Request implements app.functions.Mapper2 {
+public final class ProfileV1Request implements io.reactivex.functions.Function {
     @Override
     public final Object apply(Object obj) {
         GeneralRequest generalRequest = (GeneralRequest) obj;
@@ -21,7 +21,7 @@ public final class ProfileV1Request implements app.functions.Mapper2 {
                 .applyUrl(generalRequest.getUrl()).applyRequestMethod("POST").applyPayload(generalRequest.getBody())
                 .asObservable()
                 .cast(Response.class)
-                .subscribeOn(ThreadPools.io())
+                .subscribeOn(Schedulers.io())
                 .flatMap(new ProfileResponseHandler(this, generalRequest));
     }
 

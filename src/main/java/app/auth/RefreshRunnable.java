@@ -3,10 +3,10 @@ package app.auth;
 /**
  * Action that clears the target's loading state.
  */
-public final class RefreshRunnable implements app.functions.Action2 {
-    public final LoadingController target;
+public final class RefreshRunnable implements io.reactivex.functions.Action {
+    public final SilentLoginViewModel target;
 
-    public RefreshRunnable(LoadingController target) {
+    public RefreshRunnable(SilentLoginViewModel target) {
         this.target = target;
     }
 

@@ -13,13 +13,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import operations.BioRequestCallback;
-import app.operations.RequestSource;
+import operations.AsdkOperation;
 
 /**
  * Builds the registration-list request, with client_id nested under "iam", and passes it to the
  * callback once.
  */
-public final class RegListRequestSource implements RequestSource {
+public final class RegListRequestSource implements AsdkOperation.Source {
   public final AuthFlowContext authFlowContext;
   public final String uuid;
   public final UserInfo userInfo;
@@ -55,7 +55,7 @@ public final class RegListRequestSource implements RequestSource {
     // Signs only the two headers added before it, plus the body.
     hashMap.put("x-authorization", AuthFlowContext.signRequest(hashMap, str));
     String endpoint = authFlowContext.getEndpoint("API_REG_LIST");
-    bioRequestCallback.onRequest(new GeneralRequest(endpoint, hashMap, str));
+    bioRequestCallback.onNext(new GeneralRequest(endpoint, hashMap, str));
     bioRequestCallback.onComplete();
   }
 }

@@ -1,5 +1,6 @@
 package app.auth;
 
+import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics;
 import io.reactivex.functions.Consumer;
 import com.valsaro.commonssdk.models.RunTimeVariables;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
@@ -19,7 +20,7 @@ public final class SignUpErrorConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         Throwable th = (Throwable) obj;
-        LoginEventBuilder.buildLoginOutcome("Login", "Access Token Sign Up", false).setLoginFailReason(th.getMessage()).build();
+        TmoAnalytics.userLoginOutcome("Login", "Access Token Sign Up", false).setLoginFailReason(th.getMessage()).build();
         // A null message counts as a user close, unless the error is an SDKIOException.
         if ((th.getMessage() == null || th.getMessage().equalsIgnoreCase(ExceptionCode.USER_CLOSED_UI.getErrorDescription())) && !(th instanceof SDKIOException)) {
             if (!RunTimeVariables.getInstance().isWebFlowToolbarCloseIconClicked()) {

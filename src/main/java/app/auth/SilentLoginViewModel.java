@@ -141,7 +141,7 @@ public final class SilentLoginViewModel extends ViewModel {
                     && !response.getErrorDescription().isEmpty()
                     ? response.getErrorDescription() : "";
 
-            LoginAnalytics.loginOutcome("Silent Login", "Auth Code", false)
+            TmoAnalytics.userLoginOutcome("Silent Login", "Auth Code", false)
                     .setLoginFailReason("code=" + response.getResponseCode() + "\nmsg=" + details)
                     .build();
         } else {
@@ -212,7 +212,7 @@ public final class SilentLoginViewModel extends ViewModel {
                     && !response.getErrorDescription().isEmpty()
                     ? response.getErrorDescription() : "";
 
-            LoginAnalytics.loginOutcome("Silent Login", "Access Token", false)
+            TmoAnalytics.userLoginOutcome("Silent Login", "Access Token", false)
                     .setLoginFailReason("code=" + response.getResponseCode() + "\nmsg=" + details)
                     .build();
         } else {
@@ -268,7 +268,7 @@ public final class SilentLoginViewModel extends ViewModel {
 
     public final void onAccessTokenError(Throwable exception) {
         // The failure reason is taken from the exception handler's details for this exception.
-        LoginAnalytics.loginOutcome("Silent Login", "Access Token", false)
+        TmoAnalytics.userLoginOutcome("Silent Login", "Access Token", false)
                 .setLoginFailReason(
                         ExceptionHandler.getInstance().getErrorDetails(exception))
                 .build();
@@ -319,7 +319,7 @@ public final class SilentLoginViewModel extends ViewModel {
     }
 
     public final void onAuthCodeError(Throwable exception) {
-        LoginAnalytics.loginOutcome("Silent Login", "Auth Code", false)
+        TmoAnalytics.userLoginOutcome("Silent Login", "Auth Code", false)
                 .setLoginFailReason(
                         ExceptionHandler.getInstance().getErrorDetails(exception))
                 .build();

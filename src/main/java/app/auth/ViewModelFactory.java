@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Builds a PinViewModel for any requested class, so the factory must only be asked for that type.
  */
-public final class ViewModelFactory implements androidx.lifecycle.m0_2.b_2 {
+public final class ViewModelFactory implements androidx.lifecycle.ViewModelProvider.Factory {
     public final Context context;
     public final PushAuthController pushAuthController;
     public final Map params;
@@ -22,7 +22,7 @@ public final class ViewModelFactory implements androidx.lifecycle.m0_2.b_2 {
     }
 
     @Override
-    public final androidx.lifecycle.j0_2 a(Class cls) {
+    public final androidx.lifecycle.ViewModel create(Class cls) {
         return new PinViewModel(this.context, this.pushAuthController, this.params);
     }
 }

@@ -49,14 +49,14 @@ public class AxisLabelRenderer extends BarGraph {
 
     @Override
     public void drawSeries(final Canvas canvas, final ChartSeries series, final SeriesRenderer renderer, final Paint paint, final List points, final int seriesIndex, final int startIndex) {
-        final int totalSeries = dataset.getSeriesCount();
+        final int totalSeries = dataset.size();
         final int pointsLeft = points.size();
         final float halfDiffX = getHalfDiffX(points, pointsLeft, totalSeries);
         
         // points is a flat list of x, y pairs, so count / 2 is the index of the data point.
         for (int count = 0; count < pointsLeft; count += 2) {
             
-            final double value = series.getY(startIndex + count / 2);
+            final double value = series.getYAt(startIndex + count / 2);
 
             if (isNullValue(value)) {
                 continue;

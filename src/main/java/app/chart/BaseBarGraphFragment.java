@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import charts.RenderOptions;
+import graph.BarGraph;
 
 import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.app.view.CustomAppLegendLabelView;
@@ -16,7 +16,7 @@ import com.velledex.cacheengine.app.view.CustomLegendLabelView;
 import com.velledex.cacheengine.app.view.FlowLayout;
 import com.velledex.utilities.logging.MoboLogger;
 
-import core.Assert;
+import org.springframework.util.Assert;
 import app.core.TextUtils2;
 
 import java.text.FieldPosition;
@@ -26,17 +26,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import labels.ChartLabels;
-import labels.GranularityBuckets;
+import chartdata.LabelFormat;
 
 import legend.LabelPair;
 
 import org.achartengine.GraphicalView;
 import org.slf4j.Logger;
 
-import renderer.ChartRendererConfig;
-import renderer.SeriesRenderer;
-import renderer.SeriesRendererImpl;
+import graphrender.ChartRendererConfig;
+import graphrender.SeriesRenderer;
+import graphrender.SeriesRendererImpl;
 
 import app.resources3.DimenRes;
 import app.resources3.IdRes;
@@ -121,9 +120,9 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
      * Collects the bucket labels for the period, in bucket order.
      */
     public List getLabelsForGranularity(final Period period) {
-        GranularityBuckets result = PeriodBuckets.rendererFor(period);
+        LabelFormat result = ChartUtils.rendererFor(period);
         List labels = new ArrayList<String>(result.getBuckets().size());
-        for (final ChartLabels.Bucket bucket : result.getBuckets()) {
+        for (final LabelFormat.Bucket bucket : result.getBuckets()) {
             labels.add(bucket.getLabel());
         }
         return labels;
@@ -134,7 +133,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
 
         // With no points, only the empty state is shown and no chart or legend is built or
         // changed.
-        if (series.getPointCount() == 0) {
+        if (series.pointCount() == 0) {
             setEmptyState(true);
             return;
         }
@@ -142,7 +141,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
         ChartRendererConfig renderer = new ChartRendererConfig();
 
         //region -- Set dimensions
-        int count = series.getPointCount();
+        int count = series.pointCount();
         Resources r = getContext().getResources();
         float labelSize;
         // Fewer bars get bigger labels, in sp: 1 to 3 points use 12, 4 to 9 use 10, 10 or more use
@@ -259,7 +258,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
         renderer.setYLabelsColor(Color.parseColor(getForegroundColorHex()));
         // 5% headroom over the largest value, plus another 5% when value labels or vertical labels
         // are drawn: a max of 100 gives 105, then 110.25.
-        double axisMax = series.getMaxValue() + (0.05 * series.getMaxValue());
+        double axisMax = series.getMaxY() + (0.05 * series.getMaxY());
         renderer.setYAxisMax(verticalLabels || hasLabels ? axisMax * 1.05 : axisMax);
         renderer.setLabelsTextSize(labelTextSize);
 
@@ -276,9 +275,9 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
             // Axis labels appear only at 0, half the max and the max, each truncated to a whole
             // number.
             renderer.addYTextLabel(0, "0");
-            renderer.addYTextLabel(series.getMaxValue(), TextUtils2.formatDecimal((long)(series.getMaxValue()), compact));
-            renderer.addYTextLabel(0.5 * series.getMaxValue(),
-                    TextUtils2.formatDecimal((long)(0.5 * series.getMaxValue()), compact));
+            renderer.addYTextLabel(series.getMaxY(), TextUtils2.formatDecimal((long)(series.getMaxY()), compact));
+            renderer.addYTextLabel(0.5 * series.getMaxY(),
+                    TextUtils2.formatDecimal((long)(0.5 * series.getMaxY()), compact));
         }
 
         renderer.setYLabelsAlign(Paint.Align.RIGHT);
@@ -287,7 +286,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
         SeriesDataset dataset = new SeriesDataset();
         dataset.addSeries((ChartSeries) series);
 
-        AxisLabelRenderer chartView = new AxisLabelRenderer(dataset, renderer, RenderOptions.Mode.DEFAULT);
+        AxisLabelRenderer chartView = new AxisLabelRenderer(dataset, renderer, BarGraph.Type.DEFAULT);
 
         chartView.setBackgroundColor(Color.parseColor(getBackgroundColorHex()));
         chartView.setPadLabels(verticalLabels);
@@ -402,7 +401,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
             }
             curView.setLegendApp((String) legendContent.name);
             // Whether the entry is the "others" bucket is matched on its name, ignoring case.
-            curView.setOthersLegend(((String) legendContent.name).equalsIgnoreCase(ChartLabels.getOthersLabel()), (String) legendContent.color);
+            curView.setOthersLegend(((String) legendContent.name).equalsIgnoreCase(LabelFormat.getOthersLabel()), (String) legendContent.color);
             curView.setColorHex((String) legendContent.color);
 
             viewGroup.addView(curView);

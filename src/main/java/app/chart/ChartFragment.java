@@ -11,7 +11,7 @@ import org.achartengine.GraphicalView;
 
 import app.core.TextUtils2;
 
-import resources.Dimens;
+import app.resources3.DimenRes;
 
 import app.stats.Period;
 
@@ -19,7 +19,7 @@ import graph.BarGraph;
 
 import chart.data.ChartSeries;
 import chart.data.SeriesDataset;
-import util.LabelPair;
+import legend.LabelPair;
 
 import graphrender.ChartRendererConfig;
 import graphrender.SeriesRenderer;
@@ -59,11 +59,11 @@ public abstract class ChartFragment extends BaseBarGraphFragment {
             final ChartSeries after = seriesList.get(idx);
             for (int idx2 = idx + 1; idx2 < seriesList.size(); ++idx2) {
                 final ChartSeries before = seriesList.get(idx2);
-                for (int idx3 = 0; idx3 < after.getPointCount(); ++idx3) {
-                    final double val = after.getY(idx3) + before.getY(idx3);
+                for (int idx3 = 0; idx3 < after.pointCount(); ++idx3) {
+                    final double val = after.getYAt(idx3) + before.getYAt(idx3);
                     // The new point is inserted at the same index and the old one is then removed.
                     // This keeps the point count and the x values unchanged.
-                    after.insertPoint(idx3, after.getX(idx3), val);
+                    after.insertPoint(idx3, after.getXAt(idx3), val);
                     after.removePoint(idx3 + 1);
                 }
             }
@@ -118,9 +118,9 @@ public abstract class ChartFragment extends BaseBarGraphFragment {
 
         final float fontSize;
         if (numDataPoints < 4) {
-            fontSize = getContext().getResources().getDimension(Dimens.graph_xaxis_txt_large);
+            fontSize = getContext().getResources().getDimension(DimenRes.graph_xaxis_txt_large);
         } else {
-            fontSize = getContext().getResources().getDimension(Dimens.graph_xaxis_txt_small);
+            fontSize = getContext().getResources().getDimension(DimenRes.graph_xaxis_txt_small);
         }
 
         final List<LabelPair> legendLabels = new ArrayList();
@@ -136,7 +136,7 @@ public abstract class ChartFragment extends BaseBarGraphFragment {
             s.setDisplayValues(false);
             rc.addSeriesRenderer(s);            
             
-            legendLabels.add(new LabelPair(series.getTitle(), color));          
+            legendLabels.add(new LabelPair(series.getName(), color));          
         }
 
         
@@ -145,10 +145,10 @@ public abstract class ChartFragment extends BaseBarGraphFragment {
         rc.setAxesColor(Color.parseColor(getForegroundColorHex()));
         rc.setShowGridY(isYGridShown());
 
-        final int margin_start = (int) getContext().getResources().getDimension(Dimens.graph_margin_side_axis_start);
+        final int margin_start = (int) getContext().getResources().getDimension(DimenRes.graph_margin_side_axis_start);
         // Bottom margin space is reserved only when the x labels are drawn rotated.
-        final int margin_bottom = speedArrows ? (int) getContext().getResources().getDimension(Dimens.graph_margin_bottom_vertical_labels) : 0;
-        final int[] margins = { 0, margin_start, margin_bottom, (int) getContext().getResources().getDimension(Dimens.graph_margin_side_axis_end) };        
+        final int margin_bottom = speedArrows ? (int) getContext().getResources().getDimension(DimenRes.graph_margin_bottom_vertical_labels) : 0;
+        final int[] margins = { 0, margin_start, margin_bottom, (int) getContext().getResources().getDimension(DimenRes.graph_margin_side_axis_end) };        
         rc.setMargins(margins);
 
         rc.setMarginsColor(Color.parseColor(getBackgroundColorHex()));
@@ -220,8 +220,8 @@ public abstract class ChartFragment extends BaseBarGraphFragment {
         // space that keeps it off the axis line.
         for (Iterator iterator = yLabels.iterator(); iterator.hasNext();) {
             LabelPair yLabel = (LabelPair) iterator.next();
-            if (yLabel != null && yLabel.first != null) {               
-                rc.addYTextLabel(((Integer) yLabel.first).intValue(), yLabel.second + " ");
+            if (yLabel != null && yLabel.name != null) {               
+                rc.addYTextLabel(((Integer) yLabel.name).intValue(), yLabel.color + " ");
             }
         }
 
@@ -252,7 +252,7 @@ public abstract class ChartFragment extends BaseBarGraphFragment {
 
         // calculate the maximum data point from the current set
         final int graphOption = getSelectedOption();
-        List seriesList = getSeriesForIndex(graphOption);
+        List seriesList = getSeriesList(graphOption);
         double mx = maxYValue(seriesList);
         final List yLabels = buildAxisTicks(mx);
         // get sensible labels for your granularity

@@ -117,7 +117,7 @@ public interface AddressResolver {
 
     HandlerRegistry getHandlerRegistry();
 
-    String getForegroundApp();
+    String getForegroundApp() throws NotFoundException;
 
     void applyForcedApp(String packageName);
 
@@ -126,6 +126,17 @@ public interface AddressResolver {
     Collection<String> loadWhitelistHosts();
 
     void saveWhitelistHosts(Set<String> hosts);
+
+    /** The data-compression server's remaining quota (bytes), as stored. */
+    app.cache3.ServerQuotaManager getServerQuota();
+
+    /**
+     * The HTTP cache the proxy looks requests up in, made on the first call (later calls return it):
+     * {@code pidPrefix} null for the app's own process, the request index, legacy and ready flags,
+     * the runtime directory and the protocol it serves ("PROXY").
+     */
+    app.cache.engine.CacheEngine createCacheEngine(Integer pidPrefix, int requestIndex, boolean legacyFlag, boolean ready,
+                                                   String runtimeDir, String protocol) throws java.io.FileNotFoundException;
 
     void onServerQuotaUsedUp();
 

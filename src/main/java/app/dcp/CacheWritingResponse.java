@@ -79,7 +79,7 @@ public class CacheWritingResponse extends ResponseHandler {
     } else {
       // The stored body is de-chunked, so keeping Transfer-Encoding would misdescribe the cached
       // bytes.
-      if (response.isChunked()) {
+      if (source.isChunked()) {
           response.getHeaders().clearHeader(Headers2.HeaderName.TRANSFER_ENCODING);
         if (logger.isDebugEnabled()) {
           logger.debug("HttpResponse.onBodyRead: 'Removed the Transfer-Encoding header'  cacheHandle: " + Long.toHexString(cacheHandle));
@@ -112,13 +112,13 @@ public class CacheWritingResponse extends ResponseHandler {
 
       // After the headers are parsed, the whole buffer is body; consume(0, ...) marks the request
       // as handled.
-      if (response.isHeadersParsed()) {
+      if (response.isValid()) {
         // Headers have already been received, write directly to the cache
-        writeBody(request.getBuffer());
+        writeBody(request.getData());
         request.consume(0, false, false);
       } else {
 
-        InputStream headerBuffer = request.getInputStream();
+        InputStream headerBuffer = request.asStream();
         if (headerBuffer == null) {
           throw new IOException("Can't parse headers");
         }
@@ -129,7 +129,7 @@ public class CacheWritingResponse extends ResponseHandler {
         // request position before writing.
         if (!noStore && headerBuffer.available() > 0) {
           // Headers have been received, write the remaining part
-          ByteBuffer buffer = request.getBuffer();
+          ByteBuffer buffer = request.getData();
           ByteBufferHelper.position(buffer, request.getPosition());
           writeBody(buffer);
           request.consume(0, false, false);
@@ -176,7 +176,7 @@ public class CacheWritingResponse extends ResponseHandler {
       }
     }
     if (committed) {
-      cache.commitHeaders(cacheHandle, response.getRawHeaders(), null, null);
+      cache.commitHeaders(cacheHandle, response.getHeaderText(), null, null);
       cache.commitEntry(cacheHandle);
       closeCache();
     } else {
@@ -190,7 +190,7 @@ public class CacheWritingResponse extends ResponseHandler {
 
     // Once chunk parsing has begun, it continues even if the response no longer reports itself as
     // chunked.
-    if (chunkRemaining >= 0 || response.isChunked()) {
+    if (chunkRemaining >= 0 || source.isChunked()) {
       while (buffer.remaining() > 0) {
           writeChunk(buffer);
       }

@@ -494,7 +494,11 @@ public class ClientConnection extends KeyManagedConnection implements SelectionH
             parseComplete = httpParser.parseStream(inputStream, httpBuffer, logger, NoOpResponseHandler.INSTANCE);
             // Flips the upstream buffer back after the parser has consumed it.
             resetParser();
-        } catch (ParseException e) {
+        } catch (Exception e) {
+            // The start line's ParseException comes through undeclared (sneaky); others go on.
+            if (!(e instanceof ParseException)) {
+                throw e;
+            }
             // An unparsable request is not rejected: a placeholder start line is set, the parse is
             // marked complete, and the handler below is created with a null request.
             logger.warn("Error parsing request, passing through " + e);
@@ -1411,6 +1415,8 @@ public class ClientConnection extends KeyManagedConnection implements SelectionH
 
         if (requestHandler != null && requestHandler.isTunnel()) {
             addTunnelBytesRead();
+            // The server side writes what the client sent once its key asks for writing.
+            requestHandler.resumeWrites();
         } else {
             if (parseRequest()) {
                 // If registering the new handler with the selector fails, it is released

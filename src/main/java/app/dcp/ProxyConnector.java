@@ -30,12 +30,12 @@ public interface ProxyConnector {
     InetSocketAddress resolveAddress(String host, int port) throws UnknownHostException;
 
     /**
-     * Returns whether the request was taken by the proxy path.
+     * Returns whether the request goes through the compression proxy (forwarding).
      */
-    boolean handleRequest(final int id, final InetAddress address, final String requestId, final String host,
-                          final ConnectionCallback body, final String contentLength, final int cancelled,
-                          final DataCompressionProxyForwardingConfig timeout, final int remaining, final ConnectionType type,
-                          boolean backward);
+    boolean shouldForwardRequest(int id, InetAddress requestDest, String requestPath, String requestHost,
+                                 ConnectionCallback request, String targetHostName, int targetPort,
+                                 DataCompressionProxyForwardingConfig forwardingConfig, int requestId, ConnectionType connectionType,
+                                 boolean analyzeParameters);
 
     boolean runRequest(final HttpResponse body, final DataCompressionProxyForwardingConfig timeout);
 }

@@ -143,6 +143,37 @@ public class ProxyRequest {
         return written;
     }
 
+    /** Where the data not yet taken starts in the buffer. */
+    public int getPosition() {
+        return readPos;
+    }
+
+    /** The data held, as a view from getPosition() to its end (the buffer itself stays as it is). */
+    public ByteBuffer getData() {
+        ByteBuffer data = buffer.duplicate();
+        data.limit(buffer.position());
+        data.position(readPos);
+        return data;
+    }
+
+    /**
+     * Takes the data held as handled, keeping only its last {@code keep} bytes; with compact the
+     * kept bytes move to the front, with free the memory is given back once nothing is kept.
+     */
+    public void consume(int keep, boolean compact, boolean free) {
+        int held = size();
+        readPos += held - Math.max(0, Math.min(keep, held));
+        if (readPos == buffer.position()) {
+            if (free) {
+                free();
+            } else {
+                reset();
+            }
+        } else if (compact) {
+            compact();
+        }
+    }
+
     /** The data held as a stream that takes it from the front; null when there is none. */
     public InputStream asStream() {
         if (size() == 0) {

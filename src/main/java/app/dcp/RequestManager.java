@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.problemreport.ConnectionState;
-import app.problemreport.ConnectionPool;
+import app.bandwidth.ConnectionPool;
 import app.problemreport.Lifecycle;
 
 import client.ClientContext;
@@ -59,19 +59,20 @@ import app.headers.HttpResponse;
 import app.dns2.NetworkController;
 import app.cache3.BitrateManager;
 import app.cache3.CacheSettings;
-import app.bandwidth.BandwidthHandler;
-import app.bandwidth.BandwidthSocket;
+import app.bandwidth.SelectionHandler;
+import app.bandwidth.SelectionRegistry;
 import app.bandwidth.SocketManager;
 import app.cache2.DcpCacheState;
 import objectstore.ObjectStoreException;
 import app.account.Account2;
+import ab.RequestInfo;
 import session.SessionTracker;
 import vpn.auth.EventBus2;
-import protocols.EventLog;
+import app.events.EventLog;
 import app.accounts.VpnManager;
 import app.files.io.CsvFileManagerApi;
 
-public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyConnector {
+public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyConnector, TunnelListener {
 
     public static CacheMode2 debugMode = CacheMode2.NORMAL;
     public static final MelvinorLogger logger = MoboLogger.INSTANCE.getLogger(RequestManager.class.getSimpleName());
@@ -148,7 +149,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     public StopwatchListener serveFromCache(InetSocketAddress dest, ConnectionCallback request,
                                                ProxyResponse res, CaptureRuleConfig.ForwardMode forwardMode) {
 
-        PendingRequest rhc = (PendingRequest) acquireRequestHandler(dest, request, "Serve from cache", forwardMode);
+        RequestHandler rhc = (RequestHandler) acquireRequestHandler(dest, request, "Serve from cache", forwardMode);
         rhc.startCached(res.getTimestamp(), null, new ServeFromCacheHandler(this.cacheEngine, request, res, rhc.getClientEndpoint(), rhc.getServerEndpoint()));
         return rhc;
     }
@@ -156,7 +157,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     public StopwatchListener writeToCache(InetSocketAddress dest, ConnectionCallback request,
                                             ProxyResponse res, CaptureRuleConfig.ForwardMode forwardMode) {
 
-        PendingRequest rhc = (PendingRequest) acquireRequestHandler(dest, request, "Write to cache", forwardMode);
+        RequestHandler rhc = (RequestHandler) acquireRequestHandler(dest, request, "Write to cache", forwardMode);
         rhc.startCached(res.getTimestamp(), newWriteHandler(request, rhc, res.getTimestamp()), null);
         return rhc;
     }
@@ -281,32 +282,32 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         this.whitelistHosts.addAll(this.appContext.loadWhitelistHosts());
     }
 
-    public NormalCacheHandler newReadHandler(ConnectionCallback request, PendingRequest rhc, ProxyResponse openCacheResponse) {
+    public NormalCacheHandler newReadHandler(ConnectionCallback request, RequestHandler rhc, ProxyResponse openCacheResponse) {
         return (NormalCacheHandler) this.trackHandler(new NormalCacheHandler(request, rhc, this.cacheEngine, openCacheResponse, rhc.getClientEndpoint(), rhc.getServerEndpoint(), rhc.getRequestContext()));
     }
 
-    public PassthroughHandler newPassthroughHandler(ConnectionCallback request, PendingRequest rhc) {
+    public PassthroughHandler newPassthroughHandler(ConnectionCallback request, RequestHandler rhc) {
         return this.trackHandler(new PassthroughHandler(request, rhc));
     }
 
     // Every newly created cache/passthrough handler goes through here; returns it unchanged.
-    public PassthroughHandler trackHandler(PassthroughHandler passHandler) {
+    public <T extends ResponseHandler> T trackHandler(T passHandler) {
         return passHandler;
     }
 
-    public CacheWritingResponse newWriteHandler(ConnectionCallback request, PendingRequest rhc, long cachedAt) {
+    public CacheWritingResponse newWriteHandler(ConnectionCallback request, RequestHandler rhc, long cachedAt) {
         CacheWritingResponse wthc = new CacheWritingResponse(request, rhc, this.cacheEngine, cachedAt);
         this.trackHandler(wthc);
         return wthc;
     }
 
-    public PendingRequest newRequestHandler(SocketManager socketHandlerContext, AddressResolver appContext,
+    public RequestHandler newRequestHandler(SocketManager socketHandlerContext, AddressResolver appContext,
                                      DcpCacheState cacheEngineContext, ConnectionState requestFactory,
                                      RequestCallbacks requestListener, ProxyConnector proxyConnector,
                                      CacheSettings proxyCore, ProxyTracker dcpForwardingPolicy,
                                      ConnectionPool connectionPool, ClientContext requestGate,
                                      FeatureManager cacheEngineConfig, VpnController proxyStatus) {
-        return new PendingRequest(socketHandlerContext, appContext, cacheEngineContext, requestFactory,
+        return new RequestHandler(socketHandlerContext, appContext, cacheEngineContext, requestFactory,
                 requestListener, proxyConnector, proxyCore, dcpForwardingPolicy,
                 connectionPool, requestGate, this.cacheEngine, this.cacheResponseStore,
                 this.cacheManager, cacheEngineConfig, this, this.requestTracker, proxyStatus);
@@ -362,12 +363,12 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         for (Map.Entry<String, AuthProviderConfig> authProviderConfig : MoboConfigInstance.get().getGlobal().getAuthProviders().entrySet()) {
             try {
                 NetworkController authenticator = this.authProviderRegistry.findProfile((String)authProviderConfig.getKey());
-                this.outsideProtocolFactory.register(authProviderConfig.getValue().getTunnelProtocol(), authenticator, this.cryptoHelper, this.authProviderRegistry, this.requestGate);
+                this.outsideProtocolFactory.configure(authProviderConfig.getValue().getTunnelProtocol(), authenticator, this.cryptoHelper, this.authProviderRegistry, this.requestGate);
                 Iterator protocolIter = authenticator.getCaptureRulesConfig().getCaptureRules().iterator();
 
                 while(protocolIter.hasNext()) {
                     CaptureRuleConfig captureRuleConfig = (CaptureRuleConfig)protocolIter.next();
-                    this.outsideProtocolFactory.register(captureRuleConfig.getOutsideProtocol(), authenticator, this.cryptoHelper, this.authProviderRegistry, this.requestGate);
+                    this.outsideProtocolFactory.configure(captureRuleConfig.getOutsideProtocol(), authenticator, this.cryptoHelper, this.authProviderRegistry, this.requestGate);
                 }
             } catch (NotFoundException e) {
                 logger.info("No outside protocol configured for {}: {}", authProviderConfig.getKey(), e.getMessage());
@@ -465,14 +466,24 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         }
     }
 
+    /** A tunnel's bytes read so far: none means the client closed after the connect response. */
+    @Override
+    public void onTunnelBytes(long bytesRead, String host, String sourceId) {
+        onClientClosed(bytesRead, host, isWhitelisted(host));
+    }
+
     @Override
     public InetSocketAddress resolveAddress(String host, int port) throws UnknownHostException {
-        return appContext.resolveAddress(host, port);
+        try {
+            return appContext.resolveAddress(host, port);
+        } catch (NotFoundException e) {
+            throw new UnknownHostException(host);
+        }
     }
 
     @Override
     public boolean runRequest(HttpResponse response, DataCompressionProxyForwardingConfig config) {
-        return response != null && response.getStatusLine() != null ? config.isRetryableStatusCode(response.getStatusLine().getCode()) : false;
+        return response != null && response.getStatusLine() != null ? config.isRetryableStatusCode(response.getStatusLine().getStatusCode()) : false;
     }
 
     /**
@@ -487,7 +498,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
 
             quotaReached = this.serverQuotaExceeded && this.appContext.getServerQuota().getRemaining() == 0L;
 
-        } catch (SQLException e) {
+        } catch (RuntimeException e) {
             logger.warn("Error getting server quota", e);
         }
 
@@ -533,7 +544,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         if (logger.isDebugEnabled() && request != null) {
             String reqStr = "REQUEST_URL:" + request.getHeaders().getFirst(Headers2.HeaderName.HOST) + request.getRequestLine().getPath();
             logger.debug(reqStr);
-            this.cacheEngine.getStatistics().log();
+            logger.debug(String.valueOf(this.cacheEngine.getStatistics()));
             logger.debug("passHandlers: created (" + this.passHandlersCreated.get() + ") in Queue (" + this.passHandlerPool.size() + ")  deployedRequestHandlers: (" + deployedHandlers.size() + ")  deployed handlers: " + deployedHandlers);
         }
 
@@ -543,7 +554,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
 
             quotaRemaining = this.appContext.getServerQuota().getRemaining();
 
-        } catch (SQLException e) {
+        } catch (RuntimeException e) {
             logger.warn("Error getting server quota remaining", e);
         }
 
@@ -581,10 +592,10 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
             logger.debug("Recycling: " + handler);
         }
 
-        // Only PendingRequest instances are pooled; null or other types are logged and dropped,
+        // Only RequestHandler instances are pooled; null or other types are logged and dropped,
         // never reused.
-        if (handler instanceof PendingRequest) {
-            this.recycleHandler(passHandlerPool, (PendingRequest) handler);
+        if (handler instanceof RequestHandler) {
+            this.recycleHandler(passHandlerPool, (RequestHandler) handler);
         } else {
             if (handler == null) {
                 logger.warn("Tried to recycle NULL handler! ");
@@ -706,8 +717,8 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
             logger.debug("checkInCache() cacheHandle = " + cacheHandle + " URI: " + targetUrl);
         }
 
-        Account2 params = new Account2(cacheHandle, connHandle, targetUrl.toString(), null, null, request.toRequestString(), request.getPayload(), 0);
-        ProxyResponse response = cacheEngine.lookup(params);
+        RequestInfo params = new RequestInfo(cacheHandle, targetUrl.toString(), request);
+        ProxyResponse response = cacheEngine.lookup(params, connHandle);
         if (logger.isDebugEnabled()) {
             logger.debug("END: checkInCache");
         }
@@ -737,7 +748,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     }
 
     @Override
-    public ClientConnection acquireDcpHandler(SocketChannel clientChannel, BandwidthSocket remoteChannel) {
+    public ClientConnection acquireDcpHandler(SocketChannel clientChannel, SelectionRegistry remoteChannel) {
         if (!this.fgAppPackages.isEmpty()) {
             try {
                 String forcedFgAppPackage = this.appContext.getForegroundApp();
@@ -785,15 +796,15 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     public StopwatchListener serveFromCacheIfValid(InetSocketAddress dest, ConnectionCallback request,
                                                       ProxyResponse res, CaptureRuleConfig.ForwardMode forwardMode) {
 
-        PendingRequest rhc = (PendingRequest) acquireRequestHandler(dest, request, "Serve from cache if valid", forwardMode);
+        RequestHandler rhc = (RequestHandler) acquireRequestHandler(dest, request, "Serve from cache if valid", forwardMode);
         NormalCacheHandler readHandler = this.newReadHandler(request, rhc, res);
         rhc.startCached(res.getTimestamp(), readHandler, readHandler);
         return rhc;
     }
 
-    public PendingRequest acquireRequestHandler(InetSocketAddress dest, ConnectionCallback requestCallback, String source, CaptureRuleConfig.ForwardMode forwardMode) {
+    public RequestHandler acquireRequestHandler(InetSocketAddress dest, ConnectionCallback requestCallback, String source, CaptureRuleConfig.ForwardMode forwardMode) {
 
-        OutsideProtocol context;
+        ProxyEvents context;
         try {
             context = null;
             String host;
@@ -808,9 +819,9 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
             context = NoOpProxyListener.INSTANCE;
         }
 
-        PendingRequest handler;
+        RequestHandler handler;
         synchronized (this.passHandlerPool) {
-            handler = (PendingRequest) this.passHandlerPool.poll();
+            handler = (RequestHandler) this.passHandlerPool.poll();
         }
 
         if (handler == null) {
@@ -835,13 +846,13 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     }
 
     public StopwatchListener passThrough(InetSocketAddress dest, ConnectionCallback request, String source, CaptureRuleConfig.ForwardMode forwardMode) {
-        PendingRequest rhc = (PendingRequest) this.acquireRequestHandler(dest, request, source, forwardMode);
+        RequestHandler rhc = (RequestHandler) this.acquireRequestHandler(dest, request, source, forwardMode);
         rhc.start(this.newPassthroughHandler(request, rhc), null);
         return rhc;
     }
 
     public StopwatchListener serveFromNetwork(ProxyResponse res, InetSocketAddress dest, ConnectionCallback request, String source, CaptureRuleConfig.ForwardMode forwardMode) {
-        PendingRequest rhc = acquireRequestHandler(dest, request, source, forwardMode);
+        RequestHandler rhc = acquireRequestHandler(dest, request, source, forwardMode);
         rhc.startCached(res.getTimestamp(), newPassthroughHandler(request, rhc), null);
         return rhc;
     }
@@ -981,7 +992,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     }
 
     @Override
-    public void recycleDcpHandler(BandwidthHandler handler) {
+    public void remove(SelectionHandler handler) {
         if (logger.isDebugEnabled()) {
             logger.debug("Recycling: " + handler);
         }

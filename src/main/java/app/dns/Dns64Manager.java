@@ -321,7 +321,7 @@ public class Dns64Manager implements Dns64Listener, ProxyTracker.ConnectionListe
                         } catch (InvalidInputException e) {
                             Preconditions2.verifyFormatted(false, "Invalid IP address {}", ipv6Addr);
                         }
-                    } catch (UnknownHostException | TextParseException e) {
+                    } catch (UnknownHostException e) {
                         Preconditions2.verify(false, "Error synthesizing address " + e.getMessage());
                         LOGGER.error("DNS64: {} error synthesizing address {}: rec={}",
                                 connectionType, e.getMessage(), record);

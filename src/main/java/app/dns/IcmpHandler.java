@@ -7,6 +7,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -72,7 +73,7 @@ public class IcmpHandler implements ProxyWorker, Runnable
 
     private synchronized void handleEchoReply(
             String server,
-            byte[] responseData)
+            byte[] responseData) throws IOException
     {
         // Only the first byte, the ICMP type, is read here; the value for an echo reply differs
         // between ICMPv4 and ICMPv6.

@@ -47,6 +47,8 @@ import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.TextParseException;
+
+import app.core.BooleanValue;
 import org.xbill.DNS.Type;
 
 import app.cache2.ConnectionMonitor;
@@ -688,7 +690,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
             vpnConfig.setDnsStatus(success ? DnsStatus.GOOD : DnsStatus.BAD);
             dnsGood = success;
             changed = true;
-            statusListener.onDnsStatusChanged(success);
+            statusListener.onConnectionStatusChanged(new BooleanValue(success));
         }
 
         return changed;

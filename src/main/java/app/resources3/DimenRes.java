@@ -20,4 +20,6 @@ public abstract class DimenRes {
     public static final int setup_wiz_button_width = R.dimen.setup_wiz_button_width;
     public static final int setup_wiz_small_margin = R.dimen.setup_wiz_small_margin;
     public static final int setup_wiz_preferences_text_size = R.dimen.setup_wiz_preferences_text_size;
+    public static final int graph_xaxis_txt_large = R.dimen.graph_xaxis_txt_large;
+    public static final int graph_xaxis_txt_small = R.dimen.graph_xaxis_txt_small;
 }

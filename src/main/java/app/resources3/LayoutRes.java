@@ -41,4 +41,11 @@ public abstract class LayoutRes {
     public static final int manage_space_activity = R.layout.manage_space_activity;
     public static final int remove_warnings_dialog = R.layout.remove_warnings_dialog;
     public static final int unsecured_wifi_network_activity = R.layout.unsecured_wifi_network_activity;
+    public static final int fragment_graph_bar_chart = R.layout.fragment_graph_bar_chart;
+    public static final int custom_graph_legend_label_and_col = R.layout.custom_graph_legend_label_and_col;
+    public static final int custom_graph_legend_app_side = R.layout.custom_graph_legend_app_side;
+    public static final int top_savers_view = R.layout.top_savers_view;
+    public static final int debug_totals_row = R.layout.debug_totals_row;
+    public static final int list_header = R.layout.list_header;
+    public static final int list_domain_item = R.layout.list_domain_item;
 }

@@ -21,4 +21,7 @@ public interface AccountRepository {
     void update(Account2 account);
 
     void commit();
+
+    /** Removes the account (written with the next {@link #commit()}) and adds it to {@code removed}. */
+    void removeAccount(Account2 account, List<Account2> removed);
 }

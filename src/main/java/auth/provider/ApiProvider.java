@@ -8,7 +8,7 @@ import app.core.BooleanValue;
 import app.core.IpHandler;
 import app.core.OtherVpnActiveEvent;
 import app.core.Preconditions2;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 import app.dns2.ConfigBackedSettings;
 import app.dns2.DefaultConnectionManager;
 import app.dns2.NetworkController;
@@ -53,7 +53,7 @@ public class ApiProvider extends StatusBroadcastProvider {
    public final ConnectionMonitor database;
    public final UiHelper cacheEntryManager;
    public final ConfigBackedSettings authenticatorFactory;
-   public final PrefsStore settingsStore;
+   public final PreferenceApi settingsStore;
    public final FeatureManager cacheManager;
    public final List listeners2;
    /**
@@ -62,7 +62,7 @@ public class ApiProvider extends StatusBroadcastProvider {
     */
    public DefaultConnectionManager authenticator;
 
-   public ApiProvider(String name, AuthProviderConfig config, ConfigBackedSettings authenticatorFactory, PrefsStore settingsStore2, MmcSession sessionStore2, FeatureManager cacheManager2, ServerConfig eventBus2, ConnectionMonitor database2, UiHelper cacheEntryManager2, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
+   public ApiProvider(String name, AuthProviderConfig config, ConfigBackedSettings authenticatorFactory, PreferenceApi settingsStore2, MmcSession sessionStore2, FeatureManager cacheManager2, ServerConfig eventBus2, ConnectionMonitor database2, UiHelper cacheEntryManager2, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
       super(name, config, networkCallback, settings, cryptoHelper);
       this.authenticatorLock = new Object();
       // This list is synchronized, but iterating it still needs the list's own lock. Every

@@ -3,7 +3,7 @@ package auth.provider;
 import app.cache3.ManagedConfiguration;
 import client.ClientContext;
 import app.core.IpCaptureRuleRegistry;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 import app.dns2.ConfigBackedSettings;
 import app.dns2.DcpProxy;
 import app.dns2.EtpLiteProxy;
@@ -27,7 +27,7 @@ public abstract class AuthenticatorRegistry {
     * Passes a null type, which matches no named branch, so the "default" result is always the
     * NullAuthenticator.
     */
-   public static ProxyApi getDefaultAuthenticator(ConfigUpdateNotifierAPI configBroadcaster, IpCaptureRuleRegistry captureConfig, PrefsStore settingsStore, ClientContext logSyncer, ParserApi proxyUtils, MmcSession sessionStore, ManagedConfiguration managedConfiguration, UiHelper cacheEntryManager) {
+   public static ProxyApi getDefaultAuthenticator(ConfigUpdateNotifierAPI configBroadcaster, IpCaptureRuleRegistry captureConfig, PreferenceApi settingsStore, ClientContext logSyncer, ParserApi proxyUtils, MmcSession sessionStore, ManagedConfiguration managedConfiguration, UiHelper cacheEntryManager) {
       return getAuthenticatorByType((String)null, configBroadcaster, captureConfig, settingsStore, logSyncer, proxyUtils, sessionStore, managedConfiguration, cacheEntryManager);
    }
 
@@ -35,7 +35,7 @@ public abstract class AuthenticatorRegistry {
     * Declared synchronized so the check-then-create steps cannot run concurrently. Each static
     * field is assigned at most once.
     */
-   public static synchronized ProxyApi getAuthenticatorByType(String type, ConfigUpdateNotifierAPI configBroadcaster, IpCaptureRuleRegistry captureConfig, PrefsStore settingsStore, ClientContext logSyncer, ParserApi proxyUtils, MmcSession sessionStore, ManagedConfiguration managedConfiguration, UiHelper cacheEntryManager) {
+   public static synchronized ProxyApi getAuthenticatorByType(String type, ConfigUpdateNotifierAPI configBroadcaster, IpCaptureRuleRegistry captureConfig, PreferenceApi settingsStore, ClientContext logSyncer, ParserApi proxyUtils, MmcSession sessionStore, ManagedConfiguration managedConfiguration, UiHelper cacheEntryManager) {
       // Once a type's instance exists, later calls reuse it and ignore the arguments passed, even
       // if they differ from the first call's.
       if ("API".equalsIgnoreCase(type)) {

@@ -2,7 +2,7 @@ package auth.provider;
 
 import app.cache2.ConnectionMonitor;
 import app.cache3.ServerConfig;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 import app.dns2.DcpAuthenticator;
 import app.dns2.NetworkController;
 import app.dns2.ProxyApi;
@@ -26,7 +26,7 @@ public class DcpProvider extends ExternalBaseProvider {
    public static final Logger LOGGER3;
    public DcpAuthenticator authenticator2;
 
-   public DcpProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PrefsStore settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
+   public DcpProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
       super(name, config, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, deeplinkConfig, networkCallback, settings, cryptoHelper);
       // Built eagerly, so getAuthenticator normally returns this instance. Its lazy branch only
       // matters if the field is cleared later.

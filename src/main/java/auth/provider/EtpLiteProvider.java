@@ -2,7 +2,7 @@ package auth.provider;
 
 import app.cache2.ConnectionMonitor;
 import app.cache3.ServerConfig;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 import app.dns2.AuthenticatedDnsProxy;
 import app.dns2.NetworkController;
 import app.dns2.ProxyApi;
@@ -22,7 +22,7 @@ public class EtpLiteProvider extends ExternalBaseProvider {
    public final Object authenticatorLock = new Object();
    public AuthenticatedDnsProxy authenticator3;
 
-   public EtpLiteProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PrefsStore settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
+   public EtpLiteProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
       super(name, config, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, deeplinkConfig, networkCallback, settings, cryptoHelper);
    }
 

@@ -4,7 +4,7 @@ import app.cache2.ConnectionMonitor;
 import app.cache3.ServerConfig;
 import app.core.PrefChangedEvent;
 import app.core.PrefKey;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 import app.dns2.ProxyApi;
 import app.dns2.SharedStateApi;
 import app.files.io.CsvFileManagerApi;
@@ -25,7 +25,7 @@ import com.velledex.web.net.SecureSockets;
  */
 public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
    public final ProxyApi authenticator;
-   public final PrefsStore settingsStore;
+   public final PreferenceApi settingsStore;
    public final MmcSession authenticatorFactory;
    public final ServerConfig eventBus;
    public final FeatureManager cacheManager;
@@ -33,7 +33,7 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
    public final UiHelper cacheEntryManager;
    public final SharedStateApi deeplinkConfig;
 
-   public ExternalBaseProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PrefsStore settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
+   public ExternalBaseProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
       super(name, config, networkCallback, settings, cryptoHelper);
       this.settingsStore = settingsStore;
       this.authenticator = authenticator;

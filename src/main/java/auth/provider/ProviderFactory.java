@@ -8,7 +8,7 @@ import app.cache2.ConnectionMonitor;
 import app.cache3.DeviceInfo;
 import app.cache3.ServerConfig;
 import client.ClientContext;
-import app.core.PrefsStore;
+import app.core.PreferenceApi;
 import app.dns2.ConfigBackedSettings;
 import app.dns2.ProxyApi;
 import app.dns2.SharedStateApi;
@@ -33,7 +33,7 @@ import com.velledex.web.net.SocketBinderProvider;
  * broader VpnSessionFactory signature and are not used here.
  */
 public abstract class ProviderFactory implements VpnSessionFactory {
-   public AuthProvider createProvider(String name, AuthProviderConfig config, PrefsStore settingsStore, AsdkAgentKt accountSettings, GetDatTask certStore, ProxyApi authenticatorFactory, UiHelper cacheEntryManager, DnsReader httpCaptureConfig, ClientContext logSyncer, AnalyticsTracker analyticsTracker, ConnectionVerifier connectionCheckerFactory, SocketBinderProvider interceptorFactory, ServerConfig eventBus, MmcSession sessionStore, ConnectionMonitor database, DeviceInfo simpleDeviceInfo, HttpEngine httpTransport, DeeplinkHandlerProvider deeplinkHandlerProvider, ParserApi proxyUtils, CryptoHelperAPI cryptoHelper, FeatureManager cacheManager, PostureProvider postureStatus, PostureChecker postureChecker, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings) throws NotFoundException {
+   public AuthProvider createProvider(String name, AuthProviderConfig config, PreferenceApi settingsStore, AsdkAgentKt accountSettings, GetDatTask certStore, ProxyApi authenticatorFactory, UiHelper cacheEntryManager, DnsReader httpCaptureConfig, ClientContext logSyncer, AnalyticsTracker analyticsTracker, ConnectionVerifier connectionCheckerFactory, SocketBinderProvider interceptorFactory, ServerConfig eventBus, MmcSession sessionStore, ConnectionMonitor database, DeviceInfo simpleDeviceInfo, HttpEngine httpTransport, DeeplinkHandlerProvider deeplinkHandlerProvider, ParserApi proxyUtils, CryptoHelperAPI cryptoHelper, FeatureManager cacheManager, PostureProvider postureStatus, PostureChecker postureChecker, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings) throws NotFoundException {
       // "API" and "DCP" match case-insensitively, but "EtpLite" must match exactly. A differently
       // cased EtpLite type falls through to NotFoundException.
       if ("API".equalsIgnoreCase(config.getType())) {

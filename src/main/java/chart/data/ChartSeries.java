@@ -1,6 +1,9 @@
 package chart.data;
 
 import java.io.Serializable;
+
+import org.achartengine.util.IndexXYMap;
+import org.achartengine.util.XYEntry;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -11,7 +14,7 @@ import java.util.SortedMap;
  *
  */
 public class ChartSeries implements Serializable {
-   public final zj.a_2 points;
+   public final IndexXYMap points;
 
    public final int id;
 
@@ -21,15 +24,15 @@ public class ChartSeries implements Serializable {
    public double maxY;
    public String name;
    public List labels;
-   public final zj.a_2 indexedValues;
+   public final IndexXYMap indexedValues;
 
    public ChartSeries(String seriesName) {
       this(seriesName, 0);
    }
 
    public ChartSeries(String seriesName, int seriesId) {
-      points = new zj.a_2();
-      indexedValues = new zj.a_2();
+      points = new IndexXYMap();
+      indexedValues = new IndexXYMap();
       name = seriesName;
       id = seriesId;
       labels = new ArrayList();
@@ -52,7 +55,7 @@ public class ChartSeries implements Serializable {
       while (points.get(x) != null) {
          x += getTolerance();
       }
-      points.h(i, x, y);
+      points.put(i, x, y);
       expandBounds(x, y);
    }
 
@@ -66,15 +69,15 @@ public class ChartSeries implements Serializable {
    }
 
    public double getIndexedX(int i) {
-      return (Double) indexedValues.e(i);
+      return (Double) indexedValues.getXByIndex(i);
    }
 
    public double getIndexedY(int i) {
-      return (Double) indexedValues.g(i);
+      return (Double) indexedValues.getYByIndex(i);
    }
 
    public int indexOfX(double x) {
-      return points.d(x);
+      return points.getIndexForKey(x);
    }
 
    public synchronized int pointCount() {
@@ -136,11 +139,11 @@ public class ChartSeries implements Serializable {
    }
 
    public synchronized double getXAt(int index) {
-      return (Double) points.e(index);
+      return (Double) points.getXByIndex(index);
    }
 
    public synchronized double getYAt(int index) {
-      return (Double) points.g(index);
+      return (Double) points.getYByIndex(index);
    }
 
    /**
@@ -169,7 +172,7 @@ public class ChartSeries implements Serializable {
    }
 
    public synchronized void removePoint(int i) {
-      zj.c_2 e = points.i(i);
+      XYEntry e = points.removeByIndex(i);
       double x = (Double) e.getKey();
       double y = (Double) e.getValue();
       // Bounds are recomputed only if the removed point matched one of them; otherwise they are

@@ -765,7 +765,6 @@ public class AuthenticatorManager implements VpnManager {
         }
     }
 
-    @Override
     public boolean isProcessingEvent() {
         return processingEvent;
     }
@@ -870,7 +869,7 @@ public class AuthenticatorManager implements VpnManager {
     public void onEvent(PrefChangedEvent prefChangedEvent) {
         logger.debug("Auth: pref change {}", prefChangedEvent.getKey());
         for (Iterator it = authenticators.values().iterator(); it.hasNext(); ) {
-            ((AuthProvider) it.next()).onPrefChanged(prefChangedEvent);
+            ((AuthProvider) it.next()).onMessage(prefChangedEvent);
         }
     }
 

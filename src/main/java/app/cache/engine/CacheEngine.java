@@ -68,6 +68,11 @@ public class CacheEngine {
     public final Map<String, Long> sessionRequests = new ConcurrentHashMap<>();
     /** Size limit of the cache directory in bytes; 0 or less means no limit. */
     public volatile long maxCacheBytes = 0L;
+    /** The proxy's open connections by handle (openConnection): the account their requests are cached under. */
+    public final Map<Long, Account2> proxyConnections = new ConcurrentHashMap<>();
+    public final java.util.concurrent.atomic.AtomicLong connectionHandles = new java.util.concurrent.atomic.AtomicLong();
+    /** The preferences the proxy's lookups apply (cache mode; their statistics count in them). */
+    public volatile Preferences proxyPreferences = new Preferences();
 
     /** Sizes and trims the cache; by default it only trims to the size set with setMaxCacheBytes. */
     public final CacheMaintenance cacheMaintenance;
@@ -131,6 +136,52 @@ public class CacheEngine {
             throws IOException, AccountStateException {
         sessionRequests.put(info.getUrl(), info.getHandle());
         return new CacheRequestHandler(this, info, null).handleRequest(statistics, account, pref);
+    }
+
+    /**
+     * Opens a connection of the proxy to an origin (host and port; user and password where the
+     * origin asks for them): the requests looked up on it ({@link #lookup(RequestInfo, long)}) are
+     * cached under the non-mobolized account, or under a local account of uid 0 while there is none.
+     * Returns the connection's handle.
+     */
+    public long openConnection(String host, int port, String user, String password) {
+        Account2 account = null;
+        managers.AccountManager store = accountLookup.accounts;
+        if (store != null) {
+            try {
+                account = store.getNonMobolizedAccount();
+            } catch (NotFoundException e) {
+                LOG.debug("No non-mobolized account for " + host + ":" + port);
+            }
+        }
+        if (account == null) {
+            account = new Account2(0);
+            try {
+                account.setUrl("http://localhost/");
+            } catch (java.net.MalformedURLException impossible) {
+                throw new IllegalStateException(impossible);
+            }
+        }
+        long handle = connectionHandles.incrementAndGet();
+        proxyConnections.put(handle, account);
+        return handle;
+    }
+
+    /**
+     * Looks up a request of a proxy connection (see {@link #openConnection}) with the proxy's
+     * preferences; the connection is closed by it. An account the cache can't serve fails the
+     * lookup with an IOException.
+     */
+    public ProxyResponse lookup(RequestInfo info, long connection) throws IOException {
+        Account2 account = proxyConnections.remove(connection);
+        if (account == null) {
+            throw new IOException("No proxy connection " + connection);
+        }
+        try {
+            return lookup(info, account, proxyPreferences);
+        } catch (AccountStateException e) {
+            throw new IOException("Account not ready: " + account, e);
+        }
     }
 
     public Map<String, Long> getSessionRequests() {

@@ -18,7 +18,7 @@ import java.text.DecimalFormat;
 import java.util.List;
 import java.util.Locale;
 
-import graphics.ColorSwatch;
+import android.graphics.drawable.ColorDrawable;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
@@ -96,11 +96,11 @@ public class TopSaversAdapter extends BaseAdapter {
 		if (position < 5) {
 			ImageView rectangle = (ImageView) gridView
 					.findViewById(IdRes.rectangle_shape);
-			rectangle.setImageDrawable(new ColorSwatch(colors[position]));
+			rectangle.setImageDrawable(new ColorDrawable(colors[position]));
 		} else {
 			ImageView rectangle = (ImageView) gridView
 					.findViewById(IdRes.rectangle_shape);
-			rectangle.setImageDrawable(new ColorSwatch(Color.GRAY));
+			rectangle.setImageDrawable(new ColorDrawable(Color.GRAY));
 		}
 
 		String prov = ((TrafficStats2) rows.get(position)).getProvider().toUpperCase(Locale.ENGLISH);

@@ -1,7 +1,7 @@
 package com.valsaro.forgotpassword;
 
 import app.auth.RasResponseListener;
-import app.auth.StringFormatter;
+import app.auth.Strings2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -105,7 +105,7 @@ public class ForgotPasswordAgentImpl implements ForgotPasswordAgent, RasResponse
     public void onError(int code, String description, String origin) {
         // Error results are delivered the same way: each queued listener is called once and then
         // cleared.
-        AsdkLog.d(StringFormatter.concat("Forgot password agent updated with error message: ", description));
+        AsdkLog.d(Strings2.concat("Forgot password agent updated with error message: ", description));
         AsdkLog.d("Callback listeners are updated with error response");
         ArrayList arrayList = listeners;
         if (arrayList != null) {

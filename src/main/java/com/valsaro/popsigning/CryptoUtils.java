@@ -16,6 +16,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
+import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 
 /**
@@ -99,8 +100,8 @@ public final class CryptoUtils {
     }
 
     /** The server's DH public key from its Base64 X.509 encoding. */
-    public static PublicKey decodeServerPuk(String base64Key) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        return decodePubK(Base64.decode(base64Key, Base64.NO_WRAP));
+    public static DHPublicKey decodeServerPuk(String base64Key) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        return (DHPublicKey) decodePubK(Base64.decode(base64Key, Base64.NO_WRAP));
     }
 
     /**

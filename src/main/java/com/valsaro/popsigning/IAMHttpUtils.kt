@@ -72,7 +72,7 @@ class IAMHttpUtils(
 
     fun buildPopForGetWithBase64(
         url: String?,
-        headers: MutableMap<String, String>,
+        headers: Map<String, String>,
         key: PrivateKey
     ): Flow<String> {
         var ehts = buildEhts(headers)
@@ -115,7 +115,7 @@ class IAMHttpUtils(
      * A null body adds no "body" entry; a null header map signs only the body.
      */
     fun buildPopForPost(
-        headers: MutableMap<String, String>?,
+        headers: Map<String, String>?,
         postBody: String?,
         privateKey: PrivateKey? = null
     ): Flow<String> {
@@ -152,7 +152,7 @@ class IAMHttpUtils(
      * Keeps backslashes in the body, unlike buildPopForPost.
      */
     fun buildPopForPostWithBase64(
-        headers: MutableMap<String, String>,
+        headers: Map<String, String>,
         postBody: String,
         key: PrivateKey
     ): Flow<String> {
@@ -176,7 +176,7 @@ class IAMHttpUtils(
      * Signs without an explicit key, relying on getJwtBase64's default.
      */
     fun buildPopWithBase64(
-        headers: MutableMap<String, String>,
+        headers: Map<String, String>,
         postBody: String?
     ): Flow<String> {
         var ehts = buildEhts(headers)

@@ -74,9 +74,8 @@ class PopSigningImpl @JvmOverloads constructor(ttl:Long = RunTimeVariables.getIn
         }
         return headers
     }
-    override fun getDevicePublicKeyString(): String {
-        return RsaKeyPairHelper.getDevicePublicKeyString()
-    }
+    override val devicePublicKeyString: String
+        get() = RsaKeyPairHelper.devicePublicKeyString
 
     @Throws(Exception::class)
     override suspend fun signPostWithPop(connection: HttpURLConnection, body: String): String = iamHttpUtils.buildPopForPost(getHeaders(connection, false, false), body).first()
@@ -85,7 +84,7 @@ class PopSigningImpl @JvmOverloads constructor(ttl:Long = RunTimeVariables.getIn
     override suspend fun signPostWithPop(
         headers: Map<String, String>,
         body: String,
-        devicePrivateKey: PrivateKey,
+        devicePrivateKey: PrivateKey?,
     ): String {
         // Only header names and the body size are logged, so no credentials end up in the log
         AsdkLog.v(POST_POP_SIGN_HEADER + headers.keys)
@@ -194,7 +193,7 @@ class PopSigningImpl @JvmOverloads constructor(ttl:Long = RunTimeVariables.getIn
     @Throws(Exception::class)
     override suspend fun signPostWithPopWithBase64(
         connection: HttpURLConnection,
-        clusterLabel: String?,
+        clusterLabel: String,
         doUseHttpMethod: Boolean
     ): String = iamHttpUtils.buildPopWithBase64(getHeaders(connection, true, doUseHttpMethod), clusterLabel).first()
 

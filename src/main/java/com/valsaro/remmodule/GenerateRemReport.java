@@ -88,7 +88,7 @@ public class GenerateRemReport {
             // The in-memory report is removed once it is handed to the sender, whatever the server
             // later answers.
             sessionReports.remove(flow);
-        } catch (ASDKException e) {
+        } catch (Exception e) {
             AsdkLog.e(e);
         }
     }
@@ -205,7 +205,7 @@ public class GenerateRemReport {
         }
     }
 
-    public static void handleRemResponse(REMPrefs remPrefs, final String flow, Context context, String transactionId, String report, REMHttpResponse httpResponse) {
+    public static void handleRemResponse(REMPrefs remPrefs, final String flow, Context context, String transactionId, String report, REMHttpResponse httpResponse) throws ASDKException {
         // A 200 drops the crash-recovery backup for this flow. For DAT it also clears the failed
         // state and resends every stored DAT report.
         if (httpResponse.statusCode == 200) {

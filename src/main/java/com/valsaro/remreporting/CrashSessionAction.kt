@@ -21,8 +21,8 @@ data class CrashSessionAction(
     @Transient val exception: Exception,
 
 ) : SessionActionData(
-    sessionName = "tmoid_android_crash",
-    apiStartTime = NetworkTime.instance.formattedTimeStamp
+    actionName = "tmoid_android_crash",
+    actionStartTime = NetworkTime.getInstance().getFormattedTimeStamp()
 ) {
     val crashReason: String
     val crashName: String
@@ -35,7 +35,7 @@ data class CrashSessionAction(
         crashName = exception::class.simpleName.toString()
         // Start time comes from the default instance while end time queries this named server, so
         // the two stamps may come from different sources.
-        apiEndTime = NetworkTime.getInstance("time.google.com").formattedTimeStamp
+        apiEndTime = NetworkTime.getInstance("time.google.com").getFormattedTimeStamp()
         status = "failed"
         // NO_WRAP keeps the encoded trace on a single line inside the JSON report.
         crashCallStackTrace = Base64.encodeToString(Log.getStackTraceString(exception).toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
@@ -92,7 +92,7 @@ data class CrashSessionAction(
     }
 
     override fun toString(): String {
-        return JsonUtils.prettyGson.s(this)
+        return JsonUtils.prettyGson.toJson(this)
     }
 
     /**

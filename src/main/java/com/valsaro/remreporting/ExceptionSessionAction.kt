@@ -21,8 +21,8 @@ data class ExceptionSessionAction(
     @Transient val exception: Exception,
     @Transient val remReport: RemReport
 ) : SessionActionData(
-    sessionName = "tmoid_android_crash",
-    apiStartTime = NetworkTime.instance.formattedTimeStamp
+    actionName = "tmoid_android_crash",
+    actionStartTime = NetworkTime.getInstance().getFormattedTimeStamp()
 ) {
     val crashReason: String
     val crashName: String
@@ -34,7 +34,7 @@ data class ExceptionSessionAction(
     init {
         crashReason = exception.message.toString()
         crashName = exception::class.simpleName.toString()
-        apiEndTime = NetworkTime.getInstance("time.google.com").formattedTimeStamp
+        apiEndTime = NetworkTime.getInstance("time.google.com").getFormattedTimeStamp()
         crashCallStackTrace = Base64.encodeToString(Log.getStackTraceString(exception).toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
 
         // ASDK exceptions supply their own code; others use the class simple name as the system
@@ -99,7 +99,7 @@ data class ExceptionSessionAction(
     }
 
     override fun toString(): String {
-        return JsonUtils.prettyGson.s(this)
+        return JsonUtils.prettyGson.toJson(this)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -52,10 +52,10 @@ data class RemReport(
         }
         // This mutates the caller's map in place, so the caller sees the added entries.
         if (authParams.isEmpty()) {
-            authParams.putAll(RunTimeVariables.getInstance().getOauthParams())
+            authParams.putAll(RunTimeVariables.getInstance().oauthParams)
         }
         if (!authParams.containsKey("client_id")) {
-            authParams["client_id"] = RunTimeVariables.getInstance().getClientId()
+            authParams["client_id"] = RunTimeVariables.getInstance().clientId
         }
         // This runs before the property initializers below, in declaration order. That includes
         // transStartTime, so its initializer can overwrite a value the collector has already set.
@@ -63,9 +63,9 @@ data class RemReport(
     }
 
     var newRemReport: String = "KotlinRemReport"
-    val autoTimeSettingsDisabled = NetworkTime.getInstance().isAutoTimeSettingsDisabled
+    val autoTimeSettingsDisabled = NetworkTime.getInstance().isAutoTimeSettingsDisabled()
     val autoTimeZoneSettingsDisabled =
-        NetworkTime.getInstance().isAutoTimeZoneSettingsDisabled
+        NetworkTime.getInstance().isAutoTimeZoneSettingsDisabled()
     val sessionActions: MutableList<SessionActionData> = ArrayList()
     private val networkType = NetworkUtils.remReportNetworkType
 
@@ -75,8 +75,8 @@ data class RemReport(
     private val deviceModel = CommonConstants.DEVICE_MODEL_DEFAULT
     private val deviceOSVersion = CommonConstants.DEVICE_OS_VERSION_DEFAULT
     private val platform = "android"
-    private val sdkVersion: String = RunTimeVariables.getInstance().getSdkVersion()
-    private val transId: String = RunTimeVariables.getInstance().getTransId()
+    private val sdkVersion: String = RunTimeVariables.getInstance().sdkVersion
+    private val transId: String = RunTimeVariables.getInstance().transId
     private val appName: String = DeviceUtils.getAppName()
     private var microServiceEnv: String = RunTimeVariables.getInstance().environment.lowercase(Locale.ROOT)
 
@@ -86,10 +86,10 @@ data class RemReport(
      * value is removed concurrently.
      */
     private val clientId =
-        authParams["client_id"] ?: RunTimeVariables.getInstance().getClientId()
+        authParams["client_id"] ?: RunTimeVariables.getInstance().clientId
 
     @JvmField
-    var transStartTime: String? = AsdkDateUtils.formatTimeStamp(TimeManagerRepo.currentTime)
+    var transStartTime: String? = AsdkDateUtils.formatTimeStamp(TimeManagerRepo.getCurrentTime())
     private val isDeviceBioCapable = BasUtils.isBioCapabale().toString()
     private val isPushNotificationsEnabled = DeviceUtils.isPushNotificationEnabled().toString()
     private val keepMeLoggedIn = RunTimeVariables.getInstance().isKeepMeLogin.toString()
@@ -106,7 +106,7 @@ data class RemReport(
         // long as the flow emits. transStartTime may change after construction, and a report
         // serialized early can carry the initial timestamp.
         CoroutineScope(Dispatchers.IO).launch {
-            NetworkTime.getInstance().systemOrNetworkTime.collect(TransStartTimeCollector(this@RemReport))
+            NetworkTime.getInstance().getSystemOrNetworkTime().collect(TransStartTimeCollector(this@RemReport))
         }
     }
 
@@ -145,7 +145,7 @@ data class RemReport(
             updateRemWithFinalSessionAction(firstSessionAction)
         }
         // The end time is taken at preparation, not at serialization.
-        setTransEndTime(NetworkTime.getInstance().systemOrCachedTime)
+        setTransEndTime(NetworkTime.getInstance().getSystemOrCachedTime())
     }
 
     fun setTransEndTime(mills: Long) {

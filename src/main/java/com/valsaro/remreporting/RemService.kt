@@ -87,18 +87,18 @@ internal object RemService {
         payload: String?,
         bearerToken: String?
     ): RemResponse {
-        val requestHeaderMap = HashMap<String, Any?>()
+        val requestHeaderMap = HashMap<String, String>()
         requestHeaderMap[CONTENT_TYPE] = CONTENT_TYPE_VALUE
         requestHeaderMap["accept-language"] =
             AppLocale.getValue((RunTimeVariables.getInstance() as RunTimeVariables).language)
         requestHeaderMap["x-device-id"] = "dXJuOmdzbWE6aW1laTo2MTUwMDEyODRmMDJkOWJh"
-        requestHeaderMap[HDR_AUTHORIZATION] = bearerToken
+        requestHeaderMap[HDR_AUTHORIZATION] = bearerToken.orEmpty()
 
         // The signature covers the headers present at this point, so x-authorization is added only
         // afterwards and other headers must be set before it.
         try {
             val popSigning = PopSigningImpl()
-            val xAuthSigned = popSigning.signPostWithPop(requestHeaderMap, payload)
+            val xAuthSigned = popSigning.signPostWithPop(requestHeaderMap, payload.orEmpty())
             requestHeaderMap[HDR_X_AUTHORIZATION] = xAuthSigned
         } catch (e: Exception) {
             AsdkLog.e(e)
@@ -111,13 +111,13 @@ internal object RemService {
             API_REM_PAYLOAD
         )
         val remFailureReportTask =
-            NetworkCallable<Any>().also { task -> task.setName("Send Rem Report") }
+            NetworkCallable<Any>().also { task -> task.name = "Send Rem Report" }
         try {
             val remServiceResponse =
                 remFailureReportTask.applyUrl(endPoint)
                     .applyRequestMethod("POST")
                     .applyHeaders(requestHeaderMap)
-                    .applyPayload(payload)
+                    .applyPayload(payload.orEmpty())
                     .call() as Response
             val responseBody = remServiceResponse.body
 

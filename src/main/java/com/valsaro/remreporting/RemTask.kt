@@ -85,7 +85,7 @@ abstract class RemTask : Task() {
                 }
             }
             // masked keys keep only a placeholder for string values; other primitives are dropped
-            if (CommonConstants.remMaskedKeySet.contains(key) && jsonElement.isJsonPrimitive) {
+            if (CommonConstants.INSTANCE.remMaskedKeySet.contains(key) && jsonElement.isJsonPrimitive) {
                 if ((jsonElement as JsonPrimitive).isString) {
                     sanitizedJsonObject.remove(key)
                     sanitizedJsonObject.addProperty(key, "*****")
@@ -112,7 +112,7 @@ abstract class RemTask : Task() {
      * Must run before updateRemAction so the start time, route and provider are set.
      */
     fun initRemAction(url: String, apiProvider: String) {
-        networkSessionActionData.apiStartTime = NetworkTime.getInstance().formattedTimeStamp
+        networkSessionActionData.apiStartTime = NetworkTime.getInstance().getFormattedTimeStamp()
         networkSessionActionData.apiRoute = url
         networkSessionActionData.apiProvider = apiProvider
     }
@@ -123,7 +123,7 @@ abstract class RemTask : Task() {
         response: String,
         request: JsonObject
     ) {
-        networkSessionActionData.apiEndTime = NetworkTime.getInstance().formattedTimeStamp
+        networkSessionActionData.apiEndTime = NetworkTime.getInstance().getFormattedTimeStamp()
         networkSessionActionData.apiHttpStatus = responseCode.toString()
         // Any status outside 200..299, e.g. 199 or 404, attaches the response and the masked
         // request.

@@ -29,6 +29,8 @@ import com.velledex.cacheengine.app.wifisecurity.SecureWifiRpsNotificationBroadc
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
 import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
 
+import app.settings.SecureSettingsFragment;
+import app.settings.ZtnaSettingsFragment;
 import app.settings2.SettingsFragment;
 
 /**
@@ -100,9 +102,18 @@ public interface AppComponent {
 
     void inject(UnsecuredWifiNetworkActivity activity);
 
+    /** The captive portal's sign-in screen (Wi-Fi bonding). */
+    void inject(com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivity activity);
+
     // Not injected in this build (their screens stay out): DataUsageFragment, OptimizeFragment (app.feature.BaseFeatureFragment
-    // is missing), SecureSettingsFragment, ZtnaSettingsFragment.
+    // is missing).
     void inject(SettingsFragment fragment);
+
+    /** The secure Wi-Fi feature's settings page (FeatureSettingsActivity). */
+    void inject(SecureSettingsFragment fragment);
+
+    /** The ZTNA feature's settings page; it asks under this name. */
+    void injectSettings(ZtnaSettingsFragment fragment);
 
     // ------------------------------------------------------------------ secure Wi-Fi receivers and service
 

@@ -190,6 +190,8 @@ import app.activation.CertPinVerifier;
 import app.core.TrialSurveyScheduler;
 import app.notifications.SurveyReminderScheduler;
 import app.notifications.GenericReminderScheduler;
+import app.notifications.UpgradeReminderScheduler;
+import app.core.NewFeatureController;
 import app.core.ServiceController;
 import app.core.TimeSource;
 import app.core.ConfigHolder;
@@ -1699,6 +1701,12 @@ public class CacheEngineModule {
 	@Named(LOCATION_MONITOR)
 	public BaseStatusApi provideLocationMonitor(BondStatusSource bondStatus) {
 		return bondStatus;
+	}
+	/** The upgrade reminders (their alarms hand the notification to UpgradeNotificationPublisher). */
+	@Provides
+	@Singleton
+	public NewFeatureController provideUpgradeReminders(ClientContext clientSource, PreferenceApi prefs) {
+		return new UpgradeReminderScheduler(context, clientSource, prefs);
 	}
 	/** The generic reminders (their alarms hand the notification to GenericNotificationPublisher). */
 	@Provides

@@ -74,4 +74,14 @@ public class GetDasNetworkAuth extends AbstractCaptivePortalTester {
             }
         };
     }
+
+    /**
+     * The connectivity receiver's network change (ServiceManagerIntentService). The tester keeps no
+     * state per network: each check reads the active network and the protector afresh, so the change
+     * is only logged.
+     */
+    public void onNetworkChange(android.net.NetworkInfo networkInfo) {
+        LOGGER.debug("network change: {}", networkInfo == null ? "none"
+                : networkInfo.getTypeName() + (networkInfo.isConnected() ? " connected" : " not connected"));
+    }
 }

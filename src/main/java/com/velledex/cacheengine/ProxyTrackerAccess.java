@@ -102,6 +102,7 @@ public class ProxyTrackerAccess implements AddressResolver {
     private volatile String foregroundApp;
     private volatile String currentDomain;
     private volatile AppInfo currentApp;
+    private app.cache.engine.CacheEngine proxyCache;
 
     public ProxyTrackerAccess(Context context, CacheFileManager clientController, DcpCacheState cacheState,
                               DataCompressionProxyManager dcpManager, NetworkStateTracker connectionDetails,
@@ -407,6 +408,28 @@ public class ProxyTrackerAccess implements AddressResolver {
     @Override
     public void saveWhitelistHosts(Set<String> hosts) {
         prefs.putStringSet2(PrefKey.WHITELIST_ALTERNATE, hosts == null ? Collections.<String>emptySet() : new HashSet<>(hosts));
+    }
+
+    @Override
+    public ServerQuotaManager getServerQuota() {
+        return serverQuotaManager;
+    }
+
+    /**
+     * The proxy's HTTP cache under the app's cache directory, made once; its size is the user's
+     * cache percentage (PrefKey.CACHE_PERCENT) of the space it may use.
+     */
+    @Override
+    public synchronized app.cache.engine.CacheEngine createCacheEngine(Integer pidPrefix, int requestIndex, boolean legacyFlag,
+                                                                    boolean ready, String runtimeDir, String protocol)
+            throws java.io.FileNotFoundException {
+        if (proxyCache == null) {
+            LOG.debug("cache engine for {}: runtime dir {}", protocol, runtimeDir);
+            app.cache.CacheDirectory.ensureCacheDir();
+            proxyCache = new app.cache.engine.CacheEngine(cacheState, app.cache.CacheDirectory.getCacheDir());
+            proxyCache.getCacheMaintenance().setAllocation(space -> space * prefs.getInt(PrefKey.CACHE_PERCENT) / 100);
+        }
+        return proxyCache;
     }
 
     /** The server quota is used up: the proxy stops forwarding until it is granted again. */

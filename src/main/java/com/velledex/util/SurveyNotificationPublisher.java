@@ -7,13 +7,15 @@ import com.velledex.cacheengine.CacheComponent;
 import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.manager.UiHelper;
 
+import javax.inject.Inject;
+
 import app.activation.AppNotifications;
 
 import app.core.TrialSurveyScheduler;
 
 public class SurveyNotificationPublisher extends NotificationPublisher {
 
-    public TrialSurveyScheduler surveyReminder;
+    @Inject public TrialSurveyScheduler surveyReminder;
 
     public AppNotifications surveyNotifier;
 

@@ -8,6 +8,8 @@ import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.utilities.logging.MoboLogger;
 
+import javax.inject.Inject;
+
 import org.slf4j.Logger;
 
 import app.core.NewFeatureController;
@@ -15,7 +17,7 @@ import app.core.NewFeatureController;
 public class UpgradeNotificationPublisher extends com.velledex.util.NotificationPublisher {
 
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(UpgradeNotificationPublisher.class.getName());
-    public NewFeatureController upgradeReminder;
+    @Inject public NewFeatureController upgradeReminder;
 
     @Override
     public boolean isReminderId(final int notificationId) {

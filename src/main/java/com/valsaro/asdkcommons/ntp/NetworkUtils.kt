@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
+import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 
 /**
@@ -12,7 +13,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 internal object NetworkUtils {
     private val connectivityManager: ConnectivityManager by lazy {
         // Throws on first use if the system service lookup returns null.
-        getSystemService<ConnectivityManager>()!!
+        AsdkContextProvider.context.getSystemService(ConnectivityManager::class.java)!!
     }
 
     private val networkRequest by lazy {

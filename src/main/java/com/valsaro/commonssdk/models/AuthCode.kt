@@ -6,6 +6,8 @@ import androidx.annotation.Keep
 
 import com.google.gson.annotations.SerializedName
 
+import com.valsaro.commonssdk.utils.JsonUtils
+
 import kotlinx.parcelize.Parcelize
 
 /**
@@ -26,4 +28,10 @@ data class AuthCode(
     @SerializedName("refresh_token") val refreshToken: String? = null,
     @SerializedName("userInput") val userInput: UserInput? = null,
     @SerializedName("user_input") val userInputString: String? = null
-) : Parcelable
+) : Parcelable {
+    companion object {
+        /** Reads a stored auth code (JSON) the way JsonUtils.fromAuthJson maps it. */
+        @JvmStatic
+        fun fromJson(jsonString: String): AuthCode? = JsonUtils().fromAuthJson(jsonString)
+    }
+}

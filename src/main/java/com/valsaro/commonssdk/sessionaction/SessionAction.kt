@@ -175,6 +175,7 @@ class SessionAction() : Parcelable {
          * @param innerValue      Value for inner Map
          * @return Builder
          */
+        @Throws(ASDKException::class)
         fun addExtraActionWithInnerAction(actionName: String, innerActionName: String, innerValue: String?): Builder {
             // A null or empty inner value adds nothing, and no empty outer object is created.
             if (innerValue == null || innerValue.isEmpty()) return this

@@ -21,15 +21,15 @@ import kotlin.coroutines.jvm.internal.Boxing;
 public final class CheckNetworkTask extends Task {
 
     public CheckNetworkTask() {
-        super(null, null, 3, null);
+        super(null, null);
     }
 
     @Override
-    public Object runTask(HashMap<String, Object> hashMap, Result<? extends Object> result, Continuation continuation) {
+    public Object runTask(HashMap<String, Object> hashMap, Result<?> result, Continuation<Object> continuation) {
         Result exceptionError;
         // With no network the task returns an error result with the NO_NETWORK code instead of
         // throwing.
-        if (!NetworkUtils.isNetworkAvailable()) {
+        if (!NetworkUtils.INSTANCE.isNetworkAvailable()) {
             ASDKException exception = ExceptionHandler.Companion.getInstance().getCustomException(ExceptionCode.NO_NETWORK,
                     ExceptionCode.NO_NETWORK.getErrorDescription());
             exceptionError = new Result.ExceptionError(exception);

@@ -4,7 +4,7 @@ import com.valsaro.commonssdk.sessionaction.SessionAction;
 
 import java.util.List;
 
-import json.JsonBuilder;
+import com.google.gson.GsonBuilder;
 
 /**
  * Error model parsed from JSON; code, description and status are fixed rather than parsed.
@@ -32,8 +32,8 @@ public class FallbackLoginError {
     public static FallbackLoginError fromJson(String json) {
         // The parsed object's type is FallbackLoginError, so the cast holds for any successful
         // parse.
-        JsonBuilder gsonBuilder = new JsonBuilder();
-        return (FallbackLoginError) gsonBuilder.configure().create().parse(json, FallbackLoginError.class);
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        return (FallbackLoginError) gsonBuilder.disableHtmlEscaping().create().fromJson(json, FallbackLoginError.class);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.valsaro.nalactivitysdk.controller;
 
 import operations.BioRequestCallback;
-import helpers.Strings;
+import app.auth.Strings2;
 
 import com.valsaro.actions.ResponseCallbackListener;
 import com.valsaro.commonssdk.utils.Response;
@@ -36,7 +36,7 @@ public final class ActionsWebviewListener implements ResponseCallbackListener {
 
     @Override
     public final void onError(int i, String str, String str2) {
-        AsdkLog.d(Strings.concat("Actions webview error response : ", str));
+        AsdkLog.d(Strings2.concat("Actions webview error response : ", str));
         this.callback.onError(new Throwable(str));
     }
 }

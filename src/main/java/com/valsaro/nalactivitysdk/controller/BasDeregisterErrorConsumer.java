@@ -4,11 +4,11 @@ import app.auth.ErrorMessages;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import com.velledex.cacheengine.app.main.base.Consumer2;
+import io.reactivex.functions.Consumer;
 /**
  * BasDeregisterErrorConsumer class implements Throwable consumer for handling the response from API.
  */
-public final class BasDeregisterErrorConsumer implements Consumer2<Throwable> {
+public final class BasDeregisterErrorConsumer implements Consumer<Throwable> {
 
 	/**
 	 * Only logs the deregistration failure; the error still reaches downstream subscribers through

@@ -4,11 +4,11 @@ import app.auth.ErrorMessages;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import com.velledex.cacheengine.app.main.base.Consumer2;
+import io.reactivex.functions.Consumer;
 /**
  * BasRegisteredListErrorConsumer class implements consumer for handling the response from API.
  */
-public final class BasRegisteredListErrorConsumer implements Consumer2<Throwable> {
+public final class BasRegisteredListErrorConsumer implements Consumer<Throwable> {
 
 	/**
 	 * Only logs the failure of the registered-list request; this consumer does not handle or

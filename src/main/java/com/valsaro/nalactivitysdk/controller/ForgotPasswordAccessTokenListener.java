@@ -1,7 +1,7 @@
 package com.valsaro.nalactivitysdk.controller;
 
 import operations.BioRequestCallback;
-import helpers.Strings;
+import app.auth.Strings2;
 
 import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.commonssdk.models.SprintUserCallBackData;
@@ -66,7 +66,7 @@ public final class ForgotPasswordAccessTokenListener implements ForgotPasswordRe
 
     @Override
     public final void onError(int i, String str, String str2) {
-        AsdkLog.d(Strings.concat("Forgot Password access token error response : ", str));
+        AsdkLog.d(Strings2.concat("Forgot Password access token error response : ", str));
         if (!this.callback.isDisposed()) {
             // The code is compared as a string against the bad-request code; a match keeps both
             // code and message in an ASDKException.

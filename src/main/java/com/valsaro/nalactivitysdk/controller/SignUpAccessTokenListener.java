@@ -1,6 +1,7 @@
 package com.valsaro.nalactivitysdk.controller;
 
 import operations.BioRequestCallback;
+import com.valsaro.commonssdk.models.AccessToken;
 import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.commonssdk.models.AuthCodeResponse;
 import com.valsaro.commonssdk.models.SprintUserCallBackData;
@@ -58,7 +59,7 @@ public final class SignUpAccessTokenListener implements SignUpResponseListener {
                 SprintUserCallBackData sprintUserCallBackData2 = authCodeResponse.getSprintUserCallBackData();
                 // The same 303 rule applies to auth-code results.
                 if (sprintUserCallBackData2 == null || sprintUserCallBackData2.getStatusCode() != 303) {
-                    this.callback.onNext(new AccessTokenResponse((String) null, authCodeResponse.getAuthCode(), authCodeResponse.getSessionActions(), authCodeResponse.getAction()));
+                    this.callback.onNext(new AccessTokenResponse((AccessToken) null, authCodeResponse.getAuthCode(), authCodeResponse.getSessionActions(), authCodeResponse.getAction()));
                 } else {
                     RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData2);
                     this.callback.onError(ExceptionHandler.getInstance().getCustomException(ExceptionCode.UN_SUPPORTED_SPRINT_USER, ExceptionCode.UN_SUPPORTED_SPRINT_USER.getErrorDescription()));

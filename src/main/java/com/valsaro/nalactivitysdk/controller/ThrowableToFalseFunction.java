@@ -1,5 +1,7 @@
 package com.valsaro.nalactivitysdk.controller;
 
+import io.reactivex.functions.Function;
+
 /**
  * Maps any Throwable to false, so an error downstream becomes a plain false value.
  */

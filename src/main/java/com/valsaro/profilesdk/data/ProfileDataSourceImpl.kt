@@ -48,7 +48,7 @@ internal class ProfileDataSourceImpl(
         runTimeVariables,
         PopImpl(runTimeVariables.popTokenTTL),
         GsonBuilder().disableHtmlEscaping().create(),
-        NetworkTime.instance,
+        NetworkTime.getInstance(),
         OauthParamsTransformation
     )
 
@@ -122,7 +122,7 @@ internal class ProfileDataSourceImpl(
 
         val headers = hashMapOf<String, String>()
         headers["content-type"] = "application/json; charset=utf-8"
-        headers["accept-language"] = AppLocale.getValue(RunTimeVariables.instance.language)
+        headers["accept-language"] = AppLocale.getValue(RunTimeVariables.getInstance().language)
         headers["authorization"] = accessToken
         // Header keys in the request body are turned from snake_case to camelCase before
         // serialising, and this replaces the field on the caller's object.

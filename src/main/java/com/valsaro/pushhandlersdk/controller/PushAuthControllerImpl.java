@@ -68,6 +68,81 @@ public class PushAuthControllerImpl implements PushAuthController {
 		return controller.sntpClient;
 	}
 
+	/** Parses a push PIN answer for the request helpers of this package. */
+	static PinResponse parsePinResponse(PushAuthControllerImpl controller, int statusCode, String response) {
+		return controller.parsePinResponse(statusCode, response);
+	}
+
+	/** Parses a push request (validation) answer for the request helpers of this package. */
+	static PushRequestResponse parseValidationResponse(PushAuthControllerImpl controller, String response) throws ASDKException {
+		try {
+			return controller.parsePushRequestResponse(response);
+		} catch (JSONException e) {
+			throw new SystemException.ParseException();
+		}
+	}
+
+	/** Parses a push status update answer for the request helpers of this package. */
+	static PushStatusResponse parseUpdateResponse(PushAuthControllerImpl controller, String response) throws ASDKException {
+		try {
+			return controller.parseStatusResponse(response);
+		} catch (JSONException e) {
+			throw new SystemException.ParseException();
+		}
+	}
+
+	/** The push request id last taken from a push payload. */
+	static String getRequestId(PushAuthControllerImpl controller) {
+		return controller.requestId;
+	}
+
+	static void setRequestId(PushAuthControllerImpl controller, String requestId) {
+		controller.requestId = requestId;
+	}
+
+	/** The PIN validation URL, for the request helpers of this package. */
+	static String getPinValidationUrl(PushAuthControllerImpl controller) throws ASDKException {
+		return controller.getPinValidationUrl();
+	}
+
+	/** The push request validation URL (with the stored request id), for the request helpers. */
+	static String getValidationUrl(PushAuthControllerImpl controller) throws ASDKException {
+		return controller.getRequestIdUrl();
+	}
+
+	/** The push status update URL, for the request helpers of this package. */
+	static String getUpdateUrl(PushAuthControllerImpl controller) throws ASDKException {
+		return controller.getPushStatusUrl();
+	}
+
+	/** Signed POST headers for the given body, for the request helpers of this package. */
+	static Map<String, String> buildHeaders(PushAuthControllerImpl controller, String json, String accessToken) {
+		return controller.getHeaders(json, accessToken);
+	}
+
+	/** Signed GET headers for the given URL, for the request helpers of this package. */
+	static Map<String, String> buildValidationHeaders(PushAuthControllerImpl controller, String url, String accessToken) {
+		return controller.getRequestAPIHeaders(url, accessToken);
+	}
+
+	/** The PIN validation body, for the request helpers of this package. */
+	static String buildPinBody(PushAuthControllerImpl controller, String pin, String transId, String uid) throws ASDKException {
+		try {
+			return controller.convertToPinJson(pin, transId, uid);
+		} catch (JSONException e) {
+			throw new SystemException.ParseException();
+		}
+	}
+
+	/** The push status update body, for the request helpers of this package. */
+	static String buildUpdateBody(PushAuthControllerImpl controller, String status, String requestId, String transId, String auth) throws ASDKException {
+		try {
+			return controller.convertToPushJson(status, requestId, transId, auth);
+		} catch (JSONException e) {
+			throw new SystemException.ParseException();
+		}
+	}
+
 	/** The application context of the given controller, for REM reports of the request helpers. */
 	static Context getReportContext(PushAuthControllerImpl controller) {
 		return controller.context;
@@ -214,7 +289,7 @@ public class PushAuthControllerImpl implements PushAuthController {
 		try {
 			// A new PopImpl is built on each call so that the current TTL from RunTimeVariables is
 			// used.
-			int popTokenTTL = RunTimeVariables.getInstance().getPopTokenTTL();
+			long popTokenTTL = RunTimeVariables.getInstance().getPopTokenTTL();
 			PopImpl popAgent = new PopImpl(popTokenTTL);
 			return popAgent.signPostWithPop(headers, json);
 
@@ -234,7 +309,7 @@ public class PushAuthControllerImpl implements PushAuthController {
 	 * */
 	private String getWithPopToken(String requestUrl, Map<String, String> headers) {
 		try {
-			int popTokenTTL = RunTimeVariables.getInstance().getPopTokenTTL();
+			long popTokenTTL = RunTimeVariables.getInstance().getPopTokenTTL();
 			PopImpl popAgent = new PopImpl(popTokenTTL);
 			return popAgent.signGetWithPop(requestUrl, headers);
 
@@ -495,9 +570,9 @@ public class PushAuthControllerImpl implements PushAuthController {
 				xToken,
 				trnxID,
 				trnxType))
-				.onStart(new PushPinStartTracker(this, builder))
-				.map(new PushPinRequestMapper(this, builder))
-				.onError(new PushValidateErrorHandler(this, builder));
+				.doOnNext(new PushPinStartTracker(this, builder))
+				.flatMap(new PushPinRequestMapper(this, builder))
+				.doOnError(new PushValidateErrorHandler(this, builder));
 	}
     
     /**
@@ -511,9 +586,9 @@ public class PushAuthControllerImpl implements PushAuthController {
 		SessionAction.Builder builder = new SessionAction.Builder();
 		// Error handling here uses PushUpdateErrorHandler.
 		return AsdkOperation.create(new PushValidateRequestEmitter(this, ssoToken, transactionId))
-				.onStart(new PushValidateStartTracker(this, builder))
-				.map(new PushValidateRequestMapper(this, builder))
-				.onError(new PushUpdateErrorHandler(this, builder));
+				.doOnNext(new PushValidateStartTracker(this, builder))
+				.flatMap(new PushValidateRequestMapper(this, builder))
+				.doOnError(new PushUpdateErrorHandler(this, builder));
 	}
     
     /**
@@ -533,9 +608,9 @@ public class PushAuthControllerImpl implements PushAuthController {
 		SessionAction.Builder builder = new SessionAction.Builder();
 		// Error handling here uses PushPinErrorHandler.
 		return AsdkOperation.create(new PushUpdateRequestEmitter(this, requestId, status, pushToken, transactionType, accessToken))
-				.onStart(new PushUpdateStartTracker(this, builder))
-				.map(new PushUpdateRequestMapper(this, builder))
-				.onError(new PushPinErrorHandler(this, builder));
+				.doOnNext(new PushUpdateStartTracker(this, builder))
+				.flatMap(new PushUpdateRequestMapper(this, builder))
+				.doOnError(new PushPinErrorHandler(this, builder));
 	}
 
 	/**

@@ -42,6 +42,6 @@ public final class PushPinRequestEmitter implements AsdkOperation.Source {
                 PushAuthControllerImpl.buildHeaders(this.controller,
                         PushAuthControllerImpl.buildPinBody(this.controller, pin, transactionId, deviceInfo), headerToken),
                 PushAuthControllerImpl.buildPinBody(this.controller, pin, transactionId, deviceInfo)));
-        emitter.a();
+        emitter.onComplete();
     }
 }

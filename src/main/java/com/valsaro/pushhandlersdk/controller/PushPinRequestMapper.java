@@ -28,7 +28,7 @@ public final class PushPinRequestMapper implements Function {
         // The whole request, including the PIN payload, goes to the handler, but the handler
         // leaves the payload out of its report.
         return callable.applyUrl(request.getUrl()).applyRequestMethod("POST").applyHeaders(request.getHeaders())
-                .applyPayload(request.getBody()).asObservable().j(Response.class)
-                .C(new PushPinResponseHandler(this, request));
+                .applyPayload(request.getBody()).asObservable().cast(Response.class)
+                .map(new PushPinResponseHandler(this, request));
     }
 }

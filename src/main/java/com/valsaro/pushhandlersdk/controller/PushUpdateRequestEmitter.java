@@ -65,6 +65,6 @@ public final class PushUpdateRequestEmitter implements AsdkOperation.Source {
                         headerToken),
                 PushAuthControllerImpl.buildUpdateBody(this.controller, transactionId,
                         PushAuthControllerImpl.getRequestId(this.controller), this.status, extraValue)));
-        emitter.a();
+        emitter.onComplete();
     }
 }

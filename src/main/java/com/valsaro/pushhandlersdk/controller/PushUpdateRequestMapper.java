@@ -28,7 +28,7 @@ public final class PushUpdateRequestMapper implements Function {
         callable.setName("Update Push Status");
         // The request is passed to the handler so its body can be included in the report.
         return callable.applyUrl(request.getUrl()).applyRequestMethod("POST").applyHeaders(request.getHeaders())
-                .applyPayload(request.getBody()).asObservable().j(Response.class)
-                .C(new PushUpdateResponseHandler(this, request));
+                .applyPayload(request.getBody()).asObservable().cast(Response.class)
+                .map(new PushUpdateResponseHandler(this, request));
     }
 }

@@ -40,6 +40,6 @@ public final class PushValidateRequestEmitter implements AsdkOperation.Source {
                         PushAuthControllerImpl.getTimeProvider(this.controller).getSystemOrCachedTime()).build();
         GenerateRemReport.addSessionAction(PushAuthControllerImpl.getReportContext(this.controller), action, "bio_push");
         emitter.onNext(request);
-        emitter.a();
+        emitter.onComplete();
     }
 }

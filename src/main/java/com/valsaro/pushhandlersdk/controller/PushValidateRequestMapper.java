@@ -27,6 +27,6 @@ public final class PushValidateRequestMapper implements Function {
         callable.setName("Validate Push Request ID");
         // No payload is applied because the request is a GET and its body is empty.
         return callable.applyUrl(request.getUrl()).applyRequestMethod("GET").applyHeaders(request.getHeaders())
-                .asObservable().j(Response.class).C(new PushValidateResponseHandler(this, request));
+                .asObservable().cast(Response.class).map(new PushValidateResponseHandler(this, request));
     }
 }

@@ -2,7 +2,7 @@ package com.valsaro.pushhandlersdk.model;
 
 import java.io.Serializable;
 
-import w9.d_2;
+import com.google.gson.Gson;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -24,12 +24,12 @@ public class BioResponse implements Serializable {
     }
 
     /**
-     * Parses the whole reply with a fresh d_2 mapper each call; keys not present leave the
+     * Parses the whole reply with a fresh Gson mapper each call; keys not present leave the
      * matching fields null.
      */
     public static BioResponse fromJson(String response) {
-        d_2 jsonMapper = new d_2();
-        return jsonMapper.i(response, BioResponse.class);
+        Gson jsonMapper = new Gson();
+        return jsonMapper.fromJson(response, BioResponse.class);
     }
 
     public String getMsisdn() {

@@ -2,8 +2,8 @@ package com.valsaro.pushhandlersdk.model;
 
 import androidx.annotation.Keep;
 
-import ri.a_2;
-import ri.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Kept so the enum is not stripped or renamed; getValue supplies the wire string such as "2FA".
@@ -20,14 +20,14 @@ public enum NotificationType {
 
     private final String value;
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return NotificationType.entries;
     }
 
     /**
      * Built once from values(), so it follows declaration order: 1FA, 2FA, ANY.
      */
-    private static final a_2 entries = b_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     private NotificationType(String value) {
         this.value = value;

@@ -21,7 +21,7 @@ import com.valsaro.ras.RasAgentImpl
 import com.valsaro.ras.model.UserInfo
 import com.valsaro.remmodule.PrimaryAppParams
 import com.velledex.cacheengine.R
-import mh.e_2
+import io.reactivex.Observable
 import java.util.UUID
 
 class PushBioAuthenticationViewModel(private val activity: Activity,

@@ -133,7 +133,7 @@ object AgentObservableInterface {
 
         asdkOperation = AsdkOperation.create<Any> { emitter ->
             CoroutineScope(Dispatchers.Default).launch {
-                val agentResult = rasAgent.getAccessToken(oauthParams, userName, password, flowTypes)
+                val agentResult = rasAgent.getAccessToken(oauthParams, userName.orEmpty(), password.orEmpty(), flowTypes)
                 when (agentResult) {
                     is FailedResult -> {
                         // The actions list is serialized into the fourth slot of the response, so
@@ -378,16 +378,15 @@ object AgentObservableInterface {
                         // emitter.
                         if (at != null) {
                             val authCode = AuthCode(
-                                at.code,
+                                at.getCode(),
                                 at.sso_session_id,
                                 at.sso_session_ttl,
                                 at.UUID,
                                 at.session_number,
-                                at.code,
-                                at.redirect_uri,
+                                at.getCode(),
+                                at.getRedirect_uri(),
                                 null,
-                                null,
-                                at.userInput
+                                userInput = at.getUserInput()
                             )
 
                             //check for actions

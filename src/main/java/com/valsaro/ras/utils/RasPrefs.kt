@@ -11,7 +11,7 @@ import com.valsaro.ras.sdk.models.authtoken.AuthCodeResponse
  * RAS_PREFERENCES_NAME; obtain it through instance, since the constructor is private.
  */
 @Keep
-internal class RasPrefs
+class RasPrefs
 private constructor() :
     ASDKEnvPrefs(RAS_PREFERENCES_NAME, true) {
 

@@ -4,7 +4,7 @@ import com.valsaro.commonssdk.sessionaction.SessionAction;
 
 import java.util.List;
 
-import json.JsonParserBuilder;
+import com.google.gson.GsonBuilder;
 
 /**
  * Error parsed from a sign-up JSON failure body. The caller fills in failingUrl and accessToken
@@ -15,7 +15,7 @@ public class SignUpError {
      * Returns whatever the configured JSON parser yields, cast to SignUpError.
      */
     static public SignUpError fromJson(String signUpError) {
-        return (SignUpError) new JsonParserBuilder().configure().create().fromJson(signUpError, SignUpError.class);
+        return (SignUpError) new GsonBuilder().disableHtmlEscaping().create().fromJson(signUpError, SignUpError.class);
     }
 
     public boolean accessToken;

@@ -9,6 +9,8 @@ import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.manager.EventBus;
 import com.velledex.utilities.logging.MoboLogger;
 
+import javax.inject.Inject;
+
 import org.slf4j.Logger;
 
 import app.core.BooleanFlag;
@@ -24,13 +26,13 @@ public class ScreenReceiver extends BroadcastReceiver {
   public static final Logger logger = MoboLogger.INSTANCE.getLogger(
       ScreenReceiver.class.getSimpleName());
 
-  public com.velledex.common.posture.PostureChecker postureChecker;
+  @Inject public com.velledex.common.posture.PostureChecker postureChecker;
 
   public static boolean enabled = true;
 
   public UiHelper uiHelper;
-  public EventBus eventBus;
-  public ActivityMonitor activityMonitor;
+  @Inject public EventBus eventBus;
+  @Inject public ActivityMonitor activityMonitor;
 
   /**
    * Injection must run before activityMonitor.start(), because that field is set only by

@@ -40,6 +40,8 @@ import billing.AbstractProductManagerFactory;
 
 import java.nio.charset.Charset;
 
+import javax.inject.Inject;
+
 import app.problemreport.AutoReenabler;
 import app.problemreport.CacheFileManager;
 import app.core.ConfigHolder;
@@ -134,7 +136,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
     }
 
     public static void startServiceIntent(Context context, Intent intent) {
-        BroadcastHelper.startService(context,intent);
+        BroadcastHelper.sendBroadcast(context, intent);
     }
 
     public static void cancelNotification(Context ctx, UiHelper.NotificationType type) {
@@ -149,31 +151,31 @@ public abstract class ServiceManager extends BroadcastReceiver {
         service.isFeatureEnabled(Constants.VpnEvent.LICENSES_CHANGE);
     }
 
-    public ClientContext jobQueue;
-    public PreferenceApi preferences;
-    public ConnectionManager configStore;
-    public CacheFileManager cacheRefresher;
-    public AutoReenabler autoReenabler;
-    public DcpCacheState backgroundWorker;
-    public NetworkStateTracker connectionInfo;
-    public ProxyTracker userSessionTracker;
-    public VpnController locationTracker;
-    public CacheService2 serviceController;
-    public ProxyListener networkStateHelper;
-    public PlatformRestrictions serviceStarter;
-    public AbstractProductManagerFactory agentController;
+    @Inject public ClientContext jobQueue;
+    @Inject public PreferenceApi preferences;
+    @Inject public ConnectionManager configStore;
+    @Inject public CacheFileManager cacheRefresher;
+    @Inject public AutoReenabler autoReenabler;
+    @Inject public DcpCacheState backgroundWorker;
+    @Inject public NetworkStateTracker connectionInfo;
+    @Inject public ProxyTracker userSessionTracker;
+    @Inject public VpnController locationTracker;
+    @Inject public CacheService2 serviceController;
+    @Inject public ProxyListener networkStateHelper;
+    @Inject public PlatformRestrictions serviceStarter;
+    @Inject public AbstractProductManagerFactory agentController;
     public ObjectStoreManager dbManager;
-    public PermResultHandlerFactory locationPolicy;
-    public ProxyController proxyController;
-    public NotificationChannels statsCollector;
-    public EventBus eventBus;
-    public FeatureManager notificationSettings;
-    public ObjectStoreManager2 deviceIdProvider;
-    public DataSourceFactory timeProvider;
-    public PendingNotificationStore appStateTracker;
+    @Inject public PermResultHandlerFactory locationPolicy;
+    @Inject public ProxyController proxyController;
+    @Inject public NotificationChannels statsCollector;
+    @Inject public EventBus eventBus;
+    @Inject public FeatureManager notificationSettings;
+    @Inject public ObjectStoreManager2 deviceIdProvider;
+    @Inject public DataSourceFactory timeProvider;
+    @Inject public PendingNotificationStore appStateTracker;
     public MetricsRecorder metricsRecorder;
     public ConfigHolder configHolder;
-    public ControlMessageFactory fcmSettings;
+    @Inject public ControlMessageFactory fcmSettings;
 
     public boolean registered = false;
 

@@ -25,6 +25,8 @@ import app.problemreport.CacheFileManager;
 import app.problemreport.PlatformRestrictions;
 import client.ClientContext;
 
+import javax.inject.Inject;
+
 import org.slf4j.Logger;
 
 import app.dcp.ProxyTracker;
@@ -46,17 +48,17 @@ public class ServiceManagerIntentService extends IntentService {
 
     public final static Logger logger = MoboLogger.INSTANCE.getLogger(ServiceManagerIntentService.class.getSimpleName());
     public Foregrounder networkTrafficHandler;
-    public PreferenceApi preferences;
-    public ConnectionManager dcpConfig;
-    public CacheFileManager cacheRefresher;
-    public ProxyTracker wifiHandler;
-    public NetworkStateTracker netTracker;
-    public CacheService2 serviceController;
-    public PlatformRestrictions serviceStarter;
-    public ControlMessageFactory fcmSettings;
-    public ClientContext jobQueue;
+    @Inject public PreferenceApi preferences;
+    @Inject public ConnectionManager dcpConfig;
+    @Inject public CacheFileManager cacheRefresher;
+    @Inject public ProxyTracker wifiHandler;
+    @Inject public NetworkStateTracker netTracker;
+    @Inject public CacheService2 serviceController;
+    @Inject public PlatformRestrictions serviceStarter;
+    @Inject public ControlMessageFactory fcmSettings;
+    @Inject public ClientContext jobQueue;
 
-    public DcpCacheState configCache;
+    @Inject public DcpCacheState configCache;
 
     public static long lastVpnDisconnectTime = 0;
     public static long vpnDisconnectWindowMs = 60 * 1000;

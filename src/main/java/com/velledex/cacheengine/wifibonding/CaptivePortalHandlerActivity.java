@@ -17,6 +17,8 @@ import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.common.config.LocalizedTextConfig;
 
+import javax.inject.Inject;
+
 import app.cache3.CacheSettings;
 
 import app.resources3.LayoutRes;
@@ -32,7 +34,7 @@ public class CaptivePortalHandlerActivity extends AppCompatActivity {
     public AlertDialog dialog;
     public IntentFilter connectivityFilter;
     public BroadcastReceiver connectivityReceiver;
-    public CacheSettings wifiInfo;
+    @Inject public CacheSettings wifiInfo;
     public String ssid;
 
     public final AlertDialog createDialog() {

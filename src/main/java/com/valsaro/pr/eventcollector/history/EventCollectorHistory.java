@@ -77,7 +77,7 @@ public final class EventCollectorHistory {
 
         if (rising) {
             GsonBuilder builder = new GsonBuilder();
-            builder.h = "yyyy-MM-dd HH:mm:ss.SSS";
+            builder.setDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             builder.registerTypeAdapter(EventCollectoryHistoryItem.class, historyAdapter);
             // gson is built only here. The debugEnabled guards in the logging methods rely on this
             // having run before debugEnabled can be true.

@@ -7,7 +7,7 @@ import com.valsaro.commonssdk.ntp.NetworkTime
 import com.valsaro.commonssdk.ntp.TimeManagerRepo
 import com.valsaro.commonssdk.utils.JsonUtils
 import com.valsaro.commonssdk.utils.asdkStringToDate
-import com.valsaro.datsdk.jwt.decoder.JWT
+import com.valsaro.pr.androidcommon.jwt.JwtDecoder
 import java.util.Date
 import com.google.gson.annotations.SerializedName
 
@@ -83,7 +83,7 @@ data class AccessToken(
             // collect runs for every emission and each one overwrites the date, so the last value
             // emitted before the flow completes decides the result; if the flow emits nothing, the
             // session counts as expired.
-            NetworkTime.instance.getSystemOrNetworkTime().collect {
+            NetworkTime.getInstance().getSystemOrNetworkTime().collect {
                 // A timeFromLastNTPCall of zero or less means no usable network time, so the
                 // device clock from TimeManagerRepo is used.
                 formattedDate = if (it.timeFromLastNTPCall > 0) {
@@ -108,9 +108,9 @@ data class AccessToken(
             if (id_tokens.isEmpty()) return true
             if (!id_tokens[0].containsKey("id_token.direct")) return true
             val accessToken = id_tokens[0]["id_token.direct"] as String
-            val jwt = JWT(accessToken)
+            val jwt = JwtDecoder.decode(accessToken)
             var now: Date? = null
-            NetworkTime.instance.getSystemOrNetworkTime().collect {
+            NetworkTime.getInstance().getSystemOrNetworkTime().collect {
                 now = if (it.timeFromLastNTPCall > 0) {
                     // Only the NTP-based time is shifted ten minutes ahead, so a token counts as
                     // expired ten minutes before its exp claim; the local-clock fallback gets no
@@ -121,7 +121,7 @@ data class AccessToken(
                 }
             }
             // A null time, meaning the flow emitted nothing, is treated as expired.
-            return now?.after(jwt.expiresAt) ?: true
+            return now?.after(jwt.expiresAtDate) ?: true
         }
 
         /**

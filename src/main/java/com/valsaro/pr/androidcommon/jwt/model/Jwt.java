@@ -2,6 +2,8 @@ package com.valsaro.pr.androidcommon.jwt.model;
 
 import org.json.JSONObject;
 
+import java.util.Date;
+
 /**
  * A decoded (not verified) JSON web token: its header and payload claims.
  */
@@ -31,6 +33,12 @@ public class Jwt {
     /** The "exp" claim in seconds since the epoch, or null when the token has none. */
     public Long getExpiresAt() {
         return payload.has("exp") ? payload.optLong("exp") : null;
+    }
+
+    /** The "exp" claim as a Date, or null when the token has none. */
+    public Date getExpiresAtDate() {
+        Long exp = getExpiresAt();
+        return exp == null ? null : new Date(exp * 1000L);
     }
 
     /**

@@ -122,7 +122,7 @@ public class Transaction {
           case "boolean":
             Boolean primitiveBooleanValue = field.getBoolean(this);
             JsonElement booleanValue = primitiveBooleanValue == null ? JsonNull.INSTANCE : new JsonPrimitive(primitiveBooleanValue);
-            jsonObject.a.put(field.getName(), booleanValue);
+            jsonObject.add(field.getName(), booleanValue);
             break;
           default:
             break;
