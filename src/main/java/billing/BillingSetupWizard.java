@@ -327,9 +327,9 @@ public abstract class BillingSetupWizard extends AbstractSetupWizard
                 public void onFailure(Void v) {
                     this.licenseCallback.callback.callback(Boolean.valueOf(false));
                     this.licenseCallback.owner.wizard.dialogManager.showMessage(
-                            this.licenseCallback.owner.wizard.dataManager.text(LocalizedTextConfig
+                            this.licenseCallback.owner.wizard.dataManager.formatText(LocalizedTextConfig
                                     .get(CustomizableStrings.restorePurchasesFailedTitle)),
-                            this.licenseCallback.owner.wizard.dataManager.text(LocalizedTextConfig
+                            this.licenseCallback.owner.wizard.dataManager.formatText(LocalizedTextConfig
                                     .get(CustomizableStrings.restorePurchasesFailedBody)));
                 }
 

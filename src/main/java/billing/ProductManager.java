@@ -1145,7 +1145,7 @@ public abstract class ProductManager {
         return "";
     }
 
-    public List<ProductLicense> getLicensesFromProvider(LicenseManager licenseManager, String productId, boolean forceUpdate, DialogListener dialogListener) {
+    public List<ProductLicense> getLicensesFromProvider(LicenseManager licenseManager, String productId, boolean forceUpdate, DialogListener dialogListener) throws WrappedException {
         List current = licenseManager.queryLicenses(productId, forceUpdate, dialogListener);
         if (current != null) {
             for (ProductLicense license : (List<ProductLicense>) current) {

@@ -28,6 +28,7 @@ import billing.mmc.PurchaseToken;
 
 import datasource.DataSourceFactory;
 import datasource.LicenseDataSource;
+import com.velledex.utilities.exceptions.DatabaseOperationsException;
 
 import java.sql.SQLException;
 import java.util.Collections;
@@ -131,9 +132,9 @@ public abstract class LicenseManager implements Comparable {
 
     public abstract void init();
 
-    public abstract List<ProductLicense> queryLicenses(String productId, boolean forceQuery, DialogListener listener);
+    public abstract List<ProductLicense> queryLicenses(String productId, boolean forceQuery, DialogListener listener) throws WrappedException;
 
-    public abstract List<ProductLicense> getLicenseDetails(ProductLicense license, SettingsChangeListener settingsListener);
+    public abstract List<ProductLicense> getLicenseDetails(ProductLicense license, SettingsChangeListener settingsListener) throws DatabaseOperationsException;
 
     public abstract ProductBillingMethod getBillingMethod();
 

@@ -12,7 +12,7 @@ import app.notifications.ProductLicense;
 public interface LicenseDataSource extends DomainCachedBytesDataSource {
 
     /** Every licence, ordered by display sequence. */
-    List<ProductLicense> selectAll();
+    List<ProductLicense> selectAll() throws SQLException;
 
     /** Updates the stored row of the licence's product and licence id; returns the rows changed. */
     int update(ProductLicense license) throws SQLException;
@@ -24,7 +24,7 @@ public interface LicenseDataSource extends DomainCachedBytesDataSource {
                 String purchaseButtonTextActive, String productPrice, int licenseLevel, boolean inAppAvailable,
                 long licenseExpiration, long cancelledDate, long createDate, long updateDate,
                 String bokuServiceId, String productBilling, String promoText, int displaySequence, long trialPeriod,
-                boolean isResubDeferred);
+                boolean isResubDeferred) throws SQLException;
 
     /** Deletes every licence row. */
     void reset();

@@ -81,7 +81,6 @@ public class ProductHolder {
         return permissionError;
     }
 
-    @Override
     /** The licences in force: those not expired. */
     public List<ProductLicense> getActiveLicenses() {
         List<ProductLicense> active = new ArrayList<>();
@@ -109,6 +108,7 @@ public class ProductHolder {
         return getActiveLicenses().isEmpty();
     }
 
+    @Override
     public String toString() {
         return "ProductHolder{products=" + getCount() + ", licenses=" + getLicenseCount() + ", expired=" + expired
                 + ", fromDb=" + productsFromDb + ", permissionError=" + permissionError + '}';

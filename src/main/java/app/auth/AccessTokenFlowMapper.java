@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.ras.model.UserInfo;
 
@@ -14,10 +16,10 @@ public final class AccessTokenFlowMapper implements Function {
     public final String deviceId;
     public final boolean bioEnabled;
     public final String language;
-    public final AuthFlowContext flow;
+    public final BasAgentImpl flow;
     public final UserInfo userInfo;
 
-    public AccessTokenFlowMapper(AuthFlowContext flow, UserInfo userInfo, String clientId, String deviceId, boolean bioEnabled, String language) {
+    public AccessTokenFlowMapper(BasAgentImpl flow, UserInfo userInfo, String clientId, String deviceId, boolean bioEnabled, String language) {
         this.flow = flow;
         this.userInfo = userInfo;
         this.clientId = clientId;
@@ -29,7 +31,7 @@ public final class AccessTokenFlowMapper implements Function {
     @Override
     public final Object apply(Object o) {
         String deviceUuid = (String) o;
-        AuthFlowContext authFlow = this.flow;
+        BasAgentImpl authFlow = this.flow;
         UserInfo userInfo = this.userInfo;
         String clientId = this.clientId;
         String deviceId = this.deviceId;
@@ -40,7 +42,7 @@ public final class AccessTokenFlowMapper implements Function {
         SessionAction.Builder sessionAction = new SessionAction.Builder();
         // The session is reset before the operation is created, so earlier session state does not
         // carry over.
-        AuthFlowContext.resetSession();
+        BasAgentImpl.resetSession();
         // Steps in order: the token call, the timestamp record, mapping of the API result, then
         // saving to preferences.
         return Observable.create(new AccessTokenOperation(authFlow, userInfo, clientId, deviceId, deviceUuid, bioEnabled, language)).q(new BasApiTimestampConsumer(authFlow, sessionAction)).v(new ApiResultMapper(authFlow, bioEnabled, sessionAction)).p(new PrefsStore(authFlow, bioEnabled, sessionAction));

@@ -23,7 +23,7 @@ public final class ApiResponseHandler implements io.reactivex.functions.Function
         String resStr = response.body().string();
         int status = response.code();
 
-        context.sessionBuilder.addTimestamp("apiEndTime", context.flowContext.clock.getSystemOrCachedTime()).addExtraAction(
+        context.sessionBuilder.addTimestamp("apiEndTime", context.flowContext.networkTime.getSystemOrCachedTime()).addExtraAction(
                 new Pair[]{new Pair("apiHttpStatus", String.valueOf(status))});
 
         if (status != 200) {
@@ -49,10 +49,10 @@ public final class ApiResponseHandler implements io.reactivex.functions.Function
         // Only on 200 is the session action built, stored and reported, and then the raw body is
         // returned.
         SessionAction action = GenerateRemReport.buildApiResponseBody(context.sessionBuilder, resStr, request.getBody(),
-                context.flowContext.clock.getSystemOrCachedTime(),
+                context.flowContext.networkTime.getSystemOrCachedTime(),
                 "bas/v3/auth/init", context.flowName);
         context.flowContext.sessionActions.add(action);
-        GenerateRemReport.addSessionAction(context.flowContext.reportContext, action, context.flowName);
+        GenerateRemReport.addSessionAction(context.flowContext.context, action, context.flowName);
 
         return resStr;
     }

@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import com.valsaro.commonssdk.models.AuthCodeResponse;
 import com.valsaro.ras.model.UserInfo;
 import com.valsaro.ras.utils.Utility;
@@ -13,11 +15,11 @@ import io.reactivex.functions.Function;
  * Auth code response function
  */
 public final class AuthCodeResponseFunction implements Function {
-    public final AuthFlowContext session;
+    public final BasAgentImpl session;
 
     public final UserInfo userInfo;
 
-    public AuthCodeResponseFunction(AuthFlowContext session,UserInfo userInfo) {
+    public AuthCodeResponseFunction(BasAgentImpl session,UserInfo userInfo) {
         this.session = session;
         this.userInfo = userInfo;
     }
@@ -26,7 +28,7 @@ public final class AuthCodeResponseFunction implements Function {
      * Builds an auth code response from the RAS JSON, using its "status" as the HTTP code.
      */
     @Override
-    public final Object apply(Object obj) throws JSONException {
+    public final Object apply(Object obj) throws Exception {
         String strrr = (String) obj;
         JSONObject jsonObject = new JSONObject(strrr);
         AuthCodeResponse authCodeResponse
@@ -34,7 +36,7 @@ public final class AuthCodeResponseFunction implements Function {
                 userInfo.getMsisdn(),
                 strrr,
                 java.lang.Integer.parseInt(jsonObject.getString("status")),
-                session.sessionActions, session.sessionBuilder
+                session.sessionActions, session.rasPrefs
         );
         // Always marks the user as bio registered, whatever the response says.
         authCodeResponse.setUserIsBioRegistered(true);

@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
@@ -11,11 +13,11 @@ import io.reactivex.functions.Consumer;
  */
 public final class AuthInitErrorHandler implements Consumer {
 
-    public final AuthFlowContext authManager;
+    public final BasAgentImpl authManager;
     public final SessionAction.Builder sessionBuilder;
     public final String flowName;
 
-    public AuthInitErrorHandler(AuthFlowContext authFlowContext, SessionAction.Builder builder, String str) {
+    public AuthInitErrorHandler(BasAgentImpl authFlowContext, SessionAction.Builder builder, String str) {
         this.authManager = authFlowContext;
         this.sessionBuilder = builder;
         this.flowName = str;
@@ -25,12 +27,12 @@ public final class AuthInitErrorHandler implements Consumer {
     public void accept(Object obj) throws ASDKException {
         Throwable th = (Throwable) obj;
         AsdkLog.v(ErrorMessages.appendErrorMessage(th, new StringBuilder("basAuthInit error: ")));
-        AuthFlowContext authFlowContext = authManager;
+        BasAgentImpl authFlowContext = authManager;
         SessionAction.Builder builder = sessionBuilder;
         String str = flowName;
         // Fills the builder from the error, stamped with the system time or the cached time,
         // before build.
-        GenerateRemReport.handleCheckedException(builder, th, authFlowContext.timeProvider.getSystemOrCachedTime(), str);
+        GenerateRemReport.handleCheckedException(builder, th, authFlowContext.networkTime.getSystemOrCachedTime(), str);
         SessionAction build = builder.build();
         // The same built action goes to the in-memory list and to the persisted report.
         authFlowContext.sessionActions.add(build);

@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import io.reactivex.functions.Consumer;
 import kotlin.Pair;
 import com.valsaro.commonssdk.models.GeneralRequest;
@@ -10,10 +12,10 @@ import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
  * Marks the start of a BAS call with its URL, provider and start time.
  */
 public final class BasApiTimestampConsumer implements Consumer {
-    public final AuthFlowContext flowContext;
+    public final BasAgentImpl flowContext;
     public final SessionAction.Builder sessionBuilder;
 
-    public BasApiTimestampConsumer(AuthFlowContext authFlowContext, SessionAction.Builder builder) {
+    public BasApiTimestampConsumer(BasAgentImpl authFlowContext, SessionAction.Builder builder) {
         this.flowContext = authFlowContext;
         this.sessionBuilder = builder;
     }

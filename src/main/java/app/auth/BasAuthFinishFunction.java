@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 
@@ -11,12 +13,12 @@ import io.reactivex.functions.Function;
  * Bas auth finish function
  */
 public final class BasAuthFinishFunction implements Function {
-    public final AuthFlowContext session;
+    public final BasAgentImpl session;
     public final boolean isRetry;
     public final boolean isBioRegistered;
     public final SessionAction.Builder actionBuilder;
 
-    public BasAuthFinishFunction(AuthFlowContext session, SessionAction.Builder builder, boolean retry, boolean userIsBioRegistered) {
+    public BasAuthFinishFunction(BasAgentImpl session, SessionAction.Builder builder, boolean retry, boolean userIsBioRegistered) {
         this.session = session;
         this.isRetry = retry;
         this.isBioRegistered = userIsBioRegistered;
@@ -32,12 +34,12 @@ public final class BasAuthFinishFunction implements Function {
         GeneralRequest generalRequest = (GeneralRequest) obj;
         // This renames the shared request builder, so later requests that reuse the builder carry
         // this name too.
-        session.requestBuilder.setName("Bas Auth Finish");
+        session.apiClient.setName("Bas Auth Finish");
         return session.
-                requestBuilder.applyHeaders(generalRequest.getHeaders()).
+                apiClient.applyHeaders(generalRequest.getHeaders()).
                 applyUrl(generalRequest.getUrl()).
-                applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().D(Schedulers.io())
-                .j(Response.class)
-                .C(new ApiResponseHandler2(this, generalRequest));
+                applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().subscribeOn(Schedulers.io())
+                .cast(Response.class)
+                .map(new ApiResponseHandler2(this, generalRequest));
     }
 }

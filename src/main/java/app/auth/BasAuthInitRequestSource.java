@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import com.noknok.android.client.appsdk.AppSDK2;
 import com.valsaro.bassdk.noknok.NokNok;
 import com.valsaro.commonssdk.models.GeneralRequest;
@@ -24,12 +26,12 @@ import operations.AsdkOperation;
  */
 public final class BasAuthInitRequestSource implements AsdkOperation.Source {
 
-    public final AuthFlowContext authFlowContext;
+    public final BasAgentImpl authFlowContext;
     public final UserInfo userInfo;
     public final String uuid;
     public final String authorization;
 
-    public BasAuthInitRequestSource(AuthFlowContext authFlowContext, UserInfo userInfo, String str, String str2) {
+    public BasAuthInitRequestSource(BasAgentImpl authFlowContext, UserInfo userInfo, String str, String str2) {
         this.authFlowContext = authFlowContext;
         this.userInfo = userInfo;
         this.uuid = str;
@@ -47,8 +49,8 @@ public final class BasAuthInitRequestSource implements AsdkOperation.Source {
         // The initOperation result is sent as "message". It must be obtained before the body is
         // built.
         final String registration = authFlowContext.nokNok.initOperation(AppSDK2.Operation.AUTH);
-        AuthFlowContext.logClientMessage("client INIT_AUTH", registration);
-        final AuthFlowContext authFlowContext = this.authFlowContext;
+        BasAgentImpl.logClientMessage("client INIT_AUTH", registration);
+        final BasAgentImpl authFlowContext = this.authFlowContext;
         final UserInfo userInfo = this.userInfo;
         final String uuid = this.uuid;
         final String authToken = this.authorization;
@@ -56,10 +58,10 @@ public final class BasAuthInitRequestSource implements AsdkOperation.Source {
         jSONObject.put("message", registration);
         jSONObject.put("lang", AppLocale.getValue(RunTimeVariables.getInstance().getLanguage()));
         jSONObject.put("trans_id", userInfo.getTransId());
-        jSONObject.put("iam", AuthFlowContext.getIam());
+        jSONObject.put("iam", BasAgentImpl.getIam());
         jSONObject.put("user_id", userInfo.getUserId());
         jSONObject.put("uuid", uuid);
-        jSONObject.put("platform", AuthFlowContext.platform);
+        jSONObject.put("platform", BasAgentImpl.platform);
         jSONObject.put("DEVICE", DeviceUtils.buildDeviceJson(authFlowContext.context));
         jSONObject.put("biometryType", BasUtils.getBioMetricType());
         jSONObject.put("isPushNotificationsEnabled", String.valueOf(DeviceUtils.isPushNotificationEnabled(authFlowContext.context)));
@@ -73,7 +75,7 @@ public final class BasAuthInitRequestSource implements AsdkOperation.Source {
         hashMap.put("x-device-id", DeviceUtils.getDeviceIdEncrypted(authFlowContext.context));
         // Signs over the headers already in the map and the final body. Headers added after this
         // call are not covered by the signature.
-        hashMap.put("x-authorization", AuthFlowContext.signRequest(hashMap, replace));
+        hashMap.put("x-authorization", BasAgentImpl.signRequest(hashMap, replace));
         AsdkLog.v("buildBasAuthInitRequest start...");
         AsdkLog.logV("body:", jSONObject.toString(4));
         // Only the header names are logged; the values carry credentials.

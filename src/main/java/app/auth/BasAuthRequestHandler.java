@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.functions.Function;
 import com.valsaro.commonssdk.models.GeneralRequest;
@@ -12,11 +14,11 @@ import okhttp3.Response;
  * ApiResponseHandler.
  */
 public final class BasAuthRequestHandler implements Function {
-    public final AuthFlowContext flowContext;
+    public final BasAgentImpl flowContext;
     public final SessionAction.Builder sessionBuilder;
     public final String flowName;
 
-    public BasAuthRequestHandler(AuthFlowContext authFlowContext, SessionAction.Builder builder, String str) {
+    public BasAuthRequestHandler(BasAgentImpl authFlowContext, SessionAction.Builder builder, String str) {
         this.flowContext = authFlowContext;
         this.sessionBuilder = builder;
         this.flowName = str;
@@ -28,6 +30,6 @@ public final class BasAuthRequestHandler implements Function {
         // The shared API client is renamed per call, so the name must be set before the request is
         // built.
         this.flowContext.apiClient.setName("Bas Auth Init");
-        return this.flowContext.apiClient.applyHeaders(generalRequest.getHeaders()).applyUrl(generalRequest.getUrl()).applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().D(Schedulers.io()).j(Response.class).C(new ApiResponseHandler(this, generalRequest));
+        return this.flowContext.apiClient.applyHeaders(generalRequest.getHeaders()).applyUrl(generalRequest.getUrl()).applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().subscribeOn(Schedulers.io()).cast(Response.class).map(new ApiResponseHandler(this, generalRequest));
     }
 }

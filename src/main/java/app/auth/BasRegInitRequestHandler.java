@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.functions.Function;
 import com.valsaro.commonssdk.models.GeneralRequest;
@@ -12,11 +14,11 @@ import okhttp3.Response;
  * BasRegResponseMapper.
  */
 public final class BasRegInitRequestHandler implements Function {
-    public final AuthFlowContext flowContext;
+    public final BasAgentImpl flowContext;
     public final boolean isFirstAttempt;
     public final SessionAction.Builder sessionBuilder;
 
-    public BasRegInitRequestHandler(AuthFlowContext authFlowContext, boolean z, SessionAction.Builder builder) {
+    public BasRegInitRequestHandler(BasAgentImpl authFlowContext, boolean z, SessionAction.Builder builder) {
         this.flowContext = authFlowContext;
         this.isFirstAttempt = z;
         this.sessionBuilder = builder;
@@ -28,6 +30,6 @@ public final class BasRegInitRequestHandler implements Function {
         // The shared API client is renamed per call, so the name must be set before the request is
         // built.
         this.flowContext.apiClient.setName("Bas Reg Init");
-        return this.flowContext.apiClient.applyHeaders(generalRequest.getHeaders()).applyUrl(generalRequest.getUrl()).applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().j(Response.class).D(Schedulers.io()).C(new BasRegResponseMapper(this, generalRequest));
+        return this.flowContext.apiClient.applyHeaders(generalRequest.getHeaders()).applyUrl(generalRequest.getUrl()).applyRequestMethod("POST").applyPayload(generalRequest.getBody()).asObservable().cast(Response.class).subscribeOn(Schedulers.io()).map(new BasRegResponseMapper(this, generalRequest));
     }
 }

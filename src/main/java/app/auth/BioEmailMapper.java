@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import com.valsaro.bassdk.email.EmailAgentImpl;
 import com.valsaro.bassdk.models.TemplateId;
 import com.valsaro.commonssdk.models.AuthCodeResponse;
@@ -12,18 +14,18 @@ public final class BioEmailMapper implements io.reactivex.functions.Function {
 
         return EmailAgentImpl.getInstance().sendEmail(biometricChange
                         ? TemplateId.getBioTemplateChange() : TemplateId.getBioTemplateCreation(),
-                email, response.getAuthCode().getUuid(), userInfo, context.emailOptions
+                email, response.getAuthCode().getUuid(), userInfo, context.context
         )
-                .mapError(new EmailErrorMapper())
-                .map(new AuthCodeMapper(response));
+                .onErrorReturn(new ErrorToFalseMapper())
+                .map(sent -> response);
     }
 
-    public final AuthFlowContext context;
+    public final BasAgentImpl context;
     public final String email;
     public final UserInfo userInfo;
     public final boolean biometricChange;
 
-    public BioEmailMapper(AuthFlowContext context, boolean biometricChange, String email, UserInfo userInfo) {
+    public BioEmailMapper(BasAgentImpl context, boolean biometricChange, String email, UserInfo userInfo) {
         this.context = context;
         this.biometricChange = biometricChange;
         this.email = email;

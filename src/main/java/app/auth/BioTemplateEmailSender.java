@@ -1,22 +1,25 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import io.reactivex.functions.Function;
 import com.valsaro.bassdk.email.EmailAgentImpl;
 import com.valsaro.bassdk.models.TemplateId;
 import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.ras.model.UserInfo;
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
 /**
  * Maps an access-token response to itself after firing a biometric-template email. The email chain
  * runs on its own subscription, so its outcome never delays or fails the returned token.
  */
 public final class BioTemplateEmailSender implements Function {
-    public final AuthFlowContext flowContext;
+    public final BasAgentImpl flowContext;
     public final boolean isChangeTemplate;
     public final String userId;
     public final UserInfo userInfo;
 
-    public BioTemplateEmailSender(AuthFlowContext authFlowContext, boolean z, String str, UserInfo userInfo2) {
+    public BioTemplateEmailSender(BasAgentImpl authFlowContext, boolean z, String str, UserInfo userInfo2) {
         this.flowContext = authFlowContext;
         this.isChangeTemplate = z;
         this.userId = str;
@@ -28,7 +31,7 @@ public final class BioTemplateEmailSender implements Function {
         AccessTokenResponse accessTokenResponse = (AccessTokenResponse) obj;
         // The flag picks the template: true sends the change template, false sends the creation
         // template.
-        EmailAgentImpl.getInstance().sendEmail(this.isChangeTemplate ? TemplateId.getBioTemplateChange() : TemplateId.getBioTemplateCreation(), this.userId, accessTokenResponse.getAccessToken().getUuid(), this.userInfo, this.flowContext.context).F(new EmailResponseMapper()).L(new BioEmailSuccessConsumer(), new ErrorLogger());
+        EmailAgentImpl.getInstance().sendEmail(this.isChangeTemplate ? TemplateId.getBioTemplateChange() : TemplateId.getBioTemplateCreation(), this.userId, accessTokenResponse.getAccessToken().getUuid(), this.userInfo, this.flowContext.context).onErrorReturn(new ErrorToFalseMapper()).subscribe(sent -> AsdkLog.v("bio template email sent: " + sent), new ErrorLogger());
         return io.reactivex.Observable.just(accessTokenResponse);
     }
 }

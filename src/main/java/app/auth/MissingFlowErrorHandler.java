@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.remmodule.GenerateRemReport;
@@ -12,10 +14,10 @@ import io.reactivex.functions.Consumer;
  */
 public final class MissingFlowErrorHandler implements Consumer {
     public final String name;
-    public final AuthFlowContext flow;
+    public final BasAgentImpl flow;
     public final SessionAction.Builder builder;
 
-    public MissingFlowErrorHandler(AuthFlowContext flow, SessionAction.Builder builder, String name) {
+    public MissingFlowErrorHandler(BasAgentImpl flow, SessionAction.Builder builder, String name) {
         this.flow = flow;
         this.builder = builder;
         this.name = name;

@@ -34,13 +34,13 @@ public final class RasAccessTokenSubscriber implements ObservableOnSubscribe {
      * throws.
      */
     @Override
-    public final void subscribe(ObservableEmitter emitter) throws ASDKException, JSONException {
+    public final void subscribe(ObservableEmitter emitter) throws Exception {
         AccessTokenResponse rasAccessTokenResponse = Utility.parseRasAccessTokenResponse(
                 rasContext.userInfo.getMsisdn(),
                 token,
-                rasContext.presenter.sessionActions,
-                rasContext.presenter.sessionBuilder,
-                rasContext.token);
+                rasContext.flowContext.sessionActions,
+                rasContext.flowContext.rasPrefs,
+                rasContext.inputValue);
         // A body without a "token" key is treated as server actions, and the whole body is thrown
         // as the message.
         if(new JSONObject(token).has("token")){

@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import com.valsaro.bassdk.noknok.NokNok;
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.models.RunTimeVariables;
@@ -20,12 +22,12 @@ import operations.AsdkOperation;
  * callback once.
  */
 public final class RegListRequestSource implements AsdkOperation.Source {
-  public final AuthFlowContext authFlowContext;
+  public final BasAgentImpl authFlowContext;
   public final String uuid;
   public final UserInfo userInfo;
   public final String authorization;
 
-  public RegListRequestSource(AuthFlowContext authFlowContext, UserInfo userInfo, String str, String str2) {
+  public RegListRequestSource(BasAgentImpl authFlowContext, UserInfo userInfo, String str, String str2) {
     this.authFlowContext = authFlowContext;
     this.uuid = str;
     this.userInfo = userInfo;
@@ -53,7 +55,7 @@ public final class RegListRequestSource implements AsdkOperation.Source {
     hashMap.put("content-type", "application/json; charset=utf-8");
     hashMap.put("authorization", authorization);
     // Signs only the two headers added before it, plus the body.
-    hashMap.put("x-authorization", AuthFlowContext.signRequest(hashMap, str));
+    hashMap.put("x-authorization", BasAgentImpl.signRequest(hashMap, str));
     String endpoint = authFlowContext.getEndpoint("API_REG_LIST");
     bioRequestCallback.onNext(new GeneralRequest(endpoint, hashMap, str));
     bioRequestCallback.onComplete();

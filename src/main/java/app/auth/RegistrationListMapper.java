@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import io.reactivex.functions.Function;
@@ -11,10 +13,10 @@ import okhttp3.Response;
  */
 public final class RegistrationListMapper implements Function {
     public final String flow;
-    public final AuthFlowContext presenter;
+    public final BasAgentImpl presenter;
     public final SessionAction.Builder sessionBuilder;
 
-    public RegistrationListMapper(AuthFlowContext authFlowContext, SessionAction.Builder builder, String str) {
+    public RegistrationListMapper(BasAgentImpl authFlowContext, SessionAction.Builder builder, String str) {
         this.presenter = authFlowContext;
         this.sessionBuilder = builder;
         this.flow = str;
@@ -24,7 +26,7 @@ public final class RegistrationListMapper implements Function {
     public final Object apply(Object obj) {
         GeneralRequest generalRequest = (GeneralRequest) obj;
         // The name is set on a shared builder, so this call reuses that builder's state.
-        this.presenter.requestBuilder.setName("Bas Reg List");
-        return this.presenter.requestBuilder.applyUrl(generalRequest.getUrl()).applyRequestMethod("POST").applyHeaders(generalRequest.getHeaders()).applyPayload(generalRequest.getBody()).asObservable().j(Response.class).C(new ApiResponseFunction(this, generalRequest));
+        this.presenter.apiClient.setName("Bas Reg List");
+        return this.presenter.apiClient.applyUrl(generalRequest.getUrl()).applyRequestMethod("POST").applyHeaders(generalRequest.getHeaders()).applyPayload(generalRequest.getBody()).asObservable().cast(Response.class).map(new ApiResponseFunction(this, generalRequest));
     }
 }

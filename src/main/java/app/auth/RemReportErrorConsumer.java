@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import io.reactivex.functions.Consumer;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
 import com.valsaro.exceptionhandlersdk.exception.ASDKException;
@@ -10,11 +12,11 @@ import com.valsaro.remmodule.GenerateRemReport;
  * report. Both REM steps are tagged "missing_flow".
  */
 public final class RemReportErrorConsumer implements Consumer {
-    public final AuthFlowContext flowContext;
+    public final BasAgentImpl flowContext;
     public final SessionAction.Builder sessionBuilder;
     public final String flowName;
 
-    public RemReportErrorConsumer(AuthFlowContext authFlowContext, SessionAction.Builder builder, String str) {
+    public RemReportErrorConsumer(BasAgentImpl authFlowContext, SessionAction.Builder builder, String str) {
         this.flowContext = authFlowContext;
         this.sessionBuilder = builder;
         this.flowName = str;

@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.valsaro.bassdk.BasAgentImpl;
+
 import com.valsaro.ras.model.UserInfo;
 import io.reactivex.functions.Function;
 
@@ -8,11 +10,11 @@ import io.reactivex.functions.Function;
  * mapper's context.
  */
 public final class TokenFlatMapper implements Function {
-    public final AuthFlowContext flowContext;
+    public final BasAgentImpl flowContext;
     public final UserInfo userInfo;
     public final String inputValue;
 
-    public TokenFlatMapper(AuthFlowContext authFlowContext, UserInfo userInfo, String str) {
+    public TokenFlatMapper(BasAgentImpl authFlowContext, UserInfo userInfo, String str) {
         this.flowContext = authFlowContext;
         this.userInfo = userInfo;
         this.inputValue = str;

@@ -91,4 +91,10 @@ public interface SelectionHandler {
     boolean isPipelineComplete();
     int getMaxBytes();
     boolean hasPendingData();
+
+    /** The request handler reached its server (the first of two double-tapped handlers to get there wins). */
+    void onRequestConnected(StopwatchListener requestHandler);
+
+    /** The request handler appended {@code bytes} to the downstream buffer behind data it still holds. */
+    void onBytesAcked(long bytes);
 }

@@ -17,6 +17,8 @@ import app.stats.Period;
 
 import graph.BarGraph;
 
+import app.graphs.PeriodGraphFragment;
+
 import chart.data.ChartSeries;
 import chart.data.SeriesDataset;
 import legend.LabelPair;
@@ -30,6 +32,13 @@ import graphrender.SeriesRendererImpl;
  * updateChart and then drawChart.
  */
 public abstract class ChartFragment extends BaseBarGraphFragment {
+    /**
+     * A chart page of the period for a feature page; the page's feature gives its data.
+     */
+    public static ChartFragment newInstance(Period period) {
+        return PeriodGraphFragment.newInstance(period);
+    }
+
     /**
      * Finds the maximum data point in the given list.
      */

@@ -149,6 +149,10 @@ public class ClientConnection extends KeyManagedConnection implements SelectionH
     public String referer = null;
 
     public Selector selector;
+    /** The key the selector handed with the last registration event (handleEvent). */
+    public SelectionKey selectedKey;
+    /** Whether the connection's first data was a TLS handshake. */
+    public boolean startedWithTls;
     public boolean readSuspended = false;
     public boolean suspended = false;
     public boolean readEnabled = true;
@@ -1430,6 +1434,90 @@ public class ClientConnection extends KeyManagedConnection implements SelectionH
     @Override
     public boolean hasPendingData() {
         return requestHandler != null && requestHandler.hasPendingWrite();
+    }
+
+    // ------------------------------------------------------------------ selector worker (ConnectionDispatcher)
+
+    /** The selector takes the connection up: its handlers are registered there (attachKey). */
+    public void handleEvent(app.bandwidth.SelectorEvent.Event event) throws IOException {
+        attachKey(event);
+    }
+
+    /** The connection is registered with {@code selector}. */
+    public void onRegister(Selector selector) {
+        this.selector = selector;
+    }
+
+    /** A key of the connection was selected; true when the connection is done with it. */
+    public boolean dispatchKey(SelectionKey key) {
+        return handleKey(key);
+    }
+
+    /** The selector found the connection idle; true when it may be closed. */
+    public boolean onIdle() {
+        return isTimedOut() && downstreamBuffer != null && downstreamBuffer.size() == 0;
+    }
+
+    /** The selector flushes what the connection holds for its client. */
+    public void onFlush() {
+        flushAndCount();
+    }
+
+    /** Gives the connection's state back now (it is reused for another client). */
+    public void recycleNow() {
+        resetState();
+    }
+
+    /** Whether the connection was given back: its buffers are gone. */
+    public boolean isRecycled() {
+        return buffersMissing();
+    }
+
+    /** Ends the session of the client: its request handlers and server connection go, its state is reset. */
+    public void clearSession() {
+        if (buffersMissing()) {
+            requestHandler = null;
+            requestHandler2 = null;
+            return;
+        }
+        recycleRequestHandler();
+        if (serverKey != null) {
+            connectionCloser.close(serverKey.channel());
+            serverKey.attach(null);
+            serverKey = null;
+            stashConnection(null, null);
+        }
+        resetState();
+    }
+
+    @Override
+    public void onRequestConnected(StopwatchListener requestHandler) {
+        // A proxied client takes the handler whose key shows activity first (handleKey).
+        touch();
+    }
+
+    @Override
+    public void onBytesAcked(long bytes) {
+        touch();
+    }
+
+    /** The client's side is done: no more data goes to it (its output is shut). */
+    public void sendFin() {
+        if (clientChannel != null) {
+            try {
+                clientChannel.shutdownOutput();
+            } catch (IOException e) {
+                logger.debug("id={} shutdownOutput: {}", id, e.getMessage());
+            }
+        }
+    }
+
+    /** The host the connection serves (from the TLS name or the request) and the referer its statistics go under (the host when none). */
+    public void applyHost(String hostname, String referer) {
+        if (hostname != null) {
+            this.host = hostname;
+        }
+        this.referer = referer != null ? referer : this.host;
     }
 
 }

@@ -1,9 +1,14 @@
 package app.dcp;
 
+import com.velledex.utilities.SimpleCallbackAPI;
+import com.velledex.utilities.exceptions.NotFoundException;
+
 import org.slf4j.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
+
+import app.core.PacketData;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
@@ -12,23 +17,45 @@ import java.nio.channels.SocketChannel;
  * direction): data is appended at the end (read from the client channel, written by the request
  * handler, filled from the remote side) and taken from the front (parsed as a request, written to
  * the client channel). It grows when data appended does not fit.
+ *
+ * The packet engine's TCP connections use the downstream buffer as their retransmit buffer: data
+ * sent to the client is only passed over ({@link #advance}), not taken, so it stays in
+ * [0, getDataStart()) until the client acknowledged all of it and the connection clears the buffer
+ * ({@link #clear}); a resend goes back over it ({@link #rewind}, {@link #commitResend}). Positions
+ * then never move under the connection: only data taken for good is moved to the front.
  */
 public class ProxyRequest {
+
+    /** What happened to the buffer, told to its callback (setCallback). */
+    public enum BufferEvent {
+        /** All data was dropped (clear). */
+        CLEAR,
+        /** The buffer's array was replaced by a bigger one (the data stays at the same positions). */
+        SETBUFFER,
+    }
 
     /** The connection id, for logs. */
     public final int id;
     /** Data lies in [readPos, buffer.position()); buffer stays in fill mode (limit = capacity). */
     private ByteBuffer buffer;
     private int readPos;
+    /** Data before this position was taken for good and may be moved out (sent data only passed over stays). */
+    private int releasedPos;
+    /** Where the data start was before a resend went back (rewind), -1 when none is going on. */
+    private int resendFrom = -1;
+    private SimpleCallbackAPI callback;
 
     public ProxyRequest(int id, int capacity) {
         this.id = id;
         this.buffer = ByteBuffer.allocate(capacity);
     }
 
-    /** The buffer in fill mode: its position is the end of the data held. */
+    /**
+     * A view of the buffer's bytes in fill mode (its position is the end of the data held): the
+     * caller may move the view's position and limit to slice data out, the buffer stays as it is.
+     */
     public ByteBuffer getBuffer() {
-        return buffer;
+        return buffer.duplicate();
     }
 
     /** Bytes held and not yet taken. */
@@ -50,16 +77,101 @@ public class ProxyRequest {
     public void reset() {
         buffer.clear();
         readPos = 0;
+        releasedPos = 0;
+        resendFrom = -1;
     }
 
+    /** Drops all data and tells the callback (BufferEvent.CLEAR). */
     public void clear() {
         reset();
+        fire(BufferEvent.CLEAR);
+    }
+
+    /** Who is told of the buffer's events (BufferEvent), null for none. */
+    public void setCallback(SimpleCallbackAPI callback) {
+        this.callback = callback;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void fire(BufferEvent event) {
+        SimpleCallbackAPI cb = callback;
+        if (cb != null) {
+            cb.callback(event);
+        }
+    }
+
+    // ------------------------------------------------------------------ the packet engine's view
+
+    /** Where the data not yet sent starts (sent data before it is kept until clear). */
+    public int getDataStart() {
+        return readPos;
+    }
+
+    /** Where the data ends: the next byte appended goes here. */
+    public int getDataEnd() {
+        return buffer.position();
+    }
+
+    /** Data not yet sent (getDataEnd() - getDataStart()). */
+    public int getRemainingData() {
+        return size();
+    }
+
+    /** Room left before the buffer has to grow (what a TCP connection advertises as its window). */
+    public int getFreeSpace() {
+        return available();
+    }
+
+    /**
+     * Passes over {@code count} bytes that went out: they stay in the buffer (for a resend) until
+     * it is cleared. A retransmit sends data already passed over, so nothing moves then. With
+     * resetWhenDrained the buffer is emptied once nothing is left to send.
+     */
+    public void advance(int count, boolean resetWhenDrained, boolean retransmit) {
+        if (!retransmit) {
+            readPos = Math.min(buffer.position(), readPos + Math.max(0, count));
+        }
+        if (resetWhenDrained && readPos == buffer.position()) {
+            reset();
+        }
+    }
+
+    /**
+     * Goes back to {@code start} to send again what was sent from there; commitResend ends the
+     * resend. NotFoundException when start does not lie in the data already sent.
+     */
+    public void rewind(int start) throws NotFoundException {
+        if (start < releasedPos || start > readPos) {
+            throw new NotFoundException("No sent data at " + start + " (sent " + releasedPos + ".." + readPos + ")");
+        }
+        if (resendFrom < 0) {
+            resendFrom = readPos;
+        }
+        readPos = start;
+    }
+
+    /** Ends a resend: the data start goes back to where it was before rewind (or further, if more went out). */
+    public void commitResend() {
+        if (resendFrom >= 0) {
+            readPos = Math.max(readPos, resendFrom);
+            resendFrom = -1;
+        }
+    }
+
+    /** Appends {@code length} bytes of the packet's buffer from {@code position} (a TCP segment's payload). */
+    public void enqueue(PacketData packetData, int position, int length) {
+        ByteBuffer source = packetData.getBuffer().duplicate();
+        source.limit(position + length);
+        source.position(position);
+        fill(source, true);
     }
 
     /** Gives the memory back when the connection is done; the buffer then holds nothing and takes nothing. */
     public void free() {
         buffer = ByteBuffer.allocate(0);
         readPos = 0;
+        releasedPos = 0;
+        resendFrom = -1;
     }
 
     private void ensureRoom(int needed) {
@@ -72,18 +184,25 @@ public class ProxyRequest {
             buffer.flip();
             bigger.put(buffer);
             buffer = bigger;
+            fire(BufferEvent.SETBUFFER);
         }
     }
 
-    /** Moves the data not yet taken to the front. */
+    /** Moves the data not taken for good to the front (data sent and kept for a resend stays where it is). */
     private void compact() {
-        if (readPos > 0) {
+        if (releasedPos > 0 && resendFrom < 0) {
             int end = buffer.position();
-            buffer.position(readPos);
+            buffer.position(releasedPos);
             buffer.limit(end);
             buffer.compact();
-            readPos = 0;
+            readPos -= releasedPos;
+            releasedPos = 0;
         }
+    }
+
+    /** Data before the read position was taken for good. */
+    private void release() {
+        releasedPos = readPos;
     }
 
     /** After a parse took data from the front (asStream): the rest moves to the front, appending goes on. */
@@ -134,6 +253,7 @@ public class ProxyRequest {
         out.limit(end);
         int written = channel.write(out);
         readPos += written;
+        release();
         if (readPos == buffer.position()) {
             reset();
         }
@@ -141,6 +261,15 @@ public class ProxyRequest {
             logger.trace("id={} wrote {} rem={}", id, written, size());
         }
         return written;
+    }
+
+    /** Takes all the data held, as a buffer of its own (ready to read); the buffer is then empty. */
+    public ByteBuffer take() {
+        ByteBuffer data = ByteBuffer.allocate(size());
+        data.put(getData());
+        data.flip();
+        reset();
+        return data;
     }
 
     /** Where the data not yet taken starts in the buffer. */
@@ -163,6 +292,7 @@ public class ProxyRequest {
     public void consume(int keep, boolean compact, boolean free) {
         int held = size();
         readPos += held - Math.max(0, Math.min(keep, held));
+        release();
         if (readPos == buffer.position()) {
             if (free) {
                 free();
@@ -185,7 +315,9 @@ public class ProxyRequest {
                 if (readPos >= buffer.position()) {
                     return -1;
                 }
-                return buffer.get(readPos++) & 0xff;
+                int b = buffer.get(readPos++) & 0xff;
+                release();
+                return b;
             }
 
             @Override
@@ -197,6 +329,7 @@ public class ProxyRequest {
                 for (int i = 0; i < n; i++) {
                     b[off + i] = buffer.get(readPos++);
                 }
+                release();
                 return n;
             }
 

@@ -295,7 +295,8 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
     public boolean connect(InetSocketAddress destination, boolean immediately) throws IOException {
         this.destination = destination;
         if (channel == null || !channel.isOpen()) {
-            channel = SocketChannel.open();
+            // The platform's channels are kept out of the VPN (protected), so they do not loop back into it.
+            channel = socketManager != null ? socketManager.createChannel(destination) : SocketChannel.open();
             channel.configureBlocking(false);
         }
         outsideProtocolContext.onConnectAttempt(this, destination, String.valueOf(getConnectionType()));
@@ -386,6 +387,14 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
                 // CONNECT is answered here once the server is reached; the bytes after it are the tunnel's.
                 pendingHead = null;
             }
+        } else {
+            // No request to read (the packet engine's passthrough, or a request the client
+            // connection could not parse): every byte the client sends goes on as it is, to the
+            // address the connection gives.
+            bodyRemaining = Long.MAX_VALUE;
+            if (clientAddress != null) {
+                destination = clientAddress;
+            }
         }
         if (destination == null && host != null) {
             resolveDestination();
@@ -410,6 +419,8 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
     @Override
     public void attachDownstream(ProxyRequest downstream) {
         this.downstream = downstream;
+        // The buffer came back with room: reading from the server goes on.
+        updateOps();
         if (readHandler != null && responseHandler == null) {
             serveCached();
         } else if (responseHandler != null && responseHandler.isComplete() && readHandler != null) {
@@ -469,8 +480,13 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
         if (handler != null && handler.isPaused()) {
             serverBuffer.consume(0, false, false);
         } else {
-            downstream.fill(serverBuffer.getData(), true);
+            int held = downstream.getDataEnd();
+            int filled = downstream.fill(serverBuffer.getData(), true);
             serverBuffer.consume(0, false, false);
+            if (held > 0 && connection != null) {
+                // Appended behind data the connection still holds (sent and not yet acknowledged).
+                connection.onBytesAcked(filled);
+            }
         }
     }
 
@@ -526,6 +542,7 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
         }
         if (connection != null) {
             connection.onConnectionSet(getConnectionType(), getServerName());
+            connection.onRequestConnected(this);
         }
         if (logger.isDebugEnabled()) {
             logger.debug("id={} connected to {}", connectionId, destination);
@@ -540,7 +557,10 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
         if (!connected) {
             ops = SelectionKey.OP_CONNECT;
         } else {
-            if (!finished) {
+            // The server is read again once the client took what it sent before (flow control:
+            // the connection hands the buffer back, attachDownstream); its end is then seen only
+            // after everything before it went out.
+            if (!finished && (downstream == null || downstream.getRemainingData() == 0)) {
                 ops |= SelectionKey.OP_READ;
             }
             if (hasPendingWrite()) {
@@ -564,7 +584,7 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
             return;
         }
         bytesRead += read;
-        ResponseHandler handler = isTunnel() ? null : responseHandler;
+        ResponseHandler handler = isTunnel() || isRaw() ? null : responseHandler;
         if (handler != null) {
             try {
                 handler.onData(connectionId, serverBuffer);
@@ -637,6 +657,11 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
     @Override
     public void resumeWrites() {
         updateOps();
+        // Asked from another thread (the packet engine's), the selector must see the new interest now.
+        SelectionKey current = key;
+        if (current != null && current.isValid()) {
+            current.selector().wakeup();
+        }
     }
 
     @Override
@@ -688,9 +713,15 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
         return connected;
     }
 
+    /** Ready to be registered with a selector: started and not stopped. */
     @Override
     public boolean isReady() {
-        return started && (connected || isCacheOnly());
+        return started && !stopped;
+    }
+
+    /** Bytes relayed as they are: there is no request (the packet engine's passthrough, or an unparsable request). */
+    public boolean isRaw() {
+        return started && clientRequest == null && !isCacheOnly();
     }
 
     @Override
@@ -716,7 +747,7 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
 
     @Override
     public boolean isProcessed() {
-        return responseHandler != null && responseHandler.headersDone;
+        return isRaw() || isTunnel() || responseHandler != null && responseHandler.headersDone;
     }
 
     @Override
@@ -740,9 +771,13 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
                 || (bodyRemaining > 0 && upstream != null && upstream.size() > 0);
     }
 
+    /**
+     * The server closed and everything it sent went on to the client's buffer: all that is left
+     * for the connection is to close its client side too.
+     */
     @Override
     public boolean hasPendingData() {
-        return serverBuffer != null && serverBuffer.size() > 0;
+        return finished && channel == null && (serverBuffer == null || serverBuffer.size() == 0);
     }
 
     @Override

@@ -90,7 +90,8 @@ public interface StopwatchListener {
 
     void flush() throws IOException;
 
-    void resumeWrites();
+    /** Asks the selector for the server channel's events again (what to write, whether to read). */
+    void resumeWrites() throws java.nio.channels.ClosedChannelException;
 
     /** Lets go of the channel; the key it was registered with, or null. */
     SelectionKey release();

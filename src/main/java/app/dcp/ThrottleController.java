@@ -67,6 +67,11 @@ public class ThrottleController {
     return getMaxBytesPerSecond() > 0;
   }
 
+  /** How many throttle configs are in force for the connection (its active one, when it throttles). */
+  public int activeCount() {
+    return isThrottled() ? 1 : 0;
+  }
+
   public boolean hasActiveConfig() {
     return context.getConnectionManager().isReady() && activeConfig != null;
   }

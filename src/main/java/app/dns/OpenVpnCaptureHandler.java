@@ -81,16 +81,16 @@ public class OpenVpnCaptureHandler extends IpCaptureHandler
     }
 
     @Override
-    public int flushPending()
+    public int flushAndCount()
     {
         int count;
         // Only one buffered payload is sent per call, but the count returned is what was pending
         // before the send.
         synchronized (writeLock) {
-            count = packetBuffer.remaining();
+            count = downstreamBuffer.getRemaining();
             if (count > 0) {
                 try {
-                    ByteBuffer payload = packetBuffer.take();
+                    ByteBuffer payload = downstreamBuffer.take();
                     sendToClient(payload);
                 }
                 catch (IOException e) {
@@ -125,15 +125,15 @@ public class OpenVpnCaptureHandler extends IpCaptureHandler
                             dst,
                             null,
                             null,
-                            getLocalAddress(),
+                            getAppId(),
                             getForwardMode()
                     );
-                    registerHandler(this.requestHandler, null, false, true);
+                    initHandler(this.requestHandler, null, false, true);
                 }
                 if (!this.requestHandler.connect(dst, true)) {
                     throw new IOException("Destination " + dst + " unreachable");
                 }
-                this.sender.send(payload, true);
+                this.upstreamBuffer.fill(payload, true);
                 this.requestHandler.flush();
             }
             catch (RuntimeException e) {
@@ -147,7 +147,7 @@ public class OpenVpnCaptureHandler extends IpCaptureHandler
     }
 
     public void sendToClient(
-            ByteBuffer payload)
+            ByteBuffer payload) throws IOException
     {
         logger.debug("sendToClient: {}", payload);
         vpnWriter.write(payload);

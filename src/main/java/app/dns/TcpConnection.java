@@ -205,7 +205,7 @@ public class TcpConnection extends ClientConnection
          && state != FIN_WAIT_2;
    }
 
-   private void handleKey(SelectionKey key) throws IOException
+   private void handleHandlerKey(SelectionKey key) throws IOException
    {
 
       requestHandler.onKeySelected(key);
@@ -297,7 +297,7 @@ public class TcpConnection extends ClientConnection
          }
          else if (requestHandler.isReady())
          {
-            requestHandler.attachSelector(event.getSelector());
+            requestHandler.registerWith(event.getSelector());
             selectedKey = event.getKey();
          }
       }
@@ -577,7 +577,7 @@ public class TcpConnection extends ClientConnection
    }
 
    @Override
-   public int writeWindowed(ProxyRequest buf, long window)
+   public int writeBuffer(ProxyRequest buf, long window)
    {
       // Same first-data mark as in handleKey, so a full ACK can later clear the buffer.
       if (seqOutBufferEnd == 0 && buf.getRemainingData() > 0)
@@ -1391,7 +1391,7 @@ public class TcpConnection extends ClientConnection
          config.stop().refresh();
       }
 
-      requestHandler.start(id, this, downstreamBuffer, upstreamBuffer,
+      requestHandler.attachDownstream(id, this, downstreamBuffer, upstreamBuffer,
          null, getRemoteAddress(), null, sslContext, true, false, false,
          false, tunnelInfo, false);
 
@@ -1743,17 +1743,17 @@ public class TcpConnection extends ClientConnection
                            logger.debug("id={}, processSynced - Client opening non-http session. dst={}",
                               id, dstAddress);
 
-                           boolean isBlocked = DnsBlockNotifier.isPacketBlocked(hostname,
+                           boolean isBlocked = DnsBlockNotifier.checkPacketBlocked(hostname,
                               getRemoteAddress(), packet.getPacket().getBuffer(), offset,
                               config.stop().getDomainKey(getAppHost()),
                               getAppHost().getPackageName(), sslFlag, config.getSettings(),
                               cacheManager, config.getConnectionType(), tlsContext);
 
-                           throttler.record(getAppId(), hostname, true);
+                           throttler.evaluateThrottle(getAppId(), hostname, true);
 
                            applyHost(hostname, null);
 
-                           requestHandler.start(id, this, downstreamBuffer, upstreamBuffer,
+                           requestHandler.attachDownstream(id, this, downstreamBuffer, upstreamBuffer,
                               null, getRemoteAddress(), null, sslContext, true, false,
                               throttler.activeCount() > 0, isPost, tunnelInfo, false
                            );
@@ -1762,12 +1762,12 @@ public class TcpConnection extends ClientConnection
                               ? dstAddress.getAddress().getHostAddress() : hostname);
                            requestHandler.setSecure(isBlocked);
                            selectorNeeded = requestHandler.needsSelector();
-                           requestHandler.attachHandler(downstreamBuffer);
+                           requestHandler.attachDownstream(downstreamBuffer);
                            flushAndCount();
                         }
                         else
                         {
-                           if (isHttpRequest())
+                           if (parseRequest())
                            {
                               selectorNeeded = requestHandler.needsSelector();
 
@@ -1857,7 +1857,7 @@ public class TcpConnection extends ClientConnection
                      downstreamBuffer.clear();
                      if (requestHandler != null)
                      {
-                        requestHandler.attachHandler(downstreamBuffer);
+                        requestHandler.attachDownstream(downstreamBuffer);
                         flushAndCount();
                      }
                   }
@@ -2089,7 +2089,7 @@ public class TcpConnection extends ClientConnection
                      return false;
                   }
 
-                  handleKey(key);
+                  handleHandlerKey(key);
                }
                else if (requestHandler2 != null && requestHandler2.isKeyOwned(key))
                {
@@ -2098,7 +2098,7 @@ public class TcpConnection extends ClientConnection
                      return false;
                   }
 
-                  handleKey(key);
+                  handleHandlerKey(key);
                }
                else if (key == this.clientKey && this.pipe != null)
                {

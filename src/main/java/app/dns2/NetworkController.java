@@ -266,6 +266,22 @@ public interface NetworkController {
 
 	boolean isHostBlocked(String domain);
 
+	/** Whether connections to the address are blocked: its host (the name it was reached by, else its IP) is. */
+	default boolean isAddressBlocked(InetSocketAddress address) {
+		return isHostBlocked(address.getHostString());
+	}
+
+	/**
+	 * The profile that authenticates and verifies connections to the address: this one when one of
+	 * its capture rules matches the address; NotFoundException when none does.
+	 */
+	default NetworkController getAuthProvider(InetSocketAddress address) throws NotFoundException {
+		if (isRuleMatch(address.getAddress(), address.getPort())) {
+			return this;
+		}
+		throw new NotFoundException("No auth provider for " + address);
+	}
+
 	Set getExcludedApps();
 
 	boolean isConnected();

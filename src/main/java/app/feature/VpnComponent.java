@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -44,7 +44,7 @@ import app.stats.Period;
 
 import app.status.TextRange;
 
-public abstract class VpnComponent<V extends PeriodChartProvider, P extends BasePresenter> extends BaseMvpFragment<V, P> implements PeriodChartProvider, SwipeRefreshLayout.j_2 {
+public abstract class VpnComponent<V extends PeriodChartProvider, P extends BasePresenter> extends BaseMvpFragment<V, P> implements PeriodChartProvider, SwipeRefreshLayout.OnRefreshListener {
 	
 	public CustomSwipeToRefresh swipeRefresh;
 	public final List<Fragment>       fragments	= new ArrayList<>();
@@ -75,21 +75,21 @@ public abstract class VpnComponent<V extends PeriodChartProvider, P extends Base
 	public       TextView             noData;
 	public       RelativeLayout       subValueLayout;
 	public       Integer    pendingTab	= null;
-	public final ViewPager.i_2 pageChangeListener = new ViewPager.i_2(){
+	public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener(){
 		
 		@Override
-		public void c(final int position){
+		public void onPageScrollStateChanged(final int position){
 		}
 		
 		@Override
-		public void d(final int page){
+		public void onPageSelected(final int page){
 			// A page the user settles on is reported to the presenter with true as the second
 			// argument, unlike the resume path.
 			getPresenter().setPage(page, true);
 		}
 		
 		@Override
-		public void b(final int position, final float positionOffset, final int positionOffsetPixels){
+		public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels){
 		}
 	};
 	
@@ -206,7 +206,7 @@ public abstract class VpnComponent<V extends PeriodChartProvider, P extends Base
 		if (viewPager != null) {
 			// The page listener is detached while paused and attached again in applyPendingTab, so
 			// page changes while the screen is hidden do not reach the presenter.
-			viewPager.L(pageChangeListener);
+			viewPager.removeOnPageChangeListener(pageChangeListener);
 		}
 	}
 	
@@ -230,7 +230,7 @@ public abstract class VpnComponent<V extends PeriodChartProvider, P extends Base
 		}
 		pendingTab = null;
 		if (viewPager != null) {
-			viewPager.c(pageChangeListener);
+			viewPager.addOnPageChangeListener(pageChangeListener);
 		}
 		// Re-applies the presenter's current page after the listener is attached, passing false as
 		// the second argument where user swipes pass true.
@@ -382,7 +382,7 @@ public abstract class VpnComponent<V extends PeriodChartProvider, P extends Base
 	public void setCurrentPage(final int page){
 		// Skips the jump when the pager is already on that page, so no page change fires for it;
 		// the change is made without animation.
-		if ((viewPager != null) && (viewPager.s() != page)) {
+		if ((viewPager != null) && (viewPager.getCurrentItem() != page)) {
 			viewPager.setCurrentItem(page, false);
 		}
 	}
@@ -434,7 +434,7 @@ public abstract class VpnComponent<V extends PeriodChartProvider, P extends Base
 			return;
 		}
 		// Safe to call before the pager is set up, since a null adapter is skipped.
-		pagerAdapter.i();
+		pagerAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
@@ -699,30 +699,30 @@ public abstract class VpnComponent<V extends PeriodChartProvider, P extends Base
 		return fragments;
 	}
 	
-	public class FeaturePagerAdapter extends r_2 {
+	public class FeaturePagerAdapter extends FragmentStatePagerAdapter {
 		
 		public FeaturePagerAdapter(final FragmentManager fm){
 			super(fm);
 		}
 		
 		@Override
-		public int c(){
+		public int getCount(){
 			return fragments.size();
 		}
 		
 		@Override
-		public Fragment q(final int position){
+		public Fragment getItem(final int position){
 			return fragments.get(position);
 		}
 		
 		// State is only restored when there is more than one page
 		@Override
-		public void k(Parcelable state, ClassLoader loader){
+		public void restoreState(Parcelable state, ClassLoader loader){
 			// A single page skips restoring saved pager state; any failure while restoring is
 			// swallowed so a stale or mismatched state cannot crash the screen.
-			if (c() > 1) {
+			if (getCount() > 1) {
 				try {
-					super.k(state, loader);
+					super.restoreState(state, loader);
 				} catch (Exception e) {
 					// Ignore
 				}

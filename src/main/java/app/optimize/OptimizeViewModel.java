@@ -3,7 +3,7 @@ package app.optimize;
 import app.core.FeatureType;
 import app.core.TextUtils2;
 import datasource.DataSourceFactory;
-import com.velledex.cacheengine.app.main.base.BasePresenter;
+import app.feature.BasePresenter;
 import app.stats.FeatureStats;
 import app.stats.Period;
 import app.stats.StatsReportBuilder;

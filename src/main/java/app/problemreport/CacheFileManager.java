@@ -40,4 +40,7 @@ public interface CacheFileManager {
     void release(ConnectionState connectionState);
 
     void shutdown();
+
+    /** The cache's profile with its allocator, for the settings' cache summary; null when the cache has none. */
+    CacheProfileHolder getProfileHolder();
 }

@@ -48,4 +48,5 @@ public abstract class LayoutRes {
     public static final int debug_totals_row = R.layout.debug_totals_row;
     public static final int list_header = R.layout.list_header;
     public static final int list_domain_item = R.layout.list_domain_item;
+    public static final int fragment_feature_secondary = R.layout.fragment_feature_secondary;
 }

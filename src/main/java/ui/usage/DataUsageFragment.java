@@ -61,7 +61,7 @@ public class DataUsageFragment extends BaseFeatureFragment<Object, DataUsagePres
     }
 
     @Override
-    public int getPrimaryIconRes() {
+    public int getIconRes() {
         return DrawableIds.ic_data_usage_black;
     }
 
@@ -74,12 +74,12 @@ public class DataUsageFragment extends BaseFeatureFragment<Object, DataUsagePres
     }
 
     @Override
-    public int getSecondaryIconRes() {
+    public int getHeaderIconRes() {
         return DrawableIds.ic_secure_wifi_black;
     }
 
     @Override
-    public int getSubtitleRes() {
+    public int getSecondaryIconRes() {
         // -1 is returned here as the subtitle resource value.
         return -1;
     }

@@ -4,7 +4,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import datasource.DataSourceFactory;
 import app.core.FeatureType;
-import com.velledex.cacheengine.app.main.base.BasePresenter;
+import app.feature.BasePresenter;
 import app.stats.FeatureStats;
 import app.stats.Period;
 import app.stats.StatsLoader;
@@ -24,34 +24,34 @@ public class DataUsagePresenter extends BasePresenter {
     }
 
     @Override
-    public FeatureType getEncryptionMode() {
+    public FeatureType getFeatureType() {
         return FeatureType.ENCRYPT;
     }
 
     @Override
-    public boolean hasUsageData() {
+    public boolean hasSavings() {
         // Usage counts as present only when the loaded total is above zero; a total of 0 means no
         // usage data.
-        return StatsLoader.loadStats(this.statsSource, null, DataUsagePresenter.logger).getTotal() > 0L;
+        return StatsLoader.loadStats(this.statsSource, null, DataUsagePresenter.logger).getCount() > 0L;
     }
 
     @Override
-    public FeatureStats getMonthlyReport() {
+    public FeatureStats getMonthlyStats() {
         return buildReport(Period.MONTHLY);
     }
 
     @Override
-    public FeatureStats getWeeklyReport() {
+    public FeatureStats getWeeklyStats() {
         return buildReport(Period.WEEKLY);
     }
 
     @Override
-    public FeatureStats getDailyReport() {
+    public FeatureStats getDailyStats() {
         return buildReport(Period.DAILY);
     }
 
     private FeatureStats buildReport(Period period) {
         // Each report uses the range that getRange gives for its period.
-        return this.statsBuilder.buildStats(period, this.getRange(period));
+        return this.statsBuilder.buildStatus(period, this.getPeriodRange(period));
     }
 }

@@ -1,7 +1,5 @@
 package com.valsaro.asdk;
 
-import app.auth.LoginEventBuilder;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -51,7 +49,7 @@ import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
 import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
 import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
-import com.valsaro.exceptionhandlersdk.utils.Strings;
+import com.google.common.base.Strings;
 import com.valsaro.fcmhandler.FCMHandlerImpl;
 import com.valsaro.forgotpassword.utils.ForgotPasswordPrefs;
 import com.valsaro.nalactivitysdk.NALActivity;
@@ -2343,9 +2341,9 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             String userMlId = prefs.readString("com.valsaro.userId", null);
             String ttl = prefs.readString("com.valsaro.rassdk_session_ttl", null);
 
-            return ConfigAgent.getInstance()
+            return AsdkOperation.wrap(ConfigAgent.getInstance()
                     .getConfiguration(context, datResponse.getDatToken(), userMlId, ttl)
-                    .doOnNext(res -> saveConfiguration((String) res));
+                    .doOnNext(res -> saveConfiguration((String) res)));
         }
         // When the DAT fails, an empty string is emitted, and saveConfiguration ignores it.
         return AsdkOperation.just("");
@@ -2413,8 +2411,8 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
                         )
                 )
                 .doOnError(error -> {
-                    LoginEventBuilder
-                            .create(
+                    TmoAnalytics
+                            .userLoginOutcome(
                                     "Silent Login",
                                     "Access Token",
                                     false)
@@ -2458,8 +2456,8 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
                         )
                 )
                 .doOnError(error -> {
-                    LoginEventBuilder
-                            .create(
+                    TmoAnalytics
+                            .userLoginOutcome(
                                     "Silent Login",
                                     "Auth Code",
                                     false)
@@ -2481,8 +2479,8 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             // in analytics here.
             if (accessTokenResponse.getAccessToken() == null) {
                 String errorDesc = accessTokenResponse.getErrorDescription() != null && !accessTokenResponse.getErrorDescription().isEmpty() ? accessTokenResponse.getErrorDescription() : "";
-                LoginEventBuilder
-                        .create(
+                TmoAnalytics
+                        .userLoginOutcome(
                                 "Silent Login",
                                 "Access Token",
                                 false)
@@ -2528,8 +2526,8 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             AuthCodeResponse authCodeResponse) {
         if (authCodeResponse.getAuthCode() == null) {
             String errorDesc = authCodeResponse.getErrorDescription() != null && !authCodeResponse.getErrorDescription().isEmpty() ? authCodeResponse.getErrorDescription() : "";
-            LoginEventBuilder
-                    .create(
+            TmoAnalytics
+                    .userLoginOutcome(
                             "Silent Login",
                             "Auth Code",
                             false)
@@ -2672,7 +2670,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
            DatResponse datResponse = (DatResponse) response;
            AsdkLog.d("AsdkImpl: DAT Token" + datResponse.getDatToken());
            if(datResponse.isSuccess()) {
-               datRequestCallback.onSuccess(datResponse.getDatToken());
+               datRequestCallback.onNext(datResponse.getDatToken());
            } else {
                datRequestCallback.onError(new Throwable(datResponse.getASDKException()));
            }

@@ -47,8 +47,8 @@ class NALFingerprintBottomSheet(private val bottomSheetClick: NalBottomSheetClic
         savedInstanceState: Bundle?
     ): View? {
         val view: View = inflater.inflate(R.layout.sdk_nal_bottom_sheet_dialog, container, false)
-        val maybeLaterButton = view.findViewById<Button>(R.id.buttonMaybeLater);
-        val enableFingerprintButton = view.findViewById<Button>(R.id.buttonEnableFingerprint);
+        val maybeLaterButton = view.findViewById<Button>(R.id.buttonMaybeLater)!!;
+        val enableFingerprintButton = view.findViewById<Button>(R.id.buttonEnableFingerprint)!!;
 
         maybeLaterButton.setOnClickListener { onMaybeLaterClicked (it) }
         enableFingerprintButton.setOnClickListener { onEnableFingerprintClicked (it) }

@@ -133,7 +133,7 @@ public final class CryptoUtils {
             return new String(Base64.decode(segment, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), StandardCharsets.UTF_8);
         }
 
-        public String getHeaderString() {
+        public String getHeader() {
             return headerString;
         }
 

@@ -40,7 +40,7 @@ object ProfileFlows {
                     awaitClose()
                 }
             updatePwdFlow.collectLatest {
-                emitter.onResponse(it)
+                emitter.onNext(it)
             }
         }
     }

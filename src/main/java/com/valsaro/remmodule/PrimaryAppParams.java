@@ -72,8 +72,8 @@ public class PrimaryAppParams {
     public void setTRANSID(String v) { TRANSID = v; }
     public String getTRANSSTART() { return TRANSSTART; }
     public void setTRANSSTART(String v) { TRANSSTART = v; }
-    /** Same as setTRANSSTART. */
-    public void setTRANSSTARTTime(String v) { TRANSSTART = v; }
+    /** Sets TRANSSTART from a time in epoch milliseconds, as a UTC time stamp. */
+    public void setTRANSSTARTTime(long millis) { TRANSSTART = com.valsaro.commonssdk.utils.AsdkDateUtils.INSTANCE.formatTimeStamp(millis, java.util.TimeZone.getTimeZone("UTC")); }
     public String getTRANSEND() { return TRANSEND; }
     public void setTRANSEND(String v) { TRANSEND = v; }
     public String getSSOTTLREMAINING() { return SSOTTLREMAINING; }
@@ -123,6 +123,7 @@ public class PrimaryAppParams {
         public Builder transid(String transId) { params.TRANSID = transId; return this; }
         public Builder ssottlremaining(String ssoTtlRemaining) { params.SSOTTLREMAINING = ssoTtlRemaining; return this; }
         public Builder loginid(String loginId) { params.LOGINID = loginId; return this; }
+        public Builder status(String status) { params.status = status; return this; }
 
         public PrimaryAppParams build() {
             return params;

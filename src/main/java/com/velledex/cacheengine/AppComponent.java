@@ -29,9 +29,12 @@ import com.velledex.cacheengine.app.wifisecurity.SecureWifiRpsNotificationBroadc
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
 import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
 
+import app.feature2.ChartFactory;
+import app.optimize.OptimizeFragment;
 import app.settings.SecureSettingsFragment;
 import app.settings.ZtnaSettingsFragment;
 import app.settings2.SettingsFragment;
+import ui.usage.DataUsageFragment;
 
 /**
  * The screens' part of the app's Dagger graph (the VPN app's {@code vpn.VpnComponent} extends it):
@@ -102,11 +105,20 @@ public interface AppComponent {
 
     void inject(UnsecuredWifiNetworkActivity activity);
 
+    /** The warning shown when a Wi-Fi network intercepts encrypted traffic. */
+    void inject(com.velledex.cacheengine.ui.mitm.MITMWarningActivity activity);
+
     /** The captive portal's sign-in screen (Wi-Fi bonding). */
     void inject(com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivity activity);
 
-    // Not injected in this build (their screens stay out): DataUsageFragment, OptimizeFragment (app.feature.BaseFeatureFragment
-    // is missing).
+    /** The main screen's feature pages. */
+    void inject(OptimizeFragment fragment);
+
+    void inject(DataUsageFragment fragment);
+
+    /** The charts' data, for the feature pages' chart pages (app.graphs.PeriodGraphFragment). */
+    ChartFactory getChartFactory();
+
     void inject(SettingsFragment fragment);
 
     /** The secure Wi-Fi feature's settings page (FeatureSettingsActivity). */

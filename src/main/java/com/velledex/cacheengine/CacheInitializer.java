@@ -729,6 +729,21 @@ public abstract class CacheInitializer {
         return optimizeWhitelistActivityClass;
     }
 
+    /** Whether the device is in Doze now (the state handleDozeMode reports, without sending a command). */
+    public static boolean isDeviceIdle(Context context) {
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return power != null && power.isDeviceIdleMode();
+    }
+
+    /**
+     * Whether power save counts now (the state handlePowerSaveMode reports, without sending a
+     * command): on, and the app not exempt from battery optimizations.
+     */
+    public static boolean isPowerSaveMode(Context context) {
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return power != null && power.isPowerSaveMode() && !power.isIgnoringBatteryOptimizations(context.getPackageName());
+    }
+
     public static boolean handlePowerSaveMode(Context context) {
         boolean retVal = false;
         PowerManager power = (PowerManager) context.getSystemService(

@@ -143,4 +143,13 @@ public class ClientControllerImpl implements CacheFileManager {
         running = null;
         flush();
     }
+
+    /**
+     * None: this engine sizes its HTTP cache as a share (CACHE_PERCENT) of the free space
+     * (ProxyTrackerAccess), without a per-site allocator, so the settings show no cache summary.
+     */
+    @Override
+    public app.problemreport.CacheProfileHolder getProfileHolder() {
+        return null;
+    }
 }

@@ -20,8 +20,8 @@ import com.valsaro.popsigning.PopImpl
 import com.valsaro.popsigning.RsaKeyPairHelper
 import com.valsaro.remmodule.GenerateRemReport
 import com.valsaro.remmodule.PrimaryAppParams
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import okhttp3.Response
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
@@ -88,13 +88,13 @@ open class ConfigAgent {
                                 .applyPayload(request.body)
                                 .applyHeaders(request.headers)
                                 .asObservable()
-                                .cast(Response::class.java)
+                                .cast(Response::class.java).toObservable()
                                 .map { response: Response ->
-                                    val jwtConfigResponse = response.body()!!.string()
+                                    val jwtConfigResponse = response.body!!.string()
                                     AsdkLog.v("ConfigAgent jwtConfigResponse : $jwtConfigResponse")
-                                    sessionActionBuilder.addExtraAction(Pair("apiHttpStatus", "" + response.code()))
+                                    sessionActionBuilder.addExtraAction(Pair("apiHttpStatus", "" + response.code))
                                     GenerateRemReport.getPrimaryAppParams("config_service").setStatus("success")
-                                    val sessionAction = GenerateRemReport.processConfigServiceREM(sessionActionBuilder, jwtConfigResponse, request.body, response.code().toString(), getCurrentTime(context), "configserviceasdk/v1/configService", "config_service")
+                                    val sessionAction = GenerateRemReport.processConfigServiceREM(sessionActionBuilder, jwtConfigResponse, request.body, response.code.toString(), getCurrentTime(context), "configserviceasdk/v1/configService", "config_service")
                                     GenerateRemReport.addSessionAction(context, sessionAction, "config_service")
                                     val jsonObject = JSONObject(jwtConfigResponse)
                                     var featureConfigJsonStr = ""
@@ -142,7 +142,7 @@ open class ConfigAgent {
     internal fun getCurrentTime(context: Context?): Long {
         var currentTime: Long = 0
         try {
-            currentTime = NetworkTime.getInstance().systemOrCachedTime
+            currentTime = NetworkTime.getInstance().getSystemOrCachedTime()
         } catch (e: ASDKException) {
             AsdkLog.e("NetworkTime error" + e.message)
         }
@@ -167,12 +167,12 @@ open class ConfigAgent {
                         verificationNetworkCallable.applyRequestMethod("GET")
                                 .applyUrl(url)
                                 .asObservable()
-                                .cast(Response::class.java)
+                                .cast(Response::class.java).toObservable()
                                 .map { response: Response ->
-                                    val string = response.body()!!.string()
+                                    val string = response.body!!.string()
                                     AsdkLog.v("Config Verification Response : $string")
-                                    sessionActionBuilder.addExtraAction(Pair("apiHttpStatus", "" + response.code()))
-                                    val sessionAction = GenerateRemReport.processConfigServiceREM(sessionActionBuilder, string, url, response.code().toString(), getCurrentTime(context), "dat/v1/openid/certs", "dat_certificate")
+                                    sessionActionBuilder.addExtraAction(Pair("apiHttpStatus", "" + response.code))
+                                    val sessionAction = GenerateRemReport.processConfigServiceREM(sessionActionBuilder, string, url, response.code.toString(), getCurrentTime(context), "dat/v1/openid/certs", "dat_certificate")
                                     GenerateRemReport.addSessionAction(context, sessionAction, "dat_certificate")
                                     sendRemReport(context, "dat_certificate", dat, userId, sessionTTL)
                                     parsePublicKeyData(string)
@@ -187,17 +187,17 @@ open class ConfigAgent {
     private fun getPrimaryAppParamsBuilder(flow: String, userId: String?, sessionTTL: String?) : PrimaryAppParams.Builder? {
         val isAuthenticated = userId != null && sessionTTL != null
         return PrimaryAppParams.Builder().flow(flow)
-            .authparams(if(isAuthenticated) RunTimeVariables.getInstance().getOauthParams() else LinkedHashMap())
+            .authparams(if(isAuthenticated) RunTimeVariables.getInstance().oauthParams else LinkedHashMap())
             .flowcomponent(if(isAuthenticated) "login" else "network_auth")
             .loginid(userId)
             .ssottlremaining(if(sessionTTL != null) getSsoSessionTTL(sessionTTL) else "0")
-            .transid(RunTimeVariables.getInstance().getTransId())
+            .transid(RunTimeVariables.getInstance().transId)
     }
 
     private fun getSsoSessionTTL(sessionTTL : String): String {
         var expiry = 0L
         try {
-            val currentTime =  NetworkTime.getInstance("time.google.com").systemOrCachedTime
+            val currentTime =  NetworkTime.getInstance("time.google.com").getSystemOrCachedTime()
             val expiryDate = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").parse(sessionTTL)
             expiry = (expiryDate.time.minus(currentTime)).div(1000)
         } catch (e: CustomException.TimeNotAvailableException) {
@@ -215,7 +215,7 @@ open class ConfigAgent {
             if (responseJson.getString(ConfigAgent.KID).isNotEmpty() && responseJson.getString(ConfigAgent.X5C).isNotEmpty()) {
                 val publicKey = String(android.util.Base64.decode(responseJson.getString(ConfigAgent.X5C), android.util.Base64.DEFAULT))
                 val publicKeyReformatted = publicKey.substring(publicKey.indexOf("-----BEGIN"))
-                RsaKeyPairHelper.getEncryptedSharedPreferences().write(responseJson.getString(ConfigAgent.KID), publicKeyReformatted.toByteArray())
+                RsaKeyPairHelper.encryptedSharedPreferences.write(responseJson.getString(ConfigAgent.KID), publicKeyReformatted.toByteArray())
             }
         }
 
@@ -283,8 +283,8 @@ open class ConfigAgent {
     }
 
     open fun getBody(deviceUtils: JSONObject): String {
-        return ConfigRequest(getEnvironmentMapping(), RunTimeVariables.getInstance().getClientId(),
-                RunTimeVariables.getInstance().getTransId(),PLATFORM,getDeviceOSVersion(deviceUtils),
+        return ConfigRequest(getEnvironmentMapping(), RunTimeVariables.getInstance().clientId,
+                RunTimeVariables.getInstance().transId,PLATFORM,getDeviceOSVersion(deviceUtils),
                 getSDKVersion(deviceUtils)).toJson()
     }
 
@@ -292,32 +292,32 @@ open class ConfigAgent {
         val body = getBody(jsonObject)
         val path = getEndpoint(apiPath)
         val headers = getHeaders(context, body, dat)
-        return GeneralRequest(path!!, headers,body)
+        return GeneralRequest(path!!, headers.toMutableMap(),body)
     }
 
     private fun getHeaders(context: Context, body: String, dat: String): Map<String, String> {
         val headers = HashMap<String, String>()
         headers["content-type"] = "application/json; charset=utf-8"
         headers["authorization"] = dat
-        headers["accept-language"] = AppLocale.getValue(RunTimeVariables.getInstance().getLanguage())
+        headers["accept-language"] = AppLocale.getValue(RunTimeVariables.getInstance().language)
         headers["x-device-id"] = DeviceUtils.getDeviceIdEncrypted(context)
         headers["x-authorization"] = getPostWithPopToken(headers, body)
         return headers
     }
 
     private fun getPostWithPopToken(headers: Map<String, String>, body: String?): String {
-        val ttl = RunTimeVariables.getInstance().getPopTokenTTL()
+        val ttl = RunTimeVariables.getInstance().popTokenTTL
         return PopImpl(ttl).signPostWithPop(headers, body)
     }
 
     private fun getEnvironment(): String? {
-        return RunTimeVariables.getInstance().getEnvironment()
+        return RunTimeVariables.getInstance().environment
     }
 
     internal fun getPublicKey(jwtConfigResponse: String): String? {
         val kid = processJWTHeader(jwtConfigResponse)
         if (kid != null) {
-            val byteArray = RsaKeyPairHelper.getEncryptedSharedPreferences().read(kid)
+            val byteArray = RsaKeyPairHelper.encryptedSharedPreferences.read(kid)
             if (byteArray != null)
                 return String(byteArray)
         }
@@ -370,7 +370,7 @@ open class ConfigAgent {
 
     private fun getEndpoint(path: String): String? {
         return if (getEnvironment() != null)
-            EnvironmentSdkImpl.getEnvironmentConfig(getEnvironment(), path)
+            EnvironmentSdkImpl.getEnvironmentConfig(getEnvironment()!!, path)
         else
             null
     }

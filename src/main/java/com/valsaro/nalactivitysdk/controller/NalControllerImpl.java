@@ -125,7 +125,7 @@ public class NalControllerImpl implements NalController {
 
     @Override
     public AsdkOperation webViewAction() {
-        return webViewActionProcessor;
+        return AsdkOperation.wrap(webViewActionProcessor);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class NalControllerImpl implements NalController {
         map.put("user_id", userid);
         return profileTask.doV3ProfileCall(map, clientId)
             .doOnNext(res -> AsdkLog.d("profileV3Call profileV3Call success: " + res))
-            .doOnError(e -> AsdkLog.d(ErrorMessages.appendErrorMessage(e, new StringBuilder("profileV3Call profileV3Call error: "))));
+            .doOnError(e -> AsdkLog.d(ErrorMessages.appendErrorMessage((Throwable) e, new StringBuilder("profileV3Call profileV3Call error: "))));
     }
 
     @Override
@@ -355,9 +355,9 @@ public class NalControllerImpl implements NalController {
         return RasAgentImpl
             .getInstance()
             .getAuthCode(appContext, oauthParams, userName, password, transId)
-            .doOnNext(this::onLoginAuthCodeSuccess)
+            .doOnNext(response -> onLoginAuthCodeSuccess((AuthCodeResponse) response))
             .doOnError(error -> {
-                AsdkLog.d(ErrorMessages.appendErrorMessage(error, new StringBuilder("loginAuthCode authCode failure: ")));
+                AsdkLog.d(ErrorMessages.appendErrorMessage((Throwable) error, new StringBuilder("loginAuthCode authCode failure: ")));
             });
     }
 
@@ -368,9 +368,9 @@ public class NalControllerImpl implements NalController {
 
         return RasAgentImpl.getInstance()
             .getAccessToken(appContext, oauthParams, userName, password, transId, FlowTypes.ACCESS_TOKEN_FLOW)
-            .doOnNext(this::onLoginAccessTokenSuccess)
+            .doOnNext(response -> onLoginAccessTokenSuccess((AccessTokenResponse) response))
             .doOnError(error -> {
-                AsdkLog.d(ErrorMessages.appendErrorMessage(error, new StringBuilder("loginAccessToken accessToken failure: ")));
+                AsdkLog.d(ErrorMessages.appendErrorMessage((Throwable) error, new StringBuilder("loginAccessToken accessToken failure: ")));
             });
     }
 

@@ -93,7 +93,7 @@ public abstract class BaseVpnPauseManager implements CacheService2, ReportStateL
     public final DcpCacheState settings;
     public final ConnectionManager networkPolicy;
     public final ClientContext networkInfoProvider;
-    public final DataSourceFactory connectionStateProvider;
+    public final DataSourceFactory databaseManager;
     public final DeviceInfo simRestrictionSource;
     public final SimRestrictionListener mccMncBlocker;
     public final ProxyListener trafficRedirectorHelper;
@@ -201,7 +201,7 @@ public abstract class BaseVpnPauseManager implements CacheService2, ReportStateL
         this.settings = settings;
         this.networkPolicy = networkPolicy;
         this.networkInfoProvider = networkInfoProvider;
-        this.connectionStateProvider = connectionStateProvider;
+        this.databaseManager = connectionStateProvider;
         this.simRestrictionSource = simRestrictionSource;
         this.mccMncBlocker = mccMncBlocker;
         this.trafficRedirectorHelper = trafficRedirectorHelper;
@@ -540,7 +540,7 @@ public abstract class BaseVpnPauseManager implements CacheService2, ReportStateL
                 } else {
                     LOG.debug("{}: RESUME", reportOnly ? "queryPausingState" : "setPausingState");
                     if(!reportOnly) {
-                        this.resumeVpn();
+                        this.resumeVpn(trigger);
                         this.onResumed();
                     }
                 }
@@ -1185,7 +1185,7 @@ public abstract class BaseVpnPauseManager implements CacheService2, ReportStateL
 
     public abstract void onServiceStart();
 
-    public abstract void resumeVpn();
+    public abstract void resumeVpn(Constants.VpnEvent trigger);
 
     public abstract void onServiceStateChanged(CacheService2.ServiceState2 state);
 
@@ -1212,6 +1212,9 @@ public abstract class BaseVpnPauseManager implements CacheService2, ReportStateL
     public abstract void checkWifiAllowed(Constants.VpnEvent trigger);
 
     public abstract void initState();
+
+    /** Sets up what the service needs before it acts on a change (idempotent). */
+    public abstract void initialize();
 
     /**
      * Persists the last connected network type, or -1 after a disconnect. It reports type changes

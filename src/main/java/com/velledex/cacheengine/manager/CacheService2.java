@@ -90,8 +90,8 @@ public interface CacheService2 extends ConfigChangeEvent {
    /** Restarts the VPN connection; force restarts even when it looks connected, resetState forgets the failures. */
    void reconnect(boolean force, boolean resetState);
 
-   /** Moves the service to the given state. */
-   void transition(ServiceState2 state);
+   /** Moves the service to the given state and returns it (CacheService keeps it as its own state). */
+   ServiceState2 transition(ServiceState2 state);
 
    /** Something the service reacts to happened (e.g. SETTINGS_CHANGE from a settings screen): it evaluates its state again. */
    void notifyEvent(Constants.VpnEvent event);

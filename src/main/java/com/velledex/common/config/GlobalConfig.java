@@ -830,6 +830,8 @@ public class GlobalConfig implements MoboConfigBase {
     private boolean hideDataSaver;
     @Deprecated
     private boolean hideSecureWifi;
+    /** Keep the unsecured Wi-Fi screen out of the recent apps list (AbstractSecureWifiService.updateNotification). */
+    private boolean excludeFromRecents;
     @Deprecated
     private boolean hideWifiBoost;
 
@@ -1160,6 +1162,7 @@ public class GlobalConfig implements MoboConfigBase {
 		hideSafeWeb = false;
 		hideDataSaver = false;
 		hideSecureWifi = false;
+		excludeFromRecents = false;
 		hideWifiBoost = false;
 		featureUI = new FeatureUIConfig();
 		userMessagingConfig = new UserMessagingConfig();
@@ -3971,6 +3974,14 @@ public class GlobalConfig implements MoboConfigBase {
     }
 
     @Deprecated
+    public boolean shouldExcludeFromRecents() {
+        return excludeFromRecents;
+    }
+
+    public void setExcludeFromRecents(boolean excludeFromRecents) {
+        this.excludeFromRecents = excludeFromRecents;
+    }
+
     public void setHideSecureWifi(boolean hideSecureWifi) {
         this.hideSecureWifi = hideSecureWifi;
     }

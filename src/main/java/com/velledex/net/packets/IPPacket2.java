@@ -35,7 +35,7 @@ public abstract class IPPacket2 {
 	 */
 	public IPPacket2(InetAddress srcaddr, InetAddress dstaddr, int dataLen) {
 		if (srcaddr instanceof Inet4Address) {
-			PSEUDO_HEADERv4 = ByteBuffer.wrap(new byte[] {});
+			PSEUDO_HEADERv4 = ByteBuffer.wrap(new byte[] {0, 0, 0, 0});// zero, protocol, L4 length (the addresses are summed from the header)
 			PSEUDO_HEADERv6 = null;
 			version = 4;
 			ipHeaderLen = 20;
@@ -44,13 +44,13 @@ public abstract class IPPacket2 {
 			buffer.put((byte)0x45); //Version (first 4 bits): IPv4 & IHL: 5*4=20 (last 4 bits)
 			buffer.put((byte) 0);//TODO Allow setting TOS
 			buffer.putShort((short)(ipHeaderLen+dataLen));//TOTAL LEN
-			buffer.put(new byte[] {});//ID
-			buffer.put(new byte[] {});//No Offset, flags
+			buffer.put(new byte[] {0, 0});//ID
+			buffer.put(new byte[] {0, 0, (byte) TTL_INSIDE_MIN, 0, 0, 0});//No Offset, flags; TTL, protocol (setProtocol), header checksum (buildAndSum)
 			buffer.put(srcaddr.getAddress() );//Src Addr will be Inet4Address
 			buffer.put(dstaddr.getAddress() );//Dst Addr
 		
 		} else if (srcaddr instanceof Inet6Address) {
-			PSEUDO_HEADERv6 = ByteBuffer.wrap(new byte[] {});
+			PSEUDO_HEADERv6 = ByteBuffer.wrap(new byte[] {0, 0, 0, 0, 0, 0, 0, 0});// L4 length, zero, next header
 			PSEUDO_HEADERv4 = null;
 		
 			version = 6;//v6
@@ -58,7 +58,7 @@ public abstract class IPPacket2 {
 			buffer = ByteBuffer.allocate(40+dataLen);
 			buffer.order(ByteOrder.BIG_ENDIAN);
 			//Version, traffic class, flow label
-			buffer.put(new byte[] {});
+			buffer.put(new byte[] {0x60, 0, 0, 0});
 			buffer.putShort((short)dataLen);
 			buffer.put((byte) 6);//Next header: TCP
 			buffer.put((byte) 64);//64 hop count

@@ -25,10 +25,10 @@ internal object ChangePasswordLauncher {
         // A "not me" user takes its UUID and login hint from RunTimeVariables; otherwise they come
         // from RAS storage.
         val userUUID =
-            if (runTimeVariables.isNotMeUser) runTimeVariables.getNotMeUUID() else RasAgentImpl.getInstance()
+            if (runTimeVariables.isNotMeUser) runTimeVariables.notMeUUID else RasAgentImpl.getInstance()
                 .getCurrentUUID(context)
         // The caller's map is copied, so setting login_hint does not change oAuthParams.
-        val requestParams = HashMap(oAuthParams) as MutableMap<Any?, Any?>
+        val requestParams = HashMap<Any?, Any?>(oAuthParams)
 
         if (runTimeVariables.isNotMeUser) {
             // A missing user id becomes an empty login_hint rather than null.
@@ -53,7 +53,7 @@ internal object ChangePasswordLauncher {
                 context.startActivity(intent)
             } else {
                 CoroutineScope(Dispatchers.Main.immediate).launch {
-                    launchUpdatePasswordActivity()
+                    context.applicationContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             }
         } else {

@@ -17,7 +17,7 @@ class ProcessPendingNotificationsTask(
     val datToken: String
 ) : BaseTask<PendingNotificationsResult>(RasResult(), runTimeData) {
 
-    override suspend fun runTask(map: HashMap<String, Any?>, result: Result<PendingNotificationsResult>): Result<PendingNotificationsResult> {
+    override suspend fun runTask(map: HashMap<String, Any?>, result: Result<*>?): Result<PendingNotificationsResult> {
         // The cast throws if the key is absent or holds another type, because this task relies on
         // an earlier step having stored the response.
         val pendingNotificationResponse = map["PENDING_NOTIFICATION_RESPONSE"] as PendingNotificationsResponse

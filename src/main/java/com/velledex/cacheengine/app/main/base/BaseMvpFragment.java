@@ -49,13 +49,13 @@ public abstract class BaseMvpFragment<V extends FragmentView, P extends Fragment
      * Created lazily. The posture monitor and preferences must be injected before the first call,
      * because they are handed over only once.
      */
-    public FragmentPresenter getPresenter() {
+    public P getPresenter() {
         if (presenter == null) {
             presenter = createPresenter();
             presenter.setPostureMonitor(devicePosture);
             presenter.setFlags(melvinorSharedPrefsApi);
         }
-        return presenter;
+        return (P) presenter;
     }
 
     public abstract int getLayoutId();
