@@ -36,8 +36,8 @@ public class BroadcastHelperTest {
                 got.add(intent);
             }
         };
-        BroadcastHelper.registerReceiver(app, receiver, new IntentFilter("com.velledex.cacheengine.ACTION_COMMAND"));
-        BroadcastHelper.sendBroadcast(app, new Intent("com.velledex.cacheengine.ACTION_COMMAND"));
+        BroadcastHelper.registerReceiver(app, receiver, new IntentFilter("com.velledex.cacheengine.TEST_BROADCAST"));
+        BroadcastHelper.sendBroadcast(app, new Intent("com.velledex.cacheengine.TEST_BROADCAST"));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, got.size());
         assertEquals(app.getPackageName(), got.get(0).getPackage());

@@ -30,7 +30,7 @@ public final class BioPushErrorConsumer
     public final  void accept(Object obj) throws ASDKException {
         Throwable pushWorkFlowException = (Throwable) obj;
         final PinViewModel pinViewModel = viewModel;
-        pinViewModel.isLoading.f(false);
+        pinViewModel.loading.set(false);
         if (null != pushWorkFlowException) {
             String pushWorkFlowerrorMessage =
                     pushWorkFlowException.getMessage();

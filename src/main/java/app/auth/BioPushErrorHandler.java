@@ -20,7 +20,7 @@ public final class BioPushErrorHandler implements Consumer {
     @Override
     public final void accept(Object obj) throws ASDKException {
         Throwable th = (Throwable) obj;
-        this.viewModel.progressVisible.f(false);
+        this.viewModel.loading.set(false);
         // A null throwable skips the message but still goes to reporting.
         if (th != null) {
             this.viewModel.errorMessage.postValue(th.getMessage());

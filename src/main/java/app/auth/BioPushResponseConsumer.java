@@ -22,7 +22,7 @@ public final class BioPushResponseConsumer implements Consumer {
     @Override
     public final void accept(Object obj) throws ASDKException {
         PinResponse pinResponse = (PinResponse) obj;
-        this.bioViewModel.loading.f(false);
+        this.bioViewModel.loading.set(false);
         PrimaryAppParams primaryAppParams = GenerateRemReport.getPrimaryAppParams("bio_push");
         // Success needs status 200 and a null or empty error.
         if (pinResponse.getStatusCode() == 200 && (pinResponse.getError() == null || TextUtils.isEmpty(pinResponse.getError()))) {

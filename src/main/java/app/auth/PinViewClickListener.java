@@ -21,9 +21,9 @@ public final class PinViewClickListener
      */
     @Override
     public final void onClick(View view) {
-        activity.binding.pinInputView.requestFocus();
-        activity.binding.collapsibleView.setVisibility(View.GONE);
-        activity.setViewMargins(activity.binding.headerView, 0, 35, 0, 50);
-        activity.setViewMargins(activity.binding.footerView, 0, 10, 0, 20);
+        activity.binding.pinInput.requestFocus();
+        activity.binding.helpIcon.setVisibility(View.GONE);
+        activity.setViewMargins(activity.binding.closeIcon, 0, 35, 0, 50);
+        activity.setViewMargins(activity.binding.errorText, 0, 10, 0, 20);
     }
 }

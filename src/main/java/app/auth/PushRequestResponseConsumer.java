@@ -23,7 +23,7 @@ public final class PushRequestResponseConsumer implements Consumer {
         // expired, and never cleared here.
         this.flow.loading.set(false);
         if (pushRequestResponse.getIsExpired()) {
-            this.flow.expired.postValue(Boolean.TRUE);
+            this.flow.failure.postValue(Boolean.TRUE);
         }
     }
 }

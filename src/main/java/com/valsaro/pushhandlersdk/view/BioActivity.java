@@ -63,7 +63,7 @@ public class BioActivity extends AppCompatActivity {
         fragment.setArguments(bundle);
 
         // Adds the fragment to container_layout and commits the transaction.
-        getSupportFragmentManager().l().p(R.id.container_layout, fragment).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container_layout, fragment).commit();
     }
 
 }

@@ -28,7 +28,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.valsaro.commonssdk.models.RunTimeVariables;
 import com.valsaro.commonssdk.utils.AppLocale;
@@ -153,16 +153,16 @@ public class PinActivity extends AppCompatActivity implements View.OnFocusChange
                 new PushAuthControllerImpl(this),
                 oauthParams);
 
-        viewModel = ViewModelProviders.of(this, viewModelFactory).get(PinViewModel.class);
+        viewModel = new ViewModelProvider(this, viewModelFactory).get(PinViewModel.class);
 
         // The view model is bound before the stream starts so bound views see isLoading at once.
         binding.setPushViewModel(viewModel);
-        binding.E(this);
-        binding.n();
+        binding.setLifecycleOwner(this);
+        binding.executePendingBindings();
 
         String pushUrl = viewModel.notificationUrl = notificationUrl;
         // Shows the loading state until the push request stream answers.
-        viewModel.isLoading.f(true);
+        viewModel.loading.set(true);
         String str = "bio_push";
 
         viewModel.eventBuilder.flow(str)
@@ -178,13 +178,13 @@ public class PinActivity extends AppCompatActivity implements View.OnFocusChange
         // Takes at most one value from the token stream, then filters, requests the push with the
         // URL, and delivers results on the AndroidSchedulers scheduler. The subscription is held in the view
         // model's disposable set.
-        viewModel.compositeDisposable.c(viewModel.pushAuthController.getDatForASDK()
-                .P(1L)
-                .C(new PinFilterPredicate())
-                .v(new PinFlowSubscriber(viewModel, pushUrl))
-                .q(new BioPushResponseConsumer2())
-                .D(AndroidSchedulers.mainThread())
-                .L(new PushRequestResponseConsumer(viewModel), new BioPushErrorConsumer(viewModel))
+        viewModel.compositeDisposable.add(viewModel.datProvider.getDatForASDK()
+                .take(1L)
+                .map(new PinFilterPredicate())
+                .flatMap(new PinFlowSubscriber(viewModel, pushUrl))
+                .doOnNext(new BioPushResponseConsumer2())
+                .observeOn(AndroidSchedulers.mainThread())
+                .toObservable().subscribe(new PushRequestResponseConsumer(viewModel), new BioPushErrorConsumer(viewModel))
         );
     }
 
@@ -200,11 +200,11 @@ public class PinActivity extends AppCompatActivity implements View.OnFocusChange
     }
 
     public final void observeLiveData() {
-        viewModel.pinErrorLiveData.observe(this, new PinErrorObserver2(this));
+        viewModel.errorMessage.observe(this, new PinErrorObserver2(this));
 
-        viewModel.errorLiveData.observe(this, new PinErrorObserver(this));
+        viewModel.failure.observe(this, new PinErrorObserver(this));
 
-        viewModel.successLiveData.observe(this, new PinSuccessObserver(this));
+        viewModel.pinResult.observe(this, new PinSuccessObserver(this));
     }
 
     @Override

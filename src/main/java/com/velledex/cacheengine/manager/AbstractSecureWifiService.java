@@ -14,8 +14,8 @@ import app.cache2.DcpCacheState;
 import app.cache2.ForwardingConfigFactory;
 import app.cache2.NetworkStateTracker;
 import app.reporting.AnalyticsTracker;
-import setupwizard.DnsRedirectionManager;
-import setupwizard.OsDetailsProvider;
+import setupwizard.EncryptStatusSource;
+import setupwizard.BondStatusSource;
 import setupwizard.UiStatusSource;
 import setupwizard.ZtnaStatusSource;
 import datasource.DataSourceFactory;
@@ -24,7 +24,7 @@ import app.netstats.ConnectionSnapshot;
 import app.problemreport.AndroidNetworkInfoSource;
 import app.problemreport.AutoSecureController;
 import app.core.ConnectionInfo;
-import app.core.FeatureType;
+import problemreport.SimRestrictionListener;
 import app.problemreport.Lifecycle;
 import app.problemreport.NetworkInfoSource;
 import app.problemreport.PlatformRestrictions;
@@ -68,14 +68,16 @@ import com.velledex.utilities.exceptions.MissingPermissionException;
 import java.sql.SQLException;
 import java.util.List;
 
+import javax.inject.Inject;
+
 public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
-    public Context context;
-    public PlatformRestrictions serviceConfig;
+    @Inject public Context context;
+    @Inject public PlatformRestrictions serviceConfig;
     public final Clock clock;
-    public VpnController accessPointLocator;
+    @Inject public VpnController accessPointLocator;
     public ConnectionInfo connectivityMonitor;
 
-    public AbstractSecureWifiService(Context context, ProxyController proxyController, PreferenceApi toolbox, CacheSettings cacheSettings, NetworkStateTracker networkStateTracker, DcpCacheState dcpCacheState, ConnectionManager connectionManager, ClientContext clientContext, DataSourceFactory dataSourceFactory, DeviceInfo zLog, FeatureType gateManager, ProxyListener proxyListener, EventBus bus, Lifecycle lifecycle, SessionTracker sessionTracker, ProxyTracker debugLogManager, FeatureManager cacheServiceIntentWrapper, AutoSecureController reportUploader, TrialUtils smsForwarder, UiHelper dnsCache, VpnManager sermoStatusProvider, AnalyticsTracker analyticsTracker, VpnStatusApi vpnStatusApi, ZtnaStatusSource ztnaStatusProvider, DnsRedirectionManager dnsRedirectionManager, OsDetailsProvider osDetailsProvider, UiStatusSource diagnosticsNotifierProvider, PostureChecker postureBackgroundProcessor, LocalServicesManager localServicesManager, StatusManager statusManager) {
+    public AbstractSecureWifiService(Context context, ProxyController proxyController, PreferenceApi toolbox, CacheSettings cacheSettings, NetworkStateTracker networkStateTracker, DcpCacheState dcpCacheState, ConnectionManager connectionManager, ClientContext clientContext, DataSourceFactory dataSourceFactory, DeviceInfo zLog, SimRestrictionListener gateManager, ProxyListener proxyListener, EventBus bus, Lifecycle lifecycle, SessionTracker sessionTracker, ProxyTracker debugLogManager, FeatureManager cacheServiceIntentWrapper, AutoSecureController reportUploader, TrialUtils smsForwarder, UiHelper dnsCache, VpnManager sermoStatusProvider, AnalyticsTracker analyticsTracker, VpnStatusApi vpnStatusApi, ZtnaStatusSource ztnaStatusProvider, EncryptStatusSource dnsRedirectionManager, BondStatusSource osDetailsProvider, UiStatusSource diagnosticsNotifierProvider, PostureChecker postureBackgroundProcessor, LocalServicesManager localServicesManager, StatusManager statusManager) {
         super(proxyController, toolbox, cacheSettings, networkStateTracker, dcpCacheState, connectionManager, clientContext, dataSourceFactory, zLog, gateManager, proxyListener, bus, lifecycle, sessionTracker, debugLogManager, cacheServiceIntentWrapper, reportUploader, smsForwarder, dnsCache, sermoStatusProvider, analyticsTracker, vpnStatusApi, ztnaStatusProvider, dnsRedirectionManager, osDetailsProvider, diagnosticsNotifierProvider, postureBackgroundProcessor, localServicesManager, statusManager);
         ((ProviderInjector) ComponentProvider.INSTANCE.get(context.getApplicationContext()).getComponent()).inject(this);
         // Connection type changes from the tracker are forwarded to onConnectionTypeChanged for
@@ -86,11 +88,11 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
                 onConnectionTypeChanged(data);
             }
         });
-        clock = SocketProtectorHolder.INSTANCE;
+        clock = Clock.INSTANCE;
     }
 
     @Override
-    public void checkBackgroundRestrictions(){
+    public void handleRestrictBackground(){
         initialize();
         SimpleCallbackAPI<Boolean> callback = new SimpleCallbackAPI<Boolean>() {
             @Override
@@ -126,13 +128,13 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
     public void updateBssid(final String bssid, final String ssid) {
         ConnectionSnapshot connectivityRecord = null;
         try {
-            databaseManager.getAccessPointDao().open();
-            connectivityRecord = databaseManager.getAccessPointDao().findOrCreateAccessPoint(bssid, ssid, ConnectionModeHelper.getNetworkType(context));
+            databaseManager.getNetworkAccessPointStore().open();
+            connectivityRecord = databaseManager.getNetworkAccessPointStore().findOrCreateAccessPoint(bssid, ssid, ConnectionModeHelper.getNetworkType(context));
         } catch (SQLException e) {
             LOG.error("findOrCreateAccessPoint bssid={}, ssid={}", bssid, ssid, e);
         } finally {
             // The DAO is closed even when the lookup throws, so each open is paired with a close.
-            databaseManager.getAccessPointDao().close();
+            databaseManager.getNetworkAccessPointStore().close();
         }
         // If the lookup threw or returned nothing, 0 is stored as the access point id so the
         // preference is always overwritten for the new BSSID.
@@ -157,7 +159,7 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
     @Override
     public void onServiceStateChanged(CacheService2.ServiceState2 serviceState) {
         LOG.debug("onServiceStateChanged: {}", serviceState);
-        dispatchIntent(
+        broadcastIntent(
                 new Intent("com.velledex.cacheengine.STATE_CHANGE").putExtra("com.velledex.cacheengine.state",
                     serviceState));
     }
@@ -218,7 +220,7 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
             // Forwarding and SSL are both required; beyond that either a VPN can be started or the
             // connection mode is already PROXY.
             if (config.isEnableForwarding() && config.isUseSSL() && (canStartVpn || serviceType == ConnectionMode.PROXY)) {
-                launchSecureWifi(event);
+                disableFeature(event);
             } else {
                 LOG.warn("dcp configuration does not have enable forwarding and does not use SSL.");
             }
@@ -240,7 +242,7 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
     @Override
     public boolean isSimRestricted() {
         // A policy block always wins before any SIM configuration is read.
-        if (isBlockedByPolicy()) {
+        if (isMccMncUnavailable()) {
             return true;
         }
         SimRestrictionConfig config = MoboConfigInstance.get().getGlobal().getSimRestrictionConfig();
@@ -248,7 +250,7 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
             // On API 26 and above, without the required permission the SIM cannot be checked, so
             // it is treated as restricted and blocked with empty values.
             if ( Build.VERSION.SDK_INT >= 26  && !PermissionUtils.hasRequiredPermission(context)) {
-                mccMncBlocker.block("", "");
+                mccMncBlocker.onRestrictedSimDetected("", "");
                 return true;
             }
         }
@@ -264,7 +266,7 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
         try {
             // Only the first app task is inspected; the match is a substring of the top activity's
             // class name.
-            if (settings.getConfig().shouldExcludeFromRecents()) {
+            if (MoboConfigInstance.get().getGlobal().shouldExcludeFromRecents()) {
                 final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 if (activityManager != null) {
                     final List<ActivityManager.AppTask> appTasks = activityManager.getAppTasks();
@@ -286,7 +288,7 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
         }
     }
 
-    public void dispatchIntent(Intent intent) {
+    public void broadcastIntent(Intent intent) {
         BroadcastHelper.sendBroadcast(context, intent);
     }
 
@@ -328,7 +330,7 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
 
     @Override
     public void handleNetworkBlocked(){
-        CacheInitializer.handleNetworkBlocked(serviceConfig, context, networkInfoProvider, prefs);
+        CacheInitializer.handleBackgroundExecutionLimits(serviceConfig, context, networkInfoProvider, prefs);
     }
 
     @Override
@@ -339,7 +341,7 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
                 && !ConnectionModeHelper.canEvaluateConnectionState(context, prefs)
                 && connectionMonitor.getConnectionType() == ConnectionType.WIFI) {
             LOG.warn("launching securewifiIntentService due to unable to evaluate conn state");
-            launchSecureWifi(event);
+            disableFeature(event);
         }
     }
 
@@ -376,7 +378,7 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
         // The stored connection state is cleared whenever Wi-Fi is not connected, after the parent
         // has handled the change.
         if(!NetworkUtils2.isWifiConnected(context)) {
-            networkInfoProvider.getConnectionState().reset();
+            connectionMonitor.setCaptive(false);
         }
     }
 

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.manager.CacheService2;
+import com.velledex.cacheengine.manager.CacheStateReceiver;
 import com.velledex.cacheengine.manager.CommandListener;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.ConfigUpdateNotifierAPI;
@@ -18,6 +19,7 @@ import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.crypto.CryptoHelperAPI;
 import com.velledex.manager.EventBus;
+import com.velledex.utilities.Constants;
 import com.velledex.utilities.SimpleCallbackAPI;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.net.SslChannel;
@@ -54,6 +56,7 @@ import app.cache3.ProblemReportService;
 import app.cache3.TimeoutConfig;
 import app.core.ConnectionManager;
 import app.core.IpCaptureRuleRegistry;
+import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.core.VpnController;
 import broadcast.BroadcastHelper;
@@ -162,12 +165,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 
     public Foregrounder foregrounder;
     public SharedPreferences sharedPreferences;
-    public final SimpleCallbackAPI stateCallback = new SimpleCallbackAPI() {
-        @Override
-        public void callback(Object state) {
-            handleState();
-        }
-    };
+    /** Hands the controller's STATE_CHANGE broadcasts (and the service commands) to this service. */
+    public CacheStateReceiver cacheStateReceiver;
 
     public final AtomicInteger openCount = new AtomicInteger();
     public final AtomicInteger closedCount = new AtomicInteger();
@@ -186,7 +185,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         MoboConfigInstance.get(getSimpleCallbackAPI());
-        serviceManagerState.registerCallback(stateCallback);
+        cacheStateReceiver = new CacheStateReceiver(this);
+        BroadcastHelper.registerReceiver(this, cacheStateReceiver, cacheStateReceiver.filter);
 
         // The app's run-time receivers listen while the service runs (as in the proxy-mode CacheService):
         // connectivity broadcasts reach no receiver declared in the manifest.
@@ -228,10 +228,15 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         super.onRevoke();
     }
 
-    /** The user gave the VPN to another app or turned it off in the system settings. */
+    /**
+     * The user gave the VPN to another app or turned it off in the system settings: the revocation
+     * time is kept (VPN_REVOKED_TIMESTAMP pauses the VPN until the network changes) and the
+     * controller evaluates its state again.
+     */
     public void onRevokeImpl() {
         LOGGER.warn("SVC: VPN revoked");
-        serviceManagerState.setFeatureEnabled(false);
+        moboSharedPrefs.putLong(PrefKey.VPN_REVOKED_TIMESTAMP, System.currentTimeMillis());
+        serviceManagerState.isFeatureEnabled(Constants.VpnEvent.SERVICE_CHANGE);
         handleState();
     }
 
@@ -240,6 +245,9 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         LOGGER.warn("SVC: destroy");
         if (sharedPreferences != null) {
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+        if (cacheStateReceiver != null) {
+            BroadcastHelper.unregisterReceiver(this, cacheStateReceiver);
         }
         MoboConfigInstance.unregister(getSimpleCallbackAPI());
         if (broadcastReceiverFactory != null) {
