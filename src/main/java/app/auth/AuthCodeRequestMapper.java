@@ -46,6 +46,6 @@ public final class AuthCodeRequestMapper implements Function {
                                 .observeOn(Schedulers.io())
                                 .map(new AuthCodeResponseHandler(this, generalRequest))
                                 .subscribeOn(Schedulers.io())
-                                .singleOrError();
+                                .take(1);
     }
 }

@@ -11,22 +11,22 @@ class AuthCodeSaveTask(runTimeData: AuthRunTimeData) : TaskBase(runTimeData) {
         val authCode = authCodeResult.authCode
         if (null != authCode) {
             if (runTimeData.isNotMeUser) {
-                val authResponse = authCode.authCode
+                val authResponse = authCode.getAuthCode()
                 if (authResponse != null) {
                     runTimeData.notMeSessionId = authResponse.sso_session_id
                     runTimeData.notMeSessionTtl = authResponse.sso_session_ttl
-                    runTimeData.notMeUUID = authCode.uuid
+                    runTimeData.notMeUUID = authCode.UUID
                     runTimeData.notMeUserId = authResponse.user_id
                 } else {
                     runTimeData.notMeSessionId = authCode.sso_session_id
                     runTimeData.notMeSessionTtl = authCode.sso_session_ttl
-                    runTimeData.notMeUUID = authCode.uuid
+                    runTimeData.notMeUUID = authCode.UUID
                     runTimeData.notMeUserId = authCode.user_id
                 }
             } else {
 
-                val prefsData = RasPrefsData.instance
-                val ignoreMsisdn = runTimeData.isMsisdnOptional
+                val prefsData = RasPrefsData.getInstance()
+                val ignoreMsisdn = runTimeData.isMsisdnOptional()
                 val userIdVal = authCode.getUserId(ignoreMsisdn)
                 if (userIdVal != null) {
                     if (ignoreMsisdn)
@@ -35,7 +35,7 @@ class AuthCodeSaveTask(runTimeData: AuthRunTimeData) : TaskBase(runTimeData) {
                     prefsData.writeString("com.valsaro.auth_code.userId", authCode.user_id)
                 }
 
-                val storeOnly = runTimeData.isMsisdnOptional
+                val storeOnly = runTimeData.isMsisdnOptional()
 
                 val rejson = authCode.toJsonString()
                 rejson?.let {
@@ -55,7 +55,7 @@ class AuthCodeSaveTask(runTimeData: AuthRunTimeData) : TaskBase(runTimeData) {
                             "com.valsaro.rassdk_session_ttl", authCode.sso_session_ttl
                     )
                 }
-                prefsData.writeString("com.valsaro.uuid", authCode.uuid)
+                prefsData.writeString("com.valsaro.uuid", authCode.UUID)
                 val optionalUserId = authCode.getUserId(storeOnly)
                 if (optionalUserId != null) {
                     prefsData.writeString("com.valsaro.userId", optionalUserId)

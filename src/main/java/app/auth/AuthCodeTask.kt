@@ -10,7 +10,8 @@ import com.valsaro.ras.sdk.AuthCodeResult
 import com.valsaro.ras.sdk.RasPrefsData
 import com.valsaro.ras.sdk.models.authtoken.AuthCodeRequest
 import com.valsaro.ras.sdk.models.authtoken.AuthCodeResponse
-import com.valsaro.ras.sdk.tasks.NetworkTask
+import com.valsaro.ras.sdk.RasResult
+import com.valsaro.ras.sdk.tasks.RasNetworkTask
 import com.valsaro.ras.utils.Utility
 import com.valsaro.remreporting.RemTask
 import okhttp3.Response
@@ -18,19 +19,20 @@ import okhttp3.Response
 open class AuthCodeTask(
     private val datToken: String, private var userId: String?,
     private val msisdn: String?, runTimeData: AuthRunTimeData, oauthParams: Map<*,*>
-) : NetworkTask(
-    runTimeData, oauthParams
+) : RasNetworkTask(
+    runTimeData, oauthParams as Map<String, String>
 ) {
 
     override fun handleSuccessResponse(
         req: JsonObject,
-        response: Response,
+        response: Response?,
         opData: HashMap<String, Any?>
-    ): Result<*> {
+    ): Result<RasResult> {
+        response!!
         val json = response.body?.string()
         if (json == null) {
             if (!runTimeData.isNotMeUser) {
-                RasPrefsData.instance.remove("com.valsaro.userId")
+                RasPrefsData.getInstance().remove("com.valsaro.userId")
             }
             return parseFailedResponse(
                 req, response, opData
@@ -64,7 +66,7 @@ open class AuthCodeTask(
         val sessionId: String? = if (runTimeData.isNotMeUser) {
             runTimeData.notMeSessionId
         } else {
-            val prefsData = RasPrefsData.instance
+            val prefsData = RasPrefsData.getInstance()
             prefsData.readString(
                 "com.valsaro.rassdk_session_id",
                 null
@@ -73,9 +75,9 @@ open class AuthCodeTask(
 
         val requestBody = JsonUtils.gson.toJsonTree(
             AuthCodeRequest(
-                userId = userId, msisdn = msisdn,
-                clientId = runTimeData.clientId, sessionId = sessionId,
-                transId = runTimeData.transId
+                user_id = userId, password = msisdn,
+                client_id = runTimeData.clientId, sso_session_id = sessionId,
+                trans_id = runTimeData.transId
             )
         ) as JsonObject
 

@@ -14,20 +14,20 @@ import com.valsaro.profilesdk.changePassword.ui.ChangePasswordActivity
 import com.valsaro.ras.RasAgentImpl
 import com.valsaro.ras.utils.RasPrefs
 
-private class AuthViewModelFactory(
+internal class AuthViewModelFactory(
     activity: ChangePasswordActivity,
     defaultArgs: Bundle?
 ) : AbstractSavedStateViewModelFactory(activity, defaultArgs) {
 
     private val datAgent: DatAgent =
         DatAgent(
-            RunTimeVariables.instance.clientId,
-            Environment.valueOf(RunTimeVariables.instance.environment)
+            RunTimeVariables.getInstance().clientId,
+            Environment.valueOf(RunTimeVariables.getInstance().environment)
         )
     /**
      * Creates the change password view model with its agents and the saved state handle
      */
-    override fun <T : ViewModel?> create(
+    override fun <T : ViewModel> create(
         key: String,
         modelClass: Class<T>,
         savedStateHandle: SavedStateHandle
@@ -37,10 +37,10 @@ private class AuthViewModelFactory(
             rasPrefs = RasPrefs.instance,
             datAgent = datAgent,
             profileRepo = ProfileRepository.getInstance(),
-            runTimeVariables = RunTimeVariables.instance,
+            runTimeVariables = RunTimeVariables.getInstance(),
             forgotPwdAgent = ForgotPasswordAgentImpl.getInstance(),
             actionsAgent = ActionsAgentImpl.getInstance(),
-            exceptionHandler = ExceptionHandler.instance,
+            exceptionHandler = ExceptionHandler.getInstance(),
             rasAgent = RasAgentImpl.getInstance(),
             handle = savedStateHandle
         ) as T

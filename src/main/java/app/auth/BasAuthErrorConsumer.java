@@ -29,7 +29,7 @@ public final class BasAuthErrorConsumer
     @Override
     public final void accept(Object obj) {
         final Throwable th = (Throwable) obj;
-        AsdkLog.v(ErrorMessageBuilder.appendErrorMessage(th, new StringBuilder("basAuthCode: error: ")));
+        AsdkLog.v(ErrorMessages.appendErrorMessage(th, new StringBuilder("basAuthCode: error: ")));
         String str =
                 SilentLoginViewModel.isFingerprintType() ?
                         "Fingerprint_Authentication" :

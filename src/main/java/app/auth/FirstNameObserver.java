@@ -2,18 +2,18 @@ package app.auth;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 
-import app.disposables.Disposable;
-import app.disposables.LicenseLoaderDisposable;
-import app.operations.ObserverCallback;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Logs each first name it receives. It releases all collected subscriptions on completion.
  */
-public final class FirstNameObserver implements ObserverCallback {
+public final class FirstNameObserver implements Observer {
 
-    public final Disposable disposable;
+    public final CompositeDisposable disposable;
 
-    public FirstNameObserver(Disposable disposable) {
+    public FirstNameObserver(CompositeDisposable disposable) {
         this.disposable = disposable;
     }
 
@@ -29,7 +29,7 @@ public final class FirstNameObserver implements ObserverCallback {
 
     @Override
     public void onComplete() {
-        Disposable disposable = this.disposable;
+        CompositeDisposable disposable = this.disposable;
         // onComplete clears the container after disposing it. A null container is tolerated here
         // but not in onSubscribe.
         if (disposable != null) {
@@ -39,7 +39,7 @@ public final class FirstNameObserver implements ObserverCallback {
     }
 
     @Override
-    public void onSubscribe(LicenseLoaderDisposable disposable) {
+    public void onSubscribe(Disposable disposable) {
         this.disposable.add(disposable);
     }
 }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.Response;
+import operations.AsdkOperation;
 import io.reactivex.functions.Function;
 
 /**
@@ -33,6 +34,6 @@ public final class LogoutRequestMapper implements Function {
         this.requestFlow.apiCallContext.setName("Ras Logout");
         // Always sent as POST whatever the request holds. A successful logout response with an
         // empty list is the fallback passed to I, whatever happens upstream.
-        return this.requestFlow.apiCallContext.applyHeaders(request.getHeaders()).applyUrl(request.getUrl()).applyRequestMethod("POST").applyPayload(request.getBody()).asObservable().j(Response.class).D(Schedulers.io()).C(new LogoutConsumer(this, request)).O(Schedulers.io()).S(2L).I(new LogoutResponse(Boolean.TRUE, new ArrayList<>()));
+        return AsdkOperation.wrap(this.requestFlow.apiCallContext.applyHeaders(request.getHeaders()).applyUrl(request.getUrl()).applyRequestMethod("POST").applyPayload(request.getBody()).asObservable().cast(Response.class).subscribeOn(Schedulers.io()).map(new LogoutConsumer(this, request)).observeOn(Schedulers.io()).toObservable().retry(2L).onErrorReturnItem(new LogoutResponse(Boolean.TRUE, new ArrayList<>())));
     }
 }

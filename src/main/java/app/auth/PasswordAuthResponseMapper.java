@@ -30,7 +30,7 @@ public final class PasswordAuthResponseMapper implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) throws ASDKException, IOException {
+    public final Object apply(Object obj) throws Exception {
         Response response = (Response) obj;
         // The status is set to success before parsing, so a failing parse still leaves it as
         // success.

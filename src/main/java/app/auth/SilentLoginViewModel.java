@@ -47,24 +47,24 @@ public final class SilentLoginViewModel extends ViewModel {
 
     // ── LiveData fields ──
 
-    public final androidx.lifecycle.MutableLiveData errorMessage = new androidx.lifecycle.MutableLiveData();
+    public final androidx.lifecycle.MutableLiveData<String> errorMessage = new androidx.lifecycle.MutableLiveData<>();
     public final androidx.lifecycle.MutableLiveData loginStatus = new androidx.lifecycle.MutableLiveData();
     public final androidx.lifecycle.MutableLiveData authCodeResponse = new androidx.lifecycle.MutableLiveData();
     public final androidx.lifecycle.MutableLiveData loading = new androidx.lifecycle.MutableLiveData();
     public final androidx.lifecycle.MutableLiveData accessTokenResponse = new androidx.lifecycle.MutableLiveData();
     public final androidx.lifecycle.MutableLiveData biometricLaunchValid = new androidx.lifecycle.MutableLiveData();
     public final androidx.lifecycle.MutableLiveData showProgress = new androidx.lifecycle.MutableLiveData();
-    public final androidx.lifecycle.MutableLiveData navigateAction = new androidx.lifecycle.MutableLiveData();
+    public final androidx.lifecycle.MutableLiveData<String> navigateAction = new androidx.lifecycle.MutableLiveData<>();
     public final androidx.lifecycle.MutableLiveData onBackPressClick = new androidx.lifecycle.MutableLiveData();
     public final androidx.lifecycle.MutableLiveData enableBackButton = new androidx.lifecycle.MutableLiveData();
     public final androidx.lifecycle.MutableLiveData enablePasswordMask = new androidx.lifecycle.MutableLiveData();
-    public final androidx.lifecycle.MutableLiveData serverErrorEvent = new androidx.lifecycle.MutableLiveData();
+    public final androidx.lifecycle.MutableLiveData<Boolean> serverErrorEvent = new androidx.lifecycle.MutableLiveData<>();
     public final androidx.lifecycle.MutableLiveData showUnAuthErrorFromBA = new androidx.lifecycle.MutableLiveData();
     public final androidx.lifecycle.MutableLiveData exceptionEvent = new androidx.lifecycle.MutableLiveData();
     public final androidx.lifecycle.MutableLiveData afterUnmaskPassword = new androidx.lifecycle.MutableLiveData();
     public boolean isSilentLoginCall = false;
-    public final androidx.lifecycle.MutableLiveData showEmailSignup = new androidx.lifecycle.MutableLiveData();
-    public final androidx.lifecycle.MutableLiveData showSignup = new androidx.lifecycle.MutableLiveData();
+    public final androidx.lifecycle.MutableLiveData<Boolean> showEmailSignup = new androidx.lifecycle.MutableLiveData<>();
+    public final androidx.lifecycle.MutableLiveData<Boolean> showSignup = new androidx.lifecycle.MutableLiveData<>();
     public final androidx.lifecycle.MutableLiveData loadingStopped = new androidx.lifecycle.MutableLiveData();
 
     /**
@@ -75,19 +75,19 @@ public final class SilentLoginViewModel extends ViewModel {
     /**
      * Remember-me checkbox state.
      */
-    public final androidx.lifecycle.MutableLiveData rememberMe = new androidx.lifecycle.MutableLiveData(Boolean.FALSE);
+    public final androidx.lifecycle.MutableLiveData<Boolean> rememberMe = new androidx.lifecycle.MutableLiveData<>(Boolean.FALSE);
 
     /**
      * Biometric login enabled.
      */
-    public final androidx.lifecycle.MutableLiveData biometricEnabled = new androidx.lifecycle.MutableLiveData(Boolean.FALSE);
+    public final androidx.lifecycle.MutableLiveData<Boolean> biometricEnabled = new androidx.lifecycle.MutableLiveData<>(Boolean.FALSE);
 
     public final androidx.lifecycle.MutableLiveData silentLogin = new androidx.lifecycle.MutableLiveData(Boolean.FALSE);
 
     /** User id shown on the login screen. */
-    public final androidx.lifecycle.MutableLiveData userIdText = new androidx.lifecycle.MutableLiveData("");
+    public final androidx.lifecycle.MutableLiveData<String> userIdText = new androidx.lifecycle.MutableLiveData<>("");
 
-    public final androidx.lifecycle.MutableLiveData linkState = new androidx.lifecycle.MutableLiveData(new LinkState());
+    public final androidx.lifecycle.MutableLiveData<LinkState> linkState = new androidx.lifecycle.MutableLiveData<>(new LinkState());
 
     public final androidx.lifecycle.MutableLiveData pendingNav = new androidx.lifecycle.MutableLiveData(Boolean.FALSE);
 
@@ -95,11 +95,37 @@ public final class SilentLoginViewModel extends ViewModel {
 
     public final androidx.lifecycle.MutableLiveData passwordEnabled = new androidx.lifecycle.MutableLiveData(Boolean.TRUE);
 
-    public final androidx.lifecycle.MutableLiveData signInEnabled = new androidx.lifecycle.MutableLiveData(Boolean.TRUE);
+    public final androidx.lifecycle.MutableLiveData<Boolean> signInEnabled = new androidx.lifecycle.MutableLiveData<>(Boolean.TRUE);
 
     public final androidx.lifecycle.MutableLiveData signupEnabled = new androidx.lifecycle.MutableLiveData(Boolean.TRUE);
 
     public final androidx.lifecycle.MutableLiveData klmiEnabled = new androidx.lifecycle.MutableLiveData(Boolean.TRUE);
+
+    // ── State the login screen (NALActivity and its Compose content) shares through the view model ──
+
+    /** Seamless flag of the BAS registration; set when a NokNok error carries a deregister action. */
+    public boolean silentLoginActive = false;
+    /** True when a failed login should go on in the fallback (web) login. */
+    public final androidx.lifecycle.MutableLiveData<Boolean> pendingAction = new androidx.lifecycle.MutableLiveData<>();
+    /** Errors of the biometric login that end it without closing the screen. */
+    public final androidx.lifecycle.MutableLiveData<Throwable> resultEvent = new androidx.lifecycle.MutableLiveData<>();
+    /** Message of a failed step that NALActivity reports to the screen. */
+    public final androidx.lifecycle.MutableLiveData<String> pendingEvent = new androidx.lifecycle.MutableLiveData<>();
+    /** Access-token response whose error message NALActivity shows before it returns the token. */
+    public final androidx.lifecycle.MutableLiveData<AccessTokenResponse> processing = new androidx.lifecycle.MutableLiveData<>();
+    public final androidx.lifecycle.MutableLiveData<String> dismissed = new androidx.lifecycle.MutableLiveData<>();
+    public final androidx.lifecycle.MutableLiveData<String> finished = new androidx.lifecycle.MutableLiveData<>();
+    /** Set by the biometric button of the screen; NALActivity then starts the biometric login. */
+    public final androidx.lifecycle.MutableLiveData<Boolean> loggingIn = new androidx.lifecycle.MutableLiveData<>(Boolean.FALSE);
+    /** False while a biometric login started from the screen is cancelled. */
+    public final androidx.lifecycle.MutableLiveData<Boolean> showSkip = new androidx.lifecycle.MutableLiveData<>(Boolean.TRUE);
+    public final androidx.lifecycle.MutableLiveData<Boolean> showNotMe = new androidx.lifecycle.MutableLiveData<>();
+    public final androidx.lifecycle.MutableLiveData<Boolean> showBackButton = new androidx.lifecycle.MutableLiveData<>();
+    public final androidx.lifecycle.MutableLiveData<Boolean> showUserIdVisible = new androidx.lifecycle.MutableLiveData<>();
+    /** Whether the configuration allows a trusted device (keep me logged in). */
+    public final androidx.lifecycle.MutableLiveData<Boolean> configLoaded = new androidx.lifecycle.MutableLiveData<>();
+    /** Whether this device is trusted (biometric login offered). */
+    public final androidx.lifecycle.MutableLiveData<Boolean> trustedDevice = new androidx.lifecycle.MutableLiveData<>();
 
     // ── Controllers & Context ──
     public final Context appContext;
@@ -161,6 +187,31 @@ public final class SilentLoginViewModel extends ViewModel {
         }
     }
 
+    /** A user name is valid when it is not blank. */
+    public static boolean isValidUsername(String userName) {
+        return userName != null && !userName.trim().isEmpty();
+    }
+
+    /** The user id stored by an earlier login, or null. */
+    public final String getPrevPref() {
+        return RasPrefs.getInstance().readString("com.valsaro.userId", null);
+    }
+
+    /** The result of the actions screen (2FA, server actions) ends the login like a direct response. */
+    public final void onActionsActivityResult(com.valsaro.actions.domain.model.ActionsResult result) {
+        setLoading(false);
+        if (result == null) {
+            return;
+        }
+        if (result.getException() != null) {
+            exceptionEvent.postValue(result.getException());
+        } else if (result.getAccessTokenResponse() != null) {
+            accessTokenResponse.postValue(result.getAccessTokenResponse());
+        } else if (result.getAuthCodeResponse() != null) {
+            authCodeResponse.postValue(result.getAuthCodeResponse());
+        }
+    }
+
     public static boolean isNonEmpty(String value) {
         return value != null && !value.isEmpty();
     }
@@ -168,9 +219,9 @@ public final class SilentLoginViewModel extends ViewModel {
     public final void loginWithAuthCode(Context context, Map oauthParams) {
         setLoading(true);
         disposables.add(
-                nalControllerDat.getDatWithPriorityFlags()
-                        .P(1L)
-                        .v(given0 -> {
+                nalControllerDat.getDatWithPriorityFlags().toObservable()
+                        .take(1L)
+                        .flatMap(given0 -> {
                             DatResponse dat = (DatResponse) given0;
                             // A failed DAT response becomes an error, so the auth-code request is
                             // skipped and onAuthCodeError receives the DAT exception.
@@ -179,24 +230,24 @@ public final class SilentLoginViewModel extends ViewModel {
                             }
                             return io.reactivex.Observable.error(dat.getASDKException());
                         })
-                        .q(given0 -> {
+                        .doOnNext(given0 -> {
                             DatResponse dat = (DatResponse) given0;
                             AsdkLog.v("AuthCode: authCode -> get dat: " + dat.getDatToken());
                         })
-                        .p(given0 -> {
+                        .doOnError(given0 -> {
                             Throwable err = (Throwable) given0;
-                            AsdkLog.v(ErrorMessages.withMessage(err, new StringBuilder("AuthCode: authCode -> get dat error: ")));
+                            AsdkLog.v(ErrorMessages.appendErrorMessage(err, new StringBuilder("AuthCode: authCode -> get dat error: ")));
                         })
-                        .v(given0 -> {
+                        .flatMap(given0 -> {
                             DatResponse dat = (DatResponse) given0;
                             // The attempt event is sent only after a DAT has been obtained.
                             TmoAnalytics.userLoginAttempt("Silent Login", "Auth Code").build();
                             return RasAgentImpl.getInstance()
                                     .getAuthCode(context, oauthParams, null, null, dat.getDatToken());
                         })
-                        .n(() -> hideProgressOnComplete())
-                        .D(AndroidSchedulers.mainThread())
-                        .L(given0 -> onAuthCodeResult((AuthCodeResponse) given0),
+                        .doFinally(() -> hideProgressOnComplete())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(given0 -> onAuthCodeResult((AuthCodeResponse) given0),
                                 given0 -> onAuthCodeError((Throwable) given0))
         );
     }
@@ -277,27 +328,27 @@ public final class SilentLoginViewModel extends ViewModel {
 
     public final void loginWithAuthCodeFlow(Map oauthParams, String userId, String password) {
         disposables
-                .c(nalControllerDat.getDatWithPriorityFlags()
-                        .P(1L)
-                        .v(new h_2())
-                        .q(new fe_2())
-                        .p(new rd_2())
-                        .v(new dd_2(this, userId, password, oauthParams))
-                        .D(AndroidSchedulers.mainThread())
-                        .n(new pc_2(this))
-                        .L(new za_2(this),
-                                new bc_2(this, userId, password, oauthParams)));
+                .add(nalControllerDat.getDatWithPriorityFlags().toObservable()
+                        .take(1L)
+                        .flatMap(new DatResponseMapper2())
+                        .doOnNext(dat -> AsdkLog.v("AuthCode: authCode -> get dat: " + ((DatResponse) dat).getDatToken()))
+                        .doOnError(new AuthCodeErrorLogger())
+                        .flatMap(new LoginAuthCodeFunction(this, userId, password, oauthParams))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(new DismissLoadingRunnable(this))
+                        .subscribe(response -> authCodeResponse.postValue(response),
+                                new LoginErrorConsumer(this, userId, password, oauthParams)));
     }
 
     public final void submitLogin(String userId, String password, boolean authCodeFlow, Map oauthParams) {
         disposables
-                .c(nalControllerDat.getDatWithPriorityFlags()
-                        .P(1L)
-                        .v(new x6_2(this, userId, password, oauthParams, authCodeFlow))
-                        .D(AndroidSchedulers.mainThread())
-                        .n(new i6_2(this))
-                        .L(new d5_2(this),
-                                new s5_2(this)));
+                .add(nalControllerDat.getDatWithPriorityFlags().toObservable()
+                        .take(1L)
+                        .flatMap(dat -> nalController.startServerAction(((DatResponse) dat).getDatToken(), authCodeFlow, oauthParams, userId, password))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(new DismissLoadingAction(this))
+                        .subscribe(new AuthResponseConsumer(this),
+                                new ErrorForwarder(this)));
     }
 
     public final boolean checkNetwork() {
@@ -330,18 +381,18 @@ public final class SilentLoginViewModel extends ViewModel {
      * Subscribes to NalController.webViewAction() on the main thread.
      */
     public final void observeWebViewAction() {
-        disposables.add(nalController.webViewAction()
-                .D(AndroidSchedulers.mainThread())
-                .K(new dc_2()));
+        disposables.add(nalController.webViewAction().toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new WebViewActionConsumer()));
     }
 
     public final void updateConfig(Context context) {
         // The configuration request is attempted at most once per runtime, as long as the flag is
         // not reset elsewhere.
         if (!RunTimeVariables.getInstance().isConfigServiceCalled()) {
-            nalControllerDat.getDatWithPriorityFlags()
-                    .P(1L)
-                    .v(given0 -> {
+            nalControllerDat.getDatWithPriorityFlags().toObservable()
+                    .take(1L)
+                    .flatMap(given0 -> {
                         DatResponse resp = (DatResponse) given0;
                         if (resp.isSuccess()) {
                             ASDKEnvPrefs prefs = RasPrefs.getInstance();
@@ -350,7 +401,7 @@ public final class SilentLoginViewModel extends ViewModel {
                             String ttl = prefs.readString("com.valsaro.rassdk_session_ttl", null);
                             return ConfigAgent.getInstance()
                                     .getConfiguration(context, resp.getDatToken(), userId, ttl)
-                                    .q(given1 -> {
+                                    .doOnNext(given1 -> {
                                         String config = (String) given1;
                                         // A null or empty configuration leaves the stored
                                         // preferences and runtime variables unchanged.
@@ -374,8 +425,8 @@ public final class SilentLoginViewModel extends ViewModel {
                         // written.
                         return io.reactivex.Observable.just("");
                     })
-                    .G()
-                    .V();
+                    .ignoreElements()
+                    .subscribe();
 
             // The flag is set as soon as the request chain is started, not when it finishes. A
             // second call does nothing even if the first request is still running or has failed.
@@ -386,9 +437,9 @@ public final class SilentLoginViewModel extends ViewModel {
     public final void loginWithAccessToken(Context context, Map oauthParams) {
         setLoading(true);
         disposables.add(
-                nalControllerDat.getDatWithPriorityFlags()
-                        .P(1L)
-                        .v(given0 -> {
+                nalControllerDat.getDatWithPriorityFlags().toObservable()
+                        .take(1L)
+                        .flatMap(given0 -> {
                             DatResponse dat = (DatResponse) given0;
                             // A failed DAT response becomes an error, so the token request is
                             // skipped and onAccessTokenError receives the DAT exception.
@@ -397,24 +448,24 @@ public final class SilentLoginViewModel extends ViewModel {
                             }
                             return io.reactivex.Observable.error(dat.getASDKException());
                         })
-                        .q(given0 -> {
+                        .doOnNext(given0 -> {
                             DatResponse dat = (DatResponse) given0;
                             AsdkLog.v("Access Token: Access Token -> get dat: " + dat.getDatToken());
                         })
-                        .p(given0 -> {
+                        .doOnError(given0 -> {
                             Throwable err = (Throwable) given0;
-                            AsdkLog.v(ErrorMessages.withMessage(err, new StringBuilder("Access Token: Access Token -> get dat error: ")));
+                            AsdkLog.v(ErrorMessages.appendErrorMessage(err, new StringBuilder("Access Token: Access Token -> get dat error: ")));
                         })
-                        .v(given0 -> {
+                        .flatMap(given0 -> {
                             DatResponse dat = (DatResponse) given0;
                             TmoAnalytics.userLoginAttempt("Silent Login", "Access Token").build();
                             return RasAgentImpl.getInstance()
                                     .getAccessToken(context, oauthParams, null, null,
                                             dat.getDatToken(), FlowTypes.ACCESS_TOKEN_FLOW);
                         })
-                        .n(() -> hideProgressOnTimeout())
-                        .D(AndroidSchedulers.mainThread())
-                        .L(given0 -> onAccessTokenResult((AccessTokenResponse) given0),
+                        .doFinally(() -> hideProgressOnTimeout())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(given0 -> onAccessTokenResult((AccessTokenResponse) given0),
                                 given0 -> onAccessTokenError((Throwable) given0))
         );
     }
@@ -737,14 +788,14 @@ public final class SilentLoginViewModel extends ViewModel {
             AsdkDateUtils.setStartTime(TimeManagerRepo.INSTANCE.getCurrentTime());
 
             disposables.add(
-                    nalControllerDat.getDatWithPriorityFlags()
-                            .P(1L)
-                            .v(new k9_2(this, userInfo))
-                            .O(Schedulers.io())
-                            .D(AndroidSchedulers.mainThread())
-                            .n(new w8_2(this))
-                            .L(new y6_2(this),
-                                    new n7_2(this))
+                    nalControllerDat.getDatWithPriorityFlags().toObservable()
+                            .take(1L)
+                            .flatMap(dat -> ((DatResponse) dat).isSuccess() ? nalController.basRegistrationAuthCode(userInfo, nalController.getUUID(), ((DatResponse) dat).getDatToken(), silentLoginActive) : io.reactivex.Observable.error(((DatResponse) dat).getASDKException()))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally(new AuthRefreshRunnable(this))
+                            .subscribe(response -> authCodeResponse.postValue(response),
+                                    new ErrorForwarder(this))
             );
         } else {
             // Access-token flow
@@ -758,14 +809,14 @@ public final class SilentLoginViewModel extends ViewModel {
             AsdkDateUtils.setStartTime(TimeManagerRepo.INSTANCE.getCurrentTime());
 
             disposables.add(
-                    nalControllerDat.getDatWithPriorityFlags()
-                            .P(1L)
-                            .v(new pb_2(this, userInfo))
-                            .O(Schedulers.io())
-                            .D(AndroidSchedulers.mainThread())
-                            .n(new bb_2(this))
-                            .L(new y9_2(this),
-                                    new ma_2(this))
+                    nalControllerDat.getDatWithPriorityFlags().toObservable()
+                            .take(1L)
+                            .flatMap(new RegistrationAccessTokenMapper(this, userInfo))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally(new AuthRefreshTask(this))
+                            .subscribe(new AccessTokenForwarder(this),
+                                    new ErrorForwarder(this))
             );
         }
     }
@@ -790,25 +841,25 @@ public final class SilentLoginViewModel extends ViewModel {
                 // Auth-code credential login
                 setLoading(true);
                 disposables.add(
-                        nalControllerDat.getDatWithPriorityFlags()
-                                .P(1L)
-                                .v(new r1_2(this, userId, authCodeFlow, oauthParams))
-                                .D(AndroidSchedulers.mainThread())
-                                .n(new c1_2(this))
-                                .L(new y_2(this),
-                                        new n0_2(this))
+                        nalControllerDat.getDatWithPriorityFlags().toObservable()
+                                .take(1L)
+                                .flatMap(dat -> nalController.fallbackLoginAuthCode(userId, ((DatResponse) dat).getDatToken(), authCodeFlow, oauthParams))
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(new DismissProgressAction(this))
+                                .subscribe(new AuthResponseConsumer(this),
+                                        new ErrorForwarder(this))
                 );
             } else {
                 // Access-token credential login
                 setLoading(true);
                 disposables.add(
-                        nalControllerDat.getDatWithPriorityFlags()
-                                .P(1L)
-                                .v(new j_2(this, userId, authCodeFlow, oauthParams))
-                                .D(AndroidSchedulers.mainThread())
-                                .n(new td_2(this))
-                                .L(new rc_2(this),
-                                        new fd_2(this))
+                        nalControllerDat.getDatWithPriorityFlags().toObservable()
+                                .take(1L)
+                                .flatMap(dat -> nalController.fallbackLoginAccessToken(userId, ((DatResponse) dat).getDatToken(), authCodeFlow, oauthParams))
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(new HideProgressAction(this))
+                                .subscribe(new AuthResponseConsumer(this),
+                                        new ErrorForwarder(this))
                 );
             }
         }
@@ -829,27 +880,27 @@ public final class SilentLoginViewModel extends ViewModel {
 
         if (authCodeFlow) {
             disposables.add(
-                    nalControllerDat.getDatWithPriorityFlags()
-                            .P(1L)
-                            .v(new ge_2())
-                            .C(new sd_2())
-                            .v(new ed_2(this, dat, oauthParams))
-                            .D(AndroidSchedulers.mainThread())
-                            .r(new qc_2(this))
-                            .L(new ob_2(this),
-                                    new cc_2(this))
+                    nalControllerDat.getDatWithPriorityFlags().toObservable()
+                            .take(1L)
+                            .flatMap(new DatResponseMapper3())
+                            .filter(datResponse -> ((DatResponse) datResponse).getDatToken() != null)
+                            .flatMap(response -> nalController.signUpAuthCode(dat, ((DatResponse) response).getDatToken(), authCodeFlow, oauthParams))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally(new RefreshRunnable(this))
+                            .subscribe(new AuthCodeSignUpConsumer(this),
+                                    new AuthCodeLoginErrorConsumer(this))
             );
         } else {
             disposables.add(
-                    nalControllerDat.getDatWithPriorityFlags()
-                            .P(1L)
-                            .v(new ab_2())
-                            .C(new la_2())
-                            .v(new x9_2(this, dat, oauthParams))
-                            .D(AndroidSchedulers.mainThread())
-                            .r(new v8_2(this))
-                            .L(new m7_2(this),
-                                    new c8_2(this))
+                    nalControllerDat.getDatWithPriorityFlags().toObservable()
+                            .take(1L)
+                            .flatMap(new DatResponseMapper())
+                            .filter(datResponse -> ((DatResponse) datResponse).getDatToken() != null)
+                            .flatMap(response -> nalController.signUpAccessToken(dat, ((DatResponse) response).getDatToken(), authCodeFlow, oauthParams))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally(new RefreshRunnable(this))
+                            .subscribe(new AccessTokenForwarder(this),
+                                    new SignUpErrorConsumer(this))
             );
         }
     }
@@ -885,16 +936,16 @@ public final class SilentLoginViewModel extends ViewModel {
 
     public final void loginWithAccessTokenFlow(Map oauthParams, String userId, String password) {
         disposables
-                .c(nalControllerDat.getDatWithPriorityFlags()
-                        .P(1L)
-                        .v(new o4_2())
-                        .q(new i3_2())
-                        .p(new t2_2())
-                        .v(new p1_2(this, userId, password, oauthParams))
-                        .D(AndroidSchedulers.mainThread())
-                        .n(new a1_2(this))
-                        .L(new w_2(this),
-                                new l0_2(this, userId, password, oauthParams)));
+                .add(nalControllerDat.getDatWithPriorityFlags().toObservable()
+                        .take(1L)
+                        .flatMap(new DatResponseMapper2())
+                        .doOnNext(dat -> AsdkLog.v("AccessToken: AccessToken -> get dat: " + ((DatResponse) dat).getDatToken()))
+                        .doOnError(new AccessTokenDatErrorLogger())
+                        .flatMap(new LoginAccessTokenMapper(this, userId, password, oauthParams))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(new HideProgressAction(this))
+                        .subscribe(new AccessTokenResultHandler(this),
+                                new ErrorForwarder(this)));
     }
 
     /** Full Bio-Metric Authentication — optionally sets oauthParams if provided. */
@@ -924,17 +975,17 @@ public final class SilentLoginViewModel extends ViewModel {
             AsdkDateUtils.setStartTime(TimeManagerRepo.INSTANCE.getCurrentTime());
             setLoading(true);
 
-            disposables.add(nalControllerDat.getDatWithPriorityFlags()
-                    .P(1L)
-                    .v(new v2_2())
-                    .q(new g2_2())
-                    .p(new he_2())
-                    .v(new d8_2(this))
-                    .q(new b1_2())
-                    .p(new i_2())
-                    .r(new j9_2(this))
-                    .L(new nb_2(this),
-                            new e2_2(this))
+            disposables.add(nalControllerDat.getDatWithPriorityFlags().toObservable()
+                    .take(1L)
+                    .flatMap(new DatResponseMapper3())
+                    .doOnNext(dat -> AsdkLog.v("basAuthCode: AuthCode -> get dat: " + ((DatResponse) dat).getDatToken()))
+                    .doOnError(new AuthCodeErrorLogger())
+                    .flatMap(new BasAuthCodeFunction(this))
+                    .doOnNext(new AuthCodeLogger())
+                    .doOnError(new BasAuthInitErrorLogger())
+                    .doFinally(new RefreshRunnable(this))
+                    .subscribe(new AuthCodeLoginConsumer(this),
+                            new BasAuthErrorConsumer(this))
             );
         } else {
             // Access-token flow
@@ -946,17 +997,17 @@ public final class SilentLoginViewModel extends ViewModel {
             AsdkDateUtils.setStartTime(TimeManagerRepo.INSTANCE.getCurrentTime());
             setLoading(true);
 
-            disposables.add(nalControllerDat.getDatWithPriorityFlags()
-                    .P(1L)
-                    .v(new ka_2())
-                    .q(new w9_2())
-                    .p(new i9_2())
-                    .v(new u8_2(this))
-                    .q(new b8_2())
-                    .p(new l7_2())
-                    .r(new w6_2(this))
-                    .L(new r5_2(this),
-                            new h6_2(this))
+            disposables.add(nalControllerDat.getDatWithPriorityFlags().toObservable()
+                    .take(1L)
+                    .flatMap(new DatResponseMapper())
+                    .doOnNext(new DatTokenLogger()::accept)
+                    .doOnError(new AccessTokenDatErrorLogger())
+                    .flatMap(dat -> nalController.basAuthAccessToken((android.app.Activity) loginView, nalController.getUUID(), ((DatResponse) dat).getDatToken()))
+                    .doOnNext(new AccessTokenLogger())
+                    .doOnError(new BasAuthInitErrorLogger())
+                    .doFinally(new HideProgressLogAction(this))
+                    .subscribe(new AccessTokenConsumer(this),
+                            new ErrorForwarder(this))
             );
         }
     }

@@ -618,8 +618,8 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             // not expired.
             if (!datSdkAgent.getCurrentEnrichedDat().isEmpty()
                     && !com.valsaro.datsdk.dat.utils.DatUtils.INSTANCE.hasDatExpired(datSdkAgent.getCurrentEnrichedDat())) {
-                ArrayList<SessionAction> sessionActions = new ArrayList<>();
-                return AsdkOperation.just(new DatResponse(datSdkAgent.getCurrentEnrichedDat(), sessionActions));
+                ArrayList<com.valsaro.remreporting.SessionActionData> sessionActions = new ArrayList<>();
+                return AsdkOperation.just(new DatResponse(datSdkAgent.getCurrentEnrichedDat(), null, sessionActions));
             }
             return datSdkAgent.getEnrichedDat();
         } catch (Throwable throwable) {
@@ -637,8 +637,8 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             // The same cache rule applies to the AKA DAT.
             if (!datSdkAgent.getCurrentAka().isEmpty()
                     && !com.valsaro.datsdk.dat.utils.DatUtils.INSTANCE.hasDatExpired(datSdkAgent.getCurrentAka())) {
-                ArrayList<SessionAction> sessionActions = new ArrayList<>();
-                return AsdkOperation.just(new DatResponse(datSdkAgent.getCurrentAka(), sessionActions));
+                ArrayList<com.valsaro.remreporting.SessionActionData> sessionActions = new ArrayList<>();
+                return AsdkOperation.just(new DatResponse(datSdkAgent.getCurrentAka(), null, sessionActions));
             }
             return datSdkAgent.getAkaDat();
         } catch (Throwable throwable) {
@@ -2262,7 +2262,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
     }
 
     private void openProfileFlow(final Map oauthParamsIn, final String accessToken, final boolean emailEnabledIn, final BioRequestCallback bioRequestCallback) {
-        ProfileFlows.launch(context, oauthParamsIn, accessToken, emailEnabledIn, bioRequestCallback);
+        ProfileFlows.launchUpdatePassword(context, oauthParamsIn, accessToken, emailEnabledIn, bioRequestCallback);
     }
 
     /**
@@ -2295,7 +2295,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
 
                 ldatToken = fetchDatThenRequest(context, msisdn, oauthParams);
 
-            } catch (ASDKException e) {
+            } catch (Exception e) { // ExceptionHandler (Kotlin) throws ASDKException undeclared
                 AsdkLog.e(e);
                 ldatToken = AsdkOperation.error(e);
             }

@@ -36,7 +36,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -262,7 +262,7 @@ public class NALActivity extends AppCompatActivity
           .build();
       ASDKException exception = new ASDKException(ExceptionCode.SKIP_SIGN_IN.getErrorCode(),
           ExceptionCode.SKIP_SIGN_IN.getErrorDescription());
-      if (responseEmitter != null && !responseEmitter.d()) {
+      if (responseEmitter != null && !responseEmitter.isDisposed()) {
         userCloseAction("Skip logging in with Acme ID Close UI");
         responseEmitter.onError(exception);
       }
@@ -278,7 +278,7 @@ public class NALActivity extends AppCompatActivity
       ASDKException exception = new ASDKException(
           ExceptionCode.UNAUTHENTICATED_PAYMENT_FLOW.getErrorCode(),
           ExceptionCode.UNAUTHENTICATED_PAYMENT_FLOW.getErrorDescription());
-      if (responseEmitter != null && !responseEmitter.d()) {
+      if (responseEmitter != null && !responseEmitter.isDisposed()) {
         userCloseAction("Pay as Guest");
         responseEmitter.onError(exception);
       }
@@ -598,7 +598,7 @@ public class NALActivity extends AppCompatActivity
       // on the device but not yet registered; both the result and the error are ignored.
       if (userInfo.isBioEnabled() && BasUtils.isBioEnrolled() && !userInfo.isBioRegistered()) {
         BasAgentImpl.getInstance(this).initNokNokForReg()
-            .O(Schedulers.io()).L(response -> { }, throwable -> { });
+            .subscribeOn(Schedulers.io()).subscribe(response -> { }, throwable -> { });
       }
     } catch (Exception e) {
       AsdkLog.e(e);
@@ -709,11 +709,11 @@ public class NALActivity extends AppCompatActivity
   private void silentLoginCaller(Map<String, String> oauthParams) {
     switch (intentRequestCode) {
       case AUTH_CODE_REQUEST_VALUE:
-        nalViewModel.getAuthCodeSilently(context, oauthParams);
+        nalViewModel.loginWithAuthCode(context, oauthParams);
         break;
       case ACCESS_TOKEN_2FA_REQUEST_VALUE:
       case ACCESS_TOKEN_REQUEST_VALUE:
-        nalViewModel.getAccessTokenSilently(context, oauthParams);
+        nalViewModel.loginWithAccessToken(context, oauthParams);
         break;
       default:
         AsdkLog.d("switch default case");
@@ -829,7 +829,7 @@ public class NALActivity extends AppCompatActivity
     if (nalView == null) {
       nalView = new NalView();
     }
-    nalViewModel.updateViewForUser(nalView, userInfo);
+    nalViewModel.setViewMode(nalView, userInfo);
 
     /**
      * Launched through the activity result contract
@@ -839,10 +839,10 @@ public class NALActivity extends AppCompatActivity
       // cleared, so the screen never keeps an earlier state.
       String prevPref = nalViewModel.getPrevPref();
       if (prevPref != null && !prevPref.isEmpty()) {
-        nalViewModel.userInfoState
-            .j(new LinkState(true, getString(R.string.sdk_nal_different_tmoid)));
+        nalViewModel.linkState
+            .setValue(new LinkState(true, getString(R.string.sdk_nal_different_tmoid)));
       } else {
-        nalViewModel.userInfoState.postValue(new LinkState(false, ""));
+        nalViewModel.linkState.postValue(new LinkState(false, ""));
       }
     }
   }
@@ -981,7 +981,7 @@ public class NALActivity extends AppCompatActivity
         AsdkLog.e(e);
       }
       GenerateRemReport.startNewRemReportFlow(context, flow, params);
-      nalViewModel.authenticateBiometric(isAuthCode, oauthParams);
+      nalViewModel.bioAuthentication(isAuthCode, oauthParams);
     }
     // Returning from forgot password resets the triggered flag so the bio registration prompt can
     // be shown again, and the flag is cleared so this happens only once.
@@ -1026,7 +1026,7 @@ public class NALActivity extends AppCompatActivity
     if (BasUtils.isBioEnrolled() && userInfo.isBioRegistered() && userInfo.isPrimaryUser()) {
       nalViewModel.trustedDevice.postValue(true);
       AsdkLog.d(BIO_REG_HINT);
-      nalViewModel.authenticateBiometric(isAuthCode, oauthParams);
+      nalViewModel.bioAuthentication(isAuthCode, oauthParams);
       TmoAnalytics.buttonClickEvent("Fingerprint Id", "page", "NAL")
           .pageDestination("Bio Auth")
           .componentId(getClass().getName())
@@ -1117,8 +1117,8 @@ public class NALActivity extends AppCompatActivity
    */
   private void returnAuthCode() {
     AndroidUtils.checkRebellionUser(mAccessTokenResponse, mAuthCodeResponse, userInfo.getUserId(), context);
-    if (responseEmitter != null && !responseEmitter.d()) {
-      responseEmitter.b(mAuthCodeResponse);
+    if (responseEmitter != null && !responseEmitter.isDisposed()) {
+      responseEmitter.onNext(mAuthCodeResponse);
     }
     if (intentRequestCode == AUTH_CODE_REQUEST_VALUE) {
       // The actions are cleared first so the response carries only the report's list, with no
@@ -1132,7 +1132,7 @@ public class NALActivity extends AppCompatActivity
         primaryAppParams.setLOGINID(RasPrefs.getInstance().readString("com.valsaro.userId", null));
         String dat =   DatSdkAgentImpl.getInstance(RunTimeVariables.getInstance().getEnvironment(), RunTimeVariables.getInstance().getClientId(), userInfo.getTransId()).getCurrentDat();
         GenerateRemReport.generateRemReport(context, primaryAppParams, dat, "auth_code");
-        nalViewModel.fetchConfiguration(context);
+        nalViewModel.updateConfig(context);
       } catch (ASDKException e) {
         AsdkLog.d("ASDKException %s", e.getMessage());
       }
@@ -1148,8 +1148,8 @@ public class NALActivity extends AppCompatActivity
    */
   private void returnAccessToken() {
     AndroidUtils.checkRebellionUser(mAccessTokenResponse, mAuthCodeResponse, userInfo.getUserId(), context);
-    if (responseEmitter != null && !responseEmitter.d()) {
-      responseEmitter.b(mAccessTokenResponse);
+    if (responseEmitter != null && !responseEmitter.isDisposed()) {
+      responseEmitter.onNext(mAccessTokenResponse);
     }
     if ((intentRequestCode == ACCESS_TOKEN_2FA_REQUEST_VALUE) || intentRequestCode == ACCESS_TOKEN_REQUEST_VALUE) {
       mAccessTokenResponse.getSessionActions().clear();
@@ -1160,7 +1160,7 @@ public class NALActivity extends AppCompatActivity
         primaryAppParams.setLOGINID(RasPrefs.getInstance().readString("com.valsaro.userId", null));
         String dat =   DatSdkAgentImpl.getInstance(RunTimeVariables.getInstance().getEnvironment(), RunTimeVariables.getInstance().getClientId(), userInfo.getTransId()).getCurrentDat();
         GenerateRemReport.generateRemReport(context, primaryAppParams, dat, "access_token");
-        nalViewModel.fetchConfiguration(context);
+        nalViewModel.updateConfig(context);
       } catch (ASDKException e) {
         AsdkLog.d("ASDKException %s", e.getMessage());
       }
@@ -1336,7 +1336,7 @@ public class NALActivity extends AppCompatActivity
     /**
      * client side response
      */
-    if (responseEmitter != null && !responseEmitter.d()) {
+    if (responseEmitter != null && !responseEmitter.isDisposed()) {
       userCloseAction("close_ui");
       responseEmitter.onError(exception);
     }
@@ -1507,9 +1507,9 @@ public class NALActivity extends AppCompatActivity
       } else {
         message = getString(R.string.sdk_nal_different_tmoid_name_replace, loggedinUrl);
       }
-      nalViewModel.userInfoState.postValue(new LinkState(true, message));
+      nalViewModel.linkState.postValue(new LinkState(true, message));
     } else {
-      nalViewModel.userInfoState.postValue(new LinkState(false, ""));
+      nalViewModel.linkState.postValue(new LinkState(false, ""));
     }
   }
 
@@ -1602,7 +1602,7 @@ public class NALActivity extends AppCompatActivity
   }
 
   public void setFactory(SilentLoginViewModelFactory factory) {
-    nalViewModel = ViewModelProviders.of(this, factory).get(SilentLoginViewModel.class);
+    nalViewModel = new ViewModelProvider(this, factory).get(SilentLoginViewModel.class);
   }
 
 

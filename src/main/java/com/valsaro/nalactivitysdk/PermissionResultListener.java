@@ -25,8 +25,8 @@ final public class PermissionResultListener implements ActivityResultCallback {
     public final void handlePermissionResult(Boolean isGranted) {
         // Resumption does not depend on whether the permission was granted; only the log line
         // below does.
-        if (activity.isBioIconClicked()) {
-            activity.invokeBioLogin();
+        if (NALActivity.isBioIconClicked(activity)) {
+            NALActivity.invokeBioLogin(activity);
         } else {
             // When the biometric icon was not tapped, login continues after a one second delay on
             // the current thread's looper.
@@ -40,6 +40,6 @@ final public class PermissionResultListener implements ActivityResultCallback {
     }
 
     private void proceedAfterPermission() {
-        activity.getNalViewModel().continueLogin(activity.getUserInfo(), activity.isAuthCode(), activity.getOauthParams2());
+        NALActivity.getNalViewModel(activity).registerBiometric(NALActivity.getUserInfo(activity), NALActivity.isAuthCode(activity), NALActivity.getOauthParams(activity));
     }
 }

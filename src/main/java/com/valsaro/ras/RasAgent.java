@@ -13,6 +13,8 @@ import java.util.Map;
 
 import operations.AsdkOperation;
 
+import com.valsaro.pushhandlersdk.model.PendingNotificationsResult;
+
 import kotlin.coroutines.Continuation;
 
 /**
@@ -71,5 +73,5 @@ public interface RasAgent {
      * Takes a Continuation and returns Object, so it follows the Kotlin suspend-call convention
      * and can be called from Kotlin as a suspend function.
      */
-    Object getPendingNotifications(PendingNotificationRequest pendingNotificationRequest, Continuation continuation);
+    Object getPendingNotifications(PendingNotificationRequest pendingNotificationRequest, Continuation<? super PendingNotificationsResult> continuation);
 }

@@ -100,9 +100,9 @@ public class RasAgentImpl extends RasAgentBase implements RasAgent {
         // reports failures with flowType before onErrorResumeNext gets a chance to replace the
         // error. Swapping the last two would hide errors from FlowErrorConsumer.
         return AsdkOperation.create(new AccessTokenRequestStep(tokenManager, context, theCustomHeaders, apiName, otp, elc))
-                .map(new AccessTokenSuccessStep(tokenManager, flowType, otp, apiName, context))
+                .flatMap(new AccessTokenSuccessStep(tokenManager, flowType, otp, apiName, context))
                 .doOnError(new FlowErrorConsumer(tokenManager, context, flowType))
-                .onErrorResumeNext(new SprintUserCheckConsumer(this));
+                .doOnNext(new SprintUserCheckConsumer(this));
     }
 
     @Override
@@ -118,7 +118,7 @@ public class RasAgentImpl extends RasAgentBase implements RasAgent {
         String flowType = primaryAppParams != null && primaryAppParams.getFlow() != null
                 ? primaryAppParams.getFlow() : "auth_code";
         return AsdkOperation.create(new AuthCodeRequestStep(tokenManager, context, theCustomHeaders, apiName, otp, elc))
-                .map(new AuthCodeRequestMapper(tokenManager, flowType, otp, context))
+                .flatMap(new AuthCodeRequestMapper(tokenManager, flowType, otp, context))
                 .doOnError(new AuthCodeFailureStep(tokenManager, context, flowType))
                 .onErrorResumeNext(new AuthCodeErrorHandler(this));
     }
@@ -142,9 +142,9 @@ public class RasAgentImpl extends RasAgentBase implements RasAgent {
             flowType = "access_token";
         }
         return AsdkOperation.create(new AccessTokenRequestStep(tokenManager, context, theCustomHeaders, apiName, null, null))
-                .map(new AccessTokenSuccessStep(tokenManager, flowType, null, apiName, context))
+                .flatMap(new AccessTokenSuccessStep(tokenManager, flowType, null, apiName, context))
                 .doOnError(new FlowErrorConsumer(tokenManager, context, flowType))
-                .onErrorResumeNext(new SprintUserConsumer(this));
+                .doOnNext(new SprintUserConsumer(this));
     }
 
     @Override
@@ -207,7 +207,7 @@ public class RasAgentImpl extends RasAgentBase implements RasAgent {
             return AgentObservableInterface.INSTANCE.logout(theCustomHeaders);
         }
         return AsdkOperation.create(new LogoutSubscriber(tokenManager, context, apiName, theCustomHeaders))
-                .map(new LogoutRequestMapper(tokenManager, context, apiName))
+                .flatMap(new LogoutRequestMapper(tokenManager, context, apiName))
                 .doOnError(new LogoutFailureStep(tokenManager, context, apiName));
     }
 

@@ -83,6 +83,10 @@ public class AndroidConnectionManager extends ConnectionTypeRouter implements Co
     }
 
     private ConnectivityManager connectivity() {
+        // null while the router's constructor (run before this class's fields are set) adds its listeners
+        if (context == null) {
+            return null;
+        }
         return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 

@@ -31,7 +31,7 @@ class AccessTokenActivityResultContract : ActivityResultContract<AccessTokenInpu
         if (language != null) {
             // Any language other than "en", such as "fr", selects Spanish.
             val appLocale = if (language == "en") AppLocale.ENGLISH else AppLocale.SPANISH
-            RunTimeVariables.getInstance().setLanguage(appLocale.id)
+            RunTimeVariables.getInstance().language = appLocale.id
         }
         if (!oAuthParams.containsKey("redirect_uri"))
             oAuthParams.put("redirect_uri", "https://localhost")
@@ -53,14 +53,14 @@ class AccessTokenActivityResultContract : ActivityResultContract<AccessTokenInpu
             if (!Utility.isSessionTtlEmpty(context))
                 Utility.clearSession()
             RunTimeVariables.getInstance()
-                .keepMeLogin = false
+                .isKeepMeLogin = false
         } else if (!instance
                 .isNotMeUser && !isSessionValid
         ) {
             if (!Utility.isSessionTtlEmpty(context))
                 Utility.clearSession()
             RunTimeVariables.getInstance()
-                .keepMeLogin = false
+                .isKeepMeLogin = false
         }
 
         if (instance
@@ -71,7 +71,7 @@ class AccessTokenActivityResultContract : ActivityResultContract<AccessTokenInpu
             if (isNotMeSessionValid)
                 userInfo.userId(instance.notMeUserId)
             else userInfo.userId(
-                RasPrefs.getInstance()
+                RasPrefs.instance
                     .readString("com.valsaro.userId")
             )
             userInfo.bioUpdateEmail(false).clientId(
@@ -86,7 +86,7 @@ class AccessTokenActivityResultContract : ActivityResultContract<AccessTokenInpu
                 RunTimeVariables
                     .getInstance().clientId
             ).isPrimaryUser(true).userId(
-                RasPrefs.getInstance()
+                RasPrefs.instance
                     .readString("com.valsaro.userId")
             ).transId(
                 instance
@@ -99,7 +99,7 @@ class AccessTokenActivityResultContract : ActivityResultContract<AccessTokenInpu
         // for the step-up.
         if (!input.tmoIdSecondFactorAuthType.isNullOrEmpty()) {
             oAuthParams["acr_values"] = input.tmoIdSecondFactorAuthType!!
-            RunTimeVariables.getInstance().shouldDeleteCookies = false
+            RunTimeVariables.getInstance().isShouldDeleteCookies = false
             // explicit (second factor) authentication request
             bundle.putInt("activity_contract_request", 3456)
         } else if (input.isForce2fa) {
@@ -108,7 +108,7 @@ class AccessTokenActivityResultContract : ActivityResultContract<AccessTokenInpu
             if (!oAuthParams.containsKey("acr_values"))
                 ExceptionHandler.getInstance()
                     .handleCustomException(ExceptionCode.MISSING_INPUT, "ACR value is missing in the oauthParams")
-            RunTimeVariables.getInstance().shouldDeleteCookies = false
+            RunTimeVariables.getInstance().isShouldDeleteCookies = false
             bundle.putInt("activity_contract_request", 3456)
         } else
             // implicit authentication request

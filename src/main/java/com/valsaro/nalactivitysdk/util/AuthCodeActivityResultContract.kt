@@ -31,7 +31,7 @@ class AuthCodeActivityResultContract : ActivityResultContract<AuthCodeInput, Aut
         if (language != null) {
             // Every language other than "en" maps to Spanish.
             val appLocale = if (language == "en") AppLocale.ENGLISH else AppLocale.SPANISH
-            RunTimeVariables.getInstance().setLanguage(appLocale.id)
+            RunTimeVariables.getInstance().language = appLocale.id
         }
         if (!oAuthParams.containsKey("redirect_uri"))
             oAuthParams.put("redirect_uri", "https://localhost")
@@ -54,14 +54,14 @@ class AuthCodeActivityResultContract : ActivityResultContract<AuthCodeInput, Aut
             if (!Utility.isSessionTtlEmpty(context))
                 Utility.clearSession()
             instance
-                .keepMeLogin = false
+                .isKeepMeLogin = false
         } else if (!instance
                 .isNotMeUser && !isSessionValid
         ) {
             if (!Utility.isSessionTtlEmpty(context))
                 Utility.clearSession()
             instance
-                .keepMeLogin = false
+                .isKeepMeLogin = false
         }
 
         if (instance
@@ -71,7 +71,7 @@ class AuthCodeActivityResultContract : ActivityResultContract<AuthCodeInput, Aut
             if (isNotMeSessionValid)
                 userInfo.userId(instance.notMeUserId)
             else userInfo.userId(
-                RasPrefs.getInstance()
+                RasPrefs.instance
                     .readString("com.valsaro.userId")
             )
             userInfo.bioUpdateEmail(false).clientId(
@@ -86,7 +86,7 @@ class AuthCodeActivityResultContract : ActivityResultContract<AuthCodeInput, Aut
                 RunTimeVariables
                     .getInstance().clientId
             ).isPrimaryUser(true).userId(
-                RasPrefs.getInstance()
+                RasPrefs.instance
                     .readString("com.valsaro.userId")
             ).transId(
                 instance

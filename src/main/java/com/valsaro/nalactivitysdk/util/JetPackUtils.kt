@@ -1,3 +1,5 @@
+@file:JvmName("JetPackUtils")
+
 package com.valsaro.nalactivitysdk.util
 
 import androidx.compose.ui.platform.ComposeView

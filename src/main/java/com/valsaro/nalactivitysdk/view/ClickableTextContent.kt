@@ -18,7 +18,7 @@ class ClickableTextContent(
 		ClickableText(
 			text = text,
 			modifier = modifier,
-			colorScheme = colorScheme,
+			linkColorScheme = colorScheme,
 			onClick = onClick
 		)
 	}

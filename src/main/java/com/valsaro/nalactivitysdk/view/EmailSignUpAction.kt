@@ -21,12 +21,12 @@ internal class EmailSignUpAction(
         // included.
         startSignUp(
             username.value,
-            mutableOauthParams,
+            mutableOauthParams as MutableMap<String?, String?>,
             nalViewModel,
             isAuthCode,
             context.javaClass.name,
             "textViewEmailSignUp",
-            initialDisplay
+            initialDisplay ?: ""
         )
     }
 }

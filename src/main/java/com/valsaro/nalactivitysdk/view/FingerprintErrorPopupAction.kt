@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Ref
  * on; otherwise the popup state is left untouched.
  */
 internal class FingerprintErrorPopupAction(
-    private val stayLoggedInEnabled:Ref.BooleanRef,
+    private val stayLoggedInEnabled:Boolean,
     private val toggleCheckUseFingerPrint:MutableState<Boolean>,
     private val showErrorPopup:MutableState<Boolean>
 ) :Function0<Unit>{
     override fun invoke() {
-        if (!stayLoggedInEnabled.element) {
+        if (!stayLoggedInEnabled) {
             if (getBooleanState(toggleCheckUseFingerPrint)) {
                 showErrorPopup.value = true
             }

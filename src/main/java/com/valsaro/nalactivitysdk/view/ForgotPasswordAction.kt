@@ -1,12 +1,14 @@
 package com.valsaro.nalactivitysdk.view
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import com.valsaro.commonssdk.ntp.NetworkUtils
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import auth.AccessTokenLoginMapper
-import auth.AuthCodeDatMapper
-import auth.AuthCodeErrorConsumer
-import auth.AuthCodeErrorHandler
+import app.auth.DatResponseMapper3
+import app.auth.AuthRefreshRunnable
 import auth.AuthCodeLoginMapper
 import auth.AuthCodeResponseConsumer
 import app.auth.AuthRefreshTask
@@ -41,14 +43,14 @@ internal class ForgotPasswordAction(
         ).build()
         val trimmedUsername = username.value.trim()
         val errorText = if (RunTimeVariables.getInstance().isRnRConfigTextHint)
-            nalViewModel.context.getString(R.string.rnr_forgot_password_error_dialog_text)
+            nalViewModel.appContext.getString(R.string.rnr_forgot_password_error_dialog_text)
         else
-            nalViewModel.context.getString(R.string.forgot_password_error_dialog_text)
+            nalViewModel.appContext.getString(R.string.forgot_password_error_dialog_text)
         // An invalid trimmed username shows the error text and makes no network request; with no
         // network, nothing happens at all.
         if (!SilentLoginViewModel.isValidUsername(trimmedUsername)) {
             nalViewModel.errorMessage.postValue(errorText)
-        } else if (nalViewModel.isNetworkAvailable()) {
+        } else if (NetworkUtils.isNetworkAvailable) {
             nalViewModel.setLoading(true)
             GenerateRemReport.getPrimaryAppParams(if (isAuthCode) "auth_code" else "access_token").setLOGINID(trimmedUsername)
             // Set before the request so the shared login consumers can tell this flow apart from a
@@ -58,24 +60,24 @@ internal class ForgotPasswordAction(
             if (isAuthCode) {
                 // P(1L) keeps only the first device token emitted, so the reset request runs once
                 // per tap; the disposable is held by the view model.
-                nalViewModel.compositeDisposable.c(
-                    nalViewModel.repository.getDatWithPriorityFlags().P(1L)
-                        .v(AuthCodeDatMapper())
-                        .C(DatResultMapper())
-                        .v(AuthCodeLoginMapper(nalViewModel, trimmedUsername, oauthParams))
-                        .D(AndroidSchedulers.mainThread())
-                        .r(AuthCodeErrorHandler(nalViewModel))
-                        .L(AuthCodeResponseConsumer(nalViewModel), AuthCodeErrorConsumer(nalViewModel))
+                nalViewModel.disposables!!.add(
+                    (nalViewModel.nalControllerDat.getDatWithPriorityFlags().toObservable() as Observable<Any>).take(1L)
+                        .flatMap { DatResponseMapper3().apply(it) as ObservableSource<Any> }
+                        .filter(DatResultMapper())
+                        .flatMap { AuthCodeLoginMapper(nalViewModel, trimmedUsername, oauthParams).apply(it) as ObservableSource<Any> }
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(AuthRefreshRunnable(nalViewModel))
+                        .subscribe(AuthCodeResponseConsumer(nalViewModel), ForgotPasswordErrorConsumer(nalViewModel))
                 )
             } else {
                 // The access-token path skips the DAT mapping steps and routes results to the
                 // forgot-password consumers rather than the auth-code ones.
-                nalViewModel.compositeDisposable.c(
-                    nalViewModel.repository.getDatWithPriorityFlags().P(1L)
-                        .v(AccessTokenLoginMapper(nalViewModel, trimmedUsername, oauthParams))
-                        .D(AndroidSchedulers.mainThread())
-                        .r(AuthRefreshTask(nalViewModel))
-                        .L(ForgotPasswordTokenConsumer(nalViewModel), ForgotPasswordErrorConsumer(nalViewModel))
+                nalViewModel.disposables!!.add(
+                    (nalViewModel.nalControllerDat.getDatWithPriorityFlags().toObservable() as Observable<Any>).take(1L)
+                        .flatMap { AccessTokenLoginMapper(nalViewModel, trimmedUsername, oauthParams).apply(it) as ObservableSource<Any> }
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(AuthRefreshTask(nalViewModel))
+                        .subscribe(ForgotPasswordTokenConsumer(nalViewModel), ForgotPasswordErrorConsumer(nalViewModel))
                 )
             }
         }

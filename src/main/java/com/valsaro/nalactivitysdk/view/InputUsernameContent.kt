@@ -14,7 +14,7 @@ class InputUsernameContent(
 	operator fun invoke() {
 		InputUsername(
 			username = username,
-			isEnabled = isEnabled,
+			enable = isEnabled,
 			onValueChange = onValueChange
 		)
 	}

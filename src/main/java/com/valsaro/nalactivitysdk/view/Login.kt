@@ -24,6 +24,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -65,6 +66,9 @@ import com.velledex.cacheengine.R
 
 @JvmField
 val placeholder = 0
+
+/** Current value of a Boolean Compose state (the form the decompiled lambdas read it in). */
+internal fun getBooleanState(state: MutableState<Boolean>): Boolean = state.value
 
 val fontFamily = FontFamily(
     Font(R.font.asdk_roboto_black)
@@ -123,14 +127,14 @@ fun Login(
     // Keyed on Unit, so loginEffect runs once each time Login enters composition, not on
     // recomposition, and later changes to the parameters do not restart it.
     LaunchedEffect(Unit) {
-        loginEffect(
+        observeLoginState(
             nalViewModel,
             lifecycleOwner,
             isBiometricAvailable,
             showSignUpOptions,
             isRegister,
             isAddon,
-            oauthParams,
+            oauthParams as Map<String, String>,
             username,
             context,
             nalPref,
@@ -154,7 +158,7 @@ fun Login(
             colors = CardDefaults.cardColors(containerColor = Color.White, contentColor = Color.Black),
             elevation = CardDefaults.cardElevation(4.dp)
         ) {
-            loginCardContent(
+            with(LoginColumnContent(
                 username,
                 password,
                 showError,
@@ -176,9 +180,9 @@ fun Login(
                 trySetupText,
                 showBiometricPromptPopup,
                 isAddon,
-                oauthParams,
+                oauthParams as Map<String, String>,
                 isSsoEnable
-            )
+            )) { Content() }
         }
 
         // isRegister, isLink and showSignUpOptions are set only by loginEffect. Each block below
@@ -217,7 +221,7 @@ fun Login(
             Text(modifier = Modifier
                 .align(Alignment.CenterHorizontally)
                 .clickable {
-                    linkClick(
+                    NotMeAction(
                         nalViewModel,
                         userInfo,
                         isAddon,
@@ -227,7 +231,7 @@ fun Login(
                         isLoading,
                         showError,
                         isUsernameEnabled
-                    )
+                    )()
                 },
                 text = isLink.value.linkText,
                 color = TMOTheme.colors.brand.grayscale700,
@@ -445,7 +449,7 @@ fun startSignUp(
     }
     // The map is handed over after login_hint and display have been set. Analytics below runs only
     // after this call returns.
-    nalViewModel.signUp(userName, mutableOauthParams, isSsoEnable)
+    nalViewModel.biometricLogin(userName, mutableOauthParams, isSsoEnable)
 
     TmoAnalytics.buttonClickEvent(signUpUrl, "page", "NAL")
         .componentId(componentId).urlDestination("url")
@@ -465,13 +469,13 @@ fun showAlert(message: String, context: Context, onOk: () -> Unit) {
 
 fun showDialog(message: String, context: Context, onOk: () -> Unit) {
     val alertDialogBuilder = AlertDialog.Builder(context)
-        .i(message)
-        .q(R.string.btn_ok,
+        .setMessage(message)
+        .setPositiveButton(R.string.btn_ok,
             { dialog, which ->
                 onUsernameChangeConfirmed(onOk, dialog, which)
             }
         )
-        .a()
+        .create()
     alertDialogBuilder.show()
 }
 
@@ -489,7 +493,7 @@ fun onUsernameChangeConfirmed(onUsernameChange : () -> Unit,dialog: DialogInterf
  */
 fun getNetworkTime(): Long {
     return try {
-        NetworkTime.getInstance().systemOrCachedTime
+        NetworkTime.getInstance().getSystemOrCachedTime()
     } catch (timeNotAvailableException: CustomException.TimeNotAvailableException) {
         AsdkLog.e("NetworkTime error" + timeNotAvailableException.message)
         0L
@@ -517,14 +521,14 @@ fun showFallbackLoginDialog(
             RunTimeVariables.getInstance().fallBackLoginMessage
         }
     val alertDialogBuilder = AlertDialog.Builder(context)
-        .i(fallbackLoginMessage)
-        .d(false)
-        .q(R.string.btn_ok,
+        .setMessage(fallbackLoginMessage)
+        .setCancelable(false)
+        .setPositiveButton(R.string.btn_ok,
             { dialog, which ->
                 onFallbackLoginConfirmed(nalPref, nalViewModel, isSsoEnable, username, password, oauthParams,dialog, which)
             }
         )
-        .a()
+        .create()
     alertDialogBuilder.show()
 }
 

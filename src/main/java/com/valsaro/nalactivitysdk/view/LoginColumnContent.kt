@@ -43,7 +43,7 @@ internal class LoginColumnContent(
     private val enableCheckUseFingerPrint: MutableState<Boolean>,
     private val isSignInButtonEnabled: MutableState<Boolean>,
     private val nalPref: RasPrefs,
-    private val keyboardController: TextInputService,
+    private val keyboardController: TextInputService?,
     private val nalViewModel: SilentLoginViewModel,
     private val nalBottomSheetClick: NalBottomSheetClick,
     private val supportFragmentManger: FragmentManager,
@@ -72,7 +72,7 @@ internal class LoginColumnContent(
                 InputUsername(
                     username.value,
                     isUsernameEnabled.value,
-                    remember(username) { UsernameChangeListener(username) }
+                    remember(username) { LoginUsernameUpdater(username) }
                 )
             }
             // This spacer stays even when the user id field is hidden, so the password field keeps
@@ -81,7 +81,7 @@ internal class LoginColumnContent(
             //Password Input Field
             InputPassword(
                 password.value,
-                remember(password) { PasswordChangeListener(password) }
+                remember(password) { LoginPasswordUpdater(password) }
             )
             Spacer(modifier = Modifier.height(14.dp))
             //FingerPrint and KeepLoggedIn Toggle
@@ -103,7 +103,7 @@ internal class LoginColumnContent(
                                 toggleCheckUseFingerPrint
                             ) && username.value != "" && password.value != "",
                             staySignEnabled,
-                            KeepMeLoggedInListener(
+                            LoginStayLoggedInToggle(
                                 context,
                                 toggleCheckStayLogIn
                             )
@@ -116,7 +116,7 @@ internal class LoginColumnContent(
                                 modifier = Modifier
                                     .matchParentSize()
                                     .clickable(
-                                        onClick = BlockedClickListener(
+                                        onClick = FingerprintErrorPopupAction(
                                             staySignEnabled,
                                             toggleCheckUseFingerPrint,
                                             showErrorPopup
@@ -157,7 +157,7 @@ internal class LoginColumnContent(
                             // The listener receives the stay-logged-in state and the error popup
                             // state so that turning fingerprint on can clash with keep me logged
                             // in and raise the popup.
-                            FingerPrintToggleListener(
+                            FingerprintToggleAction(
                                 toggleCheckUseFingerPrint,
                                 toggleCheckStayLogIn,
                                 showErrorPopup
@@ -171,7 +171,7 @@ internal class LoginColumnContent(
             //SignIn Button
             SignInButton(
                 isSignInButtonEnabled.value,
-                SignInClickListener(
+                LoginButtonAction(
                     nalPref,
                     keyboardController,
                     context,
@@ -195,8 +195,8 @@ internal class LoginColumnContent(
         ClickableText(
             text = stringResource(id = R.string.sdk_nal_need_help_login),
             modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
-            color = TMOLinkColorScheme.BRANDED,
-            NeedHelpClickListener(this, nalViewModel, isAuthCode, oauthParams, username)
+            linkColorScheme = TMOLinkColorScheme.BRANDED,
+            onClick = ForgotPasswordAction(this, nalViewModel, isAuthCode, oauthParams, username)
         )
         // Bottom gap below the help link in the caller's column.
         Spacer(modifier = Modifier.height(16.dp))

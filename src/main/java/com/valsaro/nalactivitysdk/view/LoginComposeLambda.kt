@@ -2,7 +2,7 @@ package com.valsaro.nalactivitysdk.view
 
 import androidx.compose.runtime.Composable
 import androidx.fragment.app.FragmentManager
-import auth.AuthController
+import app.auth.SilentLoginViewModel
 import app.auth.NalBottomSheetClick
 import com.valsaro.ras.model.UserInfo
 import com.valsaro.ras.utils.RasPrefs
@@ -12,7 +12,7 @@ import com.valsaro.ras.utils.RasPrefs
  * a capturing lambda.
  */
 internal class LoginComposeLambda(
-    private val nalViewModel: AuthController,
+    private val nalViewModel: SilentLoginViewModel,
     private val userInfo: UserInfo?,
     private val isFallbackLogin: Boolean,
     private val isAuthCode: Boolean,
@@ -28,10 +28,10 @@ internal class LoginComposeLambda(
         // would still compile.
         Login(
             nalViewModel,
-            userInfo,
+            userInfo!!,
             isFallbackLogin,
             isAuthCode,
-            oauthParams,
+            oauthParams as MutableMap<String?, String?>,
             initialDisplay,
             nalPref,
             nalBottomSheetClick,

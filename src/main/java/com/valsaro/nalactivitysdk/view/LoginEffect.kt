@@ -11,6 +11,9 @@ import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics
 import com.valsaro.ras.utils.RasPrefs
 import kotlinx.coroutines.CoroutineScope
 
+/** Preference key and analytics name of the "use fingerprint" switch. */
+private const val USE_FINGERPRINT = "UseFingerprint"
+
 /**
  * Binds the view model's LiveData streams to the login screen's Compose state.
  */
@@ -38,36 +41,19 @@ suspend fun CoroutineScope.observeLoginState(
 ) {
     // The flag from inputErrorEvent is written straight into the sign-in button's enabled state;
     // showUserIdVisible below writes the same state, so whichever emits last wins.
-    nalViewModel.inputErrorEvent.observe(lifecycleOwner, Observer { isSignInButtonEnabled.value = it })
-    nalViewModel.emailSignupVisible.observe(lifecycleOwner, Observer {
+    nalViewModel.signInEnabled.observe(lifecycleOwner, Observer { isSignInButtonEnabled.value = it })
+    nalViewModel.showEmailSignup.observe(lifecycleOwner, Observer {
         showEmailSignUpFlow.value = it
     })
-    nalViewModel.getTmoidVisible.observe(lifecycleOwner, Observer {
+    nalViewModel.showSignup.observe(lifecycleOwner, Observer {
         showSignUp.value = it
     })
 
-    nalViewModel.navigateAction.observe(lifecycleOwner, { event ->
-        when (event) {
-            is NavigateAction.ToProfile -> {
-                // Only the auth-code flow continues to login here; every other flow just logs.
-                if (isAuthCode) {
-                    nalViewModel.saveInstrumentationTimestampForAuth()
-                    try {
-                        // The !! throws if oauthParams has no "targetEndUrl"; the catch turns that
-                        // into a log entry instead of a crash.
-                        nalViewModel.login(
-                            oauthParams["targetEndUrl"]!!
-                        )
-                    } catch (e: Exception) {
-                       AsdkLog.e("${e.message}")
-                    }
-                } else {
-
-                    AsdkLog.d("Alert not shown")
-                }
-            }
-        }
-    })
+    // Actions posted by the view model or NALActivity (a JSON payload with web_view_url) run in
+    // the server-action web flow.
+    nalViewModel.navigateAction.observe(lifecycleOwner, Observer<String>(
+        LoginOnWebAction(nalViewModel, isAuthCode, oauthParams, username)
+    ))
 
     nalViewModel.serverErrorEvent.observe(lifecycleOwner, Observer {
         // Server errors open the fallback dialog with false, pending actions with true; both pass
@@ -79,7 +65,7 @@ suspend fun CoroutineScope.observeLoginState(
             nalViewModel,
             username.value,
             password.value,
-            oauthParams
+            oauthParams as MutableMap<String?, String?>
         )
     })
 
@@ -91,7 +77,7 @@ suspend fun CoroutineScope.observeLoginState(
             nalViewModel,
             username.value,
             password.value,
-            oauthParams
+            oauthParams as MutableMap<String?, String?>
         )
     })
 
@@ -145,14 +131,14 @@ suspend fun CoroutineScope.observeLoginState(
 
     // A stored user id fills the field only if the user has typed nothing, and then locks the
     // field.
-    nalViewModel.loginUserId.observe(lifecycleOwner, Observer(function = {
+    nalViewModel.userIdText.observe(lifecycleOwner, Observer(function = {
         if (!it.isNullOrEmpty() && username.value.isEmpty()) {
             username.value = it
             isUsernameEnabled.value = false
         }
     }))
 
-    nalViewModel.userInfoState.observe(
+    nalViewModel.linkState.observe(
         lifecycleOwner,
         Observer(function = {
             notMeText.value = it
@@ -170,12 +156,12 @@ suspend fun CoroutineScope.observeLoginState(
         lifecycleOwner,
         Observer(function = {
             enableCheckUseFingerPrint.value = it
-            if (nalViewModel.dataManager.getPreferenceValue(Constants.USE_FINGERPRINT, false) as Boolean) {
+            if (nalPref.readBoolean(USE_FINGERPRINT, false)) {
                 toggleCheckUseFingerPrint.value = it
                 if (!it) {
-                    nalViewModel.dataManager.savePreference(Constants.USE_FINGERPRINT, false)
+                    nalPref.writeBoolean(USE_FINGERPRINT, false)
                     TmoAnalytics.switchClickEvent(
-                        Constants.SWITCH, Constants.USE_FINGERPRINT, Constants.PAGE, false, Constants.NAL
+                        "switch", USE_FINGERPRINT, "page", false, "NAL"
                     ).componentId(this::class.java.name).build()
                 }
             }

@@ -18,9 +18,9 @@ class LoginOnUseFingerprintToggled(
 			// persisted too.
 			toggleCheckStayLogIn.value = false
 			RunTimeVariables.getInstance()
-				.setKeepMeLogin(toggleCheckStayLogIn.value)
+				.isKeepMeLogin = toggleCheckStayLogIn.value
 			enableCheckUseFingerPrint.value = true
-			nalViewModel.trustedDevice.update(false)
+			nalViewModel.trustedDevice.postValue(false)
 		}
 	}
 }

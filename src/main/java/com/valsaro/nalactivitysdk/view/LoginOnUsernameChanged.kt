@@ -15,7 +15,7 @@ class LoginOnUsernameChanged(
 			username.value = it
 			// Once a username is set the field is locked and the pending login user id is reset.
 			isUsernameEnabled.value = false
-			nalViewModel.loginUserId.update("")
+			nalViewModel.userIdText.postValue("")
 		}
 	}
 }

@@ -32,12 +32,12 @@ class LoginOnWebAction(
 					} else {
 						// May yield null if no user id was ever stored, and that null is passed on
 						// as is.
-						RasPrefs.getInstance().readString("com.valsaro.userId", null)
+						RasPrefs.instance.readString("com.valsaro.userId", null)
 					}
 				} else {
 					uId = username.value
 				}
-				nalViewModel.processLoginRequest(it, uId, isAuthCode, oauthParams)
+				nalViewModel.submitLogin(it, uId, isAuthCode, oauthParams)
 			} else {
 				AsdkLog.e("Missing web_view_url to perform web actions")
 			}

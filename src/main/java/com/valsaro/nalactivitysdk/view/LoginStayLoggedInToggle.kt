@@ -24,6 +24,6 @@ class LoginStayLoggedInToggle(
         ).componentId(context::class.java.name).build()
         // The flag is kept in the RunTimeVariables singleton, so it lasts beyond this screen's
         // state.
-        RunTimeVariables.getInstance().setKeepMeLogin(toggleCheckStayLogIn.value)
+        RunTimeVariables.getInstance().isKeepMeLogin = toggleCheckStayLogIn.value
     }
 }

@@ -43,7 +43,7 @@ internal class NotMeAction(
             .componentId(SilentLoginViewModel::class.java.name)
             .build()
         // This flag is set before the view update so that the update can see the not-me state.
-        RunTimeVariables.getInstance().setNotMeUser(true)
+        RunTimeVariables.getInstance().isNotMeUser = true
         // The shared view is created lazily here so updateViewForUser never gets a null view from
         // this path.
         if (NALActivity.nalView == null) {
@@ -52,12 +52,12 @@ internal class NotMeAction(
         // A failure while updating the view or building the report is only logged. The form reset
         // above has already been applied either way.
         try {
-            nalViewModel.updateViewForUser(NALActivity.nalView, userInfo)
+            nalViewModel.setViewMode(NALActivity.nalView, userInfo)
             val sessionAction = SessionAction.Builder()
                 .addExtraAction(Pair("actionName", "not_me"))
                 .addTimestamp(
                     "actionStartTime",
-                    NetworkTime.getInstance().systemOrCachedTime
+                    NetworkTime.getInstance().getSystemOrCachedTime()
                 )
                 .build()
             // The report is tagged by flow type, "auth_code" or "access_token", depending on

@@ -21,12 +21,12 @@ internal class StartSignUpAction(
         // typed value is used.
         startSignUp(
             username.value,
-            mutableOauthParams,
+            mutableOauthParams as MutableMap<String?, String?>,
             nalViewModel,
             isAuthCode,
             context.javaClass.name,
             "",
-            initialDisplay
+            initialDisplay ?: ""
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.valsaro.nalactivitysdk.view
 
-import auth.AuthController
+import app.auth.SilentLoginViewModel
 import com.valsaro.commonssdk.models.RunTimeVariables
 import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics
 
@@ -8,7 +8,7 @@ class TMobileIdClickAction(
     private val mutableOauthParams: MutableMap<String, String>,
     private val username: String,
     private val initialDisplay: String,
-    private val nalViewModel: AuthController,
+    private val nalViewModel: SilentLoginViewModel,
     private val isAuthCode: Boolean,
     private val componentId: String
 ) : () -> Unit {

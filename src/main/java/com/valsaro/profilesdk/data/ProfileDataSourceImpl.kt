@@ -26,7 +26,7 @@ import okhttp3.Response
 
 internal class ProfileDataSourceImpl(
     private val environmentSdkAgent: EnvironmentSdkAgent,
-    private val networkCallable: NetworkCallable,
+    private val networkCallable: NetworkCallable<Any>,
     private val runTimeVariables: RunTimeVariables,
     private val popAgent: PopAgent,
     private val gson: Gson,
@@ -40,7 +40,7 @@ internal class ProfileDataSourceImpl(
      */
     constructor(
         environmentSdkAgent: EnvironmentSdkImpl,
-        networkCallable: NetworkCallable,
+        networkCallable: NetworkCallable<Any>,
         runTimeVariables: RunTimeVariables
     ) : this(
         environmentSdkAgent,
@@ -59,7 +59,7 @@ internal class ProfileDataSourceImpl(
         lateinit var updatePasswordResponse: UpdatePasswordResponse
         // Taken before the network call so the report can log apiStartTime against the end time
         // read in the catch.
-        val startTime = networkTime.systemOrCachedTime
+        val startTime = networkTime.getSystemOrCachedTime()
         val endPoint = environmentSdkAgent.getEnvironmentConfig(
             runTimeVariables.environment,
             "API_UPDATE_PASSWORD"
@@ -101,7 +101,7 @@ internal class ProfileDataSourceImpl(
                     GenerateRemReport.handleCheckedException(
                         this,
                         e,
-                        networkTime.systemOrCachedTime,
+                        networkTime.getSystemOrCachedTime(),
                         "update_profile"
                     )
                     GenerateRemReport.addSessionAction(
@@ -131,7 +131,7 @@ internal class ProfileDataSourceImpl(
         // The device RSA public key is written into the request body, so it is covered by the PoP
         // signature below.
         updatePasswordRequest.securityData = SecurityData(
-            RsaKeyPairHelper.encodedRSAPublicKey
+            RsaKeyPairHelper.encodedRSAPublicKey!!
         )
         // The body is serialised only after headers and securityData are set, so the signed string
         // matches what is sent.

@@ -1,11 +1,15 @@
 package com.valsaro.profilesdk.data
 
-import app.auth.EmptyContract
+import app.auth.ProfileRepository
 import app.auth.ProfileDataSource
 import app.auth.ResponseCheck
 import app.auth.UpdatePasswordRequest
 import com.valsaro.commonssdk.Result
 import com.valsaro.datsdk.dat.DatAgent
+import com.valsaro.commonssdk.models.RunTimeVariables
+import com.valsaro.environmentsdk.Environment
+import com.valsaro.environmentsdk.EnvironmentSdkImpl
+import com.valsaro.networkhandler.operations.NetworkCallable
 import com.valsaro.exceptionhandlersdk.exception.ASDKException
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode
 import com.valsaro.exceptionhandlersdk.exception.custom.CustomException
@@ -24,7 +28,7 @@ internal class ProfileRepositoryImpl(
     private val datSdkAgent: DatAgent,
     private val profileDataSource: ProfileDataSource,
     private val exceptionHandler: ExceptionHandler,
-) : EmptyContract {
+) : ProfileRepository {
 
 
     /**
@@ -35,7 +39,7 @@ internal class ProfileRepositoryImpl(
     ): Flow<Result<ProfileResponse>> =
         flow {
             val profileResponse = try {
-                val datToken = datSdkAgent.getDat().datToken
+                val datToken = datSdkAgent.getDat()?.datToken
                 // With no DAT token the network call is skipped and the failure goes back as a
                 // response, not an exception.
                 if (datToken == null) {
@@ -43,7 +47,7 @@ internal class ProfileRepositoryImpl(
                         ExceptionCode.DAT_FAILURE,
                         ExceptionCode.DAT_FAILURE.errorDescription
                     )
-                    ProfileResponse(message = systemException.message, baseException = systemException)
+                    ProfileResponse(errorMessage = systemException.message, errorObject = systemException)
                 } else {
                     val result = profileDataSource.updatePassword(
                         updatePasswordRequest, datToken
@@ -63,8 +67,8 @@ internal class ProfileRepositoryImpl(
                         ExceptionCode.NO_NETWORK.errorCode,
                         ExceptionCode.TMO_ERROR_NETWORK_TIMEOUT.errorCode,
                         ExceptionCode.DNS_LOOKUP_EXCEPTION.errorCode -> CustomException.NoNetworkException(
-                            errorCode = "100",
-                            errorDesc = "No Network Connections! Try again later."
+                            code = "100",
+                            message = "No Network Connections! Try again later."
                         )
                         else -> e
                     }
@@ -76,7 +80,7 @@ internal class ProfileRepositoryImpl(
 
                 AsdkLog.e(exceptionToReturn)
 
-                ProfileResponse(message = exceptionToReturn.message, baseException = exceptionToReturn)
+                ProfileResponse(errorMessage = exceptionToReturn.message, errorObject = exceptionToReturn)
             }
             // Errors are also emitted as Result.Success, carrying the exception in
             // ProfileResponse.baseException, so collectors must check that field and not expect a
@@ -86,7 +90,22 @@ internal class ProfileRepositoryImpl(
 
     companion object {
         @Volatile
-        private var instance: EmptyContract? = null
+        private var instance: ProfileRepository? = null
+
+        /**
+         * One repository per process, on the DAT agent of the running client and environment and the profile
+         * service's network source.
+         */
+        fun getInstance(): ProfileRepository = instance ?: synchronized(this) {
+            instance ?: ProfileRepositoryImpl(
+                DatAgent(
+                    RunTimeVariables.getInstance().clientId,
+                    Environment.valueOf(RunTimeVariables.getInstance().environment)
+                ),
+                ProfileDataSourceImpl(EnvironmentSdkImpl, NetworkCallable<Any>(), RunTimeVariables.getInstance()),
+                ExceptionHandler.getInstance()
+            ).also { instance = it }
+        }
 
     }
 }

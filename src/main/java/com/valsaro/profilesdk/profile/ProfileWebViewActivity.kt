@@ -30,7 +30,7 @@ class ProfileWebViewActivity : AppCompatActivity() {
         AsdkLog.d("Real URL is  $redirectURI")
         super.onCreate(savedInstanceState)
         setContentView(R.layout.profile_webview)
-        val webView: WebView = findViewById(R.id.webview)
+        val webView: WebView = findViewById<WebView>(R.id.webview)!!
         // These headers go both to the first load and to the redirect client.
         val headers = mapOf(
             "asdkReqId" to RunTimeVariables.getInstance().clientId,

@@ -6,7 +6,7 @@ import app.ProfileV1RequestSource;
 import app.ProfileV1SessionActionMapper;
 import app.ProfileV1ErrorHandler;
 import app.ProfileV3ErrorHandler;
-import app.auth.ProfileV3RequestMapper;
+import app.auth.FirstNameOwner;
 import app.ProfileV3SessionActionMapper;
 
 import android.content.Context;
@@ -100,7 +100,7 @@ public class ProfileTaskHelper {
         // report parameters after build() has already been used for the report start.
         return AsdkOperation.create(new ProfileRequestSource(this, queryParams, msisdn))
                 .map(new ProfileV3SessionActionMapper(this, sabuilder))
-                .flatMap(new ProfileV3RequestMapper(this, paramsBuilder, sabuilder,msisdn))
+                .flatMap(new FirstNameOwner(this, paramsBuilder, sabuilder,msisdn))
                 .onErrorResumeNext(new ProfileV3ErrorHandler(this, sabuilder,msisdn));
 
 

@@ -2,6 +2,7 @@ package com.valsaro.ras.sdk
 
 import androidx.annotation.Keep
 import com.valsaro.commonssdk.models.ASDKRequestConfig
+import com.valsaro.pushhandlersdk.model.PendingNotificationsResult
 import com.valsaro.ras.model.PendingNotificationRequest
 import com.valsaro.remreporting.FlowTypes
 
@@ -12,29 +13,29 @@ import com.valsaro.remreporting.FlowTypes
 interface RasAgent {
     //Auth Code
 
-    suspend fun getAuthCode(oAuthParams: Map<String, String>?, transID: String, session: String): AuthCodeResult
+    suspend fun getAuthCode(oAuthParams: Map<String, String>, transID: String?, session: String?): RasResult
     /**
      * Alternative to the map-based overload, taking the whole request config instead.
      */
-    suspend fun getAuthCode(authRequestConfig: ASDKRequestConfig): AuthCodeResult
+    suspend fun getAuthCode(authRequestConfig: ASDKRequestConfig): RasResult
 
     //Access Token
     suspend fun getAccessToken(
-        oAuthParams: Map<String, String>?,
-        transID: String,
-        session: String,
+        oAuthParams: Map<String, String>,
+        transID: String?,
+        session: String?,
         flow: FlowTypes = FlowTypes.ACCESS_TOKEN_FLOW,
         isSharedClient: Boolean = false
-    ): AccessTokenResult
+    ): RasResult
 
     /**
      * The request carries the Activity, so avoid holding it beyond the call.
      */
-    suspend fun getPendingNotifications(request: PendingNotificationRequest): ActionTokenResult
-    suspend fun profileV3Call(): ProfileV3Result
-    suspend fun profileV1Call(): ProfileV1Result
+    suspend fun getPendingNotifications(request: PendingNotificationRequest): PendingNotificationsResult
+    suspend fun profileV3Call(): RasResult
+    suspend fun profileV1Call(): RasResult
 
     //Logout
-    suspend fun logout(oAuthParams: Map<String, String>?): RasResult
+    suspend fun logout(oAuthParams: Map<String, String>): RasResult
 
 }

@@ -30,14 +30,14 @@ abstract class RasAgentBase{
             }
             is RasExceptionResult -> {
                 PendingNotificationsResult.Failure(
-                    statusCode = ExceptionCode.TMO_UNKNOWN_ERROR.errorCode,
-                    error = result.ex.message
+                    failureCode = ExceptionCode.TMO_UNKNOWN_ERROR.errorCode,
+                    failureMsg = result.ex.message
                 )
             }
             else -> {
                 PendingNotificationsResult.Failure(
-                    statusCode = ExceptionCode.TMO_UNKNOWN_ERROR.errorCode,
-                    error = ExceptionCode.TMO_UNKNOWN_ERROR.errorDescription,
+                    failureCode = ExceptionCode.TMO_UNKNOWN_ERROR.errorCode,
+                    failureMsg = ExceptionCode.TMO_UNKNOWN_ERROR.errorDescription,
                 )
             }
         }

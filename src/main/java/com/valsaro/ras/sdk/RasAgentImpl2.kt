@@ -45,7 +45,7 @@ internal class RasAgentImpl2 (clientId: String, environment: String, transId: St
         extraParams: Map<String, String>,
         scrubbedURL: String?,
         scrubbedParams: String?
-    ): Any {
+    ): RasResult {
         val params = LinkedHashMap<String, String>()
         params.putAll(extraParams)
         requestContext.setExtraParams(params)
@@ -59,7 +59,7 @@ internal class RasAgentImpl2 (clientId: String, environment: String, transId: St
      * Unlike the other calls, this overload neither refreshes UserInfo nor clears the request
      * context.
      */
-    override suspend fun getAuthCode(config: ASDKRequestConfig): Any? {
+    override suspend fun getAuthCode(config: ASDKRequestConfig): RasResult {
         return repository.getAuthCode(config)
     }
 

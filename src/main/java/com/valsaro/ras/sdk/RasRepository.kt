@@ -66,10 +66,10 @@ internal class RasRepository(
 
         val remReport = RemReport(
             flow = FlowTypes.SSO_AUTH_CODE_FLOW.getFlowType(),
-            feature = "login",
-            ssoSessionTTL = RasPrefs.getInstance().getSsoSessionTTL(),
-            userId = RasPrefs.getInstance().readString("com.valsaro.userId", null),
-            oauth = config.oauthParams.toMap(),
+            flowComponent = "login",
+            ssoTtlRemaining = RasPrefs.instance.getSsoSessionTTL(),
+            loginId = RasPrefs.instance.readString("com.valsaro.userId", null),
+            authParams = config.oauthParams.toMutableMap(),
         )
 
         val flow = channelFlow {
@@ -109,15 +109,15 @@ internal class RasRepository(
         val operationName = OperationTypes.AUTH_TOKEN.name
         val dat = DatAgent(
             runTimeData.clientId,
-            Environment.valueOf(runTimeData.environment)).getDat(tryCache = true)
+            Environment.valueOf(runTimeData.environment)).getDat(forceRefresh = false)
         val datToken = dat.datToken
 
         // Without a DAT none of the requests below can be sent, so the method returns a DAT
         // failure before any operation is queued or any report is sent.
-        if (!dat.isSuccess || datToken == null) {
+        if (!dat.isSuccess() || datToken == null) {
             return FailedResult(
-                code = ExceptionCode.DAT_FAILURE.errorCode.toInt(),
-                message = ExceptionCode.DAT_FAILURE.errorDescription
+                errorCode = ExceptionCode.DAT_FAILURE.errorCode.toInt(),
+                error = ExceptionCode.DAT_FAILURE.errorDescription
             )
         }
 
@@ -130,12 +130,12 @@ internal class RasRepository(
             val checkNetworkTask = CheckNetworkTask()
             val authCodeTask = AuthCodeTask(
                 datToken,
-                username = username,
-                password = password,
-                accessTokenTaskData = runTimeData,
+                userId = username,
+                msisdn = password,
+                runTimeData = runTimeData,
                 oauthParams = oauthParams
             )
-            val authCodeSaveTask = AuthCodeSaveTask(accessTokenTaskData = runTimeData)
+            val authCodeSaveTask = AuthCodeSaveTask(runTimeData = runTimeData)
             // The retry task and the request task point at each other, so a failed request goes
             // back through the retry task and loops until NetworkRetryTask stops succeeding. When
             // to stop depends on operationData, which the retry task shares with the operation.
@@ -163,13 +163,13 @@ internal class RasRepository(
         val operationName = OperationTypes.ACCESS_TOKEN.name
         val dat = DatAgent(
             runTimeData.clientId,
-            Environment.valueOf(runTimeData.environment)).getDat(tryCache = true)
+            Environment.valueOf(runTimeData.environment)).getDat(forceRefresh = false)
         val datToken = dat.datToken
         val ssoSessionToken = RasPrefsData.getInstance().readString("com.valsaro.rassdk_session_id", null)
         // This runs on every call and writes into the caller's mutable map, so the caller's map
         // keeps the "display" entry after the call returns.
         oauthParams["display"] = "sdk" //this is to always have this param
-        if (!dat.isSuccess || datToken == null) {
+        if (!dat.isSuccess() || datToken == null) {
             return datFailedResult()
         }
         val remReport = buildRemReport(dat.sessionActions, "access_token", runTimeData.clientId)
@@ -222,10 +222,10 @@ internal class RasRepository(
         val operationName = OperationTypes.LOGOUT.name
         val dat = DatAgent(
             runTimeData.clientId,
-            Environment.valueOf(runTimeData.environment)).getDat(tryCache = true)
+            Environment.valueOf(runTimeData.environment)).getDat(forceRefresh = false)
         val datToken = dat.datToken
 
-        if (!dat.isSuccess || datToken == null) {
+        if (!dat.isSuccess() || datToken == null) {
             return datFailedResult()
         }
 
@@ -261,10 +261,10 @@ internal class RasRepository(
         val operationName = if (v1Request) OperationTypes.PROFILE_V1.name else OperationTypes.PROFILE_V3.name
         val dat = DatAgent(
             runTimeData.clientId,
-            Environment.valueOf(runTimeData.environment)).getDat(tryCache = true)
+            Environment.valueOf(runTimeData.environment)).getDat(forceRefresh = false)
         val datToken = dat.datToken
 
-        if (!dat.isSuccess || datToken == null) {
+        if (!dat.isSuccess() || datToken == null) {
             return datFailedResult()
         }
 
@@ -305,7 +305,7 @@ internal class RasRepository(
     suspend fun configAllCall(): RasResult {
         val dat = getDAT()
         val datToken = dat.datToken
-        if (!dat.isSuccess || datToken == null) {
+        if (!dat.isSuccess() || datToken == null) {
             return datFailedResult()
         }
         // The three config calls differ only in the task that runs after ConfigRequestTask. DAT
@@ -316,7 +316,7 @@ internal class RasRepository(
     suspend fun configCall(): RasResult {
         val dat = getDAT()
         val datToken = dat.datToken
-        if (!dat.isSuccess || datToken == null) {
+        if (!dat.isSuccess() || datToken == null) {
             return datFailedResult()
         }
         return makeConfigCall(datToken, dat, ConfigTask(runTimeData, datToken))
@@ -325,7 +325,7 @@ internal class RasRepository(
     internal suspend fun debugConfigCall(): RasResult {
         val dat = getDAT()
         val datToken = dat.datToken
-        if (!dat.isSuccess || datToken == null) {
+        if (!dat.isSuccess() || datToken == null) {
             return datFailedResult()
         }
         return makeConfigCall(datToken, dat, DebugConfigTask(runTimeData, datToken))
@@ -334,7 +334,7 @@ internal class RasRepository(
     private suspend fun getDAT(): DatResponse {
         return DatAgent(
             runTimeData.clientId,
-            Environment.valueOf(runTimeData.environment)).getDat(tryCache = true)
+            Environment.valueOf(runTimeData.environment)).getDat(forceRefresh = false)
     }
 
     private suspend fun makeConfigCall(
@@ -381,7 +381,7 @@ internal class RasRepository(
         val remReport = buildRemReport(dat.sessionActions, "get_pending_notifications", runTimeData.clientId)
         val datToken = dat.datToken
 
-        if (!dat.isSuccess || datToken == null) {
+        if (!dat.isSuccess() || datToken == null) {
             return datFailedResult()
         }
 
@@ -402,8 +402,8 @@ internal class RasRepository(
                 )
             val pendingNotificationResultTask = PendingResultTask(runTimeData)
             val processPendingNotificationsTask = ProcessPendingNotificationsTask(
-                taskData = runTimeData,
-                pendingNotificationsRequest = request,
+                runTimeData = runTimeData,
+                pendingNotificationRequest = request,
                 datToken = datToken,
             )
 
@@ -455,13 +455,13 @@ internal class RasRepository(
      */
     private suspend fun addOperation(operation: RasOperation, channel: SendChannel<Event>) {
         try {
-            RasProcessor.addOperation(operation)
+            RasProcessor.INSTANCE.addOperation(operation)
         } catch (e: Exception) {
             // The message reports the processor's default queue size as the limit, whatever caused
             // the exception.
             val datResponse = DatResponse(
-                exception = ASDKException(
-                    "Too many Request, can accept only ${RasProcessor.defaultQueueSize} requests at a time", e
+                asdkException = ASDKException(
+                    "Too many Request, can accept only ${RasProcessor.INSTANCE.defaultQueueSize} requests at a time", e
                 )
             )
             channel.send(datResponse)
@@ -471,8 +471,8 @@ internal class RasRepository(
     companion object {
         private fun datFailedResult(): FailedResult {
             return FailedResult(
-                code = ExceptionCode.DAT_FAILURE.errorCode.toInt(),
-                message = ExceptionCode.DAT_FAILURE.errorDescription
+                errorCode = ExceptionCode.DAT_FAILURE.errorCode.toInt(),
+                error = ExceptionCode.DAT_FAILURE.errorDescription
             )
         }
 
@@ -488,8 +488,8 @@ internal class RasRepository(
 
             return RemReport(
                 flow = flow,
-                feature = "ras",
-                oauth = mapOf("client_id" to clientId),
+                flowComponent = "ras",
+                authParams = mutableMapOf("client_id" to clientId),
             ).also { remReport ->
                 if (sessionActions != null)
                     remReport.sessionActions.addAll(sessionActions)
@@ -513,7 +513,7 @@ internal class RasRepository(
                 configCall()
             }
 
-            if (!RasPrefsData.hasProfile()) {
+            if (!RasPrefsData.hasFirstName()) {
                 CoroutineScope(Dispatchers.IO).launch {
                     // The background profile fetch asks for the non-v1 profile, so it is queued as
                     // PROFILE_V3.

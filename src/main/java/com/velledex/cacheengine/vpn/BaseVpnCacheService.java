@@ -3,8 +3,11 @@ package com.velledex.cacheengine.vpn;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.IpPrefix;
 import android.net.TrafficStats;
 import android.net.VpnService;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.velledex.cacheengine.CacheInitializer;
@@ -15,17 +18,20 @@ import com.velledex.cacheengine.manager.CommandListener;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.ConfigUpdateNotifierAPI;
 import com.velledex.common.config.DataCompressionProxyManager;
+import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.crypto.CryptoHelperAPI;
 import com.velledex.manager.EventBus;
 import com.velledex.utilities.Constants;
+import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.SimpleCallbackAPI;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.net.SslChannel;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -64,10 +70,12 @@ import app.dcp.AddressResolver;
 import app.dcp.ProxyListener;
 import app.dcp.ProxyTestState;
 import app.dcp.ProxyTracker;
+import app.dcp.RequestManager;
 import app.dcp.UidResolverApi;
 import app.dns.Dns64ManagerProvider;
 import app.dns.DnsResolverPool;
 import app.events.EventLog;
+import app.events.EventSubscriber;
 import app.files.io.CsvFileManagerApi;
 import app.identity.BlacklistStore;
 import app.json.JsonParser;
@@ -96,6 +104,10 @@ import vpn.auth.EventBus2;
  * engine's {@link SocketManager}: the sockets the engine opens for its own connections are
  * protected from the VPN ({@link VpnService#protect}) so their traffic does not loop back into
  * the tunnel. The engine finds it through SocketProtectorHolder while it runs.
+ *
+ * While the controller redirects traffic (NetworkTrafficRedirectingState STARTED) the service
+ * holds the tunnel: the interface established as the vpn settings describe it, with the packet
+ * engine over it ({@link VpnTunnel}); when redirection stops or the service ends, both go.
  *
  * The graph injects the fields below (VpnComponent.inject; BaseVpnCacheServiceMembersInjector
  * writes them by name), after {@link #onCreateImpl()} of this class has run.
@@ -173,6 +185,17 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
     /** TLS sessions kept for reuse, by their channel. */
     public final Map<SocketChannel, SslChannel> sessions = new ConcurrentHashMap<>();
 
+    /**
+     * Opens the TUN device of a configured builder: on a device the descriptor
+     * {@link Builder#establish()} returns. A host without TUN devices puts its stand-in here.
+     */
+    public static volatile TunDevice.Opener tunDeviceOpener = ParcelTunDevice::establish;
+
+    /** The tunnel while traffic is redirected; null otherwise. */
+    public volatile VpnTunnel tunnel;
+    /** The engine's HTTP request handling (its cache); made with the first tunnel. */
+    public RequestManager requestManager;
+
     // ------------------------------------------------------------------ life
 
     @Override
@@ -187,6 +210,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         MoboConfigInstance.get(getSimpleCallbackAPI());
         cacheStateReceiver = new CacheStateReceiver(this);
         BroadcastHelper.registerReceiver(this, cacheStateReceiver, cacheStateReceiver.filter);
+        // The controller posts each redirecting state change (onEvent brings the tunnel up or down).
+        eventBus.register(this);
 
         // The app's run-time receivers listen while the service runs (as in the proxy-mode CacheService):
         // connectivity broadcasts reach no receiver declared in the manifest.
@@ -219,6 +244,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
             serviceManagerState.start();
         }
         handleState();
+        syncTunnel();
         return START_STICKY;
     }
 
@@ -235,6 +261,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
      */
     public void onRevokeImpl() {
         LOGGER.warn("SVC: VPN revoked");
+        stopTunnel();
         moboSharedPrefs.putLong(PrefKey.VPN_REVOKED_TIMESTAMP, System.currentTimeMillis());
         serviceManagerState.isFeatureEnabled(Constants.VpnEvent.SERVICE_CHANGE);
         handleState();
@@ -243,6 +270,10 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
     @Override
     public void onDestroy() {
         LOGGER.warn("SVC: destroy");
+        stopTunnel();
+        if (eventBus != null) {
+            eventBus.unregister(this);
+        }
         if (sharedPreferences != null) {
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -315,6 +346,144 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 
     /** The callback registered for configuration reloads. */
     public abstract SimpleCallbackAPI<MoboConfig> getSimpleCallbackAPI();
+
+    // ------------------------------------------------------------------ tunnel
+
+    /** The controller's redirecting state changed: the tunnel follows it. */
+    @EventSubscriber
+    public void onEvent(NetworkTrafficRedirectingState state) {
+        syncTunnel();
+    }
+
+    /** Brings the tunnel up while the controller redirects traffic, takes it down when it stops. */
+    public void syncTunnel() {
+        NetworkTrafficRedirectingState state = serviceManagerState.getNetworkTrafficRedirectingState();
+        if (state == NetworkTrafficRedirectingState.STARTED) {
+            startTunnel();
+        } else if (state == NetworkTrafficRedirectingState.STOPPING || state == NetworkTrafficRedirectingState.STOPPED) {
+            stopTunnel();
+        }
+    }
+
+    /** Establishes the interface and starts the packet engine over it (once). */
+    public synchronized void startTunnel() {
+        if (tunnel != null) {
+            return;
+        }
+        GlobalConfig.VpnConfig vpn = MoboConfigInstance.get().getGlobal().getVpn();
+        int mtu = getTunnelMtu(vpn);
+        TunDevice device = null;
+        try {
+            device = tunDeviceOpener.open(configureTunnel(new Builder(), vpn, mtu));
+            if (device == null) {
+                LOGGER.error("SVC: no tunnel, the VPN is not prepared");
+                return;
+            }
+            VpnTunnel t = new VpnTunnel(this, device, mtu, vpn);
+            t.start();
+            tunnel = t;
+        } catch (IOException | RuntimeException e) {
+            LOGGER.error("SVC: could not bring up the tunnel", e);
+            if (device != null) {
+                try {
+                    device.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    /** Stops the engine and closes the interface. */
+    public synchronized void stopTunnel() {
+        VpnTunnel t = tunnel;
+        tunnel = null;
+        if (t != null) {
+            t.stop();
+        }
+    }
+
+    /** The interface's MTU: the VPN_MTU setting (the vpn settings' mtu unless overridden). */
+    public int getTunnelMtu(GlobalConfig.VpnConfig vpn) {
+        try {
+            int mtu = Integer.parseInt(moboSharedPrefs.getStringValue(PrefKey.VPN_MTU).trim());
+            if (mtu >= GlobalConfig.VpnConfig.VPN_MTU_MIN) {
+                return mtu;
+            }
+        } catch (RuntimeException e) {
+            LOGGER.debug("VPN_MTU not set: {}", e.getMessage());
+        }
+        return vpn.getMtu();
+    }
+
+    /**
+     * The interface as the vpn settings describe it: the session name, the MTU, the tunnel's own
+     * addresses (VPN_ADDR4, VPN_ADDR6), the default routes (IPv6 only when allowed) less the
+     * excluded prefixes, the tunnel's virtual DNS servers, and the apps kept out of the VPN.
+     */
+    public Builder configureTunnel(Builder builder, GlobalConfig.VpnConfig vpn, int mtu) throws IOException {
+        if (vpn.getSessionName() != null) {
+            builder.setSession(vpn.getSessionName());
+        }
+        builder.setMtu(mtu);
+        builder.addAddress(InetAddress.getByName(setting(PrefKey.VPN_ADDR4, vpn.getVpnAddr4())), 32);
+        builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
+        for (String dns : Constants.DNS_VIRTUAL_ADDRESSESv4) {
+            builder.addDnsServer(InetAddress.getByName(dns));
+        }
+        if (vpn.allowIpV6()) {
+            builder.addAddress(InetAddress.getByName(setting(PrefKey.VPN_ADDR6, vpn.getVpnAddr6())), 128);
+            builder.addRoute(InetAddress.getByName("::"), 0);
+            for (String dns : Constants.DNS_VIRTUAL_ADDRESSESv6) {
+                builder.addDnsServer(InetAddress.getByName(dns));
+            }
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            for (Map.Entry<String, Integer> e : vpn.getExcludedIpv4Prefixes().entrySet()) {
+                builder.excludeRoute(new IpPrefix(InetAddress.getByName(e.getKey().trim()), e.getValue()));
+            }
+            if (vpn.allowIpV6()) {
+                for (Map.Entry<String, Integer> e : vpn.getExcludedIpv6Prefixes().entrySet()) {
+                    builder.excludeRoute(new IpPrefix(InetAddress.getByName(e.getKey().trim()), e.getValue()));
+                }
+            }
+        }
+        GlobalConfig global = MoboConfigInstance.get().getGlobal();
+        if (global.isExcludeSelfVpn()) {
+            disallow(builder, getPackageName());
+        }
+        if (global.getExcludedAppsVpn() != null) {
+            for (String packageName : global.getExcludedAppsVpn().values()) {
+                disallow(builder, packageName);
+            }
+        }
+        return builder;
+    }
+
+    private String setting(PrefKey key, String configured) {
+        String value = moboSharedPrefs.getStringValue(key);
+        return value == null || value.isEmpty() ? configured : value;
+    }
+
+    /** Keeps an installed app out of the VPN (apps not installed are skipped). */
+    private void disallow(Builder builder, String packageName) {
+        try {
+            getPackageManager().getApplicationInfo(packageName, 0);
+            builder.addDisallowedApplication(packageName);
+        } catch (PackageManager.NameNotFoundException e) {
+            LOGGER.debug("Not installed, not excluded: {}", packageName);
+        }
+    }
+
+    /** The engine's HTTP request handling, made once with the service's graph. */
+    public synchronized RequestManager getRequestManager() {
+        if (requestManager == null) {
+            requestManager = new RequestManager(this, statHandler, proxyPlatform, ssidPrefs, effectiveOptimizationLevel,
+                    pathManager, null, clientContext, dcpLauncher, mITMState, uiHelper, authenticationPreference,
+                    authManager, opcDirecter, cryptoHelper, featureManager, csvFileManager, gpsLocation);
+            requestManager.initCacheEngine();
+        }
+        return requestManager;
+    }
 
     // ------------------------------------------------------------------ sockets
 

@@ -27,7 +27,7 @@ import io.reactivex.Single;
  */
 public class DeRegisterWorker extends RxWorker {
 
-    public static UserInfo user;
+    public static UserInfo userInfo;
     public static NalController controller;
     public static NalControllerDat controllerDat;
 
@@ -46,17 +46,17 @@ public class DeRegisterWorker extends RxWorker {
 
         // The chain stays lazy until WorkManager subscribes to the returned Single, so nothing
         // runs while createWork is being built.
-        return Single.g(controllerDat.getDatWithPriorityFlags()
-                .P(1L)
-                .C(new NalDataFilter())
-                .q(new NalDataTransformer())
-                .p(new NalErrorHandler())
+        return Single.fromObservable(controllerDat.getDatWithPriorityFlags().toObservable()
+                .take(1L)
+                .filter(new NalDataFilter())
+                .doOnNext(new NalDataTransformer())
+                .doOnError(new NalErrorHandler())
 
-                .v(new DeRegisterMapper(this, sendEmail, emailTemplate))
+                .flatMap(new DeRegisterMapper(this, sendEmail, emailTemplate))
 
-                .q(new BioDeregisterLogger())
-                .p(new NalCompletionLogger()))
-                .j(new NalSuccessHandler())
-                .h(new NalErrorCallback());
+                .doOnNext(new BioDeregisterLogger())
+                .doOnError(new NalCompletionLogger()))
+                .map(new NalSuccessHandler())
+                .onErrorReturn(new NalErrorCallback());
     }
 }

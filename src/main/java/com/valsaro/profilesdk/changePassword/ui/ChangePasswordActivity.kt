@@ -45,13 +45,13 @@ internal class ChangePasswordActivity :
     AppCompatActivity(),
     ForgotPasswordResponseCallbackListener,
     ResponseCallbackListener {
-    private lateinit var binding: ActivityChangePasswordBinding
-    private lateinit var progressSpinner: ProgressSpinner
+    internal lateinit var binding: ActivityChangePasswordBinding
+    internal lateinit var progressSpinner: ProgressSpinner
     /**
      * Intent extras are passed to the factory so the view model is built from the launch
      * arguments.
      */
-    private val viewModel: ChangePasswordViewModel by viewModels {
+    internal val viewModel: ChangePasswordViewModel by viewModels {
         AuthViewModelFactory(this, intent.extras)
     }
     private val actionsResultLauncher =
@@ -63,7 +63,7 @@ internal class ChangePasswordActivity :
         super.onCreate(savedInstanceState)
         // Called before any content is set so password fields never appear in screenshots or the
         // recents preview.
-        disableScreenShot(this)
+        disableScreenShot()
         // Inflated with a null parent, so root layout params from the XML are not applied until
         // setContentView attaches it.
         val view = layoutInflater.inflate(R.layout.change_password_activity, null, false)
@@ -170,7 +170,7 @@ internal class ChangePasswordActivity :
     }
 
     override fun onSuccess(response: Response) {
-        val result = response.getResult()
+        val result = response.result
         // Only access token and auth code results are forwarded; any other result, including null,
         // is just logged.
         when (result) {
@@ -180,7 +180,7 @@ internal class ChangePasswordActivity :
         }
     }
 
-    private fun onActionsResult(actionsResult: ActionsResult) {
+    private fun onActionsResult(actionsResult: ActionsResult?) {
         viewModel.handleActionsResult(actionsResult)
     }
 
@@ -287,8 +287,8 @@ internal class ChangePasswordActivity :
          * user cancel from a request failure.
          */
         private val cancelledResponse = ProfileResponse(
-            message = ExceptionCode.USER_CLOSED_UI.errorDescription,
-            throwable = CustomException.RequestCanceledException(
+            errorMessage = ExceptionCode.USER_CLOSED_UI.errorDescription,
+            errorObject = CustomException.RequestCanceledException(
                 ExceptionCode.USER_CLOSED_UI.errorCode, ExceptionCode.USER_CLOSED_UI.errorDescription
             )
         )

@@ -34,7 +34,7 @@ internal object ChangePasswordLauncher {
             // A missing user id becomes an empty login_hint rather than null.
             requestParams["login_hint"] = runTimeVariables.notMeUserId ?: ""
         } else {
-            requestParams["login_hint"] = RasPrefs.getInstance().readString(
+            requestParams["login_hint"] = RasPrefs.instance.readString(
                 "com.valsaro.userId"
             ) ?: ""
         }

@@ -42,7 +42,7 @@ abstract class RasNetworkTask(
         return headers
     }
 
-    private suspend fun runNetworkCall(
+    protected suspend fun runNetworkCall(
         map: HashMap<String, Any?>,
         jsonReqObj: JsonObject,
         configKey: String,
@@ -58,10 +58,10 @@ abstract class RasNetworkTask(
 
             val url = EnvironmentSdkImpl.getEnvironmentConfig(runTimeData.environment, configKey)
             val networkCallable = NetworkCallable<Any>().apply {
-                setUrl(url)
+                applyUrl(url)
                 applyHeaders(headers)
-                setRequestMethod("POST")
-                setPayload(jsonReqObj.toString())
+                applyRequestMethod("POST")
+                applyPayload(jsonReqObj.toString())
                 applyNumberOfRetries(1)
             }
             // The action is started before the call so that handleResponse and handleError can
@@ -143,11 +143,11 @@ abstract class RasNetworkTask(
                     in 403..500 -> {
                         // Codes 403 to 500, which include 404 and 500, produce a fallback-login
                         // error and do not read the body.
-                        setFailedTask(null)
+                        failedTask = null
                         handleError(ServiceException.FallBackLoginException(), response.code, reqJsonObj, opData)
                     }
                     else -> {
-                        setFailedTask(null)
+                        failedTask = null
                         parseFailedResponse(reqJsonObj, response, opData)
                     }
                 }
@@ -198,7 +198,7 @@ abstract class RasNetworkTask(
             failedResult.addSessionActions(RemTask.getSessionActions(opData))
             updateRemAction(opData, response.code, json, jsonReqObj)
             opData["RetryFailedResult"] = failedResult
-            setFailedTask(null)
+            failedTask = null
 
             Result.Error(failedResult)
 

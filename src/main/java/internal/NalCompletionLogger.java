@@ -1,0 +1,16 @@
+package internal;
+
+import app.auth.ErrorMessages;
+import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Logs a failed deregistration of DeRegisterWorker.
+ */
+public final class NalCompletionLogger implements Consumer {
+    @Override
+    public void accept(Object obj) {
+        AsdkLog.v(ErrorMessages.appendErrorMessage((Throwable) obj, new StringBuilder("bioDeregister: deregister error: ")));
+    }
+}
