@@ -4,7 +4,7 @@
 and javac compile. A separate root keeps the files left out off javac's -sourcepath, so nothing
 compiles them implicitly. Run by mvn (exec-maven-plugin, generate-sources)."""
 import os, re, shutil, sys
-STUB_ROOTS = ['stubs/achartengine', 'stubs/ahbottomnavigation', 'stubs/noknok', 'stubs/play-billing']
+STUB_ROOTS = ['stubs/achartengine', 'stubs/ahbottomnavigation', 'stubs/noknok', 'stubs/play-billing', 'stubs/work-rxjava2']
 base = sys.argv[1] if len(sys.argv) > 1 else os.getcwd()
 pom = open(os.path.join(base, 'pom.xml')).read()
 block = pom.split('<not.yet.in.build>')[1].split('</not.yet.in.build>')[0]

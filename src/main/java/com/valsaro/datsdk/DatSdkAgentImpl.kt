@@ -146,6 +146,7 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
     /**
      * Returns 3 when an AKA Dat is cached, 1 when an LDat is cached, otherwise 0.
      */
+    @Throws(ASDKException::class)
     override fun getDatType(): Int {
         return when {
             // AKA Dat is checked first, so when both are cached the result is 3. Each check may
@@ -160,6 +161,7 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
      * Returns the cached AKA Dat, or the cached LDat when there is no AKA Dat.
      * Returns an empty string when neither is available.
      */
+    @Throws(ASDKException::class)
     override fun getCurrentDat(): String {
         val akaDat = getCachedDat(DATType.AKADat)
         val ldat = if (akaDat.isEmpty()) {
@@ -176,7 +178,7 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
             CoroutineScope(Dispatchers.Default).launch {
                 // Unlike the other requests, this one runs on Dispatchers.Default and asks for the
                 // enriched DAT.
-                val token = newDatAgent.getDat(enrichedDat = true)
+                val token = newDatAgent.getEDat()
                 it.onNext(DatResponse(token.datToken, token.asdkException))
             }
         }
@@ -190,12 +192,13 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
     override fun getDat(): AsdkOperation<DatResponse> {
         return AsdkOperation.create<DatResponse> {
             CoroutineScope(Dispatchers.IO).launch {
-                val token = newDatAgent.getDat(enrichedDat = false)
+                val token = newDatAgent.getDat()
                 it.onNext(DatResponse(token.datToken, token.asdkException))
             }
         }
     }
 
+    @Throws(ASDKException::class)
     override fun getCurrentDat(desiredDatType: Int): String {
         val datType = getNewDatType(desiredDatType)
         return getCachedDat(datType)
@@ -212,7 +215,7 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
     ): AsdkOperation<DatResponse> {
         // Throws NullPointerException when either nullable argument is null. The Boolean is passed
         // as oauthParamsRequired, and oauthParams is never used by the overload.
-        return fetchAkaDatForNetworkAuth(clientId!!, trGenerationRequired!!, oauthParams)
+        return fetchAkaDatForNetworkAuthChecked(clientId!!, trGenerationRequired!!, oauthParams)
     }
 
     override fun getAkaDat(): AsdkOperation<DatResponse> {
@@ -283,7 +286,7 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
         }.flowOn(Dispatchers.IO)
     }
 
-    fun fetchAkaDatForNetworkAuth(clientId: String, oauthParamsRequired: Boolean, oAuthParams: HashMap<String, String>): AsdkOperation<DatResponse> {
+    fun fetchAkaDatForNetworkAuthChecked(clientId: String, oauthParamsRequired: Boolean, oAuthParams: HashMap<String, String>): AsdkOperation<DatResponse> {
         if(oauthParamsRequired){
             // When the flag is set, the request goes through this instance's agent, so the given
             // clientId is ignored.
@@ -323,7 +326,7 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
      */
     @Throws(ASDKException::class)
     private fun hasDeviceRSAPublicKeyChanged(): Boolean {
-        return RsaKeyPairHelper.getEncodedRSAPublicKey() !=
+        return RsaKeyPairHelper.encodedRSAPublicKey !=
                 datPrefs.readString("com.valsaro.datsdk_device_pub_key_rsa", null)
     }
 }

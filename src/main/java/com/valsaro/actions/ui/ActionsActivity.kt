@@ -29,7 +29,7 @@ import com.velledex.cacheengine.R
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.ProducerScope
 
-import viewlookup.ChildViewFinder
+import androidx.viewbinding.ViewBindings as ChildViewFinder
 
 @ExperimentalCoroutinesApi
 class ActionsActivity : AppCompatActivity() {
@@ -138,7 +138,7 @@ class ActionsActivity : AppCompatActivity() {
             return intent?.getParcelableExtra<ActionsResult>("ACTIONS_INTENT_RESULT")
                 ?: ExceptionCode.TMO_UNKNOWN_ERROR.let {
                     ActionsResult(
-                        throwable = ASDKException(it.errorCode, it.errorDescription)
+                        exception = ASDKException(it.errorCode, it.errorDescription)
                     )
                 }
         }

@@ -14,16 +14,16 @@ interface DatAgent {
     /**
      * Passing true asks for a new DAT instead of a cached one.
      */
-    suspend fun getDat(forceRefresh: Boolean = false): Dat?
+    suspend fun getDat(forceRefresh: Boolean = false): Dat
 
-    suspend fun getEDat(): Dat?
+    suspend fun getEDat(): Dat
 
     suspend fun getNetworkAuthenticationToken(networkAuthRequestConfig: NetworkAuthRequestConfig): Token
 
-    suspend fun getNetworkDAT(): Dat?
+    suspend fun getNetworkDAT(): Dat
 
-    suspend fun getLDat(): Dat?
+    suspend fun getLDat(): Dat
 
-    suspend fun getAKADat(forceRefresh: Boolean = false): Dat?
+    suspend fun getAKADat(forceRefresh: Boolean = false): Dat
 
 }

@@ -7,7 +7,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import common.RunTimeData
+import com.valsaro.commonssdk.models.RunTimeData
 
 class InternalRequestAgentImpl internal constructor(clientId: String, environment: Environment) :
     InternalRequestAgent {
@@ -16,7 +16,7 @@ class InternalRequestAgentImpl internal constructor(clientId: String, environmen
      * ID still carry different IDs.
      */
     val repository: InternalRequestRepository =
-        InternalRequestRepository(RunTimeData(clientId, environment.name, UUID.randomUUID().toString()))
+        InternalRequestRepository(RunTimeData(clientId, environment.name, UUID.randomUUID().toString(), RunTimeVariables.getInstance().sdkVersion))
 
     override fun checkPushValues(authorization: String, flow: String) {
        // Push values are checked only when the ENABLE_PUSH_UPDATE config service is enabled;

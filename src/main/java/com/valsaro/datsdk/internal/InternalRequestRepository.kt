@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.first
 import common.ErrorEvent
 import common.Operation
 import common.ProcessorHolder
-import common.RunTimeData
+import com.valsaro.commonssdk.models.RunTimeData
 
 class  InternalRequestRepository (val runTimeData: RunTimeData) {
 
@@ -64,9 +64,9 @@ class  InternalRequestRepository (val runTimeData: RunTimeData) {
             ProcessorHolder.processor.addOperation(operation)
         } catch (e: Exception) {
             val response = DatResponse(
-                exception = com.valsaro.exceptionhandlersdk.exception.ASDKException(
+                asdkException = com.valsaro.exceptionhandlersdk.exception.ASDKException(
                     message = "Too many Request, can accept only ${ProcessorHolder.processor.defaultQueueSize} requests at a time",
-                    throwable = e
+                    cause = e
                 )
             )
             channel.send(response)
@@ -94,7 +94,7 @@ class  InternalRequestRepository (val runTimeData: RunTimeData) {
     private fun createPushReport(): RemReport {
         val report = RemReport(
             FlowTypes.UPDATE_PUSH_DB_FLOW.flowType, "PUSH_DB_FLOW", null,
-            null, null, mapOf("client_id" to runTimeData.clientId)
+            null, authParams = mutableMapOf("client_id" to runTimeData.clientId)
         )
         report.newRemReport = report.newRemReport + "_UpdatePushDBRepo1.1"
         return report

@@ -26,14 +26,14 @@ import com.valsaro.remreporting.RemTask
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-import okhttp3.internal.Util
+import okhttp3.internal.trimSubstring
 
 import models.AppInfo
 import models.DeviceInfo
 import models.GetDatTask
 import models.NotificationInfo
 import models.PushRequest
-import models.RunTimeData
+import com.valsaro.commonssdk.models.RunTimeData
 
 @Keep
 class UpdatePushDBTask(val runTimeData: RunTimeData, val datToken : String,
@@ -43,7 +43,7 @@ class UpdatePushDBTask(val runTimeData: RunTimeData, val datToken : String,
      * These values are read once, when the task is constructed, so a later write through
      * updateStorage is not seen by this instance.
      */
-    private val sharedPreferences = ASDKEncryptedSharedPreferences(isCommon = true)
+    private val sharedPreferences = ASDKEncryptedSharedPreferences()
     /**
      * False until a 200 response has been stored at least once, which makes the next run an
      * insert.
@@ -60,17 +60,17 @@ class UpdatePushDBTask(val runTimeData: RunTimeData, val datToken : String,
      * The returned GetDatTask is always empty, and the push outcome is reported only through
      * remData.
      */
-    override suspend fun runTask(remData: HashMap<String, Any>, result: Result<Any>): Result.Success<GetDatTask> {
+    override suspend fun runTask(remData: HashMap<String, Any?>, result: Result<*>?): Result.Success<GetDatTask> {
         val dat = JWT.createJWT(datToken)
-        AsdkLog.d("datToken Type: ${dat.datType}")
+        AsdkLog.d("datToken Type: ${dat.getDatType()}")
         val envPref = runTimeData.environment
-        checkPushValues(datToken, dat.datTypeString, envPref, authorization,
+        checkPushValues(datToken, dat.getDatTypeString(), envPref, authorization,
                 flow, remData)
         return Result.Success(GetDatTask())
     }
 
-    private fun checkPushValues(datToken: String, datTypeString : String?, envPref: String?,
-                                authorization : String, flow : String? , remData: HashMap<String, Any>) {
+    private fun checkPushValues(datToken: String, datTypeString : String?, envPref: String,
+                                authorization : String, flow : String? , remData: HashMap<String, Any?>) {
         AsdkLog.d("Started checking push values")
         // The token is turned into a string, so a null token is sent and stored as the text
         // "null".
@@ -79,7 +79,7 @@ class UpdatePushDBTask(val runTimeData: RunTimeData, val datToken : String,
         val alwaysSendPush = RunTimeVariables.getInstance().configServiceEnabled(ConfigService.ALWAYS_SEND_PUSH)
         val jwt = JWT.createJWT(datToken)
         // Throws if the DAT carries no msisdn, before any request is sent.
-        val msisdn = jwt.msisdn!!
+        val msisdn = jwt.getMsisdn()!!
         val updatePushURL = EnvironmentSdkImpl.getEnvironmentConfig(envPref, "API_UPDATE_PUSH")
 
         // Must run before updateDB, because every branch reports its outcome against this rem
@@ -104,11 +104,11 @@ class UpdatePushDBTask(val runTimeData: RunTimeData, val datToken : String,
      * next run.
      */
     private fun updateDB(datToken: String, datTypeString : String?, fcmToken: String, msisdn: String, updatePushURL: String,
-                         operation: PushDBOperation, authorization : String, flow : String? , clientId : String, remData: HashMap<String, Any>) {
+                         operation: PushDBOperation, authorization : String, flow : String? , clientId : String, remData: HashMap<String, Any?>) {
         val stringJson = buildRequest(operation.operation, fcmToken, flow, clientId, datTypeString)
         // The request is parsed back into a JsonObject only for reporting, and the unescaped body
         // is used.
-        val jsonRequestObj = JsonUtils.getGson().fromJson(stringJson, JsonObject::class.java)
+        val jsonRequestObj = JsonUtils.gson.fromJson(stringJson, JsonObject::class.java)
         try {
             val response = UpdatePushHttp.sendUpdatePush(datToken, stringJson, updatePushURL, authorization)
             if(response != null && response.code == 200) {
@@ -135,7 +135,7 @@ class UpdatePushDBTask(val runTimeData: RunTimeData, val datToken : String,
         var deviceName = Build.DEVICE
         // Device names longer than 50 characters are cut to their first 50.
         if (deviceName.length > 50) {
-            deviceName = Util.trimSubstring(deviceName, 0, 50)
+            deviceName = deviceName.trimSubstring(0, 50)
         }
         val isNeDevice = RunTimeVariables.getInstance().isBioRegistered
         val networkType = NetworkUtils.getNetworkType().networkType
@@ -146,7 +146,7 @@ class UpdatePushDBTask(val runTimeData: RunTimeData, val datToken : String,
         val notificationInfo = NotificationInfo(
                 updateType, isNotificationAllowed, isNotificationAllowed, isBio, isBioRegistered, isNeDevice, flow)
         val device = DeviceInfo(deviceId, deviceId, datTypeString, pushToken, manufacturer, model, deviceName, nokNokDeviceId, networkType)
-        val appInfo = AppInfo(DeviceUtils.getAppVersion(), RsaKeyPairHelper.getEncodedRSAPublicKey(), Build.VERSION.SDK_INT)
+        val appInfo = AppInfo(DeviceUtils.getAppVersion(), RsaKeyPairHelper.encodedRSAPublicKey, Build.VERSION.SDK_INT)
 
         // The cast keeps the same map, so adding trans_id here also changes the shared runtime
         // parameters.
@@ -160,7 +160,7 @@ class UpdatePushDBTask(val runTimeData: RunTimeData, val datToken : String,
         return Json.encodeToString(pushRequest)
     }
 
-    private fun updateStorage(token: String?, msisdn: String?) {
+    private fun updateStorage(token: String, msisdn: String) {
         // Records the values just sent, so the next run can compare against them.
         sharedPreferences.writeBoolean("IS_INFO_SENT_PUSH", true)
         sharedPreferences.writeString("FCM_ID", token)

@@ -36,6 +36,6 @@ object UpdatePushHttp {
                 .applyRequestMethod("POST")
                 .applyPayload(escapedBody)
                 .applyNumberOfRetries(2)
-                .call()
+                .call() as Response?
     }
 }

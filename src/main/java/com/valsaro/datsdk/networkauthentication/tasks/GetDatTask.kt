@@ -24,7 +24,7 @@ internal class GetDatTask(private val environment: String,
 
         // add any agent session actions to action response list
         dat.sessionActions?.let {
-            addSessionActions(it, inputMap)
+            addSessionActions(it.toMutableList(), inputMap)
         }
 
         return datResult

@@ -1,0 +1,68 @@
+package com.valsaro.datsdk.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.valsaro.commonssdk.models.ConfigService;
+import com.valsaro.commonssdk.models.RunTimeVariables;
+import com.valsaro.datsdk.DatSdkAgentImpl;
+import com.valsaro.datsdk.dat.utils.DATPreferences;
+import com.valsaro.environmentsdk.Environment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.DatServiceStandIn;
+
+/**
+ * The push registration job: after a sign-in, checkPushValues sends this device's push details,
+ * with the AKA DAT, to the push service (a 127.0.0.1 stand-in) - an insert the first time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InternalRequestAgentTest {
+    private static final String ENV = "STAGING";
+    private static final String CLIENT = "test-client";
+    private DatServiceStandIn service;
+
+    @Before
+    public void setUp() throws Exception {
+        DatServiceStandIn.setUpSdk();
+        service = new DatServiceStandIn();
+        DatSdkAgentImpl.getInstance(ENV, CLIENT, "trans-1").clearDat(null);
+        RunTimeVariables.getInstance().setConfigServiceEnabled(ConfigService.ENABLE_PUSH_UPDATE, true);
+        RunTimeVariables.getInstance().setClientId(CLIENT);
+        RunTimeVariables.getInstance().setOauthParams(new HashMap<>());
+    }
+
+    @After
+    public void tearDown() {
+        service.close();
+    }
+
+    @Test
+    public void firstCheckInsertsThisDeviceAtThePushService() throws Exception {
+        String body = "{\"datEnrichmentType\":\"EAP-AKA\",\"exp\":" + (System.currentTimeMillis() / 1000 + 24 * 3600)
+                + ",\"device\":{\"msisdn\":\"15550001111\",\"imsi\":\"1\",\"imei\":\"2\"}}";
+        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+        String aka = "e30." + Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), flags) + ".sig";
+        DATPreferences.Companion.getInstance(ENV, CLIENT, DATPreferences.DAT_PREFERENCES_NAME).saveDAT(aka);
+        AtomicInteger calls = service.serve(ENV, "API_UPDATE_PUSH", "/push/update", 200, "{}");
+
+        InternalRequestAgentKt.InternalRequestAgent(CLIENT, Environment.STAGING).checkPushValues("Bearer user-token", "login");
+
+        for (int i = 0; i < 200 && calls.get() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, calls.get());
+        assertTrue(service.bodies.get("/push/update").contains("insert"));
+    }
+}

@@ -1,0 +1,78 @@
+package testsupport;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.util.Base64;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valsaro.environmentsdk.EnvironmentSdkImpl;
+import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A carrier token service on 127.0.0.1 for the DAT tests: each path answers with a fixed status and
+ * body and counts its calls; the environment config points the agent's keys at it.
+ */
+public final class DatServiceStandIn implements AutoCloseable {
+    private final HttpServer server;
+    /** The last request body each path received. */
+    public final java.util.Map<String, String> bodies = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public DatServiceStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+    }
+
+    /** Serves {@code body} with {@code status} at {@code path}, configured as {@code key} of {@code env}. */
+    public AtomicInteger serve(String env, String key, String path, int status, String body) {
+        AtomicInteger calls = new AtomicInteger();
+        server.createContext(path, exchange -> {
+            bodies.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            calls.incrementAndGet();
+        });
+        EnvironmentSdkImpl.INSTANCE.getEnvPrefs().writeInt("ASDK_ENVIRONMENT_version", 1008);
+        EnvironmentSdkImpl.INSTANCE.getEnvPrefs().writeString("ASDK_ENVIRONMENT_" + env + "_" + key,
+                "http://127.0.0.1:" + server.getAddress().getPort() + path);
+        return calls;
+    }
+
+    /** Context, key store and automatic time (so DAT expiry reads the system clock). */
+    public static void setUpSdk() {
+        FakeAndroidKeyStore.install();
+        Context context = RuntimeEnvironment.getApplication();
+        AsdkContextProvider.initializeContextIfNeeded(context);
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+    }
+
+    /** An unsigned DAT of the given enrichment type ("EAP-AKA", "networkIp", else LDAT) expiring at {@code expSeconds}. */
+    public static String dat(String enrichment, long expSeconds) {
+        String body = "{\"iss\":\"test\",\"datEnrichmentType\":\"" + enrichment + "\",\"exp\":" + expSeconds
+                + ",\"iat\":" + (System.currentTimeMillis() / 1000) + "}";
+        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+        return Base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8), flags) + "."
+                + Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), flags) + ".sig";
+    }
+
+    /** The service's answer carrying {@code dat}. */
+    public static String answer(String dat) {
+        return "{\"networkDat\":\"" + dat + "\",\"transId\":\"t-1\"}";
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
