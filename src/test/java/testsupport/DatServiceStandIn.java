@@ -52,7 +52,17 @@ public final class DatServiceStandIn implements AutoCloseable {
     public static void setUpSdk() {
         FakeAndroidKeyStore.install();
         Context context = RuntimeEnvironment.getApplication();
-        AsdkContextProvider.initializeContextIfNeeded(context);
+        // each test has its own application: the SDK keeps the first context it is given
+        AsdkContextProvider.Companion.setContext(context);
+        // earlier tests (the program's start among them) may have made the SDK's shared agents for another environment
+        com.valsaro.datsdk.dat.DatAgentImpl.Companion.setInstance(null);
+        try {
+            java.lang.reflect.Field shared = com.valsaro.datsdk.DatSdkAgentImpl.class.getDeclaredField("datSdkAgentImpl");
+            shared.setAccessible(true);
+            shared.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
     }

@@ -23,10 +23,10 @@ internal class LogoProgressBinding(
     private var mDirtyFlags = -1L
 
     init {
-        iconImage.tag = null
+        logoImage.tag = null
         progressBar.tag = null
         (bindings[0] as RelativeLayout).tag = null
-        statusIcon.tag = null
+        closeImage.tag = null
         subtitleText.tag = null
         titleText.tag = null
         setRootTag(root)
@@ -53,8 +53,17 @@ internal class LogoProgressBinding(
         return false
     }
 
+    override fun setVariable(variableId: Int, variable: Any?): Boolean {
+        // 5 is the binding key of the push view model (BindingKeys).
+        if (variableId == 5) {
+            setViewModel(variable as PushBioAuthenticationViewModel?)
+            return true
+        }
+        return false
+    }
+
     override fun setViewModel(viewModel: PushBioAuthenticationViewModel?) {
-        mViewModel = viewModel
+        this.viewModel = viewModel
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 32
         }
@@ -74,22 +83,22 @@ internal class LogoProgressBinding(
             dirtyFlags = mDirtyFlags
             mDirtyFlags = 0
         }
-        val viewModel = mViewModel
+        val viewModel = this.viewModel
         if (dirtyFlags and 0x7fL != 0L) {
 
 
             if (dirtyFlags and 0x61L != 0L) {
 
-                    // read viewModel.messageView.getValue()
-                    val messageViewGet: LiveData<*>? = if (viewModel != null) viewModel.messageView else null
+                    // read viewModel.message.getValue()
+                    val messageViewGet: LiveData<*>? = if (viewModel != null) viewModel.message else null
 
                     updateLiveDataRegistration(0, messageViewGet)
 
                     messageViewGetValueE = if (messageViewGet != null) messageViewGet.value as String? else null
             }
             if (dirtyFlags and 0x62L != 0L) {
-                // read viewModel.progressView.getValue()
-                val viewModelProgressViewGetValue: LiveData<*>? = if (viewModel != null) viewModel.progressView else null
+                // read viewModel.inProgress.getValue()
+                val viewModelProgressViewGetValue: LiveData<*>? = if (viewModel != null) viewModel.inProgress else null
 
                 updateLiveDataRegistration(1, viewModelProgressViewGetValue)
 
@@ -101,16 +110,16 @@ internal class LogoProgressBinding(
                 progressViewVisibility = if (!progressViewGetValueE) View.GONE else View.VISIBLE
             }
             if (dirtyFlags and 0x64L != 0L) {
-                // read viewModel.titleView.getValue()
-                val titleViewGet: LiveData<*>? = if (viewModel != null) viewModel.titleView else null
+                // read viewModel.title.getValue()
+                val titleViewGet: LiveData<*>? = if (viewModel != null) viewModel.title else null
 
                 updateLiveDataRegistration(2, titleViewGet)
 
                         titleViewGetValueE = if (titleViewGet!= null) titleViewGet.value as String? else null
             }
             if (dirtyFlags and 0x68L != 0L) {
-                // read viewModel.statusIconView.getValue()
-                val viewModelStatusIconViewGet: LiveData<*>? = if (viewModel != null) viewModel.statusIconView else null
+                // read viewModel.statusIcon.getValue()
+                val viewModelStatusIconViewGet: LiveData<*>? = if (viewModel != null) viewModel.statusIcon else null
 
                 updateLiveDataRegistration(3, viewModelStatusIconViewGet)
 
@@ -119,25 +128,25 @@ internal class LogoProgressBinding(
                 )
             }
             if (dirtyFlags and 0x70L != 0L) {
-                // read viewModel.iconView.getValue()
-                val viewModelIconViewGet: LiveData<*>? = if (viewModel != null) viewModel.iconView else null
+                // read viewModel.icon.getValue()
+                val viewModelIconViewGet: LiveData<*>? = if (viewModel != null) viewModel.icon else null
 
                 updateLiveDataRegistration(4, viewModelIconViewGet)
 
-                // read ViewDataBinding.safeUnbox(viewModel.iconView.getValue())
+                // read ViewDataBinding.safeUnbox(viewModel.icon.getValue())
                 iconViewGetValueE = ViewDataBinding.safeUnbox(
                         if (viewModelIconViewGet != null) viewModelIconViewGet.value as Int? else null
                 )
             }
         }
         if (dirtyFlags and 0x70L != 0L) {
-            iconImage.setImageResource(iconViewGetValueE)
+            logoImage.setImageResource(iconViewGetValueE)
         }
         if (dirtyFlags and 0x62L != 0L) {
             progressBar.visibility = progressViewVisibility
         }
         if (dirtyFlags and 0x68L != 0L) {
-            statusIcon.setImageResource(viewModelStatusIconViewE)
+            closeImage.setImageResource(viewModelStatusIconViewE)
         }
         if (dirtyFlags and 0x61L != 0L) {
             TextViewBindingAdapter.setText(subtitleText, messageViewGetValueE)

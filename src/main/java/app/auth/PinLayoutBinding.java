@@ -81,8 +81,18 @@ public final class PinLayoutBinding extends PinBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 7 is the binding key of the view model (BindingKeys).
+        if (7 == variableId) {
+            setPushViewModel((PinViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     public final void setPushViewModel(PinViewModel PushViewModel) {
-        this.pushViewModel = PushViewModel;
+        this.mPushViewModel = PushViewModel;
         synchronized (this) {
             // The view model bit is set before the rebind so the change is not lost.
             this.dirtyFlags |= 2;
@@ -122,7 +132,7 @@ public final class PinLayoutBinding extends PinBinding {
             j = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
-        PinViewModel PushViewModel = this.pushViewModel;
+        PinViewModel PushViewModel = this.mPushViewModel;
         if ((j & 7) != 0) {
             ObservableBoolean loading = PushViewModel != null ? PushViewModel.loading : null;
             // The registration is made again on each pass, so it follows a view model that has

@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.valsaro.pushhandlersdk.viewmodel.PushBioAuthenticationViewModel;
 import com.velledex.cacheengine.R;
@@ -43,8 +43,8 @@ public abstract class PushBioAuthenticationFragmentBinding extends ViewDataBindi
      * method name, it does not inflate anything.
      */
     public static PushBioAuthenticationFragmentBinding inflate(View view) {
-        g_2.d();
-        return (PushBioAuthenticationFragmentBinding) ViewDataBinding.j(
+        DataBindingUtil.getDefaultComponent();
+        return (PushBioAuthenticationFragmentBinding) ViewDataBinding.bind(
                 null, view, R.layout.push_bio_authentication_fragment);
     }
 

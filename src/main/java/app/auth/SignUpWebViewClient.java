@@ -76,13 +76,13 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
             // The session cookie is read from this client's watcher, while checkCookies above runs
             // on the activity's watcher.
             if (this.cookieWatcher.cookies.get(this.sessionCookieName) != null) {
-                ScriptRunner.evaluate(webView, "SignUpAgent.userLoggedIn('UNKNOWN');", new String[]{"SignUpAgent"});
+                AgentWebHelper.injectScript(webView, "SignUpAgent.userLoggedIn('UNKNOWN');", new String[]{"SignUpAgent"});
             }
-            ScriptRunner.evaluate(webView, "SignUpAgent.pageWasLoaded(document.title, document.URL, document.getElementsByTagName('h1')[0].innerHTML);", new String[]{"SignUpAgent"});
+            AgentWebHelper.injectScript(webView, "SignUpAgent.pageWasLoaded(document.title, document.URL, document.getElementsByTagName('h1')[0].innerHTML);", new String[]{"SignUpAgent"});
             // The submit hook is added only on token pages; the script checks that $ is defined
             // before it binds.
             if (str.contains("API_WEBVIEW_TOKEN")) {
-                ScriptRunner.evaluate(webView, "$(document).ready(function(){if (typeof($)!='undefined'){$('form[name=\"signinform\"] input[type=\"submit\"]').click(function() {if (typeof(SignUpAgent)!='undefined') SignUpAgent.userIdentifierSubmitted($('#msisdn').val());});}});", new String[]{"$"});
+                AgentWebHelper.injectScript(webView, "$(document).ready(function(){if (typeof($)!='undefined'){$('form[name=\"signinform\"] input[type=\"submit\"]').click(function() {if (typeof(SignUpAgent)!='undefined') SignUpAgent.userIdentifierSubmitted($('#msisdn').val());});}});", new String[]{"$"});
             }
             ((SignUpResponseHandler) this.listener).activity.showProgress(100);
             return;

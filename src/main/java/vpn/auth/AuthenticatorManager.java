@@ -320,8 +320,9 @@ public class AuthenticatorManager implements VpnManager {
     }
 
     /**
-     * This returns the first fallback port available in provider order. It throws only when no
-     * provider offers one, including the case of an empty map.
+     * This returns the first fallback port available in provider order, or 0 when no provider
+     * offers one (none of the API, DCP and EtpLite providers does), which the start takes as no
+     * local proxy.
      */
     @Override
     public int getPort() {
@@ -330,7 +331,7 @@ public class AuthenticatorManager implements VpnManager {
                 return authenticatorFactory.getFallbackPort();
             } catch (NotFoundException ignored) {}
         }
-        throw new IllegalStateException("No AuthenticatorFactory found");
+        return 0;
     }
 
     /**

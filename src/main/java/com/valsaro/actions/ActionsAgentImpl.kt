@@ -87,7 +87,7 @@ class ActionsAgentImpl private constructor() : ActionsAgent, WebResponseErrorLis
         callbackListeners.clear()
     }
 
-    override fun onSuccess(response: Response<*>) {
+    override fun onSuccess(response: Response) {
         AsdkLog.d("Actions agent updated with success: ${response.result}")
         for (listener in callbackListeners)
             listener.onSuccess(response)
@@ -117,8 +117,8 @@ override fun launchServerActionsScreenObservable(
     oauthParams: Map<String, String>,
     actions: ActionsData,
     userId: String?
-): AsdkOperation {
-    return AsdkOperation.create { emitter ->
+): AsdkOperation<*> {
+    return AsdkOperation.create<ActionsResult> { emitter ->
            (context as AppCompatActivity).lifecycleScope.launch{
             // collectLatest forwards each ActionsResult to the emitter as it arrives.
             launchServerActionsScreen(context, oauthParams, actions, userId).collectLatest{

@@ -24,11 +24,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.auth.AgentStateHolder;
-import app.auth.CookieWatcher2;
+import app.auth.AgentWebHelper;
+import app.auth.CookieWatcher;
 import app.auth.ManagedAccountBase;
-import app.auth.PacketBuffer;
-import app.auth.SessionHolder;
+import app.auth.RedirectUriResolver;
+import app.auth.SdkStateHolder;
 import app.auth.Strings2;
 import app.auth.WebViewLogClient;
 import app.auth.WebViewModel;
@@ -69,11 +69,11 @@ public class WebViewActivity extends AppCompatActivity {
     public ProgressBar progressBar;
     public boolean isBioFlow;
     public HashMap<String, String> oAuthParams;
-    public CookieWatcher2 cookieWatcher;
+    public CookieWatcher cookieWatcher;
     public ManagedAccountBase webViewClient;
-    public AgentStateHolder stateHolder;
+    public AgentWebHelper stateHolder;
     public HashMap<String, String> additionalHeaders;
-    public SessionHolder sessionHolder;
+    public SdkStateHolder sessionHolder;
     public WebViewModel viewModel;
     public String actionsUrl;
     public String datToken;
@@ -115,7 +115,7 @@ public class WebViewActivity extends AppCompatActivity {
         webView = findViewById(R.id.webView);
         additionalHeaders = new HashMap<>();
 
-        stateHolder = AgentStateHolder.getInstance(getApplicationContext());
+        stateHolder = AgentWebHelper.getInstance(getApplicationContext());
 
         AsdkLog.d(ACTIONS_ACTIVITY_TAG + "Created IAMAgentStateHolder & CookieWatcher instances");
 
@@ -124,14 +124,14 @@ public class WebViewActivity extends AppCompatActivity {
         String webViewHost = environmentSdk.getEnvironmentConfig(RunTimeVariables.getInstance().getEnvironment(), "WEBVIEW_HOST");
         // The SessionHolder singleton is created lazily under the class lock and cleared again in
         // onDestroy, so each activity instance gets a holder bound to its own context.
-        synchronized (SessionHolder.class) {
-            if (SessionHolder.instance == null) {
-                SessionHolder.instance = new SessionHolder(context, webViewHost);
+        synchronized (SdkStateHolder.class) {
+            if (SdkStateHolder.instance == null) {
+                SdkStateHolder.instance = new SdkStateHolder(context, webViewHost);
             }
-            sessionHolder = SessionHolder.instance;
+            sessionHolder = SdkStateHolder.instance;
         }
 
-        cookieWatcher = new CookieWatcher2(environmentSdk.getEnvironmentConfig(RunTimeVariables.getInstance().getEnvironment(), "WEBVIEW_HOST"), new WebViewActivityCallback(this));
+        cookieWatcher = new CookieWatcher(environmentSdk.getEnvironmentConfig(RunTimeVariables.getInstance().getEnvironment(), "WEBVIEW_HOST"), new WebViewActivityCallback(this));
 
         AsdkLog.d(ACTIONS_ACTIVITY_TAG + "Created IAMWebViewClient instance");
         // The client is built with oAuthParams and datToken, so onCreate must read both from the
@@ -213,7 +213,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (runTimeVariables.isWebFlowToolbarVisibility()) {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
-            actionBar.s(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             toolbar.setVisibility(View.VISIBLE);
             if (RunTimeVariables.getInstance().isWebFlowToolbarCustomized()) {
                 toolbar.setBackgroundColor(runTimeVariables.getWebFlowToolbarColor());
@@ -339,7 +339,7 @@ public class WebViewActivity extends AppCompatActivity {
         // to filter out other configuration changes.
         if (newConfig.orientation != orientation) {
             orientation = newConfig.orientation;
-            AgentStateHolder.runScript(webView, "IAMCallbacks.orientationChanged('" +
+            AgentWebHelper.injectScript(webView, "IAMCallbacks.orientationChanged('" +
                     (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? "PORTRAIT" :
                             (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? "LANDSCAPE" : "UNDEFINED")) + "')", new String[]{"IAMCallbacks"});
         }
@@ -379,8 +379,8 @@ public class WebViewActivity extends AppCompatActivity {
             logUrlAndHeaders(url, defaultHeaders);
             // The packet buffer is reset and seeded with the starting URL so later tracking begins
             // from this load.
-            PacketBuffer.getInstance().current = null;
-            PacketBuffer.getInstance().add(url);
+            RedirectUriResolver.getInstance().redirectUri = null;
+            RedirectUriResolver.getInstance().resolveRedirectUri(url);
             additionalHeaders.clear();
         } catch (Exception e) {
             AsdkLog.e("%s %s", ACTIONS_ACTIVITY_TAG, e.getMessage() == null ? "No Message" : e.getMessage());
@@ -426,11 +426,11 @@ public class WebViewActivity extends AppCompatActivity {
         // Null existing pointers
         if (sessionHolder != null) {
             sessionHolder.context = null;
-            SessionHolder.instance = null;
+            SdkStateHolder.instance = null;
         }
         // stateHolder is assigned in initComponents, so this assumes onCreate got that far.
         stateHolder.context = null;
-        AgentStateHolder.instance = null;
+        AgentWebHelper.instance = null;
 
         AsdkLog.d(ACTIONS_ACTIVITY_TAG + "onDestroy");
         super.onDestroy();

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.valsaro.commonssdk.models.RunTimeVariables;
 import com.valsaro.commonssdk.ntp.NetworkTime;
@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import kotlin.Pair;
-import disposables.LicenseLoaderDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * WebView screen for fallback login. cancelFlags bit 2 marks a user cancel (close, back), bit 1
@@ -118,7 +118,7 @@ public class FallbackLoginWebViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_fallbacklogin_webview);
         new AppLifeCycle().initializeAnalyticsSDK();
         TmoAnalytics.activityLaunch("FallbackLoginWebViewActivity").componentId(getClass().getName()).build();
-        viewModel = (FallbackLoginViewModel) ViewModelProviders.of(this).get(FallbackLoginViewModel.class);
+        viewModel = (FallbackLoginViewModel) new ViewModelProvider(this).get(FallbackLoginViewModel.class);
         try {
             this.rasPrefs = RasPrefs.getInstance();
         } catch (Exception e) {
@@ -181,7 +181,7 @@ public class FallbackLoginWebViewActivity extends AppCompatActivity {
         // Releases every disposable registered with the activity.
         Iterator it = this.disposables.iterator();
         while (it.hasNext()) {
-            ((LicenseLoaderDisposable) it.next()).dispose();
+            ((Disposable) it.next()).dispose();
         }
         TmoAnalytics.activityDestroy("FallbackLoginWebViewActivity").componentId(getClass().getName()).build();
     }

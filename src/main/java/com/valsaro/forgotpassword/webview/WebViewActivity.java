@@ -163,7 +163,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         if (runTimeVariables.isWebFlowToolbarVisibility()) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             if (RunTimeVariables.getInstance().isWebFlowToolbarCustomized())
                 toolbar.setBackgroundColor(runTimeVariables.getWebFlowToolbarColor());
             toolbar.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class WebViewActivity extends AppCompatActivity {
                 logHeaders(url, headers);
                 RedirectUriResolver resolver = RedirectUriResolver.getInstance();
                 // Drops any callback left from an earlier resolve before this URL is resolved.
-                resolver.callback = null;
+                resolver.redirectUri = null;
                 RedirectUriResolver.getInstance().resolveRedirectUri(url);
                 additionalHeaders.clear();
             } catch (Exception e) {

@@ -23,6 +23,11 @@ import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.popsigning.PopImpl;
 import com.valsaro.pushhandlersdk.model.PendingNotificationsResult;
+import com.google.gson.Gson;
+import com.valsaro.ras.model.PendingNotificationRequest;
+import com.valsaro.ras.sdk.models.notification.NotificationResponse;
+import com.valsaro.ras.sdk.models.notification.PendingNotificationsResponse;
+import com.valsaro.ras.sdk.tasks.ProcessPendingNotificationsTask;
 import com.valsaro.pushhandlersdk.model.PinResponse;
 import com.valsaro.pushhandlersdk.model.PushRequestResponse;
 import com.valsaro.pushhandlersdk.model.PushStatusResponse;
@@ -549,6 +554,19 @@ public class PushAuthControllerImpl implements PushAuthController {
 		return AsdkOperation.fromCallable(() -> new PendingNotificationsResult.Failure(String.valueOf(400),
 				"push_requestor_idmissing from request object"));
 
+	}
+
+	/**
+	 * Runs the first pending push of a pending-notifications answer as a push message is run
+	 * ({@link #handlePendingNotifications}, the notification as its JSON payload, the request's OAuth
+	 * parameters) and waits for the approval screen's result.
+	 */
+	public PendingNotificationsResult runTaskResult(PendingNotificationsResponse.Success response,
+													ProcessPendingNotificationsTask task) throws ASDKException {
+		NotificationResponse first = response.getPendingPushNotifications().get(0);
+		PendingNotificationRequest request = task.getPendingNotificationRequest();
+		return (PendingNotificationsResult) handlePendingNotifications(request.getActivity(), new Gson().toJson(first),
+				request.getOAuthParams(), task.getDatToken(), Boolean.FALSE).toObservable().blockingFirst();
 	}
 
 	/**

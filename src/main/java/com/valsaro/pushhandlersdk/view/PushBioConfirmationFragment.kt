@@ -39,6 +39,11 @@ import java.util.TimeZone
 
 class PushBioConfirmationFragment : Fragment(), OnMapReadyCallback {
 
+    companion object {
+        // The argument index BioActivity reads before handing the fragment its (empty) bundle.
+        const val ZERO = 0
+    }
+
     var googleMap: GoogleMap? = null
     private var requesterName = ""
     private var skipVerifyRequestorId = false
@@ -96,8 +101,8 @@ class PushBioConfirmationFragment : Fragment(), OnMapReadyCallback {
                 locationString?.let { locationStr ->
                     viewModel.run {
                         try {
-                            pendingLive.value =
-                                JsonMapper().fromJson(locationStr, Location::class.java)
+                            pending.value =
+                                JsonMapper().fromJson(locationStr, Location::class.java) as Location
                         } catch (e: Exception) {
                             AsdkLog.e(e)
                         }
@@ -127,18 +132,18 @@ class PushBioConfirmationFragment : Fragment(), OnMapReadyCallback {
             } else viewModel.validatePushRequest(notificationUrl)
         }
 
-        viewModel.resultAlias.observe(viewLifecycleOwner, ObserverAdapter { (key, result) ->
+        viewModel.resultState.observe(viewLifecycleOwner, ObserverAdapter { (key, result) ->
             sendResult(key, result)
         })
-        viewModel.statusAlias.observe(viewLifecycleOwner, ObserverAdapter {
+        viewModel.status.observe(viewLifecycleOwner, ObserverAdapter {
             sendResult("cancelled", "failure")
         })
 
-        pushBioConfirmationBinding.f1.setOnClickListener {
+        pushBioConfirmationBinding.nopeNotMeButton.setOnClickListener {
             onNopeNotMeClick(it)
         }
 
-        pushBioConfirmationBinding.m1.setOnClickListener {
+        pushBioConfirmationBinding.yesItsMeButton.setOnClickListener {
             onYesItsMeClick(it)
         }
     }
@@ -147,7 +152,7 @@ class PushBioConfirmationFragment : Fragment(), OnMapReadyCallback {
         this.googleMap = googleMap;
         this.googleMap?.uiSettings?.isScrollGesturesEnabled = false
         this.googleMap?.uiSettings?.isZoomGesturesEnabled = false
-        val currentLocation = viewModel.pendingAlias.value
+        val currentLocation = viewModel.pending.value
         currentLocation?.let{
             val sydney = LatLng(currentLocation.latitude, currentLocation.longitude)
 
@@ -197,7 +202,7 @@ class PushBioConfirmationFragment : Fragment(), OnMapReadyCallback {
         else {
             val sCal: Calendar? = Calendar.getInstance()
             sCal?.timeZone = TimeZone.getTimeZone("GMT")
-            sCal?.timeInMillis = NetworkTime.getInstance().systemOrCachedTime
+            sCal?.timeInMillis = NetworkTime.getInstance().getSystemOrCachedTime()
             // Get the Date based on the Cached system time from NTP
             var sysDate: Date? = sCal?.time
             var isDeviceSystemTimeValid = false

@@ -26,11 +26,11 @@ internal class AuthorizeAuthCodeBioErrorHandler(
         // time, then built.
         val sessionAction = SessionAction.Builder().let {
             GenerateRemReport.handleCheckedException(
-                it, throwable, NetworkTime.getInstance().systemOrCachedTime, "bio_push"
+                it, throwable, NetworkTime.getInstance().getSystemOrCachedTime(), "bio_push"
             )
             it.build()
         }
         // The failure row is added under the same "bio_push" key as the other REM calls.
-        GenerateRemReport.addSessionAction(viewModel.activity.applicationContext, sessionAction, "bio_push")
+        GenerateRemReport.addSessionAction(viewModel.getActivity().applicationContext, sessionAction, "bio_push")
     }
 }

@@ -15,6 +15,6 @@ internal class AuthorizeAuthCodeBioSuccessHandler(
         viewModel.bioResponse.setValue(BioResponse("success"))
         // Marks the push as approved before showing the result.
         viewModel.updatePushStatus("approved")
-        viewModel.runShowResult()
+        viewModel.showSuccessState()
     }
 }

@@ -21,12 +21,15 @@ import com.valsaro.ras.RasAgentImpl
 import com.valsaro.ras.model.UserInfo
 import com.valsaro.remmodule.PrimaryAppParams
 import com.velledex.cacheengine.R
-import io.reactivex.Observable
+import com.valsaro.commonssdk.models.AuthCodeResponse
+import com.valsaro.datsdk.dat.model.DatResponse
+import com.valsaro.pushhandlersdk.model.PushStatusResponse
+import operations.AsdkOperation
 import java.util.UUID
 
 class PushBioAuthenticationViewModel(private val activity: Activity,
-                                     private val controller: PushAuthController?,
-                                     private val datParams: MutableMap<String, String>,
+                                     internal val controller: PushAuthController?,
+                                     internal val datParams: MutableMap<String, String>,
                                      private val pushRequesterType: String,
                                      private val isPinFlow: Boolean) : ViewModel() {
 
@@ -37,11 +40,11 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
     private val statusIconLiveData = MutableLiveData<Int>()
     private val titleLiveData = MutableLiveData<String>()
     private val messageLiveData = MutableLiveData<String>()
-    private var authCodeValue: String? = null
-    private var datSdkAgent: DatSdkAgentImpl? = null
+    internal var authCodeValue: String? = null
+    internal var datSdkAgent: DatSdkAgentImpl? = null
     private var currentUuid: String? = null
     private var userInfo: UserInfo? = null
-    private var requestStatus: String? = null
+    internal var requestStatus: String? = null
     private val paramsBuilder: PrimaryAppParams.Builder = PrimaryAppParams.Builder()
     var failurePageName = ""
     var successPageName = ""
@@ -51,6 +54,7 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
     val statusIcon: MutableLiveData<Int> = statusIconLiveData
     val title: MutableLiveData<String> = titleLiveData
     val message: MutableLiveData<String> = messageLiveData
+    val statusMessage: MutableLiveData<String> = statusMessageLiveData
     private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     init {
@@ -69,7 +73,7 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
 
         // Stores the completed params, trans_id and environment included, which
         // authorizeAuthCodeBio and updatePushStatus later read back through getOauthParams.
-        RunTimeVariables.getInstance().setOauthParams(datParams)
+        RunTimeVariables.getInstance().oauthParams = datParams
         setPageNames()
         // Any failure here leaves datSdkAgent or userInfo null. A missing client_id makes
         // createDatAgent throw on `!!`, which is caught here.
@@ -128,7 +132,7 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
         return null
     }
 
-    private fun showSuccessState() {
+    internal fun showSuccessState() {
         if (isPinFlow) {
             iconLiveData.setValue(R.drawable.join_dude_satisfied)
             messageLiveData.setValue(activity.resources.getString(R.string.pin_confirmed_text_msg))
@@ -227,56 +231,38 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
 
     private fun authorizeAuthCodeBio() {
         paramsBuilder.flow("bio_push").flowcomponent("login")
-                .authparams(RunTimeVariables.getInstance().getOauthParams())
+                .authparams(RunTimeVariables.getInstance().oauthParams)
                 .ssottlremaining((controller as PushAuthControllerImpl).getSsoSessionTTL())
-                .transid(RunTimeVariables.getInstance().getTransId())
+                .transid(RunTimeVariables.getInstance().transId)
         // Takes one DAT token, exchanges its auth code for an authorization, and delivers the
         // result on the scheduler from AndroidSchedulers.mainThread(). The `!!` throws if the DAT agent could not be
         // created in init.
         disposables.add(datSdkAgent!!.getDatForASDK()
-                .P(1)
-                .C { it.authCode }.v {
-            datSdkAgent!!
-                    .getAuthorization(
-                            it, datParams["client_id"], datParams["redirect_uri"], "code", true)
-        }
-                .D(AndroidSchedulers.mainThread())
-                .L({ response ->
-                    statusMessageLiveData.setValue(response.status)
-
-                    // An expired response and a "failure" status both end in the denied state, and
-                    // requestStatus stays unchanged in that case.
-                    if (response.isExpired || response.status == "failure") {
-                        showFailureState("denied")
-                    } else {
-                        requestStatus = response.status
-                        authCodeValue = response.authCode
-                        showSuccessState()
-                    }
-                }) { error ->
-                    statusMessageLiveData.setValue("failure")
-                    AsdkLog.d("Error message: ${error.message}")
-                    showFailureState("denied")
-                })
+                .take(1)
+                .map { AuthorizeAuthCodeBioDatTokenMapper(it as DatResponse) }
+                .flatMap { AuthorizeAuthCodeBioBasRequest(this)(it as String) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ response -> AuthorizeAuthCodeBioSuccessHandler(this)(response as AuthCodeResponse) },
+                        { error -> AuthorizeAuthCodeBioErrorHandler(this)(error as Throwable) }))
     }
 
-    private fun basAuthCode(authCode: String, challengeId: String): Observable {
+    internal fun basAuthCode(authCode: String?, challengeId: String): AsdkOperation<AuthCodeResponse> {
         try {
             val basAgent = BasAgentImpl.getInstance(activity)
             // Registration runs on the Schedulers.io() scheduler and only feeds its failure into the
             // status message; the result of the auth-code call does not wait on it.
             basAgent.initNokNokForReg()
-                    .O(Schedulers.io())
-                    .D(AndroidSchedulers.mainThread())
-                    .L({ }, { throwable ->
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ }, { throwable ->
                         statusMessageLiveData.setValue("failure")
                     })
 
             return basAgent.basAuthCode(userInfo, authCode, challengeId, true)
-                    .q { throwable -> AsdkLog.d("Error message: ${throwable.message}") }
-                    .D(AndroidSchedulers.mainThread())
-                    .p { result ->
-                        if (result.status == "success") {
+                    .doOnError { throwable -> AsdkLog.d("Error message: ${throwable.message}") }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext { result ->
+                        if (result.isSuccess()) {
                             updatePushStatus("approved")
                             requestStatus = "approved"
                             showSuccessState()
@@ -291,32 +277,26 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
         }
         // Returned when the BAS agent throws before its call chain is built, so callers always get
         // a completable.
-        return Observable.s()
+        return AsdkOperation.empty()
     }
 
-    private fun updatePushStatus(status: String) {
+    internal fun updatePushStatus(status: String) {
         inProgressLiveData.setValue(true)
         paramsBuilder.flow("bio_push").flowcomponent("login")
-                .authparams(RunTimeVariables.getInstance().getOauthParams())
+                .authparams(RunTimeVariables.getInstance().oauthParams)
                 .ssottlremaining((controller as PushAuthControllerImpl).getSsoSessionTTL())
-                .transid(RunTimeVariables.getInstance().getTransId())
+                .transid(RunTimeVariables.getInstance().transId)
         // Reports the user's answer with a fresh DAT auth code. The spinner is cleared on both
         // success and error, so it never stays on after this call ends.
         disposables.add(datSdkAgent!!.getDatForASDK()
-                .P(1)
-                .C { it.authCode }
-                .v { authCode ->
-                    datSdkAgent!!
-                            .updateUserPresence(
-                                    authCode, status, datParams["trans_id"], false
-                            )
-                }
-                .D(AndroidSchedulers.mainThread())
-                .L({ pushRequest ->
-                    inProgressLiveData.setValue(false)
+                .take(1)
+                .map { UpdatePushStatusTokenMapper(it as DatResponse) }
+                .flatMap { lDat -> UpdatePushStatusRequest(this, status)(lDat as String) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ pushRequest ->
+                    UpdatePushStatusSuccessHandler(this)(pushRequest as PushStatusResponse)
                 }, { throwable ->
-                    inProgressLiveData.setValue(false)
-                    AsdkLog.d("Error message: ${throwable.message}")
+                    UpdatePushStatusErrorHandler(this)(throwable as Throwable)
                 }))
     }
 }

@@ -15,7 +15,9 @@ import com.valsaro.environmentsdk.Environment
 import com.valsaro.exceptionhandlersdk.exception.ASDKException
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 import com.valsaro.pushhandlersdk.controller.PushAuthControllerImpl
+import com.valsaro.pushhandlersdk.model.Location
 import com.valsaro.pushhandlersdk.model.PushRequestResponse
+import com.valsaro.datsdk.dat.model.DatResponse
 import com.valsaro.remmodule.GenerateRemReport
 import com.valsaro.remmodule.PrimaryAppParams
 import com.velledex.cacheengine.R
@@ -27,24 +29,25 @@ import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-class PushBioConfirmationViewModel(private val activity: Activity,
-                                   private val controller: PushAuthController,
+class PushBioConfirmationViewModel(internal val activity: Activity,
+                                   internal val controller: PushAuthController,
                                    private val datParams: MutableMap<String, String>,
                                    private val pushRequesterType: String) : ViewModel() {
 
     private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var datSdkAgent: DatSdkAgentImpl? = null
-    private val statusLiveData = MutableLiveData<PushRequestResponse>()
+    private val statusLiveData = MutableLiveData<String>()
     private val inProgressLiveData = MutableLiveData<Boolean>(false)
     private val responseLiveData = MutableLiveData<PushRequestResponse>()
-    private val pendingLiveData = MutableLiveData<Any>()
-    private val resultStateLiveData = MutableLiveData<Pair>()
+    private val pendingLiveData = MutableLiveData<Location>()
+    private val resultStateLiveData = MutableLiveData<Pair<String, String>>()
     private val timestampLiveData = MutableLiveData<String>()
     private val paramsBuilder: PrimaryAppParams.Builder = PrimaryAppParams.Builder()
-    val status: MutableLiveData<PushRequestResponse> = statusLiveData
+    val status: MutableLiveData<String> = statusLiveData
+    val responseHolder: MutableLiveData<PushRequestResponse> = responseLiveData
     val inProgress: MutableLiveData<Boolean> = inProgressLiveData
-    val pending: MutableLiveData<Any> = pendingLiveData
-    val resultState: MutableLiveData<Pair> = resultStateLiveData
+    val pending: MutableLiveData<Location> = pendingLiveData
+    val resultState: MutableLiveData<Pair<String, String>> = resultStateLiveData
     val timestamp: MutableLiveData<String> = timestampLiveData
 
     fun scheduleExpiry() {
@@ -61,7 +64,7 @@ class PushBioConfirmationViewModel(private val activity: Activity,
 
             val expiresInSdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
             expiresInSdf.timeZone = TimeZone.getTimeZone("GMT")
-            val currentTime =  NetworkTime.getInstance().systemOrCachedTime
+            val currentTime =  NetworkTime.getInstance().getSystemOrCachedTime()
             // expiresIn must match the RFC 1123 style pattern, for example "Tue, 05 Mar 2024
             // 10:00:00 GMT"; a mismatch throws ParseException here.
             val expires = expiresInSdf.parse(it.expiresIn)
@@ -100,7 +103,7 @@ class PushBioConfirmationViewModel(private val activity: Activity,
             datParams["environment"] = Environment.PROD.name
         }
 
-        RunTimeVariables.getInstance().setOauthParams(datParams)
+        RunTimeVariables.getInstance().oauthParams = datParams
 
         try {
             datSdkAgent = createDatAgent()
@@ -113,10 +116,10 @@ class PushBioConfirmationViewModel(private val activity: Activity,
         inProgressLiveData.setValue(true)
         paramsBuilder
                 .flow("bio_push")
-                .authparams(RunTimeVariables.getInstance().getOauthParams())
+                .authparams(RunTimeVariables.getInstance().oauthParams)
                 .flowcomponent("login")
                 .ssottlremaining((controller as PushAuthControllerImpl).getSsoSessionTTL())
-                .transid(RunTimeVariables.getInstance().getTransId())
+                .transid(RunTimeVariables.getInstance().transId)
         // The REM report flow starts before the request is fetched, so it is begun even when no
         // DAT agent exists.
         GenerateRemReport.startNewRemReportFlow(activity, "bio_push", paramsBuilder.build())
@@ -124,24 +127,25 @@ class PushBioConfirmationViewModel(private val activity: Activity,
             // If the DAT agent is null, nothing is sent and inProgress stays true.
             datSdkAgent?.let { datSdkAgent ->
                 disposables.add(datSdkAgent.getDatForASDK()
-                        .P(1)
-                        .C { it.authCode }
-                        .v { authCode ->
-                            datSdkAgent.getPushRequest(authCode, correlationID)
+                        .take(1)
+                        .map { (it as DatResponse).datToken }
+                        .flatMap { authCode ->
+                            controller.validatePushRequestId(authCode as String?, correlationID)
                         }
-                        .D(AndroidSchedulers.mainThread())
-                        .L({ response ->
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ value ->
+                            val response = value as PushRequestResponse
                             responseLiveData.setValue(response)
                             inProgressLiveData.setValue(false)
                             handlePushResponse(response)
-                        }) { error ->
+                        }, { error ->
                             inProgressLiveData.setValue(false)
                             // Any fetch error is surfaced as a generic failure; the error itself
                             // is not logged.
                             resultStateLiveData.setValue(Pair(
                                     first = "failure",
                                     second = "failure"))
-                        })
+                        }))
             }
         } catch (e: ASDKException) {
             AsdkLog.e(e)
@@ -149,7 +153,7 @@ class PushBioConfirmationViewModel(private val activity: Activity,
     }
 
     // Denies an expired or failed request, otherwise shows how long ago it was created
-    private fun handlePushResponse(response: PushRequestResponse) {
+    fun handlePushResponse(response: PushRequestResponse) {
         if (response.isExpired || (response.status.equals("failure", true))) {
             resultStateLiveData.setValue(Pair(
                     first = "denied",
@@ -165,7 +169,7 @@ class PushBioConfirmationViewModel(private val activity: Activity,
                 val cal = Calendar.getInstance().apply {
                     timeZone = TimeZone.getTimeZone("GMT")
                 }
-                val systemOrCachedTime = NetworkTime.getInstance().systemOrCachedTime
+                val systemOrCachedTime = NetworkTime.getInstance().getSystemOrCachedTime()
                 cal.setTimeInMillis(systemOrCachedTime)
                 // Adds one minute to the creation time before subtracting. A request created 5 min
                 // 40 s ago gives 5 whole minutes minus 1, which is 4 and is shown as "4 m ago".
@@ -173,7 +177,7 @@ class PushBioConfirmationViewModel(private val activity: Activity,
                 minutes += 1
                 val diff = TimeUnit.MILLISECONDS.toMinutes(cal.time.time) - minutes
                 timestampLiveData.setValue(when {
-                    diff in 2..30 -> activity.resources.getString(R.string.timestamp_n_m_ago, diff)
+                    diff in 2L..30L -> activity.resources.getString(R.string.timestamp_n_m_ago, diff)
 
                     // Differences above 30 minutes all show the same over-30 text.
                     diff > 30 -> activity.resources.getString(R.string.timestamp_over_30m)

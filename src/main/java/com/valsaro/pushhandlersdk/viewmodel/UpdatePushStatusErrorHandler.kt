@@ -14,7 +14,7 @@ internal class UpdatePushStatusErrorHandler(
         AsdkLog.i("Info ==> %s", throwable)
         // Progress is turned off before any state or report work, so a later failure cannot leave
         // the spinner on.
-        viewModel.progress.setValue(false)
+        viewModel.inProgress.setValue(false)
         AsdkLog.d("Success Response : ${throwable.message}")
         // Only a non-null message updates the status text and moves to CANCELED.
         throwable.message?.let {
@@ -23,14 +23,14 @@ internal class UpdatePushStatusErrorHandler(
         }
         val sessionAction = SessionAction.Builder().also {
             GenerateRemReport.handleCheckedException(
-                it, throwable, NetworkTime.getInstance().systemOrCachedTime, "bio_push"
+                it, throwable, NetworkTime.getInstance().getSystemOrCachedTime(), "bio_push"
             )
         }.build()
         // The failure row is added before the report is generated, so the report can include it.
-        GenerateRemReport.addSessionAction(viewModel.activity.applicationContext, sessionAction, "bio_push")
+        GenerateRemReport.addSessionAction(viewModel.getActivity().applicationContext, sessionAction, "bio_push")
         // Throws if the DAT agent is null.
         GenerateRemReport.generateRemReport(
-            viewModel.activity.applicationContext, viewModel.datAgent!!.currentDat, "bio_push"
+            viewModel.getActivity().applicationContext, viewModel.datSdkAgent!!.currentDat, "bio_push"
         )
     }
 }

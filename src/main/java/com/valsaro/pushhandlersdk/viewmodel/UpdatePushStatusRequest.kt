@@ -3,19 +3,19 @@ package com.valsaro.pushhandlersdk.viewmodel
 import com.valsaro.pushhandlersdk.controller.PushAuthControllerImpl
 import com.valsaro.ras.utils.RasPrefs
 import com.valsaro.remmodule.GenerateRemReport
-import reactive.ResponseStream
+import operations.AsdkOperation
 
 // Builds the final update-status request from the auth code, the DAT params
 // and the controller, after turning progress off.
 internal class UpdatePushStatusRequest(
     private val viewModel: PushBioAuthenticationViewModel,
     private val status: String
-) : Function1<String, ResponseStream> {
-    override fun invoke(lDat: String): ResponseStream {
+) : Function1<String, AsdkOperation<*>> {
+    override fun invoke(lDat: String): AsdkOperation<*> {
         // Progress is turned off before the request is built, not when it completes.
-        viewModel.progress.postValue(false)
+        viewModel.inProgress.postValue(false)
         val reportParams = GenerateRemReport.getPrimaryAppParams("bio_push")
-        val userId = RasPrefs.getInstance().readString("com.valsaro.userId")
+        val userId = RasPrefs.instance.readString("com.valsaro.userId")
         reportParams.setLOGINID(userId)
 
         // Throws if the controller is null or is not a PushAuthControllerImpl.

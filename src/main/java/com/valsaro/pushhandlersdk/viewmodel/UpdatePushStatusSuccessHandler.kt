@@ -12,11 +12,11 @@ internal class UpdatePushStatusSuccessHandler(
     override fun invoke(response: PushStatusResponse) {
         GenerateRemReport.getPrimaryAppParams("bio_push").setStatus("success")
         // Throws if the activity is null.
-        val ctx = viewModel.activity!!.applicationContext
+        val ctx = viewModel.getActivity()!!.applicationContext
         // The report is sent with the current DAT after the status is stamped "success" above.
-        GenerateRemReport.generateRemReport(ctx, viewModel.datAgent!!.currentDat, "bio_push")
+        GenerateRemReport.generateRemReport(ctx, viewModel.datSdkAgent!!.currentDat, "bio_push")
         // Progress is turned off only after the report call returns.
-        viewModel.progress.setValue(false)
+        viewModel.inProgress.setValue(false)
         AsdkLog.d("Success Response : ${response.status}")
     }
 }

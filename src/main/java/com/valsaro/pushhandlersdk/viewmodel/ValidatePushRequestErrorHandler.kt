@@ -23,9 +23,9 @@ internal class ValidatePushRequestErrorHandler(
         // The value is read straight back; this relies on the post above updating it at once, or
         // this line throws.
         val response = viewModel.responseHolder.getValue()!! as PushRequestResponse
-        viewModel.applyResponse(response)
+        viewModel.handlePushResponse(response)
         // A null message leaves the status text unchanged.
-        throwable.message?.let { viewModel.statusLive.setValue(it) }
+        throwable.message?.let { viewModel.status.setValue(it) }
 
         val sessionAction = SessionAction.Builder().also {
             GenerateRemReport.handleCheckedException(it, throwable, systemOrCachedTimeInGmt(), "bio_push")
@@ -41,7 +41,7 @@ internal class ValidatePushRequestErrorHandler(
         // zone does not shift it.
         val calendar = Calendar.getInstance()
         calendar.timeZone = TimeZone.getTimeZone("GMT")
-        calendar.timeInMillis = NetworkTime.getInstance().systemOrCachedTime
+        calendar.timeInMillis = NetworkTime.getInstance().getSystemOrCachedTime()
         return calendar.time.time
     }
 }

@@ -2,17 +2,17 @@ package com.valsaro.pushhandlersdk.viewmodel
 
 import com.valsaro.ras.utils.RasPrefs
 import com.valsaro.remmodule.GenerateRemReport
-import reactive.ResponseStream
+import operations.AsdkOperation
 
 // Builds the request that validates the push request id for the captured
 // deep-link URL. Sets the REM login id before firing.
 internal class ValidatePushRequestIdRequest(
     private val viewModel: PushBioConfirmationViewModel,
     private val deepLinkUrl: String
-) : Function1<String, ResponseStream> {
-    override fun invoke(lDat: String): ResponseStream {
+) : Function1<String, AsdkOperation<*>> {
+    override fun invoke(lDat: String): AsdkOperation<*> {
         val reportParams = GenerateRemReport.getPrimaryAppParams("bio_push")
-        val userId = RasPrefs.getInstance().readString("com.valsaro.userId")
+        val userId = RasPrefs.instance.readString("com.valsaro.userId")
         // The login id is set before the request so the REM report carries the stored user id.
         reportParams.setLOGINID(userId)
         // The DAT token and the captured deep-link URL go with the request.

@@ -15,7 +15,7 @@ internal class ValidatePushRequestSuccessHandler(
         // Progress is hidden before the response is applied.
         viewModel.inProgress.setValue(false)
         viewModel.responseHolder.setValue(response)
-        viewModel.applyResponse(response)
+        viewModel.handlePushResponse(response)
         // Expiry is scheduled only after the response has been applied.
         viewModel.scheduleExpiry()
     }

@@ -18,6 +18,7 @@ import com.valsaro.commonssdk.models.ASDKRequestConfig
 import com.valsaro.commonssdk.tasks.CheckNetworkTask
 import com.valsaro.commonssdk.tasks.CurrentTimeTask
 import com.valsaro.commonssdk.tasks.NetworkRetryTask
+import com.valsaro.datsdk.dat.Dat
 import com.valsaro.datsdk.dat.DatAgent
 import com.valsaro.datsdk.dat.model.DatResponse
 import com.valsaro.datsdk.networkauthentication.init
@@ -114,7 +115,7 @@ internal class RasRepository(
 
         // Without a DAT none of the requests below can be sent, so the method returns a DAT
         // failure before any operation is queued or any report is sent.
-        if (!dat.isSuccess() || datToken == null) {
+        if (!dat.isSuccess || datToken == null) {
             return FailedResult(
                 errorCode = ExceptionCode.DAT_FAILURE.errorCode.toInt(),
                 error = ExceptionCode.DAT_FAILURE.errorDescription
@@ -169,7 +170,7 @@ internal class RasRepository(
         // This runs on every call and writes into the caller's mutable map, so the caller's map
         // keeps the "display" entry after the call returns.
         oauthParams["display"] = "sdk" //this is to always have this param
-        if (!dat.isSuccess() || datToken == null) {
+        if (!dat.isSuccess || datToken == null) {
             return datFailedResult()
         }
         val remReport = buildRemReport(dat.sessionActions, "access_token", runTimeData.clientId)
@@ -225,7 +226,7 @@ internal class RasRepository(
             Environment.valueOf(runTimeData.environment)).getDat(forceRefresh = false)
         val datToken = dat.datToken
 
-        if (!dat.isSuccess() || datToken == null) {
+        if (!dat.isSuccess || datToken == null) {
             return datFailedResult()
         }
 
@@ -264,7 +265,7 @@ internal class RasRepository(
             Environment.valueOf(runTimeData.environment)).getDat(forceRefresh = false)
         val datToken = dat.datToken
 
-        if (!dat.isSuccess() || datToken == null) {
+        if (!dat.isSuccess || datToken == null) {
             return datFailedResult()
         }
 
@@ -305,7 +306,7 @@ internal class RasRepository(
     suspend fun configAllCall(): RasResult {
         val dat = getDAT()
         val datToken = dat.datToken
-        if (!dat.isSuccess() || datToken == null) {
+        if (!dat.isSuccess || datToken == null) {
             return datFailedResult()
         }
         // The three config calls differ only in the task that runs after ConfigRequestTask. DAT
@@ -316,7 +317,7 @@ internal class RasRepository(
     suspend fun configCall(): RasResult {
         val dat = getDAT()
         val datToken = dat.datToken
-        if (!dat.isSuccess() || datToken == null) {
+        if (!dat.isSuccess || datToken == null) {
             return datFailedResult()
         }
         return makeConfigCall(datToken, dat, ConfigTask(runTimeData, datToken))
@@ -325,13 +326,13 @@ internal class RasRepository(
     internal suspend fun debugConfigCall(): RasResult {
         val dat = getDAT()
         val datToken = dat.datToken
-        if (!dat.isSuccess() || datToken == null) {
+        if (!dat.isSuccess || datToken == null) {
             return datFailedResult()
         }
         return makeConfigCall(datToken, dat, DebugConfigTask(runTimeData, datToken))
     }
 
-    private suspend fun getDAT(): DatResponse {
+    private suspend fun getDAT(): Dat {
         return DatAgent(
             runTimeData.clientId,
             Environment.valueOf(runTimeData.environment)).getDat(forceRefresh = false)
@@ -339,7 +340,7 @@ internal class RasRepository(
 
     private suspend fun makeConfigCall(
         datToken: String,
-        dat: DatResponse,
+        dat: Dat,
         configTask: ConfigurationDataTaskBase
     ): RasResult {
         val operationName = OperationTypes.CONFIG.name
@@ -381,7 +382,7 @@ internal class RasRepository(
         val remReport = buildRemReport(dat.sessionActions, "get_pending_notifications", runTimeData.clientId)
         val datToken = dat.datToken
 
-        if (!dat.isSuccess() || datToken == null) {
+        if (!dat.isSuccess || datToken == null) {
             return datFailedResult()
         }
 

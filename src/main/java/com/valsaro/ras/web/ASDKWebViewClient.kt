@@ -20,7 +20,7 @@ import com.valsaro.ras.utils.Utility
 import com.valsaro.remreporting.FlowTypes
 import operations.AsdkOperation
 import operations.BioRequestCallback
-import scheduler.MainThreadScheduler
+import app.scheduler.MainThreadScheduler
 import org.json.JSONObject
 import java.io.UnsupportedEncodingException
 import java.net.URL
@@ -162,7 +162,7 @@ internal open class ASDKWebViewClient constructor(
         // user's session is not overwritten.
         if (runtimeVariables.isNotMeUser)
         //User is a NOT ME user set the NOT ME session id
-            runtimeVariables.setNotMeSessionId(sessionId)
+            runtimeVariables.notMeSessionId = sessionId
         else
             sessionId?.let {
                 prefs.writeString(RasPrefs.SESSION_ID, it)
@@ -180,7 +180,7 @@ internal open class ASDKWebViewClient constructor(
     fun saveSessionAndRequestAccessToken(
         jsonString: String, responseListener: ResponseListener,
         flow: String? = null
-    ) = AsdkOperation.create<Response<AccessTokenResponse>> { emitter: BioRequestCallback ->
+    ) = AsdkOperation.create<Response> { emitter: BioRequestCallback ->
         val oauthParams = this.oauthParams.toMutableMap()
         // Flow type is chosen from the original params before linelinkoption is forced to "skip"
         // below.
@@ -199,7 +199,7 @@ internal open class ASDKWebViewClient constructor(
                 .replace("\"[", "[")
                 .replace("]\"", "]")
 
-            RunTimeVariables.getInstance().setWebSession(true)
+            RunTimeVariables.getInstance().isWebSession = true
 
             // Store session Id
             sessionId = storeSessionId(transformedJson)
@@ -209,7 +209,7 @@ internal open class ASDKWebViewClient constructor(
             acId?.let {
                 oauthParams["ac_id"] = it
             }
-            RunTimeVariables.getInstance().setAcId(acId)
+            RunTimeVariables.getInstance().acId = acId
 
 
             // Store user input
@@ -220,16 +220,17 @@ internal open class ASDKWebViewClient constructor(
         } catch (e: Exception) {
             AsdkLog.e(e)
             responseListener.onError(e)
-            emitter.finish()
+            emitter.onComplete()
             return@create
         }
         val operation = RasAgentImpl.getInstance().getAccessToken(
             context, oauthParams.toMap(), sessionId,
             datToken, flowType
         )
-            .observeOn(MainThreadScheduler.get())
+            .observeOn(MainThreadScheduler.mainThread())
 
-        operation.subscribe({ accessTokenResponse ->
+        operation.subscribe({ result ->
+            val accessTokenResponse = result as AccessTokenResponse
             if (accessTokenResponse.responseCode == 200 || accessTokenResponse.responseCode == 0) {
                 // Push values are checked only when a flow was given and the token carries an
                 // id_token.direct entry.
@@ -252,13 +253,13 @@ internal open class ASDKWebViewClient constructor(
                     )
                 )
             }
-            emitter.finish()
+            emitter.onComplete()
         }) { throwable ->
             if (throwable is Exception) {
                 responseListener.onError(throwable)
-                emitter.finish()
+                emitter.onComplete()
             }
-            AsdkLog.e(throwable)
+            AsdkLog.e(throwable as Throwable)
         }
     }
 

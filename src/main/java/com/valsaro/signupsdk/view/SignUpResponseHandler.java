@@ -17,7 +17,7 @@ import com.valsaro.remmodule.GenerateRemReport;
 import com.valsaro.signupsdk.model.SignUpError;
 
 import kotlin.Pair;
-import reactive.LicenseLoaderDisposable;
+import io.reactivex.disposables.Disposable;
 
 import org.json.JSONObject;
 
@@ -77,8 +77,8 @@ public final class SignUpResponseHandler implements LoginEventListener {
                     String msisdn = model != null ? model.getMsisdn() : null;
                     AuthCodeResponse authCodeResponse
                             = Utility.parseRasAuthCodeResponse(msisdn, response, activity.sessionActions, activity.rasPrefs);
-                    Response<AuthCodeResponse> authCodeApiResponse
-                            = new Response<>(authCodeResponse);
+                    Response authCodeApiResponse
+                            = new Response(authCodeResponse);
                     SignUpWebViewActivity.responseListener.onSuccess(authCodeApiResponse);
                 } catch (Exception ex) {
                     AsdkLog.e(ex);
@@ -103,9 +103,9 @@ public final class SignUpResponseHandler implements LoginEventListener {
                     AsdkLog.d("AccessToken call for SignUp webFlow");
                     // The disposable is kept so onDestroy can dispose it. finishLoading runs on
                     // success, error or disposal and closes the activity.
-                    LicenseLoaderDisposable disp
+                    Disposable disp
                             = activity.authController.saveSessionAndRequestAccessToken(response, SignUpWebViewActivity.responseListener, "passwordAuth")
-                            .doFinally(this::finishLoading).subscribe();
+                            .transform(this::finishLoading).subscribe();
                     activity.disposables.add(disp);
                 }
             }

@@ -1,11 +1,11 @@
 package com.valsaro.signupsdk.view;
 
-import auth.CookieWatcher;
+import app.auth.CookieWatcher;
 import app.auth.ConsoleLoggingWebChromeClient;
-import auth.SignUpUrlBuilder;
-import auth.SignUpViewModel;
+import app.auth.SignUpUrlBuilder;
+import app.auth.SignUpViewModel;
 import app.auth.SignUpWebViewClient;
-import auth.UrlPrefixProvider;
+import app.auth.UrlPrefixProvider;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.valsaro.commonssdk.models.RunTimeVariables;
 import com.valsaro.commonssdk.ntp.NetworkTime;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import kotlin.Pair;
-import reactive.LicenseLoaderDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * This class contains all the configuration aspects for the entire life cycle of {@link WebView}
@@ -73,7 +73,7 @@ public class SignUpWebViewActivity extends AppCompatActivity {
      * cancels and reports only when bit 2 is set.
      */
     public int pauseFlags = 0;
-    public final ArrayList<LicenseLoaderDisposable> disposables = new ArrayList<>();
+    public final ArrayList<Disposable> disposables = new ArrayList<>();
     public RasPrefs rasPrefs;
     /**
      * Static, so one listener is shared by every instance of this activity and by
@@ -102,7 +102,7 @@ public class SignUpWebViewActivity extends AppCompatActivity {
                 .componentId(this.getClass().getName())
                 .build();
 
-        viewModel = ViewModelProviders.of(this).get(SignUpViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SignUpViewModel.class);
 
         // On failure this is only logged, and rasPrefs stays null for later users.
         try {
@@ -124,7 +124,7 @@ public class SignUpWebViewActivity extends AppCompatActivity {
             if (RunTimeVariables.getInstance().isWebFlowToolbarCustomized()) {
                 toolbar.setBackgroundColor(RunTimeVariables.getInstance().getWebFlowToolbarColor());
             }
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             toolbar.setOnMenuItemClickListener(this::onCloseMenuItem);
         }
 
@@ -212,7 +212,7 @@ public class SignUpWebViewActivity extends AppCompatActivity {
             headers.put("authorization", authorization);
             // The PoP signature is computed from the URL and the headers present at this point.
             // x-device-id is added after it.
-            int secureTokenExpiryDays = RunTimeVariables.getInstance().getPopTokenTTL();
+            long secureTokenExpiryDays = RunTimeVariables.getInstance().getPopTokenTTL();
             PopImpl popimpl = new PopImpl(secureTokenExpiryDays);
             headers.put("x-authorization", popimpl.signGetWithPop(url, headers));
             headers.put("x-device-id", DeviceUtils.getDeviceIdEncrypted(context));
@@ -316,7 +316,7 @@ public class SignUpWebViewActivity extends AppCompatActivity {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        for (LicenseLoaderDisposable disposable : disposables) disposable.dispose();
+        for (Disposable disposable : disposables) disposable.dispose();
         TmoAnalytics.activityDestroy("SignUpWebViewActivity")
                 .componentId(this.getClass().getName())
                 .build();

@@ -7,6 +7,35 @@ import com.velledex.cacheengine.GetDasNetworkAuth;
 import com.velledex.utilities.Constants;
 
 import app.bandwidth.SocketProtectorHolder;
+import com.velledex.cacheengine.FeatureManager;
+import com.velledex.cacheengine.manager.CacheService2;
+import com.velledex.common.VpnStatusApi;
+import com.velledex.common.posture.PostureChecker;
+import com.velledex.manager.EventBus;
+import app.accounts.VpnManager;
+import app.cache2.DcpCacheState;
+import app.cache2.NetworkStateTracker;
+import app.cache3.CacheSettings;
+import app.core.ConnectionManager;
+import app.core.TrialUtils;
+import app.dcp.ProxyListener;
+import app.dcp.ProxyTracker;
+import app.notification.StatusManager;
+import app.onnet.LocalServicesManager;
+import app.cache3.ReportStateListener;
+import app.cache2.ConnectionMonitor;
+import app.problemreport.MdnsServiceQuery;
+import app.problemreport.AutoSecureController;
+import app.problemreport.Lifecycle;
+import app.problemreport.ProxyController;
+import app.reporting.AnalyticsTracker;
+import datasource.DataSourceFactory;
+import problemreport.SimRestrictionListener;
+import session.SessionTracker;
+import setupwizard.BondStatusSource;
+import setupwizard.EncryptStatusSource;
+import setupwizard.UiStatusSource;
+import setupwizard.ZtnaStatusSource;
 import app.cache3.DeviceInfo;
 import app.core.ControlMessageFactory;
 import app.core.PreferenceApi;
@@ -80,6 +109,44 @@ public class VpnModule {
                         return java.util.Arrays.asList(java.net.InetAddress.getAllByName(hostname));
                     }
                 }, context);
+    }
+
+    /**
+     * The VPN service controller (CacheService2: the service's state machine and the pause rules),
+     * one for the process; it injects the rest of its fields itself (ProviderInjector).
+     */
+    @Provides
+    @Singleton
+    public CacheService2 provideServiceManagerState(Context context, ProxyController proxyController, PreferenceApi prefs,
+                                                    CacheSettings ssidPrefs, NetworkStateTracker networkStateTracker,
+                                                    DcpCacheState cacheEngineContext, ConnectionManager effectiveOptimizationLevel,
+                                                    ClientContext clientContext, DataSourceFactory dataSourceFactory,
+                                                    DeviceInfo telephonyManager, SimRestrictionListener simRestrictionListener,
+                                                    ProxyListener proxyListener, EventBus eventBus, Lifecycle lifecycle,
+                                                    SessionTracker sessionTracker, ProxyTracker proxyTracker, FeatureManager featureManager,
+                                                    AutoSecureController autoSecureController, TrialUtils trialUtils, UiHelper uiHelper,
+                                                    VpnManager vpnManager, AnalyticsTracker analyticsTracker, VpnStatusApi vpnStatusApi,
+                                                    ZtnaStatusSource ztnaStatusSource, EncryptStatusSource encryptStatusSource,
+                                                    BondStatusSource bondStatusSource, UiStatusSource optimizeStatusSource,
+                                                    PostureChecker postureChecker, LocalServicesManager localServicesManager,
+                                                    StatusManager statusManager) {
+        return new VpnServiceManagerState(context, proxyController, prefs, ssidPrefs, networkStateTracker, cacheEngineContext,
+                effectiveOptimizationLevel, clientContext, dataSourceFactory, telephonyManager, simRestrictionListener,
+                proxyListener, eventBus, lifecycle, sessionTracker, proxyTracker, featureManager, autoSecureController,
+                trialUtils, uiHelper, vpnManager, analyticsTracker, vpnStatusApi, ztnaStatusSource, encryptStatusSource,
+                bondStatusSource, optimizeStatusSource, postureChecker, localServicesManager, statusManager);
+    }
+
+    /**
+     * The on-net checks of the service controller (BaseVpnPauseManager starts them): their results go
+     * to the graph's ReportStateListener (the VPN status, which tells the controller); services on the
+     * local network are looked up with mDNS.
+     */
+    @Provides
+    @Singleton
+    public LocalServicesManager provideLocalServicesManager(ConnectionMonitor connectionMonitor, PreferenceApi prefs,
+                                                            ReportStateListener onNetSink, VpnManager vpnManager) {
+        return new LocalServicesManager(connectionMonitor, prefs, onNetSink, vpnManager, new MdnsServiceQuery());
     }
 
     /**

@@ -10,11 +10,15 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * Runs CryptoHelperOpenSsl over the native stand-in (libcryptohelper-openssl on java.library.path).
  * The certificates are a fixed P-256 test CA and a leaf it signed.
  */
+// under Robolectric like the start, so the native library loads in the one class loader the tests share
+@RunWith(RobolectricTestRunner.class)
 public class CryptoHelperOpenSslTest {
 
     private static final String LEAF_CERT =

@@ -38,8 +38,8 @@ public class TmoAnalyticsSdkTest {
                 EventCollector.getEventCollector(RuntimeEnvironment.getApplication()).getEventDao().selectAllEvents();
         List<EventReference> events = Executors.newSingleThreadExecutor().submit(all).get(10, TimeUnit.SECONDS);
 
-        assertEquals(1, events.size());
-        EventReference event = events.get(0);
+        // earlier tests in this JVM may have stored events in the same collector: this one is the last
+        EventReference event = events.get(events.size() - 1);
         assertEquals("user_login_outcome", event.eventName);
         assertEquals(TmoAnalyticsSdk.EVENT_FILTER, event.filter);
         assertTrue(event.jsonStr, event.jsonStr.contains("\"login_fail_reason\":\"code=401\""));

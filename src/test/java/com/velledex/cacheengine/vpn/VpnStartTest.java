@@ -1,0 +1,89 @@
+package com.velledex.cacheengine.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.velledex.cacheengine.CacheInitializer;
+import com.velledex.cacheengine.R;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.config.SetupStepConfig;
+import com.velledex.common.config.SetupWizardConfig;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import app.core.PrefKey;
+import app.core.PreferenceApi;
+
+/** The program's start: VpnApplication's start path, the launcher screen, and the start's branches. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VpnApplication.class)
+public class VpnStartTest {
+
+    private static VpnApplication app() {
+        return (VpnApplication) RuntimeEnvironment.getApplication();
+    }
+
+    private static Intent launcherIntent() {
+        VpnApplication app = app();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** The application boots through its own start path and the manifest's launcher shows the main screen. */
+    @Test
+    public void appBootsAndLauncherShowsMainScreen() {
+        VpnApplication app = app();
+        assertNotNull("onAppReady built the graph", app.getComponent());
+        assertNotNull(CacheInitializer.cacheModule);
+
+        Intent launch = launcherIntent();
+        assertEquals(VpnMainMoboActivity.class.getName(), launch.getComponent().getClassName());
+        VpnMainMoboActivity activity = Robolectric.buildActivity(VpnMainMoboActivity.class, launch).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.findViewById(R.id.bottom_navigation));
+    }
+
+    /** First run: the installed version is stored, no previous version. */
+    @Test
+    public void firstRunStoresVersion() throws Exception {
+        SharedPreferences prefs = CacheInitializer.getSharedPreferences(app());
+        prefs.edit().remove(PrefKey.APP_VERSION.getKey()).remove(PrefKey.PREVIOUS_APP_VERSION.getKey()).commit();
+
+        CacheInitializer.cacheModule = null;
+        CacheInitializer.initApplicationEnd(app(), null);
+
+        assertEquals(installedVersion(), prefs.getString(PrefKey.APP_VERSION.getKey(), null));
+        assertNull(prefs.getString(PrefKey.PREVIOUS_APP_VERSION.getKey(), null));
+    }
+
+    /** Upgrade: the version stored by the older install becomes the previous version. */
+    @Test
+    public void upgradeKeepsPreviousVersion() throws Exception {
+        SharedPreferences prefs = CacheInitializer.getSharedPreferences(app());
+        prefs.edit().putString(PrefKey.APP_VERSION.getKey(), "0.0.1").commit();
+
+        CacheInitializer.cacheModule = null;
+        CacheInitializer.initApplicationEnd(app(), null);
+
+        assertEquals("0.0.1", prefs.getString(PrefKey.PREVIOUS_APP_VERSION.getKey(), null));
+        assertEquals(installedVersion(), prefs.getString(PrefKey.APP_VERSION.getKey(), null));
+    }
+
+    private static String installedVersion() throws Exception {
+        return app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionName;
+    }
+}
