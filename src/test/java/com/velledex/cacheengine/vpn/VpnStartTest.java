@@ -83,6 +83,37 @@ public class VpnStartTest {
         assertEquals(installedVersion(), prefs.getString(PrefKey.APP_VERSION.getKey(), null));
     }
 
+    /** A configured setup wizard that is not finished: the launcher hands over to the wizard. */
+    @Test
+    public void unfinishedSetupWizardOpensWizard() {
+        SetupWizardConfig wizard = MoboConfigInstance.get().getGlobal().getSetupWizardConfig();
+        Map<String, SetupStepConfig> saved = wizard.getSteps();
+        try {
+            SetupStepConfig step = new SetupStepConfig();
+            step.setAction(SetupStepConfig.SetupWizardStepAction.PROMPT_VPN.name());
+            Map<String, SetupStepConfig> steps = new LinkedHashMap<>();
+            steps.put("vpn", step);
+            wizard.setSteps(steps);
+
+            PreferenceApi prefs = app().component2.getPreferences();
+            prefs.putBoolean(PrefKey.IS_SUPPORTED_VERSION, true);
+            prefs.putBoolean(PrefKey.UPGRADE_REQUIRED, false);
+            prefs.putBoolean(PrefKey.MMC_CLIENT_DISABLED, false);
+
+            VpnMainMoboActivity activity = Robolectric.buildActivity(VpnMainMoboActivity.class, launcherIntent())
+                    .setup().get();
+            // the launcher goes on after its splash screen
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertNotNull(next);
+            assertEquals(VpnSetupWizardActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(activity.isFinishing());
+        } finally {
+            wizard.setSteps(saved);
+        }
+    }
+
     private static String installedVersion() throws Exception {
         return app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionName;
     }
