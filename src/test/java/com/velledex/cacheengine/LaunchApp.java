@@ -64,7 +64,8 @@ public class LaunchApp {
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // past the launcher's splash screen, as a user sees it
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         return activity;
     }
 
