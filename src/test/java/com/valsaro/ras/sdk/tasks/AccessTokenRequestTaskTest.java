@@ -47,7 +47,9 @@ public class AccessTokenRequestTaskTest {
     public void setUp() throws Exception {
         testsupport.FakeAndroidKeyStore.install();
         Context context = RuntimeEnvironment.getApplication();
-        AsdkContextProvider.initializeContextIfNeeded(context);
+        // each test has its own application: the SDK keeps the first context (and its prefs) it is given
+        AsdkContextProvider.Companion.setContext(context);
+        EnvironmentSdkImpl.INSTANCE.setEnvPrefs(com.valsaro.environmentsdk.utils.EnvironmentPref.Companion.getInstance(context));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/token", exchange -> {
             byte[] answer = "{\"errorCode\":7,\"error\":\"invalid_grant\",\"error_description\":\"bad credentials\"}".getBytes(StandardCharsets.UTF_8);
