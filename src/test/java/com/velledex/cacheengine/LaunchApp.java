@@ -30,8 +30,14 @@ import org.robolectric.annotation.GraphicsMode;
  *     mvn -B test -Dtest=LaunchApp
  *     mvn -B test -Dtest=LaunchApp -Dlaunch.activity=com.velledex.cacheengine.vpn.VpnSetupWizardActivity
  *
+ *     mvn -B test -Dtest=LaunchApp -Dlaunch.broadcast=android.intent.action.BOOT_COMPLETED
+ *     mvn -B test -Dtest=LaunchApp -Dlaunch.service=.manager.ManagedConfigIntentService -Dlaunch.action=...
+ *
  * launch.activity takes a full class name or one relative to the app package (".vpn.VpnPromptActivity");
  * launch.png sets where the screenshot goes (default target/screenshots/launch.png).
+ * After the screen, launch.broadcast sends that action to the app's receivers, launch.service starts that service
+ * (with launch.action), launch.extras ("key=value,...") go with either; then the services the program started in
+ * turn are run, and what followed is printed: services started, notifications posted, jobs and alarms scheduled.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +53,78 @@ public class LaunchApp {
         String png = System.getProperty("launch.png", "target/screenshots/launch.png");
         if (!png.isEmpty()) {
             System.out.println("screenshot " + screenshot(activity, new File(png)));
+        }
+        String broadcast = System.getProperty("launch.broadcast", "");
+        String service = System.getProperty("launch.service", "");
+        if (!broadcast.isEmpty() || !service.isEmpty()) {
+            System.out.println(runJob(app, broadcast, service, System.getProperty("launch.action", ""),
+                    System.getProperty("launch.extras", "")));
+        }
+    }
+
+    /** Sends the broadcast or starts the service, runs the services started from it, and says what followed. */
+    static String runJob(Application app, String broadcast, String service, String action, String extras) throws Exception {
+        org.robolectric.shadows.ShadowApplication shadowApp = Shadows.shadowOf(app);
+        while (shadowApp.getNextStartedService() != null) { } // those of the start itself were printed with it
+        Intent intent = broadcast.isEmpty() ? new Intent() : new Intent(broadcast).setPackage(app.getPackageName());
+        if (!action.isEmpty()) {
+            intent.setAction(action);
+        }
+        for (String kv : extras.isEmpty() ? new String[0] : extras.split(",")) {
+            String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
+            if (v.matches("-?\\d+")) {
+                intent.putExtra(k, Integer.parseInt(v));
+            } else if (v.equals("true") || v.equals("false")) {
+                intent.putExtra(k, Boolean.parseBoolean(v));
+            } else {
+                intent.putExtra(k, v);
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        if (service.isEmpty()) {
+            sb.append("=== broadcast ").append(intent).append('\n');
+            app.sendBroadcast(intent);
+        } else {
+            intent.setClassName(app, service.startsWith(".") ? app.getPackageName() + service : service);
+            sb.append("=== service ").append(intent).append('\n');
+            shadowApp.clearStartedServices();
+            runService(intent);
+        }
+        idle();
+        // the services the program started in turn (a receiver hands its work to a service), one round
+        for (Intent started; (started = shadowApp.getNextStartedService()) != null; ) {
+            sb.append("  started service ").append(started).append('\n');
+            if (started.getComponent() != null) {
+                runService(started);
+            }
+        }
+        idle();
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        for (android.app.Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            sb.append("  notification \"").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
+                    .append("\" \"").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append("\"\n");
+        }
+        for (android.app.job.JobInfo job : app.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs()) {
+            sb.append("  job ").append(job.getId()).append(' ').append(job.getService().getClassName()).append('\n');
+        }
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : Shadows.shadowOf(app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms()) {
+            sb.append("  alarm at ").append(alarm.getTriggerAtMs()).append(alarm.operation == null ? "" : " " + Shadows.shadowOf(alarm.operation).getSavedIntent()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Creates the service and hands it the intent as Android does; an IntentService's work runs on its own thread. */
+    private static void runService(Intent intent) throws Exception {
+        Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        idle();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
         }
     }
 
