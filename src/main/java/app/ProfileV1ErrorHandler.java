@@ -10,14 +10,21 @@ import operations.AsdkOperation;
 /**
  * A failed V1 profile call: the failure goes into the "user_profile" report (status failed, the
  * error as failure reason, the session action added) and the error is passed on to the caller.
+ * ProfileV3ErrorHandler does the same for its own report.
  */
-public final class ProfileV1ErrorHandler implements Function {
+public class ProfileV1ErrorHandler implements Function {
     public final ProfileTaskHelper helper;
     public final SessionAction.Builder sessionBuilder;
+    private final String reportName;
 
     public ProfileV1ErrorHandler(ProfileTaskHelper helper, SessionAction.Builder sessionBuilder) {
+        this(helper, sessionBuilder, "user_profile");
+    }
+
+    protected ProfileV1ErrorHandler(ProfileTaskHelper helper, SessionAction.Builder sessionBuilder, String reportName) {
         this.helper = helper;
         this.sessionBuilder = sessionBuilder;
+        this.reportName = reportName;
     }
 
     @Override
@@ -30,8 +37,8 @@ public final class ProfileV1ErrorHandler implements Function {
             // No network or cached time: the report takes the device clock.
             endTime = System.currentTimeMillis();
         }
-        GenerateRemReport.handleCheckedException(sessionBuilder, error, endTime, "user_profile");
-        GenerateRemReport.addSessionAction(helper.context, sessionBuilder.build(), "user_profile");
+        GenerateRemReport.handleCheckedException(sessionBuilder, error, endTime, reportName);
+        GenerateRemReport.addSessionAction(helper.context, sessionBuilder.build(), reportName);
         return AsdkOperation.error(error);
     }
 }

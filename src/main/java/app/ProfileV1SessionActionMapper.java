@@ -10,9 +10,9 @@ import kotlin.Pair;
 
 /**
  * Marks the start of the V1 profile call in its session action (route, provider "ras", start
- * time) and passes the request on unchanged.
+ * time) and passes the request on unchanged. The V3 (first name) call marks its start the same way.
  */
-public final class ProfileV1SessionActionMapper implements Function {
+public class ProfileV1SessionActionMapper implements Function {
     public final ProfileTaskHelper helper;
     public final SessionAction.Builder sessionBuilder;
 

@@ -1,31 +1,15 @@
 package app;
 
-import com.valsaro.commonssdk.models.GeneralRequest;
 import com.valsaro.commonssdk.sessionaction.SessionAction;
-import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
 import com.valsaro.ras.profile.ProfileTaskHelper;
-
-import io.reactivex.functions.Function;
-import kotlin.Pair;
 
 /**
  * Marks the start of the V3 (first name) profile call in its session action (route, provider "ras", start
  * time) and passes the request on unchanged.
  */
-public final class ProfileV3SessionActionMapper implements Function {
-    public final ProfileTaskHelper helper;
-    public final SessionAction.Builder sessionBuilder;
+public final class ProfileV3SessionActionMapper extends ProfileV1SessionActionMapper {
 
     public ProfileV3SessionActionMapper(ProfileTaskHelper helper, SessionAction.Builder sessionBuilder) {
-        this.helper = helper;
-        this.sessionBuilder = sessionBuilder;
-    }
-
-    @Override
-    public Object apply(Object obj) throws CustomException.TimeNotAvailableException {
-        GeneralRequest request = (GeneralRequest) obj;
-        sessionBuilder.addExtraAction(new Pair<>("apiRoute", request.getUrl()), new Pair<>("apiProvider", "ras"))
-                .addTimestamp("apiStartTime", helper.networkTime.getSystemOrCachedTime());
-        return request;
+        super(helper, sessionBuilder);
     }
 }

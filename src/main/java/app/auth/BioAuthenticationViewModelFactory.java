@@ -33,6 +33,12 @@ public final class BioAuthenticationViewModelFactory implements androidx.lifecyc
 
     @Override
     public <T extends androidx.lifecycle.ViewModel> T create(Class<T> cls) {
+        return cls.cast(new PushBioAuthenticationViewModel(activity, pushAuthController, stringParams(params),
+                requesterName == null ? "" : requesterName, isPinFlow));
+    }
+
+    /** The push's OAuth params as strings; absent values are left out rather than stored as the text "null". */
+    static Map<String, String> stringParams(Map<String, Object> params) {
         Map<String, String> datParams = new HashMap<>();
         if (params != null) {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
@@ -41,7 +47,6 @@ public final class BioAuthenticationViewModelFactory implements androidx.lifecyc
                 }
             }
         }
-        return cls.cast(new PushBioAuthenticationViewModel(activity, pushAuthController, datParams,
-                requesterName == null ? "" : requesterName, isPinFlow));
+        return datParams;
     }
 }

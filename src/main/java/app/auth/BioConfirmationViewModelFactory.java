@@ -8,7 +8,6 @@ import auth.PushAuthController;
 import com.valsaro.pushhandlersdk.controller.PushAuthControllerImpl;
 import com.valsaro.pushhandlersdk.viewmodel.PushBioConfirmationViewModel;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -31,17 +30,9 @@ public final class BioConfirmationViewModelFactory implements androidx.lifecycle
 
     @Override
     public <T extends androidx.lifecycle.ViewModel> T create(Class<T> cls) {
-        Map<String, String> datParams = new HashMap<>();
-        if (params != null) {
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                // Absent values are left out rather than stored as the text "null".
-                if (entry.getValue() != null) {
-                    datParams.put(entry.getKey(), String.valueOf(entry.getValue()));
-                }
-            }
-        }
         // The fragment's context is its hosting activity.
-        return cls.cast(new PushBioConfirmationViewModel((Activity) context, pushAuthController, datParams,
+        return cls.cast(new PushBioConfirmationViewModel((Activity) context, pushAuthController,
+                BioAuthenticationViewModelFactory.stringParams(params),
                 requesterName == null ? "" : requesterName));
     }
 }
