@@ -86,6 +86,8 @@ public final class ServiceLauncher {
     static ComponentName startForeground(Context context, Intent intent) {
         try {
             LOG.warn("starting foreground service {}", intent.getComponent());
+            // the service started so must call startForeground: Foregrounder does it for this extra
+            intent.putExtra("com.melvinor.sprint.securewifi.START_FOREGROUND", true);
             return context.startForegroundService(intent);
         } catch (IllegalStateException | SecurityException e) {
             LOG.error("startForegroundService failed for {}", intent.getComponent(), e);

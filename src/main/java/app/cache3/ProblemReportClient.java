@@ -83,7 +83,12 @@ public abstract class ProblemReportClient {
                 body = zipped.toByteArray();
                 headers.put("Content-Encoding", "gzip");
             }
-            if (!transport.isRequestAllowed(reportUrl)) {
+            if (transport == null) {
+                // no transport given (every caller of ProblemReports passes none): the report goes through the HTTP engine
+                for (int attempt = 0; attempt <= Math.max(0, retryCount) && result != HttpResponse.SUCCESS; attempt++) {
+                    result = postThroughEngine(url, headers, body, preparer);
+                }
+            } else if (!transport.isRequestAllowed(reportUrl)) {
                 log.warn("Problem report not allowed to {}", reportUrl);
             } else {
                 for (int attempt = 0; attempt <= Math.max(0, retryCount); attempt++) {
@@ -103,6 +108,26 @@ public abstract class ProblemReportClient {
             statusListener.callback(result);
         }
         return result;
+    }
+
+    /** Posts the body to the URL with the engine ({@link #engine}); SUCCESS on a 2xx answer. */
+    public static HttpResponse postThroughEngine(URL url, Map<String, String> headers, byte[] body, SocketPreparer preparer) {
+        StringBuilder headerText = new StringBuilder();
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            headerText.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+        }
+        boolean secure = "https".equals(url.getProtocol());
+        try {
+            app.headers.HttpResponse answer = engine.execute(
+                    engine.createTargetWithPinning(url.getProtocol(), url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort(),
+                            url.getPath(), url.getQuery(), secure, preparer),
+                    new ConnectionCallback("POST", url.getFile(), headerText.toString(), body), SEND_TIMEOUT_MS, 0, null, null, null);
+            int status = answer.getStatusLine().getStatusCode();
+            return status >= 200 && status < 300 ? HttpResponse.SUCCESS : HttpResponse.FAILURE;
+        } catch (Exception e) {
+            log.warn("Problem report to {} failed: {}", url, e.toString());
+            return HttpResponse.FAILURE;
+        }
     }
 
     /** The completion of a submitted report: logs the outcome, as a warning when a user's report failed. */

@@ -94,6 +94,7 @@ public class ServiceLauncherTest {
         assertEquals(List.of("start CoreService", "foreground CoreService"), context.calls);
         assertTrue(stored.get(PrefKey.BACKGROUND_EXECUTION_LIMITS_DETECTED));
         assertTrue(restrictions.isForeground());
+        assertTrue("it will go foreground (Foregrounder)", core.getBooleanExtra("com.melvinor.sprint.securewifi.START_FOREGROUND", false));
 
         context.calls.clear();
         ServiceLauncher.start(context, core, restrictions, client, prefs);

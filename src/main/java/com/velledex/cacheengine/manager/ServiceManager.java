@@ -173,7 +173,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
     @Inject public ObjectStoreManager2 deviceIdProvider;
     @Inject public DataSourceFactory timeProvider;
     @Inject public PendingNotificationStore appStateTracker;
-    public MetricsRecorder metricsRecorder;
+    @Inject public MetricsRecorder metricsRecorder;
     public ConfigHolder configHolder;
     @Inject public ControlMessageFactory fcmSettings;
 

@@ -25,6 +25,8 @@ import app.onnet.LocalServicesManager;
 import app.cache3.ReportStateListener;
 import app.cache2.ConnectionMonitor;
 import app.problemreport.MdnsServiceQuery;
+import app.problemreport.MetricsRecorder;
+import app.core.PrefKey;
 import app.problemreport.AutoSecureController;
 import app.problemreport.Lifecycle;
 import app.problemreport.ProxyController;
@@ -161,5 +163,14 @@ public class VpnModule {
         return new CachedDatTokenProvider(clientContext, context,
                 new CacheController(context, moboSharedPrefs, clientContext), moboSharedPrefs,
                 false, context.getPackageName(), true);
+    }
+
+    /**
+     * What the boot broadcast clears (ServiceManager.onDeviceBoot): the service shutdowns counted before the
+     * device restarted (SHUTDOWN_TIMES, which ShutdownChecker reads to stop a service that keeps being shut down).
+     */
+    @Provides
+    public MetricsRecorder provideMetricsRecorder(PreferenceApi prefs) {
+        return () -> prefs.clearPref(PrefKey.SHUTDOWN_TIMES);
     }
 }

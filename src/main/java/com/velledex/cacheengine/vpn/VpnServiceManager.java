@@ -15,6 +15,8 @@ import com.velledex.utilities.SettingsDefaults;
 import com.velledex.utilities.exceptions.OtherVpnRunningException;
 
 import java.text.ParseException;
+
+import javax.inject.Inject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -49,7 +51,7 @@ import app.subscription.SubscriptionListener;
 public class VpnServiceManager extends ServiceManager
 	{
 
-	public CacheSettings licenseChecker;
+	@Inject public CacheSettings licenseChecker;
 
 	
 	
@@ -81,32 +83,32 @@ public class VpnServiceManager extends ServiceManager
 		return manager.jobQueue;
 		}
 	
-	public ConnectionInfo connectionInfo2;
+	@Inject public ConnectionInfo connectionInfo2;
 
 	
 	
 	
-	public SubscriptionListener secureWifiNotifier;
+	@Inject public SubscriptionListener secureWifiNotifier;
 	
 
 	
 	public AbstractProductManagerFactory notificationScheduler;
 	
 
-	public ProblemReportService wizardState;
+	@Inject public ProblemReportService wizardState;
 	
 
 	public NewFeatureController featureIntroducer;
 	
 
-	public TrialUtils upgradeHandler;
+	@Inject public TrialUtils upgradeHandler;
 	
 
 	public VpnStateHolder vpnStateCache;
 	
 	public NetworkConfig networkConfig;
 	
-	public UiHelper wizardLauncher;
+	@Inject public UiHelper wizardLauncher;
 	
 	
 	

@@ -1,0 +1,67 @@
+package com.velledex.cacheengine.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.vpn.VpnApplication;
+import com.velledex.cacheengine.vpn.VpnCacheService;
+import com.velledex.util.StartServiceJob;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import app.core.PrefKey;
+import app.core.PreferenceApi;
+
+/** The service manager's broadcasts, sent to the program as the system and its screens send them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VpnApplication.class)
+public class ServiceManagerStartTest {
+
+    private final VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
+    private final PreferenceApi prefs = ((CacheComponent) app.getComponent()).getPreferences();
+
+    @Test
+    public void bootClearsTheShutdownsAndSchedulesTheServiceStart() {
+        prefs.putBoolean(PrefKey.ENABLED, true);
+        prefs.putStringSet2(PrefKey.SHUTDOWN_TIMES, Collections.singleton("1"));
+
+        // as the system sends it (with the user's handle)
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_USER_HANDLE, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(prefs.getStringSet2(PrefKey.SHUTDOWN_TIMES).isEmpty());
+        assertEquals(StartServiceJob.class.getName(),
+                app.getSystemService(JobScheduler.class).getPendingJob(0).getService().getClassName());
+    }
+
+    @Test
+    public void startCommandReachesTheVpnService() {
+        prefs.putBoolean(PrefKey.ENABLED, true);
+        ShadowApplication shadowApp = Shadows.shadowOf(app);
+        shadowApp.clearStartedServices();
+
+        ServiceManager.sendCommand(app, 502);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent handed = shadowApp.getNextStartedService();
+        assertEquals(ServiceManagerIntentService.class.getName(), handed.getComponent().getClassName());
+        Robolectric.buildService(ServiceManagerIntentService.class, handed).create().get().onHandleIntent(handed);
+
+        Intent started = shadowApp.getNextStartedService();
+        assertTrue(started != null && VpnCacheService.class.getName().equals(started.getComponent().getClassName()));
+    }
+}
