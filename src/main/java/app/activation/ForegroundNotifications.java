@@ -23,6 +23,9 @@ import app.notification.StatusManager;
 public final class ForegroundNotifications {
     private static final Logger LOG = MoboLogger.INSTANCE.getLogger(ForegroundNotifications.class.getSimpleName());
 
+    /** Fills the %%NAME%% placeholders of the status text (the UiHelper the builder was made with). */
+    private static UiHelper placeholders;
+
     private ForegroundNotifications() {
     }
 
@@ -33,7 +36,8 @@ public final class ForegroundNotifications {
         }
         try {
             FeatureType feature = MoboConfigInstance.get().getGlobal().getFeatureUI().getFeatureAtPosition(0);
-            return statusManager.getStatusText(feature, statusManager.getStatus(feature, null));
+            String text = statusManager.getStatusText(feature, statusManager.getStatus(feature, null));
+            return placeholders != null && text != null ? placeholders.formatStatusText(text) : text;
         } catch (RuntimeException e) {
             LOG.debug("FGN: no status text: {}", e.toString());
             return null;
@@ -42,6 +46,7 @@ public final class ForegroundNotifications {
 
     public static NotificationCompat.Builder createBuilder(Context context, int notificationId, PreferenceApi prefs,
                                                            UiHelper uiHelper, StatusManager statusManager) {
+        placeholders = uiHelper;
         NotificationCompat.Builder builder = AppNotifications.newNotificationBuilder(context)
                 .setContentTitle(uiHelper != null ? uiHelper.getNotificationTitle() : null)
                 .setContentText(getContentText(context, statusManager))

@@ -92,13 +92,13 @@ public class VpnServiceManager extends ServiceManager
 	
 
 	
-	public AbstractProductManagerFactory notificationScheduler;
+	@Inject public AbstractProductManagerFactory notificationScheduler;
 	
 
 	@Inject public ProblemReportService wizardState;
 	
 
-	public NewFeatureController featureIntroducer;
+	@Inject public NewFeatureController featureIntroducer;
 	
 
 	@Inject public TrialUtils upgradeHandler;
