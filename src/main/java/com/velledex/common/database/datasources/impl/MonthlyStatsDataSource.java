@@ -369,6 +369,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setThreshold(stats.getTimeoutMillis());
 		statsData.setLabelText(stats.getDescription());
 		statsData.setName(stats.getTitle());
+		statsData.setConnectionKind(stats.getConnectionType());
 		statsData.setId(idd);
 		statsData.setOriginalContentLengthFromNetwork(stats
 				.getSegmentCount());
