@@ -118,6 +118,9 @@ public interface CacheComponent {
     /** The request handler (the HTTP cache) the service hands the proxied requests to. */
     HttpCacheHandler getRequestHandler();
 
+    /** The management console's thread, started with the engine (BaseVpnCacheService.onCreate). */
+    app.stats3.ManagementConsoleManager getConsoleManager();
+
     /** Connects the VPN manager's state to the VPN status. */
     VpnStatusBridge getVpnStatusBridge();
 

@@ -1641,6 +1641,19 @@ public class CacheEngineModule {
 		return new AccountUsageCollector();
 	}
 
+	/** The management console's thread: it runs the console tasks each round on the console scheduler. */
+	@Provides
+	@Singleton
+	public app.stats3.ManagementConsoleManager provideManagementConsoleManager(TimeSource clock, MmcContext mmcContext,
+			ObjectStoreManager2 objectStore, AccountManager accountManager, PreferencesManager preferencesManager,
+			PreferenceApi prefs, MmcTasks mmcTasks, Scheduler scheduler, MmcIoIntervals intervals, DeviceInfo deviceInfo,
+			SerializerProvider serializerProvider, ProblemReportService problemReports, EventBus2 statsHelper) {
+		app.stats3.StatisticsResults stats = new app.stats3.StatisticsResults(accountManager, new mmc.StatsStore(), null);
+		return new app.stats3.ManagementConsoleManager(clock, mmcContext, stats, objectStore, accountManager,
+				preferencesManager, prefs, mmcTasks, null, scheduler, intervals, deviceInfo, serializerProvider,
+				problemReports, statsHelper);
+	}
+
 	@Provides
 	@Singleton
 	public MmcTasks provideMmcTasks(AccountUsageCollector usageCollector, ControlMessageFactory controlMessageFactory,

@@ -89,6 +89,7 @@ import app.problemreport.NetworkConfig;
 import app.problemreport.PlatformRestrictions;
 import app.problemreport.ProblemReporterSubmitter;
 import app.problemreport.ProxyController;
+import app.stats3.ManagementConsoleManager;
 import app.stats3.MmcSession;
 import client.ClientContext;
 import datasource.DataSourceFactory;
@@ -224,7 +225,23 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         if (!CacheInitializer.registerConnectivityReceiver(this, broadcastReceiverFactory.getSecureWifiReceiver())) {
             LOGGER.error("Failed to register SecureWifiHeadsUpNotificationReceiver");
         }
+        startConsoleSession();
         LOGGER.warn("SVC: created");
+    }
+
+    /**
+     * The management console's session starts with the engine, once per process (initMmc of the
+     * proxy-mode engine); the engine state holds it, where the service manager wakes it.
+     */
+    public void startConsoleSession() {
+        Object graph = com.velledex.cacheengine.ComponentProvider.INSTANCE.get(this).getComponent();
+        ManagementConsoleManager console = graph instanceof com.velledex.cacheengine.CacheComponent
+                ? ((com.velledex.cacheengine.CacheComponent) graph).getConsoleManager() : null;
+        if (console != null && console.getState() == Thread.State.NEW) {
+            cacheEngineContext.setCacheInfo(console);
+            console.startThread();
+            console.updateSchedule();
+        }
     }
 
     /** The service's own setup, before injection; subclasses inject after calling it. */
