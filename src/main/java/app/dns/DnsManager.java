@@ -94,6 +94,9 @@ public class DnsManager {
     public final AtomicLong answered = new AtomicLong();
     public final AtomicLong failed = new AtomicLong();
     public final AtomicLong malformed = new AtomicLong();
+    /** The engine's DNS statistics (requests, blocks, response times) and the per-domain requests, when kept. */
+    public volatile app.stats3.MmcSession stats;
+    public volatile app.problemreport.ConnectionState requestStats;
 
     public DnsManager(ProxyTracker tracker, PacketWriter tunnel, SocketBinder binder,
                       MoboResolver.WorkQueue workQueue, long timeoutMs) {
@@ -171,8 +174,20 @@ public class DnsManager {
         queries.incrementAndGet();
 
         String domain = query.getQuestion().getName().toString(true).toLowerCase(Locale.ROOT);
+        final app.stats3.MmcSession stats = this.stats;
+        final long started = System.currentTimeMillis();
+        if (stats != null) {
+            stats.setEnabled(false);
+        }
+        if (requestStats != null) {
+            requestStats.recordDnsStat(src.getAddress().getHostAddress(), null, domain, null,
+                    tracker == null ? null : tracker.getActiveConnectionType(), null, false, false);
+        }
         if (isBlocked(domain)) {
             LOG.debug("DNS: {} blocked", domain);
+            if (stats != null) {
+                stats.stop();
+            }
             answer(src, dst, rcodeAnswer(query, Rcode.NXDOMAIN));
             return true;
         }
@@ -191,6 +206,9 @@ public class DnsManager {
             public void receiveMessage(Object id, Message response) {
                 response.getHeader().setID(query.getHeader().getID());
                 rememberAddresses(response);
+                if (stats != null) {
+                    stats.setPaused(System.currentTimeMillis() - started, true);
+                }
                 answer(src, dst, response);
             }
 

@@ -109,6 +109,8 @@ public class VpnTunnel implements HostServices, Runnable {
         dnsQueue = Executors.newCachedThreadPool();
         dns = new DnsManager(service.pathManager, this, BinderFactory.createSocketBinder(), dnsQueue::execute,
                 config.getDnsTimeoutMs());
+        dns.stats = service.dnsStatisticsManager;
+        dns.requestStats = service.statHandler;
         engine = new PoolingPacketManager(service, service.proxyPlatform, this, requests, dispatcher,
                 requests::onTunnelBytes, config, service.pathManager, dns, service.authenticationPreference,
                 service.uiHelper, service.featureManager, service.authManager, service.opcDirecter,
