@@ -388,7 +388,7 @@ public class CacheEngineModule {
 													ServerQuotaManager serverQuotaManager, TimestampProvider fileSpaceChecker,
 													CacheSettings cacheSettings, VpnManager vpnManager,
 													EventBus eventBus, UiHelper cacheController, FeatureManager cacheEngine,
-													PostureChecker postureChecker) {
+													PostureChecker postureChecker, app.cache.engine.CacheEngine httpCache) {
 
 		// A fresh ConnectivityMonitor is built here for each call rather than injected, so it is
 		// not shared with other consumers.
@@ -401,6 +401,8 @@ public class CacheEngineModule {
 			fileSpaceChecker, cacheSettings, vpnManager, eventBus,
 			cacheController, cacheEngine, postureChecker);
 
+		// the proxy's requests are cached in the graph's HTTP cache, with the request handler's
+		proxyTrackerAPI.proxyCache = httpCache;
 		log.debug("provideProxyPlatformAPI: {}", proxyTrackerAPI);
 
 		return proxyTrackerAPI;
@@ -1760,7 +1762,7 @@ public class CacheEngineModule {
 				throw new IllegalStateException(impossible);
 			}
 		}
-		return new HttpCacheHandler(engine, account, preferences.get());
+		return new HttpCacheHandler(engine, account, preferences.getActualPreferences());
 	}
 	/** The activation from the device management's configuration (ManagedConfigBroadcastReceiver / -IntentService). */
 	@Provides

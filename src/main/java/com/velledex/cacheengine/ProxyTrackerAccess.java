@@ -102,7 +102,7 @@ public class ProxyTrackerAccess implements AddressResolver {
     private volatile String foregroundApp;
     private volatile String currentDomain;
     private volatile AppInfo currentApp;
-    private app.cache.engine.CacheEngine proxyCache;
+    public app.cache.engine.CacheEngine proxyCache;
 
     public ProxyTrackerAccess(Context context, CacheFileManager clientController, DcpCacheState cacheState,
                               DataCompressionProxyManager dcpManager, NetworkStateTracker connectionDetails,
@@ -416,8 +416,9 @@ public class ProxyTrackerAccess implements AddressResolver {
     }
 
     /**
-     * The proxy's HTTP cache under the app's cache directory, made once; its size is the user's
-     * cache percentage (PrefKey.CACHE_PERCENT) of the space it may use.
+     * The proxy's HTTP cache: the graph's (CacheEngineModule.provideHttpCache), else one made here
+     * under the app's cache directory; its size is the user's cache percentage
+     * (PrefKey.CACHE_PERCENT) of the space it may use.
      */
     @Override
     public synchronized app.cache.engine.CacheEngine createCacheEngine(Integer pidPrefix, int requestIndex, boolean legacyFlag,
