@@ -8,7 +8,7 @@ import com.velledex.web.net.UrlPattern;
 import com.velledex.web.net.UrlUtils;
 
 import model.ManagedObject;
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import app.stats4.StatCounters;
 import sync.SyncStatus;
 import app.core.StringUtils2;

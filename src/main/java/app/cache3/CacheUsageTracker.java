@@ -23,7 +23,7 @@ import app.netstats.AccountFileCacheUsageRowReader;
 import objectstore.ObjectStoreException;
 import datasource.DataUsageCounter;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 
 import java.io.File;
 import java.io.FileFilter;

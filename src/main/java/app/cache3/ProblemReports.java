@@ -1,6 +1,6 @@
 package app.cache3;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.ProblemReportConfig;

@@ -1,6 +1,6 @@
 package app.core;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;

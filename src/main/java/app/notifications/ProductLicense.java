@@ -3,7 +3,7 @@ package app.notifications;
 import com.velledex.agent.messaging.model.LicenseType;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductLicenseForClient;
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.utilities.exceptions.NotFoundException;

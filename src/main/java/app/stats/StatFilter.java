@@ -1,7 +1,7 @@
 package app.stats;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 
 import app.core.ConnectionInfo;
 import app.core.Preconditions2;

@@ -5,7 +5,7 @@ import com.velledex.agent.messaging.ClientControlMessage;
 import com.velledex.agent.messaging.MessageException;
 import com.velledex.agent.messaging.model.ClientMessage;
 import com.velledex.agent.messaging.model.FcmFromClient;
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.config.MoboConfigInstance;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package app.database.tables;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.database.tables.ColumnDefinition;
 import com.velledex.common.database.tables.ColumnDefinition.DataType;
 import com.velledex.common.database.tables.DatabaseTable;

@@ -35,7 +35,7 @@ import app.resources3.StyleRes;
 import app.stats.StatsReportBuilder;
 import app.stats.StatsLoader;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.app.main.web.WebViewActivity;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.LocalizedTextConfig;

@@ -86,6 +86,10 @@ public abstract class StringUtils {
         return true;
     }
 
+    public static boolean isNotBlank(final CharSequence cs) {
+        return !isBlank(cs);
+    }
+
     /** The text without leading and trailing control characters and spaces; null stays null. */
     public static String trim(final String s) {
         return s == null ? null : s.trim();
@@ -94,6 +98,11 @@ public abstract class StringUtils {
     /** "" for null, else the string itself. */
     public static String defaultString(final String s) {
         return nullToEmpty(s);
+    }
+
+    /** {@code defaultStr} for null, else the string itself. */
+    public static String defaultString(final String s, final String defaultStr) {
+        return s == null ? defaultStr : s;
     }
 
     /** The elements' texts with the separator between them; null elements give "". Null for null. */

@@ -3,7 +3,7 @@ package com.velledex.cacheengine.manager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.SimRestrictionConfig;
 import com.velledex.utilities.logging.MoboLogger;

@@ -2,7 +2,7 @@ package com.velledex.common.config;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.net.CIDRUtils;
 import com.velledex.utilities.exceptions.InvalidInputException;
 import com.velledex.utilities.exceptions.NotFoundException;

@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.utilities.exceptions.InvalidInputException;

@@ -7,7 +7,7 @@ import app.dns2.ProxyApi;
 import app.stats.Period;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.utilities.exceptions.NotFoundException;
 

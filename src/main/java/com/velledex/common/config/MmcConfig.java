@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import java.util.Arrays;

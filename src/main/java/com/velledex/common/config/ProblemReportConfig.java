@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 
 /**
  * Problem report form fields, submission mode, recipient and the file patterns for attachments.

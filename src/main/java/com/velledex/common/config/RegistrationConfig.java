@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 
 /**
  * Outcome and inputs of a device registration. The timestamp records when the object was created.

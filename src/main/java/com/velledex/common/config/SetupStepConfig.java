@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import com.velledex.agent.messaging.model.ProductBillingMethod;
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.config.utils.SimpleDialogConfig;
 import com.velledex.utilities.Platform;
 

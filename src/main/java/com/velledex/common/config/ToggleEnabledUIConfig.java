@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 
 public class ToggleEnabledUIConfig implements MoboConfigBase {
   private boolean show = false;

@@ -6,7 +6,7 @@ import crawl.Sequence;
 import app.cache.BodyBuffer;
 import app.headers.ConnectionCallback;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.config.WriteRequestConfig.ParsedRequestValue;
 import com.velledex.utilities.exceptions.NotFoundException;
 

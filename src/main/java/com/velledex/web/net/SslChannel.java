@@ -1,6 +1,6 @@
 package com.velledex.web.net;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.utilities.ByteBufferHelper;
 import com.velledex.utilities.Platform;
 import com.velledex.utilities.exceptions.NotFoundException;

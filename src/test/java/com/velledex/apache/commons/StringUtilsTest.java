@@ -20,6 +20,8 @@ public class StringUtilsTest {
         assertTrue(StringUtils.equals(null, null));
         assertFalse(StringUtils.equals("a", null));
         assertEquals("", StringUtils.nullToEmpty(null));
+        assertEquals("0", StringUtils.defaultString(null, "0"));
+        assertFalse(StringUtils.isNotBlank(" \t"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.app.main;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.cacheengine.FeatureTooltipIds;
 import com.velledex.cacheengine.app.main.base.ToolbarActivityPresenter;
 import com.velledex.common.config.BrandingConfig;

@@ -1,6 +1,6 @@
 package com.velledex.common.config.smf;
 
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.config.MccMncBrand;
 import com.velledex.common.config.MoboConfigBase;
 

@@ -2,7 +2,7 @@ package com.velledex.common.database.datasources.impl;
 
 import com.velledex.agent.messaging.model.LicenseType;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.database.tables.ColumnDefinition;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;

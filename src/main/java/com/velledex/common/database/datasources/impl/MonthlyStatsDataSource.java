@@ -15,7 +15,7 @@ import app.stats.StatFilter;
 import datasource.TrafficTotals;
 import com.velledex.agent.messaging.model.ConnectionType;
 import org.apache.commons.lang3.ArrayUtils;
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.database.tables.ColumnDefinition;
 import com.velledex.utilities.logging.MoboLogger;
 

@@ -1,7 +1,7 @@
 package com.velledex.common.database.datasources.impl;
 
 import com.velledex.apache.commons.MutableInt;
-import org.apache.commons.lang3.StringUtils;
+import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.database.tables.ColumnDefinition;
 import com.velledex.utilities.logging.MoboLogger;
 import datasources.DatabaseTask;
