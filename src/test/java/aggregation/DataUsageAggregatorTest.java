@@ -20,6 +20,7 @@ import com.velledex.common.database.datasources.impl.UserStatisticsDataSource;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class DataUsageAggregatorTest {
     private final DataUsageAggregator aggregator = DataUsageAggregator.INSTANCE;
     private TrafficTotals user;
     private long lastMonthlyRollUp;
+
+    @After
+    public void resetConfig() {
+        MoboConfigInstance.reset(); // a later test's program start loads its own configuration
+    }
 
     @Before
     public void setUp() {

@@ -97,6 +97,7 @@ public class RequestManagerPassThroughTest {
     @After
     public void stopOrigin() throws Exception {
         origin.close();
+        MoboConfigInstance.reset(); // a later test's program start loads its own configuration
     }
 
     @Test

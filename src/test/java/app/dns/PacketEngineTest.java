@@ -178,6 +178,7 @@ public class PacketEngineTest {
         engine.stop();
         dispatcher.stop();
         upstream.close();
+        MoboConfigInstance.reset(); // a later test's program start loads its own configuration
     }
 
     // ------------------------------------------------------------------ packets as the tunnel makes them

@@ -7,6 +7,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -25,6 +26,11 @@ import app.stats.StatsReportBuilder;
 public class OptimizeViewModelTest {
 
     private static final long DAY = TimeUnit.DAYS.toMillis(1);
+
+    @After
+    public void resetConfig() {
+        MoboConfigInstance.reset(); // a later test's program start loads its own configuration
+    }
 
     @Before
     public void setUp() {

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -33,6 +34,11 @@ public class DataUsagePresenterTest {
     private static final long DAY = TimeUnit.DAYS.toMillis(1);
 
     private final List<Object[]> viewCalls = new ArrayList<>();
+
+    @After
+    public void resetConfig() {
+        MoboConfigInstance.reset(); // a later test's program start loads its own configuration
+    }
 
     @Before
     public void setUp() {
