@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import app.account.Account2;
@@ -36,6 +37,7 @@ public class ConsoleSessionStartTest {
 
     MmcConsoleStandIn console;
     ManagementConsoleManager session;
+    ServiceController<VpnCacheService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -50,6 +52,9 @@ public class ConsoleSessionStartTest {
     public void tearDown() {
         session.stopThread(1000);
         console.close();
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     private void recordUsage(long tx, long rx) {
@@ -60,7 +65,7 @@ public class ConsoleSessionStartTest {
 
     @Test
     public void serviceStartsTheSessionAndItsRoundSendsAUsageMessageTheConsoleDecodes() throws Exception {
-        Robolectric.buildService(VpnCacheService.class).create();
+        service = Robolectric.buildService(VpnCacheService.class).create();
         assertTrue("started by the service", session.isAlive());
 
         recordUsage(11, 22);

@@ -6,6 +6,7 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ public class StatUrlMaskingTest {
         HandleStatistic stat = new HandleStatistic(1L);
         stat.setUrl(url);
         return stat.getDisplayUrl();
+    }
+
+    @After
+    public void tearDown() {
+        MoboConfigInstance.setMoboConfig(null); // the next reader loads the program's configuration again
     }
 
     @Test

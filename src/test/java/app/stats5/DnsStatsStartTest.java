@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Message;
@@ -39,15 +40,18 @@ import tun.TunStandIn;
 public class DnsStatsStartTest {
 
     TunStandIn tun = TunStandIn.install();
+    ServiceController<VpnCacheService> service;
 
     @After
     public void tearDown() {
+        service.destroy();
         TunStandIn.uninstall();
     }
 
     @Test
     public void queryThroughTheTunnelMovesTheDnsCounters() throws Exception {
-        VpnCacheService svc = Robolectric.buildService(VpnCacheService.class).create().get();
+        service = Robolectric.buildService(VpnCacheService.class).create();
+        VpnCacheService svc = service.get();
         svc.startTunnel();
         assertNotNull("tunnel up", svc.tunnel);
         DnsStatsCollector stats = (DnsStatsCollector) svc.dnsStatisticsManager;
@@ -64,7 +68,6 @@ public class DnsStatsStartTest {
         for (int i = 0; i < 100 && stats.getScheduler().requestCount == before; i++) {
             Thread.sleep(50);
         }
-        svc.stopTunnel();
 
         assertEquals(before + 1, stats.getScheduler().requestCount);
         Map drained = stats.drainRequests();

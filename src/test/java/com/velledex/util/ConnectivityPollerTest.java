@@ -41,6 +41,12 @@ public class ConnectivityPollerTest {
         MoboConfig config = new MoboConfig();
         config.setGlobal(new GlobalConfig());
         MoboConfigInstance.setMoboConfig(config);
+        // registered once per process: a service started by an earlier test of this process registered it
+        ConnectivityPoller.instance = null;
+        ConnectivityPoller.registered = null;
+        ConnectivityPoller.alarmManager = null;
+        ConnectivityPoller.connectivityManager = null;
+        ConnectivityPoller.sharedSettings = null;
     }
 
     @After

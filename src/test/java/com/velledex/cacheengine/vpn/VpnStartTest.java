@@ -18,6 +18,7 @@ import com.velledex.common.config.SetupWizardConfig;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,12 @@ import app.core.PreferenceApi;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
 public class VpnStartTest {
+
+    /** The start reads the program's own configuration (an earlier test of this process may have set another). */
+    @BeforeClass
+    public static void programConfiguration() {
+        MoboConfigInstance.setMoboConfig(null);
+    }
 
     private static VpnApplication app() {
         return (VpnApplication) RuntimeEnvironment.getApplication();
