@@ -41,6 +41,12 @@ public class ConnectivityPollerTest {
         MoboConfig config = new MoboConfig();
         config.setGlobal(new GlobalConfig());
         MoboConfigInstance.setMoboConfig(config);
+        // a program start earlier in this sandbox initialized the poller for its own application
+        ConnectivityPoller.instance = null;
+        ConnectivityPoller.registered = null;
+        ConnectivityPoller.sharedSettings = null;
+        ConnectivityPoller.connectivityManager = null;
+        ConnectivityPoller.alarmManager = null;
     }
 
     @After

@@ -14,6 +14,7 @@ import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.manager.CacheService2;
 import com.velledex.cacheengine.manager.CacheStateReceiver;
+import com.velledex.cacheengine.manager.ScreenReceiver;
 import com.velledex.cacheengine.manager.CommandListener;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.ConfigUpdateNotifierAPI;
@@ -179,6 +180,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
     public SharedPreferences sharedPreferences;
     /** Hands the controller's STATE_CHANGE broadcasts (and the service commands) to this service. */
     public CacheStateReceiver cacheStateReceiver;
+    /** The screen's on and off (registered while the service runs). */
+    public ScreenReceiver screenReceiver;
 
     public final AtomicInteger openCount = new AtomicInteger();
     public final AtomicInteger closedCount = new AtomicInteger();
@@ -224,6 +227,12 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         if (!CacheInitializer.registerConnectivityReceiver(this, broadcastReceiverFactory.getSecureWifiReceiver())) {
             LOGGER.error("Failed to register SecureWifiHeadsUpNotificationReceiver");
         }
+        // the screen going on and off (ScreenReceiver, which also starts the user-activity detection)
+        uiHelper.setScreenOn(((android.os.PowerManager) getSystemService(POWER_SERVICE)).isInteractive());
+        screenReceiver = new ScreenReceiver(getApplicationContext(), uiHelper);
+        android.content.IntentFilter screenFilter = new android.content.IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        BroadcastHelper.registerReceiver(this, screenReceiver, screenFilter);
         LOGGER.warn("SVC: created");
     }
 
@@ -279,6 +288,9 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         }
         if (cacheStateReceiver != null) {
             BroadcastHelper.unregisterReceiver(this, cacheStateReceiver);
+        }
+        if (screenReceiver != null) {
+            BroadcastHelper.unregisterReceiver(this, screenReceiver);
         }
         MoboConfigInstance.unregister(getSimpleCallbackAPI());
         if (broadcastReceiverFactory != null) {

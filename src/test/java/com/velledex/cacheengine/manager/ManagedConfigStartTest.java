@@ -13,6 +13,7 @@ import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.common.config.ManagedConfigurationConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import app.core.PrefKey;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
 public class ManagedConfigStartTest {
+
+    @After
+    public void tearDown() {
+        MoboConfigInstance.reset(); // the managed configuration turned on here stays with this test
+    }
 
     @Test
     public void restrictionsStartTheActivationWhichEndsTheSchedule() {

@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobScheduler;
@@ -63,5 +64,15 @@ public class ServiceManagerStartTest {
 
         Intent started = shadowApp.getNextStartedService();
         assertTrue(started != null && VpnCacheService.class.getName().equals(started.getComponent().getClassName()));
+    }
+
+    @Test
+    public void theRunningServiceFollowsTheScreen() {
+        Robolectric.buildService(VpnCacheService.class).create();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(((CacheComponent) app.getComponent()).getNotifications().isScreenOn());
     }
 }

@@ -118,6 +118,7 @@ public class VpnTunnelServiceTest {
     public void tearDown() throws Exception {
         service.destroy();
         TunStandIn.uninstall();
+        MoboConfigInstance.reset(); // the next start in this sandbox loads the app's own configuration
         ComponentProvider.INSTANCE.register(null);
         upstream.close();
     }
@@ -336,6 +337,8 @@ public class VpnTunnelServiceTest {
             };
             if (t == app.dcp.AddressResolver.class) return stub(t, Map.of("getConnectionType", ConnectionType.WIFI,
                     "getServerQuota", stub(app.cache3.ServerQuotaManager.class, Map.of())));
+            if (t == com.velledex.cacheengine.manager.UiHelper.class) return new platform.CacheController(context, P02Fakes.prefs(store),
+                    stub(client.ClientContext.class, Map.of()));
             if (t.isInterface()) return stub(t, Map.of());
             return null;
         }
