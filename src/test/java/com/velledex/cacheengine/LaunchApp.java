@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
  *     mvn -B test -Dtest=LaunchApp
  *     mvn -B test -Dtest=LaunchApp -Dlaunch.activity=com.velledex.cacheengine.vpn.VpnSetupWizardActivity
  *
- *     mvn -B test -Dtest=LaunchApp -Dlaunch.broadcast=android.intent.action.BOOT_COMPLETED
+ *     mvn -B test -Dtest=LaunchApp -Dlaunch.broadcast=android.intent.action.BOOT_COMPLETED -Dlaunch.extras=android.intent.extra.user_handle=0
  *     mvn -B test -Dtest=LaunchApp -Dlaunch.service=.manager.ManagedConfigIntentService -Dlaunch.action=...
  *
  * launch.activity takes a full class name or one relative to the app package (".vpn.VpnPromptActivity");
