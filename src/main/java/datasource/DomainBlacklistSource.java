@@ -6,7 +6,7 @@ import database.DataSourceContext;
 import datasources.DomainStatsSource;
 
 /**
- * The blacklist data source over the blacklist database, made once.
+ * The blacklist data source over the blacklist database, made and opened once.
  */
 public class DomainBlacklistSource implements AccountStats {
 
@@ -21,6 +21,7 @@ public class DomainBlacklistSource implements AccountStats {
     public synchronized DomainStatsSource getBlacklistSource() {
         if (blacklist == null) {
             blacklist = new BlacklistDataSource(context);
+            blacklist.open();
         }
         return blacklist;
     }

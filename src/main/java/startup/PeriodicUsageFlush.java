@@ -6,16 +6,27 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import org.slf4j.Logger;
 
-import java.sql.SQLException;
-
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import aggregation.DataUsageAggregator;
+import aggregation.IntermediateAggregator;
 import app.cache3.ServerQuotaManager;
+import app.identity.BlacklistStore;
+import app.problemreport.ConnectionState;
+import app.reporting.AnalyticsTracker;
+import app.stats2.StatsRegistry;
+import app.stats3.MmcSession;
+import collector.StatsCollector;
+import com.velledex.common.config.MoboConfigInstance;
+import datasource.DataSourceFactory;
 
 /**
- * Writes the usage counted in memory (the server quota left) to the database every
- * FLUSH_INTERVAL_MS on the engine's service handler, from startOn until stop.
+ * The usage tracker of the engine (CacheInitializer.initComponent starts it on the service
+ * handler): startOn wires the data-usage aggregators to the data-usage database, as the client
+ * manager's initDataUsage does, and from then until stop the data-usage collection task runs every
+ * FLUSH_INTERVAL_MS: the usage the connection statistics recorded is aggregated into the user
+ * (daily) and monthly statistics, the DNS statistics and the server quota left are written.
  */
 @Singleton
 public class PeriodicUsageFlush {
@@ -23,6 +34,10 @@ public class PeriodicUsageFlush {
     private static final Logger LOG = MoboLogger.INSTANCE.getLogger(PeriodicUsageFlush.class.getSimpleName());
 
     private final ServerQuotaManager serverQuotaManager;
+    private final DataSourceFactory dataSources;
+    private final MmcSession dnsStatistics;
+    private final BlacklistStore domainBlacklist;
+    private final StatsCollector collector = new StatsCollector();
     private Handler handler;
 
     private final Runnable flush = new Runnable() {
@@ -37,12 +52,20 @@ public class PeriodicUsageFlush {
     };
 
     @Inject
-    public PeriodicUsageFlush(ServerQuotaManager serverQuotaManager) {
+    public PeriodicUsageFlush(ServerQuotaManager serverQuotaManager, DataSourceFactory dataSources,
+                              ConnectionState statistics, MmcSession dnsStatistics, BlacklistStore domainBlacklist,
+                              AnalyticsTracker analytics) {
         this.serverQuotaManager = serverQuotaManager;
+        this.dataSources = dataSources;
+        this.dnsStatistics = dnsStatistics;
+        this.domainBlacklist = domainBlacklist;
+        collector.setConnectionState(statistics);
+        collector.setAnalytics(analytics);
     }
 
     public synchronized void startOn(Handler handler) {
         stop();
+        initDataUsage();
         this.handler = handler;
         handler.postDelayed(flush, FLUSH_INTERVAL_MS);
     }
@@ -54,11 +77,28 @@ public class PeriodicUsageFlush {
         }
     }
 
+    /** The aggregators' data sources, each on its own connection, and their configuration. */
+    public void initDataUsage() {
+        DataUsageAggregator mobileUsage = DataUsageAggregator.INSTANCE;
+        mobileUsage.setDailyDomainCachedBytesSource(dataSources.createDailySource());
+        mobileUsage.setDomainStatisticSource(dataSources.createDomainSource());
+        mobileUsage.setResourceStatisticSource(dataSources.createResourceSource());
+        mobileUsage.setUserStatisticSource(dataSources.createUserSource());
+        mobileUsage.setMonthlyStatisticSource(dataSources.createMonthlySource());
+        mobileUsage.setDnsStatisticStore(dataSources.createDnsStore());
+        mobileUsage.setWifiDeadZoneSource(dataSources.createWifiDeadZoneSource());
+        mobileUsage.setIntermediateStorage(StatsRegistry.INSTANCE);
+        mobileUsage.setGlobalConfig(MoboConfigInstance.get().getGlobal());
+        mobileUsage.setDomainBlacklist(domainBlacklist);
+        mobileUsage.setServerQuotaManager(serverQuotaManager);
+        mobileUsage.setDnsTracker(dnsStatistics);
+        IntermediateAggregator.INSTANCE.setStorage(StatsRegistry.INSTANCE);
+        IntermediateAggregator.INSTANCE.setDataSource(mobileUsage);
+        mobileUsage.setIntermediateAggregator(IntermediateAggregator.INSTANCE);
+    }
+
+    /** One run of the collection task; the aggregation also writes the server quota left. */
     public void flushNow() {
-        try {
-            serverQuotaManager.flush();
-        } catch (SQLException e) {
-            LOG.warn("usage flush failed", e);
-        }
+        collector.run();
     }
 }
