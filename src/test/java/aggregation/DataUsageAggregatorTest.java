@@ -20,6 +20,7 @@ import com.velledex.common.database.datasources.impl.UserStatisticsDataSource;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class DataUsageAggregatorTest {
         aggregator.setUserStatisticSource(user = new UserStatisticsDataSource(db));
         aggregator.setMonthlyStatisticSource(new MonthlyStatsDataSource(System::currentTimeMillis, db, store));
         IntermediateAggregator.INSTANCE.setStorage(StatsRegistry.INSTANCE);
+    }
+
+    @After
+    public void tearDown() {
+        MoboConfigInstance.setMoboConfig(null);
     }
 
     @Test

@@ -120,6 +120,7 @@ public class VpnTunnelServiceTest {
         TunStandIn.uninstall();
         ComponentProvider.INSTANCE.register(null);
         upstream.close();
+        MoboConfigInstance.setMoboConfig(null);
     }
 
     @Test
