@@ -75,6 +75,11 @@ public class DataUsageAggregatorTest {
         IntermediateAggregator.INSTANCE.setStorage(StatsRegistry.INSTANCE);
     }
 
+    @After
+    public void tearDown() {
+        MoboConfigInstance.setMoboConfig(null);
+    }
+
     @Test
     public void aDayKeepsOneUserRowPerKeyAndTheNextDayStartsAnother() {
         record();

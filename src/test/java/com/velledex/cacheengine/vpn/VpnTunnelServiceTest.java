@@ -121,6 +121,7 @@ public class VpnTunnelServiceTest {
         MoboConfigInstance.reset(); // the next start in this sandbox loads the app's own configuration
         ComponentProvider.INSTANCE.register(null);
         upstream.close();
+        MoboConfigInstance.setMoboConfig(null);
     }
 
     @Test
