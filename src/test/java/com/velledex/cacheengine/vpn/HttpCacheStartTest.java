@@ -1,13 +1,11 @@
-package app.cache.engine;
+package com.velledex.cacheengine.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.velledex.cacheengine.vpn.VpnApplication;
-import com.velledex.cacheengine.vpn.VpnCacheService;
-import com.velledex.cacheengine.vpn.VpnServiceManagerState;
+import com.velledex.cacheengine.CacheInitializer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -28,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.cache.engine.CacheEngine;
+import app.cache.engine.HttpCacheHandler;
 import app.core.PrefKey;
 import app.headers.ConnectionCallback;
 import app.headers.Headers2.HeaderName;
@@ -78,13 +78,15 @@ public class HttpCacheStartTest {
         origin.start();
         app = (VpnApplication) RuntimeEnvironment.getApplication();
         handler = app.component2.getRequestHandler();
-        // the cache directory is set once per process: entries of an earlier test go
+        // the cache directory is set once per process: entries an earlier start left go
         handler.getEngine().purge();
     }
 
     @After
     public void tearDown() {
         origin.stop(0);
+        // the next start sets the process up again (its configuration among it)
+        CacheInitializer.cacheModule = null;
     }
 
     String get(String path) throws Exception {
