@@ -91,14 +91,16 @@ public class LaunchApp {
             runService(intent);
         }
         idle();
-        // the services the program started in turn (a receiver hands its work to a service), one round
-        for (Intent started; (started = shadowApp.getNextStartedService()) != null; ) {
-            sb.append("  started service ").append(started).append('\n');
-            if (started.getComponent() != null) {
-                runService(started);
+        // the services the program started in turn (a receiver hands its work to a service, which may start another)
+        for (int round = 0; round < 3; round++) {
+            for (Intent started; (started = shadowApp.getNextStartedService()) != null; ) {
+                sb.append("  started service ").append(started).append('\n');
+                if (started.getComponent() != null) {
+                    runService(started);
+                }
             }
+            idle();
         }
-        idle();
         android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
         for (android.app.Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
             sb.append("  notification \"").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
