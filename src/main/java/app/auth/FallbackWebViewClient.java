@@ -2,9 +2,6 @@ package app.auth;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.valsaro.commonssdk.sessionaction.SessionAction;
@@ -16,7 +13,6 @@ import com.valsaro.ras.utils.RasPrefs;
 import com.valsaro.ras.utils.Utility;
 import com.valsaro.ras.web.ASDKWebViewClient;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -27,9 +23,7 @@ import java.util.List;
  * error. Load errors of the page itself are reported the same way. The page's callback parses the
  * error as a JSON object, so a plain-text error is wrapped in one.
  */
-public final class FallbackWebViewClient extends ASDKWebViewClient {
-    /** Scripts run once the next page has loaded (e.g. the orientation for the page). */
-    public final ArrayList<String> pendingScripts = new ArrayList<>();
+public final class FallbackWebViewClient extends RedirectWatchingWebViewClient {
     public final CookieWatcher cookieWatcher;
     public final ASDKWebViewClient.ActivityInterface callback;
 
@@ -46,18 +40,8 @@ public final class FallbackWebViewClient extends ASDKWebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView view, String url) {
-        super.onPageFinished(view, url);
+    protected void pageLoaded(WebView view, String url) {
         callback.afterPageLoad(url);
-        for (String script : pendingScripts) {
-            view.loadUrl(script);
-        }
-        pendingScripts.clear();
-    }
-
-    @Override
-    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        return shouldOverrideUrlLoading(view, request.getUrl().toString());
     }
 
     @Override
@@ -87,19 +71,8 @@ public final class FallbackWebViewClient extends ASDKWebViewClient {
     }
 
     @Override
-    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        super.onReceivedError(view, request, error);
-        if (request.isForMainFrame()) {
-            callback.onReceivedError(error.getErrorCode(), WebResults.asJson(error.getErrorCode(), String.valueOf(error.getDescription())), request.getUrl().toString());
-        }
-    }
-
-    @Override
-    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-        super.onReceivedHttpError(view, request, response);
-        if (request.isForMainFrame()) {
-            callback.onReceivedError(response.getStatusCode(), WebResults.asJson(response.getStatusCode(), WebResults.bodyOf(response)), request.getUrl().toString());
-        }
+    protected void pageError(int code, String message, String url) {
+        callback.onReceivedError(code, WebResults.asJson(code, message), url);
     }
 
     /**

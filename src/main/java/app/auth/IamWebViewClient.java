@@ -2,15 +2,10 @@ package app.auth;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
-import com.valsaro.ras.web.ASDKWebViewClient;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -20,9 +15,7 @@ import java.util.HashMap;
  * an error value to the server error handler. Load errors of the page itself go to the server
  * error handler too.
  */
-public final class IamWebViewClient extends ASDKWebViewClient {
-    /** Scripts run once the next page has loaded (e.g. the orientation for the page). */
-    public final ArrayList<String> pendingScripts = new ArrayList<>();
+public final class IamWebViewClient extends RedirectWatchingWebViewClient {
     public final AgentWebHelper agentWebHelper;
     public final CookieWatcher cookieWatcher;
     public final ServerErrorHandler errorHandler;
@@ -44,19 +37,9 @@ public final class IamWebViewClient extends ASDKWebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView view, String url) {
-        super.onPageFinished(view, url);
+    protected void pageLoaded(WebView view, String url) {
         AsdkLog.v("CookieWatcher: afterLoad");
         cookieWatcher.logCookies(view.getUrl());
-        for (String script : pendingScripts) {
-            view.loadUrl(script);
-        }
-        pendingScripts.clear();
-    }
-
-    @Override
-    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        return shouldOverrideUrlLoading(view, request.getUrl().toString());
     }
 
     @Override
@@ -78,18 +61,7 @@ public final class IamWebViewClient extends ASDKWebViewClient {
     }
 
     @Override
-    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        super.onReceivedError(view, request, error);
-        if (request.isForMainFrame()) {
-            errorHandler.onServerError(error.getErrorCode(), String.valueOf(error.getDescription()), request.getUrl().toString());
-        }
-    }
-
-    @Override
-    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-        super.onReceivedHttpError(view, request, response);
-        if (request.isForMainFrame()) {
-            errorHandler.onServerError(response.getStatusCode(), WebResults.bodyOf(response), request.getUrl().toString());
-        }
+    protected void pageError(int code, String message, String url) {
+        errorHandler.onServerError(code, message, url);
     }
 }
