@@ -24,4 +24,16 @@ public interface AccountRepository {
 
     /** Removes the account (written with the next {@link #commit()}) and adds it to {@code removed}. */
     void removeAccount(Account2 account, List<Account2> removed);
+
+    /** The accounts with the account templates, as the console's config sync sees them. */
+    List<Account2> getAllIncludingTemplates();
+
+    /** Records a new account; written with the next {@link #commitChanges()}. */
+    void addAccount(Account2 account) throws java.net.MalformedURLException;
+
+    /** Records the changed account ({@code original}: its state before, or null) among {@code accounts}. */
+    void updateAccount(Account2 account, Account2 original, List<Account2> accounts);
+
+    /** Writes the recorded changes. */
+    void commitChanges();
 }

@@ -2,7 +2,7 @@ package app.settings3;
 
 import com.velledex.agent.messaging.model.Account;
 import com.velledex.common.config.AgentConfigTemplate;
-import com.velledex.agent.messaging.model.CacheMode;
+import app.model.Preferences.CacheMode;
 import com.velledex.agent.messaging.model.ConfigurationSettings;
 import com.velledex.apache.commons.StringUtils;
 import com.velledex.common.config.GlobalConfig;
@@ -30,7 +30,6 @@ import app.account.AppUtils;
 
 import objectstore.ObjectStoreException;
 import app.model.Preferences;
-import app.model.Preferences.CacheSetting;
 
 import app.stats3.HttpTransport;
 
@@ -274,18 +273,18 @@ public class ConfigSyncTask extends AsdkAgentKtImpl {
             prefs.setConfirmPwUpdate(tmpl.isConfirmPwUpdate());
             agent.setClientsDisabled(tmpl.isClientsDisabled());
             
-            final CacheSetting oldMode = prefs.getCacheMode();
+            final CacheMode oldMode = prefs.getCacheMode();
             
-            final CacheMode mode = tmpl.getCacheMode();
+            final String mode = tmpl.getCacheMode();
             if (mode != null) {
 	            try {
                     // Cache modes are mapped by constant name. An unknown name is logged and the
                     // rest of the template is still applied.
-                    prefs.setCacheMode(CacheSetting.valueOf(mode.name()));
+                    prefs.setCacheMode(CacheMode.valueOf(mode));
                     
                     if (this.taskConfig != null) {
-	                    CacheSetting newMode = prefs.getCacheMode();
-	                    if (newMode == CacheSetting.MEASURE_ONLY) {
+	                    CacheMode newMode = prefs.getCacheMode();
+	                    if (newMode == CacheMode.MEASURE_ONLY) {
 	                    	// DEBUG_MODE stores the CacheMode2 ordinal as a string, so reordering
 	                    	// that enum changes the meaning of stored values.
 	                    	taskConfig.putStringPref(PrefKey.DEBUG_MODE, Integer.toString(CacheMode2.PASSTHROUGH_ONLY.ordinal()));
@@ -294,13 +293,13 @@ public class ConfigSyncTask extends AsdkAgentKtImpl {
 	                    	}
 	                    	
 	                    } else if (!oldMode.equals(prefs.getCacheMode()) &&
-	                    		   oldMode == CacheSetting.MEASURE_ONLY) {
+	                    		   oldMode == CacheMode.MEASURE_ONLY) {
 	                    	taskConfig.putStringPref(PrefKey.DEBUG_MODE, Integer.toString(CacheMode2.NORMAL.ordinal()));
 	                    	logger.warn("Set DEBUG_MODE to NORMAL");
 	                    }
                     }
 	            } catch (IllegalArgumentException e) {
-                    logger.warn("No cache mode value of: " + mode.name());
+                    logger.warn("No cache mode value of: " + mode);
 	            }
             }
             
@@ -579,8 +578,8 @@ public class ConfigSyncTask extends AsdkAgentKtImpl {
 	 * @return true if a matches valid name
 	 */
 	public final boolean urlAndNameMatch(Account a, Account2 partialAccount) {
-		// The primary state, when present, is compared instead of the stored url.
-		return UrlUtils.isSameOrigin(a.getUrl(), (partialAccount.getPrimaryState() != null) ? partialAccount.getPrimaryState() : partialAccount.getUrl()) &&
+		// The server url kept in the comment (applyUrl), when present, is compared instead of the stored url.
+		return UrlUtils.isSameOrigin(a.getUrl(), (partialAccount.getComment() != null) ? partialAccount.getComment() : partialAccount.getUrl()) &&
 			   nameMatches(a, partialAccount);
 	}
 	
@@ -605,11 +604,11 @@ public class ConfigSyncTask extends AsdkAgentKtImpl {
 			// An exact oid match is preferred. The url-and-name match is a fallback that adopts
 			// the server's oids so later syncs match by key.
 			if (oidsMatch(a, partialAccount)) {
-				partialAccount.setManagedConfirmed(true);
+				partialAccount.setTimeSetFlag(true);
 				return true;
 			} else 
 			if (urlAndNameMatch(a, partialAccount)) {
-				partialAccount.setManagedConfirmed(true);
+				partialAccount.setTimeSetFlag(true);
 				partialAccount.setLastFailureTime(a.getServerOid());
 				partialAccount.setLastSuccessTime(a.getSiteConfigOid());
 				return true;
@@ -631,7 +630,7 @@ public class ConfigSyncTask extends AsdkAgentKtImpl {
 		// not skip it.
 		if (!yamlApplied) {
 			if (!MoboConfigInstance.get().getGlobal().isSkipYamlUpdate()) {
-				String guid = prefMgr.readValue(PrefKey.MMC_OWNER_GUID);
+				String guid = prefMgr.getStringPref(PrefKey.MMC_OWNER_GUID);
 				updateYamlFromMmc(guid);
 			}
 		}

@@ -82,6 +82,8 @@ public interface CacheComponent {
 
     /** The app's notifications. */
     UiHelper getNotifications();
+    /** Runs the tasks of push (FCM) data messages; FcmMessagingService hands them on. */
+    fcm.push.FcmMessageHandler getFcmMessageHandler();
 
     /** Per-network settings, told of every change of the connection type. */
     CacheSettings getCacheSettings();

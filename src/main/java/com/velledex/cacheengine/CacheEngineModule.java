@@ -1851,4 +1851,17 @@ public class CacheEngineModule {
 	public ProblemReportService provideProblemReportService(ProblemReportHelper helper) {
 		return helper;
 	}
+	/**
+	 * Push (FCM) data messages (FcmMessagingService): problem-report tasks sent through the problem
+	 * reporter, YAML tasks through the config sync task registered as OVERRIDE_ODB, notifications.
+	 */
+	@Provides
+	@Singleton
+	public fcm.push.FcmMessageHandler provideFcmMessageHandler(JsonParser parser, PreferenceApi prefs, ObjectStoreManager2 objectStore,
+			ProblemReportService problemReportService, UiHelper uiHelper, ProblemReporterSubmitter problemReporterSubmitter) {
+		app.settings3.TaskRegistry.register("OVERRIDE_ODB", new app.settings3.ConfigSyncTask());
+		fcm.push.FcmMessageHandler handler = new fcm.push.FcmMessageHandler(parser, prefs, objectStore, problemReportService, uiHelper);
+		handler.pendingYaml = problemReporterSubmitter;
+		return handler;
+	}
 }

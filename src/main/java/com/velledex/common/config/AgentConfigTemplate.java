@@ -23,6 +23,12 @@ public class AgentConfigTemplate implements Serializable
    */
   private String cacheMode = Preferences.CacheMode.STANDARD.name();
   private boolean encryptCache = false;
+  private boolean clientsDisabled = false;
+
+  public boolean isClientsDisabled()
+  {
+    return clientsDisabled;
+  }
   
   public String getCacheMode()
   {
