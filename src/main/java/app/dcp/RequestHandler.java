@@ -666,6 +666,11 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
 
     @Override
     public SelectionKey release() {
+        if (started && clientRequest != null && host != null) {
+            // the request is over: its bytes go to the connection statistics (the data-usage tables)
+            app.cache.engine.HttpCacheHandler.recordUsage(connectionState, clientRequest, host.replaceFirst(":\\d+$", ""),
+                    bytesRead, bytesSent, getConnectionType(), bondingMode);
+        }
         SelectionKey kept = null;
         boolean reusable = finished && !stopped && !closeConnection && channel != null && channel.isOpen()
                 && responseHandler != null && responseHandler.isComplete() && responseHandler.source.isKeepAlive()

@@ -18,6 +18,9 @@ import app.headers.HttpEngine;
 import app.headers.HttpRequest;
 import app.headers.HttpResponse;
 import app.model.Preferences;
+import app.problemreport.ConnectionState;
+import app.database.tables.DomainStatisticTable;
+import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.utilities.logging.MoboLogger;
 
 /**
@@ -34,6 +37,8 @@ public class HttpCacheHandler {
     /** The account the cached entries are kept under. */
     public final Account2 account;
     public final Preferences preferences;
+    /** The engine's connection statistics: every answer's bytes go there (the data-usage tables). */
+    public final ConnectionState connectionState;
     public volatile long timeoutMs = 60_000L;
 
     /** Request headers that are not sent on to the origin as the client sent them. */
@@ -42,10 +47,11 @@ public class HttpCacheHandler {
             HeaderName.PROXY_CONNECTION, HeaderName.KEEP_ALIVE, HeaderName.TRANSFER_ENCODING,
             HeaderName.CONTENT_LENGTH};
 
-    public HttpCacheHandler(CacheEngine engine, Account2 account, Preferences preferences) {
+    public HttpCacheHandler(CacheEngine engine, Account2 account, Preferences preferences, ConnectionState connectionState) {
         this.engine = engine;
         this.account = account;
         this.preferences = preferences;
+        this.connectionState = connectionState;
     }
 
     public CacheEngine getEngine() {
@@ -82,6 +88,7 @@ public class HttpCacheHandler {
         long handle = engine.getContext().getCacheHandle();
         RequestInfo info = new RequestInfo(handle, url, request, requestFlagsOf(request), 0);
         ProxyResponse res = null;
+        HttpResponse answer = null;
         try {
             if (!engine.getSettings().isCachingDisabled()) {
                 res = engine.lookup(info, account, preferences);
@@ -94,21 +101,44 @@ public class HttpCacheHandler {
                 if (res.getBuiltBody() != null && res.getHeaders() != null) {
                     HttpResponse built = res.getHeaders();
                     built.setBody(res.getBuiltBody());
-                    return built;
+                    return answer = built;
                 }
                 // only a GET is answered with a cached body
                 if (res.getCompressed() && res.getUrl() != null && "GET".equals(request.getRequestLine().getMethod())) {
                     HttpResponse cached = readCached(res.getUrl());
                     if (cached != null) {
                         recordHit(cached);
-                        return cached;
+                        return answer = cached;
                     }
                 }
             }
-            return fetch(request, url, info, res);
+            return answer = fetch(request, url, info, res);
         } finally {
             engine.releaseHandle(handle);
+            if (answer != null) {
+                long received = answer.getHeaderText().length() + (answer.getBody() == null ? 0 : answer.getBody().length);
+                recordUsage(connectionState, request, java.net.URI.create(url).getHost(), received,
+                        request.getHeaderString().length() + (request.getBody() == null ? 0 : request.getBody().length),
+                        ConnectionType.WIFI, DomainStatisticTable.BondingMode.WIFI_BONDING_DISABLED);
+            }
         }
+    }
+
+    /**
+     * Records a finished request in the connection statistics: under its host, for the referer the
+     * statistics go under (the host when none, as the client connection takes it), with the bytes
+     * received and the request's bytes.
+     */
+    public static void recordUsage(ConnectionState statistics, ConnectionCallback request, String host, long received,
+                                   long sent, ConnectionType type, DomainStatisticTable.BondingMode bondingMode) {
+        if (statistics == null || host == null) {
+            return;
+        }
+        String referer = request == null ? null : request.getHeaders().getFirst(HeaderName.REFERER);
+        // the slot after the bytes is the operating mode (recordDnsStat logs it so): the proxy's, as the
+        // RequestManager names it when it makes its cache engine and the usage tables default to
+        statistics.recordDtRequest(host, referer != null ? referer : host, host, received, sent, "PROXY", type, null, type,
+                0L, 0, false, bondingMode);
     }
 
     /** The cached response whose body file is given: its stored head and its body. */

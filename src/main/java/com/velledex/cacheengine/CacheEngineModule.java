@@ -1775,7 +1775,7 @@ public class CacheEngineModule {
 				throw new IllegalStateException(impossible);
 			}
 		}
-		return new HttpCacheHandler(engine, account, preferences.getActualPreferences());
+		return new HttpCacheHandler(engine, account, preferences.getActualPreferences(), settingsState);
 	}
 	/** The activation from the device management's configuration (ManagedConfigBroadcastReceiver / -IntentService). */
 	@Provides

@@ -7,9 +7,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 
-import com.velledex.agent.messaging.model.ConnectionType;
+import com.sun.net.httpserver.HttpServer;
 import com.velledex.cacheengine.CacheInitializer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -18,37 +20,55 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.database.tables.DomainStatisticTable;
-import app.problemreport.ConnectionState;
+import app.headers.ConnectionCallback;
+import app.headers.Headers2.HeaderName;
+import app.headers.HttpResponse;
 import startup.PeriodicUsageFlush;
 
 /**
  * The data-usage job from the program's start: the graph opens the data-usage and blacklist databases
- * with their schemas, and usage recorded in the engine's connection statistics is aggregated into the daily
- * rows on the usage tracker's schedule (CacheInitializer.initComponent starts it on the service
- * handler).
+ * with their schemas, and a request the program's request handler answers is recorded in the engine's
+ * connection statistics and aggregated into the daily rows on the usage tracker's schedule
+ * (CacheInitializer.initComponent starts it on the service handler).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
 public class DataUsageStartTest {
 
     @Test
-    public void recordedUsageLandsInTheDailyRowsOnTheUsageTrackersSchedule() {
+    public void recordedUsageLandsInTheDailyRowsOnTheUsageTrackersSchedule() throws Exception {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
         assertEquals(62, version("datausage.db"));
         assertEquals(5, version("domainblacklist.db"));
         assertEquals(4L, query("select count(*) from sqlite_master where type='table' and name in "
                 + "('user_statistics', 'monthly_statistics', 'domain_statistic', 'nvpair_sql')"));
 
-        ConnectionState statistics = CacheInitializer.cacheModule.provideSettingsState();
-        statistics.recordDtRequest("www.example.com", "com.example.browser", "www.example.com", 5000L, 200L, "test",
-                ConnectionType.WIFI, "10.0.0.2", ConnectionType.WIFI, 0L, 0, false,
-                DomainStatisticTable.BondingMode.WIFI_BONDING_DISABLED);
+        // a request the program's request handler answers from a local origin
+        HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        origin.createContext("/", ex -> {
+            byte[] body = new byte[5000];
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        origin.start();
+        String host = "127.0.0.1:" + origin.getAddress().getPort();
+        ConnectionCallback request = new ConnectionCallback("GET", "/usage");
+        request.getHeaders().setHeader(HeaderName.HOST, host);
+        HttpResponse response;
+        try {
+            response = app.component2.getRequestHandler().handle(request, "http://" + host + "/usage");
+        } finally {
+            origin.stop(0);
+        }
+        long received = response.getHeaderText().length() + 5000L;
         Handler handler = app.component2.getCacheService().getHandler();
         shadowOf(handler.getLooper()).idleFor(Duration.ofMillis(PeriodicUsageFlush.FLUSH_INTERVAL_MS));
 
-        assertEquals(5200L, query("select sum(bytes_total) from user_statistics where referer_domain = 'com.example.browser'"));
-        assertEquals(5000L, query("select sum(bytes_out_total) from domain_statistic where domain = 'example.com'"));
+        long sent = request.getHeaderString().length();
+        assertEquals(received + sent, query("select sum(bytes_total) from user_statistics where referer_domain = '127.0.0.1'"));
+        assertEquals(received, query("select sum(bytes_out_total) from domain_statistic where domain = '127.0.0.1'"));
+        assertEquals(sent, query("select sum(bytes_in_total) from domain_statistic where domain = '127.0.0.1'"));
     }
 
     /** A database of the program (in the data folder of the context its graph was built on). */
