@@ -19,6 +19,8 @@ import app.headers.HttpRequest;
 import app.headers.HttpResponse;
 import app.model.Preferences;
 import app.problemreport.ConnectionState;
+import app.stats4.HandleStatistic;
+import app.stats4.StatTracker;
 import app.database.tables.DomainStatisticTable;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.utilities.logging.MoboLogger;
@@ -39,6 +41,8 @@ public class HttpCacheHandler {
     public final Preferences preferences;
     /** The engine's connection statistics: every answer's bytes go there (the data-usage tables). */
     public final ConnectionState connectionState;
+    /** The request timings by account (a request is timed on its handle, its bytes are the timing's value). */
+    public final StatTracker timings;
     public volatile long timeoutMs = 60_000L;
 
     /** Request headers that are not sent on to the origin as the client sent them. */
@@ -47,11 +51,13 @@ public class HttpCacheHandler {
             HeaderName.PROXY_CONNECTION, HeaderName.KEEP_ALIVE, HeaderName.TRANSFER_ENCODING,
             HeaderName.CONTENT_LENGTH};
 
-    public HttpCacheHandler(CacheEngine engine, Account2 account, Preferences preferences, ConnectionState connectionState) {
+    public HttpCacheHandler(CacheEngine engine, Account2 account, Preferences preferences, ConnectionState connectionState,
+                            StatTracker timings) {
         this.engine = engine;
         this.account = account;
         this.preferences = preferences;
         this.connectionState = connectionState;
+        this.timings = timings;
     }
 
     public CacheEngine getEngine() {
@@ -89,6 +95,12 @@ public class HttpCacheHandler {
         RequestInfo info = new RequestInfo(handle, url, request, requestFlagsOf(request), 0);
         ProxyResponse res = null;
         HttpResponse answer = null;
+        boolean fromOrigin = false;
+        HandleStatistic timing = new HandleStatistic(handle);
+        timing.setUrl(url);
+        if (timings != null) {
+            timings.startStatistic(timing);
+        }
         try {
             if (!engine.getSettings().isCachingDisabled()) {
                 res = engine.lookup(info, account, preferences);
@@ -112,14 +124,20 @@ public class HttpCacheHandler {
                     }
                 }
             }
+            fromOrigin = true;
             return answer = fetch(request, url, info, res);
         } finally {
             engine.releaseHandle(handle);
+            long received = answer == null ? 0 : answer.getHeaderText().length() + (answer.getBody() == null ? 0 : answer.getBody().length);
             if (answer != null) {
-                long received = answer.getHeaderText().length() + (answer.getBody() == null ? 0 : answer.getBody().length);
                 recordUsage(connectionState, request, java.net.URI.create(url).getHost(), received,
                         request.getHeaderString().length() + (request.getBody() == null ? 0 : request.getBody().length),
                         ConnectionType.WIFI, DomainStatisticTable.BondingMode.WIFI_BONDING_DISABLED);
+            }
+            if (timings != null && account != null) {
+                // offline: answered from the cache without the origin
+                timings.endWithValue(timing, "bytes", Long.toString(received), timings.createContext(account,
+                        answer != null, !fromOrigin, request.getRequestLine().getMethod(), null, null, ConnectionType.WIFI), null);
             }
         }
     }

@@ -1643,14 +1643,21 @@ public class CacheEngineModule {
 		return new AccountUsageCollector();
 	}
 
+	/** The engine's request timings by account: the request handler starts and ends them, the console thread collects them. */
+	@Provides
+	@Singleton
+	public app.stats3.StatisticsResults provideStatisticsResults(AccountManager accountManager) {
+		return new app.stats3.StatisticsResults(accountManager, new mmc.StatsStore(), null);
+	}
+
 	/** The management console's thread: it runs the console tasks each round on the console scheduler. */
 	@Provides
 	@Singleton
 	public app.stats3.ManagementConsoleManager provideManagementConsoleManager(TimeSource clock, MmcContext mmcContext,
 			ObjectStoreManager2 objectStore, AccountManager accountManager, PreferencesManager preferencesManager,
 			PreferenceApi prefs, MmcTasks mmcTasks, Scheduler scheduler, MmcIoIntervals intervals, DeviceInfo deviceInfo,
-			SerializerProvider serializerProvider, ProblemReportService problemReports, EventBus2 statsHelper) {
-		app.stats3.StatisticsResults stats = new app.stats3.StatisticsResults(accountManager, new mmc.StatsStore(), null);
+			SerializerProvider serializerProvider, ProblemReportService problemReports, EventBus2 statsHelper,
+			app.stats3.StatisticsResults stats) {
 		return new app.stats3.ManagementConsoleManager(clock, mmcContext, stats, objectStore, accountManager,
 				preferencesManager, prefs, mmcTasks, null, scheduler, intervals, deviceInfo, serializerProvider,
 				problemReports, statsHelper);
@@ -1763,7 +1770,7 @@ public class CacheEngineModule {
 	@Provides
 	@Singleton
 	public HttpCacheHandler provideRequestHandler(app.cache.engine.CacheEngine engine, PreferencesManager preferences,
-												  AccountManager accounts) {
+												  AccountManager accounts, app.stats3.StatisticsResults timings) {
 		Account2 account;
 		try {
 			account = accounts.getNonMobolizedAccount();
@@ -1775,7 +1782,7 @@ public class CacheEngineModule {
 				throw new IllegalStateException(impossible);
 			}
 		}
-		return new HttpCacheHandler(engine, account, preferences.getActualPreferences(), settingsState);
+		return new HttpCacheHandler(engine, account, preferences.getActualPreferences(), settingsState, timings);
 	}
 	/** The activation from the device management's configuration (ManagedConfigBroadcastReceiver / -IntentService). */
 	@Provides

@@ -23,13 +23,16 @@ import org.robolectric.annotation.Config;
 import app.headers.ConnectionCallback;
 import app.headers.Headers2.HeaderName;
 import app.headers.HttpResponse;
+import app.stats3.StatisticsResults;
+import app.stats4.StatCounters;
 import startup.PeriodicUsageFlush;
 
 /**
  * The data-usage job from the program's start: the graph opens the data-usage and blacklist databases
  * with their schemas, and a request the program's request handler answers is recorded in the engine's
  * connection statistics and aggregated into the daily rows on the usage tracker's schedule
- * (CacheInitializer.initComponent starts it on the service handler).
+ * (CacheInitializer.initComponent starts it on the service handler); its timing counts in its
+ * account's request counters.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
@@ -62,6 +65,12 @@ public class DataUsageStartTest {
             origin.stop(0);
         }
         long received = response.getHeaderText().length() + 5000L;
+        // the request is timed under the handler's account: the console thread's collect counts it
+        StatisticsResults timings = app.component2.getConsoleManager().statsResults;
+        assertEquals(1, timings.collect());
+        StatCounters counters = timings.getBrowserStats().getCounters(app.component2.getRequestHandler().account.getUid());
+        assertEquals(1L, counters.requestCount);
+        assertEquals(received, counters.totalBytes);
         Handler handler = app.component2.getCacheService().getHandler();
         shadowOf(handler.getLooper()).idleFor(Duration.ofMillis(PeriodicUsageFlush.FLUSH_INTERVAL_MS));
 
