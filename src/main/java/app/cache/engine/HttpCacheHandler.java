@@ -145,7 +145,8 @@ public class HttpCacheHandler {
     /**
      * Records a finished request in the connection statistics: under its host, for the referer the
      * statistics go under (the host when none, as the client connection takes it), with the bytes
-     * received and the request's bytes.
+     * received and the request's bytes; a request off Wi-Fi takes the dual-transport win, if one is
+     * pending.
      */
     public static void recordUsage(ConnectionState statistics, ConnectionCallback request, String host, long received,
                                    long sent, ConnectionType type, DomainStatisticTable.BondingMode bondingMode) {
@@ -156,7 +157,7 @@ public class HttpCacheHandler {
         // the slot after the bytes is the operating mode (recordDnsStat logs it so): the proxy's, as the
         // RequestManager names it when it makes its cache engine and the usage tables default to
         statistics.recordDtRequest(host, referer != null ? referer : host, host, received, sent, "PROXY", type, null, type,
-                0L, 0, false, bondingMode);
+                0L, 0, statistics.consumeDtWinner(type), bondingMode);
     }
 
     /** The cached response whose body file is given: its stored head and its body. */
