@@ -18,6 +18,11 @@ import app.headers.HttpEngine;
 import app.headers.HttpRequest;
 import app.headers.HttpResponse;
 import app.model.Preferences;
+import app.problemreport.ConnectionState;
+import app.stats4.HandleStatistic;
+import app.stats4.StatTracker;
+import app.database.tables.DomainStatisticTable;
+import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.utilities.logging.MoboLogger;
 
 /**
@@ -34,6 +39,10 @@ public class HttpCacheHandler {
     /** The account the cached entries are kept under. */
     public final Account2 account;
     public final Preferences preferences;
+    /** The engine's connection statistics: every answer's bytes go there (the data-usage tables). */
+    public final ConnectionState connectionState;
+    /** The request timings by account (a request is timed on its handle, its bytes are the timing's value). */
+    public final StatTracker timings;
     public volatile long timeoutMs = 60_000L;
 
     /** Request headers that are not sent on to the origin as the client sent them. */
@@ -42,10 +51,13 @@ public class HttpCacheHandler {
             HeaderName.PROXY_CONNECTION, HeaderName.KEEP_ALIVE, HeaderName.TRANSFER_ENCODING,
             HeaderName.CONTENT_LENGTH};
 
-    public HttpCacheHandler(CacheEngine engine, Account2 account, Preferences preferences) {
+    public HttpCacheHandler(CacheEngine engine, Account2 account, Preferences preferences, ConnectionState connectionState,
+                            StatTracker timings) {
         this.engine = engine;
         this.account = account;
         this.preferences = preferences;
+        this.connectionState = connectionState;
+        this.timings = timings;
     }
 
     public CacheEngine getEngine() {
@@ -82,6 +94,13 @@ public class HttpCacheHandler {
         long handle = engine.getContext().getCacheHandle();
         RequestInfo info = new RequestInfo(handle, url, request, requestFlagsOf(request), 0);
         ProxyResponse res = null;
+        HttpResponse answer = null;
+        boolean fromOrigin = false;
+        HandleStatistic timing = new HandleStatistic(handle);
+        timing.setUrl(url);
+        if (timings != null) {
+            timings.startStatistic(timing);
+        }
         try {
             if (!engine.getSettings().isCachingDisabled()) {
                 res = engine.lookup(info, account, preferences);
@@ -94,21 +113,51 @@ public class HttpCacheHandler {
                 if (res.getBuiltBody() != null && res.getHeaders() != null) {
                     HttpResponse built = res.getHeaders();
                     built.setBody(res.getBuiltBody());
-                    return built;
+                    return answer = built;
                 }
                 // only a GET is answered with a cached body
                 if (res.getCompressed() && res.getUrl() != null && "GET".equals(request.getRequestLine().getMethod())) {
                     HttpResponse cached = readCached(res.getUrl());
                     if (cached != null) {
                         recordHit(cached);
-                        return cached;
+                        return answer = cached;
                     }
                 }
             }
-            return fetch(request, url, info, res);
+            fromOrigin = true;
+            return answer = fetch(request, url, info, res);
         } finally {
             engine.releaseHandle(handle);
+            long received = answer == null ? 0 : answer.getHeaderText().length() + (answer.getBody() == null ? 0 : answer.getBody().length);
+            if (answer != null) {
+                recordUsage(connectionState, request, java.net.URI.create(url).getHost(), received,
+                        request.getHeaderString().length() + (request.getBody() == null ? 0 : request.getBody().length),
+                        ConnectionType.WIFI, DomainStatisticTable.BondingMode.WIFI_BONDING_DISABLED);
+            }
+            if (timings != null && account != null) {
+                // offline: answered from the cache without the origin
+                timings.endWithValue(timing, "bytes", Long.toString(received), timings.createContext(account,
+                        answer != null, !fromOrigin, request.getRequestLine().getMethod(), null, null, ConnectionType.WIFI), null);
+            }
         }
+    }
+
+    /**
+     * Records a finished request in the connection statistics: under its host, for the referer the
+     * statistics go under (the host when none, as the client connection takes it), with the bytes
+     * received and the request's bytes; a request off Wi-Fi takes the dual-transport win, if one is
+     * pending.
+     */
+    public static void recordUsage(ConnectionState statistics, ConnectionCallback request, String host, long received,
+                                   long sent, ConnectionType type, DomainStatisticTable.BondingMode bondingMode) {
+        if (statistics == null || host == null) {
+            return;
+        }
+        String referer = request == null ? null : request.getHeaders().getFirst(HeaderName.REFERER);
+        // the slot after the bytes is the operating mode (recordDnsStat logs it so): the proxy's, as the
+        // RequestManager names it when it makes its cache engine and the usage tables default to
+        statistics.recordDtRequest(host, referer != null ? referer : host, host, received, sent, "PROXY", type, null, type,
+                0L, 0, statistics.consumeDtWinner(type), bondingMode);
     }
 
     /** The cached response whose body file is given: its stored head and its body. */
