@@ -180,7 +180,8 @@ public class DnsManager {
             stats.setEnabled(false);
         }
         if (requestStats != null) {
-            requestStats.recordDnsStat(src.getAddress().getHostAddress(), null, domain, null,
+            // the operating mode (domain_statistic.operating_mode, not null): the engine's "PROXY", the column's default
+            requestStats.recordDnsStat(src.getAddress().getHostAddress(), null, domain, "PROXY",
                     tracker == null ? null : tracker.getActiveConnectionType(), null, false, false);
         }
         if (isBlocked(domain)) {
