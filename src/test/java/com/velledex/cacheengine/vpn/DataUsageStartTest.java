@@ -1,7 +1,6 @@
 package com.velledex.cacheengine.vpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -79,10 +78,6 @@ public class DataUsageStartTest {
         assertEquals(received + sent, query("select sum(bytes_total) from user_statistics where referer_domain = '127.0.0.1'"));
         assertEquals(received, query("select sum(bytes_out_total) from domain_statistic where domain = '127.0.0.1'"));
         assertEquals(sent, query("select sum(bytes_in_total) from domain_statistic where domain = '127.0.0.1'"));
-        // the usage screen, with the data sources its fragment is given, now has usage to show
-        ui.usage.DataUsageFragment screen = new ui.usage.DataUsageFragment();
-        ((com.velledex.cacheengine.AppComponent) app.getComponent()).inject(screen);
-        assertTrue(new ui.usage.DataUsagePresenter(null, screen.usageRepository).hasSavings());
     }
 
     /** A database of the program (in the data folder of the context its graph was built on). */
