@@ -1643,13 +1643,26 @@ public class CacheEngineModule {
 		return new AccountUsageCollector();
 	}
 
-	/** The management console's thread: it runs the console tasks each round on the console scheduler. */
+	/**
+	 * The management console's thread: it runs the console tasks each round on the console scheduler.
+	 * Beside it the console's problem-report requests: ProblemReportTask (registered as
+	 * REQUEST_PROBLEM_REPORT) asks the console every checkForProblemReportMinutes, unless that is off.
+	 */
 	@Provides
 	@Singleton
 	public app.stats3.ManagementConsoleManager provideManagementConsoleManager(TimeSource clock, MmcContext mmcContext,
 			ObjectStoreManager2 objectStore, AccountManager accountManager, PreferencesManager preferencesManager,
 			PreferenceApi prefs, MmcTasks mmcTasks, Scheduler scheduler, MmcIoIntervals intervals, DeviceInfo deviceInfo,
-			SerializerProvider serializerProvider, ProblemReportService problemReports, EventBus2 statsHelper) {
+			SerializerProvider serializerProvider, ProblemReportService problemReports, EventBus2 statsHelper,
+			CacheFrontState cacheFront, NetworkStateTracker connection, JsonParser jsonParser, ProblemReporterSubmitter submitter) {
+		app.problemreport.ProblemReportTask prTask = new app.problemreport.ProblemReportTask(cacheFront, objectStore, connection,
+				prefs, jsonParser, serializerProvider.getSerializer(), problemReports, null, submitter);
+		try {
+			long every = MoboConfigInstance.get().getGlobal().getCheckForProblemReportMillis();
+			app.core.TaskScheduler.INSTANCE.scheduleRepeating(prTask, every, every);
+		} catch (NotFoundException e) {
+			log.info("{}", e.getMessage());
+		}
 		app.stats3.StatisticsResults stats = new app.stats3.StatisticsResults(accountManager, new mmc.StatsStore(), null);
 		return new app.stats3.ManagementConsoleManager(clock, mmcContext, stats, objectStore, accountManager,
 				preferencesManager, prefs, mmcTasks, null, scheduler, intervals, deviceInfo, serializerProvider,

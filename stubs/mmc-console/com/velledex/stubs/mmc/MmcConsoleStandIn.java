@@ -4,7 +4,8 @@
  * app.stats3.MessageProtocol, XML content written by app.stats3.XStreamSerializer), decodes them
  * with the app's own message classes, keeps them, and answers as the console does: a
  * "SERVERA 1 200" header block with, for a "mobo" usage message, a MoboManagerResult that echoes
- * the accepted account usage. It can be told to refuse the next requests (HTTP 503) so tests can
+ * the accepted account usage, and to an agent's check for tasks (checkForPR) the next queued
+ * AgentMessage (an admin's request, e.g. a problem report). It can be told to refuse the next requests (HTTP 503) so tests can
  * see the client back off. The test that needs it starts it and puts its address into the app's
  * settings (PrefKey.MMC_ADDRESS / GlobalConfig.managementConsolePort).
  */
@@ -13,6 +14,8 @@ package com.velledex.stubs.mmc;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.agent.messaging.AgentControlMessage;
+import com.velledex.agent.messaging.model.AgentMessage;
+import com.velledex.agent.messaging.model.AgentPluginSetting;
 import com.velledex.agent.messaging.model.MoboManagerResult;
 
 import java.io.BufferedInputStream;
@@ -28,6 +31,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.stats3.MessageProtocol;
@@ -52,8 +56,10 @@ public final class MmcConsoleStandIn implements AutoCloseable {
     private final XStreamSerializer serializer = new XStreamSerializer();
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger refuseNext = new AtomicInteger();
+    private final ConcurrentLinkedQueue<AgentMessage> agentMessages = new ConcurrentLinkedQueue<>();
 
     public MmcConsoleStandIn() throws IOException {
+        serializer.aliasField("agentPluginSettingPropertyMap", AgentPluginSetting.class, "propertyMap");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -71,6 +77,11 @@ public final class MmcConsoleStandIn implements AutoCloseable {
         synchronized (received) {
             return new ArrayList<>(received);
         }
+    }
+
+    /** The answer to a later checkForPR: the tasks an admin gave this agent. */
+    public void queueAgentMessage(AgentMessage message) {
+        agentMessages.add(message);
     }
 
     /** The next n requests are answered with HTTP 503 and not kept. */
@@ -103,6 +114,9 @@ public final class MmcConsoleStandIn implements AutoCloseable {
                 answer.setServerDateTimeMillis(System.currentTimeMillis());
                 answer.setAccountUsageResultMap(usage.getAccountUsageResultMap());
                 answerXml = serializer.toXml(answer);
+            } else if (AgentControlMessage.METHOD_CHECK_FOR_PR.equals(request.getRequestMethod())) {
+                AgentMessage tasks = agentMessages.poll();
+                answerXml = tasks == null ? "" : serializer.toXml(tasks);
             }
             byte[] xml = answerXml.getBytes(StandardCharsets.UTF_8);
             Map<String, String> answerHeaders = new LinkedHashMap<>();

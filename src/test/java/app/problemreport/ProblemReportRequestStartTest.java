@@ -1,0 +1,83 @@
+package app.problemreport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.velledex.agent.messaging.model.AgentMessage;
+import com.velledex.agent.messaging.model.AgentPluginSetting;
+import com.velledex.agent.messaging.model.AgentUtilTask;
+import com.velledex.agent.messaging.model.AgentUtilTaskResult;
+import com.velledex.cacheengine.vpn.VpnApplication;
+import com.velledex.cacheengine.vpn.VpnCacheService;
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.stubs.mmc.MmcConsoleStandIn;
+import com.velledex.stubs.report.ReportServerStandIn;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.core.PrefKey;
+import app.core.PreferenceApi;
+import app.settings3.TaskRegistry;
+
+/**
+ * An admin's problem-report request: the console session the VPN service starts brings the graph's
+ * ProblemReportTask; its periodic run asks the console (checkForPR), the console answers with the
+ * admin's REQUEST_PROBLEM_REPORT task, the report goes to the report server and the result to the console.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VpnApplication.class)
+public class ProblemReportRequestStartTest {
+
+    @Test
+    public void anAdminsRequestFromTheConsoleSendsAProblemReport() throws Exception {
+        try (MmcConsoleStandIn console = new MmcConsoleStandIn(); ReportServerStandIn reports = ReportServerStandIn.start()) {
+            VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
+            GlobalConfig global = MoboConfigInstance.get().getGlobal();
+            global.getMmcConfig().setHostAddr(console.host());
+            global.setManagementConsolePort(console.port());
+            PreferenceApi prefs = app.component2.getPreferences();
+            prefs.putString(PrefKey.MMC_AGENT_GUID, "agent-7");
+            prefs.putString(PrefKey.ADMIN_URL, reports.address());
+            prefs.putBoolean(PrefKey.PROBLEM_REPORT_SSL, false);
+            // the check runs off Wi-Fi only when the configuration allows, and (CacheFrontState.shouldCheck)
+            // only once the settings are ready (developer mode above 8)
+            global.setSoftwareUpdateWifiOnly(false);
+            prefs.putInt(PrefKey.DEVELOPER_MODE, 9);
+            Robolectric.buildService(VpnCacheService.class).create();
+
+            AgentPluginSetting request = new AgentPluginSetting();
+            request.setTaskType("REQUEST_PROBLEM_REPORT");
+            request.getPropertyMap().put("PROBLEM_REPORT_OPTIONS", "{\"requestingUser\":\"ops\"}");
+            AgentUtilTask task = new AgentUtilTask();
+            task.getAgentPluginSettingList().add(request);
+            AgentMessage answer = new AgentMessage();
+            answer.setAgentTaskList(new ArrayList<>(Collections.singletonList(task)));
+            console.queueAgentMessage(answer);
+
+            // the scheduler's periodic run of the registered task
+            ((Runnable) ((TaskRegistry) TaskRegistry.REGISTRY.get("REQUEST_PROBLEM_REPORT")).getTask()).run();
+
+            assertTrue("a report arrived", reports.awaitReport(30, TimeUnit.SECONDS));
+            assertTrue(reports.reports().get(0).bodyText().contains("remotely requested by ops"));
+            for (int i = 0; i < 100 && !(last(console) instanceof AgentUtilTaskResult); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("OK", ((AgentUtilTaskResult) last(console)).getResultCode());
+            app.component2.getConsoleManager().stopThread(1000);
+        }
+    }
+
+    private static Object last(MmcConsoleStandIn console) {
+        return console.received().isEmpty() ? null : console.received().get(console.received().size() - 1).content;
+    }
+}
