@@ -1651,18 +1651,14 @@ public class CacheEngineModule {
 	}
 
 	/**
-	 * The management console's thread: it runs the console tasks each round on the console scheduler.
-	 * Beside it the console's problem-report requests: ProblemReportTask (registered as
-	 * REQUEST_PROBLEM_REPORT) asks the console every checkForProblemReportMinutes, unless that is off.
+	 * The console's problem-report requests: ProblemReportTask (registered as REQUEST_PROBLEM_REPORT when made)
+	 * asks the console every checkForProblemReportMinutes, unless that is off.
 	 */
 	@Provides
 	@Singleton
-	public app.stats3.ManagementConsoleManager provideManagementConsoleManager(TimeSource clock, MmcContext mmcContext,
-			ObjectStoreManager2 objectStore, AccountManager accountManager, PreferencesManager preferencesManager,
-			PreferenceApi prefs, MmcTasks mmcTasks, Scheduler scheduler, MmcIoIntervals intervals, DeviceInfo deviceInfo,
-			SerializerProvider serializerProvider, ProblemReportService problemReports, EventBus2 statsHelper,
-			app.stats3.StatisticsResults stats, CacheFrontState cacheFront, NetworkStateTracker connection, JsonParser jsonParser,
-			ProblemReporterSubmitter submitter) {
+	public app.problemreport.ProblemReportTask provideProblemReportTask(CacheFrontState cacheFront, ObjectStoreManager2 objectStore,
+			NetworkStateTracker connection, PreferenceApi prefs, JsonParser jsonParser, SerializerProvider serializerProvider,
+			ProblemReportService problemReports, ProblemReporterSubmitter submitter) {
 		app.problemreport.ProblemReportTask prTask = new app.problemreport.ProblemReportTask(cacheFront, objectStore, connection,
 				prefs, jsonParser, serializerProvider.getSerializer(), problemReports, null, submitter);
 		try {
@@ -1671,6 +1667,20 @@ public class CacheEngineModule {
 		} catch (NotFoundException e) {
 			log.info("{}", e.getMessage());
 		}
+		return prTask;
+	}
+
+	/**
+	 * The management console's thread: it runs the console tasks each round on the console scheduler; the
+	 * console's problem-report task comes up with it.
+	 */
+	@Provides
+	@Singleton
+	public app.stats3.ManagementConsoleManager provideManagementConsoleManager(TimeSource clock, MmcContext mmcContext,
+			ObjectStoreManager2 objectStore, AccountManager accountManager, PreferencesManager preferencesManager,
+			PreferenceApi prefs, MmcTasks mmcTasks, Scheduler scheduler, MmcIoIntervals intervals, DeviceInfo deviceInfo,
+			SerializerProvider serializerProvider, ProblemReportService problemReports, EventBus2 statsHelper,
+			app.stats3.StatisticsResults stats, app.problemreport.ProblemReportTask problemReportRequests) {
 		return new app.stats3.ManagementConsoleManager(clock, mmcContext, stats, objectStore, accountManager,
 				preferencesManager, prefs, mmcTasks, null, scheduler, intervals, deviceInfo, serializerProvider,
 				problemReports, statsHelper);
