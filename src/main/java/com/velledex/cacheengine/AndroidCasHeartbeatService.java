@@ -8,6 +8,7 @@ import com.velledex.common.config.DnsProtocolConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
+import javax.inject.Inject;
 import org.slf4j.Logger;
 
 import app.accounts.VpnManager;
@@ -36,11 +37,16 @@ public class AndroidCasHeartbeatService extends Service
 
 	public static final BlockingValue<Boolean> heartbeatStopped = new BlockingValue<Boolean>(false);
 
+	@Inject
 	public PreferenceApi moboSharedPrefs;
+	@Inject
 	public ConnectionMonitor connDetailsManager;
 	public UiHelper stateManager;
+	@Inject
 	public VpnManager heartbeatFactory;
+	@Inject
 	public CacheService2 serviceManagerState;
+	@Inject
 	public ClientContext clientContext;
 
 	public Foregrounder

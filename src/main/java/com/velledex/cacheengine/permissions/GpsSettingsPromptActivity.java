@@ -16,6 +16,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import java.util.ArrayList;
 
+import javax.inject.Inject;
 import org.slf4j.Logger;
 
 import permissions.PermResultHandlerFactory;
@@ -26,7 +27,9 @@ import permissions.PermissionUtils;
  * requested instead.
  */
 public class GpsSettingsPromptActivity extends Activity {
+	@Inject
 	public PreferenceApi prefs;
+	@Inject
 	public PermResultHandlerFactory requestCallback;
 	public static final Logger logger = MoboLogger.INSTANCE.getLogger(GpsSettingsPromptActivity.class.getSimpleName());
 	public static Logger getLogger(){ return logger; }	

@@ -55,6 +55,7 @@ import com.velledex.utilities.SimpleCallbackAPI;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
+import javax.inject.Inject;
 import objectstore.ObjectStoreManager2;
 import datasource.AccountStats;
 import datasource.DataSourceFactory;
@@ -76,23 +77,38 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
     public final CacheFrontScreen view;
     public final EventListener wifiListener;
 
+    @Inject
     public UiHelper networkStateManager;
+    @Inject
     public NetworkStateTracker connectionDetailsManager;
 
+    @Inject
     public CacheUsage configLoader;
 
+    @Inject
     public ProxyTracker wifiBoostManager;
 
+    @Inject
     public ObjectStoreManager2 prefs;
+    @Inject
     public ProblemReportService problemReporter;
+    @Inject
     public ProblemReporterSubmitter wizardState;
+    @Inject
     public FeatureManager featureFlags;
+    @Inject
     public PreferenceApi featureStore;
+    @Inject
     public DataSourceFactory settingsStore;
+    @Inject
     public EventBus eventBus;
+    @Inject
     public AccountStats dataStore;
+    @Inject
     public TrialUtils trialManager;
+    @Inject
     public StatusManager connectionTypeHelper;
+    @Inject
     public DataCompressionProxyManager compressionProxyManager;
 
     public EventBusListener trafficRedirectListener;

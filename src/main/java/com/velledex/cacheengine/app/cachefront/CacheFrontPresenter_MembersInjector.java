@@ -29,63 +29,63 @@ public abstract class CacheFrontPresenter_MembersInjector implements MembersInje
      * These setters run from component.inject in the presenter's constructor, before the view
      * field is assigned.
      */
-    public static void setPrefs(CacheFrontPresenter instance, ObjectStoreManager2 prefs) {
+    public static void injectPrefs(CacheFrontPresenter instance, ObjectStoreManager2 prefs) {
         instance.prefs = prefs;
     }
 
-    public static void setProblemReporter(CacheFrontPresenter instance, ProblemReportService problemReporter) {
+    public static void injectProblemReporter(CacheFrontPresenter instance, ProblemReportService problemReporter) {
         instance.problemReporter = problemReporter;
     }
 
-    public static void setWizardState(CacheFrontPresenter instance, ProblemReporterSubmitter wizardState) {
+    public static void injectWizardState(CacheFrontPresenter instance, ProblemReporterSubmitter wizardState) {
         instance.wizardState = wizardState;
     }
 
-    public static void setFeatureFlags(CacheFrontPresenter instance, FeatureManager featureFlags) {
+    public static void injectFeatureFlags(CacheFrontPresenter instance, FeatureManager featureFlags) {
         instance.featureFlags = featureFlags;
     }
 
-    public static void setFeatureStore(CacheFrontPresenter instance, PreferenceApi featureStore) {
+    public static void injectFeatureStore(CacheFrontPresenter instance, PreferenceApi featureStore) {
         instance.featureStore = featureStore;
     }
 
-    public static void setSettingsStore(CacheFrontPresenter instance, DataSourceFactory settingsStore) {
+    public static void injectSettingsStore(CacheFrontPresenter instance, DataSourceFactory settingsStore) {
         instance.settingsStore = settingsStore;
     }
 
-    public static void setEventBus(CacheFrontPresenter instance, EventBus eventBus) {
+    public static void injectEventBus(CacheFrontPresenter instance, EventBus eventBus) {
         instance.eventBus = eventBus;
     }
 
-    public static void setDataStore(CacheFrontPresenter instance, AccountStats dataStore) {
+    public static void injectDataStore(CacheFrontPresenter instance, AccountStats dataStore) {
         instance.dataStore = dataStore;
     }
 
-    public static void setTrialManager(CacheFrontPresenter instance, TrialUtils trialManager) {
+    public static void injectTrialManager(CacheFrontPresenter instance, TrialUtils trialManager) {
         instance.trialManager = trialManager;
     }
 
-    public static void setConnectionTypeHelper(CacheFrontPresenter instance, StatusManager connectionTypeHelper) {
+    public static void injectConnectionTypeHelper(CacheFrontPresenter instance, StatusManager connectionTypeHelper) {
         instance.connectionTypeHelper = connectionTypeHelper;
     }
 
-    public static void setCompressionProxyManager(CacheFrontPresenter instance, DataCompressionProxyManager compressionProxyManager) {
+    public static void injectCompressionProxyManager(CacheFrontPresenter instance, DataCompressionProxyManager compressionProxyManager) {
         instance.compressionProxyManager = compressionProxyManager;
     }
 
-    public static void setConfigLoader(CacheFrontPresenter instance, CacheUsage configLoader) {
+    public static void injectConfigLoader(CacheFrontPresenter instance, CacheUsage configLoader) {
         instance.configLoader = configLoader;
     }
 
-    public static void setNetworkStateManager(CacheFrontPresenter instance, UiHelper networkStateManager) {
+    public static void injectNetworkStateManager(CacheFrontPresenter instance, UiHelper networkStateManager) {
         instance.networkStateManager = networkStateManager;
     }
 
-    public static void setConnectionDetailsManager(CacheFrontPresenter instance, NetworkStateTracker connectionDetailsManager) {
+    public static void injectConnectionDetailsManager(CacheFrontPresenter instance, NetworkStateTracker connectionDetailsManager) {
         instance.connectionDetailsManager = connectionDetailsManager;
     }
 
-    public static void setWifiBoostManager(CacheFrontPresenter instance, ProxyTracker wifiBoostManager) {
+    public static void injectWifiBoostManager(CacheFrontPresenter instance, ProxyTracker wifiBoostManager) {
         instance.wifiBoostManager = wifiBoostManager;
     }
 }

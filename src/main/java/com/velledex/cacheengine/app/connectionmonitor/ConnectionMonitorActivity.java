@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 
+import javax.inject.Inject;
 import org.slf4j.Logger;
 
 import app.dcp.AddressResolver;
@@ -62,6 +63,7 @@ public class ConnectionMonitorActivity extends Activity {
     private String[] signalLevelNames;
     private BroadcastReceiver wifiReceiver;
     private Thread statsThread;
+    @Inject
     public AddressResolver domainProvider;
     private SimpleCallbackAPI<String> statsCallback;
     private final PhoneStateListener phoneStateListener = new PhoneStateListener() {

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.inject.Inject;
 import org.slf4j.Logger;
 
 import app.json.JsonParser;
@@ -254,8 +255,10 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
     public FeatureUIConfig.SafeWebFeatureUIConfig safeWebUiConfig;
     public GlobalConfig globalConfig;
 
+    @Inject
     public PreferenceApi settingsStore;
 
+    @Inject
     public JsonParser featureManager;
 
     public ReadOnlyMultiSelectListPreference internetSecurityPreference;

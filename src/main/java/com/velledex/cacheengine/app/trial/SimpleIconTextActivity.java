@@ -18,6 +18,7 @@ import app.resources3.IdRes;
 import app.resources3.LayoutRes;
 import app.resources3.MenuIds;
 
+import javax.inject.Inject;
 import styling.SetupStyler;
 /**
  * Shows an optional icon above HTML-formatted text, with an app bar whose only menu item opens the
@@ -25,6 +26,7 @@ import styling.SetupStyler;
  */
 public class SimpleIconTextActivity extends AppCompatActivity {
 
+    @Inject
     public ClientContext iconHelper;
 
     /**

@@ -25,6 +25,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.inject.Inject;
 import org.slf4j.Logger;
 
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -41,7 +42,9 @@ import app.resources3.XmlRes;
 public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat {
     public static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(SimpleWifiBoostPreferenceFragment.class.getSimpleName());
 
+    @Inject
     public PreferenceApi prefs;
+    @Inject
     public UiHelper messenger;
 
     public ListPreference policyPreference;

@@ -56,6 +56,7 @@ import broadcast.BroadcastHelper;
 
 import java.util.ArrayList;
 
+import javax.inject.Inject;
 import org.slf4j.Logger;
 
 /**
@@ -66,18 +67,25 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
 
     public static final Logger logger = MoboLogger.INSTANCE.getLogger(UnsecuredWifiNetworkActivity.class.getSimpleName());
 
+    @Inject
     public CacheSettings wifiWarningHelper;
+    @Inject
     public NetworkStateTracker wifiStateHolder;
     public BroadcastReceiver connectivityReceiver;
     public IntentFilter connectivityFilter;
     public String ssid;
     public String bssid;
+    @Inject
     public PreferenceApi featureFlags;
     public boolean testMode;
     public boolean showPrompt;
+    @Inject
     public ClientContext wifiActivityConfig;
+    @Inject
     public UiHelper messageFormatter;
+    @Inject
     public SubscriptionListener analyticsLogger;
+    @Inject
     public DcpCacheState networkInfoProvider;
 
     public ArrayList networkNames;

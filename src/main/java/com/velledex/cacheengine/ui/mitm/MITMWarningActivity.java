@@ -22,6 +22,7 @@ import app.core.PreferenceApi;
 import app.resources3.IdRes;
 import app.resources3.LayoutRes;
 import app.resources3.StyleRes;
+import javax.inject.Inject;
 import session.SessionTracker;
 import app.subscription.SubscriptionListener;
 
@@ -50,14 +51,18 @@ public class MITMWarningActivity extends AppCompatActivity {
 	public static final Logger LOGGER = MoboLogger.INSTANCE
 			.getLogger(MITMWarningActivity.class.getSimpleName());
 
+	@Inject
 	public SessionTracker mitmController;
 
+	@Inject
 	public SubscriptionListener analytics;
 
+	@Inject
 	public CacheSettings networkState;
 
 	public PreferenceApi sharedPrefs;
 
+	@Inject
 	public NetworkStateTracker connectionState;
 
 

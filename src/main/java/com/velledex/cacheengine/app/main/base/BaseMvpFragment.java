@@ -19,14 +19,18 @@ import com.velledex.common.posture.PostureChecker;
 import com.velledex.cacheengine.manager.UiHelper;
 
 import graphics.ColorUtils;
+import javax.inject.Inject;
 
 /**
  * Base for MVP fragments. Its fields are filled by BaseMvpFragmentMembersInjector before
  * getPresenter is first called.
  */
 public abstract class BaseMvpFragment<V extends FragmentView, P extends FragmentPresenter> extends BaseFragment implements FragmentView {
+    @Inject
     public PostureChecker devicePosture;
+    @Inject
     public UiHelper uiHelper;
+    @Inject
     public PreferenceApi melvinorSharedPrefsApi;
     public FragmentPresenter presenter;
     public View backgroundView;
