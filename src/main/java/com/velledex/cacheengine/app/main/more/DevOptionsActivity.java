@@ -12,6 +12,7 @@ import com.velledex.common.config.MoboConfigInstance;
 
 import app.settings2.SettingsFragment;
 
+import javax.inject.Inject;
 import more.DevOptionsPresenter;
 import more.DevOptionsView;
 
@@ -30,6 +31,7 @@ public class DevOptionsActivity extends BaseToolbarActivity<DevOptionsView, DevO
      * Needs to be set by injectDependencies before createPresenter runs, because the presenter
      * receives this value.
      */
+    @Inject
     public PreferenceApi featureFlags;
 
     // ---------------------------------

@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import javax.inject.Inject;
 import org.apache.commons.lang3.StringUtils;
 import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.ComponentProvider;
@@ -59,10 +60,15 @@ public class WebViewActivity extends BaseToolbarActivity<WebViewView, WebViewPre
     public ProgressBar progressBar;
     public WebView webView;
 
+    @Inject
     public ObjectStoreManager2 webRoute;
+    @Inject
     public PreferenceApi linkResolver;
+    @Inject
     public ProblemReportService deepLinkRouter;
+    @Inject
     public ProblemReporterSubmitter analyticsTracker;
+    @Inject
     public UiHelper sessionManager;
 
     @Override
