@@ -124,6 +124,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
         component.inject(this);
         this.view = view;
 
+        trafficRedirectListener = new EventBusListener(this);
         wifiListener = new EventListener(this);
     }
 

@@ -1,0 +1,64 @@
+package com.velledex.cacheengine.app.cachefront;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.app.misc.HelpActivity;
+import com.velledex.cacheengine.vpn.VpnApplication;
+import com.velledex.cacheengine.vpn.VpnMainMoboActivity;
+import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.core.PrefKey;
+import app.resources3.IdRes;
+
+/**
+ * From the launcher, a build set to the older home screen opens it; its menu opens Help. Both screens, and the home
+ * screen's presenter, have the fields the graph injects.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VpnApplication.class)
+public class InjectedScreensStartTest {
+
+    @Test
+    public void theOlderHomeScreenAndHelpGetTheirInjectedFields() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ((CacheComponent) ((VpnApplication) app).getComponent()).getPreferences().putBoolean(PrefKey.SHOW_OLD_UI, true);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        VpnMainMoboActivity launcher = Robolectric.buildActivity(VpnMainMoboActivity.class, launch).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        Intent toHome = Shadows.shadowOf(launcher).getNextStartedActivity();
+        assertEquals(VpnSimpleCacheFrontActivity.class.getName(), toHome.getComponent().getClassName());
+        VpnSimpleCacheFrontActivity home = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class, toHome).setup().get();
+        CacheFrontPresenter presenter = home.presenter;
+        for (Object field : new Object[] {presenter.eventBus, presenter.featureStore, presenter.featureFlags,
+                presenter.trialManager, presenter.configLoader, presenter.networkStateManager}) {
+            assertNotNull(field);
+        }
+
+        home.onOptionsItemSelected(new RoboMenuItem(IdRes.action_help));
+        Intent toHelp = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), toHelp.getComponent().getClassName());
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, toHelp).setup().get();
+        for (Object field : new Object[] {help.preferenceStore, help.urlResolver, help.supportSender,
+                help.errorReporter, help.reportSender}) {
+            assertNotNull(field);
+        }
+    }
+}
