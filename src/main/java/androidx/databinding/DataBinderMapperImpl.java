@@ -3,6 +3,7 @@ package androidx.databinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import app.auth.AuthConfirmationBindingImpl;
 import app.auth.BindingKeys;
 import app.auth.LogoProgressBinding;
 import app.auth.PinLayoutBinding;
@@ -23,18 +24,21 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final int LAYOUT_ACTIVITYPUSHPIN = 1;
     private static final int LAYOUT_FRAGMENTPUSHBIOCONFIRMATION = 2;
     private static final int LAYOUT_PUSHBIOAUTHENTICATIONFRAGMENT = 3;
+    private static final int LAYOUT_AUTHCONFIRMATIONFRAGMENT = 4;
 
-    private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(3);
+    private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(4);
 
-    private static final HashMap<String, Integer> LAYOUT_ID_BY_TAG = new HashMap<>(3);
+    private static final HashMap<String, Integer> LAYOUT_ID_BY_TAG = new HashMap<>(4);
 
     static {
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_push_pin, LAYOUT_ACTIVITYPUSHPIN);
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_push_bio_confirmation, LAYOUT_FRAGMENTPUSHBIOCONFIRMATION);
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.push_bio_authentication_fragment, LAYOUT_PUSHBIOAUTHENTICATIONFRAGMENT);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.auth_confirmation_fragment, LAYOUT_AUTHCONFIRMATIONFRAGMENT);
         LAYOUT_ID_BY_TAG.put("layout/activity_push_pin_0", R.layout.activity_push_pin);
         LAYOUT_ID_BY_TAG.put("layout/fragment_push_bio_confirmation_0", R.layout.fragment_push_bio_confirmation);
         LAYOUT_ID_BY_TAG.put("layout/push_bio_authentication_fragment_0", R.layout.push_bio_authentication_fragment);
+        LAYOUT_ID_BY_TAG.put("layout/auth_confirmation_fragment_0", R.layout.auth_confirmation_fragment);
     }
 
     DataBinderMapperImpl() {
@@ -64,6 +68,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                         return new LogoProgressBinding(component, view);
                     }
                     throw new IllegalArgumentException("The tag for push_bio_authentication_fragment is invalid. Received: " + tag);
+                case LAYOUT_AUTHCONFIRMATIONFRAGMENT:
+                    if ("layout/auth_confirmation_fragment_0".equals(tag)) {
+                        return new AuthConfirmationBindingImpl(component, view);
+                    }
+                    throw new IllegalArgumentException("The tag for auth_confirmation_fragment is invalid. Received: " + tag);
                 default:
                     break;
             }

@@ -28,12 +28,12 @@ public abstract class AuthConfirmationBinding extends ViewDataBinding {
 
     public final TextView footerText;
 
-    public final TextInputEditText inputField;
+    public final TextInputEditText textInputSixDigitCode;
 
     public AuthSelectionItem mItem;
 
     public AuthConfirmationBinding(Object _bindingComponent, View _root, MaterialButton confirmButton,
-            CheckBox agreeCheck, TextView titleText, TextView bodyText, TextView footerText, TextInputEditText inputField) {
+            CheckBox agreeCheck, TextView titleText, TextView bodyText, TextView footerText, TextInputEditText textInputSixDigitCode) {
         // 0 is the count of observable fields this binding tracks.
         super(_bindingComponent, _root, 0);
         this.confirmButton = confirmButton;
@@ -41,7 +41,7 @@ public abstract class AuthConfirmationBinding extends ViewDataBinding {
         this.titleText = titleText;
         this.bodyText = bodyText;
         this.footerText = footerText;
-        this.inputField = inputField;
+        this.textInputSixDigitCode = textInputSixDigitCode;
     }
 
     public static AuthConfirmationBinding inflate(LayoutInflater inflater, ViewGroup root) {

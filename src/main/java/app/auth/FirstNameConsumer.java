@@ -13,9 +13,9 @@ import org.json.JSONObject;
  * field.
  */
 public final class FirstNameConsumer implements Consumer {
-    public final ProfileV3RequestMapper requestMapper;
+    public final FirstNameOwner requestMapper;
 
-    public FirstNameConsumer(ProfileV3RequestMapper profileV3RequestMapper) {
+    public FirstNameConsumer(FirstNameOwner profileV3RequestMapper) {
         this.requestMapper = profileV3RequestMapper;
     }
 

@@ -46,6 +46,7 @@ public final class FirstNameOwner implements Function {
                                .cast(Response.class)
                                .observeOn(Schedulers.io())
                                .map(new ProfileResponseHandler(this, generalRequest))
+                               .doOnNext(new FirstNameConsumer(this))
                                .doOnError(new ProfileErrorHandler(this));
     }
 }

@@ -318,10 +318,9 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
         }
 
         if (instance == null) {
-            instance = new AsdkImpl(context, environment, transId, oauthParams, isLoggingToFile, prefetchDat);
-            // This runs after the constructor, so code inside the constructor cannot rely on
-            // AsdkContextProvider.context during the very first creation.
+            // Before the constructor, whose preferences (RasPrefs) read AsdkContextProvider.context.
             AsdkContextProvider.initializeContextIfNeeded(context);
+            instance = new AsdkImpl(context, environment, transId, oauthParams, isLoggingToFile, prefetchDat);
         }
         return instance;
     }

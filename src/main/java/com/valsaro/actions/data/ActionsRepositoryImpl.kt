@@ -29,8 +29,9 @@ class ActionsRepositoryImpl(
          * Volatile makes a write from one thread visible to the unlocked read at the top of
          * getInstance on other threads.
          */
+        @JvmField
         @Volatile
-        private var instance: AuthRepository? = null
+        var instance: AuthRepository? = null
 
         /**
          * Arguments are used only on the first call. Later calls return the stored instance and
@@ -56,7 +57,7 @@ class ActionsRepositoryImpl(
         return flow {
             emit(Result.Loading)
             delay(2000)
-            emit(Result.Success(VerificationCodeResponse(networkCallSuccess = true)))
+            emit(Result.Success(VerificationCodeResponse(isSuccess = true)))
         }
     }
 
@@ -99,8 +100,8 @@ class ActionsRepositoryImpl(
                                 code = false,
                                 actionsResult = ActionsResult(
                                     exception = ASDKException(
-                                        errorCode = ExceptionCode.TMO_UNKNOWN_ERROR.errorCode,
-                                        errorMessage = "This is test exception"
+                                        code = ExceptionCode.TMO_UNKNOWN_ERROR.errorCode,
+                                        message = "This is test exception"
                                     )
                                 )
                             )
@@ -124,7 +125,7 @@ class ActionsRepositoryImpl(
             emit(
                 Result.Success(
                     SecurityQuestionResponse(
-                        webResponse = true,
+                        isSuccess = true,
                         actionsResult = ActionsResult(
                             authCodeResponse = AuthCodeResponse(AuthCode("test auth code"))
                         )

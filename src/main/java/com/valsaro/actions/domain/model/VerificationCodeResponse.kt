@@ -8,7 +8,7 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException
  * Defaults describe a failed call that carries no error object.
  */
 @Keep
-internal data class VerificationCodeResponse(
+data class VerificationCodeResponse(
     val isSuccess: Boolean = false,
     val errorObject: ASDKException? = null
 )

@@ -28,7 +28,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 
 @ExperimentalCoroutinesApi
-class AuthConfirmationFragment : ActionsFragment() {
+internal class AuthConfirmationFragment : ActionsFragment() {
 
     /**
      * The factory calls requireArguments(), which throws if the fragment was created without
