@@ -1009,6 +1009,10 @@ public abstract class CacheInitializer {
                 };
         preferences.watchRestart(service.getHandler(),
                 vpnNeedsRestart);
+        // The virtual preferences read the service's redirecting state and the current connection's Wi-Fi privacy
+        preferences.setVirtualGetters(unused -> service.getNetworkTrafficRedirectingState().name(),
+                unused -> connectionMonitor.getRequestQueue() != null
+                        && featureManager.isWifiPrivacyActive(connectionMonitor.getRequestQueue()));
         component.getSessionTracker().bindHandler(service.getHandler());
         StartupSettings.apply(component
                 .getProxyServer().getPort());

@@ -33,6 +33,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.inject.Inject;
+
 import org.slf4j.Logger;
 
 import permissions.HandlerRegistry;
@@ -40,6 +42,7 @@ import permissions.PermissionUtils;
 import permissions.RequestPermissionResultHandler;
 
 public class PermissionRequestActivity extends Activity {
+	@Inject
 	public PreferenceApi prefs;
 	public String[] permissions;
 	public boolean[] permissionHandled;

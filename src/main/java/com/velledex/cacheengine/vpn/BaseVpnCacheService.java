@@ -353,11 +353,13 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         handleState();
     }
 
-    /** A new configuration: the Wi-Fi privacy notification follows the DCP forwarding settings it brings. */
+    /** A new configuration: the Wi-Fi privacy notification follows the DCP forwarding settings it brings; a changed data whitelist opens its update screen. */
     @Override
     public void callback(MoboConfig config) {
         LOGGER.warn("New yml");
         doOnWifiPrivacychanged(featureManager.isWifiConnected());
+        CacheInitializer.checkDataWhitelistConfigChange(config, moboSharedPrefs, getApplicationContext(),
+                CacheInitializer.getOptimizeWhitelistActivityClass(), LOGGER);
     }
 
     @Override

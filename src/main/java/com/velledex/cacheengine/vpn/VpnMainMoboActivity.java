@@ -398,11 +398,11 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
           default:
             LOGGER.error("Deep Link unknown host, data={}", data.toString());
         }
-      } else if (mPrFormPath.equals(data.getPath())) {
+      } else if (mPrFormPath != null && mPrFormPath.equals(data.getPath())) {
         startActivity(WebViewActivity.createIntent(this, data.toString(),
             LocalizedTextConfig.get(
                 LocalizedTextConfig.CustomizableStrings.reportProblem.name())));
-      } else if (mPrSendPath.equals(data.getPath())) {
+      } else if (mPrSendPath != null && mPrSendPath.equals(data.getPath())) {
         handleSendPr(data);
       } else {
 

@@ -13,9 +13,11 @@ import androidx.preference.SwitchPreference;
 import com.velledex.common.config.BrandingConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * A switch preference of the feature screens whose switch takes the branding's switch colours
- * (circle and track, enabled and disabled).
+ * (circle and track, enabled and disabled); without them it keeps the theme's.
  */
 public class CacheFrontSwitchPreference extends SwitchPreference {
 
@@ -31,8 +33,10 @@ public class CacheFrontSwitchPreference extends SwitchPreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         View widget = holder.findViewById(android.R.id.switch_widget);
-        if (widget instanceof CompoundButton) {
-            BrandingConfig branding = MoboConfigInstance.get().getGlobal().getBrandingConfig();
+        BrandingConfig branding = MoboConfigInstance.get().getGlobal().getBrandingConfig();
+        if (widget instanceof CompoundButton && StringUtils.isNoneEmpty(branding.getSwitchCircleEnabledColorHex(),
+                branding.getSwitchCircleDisabledColorHex(), branding.getSwitchTrackEnabledColorHex(),
+                branding.getSwitchTrackDisabledColorHex())) {
             int[][] states = new int[][] { new int[] { android.R.attr.state_checked }, new int[] {} };
             ColorStateList thumb = new ColorStateList(states, new int[] {
                     Color.parseColor(branding.getSwitchCircleEnabledColorHex()),
