@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Set;
 
 import javax.inject.Inject;
-
 import org.slf4j.Logger;
 
 import permissions.HandlerRegistry;
