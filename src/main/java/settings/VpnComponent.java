@@ -103,7 +103,7 @@ public class VpnComponent extends ToolbarActivityPresenter {
 
     public void bindItem(final FeatureType feature, SettingViewHolder holder) {
         holder.name.setText(FeatureUIConfig.getFeatureDisplayName(feature));
-        holder.status.setText(statusManager.getStatusText(feature, statusManager.getStatus(feature, null)));
+        holder.status.setText(uiHelper.formatStatusText(statusManager.getStatusText(feature, statusManager.getStatus(feature, null))));
         holder.toggle.setOnCheckedChangeListener(null);
         holder.toggle.setChecked(featureManager.isFeatureOn(feature));
         holder.toggle.setOnCheckedChangeListener((CompoundButton button, boolean on) -> onFeatureSwitched(feature, on));

@@ -15,6 +15,7 @@ import app.graphs.PeriodGraphFragment;
 import app.resources3.DrawableIds;
 import app.stats.Period;
 import app.stats.StatsReportBuilder;
+import javax.inject.Inject;
 import objectstore.ObjectStoreManager2;
 import com.velledex.cacheengine.AppComponent;
 import com.velledex.cacheengine.ComponentProvider;
@@ -39,12 +40,19 @@ public class OptimizeFragment extends BaseFeatureFragment
     return new OptimizeFragment();
   }
 
+  @Inject
   public NetworkStateTracker analytics;
+  @Inject
   public DataSourceFactory settings;
+  @Inject
   public AccountStats adSource;
+  @Inject
   public FeatureManager cacheManager;
+  @Inject
   public PreferenceApi storageInfo;
+  @Inject
   public ObjectStoreManager2 helper;
+  @Inject
   public CacheUsage configProvider;
 
   /**

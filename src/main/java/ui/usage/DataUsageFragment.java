@@ -12,6 +12,7 @@ import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.common.config.LocalizedTextConfig;
 
+import javax.inject.Inject;
 import objectstore.ObjectStoreManager2;
 import datasource.AccountStats;
 import datasource.DataSourceFactory;
@@ -32,12 +33,19 @@ import app.chart.ChartFragment;
 public class DataUsageFragment extends BaseFeatureFragment<Object, DataUsagePresenter>
         implements PeriodChartProvider {
 
+    @Inject
     public ObjectStoreManager2 networkMonitor;
+    @Inject
     public CacheUsage dataPlanProvider;
+    @Inject
     public DataSourceFactory usageRepository;
+    @Inject
     public AccountStats usageProvider;
+    @Inject
     public FeatureManager appConfig;
+    @Inject
     public PreferenceApi accountManager;
+    @Inject
     public NetworkStateTracker usageSettings;
 
     /**

@@ -12,8 +12,8 @@ import app.cache3.CacheUsage;
 import app.core.PreferenceApi;
 
 /**
- * Static setters that assign each injected field on DataUsageFragment. The method name need not
- * match the field, for example injectUsageSource sets usageProvider.
+ * Static setters that assign each injected field on DataUsageFragment, each named after its field
+ * (the graph's component calls them by that name).
  */
 public abstract class DataUsageFragment_MembersInjector implements MembersInjector<DataUsageFragment> {
 
@@ -30,7 +30,7 @@ public abstract class DataUsageFragment_MembersInjector implements MembersInject
     instance.usageRepository = usageRepository2;
   }
 
-  public static void injectUsageSource(DataUsageFragment instance, AccountStats usageProvider2) {
+  public static void injectUsageProvider(DataUsageFragment instance, AccountStats usageProvider2) {
     instance.usageProvider = usageProvider2;
   }
 

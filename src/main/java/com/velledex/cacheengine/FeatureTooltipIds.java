@@ -10,6 +10,7 @@ import app.optimize.OptimizeFragment;
 import app.settings.SecureSettingsFragment;
 import app.settings.ZtnaSettingsFragment;
 import app.resources3.DrawableIds;
+import ui.usage.DataUsageFragment;
 
 /**
  * The main screen's resources per feature: the bottom-bar tab icon and the feature's page
@@ -75,7 +76,7 @@ public final class FeatureTooltipIds {
     static {
         Map<FeatureType, Entry> e = new EnumMap<>(FeatureType.class);
         e.put(FeatureType.OPTIMIZE, new Entry(DrawableIds.ic_bottom_bar_optimize_black, OptimizeFragment::newInstance, null));
-        e.put(FeatureType.ENCRYPT, new Entry(DrawableIds.ic_bottom_bar_secure_wifi_black, null, SecureSettingsFragment::newInstance));
+        e.put(FeatureType.ENCRYPT, new Entry(DrawableIds.ic_bottom_bar_secure_wifi_black, DataUsageFragment::newInstance, SecureSettingsFragment::newInstance));
         e.put(FeatureType.BLOCK, new Entry(DrawableIds.ic_bottom_bar_block_black, null, null));
         e.put(FeatureType.BOND, new Entry(DrawableIds.ic_bottom_bar_wifi_boost_black, null, null));
         e.put(FeatureType.ZTNA, new Entry(DrawableIds.ic_bottom_bar_ztna_black, null, ZtnaSettingsFragment::newInstance));

@@ -35,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
  *
  * launch.activity takes a full class name or one relative to the app package (".vpn.VpnPromptActivity");
  * launch.png sets where the screenshot goes (default target/screenshots/launch.png).
+ * launch.click ("Optimize,menu:action_settings,...") then taps, in turn, the view showing that text or the menu item of
+ * that id, follows an activity it opens, and prints each screen (the screens before the last go to launch-N.png).
  * After the screen, launch.broadcast sends that action to the app's receivers, launch.service starts that service
  * (with launch.action), launch.extras ("key=value,...") go with either; then the services the program started in
  * turn are run, and what followed is printed: services started, notifications posted, jobs and alarms scheduled.
@@ -49,8 +51,18 @@ public class LaunchApp {
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = start(app, System.getProperty("launch.activity", ""));
-        System.out.println(describe(app, activity));
         String png = System.getProperty("launch.png", "target/screenshots/launch.png");
+        String[] steps = System.getProperty("launch.click", "").split(",");
+        for (int i = 0; i < steps.length; i++) {
+            if (!steps[i].isEmpty()) {
+                System.out.println(describe(app, activity));
+                if (!png.isEmpty()) {
+                    System.out.println("screenshot " + screenshot(activity, new File(png.replace(".png", "-" + i + ".png"))));
+                }
+                activity = click(activity, steps[i]);
+            }
+        }
+        System.out.println(describe(app, activity));
         if (!png.isEmpty()) {
             System.out.println("screenshot " + screenshot(activity, new File(png)));
         }
@@ -149,6 +161,62 @@ public class LaunchApp {
         return activity;
     }
 
+    /**
+     * Taps what the user would: "menu:ID" the options-menu item of that id name, otherwise the view showing that
+     * text (a list row through its list). An activity the tap starts in this app is opened and returned.
+     */
+    static Activity click(Activity activity, String step) throws Exception {
+        System.out.println("=== click " + step);
+        while (Shadows.shadowOf(activity).getNextStartedActivity() != null) { } // those started before were printed
+        if (step.startsWith("menu:")) {
+            Shadows.shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(step.substring(5), "id", activity.getPackageName()));
+        } else {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), step) : null;
+            v = v != null ? v : find(activity.getWindow().getDecorView(), step);
+            if (v == null) {
+                throw new IllegalStateException("nothing on screen shows \"" + step + "\"");
+            }
+            while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
+                v = (View) v.getParent();
+            }
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+            } else {
+                v.performClick();
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (next == null || next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
+            return activity;
+        }
+        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity opened = Robolectric.buildActivity(cls, next).setup().visible().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        return opened;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** What the screen shows: application, activity, title, then every visible text and view with an id. */
     static String describe(Application app, Activity activity) {
         StringBuilder sb = new StringBuilder();
@@ -160,6 +228,11 @@ public class LaunchApp {
             sb.append("  (started next: ").append(next.getComponent().getClassName()).append(")\n");
         }
         dump(activity.getWindow().getDecorView(), 0, sb);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            sb.append("  dialog:\n");
+            dump(dialog.getWindow().getDecorView(), 1, sb);
+        }
         return sb.toString();
     }
 

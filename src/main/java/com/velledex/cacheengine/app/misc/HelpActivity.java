@@ -23,6 +23,7 @@ import com.velledex.common.config.LocalizedTextConfig.CustomizableStrings;
 import com.velledex.common.config.MenuConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
+import javax.inject.Inject;
 import objectstore.ObjectStoreManager2;
 
 import app.problemreport.ProblemReporterSubmitter;
@@ -52,10 +53,15 @@ public class HelpActivity extends PreferenceActivity {
     public static final String developerModeKey = PrefKey.DEVELOPER_MODE.getKey();
     public int devTapCount = 0;
 
+    @Inject
     public PreferenceApi preferenceStore;
+    @Inject
     public UiHelper urlResolver;
+    @Inject
     public ObjectStoreManager2 supportSender;
+    @Inject
     public ProblemReportService errorReporter;
+    @Inject
     public ProblemReporterSubmitter reportSender;
 
     @Override

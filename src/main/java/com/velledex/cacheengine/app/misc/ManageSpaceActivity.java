@@ -20,6 +20,7 @@ import app.core.PreferenceApi;
 import app.resources3.LayoutRes;
 import app.resources3.StringIds;
 import app.resources3.StyleRes;
+import javax.inject.Inject;
 
 /**
  * Screen for the system "manage space" action. It asks for confirmation, then sets a flag so the
@@ -27,6 +28,7 @@ import app.resources3.StyleRes;
  */
 public class ManageSpaceActivity extends AppCompatActivity {
 
+    @Inject
     public PreferenceApi preferenceStore;
 
     @Override

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import billing.AbstractProductManagerFactory;
 import billing.ProductManager;
 import app.billing.AndroidBillingFactory;
+import javax.inject.Inject;
 import listeners.BillingSetupListener;
 import listeners.PurchaseListener;
 import listeners.SettingsChangeListener;
@@ -68,11 +69,17 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 
 	public boolean fromUI;
 
+	@Inject
 	public SubscriptionListener analytics;
+	@Inject
 	public AbstractProductManagerFactory presenter;
+	@Inject
 	public ClientContext navigator;
+	@Inject
 	public FeatureManager licenseDialogData;
+	@Inject
 	public PreferenceApi preferences;
+	@Inject
 	public UiHelper textResolver;
 
 	public Dialog dialog;
