@@ -12,7 +12,8 @@ import app.cache3.CacheUsage;
 import app.core.PreferenceApi;
 
 /**
- * Static setters that assign each injected field on DataUsageFragment.
+ * Static setters that assign each injected field on DataUsageFragment, each named after its field
+ * (the graph's component calls them by that name).
  */
 public abstract class DataUsageFragment_MembersInjector implements MembersInjector<DataUsageFragment> {
 
