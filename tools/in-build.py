@@ -44,4 +44,9 @@ for root in STUB_ROOTS:
             os.symlink(os.path.join(d, f), os.path.join(out, rel))
             n['.java'] += 1
 os.makedirs(out, exist_ok=True)
+# the Dagger step (pom, dagger-compile) compiles only the component and its modules; without their classes it runs
+# again, so a changed @Inject field of any injected class reaches the generated component
+for d, _, fs in os.walk(os.path.join(os.path.dirname(out), 'classes')):
+    for f in fs:
+        if f.startswith(('VpnApplication', 'DaggerVpnComponent')) and f.endswith('.class'): os.remove(os.path.join(d, f))
 print('in-build: %d Java and %d Kotlin files of src/main/java in the build' % (n['.java'], n['.kt']))
