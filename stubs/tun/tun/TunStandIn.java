@@ -1,5 +1,9 @@
 package tun;
 
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.VpnService;
 
 import com.velledex.cacheengine.vpn.BaseVpnCacheService;
@@ -11,12 +15,19 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
 /**
  * Stand-in for the TUN device, which this host (Robolectric) does not have: an in-memory tunnel.
  * install() puts it where the VPN service opens the descriptor VpnService.Builder.establish()
  * returns; from then on each packet given to send() is read by the service's reader loop as an IP
  * packet from an app, and each packet the program's engine writes into the tunnel is taken with
- * receive(). Everything above the device is the program's own code.
+ * receive(). While it is open the system knows a VPN network, as it does for an established
+ * interface. Everything above the device is the program's own code.
  */
 public class TunStandIn implements TunDevice, TunDevice.Opener {
 
@@ -25,6 +36,8 @@ public class TunStandIn implements TunDevice, TunDevice.Opener {
     public volatile boolean open;
     /** The builder the service established the interface with, last. */
     public volatile VpnService.Builder builder;
+    /** The VPN network the system knows while the device is open. */
+    public volatile Network network;
 
     /** Makes the VPN service open this stand-in instead of a TUN descriptor. */
     public static TunStandIn install() {
@@ -52,6 +65,13 @@ public class TunStandIn implements TunDevice, TunDevice.Opener {
     public TunDevice open(VpnService.Builder builder) {
         this.builder = builder;
         open = true;
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        network = ShadowNetwork.newInstance(100);
+        Shadows.shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        Shadows.shadowOf(cm).setNetworkCapabilities(network, caps);
         return this;
     }
 
@@ -83,5 +103,9 @@ public class TunStandIn implements TunDevice, TunDevice.Opener {
     @Override
     public void close() {
         open = false;
+        if (network != null) {
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).removeNetwork(network);
+            network = null;
+        }
     }
 }

@@ -42,7 +42,12 @@ public final class ServiceLauncher {
      */
     public static ComponentName launch(Context context, Intent intent, PlatformRestrictions restrictions,
                                        ClientContext clientContext, PreferenceApi prefs, boolean foregroundHelper) {
-        boolean mayForeground = foregroundHelper || isCoreService(intent, clientContext);
+        boolean core = isCoreService(intent, clientContext);
+        boolean mayForeground = foregroundHelper || core;
+        if (core) {
+            // the core service always goes foreground with its status notification (Foregrounder)
+            intent.putExtra("com.melvinor.sprint.securewifi.START_FOREGROUND", true);
+        }
         boolean canForeground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mayForeground;
         if (canForeground && restrictions != null && restrictions.isForeground()) {
             return startForeground(context, intent);

@@ -89,9 +89,13 @@ public class DefaultAuthProvider extends FeatureStatusBase implements VpnStatusA
         return changed;
     }
 
+    /**
+     * Whether the network is protected already (the pause rules' networkProtected): another app's
+     * VPN holds it, so this VPN pauses.
+     */
     @Override
     public boolean isVpnPermissionGranted() {
-        return permissionGranted;
+        return otherVpn;
     }
 
     /** Whether the user granted the VPN permission; the permission checker is told of the change. */

@@ -26,9 +26,10 @@ import app.notification.StatusInfo;
  * What the status of one feature (optimize, encrypt, bond, ZTNA) has in common: it is off when the
  * user turned the feature off, inactive without a network, bad while the engine's VPN does not
  * run, and otherwise what the feature itself says (computeActiveStatus). Overrides set by the
- * protection monitor win over the computed state.
+ * protection monitor win over the computed state. What the pause manager reports to the feature
+ * (it holds the statuses as its feature handlers) is passed on to the status's listeners.
  */
-public abstract class FeatureStatusBase implements BaseStatusApi {
+public abstract class FeatureStatusBase implements BaseStatusApi, FeatureListener {
     protected final FeatureManager featureManager;
     protected final VpnManager vpnManager;
     protected final PreferenceApi prefs;
@@ -247,6 +248,81 @@ public abstract class FeatureStatusBase implements BaseStatusApi {
     @Override
     public NetworkTrafficRedirectingState getNetworkTrafficRedirectingState() {
         return vpnManager.isRunning() ? NetworkTrafficRedirectingState.STARTED : NetworkTrafficRedirectingState.STOPPED;
+    }
+
+    // ------------------------------------------------------------------ FeatureListener, passed on
+
+    @Override
+    public void onNetworkTrafficRedirectingStateChange(NetworkTrafficRedirectingState state) {
+        for (FeatureListener l : listeners) {
+            l.onNetworkTrafficRedirectingStateChange(state);
+        }
+    }
+
+    @Override
+    public void onConnectionTypeChanged(ConnectionType connectionType) {
+        for (FeatureListener l : listeners) {
+            l.onConnectionTypeChanged(connectionType);
+        }
+    }
+
+    @Override
+    public void onVpnActiveChanged(boolean active) {
+        for (FeatureListener l : listeners) {
+            l.onVpnActiveChanged(active);
+        }
+    }
+
+    @Override
+    public boolean shouldHandleHotspot(boolean active) {
+        return false;
+    }
+
+    @Override
+    public void onCaptivePortalChanged(boolean active) {
+        for (FeatureListener l : listeners) {
+            l.onCaptivePortalChanged(active);
+        }
+    }
+
+    @Override
+    public boolean shouldHandleTethering(boolean active) {
+        return false;
+    }
+
+    @Override
+    public void onOtherVpnActiveChanged(app.core.OtherVpnActiveEvent event) {
+        for (FeatureListener l : listeners) {
+            l.onOtherVpnActiveChanged(event);
+        }
+    }
+
+    @Override
+    public void onReset() {
+        for (FeatureListener l : listeners) {
+            l.onReset();
+        }
+    }
+
+    @Override
+    public void onSplitCallTrackingChanged(boolean trackSplitCalls) {
+        for (FeatureListener l : listeners) {
+            l.onSplitCallTrackingChanged(trackSplitCalls);
+        }
+    }
+
+    @Override
+    public void onProxyActiveChanged(boolean active) {
+        for (FeatureListener l : listeners) {
+            l.onProxyActiveChanged(active);
+        }
+    }
+
+    @Override
+    public void onThreatCached(int threatCached) {
+        for (FeatureListener l : listeners) {
+            l.onThreatCached(threatCached);
+        }
     }
 
     /** Tells the listeners that the connection type changed (the feature's state follows it). */

@@ -241,13 +241,20 @@ public class ProxyTrackerAccess implements AddressResolver {
         return dcpManager;
     }
 
-    /** The active VPN profile; null while there is none. */
+    /**
+     * The active VPN profile; without a ZTNA or API profile the DCP profile the engine's connections
+     * run through (PoolingPacketManager); null while there is none.
+     */
     @Override
     public NetworkController getConfig() {
         try {
             return vpnManager.getActiveProfile();
         } catch (NotFoundException e) {
-            return null;
+            try {
+                return vpnManager.loadProfile("DCP");
+            } catch (NotFoundException none) {
+                return null;
+            }
         }
     }
 

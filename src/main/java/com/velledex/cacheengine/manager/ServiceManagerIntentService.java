@@ -149,6 +149,10 @@ public class ServiceManagerIntentService extends IntentService {
                         flag.setFlag(true);
                     }
                 }
+            } else if (command == 111) {
+                // start the VPN: its senders had the user's consent (or needed none) or finished the setup
+                preferences.setBoolPref(PrefKey.ENABLED, true);
+                serviceController.onSetupResult(true);
             } else if (command == 502) {
                 startServiceIfEnabled(getApplicationContext());
             } else if (command == 122) {
