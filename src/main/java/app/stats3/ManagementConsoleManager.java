@@ -340,6 +340,7 @@ public class ManagementConsoleManager extends Thread implements ManagementConsol
                 // The request timings finished since the last round go into the request counters.
                 int collected = statsResults.collect();
                 logger.debug("Collected {} request statistics", collected);
+                statsResults.recordUsage(mmcTasks.usageCollector);
                 RemReportContext mmcTasksRunResult = mmcTasks.runTasks(runState, this);
                 if (mmcTasksRunResult != null && !mmcTasksRunResult.isStopped()) {
                     runState = mmcTasksRunResult;

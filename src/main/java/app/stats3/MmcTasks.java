@@ -21,9 +21,12 @@ import api.ManagementConsole;
 import app.core.ControlMessageFactory;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
+import app.core.TextUtils2;
 
 /**
- * The tasks the management-console thread (ManagementConsoleManager) runs each round. The usage
+ * The tasks the management-console thread (ManagementConsoleManager) runs each round. An agent
+ * the console has not named yet (no MMC_AGENT_GUID, or cleared to register again) first checks in
+ * (bootstrapCheckin) and keeps the agentGuid and agentOid the console answers with. The usage
  * task takes the account usage collected since the last round (AccountUsageCollector), sends it to
  * the console as a "mobo" agent message (a MoboManagerResult written as XML by the Serializer)
  * and reads the console's MoboManagerResult back. A failed round lengthens the wait before the
@@ -53,8 +56,9 @@ public class MmcTasks {
     }
 
     /**
-     * One round: marks the console busy, posts the usage, counts the round as failed when the
-     * console could not be reached or answered wrongly. A requested stop ends the thread's work.
+     * One round: marks the console busy, registers the agent if it has no id yet, posts the usage,
+     * counts the round as failed when the console could not be reached or answered wrongly. A
+     * requested stop ends the thread's work.
      */
     public RemReportContext runTasks(RemReportContext runState, ManagementConsole console) {
         if (runState.isStopRequested()) {
@@ -65,11 +69,12 @@ public class MmcTasks {
             console.setBusy(true);
         }
         try {
+            register();
             lastUsageResult = postUsage(System.currentTimeMillis());
             runState.setConsecutiveFailures(0);
         } catch (IOException | MessageException | TimeoutException | RuntimeException e) {
             runState.setConsecutiveFailures(runState.getConsecutiveFailures() + 1);
-            logger.warn("MMC usage post failed ({} in a row): {}", runState.getConsecutiveFailures(), e.toString());
+            logger.warn("MMC round failed ({} in a row): {}", runState.getConsecutiveFailures(), e.toString());
         } finally {
             runState.setLastRunTime(System.currentTimeMillis());
             if (console != null) {
@@ -77,6 +82,34 @@ public class MmcTasks {
             }
         }
         return runState;
+    }
+
+    /**
+     * Checks in with the console when the agent has no GUID yet: the answer's agentGuid header
+     * (AgentResponseHeader.AGENT_GUID) becomes MMC_AGENT_GUID, its agentOid the AOID. Returns whether
+     * the agent registered now.
+     */
+    public boolean register() throws IOException, MessageException, TimeoutException {
+        if (!TextUtils2.isEmpty2(prefs.getString(PrefKey.MMC_AGENT_GUID))) {
+            return false;
+        }
+        Map headers = new LinkedHashMap();
+        headers.put(AgentRequestHeader.OWNER_GUID.getToken(), String.valueOf(prefs.getString(PrefKey.MMC_OWNER_GUID)));
+        headers.put(AgentRequestHeader.DEVICE_GUID.getToken(), String.valueOf(prefs.getString(PrefKey.DEVICE_GUID)));
+        headers.put(AgentRequestHeader.AGENT_VERSION.getToken(),
+                String.valueOf(MoboConfigInstance.get().getGlobal().getManagementConsoleAgentVersion()));
+        CommonControlMessage response = controlMessageFactory.buildMessageNow(AgentControlMessage.METHOD_BOOTSTRAP_CHECKIN,
+                prefs.getString(PrefKey.MMC_ADDRESS), headers, null, true, new AgentControlMessage(), prefs);
+        String agentGuid = response.getAgentGuid();
+        if (TextUtils2.isEmpty2(agentGuid)) {
+            throw new MessageException("The console named no agent: " + response);
+        }
+        prefs.putString(PrefKey.MMC_AGENT_GUID, agentGuid);
+        if (response.getAgentOid() > 0) {
+            prefs.putLong(PrefKey.AOID, response.getAgentOid());
+        }
+        logger.warn("MMC registered agent {} ({})", agentGuid, response.getAgentOid());
+        return true;
     }
 
     /**

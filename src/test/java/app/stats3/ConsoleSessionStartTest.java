@@ -1,18 +1,30 @@
 package app.stats3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velledex.agent.messaging.AgentControlMessage;
 import com.velledex.agent.messaging.model.AccountStat;
 import com.velledex.agent.messaging.model.AccountUsageStat;
+import com.velledex.agent.messaging.model.ClientMessage;
+import com.velledex.agent.messaging.model.FcmFromClient;
 import com.velledex.agent.messaging.model.MoboManagerResult;
+import com.velledex.cacheengine.manager.ServiceManagerIntentService;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.stubs.mmc.MmcConsoleStandIn;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,20 +33,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import app.account.Account2;
+import app.core.PrefKey;
+import app.core.PreferenceApi;
+import app.headers.ConnectionCallback;
+import app.headers.Headers2.HeaderName;
+import app.headers.HttpResponse;
+import fcm.push.FcmMessagingService;
 
 /**
  * The console session of the started program: the graph's console thread, started by the VPN
- * service, posts the account usage to the console the configuration names (the stand-in on
- * 127.0.0.1); failed rounds lengthen the wait before the next (MmcIoScheduler on IntervalPolicy).
+ * service, registers a fresh install with the console the configuration names (the stand-in on
+ * 127.0.0.1), then posts the usage its request counters gathered, and a new push token reaches the
+ * console under the registered agent; failed rounds lengthen the wait before the next
+ * (MmcIoScheduler on IntervalPolicy).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
 public class ConsoleSessionStartTest {
 
+    VpnApplication app;
+    PreferenceApi prefs;
     MmcConsoleStandIn console;
     ManagementConsoleManager session;
     ServiceController<VpnCacheService> service;
@@ -45,7 +67,9 @@ public class ConsoleSessionStartTest {
         GlobalConfig global = MoboConfigInstance.get().getGlobal();
         global.getMmcConfig().setHostAddr(console.host());
         global.setManagementConsolePort(console.port());
-        session = ((VpnApplication) RuntimeEnvironment.getApplication()).component2.getConsoleManager();
+        app = (VpnApplication) RuntimeEnvironment.getApplication();
+        prefs = app.component2.getPreferences();
+        session = app.component2.getConsoleManager();
     }
 
     @After
@@ -55,29 +79,70 @@ public class ConsoleSessionStartTest {
         if (service != null) {
             service.destroy();
         }
+        prefs.clearPref(PrefKey.MMC_AGENT_GUID); // the preferences outlive the test's program in this process
     }
 
-    private void recordUsage(long tx, long rx) {
-        Account2 account = new Account2(7);
-        account.setUrlRaw("http://mail.example/");
-        session.mmcTasks.usageCollector.record(account, tx, rx);
+    private MmcConsoleStandIn.Received awaitMessage(Predicate<MmcConsoleStandIn.Received> wanted) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (MmcConsoleStandIn.Received r : console.received()) {
+                if (wanted.test(r)) {
+                    return r;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the console received no such message: " + console.received());
+    }
+
+    /** A request the program's request handler answers from a local origin; the bytes it received. */
+    private long request(int size) throws Exception {
+        HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        origin.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, size);
+            ex.getResponseBody().write(new byte[size]);
+            ex.close();
+        });
+        origin.start();
+        try {
+            String host = "127.0.0.1:" + origin.getAddress().getPort();
+            ConnectionCallback request = new ConnectionCallback("GET", "/mail");
+            request.getHeaders().setHeader(HeaderName.HOST, host);
+            HttpResponse response = app.component2.getRequestHandler().handle(request, "http://" + host + "/mail");
+            return response.getHeaderText().length() + size;
+        } finally {
+            origin.stop(0);
+        }
     }
 
     @Test
-    public void serviceStartsTheSessionAndItsRoundSendsAUsageMessageTheConsoleDecodes() throws Exception {
+    public void aFreshInstallRegistersReportsTheUsageOfItsTrafficAndSendsANewPushToken() throws Exception {
+        assertTrue("a fresh install has no agent id", prefs.getString(PrefKey.MMC_AGENT_GUID).isEmpty());
         service = Robolectric.buildService(VpnCacheService.class).create();
         assertTrue("started by the service", session.isAlive());
 
-        recordUsage(11, 22);
+        long received = request(5000);
         session.interrupt(); // the service manager wakes it so
-        for (int i = 0; i < 100 && console.received().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        MoboManagerResult sent = (MoboManagerResult) console.received().get(0).content;
-        Map.Entry<AccountStat, AccountUsageStat> e = sent.getAccountUsageResultMap().entrySet().iterator().next();
-        assertEquals("http://mail.example/", e.getKey().getUrl());
-        assertEquals(11, e.getValue().getTx());
-        assertEquals(22, e.getValue().getRx());
+        MmcConsoleStandIn.Received usage = awaitMessage(r -> r.content instanceof MoboManagerResult);
+
+        assertEquals(AgentControlMessage.METHOD_BOOTSTRAP_CHECKIN, console.received().get(0).method);
+        String agentGuid = prefs.getString(PrefKey.MMC_AGENT_GUID);
+        assertFalse(agentGuid.isEmpty());
+        assertEquals(agentGuid, usage.headers.get("agentGuid"));
+        Map.Entry<AccountStat, AccountUsageStat> e =
+                ((MoboManagerResult) usage.content).getAccountUsageResultMap().entrySet().iterator().next();
+        assertEquals(app.component2.getRequestHandler().account.getUid(), e.getKey().getUid());
+        assertEquals(received, e.getValue().getRx());
+
+        Shadows.shadowOf(app).clearStartedServices();
+        Robolectric.buildService(FcmMessagingService.class).create().get().onNewToken("token-42");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent command = Shadows.shadowOf(app).getNextStartedService();
+        Robolectric.buildService(ServiceManagerIntentService.class, command).create().get().onHandleIntent(command);
+
+        MmcConsoleStandIn.Received sent = awaitMessage(r -> "fcmToken".equals(r.method));
+        assertEquals(agentGuid, sent.headers.get("agentGuid"));
+        FcmFromClient item = (FcmFromClient) ((ClientMessage<?>) sent.content).getItemList().get(0);
+        assertEquals("token-42", item.getFcmToken());
     }
 
     @Test
@@ -87,7 +152,6 @@ public class ConsoleSessionStartTest {
         RemReportContext state = new RemReportContext();
         long[] waits = new long[3];
         for (int i = 0; i < 3; i++) {
-            recordUsage(1, 1);
             session.mmcTasks.runTasks(state, session);
             waits[i] = scheduler.getDelay(state.getConsecutiveFailures());
             assertTrue(state.getSleepTime(scheduler) <= waits[i]);
@@ -96,6 +160,6 @@ public class ConsoleSessionStartTest {
         assertEquals(60000L, waits[1]);
         assertEquals(0, state.getConsecutiveFailures());
         assertEquals(scheduler.getInterval(), waits[2]);
-        assertEquals(1, console.received().size());
+        assertEquals(AgentControlMessage.METHOD_BOOTSTRAP_CHECKIN, console.received().get(0).method);
     }
 }

@@ -5,7 +5,11 @@
  * with the app's own message classes, keeps them, and answers as the console does: a
  * "SERVERA 1 200" header block with, for a "mobo" usage message, a MoboManagerResult that echoes
  * the accepted account usage, and to an agent's check for tasks (checkForPR) the next queued
- * AgentMessage (an admin's request, e.g. a problem report). It can be told to refuse the next requests (HTTP 503) so tests can
+ * AgentMessage (an admin's request, e.g. a problem report). A new agent's check-in (bootstrapCheckin) is
+ * answered with the agentGuid and agentOid the console gives it. Client messages (the "VELLEDEX"
+ * header block of a ClientControlMessage, such as the push token's "fcmToken") carry JSON, decoded
+ * with the app's JsonParser into a ClientMessage of the method's item class; a "minimumRequiredVersion"
+ * message is answered with the version a test set as the lowest the console accepts. It can be told to refuse the next requests (HTTP 503) so tests can
  * see the client back off. The test that needs it starts it and puts its address into the app's
  * settings (PrefKey.MMC_ADDRESS / GlobalConfig.managementConsolePort).
  */
@@ -14,6 +18,9 @@ package com.velledex.stubs.mmc;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.agent.messaging.AgentControlMessage;
+import com.velledex.agent.messaging.ClientControlMessage;
+import com.velledex.agent.messaging.model.ClientMessage;
+import com.velledex.agent.messaging.model.CommonControlMessage;
 import com.velledex.agent.messaging.model.AgentMessage;
 import com.velledex.agent.messaging.model.AgentPluginSetting;
 import com.velledex.agent.messaging.model.MoboManagerResult;
@@ -31,9 +38,14 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.json.JsonParser;
 import app.stats3.MessageProtocol;
 import app.stats3.XStreamSerializer;
 
@@ -56,6 +68,8 @@ public final class MmcConsoleStandIn implements AutoCloseable {
     private final XStreamSerializer serializer = new XStreamSerializer();
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger refuseNext = new AtomicInteger();
+    private final AtomicInteger agentOids = new AtomicInteger(1000);
+    private volatile String minimumVersion;
     private final ConcurrentLinkedQueue<AgentMessage> agentMessages = new ConcurrentLinkedQueue<>();
 
     public MmcConsoleStandIn() throws IOException {
@@ -84,6 +98,11 @@ public final class MmcConsoleStandIn implements AutoCloseable {
         agentMessages.add(message);
     }
 
+    /** The lowest app version the console accepts (answer to minimumRequiredVersion); null: none. */
+    public void requireVersion(String version) {
+        minimumVersion = version;
+    }
+
     /** The next n requests are answered with HTTP 503 and not kept. */
     public void refuseNext(int n) {
         refuseNext.set(n);
@@ -97,17 +116,28 @@ public final class MmcConsoleStandIn implements AutoCloseable {
             return;
         }
         try {
-            AgentControlMessage request = new AgentControlMessage();
+            boolean client = new String(body, 0, Math.min(body.length, 8), StandardCharsets.UTF_8).equals("VELLEDEX");
+            CommonControlMessage request = client ? new ClientControlMessage() : new AgentControlMessage();
             MessageProtocol.readMessage(new BufferedInputStream(new ByteArrayInputStream(body)), true, request, null);
             Map<String, String> headers = new LinkedHashMap<>();
             request.getRecognizedHeaders().forEach((k, v) -> headers.put(k.getToken(), String.valueOf(v)));
             headers.putAll(request.getUnrecognizedHeaders());
-            Object content = request.getContentText() == null || request.getContentText().isEmpty()
-                    ? null : serializer.fromXml(request.getContentText());
+            String text = request.getContentText();
+            Object content = text == null || text.isEmpty() ? null
+                    : ClientControlMessage.CONTENT_TYPE_APPLICATION_JSON.equals(request.getContentType())
+                    ? fromJson(text, ClientControlMessage.messageClasses.get(request.getRequestMethod()))
+                    : serializer.fromXml(text);
             received.add(new Received(request.getRequestMethod(), headers, content));
 
             String answerXml = "";
-            if (content instanceof MoboManagerResult) {
+            Map<String, String> answerHeaders = new LinkedHashMap<>();
+            if (AgentControlMessage.METHOD_BOOTSTRAP_CHECKIN.equals(request.getRequestMethod())) {
+                answerHeaders.put("agentGuid", UUID.randomUUID().toString());
+                answerHeaders.put("agentOid", String.valueOf(agentOids.incrementAndGet()));
+            } else if (ClientControlMessage.METHOD_MINIMUM_REQUIRED_VERSION.equals(request.getRequestMethod())
+                    && minimumVersion != null) {
+                answerHeaders.put("minimumRequiredVersion", minimumVersion);
+            } else if (content instanceof MoboManagerResult) {
                 MoboManagerResult usage = (MoboManagerResult) content;
                 MoboManagerResult answer = new MoboManagerResult();
                 answer.setAgentGuid(usage.getAgentGuid());
@@ -119,12 +149,12 @@ public final class MmcConsoleStandIn implements AutoCloseable {
                 answerXml = tasks == null ? "" : serializer.toXml(tasks);
             }
             byte[] xml = answerXml.getBytes(StandardCharsets.UTF_8);
-            Map<String, String> answerHeaders = new LinkedHashMap<>();
             if (xml.length > 0) {
                 answerHeaders.put("contentType", "text/xml");
                 answerHeaders.put("contentLength", String.valueOf(xml.length));
             }
-            byte[] head = MessageProtocol.formatServerAMessage("200", answerHeaders).getBytes(StandardCharsets.UTF_8);
+            byte[] head = (client ? MessageProtocol.formatClientMessage("200", answerHeaders)
+                    : MessageProtocol.formatServerAMessage("200", answerHeaders)).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, head.length + xml.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(head);
@@ -137,6 +167,18 @@ public final class MmcConsoleStandIn implements AutoCloseable {
                 out.write(msg);
             }
         }
+    }
+
+    /** A client message's JSON: its items as the method's item class. */
+    private static ClientMessage<Object> fromJson(String text, Class<?> itemClass) throws Exception {
+        JSONArray items = new JSONObject(text).optJSONArray("itemList");
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; items != null && i < items.length(); i++) {
+            list.add(new JsonParser().fromJson(items.get(i).toString(), itemClass));
+        }
+        ClientMessage<Object> message = new ClientMessage<>();
+        message.setItemList(list);
+        return message;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
