@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiHeadsUpNotificationBroadcastReceiver;
+import com.velledex.cacheengine.manager.SoftwareUpdateManager;
 import com.velledex.cacheengine.vpn.VpnServiceManager;
 
 /**
@@ -15,6 +16,7 @@ public class ConnectionInfo {
 
     private BroadcastReceiver serviceManager;
     private BroadcastReceiver secureWifiReceiver;
+    private BroadcastReceiver softwareUpdateManager;
 
     /** The app's service manager receiver (the one the manifest declares for the command broadcasts). */
     public synchronized BroadcastReceiver getServiceManager(Context context) {
@@ -24,9 +26,12 @@ public class ConnectionInfo {
         return serviceManager;
     }
 
-    /** The receiver of software updates; this app has none (callers skip null). */
-    public BroadcastReceiver getSoftwareUpdateManager() {
-        return null;
+    /** The software-update check's receiver: a check that is due runs when the connection changes. */
+    public synchronized BroadcastReceiver getSoftwareUpdateManager() {
+        if (softwareUpdateManager == null) {
+            softwareUpdateManager = new SoftwareUpdateManager();
+        }
+        return softwareUpdateManager;
     }
 
     /** The secure-Wi-Fi prompt's receiver, registered for connectivity after a prompt. */
