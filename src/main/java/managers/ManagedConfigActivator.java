@@ -7,19 +7,32 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import org.slf4j.Logger;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import app.accounts.VpnManager;
+import app.cache3.FlagListener;
 import app.cache3.ManagedConfigActivationHelper;
 import app.cache3.ManagedConfiguration;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
+import app.deeplink.DeeplinkHandler;
+import app.deeplink.NoOpDeeplinkHandler;
+import app.otp.ActivationController;
+import auth.provider.DeeplinkHandlerProvider;
+import setupwizard.ActivationLink;
+import setupwizard.InputField;
 
 /**
  * Activation from the device management (MDM): the activation value the managed configuration
- * holds under the configured activation key is handed to the VPN manager to sign in with. The app
- * counts as activated once the VPN manager is enabled with a user id.
+ * holds under the configured activation key is the activation link of an activation as the setup
+ * wizard starts it (ActivationController.startActivation with its input fields), in the background:
+ * no dashboard, and a failed input is cleared. The app counts as activated once the VPN manager is
+ * enabled with a user id.
  */
 @Singleton
 public class ManagedConfigActivator implements ManagedConfigActivationHelper {
@@ -28,12 +41,15 @@ public class ManagedConfigActivator implements ManagedConfigActivationHelper {
     private final PreferenceApi prefs;
     private final VpnManager vpnManager;
     private final ManagedConfiguration managedConfig;
+    private final DeeplinkHandlerProvider deeplinkHandlers;
 
     @Inject
-    public ManagedConfigActivator(PreferenceApi prefs, VpnManager vpnManager, ManagedConfiguration managedConfig) {
+    public ManagedConfigActivator(PreferenceApi prefs, VpnManager vpnManager, ManagedConfiguration managedConfig,
+                                  DeeplinkHandlerProvider deeplinkHandlers) {
         this.prefs = prefs;
         this.vpnManager = vpnManager;
         this.managedConfig = managedConfig;
+        this.deeplinkHandlers = deeplinkHandlers;
     }
 
     @Override
@@ -48,20 +64,23 @@ public class ManagedConfigActivator implements ManagedConfigActivationHelper {
      */
     @Override
     public boolean startActivation(final SimpleCallbackAPI<Boolean> callback) throws NotFoundException {
-        String input = ManagedConfigurationConfig.getManagedConfigActivationInput(managedConfig);
-        if (input == null || input.isEmpty()) {
+        Map<String, InputField> inputFields = new HashMap<>();
+        inputFields.put("activationLink", new ActivationLink(ManagedConfigurationConfig.getManagedConfigActivationInput(managedConfig)));
+        if (!ManagedConfigurationConfig.canDoManagedConfigActivation(inputFields)) {
             throw new NotFoundException("No managed activation value");
         }
         if (isActivated()) {
             return false;
         }
+        DeeplinkHandler deeplinkHandler;
+        try {
+            deeplinkHandler = deeplinkHandlers.getHandler();
+        } catch (NotFoundException e) {
+            deeplinkHandler = new NoOpDeeplinkHandler(); // no provider takes links: the providers check the input
+        }
         LOG.info("MDM: activating with the managed value");
-        vpnManager.authenticate(input, new SimpleCallbackAPI() {
-            @Override
-            public void callback(Object result) {
-                callback.callback(result instanceof Boolean ? (Boolean) result : Boolean.valueOf(isActivated()));
-            }
-        });
+        new ActivationController(prefs, vpnManager, deeplinkHandler, null, new ArrayList<FlagListener>())
+                .startActivation(inputFields, false, true, callback);
         return true;
     }
 }
