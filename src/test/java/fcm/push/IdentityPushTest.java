@@ -28,21 +28,20 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A host created the facade; a sign-in approval pushed to the app then reaches the identity SDK through the app's messaging service: it posts a
- * notification whose tap opens the PIN screen with the approval request.
+ * notification whose tap opens the approval screen its authentication order names first, here the PIN screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityPushTest {
 
-    @Test
-    public void pinApprovalPushPostsANotificationThatOpensThePinScreen() throws Exception {
+    /** The host created the facade; the app's messaging service receives the SDK's push {@code payload}. */
+    static Intent pushAndTap(String payload) throws Exception {
         testsupport.FakeAndroidKeyStore.install();
         Application app = RuntimeEnvironment.getApplication();
         HashMap<String, String> oauthParams = new HashMap<>();
         oauthParams.put("client_id", "client-1");
         AsdkImpl.getInstance(app, Environment.PROD, "trans-1", oauthParams);
         Bundle data = new Bundle();
-        data.putString("tmoID", "{\"push_requestor_id\":\"WEB\",\"title\":\"Sign-in request\",\"body\":\"Is it you?\","
-                + "\"deeplink_url\":\"http://127.0.0.1:8099/push/message/action/update\",\"authentication_order\":[\"pin\"]}");
+        data.putString("tmoID", payload);
 
         FcmMessagingService service = Robolectric.buildService(FcmMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage(data));
@@ -52,7 +51,13 @@ public class IdentityPushTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Sign-in request", posted.extras.getString(Notification.EXTRA_TITLE));
-        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        return shadowOf(posted.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void pinApprovalPushPostsANotificationThatOpensThePinScreen() throws Exception {
+        Intent tap = pushAndTap("{\"push_requestor_id\":\"WEB\",\"title\":\"Sign-in request\",\"body\":\"Is it you?\","
+                + "\"deeplink_url\":\"http://127.0.0.1:8099/push/message/action/update\",\"authentication_order\":[\"pin\"]}");
         assertEquals(PinActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8099/push/message/action/update", tap.getStringExtra("notification_url"));
 
