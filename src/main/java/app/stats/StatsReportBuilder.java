@@ -1977,12 +1977,11 @@ public abstract class StatsReportBuilder {
 			try {
 				long boostedBytes = 0;
 				long totalBytesLastPeriod = 0;
-				// A null day count throws when unboxed; both sums share the same window.
-				boostedBytes = primaryDataSource.wifiAndCellularBytesTotal(DateUtils
-						.dateWithOffset(null, null, null, -days_, 0, 0, 0, 0),
+				// Both sums share the same window; a null day count (all time) sums from time zero.
+				long since = days_ == null ? 0 : DateUtils.dateWithOffset(null, null, null, -days_, 0, 0, 0, 0);
+				boostedBytes = primaryDataSource.wifiAndCellularBytesTotal(since,
 						System.currentTimeMillis(), appFilter);
-				totalBytesLastPeriod = primaryDataSource.sumBytesTotal(DateUtils
-						.dateWithOffset(null, null, null, -days_, 0, 0, 0, 0),
+				totalBytesLastPeriod = primaryDataSource.sumBytesTotal(since,
 						System.currentTimeMillis(), appFilter);
 
 				log.warn(

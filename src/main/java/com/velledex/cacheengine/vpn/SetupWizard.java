@@ -15,6 +15,7 @@ import com.velledex.common.config.SetupStepConfig.SetupWizardStepAction;
 import com.velledex.common.config.SetupStepPermissionsConfig;
 import com.velledex.common.config.SetupWizardConfig;
 import com.velledex.manager.EventBus;
+import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.SimpleCallbackAPI;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.exceptions.OtherVpnRunningException;
@@ -32,6 +33,7 @@ import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.deeplink.DeeplinkHandler;
 import app.json.JsonParser;
+import app.problemreport.EventBusListener;
 import app.subscription.SubscriptionListener;
 import billing.AbstractProductManagerFactory;
 import billing.BillingSetupWizard;
@@ -54,6 +56,16 @@ public class SetupWizard extends BillingSetupWizard {
     private final AutoActivationHelper autoActivationHelper;
     private final PermResultHandlerFactory permResultHandlerFactory;
     private volatile Boolean wifiEnabled;
+    /** The VPN step's result, answered once the engine redirects the traffic (the VPN is up). */
+    private volatile SimpleCallbackAPI pendingVpnResult;
+    private final EventBusListener vpnStartedListener = new EventBusListener(state -> {
+        SimpleCallbackAPI pending = pendingVpnResult;
+        if (state == NetworkTrafficRedirectingState.STARTED && pending != null) {
+            pendingVpnResult = null;
+            addCompletedStepForAction(SetupWizardStepAction.PROMPT_VPN, settings);
+            pending.callback(Boolean.TRUE);
+        }
+    });
 
     public SetupWizard(SetupWizardConfig config, Context context, PreferenceApi settings, EventBus eventBus,
                        CacheService2 serviceState, FeatureManager featureManager, VpnManager vpnManager,
@@ -92,6 +104,7 @@ public class SetupWizard extends BillingSetupWizard {
         if (autoActivationHelper != null) {
             autoActivationHelper.register(this);
         }
+        eventBus.register(vpnStartedListener);
     }
 
     /**
@@ -102,6 +115,7 @@ public class SetupWizard extends BillingSetupWizard {
         if (pendingActivationTask != null) {
             pendingActivationTask.cancel();
         }
+        eventBus.unregister(vpnStartedListener);
     }
 
     public void setWifiEnabled(boolean enabled) {
@@ -178,23 +192,22 @@ public class SetupWizard extends BillingSetupWizard {
     }
 
     /**
-     * With VPN consent the VPN is started and the step is done; without, the consent screen opens
-     * (the user comes back to the same step and goes on once consent is given).
+     * With VPN consent the VPN is started; without, the consent screen opens and closes once the
+     * user has answered (starting the VPN when allowed). The step is done when the VPN is up.
      */
     @Override
     public void performVpnPrompt(SimpleCallbackAPI resultHandler) {
+        pendingVpnResult = resultHandler;
         if (VpnDetector.canStartVpn(context, settings)) {
             settings.setBooleanPref(PrefKey.HASVPN, true);
-            addCompletedStepForAction(SetupWizardStepAction.PROMPT_VPN, settings);
             ServiceManager.sendCommand(context, 111);
-            resultHandler.callback(Boolean.TRUE);
             return;
         }
         Intent intent = new Intent(context, VpnPromptActivity.class)
                 .putExtra("force_check_vpn", true)
+                .putExtra("enable_and_close", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
-        resultHandler.callback(Boolean.FALSE);
     }
 
     @Override

@@ -117,14 +117,15 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
 
     /**
      * Injection runs before view is assigned, so no injected field may be read through the view
-     * during injection. The wifi listener is built last and gets a presenter whose fields are
-     * already set.
+     * during injection. The listeners (wifi, and the traffic-redirect one that start registers) are
+     * built last and get a presenter whose fields are already set.
      */
     public CacheFrontPresenter(AppComponent component, CacheFrontScreen view) {
         component.inject(this);
         this.view = view;
 
         wifiListener = new EventListener(this);
+        trafficRedirectListener = new EventBusListener(this);
     }
 
     private String[] getUnitsArray() {
