@@ -117,8 +117,8 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
 
     /**
      * Injection runs before view is assigned, so no injected field may be read through the view
-     * during injection. The wifi listener is built last and gets a presenter whose fields are
-     * already set.
+     * during injection. The listeners (wifi, and the traffic-redirect one that start registers) are
+     * built last and get a presenter whose fields are already set.
      */
     public CacheFrontPresenter(AppComponent component, CacheFrontScreen view) {
         component.inject(this);
@@ -126,6 +126,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
 
         trafficRedirectListener = new EventBusListener(this);
         wifiListener = new EventListener(this);
+        trafficRedirectListener = new EventBusListener(this);
     }
 
     private String[] getUnitsArray() {
