@@ -209,6 +209,11 @@ public abstract class BasePresenter extends FragmentPresenter {
 
     /* ------------------------------------ Figures ------------------------------------ */
 
+    /** Whether usage was recorded in the period while the feature is on: the page's usage chart has rows to draw. */
+    public boolean hasUsage(Period period) {
+        return isFeatureEnabled() && statsBuilder.getBoostedBytes(period.getDays()).getTotal() > 0;
+    }
+
     public void load(final boolean reloadCharts) {
         final int page = currentPage;
         new Thread(() -> showStats(page, reloadCharts), "FeatureStats-" + getFeatureType()).start();
@@ -221,7 +226,7 @@ public abstract class BasePresenter extends FragmentPresenter {
         final boolean hasData;
         try {
             stats = getStats(period);
-            hasData = hasSavings();
+            hasData = hasSavings() || hasUsage(period);
         } catch (RuntimeException e) {
             log.error("showStats: feature={}, period={}", getFeatureType(), period, e);
             return;

@@ -4,7 +4,11 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.BaseStatusApi;
 import com.velledex.common.VpnStatusApi;
+import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.LocalizedTextConfig;
+import com.velledex.common.config.LocalizedTextConfig.CustomizableStrings;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
 
 import java.net.InetAddress;
@@ -71,6 +75,12 @@ public abstract class FeatureStatusBase implements BaseStatusApi {
         if (text == null) {
             text = getFeatureStatus().name();
         }
+        // the feature's own words in its text; the app's placeholders (%%CONNNAME%%, ...) are the UI helper's
+        text = text.replace(Constants.PATTERN_FEATURE, FeatureUIConfig.getFeatureDisplayName(feature))
+                .replace(Constants.PATTERN_FEATURE_ADJECTIVE_LIST,
+                        MoboConfigInstance.get().getGlobal().getFeatureUI().getFeatureUIConfig(feature).getAdjective())
+                .replace(Constants.PATTERN_ALTCONNTYPE, LocalizedTextConfig.get(feature == FeatureType.ENCRYPT
+                        || feature == FeatureType.BOND ? CustomizableStrings.wifiSingular : CustomizableStrings.cellular));
         if (useHtml && isToWrap) {
             return "<b>" + text + "</b>";
         }

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
  * launch.click ("Optimize,menu:action_settings,...") then taps, in turn, the view showing that text or the menu item of
  * that id, follows an activity it opens, and prints each screen (the screens before the last go to launch-N.png).
  * After the screen, launch.broadcast sends that action to the app's receivers, launch.service starts that service
- * (with launch.action), launch.extras ("key=value,...") go with either; then the services the program started in
+ * (with launch.action), launch.extras ("key=value,...") go with either (without them, with launch.activity's intent); then the services the program started in
  * turn are run, and what followed is printed: services started, notifications posted, jobs and alarms scheduled.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,16 +82,7 @@ public class LaunchApp {
         if (!action.isEmpty()) {
             intent.setAction(action);
         }
-        for (String kv : extras.isEmpty() ? new String[0] : extras.split(",")) {
-            String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
-            if (v.matches("-?\\d+")) {
-                intent.putExtra(k, Integer.parseInt(v));
-            } else if (v.equals("true") || v.equals("false")) {
-                intent.putExtra(k, Boolean.parseBoolean(v));
-            } else {
-                intent.putExtra(k, v);
-            }
-        }
+        putExtras(intent, extras);
         StringBuilder sb = new StringBuilder();
         if (service.isEmpty()) {
             sb.append("=== broadcast ").append(intent).append('\n');
@@ -128,6 +119,20 @@ public class LaunchApp {
         return sb.toString();
     }
 
+    /** launch.extras ("key=value,..."): numbers and true/false as such, the rest as strings. */
+    static void putExtras(Intent intent, String extras) {
+        for (String kv : extras.isEmpty() ? new String[0] : extras.split(",")) {
+            String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
+            if (v.matches("-?\\d+")) {
+                intent.putExtra(k, Integer.parseInt(v));
+            } else if (v.equals("true") || v.equals("false")) {
+                intent.putExtra(k, Boolean.parseBoolean(v));
+            } else {
+                intent.putExtra(k, v);
+            }
+        }
+    }
+
     /** Creates the service and hands it the intent as Android does; an IntentService's work runs on its own thread. */
     private static void runService(Intent intent) throws Exception {
         Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
@@ -153,6 +158,9 @@ public class LaunchApp {
         } else {
             String cls = which.startsWith(".") ? app.getPackageName() + which : which;
             intent = new Intent().setClassName(app, cls);
+            if (System.getProperty("launch.broadcast", "").isEmpty() && System.getProperty("launch.service", "").isEmpty()) {
+                putExtras(intent, System.getProperty("launch.extras", "")); // the screen's own extras
+            }
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();

@@ -1,0 +1,128 @@
+package com.velledex.cacheengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velledex.cacheengine.vpn.VpnApplication;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.core.FeatureType;
+import app.headers.ConnectionCallback;
+import app.headers.Headers2.HeaderName;
+import app.optimize.OptimizeFragment;
+import app.resources3.IdRes;
+import startup.PeriodicUsageFlush;
+import ui.usage.DataUsageFragment;
+
+/**
+ * The main screen from the launcher: a tab for home and each provisioned feature that has a page, each
+ * tab showing its page under the feature's title, and the Optimize page's chart drawing the usage the
+ * program recorded.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VpnApplication.class)
+public class MainScreenTabsStartTest {
+
+    @Test
+    public void eachTabShowsItsFeaturePageAndOptimizeChartsTheRecordedUsage() throws Exception {
+        VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
+        recordUsage(app);
+
+        Activity main = LaunchApp.start(app, "");
+        assertEquals(List.of("Home", "Encrypt", "Optimize"), tabTitles(main));
+        // the user turns Optimize on in the settings (its page reports figures only while it is on)
+        Activity settings = LaunchApp.click(main, "menu:action_settings");
+        ViewGroup rows = settings.findViewById(IdRes.list_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = rows.getChildAt(i).findViewById(R.id.setting_name);
+            if (name != null && name.getText().toString().equals("Optimize")) {
+                rows.getChildAt(i).findViewById(R.id.setting_switch).performClick();
+            }
+        }
+        assertTrue(app.component2.getFeatureManager().isFeatureOn(FeatureType.OPTIMIZE));
+
+        main = LaunchApp.click(main, "Optimize");
+        assertEquals("Optimize", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());
+        OptimizeFragment optimize = (OptimizeFragment) shownPage(main);
+        assertEquals("of data saved", ((TextView) optimize.getView().findViewById(IdRes.txt_main_label)).getText().toString());
+        // nothing was saved (the request was not cached); the usage option charts the request
+        main = LaunchApp.click(main, "Usage");
+        for (int i = 0; i < 50 && !optimize.dailyChart.hasData(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the daily chart has the recorded request", optimize.dailyChart.hasData());
+        assertTrue(optimize.dailyChart.getSeriesCount() > 0);
+
+        main = LaunchApp.click(main, "Encrypt");
+        assertEquals("Encrypt", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());
+        assertTrue(shownPage(main) instanceof DataUsageFragment);
+
+        main = LaunchApp.click(main, "Home");
+        assertEquals("", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());
+    }
+
+    /** A request the program's request handler answers from a local origin and then from its cache, flushed into the usage rows. */
+    private static void recordUsage(VpnApplication app) throws Exception {
+        HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        origin.createContext("/", ex -> {
+            byte[] body = new byte[5000];
+            ex.getResponseHeaders().add("Cache-Control", "max-age=60");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        origin.start();
+        String host = "127.0.0.1:" + origin.getAddress().getPort();
+        ConnectionCallback request = new ConnectionCallback("GET", "/usage");
+        request.getHeaders().setHeader(HeaderName.HOST, host);
+        try {
+            // fetched, then served from the cache: a saving
+            app.component2.getRequestHandler().getEngine().purge();
+            app.component2.getRequestHandler().handle(request, "http://" + host + "/usage");
+            app.component2.getRequestHandler().handle(request, "http://" + host + "/usage");
+        } finally {
+            origin.stop(0);
+        }
+        app.component2.getConsoleManager().statsResults.collect();
+        shadowOf(app.component2.getCacheService().getHandler().getLooper())
+                .idleFor(Duration.ofMillis(PeriodicUsageFlush.FLUSH_INTERVAL_MS));
+    }
+
+    private static List<String> tabTitles(Activity main) {
+        List<String> titles = new ArrayList<>();
+        com.aurelhubert.ahbottomnavigation.AHBottomNavigation bar = main.findViewById(R.id.bottom_navigation);
+        for (int i = 0; bar.getViewAtPosition(i) != null; i++) {
+            titles.add(((TextView) bar.getViewAtPosition(i).findViewById(R.id.bottom_navigation_item_title))
+                    .getText().toString().trim());
+        }
+        return titles;
+    }
+
+    /** The page on top of the main screen's container. */
+    private static Fragment shownPage(Activity main) {
+        List<Fragment> pages = ((FragmentActivity) main).getSupportFragmentManager().getFragments();
+        return pages.get(pages.size() - 1);
+    }
+}
