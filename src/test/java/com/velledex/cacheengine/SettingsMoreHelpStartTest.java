@@ -2,6 +2,7 @@ package com.velledex.cacheengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,7 +35,7 @@ import app.resources3.IdRes;
 
 /**
  * The main screen's menu: Settings (the global switch and a feature's switch stored, the rows' status texts
- * written out), More (Help, the licences, and the developer options once Help's entry unlocked them).
+ * written out), a feature's settings from its tab, More (Help, the licences, and the developer options once Help's entry unlocked them).
  * One test: the program keeps process-wide state in statics.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,14 @@ public class SettingsMoreHelpStartTest {
         assertEquals(!optimizeOn, ((CompoundButton) row(settings.findViewById(IdRes.list_view), "Optimize")
                 .findViewById(R.id.setting_switch)).isChecked());
 
+        // a feature's own settings, from its tab: Encrypt's auto-secure switch is stored
+        Activity encryptSettings = LaunchApp.click(LaunchApp.click(main, "Encrypt"), "menu:action_settings");
+        assertEquals("Encrypt settings", ((TextView) encryptSettings.findViewById(IdRes.txt_title)).getText().toString());
+        Object autoSecure = stored(app, PrefKey.AUTO_SECURE_WIFIS);
+        LaunchApp.click(encryptSettings, "Auto-secure Wi-Fi networks");
+        assertNotEquals(autoSecure, stored(app, PrefKey.AUTO_SECURE_WIFIS));
+        LaunchApp.click(main, "Home");
+
         Activity more = LaunchApp.click(main, "menu:action_more");
         assertTrue(more instanceof MoreActivity);
         assertEquals(List.of("More", "Help", "Report a problem", "Third-party licenses"), texts(more.findViewById(android.R.id.content)));
@@ -96,6 +105,12 @@ public class SettingsMoreHelpStartTest {
         assertTrue(dev instanceof DevOptionsActivity);
         List<String> devTexts = texts(dev.findViewById(android.R.id.content));
         assertTrue(devTexts.toString(), devTexts.contains("Enabled") && !devTexts.contains("enabled"));
+    }
+
+    /** The value stored under the key in the app's preferences file. */
+    private static Object stored(VpnApplication app, PrefKey key) {
+        return (CacheInitializer.prefsFileName == null ? android.preference.PreferenceManager.getDefaultSharedPreferences(app)
+                : app.getSharedPreferences(CacheInitializer.prefsFileName, 0)).getAll().get(key.getKey());
     }
 
     /** The visible texts under the view, in order. */
