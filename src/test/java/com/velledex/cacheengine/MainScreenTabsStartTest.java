@@ -1,10 +1,12 @@
 package com.velledex.cacheengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.cacheengine.vpn.VpnApplication;
+import com.velledex.cacheengine.vpn.VpnMainMoboActivity;
+import com.velledex.cacheengine.vpn.VpnSetupWizardActivity;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -23,6 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,7 +41,7 @@ import startup.PeriodicUsageFlush;
 import ui.usage.DataUsageFragment;
 
 /**
- * The main screen from the launcher: a tab for home and each provisioned feature that has a page, each
+ * The main screen after the first run: a tab for home and each provisioned feature that has a page, each
  * tab showing its page under the feature's title, and the Optimize page's chart drawing the usage the
  * program recorded.
  */
@@ -49,7 +54,7 @@ public class MainScreenTabsStartTest {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
         recordUsage(app);
 
-        Activity main = LaunchApp.start(app, "");
+        Activity main = mainScreen(app);
         assertEquals(List.of("Home", "Encrypt", "Optimize"), tabTitles(main));
         // the user turns Optimize on in the settings (its page reports figures only while it is on)
         Activity settings = LaunchApp.click(main, "menu:action_settings");
@@ -81,6 +86,19 @@ public class MainScreenTabsStartTest {
 
         main = LaunchApp.click(main, "Home");
         assertEquals("", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());
+    }
+
+    /**
+     * The main screen as the first-run wizard hands over to it once its steps are done (SetupWizardStartTest
+     * goes through the steps from the launcher).
+     */
+    static Activity mainScreen(VpnApplication app) {
+        Intent done = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .putExtra(VpnSetupWizardActivity.EXTRA_SETUPWIZARD_DONE, true);
+        Activity main = Robolectric.buildActivity(VpnMainMoboActivity.class, done).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse("the main screen stays", main.isFinishing());
+        return main;
     }
 
     /** A request the program's request handler answers from a local origin and then from its cache, flushed into the usage rows. */

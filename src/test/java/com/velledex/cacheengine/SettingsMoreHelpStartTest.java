@@ -47,7 +47,7 @@ public class SettingsMoreHelpStartTest {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
         PreferenceApi prefs = app.component2.getPreferences();
         FeatureManager features = app.component2.getFeatureManager();
-        Activity main = LaunchApp.start(app, "");
+        Activity main = MainScreenTabsStartTest.mainScreen(app);
 
         Activity settings = LaunchApp.click(main, "menu:action_settings");
         assertTrue(settings instanceof SettingsActivity);
