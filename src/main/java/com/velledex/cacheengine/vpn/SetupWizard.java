@@ -52,6 +52,7 @@ import setupwizard.InputField;
 public class SetupWizard extends BillingSetupWizard {
 
     private final Context context;
+    private final CacheService2 serviceState;
     private final EventBus eventBus;
     private final AutoActivationHelper autoActivationHelper;
     private final PermResultHandlerFactory permResultHandlerFactory;
@@ -78,6 +79,7 @@ public class SetupWizard extends BillingSetupWizard {
         super(config, settings, deeplinkHandler, vpnManager, managedConfig, statusListener, autoActivationHelper,
                 productManagerFactory, msgFactory, jsonParser, uiHelper, activationHelper, analytics);
         this.context = context.getApplicationContext();
+        this.serviceState = serviceState;
         this.eventBus = eventBus;
         this.autoActivationHelper = autoActivationHelper;
         this.permResultHandlerFactory = permResultHandlerFactory;
@@ -188,7 +190,9 @@ public class SetupWizard extends BillingSetupWizard {
 
     @Override
     public boolean isVpnRunning() throws OtherVpnRunningException {
-        return VpnDetector.isVpnRunning(context, settings);
+        // the system's VPN network, or the engine redirecting the traffic (it says so as its tunnel comes up)
+        return VpnDetector.isVpnRunning(context, settings)
+                || serviceState.getNetworkTrafficRedirectingState() == NetworkTrafficRedirectingState.STARTED;
     }
 
     /**

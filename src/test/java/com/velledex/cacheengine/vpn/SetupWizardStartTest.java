@@ -7,13 +7,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.permissions.PermissionRequestActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +24,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowVpnService;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import permissions.PermissionUtils;
+import tun.TunStandIn;
 
 /**
  * First run from the launcher: the main screen hands over to the setup wizard, whose shipped steps are the
  * optimisation opt-in, the notification permission (not required: a refusal is stored and the wizard goes on)
- * and the VPN.
+ * and the VPN, whose consent brings the tunnel up; then the wizard hands on to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
@@ -51,14 +59,18 @@ public class SetupWizardStartTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
-    /** The next activity the program started with the given class (others started meanwhile are passed over). */
-    private static <T extends Activity> T next(Class<T> cls) {
+    /** The next intent the program started the given activity with (others started meanwhile are passed over). */
+    private static Intent nextIntent(Class<? extends Activity> cls) {
         for (Intent next; (next = Shadows.shadowOf(app()).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                return Robolectric.buildActivity(cls, next).setup().get();
+                return next;
             }
         }
         throw new AssertionError(cls.getSimpleName() + " was not started");
+    }
+
+    private static <T extends Activity> T next(Class<T> cls) {
+        return Robolectric.buildActivity(cls, nextIntent(cls)).setup().get();
     }
 
     private static String title(Activity wizard) {
@@ -90,14 +102,53 @@ public class SetupWizardStartTest {
     }
 
     @Test
-    public void refusedNotificationsAreStoredAndTheWizardGoesOnToTheVpn() {
-        PermissionRequestActivity prompt = launchToNotificationPrompt();
+    public void theWizardStepsThroughConsentToTheMainScreen() throws Exception {
+        TunStandIn tun = TunStandIn.install();
+        // the platform's Wi-Fi network and services, as the VPN start test drives them
+        VpnTunnelStartTest platform = new VpnTunnelStartTest();
+        platform.app = app();
+        try {
+            platform.wifiUp();
+            PermissionRequestActivity prompt = launchToNotificationPrompt();
 
-        answer(prompt, PackageManager.PERMISSION_DENIED);
+            answer(prompt, PackageManager.PERMISSION_DENIED);
 
-        assertTrue(PermissionUtils.wasRequested(NOTIFICATIONS, prefs()));
-        assertTrue("not asked again", PermissionUtils.isNeverAsk(NOTIFICATIONS, prefs()));
-        assertTrue(prompt.isFinishing());
-        assertEquals("Allow the VPN", title(wizard));
+            assertTrue(PermissionUtils.wasRequested(NOTIFICATIONS, prefs()));
+            assertTrue("not asked again", PermissionUtils.isNeverAsk(NOTIFICATIONS, prefs()));
+            assertTrue(prompt.isFinishing());
+            assertEquals("Allow the VPN", title(wizard));
+
+            // no VPN consent yet: the app's prompt puts up the system's consent screen, the user agrees
+            ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+            wizard.findViewById(R.id.setup_button).performClick();
+            idle();
+            VpnPromptActivity vpnPrompt = next(VpnPromptActivity.class);
+            ShadowActivity.IntentForResult consent = Shadows.shadowOf(vpnPrompt).getNextStartedActivityForResult();
+            ShadowVpnService.setPrepareResult(null);
+            Shadows.shadowOf(vpnPrompt).receiveResult(consent.intent, Activity.RESULT_OK, null);
+            assertTrue(vpnPrompt.isFinishing());
+            platform.runStartedServices();
+            // the platform tells the default-network callbacks of the VPN network
+            Field registrations = ShadowConnectivityManager.class.getDeclaredField("networkCallbacks");
+            registrations.setAccessible(true);
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) registrations.get(null)).entrySet()) {
+                Field request = e.getValue().getClass().getDeclaredField("request");
+                request.setAccessible(true);
+                if (request.get(e.getValue()) == null) {
+                    ((ConnectivityManager.NetworkCallback) e.getKey()).onAvailable(tun.network);
+                }
+            }
+            idle();
+
+            assertTrue("tunnel up", tun.open);
+            Intent main = nextIntent(VpnMainMoboActivity.class);
+            assertTrue(main.getBooleanExtra(VpnSetupWizardActivity.EXTRA_SETUPWIZARD_DONE, false));
+            assertTrue(wizard.isFinishing());
+        } finally {
+            for (ServiceController<?> s : platform.services) {
+                s.destroy();
+            }
+            TunStandIn.uninstall();
+        }
     }
 }
