@@ -178,7 +178,14 @@ public class CacheEngine {
             throw new IOException("No proxy connection " + connection);
         }
         try {
-            return lookup(info, account, proxyPreferences);
+            ProxyResponse res = lookup(info, account, proxyPreferences);
+            // a stale or missing entry is refreshed by the packet engine under the lookup's handle
+            // (RequestManager.writeToCache), into the entry's files
+            if (res.getStale() && res.getUrl() != null) {
+                File body = new File(res.getUrl());
+                beginWrite(res.getTimestamp(), HttpCacheHandler.headerFileOf(body), body);
+            }
+            return res;
         } catch (AccountStateException e) {
             throw new IOException("Account not ready: " + account, e);
         }

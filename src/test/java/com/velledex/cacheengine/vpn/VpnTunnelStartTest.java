@@ -16,15 +16,12 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.net.packets.IPPacket;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.web.net.InetHelper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -61,15 +58,15 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
-import app.cache.engine.HttpCacheHandler;
 import app.core.PrefKey;
+import app.stats5.DnsStatsCollector;
 import tun.TunStandIn;
 
 /**
  * The VPN from the program's start: the main screen's VPN prompt, the user's consent, command 111;
  * the VPN service comes up in the foreground with its tunnel (the TUN stand-in), and an app's
  * traffic flows through it: DNS answered by the resolver the Wi-Fi network names (a server on this
- * machine), UDP relayed.
+ * machine) and counted in the DNS statistics, UDP relayed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
@@ -81,8 +78,6 @@ public class VpnTunnelStartTest {
     VpnApplication app;
     TunStandIn tun;
     DatagramSocket resolver;
-    HttpServer origin;
-    final List<String> seen = new ArrayList<>();
     final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
@@ -94,20 +89,6 @@ public class VpnTunnelStartTest {
         Thread t = new Thread(this::resolve, "resolver");
         t.setDaemon(true);
         t.start();
-        // the engine reads HTTP on port 80 (other ports pass through as they are)
-        origin = HttpServer.create(new InetSocketAddress(LOCAL, 80), 0);
-        origin.createContext("/", ex -> {
-            synchronized (seen) {
-                seen.add(ex.getRequestURI().getPath());
-            }
-            byte[] body = ("body of " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.ISO_8859_1);
-            ex.getResponseHeaders().add("Cache-Control", "max-age=60");
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        origin.start();
     }
 
     @After
@@ -117,7 +98,6 @@ public class VpnTunnelStartTest {
         }
         TunStandIn.uninstall();
         resolver.close();
-        origin.stop(0);
         CacheInitializer.cacheModule = null;
     }
 
@@ -144,10 +124,13 @@ public class VpnTunnelStartTest {
         assertNotNull("in the foreground with its status", Shadows.shadowOf(svc).getLastForegroundNotification());
         assertTrue(Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size() > 0);
 
-        // DNS: two names answered by the network's resolver, one that does not exist
+        // DNS: two names answered by the network's resolver, one that does not exist, each counted
+        DnsStatsCollector stats = (DnsStatsCollector) svc.dnsStatisticsManager;
+        long counted = stats.getScheduler().requestCount;
         assertEquals("127.0.0.1", dns("www.app.test", Rcode.NOERROR));
         assertEquals("127.0.0.1", dns("cdn.app.test", Rcode.NOERROR));
         dns("missing.example", Rcode.NXDOMAIN);
+        assertEquals(counted + 3, stats.getScheduler().requestCount);
 
         // UDP: a datagram is relayed over a protected socket and the answer comes back
         try (DatagramSocket echo = new DatagramSocket(0, LOCAL)) {
@@ -281,43 +264,6 @@ public class VpnTunnelStartTest {
         return records.length == 0 ? null : ((ARecord) records[0]).getAddress().getHostAddress();
     }
 
-    /** An HTTP GET over a TCP connection through the tunnel from the app's port; the bytes answered. */
-    String get(int port, String path) throws Exception {
-        int dport = origin.getAddress().getPort();
-        int seq = 1000;
-        tun.send(tcp(port, LOCAL, dport, seq, 0, 0x02, new byte[0]));
-        byte[] synAck = next(p -> isTcp(p, port) && (p[33] & 0x12) == 0x12);
-        assertNotNull("SYN-ACK", synAck);
-        int ack = ByteBuffer.wrap(synAck, 24, 4).getInt() + 1;
-        seq++;
-        tun.send(tcp(port, LOCAL, dport, seq, ack, 0x10, new byte[0]));
-        byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n")
-                .getBytes(StandardCharsets.ISO_8859_1);
-        tun.send(tcp(port, LOCAL, dport, seq, ack, 0x18, request));
-        seq += request.length;
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline && !answer.toString(StandardCharsets.ISO_8859_1).endsWith("body of " + path)) {
-            byte[] p = tun.receive(100);
-            if (p == null || !isTcp(p, port)) {
-                continue;
-            }
-            int hl = (p[32] >> 4 & 0xf) * 4;
-            int theirSeq = ByteBuffer.wrap(p, 24, 4).getInt();
-            if (p.length > 20 + hl && theirSeq == ack) {
-                answer.write(p, 20 + hl, p.length - 20 - hl);
-                ack += p.length - 20 - hl;
-                tun.send(tcp(port, LOCAL, dport, seq, ack, 0x10, new byte[0]));
-            }
-        }
-        tun.send(tcp(port, LOCAL, dport, seq, ack, 0x11, new byte[0]));
-        return answer.toString(StandardCharsets.ISO_8859_1);
-    }
-
-    static boolean isTcp(byte[] p, int port) {
-        return p[9] == 6 && (ByteBuffer.wrap(p).getShort(22) & 0xffff) == port;
-    }
-
     byte[] next(Predicate<byte[]> check) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < deadline) {
@@ -334,16 +280,6 @@ public class VpnTunnelStartTest {
         ByteBuffer b = ip(17, dst, 8 + data.length);
         b.putShort((short) sport).putShort((short) dport).putShort((short) (8 + data.length)).putShort((short) 0).put(data);
         return b.array();
-    }
-
-    /** A TCP/IPv4 segment from the app with valid checksums. */
-    static byte[] tcp(int sport, InetAddress dst, int dport, int seq, int ack, int flags, byte[] data) {
-        ByteBuffer b = ip(6, dst, 20 + data.length);
-        b.putShort((short) sport).putShort((short) dport).putInt(seq).putInt(ack);
-        b.put((byte) 0x50).put((byte) flags).putShort((short) 65535).putShort((short) 0).putShort((short) 0).put(data);
-        byte[] p = b.array();
-        b.putShort(36, (short) ~sum(p, 20, 20 + data.length, sum(p, 12, 8, 0) + 6 + 20 + data.length));
-        return p;
     }
 
     static ByteBuffer ip(int protocol, InetAddress dst, int payload) {
