@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * Test support: what the platform does at process start and Robolectric leaves out by default: the process is
  * named after the package (WorkManager runs work only in the app's default process), and each content provider
- * the manifest declares is created (AsdkContextProvider, WorkManager's InitializationProvider).
+ * the manifest declares for the libraries is created (AsdkContextProvider, WorkManager's InitializationProvider).
  */
 public final class ManifestProviders {
     private ManifestProviders() {
@@ -25,6 +25,8 @@ public final class ManifestProviders {
         ShadowApplication.setProcessName(app.getPackageName());
         for (ProviderInfo provider : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            // the program's own providers need its Application (VpnApplication), which these tests don't start
+            if (provider.name.startsWith("com.velledex.")) continue;
             Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
         }
     }
