@@ -97,6 +97,8 @@ public class DnsManager {
     /** The engine's DNS statistics (requests, blocks, response times) and the per-domain requests, when kept. */
     public volatile app.stats3.MmcSession stats;
     public volatile app.problemreport.ConnectionState requestStats;
+    /** The program's domain blacklist (the VPN service's domainBlacklist): its listed domains are blocked too. */
+    public volatile app.identity.BlacklistStore blacklist;
 
     public DnsManager(ProxyTracker tracker, PacketWriter tunnel, SocketBinder binder,
                       MoboResolver.WorkQueue workQueue, long timeoutMs) {
@@ -280,6 +282,9 @@ public class DnsManager {
 
     /** Whether {@code domain} or a domain it is under is blocked. */
     public boolean isBlocked(String domain) {
+        if (blacklist != null && blacklist.isBlacklisted(domain)) {
+            return true;
+        }
         String d = domain;
         while (d != null && !d.isEmpty()) {
             if (blockedDomains.contains(d)) {

@@ -111,6 +111,7 @@ public class VpnTunnel implements HostServices, Runnable {
                 config.getDnsTimeoutMs());
         dns.stats = service.dnsStatisticsManager;
         dns.requestStats = service.statHandler;
+        dns.blacklist = service.domainBlacklist;
         engine = new PoolingPacketManager(service, service.proxyPlatform, this, requests, dispatcher,
                 requests::onTunnelBytes, config, service.pathManager, dns, service.authenticationPreference,
                 service.uiHelper, service.featureManager, service.authManager, service.opcDirecter,

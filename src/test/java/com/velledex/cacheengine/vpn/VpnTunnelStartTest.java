@@ -66,7 +66,7 @@ import tun.TunStandIn;
  * The VPN from the program's start: the main screen's VPN prompt, the user's consent, command 111;
  * the VPN service comes up in the foreground with its tunnel (the TUN stand-in), and an app's
  * traffic flows through it: DNS answered by the resolver the Wi-Fi network names (a server on this
- * machine) and counted in the DNS statistics, UDP relayed.
+ * machine) and counted in the DNS statistics, a blacklisted name blocked, UDP relayed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
@@ -131,6 +131,10 @@ public class VpnTunnelStartTest {
         assertEquals("127.0.0.1", dns("cdn.app.test", Rcode.NOERROR));
         dns("missing.example", Rcode.NXDOMAIN);
         assertEquals(counted + 3, stats.getScheduler().requestCount);
+        // a domain the blacklist file adds under a malware category, with blocking on in the settings, is blocked
+        app.component2.getPreferences().putBoolean(PrefKey.BLACKLIST_ENABLED, true);
+        svc.domainBlacklist.add("bad.app.test", "malware");
+        dns("bad.app.test", Rcode.NXDOMAIN);
 
         // UDP: a datagram is relayed over a protected socket and the answer comes back
         try (DatagramSocket echo = new DatagramSocket(0, LOCAL)) {
