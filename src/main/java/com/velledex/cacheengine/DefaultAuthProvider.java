@@ -1,6 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.VpnStatusApi;
 import com.velledex.common.config.LocalizedTextConfig;
@@ -11,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.accounts.VpnManager;
 import app.cache2.NetworkStateTracker;
-import app.cache3.FeatureListener;
 import app.cache3.ReportStateListener;
 import app.core.FeatureType;
 import app.core.OtherVpnActiveEvent;
@@ -206,27 +204,16 @@ public class DefaultAuthProvider extends FeatureStatusBase implements VpnStatusA
     public void onNetworkTrafficRedirectingStateChange(NetworkTrafficRedirectingState state) {
         redirectingState = state;
         running = state == NetworkTrafficRedirectingState.STARTED;
-        for (FeatureListener l : listeners) {
-            l.onNetworkTrafficRedirectingStateChange(state);
-        }
+        super.onNetworkTrafficRedirectingStateChange(state);
         for (ReportStateListener l : stateListeners) {
             l.onNetworkTrafficRedirectingStateChange(state);
         }
     }
 
     @Override
-    public void onConnectionTypeChanged(ConnectionType connectionType) {
-        for (FeatureListener l : listeners) {
-            l.onConnectionTypeChanged(connectionType);
-        }
-    }
-
-    @Override
     public void onVpnActiveChanged(boolean active) {
         running = active;
-        for (FeatureListener l : listeners) {
-            l.onVpnActiveChanged(active);
-        }
+        super.onVpnActiveChanged(active);
     }
 
     @Override
@@ -238,9 +225,7 @@ public class DefaultAuthProvider extends FeatureStatusBase implements VpnStatusA
     @Override
     public void onCaptivePortalChanged(boolean active) {
         captive = active;
-        for (FeatureListener l : listeners) {
-            l.onCaptivePortalChanged(active);
-        }
+        super.onCaptivePortalChanged(active);
     }
 
     @Override
@@ -252,34 +237,11 @@ public class DefaultAuthProvider extends FeatureStatusBase implements VpnStatusA
     @Override
     public void onOtherVpnActiveChanged(OtherVpnActiveEvent event) {
         otherVpn = event != null && event.getActive();
-        for (FeatureListener l : listeners) {
-            l.onOtherVpnActiveChanged(event);
-        }
+        super.onOtherVpnActiveChanged(event);
     }
 
     @Override
     public void onReset() {
         reset2();
-    }
-
-    @Override
-    public void onSplitCallTrackingChanged(boolean trackSplitCalls) {
-        for (FeatureListener l : listeners) {
-            l.onSplitCallTrackingChanged(trackSplitCalls);
-        }
-    }
-
-    @Override
-    public void onProxyActiveChanged(boolean active) {
-        for (FeatureListener l : listeners) {
-            l.onProxyActiveChanged(active);
-        }
-    }
-
-    @Override
-    public void onThreatCached(int threatCached) {
-        for (FeatureListener l : listeners) {
-            l.onThreatCached(threatCached);
-        }
     }
 }
