@@ -45,17 +45,17 @@ import tun.TunStandIn;
 public class SetupWizardStartTest {
     private static final String NOTIFICATIONS = Manifest.permission.POST_NOTIFICATIONS;
 
-    private VpnSetupWizardActivity wizard;
+    VpnSetupWizardActivity wizard;
 
     private static VpnApplication app() {
         return (VpnApplication) RuntimeEnvironment.getApplication();
     }
 
-    private static PreferenceApi prefs() {
+    static PreferenceApi prefs() {
         return app().component2.getPreferences();
     }
 
-    private static void idle() {
+    static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
@@ -69,16 +69,16 @@ public class SetupWizardStartTest {
         throw new AssertionError(cls.getSimpleName() + " was not started");
     }
 
-    private static <T extends Activity> T next(Class<T> cls) {
+    static <T extends Activity> T next(Class<T> cls) {
         return Robolectric.buildActivity(cls, nextIntent(cls)).setup().get();
     }
 
-    private static String title(Activity wizard) {
+    static String title(Activity wizard) {
         return ((TextView) wizard.findViewById(R.id.setup_title)).getText().toString();
     }
 
     /** Launcher, then the wizard's first step, then its notification step, which asks for the permission. */
-    private PermissionRequestActivity launchToNotificationPrompt() {
+    PermissionRequestActivity launchToNotificationPrompt() {
         Robolectric.buildActivity(VpnMainMoboActivity.class,
                 app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
         idle();
@@ -96,7 +96,7 @@ public class SetupWizardStartTest {
     }
 
     /** The system's answer to the permission prompt the program put up. */
-    private static void answer(PermissionRequestActivity prompt, int result) {
+    static void answer(PermissionRequestActivity prompt, int result) {
         prompt.onRequestPermissionsResult(prompt.requestId, new String[] {NOTIFICATIONS}, new int[] {result});
         idle();
     }
