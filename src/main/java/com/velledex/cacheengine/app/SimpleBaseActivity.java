@@ -159,7 +159,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity
     /** Asks before turning the feature off; OK turns it off. */
     public void showOffAlert() {
         new AlertDialog.Builder(this)
-                .setMessage(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.turnOffConfirmation.name()))
+                .setMessage(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.turnOffConfirmation.name()), getBaseTitle()))
                 .setPositiveButton(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.promptButtonOK.name()),
                         new DialogInterface.OnClickListener() {
                             @Override

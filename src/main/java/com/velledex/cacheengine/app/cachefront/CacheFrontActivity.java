@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.manager.CacheService2;
 import com.velledex.cacheengine.manager.CommandListener;
+import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.utilities.logging.MoboLogger;
 
 import java.text.DecimalFormat;
@@ -17,13 +18,15 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 
 import app.core.PreferenceApi;
+import app.optimize.OptimizeFragment;
 import app.problemreport.PlatformRestrictions;
 import client.ClientContext;
 
 /**
- * Base of the full (not simple) front screen of a build: it holds the engine's preferences and
- * service state, follows the service's command results and state changes, and leaves starting the
- * cache service and opening the settings to the build (the VPN build asks for VPN consent).
+ * Base of the full (not simple) front screen of a build, the Optimize feature's page: it holds the
+ * engine's preferences and service state, follows the service's command results and state changes,
+ * and leaves starting the cache service and opening the settings to the build (the VPN build asks
+ * for VPN consent).
  */
 public abstract class CacheFrontActivity extends AppCompatActivity implements CommandListener {
 
@@ -48,6 +51,11 @@ public abstract class CacheFrontActivity extends AppCompatActivity implements Co
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ComponentProvider.INSTANCE.getInjector(getApplicationContext()).inject(this);
+        // the full view of the data saver: the Optimize feature's page (savings, usage charts) under its title
+        setTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.optimizeFeatureScreenTitle.name()));
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, OptimizeFragment.newInstance()).commit();
+        }
     }
 
     @Override

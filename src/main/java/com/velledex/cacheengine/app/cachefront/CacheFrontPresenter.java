@@ -222,14 +222,11 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
         }
     }
 
-    /**
-     * An active BOND license opens the BLOCK feature screen, not a BOND one.
-     */
     public void onBondToggled() {
         if (!isFeatureActive(FeatureType.BOND)) {
             showMainView();
         } else {
-            view.openFeature(FeatureType.BLOCK, false);
+            view.openFeature(FeatureType.BOND, false);
         }
     }
 
