@@ -11,6 +11,7 @@ import com.velledex.net.CIDRUtils;
 import com.velledex.net.packets.IPPacket;
 import com.velledex.net.packets.IPPacket2;
 import com.velledex.net.packets.TcpSegment;
+import com.velledex.proxyserver.stats.ProcFileHelper;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
@@ -115,7 +116,7 @@ public class VpnTunnel implements HostServices, Runnable {
         engine = new PoolingPacketManager(service, service.proxyPlatform, this, requests, dispatcher,
                 requests::onTunnelBytes, config, service.pathManager, dns, service.authenticationPreference,
                 service.uiHelper, service.featureManager, service.authManager, service.opcDirecter,
-                service.clientContext, null, service.csvFileManager);
+                service.clientContext, new ProcFileHelper(), service.csvFileManager);
         engine.start3();
         requests.onVpnEstablished2();
 

@@ -157,6 +157,44 @@ public class VpnTunnelStartTest {
         }
     }
 
+    @Test
+    public void anAppsPingIsAnsweredThroughTheTunnel() throws Exception {
+        consentAndVpnUp();
+        // ICMP: the echo request goes out over the engine's ICMP socket, the echo reply comes back to the app
+        tun.send(icmpEcho(LOCAL, 0x1234, 7, "ping".getBytes(StandardCharsets.ISO_8859_1)));
+        byte[] reply = next(p -> p[9] == 1 && p[20] == 0);
+        assertNotNull("echo reply", reply);
+        assertEquals(LOCAL, InetAddress.getByAddress(java.util.Arrays.copyOfRange(reply, 12, 16)));
+        assertEquals(APP, InetAddress.getByAddress(java.util.Arrays.copyOfRange(reply, 16, 20)));
+        assertEquals(0xffff, sum(reply, 20, reply.length - 20, 0));
+        assertEquals(0x1234, ByteBuffer.wrap(reply).getShort(24) & 0xffff);
+        assertEquals(7, ByteBuffer.wrap(reply).getShort(26));
+        assertEquals("ping", new String(reply, 28, reply.length - 28, StandardCharsets.ISO_8859_1));
+    }
+
+    /** On Wi-Fi, the user consents to the main screen's VPN prompt; the VPN service comes up with its tunnel. */
+    VpnCacheService consentAndVpnUp() throws Exception {
+        wifiUp();
+        Intent prompt = new Intent(app, VpnPromptActivity.class).putExtra("enable_and_close", true).putExtra("force_check_vpn", true);
+        Activity activity = Robolectric.buildActivity(VpnPromptActivity.class, prompt).setup().get();
+        ShadowActivity.IntentForResult consent = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        ShadowVpnService.setPrepareResult(null);
+        Shadows.shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        runStartedServices();
+        wifiUp();
+        VpnCacheService svc = service(VpnCacheService.class);
+        assertTrue("tunnel up", waitFor(() -> svc.tunnel != null));
+        return svc;
+    }
+
+    /** An ICMP echo request from the app. */
+    static byte[] icmpEcho(InetAddress dst, int id, int seq, byte[] data) {
+        ByteBuffer b = ip(1, dst, 8 + data.length);
+        b.put((byte) 8).put((byte) 0).putShort((short) 0).putShort((short) id).putShort((short) seq).put(data);
+        b.putShort(22, (short) ~sum(b.array(), 20, 8 + data.length, 0));
+        return b.array();
+    }
+
     // ------------------------------------------------------------------ the platform
 
     /** The Wi-Fi network comes up, with this machine as its DNS server (its link properties). */
