@@ -35,6 +35,8 @@ import org.xbill.DNS.ResolverListener;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.SocketBinder;
 
+import app.core.PrefKey;
+import app.core.TextUtils2;
 import app.dcp.ProxyTracker;
 
 /**
@@ -99,6 +101,8 @@ public class DnsManager {
     public volatile app.problemreport.ConnectionState requestStats;
     /** The program's domain blacklist (the VPN service's domainBlacklist): its listed domains are blocked too. */
     public volatile app.identity.BlacklistStore blacklist;
+    /** The program's settings: with safe DNS on, the tunnel's DNS asks the primary DNS server they name. */
+    public volatile app.core.SettingsReader settings;
 
     public DnsManager(ProxyTracker tracker, PacketWriter tunnel, SocketBinder binder,
                       MoboResolver.WorkQueue workQueue, long timeoutMs) {
@@ -225,12 +229,20 @@ public class DnsManager {
         return true;
     }
 
-    /** The resolver of a query to {@code dst}: the active connection's servers for a virtual address. */
+    /**
+     * The resolver of a query to {@code dst}: for a virtual address the active connection's servers, or with safe
+     * DNS on the primary DNS server of the settings (by default the server of the chosen safe DNS level).
+     */
     public MoboResolver resolverFor(InetSocketAddress dst) throws UnknownHostException {
         MoboResolver resolver;
         if (isVirtualAddress(dst.getAddress())) {
             ConnectionType type = tracker == null ? null : tracker.getActiveConnectionType();
-            List<InetAddress> servers = DnsServerSource.INSTANCE.getServers(tracker, type);
+            List<?> servers = DnsServerSource.INSTANCE.getServers(tracker, type);
+            String safeDns = settings != null && settings.getBoolean(PrefKey.DNS_USE_SAFE_DNS)
+                    ? settings.getString(PrefKey.DNS_PRIMARY_DNS_IP) : null;
+            if (TextUtils2.isNotEmpty(safeDns)) {
+                servers = Collections.singletonList(safeDns);
+            }
             resolver = MoboResolver.makeResolver(String.valueOf(type), servers, binder, workQueue, timeoutMs);
         } else {
             resolver = MoboResolver.makeResolver(dst.getAddress().getHostAddress(), binder, workQueue, timeoutMs);

@@ -113,6 +113,7 @@ public class VpnTunnel implements HostServices, Runnable {
         dns.stats = service.dnsStatisticsManager;
         dns.requestStats = service.statHandler;
         dns.blacklist = service.domainBlacklist;
+        dns.settings = service.moboSharedPrefs;
         engine = new PoolingPacketManager(service, service.proxyPlatform, this, requests, dispatcher,
                 requests::onTunnelBytes, config, service.pathManager, dns, service.authenticationPreference,
                 service.uiHelper, service.featureManager, service.authManager, service.opcDirecter,

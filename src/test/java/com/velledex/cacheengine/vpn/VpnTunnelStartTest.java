@@ -172,6 +172,22 @@ public class VpnTunnelStartTest {
         assertEquals("ping", new String(reply, 28, reply.length - 28, StandardCharsets.ISO_8859_1));
     }
 
+    @Test
+    public void withSafeDnsOnTheTunnelsDnsAsksTheServerOfTheSafeDnsLevel() throws Exception {
+        VpnCacheService svc = consentAndVpnUp();
+        // the Wi-Fi network names no DNS server any more: the tunnel's DNS has nobody to ask
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (Network n : cm.getAllNetworks()) {
+            if (cm.getNetworkInfo(n) != null && cm.getNetworkInfo(n).getType() == ConnectivityManager.TYPE_WIFI) {
+                Shadows.shadowOf(cm).setLinkProperties(n, new LinkProperties());
+            }
+        }
+        dns("www.app.test", Rcode.SERVFAIL);
+        // the user turns protection on: safe DNS at the configuration's default level, whose server answers
+        svc.featureManager.setBlockEnabled(true);
+        assertEquals("127.0.0.1", dns("www.app.test", Rcode.NOERROR));
+    }
+
     /** On Wi-Fi, the user consents to the main screen's VPN prompt; the VPN service comes up with its tunnel. */
     VpnCacheService consentAndVpnUp() throws Exception {
         wifiUp();
