@@ -64,8 +64,9 @@ public class ManagedConfigActivator implements ManagedConfigActivationHelper {
      */
     @Override
     public boolean startActivation(final SimpleCallbackAPI<Boolean> callback) throws NotFoundException {
+        String input = ManagedConfigurationConfig.getManagedConfigActivationInput(managedConfig);
         Map<String, InputField> inputFields = new HashMap<>();
-        inputFields.put("activationLink", new ActivationLink(ManagedConfigurationConfig.getManagedConfigActivationInput(managedConfig)));
+        inputFields.put("activationLink", new ActivationLink(input));
         if (!ManagedConfigurationConfig.canDoManagedConfigActivation(inputFields)) {
             throw new NotFoundException("No managed activation value");
         }
@@ -79,6 +80,7 @@ public class ManagedConfigActivator implements ManagedConfigActivationHelper {
             deeplinkHandler = new NoOpDeeplinkHandler(); // no provider takes links: the providers check the input
         }
         LOG.info("MDM: activating with the managed value");
+        ActivationController.setActivationInput(prefs, input); // as the wizard's activation step stores it
         new ActivationController(prefs, vpnManager, deeplinkHandler, null, new ArrayList<FlagListener>())
                 .startActivation(inputFields, false, true, callback);
         return true;

@@ -15,9 +15,25 @@ import com.velledex.agent.messaging.model.ClientResult;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.AuthProviderConfig;
+import com.velledex.common.config.WebApiConfig;
 import com.velledex.common.crypto.CryptoHelperAPI;
 import com.velledex.utilities.SimpleCallbackAPI;
+import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.net.SecureSockets;
+
+import app.core.TaskScheduler;
+import app.core.TextUtils2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shared base for DCP and EtpLite. It holds the shared ProxyApi and reacts to AOID preference
@@ -32,6 +48,8 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
    public final ConnectionMonitor database;
    public final UiHelper cacheEntryManager;
    public final SharedStateApi deeplinkConfig;
+   /** The callbacks told once an activation succeeds (checkAsync). */
+   public final List<SimpleCallbackAPI> activatedCallbacks = new CopyOnWriteArrayList<>();
 
    public ExternalBaseProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
       super(name, config, networkCallback, settings, cryptoHelper);
@@ -78,6 +96,61 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
       // Delegates to the shared ProxyApi, so every provider built with the same factory sends
       // through one object.
       this.authenticator.sendMessage(message);
+   }
+
+   @Override
+   public void checkAsync(SimpleCallbackAPI verifier) {
+      this.activatedCallbacks.add(verifier);
+   }
+
+   /**
+    * Sends the activation input (ACTIVATION_INPUT) to the configured register call (AuthProviderConfig
+    * api); the answer's userId becomes USER_ID and the checkAsync callbacks are told once. A refusal or
+    * a failed call goes to the given callback with its message. Without an input or a register call
+    * there is nothing to send.
+    */
+   @Override
+   public void fetchAsync(final SimpleCallbackAPI verifier) {
+      final String input = this.settingsStore.getString(PrefKey.ACTIVATION_INPUT);
+      final String register = AuthProviderConfig.Calls.REGISTER.toString();
+      final WebApiConfig api = this.getConfig().getApi();
+      final WebApiConfig.WebApiEndpointConfig call;
+      try {
+         call = api.getCall(register);
+      } catch (NotFoundException e) {
+         return;
+      }
+      if (TextUtils2.isEmpty2(input)) {
+         return;
+      }
+      TaskScheduler.INSTANCE.scheduleNow(() -> {
+         try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(call.getProtocol(), api.getHostname(register),
+                  call.getPort(), call.getPath()).openConnection();
+            connection.setRequestMethod(call.getMethod());
+            connection.setConnectTimeout(api.getTimeoutMillis(register));
+            connection.setReadTimeout(api.getTimeoutMillis(register));
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(new JSONObject().put("activationInput", input).toString()
+                  .getBytes(StandardCharsets.UTF_8));
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            if (status != 200) {
+               verifier.callback(answer.optString("error", "HTTP " + status));
+               return;
+            }
+            this.settingsStore.putString(PrefKey.USER_ID, answer.getString("userId"));
+         } catch (IOException | JSONException e) {
+            verifier.callback(e.getMessage());
+            return;
+         }
+         for (SimpleCallbackAPI activated : this.activatedCallbacks) {
+            this.activatedCallbacks.remove(activated);
+            activated.callback(null);
+         }
+      });
    }
 
    /**

@@ -796,6 +796,10 @@ public class SettingsDefaults {
                     return NULL_VALUE;
                 case ACTIVATION_INPUT:
                     return NULL_VALUE;
+                case MDM_DEVICE_NAME:
+                    return NULL_VALUE;
+                case MDM_USER_ID:
+                    return NULL_VALUE;
                 case SETUP_WIZARD_NEEDS_PROBLEM_REPORT:
                     return FALSE_VALUE;
                 case SHOW_OLD_UI:

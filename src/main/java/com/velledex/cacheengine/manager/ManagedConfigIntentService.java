@@ -6,10 +6,12 @@ import android.content.Intent;
 import app.activation.Foregrounder;
 import app.cache2.ConnectionMonitor;
 import app.cache3.ManagedConfigActivationHelper;
+import app.cache3.ManagedConfiguration;
 import app.core.PreferenceApi;
 
 import com.velledex.cacheengine.ComponentProvider;
 import com.velledex.cacheengine.CacheComponent;
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.utilities.SimpleCallbackAPI;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
@@ -45,6 +47,9 @@ public class ManagedConfigIntentService extends IntentService {
     @Inject
     public ClientContext configProvider;
 
+    @Inject
+    public ManagedConfiguration managedConfig;
+
     public Foregrounder activationHandler;
 
     @Override
@@ -71,6 +76,8 @@ public class ManagedConfigIntentService extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
         activationHandler.onHandleIntent(intent, configFeatures.getNetworkTrafficRedirectingState());
+        // The device name and owner the administrator set are kept (MDM_DEVICE_NAME, MDM_USER_ID).
+        MoboConfigInstance.get().getGlobal().getManagedConfiguration().updateMdmPrefs(managedConfig, configSession, configStore);
 
         SimpleCallbackAPI<Boolean> activationCallback = (result) -> this.onActivationResult(result);
 

@@ -13,6 +13,10 @@ import com.velledex.cacheengine.CacheComponent;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.common.config.ManagedConfigurationConfig;
 import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.config.WebApiConfig;
+import com.velledex.stubs.activation.ActivationServerStandIn;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,37 +28,42 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import app.core.PrefKey;
+import app.core.PreferenceApi;
 import app.core.TaskScheduler;
 
 /**
- * An administrator's restrictions reach the activation service, which runs the activation as the setup
- * wizard does (ActivationController.startActivation with the code as its activation link); an empty code
- * is refused by the managed configuration's check (canDoManagedConfigActivation) and the minute
- * schedule goes on. The activation waits for the authentication providers' answer within its timeout
- * (none is configured here, so no answer comes), and the schedule goes on until the result.
+ * An administrator's restrictions reach the activation service, which keeps the device name and
+ * runs the activation as the setup wizard does (ActivationController.startActivation with the code
+ * as its activation link): the authentication provider sends the code to its register call (the
+ * activation server's stand-in on 127.0.0.1), the answer's user id is stored and the minute schedule
+ * ends. An empty code is refused by the managed configuration's check and the schedule goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
 public class ManagedConfigStartTest {
 
+    private PreferenceApi prefs;
+
     @After
     public void tearDown() {
         MoboConfigInstance.reset(); // the managed configuration turned on here stays with this test
+        for (PrefKey key : new PrefKey[] {PrefKey.USER_ID, PrefKey.MDM_DEVICE_NAME, PrefKey.ACTIVATION_INPUT}) {
+            prefs.clearPref(key); // the preferences outlive the test's program in this process
+        }
     }
 
     /** The restrictions the administrator set; the number of alarms besides the activation's. */
-    private static int restrict(VpnApplication app, CacheComponent component, String code) {
+    private int restrict(VpnApplication app, CacheComponent component, Bundle restrictions) {
+        prefs = component.getPreferences();
         Shadows.shadowOf(Looper.getMainLooper()).idle(); // the start's own broadcasts first
         ManagedConfigurationConfig managed = MoboConfigInstance.get().getGlobal().getManagedConfiguration();
         managed.setEnabled(true);
         managed.setActivationKey("activation_code");
-        Bundle restrictions = new Bundle();
-        restrictions.putString("activation_code", code);
         Shadows.shadowOf(app.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
-        component.getPreferences().putBoolean(PrefKey.IS_SUPPORTED_VERSION, true);
+        prefs.putBoolean(PrefKey.IS_SUPPORTED_VERSION, true);
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         int others = Shadows.shadowOf(alarms).getScheduledAlarms().size();
-        ManagedConfigBroadcastReceiver.startSchedule2(app, component.getPreferences(), component.getVpnManager(),
+        ManagedConfigBroadcastReceiver.startSchedule2(app, prefs, component.getVpnManager(),
                 component.getManagedConfigHandler());
         assertEquals(others + 1, Shadows.shadowOf(alarms).getScheduledAlarms().size());
         Shadows.shadowOf(app).clearStartedServices();
@@ -68,25 +77,44 @@ public class ManagedConfigStartTest {
     }
 
     @Test
-    public void aCodeStartsTheActivationWhichAwaitsItsResult() {
+    public void anIssuedCodeActivatesAndEndsTheSchedule() throws Exception {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
         CacheComponent component = (CacheComponent) app.getComponent();
-        int tasks = TaskScheduler.INSTANCE.getTaskCount();
+        try (ActivationServerStandIn server = new ActivationServerStandIn()) {
+            server.issue("ABC-123", "user-17");
+            WebApiConfig.WebApiEndpointConfig register = new WebApiConfig.WebApiEndpointConfig();
+            register.setProtocol("http");
+            register.setHostname("127.0.0.1");
+            register.setPort(server.port());
+            register.setPath("/register");
+            MoboConfigInstance.get().getGlobal().getAuthProviders().get("dcp").getApi()
+                    .setCalls(Collections.singletonMap("register", register));
+            Bundle restrictions = new Bundle();
+            restrictions.putString("activation_code", "ABC-123");
+            restrictions.putString("deviceName", "Front desk");
 
-        int others = restrict(app, component, "ABC-123");
+            int others = restrict(app, component, restrictions);
 
-        assertTrue("the activation's timeout", TaskScheduler.INSTANCE.getTaskCount() > tasks);
-        assertEquals(others + 1, Shadows.shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+            AlarmManager alarms = app.getSystemService(AlarmManager.class);
+            for (int i = 0; i < 200 && Shadows.shadowOf(alarms).getScheduledAlarms().size() > others; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("the schedule ended", others, Shadows.shadowOf(alarms).getScheduledAlarms().size());
+            assertEquals("user-17", prefs.getString(PrefKey.USER_ID));
+            assertTrue(component.getManagedConfigHandler().isActivated());
+            assertEquals("Front desk", prefs.getString(PrefKey.MDM_DEVICE_NAME));
+        }
     }
 
     @Test
     public void anEmptyCodeIsRefusedAndTheScheduleGoesOn() {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
         CacheComponent component = (CacheComponent) app.getComponent();
-
         int tasks = TaskScheduler.INSTANCE.getTaskCount();
+        Bundle restrictions = new Bundle();
+        restrictions.putString("activation_code", " ");
 
-        int others = restrict(app, component, " ");
+        int others = restrict(app, component, restrictions);
 
         assertEquals(tasks, TaskScheduler.INSTANCE.getTaskCount());
         assertEquals(others + 1, Shadows.shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
