@@ -1,7 +1,10 @@
 package app.problemreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.velledex.agent.messaging.model.AgentMessage;
 import com.velledex.agent.messaging.model.AgentPluginSetting;
@@ -28,11 +31,14 @@ import org.robolectric.annotation.Config;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.settings3.TaskRegistry;
+import fcm.push.FcmMessagingService;
 
 /**
  * An admin's problem-report request: the console session the VPN service starts brings the graph's
- * ProblemReportTask; its periodic run asks the console (checkForPR), the console answers with the
- * admin's REQUEST_PROBLEM_REPORT task, the report goes to the report server and the result to the console.
+ * ProblemReportTask; once the session registered the fresh install with the console, the task's periodic run
+ * asks the console (checkForPR), the console answers with the admin's REQUEST_PROBLEM_REPORT task, the report
+ * goes to the report server and the result to the console. A push's SEND_PR task sends one under the
+ * registered agent id.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
@@ -46,7 +52,6 @@ public class ProblemReportRequestStartTest {
             global.getMmcConfig().setHostAddr(console.host());
             global.setManagementConsolePort(console.port());
             PreferenceApi prefs = app.component2.getPreferences();
-            prefs.putString(PrefKey.MMC_AGENT_GUID, "agent-7");
             prefs.putString(PrefKey.ADMIN_URL, reports.address());
             prefs.putBoolean(PrefKey.PROBLEM_REPORT_SSL, false);
             // the check runs off Wi-Fi only when the configuration allows, and (CacheFrontState.shouldCheck)
@@ -54,6 +59,12 @@ public class ProblemReportRequestStartTest {
             global.setSoftwareUpdateWifiOnly(false);
             prefs.putInt(PrefKey.DEVELOPER_MODE, 9);
             Robolectric.buildService(VpnCacheService.class).create();
+            app.component2.getConsoleManager().interrupt(); // the service manager wakes the session so
+            for (int i = 0; i < 200 && prefs.getString(PrefKey.MMC_AGENT_GUID).isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            String agentGuid = prefs.getString(PrefKey.MMC_AGENT_GUID);
+            assertFalse("registered", agentGuid.isEmpty());
 
             AgentPluginSetting request = new AgentPluginSetting();
             request.setTaskType("REQUEST_PROBLEM_REPORT");
@@ -73,7 +84,16 @@ public class ProblemReportRequestStartTest {
                 Thread.sleep(50);
             }
             assertEquals("OK", ((AgentUtilTaskResult) last(console)).getResultCode());
+
+            RemoteMessage push = new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                    .addData("TASK_LIST", "[{\"SEND_PR\":{\"description\":\"asked by push for %AGENT_GUID%\"}}]").build();
+            Robolectric.buildService(FcmMessagingService.class).create().get().onMessageReceived(push);
+            for (int i = 0; i < 600 && reports.reports().size() < 2; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(reports.reports().get(1).bodyText().contains("asked by push for " + agentGuid));
             app.component2.getConsoleManager().stopThread(1000);
+            prefs.clearPref(PrefKey.MMC_AGENT_GUID); // the preferences outlive the test's program in this process
         }
     }
 

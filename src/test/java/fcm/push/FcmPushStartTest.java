@@ -3,17 +3,13 @@ package fcm.push;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
-import com.velledex.cacheengine.CacheComponent;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.stubs.report.ReportServerStandIn;
 
 import java.net.InetSocketAddress;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,11 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.core.PrefKey;
-import app.core.PreferenceApi;
 
 /** Push data messages handed to the app's FCM service run their tasks (FcmMessageHandler). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,19 +67,5 @@ public class FcmPushStartTest {
         assertNotEquals(8482, MoboConfigInstance.get().getGlobal().getManagementConsolePort());
         push("TASK_LIST", tasks);
         assertEquals(8482, MoboConfigInstance.get().getGlobal().getManagementConsolePort());
-    }
-
-    @Test
-    public void prTaskSendsAProblemReport() throws Exception {
-        try (ReportServerStandIn server = ReportServerStandIn.start()) {
-            PreferenceApi prefs = ((CacheComponent) ((VpnApplication) RuntimeEnvironment.getApplication()).getComponent()).getPreferences();
-            prefs.putString(PrefKey.ADMIN_URL, server.address());
-            prefs.putBoolean(PrefKey.PROBLEM_REPORT_SSL, false);
-            prefs.putString(PrefKey.MMC_AGENT_GUID, "agent-7");
-            prefs.putString(PrefKey.MMC_OWNER_GUID, "owner-3");
-            push("TASK_LIST", "[{\"SEND_PR\":{\"description\":\"asked by push for %AGENT_GUID%\"}}]");
-            assertTrue("a report arrived", server.awaitReport(30, TimeUnit.SECONDS));
-            assertTrue(server.reports().get(0).bodyText().contains("asked by push for agent-7"));
-        }
     }
 }
