@@ -1,6 +1,8 @@
 package com.velledex.cacheengine.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -76,8 +78,8 @@ public class ManagedConfigStartTest {
         return others;
     }
 
-    @Test
-    public void anIssuedCodeActivatesAndEndsTheSchedule() throws Exception {
+    /** The activation with the given code against the activation server, which issued ABC-123; till the schedule ends. */
+    private CacheComponent activateWith(String code) throws Exception {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
         CacheComponent component = (CacheComponent) app.getComponent();
         try (ActivationServerStandIn server = new ActivationServerStandIn()) {
@@ -90,7 +92,7 @@ public class ManagedConfigStartTest {
             MoboConfigInstance.get().getGlobal().getAuthProviders().get("dcp").getApi()
                     .setCalls(Collections.singletonMap("register", register));
             Bundle restrictions = new Bundle();
-            restrictions.putString("activation_code", "ABC-123");
+            restrictions.putString("activation_code", code);
             restrictions.putString("deviceName", "Front desk");
 
             int others = restrict(app, component, restrictions);
@@ -100,10 +102,25 @@ public class ManagedConfigStartTest {
                 Thread.sleep(50);
             }
             assertEquals("the schedule ended", others, Shadows.shadowOf(alarms).getScheduledAlarms().size());
-            assertEquals("user-17", prefs.getString(PrefKey.USER_ID));
-            assertTrue(component.getManagedConfigHandler().isActivated());
             assertEquals("Front desk", prefs.getString(PrefKey.MDM_DEVICE_NAME));
         }
+        return component;
+    }
+
+    @Test
+    public void anIssuedCodeActivatesAndEndsTheSchedule() throws Exception {
+        CacheComponent component = activateWith("ABC-123");
+        assertEquals("user-17", prefs.getString(PrefKey.USER_ID));
+        assertTrue(component.getManagedConfigHandler().isActivated());
+    }
+
+    /** The server's refusal ends the attempt as a failure: no user id, the input cleared. */
+    @Test
+    public void aCodeTheServerRefusesDoesNotActivate() throws Exception {
+        CacheComponent component = activateWith("XYZ-999");
+        assertNull(prefs.getString(PrefKey.USER_ID));
+        assertNull(prefs.getString(PrefKey.ACTIVATION_INPUT));
+        assertFalse(component.getManagedConfigHandler().isActivated());
     }
 
     @Test
