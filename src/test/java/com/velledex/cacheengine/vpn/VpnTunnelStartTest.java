@@ -8,15 +8,24 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
+import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.velledex.cacheengine.CacheInitializer;
+import com.velledex.cacheengine.StatisticsProvider;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
 import com.velledex.net.packets.IPPacket;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
@@ -48,6 +57,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
@@ -186,6 +196,42 @@ public class VpnTunnelStartTest {
         // the user turns protection on: safe DNS at the configuration's default level, whose server answers
         svc.featureManager.setBlockEnabled(true);
         assertEquals("127.0.0.1", dns("www.app.test", Rcode.NOERROR));
+    }
+
+    @Test
+    public void aNewWifiSessionRunsTheSecureWifiCheck() throws Exception {
+        consentAndVpnUp();
+        // the device joins a Wi-Fi network: the platform's Wi-Fi details, then its connectivity broadcast
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(joined).setSSID("Cafe");
+        Shadows.shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+        Shadows.shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(joined);
+        assertTrue(services.stream().noneMatch(s -> s.get() instanceof SecureWifiIntentService));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runStartedServices();
+        ServiceController<?> check = services.stream().filter(s -> s.get() instanceof SecureWifiIntentService).findFirst().orElse(null);
+        assertNotNull("secure Wi-Fi check", check);
+        assertEquals(Constants.VpnEvent.CONNECTION_CHANGE.ordinal(), check.getIntent().getIntExtra("extraInfo", -1));
+    }
+
+    @Test
+    public void theStatisticsProviderAnswersForTheAppBehindTheTunnel() throws Exception {
+        consentAndVpnUp();
+        dns("www.app.test", Rcode.NOERROR);
+        // the platform creates the provider the manifest declares; the program's usage flush runs on its schedule
+        String authority = null;
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            authority = StatisticsProvider.class.getName().equals(p.name) ? p.authority : authority;
+        }
+        Robolectric.setupContentProvider(StatisticsProvider.class, authority);
+        Uri daily = Uri.parse("content://" + authority + "/daily");
+        assertEquals(0, app.getContentResolver().query(daily, null, null, null, null).getCount());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
+        assertTrue("the app's statistics", waitFor(() -> app.getContentResolver().query(daily, null, null, null, null).getCount() > 0));
+        try (Cursor row = app.getContentResolver().query(daily, null, null, null, null)) {
+            row.moveToFirst();
+            assertEquals(APP.getHostAddress(), row.getString(row.getColumnIndexOrThrow("source")));
+        }
     }
 
     /** On Wi-Fi, the user consents to the main screen's VPN prompt; the VPN service comes up with its tunnel. */
