@@ -26,6 +26,7 @@ import android.os.Looper;
 import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.cacheengine.StatisticsProvider;
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
+import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
 import com.velledex.net.packets.IPPacket;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
@@ -201,12 +202,18 @@ public class VpnTunnelStartTest {
     @Test
     public void aNewWifiSessionRunsTheSecureWifiCheck() throws Exception {
         consentAndVpnUp();
-        // the device joins a Wi-Fi network: the platform's Wi-Fi details, then its connectivity broadcast
+        // the device leaves Wi-Fi: the program waits for the next Wi-Fi session
+        Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runStartedServices();
+        assertNotNull(service(WifiSessionListenerIntentService.class));
+        assertTrue(services.stream().noneMatch(s -> s.get() instanceof SecureWifiIntentService));
+        // it joins a Wi-Fi network: the platform's Wi-Fi details, then its connectivity broadcast
         WifiInfo joined = ShadowWifiInfo.newInstance();
         Shadows.shadowOf(joined).setSSID("Cafe");
         Shadows.shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
         Shadows.shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(joined);
-        assertTrue(services.stream().noneMatch(s -> s.get() instanceof SecureWifiIntentService));
+        wifiUp();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         runStartedServices();
         ServiceController<?> check = services.stream().filter(s -> s.get() instanceof SecureWifiIntentService).findFirst().orElse(null);
