@@ -7,8 +7,8 @@
  *
  * - The socket is the unprivileged ICMP datagram socket Android gives apps; where the system refuses
  *   it (net.ipv4.ping_group_range), a raw ICMP socket, which needs root (CAP_NET_RAW).
- * - A raw socket also sees echo requests (its own, on loopback): they are skipped, and the IPv4
- *   header is taken off, so both kinds hand back the ICMP message alone.
+ * - A raw socket sees every ICMP message of the host: only echo replies are handed back, as a datagram
+ *   socket does, and without the IPv4 header, so both kinds hand back the ICMP message alone.
  * - Errors are negative errno values; recvIcmpImpl answers null.
  */
 #include <jni.h>
@@ -66,7 +66,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_velledex_proxyserver_stats_ProcFileHelper_
             icmp += header;
             n -= header;
         }
-        if (n < 8 || (type == SOCK_RAW && icmp[0] == (isV4 ? 8 : 128))) continue;
+        if (n < 8 || (type == SOCK_RAW && icmp[0] != (isV4 ? 0 : 129))) continue;
         char text[INET6_ADDRSTRLEN] = "";
         inet_ntop(from.ss_family, from.ss_family == AF_INET ? (void *) &((struct sockaddr_in *) &from)->sin_addr
                                                             : (void *) &((struct sockaddr_in6 *) &from)->sin6_addr,
