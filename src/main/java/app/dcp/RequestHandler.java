@@ -480,13 +480,17 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
         if (handler != null && handler.isPaused()) {
             serverBuffer.consume(0, false, false);
         } else {
-            int held = downstream.getDataEnd();
-            int filled = downstream.fill(serverBuffer.getData(), true);
+            passOn(downstream, serverBuffer.getData());
             serverBuffer.consume(0, false, false);
-            if (held > 0 && connection != null) {
-                // Appended behind data the connection still holds (sent and not yet acknowledged).
-                connection.onBytesAcked(filled);
-            }
+        }
+    }
+
+    private void passOn(ProxyRequest downstream, ByteBuffer data) {
+        int held = downstream.getDataEnd();
+        int filled = downstream.fill(data, true);
+        if (held > 0 && connection != null) {
+            // Appended behind data the connection still holds (sent and not yet acknowledged).
+            connection.onBytesAcked(filled);
         }
     }
 
@@ -586,6 +590,10 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
         bytesRead += read;
         ResponseHandler handler = isTunnel() || isRaw() ? null : responseHandler;
         if (handler != null) {
+            if (downstream != null && handler.isPaused() && readHandler == null) {
+                // The cache writer takes what it reads into the entry; the client gets it as it comes.
+                passOn(downstream, serverBuffer.getData());
+            }
             try {
                 handler.onData(connectionId, serverBuffer);
             } catch (ParseException e) {
@@ -669,7 +677,7 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
         if (started && clientRequest != null && host != null) {
             // the request is over: its bytes go to the connection statistics (the data-usage tables)
             app.cache.engine.HttpCacheHandler.recordUsage(connectionState, clientRequest, host.replaceFirst(":\\d+$", ""),
-                    bytesRead, bytesSent, getConnectionType(), bondingMode);
+                    bytesRead, bytesSent, isCacheOnly() ? readHandler.bodyCount : 0, getConnectionType(), bondingMode);
         }
         SelectionKey kept = null;
         boolean reusable = finished && !stopped && !closeConnection && channel != null && channel.isOpen()
@@ -752,7 +760,8 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
 
     @Override
     public boolean isProcessed() {
-        return isRaw() || isTunnel() || responseHandler != null && responseHandler.headersDone;
+        return isRaw() || isTunnel() || responseHandler != null && responseHandler.headersDone
+                || isCacheOnly() && readHandler.headersDone;
     }
 
     @Override
@@ -782,7 +791,7 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
      */
     @Override
     public boolean hasPendingData() {
-        return finished && channel == null && (serverBuffer == null || serverBuffer.size() == 0);
+        return finished && channel == null && !isCacheOnly() && (serverBuffer == null || serverBuffer.size() == 0);
     }
 
     @Override

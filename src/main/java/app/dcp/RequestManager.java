@@ -694,7 +694,8 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
             if (host == null) {
                 throw new MalformedURLException("No host for URL");
             }
-            targetUrl = new URL("http", host, uriString);
+            // the Host header may carry a port
+            targetUrl = new URL("http://" + host + uriString);
         }
 
         if (logger.isDebugEnabled()) {

@@ -733,6 +733,8 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
 
     public void removeHandler(TcpConnection c, Map<Integer, TcpConnection> handlers) {
         handlers.remove(c.getLocalAddress().getPort());
+        // the flow is over: its request handlers go (their requests into the statistics), then the connection
+        c.clearSession();
         c.release();
         removeRetransmit(c);
         // Subclasses that may still be using the buffers keep them; only base behaviour releases

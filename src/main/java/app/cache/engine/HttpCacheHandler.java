@@ -132,6 +132,7 @@ public class HttpCacheHandler {
             if (answer != null) {
                 recordUsage(connectionState, request, java.net.URI.create(url).getHost(), received,
                         request.getHeaderString().length() + (request.getBody() == null ? 0 : request.getBody().length),
+                        fromOrigin || answer.getBody() == null ? 0 : answer.getBody().length,
                         ConnectionType.WIFI, DomainStatisticTable.BondingMode.WIFI_BONDING_DISABLED);
             }
             if (timings != null && account != null) {
@@ -145,19 +146,23 @@ public class HttpCacheHandler {
     /**
      * Records a finished request in the connection statistics: under its host, for the referer the
      * statistics go under (the host when none, as the client connection takes it), with the bytes
-     * received and the request's bytes; a request off Wi-Fi takes the dual-transport win, if one is
-     * pending.
+     * received and the request's bytes, and the body bytes the cache answered (what the usage tables
+     * keep as bytes_from_cache_total, the data saved); a request off Wi-Fi takes the dual-transport
+     * win, if one is pending.
      */
     public static void recordUsage(ConnectionState statistics, ConnectionCallback request, String host, long received,
-                                   long sent, ConnectionType type, DomainStatisticTable.BondingMode bondingMode) {
+                                   long sent, long fromCache, ConnectionType type, DomainStatisticTable.BondingMode bondingMode) {
         if (statistics == null || host == null) {
             return;
         }
         String referer = request == null ? null : request.getHeaders().getFirst(HeaderName.REFERER);
-        // the slot after the bytes is the operating mode (recordDnsStat logs it so): the proxy's, as the
+        // the fields recordDtRequest fills, and the bytes from the cache in the slot the connection
+        // statistics hand on to the usage tables as such (bytesUsed, StatAggregate.bytesRead); the
+        // slot after the bytes is the operating mode (recordDnsStat logs it so): the proxy's, as the
         // RequestManager names it when it makes its cache engine and the usage tables default to
-        statistics.recordDtRequest(host, referer != null ? referer : host, host, received, sent, "PROXY", type, null, type,
-                0L, 0, statistics.consumeDtWinner(type), bondingMode);
+        statistics.recordStats(host, referer != null ? referer : host, "", host, "", received, 0L, sent, 0L, false, false,
+                "PROXY", false, type, null, false, 0, "", 0, false, fromCache, null, null, 0L, 0L, 0L, 0L, false, false, 0,
+                0L, 0, 0, 0L, 0L, 0L, type, statistics.consumeDtWinner(type), 0, bondingMode, 0, false, false, false);
     }
 
     /** The cached response whose body file is given: its stored head and its body. */

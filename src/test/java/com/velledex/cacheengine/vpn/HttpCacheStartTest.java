@@ -1,7 +1,6 @@
 package com.velledex.cacheengine.vpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,10 +32,10 @@ import app.headers.Headers2.HeaderName;
 import app.headers.HttpResponse;
 
 /**
- * The HTTP cache job from the program's start: the request handler the start hands the service
- * (CacheInitializer.initComponent, from the graph) fetches a request from a local origin, answers
- * it again from the cache under the app's files while fresh and counts what that saved; a stale
- * entry is revalidated, a no-store answer is not kept, and a full cache evicts its oldest entry.
+ * The HTTP cache's rules, through the request handler the start hands the service
+ * (CacheInitializer.initComponent, from the graph): a stale entry is revalidated, a no-store answer
+ * is not kept, and a full cache evicts its oldest entry. (A fresh answer served again from the cache
+ * through the tunnel, and counted: VpnTunnelStartTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
@@ -96,23 +94,6 @@ public class HttpCacheStartTest {
         HttpResponse response = handler.handle(request, "http://" + host + path);
         assertEquals(200, response.getStatusLine().getStatusCode());
         return new String(response.getBody(), StandardCharsets.ISO_8859_1);
-    }
-
-    @Test
-    public void freshAnswerIsFetchedOnceThenServedFromTheCacheAndCounted() throws Exception {
-        assertSame("the start hands the service the graph's handler", handler,
-                ((VpnServiceManagerState) app.component2.getCacheService()).requestHandler);
-        assertEquals("under the app's files", "files", handler.getEngine().cacheRoot.getParentFile().getParentFile().getName());
-        VpnCacheService service = Robolectric.buildService(VpnCacheService.class).create().get();
-        assertSame("the service's packet engine caches in the same cache", handler.getEngine(),
-                service.getRequestManager().cacheEngine);
-
-        assertEquals("body of /fresh", get("/fresh"));
-        assertEquals("body of /fresh", get("/fresh"));
-
-        assertEquals(Arrays.asList("/fresh"), seen);
-        assertEquals(1, handler.getEngine().getStatistics().hitCount.get());
-        assertEquals("body of /fresh".length(), handler.preferences.getStatistics().getBytesSaved());
     }
 
     @Test

@@ -329,4 +329,121 @@ public class VpnTunnelStartTest {
             throw new IllegalStateException(e);
         }
     }
+
+    // ------------------------------------------------------------------ HTTP through the tunnel
+
+    @Test
+    public void httpThroughTheTunnelIsAnsweredThenServedFromTheCacheAndCounted() throws Exception {
+        List<String> seen = new ArrayList<>();
+        com.sun.net.httpserver.HttpServer origin = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(LOCAL, 0), 0);
+        origin.createContext("/", ex -> {
+            synchronized (seen) {
+                seen.add(ex.getRequestURI().getPath());
+            }
+            byte[] body = ("body of " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.ISO_8859_1);
+            ex.getResponseHeaders().add("Cache-Control", "max-age=60");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        origin.start();
+        try {
+            vpnUp();
+            String host = "127.0.0.1:" + origin.getAddress().getPort();
+            String first = httpGet(40001, host, "/page");
+            assertTrue(first, first.startsWith("HTTP/1.1 200") && first.endsWith("body of /page"));
+            String again = httpGet(40002, host, "/page");
+            assertTrue(again, again.startsWith("HTTP/1.1 200") && again.endsWith("body of /page"));
+            assertEquals("the repeat comes from the cache", List.of("/page"), seen);
+            // once the flows are over, the connection statistics hand the repeat's body on to the usage
+            // rows as data saved (the Optimize page's figure) on the usage tracker's flush
+            long saved = 0;
+            for (long end = System.currentTimeMillis() + 15000; saved == 0 && System.currentTimeMillis() < end; Thread.sleep(500)) {
+                saved = bytesFromCache();
+            }
+            assertEquals("body of /page".length(), saved);
+        } finally {
+            origin.stop(0);
+        }
+    }
+
+    /** Consent through the main screen's VPN prompt; the VPN service with its tunnel up. */
+    VpnCacheService vpnUp() throws Exception {
+        wifiUp();
+        Intent prompt = new Intent(app, VpnPromptActivity.class).putExtra("enable_and_close", true).putExtra("force_check_vpn", true);
+        Activity activity = Robolectric.buildActivity(VpnPromptActivity.class, prompt).setup().get();
+        ShadowActivity.IntentForResult consent = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        ShadowVpnService.setPrepareResult(null);
+        Shadows.shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        runStartedServices();
+        wifiUp();
+        VpnCacheService svc = service(VpnCacheService.class);
+        assertTrue("tunnel up", waitFor(() -> svc.tunnel != null));
+        return svc;
+    }
+
+    /**
+     * An app's HTTP GET over a TCP connection through the tunnel from its port to port 80 (the
+     * engine reads HTTP there and goes to the request's Host); the bytes answered.
+     */
+    String httpGet(int port, String host, String path) throws Exception {
+        int seq = 1000;
+        tun.send(tcp(port, 80, seq, 0, 0x02, new byte[0]));
+        byte[] synAck = next(p -> isTcp(p, port) && (p[33] & 0x12) == 0x12);
+        assertNotNull("SYN-ACK", synAck);
+        int ack = ByteBuffer.wrap(synAck, 24, 4).getInt() + 1;
+        seq++;
+        tun.send(tcp(port, 80, seq, ack, 0x10, new byte[0]));
+        byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+        tun.send(tcp(port, 80, seq, ack, 0x18, request));
+        seq += request.length;
+        java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline && !answer.toString(StandardCharsets.ISO_8859_1).endsWith("body of " + path)) {
+            byte[] p = tun.receive(100);
+            if (p == null || !isTcp(p, port)) {
+                continue;
+            }
+            int data = 20 + (p[32] >> 4 & 0xf) * 4;
+            if (p.length > data && ByteBuffer.wrap(p, 24, 4).getInt() == ack) {
+                answer.write(p, data, p.length - data);
+                ack += p.length - data;
+                tun.send(tcp(port, 80, seq, ack, 0x10, new byte[0]));
+            }
+        }
+        tun.send(tcp(port, 80, seq, ack, 0x11, new byte[0]));
+        return answer.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The bytes from the cache in the usage rows, after the program's usage tracker flushed. */
+    long bytesFromCache() {
+        Shadows.shadowOf(app.component2.getCacheService().getHandler().getLooper())
+                .idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                app.getDatabasePath("datausage.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        try (android.database.Cursor c = db.rawQuery("select sum(bytes_from_cache_total) from user_statistics", null)) {
+            return c.moveToFirst() ? c.getLong(0) : 0;
+        } finally {
+            db.close();
+        }
+    }
+
+    static boolean isTcp(byte[] p, int port) {
+        return p[9] == 6 && (ByteBuffer.wrap(p).getShort(22) & 0xffff) == port;
+    }
+
+    /** A TCP/IPv4 segment from the app to this machine, with its checksum (a SYN announces its MSS). */
+    static byte[] tcp(int sport, int dport, int seq, int ack, int flags, byte[] data) {
+        int hl = flags == 0x02 ? 24 : 20;
+        ByteBuffer b = ip(6, LOCAL, hl + data.length);
+        b.putShort((short) sport).putShort((short) dport).putInt(seq).putInt(ack);
+        b.put((byte) (hl << 2)).put((byte) flags).putShort((short) 65535).putShort((short) 0).putShort((short) 0);
+        if (hl == 24) {
+            b.put((byte) 2).put((byte) 4).putShort((short) 1460);
+        }
+        b.put(data);
+        byte[] p = b.array();
+        b.putShort(36, (short) ~sum(p, 20, hl + data.length, sum(p, 12, 8, 0) + 6 + hl + data.length));
+        return p;
+    }
 }
