@@ -13,12 +13,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+import java.util.function.ToIntFunction;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A carrier token service on 127.0.0.1 for the DAT tests: each path answers with a fixed status and
- * body and counts its calls; the environment config points the agent's keys at it.
+ * A carrier token and identity service on 127.0.0.1 for the DAT and push tests: each path answers with its
+ * status and body and counts its calls; the environment config points the agent's keys at it.
  */
 public final class DatServiceStandIn implements AutoCloseable {
     private final HttpServer server;
@@ -32,20 +34,59 @@ public final class DatServiceStandIn implements AutoCloseable {
 
     /** Serves {@code body} with {@code status} at {@code path}, configured as {@code key} of {@code env}. */
     public AtomicInteger serve(String env, String key, String path, int status, String body) {
+        return serve(env, key, path, request -> status, body);
+    }
+
+    /** As above, with the status {@code statusFor} gives for the request body. */
+    public AtomicInteger serve(String env, String key, String path, ToIntFunction<String> statusFor, String body) {
         AtomicInteger calls = new AtomicInteger();
         server.createContext(path, exchange -> {
-            bodies.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            bodies.put(path, request);
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.sendResponseHeaders(statusFor.applyAsInt(request), bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
             calls.incrementAndGet();
         });
-        EnvironmentSdkImpl.INSTANCE.getEnvPrefs().writeInt("ASDK_ENVIRONMENT_version", 1008);
+        configure(env, key, path);
+        return calls;
+    }
+
+    private void configure(String env, String key, String path) {
+        try {
+            // the shipped settings first: a later read of a key not yet stored would load them over this one
+            EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(env, key);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         EnvironmentSdkImpl.INSTANCE.getEnvPrefs().writeString("ASDK_ENVIRONMENT_" + env + "_" + key,
                 "http://127.0.0.1:" + server.getAddress().getPort() + path);
-        return calls;
+    }
+
+    /**
+     * A web page of the identity service at {@code path}, configured as {@code key} of {@code env}: it ends its flow
+     * as the real pages do, redirecting to the location {@code redirectFor} gives for the query it was opened with.
+     */
+    public void page(String env, String key, String path, Function<String, String> redirectFor) {
+        server.createContext(path, exchange -> {
+            bodies.put(path, String.valueOf(exchange.getRequestURI().getRawQuery()));
+            exchange.getResponseHeaders().add("Location", redirectFor.apply(exchange.getRequestURI().getRawQuery()));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        configure(env, key, path);
+    }
+
+    /** Runs the main looper until {@code done} holds (the SDK answers from its network threads). */
+    public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.junit.Assert.assertTrue(done.getAsBoolean());
     }
 
     /** Context, key store and automatic time (so DAT expiry reads the system clock). */

@@ -1,16 +1,23 @@
 package fcm.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.valsaro.asdk.AsdkImpl;
@@ -18,17 +25,24 @@ import com.valsaro.environmentsdk.Environment;
 import com.valsaro.pushhandlersdk.view.PinActivity;
 import com.velledex.cacheengine.R;
 
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.DatServiceStandIn;
 
 /**
  * A host created the facade; a sign-in approval pushed to the app then reaches the identity SDK through the app's messaging service: it posts a
- * notification whose tap opens the approval screen its authentication order names first, here the PIN screen.
+ * notification whose tap opens the approval screen its authentication order names first, here the PIN screen, which
+ * checks the push request and sends the PIN typed to the identity server: a wrong one gets the SDK's error, the right
+ * one is confirmed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityPushTest {
@@ -55,14 +69,44 @@ public class IdentityPushTest {
     }
 
     @Test
-    public void pinApprovalPushPostsANotificationThatOpensThePinScreen() throws Exception {
+    public void pinApprovalPushOpensThePinScreenWhosePinTheIdentityServerChecks() throws Exception {
         Intent tap = pushAndTap("{\"push_requestor_id\":\"WEB\",\"title\":\"Sign-in request\",\"body\":\"Is it you?\","
-                + "\"deeplink_url\":\"http://127.0.0.1:8099/push/message/action/update\",\"authentication_order\":[\"pin\"]}");
+                + "\"deeplink_url\":\"http://127.0.0.1:8099/push/approve?requestId=req-7\",\"authentication_order\":[\"pin\"]}");
         assertEquals(PinActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8099/push/message/action/update", tap.getStringExtra("notification_url"));
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
 
-        PinActivity pin = Robolectric.buildActivity(PinActivity.class, tap).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(pin.findViewById(R.id.user_pin));
+        try (DatServiceStandIn identity = new DatServiceStandIn()) {
+            String dat = DatServiceStandIn.dat("none", System.currentTimeMillis() / 1000 + 24 * 3600);
+            identity.serve("PROD", "API_LDAT", "/ldat", 200, DatServiceStandIn.answer(dat));
+            AtomicInteger validations = identity.serve("PROD", "API_REQUESTID_VALID", "/requestid/valid/", 200,
+                    "{\"result\":{\"status\":\"pending\",\"isExpired\":false,\"statusDescription\":\"waiting\",\"contextSessionId\":\"s-1\"}}");
+            // the server knows the user's PIN and the request it approves
+            AtomicInteger approvals = identity.serve("PROD", "API_NATIVE_PIN_VALIDATION", "/pin/validate",
+                    body -> body.contains("\"pin\":\"4821\"") && body.contains("\"uuid\":\"req-7\"") ? 200 : 400, "{\"error\":\"invalid_pin\"}");
+
+            PinActivity pin = Robolectric.buildActivity(PinActivity.class, tap).setup().get();
+            DatServiceStandIn.until(() -> validations.get() == 1 && !pin.viewModel.loading.get());
+            EditText field = pin.findViewById(R.id.user_pin);
+            Button verify = pin.findViewById(R.id.verifyPin_btn);
+
+            field.setText("1111");
+            verify.performClick();
+            DatServiceStandIn.until(() -> approvals.get() == 1 && ShadowDialog.getLatestDialog() != null);
+            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(pin.getString(R.string.incorrect_pin_two_times),
+                    ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+            error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", field.getText().toString());
+
+            field.setText("4821");
+            verify.performClick();
+            DatServiceStandIn.until(() -> approvals.get() == 2 && pin.authState == 1);
+            assertEquals(pin.getString(R.string.pin_confirmed_text_msg), pin.binding.errorText.getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertTrue(pin.isFinishing());
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.valsaro.asdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.AndroidRuntimeException;
@@ -67,6 +68,7 @@ import com.valsaro.pr.connectionsdk.sdk.ConnectionSdk;
 import com.valsaro.profilesdk.ProfileFlows;
 import com.valsaro.profilesdk.model.ProfileRequest;
 import com.valsaro.profilesdk.model.ProfileResponse;
+import com.valsaro.profilesdk.profile.ProfileWebViewActivity;
 import com.valsaro.ras.RasAgentImpl;
 import com.valsaro.ras.model.LogoutResponse;
 import com.valsaro.ras.model.UserInfo;
@@ -1758,6 +1760,8 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
 
     @Override
     public final void getEUIProfileAppURL(Activity activity, String token, String mlid, Map oauthParams) {
+        // the SDK's profile page (environment "PROFILE_WEBVIEW"), opened for the user of the token
+        activity.startActivity(new Intent(activity, ProfileWebViewActivity.class).putExtra("token", token));
     }
 
     @Override

@@ -57,6 +57,8 @@ public class SignUpAgentImpl {
         RunTimeVariables.getInstance().setAccessToken(accessToken);
         Intent intent = new Intent(context, SignUpWebViewActivity.class);
         intent.putExtra("apiRequest", request);
+        // the callers hand the DAT in as clientId; the page sends it as its authorization
+        intent.putExtra("datToken", clientId);
         // FLAG_ACTIVITY_NEW_TASK, needed when the context is not an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);

@@ -1,104 +1,112 @@
 package com.valsaro.signupsdk.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
-import app.auth.CookieWatcher;
-import app.auth.SignUpUrlBuilder;
-import app.auth.SignUpViewModel;
-import app.auth.SignUpWebViewClient;
-import app.auth.UrlPrefixProvider;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.valsaro.commonssdk.models.AuthCodeResponse;
-import com.valsaro.commonssdk.models.RunTimeVariables;
-import com.valsaro.commonssdk.utils.Response;
-import com.valsaro.ras.utils.RasPrefs;
-import com.valsaro.signupsdk.model.SignUpAPIRequest;
-import com.valsaro.signupsdk.model.SignUpError;
-import com.valsaro.signupsdk.responsecallbacklistener.SignUpResponseListener;
+import com.valsaro.asdk.AsdkAgent;
+import com.valsaro.asdk.AsdkImpl;
+import com.valsaro.commonssdk.models.AccessTokenResponse;
+import com.valsaro.environmentsdk.Environment;
+import com.valsaro.environmentsdk.EnvironmentSdkImpl;
+import com.velledex.cacheengine.R;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
+import testsupport.DatServiceStandIn;
 import testsupport.WebFlowSupport;
 
-/** The sign-up page: its URL from the environment, its redirect result, its error redirect. */
+/**
+ * A host asks the facade for an access token through sign-up: the SDK opens its sign-up page on the identity service's
+ * local page (the environment setting), the page ends with the redirect to the host's redirect URI carrying the new
+ * session, and the SDK exchanges that session for the access token the host gets.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SignUpFlowTest {
-    private static final String PAGE = "http://127.0.0.1:8089/sign-up";
-    private Activity host;
-    private final HashMap<String, String> params = new HashMap<>();
-    private final Recorder listener = new Recorder();
-    private SignUpWebViewActivity page;
-    private SignUpWebViewClient client;
 
-    static final class Recorder implements SignUpResponseListener {
-        Response success;
-        SignUpError error;
-        Exception exception;
-
-        @Override public void onSuccess(Response response) { success = response; }
-        @Override public void onError(SignUpError e) { error = e; }
-        @Override public void onError(Exception e) { exception = e; }
+    /** The value of {@code name} in the URL query {@code query}. */
+    public static String param(String query, String name) {
+        for (String pair : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
-    @Before
-    public void setUp() throws Exception {
-        host = WebFlowSupport.hostActivity();
-        params.put("client_id", "app1");
-        params.put("redirect_uri", "https://localhost/cb");
-        SignUpWebViewActivity.responseListener = listener;
-        page = Robolectric.buildActivity(SignUpWebViewActivity.class).get();
-        page.apiRequest = new SignUpAPIRequest("5551234", "token", "req-1", params);
-        page.viewModel = new SignUpViewModel();
-        page.rasPrefs = RasPrefs.getInstance();
-        page.progressBar = new ProgressBar(host);
-        page.cookieWatcher = new CookieWatcher(new WebViewBridge(page));
-        client = new SignUpWebViewClient(page.cookieWatcher, new SignUpResponseHandler(page), page, params, "dat-1");
-        page.authController = client;
-        UrlPrefixProvider.getInstance().prefix = null;
-        UrlPrefixProvider.getInstance().record(PAGE + "?redirect_uri=https%3A%2F%2Flocalhost%2Fcb");
+    /** A host screen and the facade it created, on a device with a WebView and automatic time. */
+    public static AppCompatActivity host(HashMap<String, String> oauthParams) throws Exception {
+        ActivityController<AppCompatActivity> hostController = Robolectric.buildActivity(AppCompatActivity.class);
+        hostController.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+        AppCompatActivity host = hostController.setup().get();
+        shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        Settings.Global.putInt(host.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(host.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+        testsupport.FakeAndroidKeyStore.install();
+        oauthParams.put("client_id", "client-1");
+        AsdkImpl.getInstance(host.getApplication(), Environment.PROD, "trans-1", oauthParams);
+        return host;
     }
 
-    @Test
-    public void pageUrlIsTheConfiguredPageWithTheRequestsParameters() throws Exception {
-        WebFlowSupport.setConfig("PROD", SignUpUrlBuilder.CONFIG_KEY, PAGE);
+    /**
+     * Signs up through the facade against {@code identity} (DAT, sign-up page, token service) and checks each step:
+     * the page opened on the local page with the DAT, its redirect ended in the session's access token.
+     */
+    public static AccessTokenResponse signUp(AppCompatActivity host, DatServiceStandIn identity,
+            HashMap<String, String> oauthParams) throws Exception {
+        AsdkAgent asdk = AsdkImpl.getInstance(host.getApplication(), Environment.PROD, "trans-1", oauthParams);
+        String dat = DatServiceStandIn.dat("none", System.currentTimeMillis() / 1000 + 24 * 3600);
+        identity.serve("PROD", "API_LDAT", "/ldat", 200, DatServiceStandIn.answer(dat));
+        // the page signs the user up and hands the new session to the host's redirect URI
+        identity.page("PROD", "API_WEBVIEW_SIGN_UP", "/sign-up", query -> param(query, "redirect_uri") + "?response="
+                + URLEncoder.encode("{\"sso_session_id\":\"sess-9\",\"user_input\":{\"msisdn\":\"" + param(query, "login_hint")
+                + "\"}}", StandardCharsets.UTF_8));
+        identity.serve("PROD", "API_ACCESS_TOKEN", "/token", body -> body.contains("sess-9") ? 200 : 400,
+                "{\"access_token\":\"at-9\",\"user_id\":\"uuid-9\",\"sso_session_id\":\"sess-9\",\"id_tokens\":[]}");
+        List<Object> results = new ArrayList<>();
+        List<Object> errors = new ArrayList<>();
 
-        String url = SignUpUrlBuilder.build(page.apiRequest, "PROD", false);
+        asdk.requestAccessTokenSignUp(host, oauthParams, "4255550123").toObservable().subscribe(results::add, errors::add);
+        DatServiceStandIn.until(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        SignUpWebViewActivity page = Robolectric.buildActivity(SignUpWebViewActivity.class, started).setup().get();
+        WebView webView = page.findViewById(R.id.webview);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig("PROD", "API_WEBVIEW_SIGN_UP") + "?"));
+        assertTrue(url, url.contains("login_hint=4255550123"));
+        assertEquals(dat, shadowOf(webView).getLastAdditionalHttpHeaders().get("authorization"));
 
-        assertTrue(url, url.startsWith(PAGE + "?"));
-        assertTrue(url, url.contains("login_hint=5551234"));
-    }
-
-    @Test
-    public void redirectCarryingTheResponseEndsTheFlowWithIt() {
-        RunTimeVariables.getInstance().setAccessToken(false);
-        assertTrue(client.shouldOverrideUrlLoading(new WebView(host),
-                "https://localhost/cb?response=%7B%22code%22%3A%22AC-1%22%2C%22statusCode%22%3A%22200%22%7D"));
-
-        assertNotNull(String.valueOf(listener.exception), listener.success);
-        assertEquals("AC-1", ((AuthCodeResponse) listener.success.getResult()).getAuthCode().getCode());
+        WebFlowSupport.openPage(webView);
+        DatServiceStandIn.until(() -> !results.isEmpty() || !errors.isEmpty());
+        assertEquals("[]", errors.toString());
         assertTrue(page.isFinishing());
+        return (AccessTokenResponse) results.get(0);
     }
 
     @Test
-    public void errorRedirectReachesTheErrorListener() {
-        client.shouldOverrideUrlLoading(new WebView(host), "https://localhost/cb?error=%7B%22error%22%3A%22denied%22%7D");
-
-        assertNotNull(String.valueOf(listener.exception), listener.error);
-        assertEquals("https://localhost/cb?error=%7B%22error%22%3A%22denied%22%7D", listener.error.getFailingUrl());
-        assertTrue(page.isFinishing());
+    public void signUpPageEndsInTheAccessTokenOfItsSession() throws Exception {
+        HashMap<String, String> oauthParams = new HashMap<>();
+        AppCompatActivity host = host(oauthParams);
+        try (DatServiceStandIn identity = new DatServiceStandIn()) {
+            assertEquals("at-9", signUp(host, identity, oauthParams).getAccessToken().getToken());
+        }
     }
 }
