@@ -58,6 +58,8 @@ class PushBioAuthenticationFragment : Fragment() {
         val order = args?.getStringArray("notification_authentication_order") ?: emptyArray()
         if (isPushValid == "approved") {
             viewModel.requestStatus = args?.getString("push_status")
+            // the push's URL, whose requestId the status update reports on
+            viewModel.authCodeValue = args?.getString("notification_url")
             viewModel.handleAuthOrder(order, isDeviceSecure())
         } else {
             viewModel.showFailureState(isPushValid)
