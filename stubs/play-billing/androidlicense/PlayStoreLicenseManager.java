@@ -4,6 +4,9 @@ package androidlicense;
 // here, so it sells nothing and restores no purchases: every purchase answers BILLING_UNAVAILABLE.
 // Licences the client already has still come from the program's own licence table and console.
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductForClient;
 
@@ -59,7 +62,9 @@ public class PlayStoreLicenseManager extends LicenseManager {
     @Override
     public boolean purchase(ProductForClient product, ProductLicense license, String purchasePayload, int requestId,
                             PurchaseListener listener, long purchaseDelay) {
-        sendResult(listener, BillingResponseCode.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+        // the store's own words for it, which the purchase screen shows; the store answers later, on the main thread
+        BillingResponseCode.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE.setMessage("Billing is not available on this device.");
+        new Handler(Looper.getMainLooper()).post(() -> sendResult(listener, BillingResponseCode.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null));
         return false;
     }
 
@@ -85,7 +90,9 @@ public class PlayStoreLicenseManager extends LicenseManager {
 
     @Override
     public void notifyListener(BillingSetupListener callback) {
-        callback.onBillingSetupFinished(BillingResponseCode.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE);
+        if (callback != null) { // the main screen's licence check asks with none
+            callback.onBillingSetupFinished(BillingResponseCode.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE);
+        }
     }
 
     @Override

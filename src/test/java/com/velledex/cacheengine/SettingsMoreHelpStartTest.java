@@ -5,29 +5,48 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velledex.agent.messaging.model.LicenseType;
+import com.velledex.agent.messaging.model.ProductBillingMethod;
+import com.velledex.agent.messaging.model.ProductForClient;
+import com.velledex.agent.messaging.model.ProductLicenseForClient;
 import com.velledex.cacheengine.app.license.ThirdPartyLicenseDisplayActivity;
 import com.velledex.cacheengine.app.main.more.DevOptionsActivity;
 import com.velledex.cacheengine.app.main.more.MoreActivity;
 import com.velledex.cacheengine.app.main.settings.SettingsActivity;
 import com.velledex.cacheengine.app.misc.HelpActivity;
+import com.velledex.cacheengine.app.misc.SubscriptionsActivity;
 import com.velledex.cacheengine.vpn.VpnApplication;
+import com.velledex.cacheengine.vpn.VpnCacheService;
+import com.velledex.cacheengine.vpn.VpnMainMoboActivity;
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.stubs.mmc.MmcConsoleStandIn;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.core.BillingCategory;
 import app.core.FeatureType;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
@@ -35,7 +54,8 @@ import app.resources3.IdRes;
 
 /**
  * The main screen's menu: Settings (the global switch and a feature's switch stored, the rows' status texts
- * written out), a feature's settings from its tab, More (Help, the licences, and the developer options once Help's entry unlocked them).
+ * written out), a feature's settings from its tab, More (Help, the licences, and the developer options once Help's entry unlocked them),
+ * and, once the configuration asks for a licence, Help's subscription entry to the store's unpaid answer.
  * One test: the program keeps process-wide state in statics.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +125,64 @@ public class SettingsMoreHelpStartTest {
         assertTrue(dev instanceof DevOptionsActivity);
         List<String> devTexts = texts(dev.findViewById(android.R.id.content));
         assertTrue(devTexts.toString(), devTexts.contains("Enabled") && !devTexts.contains("enabled"));
+
+        // subscriptions, once the configuration asks for a licence: the install registers with the console, the main
+        // screen's licence check loads the console's offer, none of it paid; Help's entry opens the offer and the store answers unpaid
+        try (MmcConsoleStandIn console = new MmcConsoleStandIn()) {
+            GlobalConfig global = MoboConfigInstance.get().getGlobal();
+            global.getMmcConfig().setHostAddr(console.host());
+            global.setManagementConsolePort(console.port());
+            global.setLicenseActive(false);
+            global.getBillingConfig().setSubscribeButtonText("Subscribe");
+            console.offer(product(), license());
+            shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_PHONE_NUMBERS);
+            shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("5550100");
+            Robolectric.buildService(VpnCacheService.class).create();
+            for (int i = 0; i < 100 && prefs.getString(PrefKey.MMC_AGENT_GUID).isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            Robolectric.buildActivity(VpnMainMoboActivity.class, main.getIntent()).setup();
+            for (int i = 0; i < 100 && !prefs.hasPref(PrefKey.BILLING_METHOD); i++) {
+                Thread.sleep(100); // the load stores the licences' billing method once they are in
+            }
+            assertFalse(prefs.getBoolean(PrefKey.LICENSE_ACTIVE));
+            Activity subscriptions = LaunchApp.click(LaunchApp.click(more, "Help"), "Subscribe");
+            assertTrue(subscriptions instanceof SubscriptionsActivity);
+            LaunchApp.click(subscriptions, "Subscribe");
+            List<String> answer = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertTrue(answer.toString(), answer.contains("Billing is not available on this device."));
+        }
+    }
+
+    private static ProductForClient product() {
+        ProductForClient product = new ProductForClient();
+        product.setOid(1L);
+        product.setProductId("encrypt");
+        product.setProductName("Encrypt");
+        product.setProductCategory(BillingCategory.SECURE_WIFI.name());
+        product.setProductBillingMethod(ProductBillingMethod.GOOGLE_PLAY_STORE);
+        product.setCreateDate(new Date());
+        product.setUpdateDate(new Date());
+        return product;
+    }
+
+    private static ProductLicenseForClient license() {
+        ProductLicenseForClient license = new ProductLicenseForClient();
+        license.setOid(2L);
+        license.setProductId("encrypt");
+        license.setLicenseId("encrypt-monthly");
+        license.setBokuServiceId("encrypt-monthly");
+        license.setLicenseType(LicenseType.SUBSCRIPTION);
+        license.setLicenseLevel(200);
+        license.setLicenseDuration("1 month");
+        license.setLicenseName("Encrypt, monthly");
+        license.setLongDescription("Encrypts your traffic on every Wi-Fi network.");
+        license.setProductPrice(new BigDecimal("4.99"));
+        license.setProductBillingMethod(ProductBillingMethod.GOOGLE_PLAY_STORE);
+        license.setAvailableForPurchase(true);
+        license.setCreateDate(new Date());
+        license.setUpdateDate(new Date());
+        return license;
     }
 
     /** The value stored under the key in the app's preferences file. */

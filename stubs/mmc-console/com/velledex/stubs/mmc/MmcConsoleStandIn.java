@@ -9,7 +9,9 @@
  * answered with the agentGuid and agentOid the console gives it. Client messages (the "VELLEDEX"
  * header block of a ClientControlMessage, such as the push token's "fcmToken") carry JSON, decoded
  * with the app's JsonParser into a ClientMessage of the method's item class; a "minimumRequiredVersion"
- * message is answered with the version a test set as the lowest the console accepts. It can be told to refuse the next requests (HTTP 503) so tests can
+ * message is answered with the version a test set as the lowest the console accepts. The products a test
+ * offered answer "getProducts", and their licences "getActiveLicense" (JSON): offers only, none of them paid
+ * (each licence's expiration date is 0, which the app reads as expired). It can be told to refuse the next requests (HTTP 503) so tests can
  * see the client back off. The test that needs it starts it and puts its address into the app's
  * settings (PrefKey.MMC_ADDRESS / GlobalConfig.managementConsolePort).
  */
@@ -23,6 +25,9 @@ import com.velledex.agent.messaging.model.ClientMessage;
 import com.velledex.agent.messaging.model.CommonControlMessage;
 import com.velledex.agent.messaging.model.AgentMessage;
 import com.velledex.agent.messaging.model.AgentPluginSetting;
+import com.velledex.agent.messaging.model.ClientResult;
+import com.velledex.agent.messaging.model.ProductForClient;
+import com.velledex.agent.messaging.model.ProductLicenseForClient;
 import com.velledex.agent.messaging.model.MoboManagerResult;
 
 import java.io.BufferedInputStream;
@@ -40,12 +45,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.json.JsonParser;
+import json.JsonMapper;
 import app.stats3.MessageProtocol;
 import app.stats3.XStreamSerializer;
 
@@ -71,6 +78,8 @@ public final class MmcConsoleStandIn implements AutoCloseable {
     private final AtomicInteger agentOids = new AtomicInteger(1000);
     private volatile String minimumVersion;
     private final ConcurrentLinkedQueue<AgentMessage> agentMessages = new ConcurrentLinkedQueue<>();
+    private final List<ProductForClient> products = new CopyOnWriteArrayList<>();
+    private final List<ProductLicenseForClient> licenses = new CopyOnWriteArrayList<>();
 
     public MmcConsoleStandIn() throws IOException {
         serializer.aliasField("agentPluginSettingPropertyMap", AgentPluginSetting.class, "propertyMap");
@@ -103,6 +112,15 @@ public final class MmcConsoleStandIn implements AutoCloseable {
         minimumVersion = version;
     }
 
+    /** A product the console offers and its licences, unpaid. */
+    public void offer(ProductForClient product, ProductLicenseForClient... productLicenses) {
+        products.add(product);
+        for (ProductLicenseForClient license : productLicenses) {
+            license.setLicenseExpirationDate(0);
+            licenses.add(license);
+        }
+    }
+
     /** The next n requests are answered with HTTP 503 and not kept. */
     public void refuseNext(int n) {
         refuseNext.set(n);
@@ -131,7 +149,18 @@ public final class MmcConsoleStandIn implements AutoCloseable {
 
             String answerXml = "";
             Map<String, String> answerHeaders = new LinkedHashMap<>();
-            if (AgentControlMessage.METHOD_BOOTSTRAP_CHECKIN.equals(request.getRequestMethod())) {
+            String contentType = "text/xml";
+            if (ClientControlMessage.METHOD_GET_PRODUCTS.equals(request.getRequestMethod())
+                    || ClientControlMessage.METHOD_GET_ACTIVE_LICENSE.equals(request.getRequestMethod())) {
+                List<Object> items = new ArrayList<>();
+                for (Object item : ClientControlMessage.METHOD_GET_PRODUCTS.equals(request.getRequestMethod()) ? products : licenses) {
+                    if (item instanceof ProductForClient || ((ProductLicenseForClient) item).getProductId().equals(headers.get("productId"))) {
+                        items.add(item);
+                    }
+                }
+                answerXml = new JsonMapper().toJson(new ClientMessage<>(null, ClientResult.SUCCESSFUL, items));
+                contentType = ClientControlMessage.CONTENT_TYPE_APPLICATION_JSON;
+            } else if (AgentControlMessage.METHOD_BOOTSTRAP_CHECKIN.equals(request.getRequestMethod())) {
                 answerHeaders.put("agentGuid", UUID.randomUUID().toString());
                 answerHeaders.put("agentOid", String.valueOf(agentOids.incrementAndGet()));
             } else if (ClientControlMessage.METHOD_MINIMUM_REQUIRED_VERSION.equals(request.getRequestMethod())
@@ -150,7 +179,7 @@ public final class MmcConsoleStandIn implements AutoCloseable {
             }
             byte[] xml = answerXml.getBytes(StandardCharsets.UTF_8);
             if (xml.length > 0) {
-                answerHeaders.put("contentType", "text/xml");
+                answerHeaders.put("contentType", contentType);
                 answerHeaders.put("contentLength", String.valueOf(xml.length));
             }
             byte[] head = (client ? MessageProtocol.formatClientMessage("200", answerHeaders)
