@@ -32,11 +32,19 @@ public final class DatServiceStandIn implements AutoCloseable {
 
     /** Serves {@code body} with {@code status} at {@code path}, configured as {@code key} of {@code env}. */
     public AtomicInteger serve(String env, String key, String path, int status, String body) {
+        return serve(env, key, path, request -> java.util.Map.entry(status, body));
+    }
+
+    /** Serves at {@code path}, configured as {@code key} of {@code env}, the status and body {@code answer} gives for each request body. */
+    public AtomicInteger serve(String env, String key, String path,
+                               java.util.function.Function<String, java.util.Map.Entry<Integer, String>> answer) {
         AtomicInteger calls = new AtomicInteger();
         server.createContext(path, exchange -> {
-            bodies.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            bodies.put(path, request);
+            java.util.Map.Entry<Integer, String> reply = answer.apply(request);
+            byte[] bytes = reply.getValue().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(reply.getKey(), bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }

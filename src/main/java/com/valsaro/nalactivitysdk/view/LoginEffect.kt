@@ -39,9 +39,10 @@ suspend fun CoroutineScope.observeLoginState(
     showUserId: MutableState<Boolean>,
     showKlmi: MutableState<Boolean>
 ) {
-    // The flag from inputErrorEvent is written straight into the sign-in button's enabled state;
+    // The input error event (loadingStopped: a refused input, or the end of loading) is written
+    // straight into the sign-in button's enabled state, which the button's tap turned off;
     // showUserIdVisible below writes the same state, so whichever emits last wins.
-    nalViewModel.signInEnabled.observe(lifecycleOwner, Observer { isSignInButtonEnabled.value = it })
+    nalViewModel.loadingStopped.observe(lifecycleOwner, Observer<Any> { isSignInButtonEnabled.value = it as Boolean })
     nalViewModel.showEmailSignup.observe(lifecycleOwner, Observer {
         showEmailSignUpFlow.value = it
     })
