@@ -24,12 +24,19 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class DatServiceStandIn implements AutoCloseable {
     private final HttpServer server;
+    /** The service's key pair: the DAT carries its public key, the service decrypts with the private one. */
+    public final java.security.KeyPair key;
     /** The last request body each path received. */
     public final java.util.Map<String, String> bodies = new java.util.concurrent.ConcurrentHashMap<>();
 
     public DatServiceStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
+        try {
+            key = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Serves {@code body} with {@code status} at {@code path}, configured as {@code key} of {@code env}. */
@@ -110,8 +117,14 @@ public final class DatServiceStandIn implements AutoCloseable {
 
     /** An unsigned DAT of the given enrichment type ("EAP-AKA", "networkIp", else LDAT) expiring at {@code expSeconds}. */
     public static String dat(String enrichment, long expSeconds) {
+        return dat(enrichment, expSeconds, null);
+    }
+
+    /** As above, carrying the service's public key (Base64 X.509) that the SDK encrypts passwords for. */
+    public static String dat(String enrichment, long expSeconds, String serverPublicKey) {
         String body = "{\"iss\":\"test\",\"datEnrichmentType\":\"" + enrichment + "\",\"exp\":" + expSeconds
-                + ",\"iat\":" + (System.currentTimeMillis() / 1000) + "}";
+                + ",\"iat\":" + (System.currentTimeMillis() / 1000)
+                + (serverPublicKey == null ? "" : ",\"security\":{\"serverPublicKey\":\"" + serverPublicKey + "\"}") + "}";
         int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
         return Base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8), flags) + "."
                 + Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), flags) + ".sig";

@@ -21,9 +21,14 @@ import com.velledex.cacheengine.R;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +57,13 @@ public class SignUpFlowTest {
         return null;
     }
 
+    /** The end of a session the service opens now, a day ahead, as the service writes it. */
+    public static String sessionEnd() {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+    }
+
     /** A host screen and the facade it created, on a device with a WebView and automatic time. */
     public static AppCompatActivity host(HashMap<String, String> oauthParams) throws Exception {
         ActivityController<AppCompatActivity> hostController = Robolectric.buildActivity(AppCompatActivity.class);
@@ -73,14 +85,16 @@ public class SignUpFlowTest {
     public static AccessTokenResponse signUp(AppCompatActivity host, DatServiceStandIn identity,
             HashMap<String, String> oauthParams) throws Exception {
         AsdkAgent asdk = AsdkImpl.getInstance(host.getApplication(), Environment.PROD, "trans-1", oauthParams);
-        String dat = DatServiceStandIn.dat("none", System.currentTimeMillis() / 1000 + 24 * 3600);
+        String dat = DatServiceStandIn.dat("none", System.currentTimeMillis() / 1000 + 24 * 3600,
+                Base64.getEncoder().encodeToString(identity.key.getPublic().getEncoded()));
         identity.serve("PROD", "API_LDAT", "/ldat", 200, DatServiceStandIn.answer(dat));
         // the page signs the user up and hands the new session to the host's redirect URI
         identity.page("PROD", "API_WEBVIEW_SIGN_UP", "/sign-up", query -> param(query, "redirect_uri") + "?response="
                 + URLEncoder.encode("{\"sso_session_id\":\"sess-9\",\"user_input\":{\"msisdn\":\"" + param(query, "login_hint")
                 + "\"}}", StandardCharsets.UTF_8));
         identity.serve("PROD", "API_ACCESS_TOKEN", "/token", body -> body.contains("sess-9") ? 200 : 400,
-                "{\"access_token\":\"at-9\",\"user_id\":\"uuid-9\",\"sso_session_id\":\"sess-9\",\"id_tokens\":[]}");
+                "{\"access_token\":\"at-9\",\"user_id\":\"uuid-9\",\"sso_session_id\":\"sess-9\",\"sso_session_ttl\":\""
+                        + sessionEnd() + "\",\"id_tokens\":[]}");
         List<Object> results = new ArrayList<>();
         List<Object> errors = new ArrayList<>();
 
