@@ -8,15 +8,25 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
+import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.velledex.cacheengine.CacheInitializer;
+import com.velledex.cacheengine.StatisticsProvider;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
+import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
 import com.velledex.net.packets.IPPacket;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
@@ -48,6 +58,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
@@ -155,6 +166,102 @@ public class VpnTunnelStartTest {
             assertNotNull("relayed answer", answer);
             assertEquals("pong:ping", new String(answer, 28, answer.length - 28, StandardCharsets.ISO_8859_1));
         }
+    }
+
+    @Test
+    public void anAppsPingIsAnsweredThroughTheTunnel() throws Exception {
+        consentAndVpnUp();
+        // ICMP: the echo request goes out over the engine's ICMP socket, the echo reply comes back to the app
+        tun.send(icmpEcho(LOCAL, 0x1234, 7, "ping".getBytes(StandardCharsets.ISO_8859_1)));
+        byte[] reply = next(p -> p[9] == 1 && p[20] == 0);
+        assertNotNull("echo reply", reply);
+        assertEquals(LOCAL, InetAddress.getByAddress(java.util.Arrays.copyOfRange(reply, 12, 16)));
+        assertEquals(APP, InetAddress.getByAddress(java.util.Arrays.copyOfRange(reply, 16, 20)));
+        assertEquals(0xffff, sum(reply, 20, reply.length - 20, 0));
+        assertEquals(0x1234, ByteBuffer.wrap(reply).getShort(24) & 0xffff);
+        assertEquals(7, ByteBuffer.wrap(reply).getShort(26));
+        assertEquals("ping", new String(reply, 28, reply.length - 28, StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void withSafeDnsOnTheTunnelsDnsAsksTheServerOfTheSafeDnsLevel() throws Exception {
+        VpnCacheService svc = consentAndVpnUp();
+        // the Wi-Fi network names no DNS server any more: the tunnel's DNS has nobody to ask
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (Network n : cm.getAllNetworks()) {
+            if (cm.getNetworkInfo(n) != null && cm.getNetworkInfo(n).getType() == ConnectivityManager.TYPE_WIFI) {
+                Shadows.shadowOf(cm).setLinkProperties(n, new LinkProperties());
+            }
+        }
+        dns("www.app.test", Rcode.SERVFAIL);
+        // the user turns protection on: safe DNS at the configuration's default level, whose server answers
+        svc.featureManager.setBlockEnabled(true);
+        assertEquals("127.0.0.1", dns("www.app.test", Rcode.NOERROR));
+    }
+
+    @Test
+    public void aNewWifiSessionRunsTheSecureWifiCheck() throws Exception {
+        consentAndVpnUp();
+        // the device leaves Wi-Fi: the program waits for the next Wi-Fi session
+        Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runStartedServices();
+        assertNotNull(service(WifiSessionListenerIntentService.class));
+        assertTrue(services.stream().noneMatch(s -> s.get() instanceof SecureWifiIntentService));
+        // it joins a Wi-Fi network: the platform's Wi-Fi details, then its connectivity broadcast
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(joined).setSSID("Cafe");
+        Shadows.shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+        Shadows.shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(joined);
+        wifiUp();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runStartedServices();
+        ServiceController<?> check = services.stream().filter(s -> s.get() instanceof SecureWifiIntentService).findFirst().orElse(null);
+        assertNotNull("secure Wi-Fi check", check);
+        assertEquals(Constants.VpnEvent.CONNECTION_CHANGE.ordinal(), check.getIntent().getIntExtra("extraInfo", -1));
+    }
+
+    @Test
+    public void theStatisticsProviderAnswersForTheAppBehindTheTunnel() throws Exception {
+        consentAndVpnUp();
+        dns("www.app.test", Rcode.NOERROR);
+        // the platform creates the provider the manifest declares; the program's usage flush runs on its schedule
+        String authority = null;
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            authority = StatisticsProvider.class.getName().equals(p.name) ? p.authority : authority;
+        }
+        Robolectric.setupContentProvider(StatisticsProvider.class, authority);
+        Uri daily = Uri.parse("content://" + authority + "/daily");
+        assertEquals(0, app.getContentResolver().query(daily, null, null, null, null).getCount());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
+        assertTrue("the app's statistics", waitFor(() -> app.getContentResolver().query(daily, null, null, null, null).getCount() > 0));
+        try (Cursor row = app.getContentResolver().query(daily, null, null, null, null)) {
+            row.moveToFirst();
+            assertEquals(APP.getHostAddress(), row.getString(row.getColumnIndexOrThrow("source")));
+        }
+    }
+
+    /** On Wi-Fi, the user consents to the main screen's VPN prompt; the VPN service comes up with its tunnel. */
+    VpnCacheService consentAndVpnUp() throws Exception {
+        wifiUp();
+        Intent prompt = new Intent(app, VpnPromptActivity.class).putExtra("enable_and_close", true).putExtra("force_check_vpn", true);
+        Activity activity = Robolectric.buildActivity(VpnPromptActivity.class, prompt).setup().get();
+        ShadowActivity.IntentForResult consent = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        ShadowVpnService.setPrepareResult(null);
+        Shadows.shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        runStartedServices();
+        wifiUp();
+        VpnCacheService svc = service(VpnCacheService.class);
+        assertTrue("tunnel up", waitFor(() -> svc.tunnel != null));
+        return svc;
+    }
+
+    /** An ICMP echo request from the app. */
+    static byte[] icmpEcho(InetAddress dst, int id, int seq, byte[] data) {
+        ByteBuffer b = ip(1, dst, 8 + data.length);
+        b.put((byte) 8).put((byte) 0).putShort((short) 0).putShort((short) id).putShort((short) seq).put(data);
+        b.putShort(22, (short) ~sum(b.array(), 20, 8 + data.length, 0));
+        return b.array();
     }
 
     // ------------------------------------------------------------------ the platform
@@ -328,5 +435,122 @@ public class VpnTunnelStartTest {
         } catch (java.net.UnknownHostException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ------------------------------------------------------------------ HTTP through the tunnel
+
+    @Test
+    public void httpThroughTheTunnelIsAnsweredThenServedFromTheCacheAndCounted() throws Exception {
+        List<String> seen = new ArrayList<>();
+        com.sun.net.httpserver.HttpServer origin = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(LOCAL, 0), 0);
+        origin.createContext("/", ex -> {
+            synchronized (seen) {
+                seen.add(ex.getRequestURI().getPath());
+            }
+            byte[] body = ("body of " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.ISO_8859_1);
+            ex.getResponseHeaders().add("Cache-Control", "max-age=60");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        origin.start();
+        try {
+            vpnUp();
+            String host = "127.0.0.1:" + origin.getAddress().getPort();
+            String first = httpGet(40001, host, "/page");
+            assertTrue(first, first.startsWith("HTTP/1.1 200") && first.endsWith("body of /page"));
+            String again = httpGet(40002, host, "/page");
+            assertTrue(again, again.startsWith("HTTP/1.1 200") && again.endsWith("body of /page"));
+            assertEquals("the repeat comes from the cache", List.of("/page"), seen);
+            // once the flows are over, the connection statistics hand the repeat's body on to the usage
+            // rows as data saved (the Optimize page's figure) on the usage tracker's flush
+            long saved = 0;
+            for (long end = System.currentTimeMillis() + 15000; saved == 0 && System.currentTimeMillis() < end; Thread.sleep(500)) {
+                saved = bytesFromCache();
+            }
+            assertEquals("body of /page".length(), saved);
+        } finally {
+            origin.stop(0);
+        }
+    }
+
+    /** Consent through the main screen's VPN prompt; the VPN service with its tunnel up. */
+    VpnCacheService vpnUp() throws Exception {
+        wifiUp();
+        Intent prompt = new Intent(app, VpnPromptActivity.class).putExtra("enable_and_close", true).putExtra("force_check_vpn", true);
+        Activity activity = Robolectric.buildActivity(VpnPromptActivity.class, prompt).setup().get();
+        ShadowActivity.IntentForResult consent = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        ShadowVpnService.setPrepareResult(null);
+        Shadows.shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        runStartedServices();
+        wifiUp();
+        VpnCacheService svc = service(VpnCacheService.class);
+        assertTrue("tunnel up", waitFor(() -> svc.tunnel != null));
+        return svc;
+    }
+
+    /**
+     * An app's HTTP GET over a TCP connection through the tunnel from its port to port 80 (the
+     * engine reads HTTP there and goes to the request's Host); the bytes answered.
+     */
+    String httpGet(int port, String host, String path) throws Exception {
+        int seq = 1000;
+        tun.send(tcp(port, 80, seq, 0, 0x02, new byte[0]));
+        byte[] synAck = next(p -> isTcp(p, port) && (p[33] & 0x12) == 0x12);
+        assertNotNull("SYN-ACK", synAck);
+        int ack = ByteBuffer.wrap(synAck, 24, 4).getInt() + 1;
+        seq++;
+        tun.send(tcp(port, 80, seq, ack, 0x10, new byte[0]));
+        byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+        tun.send(tcp(port, 80, seq, ack, 0x18, request));
+        seq += request.length;
+        java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline && !answer.toString(StandardCharsets.ISO_8859_1).endsWith("body of " + path)) {
+            byte[] p = tun.receive(100);
+            if (p == null || !isTcp(p, port)) {
+                continue;
+            }
+            int data = 20 + (p[32] >> 4 & 0xf) * 4;
+            if (p.length > data && ByteBuffer.wrap(p, 24, 4).getInt() == ack) {
+                answer.write(p, data, p.length - data);
+                ack += p.length - data;
+                tun.send(tcp(port, 80, seq, ack, 0x10, new byte[0]));
+            }
+        }
+        tun.send(tcp(port, 80, seq, ack, 0x11, new byte[0]));
+        return answer.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The bytes from the cache in the usage rows, after the program's usage tracker flushed. */
+    long bytesFromCache() {
+        Shadows.shadowOf(app.component2.getCacheService().getHandler().getLooper())
+                .idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                app.getDatabasePath("datausage.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        try (android.database.Cursor c = db.rawQuery("select sum(bytes_from_cache_total) from user_statistics", null)) {
+            return c.moveToFirst() ? c.getLong(0) : 0;
+        } finally {
+            db.close();
+        }
+    }
+
+    static boolean isTcp(byte[] p, int port) {
+        return p[9] == 6 && (ByteBuffer.wrap(p).getShort(22) & 0xffff) == port;
+    }
+
+    /** A TCP/IPv4 segment from the app to this machine, with its checksum (a SYN announces its MSS). */
+    static byte[] tcp(int sport, int dport, int seq, int ack, int flags, byte[] data) {
+        int hl = flags == 0x02 ? 24 : 20;
+        ByteBuffer b = ip(6, LOCAL, hl + data.length);
+        b.putShort((short) sport).putShort((short) dport).putInt(seq).putInt(ack);
+        b.put((byte) (hl << 2)).put((byte) flags).putShort((short) 65535).putShort((short) 0).putShort((short) 0);
+        if (hl == 24) {
+            b.put((byte) 2).put((byte) 4).putShort((short) 1460);
+        }
+        b.put(data);
+        byte[] p = b.array();
+        b.putShort(36, (short) ~sum(p, 20, hl + data.length, sum(p, 12, 8, 0) + 6 + hl + data.length));
+        return p;
     }
 }
