@@ -65,7 +65,7 @@ public final class SignInScreen implements AutoCloseable {
         long exp = System.currentTimeMillis() / 1000 + 3600;
         server.serve("PROD", "API_AKA_DAT", "/aka/dat", 403, "{\"error\":\"no carrier\"}");
         server.serve("PROD", "API_LDAT", "/ldat", 200, DatServiceStandIn.answer(DatServiceStandIn.dat("LDAT", exp)));
-        server.serve("PROD", "API_ACCESS_TOKEN", "/access/token", request -> request.contains("\"password\":\"right-pass\"")
+        server.respond("PROD", "API_ACCESS_TOKEN", "/access/token", request -> request.contains("\"password\":\"right-pass\"")
                 ? Map.entry(200, "{\"access_token\":\"at-1\",\"user_id\":\"u-1\",\"id_tokens\":[],\"sso_session_id\":\"s-1\",\"sso_session_ttl\":\""
                         + new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US).format(new java.util.Date(exp * 1000)) + "\"}")
                 : Map.entry(400, "{\"error\":\"invalid_grant\",\"error_description\":\"Wrong user id or password\"}"));
