@@ -24,7 +24,7 @@ import testsupport.SignInScreen;
  * first name is written, and answers the host.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the form does not scroll, Robolectric's default 470 px cut its button off
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the form does not scroll, Robolectric's default 470 px screen cuts its button off
 public class NalSignInTest {
 
     @Test
