@@ -3,7 +3,7 @@ package com.aurelhubert.ahbottomnavigation;
 /*
  * Stand-in for the AHBottomNavigation library (com.aurelhubert:ahbottomnavigation), which is not
  * served here: the project's own code, with only the members the app calls (MainMoboActivity).
- * Each tab is a FrameLayout holding its icon (id bottom_navigation_item_icon) and title
+ * Each tab is a vertical LinearLayout holding its icon (id bottom_navigation_item_icon) over its title
  * (bottom_navigation_item_title), as in the library.
  */
 
@@ -176,20 +176,18 @@ public class AHBottomNavigation extends FrameLayout {
         int pad = (int) (6 * getResources().getDisplayMetrics().density);
         for (int i = 0; i < items.size(); i++) {
             final int position = i;
-            FrameLayout tab = new FrameLayout(context);
+            LinearLayout tab = new LinearLayout(context);
+            tab.setOrientation(LinearLayout.VERTICAL);
+            tab.setGravity(Gravity.CENTER_HORIZONTAL);
             tab.setPadding(pad, pad, pad, pad);
             ImageView icon = new ImageView(context);
             icon.setId(R.id.bottom_navigation_item_icon);
-            LayoutParams iconParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-                    Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-            tab.addView(icon, iconParams);
+            tab.addView(icon);
             TextView title = new TextView(context);
             title.setId(R.id.bottom_navigation_item_title);
             title.setGravity(Gravity.CENTER);
             title.setSingleLine(true);
-            LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-                    Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-            tab.addView(title, titleParams);
+            tab.addView(title);
             tab.setOnClickListener(v -> setCurrentItem(position, true));
             row.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             views.add(tab);

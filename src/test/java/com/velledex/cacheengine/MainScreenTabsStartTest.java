@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velledex.cacheengine.app.main.web.WebViewActivity;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnMainMoboActivity;
 import com.velledex.cacheengine.vpn.VpnSetupWizardActivity;
@@ -42,8 +43,8 @@ import ui.usage.DataUsageFragment;
 
 /**
  * The main screen after the first run: a tab for home and each provisioned feature that has a page, each
- * tab showing its page under the feature's title, and the Optimize page's chart drawing the usage the
- * program recorded.
+ * tab showing its page under the feature's title, the Optimize page's chart drawing the usage the
+ * program recorded, and the menu's Info opening the feature's page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
@@ -67,6 +68,10 @@ public class MainScreenTabsStartTest {
         }
         assertTrue(app.component2.getFeatureManager().isFeatureOn(FeatureType.OPTIMIZE));
 
+        main = LaunchApp.click(main, "Encrypt");
+        assertEquals("Encrypt", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());
+        assertTrue(shownPage(main) instanceof DataUsageFragment);
+
         main = LaunchApp.click(main, "Optimize");
         assertEquals("Optimize", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());
         OptimizeFragment optimize = (OptimizeFragment) shownPage(main);
@@ -79,10 +84,9 @@ public class MainScreenTabsStartTest {
         }
         assertTrue("the daily chart has the recorded request", optimize.dailyChart.hasData());
         assertTrue(optimize.dailyChart.getSeriesCount() > 0);
-
-        main = LaunchApp.click(main, "Encrypt");
-        assertEquals("Encrypt", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());
-        assertTrue(shownPage(main) instanceof DataUsageFragment);
+        Activity info = LaunchApp.click(main, "menu:action_info"); // the feature's page on the web
+        assertTrue(info instanceof WebViewActivity);
+        assertEquals("Optimize", ((TextView) info.findViewById(IdRes.txt_title)).getText().toString());
 
         main = LaunchApp.click(main, "Home");
         assertEquals("", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());

@@ -55,6 +55,7 @@ import app.resources3.IdRes;
 /**
  * The main screen's menu: Settings (the global switch and a feature's switch stored, the rows' status texts
  * written out), a feature's settings from its tab, More (Help, the licences, and the developer options once Help's entry unlocked them),
+ * manage space,
  * and, once the configuration asks for a licence, Help's subscription entry to the store's unpaid answer.
  * One test: the program keeps process-wide state in statics.
  */
@@ -126,10 +127,18 @@ public class SettingsMoreHelpStartTest {
         List<String> devTexts = texts(dev.findViewById(android.R.id.content));
         assertTrue(devTexts.toString(), devTexts.contains("Enabled") && !devTexts.contains("enabled"));
 
+        // manage space, which Android opens from the app's storage settings: confirmed, the cache-clear request is stored
+        LaunchApp.click(LaunchApp.start(app, app.getApplicationInfo().manageSpaceActivityName), "OK");
+        for (int i = 0; i < 50 && !prefs.getBoolean(PrefKey.CACHE_CLEAR_FLAG); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(prefs.getBoolean(PrefKey.CACHE_CLEAR_FLAG));
+
         // subscriptions, once the configuration asks for a licence: the install registers with the console, the main
         // screen's licence check loads the console's offer, none of it paid; Help's entry opens the offer and the store answers unpaid
+        GlobalConfig global = MoboConfigInstance.get().getGlobal();
         try (MmcConsoleStandIn console = new MmcConsoleStandIn()) {
-            GlobalConfig global = MoboConfigInstance.get().getGlobal();
             global.getMmcConfig().setHostAddr(console.host());
             global.setManagementConsolePort(console.port());
             global.setLicenseActive(false);
@@ -151,6 +160,8 @@ public class SettingsMoreHelpStartTest {
             LaunchApp.click(subscriptions, "Subscribe");
             List<String> answer = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
             assertTrue(answer.toString(), answer.contains("Billing is not available on this device."));
+        } finally {
+            global.setLicenseActive(true); // the configuration outlives the test in a shared test process
         }
     }
 
