@@ -15,25 +15,36 @@ public interface FeatureListener {
 
     void onConnectionTypeChanged(ConnectionType connectionType);
 
-    void onVpnActiveChanged(boolean active);
+    default void onVpnActiveChanged(boolean active) {
+    }
 
     /** @return true when the listener handles a hotspot coming up or going down */
-    boolean shouldHandleHotspot(boolean active);
+    default boolean shouldHandleHotspot(boolean active) {
+        return false;
+    }
 
-    void onCaptivePortalChanged(boolean active);
+    default void onCaptivePortalChanged(boolean active) {
+    }
 
     /** @return true when the listener handles tethering coming up or going down */
-    boolean shouldHandleTethering(boolean active);
+    default boolean shouldHandleTethering(boolean active) {
+        return false;
+    }
 
-    void onOtherVpnActiveChanged(OtherVpnActiveEvent event);
+    default void onOtherVpnActiveChanged(OtherVpnActiveEvent event) {
+    }
 
-    void onReset();
+    default void onReset() {
+    }
 
-    void onSplitCallTrackingChanged(boolean trackSplitCalls);
+    default void onSplitCallTrackingChanged(boolean trackSplitCalls) {
+    }
 
-    void onProxyActiveChanged(boolean active);
+    default void onProxyActiveChanged(boolean active) {
+    }
 
-    void onThreatCached(int threatCached);
+    default void onThreatCached(int threatCached) {
+    }
 
     /** A second reset stage, for listeners that show a state that must be cleared. */
     default void reset2() {

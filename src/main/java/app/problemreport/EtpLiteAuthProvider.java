@@ -24,6 +24,6 @@ public class EtpLiteAuthProvider extends DefaultAuthProvider {
 
     @Override
     public boolean isRegistered() {
-        return vpnManager.isEnabled() && vpnManager.isConnected();
+        return statusSource.isEnabled() && statusSource.isConnected();
     }
 }

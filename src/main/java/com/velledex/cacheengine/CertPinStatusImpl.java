@@ -1,10 +1,10 @@
 package com.velledex.cacheengine;
 
+import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.manager.UiHelper;
+import com.velledex.common.AbstractFeatureStatus;
 import com.velledex.common.config.OutsideProtocolConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
-
-import java.util.List;
 
 import app.accounts.VpnManager;
 import app.cache2.NetworkStateTracker;
@@ -20,7 +20,7 @@ import setupwizard.ZtnaStatusSource;
  * The status of the ZTNA feature: the active VPN profile's outside-protocol tunnel (TLS, OpenVPN
  * or ZTP) and its session, whose bytes and duration the engine keeps in the preferences.
  */
-public class CertPinStatusImpl extends FeatureStatusBase implements ZtnaStatusSource {
+public class CertPinStatusImpl extends AbstractFeatureStatus implements ZtnaStatusSource {
     private static final OutsideProtocolConfig.OutsideProtocol[] TUNNEL_PROTOCOLS = {
             OutsideProtocolConfig.OutsideProtocol.ZTP, OutsideProtocolConfig.OutsideProtocol.TLS,
             OutsideProtocolConfig.OutsideProtocol.OPENVPN
@@ -33,11 +33,14 @@ public class CertPinStatusImpl extends FeatureStatusBase implements ZtnaStatusSo
     public CertPinStatusImpl(FeatureManager featureManager, VpnManager vpnManager, PreferenceApi prefs,
                              NetworkStateTracker connectionDetails, UiHelper uiHelper) {
         super(FeatureType.ZTNA, featureManager, vpnManager, prefs, connectionDetails, uiHelper);
+        connectionDetails.addListener(type -> onConnectionTypeChanged((ConnectionType) type));
     }
 
+    /** Good only while the tunnel is up. */
     @Override
-    protected StatusInfo.StatusState computeActiveStatus() {
-        return isOutsideProtocolConnected() ? StatusInfo.StatusState.ACTIVE_GOOD : StatusInfo.StatusState.ACTIVE_BAD;
+    public StatusInfo.StatusState getFeatureStatus() {
+        StatusInfo.StatusState status = super.getFeatureStatus();
+        return status == StatusInfo.StatusState.ACTIVE_GOOD && !isOutsideProtocolConnected() ? StatusInfo.StatusState.ACTIVE_BAD : status;
     }
 
     @Override
@@ -47,25 +50,25 @@ public class CertPinStatusImpl extends FeatureStatusBase implements ZtnaStatusSo
 
     @Override
     public boolean isCapturing() {
-        return vpnManager.isVpnActive();
+        return statusSource.isVpnActive();
     }
 
     @Override
     public boolean isCaCertFailure() {
-        return featureManager.isZtnaOn() && vpnManager.isRunning() && !vpnManager.isConnected()
+        return featureManager.isZtnaOn() && statusSource.isRunning() && !statusSource.isConnected()
                 && getAuthServerStatus() == AUTH_FAILED;
     }
 
     @Override
     public boolean isOutsideProtocolConnected() {
-        return vpnManager.isConnected();
+        return statusSource.isConnected();
     }
 
     @Override
     public OutsideProtocolConfig.OutsideProtocol getOutsideProtocol() {
         NetworkController profile;
         try {
-            profile = vpnManager.getActiveProfile();
+            profile = statusSource.getActiveProfile();
         } catch (NotFoundException e) {
             return OutsideProtocolConfig.OutsideProtocol.NONE;
         }
@@ -83,7 +86,7 @@ public class CertPinStatusImpl extends FeatureStatusBase implements ZtnaStatusSo
 
     @Override
     public String getClientIp() throws NotFoundException {
-        String address = vpnManager.getActiveProfile().getLocalAddress();
+        String address = statusSource.getActiveProfile().getLocalAddress();
         if (address == null) {
             throw new NotFoundException("No client address");
         }
@@ -92,18 +95,18 @@ public class CertPinStatusImpl extends FeatureStatusBase implements ZtnaStatusSo
 
     @Override
     public long getCurrentSessionBytes() {
-        return prefs.readLong(PrefKey.OUTSIDEPROTOCOL_BYTES);
+        return featureFlags.readLong(PrefKey.OUTSIDEPROTOCOL_BYTES);
     }
 
     @Override
     public long getCurrentSessionDuration() {
-        return prefs.readLong(PrefKey.OUTSIDEPROTOCOL_SESSION_DURATION);
+        return featureFlags.readLong(PrefKey.OUTSIDEPROTOCOL_SESSION_DURATION);
     }
 
     @Override
     public String getOutsideConnectionHost() {
         try {
-            return vpnManager.getActiveProfile().getHost();
+            return statusSource.getActiveProfile().getHost();
         } catch (NotFoundException e) {
             return null;
         }
@@ -133,9 +136,8 @@ public class CertPinStatusImpl extends FeatureStatusBase implements ZtnaStatusSo
         } else {
             sessionEnd = now;
         }
-        List<FeatureListener> copy = listeners;
-        for (FeatureListener listener : copy) {
-            listener.onVpnActiveChanged(active);
+        for (Object listener : getListeners()) {
+            ((FeatureListener) listener).onVpnActiveChanged(active);
         }
     }
 }

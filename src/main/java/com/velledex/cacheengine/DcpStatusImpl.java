@@ -2,11 +2,11 @@ package com.velledex.cacheengine;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.manager.UiHelper;
+import com.velledex.common.AbstractFeatureStatus;
 import com.velledex.common.config.DataCompressionProxyManager;
 
 import app.accounts.VpnManager;
 import app.cache2.NetworkStateTracker;
-import app.cache3.FeatureListener;
 import app.core.ConnectionManager;
 import app.core.FeatureType;
 import app.core.PreferenceApi;
@@ -19,7 +19,7 @@ import setupwizard.EncryptStatusSource;
  * through the data compression proxy. It is registered as a writer of the proxy test listener, so
  * each run of the proxy accessibility test updates it and its listeners.
  */
-public class DcpStatusImpl extends FeatureStatusBase implements EncryptStatusSource, DcpTest {
+public class DcpStatusImpl extends AbstractFeatureStatus implements EncryptStatusSource, DcpTest {
     private final DataCompressionProxyManager dcpManager;
     private final ConnectionManager connectionManager;
     private volatile Boolean dcpAccessible;
@@ -30,21 +30,18 @@ public class DcpStatusImpl extends FeatureStatusBase implements EncryptStatusSou
         super(FeatureType.ENCRYPT, featureManager, vpnManager, prefs, connectionDetails, uiHelper);
         this.dcpManager = dcpManager;
         this.connectionManager = connectionManager;
+        connectionDetails.addListener(type -> onConnectionTypeChanged((ConnectionType) type));
     }
 
-    /** Encryption is for Wi-Fi networks only. */
+    /** Where Encrypt works (on Wi-Fi), it is good only while the last proxy test reached the proxy. */
     @Override
-    protected boolean isActiveFor(ConnectionType connectionType) {
-        return connectionType == ConnectionType.WIFI;
-    }
-
-    @Override
-    protected StatusInfo.StatusState computeActiveStatus() {
+    public StatusInfo.StatusState getFeatureStatus() {
+        StatusInfo.StatusState status = super.getFeatureStatus();
         Boolean accessible = dcpAccessible;
-        if (accessible == null) {
-            return StatusInfo.StatusState.WARNING;
+        if (status != StatusInfo.StatusState.ACTIVE_GOOD || Boolean.TRUE.equals(accessible)) {
+            return status;
         }
-        return accessible ? StatusInfo.StatusState.ACTIVE_GOOD : StatusInfo.StatusState.ACTIVE_BAD;
+        return accessible == null ? StatusInfo.StatusState.WARNING : StatusInfo.StatusState.ACTIVE_BAD;
     }
 
     /** Whether the last proxy test reached the proxy; null before the first test. */
@@ -64,6 +61,6 @@ public class DcpStatusImpl extends FeatureStatusBase implements EncryptStatusSou
         } else {
             dcpAccessible = connectionManager.isActive();
         }
-        notifyConnectionTypeChanged();
+        notifyConnectionTypeChanged(connectionType);
     }
 }

@@ -1,6 +1,8 @@
 package com.velledex.cacheengine;
 
+import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.manager.UiHelper;
+import com.velledex.common.AbstractFeatureStatus;
 import com.velledex.common.VpnStatusApi;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
@@ -25,18 +27,13 @@ import app.notification.StatusInfo;
  * and the VPN manager report to it as a ReportStateListener/FeatureListener; its own listeners get
  * every report passed on.
  */
-public class DefaultAuthProvider extends FeatureStatusBase implements VpnStatusApi {
+public class DefaultAuthProvider extends AbstractFeatureStatus implements VpnStatusApi {
     protected final DnsReader networkGateway;
     protected final ProxyApi statistics;
     private final List<ReportStateListener> stateListeners = new CopyOnWriteArrayList<>();
     private volatile boolean running;
-    private volatile boolean userDisabled;
     private volatile boolean permissionGranted = true;
-    private volatile boolean captive;
-    private volatile boolean hotspot;
-    private volatile boolean otherVpn;
     private volatile String statusText;
-    private volatile NetworkTrafficRedirectingState redirectingState = NetworkTrafficRedirectingState.STOPPED;
 
     public DefaultAuthProvider(FeatureManager featureManager, DnsReader networkGateway, VpnManager vpnManager,
                                PreferenceApi prefs, NetworkStateTracker connectionDetails, ProxyApi statistics,
@@ -44,47 +41,21 @@ public class DefaultAuthProvider extends FeatureStatusBase implements VpnStatusA
         super(FeatureType.BLOCK, featureManager, vpnManager, prefs, connectionDetails, uiHelper);
         this.networkGateway = networkGateway;
         this.statistics = statistics;
+        connectionDetails.addListener(type -> onConnectionTypeChanged((ConnectionType) type));
     }
 
-    @Override
-    protected StatusInfo.StatusState computeActiveStatus() {
-        return running ? StatusInfo.StatusState.ACTIVE_GOOD : StatusInfo.StatusState.ACTIVE_BAD;
-    }
-
+    /** Good only while the VPN runs. */
     @Override
     public StatusInfo.StatusState getFeatureStatus() {
-        if (userDisabled) {
-            return StatusInfo.StatusState.DISABLED;
-        }
-        if (hotspot || otherVpn) {
-            return StatusInfo.StatusState.ACTIVE_BAD;
-        }
-        return super.getFeatureStatus();
-    }
-
-    @Override
-    public FeatureSubStatus getFeatureSubStatus() {
-        if (subStatusOverride == null) {
-            if (userDisabled) {
-                return FeatureSubStatus.DISABLED;
-            }
-            if (otherVpn) {
-                return FeatureSubStatus.OTHER_VPN_ACTIVE;
-            }
-            if (hotspot) {
-                return FeatureSubStatus.HOTSPOT_ENABLED;
-            }
-        }
-        return super.getFeatureSubStatus();
+        StatusInfo.StatusState status = super.getFeatureStatus();
+        return status == StatusInfo.StatusState.ACTIVE_GOOD && !running ? StatusInfo.StatusState.ACTIVE_BAD : status;
     }
 
     // ------------------------------------------------------------------ VpnStatusApi
 
     @Override
     public boolean setUserDisabled(boolean disabled) {
-        boolean changed = userDisabled != disabled;
-        userDisabled = disabled;
-        return changed;
+        return onUserDisabledChanged(disabled);
     }
 
     /**
@@ -93,7 +64,7 @@ public class DefaultAuthProvider extends FeatureStatusBase implements VpnStatusA
      */
     @Override
     public boolean isVpnPermissionGranted() {
-        return otherVpn;
+        return otherVpnEnabled;
     }
 
     /** Whether the user granted the VPN permission; the permission checker is told of the change. */
@@ -134,29 +105,10 @@ public class DefaultAuthProvider extends FeatureStatusBase implements VpnStatusA
         stateListeners.remove(listener);
     }
 
+    /** The VPN's own switch (setUserDisabled, setEnabled), not the feature manager's. */
     @Override
     public boolean isUserDisabled() {
         return userDisabled;
-    }
-
-    @Override
-    public boolean isCaptive() {
-        return captive || super.isCaptive();
-    }
-
-    @Override
-    public boolean isHotSpotEnabled() {
-        return hotspot;
-    }
-
-    @Override
-    public boolean isOtherVpnEnabled() {
-        return otherVpn;
-    }
-
-    @Override
-    public NetworkTrafficRedirectingState getNetworkTrafficRedirectingState() {
-        return redirectingState;
     }
 
     // ------------------------------------------------------------------ ReportStateListener
@@ -190,8 +142,8 @@ public class DefaultAuthProvider extends FeatureStatusBase implements VpnStatusA
         running = false;
         statusText = null;
         captive = false;
-        hotspot = false;
-        otherVpn = false;
+        hotSpotEnabled = false;
+        otherVpnEnabled = false;
         redirectingState = NetworkTrafficRedirectingState.STOPPED;
         for (ReportStateListener l : stateListeners) {
             l.reset2();
@@ -202,42 +154,40 @@ public class DefaultAuthProvider extends FeatureStatusBase implements VpnStatusA
 
     @Override
     public void onNetworkTrafficRedirectingStateChange(NetworkTrafficRedirectingState state) {
-        redirectingState = state;
-        running = state == NetworkTrafficRedirectingState.STARTED;
-        super.onNetworkTrafficRedirectingStateChange(state);
-        for (ReportStateListener l : stateListeners) {
-            l.onNetworkTrafficRedirectingStateChange(state);
+        if (state != redirectingState) {
+            running = state == NetworkTrafficRedirectingState.STARTED;
+            for (ReportStateListener l : stateListeners) {
+                l.onNetworkTrafficRedirectingStateChange(state);
+            }
         }
+        super.onNetworkTrafficRedirectingStateChange(state);
     }
 
     @Override
     public void onVpnActiveChanged(boolean active) {
         running = active;
-        super.onVpnActiveChanged(active);
     }
 
     @Override
     public boolean shouldHandleHotspot(boolean active) {
-        hotspot = active;
+        onHotspotChanged(active);
         return true;
     }
 
     @Override
     public void onCaptivePortalChanged(boolean active) {
-        captive = active;
-        super.onCaptivePortalChanged(active);
+        onCaptiveChanged(active);
     }
 
     @Override
     public boolean shouldHandleTethering(boolean active) {
-        hotspot = active;
+        onHotspotChanged(active);
         return true;
     }
 
     @Override
     public void onOtherVpnActiveChanged(OtherVpnActiveEvent event) {
-        otherVpn = event != null && event.getActive();
-        super.onOtherVpnActiveChanged(event);
+        onOtherVpnChanged(event);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.velledex.cacheengine;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.manager.UiHelper;
+import com.velledex.common.AbstractFeatureStatus;
 
 import app.accounts.VpnManager;
 import app.cache2.NetworkStateTracker;
@@ -14,21 +15,22 @@ import setupwizard.BondStatusSource;
  * The status of the Bond feature: Wi-Fi and cellular carried together through the engine's VPN.
  * It is in effect on Wi-Fi connections the bonding policy allows.
  */
-public class VpnStatusImpl extends FeatureStatusBase implements BondStatusSource {
+public class VpnStatusImpl extends AbstractFeatureStatus implements BondStatusSource {
 
     public VpnStatusImpl(FeatureManager featureManager, VpnManager vpnManager, PreferenceApi prefs,
                          NetworkStateTracker connectionDetails, UiHelper uiHelper) {
         super(FeatureType.BOND, featureManager, vpnManager, prefs, connectionDetails, uiHelper);
+        connectionDetails.addListener(type -> onConnectionTypeChanged((ConnectionType) type));
     }
 
     @Override
-    protected boolean isActiveFor(ConnectionType connectionType) {
-        return connectionType == ConnectionType.WIFI
-                && featureManager.canUseBondOnNetwork(connectionDetails.getRequestQueue());
+    public boolean isInactiveForConnection() {
+        return super.isInactiveForConnection() || !featureManager.canUseBondOnNetwork(account.getRequestQueue());
     }
 
     @Override
-    protected StatusInfo.StatusState computeActiveStatus() {
-        return vpnManager.isVpnActive() ? StatusInfo.StatusState.ACTIVE_GOOD : StatusInfo.StatusState.ACTIVE_BAD;
+    public StatusInfo.StatusState getFeatureStatus() {
+        StatusInfo.StatusState status = super.getFeatureStatus();
+        return status == StatusInfo.StatusState.ACTIVE_GOOD && !statusSource.isVpnActive() ? StatusInfo.StatusState.ACTIVE_BAD : status;
     }
 }

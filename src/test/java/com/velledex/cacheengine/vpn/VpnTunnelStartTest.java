@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.net.NetworkRequest;
 import android.os.Looper;
 
 import com.velledex.cacheengine.CacheInitializer;
+import com.velledex.cacheengine.ProtectionStatusMonitor;
 import com.velledex.net.packets.IPPacket;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
@@ -121,7 +123,12 @@ public class VpnTunnelStartTest {
         assertTrue("tunnel up", waitFor(() -> svc.tunnel != null));
         assertTrue(tun.open);
         assertEquals(NetworkTrafficRedirectingState.STARTED, svc.serviceManagerState.getNetworkTrafficRedirectingState());
+        // the redirect reports reached the feature statuses' listener, the status monitor (the event bus
+        // delivers them on a pool, so the last one it heard may lag)
+        assertNotNull(((ProtectionStatusMonitor) app.component2.getForegroundMonitor()).redirectingState);
         assertNotNull("in the foreground with its status", Shadows.shadowOf(svc).getLastForegroundNotification());
+        CharSequence status = Shadows.shadowOf(svc).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+        assertTrue("the first feature's status, placeholders filled: " + status, status != null && !status.toString().contains("%%"));
         assertTrue(Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size() > 0);
 
         // DNS: two names answered by the network's resolver, one that does not exist, each counted
