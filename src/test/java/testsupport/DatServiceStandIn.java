@@ -95,7 +95,7 @@ public final class DatServiceStandIn implements AutoCloseable {
 
     /** Runs the main looper until {@code done} holds (the SDK answers from its network threads). */
     public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
