@@ -24,17 +24,24 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class DatServiceStandIn implements AutoCloseable {
     private final HttpServer server;
+    /** The service's key pair: the DAT carries its public key, the service decrypts with the private one. */
+    public final java.security.KeyPair key;
     /** The last request body each path received. */
     public final java.util.Map<String, String> bodies = new java.util.concurrent.ConcurrentHashMap<>();
 
     public DatServiceStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
+        try {
+            key = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Serves {@code body} with {@code status} at {@code path}, configured as {@code key} of {@code env}. */
     public AtomicInteger serve(String env, String key, String path, int status, String body) {
-        return serve(env, key, path, request -> status, body);
+        return respond(env, key, path, request -> java.util.Map.entry(status, body));
     }
 
     /** As above, with the status {@code statusFor} gives for the request body. */
@@ -42,15 +49,16 @@ public final class DatServiceStandIn implements AutoCloseable {
         return respond(env, key, path, request -> java.util.Map.entry(statusFor.applyAsInt(request), body));
     }
 
-    /** As above, with the status and body {@code answerFor} gives for the request body. */
-    public AtomicInteger respond(String env, String key, String path, Function<String, java.util.Map.Entry<Integer, String>> answerFor) {
+    /** Serves at {@code path}, configured as {@code key} of {@code env}, the status and body {@code answer} gives for each request body. */
+    public AtomicInteger respond(String env, String key, String path,
+                               java.util.function.Function<String, java.util.Map.Entry<Integer, String>> answer) {
         AtomicInteger calls = new AtomicInteger();
         server.createContext(path, exchange -> {
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             bodies.put(path, request);
-            java.util.Map.Entry<Integer, String> answer = answerFor.apply(request);
-            byte[] bytes = answer.getValue().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(answer.getKey(), bytes.length);
+            java.util.Map.Entry<Integer, String> reply = answer.apply(request);
+            byte[] bytes = reply.getValue().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(reply.getKey(), bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
@@ -116,8 +124,14 @@ public final class DatServiceStandIn implements AutoCloseable {
 
     /** An unsigned DAT of the given enrichment type ("EAP-AKA", "networkIp", else LDAT) expiring at {@code expSeconds}. */
     public static String dat(String enrichment, long expSeconds) {
+        return dat(enrichment, expSeconds, null);
+    }
+
+    /** As above, carrying the service's public key (Base64 X.509) that the SDK encrypts passwords for. */
+    public static String dat(String enrichment, long expSeconds, String serverPublicKey) {
         String body = "{\"iss\":\"test\",\"datEnrichmentType\":\"" + enrichment + "\",\"exp\":" + expSeconds
-                + ",\"iat\":" + (System.currentTimeMillis() / 1000) + "}";
+                + ",\"iat\":" + (System.currentTimeMillis() / 1000)
+                + (serverPublicKey == null ? "" : ",\"security\":{\"serverPublicKey\":\"" + serverPublicKey + "\"}") + "}";
         int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
         return Base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8), flags) + "."
                 + Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), flags) + ".sig";
