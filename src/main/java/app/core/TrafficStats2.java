@@ -6,8 +6,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
  * One row of the statistics report (StatsReportBuilder): an account ("(a) "), a domain or tracked
  * resource ("(d) ") or an app/site of the top-savers list, with its counters. Rows of the same key
  * are merged by adding counters (the add methods); the usage screens and the statistics content
- * provider read them back. Rows sort by their total, the bytes that went through them (data bytes
- * plus the bytes counted as rx bytes for roaming rows).
+ * provider read them back. Rows sort by their total, the bytes they saved (getTotal).
  */
 public class TrafficStats2 implements Comparable<TrafficStats2> {
     public String type;
@@ -74,9 +73,13 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
     public ConnectionType connectionType;
     public ConnectionType lastConnectionType;
 
-    /** Bytes counted for the row: data bytes plus rx bytes (roaming rows count their bytes as rx). */
+    /**
+     * Bytes the row saved, as ConnectionStats2.getTotal counts a stat row (the top-savers rows take its columns,
+     * StatsReportBuilder.gatherTopSavers): from the cache (uptime), by compression (original activeMillis less
+     * compressed idleMillis, none below 0) and on video (connectedAt).
+     */
     public long getTotal() {
-        return dataBytes + rxBytes;
+        return uptime + Math.max(activeMillis - idleMillis, 0) + connectedAt;
     }
 
     @Override

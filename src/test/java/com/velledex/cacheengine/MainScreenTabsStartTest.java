@@ -71,7 +71,9 @@ public class MainScreenTabsStartTest {
         assertEquals("Optimize", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());
         OptimizeFragment optimize = (OptimizeFragment) shownPage(main);
         assertEquals("of data saved", ((TextView) optimize.getView().findViewById(IdRes.txt_main_label)).getText().toString());
-        // nothing was saved (the request was not cached); the usage option charts the request
+        // the repeat came from the cache: its 5000-byte body is the data saved; the usage option charts the request
+        assertEquals("5.00", ((TextView) optimize.getView().findViewById(IdRes.txt_main_value)).getText().toString());
+        assertEquals("KB", ((TextView) optimize.getView().findViewById(IdRes.txt_main_value_units)).getText().toString());
         main = LaunchApp.click(main, "Usage");
         for (int i = 0; i < 50 && !optimize.dailyChart.hasData(); i++) {
             Thread.sleep(100);
