@@ -170,7 +170,7 @@ public class VpnTunnelStartTest {
 
     @Test
     public void anAppsPingIsAnsweredThroughTheTunnel() throws Exception {
-        consentAndVpnUp();
+        vpnUp();
         // ICMP: the echo request goes out over the engine's ICMP socket, the echo reply comes back to the app
         tun.send(icmpEcho(LOCAL, 0x1234, 7, "ping".getBytes(StandardCharsets.ISO_8859_1)));
         byte[] reply = next(p -> p[9] == 1 && p[20] == 0);
@@ -185,7 +185,7 @@ public class VpnTunnelStartTest {
 
     @Test
     public void withSafeDnsOnTheTunnelsDnsAsksTheServerOfTheSafeDnsLevel() throws Exception {
-        VpnCacheService svc = consentAndVpnUp();
+        VpnCacheService svc = vpnUp();
         // the Wi-Fi network names no DNS server any more: the tunnel's DNS has nobody to ask
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         for (Network n : cm.getAllNetworks()) {
@@ -201,7 +201,7 @@ public class VpnTunnelStartTest {
 
     @Test
     public void aNewWifiSessionRunsTheSecureWifiCheck() throws Exception {
-        consentAndVpnUp();
+        vpnUp();
         // the device leaves Wi-Fi: the program waits for the next Wi-Fi session
         Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -222,38 +222,40 @@ public class VpnTunnelStartTest {
     }
 
     @Test
-    public void theStatisticsProviderAnswersForTheAppBehindTheTunnel() throws Exception {
-        consentAndVpnUp();
-        dns("www.app.test", Rcode.NOERROR);
-        // the platform creates the provider the manifest declares; the program's usage flush runs on its schedule
-        String authority = null;
-        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            authority = StatisticsProvider.class.getName().equals(p.name) ? p.authority : authority;
+    public void theStatisticsProviderAnswersTheCountsOfTheTunnelsTraffic() throws Exception {
+        com.sun.net.httpserver.HttpServer origin = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(LOCAL, 0), 0);
+        origin.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 13);
+            ex.getResponseBody().write("body of /page".getBytes(StandardCharsets.ISO_8859_1));
+            ex.close();
+        });
+        origin.start();
+        try {
+            vpnUp();
+            // the platform creates the provider the manifest declares; an app asks it through the content resolver
+            String authority = null;
+            for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                authority = StatisticsProvider.class.getName().equals(p.name) ? p.authority : authority;
+            }
+            Robolectric.setupContentProvider(StatisticsProvider.class, authority);
+            Uri daily = Uri.parse("content://" + authority + "/daily");
+            assertEquals(0, app.getContentResolver().query(daily, null, null, null, null).getCount());
+            httpGet(40001, "127.0.0.1:" + origin.getAddress().getPort(), "/page");
+            // the program's usage flush runs on its schedule; the day's rows then count the flow's bytes
+            long counted = 0;
+            for (long end = System.currentTimeMillis() + 15000; counted == 0 && System.currentTimeMillis() < end; Thread.sleep(500)) {
+                Shadows.shadowOf(app.component2.getCacheService().getHandler().getLooper())
+                        .idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
+                try (Cursor rows = app.getContentResolver().query(daily, null, null, null, null)) {
+                    while (rows.moveToNext()) {
+                        counted += rows.getLong(rows.getColumnIndexOrThrow("total_traffic"));
+                    }
+                }
+            }
+            assertTrue("bytes counted: " + counted, counted > 0);
+        } finally {
+            origin.stop(0);
         }
-        Robolectric.setupContentProvider(StatisticsProvider.class, authority);
-        Uri daily = Uri.parse("content://" + authority + "/daily");
-        assertEquals(0, app.getContentResolver().query(daily, null, null, null, null).getCount());
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
-        assertTrue("the app's statistics", waitFor(() -> app.getContentResolver().query(daily, null, null, null, null).getCount() > 0));
-        try (Cursor row = app.getContentResolver().query(daily, null, null, null, null)) {
-            row.moveToFirst();
-            assertEquals(APP.getHostAddress(), row.getString(row.getColumnIndexOrThrow("source")));
-        }
-    }
-
-    /** On Wi-Fi, the user consents to the main screen's VPN prompt; the VPN service comes up with its tunnel. */
-    VpnCacheService consentAndVpnUp() throws Exception {
-        wifiUp();
-        Intent prompt = new Intent(app, VpnPromptActivity.class).putExtra("enable_and_close", true).putExtra("force_check_vpn", true);
-        Activity activity = Robolectric.buildActivity(VpnPromptActivity.class, prompt).setup().get();
-        ShadowActivity.IntentForResult consent = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        ShadowVpnService.setPrepareResult(null);
-        Shadows.shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
-        runStartedServices();
-        wifiUp();
-        VpnCacheService svc = service(VpnCacheService.class);
-        assertTrue("tunnel up", waitFor(() -> svc.tunnel != null));
-        return svc;
     }
 
     /** An ICMP echo request from the app. */
