@@ -23,6 +23,8 @@ public final class AuthResponseConsumer
      */
     @Override
     public final void accept(Object obj) {
+        // the fallback login's listeners hand on the result itself, the server action the Response around it
+        if (obj instanceof AccessTokenResponse || obj instanceof AuthCodeResponse) obj = new com.valsaro.commonssdk.utils.Response(obj);
         com.valsaro.commonssdk.utils.Response response = (com.valsaro.commonssdk.utils.Response) obj;
         // A null response or result, or any other result type, is ignored.
         if (null == response || null == response.getResult()) {

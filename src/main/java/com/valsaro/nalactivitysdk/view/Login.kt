@@ -557,8 +557,8 @@ fun onFallbackLoginConfirmed(
             AsdkLog.e(e)
         }
         // The username and password were captured when the dialog was built, so edits made after
-        // it opened are not used.
-        nalViewModel.login(
+        // it opened are not used. The login goes on in the fallback (web) login.
+        nalViewModel.loginWithCredentials(
             username.trim { it <= ' ' },
             password.trim { it <= ' ' },
             isSsoEnable,

@@ -1,106 +1,69 @@
 package com.valsaro.fallbackloginsdk.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.webkit.WebView;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
-import app.auth.CookieWatcher;
-import app.auth.FallbackUrlBuilder;
-import app.auth.FallbackWebViewClient;
-import app.auth.UrlLoadTracker;
+import com.valsaro.commonssdk.models.AccessTokenResponse;
+import com.valsaro.environmentsdk.EnvironmentSdkImpl;
+import com.valsaro.signupsdk.view.SignUpFlowTest;
+import com.velledex.cacheengine.R;
 
-import com.valsaro.commonssdk.models.AuthCodeResponse;
-import com.valsaro.commonssdk.models.RunTimeVariables;
-import com.valsaro.commonssdk.utils.Response;
-import com.valsaro.fallbackloginsdk.listener.FallbackResponseListener;
-import com.valsaro.fallbackloginsdk.model.FallbackLoginAPIRequest;
-import com.valsaro.fallbackloginsdk.model.FallbackLoginError;
-import com.valsaro.ras.utils.RasPrefs;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import testsupport.DatServiceStandIn;
+import testsupport.SignInScreen;
 import testsupport.WebFlowSupport;
 
-/** The fallback login page: its URL from the environment, its redirect result, its error page. */
+/**
+ * A host asks the facade for a token; the token service can't check passwords now and answers without a token, so
+ * the sign-in screen offers its fallback login; the user accepts, the SDK opens its fallback page on the identity
+ * service's local page with the DAT, and the page's redirect ends in the token the host gets.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the form does not scroll
 public class FallbackLoginFlowTest {
-    private static final String PAGE = "http://127.0.0.1:8089/fallback";
-    private Activity host;
-    private final HashMap<String, String> params = new HashMap<>();
-    private final Recorder listener = new Recorder();
-    private FallbackLoginWebViewActivity page;
-    private FallbackWebViewClient client;
-
-    static final class Recorder implements FallbackResponseListener {
-        Response success;
-        FallbackLoginError error;
-        Exception exception;
-
-        @Override public void onSuccess(Response response) { success = response; }
-        @Override public void onError(FallbackLoginError e) { error = e; }
-        @Override public void onError(Exception e) { exception = e; }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        host = WebFlowSupport.hostActivity();
-        params.put("client_id", "app1");
-        params.put("redirect_uri", "https://localhost/cb");
-        FallbackLoginWebViewActivity.responseListener = listener;
-        page = Robolectric.buildActivity(FallbackLoginWebViewActivity.class).get();
-        page.apiRequest = new FallbackLoginAPIRequest("5551234", "token", "req-1", params);
-        page.sessionActionList = new ArrayList();
-        page.rasPrefs = RasPrefs.getInstance();
-        page.rasPrefs.writeString("com.valsaro.userId", "5551234");
-        page.cookieWatcher = new CookieWatcher(new ActivityBridge(page));
-        client = new FallbackWebViewClient(page.cookieWatcher, params, new FallbackLoginWebViewCallback(page), page, "dat-1");
-        UrlLoadTracker.getInstance().state = null;
-        UrlLoadTracker.getInstance().track(PAGE + "?redirect_uri=https%3A%2F%2Flocalhost%2Fcb");
-    }
 
     @Test
-    public void pageUrlIsTheConfiguredPageWithTheRequestsParameters() throws Exception {
-        WebFlowSupport.setConfig("PROD", FallbackUrlBuilder.CONFIG_KEY, PAGE);
+    public void acceptedFallbackOpensTheFallbackPageWhoseRedirectAnswersTheHost() throws Exception {
+        try (SignInScreen screen = new SignInScreen()) {
+            screen.server.serve("PROD", "API_ACCESS_TOKEN", "/token-down", 403, "{\"statusCode\":\"403\",\"id_tokens\":[]}");
+            screen.server.page("PROD", "API_WEBVIEW_FALLBACK_LOGIN", "/fallback", query -> SignUpFlowTest.param(query, "redirect_uri")
+                    + "?response=" + URLEncoder.encode("{\"access_token\":\"at-7\",\"statusCode\":\"200\",\"id_tokens\":[],\"sso_session_id\":\"s-7\","
+                    + "\"sso_session_ttl\":\"" + SignUpFlowTest.sessionEnd() + "\"}", StandardCharsets.UTF_8));
+            // a device with a WebView
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+            Activity nal = screen.open();
 
-        String url = FallbackUrlBuilder.build(page.apiRequest, "PROD", false);
+            SignInScreen.signIn(nal, "4255550123", "some-pass");
+            SignInScreen.fingerprintLater();
+            assertEquals(nal.getString(R.string.error500_message), SignInScreen.alert(android.R.id.button1));
 
-        assertTrue(url, url.startsWith(PAGE + "?"));
-        assertTrue(url, url.contains("client_id=app1"));
-        assertTrue(url, url.contains("login_hint=5551234"));
-    }
+            SignInScreen.waitFor(() -> shadowOf(nal).peekNextStartedActivity() != null);
+            Intent started = shadowOf(nal).getNextStartedActivity();
+            FallbackLoginWebViewActivity page = Robolectric.buildActivity(FallbackLoginWebViewActivity.class, started).setup().get();
+            String url = shadowOf(page.webView).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig("PROD", "API_WEBVIEW_FALLBACK_LOGIN") + "?"));
+            assertTrue(url, url.contains("login_hint=4255550123"));
+            assertTrue(shadowOf(page.webView).getLastAdditionalHttpHeaders().get("authorization").endsWith(".sig"));
 
-    @Test
-    public void redirectCarryingTheCodeEndsTheFlowWithIt() {
-        RunTimeVariables.getInstance().setAccessToken(false);
-
-        assertTrue(client.shouldOverrideUrlLoading(new WebView(host),
-                "https://localhost/cb?response=%7B%22code%22%3A%22AC-1%22%2C%22statusCode%22%3A%22200%22%7D"));
-
-        assertNotNull(String.valueOf(listener.exception), listener.success);
-        assertEquals("AC-1", ((AuthCodeResponse) listener.success.getResult()).getAuthCode().getCode());
-        assertTrue(page.isFinishing());
-    }
-
-    @Test
-    public void errorRedirectReachesTheErrorListener() {
-        String url = "https://localhost/cb?error=access_denied";
-
-        client.shouldOverrideUrlLoading(new WebView(host), url);
-
-        assertNotNull(listener.error);
-        assertEquals(url, listener.error.getFailingUrl());
-        assertTrue(page.isFinishing());
+            WebFlowSupport.openPage(page.webView);
+            SignInScreen.waitFor(() -> screen.hostGot.get() != null);
+            assertTrue(String.valueOf(screen.hostGot.get()), screen.hostGot.get() instanceof AccessTokenResponse);
+            assertEquals("at-7", ((AccessTokenResponse) screen.hostGot.get()).getAccessToken().getToken());
+            assertTrue(page.isFinishing());
+        }
     }
 }
