@@ -81,31 +81,25 @@ public class ProductHolder {
         return permissionError;
     }
 
-    /** The licences in force: those not expired. */
+    /** The licences the holder has loaded, expired ones too (callers check expiry and purchase offers). */
     public List<ProductLicense> getActiveLicenses() {
-        List<ProductLicense> active = new ArrayList<>();
-        if (licenses != null) {
-            for (ProductLicense license : licenses) {
-                if (!license.isExpired()) {
-                    active.add(license);
-                }
-            }
-        }
-        return active;
+        return licenses == null ? new ArrayList<>() : licenses;
     }
 
-    /** The products of the licences in force. */
+    /** The products of the licences in force: those not expired. */
     public Set<String> getActiveSubTypes() {
         Set<String> types = new HashSet<>();
         for (ProductLicense license : getActiveLicenses()) {
-            types.add(license.getProductId());
+            if (!license.isExpired()) {
+                types.add(license.getProductId());
+            }
         }
         return types;
     }
 
     /** No licence is in force. */
     public boolean isUnlicensed() {
-        return getActiveLicenses().isEmpty();
+        return getActiveSubTypes().isEmpty();
     }
 
     @Override

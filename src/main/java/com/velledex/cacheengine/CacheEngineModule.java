@@ -612,12 +612,13 @@ public class CacheEngineModule {
 	@Singleton
 	public CacheSettings provideSSIDPreferences(Context context,
 												SsidProvider ssidProvider,
-												PreferenceApi prefs) {
+												PreferenceApi prefs, EventBus eventBus) {
 		// The scoped preference store is created from the injected context and is private to this
 		// SsidPreferences instance.
 		ScopedPrefs scopedPrefStore = new PrefsHandler(context, SSID_PREFS_FILE);
 		SsidPreferences ssidPrefs = new SsidPreferences(context, ssidProvider, prefs, scopedPrefStore);
 
+		eventBus.register(new CacheSettingsObserver(prefs, ssidPrefs));
 		log.debug("provideSSIDPreferences: {}", ssidPrefs);
 
 		return ssidPrefs;

@@ -1049,6 +1049,9 @@ public abstract class CacheInitializer {
         if (ComponentProvider.INSTANCE.getContext() != null) {
             registerConnectivityLogger(masterContext);
         }
+        if (ConnectivityPoller.instance != null) {
+            ConnectivityPoller.instance.ssidSource = cs;
+        }
         Constants.setCreated();
         ManagedConfigBroadcastReceiver.startSchedule2(
                 masterContext, preferences, component.getVpnManager(),

@@ -182,6 +182,9 @@ public class ConnectivityPoller extends BroadcastReceiver {
 
 	public static void setSsid(String ssid) {
 		currentSsid = ssid;
+		if (instance != null && instance.ssidSource != null) {
+			instance.ssidSource.setName(ssid);
+		}
 	}
 
 	/**

@@ -173,7 +173,7 @@ public class LaunchApp {
      * Taps what the user would: "menu:ID" the options-menu item of that id name, otherwise the view showing that
      * text (a list row through its list). An activity the tap starts in this app is opened and returned.
      */
-    static Activity click(Activity activity, String step) throws Exception {
+    public static Activity click(Activity activity, String step) throws Exception {
         System.out.println("=== click " + step);
         while (Shadows.shadowOf(activity).getNextStartedActivity() != null) { } // those started before were printed
         if (step.startsWith("menu:")) {

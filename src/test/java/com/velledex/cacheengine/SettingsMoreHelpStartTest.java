@@ -165,7 +165,7 @@ public class SettingsMoreHelpStartTest {
         }
     }
 
-    private static ProductForClient product() {
+    public static ProductForClient product() {
         ProductForClient product = new ProductForClient();
         product.setOid(1L);
         product.setProductId("encrypt");
@@ -177,7 +177,7 @@ public class SettingsMoreHelpStartTest {
         return product;
     }
 
-    private static ProductLicenseForClient license() {
+    public static ProductLicenseForClient license() {
         ProductLicenseForClient license = new ProductLicenseForClient();
         license.setOid(2L);
         license.setProductId("encrypt");

@@ -276,7 +276,7 @@ public class VpnTunnelStartTest {
     // ------------------------------------------------------------------ the platform
 
     /** The Wi-Fi network comes up, with this machine as its DNS server (its link properties). */
-    void wifiUp() throws Exception {
+    public void wifiUp() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         Network wifi = null;
         for (Network n : cm.getAllNetworks()) {
@@ -311,7 +311,7 @@ public class VpnTunnelStartTest {
     }
 
     /** Runs the services the program started (a command's service starts the VPN service), as Android does. */
-    void runStartedServices() throws Exception {
+    public void runStartedServices() throws Exception {
         for (int round = 0; round < 3; round++) {
             for (Intent started; (started = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
                 if (started.getComponent() == null) {
@@ -485,6 +485,14 @@ public class VpnTunnelStartTest {
 
     /** Consent through the main screen's VPN prompt; the VPN service with its tunnel up. */
     VpnCacheService vpnUp() throws Exception {
+        consent();
+        VpnCacheService svc = service(VpnCacheService.class);
+        assertTrue("tunnel up", waitFor(() -> svc.tunnel != null));
+        return svc;
+    }
+
+    /** On Wi-Fi, the user consents to the main screen's VPN prompt; the program starts its services. */
+    public void consent() throws Exception {
         wifiUp();
         Intent prompt = new Intent(app, VpnPromptActivity.class).putExtra("enable_and_close", true).putExtra("force_check_vpn", true);
         Activity activity = Robolectric.buildActivity(VpnPromptActivity.class, prompt).setup().get();
@@ -493,9 +501,6 @@ public class VpnTunnelStartTest {
         Shadows.shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
         runStartedServices();
         wifiUp();
-        VpnCacheService svc = service(VpnCacheService.class);
-        assertTrue("tunnel up", waitFor(() -> svc.tunnel != null));
-        return svc;
     }
 
     /**
