@@ -98,7 +98,15 @@ public class VpnTunnelStartTest {
         app = (VpnApplication) RuntimeEnvironment.getApplication();
         tun = TunStandIn.install();
         // the Wi-Fi network's DNS server: names under app.test answer this machine, others do not exist
-        resolver = new DatagramSocket(53, LOCAL);
+        // (a start test running beside this one in the other fork may hold the port until its process ends)
+        for (int i = 0; resolver == null; i++) {
+            try {
+                resolver = new DatagramSocket(53, LOCAL);
+            } catch (java.net.BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(500);
+            }
+        }
         Thread t = new Thread(this::resolve, "resolver");
         t.setDaemon(true);
         t.start();
