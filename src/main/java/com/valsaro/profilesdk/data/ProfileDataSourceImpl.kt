@@ -83,11 +83,8 @@ internal class ProfileDataSourceImpl(
                         gson.fromJson(responseString, UpdatePasswordResponse::class.java)
                 }
             }
-            // Past this check no response is returned; every path ends in the catch, which reports
-            // and rethrows.
             ResponseCheck.check(updatePasswordResponse)
-            // no response is handed back; the caller always receives an exception
-            throw NullPointerException()
+            return updatePasswordResponse
         } catch (e: Exception) {
             // generate rem on exception
             SessionAction.Builder()

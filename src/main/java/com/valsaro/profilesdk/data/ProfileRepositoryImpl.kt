@@ -52,11 +52,8 @@ internal class ProfileRepositoryImpl(
                     val result = profileDataSource.updatePassword(
                         updatePasswordRequest, datToken
                     )
-                    // The data source always throws, so this line and the throw after it are
-                    // reached only if that changes; a throw here lands in the catch below.
                     ResponseCheck.check(result)
-                    // the result is not turned into a response; handled as a failure below
-                    throw NullPointerException()
+                    ProfileResponse(isSuccess = true)
                 }
             } catch (e: Exception) {
                 // Network, timeout and DNS failures are all mapped to one NoNetworkException with

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.valsaro.asdk.AsdkAgent;
 import com.valsaro.asdk.AsdkImpl;
 import com.valsaro.environmentsdk.Environment;
 import com.valsaro.profilesdk.model.ProfileRequest;
+import com.valsaro.profilesdk.model.ProfileResponse;
 import com.valsaro.signupsdk.view.SignUpFlowTest;
 import com.velledex.cacheengine.R;
 
@@ -24,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Cipher;
 
@@ -39,7 +43,8 @@ import testsupport.DatServiceStandIn;
 /**
  * A signed-up user's host asks the facade to update the profile: the SDK gets an auth code for the session and opens
  * its change password screen. The passwords typed go to the profile service encrypted for the key the DAT carries;
- * the service refuses a wrong current password and the screen shows its error.
+ * the service refuses a wrong current password (the screen shows its error) and saves the new one after the right
+ * current one: the screen says the password was saved and the host's profile update ends in success.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordFlowTest {
@@ -69,34 +74,55 @@ public class ChangePasswordFlowTest {
         return message == null || message.getText().length() == 0 ? null : message.getText().toString();
     }
 
+    /** The password the service decrypts from {@code field} of the request's password, which the SDK encrypted for its key. */
+    private static String decrypt(DatServiceStandIn identity, String body, String field) throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, identity.key.getPrivate());
+        return new String(rsa.doFinal(Base64.getDecoder().decode(
+                new JSONObject(body).getJSONObject("password").getString(field))), StandardCharsets.UTF_8);
+    }
+
+    /** Types the three passwords and touches save; returns the message the screen then shows. */
+    private static String save(ChangePasswordActivity screen, String current, String next) throws Exception {
+        ((EditText) screen.findViewById(R.id.current_password_input)).setText(current);
+        ((EditText) screen.findViewById(R.id.new_password_input)).setText(next);
+        ((EditText) screen.findViewById(R.id.confirm_password_input)).setText(next);
+        screen.findViewById(R.id.save_button).performClick();
+        DatServiceStandIn.until(() -> message() != null);
+        return message();
+    }
+
     @Test
-    public void profileServiceRefusesAWrongCurrentPasswordOnTheChangePasswordScreen() throws Exception {
+    public void profileServiceRefusesAWrongCurrentPasswordAndSavesTheNewOneOnTheChangePasswordScreen() throws Exception {
         HashMap<String, String> oauthParams = new HashMap<>();
         AppCompatActivity host = SignUpFlowTest.host(oauthParams);
         try (DatServiceStandIn identity = new DatServiceStandIn()) {
             List<Object> results = new ArrayList<>();
             ChangePasswordActivity screen = openFromHost(host, identity, oauthParams, results);
-            // the service knows the user's password; it reads the current one the SDK encrypted for its key
-            identity.serve("PROD", "API_UPDATE_PASSWORD", "/password", body -> {
+            // the service knows the user's password: a right current one is replaced by the new one
+            AtomicReference<String> password = new AtomicReference<>("Secret-1");
+            identity.respond("PROD", "API_UPDATE_PASSWORD", "/password", body -> {
                 try {
-                    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    rsa.init(Cipher.DECRYPT_MODE, identity.key.getPrivate());
-                    String current = new String(rsa.doFinal(Base64.getDecoder().decode(
-                            new JSONObject(body).getJSONObject("password").getString("oldTempPassword"))), StandardCharsets.UTF_8);
-                    return "Secret-1".equals(current) ? 200 : 400;
+                    if (!password.get().equals(decrypt(identity, body, "oldTempPassword"))) {
+                        return Map.entry(400, "{\"error\":\"invalid_password\",\"errorDescription\":\"The current password is not right\"}");
+                    }
+                    password.set(decrypt(identity, body, "newPassword"));
+                    return Map.entry(200, "{\"status\":\"success\"}");
                 } catch (Exception e) {
-                    return 500;
+                    return Map.entry(500, "{\"error\":\"server_error\"}");
                 }
-            }, "{\"error\":\"invalid_password\",\"errorDescription\":\"The current password is not right\"}");
+            });
 
-            ((EditText) screen.findViewById(R.id.current_password_input)).setText("Secret-0");
-            ((EditText) screen.findViewById(R.id.new_password_input)).setText("Secret-2");
-            ((EditText) screen.findViewById(R.id.confirm_password_input)).setText("Secret-2");
-            screen.findViewById(R.id.save_button).performClick();
-            DatServiceStandIn.until(() -> message() != null);
-            assertEquals("invalid_password", message());
-            assertTrue(identity.bodies.get("/password"), identity.bodies.get("/password").contains("\"password\""));
+            assertEquals("invalid_password", save(screen, "Secret-0", "Secret-2"));
             assertEquals("[]", results.toString());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            assertEquals(screen.getString(R.string.password_saved), save(screen, "Secret-1", "Secret-2"));
+            assertEquals("Secret-2", password.get());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            DatServiceStandIn.until(() -> !results.isEmpty());
+            assertTrue(((ProfileResponse) results.get(0)).isSuccess());
+            assertTrue(screen.isFinishing());
         }
     }
 }
