@@ -5,6 +5,7 @@ import com.valsaro.commonssdk.sessionaction.SessionAction;
 import java.util.List;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Error parsed from a sign-up JSON failure body. The caller fills in failingUrl and accessToken
@@ -21,16 +22,19 @@ public class SignUpError {
     public boolean accessToken;
     public List sessionActions;
     public String failingUrl;
+    @SerializedName(value = "errorCode", alternate = {"error_code"})
+    private String errorCode;
+    @SerializedName(value = "error_description", alternate = {"errorDescription"})
+    private String errorDescription;
+    @SerializedName("statusCode")
+    private int statusCode;
 
-    /**
-     * Always null here, as are getErrorDescription, and getStatusCode always returns 0.
-     */
     public String getErrorCode() {
-        return null;
+        return errorCode;
     }
 
     public String getErrorDescription() {
-        return null;
+        return errorDescription;
     }
 
     public boolean isAccessToken() {
@@ -42,7 +46,7 @@ public class SignUpError {
     }
 
     public int getStatusCode() {
-        return 0;
+        return statusCode;
     }
 
     public String getFailingUrl() {

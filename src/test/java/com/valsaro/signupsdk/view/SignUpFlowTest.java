@@ -28,7 +28,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +44,8 @@ import testsupport.WebFlowSupport;
 /**
  * A host asks the facade for an access token through sign-up: the SDK opens its sign-up page on the identity service's
  * local page (the environment setting), the page ends with the redirect to the host's redirect URI carrying the new
- * session, and the SDK exchanges that session for the access token the host gets.
+ * session, and the SDK exchanges that session for the access token the host gets. A number that already has an
+ * account ends in the service's error message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpFlowTest {
@@ -88,10 +91,14 @@ public class SignUpFlowTest {
         String dat = DatServiceStandIn.dat("none", System.currentTimeMillis() / 1000 + 24 * 3600,
                 Base64.getEncoder().encodeToString(identity.key.getPublic().getEncoded()));
         identity.serve("PROD", "API_LDAT", "/ldat", 200, DatServiceStandIn.answer(dat));
-        // the page signs the user up and hands the new session to the host's redirect URI
-        identity.page("PROD", "API_WEBVIEW_SIGN_UP", "/sign-up", query -> param(query, "redirect_uri") + "?response="
-                + URLEncoder.encode("{\"sso_session_id\":\"sess-9\",\"user_input\":{\"msisdn\":\"" + param(query, "login_hint")
-                + "\"}}", StandardCharsets.UTF_8));
+        // the page signs the user up and hands the new session to the host's redirect URI; a number that already has
+        // an account gets the service's error instead
+        Set<String> accounts = ConcurrentHashMap.newKeySet();
+        identity.page("PROD", "API_WEBVIEW_SIGN_UP", "/sign-up", query -> param(query, "redirect_uri") + (accounts.add(param(query, "login_hint"))
+                ? "?response=" + URLEncoder.encode("{\"sso_session_id\":\"sess-9\",\"user_input\":{\"msisdn\":\"" + param(query, "login_hint")
+                        + "\"}}", StandardCharsets.UTF_8)
+                : "?error=" + URLEncoder.encode("{\"errorCode\":\"account_exists\",\"error_description\":\"This number already has an account\","
+                        + "\"statusCode\":409}", StandardCharsets.UTF_8)));
         identity.serve("PROD", "API_ACCESS_TOKEN", "/token", body -> body.contains("sess-9") ? 200 : 400,
                 "{\"access_token\":\"at-9\",\"user_id\":\"uuid-9\",\"sso_session_id\":\"sess-9\",\"sso_session_ttl\":\""
                         + sessionEnd() + "\",\"id_tokens\":[]}");
@@ -116,11 +123,21 @@ public class SignUpFlowTest {
     }
 
     @Test
-    public void signUpPageEndsInTheAccessTokenOfItsSession() throws Exception {
+    public void signUpPageEndsInTheAccessTokenOfItsSessionAndRefusesANumberWithAnAccount() throws Exception {
         HashMap<String, String> oauthParams = new HashMap<>();
         AppCompatActivity host = host(oauthParams);
         try (DatServiceStandIn identity = new DatServiceStandIn()) {
             assertEquals("at-9", signUp(host, identity, oauthParams).getAccessToken().getToken());
+
+            List<Object> errors = new ArrayList<>();
+            AsdkImpl.getInstance(host.getApplication(), Environment.PROD, "trans-1", oauthParams)
+                    .requestAccessTokenSignUp(host, oauthParams, "4255550123").toObservable().subscribe(r -> { }, errors::add);
+            DatServiceStandIn.until(() -> shadowOf(host).peekNextStartedActivity() != null);
+            SignUpWebViewActivity page = Robolectric.buildActivity(SignUpWebViewActivity.class,
+                    shadowOf(host).getNextStartedActivity()).setup().get();
+            WebFlowSupport.openPage(page.findViewById(R.id.webview));
+            DatServiceStandIn.until(() -> !errors.isEmpty());
+            assertEquals("This number already has an account", ((Throwable) errors.get(0)).getMessage());
         }
     }
 }
