@@ -2,6 +2,7 @@ package app.auth
 
 import android.app.Activity
 import android.content.Intent
+import com.valsaro.actions.ui.ActionsActivity
 import com.valsaro.actions.ui.confirmation.AuthConfirmationFragment
 import com.valsaro.commonssdk.Result
 import com.velledex.cacheengine.R
@@ -24,6 +25,7 @@ internal class AuthStateCollector(private val fragment: AuthConfirmationFragment
         when (value) {
             is Result.Success<*> -> (value.data as? ConfirmationStatus)?.let { status ->
                 if (status.code) {
+                    ActionsActivity.responseEmitter?.channel?.send(status.actionsResult)
                     fragment.requireActivity().run {
                         setResult(Activity.RESULT_OK, Intent().putExtra("ACTIONS_INTENT_RESULT", status.actionsResult))
                         finish()

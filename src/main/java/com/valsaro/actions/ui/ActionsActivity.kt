@@ -44,15 +44,22 @@ class ActionsActivity : AppCompatActivity() {
             actionsInput: ActionsInput,
             emitter: ProducerScope<ActionsResult>
         ) {
-            // The emitter is never used here; results go back another way.
+            // The emitter is stored before the activity starts so the screen can send its
+            // ActionsResult back to the caller.
+            responseEmitter = emitter
             val extras = Bundle()
             extras.putParcelable("ACTIONS_INPUT", actionsInput)
             val intent = Intent(context, ActionsActivity::class.java)
             intent.putExtras(extras)
-            // Started without a result, so the caller's launcher never receives this activity's
-            // result.
+            // Started without a result: the result goes back through the emitter.
             context.startActivity(intent)
         }
+
+        /**
+         * The flow of the caller that launched the screen through launchActionsActivity; null when it was
+         * launched for a result.
+         */
+        internal var responseEmitter: ProducerScope<ActionsResult>? = null
 
         @Keep
         @JvmStatic
@@ -107,6 +114,13 @@ class ActionsActivity : AppCompatActivity() {
         }
         // Reached only when one of the three required views is absent.
         throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(id)))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Closing the channel ends the caller's flow of actions results.
+        responseEmitter?.channel?.close()
+        responseEmitter = null
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -22,6 +22,7 @@ import com.valsaro.environmentsdk.Environment;
 import com.velledex.cacheengine.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -32,12 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** A host opens the SDK's actions screen: the code goes to the action's line, the right code ends it with the auth code. */
+/** A host opens the SDK's actions screen: the code goes to the action's line, the right code ends it and the host gets the auth code. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsConfirmationTest {
 
     @Test
-    public void rightCodeEndsTheScreenWithTheAuthCode() throws Exception {
+    public void rightCodeEndsTheScreenAndTheHostGetsTheAuthCode() throws Exception {
         ActivityController<AppCompatActivity> hostController = Robolectric.buildActivity(AppCompatActivity.class);
         hostController.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
         AppCompatActivity host = hostController.setup().get();
@@ -50,8 +51,9 @@ public class ActionsConfirmationTest {
                 Collections.emptyList(), Collections.emptyList());
         ActionsData data = new ActionsData(List.of(action), "session-1", "http://127.0.0.1:8099/webview/actions");
 
+        List<Object> results = new ArrayList<>();
         ActionsAgentImpl.getInstance().launchServerActionsScreenObservable(host, oauthParams, data, null)
-                .toObservable().subscribe();
+                .toObservable().subscribe(results::add, results::add);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(host).getNextStartedActivity();
         ActionsActivity screen = Robolectric.buildActivity(ActionsActivity.class, started).setup().get();
@@ -66,7 +68,7 @@ public class ActionsConfirmationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertTrue(screen.isFinishing());
-        ActionsResult result = shadowOf(screen).getResultIntent().getParcelableExtra("ACTIONS_INTENT_RESULT");
-        assertEquals("test auth code", result.getAuthCodeResponse().getAuthCode().getCode());
+        assertEquals(1, results.size());
+        assertEquals("test auth code", ((ActionsResult) results.get(0)).getAuthCodeResponse().getAuthCode().getCode());
     }
 }
