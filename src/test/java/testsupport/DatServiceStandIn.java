@@ -19,8 +19,9 @@ import java.util.function.ToIntFunction;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A carrier token and identity service on 127.0.0.1 for the DAT and push tests: each path answers with its
- * status and body and counts its calls; the environment config points the agent's keys at it.
+ * A carrier token and identity service on 127.0.0.1 for the DAT and push tests: each path answers with the status and
+ * body its test gives for the request body (a GET: for its path) and counts its calls; the environment config points
+ * the agent's keys at it.
  */
 public final class DatServiceStandIn implements AutoCloseable {
     private final HttpServer server;
@@ -55,6 +56,8 @@ public final class DatServiceStandIn implements AutoCloseable {
         AtomicInteger calls = new AtomicInteger();
         server.createContext(path, exchange -> {
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            // a request without a body (a GET) is known by its path
+            request = request.isEmpty() ? exchange.getRequestURI().getPath() : request;
             bodies.put(path, request);
             java.util.Map.Entry<Integer, String> reply = answer.apply(request);
             byte[] bytes = reply.getValue().getBytes(StandardCharsets.UTF_8);
@@ -66,6 +69,12 @@ public final class DatServiceStandIn implements AutoCloseable {
         });
         configure(env, key, path);
         return calls;
+    }
+
+    /** As {@link #respond}, at the path of the address the shipped settings give {@code key} of {@code env}. */
+    public AtomicInteger respondAtShipped(String env, String key,
+                               java.util.function.Function<String, java.util.Map.Entry<Integer, String>> answer) throws Exception {
+        return respond(env, key, java.net.URI.create(EnvironmentSdkImpl.INSTANCE.getEnvironmentConfig(env, key)).getPath(), answer);
     }
 
     private void configure(String env, String key, String path) {

@@ -1,6 +1,7 @@
 package fcm.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.velledex.cacheengine.R;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -80,14 +82,18 @@ public class IdentityPushTest {
         try (DatServiceStandIn identity = new DatServiceStandIn()) {
             String dat = DatServiceStandIn.dat("none", System.currentTimeMillis() / 1000 + 24 * 3600);
             identity.serve("PROD", "API_LDAT", "/ldat", 200, DatServiceStandIn.answer(dat));
-            AtomicInteger validations = identity.serve("PROD", "API_REQUESTID_VALID", "/requestid/valid/", 200,
-                    "{\"result\":{\"status\":\"pending\",\"isExpired\":false,\"statusDescription\":\"waiting\",\"contextSessionId\":\"s-1\"}}");
+            // the service knows the pending request the push names, under /requestid/valid/<request id>
+            AtomicInteger validations = identity.respondAtShipped("PROD", "API_REQUESTID_VALID", path -> path.equals("/requestid/valid/req-7")
+                    ? Map.entry(200, "{\"result\":{\"status\":\"pending\",\"isExpired\":false,\"statusDescription\":\"waiting\",\"contextSessionId\":\"s-1\"}}")
+                    : Map.entry(200, "{\"result\":{\"status\":\"failure\",\"isExpired\":true,\"statusDescription\":\"unknown\",\"contextSessionId\":\"\"}}"));
             // the server knows the user's PIN and the request it approves
             AtomicInteger approvals = identity.serve("PROD", "API_NATIVE_PIN_VALIDATION", "/pin/validate",
                     body -> body.contains("\"pin\":\"4821\"") && body.contains("\"uuid\":\"req-7\"") ? 200 : 400, "{\"error\":\"invalid_pin\"}");
 
             PinActivity pin = Robolectric.buildActivity(PinActivity.class, tap).setup().get();
             DatServiceStandIn.until(() -> validations.get() == 1 && !pin.viewModel.loading.get());
+            // the service found the request pending: the screen is not closed as expired
+            assertNull(pin.viewModel.failure.getValue());
             EditText field = pin.findViewById(R.id.user_pin);
             Button verify = pin.findViewById(R.id.verifyPin_btn);
 
