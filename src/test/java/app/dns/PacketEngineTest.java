@@ -317,7 +317,7 @@ public class PacketEngineTest {
     public void dnsQueryForABlockedDomainIsAnsweredNxdomain() throws Exception {
         engine.dnsQuery("blocked.example");
         Message query = Message.newQuery(Record.newRecord(Name.fromString("www.blocked.example."), Type.A, DClass.IN));
-        InetSocketAddress server = new InetSocketAddress("8.8.8.8", 53);
+        InetSocketAddress server = new InetSocketAddress("192.0.2.1", 53);
         IPPacket packet = InetHelper.buildPacket(query, new InetSocketAddress(APP, 5353 + 1), server);
         ByteBuffer b = packet.getBuffer().duplicate();
         b.rewind();
