@@ -511,6 +511,10 @@ public abstract class BaseVpnPauseManager implements CacheService2, ReportStateL
         // checked.
         if(!this.prefs.getBoolean(PrefKey.ENABLED)) {
             LOG.warn("setPausingState: ENABLED false, pause (MMC disabled {})", Boolean.valueOf(MmcContext.hasDisablingFlag(this.prefs)));
+            if(!reportOnly) {
+                this.pauseVpn(trigger);
+            }
+
             paused = true;
         } else {
             String pausingApp = this.getPausingApp();

@@ -25,7 +25,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.velledex.cacheengine.CacheInitializer;
+import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.StatisticsProvider;
+import com.velledex.cacheengine.app.main.settings.SettingsActivity;
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
 import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
 import com.velledex.cacheengine.ProtectionStatusMonitor;
@@ -196,6 +198,19 @@ public class VpnTunnelStartTest {
         assertEquals(0x1234, ByteBuffer.wrap(reply).getShort(24) & 0xffff);
         assertEquals(7, ByteBuffer.wrap(reply).getShort(26));
         assertEquals("ping", new String(reply, 28, reply.length - 28, StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void allProtectionOffTakesTheTunnelDownAndOnBringsItUpAgain() throws Exception {
+        VpnCacheService svc = vpnUp();
+        // the user switches "All protection" off in the settings, then on again
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        settings.findViewById(R.id.setting_global_switch).performClick();
+        assertTrue("tunnel down", waitFor(() -> svc.tunnel == null));
+        assertEquals(NetworkTrafficRedirectingState.STOPPED, svc.serviceManagerState.getNetworkTrafficRedirectingState());
+        settings.findViewById(R.id.setting_global_switch).performClick();
+        assertTrue("tunnel up again", waitFor(() -> svc.tunnel != null));
+        assertEquals("127.0.0.1", dns("www.app.test", Rcode.NOERROR));
     }
 
     @Test
