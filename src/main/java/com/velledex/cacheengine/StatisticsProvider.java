@@ -203,7 +203,7 @@ public class StatisticsProvider extends ContentProvider {
         for (int i = 0; i < stats.size(); i++) {
             TrafficStats2 trafficStats = stats.get(i);
             values[0] = trafficStats.getAddress();
-            values[1] = trafficStats.getCategory();
+            values[1] = trafficStats.getProvider();
             values[2] = trafficStats.getPeakLatency();
             values[3] = trafficStats.getTotal();
             values[4] = trafficStats.getRank();

@@ -31,6 +31,7 @@ import com.velledex.cacheengine.app.main.settings.SettingsActivity;
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
 import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
 import com.velledex.cacheengine.ProtectionStatusMonitor;
+import com.velledex.common.config.DataUsageAggregatorConfig;
 import com.velledex.net.packets.IPPacket;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
@@ -273,16 +274,20 @@ public class VpnTunnelStartTest {
             httpGet(40001, "127.0.0.1:" + origin.getAddress().getPort(), "/page");
             // the program's usage flush runs on its schedule; the day's rows then count the flow's bytes
             long counted = 0;
+            List<String> domains = new ArrayList<>();
             for (long end = System.currentTimeMillis() + 15000; counted == 0 && System.currentTimeMillis() < end; Thread.sleep(500)) {
                 Shadows.shadowOf(app.component2.getCacheService().getHandler().getLooper())
                         .idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
                 try (Cursor rows = app.getContentResolver().query(daily, null, null, null, null)) {
                     while (rows.moveToNext()) {
                         counted += rows.getLong(rows.getColumnIndexOrThrow("total_traffic"));
+                        domains.add(rows.getString(rows.getColumnIndexOrThrow("domain")));
                     }
                 }
             }
             assertTrue("bytes counted: " + counted, counted > 0);
+            // the row's domain is the site of the referring page: a request without one counts under OTHERS
+            assertTrue("the rows' domains: " + domains, domains.contains(DataUsageAggregatorConfig.UNTRACKED_DOMAIN));
         } finally {
             origin.stop(0);
         }
