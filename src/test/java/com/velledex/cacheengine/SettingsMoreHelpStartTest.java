@@ -55,7 +55,7 @@ import app.resources3.IdRes;
 /**
  * The main screen's menu: Settings (the global switch and a feature's switch stored, the rows' status texts
  * written out), a feature's settings from its tab, More (Help, the licences, and the developer options once Help's entry unlocked them),
- * manage space,
+ * manage space (its request carried out when the VPN service starts),
  * and, once the configuration asks for a licence, Help's subscription entry to the store's unpaid answer.
  * One test: the program keeps process-wide state in statics.
  */
@@ -147,6 +147,7 @@ public class SettingsMoreHelpStartTest {
             shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_PHONE_NUMBERS);
             shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("5550100");
             Robolectric.buildService(VpnCacheService.class).create();
+            assertFalse("the service's start carries out manage space's request", prefs.getBoolean(PrefKey.CACHE_CLEAR_FLAG));
             for (int i = 0; i < 100 && prefs.getString(PrefKey.MMC_AGENT_GUID).isEmpty(); i++) {
                 Thread.sleep(100);
             }

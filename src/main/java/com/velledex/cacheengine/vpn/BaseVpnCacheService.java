@@ -63,6 +63,7 @@ import app.cache3.ProblemReportService;
 import app.cache3.TimeoutConfig;
 import app.core.ConnectionManager;
 import app.core.IpCaptureRuleRegistry;
+import app.core.PrefChangedEvent;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import app.core.VpnController;
@@ -216,6 +217,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         BroadcastHelper.registerReceiver(this, cacheStateReceiver, cacheStateReceiver.filter);
         // The controller posts each redirecting state change (onEvent brings the tunnel up or down).
         eventBus.register(this);
+        // a cache-clear request made while the service was down
+        clearCacheIfRequested();
 
         // The app's run-time receivers listen while the service runs (as in the proxy-mode CacheService):
         // connectivity broadcasts reach no receiver declared in the manifest.
@@ -364,6 +367,22 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+    }
+
+    /** A preference changed: manage space's cache-clear request is carried out. */
+    @EventSubscriber
+    public void onEvent(PrefChangedEvent event) {
+        if (PrefKey.CACHE_CLEAR_FLAG.getKey().equals(event.getKey())) {
+            clearCacheIfRequested();
+        }
+    }
+
+    /** Manage space's request (CACHE_CLEAR_FLAG): the cache is emptied, then the request reset. */
+    public void clearCacheIfRequested() {
+        if (moboSharedPrefs.getBoolean(PrefKey.CACHE_CLEAR_FLAG)) {
+            clientController.clearCache();
+            moboSharedPrefs.putBoolean(PrefKey.CACHE_CLEAR_FLAG, false);
+        }
     }
 
     /** Shows the notifications of the service's current state. */

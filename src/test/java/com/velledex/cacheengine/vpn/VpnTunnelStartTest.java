@@ -25,6 +25,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.velledex.cacheengine.CacheInitializer;
+import com.velledex.cacheengine.LaunchApp;
 import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.StatisticsProvider;
 import com.velledex.cacheengine.app.main.settings.SettingsActivity;
@@ -499,6 +500,16 @@ public class VpnTunnelStartTest {
             String again = httpGet(40002, host, "/page");
             assertTrue(again, again.startsWith("HTTP/1.1 200") && again.endsWith("body of /page"));
             assertEquals("the repeat comes from the cache", List.of("/page"), seen);
+            // manage space (Android opens it from the app's storage settings), confirmed: the running service clears the cache
+            Activity manageSpace = Robolectric.buildActivity(Class.forName(app.getApplicationInfo().manageSpaceActivityName)
+                    .asSubclass(Activity.class)).setup().visible().get();
+            LaunchApp.click(manageSpace, "OK");
+            for (int i = 0; i < 50 && (!manageSpace.isFinishing() || app.component2.getPreferences().getBoolean(PrefKey.CACHE_CLEAR_FLAG)); i++) {
+                Thread.sleep(100);
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            }
+            httpGet(40003, host, "/page");
+            assertEquals("after the clear the origin is asked again", List.of("/page", "/page"), seen);
             // once the flows are over, the connection statistics hand the repeat's body on to the usage
             // rows as data saved (the Optimize page's figure) on the usage tracker's flush
             long saved = 0;

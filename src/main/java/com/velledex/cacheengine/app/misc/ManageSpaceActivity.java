@@ -89,8 +89,8 @@ public class ManageSpaceActivity extends AppCompatActivity {
                 Thread.sleep(500);
             } catch (final Exception x) {}
 
-            // Only a flag is written; the actual clearing happens wherever CACHE_CLEAR_FLAG is
-            // read.
+            // Only a flag is written; the VPN service clears the cache when it sees the flag set
+            // (BaseVpnCacheService.clearCacheIfRequested), or at its next start.
             ManageSpaceActivity.this.preferenceStore.setBoolean(PrefKey.CACHE_CLEAR_FLAG, true);
             return true;
         }
