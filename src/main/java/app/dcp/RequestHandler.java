@@ -30,6 +30,8 @@ import app.headers.ConnectionCallback;
 import app.headers.HttpResponse;
 import app.headers.ResponseListener2;
 import app.problemreport.ConnectionState;
+import app.stats4.HandleStatistic;
+import app.stats4.StatTracker;
 import client.ClientContext;
 import session.SessionTracker;
 
@@ -116,6 +118,8 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
     public boolean stopped;
     public boolean finished;
     public boolean upstreamSent;
+    /** The request's timing in the console's request statistics. */
+    public HandleStatistic timing;
 
     public RequestHandler(SocketManager socketManager, AddressResolver appContext, DcpCacheState cacheState,
                           ConnectionState connectionState, RequestCallbacks requestListener, ProxyConnector proxyConnector,
@@ -162,6 +166,16 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
         this.started = true;
         this.startTimeMs = System.currentTimeMillis();
         this.lastActivity = startTimeMs;
+        timing = new HandleStatistic((long) handlerId);
+        StatTracker timings = timings();
+        if (timings != null) {
+            timings.startStatistic(timing);
+        }
+    }
+
+    /** The request timings of the console session the engine runs with (none before it started). */
+    public StatTracker timings() {
+        return cacheState == null || cacheState.getCacheInfo() == null ? null : cacheState.getCacheInfo().statsResults;
     }
 
     public void setOutsideProtocolContext(ProxyEvents context) {
@@ -678,6 +692,16 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
             // the request is over: its bytes go to the connection statistics (the data-usage tables)
             app.cache.engine.HttpCacheHandler.recordUsage(connectionState, clientRequest, host.replaceFirst(":\\d+$", ""),
                     bytesRead, bytesSent, isCacheOnly() ? readHandler.bodyCount : 0, getConnectionType(), bondingMode);
+        }
+        StatTracker timings = timings();
+        if (started && timings != null) {
+            // the request's bytes under the account the proxy's requests are kept in; a flow without
+            // a request is timed without one and not counted
+            timing.setUrl(String.valueOf(clientRequest == null ? destination : clientRequest.getUrl()));
+            timings.endWithValue(timing, "bytes", Long.toString(bytesRead), clientRequest == null || cacheEngine == null ? null
+                    : timings.createContext(cacheEngine.proxyAccount(), finished && !stopped, isCacheOnly(),
+                    clientRequest.getRequestLine() == null ? null : clientRequest.getRequestLine().getMethod(), null, null,
+                    getConnectionType()), null);
         }
         SelectionKey kept = null;
         boolean reusable = finished && !stopped && !closeConnection && channel != null && channel.isOpen()

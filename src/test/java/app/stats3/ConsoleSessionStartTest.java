@@ -16,13 +16,14 @@ import com.velledex.agent.messaging.model.FcmFromClient;
 import com.velledex.agent.messaging.model.MoboManagerResult;
 import com.velledex.cacheengine.manager.ServiceManagerIntentService;
 import com.velledex.cacheengine.vpn.VpnApplication;
-import com.velledex.cacheengine.vpn.VpnCacheService;
+import com.velledex.cacheengine.vpn.VpnTunnelStartTest;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.stubs.mmc.MmcConsoleStandIn;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -34,20 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
-import app.headers.ConnectionCallback;
-import app.headers.Headers2.HeaderName;
-import app.headers.HttpResponse;
 import fcm.push.FcmMessagingService;
+import store.Category;
 
 /**
  * The console session of the started program: the graph's console thread, started by the VPN
  * service, registers a fresh install with the console the configuration names (the stand-in on
- * 127.0.0.1), then posts the usage its request counters gathered, and a new push token reaches the
+ * 127.0.0.1), then posts, on its interval, the usage of the requests through the tunnel, and a new push token reaches the
  * console under the registered agent; failed rounds lengthen the wait before the next
  * (MmcIoScheduler on IntervalPolicy).
  */
@@ -59,7 +57,7 @@ public class ConsoleSessionStartTest {
     PreferenceApi prefs;
     MmcConsoleStandIn console;
     ManagementConsoleManager session;
-    ServiceController<VpnCacheService> service;
+    VpnTunnelStartTest tunnel;
 
     @Before
     public void setUp() throws Exception {
@@ -76,8 +74,8 @@ public class ConsoleSessionStartTest {
     public void tearDown() {
         session.stopThread(1000);
         console.close();
-        if (service != null) {
-            service.destroy();
+        if (tunnel != null) {
+            tunnel.tearDown();
         }
         prefs.clearPref(PrefKey.MMC_AGENT_GUID); // the preferences outlive the test's program in this process
     }
@@ -94,35 +92,43 @@ public class ConsoleSessionStartTest {
         throw new AssertionError("the console received no such message: " + console.received());
     }
 
-    /** A request the program's request handler answers from a local origin; the bytes it received. */
-    private long request(int size) throws Exception {
+    /** An origin on this machine whose pages are {@code size} bytes long. */
+    private static HttpServer origin(int size) throws Exception {
         HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         origin.createContext("/", ex -> {
+            byte[] end = ("body of " + ex.getRequestURI().getPath()).getBytes();
+            byte[] body = Arrays.copyOf(new byte[size - end.length], size);
+            System.arraycopy(end, 0, body, size - end.length, end.length);
             ex.sendResponseHeaders(200, size);
-            ex.getResponseBody().write(new byte[size]);
+            ex.getResponseBody().write(body);
             ex.close();
         });
         origin.start();
-        try {
-            String host = "127.0.0.1:" + origin.getAddress().getPort();
-            ConnectionCallback request = new ConnectionCallback("GET", "/mail");
-            request.getHeaders().setHeader(HeaderName.HOST, host);
-            HttpResponse response = app.component2.getRequestHandler().handle(request, "http://" + host + "/mail");
-            return response.getHeaderText().length() + size;
-        } finally {
-            origin.stop(0);
-        }
+        return origin;
     }
 
     @Test
     public void aFreshInstallRegistersReportsTheUsageOfItsTrafficAndSendsANewPushToken() throws Exception {
         assertTrue("a fresh install has no agent id", prefs.getString(PrefKey.MMC_AGENT_GUID).isEmpty());
-        service = Robolectric.buildService(VpnCacheService.class).create();
+        prefs.putLong(PrefKey.MMC_REQUEST_INTERVAL, 1000L); // the console's interval (developer settings)
+        tunnel = new VpnTunnelStartTest();
+        tunnel.setUp();
+        tunnel.vpnUp();
         assertTrue("started by the service", session.isAlive());
 
-        long received = request(5000);
-        session.interrupt(); // the service manager wakes it so
-        MmcConsoleStandIn.Received usage = awaitMessage(r -> r.content instanceof MoboManagerResult);
+        // an app's pages through the tunnel; the console thread's next rounds post their bytes
+        HttpServer small = origin(3000);
+        HttpServer large = origin(7000);
+        long received;
+        try {
+            received = tunnel.httpGet(40001, "127.0.0.1:" + small.getAddress().getPort(), "/mail").length()
+                    + tunnel.httpGet(40002, "127.0.0.1:" + large.getAddress().getPort(), "/news").length();
+        } finally {
+            small.stop(0);
+            large.stop(0);
+        }
+        MmcConsoleStandIn.Received usage = awaitMessage(r -> r.content instanceof MoboManagerResult
+                && ((MoboManagerResult) r.content).getAccountUsageResultMap().values().stream().anyMatch(u -> u.getRx() == received));
 
         assertEquals(AgentControlMessage.METHOD_BOOTSTRAP_CHECKIN, console.received().get(0).method);
         String agentGuid = prefs.getString(PrefKey.MMC_AGENT_GUID);
@@ -130,7 +136,7 @@ public class ConsoleSessionStartTest {
         assertEquals(agentGuid, usage.headers.get("agentGuid"));
         Map.Entry<AccountStat, AccountUsageStat> e =
                 ((MoboManagerResult) usage.content).getAccountUsageResultMap().entrySet().iterator().next();
-        assertEquals(app.component2.getRequestHandler().account.getUid(), e.getKey().getUid());
+        assertEquals(Category.NON_MOBOLIZED.getUid(), e.getKey().getUid());
         assertEquals(received, e.getValue().getRx());
 
         Shadows.shadowOf(app).clearStartedServices();

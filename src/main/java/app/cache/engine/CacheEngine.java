@@ -145,13 +145,20 @@ public class CacheEngine {
      * Returns the connection's handle.
      */
     public long openConnection(String host, int port, String user, String password) {
+        long handle = connectionHandles.incrementAndGet();
+        proxyConnections.put(handle, proxyAccount());
+        return handle;
+    }
+
+    /** The account the proxy's requests are kept under: the non-mobolized account, or a local account of uid 0. */
+    public Account2 proxyAccount() {
         Account2 account = null;
         managers.AccountManager store = accountLookup.accounts;
         if (store != null) {
             try {
                 account = store.getNonMobolizedAccount();
             } catch (NotFoundException e) {
-                LOG.debug("No non-mobolized account for " + host + ":" + port);
+                LOG.debug("No non-mobolized account");
             }
         }
         if (account == null) {
@@ -162,9 +169,7 @@ public class CacheEngine {
                 throw new IllegalStateException(impossible);
             }
         }
-        long handle = connectionHandles.incrementAndGet();
-        proxyConnections.put(handle, account);
-        return handle;
+        return account;
     }
 
     /**
