@@ -13,8 +13,8 @@ import app.problemreport.CacheFrontState;
 
 /**
  * The CacheFront state kept in a preferences file of its own ("cachefront_state"): off unless it
- * was turned on, off for good once disabled; the periodic checks run while it is off and the
- * per-network settings are ready. Its notifications go to the system's notification manager on the
+ * was turned on, off for good once disabled; the periodic checks run until it is disabled (while it
+ * is on, it handles problem reports itself). Its notifications go to the system's notification manager on the
  * "cachefront" channel, under the notification type's id.
  */
 public class CacheFrontStateImpl implements CacheFrontState {
@@ -46,9 +46,10 @@ public class CacheFrontStateImpl implements CacheFrontState {
         prefs().edit().putBoolean(KEY_ENABLED, enabled).apply();
     }
 
+    /** The periodic checks run unless the front end was disabled for good. */
     @Override
     public boolean shouldCheck() {
-        return !isEnabled() && cacheSettings.isReady();
+        return !prefs().getBoolean(KEY_DISABLED, false);
     }
 
     @Override

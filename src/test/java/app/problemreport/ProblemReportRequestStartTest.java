@@ -30,13 +30,13 @@ import org.robolectric.annotation.Config;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
-import app.settings3.TaskRegistry;
 import fcm.push.FcmMessagingService;
 
 /**
  * An admin's problem-report request: the console session the VPN service starts brings the graph's
  * ProblemReportTask; once the session registered the fresh install with the console, the task's periodic run
- * asks the console (checkForPR), the console answers with the admin's REQUEST_PROBLEM_REPORT task, the report
+ * (every checkForProblemReportMinutes) asks the console (checkForPR), the console answers with the admin's
+ * REQUEST_PROBLEM_REPORT task, the report
  * goes to the report server and the result to the console. A push's SEND_PR task sends one under the
  * registered agent id.
  */
@@ -54,17 +54,9 @@ public class ProblemReportRequestStartTest {
             PreferenceApi prefs = app.component2.getPreferences();
             prefs.putString(PrefKey.ADMIN_URL, reports.address());
             prefs.putBoolean(PrefKey.PROBLEM_REPORT_SSL, false);
-            // the check runs off Wi-Fi only when the configuration allows, and (CacheFrontState.shouldCheck)
-            // only once the settings are ready (developer mode above 8)
+            // the check runs off Wi-Fi only when the configuration allows; it asks every minute
             global.setSoftwareUpdateWifiOnly(false);
-            prefs.putInt(PrefKey.DEVELOPER_MODE, 9);
-            Robolectric.buildService(VpnCacheService.class).create();
-            app.component2.getConsoleManager().interrupt(); // the service manager wakes the session so
-            for (int i = 0; i < 200 && prefs.getString(PrefKey.MMC_AGENT_GUID).isEmpty(); i++) {
-                Thread.sleep(50);
-            }
-            String agentGuid = prefs.getString(PrefKey.MMC_AGENT_GUID);
-            assertFalse("registered", agentGuid.isEmpty());
+            global.setCheckForProblemReportMinutes(1);
 
             AgentPluginSetting request = new AgentPluginSetting();
             request.setTaskType("REQUEST_PROBLEM_REPORT");
@@ -74,11 +66,11 @@ public class ProblemReportRequestStartTest {
             AgentMessage answer = new AgentMessage();
             answer.setAgentTaskList(new ArrayList<>(Collections.singletonList(task)));
             console.queueAgentMessage(answer);
+            Robolectric.buildService(VpnCacheService.class).create();
 
-            // the scheduler's periodic run of the registered task
-            ((Runnable) ((TaskRegistry) TaskRegistry.REGISTRY.get("REQUEST_PROBLEM_REPORT")).getTask()).run();
-
-            assertTrue("a report arrived", reports.awaitReport(30, TimeUnit.SECONDS));
+            assertTrue("a report arrived", reports.awaitReport(90, TimeUnit.SECONDS));
+            String agentGuid = prefs.getString(PrefKey.MMC_AGENT_GUID);
+            assertFalse("registered", agentGuid.isEmpty());
             assertTrue(reports.reports().get(0).bodyText().contains("remotely requested by ops"));
             for (int i = 0; i < 100 && !(last(console) instanceof AgentUtilTaskResult); i++) {
                 Thread.sleep(50);
