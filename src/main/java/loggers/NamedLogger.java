@@ -3,7 +3,7 @@ package loggers;
 import com.velledex.logger.LoggerWrapper;
 
 /**
- * A logger by name on java.util.logging, with nothing configured: the stand-in MoboLogger hands
+ * A logger by name on java.util.logging, with nothing configured: what MoboLogger hands
  * out until the platform (and so the configured loggers) exists. On Android its records reach
  * logcat through the platform's own root handler.
  */

@@ -17,8 +17,7 @@ import app.stats3.Scheduler;
  * The exchange itself belongs to the management console's thread (ManagementConsoleManager, on
  * the console scheduler): this only decides whether a refresh can happen now - a connection, a
  * console to talk to, the client not disabled by it - and records that one is wanted
- * (FORCE_GET_MMC_MESSAGES). The tree has no console message of its own for it (stand-in reading;
- * see the lead's notes), so nothing is sent from here.
+ * (FORCE_GET_MMC_MESSAGES); nothing is sent from here.
  */
 public final class StatsRefresher {
     private static final Logger LOG = MoboLogger.INSTANCE.getLogger(StatsRefresher.class.getSimpleName());

@@ -1,7 +1,5 @@
 package app.cache3;
 
-import app.dns2.ManagedAccountBase;
-
 /**
  * Adds a nullable enabled flag to the base account contract.
  */

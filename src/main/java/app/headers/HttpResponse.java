@@ -4,6 +4,7 @@ import com.velledex.apache.commons.IoUtils;
 import org.apache.commons.io.LineIterator;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.net.HttpHelper;
+import com.valsaro.datsdk.networkauthentication.tasks.GetDatTask;
 
 import app.core.Preconditions2;
 
@@ -197,11 +198,8 @@ public class HttpResponse extends HeaderUtil {
       }
    }
 
-   /**
-    * Construct an HTTP response from the given GetDatTask (the Kotlin
-    * com.valsaro.datsdk.networkauthentication.tasks.GetDatTask, not yet in the build, hence Object).
-    */
-    public HttpResponse(Object task) {
+   /** Construct an HTTP response from the given GetDatTask. */
+    public HttpResponse(GetDatTask task) {
       // Do nothing.
    }
 

@@ -401,7 +401,7 @@ public class CacheEngineModule {
 			fileSpaceChecker, cacheSettings, vpnManager, eventBus,
 			cacheController, cacheEngine, postureChecker);
 
-		// the proxy's requests are cached in the graph's HTTP cache, with the request handler's
+		// the proxy's requests are cached in the graph's HTTP cache, the one the request handler uses
 		proxyTrackerAPI.proxyCache = httpCache;
 		log.debug("provideProxyPlatformAPI: {}", proxyTrackerAPI);
 

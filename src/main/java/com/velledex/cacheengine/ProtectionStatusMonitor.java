@@ -20,6 +20,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
 import app.accounts.VpnManager;
+import app.cache3.ManagedAccount;
 import app.cache3.ReportStateListener;
 import app.cache3.ZtnaStatusChangeListenerAPI;
 import client.ClientContext;
@@ -50,9 +51,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 
-// The first commit also listed app.cache3.ManagedAccount here, for setEnabled(Boolean) only; that name is
-// the DNS proxy's account contract (ManagedAccountBase, 20 members the monitor has none of): dropped.
-public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeListenerAPI, ReportStateListener
+public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeListenerAPI, ReportStateListener, ManagedAccount
 {
 
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(ProtectionStatusMonitor.class.getSimpleName());
@@ -145,6 +144,7 @@ public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeL
         }
     }
 
+    @Override
     public void setEnabled(Boolean userDisabled)
     {
         // On the first call the stored value is null, so it always counts as a change and triggers

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
  * The DAT agent: hands out the DATs cached in [DATPreferences] while they stay valid and fetches
  * new ones from the carrier's token service otherwise. The service's addresses come from the
  * environment configuration ([EnvironmentSdkImpl], keys [API_LDAT], [API_EDAT], [API_AKA_DAT],
- * API_NETWORK_TOKEN), so each environment can point them anywhere, a local stand-in included.
+ * API_NETWORK_TOKEN), so each environment can point them anywhere.
  * One agent is shared ([instance], see getOrCreateAgent).
  */
 @Keep

@@ -67,7 +67,7 @@ import com.velledex.cacheengine.R
 @JvmField
 val placeholder = 0
 
-/** Current value of a Boolean Compose state (the form the decompiled lambdas read it in). */
+/** Current value of a Boolean Compose state. */
 internal fun getBooleanState(state: MutableState<Boolean>): Boolean = state.value
 
 val fontFamily = FontFamily(

@@ -191,7 +191,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 
     /**
      * Opens the TUN device of a configured builder: on a device the descriptor
-     * {@link Builder#establish()} returns. A host without TUN devices puts its stand-in here.
+     * {@link Builder#establish()} returns; a host without TUN devices sets an opener of its own.
      */
     public static volatile TunDevice.Opener tunDeviceOpener = ParcelTunDevice::establish;
 

@@ -7,8 +7,8 @@ import org.slf4j.Logger;
 /**
  * The VPN start after the system's VPN consent dialog (VpnCacheFrontActivity.onActivityResultImpl,
  * which VpnPromptActivity also runs). The consent itself is recorded by the caller (HASVPN,
- * VPN_USER_CANCELLED) and the start is the service manager's command 111; nothing in the tree asks
- * more of this step than marking that the consent answer came back.
+ * VPN_USER_CANCELLED) and the start is the service manager's command 111; this step marks that
+ * the consent answer came back.
  */
 public final class VpnStartup {
     private static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(VpnStartup.class.getSimpleName());
