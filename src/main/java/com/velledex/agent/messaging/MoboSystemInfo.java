@@ -33,10 +33,6 @@ public class MoboSystemInfo implements Serializable {
         this.clientVersion = clientVersion;
     }
 
-    public java.util.Map getLicenseInfo() {
-        return licenseInfo;
-    }
-
     public void setLicenseInfo(java.util.Map licenseInfo) {
         this.licenseInfo = licenseInfo;
     }
@@ -65,32 +61,16 @@ public class MoboSystemInfo implements Serializable {
         this.preferences = preferences;
     }
 
-    public long getOdbSize() {
-        return odbSize;
-    }
-
     public void setOdbSize(long odbSize) {
         this.odbSize = odbSize;
-    }
-
-    public String getIeVersion() {
-        return ieVersion;
     }
 
     public void setIeVersion(String ieVersion) {
         this.ieVersion = ieVersion;
     }
 
-    public String getOfficeVersion() {
-        return officeVersion;
-    }
-
     public void setOfficeVersion(String officeVersion) {
         this.officeVersion = officeVersion;
-    }
-
-    public String getJavaVersion() {
-        return javaVersion;
     }
 
     public void setJavaVersion(String javaVersion) {
@@ -105,10 +85,6 @@ public class MoboSystemInfo implements Serializable {
         this.osName = osName;
     }
 
-    public String getOsArch() {
-        return osArch;
-    }
-
     public void setOsArch(String osArch) {
         this.osArch = osArch;
     }
@@ -119,10 +95,6 @@ public class MoboSystemInfo implements Serializable {
 
     public void setOsVersion(String osVersion) {
         this.osVersion = osVersion;
-    }
-
-    public String getLoginUserName() {
-        return loginUserName;
     }
 
     public void setLoginUserName(String loginUserName) {

@@ -15,10 +15,6 @@ public class SystemInfoMessage implements Message, Serializable {
     private MoboSystemInfo systemInfo;
     private Long serverDateTimeMillis;
 
-    public MoboSystemInfo getSystemInfo() {
-        return systemInfo;
-    }
-
     public void setSystemInfo(MoboSystemInfo systemInfo) {
         this.systemInfo = systemInfo;
     }

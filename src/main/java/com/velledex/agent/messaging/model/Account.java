@@ -48,24 +48,12 @@ public class Account {
         return siteConfigOid;
     }
 
-    public void setSiteConfigOid(long value) {
-        this.siteConfigOid = value;
-    }
-
     public long getServerOid() {
         return serverOid;
     }
 
-    public void setServerOid(long value) {
-        this.serverOid = value;
-    }
-
     public int getViewSeq() {
         return viewSeq;
-    }
-
-    public void setViewSeq(int value) {
-        this.viewSeq = value;
     }
 
     public String getName() {
@@ -88,10 +76,6 @@ public class Account {
         return _isUrlRegEx;
     }
 
-    public void setUrlRegEx(boolean value) {
-        this._isUrlRegEx = value;
-    }
-
     public boolean isEnabled() {
         return _isEnabled;
     }
@@ -104,80 +88,40 @@ public class Account {
         return _isUserEditable;
     }
 
-    public void setUserEditable(boolean value) {
-        this._isUserEditable = value;
-    }
-
     public boolean isUserDisableable() {
         return _isUserDisableable;
-    }
-
-    public void setUserDisableable(boolean value) {
-        this._isUserDisableable = value;
     }
 
     public boolean isUserSyncable() {
         return _isUserSyncable;
     }
 
-    public void setUserSyncable(boolean value) {
-        this._isUserSyncable = value;
-    }
-
     public boolean isUserCanEditCacheDetails() {
         return _isUserCanEditCacheDetails;
-    }
-
-    public void setUserCanEditCacheDetails(boolean value) {
-        this._isUserCanEditCacheDetails = value;
     }
 
     public boolean isUserCanEditConnectivity() {
         return _isUserCanEditConnectivity;
     }
 
-    public void setUserCanEditConnectivity(boolean value) {
-        this._isUserCanEditConnectivity = value;
-    }
-
     public boolean isUserCanEditLocation() {
         return _isUserCanEditLocation;
-    }
-
-    public void setUserCanEditLocation(boolean value) {
-        this._isUserCanEditLocation = value;
     }
 
     public boolean isUserCanEditSyncSchedule() {
         return _isUserCanEditSyncSchedule;
     }
 
-    public void setUserCanEditSyncSchedule(boolean value) {
-        this._isUserCanEditSyncSchedule = value;
-    }
-
     public boolean isUserCanPurgeCache() {
         return _isUserCanPurgeCache;
-    }
-
-    public void setUserCanPurgeCache(boolean value) {
-        this._isUserCanPurgeCache = value;
     }
 
     public boolean isAccountTemplate() {
         return _isAccountTemplate;
     }
 
-    public void setAccountTemplate(boolean value) {
-        this._isAccountTemplate = value;
-    }
-
     public boolean isAutoBaseUrl() {
         return _isAutoBaseUrl;
-    }
-
-    public void setAutoBaseUrl(boolean value) {
-        this._isAutoBaseUrl = value;
     }
 
     public java.util.List<String> getHostAliases() {
@@ -192,40 +136,20 @@ public class Account {
         return _isPwRequired;
     }
 
-    public void setPwRequired(boolean value) {
-        this._isPwRequired = value;
-    }
-
     public boolean isIwaEnabled() {
         return _isIwaEnabled;
-    }
-
-    public void setIwaEnabled(boolean value) {
-        this._isIwaEnabled = value;
     }
 
     public boolean isUseFormBasedAuth() {
         return _isUseFormBasedAuth;
     }
 
-    public void setUseFormBasedAuth(boolean value) {
-        this._isUseFormBasedAuth = value;
-    }
-
     public String getFormBasedAuthConfigName() {
         return formBasedAuthConfigName;
     }
 
-    public void setFormBasedAuthConfigName(String value) {
-        this.formBasedAuthConfigName = value;
-    }
-
     public boolean isTestModeAuto() {
         return _isTestModeAuto;
-    }
-
-    public void setTestModeAuto(boolean value) {
-        this._isTestModeAuto = value;
     }
 
     public int getTestInterval() {
@@ -256,31 +180,15 @@ public class Account {
         return testTcpPort;
     }
 
-    public void setTestTcpPort(Integer value) {
-        this.testTcpPort = value;
-    }
-
     public String getTestHttpUrl() {
         return testHttpUrl;
-    }
-
-    public void setTestHttpUrl(String value) {
-        this.testHttpUrl = value;
     }
 
     public int getCacheMax() {
         return cacheMax;
     }
 
-    public void setCacheMax(int value) {
-        this.cacheMax = value;
-    }
-
     public String getAppTypeForce() {
         return appTypeForce;
-    }
-
-    public void setAppTypeForce(String value) {
-        this.appTypeForce = value;
     }
 }

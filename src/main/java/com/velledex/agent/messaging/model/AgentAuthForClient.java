@@ -16,14 +16,6 @@ public class AgentAuthForClient implements Serializable {
     public AgentAuthForClient() {
     }
 
-    public String getRealm() {
-        return realm;
-    }
-
-    public void setRealm(String realm) {
-        this.realm = realm;
-    }
-
     public String getKey() {
         return key;
     }
@@ -34,9 +26,5 @@ public class AgentAuthForClient implements Serializable {
 
     public long getExpirationDateMillis() {
         return expirationDateMillis;
-    }
-
-    public void setExpirationDateMillis(long expirationDateMillis) {
-        this.expirationDateMillis = expirationDateMillis;
     }
 }

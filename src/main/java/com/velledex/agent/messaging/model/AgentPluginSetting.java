@@ -22,8 +22,4 @@ public class AgentPluginSetting {
     public Map<String, String> getPropertyMap() {
         return propertyMap;
     }
-
-    public void setPropertyMap(Map<String, String> propertyMap) {
-        this.propertyMap = propertyMap;
-    }
 }

@@ -17,8 +17,4 @@ public class AgentUtilTask extends AgentTask {
     public List<AgentPluginSetting> getAgentPluginSettingList() {
         return agentPluginSettingList;
     }
-
-    public void setAgentPluginSettingList(List<AgentPluginSetting> agentPluginSettingList) {
-        this.agentPluginSettingList = agentPluginSettingList;
-    }
 }

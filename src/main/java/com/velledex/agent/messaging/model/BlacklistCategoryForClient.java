@@ -17,14 +17,6 @@ public class BlacklistCategoryForClient implements Serializable {
     public BlacklistCategoryForClient() {
     }
 
-    public String getCategoryId() {
-        return categoryId;
-    }
-
-    public void setCategoryId(String categoryId) {
-        this.categoryId = categoryId;
-    }
-
     public String getName() {
         return name;
     }
@@ -43,9 +35,5 @@ public class BlacklistCategoryForClient implements Serializable {
 
     public boolean isSubscribed() {
         return subscribed;
-    }
-
-    public void setSubscribed(boolean subscribed) {
-        this.subscribed = subscribed;
     }
 }

@@ -49,10 +49,6 @@ public class DomainStatisticResult implements Message, Serializable {
         return requestCount;
     }
 
-    public void setRequestCount(long requestCount) {
-        this.requestCount = requestCount;
-    }
-
     public long getTotalBytes() {
         return totalBytes;
     }

@@ -10,10 +10,6 @@ public class OtpVerifyFromClient implements Serializable {
 
     private String otp;
 
-    public String getOtp() {
-        return otp;
-    }
-
     public void setOtp(String otp) {
         this.otp = otp;
     }

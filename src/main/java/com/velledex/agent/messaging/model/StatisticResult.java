@@ -15,10 +15,6 @@ public class StatisticResult implements Serializable {
         return statKey;
     }
 
-    public void setStatKey(String statKey) {
-        this.statKey = statKey;
-    }
-
     public boolean isAccepted() {
         return accepted;
     }
