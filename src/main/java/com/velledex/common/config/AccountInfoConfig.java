@@ -15,10 +15,6 @@ public class AccountInfoConfig implements MoboConfigBase {
         return moboAccountInfoList;
     }
 
-    public void setMoboAccountInfoList(List<MoboAccountInfo> moboAccountInfoList) {
-        this.moboAccountInfoList = moboAccountInfoList;
-    }
-
     @Override
     public void validate() throws IllegalArgumentException {
         if (moboAccountInfoList != null) {

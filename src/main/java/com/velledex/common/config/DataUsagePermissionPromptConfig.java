@@ -22,10 +22,6 @@ public class DataUsagePermissionPromptConfig implements MoboConfigBase {
         this.dialogTitle = dialogTitle;
     }
 
-    public void setDialogText(String dialogText) {
-        this.dialogText = dialogText;
-    }
-
     @Override
     public void validate() throws IllegalArgumentException {
         if (dialogText == null) {

@@ -22,10 +22,6 @@ public class DataWhitelistUpdateNotificationConfig implements MoboConfigBase {
         this.enabled = enabled;
     }
 
-    public void setNotificationDialogTitle(String notificationDialogTitle) {
-        this.notificationDialogTitle = notificationDialogTitle;
-    }
-
     @Override
     public void validate() throws IllegalArgumentException {
     }

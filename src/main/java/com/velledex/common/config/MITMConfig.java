@@ -33,26 +33,6 @@ public class MITMConfig implements MoboConfigBase {
         return mitmDialogDismiss;
     }
 
-    public void setVerifyMITM(boolean verifyMITM) {
-        this.verifyMITM = verifyMITM;
-    }
-
-    public void setMitmDialogHeading(String mitmDialogHeading) {
-        this.mitmDialogHeading = mitmDialogHeading;
-    }
-
-    public void setMitmDialogBody(String mitmDialogBody) {
-        this.mitmDialogBody = mitmDialogBody;
-    }
-
-    public void setMitmDialogDisconnect(String mitmDialogDisconnect) {
-        this.mitmDialogDisconnect = mitmDialogDisconnect;
-    }
-
-    public void setMitmDialogDismiss(String mitmDialogDismiss) {
-        this.mitmDialogDismiss = mitmDialogDismiss;
-    }
-
     @Override
     public void validate() throws IllegalArgumentException {
     }

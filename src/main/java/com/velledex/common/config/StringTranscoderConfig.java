@@ -10,14 +10,6 @@ public class StringTranscoderConfig implements MoboConfigBase {
 
 	private String transcoding;
 
-	public String getTranscoding() {
-		return transcoding;
-	}
-
-	public void setTranscoding(String transcoding) {
-		this.transcoding = transcoding;
-	}
-
 	public String transcode(String input) {
 		if (transcoding == null || input == null) {
 			return input;

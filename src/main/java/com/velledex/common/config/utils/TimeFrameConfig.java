@@ -18,14 +18,6 @@ public class TimeFrameConfig implements MoboConfigBase {
         return end;
     }
 
-    public void setStart(long start) {
-        this.start = start;
-    }
-
-    public void setEnd(long end) {
-        this.end = end;
-    }
-
     @Override
     public void validate() throws IllegalArgumentException {
         // Any pair is accepted: the reminder's random pick also works with end before start.
