@@ -11,7 +11,6 @@ import java.util.TimeZone;
  */
 public final class DateUtils {
 
-    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
     private static final String LOG_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss,SSS";
     private static final String UTC_TIMESTAMP_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
@@ -51,15 +50,6 @@ public final class DateUtils {
     /** Midnight (00:00:00.000) at the start of the day of {@code timeMillis}. */
     public static long startOfDay(long timeMillis) {
         return dateWithOffset(new Date(timeMillis), null, null, null, 0, 0, 0, 0);
-    }
-
-    /**
-     * Calendar days from the day of {@code startMillis} to the day of {@code endMillis}: 0 for the
-     * same day, 1 for the next day, negative when the end is on an earlier day.
-     */
-    public static int daysBetween(long startMillis, long endMillis) {
-        // Rounding absorbs the hour a daylight-saving change adds to or takes from a day.
-        return (int) Math.round((startOfDay(endMillis) - startOfDay(startMillis)) / (double) DAY_MILLIS);
     }
 
     /**

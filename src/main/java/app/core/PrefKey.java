@@ -550,10 +550,6 @@ public enum PrefKey {
         return key;
     }
 
-    public Scope getScope() {
-        return scope;
-    }
-
     /** Kept in the encrypted store. */
     public boolean isSecure() {
         return scope == Scope.SECURE;

@@ -35,16 +35,4 @@ public class SurveyManager {
         Set<String> completed = prefs.getStringSet(PrefKey.SURVEY_COMPLETED);
         return completed != null && completed.contains(survey.getUrl());
     }
-
-    /** The survey is offered today: not completed, and scheduled for today. */
-    public boolean shouldOfferSurvey(SurveyConfig survey) {
-        return !isSurveyCompleted(survey) && scheduler.isSurveyScheduled(survey);
-    }
-
-    /** Marks the survey done and stops its reminders. */
-    public void completeSurvey(SurveyConfig survey) {
-        prefs.setStringPref(PrefKey.SURVEY_COMPLETED, survey.getUrl());
-        scheduler.cancelReminders();
-        scheduler.clearSurveySchedule();
-    }
 }

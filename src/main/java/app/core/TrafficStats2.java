@@ -192,18 +192,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.averageRate = averageRate;
     }
 
-    public void addAverageRate(long delta) {
-        this.averageRate += delta;
-    }
-
-    public long getBufferBytes() {
-        return bufferBytes;
-    }
-
-    public void setBufferBytes(long bufferBytes) {
-        this.bufferBytes = bufferBytes;
-    }
-
     public void addBufferBytes(long delta) {
         this.bufferBytes += delta;
     }
@@ -224,20 +212,12 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         return bytesPerSecond;
     }
 
-    public void setBytesPerSecond(long bytesPerSecond) {
-        this.bytesPerSecond = bytesPerSecond;
-    }
-
     public void addBytesPerSecond(long delta) {
         this.bytesPerSecond += delta;
     }
 
     public long getCachedBytes() {
         return cachedBytes;
-    }
-
-    public void setCachedBytes(long cachedBytes) {
-        this.cachedBytes = cachedBytes;
     }
 
     public void addCachedBytes(long delta) {
@@ -260,10 +240,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         return dataBytes;
     }
 
-    public void setDataBytes(long dataBytes) {
-        this.dataBytes = dataBytes;
-    }
-
     public void addDataBytes(long delta) {
         this.dataBytes += delta;
     }
@@ -284,20 +260,8 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         return downloadBytes;
     }
 
-    public void setDownloadBytes(long downloadBytes) {
-        this.downloadBytes = downloadBytes;
-    }
-
     public void addDownloadBytes(long delta) {
         this.downloadBytes += delta;
-    }
-
-    public long getDropCount() {
-        return dropCount;
-    }
-
-    public void setDropCount(long dropCount) {
-        this.dropCount = dropCount;
     }
 
     public void addDropCount(long delta) {
@@ -332,10 +296,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         return errors;
     }
 
-    public void setErrors(long errors) {
-        this.errors = errors;
-    }
-
     public void addErrors(long delta) {
         this.errors += delta;
     }
@@ -344,20 +304,8 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         return failureCount;
     }
 
-    public void setFailureCount(long failureCount) {
-        this.failureCount = failureCount;
-    }
-
     public void addFailureCount(long delta) {
         this.failureCount += delta;
-    }
-
-    public long getHandovers() {
-        return handovers;
-    }
-
-    public void setHandovers(long handovers) {
-        this.handovers = handovers;
     }
 
     public void addHandovers(long delta) {
@@ -376,10 +324,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.idleMillis += delta;
     }
 
-    public long getJitterCount() {
-        return jitterCount;
-    }
-
     public void setJitterCount(long jitterCount) {
         this.jitterCount = jitterCount;
     }
@@ -394,10 +338,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
 
     public void setJitterTotal(long jitterTotal) {
         this.jitterTotal = jitterTotal;
-    }
-
-    public void addJitterTotal(long delta) {
-        this.jitterTotal += delta;
     }
 
     public long getLastSampleTime() {
@@ -428,10 +368,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         return latency;
     }
 
-    public void setLatency(long latency) {
-        this.latency = latency;
-    }
-
     public void addLatency(long delta) {
         this.latency += delta;
     }
@@ -442,18 +378,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
 
     public void setLatencyTotal(long latencyTotal) {
         this.latencyTotal = latencyTotal;
-    }
-
-    public void addLatencyTotal(long delta) {
-        this.latencyTotal += delta;
-    }
-
-    public long getLossCount() {
-        return lossCount;
-    }
-
-    public void setLossCount(long lossCount) {
-        this.lossCount = lossCount;
     }
 
     public void addLossCount(long delta) {
@@ -472,10 +396,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.lostBytes += delta;
     }
 
-    public long getMaxLatency() {
-        return maxLatency;
-    }
-
     public void setMaxLatency(long maxLatency) {
         this.maxLatency = maxLatency;
     }
@@ -484,20 +404,12 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.maxLatency += delta;
     }
 
-    public long getMinLatency() {
-        return minLatency;
-    }
-
     public void setMinLatency(long minLatency) {
         this.minLatency = minLatency;
     }
 
     public void addMinLatency(long delta) {
         this.minLatency += delta;
-    }
-
-    public long getOtherBytes() {
-        return otherBytes;
     }
 
     public void setOtherBytes(long otherBytes) {
@@ -540,10 +452,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.peakLatency = peakLatency;
     }
 
-    public void addPeakLatency(long delta) {
-        this.peakLatency += delta;
-    }
-
     public long getPeakRate() {
         return peakRate;
     }
@@ -552,40 +460,16 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.peakRate = peakRate;
     }
 
-    public void addPeakRate(long delta) {
-        this.peakRate += delta;
-    }
-
     public long getPeakUsage() {
         return peakUsage;
-    }
-
-    public void setPeakUsage(long peakUsage) {
-        this.peakUsage = peakUsage;
     }
 
     public void addPeakUsage(long delta) {
         this.peakUsage += delta;
     }
 
-    public long getPendingBytes() {
-        return pendingBytes;
-    }
-
-    public void setPendingBytes(long pendingBytes) {
-        this.pendingBytes = pendingBytes;
-    }
-
     public void addPendingBytes(long delta) {
         this.pendingBytes += delta;
-    }
-
-    public long getReconnects() {
-        return reconnects;
-    }
-
-    public void setReconnects(long reconnects) {
-        this.reconnects = reconnects;
     }
 
     public void addReconnects(long delta) {
@@ -612,16 +496,8 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.rttTotal = rttTotal;
     }
 
-    public void addRttTotal(long delta) {
-        this.rttTotal += delta;
-    }
-
     public long getRxBytes() {
         return rxBytes;
-    }
-
-    public void setRxBytes(long rxBytes) {
-        this.rxBytes = rxBytes;
     }
 
     public void addRxBytes(long delta) {
@@ -636,28 +512,12 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.score = score;
     }
 
-    public void addScore(long delta) {
-        this.score += delta;
-    }
-
     public long getSentBytes() {
         return sentBytes;
     }
 
-    public void setSentBytes(long sentBytes) {
-        this.sentBytes = sentBytes;
-    }
-
     public void addSentBytes(long delta) {
         this.sentBytes += delta;
-    }
-
-    public long getSentPackets() {
-        return sentPackets;
-    }
-
-    public void setSentPackets(long sentPackets) {
-        this.sentPackets = sentPackets;
     }
 
     public void addSentPackets(long delta) {
@@ -676,14 +536,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.sessionCount += delta;
     }
 
-    public long getStallCount() {
-        return stallCount;
-    }
-
-    public void setStallCount(long stallCount) {
-        this.stallCount = stallCount;
-    }
-
     public void addStallCount(long delta) {
         this.stallCount += delta;
     }
@@ -700,24 +552,8 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.successCount += delta;
     }
 
-    public long getTimeoutCount() {
-        return timeoutCount;
-    }
-
-    public void setTimeoutCount(long timeoutCount) {
-        this.timeoutCount = timeoutCount;
-    }
-
     public void addTimeoutCount(long delta) {
         this.timeoutCount += delta;
-    }
-
-    public long getTotalSamples() {
-        return totalSamples;
-    }
-
-    public void setTotalSamples(long totalSamples) {
-        this.totalSamples = totalSamples;
     }
 
     public void addTotalSamples(long delta) {
@@ -740,10 +576,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         return uploadBytes;
     }
 
-    public void setUploadBytes(long uploadBytes) {
-        this.uploadBytes = uploadBytes;
-    }
-
     public void addUploadBytes(long delta) {
         this.uploadBytes += delta;
     }
@@ -760,20 +592,12 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.uptime += delta;
     }
 
-    public long getVpnBytes() {
-        return vpnBytes;
-    }
-
     public void setVpnBytes(long vpnBytes) {
         this.vpnBytes = vpnBytes;
     }
 
     public void addVpnBytes(long delta) {
         this.vpnBytes += delta;
-    }
-
-    public boolean isTracked() {
-        return tracked;
     }
 
     public void setTracked(boolean tracked) {

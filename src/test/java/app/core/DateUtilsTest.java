@@ -55,9 +55,6 @@ public class DateUtilsTest {
     public void startOfDayAcrossDaylightSaving() {
         // 29 March 2026: clocks go forward in Berlin; the day has 23 hours.
         assertEquals(at(2026, 3, 29, 0, 0), DateUtils.startOfDay(at(2026, 3, 29, 22, 0)));
-        assertEquals(1, DateUtils.daysBetween(at(2026, 3, 29, 1, 0), at(2026, 3, 30, 0, 30)));
-        assertEquals(0, DateUtils.daysBetween(at(2026, 3, 29, 0, 0), at(2026, 3, 29, 23, 59)));
-        assertEquals(-2, DateUtils.daysBetween(at(2026, 4, 2, 9, 0), at(2026, 3, 31, 9, 0)));
     }
 
     @Test
