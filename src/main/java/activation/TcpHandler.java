@@ -16,17 +16,4 @@ public class TcpHandler {
     public synchronized boolean isRunning() {
         return running;
     }
-
-    /** Waits up to timeoutMillis for the service to run; true if it does. */
-    public synchronized boolean waitForRunning(long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!running) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                return false;
-            }
-            wait(left);
-        }
-        return true;
-    }
 }

@@ -24,10 +24,6 @@ public class ApiGeeErrorException extends Exception {
         return userMessage;
     }
 
-    public String getSystemMessage() {
-        return systemMessage;
-    }
-
     @Override
     public String getMessage() {
         return reasonCode + ": " + userMessage + " (" + systemMessage + ")";

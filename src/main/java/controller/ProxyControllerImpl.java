@@ -60,8 +60,4 @@ public class ProxyControllerImpl implements ProxyController {
     public Object getNetworkState() {
         return networkState;
     }
-
-    public String getLastChange() {
-        return lastChange;
-    }
 }

@@ -23,10 +23,6 @@ public class SsidProvider {
         this.accessPoints = accessPoints;
     }
 
-    public NetworkAccessPointStore getAccessPoints() {
-        return accessPoints;
-    }
-
     public ConnectionType getLastConnectionType() {
         return lastConnectionType;
     }

@@ -40,16 +40,8 @@ public class Sequence implements Serializable {
         return actions;
     }
 
-    public void setStartUrl(String startUrl) {
-        this.startUrl = startUrl;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public void setSettings(Map<String, String> settings) {
-        this.settings = settings;
     }
 
     public void setActions(AsdkAgentKtImpl[] actions) {

@@ -90,16 +90,6 @@ public abstract class BaseDnsClient {
     public abstract void handleIncoming(InetSocketAddress requestDestAddress, InetSocketAddress incomingDestAddress,
                                         ByteBuffer dnsResponseBuffer);
 
-    /** Sends a query the tunnel captured; false when it was held back. */
-    public boolean sendQuery(byte[] query) {
-        if (!started) {
-            start();
-        }
-        sendFlag = true;
-        sendToServer(dnsQueryBuilder.build(query));
-        return sendFlag;
-    }
-
     /** An answer of the server: a 200 carries the DNS response, anything else is an error of the exchange. */
     public void handleResponse(int status, Function<String, String> header, byte[] body) {
         if (status != 200) {

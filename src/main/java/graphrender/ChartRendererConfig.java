@@ -93,7 +93,6 @@ public class ChartRendererConfig {
     public int getGridColor() { return gridColor; }
     public boolean isShowTickMarks() { return showTickMarks; }
     public void setShowTickMarks(boolean show) { this.showTickMarks = show; }
-    public boolean isShowLegend() { return showLegend; }
     public void setShowLegend(boolean show) { this.showLegend = show; }
     public void setFitLegend(boolean fit) { this.fitLegend = fit; }
 
@@ -103,10 +102,7 @@ public class ChartRendererConfig {
     /** Whether any label is drawn along the y axis. */
     public boolean isShowYLabels() { return showYLabels; }
     public void setShowYLabels(boolean show) { this.showYLabels = show; }
-    /** Whether grid lines are drawn at the custom text labels. */
-    public boolean isShowCustomLabels() { return showCustomLabels; }
     public void setShowCustomLabels(boolean show) { this.showCustomLabels = show; }
-    public int getLabelsColor() { return labelsColor; }
     public void setLabelsColor(int color) { this.labelsColor = color; }
     public float getLabelsTextSize() { return labelsTextSize; }
     public void setLabelsTextSize(float size) { this.labelsTextSize = size; }
@@ -144,7 +140,6 @@ public class ChartRendererConfig {
     public double getXAxisMax() { return xAxisMax; }
     public void setXAxisMax(double max) { this.xAxisMax = max; }
     public double getYAxisMin() { return yAxisMin; }
-    public void setYAxisMin(double min) { this.yAxisMin = min; }
     public double getYAxisMax() { return yAxisMax; }
     public void setYAxisMax(double max) { this.yAxisMax = max; }
 
@@ -156,9 +151,6 @@ public class ChartRendererConfig {
     public void setBarSpacing(double spacing) { this.barSpacing = spacing; }
 
     public void setPanEnabled(boolean x, boolean y) { this.panXEnabled = x; this.panYEnabled = y; }
-    public boolean isPanEnabled() { return panXEnabled || panYEnabled; }
     public void setZoomEnabled(boolean x, boolean y) { this.zoomXEnabled = x; this.zoomYEnabled = y; }
-    public boolean isZoomEnabled() { return zoomXEnabled || zoomYEnabled; }
     public void setClickEnabled(boolean enabled) { this.clickEnabled = enabled; }
-    public boolean isClickEnabled() { return clickEnabled; }
 }

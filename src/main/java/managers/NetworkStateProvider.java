@@ -39,8 +39,4 @@ public class NetworkStateProvider implements ActivityTracker {
     public synchronized long getLastResumedTime() {
         return lastResumedTime;
     }
-
-    public synchronized String getLastScreen() {
-        return lastScreen;
-    }
 }

@@ -20,10 +20,6 @@ public class StatsStore {
     public StatsStore() {
     }
 
-    public int getSummaryInterval() {
-        return summaryInterval;
-    }
-
     /** @throws IllegalArgumentException for an interval outside 1 to 1440 minutes */
     public void setSummaryInterval(int summaryInterval) {
         if (summaryInterval < MIN_SUMMARY_INTERVAL || summaryInterval > MAX_SUMMARY_INTERVAL) {

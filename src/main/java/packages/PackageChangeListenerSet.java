@@ -38,14 +38,4 @@ public class PackageChangeListenerSet extends PackageChangeListener {
             removed.put(packageName, event.getUid());
         }
     }
-
-    /** Apps installed since the engine started, with their uids. */
-    public synchronized Map<String, Integer> getInstalled() {
-        return Collections.unmodifiableMap(new HashMap<>(installed));
-    }
-
-    /** Apps removed since the engine started, with their former uids. */
-    public synchronized Map<String, Integer> getRemoved() {
-        return Collections.unmodifiableMap(new HashMap<>(removed));
-    }
 }

@@ -39,11 +39,6 @@ public class FeaturePolicy implements EventLog {
         this.featureManager = featureManager;
     }
 
-    /** Whether events of a feature are logged now: while the feature is on. */
-    public boolean isLogged(FeatureType feature) {
-        return featureManager.isFeatureOn(feature);
-    }
-
     /** No outside-protocol tunnel runs in this build, so none waits for the VPN. */
     public synchronized boolean isOverridePending() {
         return false;

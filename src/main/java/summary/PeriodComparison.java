@@ -36,10 +36,6 @@ public class PeriodComparison {
         return percent;
     }
 
-    public long getAverageSavings() {
-        return averageSavings;
-    }
-
     public long getAverageBytes() {
         return averageBytes;
     }

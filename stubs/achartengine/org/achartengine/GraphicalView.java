@@ -24,15 +24,6 @@ public class GraphicalView extends View {
         this.chart = chart;
     }
 
-    public AbstractChart getChart() {
-        return chart;
-    }
-
-    /** Draws the chart again, e.g. after its data changed. */
-    public void repaint() {
-        postInvalidate();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

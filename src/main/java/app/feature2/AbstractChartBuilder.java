@@ -18,8 +18,4 @@ public abstract class AbstractChartBuilder implements ChartBuilder {
 		this.statType = statType;
 		this.builder = new ChartModel(Arrays.asList(seriesTitles));
 	}
-
-	public StatType getStatType() {
-		return statType;
-	}
 }

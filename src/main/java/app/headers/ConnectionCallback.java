@@ -153,10 +153,6 @@ public class ConnectionCallback extends HeaderUtil {
         this.allowedUrls = allowedUrls;
     }
 
-    public String[] getAllowedUrls() {
-        return allowedUrls;
-    }
-
     /** Sets the body to the text (UTF-8) and its Content-Length. */
     public void setPostData(String postData) {
         body = postData == null ? null : postData.getBytes(java.nio.charset.StandardCharsets.UTF_8);
@@ -260,10 +256,6 @@ public class ConnectionCallback extends HeaderUtil {
 
     public BodyStream getBodyStream() {
         return bodyStream;
-    }
-
-    public void setBodyStream(BodyStream bodyStream) {
-        this.bodyStream = bodyStream;
     }
 
     /** A multipart form body, written from its parts when the request is sent. */

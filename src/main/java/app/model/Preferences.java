@@ -39,8 +39,6 @@ public class Preferences implements Serializable {
 
         public long getRequests() { return requests; }
 
-        public long getHits() { return hits; }
-
         public long getBytesSaved() { return bytesSaved; }
 
         public void resetStats() {
@@ -85,19 +83,13 @@ public class Preferences implements Serializable {
 
     public void setEncryptCache(boolean encryptCache) { this.encryptCache = encryptCache; }
 
-    public boolean isEncryptCacheAlways() { return encryptCacheAlways; }
-
     public void setEncryptCacheAlways(boolean encryptCacheAlways) { this.encryptCacheAlways = encryptCacheAlways; }
 
     public boolean isAllowUserSites() { return allowUserSites; }
 
     public void setAllowUserSites(boolean allowUserSites) { this.allowUserSites = allowUserSites; }
 
-    public boolean isSetupDone() { return setupDone; }
-
     public void setSetupDone(boolean setupDone) { this.setupDone = setupDone; }
-
-    public long getDomainStatisticCount() { return domainStatisticCount; }
 
     public void setDomainStatisticCount(long domainStatisticCount) { this.domainStatisticCount = domainStatisticCount; }
 

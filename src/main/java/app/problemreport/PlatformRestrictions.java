@@ -28,11 +28,6 @@ public class PlatformRestrictions {
         this.foreground = foreground;
     }
 
-    /** Whether a start of the core service has been asked for and is under way. */
-    public boolean isStarting() {
-        return starting;
-    }
-
     public void setStarting(boolean starting) {
         this.starting = starting;
     }

@@ -76,16 +76,8 @@ public class RemReportContext {
         this.interval = interval;
     }
 
-    public long getLastRunTime() {
-        return lastRunTime;
-    }
-
     public void setLastRunTime(long lastRunTime) {
         this.lastRunTime = lastRunTime;
-    }
-
-    public long getSleepStartTime() {
-        return sleepStartTime;
     }
 
     public void setSleepStartTime(long sleepStartTime) {

@@ -59,11 +59,6 @@ public class IndexXYMap<K, V> extends TreeMap<K, V> {
         return indexList.indexOf(key);
     }
 
-    public XYEntry<K, V> getByIndex(int index) {
-        K key = indexList.get(index);
-        return new XYEntry<K, V>(key, get(key));
-    }
-
     /** Removes the pair at the position and returns it. */
     public XYEntry<K, V> removeByIndex(int index) {
         K key = indexList.remove(index);

@@ -40,14 +40,6 @@ public class AccountLookup {
         }
     }
 
-    public void addOfflineAccount(Account2 account) {
-        offlineAccounts.add(account.getUid());
-    }
-
-    public void removeOfflineAccount(Account2 account) {
-        offlineAccounts.remove(account.getUid());
-    }
-
     /**
      * True when the request of the account goes to the network: the origin is reachable, or the
      * account is not one the engine serves offline.

@@ -47,10 +47,6 @@ public class CacheEngine {
         public boolean isCachingDisabled() {
             return cachingDisabled;
         }
-
-        public void setCachingDisabled(boolean cachingDisabled) {
-            this.cachingDisabled = cachingDisabled;
-        }
     }
 
     public final DcpCacheState context;

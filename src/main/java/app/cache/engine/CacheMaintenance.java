@@ -29,11 +29,6 @@ public class CacheMaintenance {
         this.allocation = allocation;
     }
 
-    /** An allocation of the given percentage of the space the cache may use (free plus used). */
-    public static LongUnaryOperator percentOf(final int percent) {
-        return space -> space * percent / 100;
-    }
-
     public void setFreeSpace(LongSupplier freeSpace) {
         this.freeSpace = freeSpace;
     }

@@ -82,33 +82,6 @@ public class NetworkRestrictionFilter {
         return appBlacklist.contains(packageName);
     }
 
-    /** Whether the app with the uid is restricted (by the packages known to have that uid). */
-    public boolean isUidRestricted(int uid, ConnectionType type) {
-        for (Map.Entry<String, Integer> e : uidByPackage.entrySet()) {
-            if (e.getValue() == uid && isAppRestricted(e.getKey(), type)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public boolean isHostRestricted(String host, ConnectionType type) {
-        if (host == null || !isActiveOn(type)) {
-            return false;
-        }
-        for (Pattern p : hostWhitelist) {
-            if (p.matcher(host).matches()) {
-                return false;
-            }
-        }
-        for (Pattern p : hostBlacklist) {
-            if (p.matcher(host).matches()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static Set<String> toSet(String[] values) {
         if (values == null || values.length == 0) {
             return Collections.emptySet();

@@ -78,10 +78,6 @@ public class ProxyResponse {
         return passthrough;
     }
 
-    public void setPassthrough(boolean passthrough) {
-        this.passthrough = passthrough;
-    }
-
     public long getExpiry() {
         return expiry;
     }

@@ -16,10 +16,6 @@ public enum RequestRouter {
         this.basePath = basePath;
     }
 
-    public String getBasePath() {
-        return basePath;
-    }
-
     /** The file a "host/path" key names under the base path, or null when none is set. */
     public File fileFor(String hostPath) {
         if (basePath == null || hostPath == null) {

@@ -34,10 +34,6 @@ public enum CacheRuntimeStarter {
         this.pendingResult = pendingResult;
     }
 
-    public HttpResponse getPendingResult() {
-        return pendingResult;
-    }
-
     /** Shows the outcome of a send (reportResult is the same for callers outside the report screen). */
     public void reportResult(Activity activity, HttpResponse result, String errorText) {
         showSendResult(activity, result, errorText);

@@ -67,14 +67,6 @@ public class DefaultAuthProvider extends AbstractFeatureStatus implements VpnSta
         return otherVpnEnabled;
     }
 
-    /** Whether the user granted the VPN permission; the permission checker is told of the change. */
-    public void setVpnPermissionGranted(boolean granted) {
-        this.permissionGranted = granted;
-        if (vpnPermissionChecker != null) {
-            vpnPermissionChecker.onPermissionChanged(isInitializing());
-        }
-    }
-
     @Override
     public boolean isVpnRunning() {
         return running;

@@ -314,10 +314,6 @@ public class ProxyTrackerAccess implements AddressResolver {
         forwardingEnabled = enabled;
     }
 
-    public boolean isForwardingEnabled() {
-        return forwardingEnabled;
-    }
-
     @Override
     public void recordPacket(int protocol, InetSocketAddress source, InetSocketAddress destination) {
         if (destination != null && destination.getHostString() != null) {

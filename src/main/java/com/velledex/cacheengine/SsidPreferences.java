@@ -308,10 +308,6 @@ public class SsidPreferences implements CacheSettings {
         return limit;
     }
 
-    public SsidProvider getSsidProvider() {
-        return ssidProvider;
-    }
-
     /** Warn on this network unless the user chose "do not warn" for it (the NO_WARNING bit alone decides). */
     @Override
     public boolean shouldWarn(String ssid) {

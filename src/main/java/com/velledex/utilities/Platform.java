@@ -70,10 +70,6 @@ public final class Platform {
         os = value;
     }
 
-    public static OperatingSystem getOs() {
-        return os;
-    }
-
     public static String getOSName() {
         return os.getOsName();
     }
@@ -113,10 +109,6 @@ public final class Platform {
         targetSdkVersion = version;
     }
 
-    public static int getTargetSdkVersion() {
-        return targetSdkVersion;
-    }
-
     // ------------------------------------------------------------------ build and process
 
     /** The SDK build (embedded in a partner app) rather than the app. */
@@ -144,10 +136,6 @@ public final class Platform {
 
     public static void setProcessName(String name) {
         processName = name;
-    }
-
-    public static String getProcessName() {
-        return processName;
     }
 
     public static void setPid(int value) {

@@ -29,8 +29,4 @@ public class MultiPartBody {
         this.boundary = boundary;
         this.footer = "--" + boundary + "--\r\n";
     }
-
-    public void addPart(String partHeaders, InputStream content) {
-        parts.add(new Part("--" + boundary + "\r\n" + partHeaders + "\r\n", content));
-    }
 }

@@ -61,11 +61,6 @@ public class ColumnDefinition {
         return dataType;
     }
 
-    /** The constraint text, or null when the column has none. */
-    public String getConstraints() {
-        return constraints;
-    }
-
     /** The column clause, for example "bytes_total integer not null". */
     @Override
     public String toString() {
