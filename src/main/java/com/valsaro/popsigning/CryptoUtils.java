@@ -140,9 +140,5 @@ public final class CryptoUtils {
         public String getPayloadString() {
             return payloadString;
         }
-
-        public String getSignature() {
-            return signature;
-        }
     }
 }

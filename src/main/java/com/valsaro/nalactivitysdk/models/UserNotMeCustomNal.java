@@ -25,10 +25,6 @@ public class UserNotMeCustomNal implements Parcelable {
         return headerTextNotMe;
     }
 
-    public void setHeaderTextNotMe(SpannableStringBuilder headerTextNotMe) {
-        this.headerTextNotMe = headerTextNotMe;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -44,14 +44,6 @@ public final class EventCollector {
         sendingPaused = false;
     }
 
-    public static void pauseSendingAnalytics() {
-        sendingPaused = true;
-    }
-
-    public static boolean isSendingPaused() {
-        return sendingPaused;
-    }
-
     /** Removes every stored event, on the SDK's I/O thread (Room refuses the main thread). */
     public void deleteAllEventsInDatabase() {
         IOManager.getInstance().submit(() -> database.getEventDao().nukeTable());

@@ -16,8 +16,4 @@ public class PristineEnvironment {
     public String getName() {
         return name;
     }
-
-    public String getBaseUrl() {
-        return baseUrl;
-    }
 }

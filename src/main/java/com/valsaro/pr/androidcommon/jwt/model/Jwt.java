@@ -26,10 +26,6 @@ public class Jwt {
         return payload;
     }
 
-    public String getClaim(String name) {
-        return payload.optString(name, null);
-    }
-
     /** The "exp" claim in seconds since the epoch, or null when the token has none. */
     public Long getExpiresAt() {
         return payload.has("exp") ? payload.optLong("exp") : null;

@@ -34,10 +34,4 @@ public final class TransactionRepository {
             transactions.add(transaction);
         }
     }
-
-    public static List<Transaction> getTransactions() {
-        synchronized (transactions) {
-            return new ArrayList<>(transactions);
-        }
-    }
 }

@@ -30,24 +30,12 @@ public class PopTokenRequest {
     return httpEndpoint;
   }
 
-  public void setHttpEndpoint(String httpEndpoint) {
-    this.httpEndpoint = httpEndpoint;
-  }
-
   public String getHttpMethod() {
     return httpMethod;
   }
 
-  public void setHttpMethod(String httpMethod) {
-    this.httpMethod = httpMethod;
-  }
-
   public Map<String, String> getHttpHeaders() {
     return httpHeaders;
-  }
-
-  public void setHttpHeaders(Map<String, String> httpHeaders) {
-    this.httpHeaders = httpHeaders;
   }
 
   public String getBody() {
