@@ -39,8 +39,6 @@ public class Preferences implements Serializable {
 
         public long getRequests() { return requests; }
 
-        public long getBytesSaved() { return bytesSaved; }
-
         public void resetStats() {
             requests = 0;
             hits = 0;

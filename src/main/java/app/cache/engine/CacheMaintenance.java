@@ -29,10 +29,6 @@ public class CacheMaintenance {
         this.allocation = allocation;
     }
 
-    public void setFreeSpace(LongSupplier freeSpace) {
-        this.freeSpace = freeSpace;
-    }
-
     public void setAllocation(LongUnaryOperator allocation) {
         this.allocation = allocation;
     }

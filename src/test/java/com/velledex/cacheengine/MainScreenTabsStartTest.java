@@ -19,9 +19,11 @@ import com.velledex.cacheengine.app.main.web.WebViewActivity;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnMainMoboActivity;
 import com.velledex.cacheengine.vpn.VpnSetupWizardActivity;
+import com.velledex.cacheengine.vpn.VpnTunnelStartTest;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,11 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.core.FeatureType;
-import app.headers.ConnectionCallback;
-import app.headers.Headers2.HeaderName;
 import app.optimize.OptimizeFragment;
 import app.resources3.IdRes;
-import startup.PeriodicUsageFlush;
 import ui.usage.DataUsageFragment;
 
 /**
@@ -53,7 +52,7 @@ public class MainScreenTabsStartTest {
     @Test
     public void eachTabShowsItsFeaturePageAndOptimizeChartsTheRecordedUsage() throws Exception {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
-        recordUsage(app);
+        recordUsage();
 
         Activity main = mainScreen(app);
         assertEquals(List.of("Home", "Encrypt", "Optimize"), tabTitles(main));
@@ -107,31 +106,33 @@ public class MainScreenTabsStartTest {
         return main;
     }
 
-    /** A request the program's request handler answers from a local origin and then from its cache, flushed into the usage rows. */
-    private static void recordUsage(VpnApplication app) throws Exception {
+    /**
+     * An app's request through the tunnel (the VPN brought up as in VpnTunnelStartTest), answered from a local origin
+     * and then from the cache; the usage rows count the saving once the program flushed them.
+     */
+    private static void recordUsage() throws Exception {
         HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         origin.createContext("/", ex -> {
-            byte[] body = new byte[5000];
+            byte[] body = String.format("%5000s", "body of /usage").getBytes(StandardCharsets.ISO_8859_1);
             ex.getResponseHeaders().add("Cache-Control", "max-age=60");
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
         origin.start();
-        String host = "127.0.0.1:" + origin.getAddress().getPort();
-        ConnectionCallback request = new ConnectionCallback("GET", "/usage");
-        request.getHeaders().setHeader(HeaderName.HOST, host);
+        VpnTunnelStartTest tunnel = new VpnTunnelStartTest();
+        tunnel.setUp();
         try {
-            // fetched, then served from the cache: a saving
-            app.component2.getRequestHandler().getEngine().purge();
-            app.component2.getRequestHandler().handle(request, "http://" + host + "/usage");
-            app.component2.getRequestHandler().handle(request, "http://" + host + "/usage");
+            tunnel.vpnUp();
+            String host = "127.0.0.1:" + origin.getAddress().getPort();
+            tunnel.httpGet(40001, host, "/usage");
+            tunnel.httpGet(40002, host, "/usage");
+            for (long end = System.currentTimeMillis() + 15000; tunnel.bytesFromCache() == 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(500);
+            }
         } finally {
             origin.stop(0);
         }
-        app.component2.getConsoleManager().statsResults.collect();
-        shadowOf(app.component2.getCacheService().getHandler().getLooper())
-                .idleFor(Duration.ofMillis(PeriodicUsageFlush.FLUSH_INTERVAL_MS));
     }
 
     private static List<String> tabTitles(Activity main) {

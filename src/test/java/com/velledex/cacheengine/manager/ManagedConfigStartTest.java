@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.common.config.ManagedConfigurationConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -49,39 +50,45 @@ public class ManagedConfigStartTest {
     @After
     public void tearDown() {
         MoboConfigInstance.reset(); // the managed configuration turned on here stays with this test
+        CacheInitializer.cacheModule = null; // the next start sets the process up again
         for (PrefKey key : new PrefKey[] {PrefKey.USER_ID, PrefKey.MDM_DEVICE_NAME, PrefKey.ACTIVATION_INPUT}) {
             prefs.clearPref(key); // the preferences outlive the test's program in this process
         }
     }
 
-    /** The restrictions the administrator set; the number of alarms besides the activation's. */
-    private int restrict(VpnApplication app, CacheComponent component, Bundle restrictions) {
-        prefs = component.getPreferences();
+    /**
+     * The program starts again under a configuration that turns managed configuration on: the start
+     * schedules the activation; the number of alarms besides the activation's.
+     */
+    private int startManaged(VpnApplication app) {
         Shadows.shadowOf(Looper.getMainLooper()).idle(); // the start's own broadcasts first
         ManagedConfigurationConfig managed = MoboConfigInstance.get().getGlobal().getManagedConfiguration();
         managed.setEnabled(true);
         managed.setActivationKey("activation_code");
-        Shadows.shadowOf(app.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
-        prefs.putBoolean(PrefKey.IS_SUPPORTED_VERSION, true);
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         int others = Shadows.shadowOf(alarms).getScheduledAlarms().size();
-        ManagedConfigBroadcastReceiver.startSchedule2(app, prefs, component.getVpnManager(),
-                component.getManagedConfigHandler());
+        CacheInitializer.cacheModule = null;
+        app.onCreate();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        prefs = ((CacheComponent) app.getComponent()).getPreferences();
         assertEquals(others + 1, Shadows.shadowOf(alarms).getScheduledAlarms().size());
-        Shadows.shadowOf(app).clearStartedServices();
+        return others;
+    }
 
+    /** The administrator sets the restrictions; the service they start handles them. */
+    private void restrict(VpnApplication app, Bundle restrictions) {
+        Shadows.shadowOf(app.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+        Shadows.shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED).setPackage(app.getPackageName()));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Intent started = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(ManagedConfigIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ManagedConfigIntentService.class, started).create().get().onHandleIntent(started);
-        return others;
     }
 
     /** The activation with the given code against the activation server, which issued ABC-123; till the schedule ends. */
     private CacheComponent activateWith(String code) throws Exception {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
-        CacheComponent component = (CacheComponent) app.getComponent();
         try (ActivationServerStandIn server = new ActivationServerStandIn()) {
             server.issue("ABC-123", "user-17");
             WebApiConfig.WebApiEndpointConfig register = new WebApiConfig.WebApiEndpointConfig();
@@ -95,7 +102,8 @@ public class ManagedConfigStartTest {
             restrictions.putString("activation_code", code);
             restrictions.putString("deviceName", "Front desk");
 
-            int others = restrict(app, component, restrictions);
+            int others = startManaged(app);
+            restrict(app, restrictions);
 
             AlarmManager alarms = app.getSystemService(AlarmManager.class);
             for (int i = 0; i < 200 && Shadows.shadowOf(alarms).getScheduledAlarms().size() > others; i++) {
@@ -104,7 +112,7 @@ public class ManagedConfigStartTest {
             assertEquals("the schedule ended", others, Shadows.shadowOf(alarms).getScheduledAlarms().size());
             assertEquals("Front desk", prefs.getString(PrefKey.MDM_DEVICE_NAME));
         }
-        return component;
+        return (CacheComponent) app.getComponent();
     }
 
     @Test
@@ -126,12 +134,12 @@ public class ManagedConfigStartTest {
     @Test
     public void anEmptyCodeIsRefusedAndTheScheduleGoesOn() {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
-        CacheComponent component = (CacheComponent) app.getComponent();
-        int tasks = TaskScheduler.INSTANCE.getTaskCount();
         Bundle restrictions = new Bundle();
         restrictions.putString("activation_code", " ");
 
-        int others = restrict(app, component, restrictions);
+        int others = startManaged(app);
+        int tasks = TaskScheduler.INSTANCE.getTaskCount();
+        restrict(app, restrictions);
 
         assertEquals(tasks, TaskScheduler.INSTANCE.getTaskCount());
         assertEquals(others + 1, Shadows.shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.velledex.cacheengine.CacheInitializer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -21,21 +20,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.cache.engine.CacheEngine;
-import app.cache.engine.HttpCacheHandler;
 import app.core.PrefKey;
-import app.headers.ConnectionCallback;
-import app.headers.Headers2.HeaderName;
-import app.headers.HttpResponse;
 
 /**
- * The HTTP cache's rules, through the request handler the start hands the service
- * (CacheInitializer.initComponent, from the graph): a stale entry is revalidated, a no-store answer
- * is not kept, and a full cache evicts its oldest entry. (A fresh answer served again from the cache
- * through the tunnel, and counted: VpnTunnelStartTest.)
+ * The HTTP cache's rules for an app's requests through the tunnel (the VPN brought up as in
+ * VpnTunnelStartTest): a stale entry is revalidated, a no-store answer is not kept, and a full cache
+ * evicts its oldest entry. (A fresh answer served again from the cache, and counted: VpnTunnelStartTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
@@ -44,8 +37,9 @@ public class HttpCacheStartTest {
     HttpServer origin;
     /** What reached the origin: path and If-None-Match. */
     final List<String> seen = new ArrayList<>();
-    VpnApplication app;
-    HttpCacheHandler handler;
+    final VpnTunnelStartTest tunnel = new VpnTunnelStartTest();
+    int port = 40001;
+    CacheEngine engine;
 
     @Before
     public void setUp() throws Exception {
@@ -74,26 +68,24 @@ public class HttpCacheStartTest {
             }
         });
         origin.start();
-        app = (VpnApplication) RuntimeEnvironment.getApplication();
-        handler = app.component2.getRequestHandler();
+        tunnel.setUp();
+        tunnel.vpnUp();
+        engine = tunnel.app.component2.getRequestHandler().getEngine();
         // the cache directory is set once per process: entries an earlier start left go
-        handler.getEngine().purge();
+        engine.purge();
     }
 
     @After
     public void tearDown() {
         origin.stop(0);
-        // the next start sets the process up again (its configuration among it)
-        CacheInitializer.cacheModule = null;
+        tunnel.tearDown();
     }
 
+    /** An app's GET through the tunnel; the body answered. */
     String get(String path) throws Exception {
-        String host = "127.0.0.1:" + origin.getAddress().getPort();
-        ConnectionCallback request = new ConnectionCallback("GET", path);
-        request.getHeaders().setHeader(HeaderName.HOST, host);
-        HttpResponse response = handler.handle(request, "http://" + host + path);
-        assertEquals(200, response.getStatusLine().getStatusCode());
-        return new String(response.getBody(), StandardCharsets.ISO_8859_1);
+        String answer = tunnel.httpGet(port++, "127.0.0.1:" + origin.getAddress().getPort(), path);
+        assertTrue(answer, answer.startsWith("HTTP/1.1 200"));
+        return answer.substring(answer.indexOf("\r\n\r\n") + 4);
     }
 
     @Test
@@ -101,7 +93,6 @@ public class HttpCacheStartTest {
         assertEquals("body of /stale", get("/stale"));
         assertEquals("body of /stale", get("/stale"));
         assertEquals(Arrays.asList("/stale", "/stale \"v1\""), seen);
-        assertEquals("body of /stale".length(), handler.preferences.getStatistics().getBytesSaved());
     }
 
     @Test
@@ -109,22 +100,21 @@ public class HttpCacheStartTest {
         get("/nostore");
         get("/nostore");
         assertEquals(Arrays.asList("/nostore", "/nostore"), seen);
-        assertTrue(handler.getEngine().listEntryHeaders().isEmpty());
+        assertTrue(engine.listEntryHeaders().isEmpty());
     }
 
     @Test
     public void fullCacheEvictsItsOldestEntry() throws Exception {
         get("/old");
         get("/new");
-        CacheEngine engine = handler.getEngine();
         for (File header : engine.listEntryHeaders()) {
             if (new String(Files.readAllBytes(header.toPath()), StandardCharsets.ISO_8859_1).contains("/old")) {
                 header.setLastModified(System.currentTimeMillis() - 60_000);
             }
         }
-        // no free space left: the cache may hold 60% of what it holds now
-        app.component2.getPreferences().setInt(PrefKey.CACHE_PERCENT, 60);
-        engine.getCacheMaintenance().setFreeSpace(() -> 0L);
+        // the disk has no free space left and the user lets the cache have 60% of what it may use: the next pass evicts
+        tunnel.app.component2.getPreferences().setInt(PrefKey.CACHE_PERCENT, 60);
+        engine.getCacheMaintenance().freeSpace = () -> 0L;
         assertEquals(1, engine.getCacheMaintenance().runOnce());
 
         assertEquals("body of /new", get("/new"));

@@ -492,7 +492,7 @@ public class VpnTunnelStartTest {
     }
 
     /** Consent through the main screen's VPN prompt; the VPN service with its tunnel up. */
-    VpnCacheService vpnUp() throws Exception {
+    public VpnCacheService vpnUp() throws Exception {
         consent();
         VpnCacheService svc = service(VpnCacheService.class);
         assertTrue("tunnel up", waitFor(() -> svc.tunnel != null));
@@ -515,7 +515,7 @@ public class VpnTunnelStartTest {
      * An app's HTTP GET over a TCP connection through the tunnel from its port to port 80 (the
      * engine reads HTTP there and goes to the request's Host); the bytes answered.
      */
-    String httpGet(int port, String host, String path) throws Exception {
+    public String httpGet(int port, String host, String path) throws Exception {
         int seq = 1000;
         tun.send(tcp(port, 80, seq, 0, 0x02, new byte[0]));
         byte[] synAck = next(p -> isTcp(p, port) && (p[33] & 0x12) == 0x12);
@@ -545,7 +545,7 @@ public class VpnTunnelStartTest {
     }
 
     /** The bytes from the cache in the usage rows, after the program's usage tracker flushed. */
-    long bytesFromCache() {
+    public long bytesFromCache() {
         Shadows.shadowOf(app.component2.getCacheService().getHandler().getLooper())
                 .idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(

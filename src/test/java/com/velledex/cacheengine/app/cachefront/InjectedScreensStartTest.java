@@ -7,11 +7,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.velledex.cacheengine.CacheComponent;
 import com.velledex.cacheengine.app.misc.HelpActivity;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnMainMoboActivity;
 import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
+import com.velledex.common.config.MoboConfigInstance;
 
 import java.time.Duration;
 
@@ -24,7 +24,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import app.core.PrefKey;
 import app.resources3.IdRes;
 
 /**
@@ -38,7 +37,7 @@ public class InjectedScreensStartTest {
     @Test
     public void theOlderHomeScreenAndHelpGetTheirInjectedFields() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ((CacheComponent) ((VpnApplication) app).getComponent()).getPreferences().putBoolean(PrefKey.SHOW_OLD_UI, true);
+        MoboConfigInstance.get().getGlobal().getFeatureUI().setShowOldUi(true); // a build set to the older home screen
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         VpnMainMoboActivity launcher = Robolectric.buildActivity(VpnMainMoboActivity.class, launch).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
