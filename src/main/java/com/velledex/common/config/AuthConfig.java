@@ -21,10 +21,6 @@ public class AuthConfig implements MoboConfigBase {
 		this.name = name;
 	}
 
-	public void setFormAuth(FormAuthConfig formAuth) {
-		this.formAuth = formAuth;
-	}
-
 	/**
 	 * getAuthByName and getAuthByUrl dereference both values, so each auth needs a name and a form.
 	 */
