@@ -576,7 +576,7 @@ public class VpnTunnelStartTest {
     }
 
     /** The bytes from the cache in the usage rows, after the program's usage tracker flushed. */
-    long bytesFromCache() {
+    public long bytesFromCache() {
         Shadows.shadowOf(app.component2.getCacheService().getHandler().getLooper())
                 .idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
