@@ -353,12 +353,15 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         handleState();
     }
 
-    /** A new configuration: the Wi-Fi privacy notification follows the DCP forwarding settings it brings; a changed data whitelist opens its update screen. */
+    /**
+     * A new configuration (the argument is the one it replaced): the Wi-Fi privacy notification follows the
+     * DCP forwarding settings it brings; a changed data whitelist opens its update screen.
+     */
     @Override
     public void callback(MoboConfig config) {
         LOGGER.warn("New yml");
         doOnWifiPrivacychanged(featureManager.isWifiConnected());
-        CacheInitializer.checkDataWhitelistConfigChange(config, moboSharedPrefs, getApplicationContext(),
+        CacheInitializer.checkDataWhitelistConfigChange(MoboConfigInstance.get(), moboSharedPrefs, getApplicationContext(),
                 CacheInitializer.getOptimizeWhitelistActivityClass(), LOGGER);
     }
 

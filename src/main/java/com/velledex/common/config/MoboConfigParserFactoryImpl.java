@@ -1,6 +1,7 @@
 package com.velledex.common.config;
 
 import org.yaml.snakeyaml.constructor.BaseConstructor;
+import org.yaml.snakeyaml.introspector.BeanAccess;
 import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.representer.Representer;
 
@@ -29,6 +30,7 @@ public class MoboConfigParserFactoryImpl implements MoboConfigParserFactory {
 			public BaseConstructor func(final Void arg) {
 				BaseConstructor constructor = new Constructor();
 				constructor.getPropertyUtils().setSkipMissingProperties(ignoreUnknowns);
+				constructor.getPropertyUtils().setBeanAccess(BeanAccess.FIELD);
 				return constructor;
 			}
 		}, new ValueGetter<Void, Representer>() {
@@ -37,6 +39,7 @@ public class MoboConfigParserFactoryImpl implements MoboConfigParserFactory {
 			public Representer func(final Void arg) {
 				Representer representer = new Representer();
 				representer.getPropertyUtils().setSkipMissingProperties(ignoreUnknowns);
+				representer.getPropertyUtils().setBeanAccess(BeanAccess.FIELD);
 				return representer;
 			}
 		});
