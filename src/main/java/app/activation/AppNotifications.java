@@ -21,6 +21,7 @@ import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.manager.UiHelper;
 
 import client.ClientContext;
+import setupwizard.AbstractSetupWizard;
 
 /**
  * The app's notices to the user: status-bar notifications on the app's channel, toasts, alert and
@@ -151,11 +152,14 @@ public class AppNotifications {
 
     /**
      * Where the user goes once the permissions are handled: back to the main screen, unless the
-     * permission screen was itself started from there (then finishing it is enough: null).
+     * permission screen was itself started from there or the setup wizard, not yet completed, asked
+     * (it goes on to its next step by itself): then finishing it is enough (null).
      */
     public static Intent getFollowUpIntent(Activity activity) {
         Intent launch = getLaunchIntent(activity);
-        if (launch == null || activity.getCallingActivity() != null) {
+        FeatureManager features = featureManager;
+        if (launch == null || activity.getCallingActivity() != null
+                || (features != null && !AbstractSetupWizard.isWizardCompleted2(features.settings))) {
             return null;
         }
         return launch;

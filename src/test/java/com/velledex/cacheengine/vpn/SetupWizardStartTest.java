@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -112,6 +113,9 @@ public class SetupWizardStartTest {
             PermissionRequestActivity prompt = launchToNotificationPrompt();
 
             answer(prompt, PackageManager.PERMISSION_DENIED);
+            for (Intent next; (next = Shadows.shadowOf(app()).getNextStartedActivity()) != null; ) {
+                assertNull("the wizard goes on by itself, no screen of the app opens again", next.getComponent());
+            }
 
             assertTrue(PermissionUtils.wasRequested(NOTIFICATIONS, prefs()));
             assertTrue("not asked again", PermissionUtils.isNeverAsk(NOTIFICATIONS, prefs()));
