@@ -9,15 +9,18 @@ import app.dns2.ProxyApi;
 import app.dns2.SharedStateApi;
 import app.files.io.CsvFileManagerApi;
 import app.problemreport.ConfigChangeEvent;
+import app.accounts.VpnManager;
 import app.stats3.MmcSession;
 import com.velledex.agent.messaging.model.ClientMessage;
 import com.velledex.agent.messaging.model.ClientResult;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.AuthProviderConfig;
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.WebApiConfig;
 import com.velledex.common.crypto.CryptoHelperAPI;
 import com.velledex.utilities.SimpleCallbackAPI;
+import com.velledex.utilities.exceptions.InvalidInputException;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.net.SecureSockets;
 
@@ -105,7 +108,7 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
 
    /**
     * Sends the activation input (ACTIVATION_INPUT) to the configured register call (AuthProviderConfig
-    * api); the answer's userId becomes USER_ID and the checkAsync callbacks are told once. A refusal or
+    * api, as the configuration in force has it); the answer's userId becomes USER_ID and the checkAsync callbacks are told once. A refusal or
     * a failed call goes to the given callback with its message. Without an input or a register call
     * there is nothing to send.
     */
@@ -113,10 +116,8 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
    public void fetchAsync(final SimpleCallbackAPI verifier) {
       final String input = this.settingsStore.getString(PrefKey.ACTIVATION_INPUT);
       final String register = AuthProviderConfig.Calls.REGISTER.toString();
-      final WebApiConfig api = this.getConfig().getApi();
-      final WebApiConfig.WebApiEndpointConfig call;
       try {
-         call = api.getCall(register);
+         api().getCall(register);
       } catch (NotFoundException e) {
          return;
       }
@@ -125,24 +126,8 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
       }
       TaskScheduler.INSTANCE.scheduleNow(() -> {
          try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(call.getProtocol(), api.getHostname(register),
-                  call.getPort(), call.getPath()).openConnection();
-            connection.setRequestMethod(call.getMethod());
-            connection.setConnectTimeout(api.getTimeoutMillis(register));
-            connection.setReadTimeout(api.getTimeoutMillis(register));
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.getOutputStream().write(new JSONObject().put("activationInput", input).toString()
-                  .getBytes(StandardCharsets.UTF_8));
-            int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            if (status != 200) {
-               verifier.callback(answer.optString("error", "HTTP " + status));
-               return;
-            }
-            this.settingsStore.putString(PrefKey.USER_ID, answer.getString("userId"));
-         } catch (IOException | JSONException e) {
+            this.settingsStore.putString(PrefKey.USER_ID, post(register, input).getString("userId"));
+         } catch (IOException | JSONException | NotFoundException | InvalidInputException e) {
             verifier.callback(e.getMessage());
             return;
          }
@@ -151,6 +136,49 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
             activated.callback(null);
          }
       });
+   }
+
+   /**
+    * Sends the activation invite input (the user's address) to the configured requestinvite call; the
+    * callback gets an ActivationInviteResponse: a success once the server sends the invite, else the
+    * server's refusal (InvalidInputException with its message) or the failed call.
+    */
+   @Override
+   public void fetchWithKey(String key, SimpleCallbackAPI indicator) {
+      try {
+         post(AuthProviderConfig.Calls.REQUEST_ACTIVATION_INVITE.toString(), key);
+         indicator.callback(new VpnManager.ActivationInviteResponse(true, null));
+      } catch (IOException | JSONException | NotFoundException | InvalidInputException e) {
+         indicator.callback(new VpnManager.ActivationInviteResponse(false, e));
+      }
+   }
+
+   /** The provider's web API in the configuration in force: a new configuration's calls apply at once. */
+   private WebApiConfig api() throws NotFoundException {
+      return MoboConfigInstance.get().getGlobal().getAuthProviderConfig(this.name).getApi();
+   }
+
+   /** Posts {"activationInput": input} to the configured call: its answer, or the server's refusal. */
+   private JSONObject post(String callName, String input)
+         throws IOException, JSONException, NotFoundException, InvalidInputException {
+      final WebApiConfig api = api();
+      final WebApiConfig.WebApiEndpointConfig call = api.getCall(callName);
+      HttpURLConnection connection = (HttpURLConnection) new URL(call.getProtocol(), api.getHostname(callName),
+            call.getPort(), call.getPath()).openConnection();
+      connection.setRequestMethod(call.getMethod());
+      connection.setConnectTimeout(api.getTimeoutMillis(callName));
+      connection.setReadTimeout(api.getTimeoutMillis(callName));
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", "application/json");
+      connection.getOutputStream().write(new JSONObject().put("activationInput", input).toString()
+            .getBytes(StandardCharsets.UTF_8));
+      int status = connection.getResponseCode();
+      InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+      JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      if (status != 200) {
+         throw new InvalidInputException(answer.optString("error", "HTTP " + status));
+      }
+      return answer;
    }
 
    /**
