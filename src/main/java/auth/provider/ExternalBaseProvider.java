@@ -108,9 +108,9 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
 
    /**
     * Sends the activation input (ACTIVATION_INPUT) to the configured register call (AuthProviderConfig
-    * api, as the configuration in force has it); the answer's userId becomes USER_ID and the checkAsync callbacks are told once. A refusal or
-    * a failed call goes to the given callback with its message. Without an input or a register call
-    * there is nothing to send.
+    * api, as the configuration in force has it); the answer's userId becomes USER_ID and the checkAsync
+    * callbacks are told once. A refusal or a failed call goes to the given callback with its message.
+    * Without an input or a register call there is nothing to send.
     */
    @Override
    public void fetchAsync(final SimpleCallbackAPI verifier) {
