@@ -238,6 +238,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         android.content.IntentFilter screenFilter = new android.content.IntentFilter(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         BroadcastHelper.registerReceiver(this, screenReceiver, screenFilter);
+        startServiceWaitLock.setRunning(true);
         LOGGER.warn("SVC: created");
     }
 
@@ -299,6 +300,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
     @Override
     public void onDestroy() {
         LOGGER.warn("SVC: destroy");
+        startServiceWaitLock.setRunning(false);
         stopTunnel();
         if (eventBus != null) {
             eventBus.unregister(this);

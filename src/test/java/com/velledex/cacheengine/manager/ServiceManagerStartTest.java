@@ -36,7 +36,7 @@ public class ServiceManagerStartTest {
     private final PreferenceApi prefs = ((CacheComponent) app.getComponent()).getPreferences();
 
     @Test
-    public void bootClearsTheShutdownsAndSchedulesTheServiceStart() {
+    public void bootClearsTheShutdownsAndSchedulesTheServiceStart() throws InterruptedException {
         prefs.putBoolean(PrefKey.ENABLED, true);
         prefs.putStringSet2(PrefKey.SHUTDOWN_TIMES, Collections.singleton("1"));
 
@@ -48,6 +48,16 @@ public class ServiceManagerStartTest {
         assertTrue(prefs.getStringSet2(PrefKey.SHUTDOWN_TIMES).isEmpty());
         assertEquals(StartServiceJob.class.getName(),
                 app.getSystemService(JobScheduler.class).getPendingJob(0).getService().getClassName());
+
+        // the job, run while the service runs, does not start it again in foreground mode
+        Robolectric.buildService(VpnCacheService.class).create();
+        StartServiceJob job = Robolectric.buildService(StartServiceJob.class).create().get();
+        job.onStartJob(null);
+        for (int i = 0; i < 500 && !Shadows.shadowOf(job).getIsJobFinished(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(Shadows.shadowOf(job).getIsJobFinished());
+        assertFalse(job.foregroundHelper.isForeground());
     }
 
     @Test
