@@ -196,10 +196,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.bufferBytes += delta;
     }
 
-    public long getBufferedMs() {
-        return bufferedMs;
-    }
-
     public void setBufferedMs(long bufferedMs) {
         this.bufferedMs = bufferedMs;
     }
@@ -244,16 +240,8 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.dataBytes += delta;
     }
 
-    public long getDisconnectedAt() {
-        return disconnectedAt;
-    }
-
     public void setDisconnectedAt(long disconnectedAt) {
         this.disconnectedAt = disconnectedAt;
-    }
-
-    public void addDisconnectedAt(long delta) {
-        this.disconnectedAt += delta;
     }
 
     public long getDownloadBytes() {
@@ -274,10 +262,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
 
     public void setDuration(long duration) {
         this.duration = duration;
-    }
-
-    public void addDuration(long delta) {
-        this.duration += delta;
     }
 
     public long getErrorCount() {
@@ -310,10 +294,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
 
     public void addHandovers(long delta) {
         this.handovers += delta;
-    }
-
-    public long getIdleMillis() {
-        return idleMillis;
     }
 
     public void setIdleMillis(long idleMillis) {
@@ -350,10 +330,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
 
     public void addLastSampleTime(long delta) {
         this.lastSampleTime += delta;
-    }
-
-    public long getLastUpdateTime() {
-        return lastUpdateTime;
     }
 
     public void setLastUpdateTime(long lastUpdateTime) {
@@ -434,10 +410,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
 
     public long getPauseMillis() {
         return pauseMillis;
-    }
-
-    public void setPauseMillis(long pauseMillis) {
-        this.pauseMillis = pauseMillis;
     }
 
     public void addPauseMillis(long delta) {
