@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the program: Robolectric creates the Application named in the manifest (VpnApplication, which
  * runs its own start path), then this opens the launcher activity through the manifest's launcher intent
- * and prints what is on screen, and writes a PNG of it.
+ * and prints what is on screen, and writes a PNG of it; when the screen closes and hands over to another of the app's
+ * screens (a fresh install's launcher opens the setup wizard), that one is opened and shown too.
  *
  *     mvn -B test -Dtest=LaunchApp
  *     mvn -B test -Dtest=LaunchApp -Dlaunch.activity=com.velledex.cacheengine.vpn.VpnSetupWizardActivity
@@ -52,6 +53,10 @@ public class LaunchApp {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = start(app, System.getProperty("launch.activity", ""));
         String png = System.getProperty("launch.png", "target/screenshots/launch.png");
+        if (activity.isFinishing()) { // it handed over to another screen (a fresh install's launcher to the setup wizard)
+            System.out.println(describe(app, activity));
+            activity = follow(activity);
+        }
         String[] steps = System.getProperty("launch.click", "").split(",");
         for (int i = 0; i < steps.length; i++) {
             if (!steps[i].isEmpty()) {
@@ -197,6 +202,11 @@ public class LaunchApp {
             }
         }
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        return follow(activity);
+    }
+
+    /** The activity in this app that the given one started (opened), or the given one when it started none. */
+    static Activity follow(Activity activity) throws Exception {
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         if (next == null || next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
             return activity;
