@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
  *     mvn -B test -Dtest=LaunchApp -Dlaunch.service=.manager.ManagedConfigIntentService -Dlaunch.action=...
  *
  * launch.activity takes a full class name or one relative to the app package (".vpn.VpnPromptActivity");
+ * launch.data ("melvinor://devops/280028") opens a link as Android does, through the manifest's VIEW intent filters;
  * launch.png sets where the screenshot goes (default target/screenshots/launch.png).
  * launch.click ("Optimize,menu:action_settings,...") then taps, in turn, the view showing that text or the menu item of
  * that id, follows an activity it opens, and prints each screen (the screens before the last go to launch-N.png).
@@ -152,10 +153,18 @@ public class LaunchApp {
         }
     }
 
-    /** Opens the launcher activity (which empty) or the named one, through an Intent as Android would. */
+    /** Opens the launcher activity (which empty), the named one or the launch.data link's, through an Intent as Android would. */
     static Activity start(Application app, String which) throws Exception {
         Intent intent;
-        if (which.isEmpty()) {
+        String link = System.getProperty("launch.data", "");
+        if (!link.isEmpty()) { // a link opened from outside the app: the screen whose intent filter takes it
+            intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
+            android.content.pm.ResolveInfo handler = app.getPackageManager().resolveActivity(intent, 0);
+            if (handler == null) {
+                throw new IllegalStateException("no screen of the app takes " + link);
+            }
+            intent.setClassName(app, handler.activityInfo.name);
+        } else if (which.isEmpty()) {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (intent == null) {
                 throw new IllegalStateException("the manifest declares no launcher activity");

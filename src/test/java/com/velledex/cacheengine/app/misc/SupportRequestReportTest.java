@@ -41,12 +41,14 @@ import app.core.PreferenceApi;
 @Config(application = VpnApplication.class)
 public class SupportRequestReportTest {
 
-    /** The launcher screen opened with the configured send-problem-report link; the form it starts. */
+    /** The configured send-problem-report link, opened as a link from outside the app; the form it starts. */
     private static SendSupportRequestActivity openFromMainScreen() {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
         String path = MoboConfigInstance.get().getGlobal().getProblemReportConfig().getDeepLinkPathSendProblemReport();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                .setData(Uri.parse("https://support.example" + path));
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("https://support.example" + path));
+        android.content.pm.ResolveInfo handler = app.getPackageManager().resolveActivity(launch, 0);
+        assertEquals(VpnMainMoboActivity.class.getName(), handler.activityInfo.name); // the link reaches the main screen
+        launch.setClassName(app, handler.activityInfo.name);
         Activity main = Robolectric.buildActivity(VpnMainMoboActivity.class, launch).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         for (Intent next; (next = Shadows.shadowOf(main).getNextStartedActivity()) != null; ) {
