@@ -3,8 +3,8 @@ package com.aurelhubert.ahbottomnavigation;
 /*
  * Stand-in for the AHBottomNavigation library (com.aurelhubert:ahbottomnavigation), which is not
  * served here: the project's own code, with only the members the app calls (MainMoboActivity).
- * Each tab is a vertical LinearLayout holding its icon (id bottom_navigation_item_icon) over its title
- * (bottom_navigation_item_title), as in the library.
+ * Each tab is a FrameLayout 56dp high holding its icon (id bottom_navigation_item_icon) at the top and its
+ * title (bottom_navigation_item_title) at the bottom, as in the library.
  */
 
 import android.content.Context;
@@ -173,23 +173,25 @@ public class AHBottomNavigation extends FrameLayout {
         row.removeAllViews();
         views.clear();
         Context context = getContext();
-        int pad = (int) (6 * getResources().getDisplayMetrics().density);
+        float dp = getResources().getDisplayMetrics().density;
         for (int i = 0; i < items.size(); i++) {
             final int position = i;
-            LinearLayout tab = new LinearLayout(context);
-            tab.setOrientation(LinearLayout.VERTICAL);
-            tab.setGravity(Gravity.CENTER_HORIZONTAL);
-            tab.setPadding(pad, pad, pad, pad);
+            FrameLayout tab = new FrameLayout(context);
+            tab.setPadding((int) (6 * dp), 0, (int) (6 * dp), 0);
             ImageView icon = new ImageView(context);
             icon.setId(R.id.bottom_navigation_item_icon);
-            tab.addView(icon);
+            LayoutParams iconParams = new LayoutParams((int) (24 * dp), (int) (24 * dp), Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+            iconParams.topMargin = (int) (8 * dp);
+            tab.addView(icon, iconParams);
             TextView title = new TextView(context);
             title.setId(R.id.bottom_navigation_item_title);
             title.setGravity(Gravity.CENTER);
             title.setSingleLine(true);
-            tab.addView(title);
+            LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+            titleParams.bottomMargin = (int) (10 * dp);
+            tab.addView(title, titleParams);
             tab.setOnClickListener(v -> setCurrentItem(position, true));
-            row.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            row.addView(tab, new LinearLayout.LayoutParams(0, (int) (56 * dp), 1f));
             views.add(tab);
         }
         if (currentItem >= items.size()) {

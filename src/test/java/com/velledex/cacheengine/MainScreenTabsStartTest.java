@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.core.FeatureType;
 import app.headers.ConnectionCallback;
@@ -48,6 +49,7 @@ import ui.usage.DataUsageFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so that tab titles wrap on a narrow screen
 public class MainScreenTabsStartTest {
 
     @Test
@@ -92,6 +94,13 @@ public class MainScreenTabsStartTest {
 
         main = LaunchApp.click(main, "Home");
         assertEquals("", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());
+
+        // on a narrow screen the tab titles wrap to two lines
+        RuntimeEnvironment.setQualifiers("w160dp-h480dp");
+        main = mainScreen(app);
+        assertEquals(List.of("Home", "Encrypt", "Optimize"), tabTitles(main));
+        com.aurelhubert.ahbottomnavigation.AHBottomNavigation bar = main.findViewById(R.id.bottom_navigation);
+        assertEquals(2, ((TextView) bar.getViewAtPosition(2).findViewById(R.id.bottom_navigation_item_title)).getLineCount());
     }
 
     /**
