@@ -81,6 +81,8 @@ public class MainScreenTabsStartTest {
         // the repeat came from the cache: its 5000-byte body is the data saved; the usage option charts the request
         assertEquals("5.00", ((TextView) optimize.getView().findViewById(IdRes.txt_main_value)).getText().toString());
         assertEquals("KB", ((TextView) optimize.getView().findViewById(IdRes.txt_main_value_units)).getText().toString());
+        String status = ((TextView) optimize.getView().findViewById(IdRes.txt_general_status)).getText().toString();
+        assertTrue(status, status.matches(".+ of data used, averaging .+ per day"));
         main = LaunchApp.click(main, "Usage");
         for (int i = 0; i < 50 && !optimize.dailyChart.hasData(); i++) {
             Thread.sleep(100);

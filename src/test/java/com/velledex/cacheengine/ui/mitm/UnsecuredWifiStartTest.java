@@ -146,6 +146,7 @@ public class UnsecuredWifiStartTest {
                 prompt = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(UiHelper.NotificationType.ADD_SECURITY.getNotificationId());
             }
             assertNotNull("the unsecured Wi-Fi prompt", prompt);
+            assertEquals("Tap to protect your connection to CafeWifi", prompt.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             Intent screen = shadowOf(prompt.fullScreenIntent).getSavedIntent();
             assertEquals(UnsecuredWifiNetworkActivity.class.getName(), screen.getComponent().getClassName());
             Robolectric.buildActivity(UnsecuredWifiNetworkActivity.class, screen).setup().visible();
