@@ -113,6 +113,8 @@ public class SettingsMoreHelpStartTest {
 
         Activity help = LaunchApp.click(more, "Help");
         assertTrue(help instanceof HelpActivity);
+        Activity documentation = LaunchApp.click(help, "Online documentation");
+        assertEquals("https://www.company.example/support/", shadowOf((android.webkit.WebView) documentation.findViewById(IdRes.web_view)).getLastLoadedUrl());
         ListView entries = help.findViewById(android.R.id.list);
         entries.setSelection(entries.getCount() - 1); // the unlock entry is at the end of the list
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
