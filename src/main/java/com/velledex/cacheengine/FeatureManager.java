@@ -349,6 +349,7 @@ public abstract class FeatureManager implements FeatureManagerApi {
     settings.setBooleanPref(PrefKey.WIFI_LOADBAL_ENABLED, enabled);
 
     settings.setBooleanPref(PrefKey.DOUBLE_TAP, enabled);
+    refreshBondFlag(settings);
 
     analytics.track(System.currentTimeMillis(), enabled ? 4 : 5);
     notifyListenersEnabledState(!enabled);
