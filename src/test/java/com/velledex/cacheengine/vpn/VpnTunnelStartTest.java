@@ -25,10 +25,14 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.velledex.cacheengine.CacheInitializer;
+import com.velledex.cacheengine.LaunchApp;
+import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.StatisticsProvider;
+import com.velledex.cacheengine.app.main.settings.SettingsActivity;
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
 import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
 import com.velledex.cacheengine.ProtectionStatusMonitor;
+import com.velledex.common.config.DataUsageAggregatorConfig;
 import com.velledex.net.packets.IPPacket;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
@@ -199,6 +203,19 @@ public class VpnTunnelStartTest {
     }
 
     @Test
+    public void allProtectionOffTakesTheTunnelDownAndOnBringsItUpAgain() throws Exception {
+        VpnCacheService svc = vpnUp();
+        // the user switches "All protection" off in the settings, then on again
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        settings.findViewById(R.id.setting_global_switch).performClick();
+        assertTrue("tunnel down", waitFor(() -> svc.tunnel == null));
+        assertEquals(NetworkTrafficRedirectingState.STOPPED, svc.serviceManagerState.getNetworkTrafficRedirectingState());
+        settings.findViewById(R.id.setting_global_switch).performClick();
+        assertTrue("tunnel up again", waitFor(() -> svc.tunnel != null));
+        assertEquals("127.0.0.1", dns("www.app.test", Rcode.NOERROR));
+    }
+
+    @Test
     public void withSafeDnsOnTheTunnelsDnsAsksTheServerOfTheSafeDnsLevel() throws Exception {
         VpnCacheService svc = vpnUp();
         // the Wi-Fi network names no DNS server any more: the tunnel's DNS has nobody to ask
@@ -258,16 +275,20 @@ public class VpnTunnelStartTest {
             httpGet(40001, "127.0.0.1:" + origin.getAddress().getPort(), "/page");
             // the program's usage flush runs on its schedule; the day's rows then count the flow's bytes
             long counted = 0;
+            List<String> domains = new ArrayList<>();
             for (long end = System.currentTimeMillis() + 15000; counted == 0 && System.currentTimeMillis() < end; Thread.sleep(500)) {
                 Shadows.shadowOf(app.component2.getCacheService().getHandler().getLooper())
                         .idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
                 try (Cursor rows = app.getContentResolver().query(daily, null, null, null, null)) {
                     while (rows.moveToNext()) {
                         counted += rows.getLong(rows.getColumnIndexOrThrow("total_traffic"));
+                        domains.add(rows.getString(rows.getColumnIndexOrThrow("domain")));
                     }
                 }
             }
             assertTrue("bytes counted: " + counted, counted > 0);
+            // the row's domain is the site of the referring page: a request without one counts under OTHERS
+            assertTrue("the rows' domains: " + domains, domains.contains(DataUsageAggregatorConfig.UNTRACKED_DOMAIN));
         } finally {
             origin.stop(0);
         }
@@ -479,6 +500,16 @@ public class VpnTunnelStartTest {
             String again = httpGet(40002, host, "/page");
             assertTrue(again, again.startsWith("HTTP/1.1 200") && again.endsWith("body of /page"));
             assertEquals("the repeat comes from the cache", List.of("/page"), seen);
+            // manage space (Android opens it from the app's storage settings), confirmed: the running service clears the cache
+            Activity manageSpace = Robolectric.buildActivity(Class.forName(app.getApplicationInfo().manageSpaceActivityName)
+                    .asSubclass(Activity.class)).setup().visible().get();
+            LaunchApp.click(manageSpace, "OK");
+            for (int i = 0; i < 50 && (!manageSpace.isFinishing() || app.component2.getPreferences().getBoolean(PrefKey.CACHE_CLEAR_FLAG)); i++) {
+                Thread.sleep(100);
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            }
+            httpGet(40003, host, "/page");
+            assertEquals("after the clear the origin is asked again", List.of("/page", "/page"), seen);
             // once the flows are over, the connection statistics hand the repeat's body on to the usage
             // rows as data saved (the Optimize page's figure) on the usage tracker's flush
             long saved = 0;
@@ -492,7 +523,7 @@ public class VpnTunnelStartTest {
     }
 
     /** Consent through the main screen's VPN prompt; the VPN service with its tunnel up. */
-    VpnCacheService vpnUp() throws Exception {
+    public VpnCacheService vpnUp() throws Exception {
         consent();
         VpnCacheService svc = service(VpnCacheService.class);
         assertTrue("tunnel up", waitFor(() -> svc.tunnel != null));
@@ -515,7 +546,7 @@ public class VpnTunnelStartTest {
      * An app's HTTP GET over a TCP connection through the tunnel from its port to port 80 (the
      * engine reads HTTP there and goes to the request's Host); the bytes answered.
      */
-    String httpGet(int port, String host, String path) throws Exception {
+    public String httpGet(int port, String host, String path) throws Exception {
         int seq = 1000;
         tun.send(tcp(port, 80, seq, 0, 0x02, new byte[0]));
         byte[] synAck = next(p -> isTcp(p, port) && (p[33] & 0x12) == 0x12);
@@ -545,7 +576,7 @@ public class VpnTunnelStartTest {
     }
 
     /** The bytes from the cache in the usage rows, after the program's usage tracker flushed. */
-    long bytesFromCache() {
+    public long bytesFromCache() {
         Shadows.shadowOf(app.component2.getCacheService().getHandler().getLooper())
                 .idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
