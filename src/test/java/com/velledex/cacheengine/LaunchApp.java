@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the program: Robolectric creates the Application named in the manifest (VpnApplication, which
  * runs its own start path), then this opens the launcher activity through the manifest's launcher intent
- * and prints what is on screen, and writes a PNG of it.
+ * and prints what is on screen, and writes a PNG of it; when the screen closes and hands over to another of the app's
+ * screens (a fresh install's launcher opens the setup wizard), that one is opened and shown too.
  *
  *     mvn -B test -Dtest=LaunchApp
  *     mvn -B test -Dtest=LaunchApp -Dlaunch.activity=com.velledex.cacheengine.vpn.VpnSetupWizardActivity
@@ -34,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
  *     mvn -B test -Dtest=LaunchApp -Dlaunch.service=.manager.ManagedConfigIntentService -Dlaunch.action=...
  *
  * launch.activity takes a full class name or one relative to the app package (".vpn.VpnPromptActivity");
+ * launch.data ("melvinor://devops/280028") opens a link as Android does, through the manifest's VIEW intent filters;
  * launch.png sets where the screenshot goes (default target/screenshots/launch.png).
  * launch.click ("Optimize,menu:action_settings,...") then taps, in turn, the view showing that text or the menu item of
  * that id, follows an activity it opens, and prints each screen (the screens before the last go to launch-N.png).
@@ -52,6 +54,10 @@ public class LaunchApp {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = start(app, System.getProperty("launch.activity", ""));
         String png = System.getProperty("launch.png", "target/screenshots/launch.png");
+        if (activity.isFinishing()) { // it handed over to another screen (a fresh install's launcher to the setup wizard)
+            System.out.println(describe(app, activity));
+            activity = follow(activity);
+        }
         String[] steps = System.getProperty("launch.click", "").split(",");
         for (int i = 0; i < steps.length; i++) {
             if (!steps[i].isEmpty()) {
@@ -147,10 +153,18 @@ public class LaunchApp {
         }
     }
 
-    /** Opens the launcher activity (which empty) or the named one, through an Intent as Android would. */
+    /** Opens the launcher activity (which empty), the named one or the launch.data link's, through an Intent as Android would. */
     static Activity start(Application app, String which) throws Exception {
         Intent intent;
-        if (which.isEmpty()) {
+        String link = System.getProperty("launch.data", "");
+        if (!link.isEmpty()) { // a link opened from outside the app: the screen whose intent filter takes it
+            intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
+            android.content.pm.ResolveInfo handler = app.getPackageManager().resolveActivity(intent, 0);
+            if (handler == null) {
+                throw new IllegalStateException("no screen of the app takes " + link);
+            }
+            intent.setClassName(app, handler.activityInfo.name);
+        } else if (which.isEmpty()) {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (intent == null) {
                 throw new IllegalStateException("the manifest declares no launcher activity");
@@ -197,6 +211,11 @@ public class LaunchApp {
             }
         }
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        return follow(activity);
+    }
+
+    /** The activity in this app that the given one started (opened), or the given one when it started none. */
+    static Activity follow(Activity activity) throws Exception {
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         if (next == null || next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
             return activity;

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.core.FeatureType;
 import app.optimize.OptimizeFragment;
@@ -47,6 +48,7 @@ import ui.usage.DataUsageFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so that tab titles wrap on a narrow screen
 public class MainScreenTabsStartTest {
 
     @Test
@@ -78,6 +80,8 @@ public class MainScreenTabsStartTest {
         // the repeat came from the cache: its 5000-byte body is the data saved; the usage option charts the request
         assertEquals("5.00", ((TextView) optimize.getView().findViewById(IdRes.txt_main_value)).getText().toString());
         assertEquals("KB", ((TextView) optimize.getView().findViewById(IdRes.txt_main_value_units)).getText().toString());
+        String status = ((TextView) optimize.getView().findViewById(IdRes.txt_general_status)).getText().toString();
+        assertTrue(status, status.matches(".+ of data used, averaging .+ per day"));
         main = LaunchApp.click(main, "Usage");
         for (int i = 0; i < 50 && !optimize.dailyChart.hasData(); i++) {
             Thread.sleep(100);
@@ -91,6 +95,13 @@ public class MainScreenTabsStartTest {
 
         main = LaunchApp.click(main, "Home");
         assertEquals("", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());
+
+        // on a narrow screen the tab titles wrap to two lines
+        RuntimeEnvironment.setQualifiers("w160dp-h480dp");
+        main = mainScreen(app);
+        assertEquals(List.of("Home", "Encrypt", "Optimize"), tabTitles(main));
+        com.aurelhubert.ahbottomnavigation.AHBottomNavigation bar = main.findViewById(R.id.bottom_navigation);
+        assertEquals(2, ((TextView) bar.getViewAtPosition(2).findViewById(R.id.bottom_navigation_item_title)).getLineCount());
     }
 
     /**
