@@ -5,9 +5,10 @@ import com.valsaro.commonssdk.sessionaction.SessionAction;
 import java.util.List;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Error model parsed from JSON; code, description and status are fixed rather than parsed.
+ * Error model parsed from the fallback login page's JSON error: code, description and status.
  */
 public class FallbackLoginError {
 
@@ -25,6 +26,13 @@ public class FallbackLoginError {
      */
     public String failingUrl;
 
+    @SerializedName(value = "errorCode", alternate = {"error_code"})
+    private String errorCode;
+    @SerializedName(value = "error_description", alternate = {"errorDescription"})
+    private String errorDescription;
+    @SerializedName("statusCode")
+    private int statusCode;
+
     /**
      * @param json The json to be parsed.
      * @return The parsed error.
@@ -39,21 +47,21 @@ public class FallbackLoginError {
     /**
      * Get the error code.
      *
-     * @return Always null.
+     * @return The error code, or null when the error carries none.
      */
     public String getErrorCode() {
 
-        return null;
+        return errorCode;
     }
 
     /**
      * Get the description of the error.
      *
-     * @return Always null.
+     * @return The description, or null when the error carries none.
      */
     public String getErrorDescription() {
 
-        return null;
+        return errorDescription;
     }
 
     public String getFailingUrl() {
@@ -72,10 +80,10 @@ public class FallbackLoginError {
     /**
      * Get the status code.
      *
-     * @return Always 0.
+     * @return The status code, or 0 when the error carries none.
      */
     public int getStatusCode() {
-        return 0;
+        return statusCode;
     }
 
     public boolean isAccessToken() {
@@ -106,8 +114,7 @@ public class FallbackLoginError {
 
     @Override
     public String toString() {
-        // Prints only the fixed code, description and status values, not the URL or session
-        // actions.
+        // Prints only the code, description and status, not the URL or session actions.
         return "FallbackLoginError{" +
                 "errorCode='" + getErrorCode() + '\'' +
                 ", errorDescription='" + getErrorDescription() + '\'' +
