@@ -383,11 +383,7 @@ public class ActivationController {
                     title = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.activationInviteSuccessTitle.name());
                     message = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.activationInviteSuccessMessage.name());
                 } else {
-                    if (response.getError() instanceof InvalidInputException) {
-                        // the server refused the input: its message tells the user why
-                        title = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.activationInviteInputInvalidTitle.name());
-                        message = response.getError().getMessage();
-                    } else if (response.getError() != null) {
+                    if (response.getError() != null) {
                         title = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.activationInviteOtherErrorTitle.name());
                         message = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.activationInviteOtherErrorMessage.name());
                     } else {

@@ -90,13 +90,13 @@ public class PartnerConfigStartTest {
         MoboConfigInstance.reload();
     }
 
-    /** The message of the next dialog the screen shows, answered with its button. */
+    /** The title and message of the next dialog the screen shows, answered with its button. */
     private static String answerDialog() throws Exception {
         for (int i = 0; i < 100; i++) {
             SetupWizardStartTest.idle();
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
-                String message = Shadows.shadowOf(dialog).getMessage().toString();
+                String message = Shadows.shadowOf(dialog).getTitle() + "\n" + Shadows.shadowOf(dialog).getMessage();
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 SetupWizardStartTest.idle();
                 return message;
@@ -141,16 +141,18 @@ public class PartnerConfigStartTest {
             LaunchApp.click(wizard, "Ask for an invite");
             assertEquals("Your work email", SetupWizardStartTest.title(wizard));
             wizard.findViewById(R.id.setup_button).performClick();
-            assertTrue(answerDialog().startsWith("The email you have entered does not match any record."));
+            assertTrue(answerDialog().startsWith("Error\nThe email you have entered does not match any record."));
 
             ((EditText) wizard.findViewById(R.id.input_field_value)).setText("bob@example.com");
             wizard.findViewById(R.id.setup_button).performClick();
-            assertEquals("No user with the address bob@example.com", answerDialog());
+            // the server refuses the address: the user is told to try again later, as for any failure of the request
+            assertEquals("Error\nTemporarily unavailable, please check your network connection and try your request again later.",
+                    answerDialog());
             assertEquals("Your work email", SetupWizardStartTest.title(wizard));
 
             ((EditText) wizard.findViewById(R.id.input_field_value)).setText("ann@example.com");
             wizard.findViewById(R.id.setup_button).performClick();
-            assertTrue(answerDialog().startsWith("An email with the Activation Link will be sent soon."));
+            assertTrue(answerDialog().startsWith("Success\nAn email with the Activation Link will be sent soon."));
             assertEquals("Activate", SetupWizardStartTest.title(wizard));
         }
     }
