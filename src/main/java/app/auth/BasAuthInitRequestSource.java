@@ -41,10 +41,14 @@ public final class BasAuthInitRequestSource implements AsdkOperation.Source {
     @Override
     public void subscribe(final BioRequestCallback callback) throws ASDKException, JSONException {
         // The NokNok client is created lazily and kept on the shared context, so later request
-        // sources reuse the same initialised client.
-        if (authFlowContext.nokNok == null) {
-            authFlowContext.nokNok = new NokNok(authFlowContext.activity);
-            authFlowContext.nokNok.initClient();
+        // sources reuse the same initialised client. It is made under the agent's lock, as the
+        // agent makes it for the registration a push approval starts beside this request, so
+        // neither uses a client whose initialisation has not finished.
+        synchronized (authFlowContext) {
+            if (authFlowContext.nokNok == null) {
+                authFlowContext.nokNok = new NokNok(authFlowContext.activity);
+                authFlowContext.nokNok.initClient();
+            }
         }
         // The initOperation result is sent as "message". It must be obtained before the body is
         // built.

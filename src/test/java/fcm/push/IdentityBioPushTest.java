@@ -67,9 +67,10 @@ public class IdentityBioPushTest {
             Fragment authentication = bio.getSupportFragmentManager().findFragmentById(R.id.container_layout);
             assertTrue(authentication instanceof PushBioAuthenticationFragment);
             PushBioAuthenticationViewModel biometric = new ViewModelProvider(authentication).get(PushBioAuthenticationViewModel.class);
-            DatServiceStandIn.until(() -> biometric.getStatusMessage().getValue() != null && statusReports.get() == 1);
-            assertTrue(biometric.getStatusMessage().getValue(),
-                    biometric.getStatusMessage().getValue().contains("NO_SUITABLE_AUTHENTICATOR"));
+            // the approval's answer (the registration the screen starts beside it fails too, and may set the status text later)
+            DatServiceStandIn.until(() -> !"default".equals(biometric.getBioResponse().getValue().getStatus()) && statusReports.get() == 1);
+            assertTrue(biometric.getBioResponse().getValue().getStatus(),
+                    biometric.getBioResponse().getValue().getStatus().contains("NO_SUITABLE_AUTHENTICATOR"));
             assertTrue(identity.bodies.get("/push/status"), identity.bodies.get("/push/status").contains("\"status\":\"denied\""));
             ViewGroup shown = authentication.requireView().findViewById(R.id.rootView);
             StringBuilder texts = new StringBuilder();
