@@ -177,7 +177,7 @@ public class LaunchApp {
             }
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
+        Activity activity = open(cls, intent);
         // past the launcher's splash screen, as a user sees it
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         return activity;
@@ -221,9 +221,15 @@ public class LaunchApp {
             return activity;
         }
         Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity opened = Robolectric.buildActivity(cls, next).setup().visible().get();
+        Activity opened = open(cls, next);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         return opened;
+    }
+
+    /** Creates the activity and, unless it finished in onCreate (Android then skips its resume), resumes it. */
+    static Activity open(Class<? extends Activity> cls, Intent intent) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+        return c.get().isFinishing() ? c.get() : c.start().postCreate(null).resume().visible().get();
     }
 
     private static View find(View v, String text) {

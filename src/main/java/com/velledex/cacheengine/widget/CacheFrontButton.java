@@ -65,11 +65,11 @@ public class CacheFrontButton extends LinearLayout {
         setBackgroundColor(Color.parseColor(colorHex));
     }
 
-    /** Enabled features show their title in the branding's enabled text colour, others in the disabled one. */
+    /** Enabled features show their title in the branding's feature name colour, others in its disabled status colour. */
     public void setTitleColor(boolean enabled) {
         BrandingConfig branding = MoboConfigInstance.get().getGlobal().getBrandingConfig();
-        title.setTextColor(Color.parseColor(enabled ? branding.getButtonEnabledTextColorHex()
-                : branding.getButtonDisabledTextColorHex()));
+        title.setTextColor(Color.parseColor(enabled ? branding.getFeatureHighlightNameTextColHex()
+                : branding.getStatusDisabledColorHex()));
     }
 
     public void setFeatureEnabled(boolean enabled) {

@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velledex.cacheengine.R;
@@ -85,6 +87,7 @@ public class SetupWizardStartTest {
         idle();
         wizard = next(VpnSetupWizardActivity.class);
         assertEquals("Welcome", title(wizard));
+        assertNotNull("the Welcome image", ((ImageView) wizard.findViewById(R.id.setup_icon)).getDrawable());
 
         wizard.findViewById(R.id.setup_button).performClick();
         idle();

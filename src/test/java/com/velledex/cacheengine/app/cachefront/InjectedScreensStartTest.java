@@ -2,15 +2,22 @@ package com.velledex.cacheengine.app.cachefront;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.velledex.cacheengine.app.misc.HelpActivity;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnMainMoboActivity;
 import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
+import com.velledex.cacheengine.widget.CacheFrontButton;
 import com.velledex.common.config.MoboConfigInstance;
 
 import java.time.Duration;
@@ -28,7 +35,7 @@ import app.resources3.IdRes;
 
 /**
  * From the launcher, a build set to the older home screen opens it; its menu opens Help. Both screens, and the home
- * screen's presenter, have the fields the graph injects.
+ * screen's presenter, have the fields the graph injects; the home screen's tile titles stand out from the tiles.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
@@ -50,6 +57,10 @@ public class InjectedScreensStartTest {
                 presenter.trialManager, presenter.configLoader, presenter.networkStateManager}) {
             assertNotNull(field);
         }
+        CacheFrontButton tile = home.findViewById(IdRes.secure_wifi_button);
+        TextView tileTitle = (TextView) ((ViewGroup) tile.getChildAt(1)).getChildAt(0);
+        assertTrue("a readable tile title", ColorUtils.calculateContrast(tileTitle.getCurrentTextColor(),
+                ((ColorDrawable) tile.getBackground()).getColor()) >= 3);
 
         home.onOptionsItemSelected(new RoboMenuItem(IdRes.action_help));
         Intent toHelp = Shadows.shadowOf(home).getNextStartedActivity();
