@@ -46,6 +46,7 @@ public abstract class LayoutRes {
     public static final int custom_graph_legend_app_side = R.layout.custom_graph_legend_app_side;
     public static final int top_savers_view = R.layout.top_savers_view;
     public static final int debug_totals_row = R.layout.debug_totals_row;
+    public static final int dev_option_string = R.layout.dev_option_string;
     public static final int list_header = R.layout.list_header;
     public static final int list_domain_item = R.layout.list_domain_item;
     public static final int fragment_feature_secondary = R.layout.fragment_feature_secondary;

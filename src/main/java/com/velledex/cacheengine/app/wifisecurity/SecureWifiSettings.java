@@ -30,7 +30,6 @@ import org.slf4j.Logger;
 import app.core.BillingCategory;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
-import app.core.TaskScheduler;
 import app.notifications.ProductLicense;
 import app.subscription.SubscriptionListener;
 import billing.AbstractProductManagerFactory;
@@ -109,36 +108,8 @@ public class SecureWifiSettings extends AppCompatActivity implements SettingsCha
                 .setView(content).create();
         Button unsubscribe = content.findViewById(R.id.unsubscribe_button);
         unsubscribe.setText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.unsubscribeButtonText.name()));
-        unsubscribe.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onUnsubscribeClicked(license, dialog);
-            }
-        });
+        unsubscribe.setOnClickListener(new SecureWifiSettings$UnsubscribeClickListener(this, license, dialog));
         dialog.show();
-    }
-
-    /**
-     * purchaseInProgress stops repeat clicks from starting a second unsubscribe while one is
-     * running; it is set before the work is scheduled. The unsubscribe runs on the task scheduler,
-     * after beforeUnsubscribe, with this screen as the result listener.
-     */
-    public void onUnsubscribeClicked(final ProductLicense license, AlertDialog dialog) {
-        if (purchaseInProgress)
-            return;
-        LOG.warn("unsubscribe button clicked by user for license {}", license);
-        purchaseInProgress = true;
-        analyticsLogger.onTimedEvent("SecureWifiSettings", "3.5 - SWF Screen, clicked unsubscribe "
-                + license.getLocalizedLicenseName() + "-" + analyticsFlowTag, null, -1L);
-        dialog.dismiss();
-        TaskScheduler.INSTANCE.scheduleNow(new Runnable() {
-            @Override
-            public void run() {
-                beforeUnsubscribe(SecureWifiSettings.this, license);
-                licenseManager.unsubscribe(license, SecureWifiSettings.this);
-            }
-        });
-        hasSubscriptionFlag(this);
     }
 
     /** A developer option was edited ("key:value"). */
