@@ -15,8 +15,4 @@ public final class LogFactory {
     public static Log2 getLogger(Class<?> type) {
         return getLog(type);
     }
-
-    public static Log2 forClass(Class<?> type) {
-        return getLog(type);
-    }
 }

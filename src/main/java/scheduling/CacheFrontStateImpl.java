@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 
 import com.velledex.cacheengine.manager.UiHelper;
 
-import app.cache3.CacheSettings;
 import app.problemreport.CacheFrontState;
 
 /**
@@ -24,11 +23,9 @@ public class CacheFrontStateImpl implements CacheFrontState {
     public static final String CHANNEL_ID = "cachefront";
 
     private final Context context;
-    private final CacheSettings cacheSettings;
 
-    public CacheFrontStateImpl(Context context, CacheSettings cacheSettings) {
+    public CacheFrontStateImpl(Context context) {
         this.context = context;
-        this.cacheSettings = cacheSettings;
     }
 
     private SharedPreferences prefs() {

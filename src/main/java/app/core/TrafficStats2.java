@@ -348,10 +348,6 @@ public class TrafficStats2 implements Comparable<TrafficStats2> {
         this.latency += delta;
     }
 
-    public long getLatencyTotal() {
-        return latencyTotal;
-    }
-
     public void setLatencyTotal(long latencyTotal) {
         this.latencyTotal = latencyTotal;
     }

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
+import app.stats3.XStreamSerializer;
 import fcm.push.FcmMessagingService;
 
 /**
@@ -64,7 +65,9 @@ public class ProblemReportRequestStartTest {
             AgentUtilTask task = new AgentUtilTask();
             task.getAgentPluginSettingList().add(request);
             AgentMessage answer = new AgentMessage();
-            answer.setAgentTaskList(new ArrayList<>(Collections.singletonList(task)));
+            // filled by field, as XStream reads the console's answer
+            new XStreamSerializer().xstream.getReflectionProvider().writeField(answer, "agentTaskList",
+                    new ArrayList<>(Collections.singletonList(task)), AgentMessage.class);
             console.queueAgentMessage(answer);
             Robolectric.buildService(VpnCacheService.class).create();
 

@@ -92,6 +92,11 @@ public class ConsoleSessionStartTest {
         throw new AssertionError("the console received no such message: " + console.received());
     }
 
+    /** Whether the usage carries {@code rx} bytes received, as the console reads its fields. */
+    private static boolean receivedBytes(AccountUsageStat usage, long rx) {
+        return new XStreamSerializer().toXml(usage).contains("<rx>" + rx + "</rx>");
+    }
+
     /** An origin on this machine whose pages are {@code size} bytes long. */
     private static HttpServer origin(int size) throws Exception {
         HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -128,7 +133,7 @@ public class ConsoleSessionStartTest {
             large.stop(0);
         }
         MmcConsoleStandIn.Received usage = awaitMessage(r -> r.content instanceof MoboManagerResult
-                && ((MoboManagerResult) r.content).getAccountUsageResultMap().values().stream().anyMatch(u -> u.getRx() == received));
+                && ((MoboManagerResult) r.content).getAccountUsageResultMap().values().stream().anyMatch(u -> receivedBytes(u, received)));
 
         assertEquals(AgentControlMessage.METHOD_BOOTSTRAP_CHECKIN, console.received().get(0).method);
         String agentGuid = prefs.getString(PrefKey.MMC_AGENT_GUID);
@@ -137,7 +142,7 @@ public class ConsoleSessionStartTest {
         Map.Entry<AccountStat, AccountUsageStat> e =
                 ((MoboManagerResult) usage.content).getAccountUsageResultMap().entrySet().iterator().next();
         assertEquals(Category.NON_MOBOLIZED.getUid(), e.getKey().getUid());
-        assertEquals(received, e.getValue().getRx());
+        assertTrue(receivedBytes(e.getValue(), received));
 
         Shadows.shadowOf(app).clearStartedServices();
         Robolectric.buildService(FcmMessagingService.class).create().get().onNewToken("token-42");

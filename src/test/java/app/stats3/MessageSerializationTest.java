@@ -1,6 +1,7 @@
 package app.stats3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.velledex.agent.messaging.AgentControlMessage;
 import com.velledex.agent.messaging.model.AccountStat;
@@ -53,7 +54,7 @@ public class MessageSerializationTest {
         Map.Entry<AccountStat, AccountUsageStat> e = back.getAccountUsageResultMap().entrySet().iterator().next();
         assertEquals(3, e.getKey().getUid());
         assertEquals("http://mail.example/", e.getKey().getUrl());
-        assertEquals(11, e.getValue().getTx());
-        assertEquals(22, e.getValue().getRx());
+        String usageXml = serializer.toXml(e.getValue()); // its fields, as the console reads them
+        assertTrue(usageXml, usageXml.contains("<tx>11</tx>") && usageXml.contains("<rx>22</rx>"));
     }
 }

@@ -129,10 +129,6 @@ public class AHBottomNavigation extends FrameLayout {
         behaviorTranslationEnabled = enabled;
     }
 
-    public boolean isBehaviorTranslationEnabled() {
-        return behaviorTranslationEnabled;
-    }
-
     public void setAccentColor(int color) {
         accentColor = color;
         updateItems();
@@ -150,10 +146,6 @@ public class AHBottomNavigation extends FrameLayout {
 
     public void setTranslucentNavigationEnabled(boolean enabled) {
         translucentNavigationEnabled = enabled;
-    }
-
-    public boolean isTranslucentNavigationEnabled() {
-        return translucentNavigationEnabled;
     }
 
     public void setTitleState(TitleState titleState) {

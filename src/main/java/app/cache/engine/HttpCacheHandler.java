@@ -60,10 +60,6 @@ public class HttpCacheHandler {
         this.timings = timings;
     }
 
-    public CacheEngine getEngine() {
-        return engine;
-    }
-
     /**
      * The cache bits of a request (see {@link app.cache2.CacheFlags}): no-cache and no-store from
      * its Cache-Control (or Pragma: no-cache).

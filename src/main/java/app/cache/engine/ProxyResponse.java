@@ -42,10 +42,6 @@ public class ProxyResponse {
         return requestInfo;
     }
 
-    public boolean isOnline() {
-        return online;
-    }
-
     public boolean isCacheable() {
         return cacheable;
     }

@@ -70,7 +70,7 @@ public class HttpCacheStartTest {
         origin.start();
         tunnel.setUp();
         tunnel.vpnUp();
-        engine = tunnel.app.component2.getRequestHandler().getEngine();
+        engine = tunnel.app.component2.getRequestHandler().engine;
         // the cache directory is set once per process: entries an earlier start left go
         engine.purge();
     }

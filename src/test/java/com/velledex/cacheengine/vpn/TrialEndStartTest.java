@@ -10,9 +10,8 @@ import android.widget.TextView;
 
 import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.trial.TrialConfig;
-import com.velledex.common.config.trial.TrialPhaseConfig;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -30,22 +29,14 @@ import app.resources3.IdRes;
 @Config(application = VpnApplication.class)
 public class TrialEndStartTest {
 
-    private static TrialPhaseConfig phase(String name, long startAtMillis) {
-        TrialPhaseConfig phase = new TrialPhaseConfig();
-        phase.setName(name);
-        phase.setStartAtMillis(startAtMillis);
-        return phase;
-    }
-
     @Test
-    public void theLauncherShowsTheTrialsEndOnceItsLastPhaseHasBegun() {
+    public void theLauncherShowsTheTrialsEndOnceItsLastPhaseHasBegun() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TrialConfig trial = new TrialConfig();
-        trial.setEnabled(true);
-        trial.setPhases(new TrialPhaseConfig[] {phase("trial", 1L), phase("ended", System.currentTimeMillis() - 60_000L)});
-        trial.setEndDisplayText("Your trial has <b>ended</b>.");
         // the app is updated to a build with a trial whose last phase has begun: the system tells the app
-        MoboConfigInstance.get().getGlobal().setTrial(trial);
+        MoboConfigInstance.applyYaml(("global:\n  trial:\n    enabled: true\n    phases:\n"
+                + "    - name: trial\n      startAtMillis: 1\n"
+                + "    - name: ended\n      startAtMillis: " + (System.currentTimeMillis() - 60_000L) + "\n"
+                + "    endDisplayText: \"Your trial has <b>ended</b>.\"\n").getBytes(StandardCharsets.UTF_8));
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Shadows.shadowOf(app).clearNextStartedActivities();

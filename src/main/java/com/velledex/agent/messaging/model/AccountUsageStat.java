@@ -20,14 +20,6 @@ public class AccountUsageStat implements Serializable {
         this.rx = rx;
     }
 
-    public long getTx() {
-        return tx;
-    }
-
-    public long getRx() {
-        return rx;
-    }
-
     public long getDateTimeMillis() {
         return dateTimeMillis;
     }

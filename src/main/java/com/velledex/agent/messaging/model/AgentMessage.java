@@ -20,10 +20,6 @@ public class AgentMessage implements Message {
         return agentTaskList;
     }
 
-    public void setAgentTaskList(List agentTaskList) {
-        this.agentTaskList = agentTaskList;
-    }
-
     public Throwable getError() {
         return error;
     }

@@ -35,14 +35,6 @@ public class TrialConfig implements MoboConfigBase {
         this.enabled = enabled;
     }
 
-    public void setPhases(final TrialPhaseConfig[] phases) {
-        this.phases = phases;
-    }
-
-    public void setEndDisplayText(final String endDisplayText) {
-        this.endDisplayText = endDisplayText;
-    }
-
     @Override
     public void validate() throws IllegalArgumentException {
         if (enabled && (phases == null || phases.length == 0)) {

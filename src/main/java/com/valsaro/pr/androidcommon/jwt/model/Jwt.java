@@ -22,10 +22,6 @@ public class Jwt {
         return header;
     }
 
-    public JSONObject getPayload() {
-        return payload;
-    }
-
     /** The "exp" claim in seconds since the epoch, or null when the token has none. */
     public Long getExpiresAt() {
         return payload.has("exp") ? payload.optLong("exp") : null;
