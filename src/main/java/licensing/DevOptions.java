@@ -11,8 +11,8 @@ import java.util.List;
 import app.notifications.ProductLicense;
 
 /**
- * The billing code's developer switches. This build has no developer settings for billing, so every
- * mock and debug switch is off and licences keep the expiry their billing method gives.
+ * The billing code's developer switches: every mock and debug switch is off and licences keep the
+ * expiry their billing method gives.
  */
 public final class DevOptions {
 

@@ -24,9 +24,8 @@ import client.ClientContext;
 
 /**
  * The registry of the outside protocols (the tunnels the traffic may leave through) the VPN manager
- * uses (CacheEngineModule.provideFeaturePolicy). In this build no outside protocol is available:
- * their tunnel (app.vpn.OutsideProtocolManager, OpenVPN) needs crypto packages the tree does not
- * have, so configuring one is logged and refused; nothing is pending and no bytes are carried.
+ * uses (CacheEngineModule.provideFeaturePolicy). No outside protocol is available: configuring one
+ * is logged and refused; nothing is pending and no bytes are carried.
  */
 public class FeaturePolicy implements EventLog {
     private static final Logger LOG = MoboLogger.INSTANCE.getLogger(FeaturePolicy.class.getSimpleName());
@@ -39,12 +38,12 @@ public class FeaturePolicy implements EventLog {
         this.featureManager = featureManager;
     }
 
-    /** No outside-protocol tunnel runs in this build, so none waits for the VPN. */
+    /** No outside-protocol tunnel runs, so none waits for the VPN. */
     public synchronized boolean isOverridePending() {
         return false;
     }
 
-    /** The bytes the protocol's tunnel carried: none in this build. */
+    /** The bytes the protocol's tunnel carried: none. */
     public synchronized long getBytesSent(OutsideProtocolConfig.OutsideProtocol protocol) {
         return 0L;
     }
@@ -71,12 +70,12 @@ public class FeaturePolicy implements EventLog {
     public synchronized void reset() {
     }
 
-    /** No protocol captures any host in this build. */
+    /** No protocol captures any host. */
     public ProxyEvents findForHost(String host, CaptureRuleConfig.ForwardMode forwardMode) throws NotFoundException {
         throw new NotFoundException("not captured: " + host);
     }
 
-    /** No protocol captures any address in this build. */
+    /** No protocol captures any address. */
     public ProxyEvents findForAddress(InetAddress address, int port, CaptureRuleConfig.ForwardMode forwardMode) throws NotFoundException {
         throw new NotFoundException("not captured: " + address + ":" + port);
     }

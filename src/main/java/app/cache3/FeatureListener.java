@@ -69,7 +69,7 @@ public interface FeatureListener {
 
     // ---- feature status callbacks (com.velledex.common.AbstractFeatureStatus implements these and
     // ---- forwards each change to its own FeatureListeners; FeatureManager and AuthenticatorManager
-    // ---- call the last three). Default no-ops so the other implementers keep compiling.
+    // ---- call the last three). Default no-ops for the implementers that ignore them.
 
     /** The feature's registration with the authenticator changed. */
     default void onRegisteredChanged(boolean registered) {

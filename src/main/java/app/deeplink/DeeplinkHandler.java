@@ -25,7 +25,7 @@ public interface DeeplinkHandler {
      *
      * @throws InvalidInputException when they are not a valid activation
      * @throws MalformedURLException, UnsupportedEncodingException when the link can't be read
-     * @throws NotFoundException when the link names nothing this build knows
+     * @throws NotFoundException when the link names nothing the app knows
      */
     void handleDeeplink(Map extras) throws InvalidInputException, MalformedURLException, NotFoundException,
             UnsupportedEncodingException;

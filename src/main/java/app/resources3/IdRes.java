@@ -5,7 +5,7 @@ import com.velledex.cacheengine.R;
 /**
  * Holds view and menu item ids as int constants, one per name, the way {@link MenuIds} holds menu ids.
  * Each value is the generated {@code R.id} constant of the same name (declared in res/values/ids.xml),
- * so a switch over them compiles and layouts and code agree on the number.
+ * so layouts and code agree on the number.
  */
 public abstract class IdRes {
     public static final int SuportRequestLayout = R.id.SuportRequestLayout;

@@ -31,8 +31,6 @@ public abstract class DeadZoneUpdater {
         {
             dzds.open();
             opened = true;
-            // The Android data source has one way to mark rows posted (the Apple variant of the
-            // other platform's data source is not here).
             rowsAffected = dzds.updatePostToMmcDates(deadZoneRows, postDateTimeMillis);
         }
         catch (SQLException e)

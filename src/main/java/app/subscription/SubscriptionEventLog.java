@@ -9,7 +9,7 @@ import app.core.SecuritySubType;
 
 /**
  * The subscription flow's events as the program records them: each one is written to the app's
- * log (there is no analytics service in this build).
+ * log.
  */
 public class SubscriptionEventLog implements SubscriptionListener {
     public static final Logger LOG = MoboLogger.INSTANCE.getLogger(SubscriptionEventLog.class.getSimpleName());

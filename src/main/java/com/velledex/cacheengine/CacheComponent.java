@@ -162,8 +162,6 @@ public interface CacheComponent {
 
     void inject(ManagedConfigBroadcastReceiver receiver);
 
-    // ProxyManager (the proxy-mode service of the other build) is not injected in this build.
-
     void injectScreenReceiver(ScreenReceiver receiver);
 
     void injectRetryServerIntentService(RetryServerIntentService service);

@@ -18,7 +18,7 @@ import ui.usage.DataUsageFragment;
  * tooltip naming the feature's keyboard shortcut ({@link #tooltips}: the strings shown while Alt is
  * held, one per tab, home first).
  *
- * A feature whose page is not part of this build has an entry with its icon and no page
+ * A feature without a page of its own has an entry with its icon and no page
  * ({@link Entry#getFragment()} returns null); one without a settings page gives null from
  * {@link Entry#createFragment()}, and FeatureSettingsActivity then closes.
  */

@@ -90,7 +90,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity
     /** The feature's UI config (button texts). */
     public abstract FeatureUIConfig.BaseFeatureUIConfig getFeatureUIConfig();
 
-    /** Opens the settings screen of this build. */
+    /** Opens the app's settings screen. */
     public abstract void startSettingsActivity();
 
     /** The user switched the feature on or off with the button. */

@@ -31,7 +31,7 @@ public class SoftwareUpdateManager extends BroadcastReceiver {
 
     public PreferenceApi preferences;
 
-    /** Whether this build installs its updates itself (the preload build does). */
+    /** Whether the app installs its updates itself (a preloaded app does). */
     public boolean isPreloadEnabled() {
         return false;
     }

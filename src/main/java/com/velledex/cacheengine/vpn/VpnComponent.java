@@ -35,8 +35,6 @@ public interface VpnComponent extends CacheComponent, AppComponent, ProviderInje
 
     void inject(VpnMainMoboActivity activity);
 
-    // VpnActivity (the Secure WiFi build's screen) is not injected in this build.
-
     void inject(GpsSettingsPromptActivity activity);
 
     void inject(SurveyFragment fragment);

@@ -23,10 +23,10 @@ import app.problemreport.PlatformRestrictions;
 import client.ClientContext;
 
 /**
- * Base of the full (not simple) front screen of a build, the Optimize feature's page: it holds the
+ * Base of the full (not simple) front screen of the app, the Optimize feature's page: it holds the
  * engine's preferences and service state, follows the service's command results and state changes,
- * and leaves starting the cache service and opening the settings to the build (the VPN build asks
- * for VPN consent).
+ * and leaves starting the cache service and opening the settings to the app's screen (the VPN app's
+ * asks for VPN consent).
  */
 public abstract class CacheFrontActivity extends AppCompatActivity implements CommandListener {
 
@@ -41,10 +41,10 @@ public abstract class CacheFrontActivity extends AppCompatActivity implements Co
     @Inject
     public ClientContext clientContext;
 
-    /** Starts the build's cache service. */
+    /** Starts the app's cache service. */
     public abstract void startCacheService();
 
-    /** Opens the build's settings screen. */
+    /** Opens the app's settings screen. */
     public abstract void startSettingsActivity();
 
     @Override

@@ -78,19 +78,19 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
     public CacheFrontScreen ui;
     public CacheFrontPresenter presenter;
 
-    /** The screen of the secure Wi-Fi feature in this build. */
+    /** The screen of the secure Wi-Fi feature. */
     public abstract Class<?> getSimpleSecureWifiClass();
 
-    /** The screen of the data saver feature in this build. */
+    /** The screen of the data saver feature. */
     public abstract Class<?> getSimpleDataSaverClass();
 
-    /** The screen of the safe web feature in this build. */
+    /** The screen of the safe web feature. */
     public abstract Class<?> getSimpleSafeWebClass();
 
-    /** The screen of the Wi-Fi boost feature in this build. */
+    /** The screen of the Wi-Fi boost feature. */
     public abstract Class<?> getSimpleWifiBoostClass();
 
-    /** Opens the settings screen of this build. */
+    /** Opens the app's settings screen. */
     public abstract void startSettingsActivity();
 
     @Override
