@@ -1,0 +1,106 @@
+package com.velledex.cacheengine.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.widget.TextView;
+
+import com.velledex.cacheengine.app.main.web.WebViewActivity;
+import com.velledex.common.config.LocalizedTextConfig;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.config.ProblemReportConfig;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import app.core.PrefKey;
+import app.core.PreferenceApi;
+import app.resources3.IdRes;
+
+/**
+ * The links the main screen takes from outside the app (VpnMainMoboActivity.onResume), each opened as Android
+ * opens a link, through the manifest's VIEW intent filters; and one link the screen does not take.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VpnApplication.class)
+public class MainScreenLinksStartTest {
+
+    /** The screen the manifest's filters give the link to, opened with it. */
+    private static Activity open(String link) {
+        VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        android.content.pm.ResolveInfo handler = app.getPackageManager().resolveActivity(launch, 0);
+        assertEquals(link, VpnMainMoboActivity.class.getName(), handler == null ? null : handler.activityInfo.name);
+        launch.setClassName(app, handler.activityInfo.name);
+        Activity main = Robolectric.buildActivity(VpnMainMoboActivity.class, launch).setup().visible().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        return main;
+    }
+
+    /** What the main screen opened: the intent with that component class or action. */
+    private static Intent started(Activity main, String what) {
+        for (Intent next; (next = Shadows.shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (what.equals(next.getComponent() != null ? next.getComponent().getClassName() : next.getAction())) {
+                return next;
+            }
+        }
+        throw new AssertionError("the main screen did not open " + what);
+    }
+
+    @Test
+    public void eachLinkOpensWhatItNames() throws Exception {
+        VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
+        PreferenceApi prefs = app.component2.getPreferences();
+        ProblemReportConfig config = MoboConfigInstance.get().getGlobal().getProblemReportConfig();
+
+        open("melvinor://devops/280028");
+        assertEquals("developer options on", 9, prefs.getInt(PrefKey.DEVELOPER_MODE));
+
+        open("melvinor://6770/5550100");
+        assertEquals("5550100", prefs.getString(PrefKey.BILLING_TEST_MSISDN));
+
+        // the problem report shared as a zip through the app's file provider, addressed as configured
+        Intent send = started(open("melvinor://sharepr"), Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://" + app.getPackageName() + ".fileprovider", zip.getScheme() + "://" + zip.getAuthority());
+        assertEquals(config.getRecipientEmailAddress(), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        String subject = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.prEmailSubject.name());
+        assertEquals(subject.isEmpty() ? "" : subject + ".zip", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        try (Cursor file = app.getContentResolver().query(zip, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("problemreport.zip", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertTrue("the zip holds the report's files", file.getLong(file.getColumnIndex(OpenableColumns.SIZE)) > 0);
+        }
+
+        String form = "https://support.example" + config.getDeepLinkPathProblemReportForm();
+        assertEquals(form, started(open(form), WebViewActivity.class.getName()).getStringExtra("url"));
+
+        // a fresh install: the main screen hands the link to the setup wizard, which hands it back when done
+        Intent wizard = started(open("melvinor://featurescreen/optimize"), VpnSetupWizardActivity.class.getName());
+        Intent done = new Intent(app, VpnMainMoboActivity.class).setData(wizard.getData())
+                .putExtra(VpnSetupWizardActivity.EXTRA_SETUPWIZARD_DONE, true);
+        Activity main = Robolectric.buildActivity(VpnMainMoboActivity.class, done).setup().visible().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("Optimize", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());
+
+        // a link the screen does not take: it goes on as from the launcher
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) { } // what the main screen opened before
+        main = open("melvinor://nothing/here");
+        started(main, VpnSetupWizardActivity.class.getName());
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+    }
+}
