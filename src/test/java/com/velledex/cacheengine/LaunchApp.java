@@ -253,6 +253,12 @@ public class LaunchApp {
         Intent next = Shadows.shadowOf(activity).peekNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             sb.append("  (started next: ").append(next.getComponent().getClassName()).append(")\n");
+        } else if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) { // a share: what it offers
+            Intent send = next.getParcelableExtra(Intent.EXTRA_INTENT);
+            sb.append("  (started next: chooser, ").append(send.getAction()).append(' ').append(send.getType()).append(' ')
+                    .append((Object) send.getParcelableExtra(Intent.EXTRA_STREAM)).append(" to ")
+                    .append(java.util.Arrays.toString(send.getStringArrayExtra(Intent.EXTRA_EMAIL)))
+                    .append(", subject \"").append(send.getStringExtra(Intent.EXTRA_SUBJECT)).append("\")\n");
         }
         dump(activity.getWindow().getDecorView(), 0, sb);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -87,7 +87,9 @@ public class MainScreenLinksStartTest {
         }
 
         String form = "https://support.example" + config.getDeepLinkPathProblemReportForm();
-        assertEquals(form, started(open(form), WebViewActivity.class.getName()).getStringExtra("url"));
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
+                started(open(form), WebViewActivity.class.getName())).setup().get();
+        assertEquals("the report form in the web view", form, Shadows.shadowOf(web.webView).getLastLoadedUrl());
 
         // a fresh install: the main screen hands the link to the setup wizard, which hands it back when done
         Intent wizard = started(open("melvinor://featurescreen/optimize"), VpnSetupWizardActivity.class.getName());
