@@ -144,8 +144,8 @@ public class HttpCacheHandler {
     }
 
     /**
-     * Records a finished request in the connection statistics: under its host, for the referer the
-     * statistics go under (the host when none, as the client connection takes it), with the bytes
+     * Records a finished request in the connection statistics: under its host, with the referer
+     * whose site the usage rows go under (none: the untracked domain), with the bytes
      * received and the request's bytes, and the body bytes the cache answered (what the usage tables
      * keep as bytes_from_cache_total, the data saved); a request off Wi-Fi takes the dual-transport
      * win, if one is pending.
@@ -160,7 +160,7 @@ public class HttpCacheHandler {
         // statistics hand on to the usage tables as such (bytesUsed, StatAggregate.bytesRead); the
         // slot after the bytes is the operating mode (recordDnsStat logs it so): the proxy's, as the
         // RequestManager names it when it makes its cache engine and the usage tables default to
-        statistics.recordStats(host, referer != null ? referer : host, "", host, "", received, 0L, sent, 0L, false, false,
+        statistics.recordStats(host, host, referer != null ? referer : "", host, "", received, 0L, sent, 0L, false, false,
                 "PROXY", false, type, null, false, 0, "", 0, false, fromCache, null, null, 0L, 0L, 0L, 0L, false, false, 0,
                 0L, 0, 0, 0L, 0L, 0L, type, statistics.consumeDtWinner(type), 0, bondingMode, 0, false, false, false);
     }
