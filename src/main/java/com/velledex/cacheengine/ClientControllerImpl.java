@@ -16,6 +16,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import app.accounts.VpnManager;
+import app.cache.CacheDirectory;
 import app.cache3.ServerQuotaManager;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
@@ -23,7 +24,7 @@ import app.problemreport.CacheFileManager;
 import app.problemreport.ConnectionState;
 
 /**
- * The engine's client controller: the HTTP cache directory (MoboPaths.CACHE_DIR), the VPN
+ * The engine's client controller: the HTTP cache directory (CacheDirectory, under MoboPaths.CACHE_DIR), the VPN
  * manager's sessions, the user id and block-override list kept in the preferences, the network
  * restrictions of the configuration, and whether the proxy-mode service's engine runs.
  */
@@ -49,11 +50,11 @@ public class ClientControllerImpl implements CacheFileManager {
         if (path == null) {
             return "The cache directory is not set up";
         }
-        File dir = new File(path);
+        File dir = CacheDirectory.getCacheDir();
         if (!dir.exists()) {
             return "";
         }
-        return delete(dir, false) ? "" : "Could not delete all cached files in " + path;
+        return delete(dir, false) ? "" : "Could not delete all cached files in " + dir;
     }
 
     private static boolean delete(File file, boolean self) {

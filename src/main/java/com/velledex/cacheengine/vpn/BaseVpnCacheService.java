@@ -27,9 +27,12 @@ import com.velledex.manager.EventBus;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
 import com.velledex.utilities.SimpleCallbackAPI;
+import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
+import com.velledex.utilities.paths.MoboPaths;
 import com.velledex.web.net.SslChannel;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -40,15 +43,18 @@ import java.nio.channels.CancelledKeyException;
 import java.nio.channels.Channel;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SocketChannel;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Inject;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 
 import activation.TcpHandler;
+import app.account.Account2;
 import app.accounts.VpnManager;
 import app.activation.Foregrounder;
 import app.bandwidth.SocketManager;
@@ -81,6 +87,7 @@ import app.events.EventSubscriber;
 import app.files.io.CsvFileManagerApi;
 import app.identity.BlacklistStore;
 import app.json.JsonParser;
+import app.model.Preferences;
 import app.notification.StatusManager;
 import app.problemreport.CacheFileManager;
 import app.problemreport.ConnectionInfo;
@@ -95,6 +102,9 @@ import app.stats3.ManagementConsoleManager;
 import app.stats3.MmcSession;
 import client.ClientContext;
 import datasource.DataSourceFactory;
+import datasource.DomainCachedBytesDataSource;
+import objectstore.ObjectStoreException;
+import objectstore.ObjectStoreManager2;
 import session.SessionTracker;
 import permissions.PermResultHandlerFactory;
 import problemreport.SharedPrefsListener;
@@ -174,6 +184,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
     @Inject public FeatureManager featureManager;
     @Inject public VpnController gpsLocation;
     @Inject public JsonParser jsonParser;
+    @Inject public ObjectStoreManager2 objectStore;
 
     /** Whether the Wi-Fi privacy notification is up (subclasses reset it with their notifications). */
     public boolean wifiPrivacyNotificationShown = false;
@@ -382,11 +393,50 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
         }
     }
 
-    /** Manage space's request (CACHE_CLEAR_FLAG): the cache is emptied, then the request reset. */
+    /**
+     * Manage space's request (CACHE_CLEAR_FLAG): the cache is emptied, the statistics reset, the
+     * object store's backups and the logs folder cleared, then the request reset.
+     */
     public void clearCacheIfRequested() {
         if (moboSharedPrefs.getBoolean(PrefKey.CACHE_CLEAR_FLAG)) {
             clientController.clearCache();
+            resetStatistics();
+            LOGGER.debug("Clear ODB backups result: {}", objectStore.clearBackups());
+            try {
+                FileUtils.cleanDirectory(new File(MoboPaths.getLogsPath()));
+            } catch (IOException | IllegalArgumentException e) {
+                LOGGER.warn("Clearing the logs: {}", e.toString());
+            }
             moboSharedPrefs.putBoolean(PrefKey.CACHE_CLEAR_FLAG, false);
+        }
+    }
+
+    /** The statistics: the preferences' and each account's counters, and the usage tables' rows. */
+    public void resetStatistics() {
+        Preferences prefs = objectStore.getPreferencesManager().getActualPreferences();
+        prefs.getStatistics().resetStats();
+        try {
+            objectStore.getPreferencesManager().updateObject(prefs);
+            for (Account2 account : objectStore.getAccountManager().findAllIncludingReserved()) {
+                account.getPrimaryState().reset();
+                objectStore.getAccountManager().updateObject(account);
+            }
+            DomainCachedBytesDataSource[] tables = {dataUsageFactory.getDailyDomainCachedBytesDataSource(),
+                    dataUsageFactory.getDomainStatisticDataSource(), dataUsageFactory.getUserStatisticDataSource(),
+                    dataUsageFactory.getMonthlyStatisticDataSource(), dataUsageFactory.getTrackedResourceDataSource()};
+            for (DomainCachedBytesDataSource table : tables) {
+                table.open();
+            }
+            dataUsageFactory.getDailyDomainCachedBytesDataSource().reset();
+            dataUsageFactory.getDomainStatisticDataSource().reset();
+            dataUsageFactory.getUserStatisticDataSource().reset();
+            dataUsageFactory.getMonthlyStatisticDataSource().reset();
+            dataUsageFactory.getTrackedResourceDataSource().reset();
+            for (DomainCachedBytesDataSource table : tables) {
+                table.close();
+            }
+        } catch (ObjectStoreException | NotFoundException | SQLException e) {
+            LOGGER.error("Error resetting stats", e);
         }
     }
 

@@ -24,7 +24,8 @@ import javax.inject.Inject;
 
 /**
  * Screen for the system "manage space" action. It asks for confirmation, then sets a flag so the
- * cache gets cleared; it does not delete anything here.
+ * cache, the statistics, the object store's backups and the logs get cleared; it does not delete
+ * anything here.
  */
 public class ManageSpaceActivity extends AppCompatActivity {
 
@@ -89,7 +90,7 @@ public class ManageSpaceActivity extends AppCompatActivity {
                 Thread.sleep(500);
             } catch (final Exception x) {}
 
-            // Only a flag is written; the VPN service clears the cache when it sees the flag set
+            // Only a flag is written; the VPN service clears the data when it sees the flag set
             // (BaseVpnCacheService.clearCacheIfRequested), or at its next start.
             ManageSpaceActivity.this.preferenceStore.setBoolean(PrefKey.CACHE_CLEAR_FLAG, true);
             return true;
