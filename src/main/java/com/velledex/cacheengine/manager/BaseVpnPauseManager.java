@@ -326,6 +326,9 @@ public abstract class BaseVpnPauseManager implements CacheService2, ReportStateL
     @Override
     public void onFlagChanged(boolean captivePortal) {
         this.captivePortal = captivePortal;
+        for(Object handler : this.featureHandlers){
+            ((FeatureListener)handler).onCaptiveChanged(captivePortal);
+        }
         this.isFeatureEnabled(captivePortal ? Constants.VpnEvent.CAPTIVE_PORTAL_CAPTIVE : Constants.VpnEvent.CAPTIVE_PORTAL_LOGGED_IN);
         // The captive flag is mirrored to the Wi-Fi helper after the re-evaluation has run with
         // the new value.
