@@ -30,6 +30,8 @@ import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.StatisticsProvider;
 import com.velledex.cacheengine.app.main.settings.SettingsActivity;
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
+import com.velledex.cacheengine.manager.CaptivePortalCheckTaskService;
+import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
 import com.velledex.cacheengine.ProtectionStatusMonitor;
 import com.velledex.common.config.DataUsageAggregatorConfig;
@@ -232,6 +234,27 @@ public class VpnTunnelStartTest {
     }
 
     @Test
+    public void aCaptivePortalShowsInTheFeaturesStatusUntilTheCheckPasses() throws Exception {
+        vpnUp();
+        String before = featureStatus();
+        // the captive-portal check finds a sign-in page (command 118): the settings screen's feature row says so
+        ServiceManager.sendCommand(app, CaptivePortalCheckTaskService.COMMAND_CAPTIVE);
+        runStartedServices();
+        String captive = featureStatus();
+        assertTrue(captive, captive.startsWith("Sign in to"));
+        // the check passes later (command 119): the row shows the feature's status again
+        ServiceManager.sendCommand(app, CaptivePortalCheckTaskService.COMMAND_LOGGED_IN);
+        runStartedServices();
+        assertEquals(before, featureStatus());
+    }
+
+    /** The first feature's status on the settings screen. */
+    String featureStatus() {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        return ((android.widget.TextView) settings.findViewById(R.id.setting_status)).getText().toString();
+    }
+
+    @Test
     public void aNewWifiSessionRunsTheSecureWifiCheck() throws Exception {
         vpnUp();
         // the device leaves Wi-Fi: the program waits for the next Wi-Fi session
@@ -273,24 +296,38 @@ public class VpnTunnelStartTest {
             Uri daily = Uri.parse("content://" + authority + "/daily");
             assertEquals(0, app.getContentResolver().query(daily, null, null, null, null).getCount());
             httpGet(40001, "127.0.0.1:" + origin.getAddress().getPort(), "/page");
-            // the program's usage flush runs on its schedule; the day's rows then count the flow's bytes
-            long counted = 0;
-            List<String> domains = new ArrayList<>();
-            for (long end = System.currentTimeMillis() + 15000; counted == 0 && System.currentTimeMillis() < end; Thread.sleep(500)) {
+            httpGet(40002, "127.0.0.1:" + origin.getAddress().getPort(), "/page", "Referer: http://news.vcfront.example/index.html\r\n");
+            // the program's usage flush runs on its schedule; the day's rows then count the flows' bytes
+            for (long end = System.currentTimeMillis() + 15000; refererDomains().size() < 2 && System.currentTimeMillis() < end; Thread.sleep(500)) {
                 Shadows.shadowOf(app.component2.getCacheService().getHandler().getLooper())
                         .idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
-                try (Cursor rows = app.getContentResolver().query(daily, null, null, null, null)) {
-                    while (rows.moveToNext()) {
-                        counted += rows.getLong(rows.getColumnIndexOrThrow("total_traffic"));
-                        domains.add(rows.getString(rows.getColumnIndexOrThrow("domain")));
-                    }
+            }
+            long counted = 0;
+            try (Cursor rows = app.getContentResolver().query(daily, null, null, null, null)) {
+                while (rows.moveToNext()) {
+                    counted += rows.getLong(rows.getColumnIndexOrThrow("total_traffic"));
                 }
             }
             assertTrue("bytes counted: " + counted, counted > 0);
-            // the row's domain is the site of the referring page: a request without one counts under OTHERS
-            assertTrue("the rows' domains: " + domains, domains.contains(DataUsageAggregatorConfig.UNTRACKED_DOMAIN));
+            // a row's domain is the site of the referring page: a request without one counts under OTHERS
+            assertEquals(List.of(DataUsageAggregatorConfig.UNTRACKED_DOMAIN, "vcfront.example"), refererDomains());
         } finally {
             origin.stop(0);
+        }
+    }
+
+    /** The referring sites of the usage rows (user_statistics.referer_domain), in order. */
+    List<String> refererDomains() {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                app.getDatabasePath("datausage.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("select referer_domain from user_statistics order by referer_domain", null)) {
+            List<String> domains = new ArrayList<>();
+            while (c.moveToNext()) {
+                domains.add(c.getString(0));
+            }
+            return domains;
+        } finally {
+            db.close();
         }
     }
 
@@ -500,16 +537,6 @@ public class VpnTunnelStartTest {
             String again = httpGet(40002, host, "/page");
             assertTrue(again, again.startsWith("HTTP/1.1 200") && again.endsWith("body of /page"));
             assertEquals("the repeat comes from the cache", List.of("/page"), seen);
-            // manage space (Android opens it from the app's storage settings), confirmed: the running service clears the cache
-            Activity manageSpace = Robolectric.buildActivity(Class.forName(app.getApplicationInfo().manageSpaceActivityName)
-                    .asSubclass(Activity.class)).setup().visible().get();
-            LaunchApp.click(manageSpace, "OK");
-            for (int i = 0; i < 50 && (!manageSpace.isFinishing() || app.component2.getPreferences().getBoolean(PrefKey.CACHE_CLEAR_FLAG)); i++) {
-                Thread.sleep(100);
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-            }
-            httpGet(40003, host, "/page");
-            assertEquals("after the clear the origin is asked again", List.of("/page", "/page"), seen);
             // once the flows are over, the connection statistics hand the repeat's body on to the usage
             // rows as data saved (the Optimize page's figure) on the usage tracker's flush
             long saved = 0;
@@ -517,6 +544,21 @@ public class VpnTunnelStartTest {
                 saved = bytesFromCache();
             }
             assertEquals("body of /page".length(), saved);
+            java.io.File logs = new java.io.File(com.velledex.utilities.paths.MoboPaths.getLogsPath());
+            assertTrue("the program's log files", logs.list().length > 0);
+            // manage space (Android opens it from the app's storage settings), confirmed: the running service
+            // clears the cache, the statistics and the logs
+            Activity manageSpace = Robolectric.buildActivity(Class.forName(app.getApplicationInfo().manageSpaceActivityName)
+                    .asSubclass(Activity.class)).setup().visible().get();
+            LaunchApp.click(manageSpace, "OK");
+            for (int i = 0; i < 50 && (!manageSpace.isFinishing() || app.component2.getPreferences().getBoolean(PrefKey.CACHE_CLEAR_FLAG)); i++) {
+                Thread.sleep(100);
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("the usage rows reset", 0, bytesFromCache());
+            assertEquals("the logs folder emptied", List.of(), List.of(logs.list()));
+            httpGet(40003, host, "/page");
+            assertEquals("after the clear the origin is asked again", List.of("/page", "/page"), seen);
         } finally {
             origin.stop(0);
         }
@@ -547,6 +589,11 @@ public class VpnTunnelStartTest {
      * engine reads HTTP there and goes to the request's Host); the bytes answered.
      */
     public String httpGet(int port, String host, String path) throws Exception {
+        return httpGet(port, host, path, "");
+    }
+
+    /** The GET with the given header lines after its Host. */
+    public String httpGet(int port, String host, String path, String headers) throws Exception {
         int seq = 1000;
         tun.send(tcp(port, 80, seq, 0, 0x02, new byte[0]));
         byte[] synAck = next(p -> isTcp(p, port) && (p[33] & 0x12) == 0x12);
@@ -554,7 +601,7 @@ public class VpnTunnelStartTest {
         int ack = ByteBuffer.wrap(synAck, 24, 4).getInt() + 1;
         seq++;
         tun.send(tcp(port, 80, seq, ack, 0x10, new byte[0]));
-        byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+        byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\n" + headers + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
         tun.send(tcp(port, 80, seq, ack, 0x18, request));
         seq += request.length;
         java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
