@@ -27,7 +27,7 @@ public final class ManifestProviders {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             // the program's own providers need its Application (VpnApplication), which these tests don't start
             if (provider.name.startsWith("com.velledex.")) continue;
-            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
         }
     }
 }
