@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
-import android.widget.TextView;
 
 import com.velledex.cacheengine.app.main.web.WebViewActivity;
 import com.velledex.common.config.LocalizedTextConfig;
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Config;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
-import app.resources3.IdRes;
 
 /**
  * The links the main screen takes from outside the app (VpnMainMoboActivity.onResume), each opened as Android
@@ -91,17 +89,11 @@ public class MainScreenLinksStartTest {
                 started(open(form), WebViewActivity.class.getName())).setup().get();
         assertEquals("the report form in the web view", form, Shadows.shadowOf(web.webView).getLastLoadedUrl());
 
-        // a fresh install: the main screen hands the link to the setup wizard, which hands it back when done
-        Intent wizard = started(open("melvinor://featurescreen/optimize"), VpnSetupWizardActivity.class.getName());
-        Intent done = new Intent(app, VpnMainMoboActivity.class).setData(wizard.getData())
-                .putExtra(VpnSetupWizardActivity.EXTRA_SETUPWIZARD_DONE, true);
-        Activity main = Robolectric.buildActivity(VpnMainMoboActivity.class, done).setup().visible().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals("Optimize", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());
+        // melvinor://featurescreen/<path> on a fresh install: SetupWizardStartTest
 
         // a link the screen does not take: it goes on as from the launcher
-        while (Shadows.shadowOf(main).getNextStartedActivity() != null) { } // what the main screen opened before
-        main = open("melvinor://nothing/here");
+        while (Shadows.shadowOf(web).getNextStartedActivity() != null) { } // what the screens opened before
+        Activity main = open("melvinor://nothing/here");
         started(main, VpnSetupWizardActivity.class.getName());
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,13 +36,15 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
+import app.resources3.IdRes;
 import permissions.PermissionUtils;
 import tun.TunStandIn;
 
 /**
- * First run from the launcher: the main screen hands over to the setup wizard, whose shipped steps are the
- * optimisation opt-in, the notification permission (not required: a refusal is stored and the wizard goes on)
- * and the VPN, whose consent brings the tunnel up; then the wizard hands on to the main screen.
+ * First run from a link to a feature's page (melvinor://featurescreen/optimize, opened through the manifest's VIEW
+ * filter): the main screen hands over to the setup wizard with the link, whose shipped steps are the optimisation
+ * opt-in, the notification permission (not required: a refusal is stored and the wizard goes on) and the VPN, whose
+ * consent brings the tunnel up; then the wizard hands the link on to the main screen, which shows that page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VpnApplication.class)
@@ -80,10 +83,11 @@ public class SetupWizardStartTest {
         return ((TextView) wizard.findViewById(R.id.setup_title)).getText().toString();
     }
 
-    /** Launcher, then the wizard's first step, then its notification step, which asks for the permission. */
+    /** The link, then the wizard's first step, then its notification step, which asks for the permission. */
     PermissionRequestActivity launchToNotificationPrompt() {
-        Robolectric.buildActivity(VpnMainMoboActivity.class,
-                app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("melvinor://featurescreen/optimize"));
+        link.setClassName(app(), app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Robolectric.buildActivity(VpnMainMoboActivity.class, link).setup();
         idle();
         wizard = next(VpnSetupWizardActivity.class);
         assertEquals("Welcome", title(wizard));
@@ -151,6 +155,9 @@ public class SetupWizardStartTest {
             Intent main = nextIntent(VpnMainMoboActivity.class);
             assertTrue(main.getBooleanExtra(VpnSetupWizardActivity.EXTRA_SETUPWIZARD_DONE, false));
             assertTrue(wizard.isFinishing());
+            Activity page = Robolectric.buildActivity(VpnMainMoboActivity.class, main).setup().visible().get();
+            idle();
+            assertEquals("the linked page", "Optimize", ((TextView) page.findViewById(IdRes.txt_title)).getText().toString());
         } finally {
             for (ServiceController<?> s : platform.services) {
                 s.destroy();
