@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import com.velledex.cacheengine.manager.UiHelper;
 
+import app.cache3.CacheSettings;
 import app.problemreport.CacheFrontState;
 
 /**
@@ -24,7 +25,7 @@ public class CacheFrontStateImpl implements CacheFrontState {
 
     private final Context context;
 
-    public CacheFrontStateImpl(Context context) {
+    public CacheFrontStateImpl(Context context, CacheSettings cacheSettings) {
         this.context = context;
     }
 

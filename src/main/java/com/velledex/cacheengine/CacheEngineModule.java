@@ -1014,7 +1014,7 @@ public class CacheEngineModule {
 	@Provides
 	@Singleton
 	public CacheFrontState provideCacheBackend(Context context, CacheSettings cacheEngineApi) {
-		return new CacheFrontStateImpl(context);
+		return new CacheFrontStateImpl(context, cacheEngineApi);
 	}
 
 	@Provides
