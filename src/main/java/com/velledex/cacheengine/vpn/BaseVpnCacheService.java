@@ -395,7 +395,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 
     /**
      * Manage space's request (CACHE_CLEAR_FLAG): the cache is emptied, the statistics reset, the
-     * object store's backups and the logs folder cleared, then the request reset.
+     * object store's backups and the logs folder cleared (the program's log goes on in a new file),
+     * then the request reset.
      */
     public void clearCacheIfRequested() {
         if (moboSharedPrefs.getBoolean(PrefKey.CACHE_CLEAR_FLAG)) {
@@ -407,6 +408,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
             } catch (IOException | IllegalArgumentException e) {
                 LOGGER.warn("Clearing the logs: {}", e.toString());
             }
+            MoboLogger.INSTANCE.rollOver(LOGGER);
             moboSharedPrefs.putBoolean(PrefKey.CACHE_CLEAR_FLAG, false);
         }
     }

@@ -556,7 +556,14 @@ public class VpnTunnelStartTest {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals("the usage rows reset", 0, bytesFromCache());
-            assertEquals("the logs folder emptied", List.of(), List.of(logs.list()));
+            // the logs folder keeps the live log alone, and the program's log goes on in it
+            BaseVpnCacheService.LOGGER.warn("logged after the clear");
+            String kept = "";
+            for (java.io.File f : logs.listFiles()) {
+                assertTrue("only the live log stays: " + f.getName(), f.getName().matches("mobo.*\\.0\\.log(\\.lck)?"));
+                kept += new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            }
+            assertTrue("a line logged after the clear is in the logs folder", kept.contains("logged after the clear"));
             httpGet(40003, host, "/page");
             assertEquals("after the clear the origin is asked again", List.of("/page", "/page"), seen);
         } finally {
