@@ -633,6 +633,9 @@ public class VpnTunnelStartTest {
     public long bytesFromCache() {
         Shadows.shadowOf(app.component2.getCacheService().getHandler().getLooper())
                 .idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
+        if (!app.getDatabasePath("datausage.db").exists()) { // the first flush has not written yet
+            return 0;
+        }
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
                 app.getDatabasePath("datausage.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
         try (android.database.Cursor c = db.rawQuery("select sum(bytes_from_cache_total) from user_statistics", null)) {
