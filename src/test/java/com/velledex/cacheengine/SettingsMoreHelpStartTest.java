@@ -115,6 +115,7 @@ public class SettingsMoreHelpStartTest {
         assertTrue(help instanceof HelpActivity);
         Activity documentation = LaunchApp.click(help, "Online documentation");
         assertEquals("https://www.company.example/support/", shadowOf((android.webkit.WebView) documentation.findViewById(IdRes.web_view)).getLastLoadedUrl());
+        assertEquals("Open in browser", ((androidx.appcompat.widget.Toolbar) documentation.findViewById(IdRes.toolbar)).getMenu().findItem(IdRes.action_open_in_browser).getTitle().toString());
         ListView entries = help.findViewById(android.R.id.list);
         entries.setSelection(entries.getCount() - 1); // the unlock entry is at the end of the list
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -160,6 +161,7 @@ public class SettingsMoreHelpStartTest {
             assertFalse(prefs.getBoolean(PrefKey.LICENSE_ACTIVE));
             Activity subscriptions = LaunchApp.click(LaunchApp.click(more, "Help"), "Subscribe");
             assertTrue(subscriptions instanceof SubscriptionsActivity);
+            assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Terms and conditions"));
             LaunchApp.click(subscriptions, "Subscribe");
             List<String> answer = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
             assertTrue(answer.toString(), answer.contains("Billing is not available on this device."));
