@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 
 import com.velledex.cacheengine.app.main.web.WebViewActivity;
+import com.velledex.cacheengine.manager.UiHelper;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.ProblemReportConfig;
@@ -76,8 +77,13 @@ public class MainScreenLinksStartTest {
         Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://" + app.getPackageName() + ".fileprovider", zip.getScheme() + "://" + zip.getAuthority());
         assertEquals(config.getRecipientEmailAddress(), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        String subject = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.prEmailSubject.name());
-        assertEquals(subject.isEmpty() ? "" : subject + ".zip", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        // the mail's subject and body: the shipped texts with the app's placeholders filled
+        UiHelper texts = app.component2.getNotifications();
+        String subject = texts.resolveText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.prEmailSubject.name()));
+        String body = texts.resolveText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.prEmailBody.name()));
+        assertTrue(subject + " / " + body, !subject.isEmpty() && !body.isEmpty() && !(subject + body).contains("%%"));
+        assertEquals(subject + ".zip", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(body, send.getStringExtra(Intent.EXTRA_TEXT));
         try (Cursor file = app.getContentResolver().query(zip, null, null, null, null)) {
             assertTrue(file.moveToFirst());
             assertEquals("problemreport.zip", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
