@@ -26,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the program: Robolectric creates the Application named in the manifest (VpnApplication, which
  * runs its own start path), then this opens the launcher activity through the manifest's launcher intent
  * and prints what is on screen, and writes a PNG of it; when the screen closes and hands over to another of the app's
- * screens (a fresh install's launcher opens the setup wizard), that one is opened and shown too.
+ * screens (a fresh install's launcher opens the setup wizard), that one is opened and shown too, and so on while each
+ * one closes; a screen that closes with nothing to hand on to is printed with "(closed)".
  *
  *     mvn -B test -Dtest=LaunchApp
  *     mvn -B test -Dtest=LaunchApp -Dlaunch.activity=com.velledex.cacheengine.vpn.VpnSetupWizardActivity
@@ -55,7 +56,6 @@ public class LaunchApp {
         Activity activity = start(app, System.getProperty("launch.activity", ""));
         String png = System.getProperty("launch.png", "target/screenshots/launch.png");
         if (activity.isFinishing()) { // it handed over to another screen (a fresh install's launcher to the setup wizard)
-            System.out.println(describe(app, activity));
             activity = follow(activity);
         }
         String[] steps = System.getProperty("launch.click", "").split(",");
@@ -214,8 +214,15 @@ public class LaunchApp {
         return follow(activity);
     }
 
-    /** The activity in this app that the given one started (opened), or the given one when it started none. */
+    /**
+     * The activity in this app that the given one started (opened), or the given one when it started none; a finishing
+     * screen that hands over is printed, and the one it opens is followed while that one finishes too (a fresh
+     * install's older home screen hands on to the setup wizard).
+     */
     static Activity follow(Activity activity) throws Exception {
+        if (activity.isFinishing() && Shadows.shadowOf(activity).peekNextStartedActivity() != null) {
+            System.out.println(describe(RuntimeEnvironment.getApplication(), activity));
+        }
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         if (next == null || next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
             return activity;
@@ -223,7 +230,7 @@ public class LaunchApp {
         Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity opened = open(cls, next);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        return opened;
+        return opened.isFinishing() ? follow(opened) : opened;
     }
 
     /** Creates the activity and, unless it finished in onCreate (Android then skips its resume), resumes it. */
@@ -264,13 +271,17 @@ public class LaunchApp {
             sb.append("  (started next: chooser, ").append(send.getAction()).append(' ').append(send.getType()).append(' ')
                     .append((Object) send.getParcelableExtra(Intent.EXTRA_STREAM)).append(" to ")
                     .append(java.util.Arrays.toString(send.getStringArrayExtra(Intent.EXTRA_EMAIL)))
-                    .append(", subject \"").append(send.getStringExtra(Intent.EXTRA_SUBJECT)).append("\")\n");
+                    .append(", subject \"").append(send.getStringExtra(Intent.EXTRA_SUBJECT))
+                    .append("\", body \"").append(send.getStringExtra(Intent.EXTRA_TEXT)).append("\")\n");
         }
         dump(activity.getWindow().getDecorView(), 0, sb);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             sb.append("  dialog:\n");
             dump(dialog.getWindow().getDecorView(), 1, sb);
+        }
+        if (activity.isFinishing() && next == null) { // it finished with no screen to hand on to
+            sb.append("  (closed)\n");
         }
         return sb.toString();
     }
