@@ -10,8 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.utilities.paths.MoboPaths;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
  * launch.activity takes a full class name or one relative to the app package (".vpn.VpnPromptActivity");
  * launch.data ("melvinor://devops/280028") opens a link as Android does, through the manifest's VIEW intent filters;
  * launch.png sets where the screenshot goes (default target/screenshots/launch.png).
+ * launch.config (a YAML file, "src/test/resources/launch/older-home.yml") is first put in place and loaded as a partner build's mobo_config_partner.yml.
  * launch.click ("Optimize,menu:action_settings,...") then taps, in turn, the view showing that text or the menu item of
  * that id, follows an activity it opens, and prints each screen (the screens before the last go to launch-N.png).
  * After the screen, launch.broadcast sends that action to the app's receivers, launch.service starts that service
@@ -53,6 +58,11 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        String config = System.getProperty("launch.config", "");
+        if (!config.isEmpty()) { // a partner build's configuration, loaded before the screen opens
+            Files.write(new File(MoboPaths.BIN_DIR + "mobo_config_partner.yml").toPath(), Files.readAllBytes(new File(config).toPath()));
+            MoboConfigInstance.reload();
+        }
         Activity activity = start(app, System.getProperty("launch.activity", ""));
         String png = System.getProperty("launch.png", "target/screenshots/launch.png");
         if (activity.isFinishing()) { // it handed over to another screen (a fresh install's launcher to the setup wizard)
