@@ -26,6 +26,7 @@ import com.velledex.cacheengine.app.main.more.MoreActivity;
 import com.velledex.cacheengine.app.main.settings.SettingsActivity;
 import com.velledex.cacheengine.app.misc.HelpActivity;
 import com.velledex.cacheengine.app.misc.SubscriptionsActivity;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
 import com.velledex.cacheengine.vpn.VpnApplication;
 import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.cacheengine.vpn.VpnMainMoboActivity;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.BillingCategory;
@@ -56,7 +58,8 @@ import app.resources3.IdRes;
  * The main screen's menu: Settings (the global switch and a feature's switch stored, the rows' status texts
  * written out), a feature's settings from its tab, More (Help, the licences, and the developer options once Help's entry unlocked them),
  * manage space (its request carried out when the VPN service starts),
- * and, once the configuration asks for a licence, Help's subscription entry to the store's unpaid answer.
+ * and, once the configuration asks for a licence, the secure Wi-Fi settings' unsubscribe dialog for the licence and Help's
+ * subscription entry to the store's unpaid answer.
  * One test: the program keeps process-wide state in statics.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +162,11 @@ public class SettingsMoreHelpStartTest {
                 Thread.sleep(100); // the load stores the licences' billing method once they are in
             }
             assertFalse(prefs.getBoolean(PrefKey.LICENSE_ACTIVE));
+            // the secure Wi-Fi settings, opened by their manifest entry, list the licence; tapping it asks to unsubscribe
+            LaunchApp.click(LaunchApp.start(app, SecureWifiSettings.class.getName()), "Encrypt, monthly");
+            android.app.AlertDialog unsubscribe = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Cancel your subscription?", shadowOf(unsubscribe).getTitle().toString());
+            assertEquals("Unsubscribe", ((TextView) unsubscribe.findViewById(R.id.unsubscribe_button)).getText().toString());
             Activity subscriptions = LaunchApp.click(LaunchApp.click(more, "Help"), "Subscribe");
             assertTrue(subscriptions instanceof SubscriptionsActivity);
             assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Terms and conditions"));
