@@ -162,7 +162,7 @@ public class SettingsMoreHelpStartTest {
                 Thread.sleep(100); // the load stores the licences' billing method once they are in
             }
             assertFalse(prefs.getBoolean(PrefKey.LICENSE_ACTIVE));
-            // the secure Wi-Fi settings (the older home screen's Encrypt button opens them while no licence is active) list the licence; tapping it asks to unsubscribe
+            // the secure Wi-Fi settings (the older home screen's Encrypt button opens them while Encrypt is free and no licence is active) list the licence; tapping it asks to unsubscribe
             LaunchApp.click(LaunchApp.start(app, SecureWifiSettings.class.getName()), "Encrypt, monthly");
             android.app.AlertDialog unsubscribe = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Cancel your subscription?", shadowOf(unsubscribe).getTitle().toString());
