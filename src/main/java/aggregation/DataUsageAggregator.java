@@ -228,13 +228,16 @@ public enum DataUsageAggregator
                         this.intermediateStorage.size());
 
                 // The retry runs on the scheduler thread and calls aggregateWithRetry directly,
-                // not triggerAggregation, so it does not take this object's lock.
+                // holding this object's lock just as triggerAggregation does.
                 TaskScheduler.INSTANCE.scheduleDelayed(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        aggregateWithRetry(attempt + 1);
+                        synchronized (DataUsageAggregator.this)
+                        {
+                            aggregateWithRetry(attempt + 1);
+                        }
                     }
                 }, 5000L);
 
@@ -498,8 +501,8 @@ public enum DataUsageAggregator
 
                             // if found copy the values over
                             if (monthlyStat != null) {
-                                // The user stat's values overwrite the monthly row; they are not
-                                // added to it.
+                                // Most of these setters add to the monthly row; setSize, setHopCount
+                                // and setLength replace, so they are given the sum.
                                 monthlyStat.setWindowSize(userStat.getElapsed());
                                 monthlyStat.setCapacity(userStat.getStartOffset());
                                 monthlyStat.setLatencyMillis(userStat.getRemaining());
@@ -509,9 +512,9 @@ public enum DataUsageAggregator
                                 monthlyStat.setAge(userStat.getBudget());
                                 monthlyStat.setOffsetMillis(userStat.getAge());
                                 monthlyStat.setScore(userStat.getChecksum());
-                                monthlyStat.setSize(userStat.getSize());
-                                monthlyStat.setHopCount(userStat.getLevel());
-                                monthlyStat.setLength(userStat.getLength());
+                                monthlyStat.setSize(monthlyStat.getSize() + userStat.getSize());
+                                monthlyStat.setHopCount(monthlyStat.getLevel() + userStat.getLevel());
+                                monthlyStat.setLength(monthlyStat.getLength() + userStat.getLength());
                                 monthlyStat.setCode(userStat.getOffset());
                                 monthlyStat.setPacketsLost(userStat.getCount());
                                 monthlyStat.setTimestampMillis(userStat.getDuration());
@@ -664,9 +667,9 @@ public enum DataUsageAggregator
                     /* match this up to the resourceStats and aggregate there as well */
                     for (StatAggregate resourceStat : requestStatEntry.getValue()) {
 
-                        // These are set, not added, so with several aggregates for one key only
-                        // the last one's values remain in the user stat. The session counters
-                        // below are the exception, since they use add.
+                        // Most of these setters add, so they accumulate across all aggregates
+                        // for the key; setSize, setHopCount and setLength replace, so they are
+                        // given the sum.
                         userStat.setWindowSize(resourceStat.getCachedBytes() + resourceStat.getUploadBytes());
                         userStat.setCapacity(resourceStat.getCachedBytes() + resourceStat.getUploadBytes()
                                 + resourceStat.getRequestBytes() + resourceStat.getDownloadBytes());
@@ -677,9 +680,9 @@ public enum DataUsageAggregator
                         userStat.setAge(resourceStat.getDataBytes());
                         userStat.setOffsetMillis(resourceStat.getHeaderBytes());
                         userStat.setScore(resourceStat.getResponseBytes());
-                        userStat.setSize(resourceStat.getNetworkBytes());
-                        userStat.setHopCount(resourceStat.getSignalLevelSum());
-                        userStat.setLength(resourceStat.getBondSum());
+                        userStat.setSize(userStat.getSize() + resourceStat.getNetworkBytes());
+                        userStat.setHopCount(userStat.getLevel() + resourceStat.getSignalLevelSum());
+                        userStat.setLength(userStat.getLength() + resourceStat.getBondSum());
                         userStat.setCode(resourceStat.getCount());
                         userStat.setPacketsLost(resourceStat.getCompletedCount());
                         userStat.addSecuredWifiSessions(resourceStat.getProtectionSum());
@@ -687,7 +690,7 @@ public enum DataUsageAggregator
                         userStat.addDoubletapWinners(resourceStat.getCacheableCount());
                         userStat.setTimestampMillis(resourceStat.getRefererCount());
 
-                        // Request totals, by contrast, are accumulated across all aggregates for
+                        // Request totals are likewise accumulated across all aggregates for
                         // the key.
                         requestStat.addQueuedCount(resourceStat.getRequestBytes() + resourceStat.getCachedBytes());
                         requestStat.addDataTime(resourceStat.getDownloadBytes() + resourceStat.getUploadBytes());
@@ -1005,8 +1008,8 @@ public enum DataUsageAggregator
         return stat;
     }
 
-    // Most fields are overwritten from src. The two session counters are added instead, so
-    // repeated copies make them grow.
+    // The fields from src are added to dest, so repeated copies make them grow. setSize,
+    // setHopCount and setLength replace, so they are given the sum.
     public final ConnectionStats2 copyUserStat(ConnectionStats2 dest, ConnectionStatsView src)
     {
         dest.setWindowSize(src.getElapsed());
@@ -1018,9 +1021,9 @@ public enum DataUsageAggregator
         dest.setAge(src.getBudget());
         dest.setOffsetMillis(src.getAge());
         dest.setScore(src.getChecksum());
-        dest.setSize(src.getSize());
-        dest.setHopCount(src.getLevel());
-        dest.setLength(src.getLength());
+        dest.setSize(dest.getSize() + src.getSize());
+        dest.setHopCount(dest.getLevel() + src.getLevel());
+        dest.setLength(dest.getLength() + src.getLength());
         dest.addSecuredWifiSessions(src.getCapacity());
         dest.addUnSecuredWifiSessions(src.getScore());
         dest.setTimestampMillis(src.getDuration());
@@ -1056,10 +1059,9 @@ public enum DataUsageAggregator
                     }
                     else
                     {
-                        // In this branch the raw referer domain is compared, while the stored
-                        // description goes through the tracked-domain mapping, so the two sides
-                        // are only equal when the mapping leaves the name unchanged.
-                        domain = r.getRefererDomain();
+                        // In this branch the referer domain goes through the tracked-domain
+                        // mapping, as the stored description does.
+                        domain = dataUsageAggregatorConfig.getTrackedDomainName(r.getRefererDomain());
                     }
 
                     if ((TextUtils2.equalsNullSafe(dataUsageAggregatorConfig.getTrackedDomainName(result.getDescription()), domain, true))
@@ -1153,8 +1155,10 @@ public enum DataUsageAggregator
     
     public final void flushDnsStats()
     {
-    	// dnsTracker is read before the data-source check, so it must be set whenever this runs,
-    	// or the call fails here.
+    	// Without a dnsTracker there are no stats to store.
+    	if(dnsTracker == null) {
+    		return;
+    	}
     	Map<MetricType,Long> stats = dnsTracker.getStats();
     	
         DnsStatisticStore statisticDataSource = dnsStatisticStore;
