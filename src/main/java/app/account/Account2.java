@@ -17,12 +17,15 @@ import app.core.TextUtils2;
 import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
 
 public class Account2 extends ManagedObject implements Serializable, Cloneable {
 
@@ -824,11 +827,22 @@ public class Account2 extends ManagedObject implements Serializable, Cloneable {
     }
 
     /**
-     * The plain bytes and a hash are both kept. A null password throws before either field
-     * changes.
+     * The bytes encrypted with the given key and a hash are both kept. A null password throws
+     * before either field changes.
      */
     public final void setPassword(String password, Key cryptoKey) {
-        passwordBytes = password.getBytes(TextUtils2.UTF8);
+        byte[] plain = password.getBytes(TextUtils2.UTF8);
+        try {
+            Cipher cipher = Cipher.getInstance(cryptoKey.getAlgorithm());
+            cipher.init(Cipher.ENCRYPT_MODE, cryptoKey);
+            passwordBytes = cipher.doFinal(plain);
+        }
+        catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Password could not be encrypted", e);
+        }
+        finally {
+            Arrays.fill(plain, (byte) 0);
+        }
         passwordHash = StringUtils2.md5OfString(password);
     }
 
