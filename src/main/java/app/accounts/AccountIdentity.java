@@ -13,12 +13,12 @@ public class AccountIdentity {
 
 	public AccountIdentity(String usernameAndDomain, String username, String domain, String url, Object htmlInterface) {
 		if ((domain == null) || (domain.length() <= 0)) {
-			this.domain = defaultUsername(url, htmlInterface);
+			this.domain = defaultDomain(url, htmlInterface);
 		} else {
 			this.domain = domain;
 		}
 		if ((username == null) || (username.length() == 0)) {
-			this.username = defaultDomain(url, htmlInterface);
+			this.username = defaultUsername(url, htmlInterface);
 		} else {
 			this.username = username;
 		}
