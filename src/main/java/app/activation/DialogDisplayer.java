@@ -45,7 +45,7 @@ public class DialogDisplayer implements StatusListener {
 
     public void hideLoading() {
         activity.runOnUiThread(() -> {
-            if (loading != null && loading.isShowing() && canShow()) {
+            if (loading != null && loading.isShowing() && !activity.isDestroyed()) {
                 loading.dismiss();
             }
         });
