@@ -146,7 +146,11 @@ public class Foregrounder {
          if (hasStartExtra(intent) || ProblemReporter.isActive()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                // 1024: foreground service type flag
-               ServiceCompat.startForeground(service, UiHelper.NotificationType.CACHE_SERVICE.getId(), notificationBuilder.build(), 1024);
+               Notification notification;
+               synchronized (Foregrounder.class) {
+                  notification = notificationBuilder.build();
+               }
+               ServiceCompat.startForeground(service, UiHelper.NotificationType.CACHE_SERVICE.getId(), notification, 1024);
             } else {
                // The text is refreshed only on the pre-Q path, before startForeground posts the
                // builder's notification.
