@@ -71,7 +71,7 @@ public final class AuthSelectionBinding extends AuthConfirmationBinding {
 
     @Override
     public final void setItem(AuthSelectionItem item) {
-        this.item = item;
+        this.mItem = item;
         synchronized (this) {
             // The item bit is set under lock before the rebind is requested.
             this.dirtyFlags |= 1;
@@ -94,7 +94,7 @@ public final class AuthSelectionBinding extends AuthConfirmationBinding {
             j = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
-        AuthSelectionItem item2 = this.item;
+        AuthSelectionItem item2 = this.mItem;
         if ((j & 3) != 0) {
             // The footer is bound even when the item is null.
             AuthSelectionLabels.bindSentCodeText(this.footerText, item2);
