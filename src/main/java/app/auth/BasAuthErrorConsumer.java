@@ -52,8 +52,8 @@ public final class BasAuthErrorConsumer
 
             return;
         }
-        // A null message would throw at this point; only the Nok Nok check above tolerates null.
-        if (th.getMessage().contains("USER_LOCKOUT")) {
+        // A null message skips the message checks below and reaches the generic exception path.
+        if (null != th.getMessage() && th.getMessage().contains("USER_LOCKOUT")) {
             // The lockout text follows the device biometric type: face or fingerprint.
             int i =
                     BasUtils.getBioMetricType().equals(BasUtils.BiometryType.FaceId.toString()) ?
@@ -63,13 +63,13 @@ public final class BasAuthErrorConsumer
             return;
         }
 
-        if (th.getMessage().contains("no lock")) {
+        if (null != th.getMessage() && th.getMessage().contains("no lock")) {
             viewModel.errorMessage.postValue(viewModel.appContext.getString(R.string.no_lock_error_message));
             return;
         }
         // Only a Nok Nok cancel is sent as a result; a cancel of any other type falls through to
         // the generic exception path.
-        if (th instanceof CustomException.NokNokException && th.getMessage().contains("CANCELED")) {
+        if (th instanceof CustomException.NokNokException && null != th.getMessage() && th.getMessage().contains("CANCELED")) {
             viewModel.resultEvent.postValue(th);
             return;
         }
