@@ -229,6 +229,7 @@ class ChangePasswordViewModel(
                                 "public key used for encoding password is null."
                             )
                         )
+                        return@launch
                     }
                     val encodedPassword = RSAEncryption.encryptString(newPassword, publicKeyForEncoding!!)
                     val encodedOldPassword = RSAEncryption.encryptString(oldPassword, publicKeyForEncoding)
