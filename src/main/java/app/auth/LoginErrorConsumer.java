@@ -46,7 +46,7 @@ public final class LoginErrorConsumer implements Consumer {
                 silentLoginViewModel.pendingAction.postValue(Boolean.valueOf(true));
                 this.viewModel.attemptCount = 0;
             }
-        } else if (message.equals("sign_up") || message.toUpperCase().contains("responseDataJSON".toUpperCase())) {
+        } else if (message != null && (message.equals("sign_up") || message.toUpperCase().contains("responseDataJSON".toUpperCase()))) {
             this.viewModel.pendingAction.postValue(Boolean.valueOf(true));
         } else if (th instanceof ServiceException.FallBackLoginException) {
             this.viewModel.pendingAction.postValue(Boolean.valueOf(true));
