@@ -34,7 +34,7 @@ public final class LoginStateHandler {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeExpiredCookie();
             String cookie = cookieManager.getCookie("https://" + url);
-            AsdkLog.v("cookie = " + (cookie == null ? "null" : cookie));
+            AsdkLog.v("cookie = " + (cookie == null ? "null" : "present"));
             if(cookie != null) {
                 if(IAM_SESSION_PATTERN.matcher(cookie).matches()){
                         AsdkLog.v("Got AUTHENTICATION cookie, change to LOGGED_IN");
