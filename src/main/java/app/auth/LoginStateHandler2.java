@@ -46,9 +46,9 @@ public final class LoginStateHandler2 {
                     while (str3.startsWith(" ")) {
                         str3 = str3.substring(1);
                     }
-                    // Splits on every '=', so "a=b=c" keeps only "b", and a bare name is stored
+                    // Splits on the first '=' only, so "a=b=c" keeps "b=c", and a bare name is stored
                     // with an empty value.
-                    String[] split = str3.split("=");
+                    String[] split = str3.split("=", 2);
                     this.cookies.put(split[0], split.length > 1 ? split[1] : "");
                 }
             }
