@@ -46,10 +46,11 @@ public final class RasAccessTokenSubscriber implements ObservableOnSubscribe {
         if(new JSONObject(token).has("token")){
             String action = rasAccessTokenResponse.getAction();
             // A non-empty action is accepted even when the session is invalid. When there is no
-            // action, getAccessToken() is dereferenced before the null check below.
+            // action, a missing access token is treated as an invalid session.
             if ((action != null && !action.isEmpty())
-                    || Utility.isSessionValid(rasAccessTokenResponse.getAccessToken().getSsoSessionId(),
-                    rasAccessTokenResponse.getAccessToken().getSsoSessionTtl())) {
+                    || (rasAccessTokenResponse.getAccessToken() != null
+                    && Utility.isSessionValid(rasAccessTokenResponse.getAccessToken().getSsoSessionId(),
+                    rasAccessTokenResponse.getAccessToken().getSsoSessionTtl()))) {
                 if (null != rasAccessTokenResponse.getAccessToken()) {
                     String idToken = (String) rasAccessTokenResponse.getAccessToken().getIdTokens().get("id_token.direct");
                     String clientId = (String) RunTimeVariables.getInstance().getOauthParams().get("client_id");
