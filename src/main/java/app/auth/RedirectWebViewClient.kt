@@ -23,7 +23,7 @@ class RedirectWebViewClient(
             var origin = request.url.toString()
             val array = origin.split("redirectUri=").toTypedArray()
             if (array.size > 1) {
-                origin = array[1]
+                origin = (if (request.url.isHierarchical) request.url.getQueryParameter("redirectUri") else null) ?: array[1]
             }
             targetUrl = origin
             AsdkLog.d("Request is " + request.url)
