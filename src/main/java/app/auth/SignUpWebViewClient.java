@@ -62,10 +62,10 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
 
     @Override
     public final void onPageFinished(WebView webView, String str) {
-        super.onPageFinished(webView, str);
         AsdkLog.d("onPageFinished");
         AsdkLog.v("URL: " + str);
         if (str != null) {
+            super.onPageFinished(webView, str);
             SignUpWebViewActivity activity = ((SignUpResponseHandler) this.listener).activity;
             CookieWatcher activityCookieWatcher = activity.cookieWatcher;
             WebView activityWebView = activity.webView;
@@ -122,7 +122,7 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
         String str2;
-        AsdkLog.v("Override URL: %s", str);
+        AsdkLog.v("Override URL: %s", stripQuery(str));
         // Same one-time prefix setup as in onPageStarted, in case no page start has run yet.
         if (this.redirectPrefix.isEmpty()) {
             UrlPrefixProvider provider;
@@ -135,7 +135,7 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
             this.redirectPrefix = provider.getRedirectPrefix(str);
         }
         CookieWatcher activityCookieWatcher = ((SignUpResponseHandler) this.listener).activity.cookieWatcher;
-        AsdkLog.v("CookieWatcher: beforeLoad(\"" + str + "\")");
+        AsdkLog.v("CookieWatcher: beforeLoad(\"" + stripQuery(str) + "\")");
         AsdkLog.v(">>>>>>>>>>>> REQUEST");
         activityCookieWatcher.checkCookies(str);
         AsdkLog.v(">>>>>>>>>>>>");
@@ -235,6 +235,19 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
             AsdkLog.e("ActivityNotFoundException" + e5.getMessage());
         }
         return true;
+    }
+
+    private static String stripQuery(String url) {
+        int end = url.length();
+        int q = url.indexOf('?');
+        if (q >= 0) {
+            end = q;
+        }
+        int h = url.indexOf('#');
+        if (h >= 0 && h < end) {
+            end = h;
+        }
+        return url.substring(0, end);
     }
 
     private static boolean isSameOrigin(String currentUrl, String targetUrl) {
