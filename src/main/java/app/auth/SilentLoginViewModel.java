@@ -426,7 +426,8 @@ public final class SilentLoginViewModel extends ViewModel {
                         return io.reactivex.Observable.just("");
                     })
                     .ignoreElements()
-                    .subscribe();
+                    .subscribe(() -> { }, err -> AsdkLog.v(ErrorMessages.appendErrorMessage(
+                            (Throwable) err, new StringBuilder("Config: get configuration error: "))));
 
             // The flag is set as soon as the request chain is started, not when it finishes. A
             // second call does nothing even if the first request is still running or has failed.
@@ -657,7 +658,7 @@ public final class SilentLoginViewModel extends ViewModel {
             loginView.showNotme(false, "");
             loginView.enableUserid(true);
             loginView.showUserid(true);
-            if (loginIdHeaderText.length() >= 0) {
+            if (loginIdHeaderText.length() > 0) {
                 loginView.setHeaderText(loginIdHeaderText);
             }
         } else {
@@ -912,7 +913,7 @@ public final class SilentLoginViewModel extends ViewModel {
         // the error.
         TmoAnalytics.userLoginOutcome("Login",
                 "Access Token", false,
-                TimeManagerRepo.INSTANCE.getCurrentTime())
+                AsdkDateUtils.getDuration())
                 .setLoginFailReason(
                         ExceptionHandler.getInstance()
                                 .getErrorDetails(exception))
