@@ -46,7 +46,7 @@ public class ChannelServerWorker extends Thread {
     public final LinkedList<Long> spinTimes = new LinkedList<>();
     public Long spinRestartTime = null;
     public long selectTimeout;
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
     public int detectedSpins = 0;
     public final Queue<BaseStatisticsDataSource> pendingConnections = new ConcurrentLinkedQueue<>();
     public final SocketManager socketCloser;
@@ -185,6 +185,15 @@ public class ChannelServerWorker extends Thread {
                     // that is being closed.
                     synchronized (lock) {
                         detectedSpins = 0;
+                        for (SelectionKey k : selector.keys()) {
+                            BaseStatisticsDataSource c = (BaseStatisticsDataSource) k.attachment();
+                            if (c != null) {
+                                c.close();
+                            } else {
+                                socketCloser.close(k.channel());
+                            }
+                            k.cancel();
+                        }
                         selector.close();
                         // A new registry is made too, so keys tracked in the old one are dropped
                         // with the old selector.
