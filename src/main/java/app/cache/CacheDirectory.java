@@ -119,7 +119,7 @@ public abstract class CacheDirectory {
         if (dirs != null) {
             final List<File> toPurge = new ArrayList<>(dirs.length);
             for (File f : dirs) {
-                File tmpDir = new File(getCacheRoot() + File.pathSeparator + "_purge-" + f.getName());
+                File tmpDir = new File(getCacheRoot() + File.separator + "_purge-" + f.getName());
                 // Entries that cannot be renamed are deleted in place.
                 if (!f.renameTo(tmpDir)) {
                     toPurge.add(f);
