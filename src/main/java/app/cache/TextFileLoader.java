@@ -1,7 +1,6 @@
 package app.cache;
 
 import app.core.TextUtils2;
-import app.headers.Headers2;
 
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -38,10 +37,10 @@ public class TextFileLoader {
     }
 
     /**
-     * Reports ASCII although load decodes the file as UTF-8.
+     * Reports UTF-8, the charset load decodes the file with.
      */
     public Charset getCharset() {
-        return Headers2.ASCII;
+        return TextUtils2.UTF8;
     }
 
     /**
