@@ -109,6 +109,7 @@ public class HttpCacheHandler {
                 if (res.getBuiltBody() != null && res.getHeaders() != null) {
                     HttpResponse built = res.getHeaders();
                     built.setBody(res.getBuiltBody());
+                    recordHit(built);
                     return answer = built;
                 }
                 // only a GET is answered with a cached body
@@ -250,6 +251,8 @@ public class HttpCacheHandler {
                 recordHit(cached);
                 return cached;
             }
+            // the validators were the cache's own and the cached copy is gone: ask again without them
+            return fetch(request, url, info, null);
         }
         if (preferences != null) {
             preferences.getStatistics().recordRequest(false, 0L);
@@ -274,11 +277,15 @@ public class HttpCacheHandler {
         // the stored head names its request, as the engine's header updates expect
         response.getHeaders().setHeader(HeaderName.MOBO_REQUEST_URL, res.getRequestInfo().getUrl());
         response.getHeaders().setHeader(HeaderName.MOBO_REQUEST_METHOD, "GET");
+        String headerText = response.getHeaderText();
+        // the request metadata is the cache's own: the answer goes without it
+        response.getHeaders().clearHeader(HeaderName.MOBO_REQUEST_URL);
+        response.getHeaders().clearHeader(HeaderName.MOBO_REQUEST_METHOD);
         if (engine.writeEntry(handle, ByteBuffer.wrap(bytes), true) != bytes.length) {
             engine.closeEntry(handle, bytes.length, false, false, true);
             return;
         }
-        engine.commitHeaders(handle, response.getHeaderText(), res.getRequestInfo().getUrl(), "GET");
+        engine.commitHeaders(handle, headerText, res.getRequestInfo().getUrl(), "GET");
         engine.commitEntry(handle);
         engine.closeEntry(handle, bytes.length, false, false, false);
     }
