@@ -55,9 +55,8 @@ public class ByteBufferWriter
     // length holds the size of the last value only, not a running total, and is set even when
     // nothing is written.
     this.length = bytes.length;
-    // Compared with total capacity, not remaining space, so put can still overflow a partly filled
-    // buffer.
-    if (this.buffer.capacity() >= this.length)
+    // Compared with remaining space, so a value that does not fit is skipped.
+    if (this.buffer.remaining() >= this.length)
     {
       if (LOGGER.isDebugEnabled())
       {
