@@ -16,13 +16,13 @@ public class ContentDispositionParser {
 			throw new NotFoundException("No Content-Disposition hdr present");
 		}
 		// Expects the full header line, including the name. The filename may be quoted or not, and
-		// ends at a quote or a carriage return. Matching ignores case and lets the dot match line
-		// ends.
-		String patternStr = "(?si)Content-Disposition: attachment;\\s*filename=\"?([^\"\r]+)\"?.*";
+		// ends at a quote or a line end; an unquoted one also ends at a semicolon. Matching ignores
+		// case and lets the dot match line ends.
+		String patternStr = "(?si)Content-Disposition: attachment;\\s*filename=(?:\"([^\"\r\n]+)\"?|([^\";\r\n]+)).*";
 		Pattern cdPattern = Pattern.compile(patternStr);
 		Matcher matcher = cdPattern.matcher(headerValue);
 		if (matcher.matches()) {
-			return matcher.group(matcher.groupCount());
+			return matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
 		} else {
 			throw new NotFoundException("No filename in header: " + headerValue);
 		}
