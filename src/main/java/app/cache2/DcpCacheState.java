@@ -468,7 +468,9 @@ public class DcpCacheState {
     }
 
     public void nextCacheGeneration() {
-        cacheGeneration++;
+        synchronized (this) {
+            cacheGeneration++;
+        }
     }
 
     public boolean isCommentEnabled() {
