@@ -260,7 +260,7 @@ public abstract class NetworkStateTracker implements ConnectionMonitor {
 
       // every callback is notified on a network change; on a wifi change only those registered for wifi changes
       synchronized (callbacks) {
-        for (Object callback : callbacks) {
+        for (Object callback : new HashSet(callbacks)) {
           // A callback missing from callbackWifiOnly is treated as not wanting wifi-only changes.
           if (connectionChanged || (callbackWifiOnly.containsKey(callback) && (Boolean) callbackWifiOnly.get(callback))) {
             ((SimpleCallbackAPI) callback).callback(currentConnection.getType());
