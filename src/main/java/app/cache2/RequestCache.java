@@ -645,14 +645,16 @@ public class RequestCache {
 	}
 
 	/**
-	 * The values view is iterated without holding the map's lock, so concurrent adds during this
-	 * loop are unsafe.
+	 * The values view is iterated and cleared while holding the map's lock, so adds wait until
+	 * the loop is done.
 	 */
 	public void clearAll() {
-		for (CacheEntry e : (Collection<CacheEntry>) cacheHandles.values()) {
-			e.release();
+		synchronized (cacheHandles) {
+			for (CacheEntry e : (Collection<CacheEntry>) cacheHandles.values()) {
+				e.release();
+			}
+			cacheHandles.clear();
 		}
-		cacheHandles.clear();
 		cacheWaitSet.clear();
 
 	}
