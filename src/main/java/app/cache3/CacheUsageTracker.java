@@ -30,6 +30,7 @@ import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -65,7 +66,7 @@ public abstract class CacheUsageTracker implements CacheUsage {
     };
     
     //  uid -> size
-    private final Map accountSizes = new HashMap();
+    private final Map accountSizes = Collections.synchronizedMap(new HashMap());
 
     // Persisted per-file cache usage records
     private final CacheUsageWrapper database = new CacheUsageWrapper();
@@ -578,7 +579,7 @@ public abstract class CacheUsageTracker implements CacheUsage {
                     catch (SQLException ex) {
                         LOG.error("Error looking up file " + newEntry.getKey() + " for account " + acct, ex);
                     }
-                    if (oldEntry != null)
+                    if (oldEntry != null && oldEntry.getSize() != null)
                         newSize += newEntry.getSize() - oldEntry.getSize();
                     else
                         newSize += newEntry.getSize();
@@ -905,9 +906,10 @@ public abstract class CacheUsageTracker implements CacheUsage {
                 public boolean accept(File fl) {
                     
                     if ( fl.isDirectory() ) {
-                        // Nested directories recurse, and each nested call marks and clears the
-                        // analysis state again.
-                        total[0] += analyzeAccount(acct, fl);
+                        // Nested directories are listed with this same filter, so the analysis
+                        // state is marked and cleared only once.
+                        new DirectoryLister(fl, storage, Long.valueOf(MoboConfigInstance.get().getGlobal()
+                                .getCacheUsageMaxLastAccessTimeAgeSeconds()), true).listFiles(this);
                     }
                     else if ( isDataFile(fl)  ) {
                         long length = fl.length();
