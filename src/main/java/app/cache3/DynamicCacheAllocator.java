@@ -516,13 +516,14 @@ public class DynamicCacheAllocator {
                             setAccountMaxSize(account, (int) (maxSize / 1024 / 1024));
                             totalIncreased += maxSize;
                             accountRepository.update(account);
+                            addedAccountCount += 1;
                         } else if (createMissing) {
                             // no account for this site yet, create one
                             LOG.info("Creating account: {}", topSites.get(i).getSsid());
                             AppUtils.submitTest(httpUrl, true, null, accountRepository);
                             totalIncreased += maxSize;
+                            addedAccountCount += 1;
                         }
-                        addedAccountCount += 1;
                     } catch (MalformedURLException e) {
                     }
                 }
@@ -569,13 +570,13 @@ public class DynamicCacheAllocator {
             if (deltaAllocated + accountSizeRemaining >= increaseSizeRemaining) {
                 // Rounds down, so the last partial grant never overshoots the remaining request.
                 int leftOverChunks = (int) Math.floor((double) (increaseSizeRemaining - deltaAllocated) / (1024.0 * 1024.0));
-                deltaAllocated -= setAccountMaxSize(queue[i].account, queue[i].account.getChunkSize() + leftOverChunks);
+                deltaAllocated += setAccountMaxSize(queue[i].account, queue[i].account.getChunkSize() + leftOverChunks);
                 break;
             } else if (accountSizeRemaining > 0) {
-                deltaAllocated -= setAccountMaxSize(queue[i].account, (int) Math.floor((double) chunksIncrease / (1024.0 * 1024.0)));
+                deltaAllocated += setAccountMaxSize(queue[i].account, (int) Math.floor((double) chunksIncrease / (1024.0 * 1024.0)));
             }
         }
-        return -deltaAllocated;
+        return deltaAllocated;
     }
 
     public boolean isCachingDisabled() {
