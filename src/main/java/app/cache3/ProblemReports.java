@@ -153,7 +153,7 @@ public abstract class ProblemReports {
 
         String host = "";
         if (address != null) {
-            host = address.getHostName();
+            host = address.getHostAddress();
         }
 
         return host;
