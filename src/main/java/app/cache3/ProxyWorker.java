@@ -217,12 +217,23 @@ public abstract class ProxyWorker {
 		return requestGet(url, true);
 	}
 	
+	/** The redirects one request follows at most. */
+	public static final int MAX_REDIRECTS = 20;
+
 	/**
 	 * Sends the request and follows redirects.
 	 */
-	@SneakyThrows
 	public static HttpResponse fetchFollowingRedirects(String method, String url, boolean clearAuth
 			, String[] allowedMethods, String postContent) {
+		return fetchFollowingRedirects(method, url, clearAuth, allowedMethods, postContent, 0);
+	}
+
+	@SneakyThrows
+	private static HttpResponse fetchFollowingRedirects(String method, String url, boolean clearAuth
+			, String[] allowedMethods, String postContent, int redirects) {
+		if (redirects > MAX_REDIRECTS) {
+			throw new IOException("Too many redirects at: "+ url);
+		}
 		HttpRequestApi request = null;
 		// The post content is encoded as UTF-8 for the request body and also set as post data
 		// below.
@@ -248,12 +259,12 @@ public abstract class ProxyWorker {
 		if (response == null) {
 			throw new IOException("No http response from: "+ url);
 		}
-		// Redirects are followed by recursion with the same method and body, and there is no limit
-		// on the number of hops.
+		// Redirects are followed by recursion with the same method and body, up to MAX_REDIRECTS
+		// hops.
 		if (HttpHelper.isRedirectResponse(response)) {
 			try {
 				String loca = HttpHelper.getLocationHeader(response);
-				return fetchFollowingRedirects(method,loca, clearAuth, allowedMethods, postContent);
+				return fetchFollowingRedirects(method,loca, clearAuth, allowedMethods, postContent, redirects + 1);
 			} 
 			catch (NotFoundException e) {
 				//If a redirect with no location header, return last response
