@@ -71,7 +71,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
     /**
      * Guards beginLoad so only one load is queued at a time; cleared in onDataLoadedUi.
      */
-    public boolean refreshPending = false;
+    public volatile boolean refreshPending = false;
 
     public void renderMonthlyChart() {
         ChartSeries data = getStatsData(0, getSelectedOption());
@@ -495,10 +495,12 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
 
     public final void beginLoad() {
         // A load already in flight makes this call return without queuing another.
-        if (refreshPending) {
-            return;
+        synchronized (dataLock) {
+            if (refreshPending) {
+                return;
+            }
+            refreshPending = true;
         }
-        refreshPending = true;
         runLocked(this::onDataLoadedUi);
     }
 
