@@ -173,20 +173,28 @@ public class AppPreferences extends BasePreferences implements PreferenceApi {
 	public boolean putBatch(Map values) {
 		Map passwordPrefs = new HashMap();
 		Map allOtherPrefs = new HashMap();
+		Map globalBatch = new HashMap();
+		PrefStore globalStore = null;
 		Iterator iterator = values.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry currentEntry = (Map.Entry) iterator.next();
 			PrefKey key = (PrefKey) currentEntry.getKey();
 			PrefValue val = (PrefValue) currentEntry.getValue();
-			if (key.isSecure()) {
+			PrefStore target = prefsFor(key);
+			if (target != store && target != securePrefs) {
+				globalStore = target;
+				globalBatch.put(key.getKey(), val);
+			} else if (key.isSecure()) {
 				passwordPrefs.put(key.getKey(), val);
 			} else {
 				allOtherPrefs.put(key.getKey(), val);
 			}
 		}
 		// The plain batch is written first, and the secure batch is skipped if it fails because of
-		// the short-circuit &&, so a false result can mean the plain half was written anyway.
-		return store.putBatch(allOtherPrefs) && securePrefs.putBatch(passwordPrefs);
+		// the short-circuit &&, so a false result can mean the plain half was written anyway. The
+		// global batch, if any, is written last in the same way.
+		return store.putBatch(allOtherPrefs) && securePrefs.putBatch(passwordPrefs)
+				&& (globalStore == null || globalStore.putBatch(globalBatch));
 	}
 
 	@Override
