@@ -77,10 +77,12 @@ public abstract class ReminderManager {
             }
             return times;
         }
-        long day = DateUtils.startOfDay(start);
+        Calendar dayCalendar = Calendar.getInstance();
+        dayCalendar.setTimeInMillis(DateUtils.startOfDay(start));
         // Days that are not on the configured weekdays, or whose times are past, add no reminder:
         // the search is bounded so a config matching no day ends.
-        for (int d = 0; times.size() < max && d < max * 7 + 7; d++, day += DAY_MILLIS) {
+        for (int d = 0; times.size() < max && d < max * 7 + 7; d++, dayCalendar.add(Calendar.DAY_OF_MONTH, 1)) {
+            long day = dayCalendar.getTimeInMillis();
             if (!isOnDayOfWeek(cfg, day)) {
                 continue;
             }
