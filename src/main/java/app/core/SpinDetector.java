@@ -47,9 +47,9 @@ public class SpinDetector {
 	 * counts is non-null, counts[0] gets the count before any reset.
 	 */
 	public boolean checkAndUpdate(boolean force, int[] counts) {
-		long now = 0;
-		// lastCallNanos is never assigned in this class, so it stays 0: elapsed time stays 0 and
-		// every unforced call counts as fast.
+		long now = System.nanoTime();
+		// lastCallNanos holds the time of the previous call; until the first call it is 0 and
+		// the call counts as fast.
 		if (this.lastCallNanos > 0) {
 			now = System.nanoTime();
 		}
@@ -101,6 +101,7 @@ public class SpinDetector {
 			spinStartMillis = 0L;
 			spinCount = 0;
 		}
+		this.lastCallNanos = now;
 		return shouldReset;
 	}
 }
