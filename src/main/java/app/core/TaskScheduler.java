@@ -124,16 +124,15 @@ public enum TaskScheduler {
 
         @Override
         public void run() {
+            // Immediate and future are one-time tasks that if they start,
+            // should do the finish bookkeeping no matter if cancelled.
+            if (!isRepeating() && cancelled.getAndSet(true)) {
+                // Already cancelled before it could start.
+                Preconditions2.check(!isRepeating());
+                return;
+            }
             long start = System.currentTimeMillis();
             try {
-                // Immediate and future are one-time tasks that if they start,
-                // should do the finish bookkeeping no matter if cancelled.
-                if (!isRepeating() && cancelled.getAndSet(true)) {
-                    // Already cancelled before it could start.
-                    Preconditions2.check(!isRepeating());
-                    return;
-                }
-
                 logger.debug("CTS: task start: cnt={} {}", INSTANCE.counterFor(isRepeating(), delay > 0), this);
                 task.run();
             } catch (Throwable t) {
@@ -157,8 +156,8 @@ public enum TaskScheduler {
                 long warnMs = 10 * 1000; // 10s
                 long totalMs = end - start;
                 if (totalMs > warnMs) {
-                    // The arguments go in the order limit, then elapsed time.
-                    logger.warn("CTS: task took={} > {}: cnt={} {}", warnMs, totalMs, counter, this);
+                    // The arguments go in the order elapsed time, then limit.
+                    logger.warn("CTS: task took={} > {}: cnt={} {}", totalMs, warnMs, counter, this);
                 } else {
                     logger.debug("CTS: task took={}: cnt={} {}", totalMs, counter, this);
                 }
@@ -369,9 +368,9 @@ public enum TaskScheduler {
         public ScheduledTask scheduleRepeating(Runnable task, long delay, long repeat, String who) {
             adjustPoolSize();
             ScheduledTask runTask = new ScheduledTask(task, delay, repeat, who);
-            // The raw task is scheduled rather than the wrapper, so repeating runs bypass
+            // The wrapper is scheduled, so repeating runs go through
             // TrackedTask.run and its error handling and timing.
-            runTask.setFuture(executor.scheduleAtFixedRate(task, delay, repeat, TimeUnit.MILLISECONDS));
+            runTask.setFuture(executor.scheduleAtFixedRate(runTask, delay, repeat, TimeUnit.MILLISECONDS));
             return runTask;
         }
     }
