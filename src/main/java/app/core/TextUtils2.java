@@ -392,7 +392,7 @@ public abstract class TextUtils2 {
                 result = units[3];
             }
         } else {
-            result = units[1];
+            result = units[0];
         }
 
         return result;
