@@ -79,8 +79,10 @@ public class UniqueFileName {
 	 */
 	public final String[] splitName(String name) {
 		String[] n = new String[2];
-		// Splits at the last dot: "a.b.txt" becomes "a.b" and "txt".
+		// Splits at the last dot of the final path component: "a.b.txt" becomes "a.b" and "txt".
 		int i = name.lastIndexOf('.');
+		if (i < Math.max(name.lastIndexOf('/'), name.lastIndexOf(File.separatorChar)))
+			i = -1;
 		if (i == -1) {
 			n[0] = name;
 		} else {
