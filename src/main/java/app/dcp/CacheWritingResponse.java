@@ -211,6 +211,10 @@ public class CacheWritingResponse extends ResponseHandler {
     if (chunkRemaining < 0) {
       // Read current chunk size
       chunkRemaining = readChunkLength(buffer);
+      if (chunkRemaining < 0) {
+        // Size line continues in the next read
+        return;
+      }
       // Chunk length of zero means end of the stream
       if (chunkRemaining == 0) {
         ByteBufferHelper.position(buffer, buffer.limit());
@@ -218,11 +222,16 @@ public class CacheWritingResponse extends ResponseHandler {
         return;
       }
     } else if (chunkRemaining == 0) {
-      // The trailing CRLF has to be present in this buffer; if it is split across reads, an error
-      // is thrown.
-      if (buffer.get() != '\r' || (buffer.remaining() <= 0 || buffer.get() != '\n')) {
+      // The trailing CRLF may be split across reads; a received '\r' is kept in chunkLineBuffer.
+      byte endByte = buffer.get();
+      if (chunkLineBuffer.size() == 0 && endByte == '\r') {
+        chunkLineBuffer.write(endByte);
+        return;
+      }
+      if (chunkLineBuffer.size() == 0 || endByte != '\n') {
         throw new IOException("Can't find chunk end");
       }
+      chunkLineBuffer.reset();
       chunkRemaining = -1;
       return;
     }
@@ -252,22 +261,25 @@ public class CacheWritingResponse extends ResponseHandler {
 
   /**
    * Parses a hex size line that ends in CRLF. Chunk extensions are not stripped, and a line split
-   * across buffers fails.
+   * across buffers is kept in chunkLineBuffer and -1 is returned until it is complete.
    */
   public final int readChunkLength(ByteBuffer buffer) throws IOException {
-    chunkLineBuffer.reset();
     while (buffer.hasRemaining()) {
       byte nextByte = buffer.get();
-      if (nextByte == '\r' && buffer.remaining() > 0 && buffer.get() == '\n') {
-        try {
-          String chunkLenStr = chunkLineBuffer.toString("UTF-8");
-          return Integer.parseInt(chunkLenStr, 16);
-        } catch (NumberFormatException e) {
-          throw new IOException("Can't parse chunk length");
+      chunkLineBuffer.write(nextByte);
+      if (nextByte == '\n') {
+        String chunkLine = chunkLineBuffer.toString("UTF-8");
+        if (chunkLine.endsWith("\r\n")) {
+          chunkLineBuffer.reset();
+          try {
+            String chunkLenStr = chunkLine.substring(0, chunkLine.length() - 2);
+            return Integer.parseInt(chunkLenStr, 16);
+          } catch (NumberFormatException e) {
+            throw new IOException("Can't parse chunk length");
+          }
         }
       }
-      chunkLineBuffer.write(nextByte);
     }
-    throw new IOException("Can't parse chunk length");
+    return -1;
   }
 }
