@@ -9,6 +9,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -568,7 +569,8 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
     }
 
     private void updateOps() {
-        if (key == null || !key.isValid()) {
+        SelectionKey current = key;
+        if (current == null || !current.isValid()) {
             return;
         }
         int ops = 0;
@@ -585,7 +587,11 @@ public class RequestHandler implements PendingRequest, StopwatchListener, Respon
                 ops |= SelectionKey.OP_WRITE;
             }
         }
-        key.interestOps(ops);
+        try {
+            current.interestOps(ops);
+        } catch (CancelledKeyException e) {
+            // the key got cancelled meanwhile (closed on the selector thread): nothing to update
+        }
     }
 
     /** Reads what the server sent, lets the response handler follow it and moves it on to the client. */
