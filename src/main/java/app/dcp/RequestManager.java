@@ -164,8 +164,8 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
 
     /**
      * Only acts while serverQuotaExceeded is set. Example: remaining 100, bytes 30 leaves 70;
-     * remaining 100, bytes 150 drives addRemaining to a value that is only treated as used up when
-     * it is exactly 0.
+     * remaining 100, bytes 150 brings addRemaining to 0 (it never returns less), which marks the
+     * quota used up.
      */
     public final void updateServerQuota(long bytesReceived) {
         if (this.serverQuotaExceeded) {
@@ -544,7 +544,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         if (logger.isDebugEnabled() && request != null) {
             String reqStr = "REQUEST_URL:" + request.getHeaders().getFirst(Headers2.HeaderName.HOST) + request.getRequestLine().getPath();
             logger.debug(reqStr);
-            logger.debug(String.valueOf(this.cacheEngine.getStatistics()));
+            logger.debug(String.valueOf(this.cacheEngine == null ? null : this.cacheEngine.getStatistics()));
             logger.debug("passHandlers: created (" + this.passHandlersCreated.get() + ") in Queue (" + this.passHandlerPool.size() + ")  deployedRequestHandlers: (" + deployedHandlers.size() + ")  deployed handlers: " + deployedHandlers);
         }
 
@@ -809,7 +809,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         try {
             context = null;
             String host;
-            if (requestCallback != null && (host = requestCallback.getHeaders().getFirst(Headers2.HeaderName.HOST)) != null) {
+            if (requestCallback != null && requestCallback.getHeaders() != null && (host = requestCallback.getHeaders().getFirst(Headers2.HeaderName.HOST)) != null) {
                 context = this.outsideProtocolFactory.findForHost(host, forwardMode);
             }
 
