@@ -58,6 +58,13 @@ public class ServeFromCacheHandler extends ResponseHandler {
                 finish(0);
                 return true;
             }
+            if (hasBody(headers) && cached.getBuiltBody() == null
+                    && (cached.getUrl() == null || !new File(cached.getUrl()).isFile())) {
+                logger.warn("Cache body file missing: {}", cached.getUrl());
+                downstream.writeBytes("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                finish(0);
+                return true;
+            }
             response = headers;
             onHeaders(headers);
             downstream.writeBytes(headers.getHeaderText().getBytes(StandardCharsets.ISO_8859_1));
@@ -70,11 +77,6 @@ public class ServeFromCacheHandler extends ResponseHandler {
                 downstream.writeBytes(built);
                 bodyCount = built.length;
                 finish(built.length);
-                return true;
-            }
-            if (cached.getUrl() == null || !new File(cached.getUrl()).isFile()) {
-                logger.warn("Cache body file missing: {}", cached.getUrl());
-                finish(0);
                 return true;
             }
             body = new FileInputStream(cached.getUrl()).getChannel();
