@@ -116,8 +116,8 @@ public class ThrottledWriter {
       timing = true;
       pauseStart = System.currentTimeMillis();
     }
-    // When less than 1 ms has passed, the thread sleeps briefly so the caller does not spin; any
-    // interrupt is swallowed.
+    // When less than 1 ms has passed, the thread sleeps briefly so the caller does not spin; an
+    // interrupt ends the sleep and the thread's interrupt flag is restored.
     if (elapsedMillis < 1) {
       try {
         final long sleep = 1 - elapsedMillis;
@@ -126,6 +126,7 @@ public class ThrottledWriter {
         }
         Thread.sleep(sleep);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     }
   }
