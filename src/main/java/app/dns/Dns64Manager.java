@@ -225,7 +225,10 @@ public class Dns64Manager implements Dns64Listener, ProxyTracker.ConnectionListe
     @Override
     public boolean matchesNetworkPrefix(Inet6Address arg2) {
         // Works on a copy of networkPrefixes. An empty set means no address counts as synthesized.
-        Set<Inet6Address> copy = new LinkedHashSet<>(networkPrefixes);
+        final Set<Inet6Address> copy;
+        synchronized (networkPrefixes) {
+            copy = new LinkedHashSet<>(networkPrefixes);
+        }
         if (copy.isEmpty()) {
             return false;
         }
@@ -246,7 +249,10 @@ public class Dns64Manager implements Dns64Listener, ProxyTracker.ConnectionListe
      */
     @Override
     public InetAddress synthesizeAddress(Inet4Address arg1) throws NotFoundException {
-        Set<Inet6Address> prefixes = new LinkedHashSet<>(networkPrefixes);
+        final Set<Inet6Address> prefixes;
+        synchronized (networkPrefixes) {
+            prefixes = new LinkedHashSet<>(networkPrefixes);
+        }
 
         if (prefixes.isEmpty()) {
             throw new NotFoundException("No network prefixes for " + connectionType);
@@ -286,7 +292,10 @@ public class Dns64Manager implements Dns64Listener, ProxyTracker.ConnectionListe
      * one A answer and two prefixes give two AAAA answers.
      */
     public boolean synthesizeAnswers(Message message) {
-        Set<Inet6Address> copy = new LinkedHashSet<>(networkPrefixes);
+        final Set<Inet6Address> copy;
+        synchronized (networkPrefixes) {
+            copy = new LinkedHashSet<>(networkPrefixes);
+        }
         if (copy.isEmpty() || !shouldHandle("updateAnswers")) {
             return false;
         }
@@ -572,7 +581,10 @@ public class Dns64Manager implements Dns64Listener, ProxyTracker.ConnectionListe
     @Override
     public void notifyPrefixesDiscovered() {
         // Nothing is sent when no prefixes are known.
-        final Set<Inet6Address> discovered = new LinkedHashSet<>(networkPrefixes);
+        final Set<Inet6Address> discovered;
+        synchronized (networkPrefixes) {
+            discovered = new LinkedHashSet<>(networkPrefixes);
+        }
         if (!discovered.isEmpty()) {
             try {
                 SharedVpnPlatformProvider.getInstance().onDns64PrefixesDiscovered(
