@@ -355,16 +355,15 @@ public class DnsHandlerManager implements ReportStateListener {
 
     @Override
     public String toString() {
-        return "{active4Handlers={" + Arrays.toString(handlers4) + "} active4Addresses={"
-                + Arrays.toString(addresses4) + "} active6Handlers={"
-                + Arrays.toString(handlers6) + "} active6Addresses={"
-                + Arrays.toString(addresses6) + "}";
+        return "{active4Handlers={" + Arrays.deepToString(handlers4) + "} active4Addresses={"
+                + Arrays.deepToString(addresses4) + "} active6Handlers={"
+                + Arrays.deepToString(handlers6) + "} active6Addresses={"
+                + Arrays.deepToString(addresses6) + "}";
     }
 
     /**
-     * Returns the handler array for one network, protocol and family, creating the map on first
-     * use. If the map already exists but lacks this protocol, the failure is reported and a fresh
-     * array that is not stored is returned.
+     * Returns the handler array for one network, protocol and family, creating and storing the map
+     * and the protocol's array on first use. A missing entry after that is reported as a failure.
      */
     public final DnsHandler[] getHandlersFor(ConnectionType connectionType,
                                              InetHelper.DnsProtocol explicitProtocol,
@@ -375,15 +374,19 @@ public class DnsHandlerManager implements ReportStateListener {
             handlers = (Map) handlersV6ByType.get(connectionType);
             if (handlers == null) {
                 handlers = new HashMap<>();
-                handlers.put(explicitProtocol, new DnsHandler[Constants.DNS_VIRTUAL_ADDRESSESv6.size()]);
                 handlersV6ByType.put(connectionType, handlers);
+            }
+            if (handlers.get(explicitProtocol) == null) {
+                handlers.put(explicitProtocol, new DnsHandler[Constants.DNS_VIRTUAL_ADDRESSESv6.size()]);
             }
         } else {
             handlers = (Map) handlersV4ByType.get(connectionType);
             if (handlers == null) {
                 handlers = new HashMap<>();
-                handlers.put(explicitProtocol, new DnsHandler[Constants.DNS_VIRTUAL_ADDRESSESv4.size()]);
                 handlersV4ByType.put(connectionType, handlers);
+            }
+            if (handlers.get(explicitProtocol) == null) {
+                handlers.put(explicitProtocol, new DnsHandler[Constants.DNS_VIRTUAL_ADDRESSESv4.size()]);
             }
         }
 
