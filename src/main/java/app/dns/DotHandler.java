@@ -143,6 +143,7 @@ public class DotHandler extends DomainStatisticMapper {
         if (settingsReader.getInt(PrefKey.DNS_HANDLER_SIMULATE_ERROR_CODE) != 0) {
             int errorCode = settingsReader.getInt(PrefKey.DNS_HANDLER_SIMULATE_ERROR_CODE);
             logger.warn("onDownstreamFilled simulate DNS Handler error: {}", errorCode);
+            proxyRequest.release();
             throw new IOException("Simulate DNS handler error: " + errorCode);
         }
 
@@ -176,10 +177,9 @@ public class DotHandler extends DomainStatisticMapper {
                     break;
                 }
 
-                // The prefix is read as a signed short, so lengths of 32768 or more come out
-                // negative. The "< 12" test rejects those along with anything shorter than a
-                // 12-byte DNS header.
-                short LEN = downstreamBuffer.getShort();
+                // The prefix is read as an unsigned 16-bit value. The "< 12" test rejects anything
+                // shorter than a 12-byte DNS header.
+                int LEN = downstreamBuffer.getShort() & 0xFFFF;
                 if (LEN > downstreamBuffer.remaining() || LEN < 12) {
                     logger.warn("Invalid DoT payload, len={} remaining={}", LEN, downstreamBuffer.remaining());
                     // A zero length that ends the buffer exactly is treated as padding. While
