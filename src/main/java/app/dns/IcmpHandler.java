@@ -32,12 +32,14 @@ public class IcmpHandler implements ProxyWorker, Runnable
     private final InetAddress localAddress;
     private final SocketApi socketApi;
     private final boolean ipv6;
-    private final int fileDescriptor;
+    private int fileDescriptor;
     private final PacketWriter responseWriter;
+    private final SocketManager socketManager;
 
     private volatile boolean running = false;
+    private boolean socketClosed = false;
     private IPPacket lastPacket;
-    private Thread thread;
+    private volatile Thread thread;
 
     public IcmpHandler(
             InetAddress remoteAddress,
@@ -56,6 +58,7 @@ public class IcmpHandler implements ProxyWorker, Runnable
 
         this.socketApi = socketApi;
         this.responseWriter = responseWriter;
+        this.socketManager = socketManager;
 
         int fd = socketApi.createSocket(ipv6);
         // A descriptor of zero or less is treated as an error code, and it is carried in the
@@ -185,13 +188,14 @@ public class IcmpHandler implements ProxyWorker, Runnable
     public void run()
     {
         logger.info("Thread started: {}", Thread.currentThread().getName());
+        final int fd = fileDescriptor;
         try {
             // running is volatile, so stop() on another thread ends the loop after the blocking
             // receive returns or fails.
-            while (this.running) {
+            while (this.running && this.thread == Thread.currentThread()) {
                 StringBuffer srcServer = new StringBuffer();
                 try {
-                    byte[] reply = socketApi.receiveEcho(fileDescriptor, ipv6, srcServer);
+                    byte[] reply = socketApi.receiveEcho(fd, ipv6, srcServer);
                     if (reply != null) {
                         logger.debug("ICMP received: len={}", reply.length);
                         handleEchoReply(srcServer.toString(), reply);
@@ -224,6 +228,27 @@ public class IcmpHandler implements ProxyWorker, Runnable
         if (!this.running) {
             logger.debug("Starting ICMP reader");
 
+            if (this.socketClosed) {
+                int fd = -1;
+                try {
+                    fd = socketApi.createSocket(ipv6);
+                    if (fd <= 0) {
+                        logger.error("Unable to create socket: err={}", fd);
+                        return false;
+                    }
+                    socketManager.protectSocket(fd);
+                }
+                catch (Exception e) {
+                    if (fd > 0) {
+                        socketApi.closeSocket(fd, true);
+                    }
+                    logger.error("Unable to create socket: {}", e.getMessage());
+                    return false;
+                }
+                this.fileDescriptor = fd;
+                this.socketClosed = false;
+            }
+
             // The flag is set before the thread starts, so the run loop does not exit at once.
             this.running = true;
             this.thread = new Thread(this, this.getClass().getSimpleName());
@@ -244,6 +269,9 @@ public class IcmpHandler implements ProxyWorker, Runnable
             // The flag is cleared first so that the receive error caused by closing the socket
             // ends the loop instead of repeating it.
             this.running = false;
+            this.socketClosed = true;
+            final int closingFd = this.fileDescriptor;
+            final Thread stoppingThread = this.thread;
 
             try {
                 // Closing the socket and joining the thread run on the scheduler rather than under
@@ -252,11 +280,15 @@ public class IcmpHandler implements ProxyWorker, Runnable
                     @Override
                     public void run()
                     {
-                        socketApi.closeSocket(fileDescriptor, true);
+                        socketApi.closeSocket(closingFd, true);
 
                         try {
-                            thread.join(1000);
-                            thread = null;
+                            stoppingThread.join(1000);
+                            synchronized (IcmpHandler.this) {
+                                if (thread == stoppingThread) {
+                                    thread = null;
+                                }
+                            }
                             logger.warn("Stopped handler: {}", this);
                         } catch (InterruptedException e) {
                             logger.error("Failed to stop handler: {}", this);
