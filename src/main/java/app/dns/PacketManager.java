@@ -732,7 +732,9 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
     }
 
     public void removeHandler(TcpConnection c, Map<Integer, TcpConnection> handlers) {
-        handlers.remove(c.getLocalAddress().getPort());
+        if (handlers.get(c.getLocalAddress().getPort()) == c) {
+            handlers.remove(c.getLocalAddress().getPort());
+        }
         // the flow is over: its request handlers go (their requests into the statistics), then the connection
         c.clearSession();
         c.release();
@@ -1666,7 +1668,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
     public final synchronized IpCaptureHandler getIpHandler(OutsideProtocolConfig.OutsideProtocol protocol) throws NotFoundException {
         // Based on the configured protocol
         if (protocol != OutsideProtocolConfig.OutsideProtocol.OPENVPN) {
-            throw new IllegalStateException("No IP handler for " + protocol);
+            throw new NotFoundException("No IP handler for " + protocol);
         }
         if (ipHandler == null) {
             this.ipHandler = new OpenVpnCaptureHandler(0, tunnelConfig, hostServices, packetSink, netStack, routingConfig, proxyContext, connectionMonitor, connectionDispatcher, this.configProvider.getActiveProfile(), managerCache, handlerListener, memoryMonitor);
