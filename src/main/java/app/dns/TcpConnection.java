@@ -1673,7 +1673,7 @@ public class TcpConnection extends ClientConnection
                         logger.debug("Vpn -> TlsHandshakeStart id={} isTlsHandshake={}",
                            id, sslFlag);
                      }
-                     else if (sslFlag && !(sslFlag = TlsSniParser.isApplicationData(packet)))
+                     else if (sslFlag && !(sslFlag = !TlsSniParser.isApplicationData(packet)))
                      {
                         logger.debug("Handshake done (can throttle) id={}", id);
                      }
@@ -1810,7 +1810,8 @@ public class TcpConnection extends ClientConnection
                               requestHandler2 != null && !requestHandler.isConnected());
 
                         // invalid state scenario: rh connected but not rh2
-                        Object[] args = new Object[]{requestHandler, requestHandler.isConnected(), requestHandler2};
+                        Object[] args = new Object[]{requestHandler,
+                           requestHandler != null && requestHandler.isConnected(), requestHandler2};
                         checkWithArgs(b,
                            "Unexpected state: rh={} rh.isConnected={} rh2={}", args);
                      }
