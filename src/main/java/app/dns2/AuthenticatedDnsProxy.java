@@ -135,14 +135,15 @@ public class AuthenticatedDnsProxy extends AuthenticatedProxyBase {
 				}
 				byte[] encrypted = dnsMessage.toWire();
 
-				// Reuses the caller's buffer when the new message fits; the prefix bytes before
-				// offset are not copied into a fresh one.
-				if (encrypted.length + offset > newMessage.length || enforceMinimumLength) {
+				// Reuses the caller's buffer when the new message fills it exactly; the prefix bytes
+				// before offset are copied into a fresh one.
+				if (encrypted.length + offset != newMessage.length || enforceMinimumLength) {
 					newMessage = new byte[encrypted.length + offset];
+					System.arraycopy(request, 0, newMessage, 0, offset);
 				}
 
-				// If the message got shorter in the reused buffer, old trailing bytes stay after
-				// it.
+				// The buffer holds exactly the prefix and the message, with no trailing bytes
+				// after it.
 				System.arraycopy(encrypted, 0, newMessage, offset, encrypted.length);
 			} catch (RuntimeException | IOException e) {
 				// On a parse error the input is returned as is, without auth data.
@@ -186,8 +187,8 @@ public class AuthenticatedDnsProxy extends AuthenticatedProxyBase {
 		default:
 			throw new IllegalStateException("Unexpected/unsupported DNS protocol: " + protocol);
 		}
-		// Assumes the account's health matches this protocol's flag; a mismatch fails the check.
-		Preconditions2.checkTrue(enabled == vpnConfig.isHealthy());
+		// Assumes the account is healthy while this protocol is enabled; otherwise the check fails.
+		Preconditions2.checkTrue(!enabled || vpnConfig.isHealthy());
 		return enabled;
 	}
 
