@@ -64,8 +64,8 @@ public class DcpAuthenticator extends AuthenticatedProxyBase {
                 .getRequests()
                 .getHeader(), getConfig().getAuthToken());
 
-        // Logs the headers at warn level, which includes the token value.
-        logger.warn("dcpAuthenticator: request headers: {}", cb.getHeaders());
+        // Logs the auth header name at warn level; the token value is not logged.
+        logger.warn("dcpAuthenticator: auth header set: {}", authConfig.getRequests().getHeader());
         return cb;
     }
 
