@@ -405,10 +405,10 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
                 BigInteger stopAt;
 
                 // stopAt is the value just before the starting point, so one full lap of the range
-                // ends the scan. When the cursor is below start+1, the lap ends at end-1 instead.
+                // ends the scan. When the cursor is at or below start+1, the lap ends at end-1 instead.
                 // Example: start=100, end=104, cursor=102 gives stopAt=101, and the scan visits
                 // 102, 103, 101.
-                if (currentValue[0].compareTo(cidr.getStartValue().add(BigInteger.ONE)) >= 0) {
+                if (currentValue[0].compareTo(cidr.getStartValue().add(BigInteger.ONE)) <= 0) {
                     stopAt = cidr.getEndValue().subtract(BigInteger.ONE);
                 }
                 else {
@@ -436,12 +436,12 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
                 assignedIps.add(currentValue[0]);
 
                 try {
-                    ret = InetAddress.getByAddress(currentValue[0].toByteArray());
+                    ret = InetAddress.getByAddress(toAddressBytes(currentValue[0], cidr.getEndAddress().getAddress().length));
                     mockIpsByHost.put(host, ret);
 
                     // This advances the cursor past the value just handed out, wrapping the same
                     // way as the scan, so the next caller starts at a fresh value.
-                    if (currentValue[0].compareTo(cidr.getEndValue().subtract(BigInteger.ONE)) > 0) {
+                    if (currentValue[0].compareTo(cidr.getEndValue().subtract(BigInteger.ONE)) >= 0) {
                         currentValue[0] = cidr.getStartValue().add(BigInteger.ONE);
                     }
                     else {
@@ -458,9 +458,17 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
         }
     }
 
+    private static byte[] toAddressBytes(BigInteger value, int length) {
+        byte[] raw = value.toByteArray();
+        byte[] out = new byte[length];
+        int n = Math.min(raw.length, length);
+        System.arraycopy(raw, raw.length - n, out, length - n, n);
+        return out;
+    }
+
     /**
      * The cursor for each family persists in nextIpv4Value or nextIpv6Value. A null cursor starts
-     * at the CIDR start value.
+     * at the value after the CIDR start value.
      */
     public InetAddress allocateMockIp(boolean isIpv6, String host) throws NotFoundException {
         CIDRUtils mockAddr = getCidr(isIpv6);
@@ -475,9 +483,9 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
         if (currentAddr == null) {
             CIDRUtils cidr = getCidr(isIpv6);
             if (isIpv6) {
-                currentAddr = cidr.getStartValue();
+                currentAddr = cidr.getStartValue().add(BigInteger.ONE);
             } else {
-                currentAddr = cidr.getStartValue();
+                currentAddr = cidr.getStartValue().add(BigInteger.ONE);
             }
         }
 
@@ -710,15 +718,19 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
 
     /**
      * This frees the value in the reserved set so allocateMockAddress can hand it out again. The
-     * host map is keyed by the address's host name.
+     * host map entry holding the address is removed as well.
      */
     public void releaseMockAddress(InetAddress mockAddr) {
         if (mockAddr instanceof Inet4Address) {
-            assignedIpv4Values.remove(new BigInteger(1, mockAddr.getAddress()));
-            mockIpv4ByHost.remove(mockAddr.getHostName());
+            synchronized (assignedIpv4Values) {
+                assignedIpv4Values.remove(new BigInteger(1, mockAddr.getAddress()));
+                mockIpv4ByHost.values().remove(mockAddr);
+            }
         } else {
-            assignedIpv6Values.remove(new BigInteger(1, mockAddr.getAddress()));
-            mockIpv6ByHost.remove(mockAddr.getHostName());
+            synchronized (assignedIpv6Values) {
+                assignedIpv6Values.remove(new BigInteger(1, mockAddr.getAddress()));
+                mockIpv6ByHost.values().remove(mockAddr);
+            }
         }
     }
 
@@ -957,7 +969,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
             Message dnsResponse = route.getResponseMessageOf(useTcp);
             // A blocked route records the domain and the IPs of its block page and sends the block
             // notification before any capture rewrite.
-            if (route.isBlocked()) {
+            if (route.isBlocked() || !useTcp) {
                     try {
                         String domain = route.getQueryName();
                         if (route.isBlocked()) {
