@@ -554,9 +554,8 @@ public abstract class VpnComponent<V extends PeriodChartProvider, P extends Base
 			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, IdRes.main_values_layout);
 			final Resources resources = subValueLayout.getResources(); // the view's: the page may be gone when this runs
-			// The dimension resource is already in pixels and is then scaled again as dp, so the
-			// margin grows with density twice.
-			final int dimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) resources.getDimension(DimenRes.feature_2nd_value_label_margin), resources.getDisplayMetrics());
+			// The dimension resource is already in pixels, so it is used as is.
+			final int dimension = (int) resources.getDimension(DimenRes.feature_2nd_value_label_margin);
 			setViewMargins(mainLabel, 0, dimension, 0, 0);
 			setViewMargins(subLabel, 0, dimension, 0, 0);
 		}
