@@ -5,6 +5,7 @@ import com.velledex.utilities.logging.MoboLogger;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Handler;
 
 import org.slf4j.Logger;
 
@@ -32,7 +33,12 @@ public class CsvFileManager implements CsvFileManagerApi {
 	@Override
 	public void onMultiUserChange() {
 		synchronized (handlers) {
-			// Drops cached handlers without closing them.
+			// Closes cached handlers, then drops them.
+			for (Object handler : handlers.values()) {
+				if (handler instanceof Handler) {
+					((Handler) handler).close();
+				}
+			}
 			handlers.clear();
 		}
 	}
