@@ -11,11 +11,13 @@ public class GzipExtractor implements StreamExtractor {
 
   @Override
   public long extract(InputStream in, OutputStream out) throws IOException {
-    GZIPInputStream input = new GZIPInputStream(in);
+    GZIPInputStream input = null;
     try {
+      input = new GZIPInputStream(in);
       return IOUtils.copy(input, out);
     } finally {
       IOUtils.closeQuietly(input);
+      IOUtils.closeQuietly(in);
       IOUtils.closeQuietly(out);
     }
   }
