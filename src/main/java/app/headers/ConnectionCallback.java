@@ -60,6 +60,10 @@ public class ConnectionCallback extends HeaderUtil {
                 return uri;
             }
             int slash = uri.indexOf('/', scheme + 3);
+            int query = uri.indexOf('?', scheme + 3);
+            if (query >= 0 && (slash < 0 || query < slash)) {
+                return "/" + uri.substring(query);
+            }
             return slash < 0 ? "/" : uri.substring(slash);
         }
 
