@@ -147,9 +147,10 @@ public class DefaultHttpEngine implements HttpEngine{
         InputStream stream = null;
         try {
 
-            // Only a 200 response uses the normal stream; any other code reads the error stream,
+            // Only a 2xx response uses the normal stream; any other code reads the error stream,
             // which can be null when there is no body.
-            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            int responseCode = connection.getResponseCode();
+            if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < 300) {
                 stream = connection.getInputStream();
         }
         else {
