@@ -22,7 +22,7 @@ import lombok.SneakyThrows;
 public class Headers2 implements Cloneable, Serializable {
 	
 	public static final Charset ASCII = Charset.forName("US-ASCII");
-	public final Object known[] = new Object[HeaderName.values().length];
+	public Object known[] = new Object[HeaderName.values().length];
 	public Map others = new HashMap();
 	public int consumed;
 	
@@ -188,7 +188,7 @@ public class Headers2 implements Cloneable, Serializable {
         public static HeaderName fromName(String name) {
             int key = name.hashCode();
             for(HeaderName value : HeaderName.values()) {
-                if(key == value.hash) {
+                if(key == value.hash && value.lowerName.equals(name)) {
                     return value;
                 }
             }
@@ -272,7 +272,7 @@ public class Headers2 implements Cloneable, Serializable {
 	}
 	
 	public void setValues(String key, List<String> val) {
-		HeaderName knownKey = HeaderName.fromName(key);
+		HeaderName knownKey = HeaderName.fromName(key.toLowerCase());
 		if (knownKey != null) {
 			setValues(knownKey, val);
 		} else {
@@ -441,7 +441,19 @@ public class Headers2 implements Cloneable, Serializable {
 	
 	public Headers2 copy() {
 		try {
-			return (Headers2)super.clone();
+			Headers2 h = (Headers2)super.clone();
+			h.known = h.known.clone();
+			for (int i = 0; i < h.known.length; i++) {
+				if (h.known[i] != null) {
+					h.known[i] = new LinkedList((List)h.known[i]);
+				}
+			}
+			h.others = new HashMap();
+			for (Iterator it = others.entrySet().iterator(); it.hasNext();) {
+				Map.Entry me = (Map.Entry)it.next();
+				h.others.put(me.getKey(), new LinkedList((List)me.getValue()));
+			}
+			return h;
 		} catch (final CloneNotSupportedException e) {
 			throw new UnsupportedOperationException("Base class is not cloneable", e);
 		}
