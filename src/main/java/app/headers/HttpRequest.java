@@ -92,6 +92,8 @@ public class HttpRequest implements HttpRequestApi{
         // Pre-cook any needed special options
         if (method.equalsIgnoreCase("HEAD")) {
             setContentLength(0);
+        } else {
+            setContentLength(-1);
         }
 
     }
