@@ -71,7 +71,7 @@ public class ResponseHandler implements ResponseListener2 {
 
     @Override
     public void onHeadersComplete(HttpResponse response) {
-        // The parser repeats this on every read after the headers; only the first counts.
+        // Only the first call for a response counts.
         if (!headersDone) {
             onHeaders(response);
         }

@@ -211,6 +211,8 @@ public class HttpResponse extends HeaderUtil {
     /** Response parsing state. */
    public ParseState parseState;
 
+   private boolean headersNotified;
+
     /** Public interface to {@link HttpResponse} body reader. */
    public synchronized boolean addIncrementalData(InputStream is, Logger logger, ResponseReader reader, ResponseListener2 listener) throws IOException {
       // The state is created on the first call and reused by later calls, so one response keeps
@@ -258,9 +260,10 @@ public class HttpResponse extends HeaderUtil {
          }
       }
 
-        // Always true once reached, so this runs on every call after the headers finish, including
-        // the listener callback.
-        if (headersComplete) {
+        // Runs once, on the first call that finds the headers complete, including the listener
+        // callback.
+        if (headersComplete && !headersNotified) {
+            headersNotified = true;
             if (listener != null) {
                 listener.onHeadersComplete(this);
             }
