@@ -28,7 +28,12 @@ public class MultipartBody {
       // Holds the closing delimiter, not the raw boundary; parts get the raw value and add their
       // own "--" prefix.
       this.boundary = "--" + boundary + "--\r\n";
-      addParts(multiPart, boundary);
+      try {
+         addParts(multiPart, boundary);
+      } catch (FileNotFoundException e) {
+         closeParts();
+         throw e;
+      }
 
       // Total = closing delimiter + every part, matching what writeTo emits byte for byte.
       long length = this.boundary.length();
@@ -66,16 +71,30 @@ public class MultipartBody {
       return contentLength;
    }
 
+   private void closeParts() {
+      for (MultipartPart part: (ArrayList<MultipartPart>) parts) {
+         try {
+            part.content.close();
+         } catch (IOException e) {
+            LOGGER.warn("Could not close part. error={}", e.toString());
+         }
+      }
+   }
+
    /** Write the body data to the specified output stream. */
    public void writeTo(OutputStream out) throws IOException {
 
-      for (MultipartPart part: (ArrayList<MultipartPart>) parts) {
-         part.writeTo(out);
-      }
+      try {
+         for (MultipartPart part: (ArrayList<MultipartPart>) parts) {
+            part.writeTo(out);
+         }
 
-      // The closing delimiter comes after all parts, as multipart requires.
-      out.write(boundary.getBytes("ISO-8859-1"));
-      out.flush();
+         // The closing delimiter comes after all parts, as multipart requires.
+         out.write(boundary.getBytes("ISO-8859-1"));
+         out.flush();
+      } finally {
+         closeParts();
+      }
    }
 
    /** A single part of a multipart body. */
@@ -115,7 +134,7 @@ public class MultipartBody {
       public MultipartPart(String boundary, String key, File file) throws FileNotFoundException {
          this.header = buildFileHeader(boundary, key);
          this.file = file;
-         // Opened at construction, so the file must exist now and the stream stays open after
+         // Opened at construction, so the file must exist now; the stream is closed after
          // writing.
          content = new FileInputStream(file);
          // Uses the file size at construction; a file that changes before writeTo breaks the
@@ -130,17 +149,21 @@ public class MultipartBody {
       /** Write the body data to the specified output stream. */
       public void writeTo(OutputStream out) throws IOException {
 
-         out.write(header.getBytes("ISO-8859-1"));
+         try {
+            out.write(header.getBytes("ISO-8859-1"));
 
-         byte[] buffer = new byte[4096];
-         int count = 0;
-         // Drains the stream, so each part can be written only once.
-         while ((count = content.read(buffer, 0, buffer.length)) != -1) {
-            out.write(buffer, 0, count);
+            byte[] buffer = new byte[4096];
+            int count = 0;
+            // Drains the stream, so each part can be written only once.
+            while ((count = content.read(buffer, 0, buffer.length)) != -1) {
+               out.write(buffer, 0, count);
+            }
+
+            out.write("\r\n".getBytes("ISO-8859-1"));
+            out.flush();
+         } finally {
+            content.close();
          }
-
-         out.write("\r\n".getBytes("ISO-8859-1"));
-         out.flush();
       }
    }
 }
