@@ -89,10 +89,10 @@ public class DeviceGuid {
         }
 
         if (validate) {
-            // Logs the raw chosen id at warn level, unmasked, only when validate is set.
+            // Logs the masked chosen id at warn level, only when validate is set.
             getLogger().warn(
                     "createDeviceGuid deviceGuid={} deviceGuidType={}",
-                    deviceGuid, deviceGuidType
+                    InputFormatter.mask(deviceGuid), deviceGuidType
             );
         }
 
@@ -152,8 +152,8 @@ public class DeviceGuid {
         String deviceGuidType = globalPrefs.readString(PrefKey.DEVICE_GUID_TYPE);
 
         DeviceGuid intance;
-        // If a guid is stored but its type is null, isEmpty throws NullPointerException.
-        if (deviceGuid == null || deviceGuidType.isEmpty()) {
+        // A missing or empty stored type is treated like a missing guid.
+        if (deviceGuid == null || deviceGuidType == null || deviceGuidType.isEmpty()) {
             // Validate is true here, so the precondition check runs when none of the three ids is
             // usable.
             intance = createFromIds(deviceId, phoneNumber, userId, true);
