@@ -224,8 +224,15 @@ public class JsonWriter
             }
             first = false;
 
-            // Calls getClass on the element, so every element must be non-null.
-            writeValue(element, JsonTypes.getFieldType(element.getClass()));
+            // A null element is written as JSON null, as in writeListValues.
+            if (element == null)
+            {
+                writeNull();
+            }
+            else
+            {
+                writeValue(element, JsonTypes.getFieldType(element.getClass()));
+            }
         }
 
         endArray();
@@ -461,7 +468,7 @@ public class JsonWriter
             return;
         }
 
-        // Only the value is escaped. writeName appends the field name as it is.
+        // The value is escaped here. writeName escapes the field name.
         String valueString = JsonTypes.escape(fieldValue);
 
         writer.getBuffer().append("\"").append(valueString).append("\"");
@@ -496,8 +503,8 @@ public class JsonWriter
         // After the first name, this level's count goes from -1 to 0. Every later name at this
         // level then gets a leading comma.
         writer.incrementTop();
-        // The name is appended without escaping.
-        writer.getBuffer().append("\"").append(name).append("\"").append(":");
+        // The name is escaped like a string value.
+        writer.getBuffer().append("\"").append(JsonTypes.escape(name)).append("\"").append(":");
     }
 
     public void writeNull()
@@ -549,13 +556,18 @@ public class JsonWriter
 
     /**
      * Walks every declared field, including inherited ones, by reflection and writes them as one
-     * JSON object. A null value is written as {null}, because the braces are always opened and
-     * closed.
+     * JSON object. A null value is written as a bare JSON null.
      */
     public final void writeObjectValue(Object fieldValue)
     {
         try
         {
+            if (fieldValue == null)
+            {
+                writeNull();
+                return;
+            }
+
             beginObject();
 
             if (fieldValue == null)
@@ -894,6 +906,21 @@ public class JsonWriter
             case BOOLEAN_ARRAY:
                 writeBooleanArrayValues((Boolean[]) fieldValue);
                 break;
+            case BOOLEAN_PRIMITIVE_ARRAY:
+                writePrimitiveBooleanArrayValues((boolean[]) fieldValue);
+                break;
+            case DOUBLE_PRIMITIVE_ARRAY:
+                writePrimitiveDoubleArrayValues((double[]) fieldValue);
+                break;
+            case DOUBLE_ARRAY:
+                writeDoubleArrayValues((Double[]) fieldValue);
+                break;
+            case INT_PRIMITIVE_ARRAY:
+                writePrimitiveIntArrayValues((int[]) fieldValue);
+                break;
+            case LONG_PRIMITIVE_ARRAY:
+                writePrimitiveLongArrayValues((long[]) fieldValue);
+                break;
             case INT_ARRAY:
                 writeIntegerArrayValues((Integer[]) fieldValue);
                 break;
@@ -1001,8 +1028,8 @@ public class JsonWriter
     }
 
     /**
-     * Only OBJECT and LIST types at the top level append anything. For any other type, the buffer
-     * is returned unchanged.
+     * OBJECT and LIST types at the top level are written directly. Any other type is written by
+     * writeValue for its detected type.
      */
     public String toJson(Object object) throws IOException
     {
@@ -1023,6 +1050,10 @@ public class JsonWriter
 
             case LIST:
 				writeListValues((List) object);
+				break;
+
+            default:
+				writeValue(object, type);
 				break;
         }
 
