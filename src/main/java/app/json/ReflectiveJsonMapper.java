@@ -5,6 +5,7 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -95,13 +96,47 @@ public class ReflectiveJsonMapper {
                     }
                     targets[i] = jsonValues.getString(i);
                     break;
+                case OBJECT_ARRAY:
+                    if (targets == null) {
+                        targets = (Object[]) Array.newInstance(field.getType().getComponentType(), jsonValues.length());
+                    }
+                    targets[i] = toArrayItem(jsonValues.get(i), field);
+                    break;
                 default:
-                    // OBJECT_ARRAY is sent here by readFieldValue but has no case, so any
-                    // non-empty array for such a field ends in this exception.
                     throw new IllegalStateException("Unhandled type " + fieldType);
             }
         }
         return targets;
+    }
+
+    private Object toArrayItem(Object value, Field field) {
+        if (JSONObject.NULL.equals(value)) {
+            return null;
+        }
+        if (!(value instanceof JSONObject)) {
+            return value;
+        }
+        try {
+            return parseObject((JSONObject) value, null, field, field.getType().getComponentType());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Class toClass(String name) {
+        try {
+            return Class.forName(name, false, ReflectiveJsonMapper.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static java.net.URL toUrl(String spec) {
+        try {
+            return new java.net.URL(spec);
+        } catch (java.net.MalformedURLException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public final Object parseObject(JSONObject values, Object target, Field field, Class clazz) throws IllegalAccessException, InstantiationException, JSONException {
@@ -268,19 +303,29 @@ public class ReflectiveJsonMapper {
                 obj = values.getString(key);
                 break;
             case NUMBER_FLOAT:
+                // Float fields receive the value narrowed to a Float.
+                obj = getBoxedDouble(values, key);
+                obj = obj == null ? null : ((Double) obj).floatValue();
+                break;
             case NUMBER_DOUBLE:
-                // Float fields receive a Double in the same way.
                 obj = getBoxedDouble(values, key);
                 break;
             case NUMBER_PRIMITIVE_FLOAT:
+                obj = (float) getDouble(values, key);
+                break;
             case NUMBER_PRIMITIVE_DOUBLE:
                 obj = getDouble(values, key);
                 break;
             case NUMBER_BYTE:
+                // Byte and Short fields receive the value narrowed to their own type.
+                obj = getBoxedInteger(values, key);
+                obj = obj == null ? null : ((Integer) obj).byteValue();
+                break;
             case NUMBER_SHORT:
+                obj = getBoxedInteger(values, key);
+                obj = obj == null ? null : ((Integer) obj).shortValue();
+                break;
             case NUMBER_INTEGER:
-                // Byte and Short fields receive an Integer, so setting the field by reflection
-                // would fail for those types.
                 obj = getBoxedInteger(values, key);
                 break;
             case NUMBER_PRIMITIVE_INTEGER:
@@ -318,15 +363,17 @@ public class ReflectiveJsonMapper {
                 obj = getEnum(result, values.getString(key), field);
                 break;
             case CLASS:
-                // CLASS stores the declared type's name and does not read the JSON value at all.
-                obj = field.getType().getName();
+                // CLASS resolves the JSON string as a class name.
+                obj = toClass(values.getString(key));
                 break;
             case FILE:
                 obj = getFile(result, values.getString(key), field);
                 break;
             case URL:
+                obj = toUrl(values.get(key).toString());
+                break;
             case URI:
-                obj = values.get(key).toString();
+                obj = java.net.URI.create(values.get(key).toString());
                 break;
             case UNKNOWN:
                 obj = null;
@@ -353,9 +400,9 @@ public class ReflectiveJsonMapper {
         Object returnDefaultValue = defaultValueFor(fieldType);
         Field resultField;
         try {
-            // getDeclaredField only searches the concrete class, so an inherited field is never
-            // found here and gets the type default instead of its initialised value.
-            resultField = result.getClass().getDeclaredField(field.getName());
+            // getDeclaredField searches the class that declares the field, so inherited fields are
+            // found as well.
+            resultField = field.getDeclaringClass().getDeclaredField(field.getName());
         } catch (NoSuchFieldException e1) {
             logger.warn("returnDefaultValue NoSuchFieldException field={}, class={}", field.getName(), result.getClass());
             return returnDefaultValue;
@@ -605,15 +652,15 @@ public class ReflectiveJsonMapper {
         if (values != null) {
             Object item;
             for (int i = 0; i < values.length(); i++) {
-                // An instance of the element class is created for every entry, even for primitive
-                // JSON values, so the element class needs a no-argument constructor.
-                item = clazz.newInstance();
+                // Each entry starts as its raw JSON value (null for JSON null); JSON objects are
+                // parsed into an instance of the element class.
+                item = values.isNull(i) ? null : values.get(i);
                 if (values.get(i) instanceof JSONObject) {
                     item = parseObject((JSONObject) values.get(i), item, theField, clazz);
                 } else {
                     FieldType fieldType = FieldClassifier.classify(values.get(i).getClass());
                     // JSON value kinds that have no case here, for example nested arrays, leave
-                    // the freshly created element instance in the list.
+                    // the raw JSON value in the list.
                     switch (fieldType) {
                         case NUMBER_INTEGER:
                         case NUMBER_PRIMITIVE_INTEGER:
@@ -690,9 +737,8 @@ public class ReflectiveJsonMapper {
         while (iterator.hasNext()) {
             String key = iterator.next();
             item = values.get(key);
-            Object newItem = itemType.newInstance();
             FieldType fieldType = FieldClassifier.classify(item.getClass());
-            // Simple values are kept as they are; anything else becomes a fresh instance of the value type
+            // Simple values are kept as they are; nested objects are parsed into the value type
             switch (fieldType) {
                 case NUMBER_INTEGER:
                 case NUMBER_PRIMITIVE_INTEGER:
@@ -705,9 +751,11 @@ public class ReflectiveJsonMapper {
                 case BOOLEAN_PRIMITIVE:
                     break;
                 default:
-                    // Nested JSON objects and arrays are not parsed; each one becomes an empty new
-                    // instance of the value type.
-                    item = newItem;
+                    // JSON null stays null. Nested JSON arrays are not parsed; each one becomes an
+                    // empty new instance of the value type.
+                    item = item instanceof JSONObject
+                            ? parseObject((JSONObject) item, null, field, itemType)
+                            : JSONObject.NULL.equals(item) ? null : itemType.newInstance();
                     break;
             }
             map.put(key, item);
