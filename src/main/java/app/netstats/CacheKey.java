@@ -76,13 +76,15 @@ public class CacheKey extends ConnectionStats2 {
 
 
     /**
-     * The hash is built by reflection over the instance's fields, with false as the second
-     * argument.
+     * The hash is built from the calendar year and month of the timestamp and from bondMode.
      */
     @Override
     public int hashCode()
     {
-        return org.apache.commons.lang3.builder.HashCodeBuilder.reflectionHashCode(this, false);
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date(getTimestampMillis()));
+        return new org.apache.commons.lang3.builder.HashCodeBuilder().append(cal.get(Calendar.YEAR))
+                .append(cal.get(Calendar.MONTH)).append(bondMode).toHashCode();
     }
 
 
