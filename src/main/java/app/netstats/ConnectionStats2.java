@@ -407,7 +407,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
 
     @Override
     public int hashCode() {
-        return org.apache.commons.lang3.builder.HashCodeBuilder.reflectionHashCode(this, false);
+        return java.util.Objects.hash(date, bondMode);
     }
 
     @Override
