@@ -95,11 +95,11 @@ public abstract class GenericReminderNotifier extends ReminderManager implements
         // Dereferences userMessagingConfig without a null check, so stop requires a config to have
         // been loaded.
         final long startDate = this.userMessagingConfig.getNotificationStartDateMillis();
-        // Queue reminders if a reminder config exists or scheduling is overridden.
-        if (isRunning() || callerOverride) {
+        // Queue reminders if a reminder config exists or scheduling is overridden, provided a
+        // reminder config is present to schedule from.
+        if ((isRunning() || callerOverride) && userMessagingConfig.getReminderConfig() != null) {
             LOG.warn("hasReminder:  {} override:  {}", hasReminder, callerOverride);
-            // If the override is set while the reminder config is null, this
-            // getReminderConfig().getNotificationBase() call throws NullPointerException.
+            // The reminder config is known to be present here.
             scheduleNotifications(userMessagingConfig.getReminderConfig().getNotificationBase(),
                     PrefKey.SCHEDULED_GENERIC_REMINDERS_ID,
                     PrefKey.SCHEDULED_GENERIC_REMINDERS_NOTIFICATION_IDS,
@@ -122,7 +122,7 @@ public abstract class GenericReminderNotifier extends ReminderManager implements
 
     @Override
     public void resetOverride() {
-        // Clears the flag that forces scheduling in stop even when no reminder config exists.
+        // Clears the flag that forces scheduling in stop.
         settings.putBoolean(PrefKey.OVERRIDE_GENERIC_REMINDER_SCHEDULES, false);
     }
 
