@@ -78,9 +78,8 @@ public abstract class UpgradeReminderNotifier extends ReminderManager implements
         LOG.warn("setUpgradeReminderNotifications ");
         boolean shouldNotify = shouldNotifyUpgrade();
         boolean callerOverride = isUpgradeOverridden();
-        // With the override set and no config, this passes a null reminder config, and also throws
-        // NullPointerException when newFeatureConfig itself is null.
-        if (shouldNotify || callerOverride) {
+        // Scheduling needs a reminder config, even when the override is set.
+        if ((shouldNotify || callerOverride) && hasReminderConfig()) {
             LOG.warn("shouldNotify:  {} override:  {}", shouldNotify, callerOverride);
             scheduleNotifications(UiHelper.NotificationType.UPGRADE_REMINDER_NOTIFICATION_BASE.getBase(),
                     PrefKey.SCHEDULED_UPGRADE_REMINDERS_ID,
