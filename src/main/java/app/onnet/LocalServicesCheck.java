@@ -248,6 +248,9 @@ public class LocalServicesCheck extends AbstractOnNetTester {
                 if (settings.getConnectionType() == WIFI) {
                     runTest = true;
                     LOG.warn("localServices: Protected network ID pref changed, forcing local services check");
+                    synchronized (lock) {
+                        protectedNetworkFoundTimestamp = 0L;
+                    }
                 }
                 break;
         }
