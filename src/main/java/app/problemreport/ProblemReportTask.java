@@ -310,11 +310,10 @@ public class ProblemReportTask implements Runnable, Labeled {
                 if (agentMessage.getAgentTaskList() != null) {
                     for (int i = 0; i < agentMessage.getAgentTaskList().size(); i++) {
 
-                        // A null entry reaches this branch, so getClass() on it throws a
-                        // NullPointerException, and the outer catch then ends the whole loop.
+                        // A null entry reaches this branch and is logged and skipped, so later
+                        // tasks in the message are still handled.
                         if (agentMessage.getAgentTaskList().get(i) == null)
-                            logger.warn("doProblemReportCheck: invalid agent task type: " +
-                                    ((AgentUtilTask) agentMessage.getAgentTaskList().get(i)).getClass().getName());
+                            logger.warn("doProblemReportCheck: invalid agent task type: null");
                         else {
                             final AgentTask agentTask = (AgentTask) agentMessage.getAgentTaskList().get(i);
                             if ("agentUtil".equals(agentTask.getTaskEnum())) {
