@@ -97,7 +97,7 @@ public class LinkPropertiesProxyMethod extends WifiProxyMethod {
 
             }
         } catch (Exception e) {
-            Log.e("ProxyMethod", e.getMessage());
+            Log.e("ProxyMethod", String.valueOf(e.getMessage()));
             return false;
         }
         return false;
