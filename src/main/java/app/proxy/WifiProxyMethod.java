@@ -76,6 +76,7 @@ public class WifiProxyMethod extends WifiProxyBase {
         try {
             // A null proxyHost turns the proxy off. Only the enabled flag is cleared, so the old
             // host and port stay in the configuration.
+            String msg;
             if (proxyHost != null) {
                 Field f = wcf.getClass().getField("proxyEnabled");
                 f.setAccessible(true);
@@ -95,18 +96,19 @@ public class WifiProxyMethod extends WifiProxyBase {
                 f.setAccessible(true);
                 // bypassPorts is ignored here; exclusions are always reset to empty.
                 f.set(wcf, "");
-                result.succeed("Proxy set: "+wcf.SSID+" "+proxyHost+" "+proxyPort);
+                msg = "Proxy set: "+wcf.SSID+" "+proxyHost+" "+proxyPort;
             } else {
                 Field f = wcf.getClass().getField("proxyEnabled");
                 f.setAccessible(true);
                 f.set(wcf, false);
-                result.succeed("Proxy set: "+wcf.SSID);
+                msg = "Proxy set: "+wcf.SSID;
             }
             // Runs in both branches so the configuration is flagged as changed whether the proxy
             // was set or cleared.
             Field f = wcf.getClass().getField("isProxyUpdated");
             f.setAccessible(true);
             f.set(wcf, true);
+            result.succeed(msg);
         } catch (Exception e) {
             result.message = e.getMessage();
         }
