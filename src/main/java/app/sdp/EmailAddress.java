@@ -8,10 +8,9 @@ public class EmailAddress extends AddressField {
 
     @Override
     public String encode() {
-        String encodedVal = this.address != null ? address + "<" : "";
-        new StringBuilder().append(encodedVal);
-        // Encoding always ends in a NullPointerException
-        throw null;
+        String encodedVal = this.address != null ? address : "";
+        // Encoding yields the address text, or an empty string when none is set
+        return new StringBuilder().append(encodedVal).toString();
     }
 
     @Override
