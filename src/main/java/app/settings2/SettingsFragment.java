@@ -1272,7 +1272,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             disablePersistentDeviceGuid.setChecked(preferenceService.getBoolean(PrefKey.CAS_DISABLE_PERSISTENT_DEVICEGUID));
             disablePersistentDeviceGuid.setPersistent(true);
         } catch (NotFoundException e) {
-            prefGroup.removePreference(prefGroup.findPreference(PrefKey.CAS_APIDOMAIN.getKey()));
+            Preference casApiDomainPref = prefGroup.findPreference(PrefKey.CAS_APIDOMAIN.getKey());
+            if (casApiDomainPref != null) {
+                prefGroup.removePreference(casApiDomainPref);
+            }
             prefGroup.removePreference(prefGroup.findPreference(PrefKey.ETP_AX_DOT_IP.getKey()));
             prefGroup.removePreference(prefGroup.findPreference(PrefKey.ETP_TRUE_CLIENT_IP.getKey()));
             prefGroup.removePreference(prefGroup.findPreference(PrefKey.CAS_DISABLE_PERSISTENT_DEVICEGUID.getKey()));
