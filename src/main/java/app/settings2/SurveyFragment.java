@@ -111,6 +111,15 @@ public class SurveyFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Back while the survey is shown: back within the survey's pages, and from its first page the
      * survey is left (not completed).
