@@ -78,9 +78,8 @@ public class DnsFailureTracker {
         }
         int count = 0;
         boolean failing = false;
-        // Locks the list itself, while recordSample locks the tracker, so the two do not exclude
-        // each other.
-        synchronized (samples) {
+        // Locks the tracker, as recordSample does, so the walk does not overlap a change.
+        synchronized (this) {
             Iterator<Long> it = samples.descendingIterator();
             while (it.hasNext()) {
                 long elapsed = it.next().longValue();
