@@ -406,13 +406,14 @@ public abstract class StatsReportBuilder {
 		try {
 			primaryDataSource.open();
 			try {
-				// Primary and secondary sources feed the same list; an SQL error in one is dropped
-				// silently and the other is still read.
+				// Primary and secondary sources feed the same list; an SQL error in one is logged
+				// and the other is still read.
 				gatherTopSavers(primaryDataSource, eList, 0, now, showAll);
 			} finally {
 				primaryDataSource.close();
 			}
 		} catch (SQLException se) {
+			log.error("Gather all stats error", se);
 		}
 		try {
 			secondaryDataSource.open();
@@ -422,6 +423,7 @@ public abstract class StatsReportBuilder {
 				secondaryDataSource.close();
 			}
 		} catch (SQLException se) {
+			log.error("Gather all stats error", se);
 		}
 		return eList;
 	}
@@ -1035,13 +1037,14 @@ public abstract class StatsReportBuilder {
 		while (iter.hasNext()) {
 			ConnectionStats ds = (ConnectionStats) iter.next();
 			boolean arrayAddition = false;
-			// Entries are looked up in the given map by SSID but never put into it, so each lookup
-			// miss adds a fresh entry to the list.
+			// Entries are looked up in the given map by SSID and new ones are stored in it, so
+			// rows sharing an SSID merge into one list entry.
 			TrafficStats2 dstats = (TrafficStats2) domainStats.get(ds.getSsid());
 			if (dstats == null) {
 				dstats = new TrafficStats2();
 				dstats.setType("(d) ");
 				dstats.setLabel(ds.getSsid());
+				domainStats.put(ds.getSsid(), dstats);
 				arrayAddition = true;
 			}
 
@@ -1729,8 +1732,7 @@ public abstract class StatsReportBuilder {
 	}
 
 	public FeatureStats getBlockStatus(Period period, long now) {
-		FeatureStats fs = buildBlockStatus(period,
-				period == Period.MONTHLY ? daysSince(now) : period.days.intValue());
+		FeatureStats fs = buildBlockStatus(period, now);
 		return fs;
 	}
 
