@@ -159,13 +159,11 @@ public class StatsAdapter extends BaseAdapter {
         switch (itemViewType) {
 
             case TOTAL_ROW: {
-                // The totals row is filled once and then reused as is
-                if (row != null) {
-                    return row;
+                // The totals row is inflated once and then refilled on every bind
+                if (row == null) {
+                    LayoutInflater inflater  = LayoutInflater.from(context);
+                    row = inflater.inflate(LayoutRes.debug_totals_row, parent, false);
                 }
-
-                LayoutInflater inflater  = LayoutInflater.from(context);
-                row = inflater.inflate(LayoutRes.debug_totals_row, parent, false);
                 DebugTotals theReq = (DebugTotals) items.get(position);
                 // The child count is read here but is not used by the loop below.
                 final int count = (((ViewGroup) row).getChildCount());
@@ -307,8 +305,9 @@ public class StatsAdapter extends BaseAdapter {
                 holder.line4View.setVisibility(TextView.VISIBLE);
 
                 holder.line1View.setText("Bytes: " + StatsReportBuilder.formatBytes(account.getUptime(), true) + " cache " + StatsReportBuilder.formatBytes(account.getTxBytes(), true) + " total (" + percentFormat.format(cachePercent) + "%)");
-                // The speedup is the ratio of the two speeds computed above.
-                holder.line2View.setText("Speedup: " + speedupFormat.format(totalSpeed / savedSpeed) + "X");
+                // The speedup is the ratio of the two speeds computed above, or 0.0 when the saved
+                // speed is zero.
+                holder.line2View.setText("Speedup: " + speedupFormat.format(savedSpeed != 0.0 ? totalSpeed / savedSpeed : 0.0) + "X");
                 holder.line3View.setText("Cache: " + account.getAttempts() + " items " + StatsReportBuilder.formatBytes(account.getCachedBytes(), true));
                 holder.line4View.setText("Dups: " + account.getAverageRate() + " items " + StatsReportBuilder.formatBytes(account.getPeakRate(), true));
                 break;
