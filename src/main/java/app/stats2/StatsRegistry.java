@@ -93,8 +93,9 @@ public enum StatsRegistry {
 
                 List<StatAggregate> existing = list.get(key);
                 if (cachedList != null && existing != null) {
-                    // Request items are appended into the cached list itself, which is still held
-                    // by cachedAggregates, so calling again grows that stored list.
+                    // Request items are appended to a copy of the cached list; the list held by
+                    // cachedAggregates is not changed.
+                    cachedList = new LinkedList<StatAggregate>(cachedList);
                     cachedList.addAll(existing);
                 }
                 list.put(key, cachedList);
