@@ -107,18 +107,21 @@ public abstract class FcmTokenSender {
 
         ClientControlMessage msg = new ClientControlMessage();
 
-        // On an exception, msg keeps the placeholder instance, so it is non-null and the success
-        // message is still logged. Only a null response from buildMessage is logged as a failure.
+        // On an exception, msg is set to null so the failure message is logged. A null response
+        // from buildMessage is also logged as a failure.
         try {
             ClientControlMessage response = (ClientControlMessage) controlMessageFactory.
                     buildMessage("fcmToken", config.getString(PrefKey.MMC_ADDRESS), headerMap, finalPayload, true, System.currentTimeMillis(), msg, config);
             msg = response;
         } catch (IOException e) {
             logger.error("handleFcmToken - sendFcmToken FAILED! - IOException", e);
+            msg = null;
         } catch (MessageException e) {
             logger.error("handleFcmToken - sendFcmToken FAILED! - MessageException", e);
+            msg = null;
         } catch (TimeoutException e) {
             logger.error("handleFcmToken - sendFcmToken FAILED! - TimeoutException", e);
+            msg = null;
         }
 
         if (msg == null) {
