@@ -42,6 +42,8 @@ public class MmcTasks {
     public final SerializerProvider serializerProvider;
     public final PreferenceApi prefs;
     public volatile UsageResult lastUsageResult;
+    private UsageBatch pendingBatch;
+    private Map pendingStats;
 
     public MmcTasks(AccountUsageCollector usageCollector, ControlMessageFactory controlMessageFactory,
             SerializerProvider serializerProvider, PreferenceApi prefs) {
@@ -113,15 +115,20 @@ public class MmcTasks {
     }
 
     /**
-     * Sends the usage collected since the last call; null when there was none. The console's
+     * Sends the usage collected since the last call, or the batch an earlier call could not send;
+     * null when there was none. The console's
      * answer, when it has content, is read back as a MoboManagerResult.
      */
     public UsageResult postUsage(long dateTimeMillis) throws IOException, MessageException, TimeoutException {
-        UsageBatch batch = new UsageBatch();
-        Map allStats = new HashMap();
-        usageCollector.flush(batch, allStats, dateTimeMillis);
-        if (batch.getUsageMap().isEmpty()) {
-            return null;
+        UsageBatch batch = pendingBatch;
+        Map allStats = pendingStats;
+        if (batch == null) {
+            batch = new UsageBatch();
+            allStats = new HashMap();
+            usageCollector.flush(batch, allStats, dateTimeMillis);
+            if (batch.getUsageMap().isEmpty()) {
+                return null;
+            }
         }
 
         MoboManagerResult message = new MoboManagerResult();
@@ -139,8 +146,12 @@ public class MmcTasks {
         headers.put(AgentRequestHeader.CONTENT_TYPE.getToken(), AgentControlMessage.CONTENT_TYPE_TEXT_XML);
         headers.put(AgentRequestHeader.CONTENT_LENGTH.getToken(), String.valueOf(payload.length));
 
+        pendingBatch = batch;
+        pendingStats = allStats;
         CommonControlMessage response = controlMessageFactory.buildMessageNow(message.getMessageType(),
                 prefs.getString(PrefKey.MMC_ADDRESS), headers, payload, true, new AgentControlMessage(), prefs);
+        pendingBatch = null;
+        pendingStats = null;
         MoboManagerResult result = null;
         if (response.getContentText() != null && !response.getContentText().isEmpty()) {
             result = (MoboManagerResult) serializer.fromXml(response.getContentText());
