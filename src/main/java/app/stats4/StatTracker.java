@@ -87,17 +87,13 @@ public abstract class StatTracker {
         LOGGER.trace("endStatistic for new key: " + stat.getStatKey());
         Timing timing;
         synchronized(startedTimings) {
-            timing = (Timing) startedTimings.get(stat.getStatKey());
+            timing = (Timing) startedTimings.remove(stat.getStatKey());
         }
 
         if (timing != null) {
             timing.markEnd(absoluteMillis);
             if (extras != null) {
                 timing.setExtras(extras);
-            }
-
-            synchronized(startedTimings) {
-                startedTimings.remove(stat.getStatKey());
             }
 
             synchronized(completedStats) {
