@@ -314,6 +314,7 @@ public class DnsStatsCollector
 			dnsProbesCount.set(store.getValue(MetricType.DNS_PROBES_COUNT));
 			dotProbesCount.set(store.getValue(MetricType.DOT_PROBES_COUNT));
 			dotQueriesCount.set(store.getValue(MetricType.DOT_QUERIES_COUNT));
+			proxyProbesCount.set(store.getValue(MetricType.PROXY_PROBES_COUNT));
 
 			// Six tier keys are passed for each five-bound source, so the counter map must hold
 			// six entries to pass checkState in loadTimings.
