@@ -89,7 +89,9 @@ public class OpenVpnContext extends OutsideProtocolContext implements OpenVpnCon
     @Override
     public void countBytes(long decompresSize) {
         // Counted only in memory until the next storeCounters call moves it to prefs.
-        unsentBytes += decompresSize;
+        synchronized (_lock) {
+            unsentBytes += decompresSize;
+        }
     }
 
     @Override
@@ -100,8 +102,9 @@ public class OpenVpnContext extends OutsideProtocolContext implements OpenVpnCon
     public boolean onDataAvailableUpstream(app.dcp.TunnelRequestInfo requestInfo, long bytes_available) throws ClosedChannelException {
         ByteBuffer pda;
         // A missing or not-ready session closes the channel instead of sending.
-        if (!isSessionReady()) {
-            LOGGER.warn("OVPN session not ready: {}", session);
+        final OpenVpnControlSession current = session;
+        if (current == null || !current.isReadyForTraffic()) {
+            LOGGER.warn("OVPN session not ready: {}", current);
             throw new ClosedChannelException();
         }
 
@@ -110,7 +113,7 @@ public class OpenVpnContext extends OutsideProtocolContext implements OpenVpnCon
                 pda = requestInfo.takeUpstreamBuffer();
                 LOGGER.debug("OVPN: onDataAvailableUpstream {} {}", pda, LOGGER.isTraceEnabled() ? TextUtils2.bufferToHex(pda) : ("bytes=" + pda.limit()));
 
-                session.sendDataPacket(pda);
+                current.sendDataPacket(pda);
                 onDataSentUpstream((PendingRequest) requestInfo.getPendingRequest(), bytes_available);
                 return true;
         } catch (IOException | InvalidInputException | CryptoException | ClassNotFoundException | OutOfMemoryError failure) {
@@ -308,6 +311,9 @@ public class OpenVpnContext extends OutsideProtocolContext implements OpenVpnCon
         // one.
         if (s2 == session) {
             session = null;
+        } else if (s2 != null) {
+            s2.stop();
+            return;
         }
         if (s2 != null) {
             s2.stop();
@@ -357,13 +363,13 @@ public class OpenVpnContext extends OutsideProtocolContext implements OpenVpnCon
     }
 
     public final void storeCounters() {
-        LOGGER.debug("OVPN: Storing Bytes transferred to pref: {}", unsentBytes);
-        // persist unsent bytes to prefs
-        prefs.putLong(PrefKey.OUTSIDEPROTOCOL_BYTES, prefs.getLong(PrefKey.OUTSIDEPROTOCOL_BYTES) + unsentBytes);
-        // clear unsent bytes
-        unsentBytes = 0L;
-
         synchronized (_lock) {
+            LOGGER.debug("OVPN: Storing Bytes transferred to pref: {}", unsentBytes);
+            // persist unsent bytes to prefs
+            prefs.putLong(PrefKey.OUTSIDEPROTOCOL_BYTES, prefs.getLong(PrefKey.OUTSIDEPROTOCOL_BYTES) + unsentBytes);
+            // clear unsent bytes
+            unsentBytes = 0L;
+
             // Update session duration
             if (sessionStartMillis > 0) {
                 final long duration = System.currentTimeMillis() - sessionStartMillis;
