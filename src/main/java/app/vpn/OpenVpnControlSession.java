@@ -65,6 +65,7 @@ public class OpenVpnControlSession {
 
   public boolean connecting;
   public boolean stopped;
+  private int connectAttempt;
 
   public static final long RECONNECT_DELAY_MILLIS = TimeUnit.SECONDS.toMillis(5);
   public static final long HANDSHAKE_TIMEOUT_MILLIS = TimeUnit.SECONDS.toMillis(60);
@@ -406,6 +407,7 @@ public class OpenVpnControlSession {
         }
 
         // Try next address
+        disconnect();
         LOG.error("OVPN failed to connect to " + remoteAddr + ", trying next", e);
       }
     }
@@ -444,6 +446,11 @@ public class OpenVpnControlSession {
       } catch (IOException e) {
         socketOutput = null;
         socketInput = null;
+        try {
+          newSocket.close();
+        } catch (IOException closeError) {
+          LOG.error("Error closing socket: {}", closeError.getMessage());
+        }
         throw e;
       }
       sessionState = SessionState.START;
@@ -723,10 +730,10 @@ public class OpenVpnControlSession {
           LOG.error("OVPN socket closed, dropping msg: state={} {}", sessionState,
               (LOG.isDebugEnabled() ? decodePacket(byteBuffer) :
                   ProtocolPacket.parseOpcodeFrom(byteBuffer.array()) + " len=" + byteBuffer.limit()));
-          throw new IOException("Not connected");
         } catch (InvalidInputException | CryptoException | ClassNotFoundException | OutOfMemoryError e) {
           LOG.error("Unexpected error, try sending anyways: " + e.getMessage());
         }
+        throw new IOException("Not connected");
       } else if (LOG.isInfoEnabled()) {
         try {
           LOG.info("Sending OVPN msg: opcode={} state={} {}", ProtocolPacket.parseOpcodeFrom(byteBuffer.array()), sessionState,
@@ -875,13 +882,14 @@ public class OpenVpnControlSession {
 
     try {
       connecting = true;
+      final int attempt = ++connectAttempt;
 
       // The handshake timeout disconnects from another thread, which makes the blocked receive
       // loop fail with an IOException.
       TaskScheduler.INSTANCE.scheduleDelayed(new Runnable() {
         @Override
         public void run() {
-          if (connecting) {
+          if (connecting && attempt == connectAttempt) {
             LOG.error("OVPN handshake timeout: {}", OpenVpnControlSession.this);
             disconnect();
           }
@@ -1054,13 +1062,18 @@ public class OpenVpnControlSession {
 
     try {
       // read first two bytes into buf from socketInput
-      int nBytes = socketInputStream.read(buf, 0, 2);
+      int headerBytes = 0;
+      int nBytes;
+      do {
+        nBytes = socketInputStream.read(buf, headerBytes, 2 - headerBytes);
 
-      if (nBytes < 0) {
-        throw new IOException("OVPN socket read failed: " + nBytes);
-      }
-      // The first two bytes are a big-endian frame length; the read can return fewer than two
-      // bytes, and the frame is then parsed from whatever the buffer holds.
+        if (nBytes < 0) {
+          throw new IOException("OVPN socket read failed: " + nBytes);
+        }
+        headerBytes += nBytes;
+      } while (headerBytes < 2);
+      // The first two bytes are a big-endian frame length; reads repeat until both bytes are
+      // present.
       int msgLen = (int) InetHelper.bytesToLong(buf, 0, 2);
       // oversized message, reported and ignored below
       if (msgLen > (buf.length - 2)) {
