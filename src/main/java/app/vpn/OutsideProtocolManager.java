@@ -125,14 +125,20 @@ public class OutsideProtocolManager implements ProxyWorker, IfconfigOptions.Ifco
 
 		Preconditions2.checkState((protector != null) && (outsideProtocolConfigs != null));
 
-		// The old context is stopped and cleared before a new one is built from the changed
+		// The old context is cleared and stopped before a new one is built from the changed
 		// config.
-		final OpenVpnContext current = context;
-		if (current != null) {
-			current.stop();
+		final OpenVpnContext current;
+		synchronized (this) {
+			current = context;
 			context = null;
 		}
-		initContext();
+		if (current != null) {
+			current.stop();
+		}
+		synchronized (this) {
+			if (context == null)
+				initContext();
+		}
 	}
 
 	@Override
