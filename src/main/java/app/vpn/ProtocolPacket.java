@@ -31,12 +31,12 @@ public abstract class ProtocolPacket {
         // The declared length may be below the buffer limit; bytes past it are not part of this
         // message.
         this.length = (int) InetHelper.bytesToLong(input.array(), 0, 2);
-        if (length > input.limit()) {
-            throw new InvalidInputException("Invalid length: " + length + " > " + input.limit());
+        if (length + Short.BYTES > input.limit()) {
+            throw new InvalidInputException("Invalid length: " + (length + Short.BYTES) + " > " + input.limit());
         }
         byte pos3 = input.array()[2];
         this.opcode = parseOpcode(pos3);
-        this.keyId = (pos3 & 4);
+        this.keyId = (pos3 & 7);
         // Reading resumes after the two length bytes and the opcode byte.
         offset = Byte.BYTES + Short.BYTES;
     }
