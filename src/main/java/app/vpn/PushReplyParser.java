@@ -36,9 +36,14 @@ public class PushReplyParser {
 			if (OpenVpnProtocol.ControlMessage.PUSH_REPLY.matchesPrefix(option))
 				continue;
 
-			// Each option must be a key and a value split at the first space; a bare key fails the
-			// state check.
+			// Each option is a key and a value split at the first space; a bare key (flag option) is
+			// ignored.
 			final String[] keyValPair = option.split(" ", 2);
+
+			if (keyValPair.length != 2) {
+				LOGGER.debug("Ignoring option {}", option);
+				continue;
+			}
 
 			Preconditions2.checkState(keyValPair.length == 2);
 
