@@ -29,6 +29,7 @@ import app.core.TextUtils2;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -170,15 +171,27 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
       connection.setReadTimeout(api.getTimeoutMillis(callName));
       connection.setDoOutput(true);
       connection.setRequestProperty("Content-Type", "application/json");
-      connection.getOutputStream().write(new JSONObject().put("activationInput", input).toString()
-            .getBytes(StandardCharsets.UTF_8));
-      int status = connection.getResponseCode();
-      InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-      JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-      if (status != 200) {
-         throw new InvalidInputException(answer.optString("error", "HTTP " + status));
+      try {
+         try (OutputStream out = connection.getOutputStream()) {
+            out.write(new JSONObject().put("activationInput", input).toString()
+                  .getBytes(StandardCharsets.UTF_8));
+         }
+         int status = connection.getResponseCode();
+         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+         if (in == null) {
+            throw new InvalidInputException("HTTP " + status);
+         }
+         JSONObject answer;
+         try (InputStream body = in) {
+            answer = new JSONObject(new String(body.readAllBytes(), StandardCharsets.UTF_8));
+         }
+         if (status != 200) {
+            throw new InvalidInputException(answer.optString("error", "HTTP " + status));
+         }
+         return answer;
+      } finally {
+         connection.disconnect();
       }
-      return answer;
    }
 
    /**
