@@ -32,8 +32,8 @@ public abstract class StatusBroadcastProvider extends BaseProvider {
 
       while(iterator.hasNext()) {
          ReportStateListener listener = (ReportStateListener)iterator.next();
-         // The paused flag is passed directly as setActive's argument, with no inversion.
-         listener.setActive(paused);
+         // The paused flag is inverted to give setActive's argument.
+         listener.setActive(!paused);
       }
 
    }
