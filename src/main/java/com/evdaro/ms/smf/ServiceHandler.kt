@@ -656,7 +656,6 @@ class ServiceHandler private constructor(context: Context) {
                     ), subscriptionId)
                 ) {
                     s.a.a.a_4.c("doHandleTmoMessage(): invalid token (within %s", context.packageName)
-                    reply(replyTo, data, Responses.ErrorResponse().addError(1, ERR_INVALID_TOKEN).toString())
                     return
                 }
 
@@ -674,7 +673,17 @@ class ServiceHandler private constructor(context: Context) {
                     reply(replyTo, data, Responses.ErrorResponse().addError(9, ERR_CONNECTIVITY_FAILURE).toString())
                     return
                 }
-                val token_json = JSONObject(tokenResponse.body ?: "")
+                if (!tokenResponse.isSuccessful) {
+                    s.a.a.a_4.c("doHandleTmoMessage(): Ran into an HTTP error on the token request: %s", tokenResponse.code)
+                    replyWithHttpError(replyTo, data, tokenResponse)
+                    return
+                }
+                val token_json = try {
+                    JSONObject(tokenResponse.body ?: "")
+                } catch (e: JSONException) {
+                    s.a.a.a_4.d(e, "doHandleTmoMessage(): Could not parse token response")
+                    JSONObject()
+                }
                 val strAccessToken = token_json.optString("access_token")
 
                 if (strAccessToken.isEmpty()) {
@@ -893,7 +902,7 @@ class ServiceHandler private constructor(context: Context) {
                     // Grab the proxy present prior to setting.
                     jCurrentProxy.put("prev_proxy_host", proxy.host)
                     jCurrentProxy.put("prev_proxy_port", proxy.port)
-                    jCurrentProxy.put("lock_package_proxy_excl_list", Arrays.toString(proxy.exclusionList))
+                    jCurrentProxy.put("prev_proxy_excl_list", proxy.exclusionList?.joinToString(","))
                 } catch (e: JSONException) {
                     s.a.a.a_4.d(e, "setGlobalProxy(): Error: %s Issue with converting current proxy to a JSONObject.", "1025")
                     logException(LOG_TAG, e, "1025")
@@ -938,7 +947,7 @@ class ServiceHandler private constructor(context: Context) {
 
                 // Save the original exclusion list so that it can be reset on a clear.
                 if (exclusionList.isNotEmpty()) {
-                    val vOrigExclList = Arrays.toString(exclusionList)
+                    val vOrigExclList = exclusionList.joinToString(",")
                     preferences.proxyLockOrigExclusionList = vOrigExclList
                 }
 
@@ -1229,7 +1238,7 @@ class ServiceHandler private constructor(context: Context) {
 
                 // Only a token with the privileged scope gives access to packages not installed by Sprint.
                 if (oAuthToken.isNullOrEmpty() ||
-                        validateTokenScope(c, replyTo, data, proxyCheckToken, "https://deviceservices.evdaro.com/auth/access_package_usage_stats_priv", subscriptionId)) {
+                        !hasTokenScope(c, proxyCheckToken, "https://deviceservices.evdaro.com/auth/access_package_usage_stats_priv", subscriptionId)) {
                     bHasAccessBySprintSignature = false
                 } else {
                     bHasAccessBySprintSignature = true
@@ -1342,7 +1351,7 @@ class ServiceHandler private constructor(context: Context) {
                     return
                 }
 
-                if (oAuthToken.isNullOrEmpty() || validateTokenScope(c, replyTo, data, proxyCheckToken, "https://deviceservices.evdaro.com/auth/access_package_usage_stats_priv", subscriptionId)) {
+                if (oAuthToken.isNullOrEmpty() || !hasTokenScope(c, proxyCheckToken, "https://deviceservices.evdaro.com/auth/access_package_usage_stats_priv", subscriptionId)) {
                     bHasAccessBySprintSignature = false
                 }
             }
@@ -2038,6 +2047,37 @@ class ServiceHandler private constructor(context: Context) {
                 params.putAll(data)
                 params.putAll(bundle)
 
+                var bFirst = true
+                params.keySet().forEach {
+                    if (!isReservedKey(it)) {
+                        val paramValue = params.getString(it)
+                        if (it.isNotEmpty() && !paramValue.isNullOrEmpty()) {
+                            if (jsonBody) {
+                                try {
+                                    obj.put(it, paramValue)
+                                } catch (e: JSONException) {
+                                    s.a.a.a_4.d(e, "doHandleMyAccountMessage(): Error: %s Failed to add JSON parameter (within %s)", "1021", context.packageName)
+                                    logException(LOG_TAG, e, "1021")
+                                }
+                            } else {
+                                if (bFirst) {
+                                    bFirst = false
+                                } else {
+                                    sbList.append("&")
+                                }
+                                try {
+                                    sbList.append(URLEncoder.encode(it, "UTF-8"))
+                                    sbList.append("=")
+                                    sbList.append(URLEncoder.encode(paramValue, "UTF-8"))
+                                } catch (e: UnsupportedEncodingException) {
+                                    s.a.a.a_4.d(e, "doHandleMyAccountMessage(): Error: %s Failed to encode parameters (within %s)", "1008", context.packageName)
+                                    logException(LOG_TAG, e, "1008")
+                                }
+                            }
+                        }
+                    }
+                }
+
                 if (jsonBody) {
                     if (obj.length() > 0) {
                         request.body = obj.toString()
@@ -2091,7 +2131,7 @@ class ServiceHandler private constructor(context: Context) {
 
             s.a.a.a_4.a("errorJson = %s", errorJson.toString())
             val errorsArray = errorJson.optJSONArray("errors")
-            val nestedError: JSONObject? = errorsArray?.getJSONObject(0)
+            val nestedError: JSONObject? = errorsArray?.optJSONObject(0)
 
             if (Responses.MyAccountErrorResponse.isErrorResponse(nestedError)) {
                 s.a.a.a_4.a("returning error response")
@@ -2487,6 +2527,12 @@ class ServiceHandler private constructor(context: Context) {
                 return true
             }
             return validateTokenScopes(context, replyTo, originalRequest, token, listOf(scope), subscriptionId)
+        }
+
+        // Returns true when the token is valid for the scope; replies from the check are discarded.
+        private fun hasTokenScope(context: Context, token: OAuthToken?, scope: String, subscriptionId: Int?): Boolean {
+            val discard = Messenger(Handler(Looper.getMainLooper()))
+            return !validateTokenScope(context, discard, Bundle(), token, scope, subscriptionId)
         }
 
         // Returns true when the token is not valid for any of the scopes; an error reply has then been sent.
