@@ -26,6 +26,7 @@ import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,6 +47,7 @@ class OAuthAuthorize : Activity() {
     private var subscriptionId: Int? = null
     private var callingPackage: String? = null
     private val networkManager by lazy { NetworkManager.getInstance(this) }
+    private var loadJob: Job? = null
 
     // ==============================
     // Activity lifecycle methods
@@ -53,6 +55,11 @@ class OAuthAuthorize : Activity() {
 
     override fun onBackPressed() {
         finishWithResult(103, null)
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -106,7 +113,7 @@ class OAuthAuthorize : Activity() {
 
                     binding.webview.webViewClient = OAuthWebViewClient(extras!!)
 
-                    GlobalScope.launch(Dispatchers.Main) {
+                    loadJob = GlobalScope.launch(Dispatchers.Main) {
                         val url = async {
                             buildUrl()
                         }.await()
@@ -197,11 +204,11 @@ class OAuthAuthorize : Activity() {
             var url =
                 "$hostname$quvPath/oauth2/authorize?client_id=$encodedClientId&redirect_uri=$encodedRedirect&response_type=$encodedResponseType&app_identifier=$encodedIdentifier&fingerprints=$encodedFingerprint"
             if (brand.isNullOrEmpty() == false) {
-                url += "&brand=$brand"
+                url += "&brand=" + URLEncoder.encode(brand, "UTF-8")
             }
 
             if (trackingId.isNullOrEmpty() == false) {
-                url += "&appvi=$trackingId"
+                url += "&appvi=" + URLEncoder.encode(trackingId, "UTF-8")
             }
             url
         } catch (e: UnsupportedEncodingException) {
