@@ -97,11 +97,13 @@ class VolteHelpActivity : FragmentActivity() {
         setResult(RESULT_OK)
         title = getString(R.string.sprint_smf_volte_help_title)
 
-        // The fragment is replaced rather than added on every creation, so it does not stack over
-        // one restored by the fragment manager.
-        supportFragmentManager.beginTransaction()
-                .replace(R.id.sprint_smf_main_content, VolteHelpListFragment())
-                .commit()
+        // The list fragment is placed only on a fresh start. After recreation the fragment manager
+        // restores the shown fragment and its back stack.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .replace(R.id.sprint_smf_main_content, VolteHelpListFragment())
+                    .commit()
+        }
 
         // The activity is passed explicitly so the static helper in the companion object can reach
         // it.
