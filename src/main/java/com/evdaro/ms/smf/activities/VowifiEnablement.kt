@@ -149,8 +149,7 @@ class VowifiEnablement : FragmentActivity() {
                     Toast.LENGTH_SHORT
                 ).show()
                 // resultCode was set by the IO task before returning, so it reflects why the URL
-                // is empty; it stays NO_STATUS (-600) only when no branch assigned it, such as a
-                // JSON parse failure.
+                // is empty; every failure branch assigns it, including a JSON parse failure.
                 complete(resultCode, true)
             } else {
                 showEntryFragment()
@@ -307,10 +306,10 @@ class VowifiEnablement : FragmentActivity() {
                     entitlementStatus = data.optInt("EntitlementStatus", -3)
                     var url = data.getString("ServiceFlow_URL")
                     val userData = data.getString("ServiceFlow_UserData")
-                    // This path leaves resultCode unchanged, so the caller sees whatever value it
-                    // held before.
+                    // An empty URL is reported as a generic error (102).
                     if (url.isNullOrEmpty()) {
                         s.a.a.a_4.c("retrieveAndLaunchUrlTask(): Failed to retrieve response")
+                        resultCode = 102
                         return@withContext null
                     }
                     if (!userData.isNullOrEmpty()) {
@@ -328,7 +327,8 @@ class VowifiEnablement : FragmentActivity() {
                     )
                     logException(TAG, e, "1028")
                 }
-                // A parse failure also leaves resultCode unchanged.
+                // A parse failure is also reported as a generic error (102).
+                resultCode = 102
                 return@withContext null
             }
         } else {
