@@ -126,16 +126,15 @@ internal class HttpRequest(
 
                 // error responses are read from the error stream, all others from the input stream
                 val inputStream = if (respCode >= 400) {
-                    // errorStream can be null when the server sends no error body; the read below
-                    // then throws and the catch returns null instead of a response with the error
-                    // code.
+                    // errorStream can be null when the server sends no error body; the response
+                    // then carries the error code with an empty body.
                     connection.errorStream
                 } else {
                     connection.inputStream
                 }
 
                 // get the raw string back from HTTP response data
-                val result = inputStream.bufferedReader().use { it.readText() }
+                val result = inputStream?.bufferedReader()?.use { it.readText() } ?: ""
                 a.a("Response body: %s", result)
                 response.body = result
 
@@ -240,7 +239,7 @@ internal class HttpRequest(
             }
 
             // add Content MD5 to the body
-            addHeader(HTTP_HEADER_CONTENT_MD5, md5(value, false))
+            addHeader(HTTP_HEADER_CONTENT_MD5, md5(value, false), true)
             field = value
         }
 
