@@ -37,6 +37,7 @@ object PackageUtils {
     private var cachedPreloadedClientPackage: String? = null
     private var cachedCdmClientPackage: String? = null
     private var cachedPermissionGranted: Boolean? = null
+    private var cachedPermissionPackage: String? = null
 
     private fun findCdmClientPackage(context: Context, includeDisabled: Boolean): String? {
         val logger = Logger.logger
@@ -683,11 +684,13 @@ object PackageUtils {
         if (packageName == null || packageName.isEmpty())
             return false
 
-        // The positive result is cached across all package names, so once any package is found to
-        // hold the permission, every later non-empty name returns true without a check. Only a
+        // The positive result is cached for the package name that was found to hold the
+        // permission, so a later call with that same name returns true without a check. Only a
         // READ_PRIVILEGED_PHONE_STATE grant is cached, and a READ_PHONE_STATE grant is not.
         cachedPermissionGranted?.let {
-            return it
+            if (packageName == cachedPermissionPackage) {
+                return it
+            }
         }
 
         val packageInfo: PackageInfo?
@@ -719,6 +722,7 @@ object PackageUtils {
                     logger.debug(
                         "isClientPermissionGranted() permission is granted"
                     )
+                    cachedPermissionPackage = packageName
                     cachedPermissionGranted = true
                     return true
                 }
@@ -987,13 +991,12 @@ object PackageUtils {
 
                         volumes.forEach { storageVolume ->
 
-                            val storageStatsUuid: UUID = if (storageVolume.uuid == null) {
-                                StorageManager.UUID_DEFAULT
-                            } else {
-                                UUID.fromString(storageVolume.uuid)
-                            }
-
                             try {
+                                val storageStatsUuid: UUID = if (storageVolume.uuid == null) {
+                                    StorageManager.UUID_DEFAULT
+                                } else {
+                                    UUID.fromString(storageVolume.uuid)
+                                }
 
                                 val stats: StorageStats =
                                     storageStatsService.queryStatsForPackage(
