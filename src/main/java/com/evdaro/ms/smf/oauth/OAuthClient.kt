@@ -331,11 +331,10 @@ class OAuthClient(context: Context, private val manageStorage: Boolean) {
         fun createOAuthHeader(token: OAuthToken, request: HttpRequest?): String? {
             val header = StringBuilder()
 
-            // Matches lowercase "bearer" exactly, while createOAuthHeaderForBearer requires
-            // "Bearer"; a token passing that check falls through this when and yields an empty
-            // header string, not null.
+            // Matches "bearer" or "Bearer" exactly; any other unknown type falls through this
+            // when and yields an empty header string, not null.
             when (token.tokenType) {
-                "bearer" -> {
+                "bearer", "Bearer" -> {
                     header.append("Bearer").append(" ").append(token.tokenKey)
                 }
                 "hawk" -> {
