@@ -24,8 +24,8 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
 
     override var tokenKey: String? = null
         /**
-         * A null or empty key is logged and rejected with IllegalArgumentException, which is not a
-         * JSONException, so it escapes fromJsonObject's catch.
+         * A null or empty key is logged and rejected with IllegalArgumentException, which
+         * fromJsonObject catches in its own block.
          */
         private set(value) {
             if (value.isNullOrEmpty()) {
@@ -176,6 +176,10 @@ class OAuthTokenImpl private constructor(context: Context) : OAuthToken {
                 }
                 output
             } catch (e: JSONException) {
+                a.a_4.d(e, "fromJsonObject(): Error: %s Failed to parse token from json", "1034")
+                logException(LOG_TAG, e, "1034")
+                null
+            } catch (e: IllegalArgumentException) {
                 a.a_4.d(e, "fromJsonObject(): Error: %s Failed to parse token from json", "1034")
                 logException(LOG_TAG, e, "1034")
                 null
