@@ -51,13 +51,12 @@ internal class SubscriberManagerImpl private constructor(context: Context, val s
         /**
          * Singleton accessor using double-checked locking on the companion. The context and
          * subscriptionId of the first call win; later calls get the same instance even when they
-         * pass a different subscriptionId. Note that the inner branch builds an instance but never
-         * assigns it to instance, so as written every call that finds instance null constructs a
-         * fresh object.
+         * pass a different subscriptionId. The inner branch stores the instance it builds, so
+         * only the first call constructs an object.
          */
         fun get(context: Context, subscriptionId: Int?): SubscriberManagerImpl =
             instance ?: synchronized(this) {
-                instance ?: SubscriberManagerImpl(context.applicationContext, subscriptionId)
+                instance ?: SubscriberManagerImpl(context.applicationContext, subscriptionId).also { instance = it }
             }
     }
 
