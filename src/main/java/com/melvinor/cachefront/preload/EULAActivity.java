@@ -1,6 +1,6 @@
 package com.melvinor.cachefront.preload;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.os.Bundle;
@@ -115,7 +115,7 @@ public class EULAActivity extends AppCompatActivity {
         ((PreloadComponent) component).inject(this);
 
         // The activity's own action bar is hidden if one exists.
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
