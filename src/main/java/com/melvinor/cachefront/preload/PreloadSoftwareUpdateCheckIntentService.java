@@ -51,6 +51,7 @@ public class PreloadSoftwareUpdateCheckIntentService extends SoftwareUpdateCheck
     @Override
     public void onNotReady() {
         LOGGER.warn("InstallSSWF: Not Ready");
+        releaseInstallerHelper();
     }
 
     @Override
@@ -105,6 +106,12 @@ public class PreloadSoftwareUpdateCheckIntentService extends SoftwareUpdateCheck
     }
 
     @Override
+    public void onDestroy() {
+        releaseInstallerHelper();
+        super.onDestroy();
+    }
+
+    @Override
     public final void onHandleIntent(Intent intent) {
         LOGGER.warn("PreloadSoftwareUpdateCheckIS onHandleIntent");
         super.onHandleIntent(intent);
@@ -139,29 +146,34 @@ public class PreloadSoftwareUpdateCheckIntentService extends SoftwareUpdateCheck
         //Register then bindToInstaller
 
         LOGGER.warn("InstallSSWF: invokeUpdater with handler in Superclass onHandleIntent");
-        mainHandler.post(new Runnable() {
-
-            @Override
-            public void run() {
-                // An existing helper is reused. A new one is made only after
-                // releaseInstallerHelper has cleared it.
-                if (installerHelper == null) {
-                    installerHelper = new InstallerHelper(PreloadSoftwareUpdateCheckIntentService.this);
-                    installerHelper.setListener(PreloadSoftwareUpdateCheckIntentService.this);
-                }
-
-                try {
-                    boolean didBindSuccessfully = installerHelper.bindToInstaller();
-                    LOGGER.warn("InstallSSWF: bindToInstaller: {}", didBindSuccessfully);
-                } catch (InstallerHelper.InstallerException iex) {
-                    LOGGER.warn("InstallSSWF: installerHelper failed to bind: {}", iex);
-                }
-
-            }
-        });
-
-        // Wait until the installer finishes or the configured wait time elapses.
+        // Wait until the installer finishes or the configured wait time elapses. The helper is
+        // bound while the lock is held, so a release that comes before the wait still wakes it.
         synchronized (lock) {
+            mainHandler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    // An existing helper is reused. A new one is made only after
+                    // releaseInstallerHelper has cleared it.
+                    if (installerHelper == null) {
+                        installerHelper = new InstallerHelper(PreloadSoftwareUpdateCheckIntentService.this);
+                        installerHelper.setListener(PreloadSoftwareUpdateCheckIntentService.this);
+                    }
+
+                    try {
+                        boolean didBindSuccessfully = installerHelper.bindToInstaller();
+                        LOGGER.warn("InstallSSWF: bindToInstaller: {}", didBindSuccessfully);
+                        if (!didBindSuccessfully) {
+                            releaseInstallerHelper();
+                        }
+                    } catch (InstallerHelper.InstallerException iex) {
+                        LOGGER.warn("InstallSSWF: installerHelper failed to bind: {}", iex);
+                        releaseInstallerHelper();
+                    }
+
+                }
+            });
+
             try {
                 LOGGER.warn("InstallSSWF: waiting for update: {}", MoboConfigInstance.get().getGlobal().getUpdateWaitTime());
                 // Returns on notify from releaseInstallerHelper or when the timeout elapses. A
@@ -172,6 +184,14 @@ public class PreloadSoftwareUpdateCheckIntentService extends SoftwareUpdateCheck
                 e.printStackTrace();
             }
         }
+
+        mainHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                releaseInstallerHelper();
+            }
+        });
 
         return true;
     }
@@ -215,14 +235,16 @@ public class PreloadSoftwareUpdateCheckIntentService extends SoftwareUpdateCheck
 
         LOGGER.warn("InstallSSWF: mHelper startUpdate with package: {}, url: {}", this.getPackageName(), MoboConfigInstance.get().getGlobal().getJsonUrl().toString());
         try {
-            // A false result is only logged, and the method still returns true. Only an
-            // InstallerException makes it return false.
+            // A false result is logged and releases the helper, and the method still returns
+            // true. Only an InstallerException makes it return false.
             if(!installerHelper.startSelfUpdate(MoboConfigInstance.get().getGlobal().getJsonUrl().toString(), this.getPackageName(), null)) {
                 LOGGER.warn("InstallSSWF: Update failed to start");
+                releaseInstallerHelper();
             }
         } catch (InstallerHelper.InstallerException iex) {
             LOGGER.warn("InstallSSWF: exception in startSelfUpdate");
             iex.printStackTrace();
+            releaseInstallerHelper();
             return false;
         }
         LOGGER.warn("InstallSSWF: startUpdate finished");
