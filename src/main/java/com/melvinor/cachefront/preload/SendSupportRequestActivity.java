@@ -79,7 +79,7 @@ public class SendSupportRequestActivity extends Activity {
         findViewById(R.id.SupportRequestLayout).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ((InputMethodManager) SendSupportRequestActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(SendSupportRequestActivity.this.getCurrentFocus().getWindowToken(), 0);
+                ((InputMethodManager) SendSupportRequestActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 return false;
             }
         });
@@ -310,7 +310,7 @@ public class SendSupportRequestActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The message is parsed as HTML, so markup characters in msg are interpreted instead of
         // shown literally.
-        builder.setMessage(Html.fromHtml(msg)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage(Html.fromHtml(msg.replace("\n", "<br>"))).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 SendSupportRequestActivity.LOG.warn("Problem report sent");
