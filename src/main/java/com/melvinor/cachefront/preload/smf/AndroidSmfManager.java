@@ -330,6 +330,8 @@ public class AndroidSmfManager implements SmfManager {
                                 }
                             } catch (InterruptedException e) {
                                 logger.error("smf: interrupted waiting for datToken init");
+                                Thread.currentThread().interrupt();
+                                return datTokenValid;
                             }
                         }
                     } catch (SmfWrappedException e) {
@@ -1571,6 +1573,8 @@ public class AndroidSmfManager implements SmfManager {
             } catch (ClientException ce) {
                 handleClientException(ce);
                 throw null;
+            } catch (SmfErrorException smfErrorEx) {
+                throw smfErrorEx;
             } catch (Exception e) {
                 logger.warn("Get subscriber info error: {}", e);
                 break;
