@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  */
 public class PreloadSecureWifiSettings extends Activity
 {
-    public static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(PreloadSecureWifiSettings.class.getClass().getName());
+    public static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(PreloadSecureWifiSettings.class.getName());
 
     @Inject public WifiSettingsHelper wifiSettingsHelper;
 
