@@ -283,6 +283,7 @@ public class PreloadSecureWifiSettingsImpl extends SecureWifiSettings
                 }
             }
         });
+        executor.shutdown();
 
     }
 
