@@ -43,7 +43,12 @@ class ActionsAgentImpl private constructor() : ActionsAgent, WebResponseErrorLis
         AsdkLog.d("Starts actions web view")
         // The cast requires the caller to pass a HashMap; any other Map implementation throws
         // ClassCastException here, before the activity starts.
-        startWebActivity(datToken, actions, context, isBioFlow, oauthParams as HashMap<String, String>, userId)
+        try {
+            startWebActivity(datToken, actions, context, isBioFlow, oauthParams as HashMap<String, String>, userId)
+        } catch (e: Exception) {
+            callbackListeners.remove(callbackListener)
+            throw e
+        }
 
     }
 
