@@ -48,11 +48,10 @@ public final class WebViewClientCallbacks implements ASDKWebViewClient.ActivityI
         if (newProgress == 0) {
             activity.progressBar.setVisibility(View.VISIBLE);
 
-        } else if ((activity.progressBar.getProgress() == 100) && (newProgress == 100)) {
+        } else if (newProgress == 100) {
             activity.progressBar.setVisibility(View.INVISIBLE);
         }
-        // The progress is stored after the visibility check, so that check compares against the
-        // previous value.
+        // The progress is stored after the visibility check, which reads only the new value.
         activity.progressBar.setProgress(newProgress);
     }
 
