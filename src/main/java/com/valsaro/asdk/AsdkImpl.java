@@ -149,6 +149,9 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
     //Holds Nal view for Overrides
     public NalView nalView;
 
+    /** The lifecycle observer added for the access token flow, once per process. */
+    private static AppLifeCycle lifeCycleObserver;
+
     /**
      * This is to initialize the asdk.
      *
@@ -2333,7 +2336,8 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             getDatForAsdk().take(1)
                     .flatMap(datResponse -> fetchConfiguration(context, (DatResponse) datResponse))
                     .cache()
-                    .subscribe();
+                    .subscribe(res -> {
+                    }, throwable -> AsdkLog.e((Throwable) throwable));
             RunTimeVariables.getInstance().setConfigServiceCalled(true);
         }
     }
@@ -2380,9 +2384,12 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
         ActivationId.getInstance().setActivationUuid(activationId);
         TmoAnalyticsSdk.initialize(AsdkContextProvider.context);
         if (RunTimeVariables.getInstance().isLifeCycleEventsEnabled()) {
-            // A new AppLifeCycle observer is added on every call while lifecycle events are
+            // One AppLifeCycle observer is added, on the first call while lifecycle events are
             // enabled.
-            ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifeCycle());
+            if (lifeCycleObserver == null) {
+                lifeCycleObserver = new AppLifeCycle();
+                ProcessLifecycleOwner.get().getLifecycle().addObserver(lifeCycleObserver);
+            }
         }
 
         return AsdkOperation.
@@ -2678,9 +2685,9 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
                datRequestCallback.onError(new Throwable(datResponse.getASDKException()));
            }
            // onComplete is called on both the success path and the error path. Errors from the DAT
-           // stream itself have no handler here.
+           // stream itself are passed to the callback's onError.
            datRequestCallback.onComplete();
-       });
+       }, throwable -> datRequestCallback.onError((Throwable) throwable));
     }
 
     /**
@@ -2746,7 +2753,9 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             final Map oauthParams,
             final boolean isBioLogin) {
         ProgressSpinner progressSpinner = new ProgressSpinner(context, true);
-        ((Activity) context).runOnUiThread(progressSpinner::show);
+        if (context instanceof Activity) {
+            ((Activity) context).runOnUiThread(progressSpinner::show);
+        }
         // The auth code step always runs with display "app". acr_values defaults to "loa3e" only
         // when it is absent or empty.
         oauthParams.put("display", "app");
