@@ -183,11 +183,18 @@ class NetworkTime(private var ntpServer: String) {
                 )
             }
             val now = SystemClock.elapsedRealtime()
+            // Elapsed time lower than at capture means it restarted after a reboot, so the stored
+            // capture no longer relates to the current elapsed time.
+            if (now < elapsedTime) {
+                throw ExceptionBuilder.instance.build(
+                    ExceptionCode.TIME_NOT_AVAILABLE,
+                    "No Time Available from cache"
+                )
+            }
             // The stored capture pairs a wall-clock time with the boot-relative elapsed time at
             // that moment, so current time is the capture plus time passed since. Example:
-            // recorded 1,000,000, captured at elapsed 500, now elapsed 2,500 gives 1,002,000. The
-            // abs keeps the offset positive when elapsed time restarted lower after a reboot.
-            return recordedTime + abs(now - elapsedTime)
+            // recorded 1,000,000, captured at elapsed 500, now elapsed 2,500 gives 1,002,000.
+            return recordedTime + (now - elapsedTime)
         }
 
 
