@@ -65,16 +65,30 @@ public final class EmailAgentImpl {
 
     public AsdkOperation<Boolean> sendEmail(TemplateId templateId, String accessToken, String transId,
                                             UserInfo userInfo, Context context) {
-        reportParams = GenerateRemReport.getPrimaryAppParams(REM_FLOW);
+        final PrimaryAppParams params = GenerateRemReport.getPrimaryAppParams(REM_FLOW);
+        synchronized (this) {
+            reportParams = params;
+        }
         final SessionAction.Builder sessionBuilder = new SessionAction.Builder()
                 .addExtraAction(new Pair<>("actionName", "send_email"))
                 .addTimestamp("apiStartTime", now());
+        final EmailFailureHandler failureHandler = new EmailFailureHandler(this, sessionBuilder, context, transId);
         return AsdkOperation.<GeneralRequest>create(
                         new EmailRequestSource(this, accessToken, transId, userInfo, context, templateId))
                 .subscribeOn(Schedulers.io())
                 .flatMap(request -> post((GeneralRequest) request))
-                .map(response -> onResponse(context, sessionBuilder, transId, (Response) response))
-                .doOnError(new EmailFailureHandler(this, sessionBuilder, context, transId));
+                .map(response -> {
+                    synchronized (this) {
+                        reportParams = params;
+                        return onResponse(context, sessionBuilder, transId, (Response) response);
+                    }
+                })
+                .doOnError(error -> {
+                    synchronized (this) {
+                        reportParams = params;
+                        failureHandler.accept(error);
+                    }
+                });
     }
 
     /** Network-corrected time; the device clock when no time has been fetched yet. */
