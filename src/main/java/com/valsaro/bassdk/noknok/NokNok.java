@@ -104,9 +104,11 @@ public class NokNok {
             bindingInfo.put("tlsUnique", null);
             rpData.channelBindings = bindingInfo;
             AppSDK2.ResponseData resp = appSdk.process(rpData, message);
-            // A null response skips this status check, but the later message access will then
-            // fail.
-            if (resp != null && (resp.status != ResultType.SUCCESS)) {
+            // A null response is rejected before the status check.
+            if (resp == null) {
+                throw ExceptionHandler.getInstance().getCustomException(ExceptionCode.NOK_NOK_SERVER_DOWN, "No response from client");
+            }
+            if (resp.status != ResultType.SUCCESS) {
                 String status = (resp.status != null) ? resp.status.name() : "responseData.status was null.  Report to nok nok!";
                 String responseMessage = (resp.message != null) ? resp.message : "responseData.message was null.  Report to nok nok!";
                 String errorMessage = String.format("Process failed with status: %s, %s", status, responseMessage);
@@ -136,7 +138,7 @@ public class NokNok {
                 throw new IllegalStateException("Client not available");
             }
             ResultType result = client.init(context); // (re) initialize the client
-            // ALREADY_INITIALIZED leaves appSdk null, so the next call runs init again.
+            // ALREADY_INITIALIZED means an earlier init succeeded, so appSdk is created from the client.
             if (result != ResultType.ALREADY_INITIALIZED) {
                 if (result == ResultType.SUCCESS) {
                     appSdk = new AppSDK2(context).addAppSDK(client);
@@ -148,6 +150,8 @@ public class NokNok {
                     AsdkLog.i("Init result: %s", result.toString());
                     throw new IllegalStateException("Could not initialize client");
                 }
+            } else {
+                appSdk = new AppSDK2(context).addAppSDK(client);
             }
         }
     }
