@@ -50,7 +50,7 @@ object ASDKConfiguration {
                 // one stored config.
                 val key = "${environmentName.lowercase(Locale.getDefault())}_${clientId.lowercase(Locale.getDefault())}"
                 val configAvailable = prefs.contains(key)
-                val defaultConfigVersion = prefs.readInt(DEFAULT_CONFIG_VERSION_KEY, -1)
+                val defaultConfigVersion = prefs.readInt("${DEFAULT_CONFIG_VERSION_KEY}_$key", -1)
                 // The bundled asset overwrites the stored config when this pair has none yet or
                 // when DEFAULT_CONFIG_VERSION changed. A version bump therefore replaces every
                 // pair's stored config the next time that pair loads.
@@ -62,7 +62,7 @@ object ASDKConfiguration {
                             prefs.writeString(key, value)
                             // The version is written only after the config string, so a failed
                             // read leaves the old version and the asset is retried next time.
-                            prefs.writeInt(DEFAULT_CONFIG_VERSION_KEY, DEFAULT_CONFIG_VERSION)
+                            prefs.writeInt("${DEFAULT_CONFIG_VERSION_KEY}_$key", DEFAULT_CONFIG_VERSION)
                         }
                     } catch (e: Exception) {
                         // A missing asset or a read failure is only logged; loading continues with
