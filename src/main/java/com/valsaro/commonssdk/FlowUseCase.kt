@@ -12,12 +12,12 @@ import kotlinx.coroutines.flow.flowOn
 abstract class FlowUseCase<in P, R>(private val coroutineDispatcher: CoroutineDispatcher) {
 
     /**
-     * The cast assumes the failure is an Exception; an Error thrown upstream makes the cast itself
-     * throw. flowOn moves only execute's flow and the catch onto the dispatcher.
+     * A failure that is not an Exception, such as an Error thrown upstream, is wrapped in one before
+     * it is emitted. flowOn moves only execute's flow and the catch onto the dispatcher.
      */
     operator fun invoke(parameters: P): Flow<Result<R>> {
         return execute(parameters)
-            .catch { e -> emit(Result.ExceptionError(e as Exception)) }
+            .catch { e -> emit(Result.ExceptionError(e as? Exception ?: Exception(e))) }
             .flowOn(coroutineDispatcher)
     }
 
