@@ -14,14 +14,16 @@ abstract class Processor {
 
     private val logStatus = true
 
+    private val baseQueueSize = 9
+
     //Default queue size
-    open var defaultQueueSize = 9
+    open var defaultQueueSize = baseQueueSize
 
     /**
-     * Capacity is read during construction, so a subclass override of defaultQueueSize is not yet
-     * initialized here and does not change the size.
+     * Capacity uses the base default during construction, so a subclass override of
+     * defaultQueueSize does not change the size.
      */
-    val inputQueue = ArrayBlockingQueue<Operation>(defaultQueueSize);
+    val inputQueue = ArrayBlockingQueue<Operation>(baseQueueSize);
 
     internal val statusFlow = MutableSharedFlow<Event>()
 
