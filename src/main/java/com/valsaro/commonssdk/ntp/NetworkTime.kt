@@ -11,6 +11,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 import java.util.TimeZone
 import java.util.Timer
+import java.util.TimerTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -114,7 +115,17 @@ class NetworkTime private constructor(var host: String) {
         AsdkLog.v("making the remote call when network change -> captureTimeOnNetworkChange()")
         val currentTime = TimeManagerRepo.getCurrentTime()
         // The time is read now, and the task runs 3000 ms later with that earlier value.
-        Timer().schedule(NetworkChangeTimerTask(currentTime, this), 3000)
+        val timer = Timer()
+        val task = NetworkChangeTimerTask(currentTime, this)
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                try {
+                    task.run()
+                } finally {
+                    timer.cancel()
+                }
+            }
+        }, 3000)
     }
 
     fun fetchNetworkTime() = AsdkOperation.create<TimeInfo> {
