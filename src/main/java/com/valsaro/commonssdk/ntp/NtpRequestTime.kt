@@ -1,6 +1,7 @@
 package com.valsaro.commonssdk.ntp
 
-import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import utils.NtpByteUtils
@@ -13,7 +14,9 @@ import utils.NtpByteUtils
 fun requestTime(host: String, timeout: Int) = flow {
     // The socket work runs on NtpByteUtils.dispatcher, and only the timestamp of each reading is
     // passed downstream.
-    requestTimeInfo(timeout, host)
-        .flowOn(NtpByteUtils.dispatcher)
-        .collectLatest { emit(it.timeFromLastNTPCall) }
+    emitAll(
+        requestTimeInfo(timeout, host)
+            .flowOn(NtpByteUtils.dispatcher)
+            .map { it.timeFromLastNTPCall }
+    )
 }
