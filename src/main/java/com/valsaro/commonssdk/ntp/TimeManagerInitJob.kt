@@ -7,7 +7,10 @@ import java.util.concurrent.CountDownLatch
  * @param countDownLatch counted down once the initialization has finished
  */
 suspend fun timeManagerInitJob(countDownLatch: CountDownLatch) {
-    // The latch is counted down only after initialization returns, so waiters block until then.
-    TimeManagerRepo.initializeASDKTime()
-    countDownLatch.countDown()
+    // The latch is counted down only after initialization returns or throws, so waiters block until then.
+    try {
+        TimeManagerRepo.initializeASDKTime()
+    } finally {
+        countDownLatch.countDown()
+    }
 }
