@@ -43,7 +43,12 @@ object TimeManagerRepo {
         for (attempt in 0..MAX_TRIES) {
             try {
                 AsdkLog.startTime(TIMING_LABEL)
-                val timeInfo = NTPUDPClient().getTime(InetAddress.getByName("time.google.com"))
+                val client = NTPUDPClient()
+                val timeInfo = try {
+                    client.getTime(InetAddress.getByName("time.google.com"))
+                } finally {
+                    client.close()
+                }
                 ntpTime = timeInfo.message.transmitTimeStamp.time
                 // Recorded right after the transmit timestamp so the pair marks the same instant
                 // on the boot clock, which keeps running through sleep.
@@ -54,24 +59,27 @@ object TimeManagerRepo {
             } catch (e: Exception) {
                 AsdkLog.d("Exception: ${e.message} Name: ${e::class.simpleName}")
                 if (attempt < MAX_TRIES) {
-                    // The wait is always 500 ms; currentDelay grows by 30% each time (500, 650,
-                    // 845) but only appears in the log.
-                    delay(500)
-                    currentDelay += (0.3 * currentDelay)
+                    // The wait is currentDelay, which grows by 30% each time (500, 650,
+                    // 845).
                     AsdkLog.d("Retrying in ${currentDelay}ms...")
+                    delay(currentDelay.toLong())
+                    currentDelay += (0.3 * currentDelay)
                 }
 
             }
         }
+        if (!initialized.get()) throw Exception(TIME_REPO_NOT_INITIALIZED)
     }
 
     @JvmStatic
     suspend fun initializeASDKTime() = getNTPTime()
 
     /**
-     * Returns the device wall clock; the captured NTP values are not applied here.
+     * Returns the captured NTP time advanced by the boot clock once available; otherwise the
+     * device wall clock.
      */
     fun getCurrentTime(): Long {
+        if (initialized.get()) return ntpTime + (SystemClock.elapsedRealtime() - elapsedTimeAtNtpCapture)
         return System.currentTimeMillis()
     }
 
