@@ -13,9 +13,10 @@ class ConfigurationPref private constructor() : ASDKEnvPrefs(PREF_CONFIG_NAME) {
         const val PREF_CONFIG_NAME: String = "asdk_configuration"
 
         /**
-         * Written under the lock and read outside it without volatile, so the double-checked read
-         * relies on the lock for the initial creation.
+         * Written under the lock and read outside it as volatile, so the double-checked read
+         * sees a fully constructed instance.
          */
+        @Volatile
         private var confPrefs: ConfigurationPref? = null
 
         @JvmStatic
