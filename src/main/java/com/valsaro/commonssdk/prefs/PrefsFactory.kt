@@ -46,7 +46,7 @@ internal object PrefsFactory {
                         // treated as plain and migrated.
                         val isEncrypted =
                             map.any { key ->
-                                key.key.startsWith("androidx_security_crypto_encrypted_prefs_key")
+                                key.key.contains("androidx_security_crypto_encrypted_prefs_key")
                             }
 
                         val encPrefs = if (isEncrypted) EncryptedSharedPreferences.create(
@@ -72,7 +72,7 @@ internal object PrefsFactory {
 
                         // Leftover encrypted data cannot be read as plain prefs, so wipe the file
                         for (key in maps) {
-                            if (key.key.startsWith("androidx_security_crypto_encrypted_prefs_key")) {
+                            if (key.key.contains("androidx_security_crypto_encrypted_prefs_key")) {
                                 normalPrefs.edit().clear().commit()
                                 break
                             }
