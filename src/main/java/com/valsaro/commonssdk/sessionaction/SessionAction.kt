@@ -1,5 +1,6 @@
 package com.valsaro.commonssdk.sessionaction
 
+import android.os.Parcel
 import android.os.Parcelable
 import android.util.Base64
 import android.util.Log
@@ -9,6 +10,7 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode
 import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
+import kotlinx.parcelize.Parceler
 import kotlinx.parcelize.Parcelize
 import org.json.JSONException
 import org.json.JSONObject
@@ -78,6 +80,21 @@ class SessionAction() : Parcelable {
 
     override fun describeContents(): Int {
         return 0
+    }
+
+    companion object : Parceler<SessionAction> {
+        override fun SessionAction.write(parcel: Parcel, flags: Int) {
+            parcel.writeString(remObject.toString())
+        }
+
+        override fun create(parcel: Parcel): SessionAction {
+            val action = SessionAction()
+            val snapshot = JSONObject(parcel.readString() ?: "{}")
+            for (key in snapshot.keys()) {
+                action.remObject.put(key, snapshot.get(key))
+            }
+            return action
+        }
     }
 
 
