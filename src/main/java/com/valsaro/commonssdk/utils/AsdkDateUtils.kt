@@ -28,11 +28,13 @@ object AsdkDateUtils {
     }
 
     /**
-     * This formatter keeps the device's default zone while the pattern shows a literal Z, and
+     * This formatter uses UTC to match the literal Z in the pattern, and
      * SimpleDateFormat is not thread safe.
      */
     @SuppressLint("ConstantLocale")
-    val utcTimeFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+    val utcTimeFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
 
     fun formatDate(date: Date): String {
         return utcTimeFormatter.format(date.time)
