@@ -65,8 +65,8 @@ object DeviceUtils {
         }
 
         return if (null != applicationInformation)
-            // The cast throws if the label is a CharSequence other than String.
-            pm.getApplicationLabel(applicationInformation) as String
+            // The label may be a CharSequence other than String, so it is converted.
+            pm.getApplicationLabel(applicationInformation).toString()
         else
             "Unknown"
     }
@@ -190,7 +190,7 @@ object DeviceUtils {
         }
 
         return if (null != applicationInformation)
-            pm.getApplicationLabel(applicationInformation) as String
+            pm.getApplicationLabel(applicationInformation).toString()
         else
             "Unknown"
     }
