@@ -8,11 +8,11 @@ import com.google.gson.JsonParser
 private val prettyGson = GsonBuilder().setPrettyPrinting().create()
 
 /**
- * The text re-indented as pretty JSON, or null when it is not JSON (callers then show it as is).
+ * The text re-indented as pretty JSON, or null when it is not a JSON object or array (callers then show it as is).
  */
 fun String.toPrettyJsonStr(): String? =
     try {
-        prettyGson.toJson(JsonParser.parseString(this))
+        JsonParser.parseString(this).takeIf { it.isJsonObject || it.isJsonArray }?.let { prettyGson.toJson(it) }
     } catch (e: Exception) {
         null
     }
