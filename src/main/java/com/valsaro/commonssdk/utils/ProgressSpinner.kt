@@ -53,7 +53,7 @@ class ProgressSpinner(val context: Context, loaderAlreadyShowing: Boolean) {
 
 
     fun dismiss() {
-        if (canUpdateUI) {
+        if (context is Activity && !context.isDestroyed) {
             dialog.hide()
             dialog.dismiss()
         }
