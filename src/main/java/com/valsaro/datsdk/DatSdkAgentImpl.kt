@@ -205,7 +205,7 @@ class DatSdkAgentImpl private constructor(val clientId: String, val environment:
     }
 
     override fun getCurrentEnrichedDat(): String {
-        return getCurrentAka()
+        return getCachedDat(DATType.EDat)
     }
 
     override fun fetchAkaDatForNetworkAuth(
