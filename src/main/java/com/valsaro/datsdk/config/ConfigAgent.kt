@@ -25,9 +25,12 @@ import io.reactivex.schedulers.Schedulers
 import okhttp3.Response
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
+import java.security.Signature
+import java.security.SignatureException
 import java.security.cert.CertificateFactory
 import java.text.ParseException
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 @Keep
 open class ConfigAgent {
@@ -64,6 +67,8 @@ open class ConfigAgent {
             }
         }
         lateinit var sessionActionBuilder: SessionAction.Builder
+
+        private fun isSessionActionBuilderReady() = ::sessionActionBuilder.isInitialized
     }
 
     private val networkCallable: NetworkCallable<Any> = NetworkCallable()
@@ -101,6 +106,7 @@ open class ConfigAgent {
                                     if (jsonObject.has(KEY_FEATURE_CONFIG)) {
                                         val jsonWebToken = jsonObject.getString(KEY_FEATURE_CONFIG)
                                         val publicKey = getPublicKey(jwtConfigResponse)
+                                        var verified = false
 
                                         if (publicKey.isNullOrEmpty()) {
                                             makeVerificationCall(context, dat, userId, sessionTTL)?.doOnNext {
@@ -111,9 +117,10 @@ open class ConfigAgent {
                                                 }
                                             }?.subscribe()
                                         } else {
-                                            verifyJWT(context, publicKey, jsonWebToken, jwtConfigResponse, dat, userId, sessionTTL)
+                                            verified = verifyJWT(context, publicKey, jsonWebToken, jwtConfigResponse, dat, userId, sessionTTL)
                                         }
-                                        featureConfigJsonStr = processJWTData(context, jwtConfigResponse, dat, userId, sessionTTL)
+                                        val processedConfig = processJWTData(context, jwtConfigResponse, dat, userId, sessionTTL)
+                                        if (verified) featureConfigJsonStr = processedConfig
                                     }
 
                                     featureConfigJsonStr
@@ -127,9 +134,11 @@ open class ConfigAgent {
 
     private fun sendErrorREMReport(context: Context, throwable: Throwable, datConfig: String, dat:String, userId: String?, sessionTTL: String?) {
         GenerateRemReport.getPrimaryAppParams("config_service").setStatus("failed")
-        if(!sessionActionBuilder.isAvailable("apiErrorCode"))
-            GenerateRemReport.handleCheckedException(sessionActionBuilder, throwable, getCurrentTime(context), "config_service")
-        GenerateRemReport.addSessionAction(context, sessionActionBuilder.build(), datConfig)
+        if (isSessionActionBuilderReady()) {
+            if(!sessionActionBuilder.isAvailable("apiErrorCode"))
+                GenerateRemReport.handleCheckedException(sessionActionBuilder, throwable, getCurrentTime(context), "config_service")
+            GenerateRemReport.addSessionAction(context, sessionActionBuilder.build(), datConfig)
+        }
         sendRemReport(context, datConfig, dat, userId, sessionTTL)
     }
 
@@ -198,7 +207,7 @@ open class ConfigAgent {
         var expiry = 0L
         try {
             val currentTime =  NetworkTime.getInstance("time.google.com").getSystemOrCachedTime()
-            val expiryDate = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").parse(sessionTTL)
+            val expiryDate = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(sessionTTL)
             expiry = (expiryDate.time.minus(currentTime)).div(1000)
         } catch (e: CustomException.TimeNotAvailableException) {
         } catch (e: ParseException) {}
@@ -348,6 +357,16 @@ open class ConfigAgent {
         return try {
             val certFactory = CertificateFactory.getInstance("X.509")
             val publicKey = certFactory.generateCertificate(ByteArrayInputStream(publicKeyString.toByteArray())).publicKey
+            val parts = jsonWebToken.split(".")
+            val ticket = CryptoUtils.JWT(jsonWebToken)
+            ticket.parse()
+            val alg = JSONObject(ticket.header).getString("alg")
+            val verifier = Signature.getInstance("SHA" + alg.removePrefix("RS") + "withRSA")
+            verifier.initVerify(publicKey)
+            verifier.update((parts[0] + "." + parts[1]).toByteArray())
+            if (parts.size != 3 || !verifier.verify(Base64.decode(parts[2], Base64.URL_SAFE)))
+                throw SignatureException("jwt signature mismatch")
+            count = 0
             AsdkLog.v("ConfigAgent: jwt verified")
             true
         } catch (e: Exception) {
