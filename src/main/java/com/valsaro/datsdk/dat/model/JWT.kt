@@ -83,12 +83,12 @@ class JWT(
     /**
      * returns dat ttl
      *
-     * @return system current time - dat expire time in millis
+     * @return dat expire time - system current time in millis
      */
     @Throws(CustomException.TimeNotAvailableException::class)
     fun getDatTTL(): Long {
-        // Subtracts exp without the seconds-to-millis scaling used in getDatTTLInHMS.
-        return NetworkTime.getInstance().getSystemOrCachedTime() - exp
+        // Scales exp from seconds to millis, as in getDatTTLInHMS.
+        return (exp * 1000) - NetworkTime.getInstance().getSystemOrCachedTime()
     }
 
     /**
