@@ -21,12 +21,12 @@ public class AkaTokenRequestWith3GppAuth extends MultiRequestWith3GppAuth {
     }
 
     public AkaTokenRequestWith3GppAuth(String id, String imsiEap, String akaToken) {
-        super(id, imsiEap, null, akaToken);
+        super(id, imsiEap, akaToken, null);
     }
 
     public AkaTokenRequestWith3GppAuth(String id, String imsiEap, String akaToken, int messageId) {
         // Keeps messageId on the inner 3GPP request, which getMessageId reads back.
-        super(id, imsiEap, null, akaToken, messageId);
+        super(id, imsiEap, akaToken, null, messageId);
     }
 
     public int getMessageId() {
