@@ -74,6 +74,8 @@ public class MultiResponse extends BaseResponse {
 
     @Override
     public String toJson() {
+        if (responses == null)
+            return null;
         JSONArray jsonArray = new JSONArray();
         for (String response : responses) {
             try {
