@@ -45,8 +45,8 @@ class UpdatePushDBTask(val runTimeData: RunTimeData, val datToken : String,
      */
     private val sharedPreferences = ASDKEncryptedSharedPreferences()
     /**
-     * False until a 200 response has been stored at least once, which makes the next run an
-     * insert.
+     * False until a 200 response has been stored at least once, and again after a stored delete,
+     * which makes the next run an insert.
      */
     private val isInfoSentToPush = sharedPreferences.readBoolean("IS_INFO_SENT_PUSH")
     private val isNotificationAllowed = DeviceUtils.isPushNotificationEnabled();
@@ -116,6 +116,9 @@ class UpdatePushDBTask(val runTimeData: RunTimeData, val datToken : String,
                 val errorDescription = response.message
                 updateRemAction(remData, errorCode, errorDescription, jsonRequestObj!!)
                 updateStorage(fcmToken, msisdn)
+                if (operation == PushDBOperation.DELETE) {
+                    sharedPreferences.writeBoolean("IS_INFO_SENT_PUSH", false)
+                }
             } else {
                 val customEx = CustomException.TMOErrorServerError(ExceptionCode.TMO_ERROR_SERVER_ERROR.errorCode, " Response is null or unsuccessful: $updatePushURL")
                 updateRemAction(remData,0,customEx.message!!, jsonRequestObj!!)
