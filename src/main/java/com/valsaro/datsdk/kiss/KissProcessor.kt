@@ -46,8 +46,8 @@ object KissProcessor {
     class OperationWorker : Runnable {
         init {
             val operationThread = Thread(this)
+            operationThread.name = "${KissProcessor::class.java.simpleName}-${threadCount++}"
             operationThread.start()
-            Thread.currentThread().name = "${KissProcessor::class.java.simpleName}-${threadCount++}"
         }
 
         override fun run() {
