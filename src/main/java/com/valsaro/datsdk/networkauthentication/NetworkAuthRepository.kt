@@ -165,7 +165,7 @@ internal class NetworkAuthRepository(val runTimeData: RunTimeData2, val defaultC
                 AsdkLog.d("From AuthRepository")
                 val runTimeVariables = RunTimeVariables.getInstance()
                 val networkToken =
-                    (networkAuthToken.idTokens[0] as Map<*, *>)["id_token.network"] as String?
+                    (networkAuthToken.idTokens.firstOrNull() as Map<*, *>?)?.get("id_token.network") as String?
                 if (networkToken != null) {
                     InternalRequestAgent(runTimeVariables.clientId,
                         Environment.valueOf(runTimeVariables.environment)).checkPushValues(
