@@ -32,7 +32,8 @@ import org.json.JSONObject
 
 internal class GetDasNetworkAuth(private val runTimeData: RunTimeData, private val json: Json) : RemTask() {
     override suspend fun runTask(inputMap: HashMap<String, Any?>, prevResult: Result<*>?): Result<Any> {
-        return runDasNetworkAuthTask(inputMap)
+        @Suppress("UNCHECKED_CAST")
+        return runDasNetworkAuthTask(inputMap as HashMap<String, Any>)
     }
 
     // Posts the network authentication request to DAS and maps the reply to a NetworkAuthToken
