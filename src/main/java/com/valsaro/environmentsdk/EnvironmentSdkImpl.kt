@@ -36,8 +36,10 @@ object EnvironmentSdkImpl : EnvironmentSdkAgent {
 
         val envVersion = envPrefs.readInt("${PREFERENCE_SUFFIX}_version")
         // A stored version other than CONFIG_VERSION, including a first run with nothing stored,
-        // reloads the asset for this environment before any read.
+        // drops every environment's stored values and reloads the asset for this environment;
+        // the others reload on their first read.
         if(envVersion != CONFIG_VERSION ){
+            envPrefs.clear()
             loadEnvironmentConfigurations(environment)
             // The version is written only after the load succeeds, so a throwing load is retried
             // on the next call.
@@ -69,7 +71,7 @@ object EnvironmentSdkImpl : EnvironmentSdkAgent {
                 val json = JSONObject(jsonString)
                 val appChosen = json.getJSONObject("Config").getJSONObject(environment)
 
-                val hashData: HashMap<String, Any?> = Gson().fromJson(appChosen.toString(), HashMap::class.java) as HashMap<String, Any?>
+                val hashData: HashMap<String, Any?> = HashMap<String, Any?>(appChosen.keys().asSequence().associateWith { appChosen.opt(it) })
 
                 for (entry in hashData.entries) {
                     // Keys follow "ASDK_ENVIRONMENT_<environment>_<name>", the same shape
