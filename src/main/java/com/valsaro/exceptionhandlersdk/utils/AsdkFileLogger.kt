@@ -49,6 +49,7 @@ class AsdkFileLogger private constructor(context: Context, private val name: Str
                 } else {
                     AsdkLog.d("Failed to delete file: $name. File might not exist.")
                 }
+                out = BufferedWriter(FileWriter(it, true), 8192)
             }
         } catch (err: Exception) {
             AsdkLog.e("Deleting file issue(s): " + err.message)
@@ -62,10 +63,10 @@ class AsdkFileLogger private constructor(context: Context, private val name: Str
     private fun openFile(context: Context, fileName: String): File? {
         try {
             outFile = File(context.externalCacheDir,fileName)
-            // The writer is created only when createNewFile returns true, so a file that already
-            // exists gets no writer and nothing is written to it.
+            // The writer is created whether the file is new or already exists, so existing logs
+            // are appended to.
             val createResult = outFile?.createNewFile()
-            if(createResult == true)
+            if(createResult != null)
                 // Opened in append mode with an 8192-character buffer.
                 out = BufferedWriter(FileWriter(outFile, true), 8192)
             AsdkLog.d("Log creation result: $createResult")
@@ -133,14 +134,17 @@ class AsdkFileLogger private constructor(context: Context, private val name: Str
             while (running) {
                 try {
                     // take blocks until a task arrives; an interrupt is logged and the loop
-                    // carries on.
+                    // stops.
                     val task = inputQueue.take()
                     task.logger?.let { logger ->
                         task.message?.let { msg ->
                             when(msg) {
                                 // Control strings are compared against message text, so a logged
                                 // line equal to one of them is treated as a command.
-                                TERMINATE_STR -> logger.cleanUp()
+                                TERMINATE_STR -> {
+                                    logger.cleanUp()
+                                    running = false
+                                }
                                 FLUSH_STR -> logger.flushFile()
                                 DELETE_STR -> logger.delete()
                                 else -> logger.appendStringToFile(msg)
@@ -149,6 +153,7 @@ class AsdkFileLogger private constructor(context: Context, private val name: Str
                     }
                 } catch (e: InterruptedException) {
                     AsdkLog.w(e)
+                    running = false
                 }
             }
         } finally {
