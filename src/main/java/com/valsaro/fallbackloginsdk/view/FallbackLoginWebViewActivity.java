@@ -196,6 +196,7 @@ public class FallbackLoginWebViewActivity extends AppCompatActivity {
                 this.cancelFlags |= 2;
                 AsdkLog.d("onBackPressed");
                 if (this.apiRequest != null) {
+                    this.cancelFlags &= ~2;
                     this.webView.goBack();
                     return true;
                 }
@@ -316,6 +317,9 @@ public class FallbackLoginWebViewActivity extends AppCompatActivity {
         if (!NetworkUtils.isNetworkAvailable()) {
             String title = getResources().getString(R.string.app_name);
             String message = getResources().getString(R.string.no_network_notice);
+            if (this.alertDialog != null && this.alertDialog.isShowing()) {
+                this.alertDialog.dismiss();
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setTitle(title);
