@@ -57,11 +57,11 @@ public class ForgotPasswordAgentImpl implements ForgotPasswordAgent, RasResponse
             if (oAuthParams != null) {
                 if (forgotPasswordResponseCallbackListener != null) {
                     AsdkLog.d("Hold forgot password callback listener");
-                    // The listener is added before the web view check, so if no web view exists it
-                    // stays queued and gets the next result.
+                    // The listener is added before the web view check and is removed again if no
+                    // web view exists.
                     listeners.add(forgotPasswordResponseCallbackListener);
                     AsdkLog.d("Make an attempt to get DAT token");
-                    HashMap hashMap = (HashMap) oAuthParams;
+                    HashMap hashMap = new HashMap(oAuthParams);
                     if (DeviceUtils.isWebViewUsable(context)) {
                         // Runtime flags are set before launch because the web view activity reads
                         // them instead of only the intent extras.
@@ -78,6 +78,7 @@ public class ForgotPasswordAgentImpl implements ForgotPasswordAgent, RasResponse
                         context.startActivity(intent);
                         return;
                     }
+                    listeners.remove(forgotPasswordResponseCallbackListener);
                     throw ExceptionHandler.getInstance().getCustomException(ExceptionCode.NO_WEB_VIEW, "webview not installed");
                 }
                 throw ExceptionHandler.getInstance().getSystemException(ExceptionCode.NULL_VALUE, "Callback listener is missing");
