@@ -155,7 +155,11 @@ public class Foregrounder {
                // The text is refreshed only on the pre-Q path, before startForeground posts the
                // builder's notification.
                refreshText(service, ntrsState, "start f/g");
-               service.startForeground(UiHelper.NotificationType.CACHE_SERVICE.getId(), notificationBuilder.build());
+               Notification notification;
+               synchronized (Foregrounder.class) {
+                  notification = notificationBuilder.build();
+               }
+               service.startForeground(UiHelper.NotificationType.CACHE_SERVICE.getId(), notification);
             }
             // Set only after the start call returns. If it throws, the flag keeps its previous
             // value.
