@@ -418,9 +418,9 @@ public class NalControllerImpl implements NalController {
     }
 
     private void onBasAuthCodeSuccess(AuthCodeResponse authCodeResponse) {
-        AsdkLog.d("basAuth authCode: " + authCodeResponse);
+        AsdkLog.d("basAuth authCode received");
         // Throws NullPointerException if the response carries no auth code.
-        AsdkLog.d("Auth code: " + authCodeResponse.getAuthCode().getCode());
+        AsdkLog.d("Auth code present: " + (authCodeResponse.getAuthCode().getCode() != null));
         if (authCodeResponse.getAction() != null && !authCodeResponse.getAction().isEmpty()) {
             // BAS success actions are emitted with type 7, while login and error actions use 4.
             WebViewAction webViewAction = new WebViewAction(authCodeResponse.getAction(),7 );
