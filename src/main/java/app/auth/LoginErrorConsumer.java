@@ -1,7 +1,7 @@
 package app.auth;
 
 import io.reactivex.functions.Consumer;
-import com.valsaro.commonssdk.ntp.TimeManagerRepo;
+import com.valsaro.commonssdk.utils.AsdkDateUtils;
 import com.valsaro.datsdk.utils.DatUtils;
 import com.valsaro.exceptionhandlersdk.exception.custom.CustomException;
 import com.valsaro.exceptionhandlersdk.exception.service.ServiceException;
@@ -59,6 +59,6 @@ public final class LoginErrorConsumer implements Consumer {
         if (silentLoginViewModel3.attemptCount == 0) {
             silentLoginViewModel3.setLoading(false);
         }
-        TmoAnalytics.userLoginOutcome("Login", "Auth Code", false, TimeManagerRepo.INSTANCE.getCurrentTime()).setLoginFailReason(ExceptionHandler.getInstance().getErrorDetails(th)).build();
+        TmoAnalytics.userLoginOutcome("Login", "Auth Code", false, AsdkDateUtils.getDuration()).setLoginFailReason(ExceptionHandler.getInstance().getErrorDetails(th)).build();
     }
 }
