@@ -46,9 +46,8 @@ public final class LoginStateHandler {
                          // strip leading spaces
                          for(c_cookie = c_cookie; c_cookie.startsWith(" "); c_cookie = c_cookie.substring(1)){
                          }
-                         // Only the text between the first and second '=' is kept, so a value that
-                         // contains '=' is cut short.
-                         final String[] split2 = c_cookie.split("=");
+                         // Split on the first '=' only, so a value that contains '=' is kept whole.
+                         final String[] split2 = c_cookie.split("=", 2);
                          String val = "";
                          if(split2.length > 1) {
                              val = split2[1];
