@@ -65,7 +65,7 @@ public final class CookieWatcher {
             return;
         }
         if (header == null || header.isEmpty()) {
-            AsdkLog.v("no cookies for " + url);
+            AsdkLog.v("no cookies for " + url.split("[?#]", 2)[0]);
             return;
         }
         for (String part : header.split(";")) {
