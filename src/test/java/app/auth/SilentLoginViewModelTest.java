@@ -3,6 +3,7 @@ package app.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ import com.valsaro.ras.model.UserInfo;
 import com.velledex.cacheengine.R;
 
 import operations.AsdkOperation;
+
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,5 +76,13 @@ public class SilentLoginViewModelTest {
         assertTrue(viewModel.validateCredentials("user-1", "abcde"));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertNull(viewModel.errorMessage.getValue());
+    }
+
+    @Test
+    public void loginErrorWithoutAMessageIsReportedAsAnException() {
+        RuntimeException error = new RuntimeException();
+        new LoginErrorConsumer(viewModel, "user-1", "abcde", new HashMap<>()).accept(error);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertSame(error, viewModel.exceptionEvent.getValue());
     }
 }
