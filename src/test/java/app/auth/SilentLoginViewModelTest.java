@@ -85,4 +85,12 @@ public class SilentLoginViewModelTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertSame(error, viewModel.exceptionEvent.getValue());
     }
+
+    @Test
+    public void biometricAuthCodeErrorWithoutAMessageIsReportedAsAnException() {
+        RuntimeException error = new RuntimeException();
+        new BasAuthErrorConsumer(viewModel).accept(error);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertSame(error, viewModel.exceptionEvent.getValue());
+    }
 }
