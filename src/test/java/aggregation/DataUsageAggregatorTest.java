@@ -118,6 +118,29 @@ public class DataUsageAggregatorTest {
         assertEquals(1L, count("user_statistics where create_date = ?", lastWeek));
     }
 
+    @Test
+    public void withoutBrowserDomainNamesAnUntrackedRefererKeepsOneUserRowADay() {
+        DataUsageAggregator.useBrowserDomainNames = false;
+        try {
+            aggregator.dataUsageAggregatorConfig.setTrackedDomains(new String[] {"tracked.example.org"});
+            record();
+            record();
+            assertEquals(1L, count("user_statistics"));
+        } finally {
+            DataUsageAggregator.useBrowserDomainNames = true;
+        }
+    }
+
+    @Test
+    public void aStoredUserRowKeepsItsVideoSavingsWhenTheDaysNextRunIsAdded() {
+        ConnectionStats2 stored = userRow(DateUtils.startOfDay(System.currentTimeMillis()));
+        stored.setLength(100L);
+        ConnectionStats2 drained = userRow(stored.getTimeoutMillis());
+        drained.setLength(50L);
+
+        assertEquals(150L, aggregator.copyUserStat(stored, drained).getLength());
+    }
+
     /** One request through the connection statistics, folded and aggregated as the collection task does. */
     private void record() {
         DnsStatsCollector statistics = new DnsStatsCollector();
