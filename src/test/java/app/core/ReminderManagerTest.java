@@ -7,6 +7,7 @@ import com.velledex.common.config.notification.ReminderConfig;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -46,6 +47,27 @@ public class ReminderManagerTest {
         Calendar second = (Calendar) first.clone();
         second.add(Calendar.DAY_OF_MONTH, 7);
         assertEquals(Arrays.asList(first.getTimeInMillis(), second.getTimeInMillis()), times);
+    }
+
+    @Test
+    public void timeOfDayTriggersKeepTheirLocalTimeAfterADaylightSavingChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Calendar day = Calendar.getInstance();
+            day.clear();
+            day.set(2026, Calendar.MARCH, 7, 0, 0, 0); // the clocks go forward on the 8th
+            ReminderConfig cfg = new ReminderConfig();
+            cfg.setMaxReminders(3);
+            cfg.setTimeOfDayTriggersMillis(new Long[]{9 * 3600_000L});
+
+            List<Long> times = ReminderManager.computeReminderTimes(cfg, day.getTimeInMillis(), day.getTimeInMillis());
+
+            day.set(2026, Calendar.MARCH, 9, 9, 0, 0);
+            assertEquals(day.getTimeInMillis(), (long) times.get(2));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
