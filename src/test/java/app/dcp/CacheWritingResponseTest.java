@@ -38,4 +38,23 @@ public class CacheWritingResponseTest {
         assertTrue(stored, stored.contains("Content-Length: 11"));
         assertFalse(stored, stored.toLowerCase().contains("transfer-encoding"));
     }
+
+    @Test
+    public void chunkFramingSplitAcrossReadsIsStoredWhole() throws Exception {
+        File dir = Files.createTempDirectory("cache-write").toFile();
+        File body = new File(dir, "entry.body");
+        CacheEngine engine = new CacheEngine(null, dir);
+        engine.beginWrite(8L, new File(dir, "entry.hdr"), body);
+        CacheWritingResponse writer = new CacheWritingResponse(new ConnectionCallback("GET", "http://o.test/b"), null, engine, 8L);
+
+        ProxyRequest buffer = new ProxyRequest(1, 4096);
+        String[] reads = {"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r", "\n6\r", "\n world\r\n0\r\n\r\n"};
+        for (String read : reads) {
+            buffer.writeBytes(read.getBytes(StandardCharsets.ISO_8859_1));
+            writer.onData(1, buffer);
+        }
+
+        assertTrue(writer.isComplete());
+        assertEquals("hello world", new String(Files.readAllBytes(body.toPath()), StandardCharsets.ISO_8859_1));
+    }
 }
