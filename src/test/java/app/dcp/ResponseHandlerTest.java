@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
+import app.cache.engine.ProxyResponse;
 import app.headers.ConnectionCallback;
+import app.headers.HeaderUtil;
+import app.headers.HttpResponse;
 
 /** How the proxy tells that an origin's answer is complete, as its bytes arrive read by read. */
 public class ResponseHandlerTest {
@@ -45,5 +50,18 @@ public class ResponseHandlerTest {
         assertFalse(handler.isComplete());
         read(handler, buffer, "world");
         assertTrue(handler.isComplete());
+    }
+
+    @Test
+    public void cacheEntryWhoseBodyFileIsGoneIsAnsweredBadGateway() throws Exception {
+        ProxyResponse cached = new ProxyResponse(null, false);
+        cached.setHeaders(new HttpResponse("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n", HeaderUtil.CHARSET));
+        cached.setUrl(new File(Files.createTempDirectory("cache-read").toFile(), "gone.body").getPath());
+        ServeFromCacheHandler handler = new ServeFromCacheHandler(null, new ConnectionCallback("GET", "http://o.test/a"), cached, null, null);
+        ProxyRequest client = new ProxyRequest(1, 4096);
+
+        assertTrue(handler.fillDownstream(client));
+        String sent = StandardCharsets.ISO_8859_1.decode(client.getData()).toString();
+        assertTrue(sent, sent.startsWith("HTTP/1.1 502 "));
     }
 }
