@@ -24,6 +24,12 @@ public class ConnectionCallbackHeadTest {
     }
 
     @Test
+    public void originHeaderKeepsAQueryRightAfterTheHost() {
+        ConnectionCallback request = new ConnectionCallback("GET", "http://proxy.example?a=1");
+        assertTrue(request.getHeader(), request.getHeader().startsWith("GET /?a=1 HTTP/1.1\r\n"));
+    }
+
+    @Test
     public void relativeUriGetsTheHostForTheForwardForm() {
         ConnectionCallback request = new ConnectionCallback("GET", "/index.html");
         request.getHeaders().setHeader(Headers2.HeaderName.HOST, "example.org");
