@@ -38,6 +38,13 @@ public class DefaultHttpEngineTest {
                 out.write(body);
             }
         });
+        origin.createContext("/created", exchange -> {
+            byte[] body = "made".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(201, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
         origin.createContext("/moved", exchange -> {
             exchange.getResponseHeaders().add("Location", "/page");
             exchange.sendResponseHeaders(302, -1);
@@ -75,6 +82,15 @@ public class DefaultHttpEngineTest {
         assertEquals(200, response.getStatusLine().getStatusCode());
         assertEquals("POST", seenMethod.get());
         assertEquals("q=1", seenBody.get());
+    }
+
+    @Test
+    public void bodyOfAnother2xxIsRead() throws Exception {
+        HttpRequest request = new HttpRequest("POST", url("/created"), "text/plain", "q=1".getBytes(StandardCharsets.UTF_8));
+        HttpResponse response = request.execute(5000);
+
+        assertEquals(201, response.getStatusLine().getStatusCode());
+        assertEquals("made", new String(response.getBody(), StandardCharsets.UTF_8));
     }
 
     @Test
