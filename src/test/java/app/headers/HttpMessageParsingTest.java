@@ -66,6 +66,19 @@ public class HttpMessageParsingTest {
     }
 
     @Test
+    public void changingACopyLeavesTheOriginalHeaders() {
+        Headers2 headers = new Headers2("Accept: text/html\r\nX-Extra: 1\r\n");
+        Headers2 copy = headers.copy();
+        copy.removeHeadersWithPrefix("accept", false);
+        copy.removeHeader("X-Extra");
+        copy.addHeader(Headers2.HeaderName.HOST, "example.com");
+
+        assertEquals("text/html", headers.getFirst(Headers2.HeaderName.ACCEPT));
+        assertEquals("1", headers.getFirst("X-Extra"));
+        assertNull(headers.getFirst(Headers2.HeaderName.HOST));
+    }
+
+    @Test
     public void headerLineWithoutColonIsAParseError() {
         try {
             new Headers2("Content-Type text/plain\r\n");
