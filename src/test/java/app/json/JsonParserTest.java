@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -20,6 +23,11 @@ public class JsonParserTest {
         public Long total;
         public List<String> tags = new ArrayList<>();
         public static final String IGNORED = "constant";
+    }
+
+    public static class Counts {
+        public List<Integer> ids = new ArrayList<>();
+        public float ratio;
     }
 
     private final JsonParser parser = new JsonParser();
@@ -45,6 +53,24 @@ public class JsonParserTest {
         assertTrue(back.enabled);
         assertEquals(Long.valueOf(42L), back.total);
         assertEquals(item.tags, back.tags);
+    }
+
+    @Test
+    public void numberListAndFloatFieldAreReadBack() {
+        Counts counts = (Counts) parser.fromJson("{\"ids\":[3,5],\"ratio\":0.5}", Counts.class);
+        assertEquals(Arrays.asList(3, 5), counts.ids);
+        assertEquals(0.5f, counts.ratio, 0f);
+    }
+
+    @Test
+    public void mapIsWrittenAsAnObject() {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("screen", "main");
+        params.put("say \"hi\"", 2);
+
+        Settings2 back = parser.parse(parser.toJson(params));
+        assertEquals("main", SettingsLookup.getString(back, "screen", ""));
+        assertTrue(back.has("say \"hi\""));
     }
 
     @Test
