@@ -64,7 +64,7 @@ public class WifiProxyMethod extends WifiProxyBase {
             }
         } catch (Exception e) {
             // Any reflection failure counts as "not set" instead of propagating.
-            Log.e("ProxyMethod", e.getMessage());
+            Log.e("ProxyMethod", String.valueOf(e.getMessage()));
             return false;
         }
     }
