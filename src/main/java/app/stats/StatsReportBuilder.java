@@ -1269,6 +1269,7 @@ public abstract class StatsReportBuilder {
 				primaryDataSource.close();
 			}
 		} catch (SQLException se) {
+			log.error("Gather today stats error", se);
 		}
 		return myArray;
 	}
@@ -1296,6 +1297,7 @@ public abstract class StatsReportBuilder {
 			}
 
 		} catch (SQLException se) {
+			log.error("Gather last week stats error", se);
 		}
 		return myArray;
 	}
