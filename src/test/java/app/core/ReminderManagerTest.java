@@ -1,15 +1,26 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.velledex.cacheengine.manager.P02Fakes;
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfig;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.config.notification.NotificationConfig;
 import com.velledex.common.config.notification.ReminderConfig;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.Test;
+
+import app.notifications.GenericReminderNotifier;
 
 /** The reminder timing rules: when the reminders of a train are posted. */
 public class ReminderManagerTest {
@@ -75,5 +86,28 @@ public class ReminderManagerTest {
         ReminderConfig cfg = new ReminderConfig();
         cfg.setIntervalMillis(60000L);
         assertEquals(0, ReminderManager.computeReminderTimes(cfg, 1000, 0).size());
+    }
+
+    @Test
+    public void genericRemindersStopWithTheOverrideSetAndNoReminderConfig() {
+        MoboConfig config = new MoboConfig();
+        config.setGlobal(new GlobalConfig());
+        MoboConfigInstance.setMoboConfig(config);
+        Map<Object, Object> prefs = new HashMap<>();
+        prefs.put(PrefKey.OVERRIDE_GENERIC_REMINDER_SCHEDULES, true);
+        final List<Integer> scheduled = new ArrayList<>();
+        try {
+            GenericReminderNotifier notifier = new GenericReminderNotifier(P02Fakes.prefs(prefs)) {
+                public void scheduleReminder(int id, long timeMillis, NotificationConfig n, boolean showSurvey) { scheduled.add(id); }
+                public void cancelReminder(int id, NotificationConfig n, boolean showSurvey) { }
+                public long getInstallTime() { return 0L; }
+                public void start() { }
+            };
+
+            notifier.stop();
+        } finally {
+            MoboConfigInstance.setMoboConfig(null);
+        }
+        assertTrue(scheduled.isEmpty());
     }
 }
