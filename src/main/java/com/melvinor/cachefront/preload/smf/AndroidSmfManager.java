@@ -346,7 +346,9 @@ public class AndroidSmfManager implements SmfManager {
                             logger.warn("smf: datToken retrying later: attempt={} delay={}", i, datRetryDelayMillis);
                             Thread.sleep(datRetryDelayMillis);
                         } catch (InterruptedException e) {
-                            logger.error("smf: datToken wait interrupted, ignoring");
+                            logger.error("smf: datToken wait interrupted");
+                            Thread.currentThread().interrupt();
+                            return datTokenValid;
                         }
                     }
                 }
