@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velledex.cacheengine.LaunchApp;
 import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.app.datawhitelist.DataWhitelistUpdateActivity;
@@ -19,6 +20,8 @@ import com.velledex.stubs.activation.ActivationServerStandIn;
 import com.velledex.utilities.paths.MoboPaths;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -154,6 +157,33 @@ public class PartnerConfigStartTest {
             wizard.findViewById(R.id.setup_button).performClick();
             assertTrue(answerDialog().startsWith("Success\nAn email with the Activation Link will be sent soon."));
             assertEquals("Activate", SetupWizardStartTest.title(wizard));
+        }
+    }
+
+    @Test
+    public void anInviteRefusalWithoutABodyIsShown() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/requestinvite", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            partnerBuild(server.getAddress().getPort());
+            VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
+            Robolectric.buildActivity(VpnMainMoboActivity.class,
+                    app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+            SetupWizardStartTest.idle();
+            VpnSetupWizardActivity wizard = SetupWizardStartTest.next(VpnSetupWizardActivity.class);
+            LaunchApp.click(wizard, "Ask for an invite");
+            ((EditText) wizard.findViewById(R.id.input_field_value)).setText("ann@example.com");
+            wizard.findViewById(R.id.setup_button).performClick();
+            // an error status with no body is a failure of the request like any other
+            assertEquals("Error\nTemporarily unavailable, please check your network connection and try your request again later.",
+                    answerDialog());
+        } finally {
+            server.stop(0);
         }
     }
 }
