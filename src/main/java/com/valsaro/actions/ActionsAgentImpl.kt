@@ -41,10 +41,9 @@ class ActionsAgentImpl private constructor() : ActionsAgent, WebResponseErrorLis
         callbackListeners.add(callbackListener)
 
         AsdkLog.d("Starts actions web view")
-        // The cast requires the caller to pass a HashMap; any other Map implementation throws
-        // ClassCastException here, before the activity starts.
+        // The parameters are copied into a HashMap, so any Map implementation is accepted.
         try {
-            startWebActivity(datToken, actions, context, isBioFlow, oauthParams as HashMap<String, String>, userId)
+            startWebActivity(datToken, actions, context, isBioFlow, HashMap(oauthParams), userId)
         } catch (e: Exception) {
             callbackListeners.remove(callbackListener)
             throw e
@@ -143,7 +142,7 @@ override fun launchServerActionsScreenObservable(
             // The producer scope is handed to the activity so it can send results into this flow.
             ActionsActivity.launchActionsActivity(
                 context,
-                ActionsInput(actions, oauthParams as HashMap<String, String>, userId),
+                ActionsInput(actions, HashMap(oauthParams), userId),
                 this
             )
             // Keeps the flow open until the collector cancels it
