@@ -81,9 +81,11 @@ class NetworkTime private constructor(var host: String) {
     private fun getCachedTime(): Long = prefs.getTimeInfo().run {
         // Projects the last saved time forward by the boot-clock time elapsed since it was saved.
         // For example, saved 1,000,000 at elapsed 50,000 and now at elapsed 80,000 gives
-        // 1,030,000. A zero saved time counts as "never saved" and falls back to the current time.
-        if (timeFromLastNTPCall != 0L) timeFromLastNTPCall +
-                abs(SystemClock.elapsedRealtime() - timeSinceLastBoot) else TimeManagerRepo.getCurrentTime()
+        // 1,030,000. A zero saved time counts as "never saved", and a boot clock below the saved
+        // stamp means a reboot since; both fall back to the current time.
+        val now = SystemClock.elapsedRealtime()
+        if (timeFromLastNTPCall != 0L && now >= timeSinceLastBoot) timeFromLastNTPCall +
+                (now - timeSinceLastBoot) else TimeManagerRepo.getCurrentTime()
     }
 
     private fun callGap(): Long {
