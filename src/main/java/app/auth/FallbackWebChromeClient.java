@@ -35,11 +35,10 @@ public final class FallbackWebChromeClient extends WebChromeClient {
     @Override
     public final void onProgressChanged(WebView webView, int i) {
         FallbackLoginWebViewActivity fallbackLoginWebViewActivity = ((ActivityHolder) this.host).activity;
-        // Progress 0 shows the bar. It is hidden only when it already read 100 and a second 100
-        // arrives, so the first 100 stays visible.
+        // Progress 0 shows the bar, and 100 hides it.
         if (i == 0) {
             fallbackLoginWebViewActivity.progressBar.setVisibility(0);
-        } else if (fallbackLoginWebViewActivity.progressBar.getProgress() == 100 && i == 100) {
+        } else if (i == 100) {
             fallbackLoginWebViewActivity.progressBar.setVisibility(4);
         }
         // Always applied, including after the bar is hidden.
