@@ -43,15 +43,12 @@ public final class FallbackLoginWebViewCallback implements ASDKWebViewClient.Act
 
     @Override // com.valsaro.ras.web.ASDKWebViewClient.ActivityInterface
     public void loading(int progress) {
-        // Progress 0 marks a new load and makes the bar visible; it is hidden only when a second
-        // 100 arrives after the bar already reads 100.
+        // Progress 0 marks a new load and makes the bar visible; 100 hides it.
         if (progress == 0) {
             this.activity.progressBar.setVisibility(0);
-        } else if (this.activity.progressBar.getProgress() == 100 && progress == 100) {
+        } else if (progress == 100) {
             this.activity.progressBar.setVisibility(4);
         }
-        // Set after the visibility check, so the check above compares against the previous
-        // progress value.
         this.activity.progressBar.setProgress(progress);
     }
 
