@@ -244,13 +244,12 @@ public class SignUpWebViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Progress 0 shows the bar. It hides only when both the current and the new value are 100, so
-     * a single first 100 leaves it visible.
+     * Progress 0 shows the bar, and 100 hides it.
      */
     public final void showProgress(int progress) {
         if (progress == 0) {
             progressBar.setVisibility(View.VISIBLE);
-        } else if ((progressBar.getProgress() == 100) && (progress == 100)) {
+        } else if (progress == 100) {
             progressBar.setVisibility(View.INVISIBLE);
         }
         progressBar.setProgress(progress);
