@@ -437,7 +437,7 @@ public class WebViewActivity extends AppCompatActivity {
         AsdkLog.v("" + value);
         if (value == 0) {
             progressBar.setVisibility(View.VISIBLE);
-        } else if (progressBar.getProgress() == 100 && value == 100) {
+        } else if (value == 100) {
             progressBar.setVisibility(View.INVISIBLE);
         }
         progressBar.setProgress(value);
