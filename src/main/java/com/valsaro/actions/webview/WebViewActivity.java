@@ -321,11 +321,10 @@ public class WebViewActivity extends AppCompatActivity {
     public final WebViewLogClient chromeClient = new WebViewLogClient(this::setProgressValue);
 
     private void setProgressValue(int iprogress) {
-        // Progress 0 marks a new page load; the bar is hidden only when it already showed 100 and
-        // another 100 arrives, so one early 100 does not hide it.
+        // Progress 0 marks a new page load and shows the bar; 100 hides it.
         if (iprogress == 0) {
             progressBar.setVisibility(View.VISIBLE);
-        } else if (progressBar.getProgress() == 100 && iprogress == 100) {
+        } else if (iprogress == 100) {
             progressBar.setVisibility(View.INVISIBLE);
         }
         progressBar.setProgress(iprogress);
