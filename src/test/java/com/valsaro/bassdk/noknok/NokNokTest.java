@@ -36,6 +36,15 @@ public class NokNokTest {
     }
 
     @Test
+    public void clientInitialisedByAnEarlierInstanceStillTakesMessages() {
+        NokNok second = new NokNok(Robolectric.buildActivity(Activity.class).setup().get());
+        second.client = nokNok.client;
+        second.initClient();
+        String dereg = "{\"uafProtocolMessage\":\"[{\\\"header\\\":{\\\"op\\\":\\\"Dereg\\\",\\\"upv\\\":{\\\"major\\\":1,\\\"minor\\\":0}}}]\"}";
+        assertNull(second.sendToClient(NokNok.CommandMode.WITHOUT_RESPONSE, dereg));
+    }
+
+    @Test
     public void authenticationRequestFailsWithTheClientStatus() {
         String auth = "{\"uafProtocolMessage\":\"[{\\\"header\\\":{\\\"op\\\":\\\"Auth\\\"}}]\"}";
         try {
