@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import app.auth.CookieWatcher;
 import app.auth.ManagedAccountBase;
@@ -92,6 +94,17 @@ public class ActionsWebFlowTest {
         assertNotNull(String.valueOf(listener.exception), listener.success);
         assertEquals("AC-1", ((AuthCodeResponse) listener.success.getResult()).getAuthCode().getCode());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void pageLoadedToTheEndHidesTheProgressBar() {
+        page.progressBar = new ProgressBar(host);
+        WebViewClientCallbacks callbacks = new WebViewClientCallbacks(page);
+        callbacks.loading(0);
+        callbacks.loading(60);
+        callbacks.loading(100);
+
+        assertEquals(View.INVISIBLE, page.progressBar.getVisibility());
     }
 
     @Test
