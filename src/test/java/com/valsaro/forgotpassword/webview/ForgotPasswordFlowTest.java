@@ -9,7 +9,10 @@ import android.webkit.CookieSyncManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.valsaro.commonssdk.utils.Response;
 import com.valsaro.environmentsdk.EnvironmentSdkImpl;
+import com.valsaro.forgotpassword.ForgotPasswordAgentImpl;
+import com.valsaro.forgotpassword.ForgotPasswordResponseCallbackListener;
 import com.valsaro.profilesdk.changePassword.ui.ChangePasswordActivity;
 import com.valsaro.profilesdk.changePassword.ui.ChangePasswordFlowTest;
 import com.valsaro.profilesdk.model.ProfileResponse;
@@ -19,8 +22,10 @@ import com.velledex.cacheengine.R;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +68,19 @@ public class ForgotPasswordFlowTest {
             DatServiceStandIn.until(() -> !results.isEmpty());
             assertTrue(String.valueOf(results), ((ProfileResponse) results.get(0)).isSuccess());
         }
+    }
+
+    @Test
+    public void forgotPasswordPageOpensWithAnUnmodifiableParameterMap() throws Exception {
+        AppCompatActivity host = SignUpFlowTest.host(new HashMap<>());
+        ForgotPasswordResponseCallbackListener listener = new ForgotPasswordResponseCallbackListener() {
+            public void onSuccess(Response response) { }
+            public void onError(int errorCode, String message, String failUrl) { }
+            public void onError(Exception exception) { }
+        };
+        ((ForgotPasswordAgentImpl) ForgotPasswordAgentImpl.getInstance()).launchForgotPasswordPage(
+                host, "dat", "4255550123", Collections.singletonMap("client_id", "c-1"), listener, false);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals("c-1", ((Map<?, ?>) started.getSerializableExtra("oAuthParams")).get("client_id"));
     }
 }
