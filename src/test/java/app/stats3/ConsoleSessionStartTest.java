@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import app.account.Account2;
 import app.core.PrefKey;
 import app.core.PreferenceApi;
 import fcm.push.FcmMessagingService;
@@ -172,5 +173,22 @@ public class ConsoleSessionStartTest {
         assertEquals(0, state.getConsecutiveFailures());
         assertEquals(scheduler.getInterval(), waits[2]);
         assertEquals(AgentControlMessage.METHOD_BOOTSTRAP_CHECKIN, console.received().get(0).method);
+    }
+
+    @Test
+    public void usageOfARoundTheConsoleRefusedIsSentInTheNextRound() throws Exception {
+        session.mmcTasks.register();
+        Account2 account = new Account2(42);
+        account.setUrl("http://www.example.com/");
+        session.mmcTasks.usageCollector.record(account, 100L, 4321L);
+        console.refuseNext(1);
+        RemReportContext state = new RemReportContext();
+        session.mmcTasks.runTasks(state, session);
+        assertEquals(1, state.getConsecutiveFailures());
+
+        session.mmcTasks.runTasks(state, session);
+        assertEquals(0, state.getConsecutiveFailures());
+        assertTrue("the refused round's usage reaches the console", console.received().stream().anyMatch(r -> r.content instanceof MoboManagerResult
+                && ((MoboManagerResult) r.content).getAccountUsageResultMap().values().stream().anyMatch(u -> receivedBytes(u, 4321L))));
     }
 }
