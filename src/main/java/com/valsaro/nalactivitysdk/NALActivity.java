@@ -364,6 +364,7 @@ public class NALActivity extends AppCompatActivity
 
     nalViewModel.loading.observe(NALActivity.this, value -> {
       AuthCodeResponse authCodeResponse = (AuthCodeResponse) value;
+      mAuthCodeResponse = authCodeResponse;
       AlertDialog.Builder dialog =
           new AlertDialog.Builder(NALActivity.this)
               .setMessage(authCodeResponse.getErrorMessage())
@@ -379,6 +380,7 @@ public class NALActivity extends AppCompatActivity
 
     nalViewModel.processing.observe(NALActivity.this, value -> {
       AccessTokenResponse accessTokenResponse = (AccessTokenResponse) value;
+      mAccessTokenResponse = accessTokenResponse;
       AlertDialog.Builder dialog =
           new AlertDialog.Builder(NALActivity.this)
               .setMessage(accessTokenResponse.getErrorMessage())
@@ -802,10 +804,9 @@ public class NALActivity extends AppCompatActivity
             JsonObject jsonRequestObject = (JsonObject) jsonNode;
             if (jsonRequestObject.has("action")) {
               jsonNode = jsonRequestObject.get("action");
-              // A Gson element is never a java.lang.String, so this check does not pass for a JSON
-              // primitive and the method goes on to post navigateAction.
-              if ((Object) jsonNode instanceof String) {
-                String action = (String) (Object) jsonNode;
+              // The action is compared only when it is a JSON string primitive.
+              if (jsonNode.isJsonPrimitive() && jsonNode.getAsJsonPrimitive().isString()) {
+                String action = jsonNode.getAsString();
                 if (action.equals("authenticate")) {
                   return true;
                 }
@@ -1232,7 +1233,10 @@ public class NALActivity extends AppCompatActivity
       default:
         AsdkLog.d("switch default case");
     }
-    // Relies on primaryAppParams having been set by checkSessionValidity.
+    // primaryAppParams is set by checkSessionValidity unless building it failed there.
+    if (primaryAppParams == null) {
+      return;
+    }
     primaryAppParams.setSSOTTLREMAINING(getSsoSessionTTL());
     try {
       String dat =  DatSdkAgentImpl.getInstance(RunTimeVariables.getInstance().getEnvironment(), RunTimeVariables.getInstance().getClientId(), userInfo.getTransId()).getCurrentDat();
