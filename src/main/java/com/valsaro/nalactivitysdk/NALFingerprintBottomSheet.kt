@@ -12,24 +12,30 @@ import com.valsaro.pr.analyticssdk.sdk.event.schemabuilders.TmoAnalytics
 import com.velledex.cacheengine.R
 
 /**
- * Takes its click callback through the constructor, so the fragment has no no-argument constructor
- * for the framework to use when it recreates it.
+ * Takes its click callback through the constructor; the no-argument constructor lets the framework
+ * recreate the fragment, in which case no callback is set.
  */
-class NALFingerprintBottomSheet(private val bottomSheetClick: NalBottomSheetClick) : BottomSheetDialogFragment() {
+class NALFingerprintBottomSheet() : BottomSheetDialogFragment() {
+
+    private var bottomSheetClick: NalBottomSheetClick? = null
+
+    constructor(bottomSheetClick: NalBottomSheetClick) : this() {
+        this.bottomSheetClick = bottomSheetClick
+    }
 
     private fun onMaybeLaterClicked(view: View) {
         TmoAnalytics.alertClickEvent("Tired of passwords?", "Maybe later", "page", "NAL").build()
         // The sheet is dismissed before the callback runs, so the callback never sees it still
         // showing.
         dismiss()
-        bottomSheetClick.onMaybeLaterButtonClick()
+        bottomSheetClick?.onMaybeLaterButtonClick()
 
     }
 
     private fun onEnableFingerprintClicked(view: View) {
         TmoAnalytics.alertClickEvent("Tired of passwords?", "Enable Fingerprint", "page", "NAL").build()
         dismiss()
-        bottomSheetClick.onFingerprintButtonClick()
+        bottomSheetClick?.onFingerprintButtonClick()
 
 
     }
@@ -39,7 +45,7 @@ class NALFingerprintBottomSheet(private val bottomSheetClick: NalBottomSheetClic
      * buttons does not reach here, so each path reports exactly one callback.
      */
     override fun onCancel(dialog: DialogInterface) {
-        bottomSheetClick.onCancelClick()
+        bottomSheetClick?.onCancelClick()
     }
 
     override fun onCreateView(
