@@ -19,13 +19,14 @@ public final class ActionsWebviewListener implements ResponseCallbackListener {
 
     @Override
     public final void onSuccess(Response response) {
-        // A null response is only logged; the callback is left without a result or error.
+        // A null response is logged and reported to the callback as an error.
         if (response != null) {
             this.callback.onNext(response);
             AsdkLog.d("Actions webview success response : " + response.getResult());
             return;
         }
         AsdkLog.d("Actions webview response is null");
+        this.callback.onError(new Throwable("Actions webview response is null"));
     }
 
     @Override
