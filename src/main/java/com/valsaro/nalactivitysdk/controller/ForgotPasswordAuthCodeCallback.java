@@ -54,12 +54,13 @@ public final class ForgotPasswordAuthCodeCallback implements ForgotPasswordRespo
                         (ExceptionCode.UN_SUPPORTED_SPRINT_USER, ExceptionCode.UN_SUPPORTED_SPRINT_USER.getErrorDescription()
                         )
                 );
+                return;
             } else {
                 handler.controller.dispatchAuthCodeAction(responseAuth);
             }
             AsdkLog.d("Forgot Password success response : " + responseAuth);
-            // This runs on both branches, so after the Sprint error the callback still gets
-            // onNext; results that are not an AuthCodeResponse are ignored without any callback.
+            // This runs only when no Sprint error was sent; results that are not an
+            // AuthCodeResponse are ignored without any callback.
             callback.onNext(responseAuth);
         }
     }
