@@ -194,11 +194,12 @@ public class NalControllerImpl implements NalController {
 
         userInfo.msisdn(username);
 
-        // Unlike signUpAccessToken, this does not set the web view action and takes the trans id
-        // from RunTimeVariables instead of userInfo.
+        // Like signUpAccessToken, this sets the web view action and takes the trans id
+        // from userInfo.
+        RunTimeVariables.getInstance().setWebViewAction("SignUp");
         SignUpAPIRequest signUpApiRequest = new SignUpAPIRequest(username,
             RunTimeVariables.getInstance().getWebViewAction(),
-            RunTimeVariables.getInstance().getTransId(), oauthParams2);
+            userInfo.getTransId(), oauthParams2);
 
         return AsdkOperation
             .create(new SignUpAuthCodeRequest(this, clientId, signUpApiRequest));
