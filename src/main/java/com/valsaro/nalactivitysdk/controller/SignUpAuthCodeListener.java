@@ -24,8 +24,13 @@ public final class SignUpAuthCodeListener implements SignUpResponseListener {
 
     @Override
     public final void onError(SignUpError signUpError) {
-        // Unlike the access-token listener, a null SignUpError is not checked here, so it fails at
+        // As in the access-token listener, a null SignUpError is checked before
         // getErrorDescription().
+        if (signUpError == null) {
+            AsdkLog.d("SignUp auth code error response is null");
+            this.callback.onError(new Throwable("SignUp auth code error response is null"));
+            return;
+        }
         AsdkLog.d("SignUp auth code error response : " + signUpError.getErrorDescription() + signUpError.getErrorCode());
         this.callback.onError(new Throwable(signUpError.getErrorDescription()));
     }
