@@ -60,9 +60,8 @@ public class UserCustomDetails implements Parcelable {
 
 
     public UserCustomDetails(Parcel in) {
-        // After a parcel round trip every text field becomes a new builder, including the ones
-        // that were null before. TextUtils writes null, but new SpannableStringBuilder(null)
-        // throws, so null ctaPaymentText, skipLoginLinkText or payAsGuestText cannot be read back.
+        // After a parcel round trip every header text becomes a new builder. TextUtils writes null,
+        // so null ctaPaymentText, skipLoginLinkText or payAsGuestText are read back as null.
         headerText = new SpannableStringBuilder(android.text.TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in));
         defaultReturnHeaderText = new SpannableStringBuilder(android.text.TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in));
         returnHeaderText = new SpannableStringBuilder(android.text.TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in));
@@ -71,9 +70,14 @@ public class UserCustomDetails implements Parcelable {
         customNotMe = in.readByte() != 0;
         customName = in.readString();
         userNotMeCustomNal = in.readParcelable(UserNotMeCustomNal.class.getClassLoader());
-        ctaPaymentText = new SpannableStringBuilder(android.text.TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in));
-        skipLoginLinkText = new SpannableStringBuilder(android.text.TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in));
-        payAsGuestText = new SpannableStringBuilder(android.text.TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in));
+        ctaPaymentText = readText(in);
+        skipLoginLinkText = readText(in);
+        payAsGuestText = readText(in);
+    }
+
+    private static SpannableStringBuilder readText(Parcel in) {
+        CharSequence text = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+        return text == null ? null : new SpannableStringBuilder(text);
     }
 
     public static final Creator<UserCustomDetails> CREATOR = new Creator<UserCustomDetails>() {
