@@ -38,7 +38,12 @@ public class AndroidUtils {
                 // Runs once for every directory in the tree, including nested ones. A failure to
                 // start the command is only logged, and the return value tracks just the file
                 // deletion.
-                runtime.exec("pm clear "+packageName);
+                Process process = runtime.exec("pm clear "+packageName);
+                try {
+                    process.waitFor();
+                } finally {
+                    process.destroy();
+                }
             }catch (Exception ex){
                 AsdkLog.e(ex);
             }
@@ -72,12 +77,12 @@ public class AndroidUtils {
             String redirURI = authCode.getRedirectUri();
             if (redirURI != null) {
                 if (userInput != null) {
-                    // The values are appended without URL encoding, and "&" assumes redirURI
+                    // The values are URL-encoded, and "&" or "?" is chosen by whether redirURI
                     // already has a query string. When userInput is null, oes is used as the
                     // msisdn.
-                    redirURI += ("&msisdn=" + userInput.getMsisdn() + "&userId=" + uuid);
+                    redirURI += ((redirURI.contains("?") ? "&" : "?") + "msisdn=" + Uri.encode(userInput.getMsisdn()) + "&userId=" + Uri.encode(uuid));
                 } else {
-                    redirURI += ("&msisdn=" + oes + "&userId=" + uuid);
+                    redirURI += ((redirURI.contains("?") ? "&" : "?") + "msisdn=" + Uri.encode(oes) + "&userId=" + Uri.encode(uuid));
                 }
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse(redirURI));
@@ -95,9 +100,9 @@ public class AndroidUtils {
             String redirURI = accessToken.getRedirectUri();
             if (redirURI != null) {
                 if (userInput != null) {
-                    redirURI += ("&msisdn=" + userInput.getMsisdn() + "&userId=" + uuid);
+                    redirURI += ((redirURI.contains("?") ? "&" : "?") + "msisdn=" + Uri.encode(userInput.getMsisdn()) + "&userId=" + Uri.encode(uuid));
                 } else {
-                    redirURI += ("&msisdn=" + oes + "&userId=" + uuid);
+                    redirURI += ((redirURI.contains("?") ? "&" : "?") + "msisdn=" + Uri.encode(oes) + "&userId=" + Uri.encode(uuid));
                 }
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse(redirURI));
