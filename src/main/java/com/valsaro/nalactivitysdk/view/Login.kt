@@ -310,11 +310,13 @@ fun Login(
                 onClick =  { showBiometricPromptPopup.value = false }
             ),
         )
-        // This is called from composition, so the alert event is sent on every recomposition while
-        // the popup is visible, not once per display.
-        TmoAnalytics.alertView("Setup Fingerprint on your device first")
-            .alertMessage(context.getString(R.string.sdk_nal_fingerprint_setup_first))
-            .setPageId("NAL").build()
+        // Keyed on Unit inside the popup block, so the alert event is sent once each time the
+        // popup is displayed, not on every recomposition.
+        LaunchedEffect(Unit) {
+            TmoAnalytics.alertView("Setup Fingerprint on your device first")
+                .alertMessage(context.getString(R.string.sdk_nal_fingerprint_setup_first))
+                .setPageId("NAL").build()
+        }
     }
 }
 
