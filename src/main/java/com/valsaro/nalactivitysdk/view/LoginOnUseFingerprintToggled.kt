@@ -20,7 +20,7 @@ class LoginOnUseFingerprintToggled(
 			RunTimeVariables.getInstance()
 				.isKeepMeLogin = toggleCheckStayLogIn.value
 			enableCheckUseFingerPrint.value = true
-			nalViewModel.trustedDevice.postValue(false)
+			nalViewModel.trustedDevice.postValue(true)
 		}
 	}
 }
