@@ -80,6 +80,8 @@ class NetworkCallable<T> : TmoCallable<Any> {
                 }
             } catch (ie: InterruptedException) {
                 AsdkLog.d(ie.toString())
+                Thread.currentThread().interrupt()
+                backoff.retries = 0
             }
         }
     }
@@ -95,8 +97,7 @@ class NetworkCallable<T> : TmoCallable<Any> {
         val uri = rewriteUrl(url)
 
         if (body != null) {
-            // With a body, only POST and PUT send it; GET ignores the body, and any other method
-            // falls back to POST.
+            // With a body, GET ignores the body and any other method sends it.
             when (requestMethod.lowercase(Locale.getDefault())) {
                 "post" -> {
                     prepare(requestBuilder, url, payload)
@@ -111,13 +112,15 @@ class NetworkCallable<T> : TmoCallable<Any> {
                     requestBuilder.url(uri.toString())
                 }
                 else -> {
-                    requestBuilder.url(uri.toString()).post(body)
+                    prepare(requestBuilder, url, payload)
+                    requestBuilder.url(uri.toString()).method(requestMethod.uppercase(Locale.ROOT), body)
                 }
             }
         } else {
-            // Without a body the method is always GET, whatever requestMethod says.
+            // Without a body, GET and HEAD are sent as is and other methods carry an empty body.
             prepare(requestBuilder, url, null)
-            requestBuilder.url(uri.toString()).get()
+            val method = requestMethod.uppercase(Locale.ROOT)
+            requestBuilder.url(uri.toString()).method(method, if (method == "GET" || method == "HEAD") null else "".toRequestBody(null))
         }
         val request = requestBuilder.build()
         try {
@@ -215,7 +218,9 @@ class NetworkCallable<T> : TmoCallable<Any> {
                     names.toTypedArray().let { nameArray ->
                         Arrays.sort(nameArray)
                         nameArray.forEach { name ->
-                            builder.appendQueryParameter(name, uri.getQueryParameter(name))
+                            uri.getQueryParameters(name).forEach { value ->
+                                builder.appendQueryParameter(name, value)
+                            }
                         }
                     }
                     builder.build()
@@ -248,6 +253,7 @@ class NetworkCallable<T> : TmoCallable<Any> {
                             if (this.isSuccessful || this.code >= 400) {
                                 return this
                             } else {
+                                close()
                                 backOffCall(this)
                                 // Skips the failure backoff below, since a backoff was just taken
                                 // for this response.
@@ -263,15 +269,15 @@ class NetworkCallable<T> : TmoCallable<Any> {
                         .getCustomException(ExceptionCode.MISSING_INPUT, "url cannot be null")
                         .let { throw it }
                 }
-                // Loop exit relies on backoff.retries dropping; the shown code only zeroes it on
-                // certificate or handshake errors.
-                if (backoff.retries <= 0) break
+                // Loop exit relies on terminate or backoff.retries dropping; the shown code only
+                // zeroes it on certificate or handshake errors or an interrupt.
+                if (terminate || backoff.retries <= 0) break
             }
         } else {
             ExceptionCode.NO_NETWORK.let { throw CustomException.NoNetworkException(it.errorCode, it.errorDescription) }
         }
 
-        // Reached only when all retries are used up without a returnable response.
+        // Reached when retries are used up or the call is terminated without a returnable response.
         return null
     }
 
