@@ -111,6 +111,7 @@ object DHKeyPairHelper {
             "Algorithm $algo not supported")
     }
 
+    @Synchronized
     @Throws(ASDKException::class)
     fun encodeDHPublicKey(keyEncoding: String): String {
         val saved = savedPublicKey.get()
@@ -132,6 +133,7 @@ object DHKeyPairHelper {
         }
     }
 
+    @Synchronized
     @Throws(ASDKException::class)
     fun clearDHKeyPair() {
         // The cache is cleared before removal so encodeDHPublicKey cannot return a key that is no
