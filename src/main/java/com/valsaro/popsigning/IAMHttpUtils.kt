@@ -86,7 +86,7 @@ class IAMHttpUtils(
             ehts = ehts,
             edts = ShieldSignature.getHashWithBase64(ShieldSignature.HashAlgorithm.SHA256, md5Source),
             lifetimeSeconds = popTokenTtl
-        ).getJwtBase64(key).also {
+        ).getJwtBase64(key).onEach {
             AsdkLog.d("jwt : %s", it)
         }
         return jwt
