@@ -22,6 +22,7 @@ class PopSigningPrefs private constructor() : ASDKPrefs(PS_PREFS_NAME) {
          * This is public and mutable, so code that assigns it directly replaces the instance the
          * getter hands out.
          */
+        @Volatile
         var psPrefs: PopSigningPrefs? = null
 
         @get:JvmStatic
