@@ -33,10 +33,10 @@ object ShieldSignature {
     @Throws(Exception::class)
     fun getHashWithBase64(algorithm: HashAlgorithm, data: String): String {
         val digest = MessageDigest.getInstance(algorithm.algorithmName).digest(data.toByteArray(Charset.forName(UTF_8)))
-        val signature = Base64.encode(digest, Base64.URL_SAFE)
-        // URL_SAFE without NO_WRAP appends a newline. For SHA-256 the 32-byte digest encodes to 43
-        // characters, one '=' and '\n'; dropping two bytes leaves the 43.
-        return String(signature.copyOf(signature.size - 2), Charset.forName(UTF_8))
+        val signature = Base64.encode(digest, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+        // NO_WRAP and NO_PADDING leave out the newline and '=' padding. For SHA-256 the 32-byte
+        // digest encodes to 43 characters.
+        return String(signature, Charset.forName(UTF_8))
     }
 
     @Keep
