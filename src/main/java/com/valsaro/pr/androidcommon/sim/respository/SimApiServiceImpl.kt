@@ -120,19 +120,19 @@ class SimApiServiceImpl(private val context: Context) : SimService {
         val errorMsg = String.format("Failed to read sim information: %s", ex.message)
         LogHelper.logError(errorMsg)
 
-        // Fallback values are constants and do not reflect the device; simnumbers is the empty
-        // list created at the start.
+        // Fallback values, apart from the multi-SIM support read above, are constants and do not
+        // reflect the device; simnumbers is the empty list created at the start.
         val simStateInfo = SimStateInfo(
           sim_state = TelephonyManager.SIM_STATE_ABSENT,
           iccid = "",
-          is_sim_available = true,
-          is_esim_supported = true,
+          is_sim_available = false,
+          is_esim_supported = false,
           sim_operator = "",
           network_operator = "",
           carrier_sim_id = 1,
           isInternational_mtt = false,
           hasmcc_or_sim_swap = false,
-          isMulti_sim_support = 1,
+          isMulti_sim_support = isMultiSimSupported,
           isMulti_sim_config_trigger_reboot = true,
           showmMtt = 1,
           simnumbers = simOperators,
