@@ -374,8 +374,10 @@ public class ConnectionSdk {
   }
 
   public static void clearTokens() {
-    authToken = null;
-    datString = null;
+    synchronized (ConnectionSdk.class) {
+      authToken = null;
+      datString = null;
+    }
   }
 
   public static void clearTraceId() {
