@@ -31,7 +31,7 @@ public final class EventCollectorHistory {
 
     // This is a boxed Boolean that setIsDebugEnabled calls equals on, so it must stay non-null. A
     // null argument to setIsDebugEnabled also fails when it is unboxed in the && expression.
-    public static Boolean debugEnabled = false;
+    public static volatile Boolean debugEnabled = false;
     // One lock is shared by every writer, so lines from different threads do not interleave in the
     // history file.
     public static final ReentrantLock writeLock = new ReentrantLock();
@@ -68,12 +68,12 @@ public final class EventCollectorHistory {
      */
     public static void setIsDebugEnabled(Boolean isDebugEnabled) {
 
-        // Only a change from false to true counts as rising. Every other call, including true
-        // after true, takes the else branch and deletes the log file.
+        // Only a change from false to true counts as rising. Only a call with false takes the
+        // else branch and deletes the log file.
         boolean rising = (!debugEnabled.equals(isDebugEnabled))
             && isDebugEnabled;
 
-        debugEnabled = isDebugEnabled;
+        if (!rising) debugEnabled = isDebugEnabled;
 
         if (rising) {
             GsonBuilder builder = new GsonBuilder();
@@ -83,6 +83,7 @@ public final class EventCollectorHistory {
             // having run before debugEnabled can be true.
             gson = builder.create();
             loggingEnabled = true;
+            debugEnabled = isDebugEnabled;
 
             Context ctx = ConnectionSdk.getContext();
             if (ctx == null) {
@@ -105,7 +106,7 @@ public final class EventCollectorHistory {
                 if (!logFile.canWrite())
                     CsdkLog.e("Cannot write to CSDK event collector history log file");
             }
-        } else {
+        } else if (!isDebugEnabled) {
             Context ctx = ConnectionSdk.getContext();
             if (ctx == null) {
                 CsdkLog.e("Context not set!");
