@@ -34,7 +34,7 @@ public class D3Signer {
         // Timestamped at serialization time, not at the events' insert times.
         cachedEnvelope.withTimestamp(new Date());
         JsonObject jo = objectMapper.toJsonTree(cachedEnvelope).getAsJsonObject();
-        jo.a.put("events", list);
+        jo.add("events", list);
         final String s = objectMapper.toJson(jo);
         // Cleared so the next call builds a fresh envelope instead of reusing this one.
         cachedEnvelope = null;
