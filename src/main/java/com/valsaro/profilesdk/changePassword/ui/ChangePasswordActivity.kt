@@ -140,9 +140,9 @@ internal class ChangePasswordActivity :
         TmoAnalytics.activityDestroy(ChangePasswordActivity::class.java.simpleName)
             .componentId(ChangePasswordActivity::class.java.name)
             .build()
-        // Closing the channel ends the caller's flow of profile responses; any later send on it,
-        // including a close click arriving after destroy, fails with a closed-channel exception.
-        responseEmitter.channel.close()
+        // Closing the channel ends the caller's flow of profile responses; it stays open across a
+        // configuration change, since the recreated screen goes on sending on it.
+        if (!isChangingConfigurations) responseEmitter.channel.close()
     }
 
     /**
