@@ -33,8 +33,8 @@ final class ProfileDataSourceImpl$updatePassword$1 extends ContinuationImpl {
   public final Object invokeSuspend(Object result) {
     this.result = result;
     // Sets the sign bit so the re-entered call resumes. Resuming goes through
-    // executeUpdatePassword; the null arguments are ignored on resume.
+    // updatePassword; the null arguments are ignored on resume.
     this.label |= Integer.MIN_VALUE;
-    return this.this$0.executeUpdatePassword(null, null, (Continuation)this);
+    return this.this$0.updatePassword(null, null, (Continuation)this);
   }
 }
