@@ -53,9 +53,9 @@ public class PushHandlerAgentImpl implements PushHandlerAgent {
     public void handleRemoteMessage(Context context, String remoteMessage, Map<String, String> dataMap) throws ASDKException {
         AsdkLog.d("PushHandlerAgentImpl remoteMessage : %s", remoteMessage);
 
-        // && binds tighter than ||, so a non-empty message with a null dataMap reaches
-        // dataMap.size() and throws NullPointerException. Also, size() is never below zero.
-        if(remoteMessage == null || TextUtils.isEmpty(remoteMessage) && dataMap == null ||
+        // A missing message or a null dataMap is reported as invalid arguments. Also, size() is
+        // never below zero.
+        if(remoteMessage == null || TextUtils.isEmpty(remoteMessage) || dataMap == null ||
                 dataMap.size()<0) {
             ExceptionHandler.getInstance().handleCustomException(ExceptionCode
                     .INVALID_ARGUMENTS, "remoteMessage or dat params is missing");
@@ -79,7 +79,7 @@ public class PushHandlerAgentImpl implements PushHandlerAgent {
                     intent.putExtra("location", object.optString("location"));
                     intent.putExtra("notification_authentication_order",
                             getAuthenticationOrder(object));
-                    intent.putExtra("notification_request_id", "request_id");
+                    intent.putExtra("notification_request_id", object.optString("request_id"));
                     // The cast throws ClassCastException unless dataMap is a HashMap.
                     intent.putExtra("oauthParam", (HashMap<String, String>) dataMap);
 
@@ -106,9 +106,9 @@ public class PushHandlerAgentImpl implements PushHandlerAgent {
         // "pin" gives null.
         Intent intent = null;
         String authenticationOrder[] = getAuthenticationOrder(object);
-        // When authentication_order is missing, the default two-element array holds only nulls. A
-        // switch on a null String throws NullPointerException.
-        if (authenticationOrder.length >= 1) {
+        // When authentication_order is missing, the default two-element array holds only nulls, so
+        // a null first entry gives null.
+        if (authenticationOrder.length >= 1 && authenticationOrder[0] != null) {
             switch (authenticationOrder[0]) {
                 case "bio":
                     intent = new Intent(context, BioActivity.class);
@@ -166,9 +166,10 @@ public class PushHandlerAgentImpl implements PushHandlerAgent {
                     .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
-        // FLAG_CANCEL_CURRENT with request code 0 means each new notification cancels the
-        // PendingIntent of the previous one. The older notification's tap then does nothing.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent,
+        // A distinct request code per notification keeps FLAG_CANCEL_CURRENT from cancelling the
+        // PendingIntent of an earlier notification.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
+                (int) System.currentTimeMillis(), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (mBuilder != null) {
             mBuilder.setContentIntent(resultPendingIntent);
