@@ -209,9 +209,8 @@ public class PushAuthControllerImpl implements PushAuthController {
 	 * @throws ASDKException if any exception occurred
 	 * */
 	private String getRequestIdUrl() throws ASDKException {
-		// && means this check runs only when requestId is null, and then the literal "null" is
-		// appended below.
-		if (requestId == null && TextUtils.isEmpty(requestId)) {
+		// Rejects a null or empty requestId before it is appended below.
+		if (requestId == null || TextUtils.isEmpty(requestId)) {
 			ExceptionHandler.getInstance().handleCustomException(
 					ExceptionCode.MISSING_INPUT,
 					"requestId cannot be null or empty");
@@ -506,9 +505,8 @@ public class PushAuthControllerImpl implements PushAuthController {
 													Boolean isFromLogin) throws ASDKException {
 		AsdkLog.d("handlePendingNotifications remoteMessage : %s", remoteMessage);
 
-		// && binds tighter than ||, so a non-empty message with a null dataMap throws
-		// NullPointerException at isEmpty().
-		if(remoteMessage == null || TextUtils.isEmpty(remoteMessage) && dataMap == null
+		// A missing message or a missing dataMap is reported as an argument error.
+		if(remoteMessage == null || TextUtils.isEmpty(remoteMessage) || dataMap == null
 				|| dataMap.isEmpty()) {
 			ExceptionHandler.getInstance().handleCustomException(ExceptionCode
 					.INVALID_ARGUMENTS, "remoteMessage or dat params is missing");
@@ -530,7 +528,7 @@ public class PushAuthControllerImpl implements PushAuthController {
 				intent.putExtra("location", object.optString("location"));
 				intent.putExtra("notification_authentication_order",
 						getAuthenticationStringArray(object));
-				intent.putExtra("notification_request_id", "request_id");
+				intent.putExtra("notification_request_id", object.optString("request_id"));
 				intent.putExtra("skipVerifyRequestorId", object.optBoolean(
 						"skipVerifyRequestorId"));
 				intent.putExtra("PUSH_EXPIRY_TIME", object.optString(
