@@ -41,11 +41,10 @@ public final class PushUpdateRequestEmitter implements AsdkOperation.Source {
         // request ID back from the controller.
         PushAuthControllerImpl.setRequestId(controller, controller.getRequestIdValue(pushPayload, "requestId"));
         String status = this.status;
-        // When the handler raises INVALID_ARGUMENTS, the request is not emitted. The grouping of
-        // && and || here decides which combinations of empty status, transaction ID and request ID
-        // reach the handler.
-        if (status == null || TextUtils.isEmpty(status) && transactionId == null
-                || TextUtils.isEmpty(transactionId) && PushAuthControllerImpl.getRequestId(this.controller) == null
+        // When the handler raises INVALID_ARGUMENTS, the request is not emitted. An empty status,
+        // transaction ID or request ID, any one alone, reaches the handler.
+        if (status == null || TextUtils.isEmpty(status) || transactionId == null
+                || TextUtils.isEmpty(transactionId) || PushAuthControllerImpl.getRequestId(this.controller) == null
                 || TextUtils.isEmpty(PushAuthControllerImpl.getRequestId(this.controller))) {
             ExceptionHandler.getInstance()
                     .handleCustomException(ExceptionCode.INVALID_ARGUMENTS, "trans_id and status  is required");
