@@ -88,15 +88,15 @@ public class PushRequestResponse implements Serializable {
     @NonNull
     @Override
     public String toString() {
-        // The text before createdAt holds a stray quote, so output reads isExpired=false',
-        // createdAt=...; anything parsing this string must allow for it.
+        // Output reads isExpired=false, createdAt=...; isExpired and createdAt are
+        // written without quotes.
         return "PushRequestResponse{" +
                 "status='" + status + '\'' +
                 ", statusDescription='" + statusDescription + '\'' +
                 ", contextSessionId='" + contextSessionId + '\'' +
                 ", expiresIn='" + expiresIn + '\'' +
                 ", isExpired=" + isExpired +
-                "'" + ", createdAt=" + createdAt +
+                ", createdAt=" + createdAt +
                 '}';
     }
 
