@@ -97,7 +97,7 @@ class PushBioAuthenticationFragment : Fragment() {
     }
 
     private fun finishScreen() {
-        deliver(viewModel.bioResponse.value?.status ?: "cancelled")
+        deliver(viewModel.bioResponse.value?.status?.takeIf { it != "default" } ?: "cancelled")
         activity?.finish()
     }
 }
