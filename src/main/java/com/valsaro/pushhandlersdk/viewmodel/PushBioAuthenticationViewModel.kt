@@ -251,12 +251,12 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
             val basAgent = BasAgentImpl.getInstance(activity)
             // Registration runs on the Schedulers.io() scheduler and only feeds its failure into the
             // status message; the result of the auth-code call does not wait on it.
-            basAgent.initNokNokForReg()
+            disposables.add(basAgent.initNokNokForReg()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ }, { throwable ->
                         statusMessageLiveData.setValue("failure")
-                    })
+                    }))
 
             return basAgent.basAuthCode(userInfo, authCode, challengeId, true)
                     .doOnError { throwable -> AsdkLog.d("Error message: ${throwable.message}") }
@@ -298,5 +298,10 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
                 }, { throwable ->
                     UpdatePushStatusErrorHandler(this)(throwable as Throwable)
                 }))
+    }
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
     }
 }
