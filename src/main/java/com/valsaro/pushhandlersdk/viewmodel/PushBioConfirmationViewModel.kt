@@ -54,12 +54,14 @@ class PushBioConfirmationViewModel(internal val activity: Activity,
        // Does nothing until a push response has been stored by validatePushRequest.
        responseLiveData.value?.let {
             val handler = Handler(Looper.getMainLooper())
-            // Posts an "expired" result on the main looper. Nothing cancels it, so it fires even
-            // after an earlier outcome.
+            // Posts an "expired" result on the main looper unless an outcome has already been
+            // posted.
             val runnable = Runnable {
-                resultStateLiveData.setValue(Pair(
-                        first = "expired",
-                        second = "status"))
+                if (resultStateLiveData.value == null) {
+                    resultStateLiveData.setValue(Pair(
+                            first = "expired",
+                            second = "status"))
+                }
             }
 
             val expiresInSdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
@@ -124,7 +126,7 @@ class PushBioConfirmationViewModel(internal val activity: Activity,
         // DAT agent exists.
         GenerateRemReport.startNewRemReportFlow(activity, "bio_push", paramsBuilder.build())
         try {
-            // If the DAT agent is null, nothing is sent and inProgress stays true.
+            // If the DAT agent is null, nothing is sent and a failure is reported.
             datSdkAgent?.let { datSdkAgent ->
                 disposables.add(datSdkAgent.getDatForASDK()
                         .take(1)
@@ -146,9 +148,18 @@ class PushBioConfirmationViewModel(internal val activity: Activity,
                                     first = "failure",
                                     second = "failure"))
                         }))
+            } ?: run {
+                inProgressLiveData.setValue(false)
+                resultStateLiveData.setValue(Pair(
+                        first = "failure",
+                        second = "failure"))
             }
         } catch (e: ASDKException) {
             AsdkLog.e(e)
+            inProgressLiveData.setValue(false)
+            resultStateLiveData.setValue(Pair(
+                    first = "failure",
+                    second = "failure"))
         }
     }
 
@@ -198,5 +209,10 @@ class PushBioConfirmationViewModel(internal val activity: Activity,
             AsdkLog.e(e)
         }
         return null
+    }
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
     }
 }
