@@ -17,7 +17,7 @@ internal class RasAgentInternal {
     @Keep
     class RebellionResult(val response: Response, val request: JsonObject): RasResult()
     @Keep
-    class TMobilePublicCertResult(publicCert: PublicCertResponse): RasResult()
+    class TMobilePublicCertResult(val publicCert: PublicCertResponse): RasResult()
     /**
      * Signals an expired access token so callers can react before using it.
      */
