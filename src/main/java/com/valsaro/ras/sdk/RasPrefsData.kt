@@ -15,6 +15,7 @@ class RasPrefsData private constructor(): ASDKEnvPrefs(RAS_PREFERENCES_NAME, tru
 
     companion object {
         const val RAS_PREFERENCES_NAME = "com.valsaro.rassdk_ASDK_RAS"
+        @Volatile
         private var rasPrefs: RasPrefsData? = null
         const val ACCESS_TOKEN = "com.valsaro.rassdk.accesstoken"
         const val AUTH_CODE = "com.valsaro.rassdk.authcode"
