@@ -358,13 +358,12 @@ internal class RasRepository(
             currentTimeTask.failedTask = checkNetworkTask
             checkNetworkTask.successTask = configRequestTask
             // The caller's config task runs after the request succeeds. Both of its failures go to
-            // the same retry task, and that retry always re-enters the config task, not
-            // ConfigRequestTask.
+            // the same retry task, and that retry always re-sends ConfigRequestTask.
             configRequestTask.successTask = configTask
             configRequestTask.failedTask = networkRetryTask
             configTask.failedTask = networkRetryTask
             configTask.successTask = configResultTask
-            networkRetryTask.successTask = configTask
+            networkRetryTask.successTask = configRequestTask
             operation.currentTask = currentTimeTask
             addOperation(operation, channel)
             awaitClose()
