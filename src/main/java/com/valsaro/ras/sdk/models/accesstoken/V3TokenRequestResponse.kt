@@ -31,7 +31,7 @@ class V3TokenRequestResponse(jsonStr: String) {
             // false without an exception.
             if (json is JsonObject) {
                 val statusCode = json.get(STATUS_CODE)
-                if (statusCode != null && statusCode.equals("203")) {
+                if (statusCode != null && statusCode.isJsonPrimitive && statusCode.asString == "203") {
                     isRebellion = true
                     isValid = true
                 } else if (json.has("actions")) {
