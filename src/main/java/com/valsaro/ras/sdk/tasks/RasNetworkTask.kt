@@ -134,6 +134,7 @@ abstract class RasNetworkTask(
                         parseFailedResponse(reqJsonObj, response, opData)
                     }
                     401 -> {
+                        response.close()
                         val errorCode = ExceptionCode.DAT_TOKEN_MISMATCH
                         handleError(
                             ExceptionHandler.getInstance()
@@ -144,6 +145,7 @@ abstract class RasNetworkTask(
                         // Codes 403 to 500, which include 404 and 500, produce a fallback-login
                         // error and do not read the body.
                         failedTask = null
+                        response.close()
                         handleError(ServiceException.FallBackLoginException(), response.code, reqJsonObj, opData)
                     }
                     else -> {
@@ -189,7 +191,8 @@ abstract class RasNetworkTask(
 
     fun parseFailedResponse(jsonReqObj: JsonObject, response: Response, opData: HashMap<String, Any?>):
             Result.Error<RasResult> {
-        return response.body?.string()?.let { json ->
+        // A blank body, which parses to null, takes the missing-body path below.
+        return response.body?.string()?.takeIf { it.isNotBlank() }?.let { json ->
             updateRemAction(opData, response.code, json, jsonReqObj)
             // The parsed FailedResult is also stored under "RetryFailedResult" so that later steps
             // can read it.
