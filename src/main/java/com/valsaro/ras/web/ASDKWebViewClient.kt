@@ -99,7 +99,8 @@ internal open class ASDKWebViewClient constructor(
         val queryPairs: MutableMap<String, String?> = LinkedHashMap()
         val query: String = url.query ?: return queryPairs
         val pairs = query.split("&")
-        for (pair in pairs) {
+        for (rawPair in pairs) {
+            val pair = if (rawPair.contains("=")) rawPair else "$rawPair="
             val idx = pair.indexOf("=")
             var key: String
             key = try {
