@@ -181,8 +181,8 @@ public class GenerateRemReport {
                         envPrefs.writeBoolean("is_dat_rem_failed", false);
                         String mainReport = verifyDatRem.remove(0);
                         envPrefs.remove("failed_dat_rem");
-                        for (String failedDatRem : verifyDatRem) {
-                            storeFailedDatRem(failedDatRem);
+                        for (int i = verifyDatRem.size() - 1; i >= 0; i--) {
+                            storeFailedDatRem(verifyDatRem.get(i));
                         }
                         sendRemReport(context, mainReport, transactionId, flow);
                     } else {
@@ -626,7 +626,10 @@ public class GenerateRemReport {
                     primaryAppParams.setUSERMESSAGE(responseBodyObject.getString("userMessage"));
                     primaryAppParams.setFAILUREREASON(apiRoute + " API returned: " + responseBodyObject.getString("userMessage"));
                     primaryAppParams.setStatus("failed");
-                    sessionReports.get(flow).primaryAppParams = primaryAppParams;
+                    REMReport flowReport = sessionReports.get(flow);
+                    if (flowReport != null) {
+                        flowReport.primaryAppParams = primaryAppParams;
+                    }
                 }
             }
             return builder.build();
@@ -848,9 +851,9 @@ public class GenerateRemReport {
 
                 if (t instanceof ASDKException) {
                     errorCode = ((ASDKException) t).getCode();
-                    errorFailure = t.getMessage();
+                    errorFailure = t.getMessage() != null ? t.getMessage() : "";
                 } else if (t instanceof Exception) {
-                    errorFailure = t.getMessage();
+                    errorFailure = t.getMessage() != null ? t.getMessage() : "";
                 }
                 String errorPrefix = "";
 
