@@ -10,9 +10,9 @@ internal class REMPrefs private constructor() :
 
     companion object {
         /**
-         * Reads outside the lock are not marked volatile, so visibility relies on the synchronized
-         * block.
+         * Marked volatile so reads outside the lock see a fully constructed instance.
          */
+        @Volatile
         private var remPrefs: REMPrefs? = null
         private const val REM_PREFERENCES_NAME = "com.valsaro.remmodule_ASDK_REM"
         const val KEY_BACKUP_REM_REPORT = "com.valsaro.remmodule_BACKUP_REM_REPORT"
