@@ -74,6 +74,10 @@ internal class RemNetworkCallable<T>(
                 primaryAppParams.FAILUREREASON = null
                 primaryAppParams.status = "success"
             } else {
+                primaryAppParams.SYSTEMMESSAGE = null
+                primaryAppParams.USERMESSAGE = null
+                primaryAppParams.status = "failed"
+                primaryAppParams.FAILUREREASON = url + " API returned: " + response.code
                 val jsonObject = JSONObject(responseBody)
                 // The user message comes from the sys_error_code entry when sys_error_detail is present
                 var errorDescription:String = ""
@@ -84,7 +88,7 @@ internal class RemNetworkCallable<T>(
                     val sysErrorObject = gson.fromJson(jsonObject.get(SYS_ERROR_CODE).toString(), com.google.gson.JsonElement::class.java)
                    // Check whether string or json object. if not it can be string error
                     errorDescription = when(sysErrorObject) {
-                        is JSONObject -> getStringOrEmpty(sysErrorObject,ERROR_DESC1,ERROR_DESC2,SYS_ERROR_CODE, defaultValue=NOT_FOUND)
+                        is com.google.gson.JsonObject -> getStringOrEmpty(JSONObject(sysErrorObject.toString()),ERROR_DESC1,ERROR_DESC2,SYS_ERROR_CODE, defaultValue=NOT_FOUND)
                         else -> safeAsString(sysErrorObject)
                     }
 
