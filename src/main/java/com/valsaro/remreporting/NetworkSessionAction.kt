@@ -41,6 +41,7 @@ data class NetworkSessionAction(
             if (responseStr != null && requestBodyStr != null) {
                 val response =
                     JsonUtils.gson.fromJson(responseStr, ErrorResponse::class.java)
+                        ?: throw JsonParseException("Empty response body")
                 // Both errorDescription and errorCode empty counts as success; either one set
                 // marks the report failed, even when error or statusCode are set.
                 if (response.errorDescription.isNullOrEmpty() && response.errorCode.isNullOrEmpty()) {
