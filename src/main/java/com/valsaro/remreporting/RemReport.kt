@@ -44,22 +44,18 @@ data class RemReport(
 
     init {
 
-        // A non-empty loginId is written as login_hint before the emptiness check. The runtime
-        // OAuth params are then merged only when no login id was given and the caller's map was
-        // empty.
-        if (!loginId.isNullOrEmpty()) {
-            authParams[LOGIN_HINT] = loginId.toString()
-        }
+        // The runtime OAuth params are merged only when the caller's map was empty. A non-empty
+        // loginId is then written as login_hint.
         // This mutates the caller's map in place, so the caller sees the added entries.
         if (authParams.isEmpty()) {
             authParams.putAll(RunTimeVariables.getInstance().oauthParams)
         }
+        if (!loginId.isNullOrEmpty()) {
+            authParams[LOGIN_HINT] = loginId.toString()
+        }
         if (!authParams.containsKey("client_id")) {
             authParams["client_id"] = RunTimeVariables.getInstance().clientId
         }
-        // This runs before the property initializers below, in declaration order. That includes
-        // transStartTime, so its initializer can overwrite a value the collector has already set.
-        setTransStartTime()
     }
 
     var newRemReport: String = "KotlinRemReport"
@@ -93,6 +89,11 @@ data class RemReport(
     private val isDeviceBioCapable = BasUtils.isBioCapabale().toString()
     private val isPushNotificationsEnabled = DeviceUtils.isPushNotificationEnabled().toString()
     private val keepMeLoggedIn = RunTimeVariables.getInstance().isKeepMeLogin.toString()
+
+    init {
+        // Runs after all property initializers above, including transStartTime.
+        setTransStartTime()
+    }
 
     private fun prepareReport() {
         for (sessionActionData in sessionActions) {
