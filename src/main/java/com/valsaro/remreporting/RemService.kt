@@ -43,6 +43,7 @@ internal object RemService {
      * Prepends the new report, so the stored queue runs newest first, e.g. "C~B~A" after saving A,
      * B, then C.
      */
+    @Synchronized
     private fun saveDatRemReport(remReport: RemReport) {
         REMPrefs.getInstance().run {
             val rem = readString("failed_dat_rem", null)
@@ -64,13 +65,14 @@ internal object RemService {
      */
     private suspend fun sendOldRemReports(bearerToken: String?) {
         REMPrefs.getInstance().run {
-            val oldRemData = readString("failed_dat_rem", null)
+            val oldRemData = synchronized(this@RemService) {
+                readString("failed_dat_rem", null)?.also { if (it.isNotEmpty()) remove("failed_dat_rem") }
+            }
 
             oldRemData?.let {
                 // An empty stored string is left in place and nothing is sent.
                 if (it.isNotEmpty()) {
                     val remReports = it.split(DELIMITER)
-                    remove("failed_dat_rem")
                     remReports.forEach { remReport ->
                         sendRemReport(remReport, bearerToken)
                     }
