@@ -52,9 +52,9 @@ public class SignUpAPIRequest implements Parcelable {
     }
 
     /**
-     * A caller entry is added only when its key is not already among the defaults. Display and
-     * language are never replaced by the loop. redirect_uri and response_type are then copied
-     * explicitly below. A null or empty map leaves the defaults in place.
+     * A caller entry is added when its key is not already among the defaults or its value is
+     * "sdk N". Otherwise display and language are never replaced by the loop. redirect_uri and
+     * response_type are then copied explicitly below. A null or empty map leaves the defaults in place.
      */
     public SignUpAPIRequest(String userId, String sessionToken, String requestId,
                             Map<String, String> oauthParameters) {
@@ -64,7 +64,7 @@ public class SignUpAPIRequest implements Parcelable {
             AsdkLog.w("overriding OAUTH defaults");
             for (Map.Entry<String, String> entry : oauthParameters.entrySet()) {
                 AsdkLog.w("%s=%s", entry.getKey(), entry.getValue());
-                if (entry.getValue() == "sdk N" || !this.oauthParameters.containsKey(entry.getKey())) {
+                if ("sdk N".equals(entry.getValue()) || !this.oauthParameters.containsKey(entry.getKey())) {
                     this.oauthParameters.put(entry.getKey(), entry.getValue());
                 }
             }
