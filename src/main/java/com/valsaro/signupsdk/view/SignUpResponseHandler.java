@@ -117,7 +117,12 @@ public final class SignUpResponseHandler implements LoginEventListener {
      * The activity always finishes.
      */
     public final void onSignUpError(String error, String url) {
-        SignUpError signUpError = SignUpError.fromJson(error);
+        SignUpError signUpError = null;
+        try {
+            signUpError = SignUpError.fromJson(error);
+        } catch (Exception ex) {
+            AsdkLog.e(ex);
+        }
         if (signUpError != null) {
             signUpError.setFailingUrl(url);
             signUpError.setAccessToken(RunTimeVariables.getInstance().isAccessToken());
