@@ -146,8 +146,8 @@ public class SignUpWebViewActivity extends AppCompatActivity {
         int currentOrientation = getResources().getConfiguration().orientation;
         viewModel.configureWebView(webView, chromeClient, authController, currentOrientation);
 
-        // A URL build failure becomes a MISSING_INPUT exception. It is caught by the outer catch
-        // and only logged, so the activity stays open with nothing loaded.
+        // A URL build failure becomes a MISSING_INPUT exception. It is caught by the outer catch,
+        // reported to the listener, and the activity finishes.
         try {
 
             networkTime = NetworkTime.getInstance();
@@ -163,6 +163,8 @@ public class SignUpWebViewActivity extends AppCompatActivity {
             loadSignUpUrl(url);
         } catch (ASDKException ase) {
             AsdkLog.e(ase);
+            reportError(ase);
+            finish();
         }
     }
 
@@ -322,9 +324,9 @@ public class SignUpWebViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Back with web history goes back inside the page instead of leaving the activity. It still
-     * sets bit 2. If apiRequest is null, the extras are re-read and the key falls through to the
-     * default handling.
+     * Back with web history goes back inside the page instead of leaving the activity. Bit 2 stays
+     * set only when the key falls through. If apiRequest is null, the extras are re-read and the
+     * key falls through to the default handling.
      */
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -333,6 +335,7 @@ public class SignUpWebViewActivity extends AppCompatActivity {
                 pauseFlags |= 2;
                 AsdkLog.d("onBackPressed");
                 if (apiRequest != null) {
+                    pauseFlags &= ~2;
                     webView.goBack();
                     return true;
                 }
