@@ -174,8 +174,8 @@ public class AgentResponseMessage {
                 ", agentOid=" + agentOid +
 				", isUpdated=" + isUpdated +
 				", sprintClientId='" + sprintClientId + '\'' +
-				", sprintClientSecret='" + sprintClientSecret + '\'' +
-				", bokuKey='" + bokuKey + '\'' +
+				", sprintClientSecret='" + (sprintClientSecret == null ? "null" : "****") + '\'' +
+				", bokuKey='" + (bokuKey == null ? "null" : "****") + '\'' +
 				", resourceGroupProperties='" + (resourceGroupProperties == null ?
 				        "null" :
                         resourceGroupProperties.length()) + "'" +
