@@ -135,10 +135,10 @@ public class NetworkAccessPointFromClient {
      * @param networkAccessPointId the networkAccessPointId to set, truncated to 255 characters
      */
 	public void setNetworkAccessPointId(final String networkAccessPointId) {
-	    // Null input throws NullPointerException here, so callers must pass a string. Anything
+	    // Null input is stored as null. Anything
 	    // longer than 255 characters is cut to its first 255, so "a" repeated 300 times is stored
 	    // as 255 of them.
-	    if(networkAccessPointId.length() > 255) {
+	    if(networkAccessPointId != null && networkAccessPointId.length() > 255) {
 	        this.networkAccessPointId= networkAccessPointId.substring(0, 255);
 	    }else {
 	        this.networkAccessPointId = networkAccessPointId;
@@ -149,9 +149,9 @@ public class NetworkAccessPointFromClient {
      * @param networkId the networkId to set, truncated to 255 characters
      */
 	public void setNetworkId(String networkId) {
-	    // Same rule as the access point id: null is rejected by the length call and values past
+	    // Same rule as the access point id: null is stored as null and values past
 	    // 255 characters are cut to 255.
-	    if(networkId.length() > 255) {
+	    if(networkId != null && networkId.length() > 255) {
 	        this.networkId = networkId.substring(0, 255);
 	    }else {
 	        this.networkId = networkId;
