@@ -160,19 +160,19 @@ public class ProductForClient implements Serializable {
 
     @Override
     public String toString() {
-        // Uses 12-hour "hh" with no AM/PM marker, so 1 PM and 1 AM print the same. A new formatter
+        // Uses 24-hour "HH", so 1 PM and 1 AM print differently. A new formatter
         // is built per call because SimpleDateFormat is not thread-safe.
-        DateFormat df = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+        DateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
         StringBuilder sb = new StringBuilder();
         sb.append("Product ID: ").append(productId).append(" productName: ").append(productName);
         sb.append(" shortDescription: ").append(shortDescription).append(" longDescription: ").append(longDescription);
         sb.append(" termsAndConditions: ").append(termsAndConditions).append(" productCategory: ").append(productCategory);
         sb.append(" productBillingMethod: ").append(productBillingMethod).append(" productDomain: ").append(productDomain);
         sb.append(" productBrand: ").append(productBrand).append(" partner: ").append(partner);
-        // DateFormat.format throws NullPointerException on a null date, so toString fails unless
-        // createDate and updateDate are both set.
-        sb.append(" partnerName: ").append(partnerName).append(" createDate: ").append(df.format(createDate));
-        sb.append(" updateDate: ").append(df.format(updateDate));
+        // DateFormat.format throws NullPointerException on a null date, so a null createDate or
+        // updateDate is printed as null without formatting.
+        sb.append(" partnerName: ").append(partnerName).append(" createDate: ").append(createDate == null ? null : df.format(createDate));
+        sb.append(" updateDate: ").append(updateDate == null ? null : df.format(updateDate));
 
         return (sb.toString());
     }
