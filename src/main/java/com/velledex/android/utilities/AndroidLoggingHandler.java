@@ -7,6 +7,7 @@ import com.velledex.utilities.logging.JavaLoggingHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 /**
  * The java.util.logging handler MoboLogger puts on the root logger on Android (it loads it by name):
@@ -26,7 +27,7 @@ public class AndroidLoggingHandler extends Handler {
             return;
         }
         String tag = tagFor(record.getLoggerName());
-        String message = record.getMessage();
+        String message = new SimpleFormatter().formatMessage(record);
         if (record.getThrown() != null) {
             message = message + '\n' + Log.getStackTraceString(record.getThrown());
         }
