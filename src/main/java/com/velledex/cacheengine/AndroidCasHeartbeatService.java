@@ -114,7 +114,7 @@ public class AndroidCasHeartbeatService extends Service
 		// Stop uses the injected fields. This depends on onCreate having completed its injection.
 		heartbeatHelper.stop(getApplicationContext(), clientContext, serviceManagerState, connDetailsManager);
 		super.onDestroy();
-		heartbeatStopped.set(false);
+		heartbeatStopped.set(true);
 	}
 
 	@Override
