@@ -148,6 +148,7 @@ public class AndroidConnectionManager extends ConnectionTypeRouter implements Co
         wifiNetwork = null;
         cellularNetwork = null;
         bondingActive = false;
+        wifiBoostValidated = false;
         running = false;
     }
 
@@ -185,6 +186,7 @@ public class AndroidConnectionManager extends ConnectionTypeRouter implements Co
                 wifiNetwork = null;
             } else if (type == ConnectionType.CELLULAR && network.equals(cellularNetwork)) {
                 cellularNetwork = null;
+                wifiBoostValidated = false;
             } else {
                 return;
             }
