@@ -469,7 +469,7 @@ public abstract class CacheInitializer {
                     PackageManager.GET_META_DATA);
             // The SDK version name in manifest metadata wins; the package versionName is only a
             // fallback when that key is missing.
-            version = (String) info.metaData.get(
+            version = info.metaData == null ? null : (String) info.metaData.get(
                     "moboSdkVerName");
             if (version == null) {
                 version = getVersionNameFromPackage(pm, app, appLogger);
@@ -803,7 +803,12 @@ public abstract class CacheInitializer {
                 oldDir,
                 newDir);
         try {
-            FileUtils.moveDirectory(oldDir, newDir);
+            if (newDir.exists()) {
+                FileUtils.copyDirectory(oldDir, newDir);
+                FileUtils.deleteDirectory(oldDir);
+            } else {
+                FileUtils.moveDirectory(oldDir, newDir);
+            }
         } catch (IOException e) {
             logger.error("migrateMoboPaths: {} failed", dirName, e);
         }
@@ -813,8 +818,8 @@ public abstract class CacheInitializer {
                                        String assetPath, String destPath, boolean overwrite, boolean isWindows) {
 
         File f = new File(destPath);
-        // Only the top-level call creates the destination dir; nested calls pass false and rely on
-        // the parent existing.
+        // Only the top-level call checks creation of the destination dir here; nested directories
+        // are created below once their listing shows entries.
         if (isWindows) {
             if (!f.exists()) {
                 boolean dirCreated = f.mkdir();
@@ -831,11 +836,14 @@ public abstract class CacheInitializer {
             // this level; files are copied by the parent loop.
             String[] assets = assetManager.list(assetPath);
             if (assets.length > 0) {
+                if (!f.exists()) {
+                    f.mkdir();
+                }
                 for (int i = 0; i < assets.length; i++) {
                     // Recursing into each entry returns true for plain files because they list as
                     // empty, so the copy below runs for every entry.
                     if (!copyAssetDir(resources, assetPath + "/"
-                            + assets[i], destPath + "/" + assetPath, overwrite, false)) {
+                            + assets[i], destPath + "/" + assets[i], overwrite, false)) {
                         return false;
                     }
                     copyAsset(resources, assetPath + "/" + assets[i], destPath
@@ -880,6 +888,11 @@ public abstract class CacheInitializer {
         } catch (FileNotFoundException e1) {
             android.util.Log.e("CacheUtilities",
                     "File '" + destPath + "' not found \nl" + e1.getMessage());
+            try {
+                div.close();
+            } catch (IOException e) {
+                android.util.Log.e("CacheUtilities", "Close(in) failed", e);
+            }
             return false;
         }
         try {
@@ -1080,7 +1093,7 @@ public abstract class CacheInitializer {
             try {
                 o.initialize(true, true, null);
                 Preferences objectStorePrefs = o.getPreferencesManager().get();
-                objectStorePrefs.setDomainStatisticCount(countRows(ds));
+                objectStorePrefs.setDomainStatisticCount(countRowsOrThrow(ds));
                 o.getPreferencesManager().savePreferences(objectStorePrefs);
                 CacheInitializer.registerCleanupJob();
                 prefs.putBoolean(PrefKey.ODB_REMOVED, true);
@@ -1088,6 +1101,9 @@ public abstract class CacheInitializer {
                 logger.error("ODB migration failed", e);
                 Preconditions2.checkState(false);
             } catch (final NotFoundException e) {
+                logger.error("ODB migration failed", e);
+                Preconditions2.checkState(false);
+            } catch (final SQLException e) {
                 logger.error("ODB migration failed", e);
                 Preconditions2.checkState(false);
             }
@@ -1105,6 +1121,15 @@ public abstract class CacheInitializer {
             ds.close();
         }
         return retval;
+    }
+
+    private static long countRowsOrThrow(DomainStatisticDataSource ds) throws SQLException {
+        try {
+            ds.open();
+            return ds.countDomains();
+        } finally {
+            ds.close();
+        }
     }
 
     public static String getNetworkName(Context context) {
@@ -1581,7 +1606,7 @@ public abstract class CacheInitializer {
             // returns null on devices without Bluetooth.
             if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                name = bluetoothAdapter.getName();
+                name = bluetoothAdapter != null ? bluetoothAdapter.getName() : null;
             }
         }
         if (StringUtils.isEmpty(name)) {
