@@ -251,7 +251,11 @@ public abstract class CacheService extends Service implements
 			public void run() {
 				if (serviceLauncher.tryStart(connectionState,
 						CacheService.this, null, null)) {
-					CacheService.this.startProxy();
+					synchronized (CacheService.this) {
+						if (!executor.isShutdown()) {
+							CacheService.this.startProxy();
+						}
+					}
 				}
 			}
 		});
@@ -496,7 +500,7 @@ public abstract class CacheService extends Service implements
 		keepAliveTimer.start();
 	}
 
-	public void stopProxy() {
+	public synchronized void stopProxy() {
 		LOG.warn("Stop");
 		serviceLauncher.shutdown();
 		// The state from before STOPPING is kept, so the launcher is released only if the proxy
@@ -1059,8 +1063,10 @@ public abstract class CacheService extends Service implements
 
 			// The pool is keyed by the underlying SocketChannel, so a later getSession call on the
 			// same channel finds this SslChannel again.
-			this.sessions.put(
-					(SocketChannel) ssl.getSelectionKey().channel(), ssl);
+			if (ssl.getSelectionKey() != null) {
+				this.sessions.put(
+						(SocketChannel) ssl.getSelectionKey().channel(), ssl);
+			}
 		}
 	}
 
