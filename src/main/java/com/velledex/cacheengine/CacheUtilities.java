@@ -78,6 +78,7 @@ import base.engine.connectivity.OptionalPermissionSource;
 import base.engine.env.DependencyHolder;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -198,12 +199,14 @@ public class CacheUtilities {
             }
 
             s.append("Network Type: ");
-            int typeId = connectivityManager.getActiveNetworkInfo().getType();
-            String detail;
-            try {
-                detail = NetworkUtils.getNetworkDetail(context, NetworkUtils.toNetworkTypeId(typeId), null, false);
-            } catch (NotFoundException nfe) {
-                detail = "UNKNOWN";
+            String detail = "UNKNOWN";
+            if (connectivityManager.getActiveNetworkInfo() != null) {
+                int typeId = connectivityManager.getActiveNetworkInfo().getType();
+                try {
+                    detail = NetworkUtils.getNetworkDetail(context, NetworkUtils.toNetworkTypeId(typeId), null, false);
+                } catch (NotFoundException nfe) {
+                    detail = "UNKNOWN";
+                }
             }
 
             s.append(detail);
@@ -270,7 +273,7 @@ public class CacheUtilities {
             // 128 equals PackageManager.GET_META_DATA; without that flag metaData would be null.
             final int GET_META_DATA = 128;
             ApplicationInfo appInfo = packageManager.getApplicationInfo(context.getPackageName(), GET_META_DATA);
-            String meta = (String) appInfo.metaData.get("moboSdkVerName");
+            String meta = appInfo.metaData != null ? (String) appInfo.metaData.get("moboSdkVerName") : null;
             if (meta != null) {
                 version = meta;
             } else {
@@ -559,7 +562,7 @@ public class CacheUtilities {
 
     /**
      * Returns true only after a full copy. With overwrite false, an existing dest is left
-     * untouched and false is returned. On a read or write error the streams stay open and dest may
+     * untouched and false is returned. On a read or write error the streams are closed and dest may
      * be left partly written.
      */
     public static boolean moveAssetToDirectory(Resources resources, String src, String dest, boolean overwrite) {
@@ -582,6 +585,7 @@ public class CacheUtilities {
             out = new FileOutputStream(dest);
         } catch (FileNotFoundException e) {
             Log.e("CacheUtilities", "File '" + dest + "' not found \nl" + e.getMessage());
+            closeQuietly(in);
             return false;
         }
         // Asset should/can now be copied
@@ -596,11 +600,20 @@ public class CacheUtilities {
             out.close();
         } catch (IOException e) {
             Log.e("CacheUtilities", "ERROR copying Asset '" + src + "' to file '" + dest + "' \nl" + e.getMessage());
+            closeQuietly(in);
+            closeQuietly(out);
             return false;
         }
 
         Log.i("CacheUtilities", "Copied " + src + " to " + dest);
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static void reportFailure(String msg, Context context) {
