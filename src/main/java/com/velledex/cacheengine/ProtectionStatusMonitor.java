@@ -401,6 +401,7 @@ public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeL
                 if(!unprotectedNotificationText.equals(newNotificationText))
                 {
                     LOG.warn("Status: Unprotected, updating unprotected notification, {}", newNotificationText);
+                    unprotectedNotificationText = newNotificationText;
                     UnprotectedStatusNotifier.updateUnprotectedStatus(notifier, newNotificationText, true);
                 } else
                 {
@@ -710,7 +711,7 @@ public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeL
             return new OptimizeStatus(optimizeFeature, connectionProvider);
 
         case BOND: 
-            return new BondStatus(blockFeature, connectionProvider);
+            return new BondStatus(bondFeature, connectionProvider);
 
         case ZTNA: 
             return new ZtnaStatus(ztnaFeature, connectionProvider);
