@@ -27,10 +27,13 @@ public class SimplePermissionRequestActivity extends Activity
 	public String 	permission;
 	public int		requestId;
 	
+	private boolean	requestStarted;
+	
 	public void requestPermission()
 	{
     	// This log line runs for every permission request, whatever the permission is.
     	logger.warn("WIFIBOOSTSCAN: user enabled");
+    	requestStarted = true;
     	ActivityCompat.requestPermissions(this, new String [] { permission },requestId);
 	}
 	
@@ -45,6 +48,15 @@ public class SimplePermissionRequestActivity extends Activity
         // The request id defaults to 0.
         permission          = intent.getStringExtra("permission");
         requestId           = intent.getIntExtra("requestId", 0);
+        if (savedInstanceState != null)
+            requestStarted  = savedInstanceState.getBoolean("requestStarted", false);
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("requestStarted", requestStarted);
     }
     
     @Override
@@ -63,11 +75,11 @@ public class SimplePermissionRequestActivity extends Activity
     @Override
 	public void onResume()
 	{
-		// This runs on every resume, so the request or dialog can be shown again after the
-		// activity returns from the system prompt.
+		// This runs on every resume, but the request goes out only once; returning from the
+		// system prompt does not start it again.
 		super.onResume();
 		
-		if(permission != null)
+		if(permission != null && !requestStarted)
 		{
 			PermissionRequestDialogConfig config =
 					MoboConfigInstance.get().getGlobal().getPermissionRequestDialogConfig(permission);
@@ -83,8 +95,8 @@ public class SimplePermissionRequestActivity extends Activity
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				
-		        // The dialog has only an OK button, and pressing it starts the request. No
-		        // negative path is defined.
+		        // The dialog has only an OK button, and pressing it starts the request. Cancelling
+		        // the dialog finishes the activity.
 		        builder.setTitle(config.getPermissionRequestDialogTitle())
 		               .setMessage(config.getPermissionRequestDialogRationale())
 		               .setPositiveButton(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.promptButtonOK.name()), new DialogInterface.OnClickListener()
@@ -96,6 +108,14 @@ public class SimplePermissionRequestActivity extends Activity
                             }
                         });
 		               
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					@Override
+					public void onCancel(DialogInterface dialog)
+					{
+						finish();
+					}
+				});
 				builder.create().show();
 			}
 		}
