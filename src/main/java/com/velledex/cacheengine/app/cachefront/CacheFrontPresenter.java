@@ -189,11 +189,13 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
     }
 
     /**
-     * A new listener is built on each resume, which replaces the one start registered. onPause
-     * unregisters whichever instance is current at that time.
+     * A new listener is built and registered on each resume, after the current one is
+     * unregistered. onPause unregisters whichever instance is current at that time.
      */
     public void onResume() {
+        eventBus.unregister(trafficRedirectListener);
         trafficRedirectListener = new EventBusListener(this);
+        eventBus.register(trafficRedirectListener);
         loadFeatureOrder();
         setupEnableToggle();
     }
@@ -330,8 +332,9 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
             }
         }
         // DNS lines are appended only when safe DNS is on and each address is non-empty. If the
-        // description is still null here, string concatenation yields a text starting with "null".
+        // description is still null here, it is treated as empty before the lines are appended.
         if (featureStore.isReady() && featureStore.getBoolean(PrefKey.DNS_USE_SAFE_DNS)) {
+            homeDescription = TextUtils2.nullToEmpty(homeDescription);
             if (!TextUtils2.nullToEmpty(featureStore.getString(PrefKey.DNS_PRIMARY_DNS_IP)).isEmpty()) {
                 homeDescription += "\n\nDNS1: " + featureStore.getString(PrefKey.DNS_PRIMARY_DNS_IP);
             }
@@ -420,7 +423,7 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
                 || key.equalsIgnoreCase(PrefKey.DNS_USE_SAFE_DNS.getKey())
                 || key.equalsIgnoreCase(PrefKey.DOUBLE_TAP.getKey())) {
             updateFeatureToggles();
-        } else if (getToggleEnabledConfig().getShow() && key.equalsIgnoreCase(PrefKey.ENABLED.getKey())) {
+        } else if (getToggleEnabledConfig() != null && getToggleEnabledConfig().getShow() && key.equalsIgnoreCase(PrefKey.ENABLED.getKey())) {
             updateFeatureToggles();
         }
     }
