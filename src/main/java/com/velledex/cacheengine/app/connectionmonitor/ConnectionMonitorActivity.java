@@ -263,10 +263,11 @@ public class ConnectionMonitorActivity extends Activity {
                         }
                     });
                     try {
-                        // An interrupt only cuts the sleep short; the loop then exits because
-                        // running is already false.
+                        // An interrupt ends this loop, even if running has been set again by a
+                        // later resume.
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }
@@ -389,7 +390,7 @@ public class ConnectionMonitorActivity extends Activity {
                     updateWifiSignal(newRssi);
                 }
                 else {
-                    logger.error("Unexpected action: ", action);
+                    logger.error("Unexpected action: {}", action);
                 }
             }
         };
