@@ -44,6 +44,8 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
 
     public ListPreference optimizationLevelPreference;
 
+    private RecyclerView.ItemDecoration dividerDecoration;
+
 
     public final FeatureUIConfig.DataDoubleFeatureUIConfig getDataDoubleFeatureConfig() {
         return MoboConfigInstance.get().getGlobal().getFeatureUI().getDataDoublerFeatureUI();
@@ -148,9 +150,13 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
 
         RecyclerView recyclerView = getListView();
 
-        // Runs on every resume, so another divider decoration is added each time the fragment
-        // comes back.
+        // Runs on every resume, so the divider added on an earlier resume is removed before a
+        // new one is added.
+        if (dividerDecoration != null) {
+            recyclerView.removeItemDecoration(dividerDecoration);
+        }
         RecyclerView.ItemDecoration decoration = new DividerItemDecoration(getActivity(), 1);
+        dividerDecoration = decoration;
         recyclerView.addItemDecoration(decoration);
         recyclerView.setHasFixedSize(true);
 
