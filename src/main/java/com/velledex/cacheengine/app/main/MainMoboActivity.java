@@ -138,7 +138,7 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
     @Inject
     protected FeatureManager featureManager;
 
-    private final HomeFragment homeFragment = HomeFragment.newInstance();
+    private HomeFragment homeFragment = HomeFragment.newInstance();
     private Fragment currentFragment = null;
 
     private AHBottomNavigation bottomNavigation;
@@ -413,6 +413,13 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Reuse a home fragment restored by the fragment manager instead of adding a second one
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof HomeFragment) {
+                homeFragment = (HomeFragment) restored;
+            }
+        }
+
         // Register for callbacks from the home page
         homeFragment.setListener(this);
 
@@ -532,7 +539,8 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
     public void onResume () {
         super.onResume();
 
-        if (currentFragment != null) {
+        // Added fragments are resumed by the framework
+        if (currentFragment != null && !currentFragment.isAdded()) {
             currentFragment.onResume();
         }
     }
