@@ -210,9 +210,8 @@ public class MainPresenter extends ToolbarActivityPresenter {
         FeatureUIConfig cfg = getGlobalConfig().getFeatureUI();
         FeatureType featureType = (FeatureType) MapUtils.findKeyByValue(mapFeatures, feature);
         if (featureType == null) {
-            // Any string not found among the map's values throws, so callers must only pass known
-            // paths.
-            throw new IllegalStateException("Invalid deep link path: " + feature + "\nShould be block|secure|optimize|block");
+            // Any string not found among the map's values is ignored.
+            return;
         }
         // In home-only mode there is no bottom bar, so the link scrolls to the feature's card on
         // home instead of switching tabs.
@@ -289,8 +288,11 @@ public class MainPresenter extends ToolbarActivityPresenter {
         }
 
         int position = MoboConfigInstance.get().getGlobal().getFeatureUI().getFeaturePosition(featureType);
-        // Reads back the feature at the computed tab. If featureType is not in the display order,
-        // position is -1 and this reads tab 0, which maps to index -1.
+        // -1 means featureType is not in the display order, so nothing is selected.
+        if (position == -1) {
+            return;
+        }
+        // Reads back the feature at the computed tab.
         FeatureType selectedFeature = featureAtPosition(position + 1);
         sendToView(v -> {
             ((MainView) v).setFeatureGraphOption(selectedFeature, !isAutomatic ? 1 : 0);
