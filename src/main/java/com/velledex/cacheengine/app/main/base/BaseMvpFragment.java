@@ -101,7 +101,7 @@ public abstract class BaseMvpFragment<V extends FragmentView, P extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        getPresenter().onDestroy();
+        getPresenter().onStart();
     }
 
     @Override
