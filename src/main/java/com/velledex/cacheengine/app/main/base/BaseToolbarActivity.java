@@ -320,10 +320,12 @@ public abstract class BaseToolbarActivity<V extends ToolbarActivityView, P exten
 
     @Override
     public void updateToolbarBackButton(int iconResId, String backButtonBackgroundColorHex, String backButtonIconColorHex, final SimpleCallbackAPI callback) {
-        // When the presenter hides back, the icon is cleared, so a toolbar that is set up again
-        // does not keep a stale icon.
+        // When the presenter hides back, the icon and click listeners are cleared, so a toolbar
+        // that is set up again does not keep a stale icon or callback.
         if (!showToolbarBack()) {
             toolbar.setNavigationIcon(null);
+            toolbar.setNavigationOnClickListener(null);
+            toolbar.setOnClickListener(null);
             return;
         }
 
