@@ -142,10 +142,10 @@ public class SettingsActivity extends BaseToolbarActivity<SettingsView, VpnCompo
         @Override
         public int getViewTypeCount() {
             // One type for feature rows and one for the global row. With no features and no global
-            // row this returns 0, though ListView expects at least 1.
-            return (presenter.getFeatureCount() > 0 ? 1 : 0)
+            // row this still returns 1, the minimum ListView expects.
+            return Math.max(1, (presenter.getFeatureCount() > 0 ? 1 : 0)
 
-                    + (presenter.hasGlobalRow() ? 1 : 0);
+                    + (presenter.hasGlobalRow() ? 1 : 0));
         }
 
         @Override
