@@ -106,10 +106,14 @@ public class CustomFeatureSwitchPreference extends Preference implements Compoun
             SetupStyler.applyTint(switchView, tintOnColor, tintOffColor);
         }
 
-        // Reapplies the stored colors to the freshly bound views; this runs parseColor, so both
-        // colors must be set before the row is shown.
-        setStatusColor(statusColor);
-        setLineColor(lineColor);
+        // Reapplies the stored colors to the freshly bound views; this runs parseColor, so a
+        // color that was never set is skipped.
+        if (statusColor != null) {
+            setStatusColor(statusColor);
+        }
+        if (lineColor != null) {
+            setLineColor(lineColor);
+        }
 
         // Tapping anywhere on the row toggles the switch, and that goes through onCheckedChanged
         // like a direct tap.
