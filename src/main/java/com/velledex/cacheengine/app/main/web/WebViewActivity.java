@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.app.main.web;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -128,7 +129,7 @@ public class WebViewActivity extends BaseToolbarActivity<WebViewView, WebViewPre
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     i.setData(Uri.parse(returnUrl));
                     startActivity(i);
-                } catch (NullPointerException e) {
+                } catch (ActivityNotFoundException e) {
                     deepLinkRouter.submit(WebViewActivity.this, returnUrl, webRoute, linkResolver
                             , analyticsTracker, sessionManager);
                 }
@@ -188,7 +189,7 @@ public class WebViewActivity extends BaseToolbarActivity<WebViewView, WebViewPre
 
         // only http(s) pages load in the web view, other schemes go to an external app.
         if (isWebUrl(url)) {
-            webView.loadUrl(url);
+            webView.loadUrl(url.endsWith(".pdf") ? "https://docs.google.com/viewer?url=" + url : url);
         } else if (!StringUtils.isBlank(url)) {
             openInExternalApp(url);
             finish();
