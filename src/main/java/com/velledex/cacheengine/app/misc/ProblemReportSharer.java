@@ -99,7 +99,7 @@ public abstract class ProblemReportSharer {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] {sendTo});
         intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
         intent.putExtra(Intent.EXTRA_TEXT, emailBody);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // The chooser is started from a non-activity context, so it needs its own task.
         Intent chooser = Intent.createChooser(intent, null);
