@@ -251,6 +251,7 @@ public class SendSupportRequestActivity extends android.app.Activity {
 
         // The dialog is created before the background task starts, so handleSendResult can always
         // dismiss it once the result arrives.
+        errorText = "";
         progressDialog = new ProgressDialog(this);
         if (isProblemReport) {
             progressDialog.setMessage(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.sendingProblemReport.name()));
