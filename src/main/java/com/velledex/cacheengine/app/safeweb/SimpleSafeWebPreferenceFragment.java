@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.app.safeweb;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
+import androidx.preference.PreferenceManager;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -202,8 +202,16 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
 
         RecyclerView recyclerView = getListView();
 
-        // A divider is added on each resume, so repeated resumes add further decorations.
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        // A divider is added only when the list does not already have one.
+        boolean hasDivider = false;
+        for (int i = 0; i < recyclerView.getItemDecorationCount(); i++) {
+            if (recyclerView.getItemDecorationAt(i) instanceof DividerItemDecoration) {
+                hasDivider = true;
+            }
+        }
+        if (!hasDivider) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        }
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
