@@ -333,9 +333,13 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
         preference.setEntryValues(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecureValues.name()));
 
         // modify dummy preferences on the menu
-        preference.setSummary(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.serverAutoSelectName.name()));
-        preference.setEntries(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionNamesNondev.name()));
-        preference.setEntryValues(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionValuesNondev.name()));
+        // The fragment removes the server region when the config hides it.
+        preference = (ListPreference) prefFragment.findPreference(PrefKey.DCP_SERVER_REGION.getKey());
+        if (preference != null) {
+            preference.setSummary(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.serverAutoSelectName.name()));
+            preference.setEntries(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionNamesNondev.name()));
+            preference.setEntryValues(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionValuesNondev.name()));
+        }
         eventBus.register(new EventBusListener(this));
     }
 
