@@ -22,6 +22,8 @@ import com.velledex.common.config.MoboConfigInstance;
 
 public class SimpleSecureWifiPreferenceFragment extends PreferenceFragmentCompat {
 
+    private DividerItemDecoration dividerDecoration;
+
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // update the preference name used by internal SharedPreferences
@@ -66,10 +68,14 @@ public class SimpleSecureWifiPreferenceFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        // The divider is added again on each resume, so repeated resumes stack decorations on the
-        // same list.
+        // The divider is removed before being added on each resume, so repeated resumes keep a
+        // single decoration on the list.
         RecyclerView recyclerView = getListView();
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        if (dividerDecoration == null) {
+            dividerDecoration = new DividerItemDecoration(getActivity(), 1);
+        }
+        recyclerView.removeItemDecoration(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
