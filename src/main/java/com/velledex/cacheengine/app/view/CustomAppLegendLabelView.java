@@ -60,8 +60,8 @@ public class CustomAppLegendLabelView extends RelativeLayout {
         if (legendVisible) {
             label = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.otherSingular.name());
         }
-        // The tooltip is attached to the root view, not to this row.
-        TooltipCompat.setTooltipText(getRootView(), label);
+        // The tooltip is attached to this row.
+        TooltipCompat.setTooltipText(this, label);
         // A tap triggers a long click so the tooltip is shown.
         setOnClickListener(new OnClickListener() {
             @Override
@@ -104,9 +104,9 @@ public class CustomAppLegendLabelView extends RelativeLayout {
             Drawable appIcon = getContext().getPackageManager().getApplicationIcon(packageName);
             iconView.setImageDrawable(appIcon);
             ApplicationInfo appInfo = getContext().getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            // The label is cast to String, so it relies on getApplicationLabel returning a String
-            // here.
-            label = (String) (appInfo != null ? getContext().getPackageManager().getApplicationLabel(appInfo) : "Unknown");
+            // The label is converted to a String, as getApplicationLabel may return any
+            // CharSequence.
+            label = String.valueOf(appInfo != null ? getContext().getPackageManager().getApplicationLabel(appInfo) : "Unknown");
         } catch (final PackageManager.NameNotFoundException e) {
             // Fall back to the default app icon.
             iconView.setImageResource(android.R.drawable.sym_def_app_icon);
