@@ -43,8 +43,8 @@ public class CustomLegendLabelView extends RelativeLayout {
     }
 
     public final void setTooltip(final String label) {
-        // The tooltip goes on the root view, so calling this for another row replaces it.
-        TooltipCompat.setTooltipText(getRootView(), label);
+        // The tooltip goes on this row, so each row keeps its own label.
+        TooltipCompat.setTooltipText(this, label);
         // A tap triggers a long click so the tooltip is shown.
         setOnClickListener(new OnClickListener() {
             @Override
