@@ -40,8 +40,8 @@ public class FlowLayout extends ViewGroup {
     public void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
         // Get the number of child views.
         final int n = getChildCount();
-        // Get the total width of the layout view.
-        final int width = r - l;
+        // Get the width of the layout view minus padding.
+        final int width = r - l - getPaddingLeft() - getPaddingRight();
         // Offsets
         int x = getPaddingLeft();
         int y = getPaddingTop();
@@ -52,8 +52,8 @@ public class FlowLayout extends ViewGroup {
                 final int childWidth = child.getMeasuredWidth();
                 final int childHeight = child.getMeasuredHeight();
                 final FlowLayoutParams p = (FlowLayoutParams) child.getLayoutParams();
-                // Wraps against the full width, padding included, while onMeasure wraps against
-                // the width minus padding, so the two can break rows at different children.
+                // Wraps against the width minus padding, as onMeasure does, so both break rows
+                // at the same children.
                 if (x + childWidth > width) {
                     x = getPaddingLeft();
                     // Every row advances by the same rowHeight, which is the tallest child plus
@@ -81,6 +81,7 @@ public class FlowLayout extends ViewGroup {
         // Offsets
         int x = getPaddingLeft();
         int y = getPaddingTop();
+        int rows = 0;
         final int childHeightMeasureSpec;
         // In AT_MOST mode children are capped at the parent's height; otherwise they measure
         // freely.
@@ -96,17 +97,18 @@ public class FlowLayout extends ViewGroup {
                 final FlowLayoutParams p = (FlowLayoutParams) child.getLayoutParams();
                 child.measure(MeasureSpec.makeMeasureSpec(sizeWidth, MeasureSpec.AT_MOST), childHeightMeasureSpec);
                 final int childWidth = child.getMeasuredWidth();
-                // height is a running maximum, so each wrap adds the tallest height seen so far.
+                // height is a running maximum; wraps are counted and spaced by its final value.
                 height = Math.max(height, child.getMeasuredHeight() + p.verticalMargin);
                 if (x + childWidth > sizeWidth) {
                     x = getPaddingLeft();
-                    y += height;
+                    rows++;
                 }
                 x += childWidth + p.horizontalMargin;
             }
         }
 
         rowHeight = height;
+        y += rows * rowHeight;
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             // The last row's height is added on top of the wrap offsets.
             height = y + rowHeight;
@@ -117,10 +119,10 @@ public class FlowLayout extends ViewGroup {
             // result is 80.
             height = height < sizeHeight ? height : sizeHeight;
         } else {
-            height = sizeHeight;
+            height = MeasureSpec.getSize(heightMeasureSpec);
         }
-        // The measured width excludes padding.
-        setMeasuredDimension(sizeWidth, height);
+        // The measured width includes padding.
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
     }
 
     /**
