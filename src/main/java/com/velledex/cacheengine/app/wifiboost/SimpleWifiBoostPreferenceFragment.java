@@ -49,6 +49,8 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
 
     public ListPreference policyPreference;
 
+    private DividerItemDecoration dividerDecoration;
+
     public final FeatureUIConfig.WifiBoostFeatureUIConfig getWifiBoostFeatureUIConfig() {
         return MoboConfigInstance.get().getGlobal().getFeatureUI().getWifiBoostFeatureUI();
     }
@@ -98,9 +100,9 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
             try {
                 index = bondingConfig.getPolicyIndex(prefValue);
             } catch (NotFoundException ex) {
-                // A stored policy that is missing from the config is treated as fatal, so the
-                // screen crashes instead of falling back.
-                throw new IllegalStateException("Invalid policy: " + prefValue);
+                // A stored policy that is missing from the config falls back to the first listed policy.
+                LOGGER.warn("Invalid policy: " + prefValue);
+                index = 0;
             }
             policyPreference.setValueIndex(index);
             policyPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -135,7 +137,11 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
         super.onResume();
         // Set up a RecyclerView with a linear layout manager
         final RecyclerView recList = getListView();
-        recList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        if (dividerDecoration != null) {
+            recList.removeItemDecoration(dividerDecoration);
+        }
+        dividerDecoration = new DividerItemDecoration(getActivity(), 1);
+        recList.addItemDecoration(dividerDecoration);
         recList.setHasFixedSize(true);
         final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recList.setLayoutManager(llm);
