@@ -223,9 +223,11 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
                 }
             };
 
-            // Fixed offsets 78 to 93 must fall inside the localized warning string; a shorter
-            // translation makes setSpan throw. A changed wording moves the link.
-            warningToggler.setSpan(warningClickable, 78, 93, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // Fixed offsets 78 to 93 are only applied when the localized warning string is long
+            // enough; a shorter translation gets no link. A changed wording moves the link.
+            if (warningText.length() >= 93) {
+                warningToggler.setSpan(warningClickable, 78, 93, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
 
             warningsForUnsecured.setVisibility(View.VISIBLE);
             warningsForUnsecured.setText(warningToggler);
