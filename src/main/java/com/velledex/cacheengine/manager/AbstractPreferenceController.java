@@ -45,7 +45,9 @@ import datasource.TrafficTotals;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -287,19 +289,20 @@ public abstract class AbstractPreferenceController implements PreferenceControll
 			sb.append(deleteRecursively(cacheDir));
 		} else {
 			// Each account is purged on its own only when isNotifications() is true; other
-			// accounts add one line per account to the returned message. All accounts are then
-			// passed to purgeAccounts regardless of that check.
+			// accounts add one line per account to the returned message. Only the permitted
+			// accounts are then passed to purgeAccounts.
+			List<Account2> permitted = new ArrayList<Account2>();
 			for (Account2 account : accounts) {
 				if (account.isNotifications()) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("Clearing account: " + account);
 					}
-					accountPurger.purgeAccount(account, true);
+					permitted.add(account);
 				} else {
 					sb.append("User does not have permission to purge the cache\n");
 				}
 			}
-			accountPurger.purgeAccounts(accounts, true);
+			accountPurger.purgeAccounts(permitted.toArray(new Account2[0]), true);
 		}
 
 		return sb.toString();
