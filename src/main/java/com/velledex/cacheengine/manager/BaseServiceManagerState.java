@@ -482,7 +482,7 @@ public abstract class BaseServiceManagerState implements ServiceManagerState {
             MitmSession.LOG.warn("MITM connecting to new wifi, reset ssid and isMITMAllowed");
             session.ssid = "";
             session.mitmAllowed = false;
-         } else if (session.disconnectionTime != null && System.currentTimeMillis() - session.disconnectionTime > MoboConfigInstance.get().getGlobal().getSecondsBeforeNewWifiSession()) {
+         } else if (session.disconnectionTime != null && System.currentTimeMillis() - session.disconnectionTime > MoboConfigInstance.get().getGlobal().getSecondsBeforeNewWifiSession() * 1000L) {
             MitmSession.LOG.warn("MITM connecting to same wifi but outside of threshold");
             session.mitmAllowed = false;
             session.ssid = "";
