@@ -655,10 +655,10 @@ public abstract class BaseVpnPauseManager implements CacheService2, ReportStateL
             // at most one startup. It pauses only if the startup connection has the same name.
             if(trigger.equals(Constants.VpnEvent.INITIALIZATION) && Platform.isPacketTunnel()) {
                 String pauseOnStartup = this.prefs.getString(PrefKey.PAUSE_ON_STARTUP);
-                if(pauseOnStartup != null) {
+                if(pauseOnStartup != null && statusResult != null) {
                     clearPauseOnStartup(this.prefs);
-                    // Assumes a connected network at initialization. statusResult is null when
-                    // disconnected, so this line would throw.
+                    // Runs only with a connected network, so statusResult is set here. While
+                    // disconnected, the saved value is kept untouched.
                     Assertions.checkState(statusResult.getName() != null);
                     if(StringUtils.equalsNullSafe(pauseOnStartup, statusResult.getName(), false)) {
                         LOG.warn("pausing PAUSE_ON_STARTUP={}", pauseOnStartup);
