@@ -764,13 +764,14 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
      */
 
     public boolean isRssiGood(boolean resetIfGood) {
-        // Passing true also resets the subclass wifi stats, even though the result may be false.
-        if (resetIfGood) {
-            resetWifiStats();
-        }
+        // Passing true also resets the subclass wifi stats, but only when the result is true.
         // The cutoff is strictly above -70 dBm. This is stricter than the -78 floor in
         // isUsablePrimary.
-        return wifiRssi > -70;
+        boolean good = wifiRssi > -70;
+        if (resetIfGood && good) {
+            resetWifiStats();
+        }
+        return good;
     }
 
     public int countRecent(LinkedList times, long window) {
@@ -1077,9 +1078,9 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
 
     public boolean canUseAddress(ConnectionType connectionType, AddressResolver resolver, InetSocketAddress address) {
         boolean allowed = false;
-        // Wifi is always allowed. Other networks are allowed only when the resolver does not allow
-        // the address, so the check is inverted for them.
-        if (connectionType == ConnectionType.WIFI || !resolver.isAllowed(address)) {
+        // Wifi is always allowed. Other networks are allowed only when the resolver allows
+        // the address.
+        if (connectionType == ConnectionType.WIFI || resolver.isAllowed(address)) {
             allowed = true;
         }
         return allowed;
@@ -1969,7 +1970,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
                 if (primaryConnectionType == ConnectionType.CELLULAR) {
                     ++goodWifiRequestCount;
                     // While cellular is primary, more than 5 wifi wins (at least 6) with good RSSI
-                    // request wifi as primary. Checking RSSI also resets the wifi stats.
+                    // request wifi as primary. A good RSSI also resets the wifi stats.
                     if (goodWifiRequestCount > 5L) {
                         if (isRssiGood(true)) {
                             LOGGER.debug("Wifi good: goodWifiRequestCount={}, rssi={}", goodWifiRequestCount, wifiRssi);
