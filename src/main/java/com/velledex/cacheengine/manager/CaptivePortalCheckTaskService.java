@@ -113,7 +113,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
             }
             if (check.getBody() != null) {
                 String body = readBody(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
-                return body.isEmpty() || Pattern.compile(check.getBody()).matcher(body).matches();
+                return Pattern.compile(check.getBody()).matcher(body).matches();
             }
             return true;
         } finally {
