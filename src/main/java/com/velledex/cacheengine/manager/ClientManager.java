@@ -546,6 +546,7 @@ public abstract class ClientManager implements ClientManagerApi {
             Class statHandlerClass,
             boolean skipUnexpectedInitializationCheck) {
         
+        boolean usageThreadStarted = false;
         try {
             synchronized(lock) {
                 if (initialized) return;
@@ -655,6 +656,7 @@ public abstract class ClientManager implements ClientManagerApi {
                 // The usage thread is started before the account cleanup and cache allocator
                 // below, both of which are given it.
                 cacheUsageThread.start();
+                usageThreadStarted = true;
                 
                 CacheUtils.removeAllAccounts(accountManager, cacheUsageThread);
 
@@ -691,9 +693,9 @@ public abstract class ClientManager implements ClientManagerApi {
 
 
                 LOG.debug("setTetheringRestriction...");
-                // The restriction is switched on at the end, after everything else is built.
-                // shutdown() turns it off again.
-                setTetheringRestriction(true);
+                // The restriction is applied at the end, after everything else is built, following
+                // the global allowTethering config. shutdown() turns it off again.
+                setTetheringRestriction(!moboConfig.getGlobal().isAllowTethering());
                 
                 globalConfig.removePref(PrefKey.NOT_RUNNING_SINCE_TIMESTAMP);
                 
@@ -705,10 +707,12 @@ public abstract class ClientManager implements ClientManagerApi {
             } 
         } catch (RuntimeException e) {
             // Even if reporting succeeds, the exception is still thrown
+            stopUsageThreadIfStarted(usageThreadStarted);
             reportInitFailure("initializeDatabase FAILED! (Exception) "+e.getMessage());
             throw e;
             
         } catch (Throwable e) {
+            stopUsageThreadIfStarted(usageThreadStarted);
             reportInitFailure("initializeDatabase FAILED! (Exception) "+e.getMessage());
             throw new ClientInitException(e);
             
@@ -720,6 +724,15 @@ public abstract class ClientManager implements ClientManagerApi {
     @Override
     public void setAllowTethering(boolean allowTethering) {
         this.allowTethering = allowTethering;
+    }
+
+    private void stopUsageThreadIfStarted(boolean started) {
+        if (!started) return;
+        try {
+            cacheUsageThread.stop(10000);
+        } catch (RuntimeException e) {
+            LOG.warn("Error stopping BaseCacheUsage thread.");
+        }
     }
     
 
