@@ -107,6 +107,7 @@ public class DcpWifiPrivacyManager extends DcpNotificationState implements Comma
       synchronized(this.lock) {
          this.wifiPrivacyEnabled = false;
          this.maxQuotaReached = false;
+         this.connectionInfo = null;
          this.setState(null);
          this.protectionEnabled = false;
       }
