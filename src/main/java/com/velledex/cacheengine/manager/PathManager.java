@@ -433,9 +433,10 @@ public abstract class PathManager implements PathProvider, Runnable {
     if (wifiBondingPercent < 0) {
       wifiBondingPercent = 0;
     }
-    // Entry 0 is Wi-Fi in balanceTypes, yet it receives 100 minus the percent while cellular
-    // receives the percent; for example "30" gives weights 70 and 30. A parse failure keeps the
-    // previous percent, and the clamp keeps totalWeight at exactly 100.
+    // Entry 0 is Wi-Fi in balanceTypes and receives 100 minus the percent while cellular, the
+    // bonded path, receives the percent (the bonding policies' share: Conservative 25, Aggressive
+    // 60), as BondingConnectionManager.setSsid does; for example "30" gives weights 70 and 30. A
+    // parse failure keeps the previous percent, and the clamp keeps totalWeight at exactly 100.
     balanceWeights[0] = 100 - wifiBondingPercent;
     balanceWeights[1] = wifiBondingPercent;
     totalWeight = balanceWeights[0] + balanceWeights[1];
@@ -522,9 +523,8 @@ public abstract class PathManager implements PathProvider, Runnable {
       }
     }
 
-    // conn.handler is read without a null check here, although the double-tap branch above allows
-    // for a missing handler.
-    String statSource = conn.handler.statSource;
+    // conn.handler may be missing here, as the double-tap branch above allows.
+    String statSource = conn.handler == null ? null : conn.handler.statSource;
     logger.debug("onRequestStarted: id={} connectionTypeUsed={}", conn.id, connectionType);
 
     // Wi-Fi request ids are tracked only when a positive open-pending threshold is set;
@@ -653,11 +653,11 @@ public abstract class PathManager implements PathProvider, Runnable {
         }
       }
 
-      // The first handler that cannot reach the other network ends the whole pass; later handlers
-      // wait for the next run.
+      // A handler that cannot reach the other network is skipped; later handlers are still
+      // checked in this pass.
       if (!waiting) {
         logger.debug("{} Can't connect to other network, skipping ", handler);
-        break;
+        continue;
       } else if (forceDT) {
         logger.debug("{} Forcing double tap", handler);
         handleWaitingHandler(handler, true);
@@ -916,10 +916,11 @@ public abstract class PathManager implements PathProvider, Runnable {
         }
       }
     }
-    // Runs outside primaryLock, so primaryConnectionType may have changed again; a null primary
-    // would throw here.
+    // Runs outside primaryLock, so primaryConnectionType may have changed again; it is read once
+    // and a null primary is shown as null.
     if (preferences.isDebugNotificationsEnabled() && BuildInfo.isDebugBuild()) {
-      connectionNotifier.show(16, "Primary now " + primaryConnectionType.name(), null, true, true,
+      ConnectionType shownType = primaryConnectionType;
+      connectionNotifier.show(16, "Primary now " + (shownType == null ? null : shownType.name()), null, true, true,
           false, "example://featurescreen/bond");
     }
   }
@@ -1173,8 +1174,8 @@ public abstract class PathManager implements PathProvider, Runnable {
     if (doubleTapEnabled) {
       processWaitingHandlers(false);
       // The next run is scheduled while holding waitingHandlers, so a handler added concurrently
-      // either is seen here or its own scheduleDoubleTap call finds this task still running and
-      // leaves it to reschedule.
+      // either is seen here or, with the task reference cleared, its own scheduleDoubleTap call
+      // submits a new task.
       synchronized (waitingHandlers) {
         if (waitingHandlers.size() > 0) {
           synchronized (scheduleLock) {
@@ -1182,6 +1183,9 @@ public abstract class PathManager implements PathProvider, Runnable {
             scheduledTask = CommonTaskScheduler.INSTANCE.schedule(this, PERIOD, 0);
           }
         } else {
+          synchronized (scheduleLock) {
+            scheduledTask = null;
+          }
           logger.debug("DT: No more waiting handlers");
         }
       }
