@@ -575,6 +575,8 @@ public class ProxyManager extends Service {
         }
 
         public final void runTest(final Context context) {
+            final SharedPreferences prefs = ProxyManager.this.prefs != null ? ProxyManager.this.prefs
+                    : context.getSharedPreferences("ProxyManagerSvc", MODE_PRIVATE);
             String url = controller.getTestUrl(prefs);
 
             boolean alive = prefs.getBoolean("proxyAlive", false);
