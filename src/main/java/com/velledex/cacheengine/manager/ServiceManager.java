@@ -181,7 +181,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
 
     public static boolean ready = false;
     // Set when re-enabling has to wait until the user is present
-    public boolean pendingReenable = false;
+    public static boolean pendingReenable = false;
 
     public static boolean isReady() {
         return ready;
