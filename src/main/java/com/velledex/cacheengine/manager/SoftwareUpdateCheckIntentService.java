@@ -61,6 +61,7 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
             String minimum = requestMinimumVersion();
             if (StringUtils.isEmpty(minimum)) {
                 logger.info("The console names no minimum version");
+                preferences.putBoolean(PrefKey.UPGRADE_REQUIRED, false);
                 return;
             }
             boolean required = new Version(minimum, false).isNewerThan(new Version(AppVersion.current().toString(), false));
