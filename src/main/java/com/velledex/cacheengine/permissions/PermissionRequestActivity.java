@@ -151,19 +151,19 @@ public class PermissionRequestActivity extends Activity {
 		// screen, because the system prompt will no longer appear.
 		if (!showRationale && isNeverAsk) {
 			Intent intent;
-			try {
-				intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-				Uri uri = Uri.parse("package:" + this.getPackageName());
-				intent.setData(uri);
-			} catch (ActivityNotFoundException e) {
-				intent = new Intent(Settings.ACTION_SETTINGS);
-			}
+			intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+			Uri uri = Uri.parse("package:" + this.getPackageName());
+			intent.setData(uri);
 			// CLEAR_TASK together with NEW_TASK starts the settings screen in a fresh task and
 			// does not return here.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 					Intent.FLAG_ACTIVITY_CLEAR_TOP |
 					Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				startActivity(new Intent(Settings.ACTION_SETTINGS).setFlags(intent.getFlags()));
+			}
 			finishAll();
 		}
 		else {
