@@ -13,6 +13,7 @@ public class BrandedListPreference extends ListPreference {
 
     public BrandedListPreference(Context context) {
         super(context);
+        setSummary("%s");
     }
 
     public BrandedListPreference(Context context, AttributeSet attrs) {
