@@ -119,7 +119,7 @@ public class MITMWarningActivity extends AppCompatActivity {
 	private void unregisterConnectionReceiver() {
 		if (connectionReceiver != null) {
 			try {
-				BroadcastHelper.unregisterReceiver(this, connectionReceiver);
+				BroadcastHelper.unregisterReceiver(getApplicationContext(), connectionReceiver);
 				LOGGER.warn("MITM connectionReceiver unRegistered");
 			} catch (IllegalArgumentException e) {
 				LOGGER.warn("MITM receiver not registered");
@@ -257,8 +257,8 @@ public class MITMWarningActivity extends AppCompatActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-		// Registered on the application context, so doFinish must unregister it or it outlives the
-		// activity.
+		// Registered on the application context, so doFinish and onDestroy unregister it there or it
+		// outlives the activity.
 		BroadcastHelper.register(getApplicationContext(),
 				this.connectionReceiver, filter, true);
 
@@ -289,5 +289,11 @@ public class MITMWarningActivity extends AppCompatActivity {
 		this.warningDialog.dismiss();
 		super.onStop();
 		LOGGER.warn("MITM Dialog: onStop()");
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterConnectionReceiver();
+		super.onDestroy();
 	}
 }
