@@ -54,7 +54,7 @@ public class ActivationEmailHelper {
 
     public void sendActivationEmail() {
         try {
-            activity.startActivity(Intent.createChooser(buildEmailIntent(), null));
+            activity.startActivity(buildEmailIntent());
             prefs.putBoolean(PrefKey.ACTIVATION_EMAIL_SENT, true);
             LOGGER.warn("WIZ: activation email handed to the mail app");
         } catch (ActivityNotFoundException e) {
