@@ -426,16 +426,19 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
             DomainCachedBytesDataSource[] tables = {dataUsageFactory.getDailyDomainCachedBytesDataSource(),
                     dataUsageFactory.getDomainStatisticDataSource(), dataUsageFactory.getUserStatisticDataSource(),
                     dataUsageFactory.getMonthlyStatisticDataSource(), dataUsageFactory.getTrackedResourceDataSource()};
-            for (DomainCachedBytesDataSource table : tables) {
-                table.open();
-            }
-            dataUsageFactory.getDailyDomainCachedBytesDataSource().reset();
-            dataUsageFactory.getDomainStatisticDataSource().reset();
-            dataUsageFactory.getUserStatisticDataSource().reset();
-            dataUsageFactory.getMonthlyStatisticDataSource().reset();
-            dataUsageFactory.getTrackedResourceDataSource().reset();
-            for (DomainCachedBytesDataSource table : tables) {
-                table.close();
+            try {
+                for (DomainCachedBytesDataSource table : tables) {
+                    table.open();
+                }
+                dataUsageFactory.getDailyDomainCachedBytesDataSource().reset();
+                dataUsageFactory.getDomainStatisticDataSource().reset();
+                dataUsageFactory.getUserStatisticDataSource().reset();
+                dataUsageFactory.getMonthlyStatisticDataSource().reset();
+                dataUsageFactory.getTrackedResourceDataSource().reset();
+            } finally {
+                for (DomainCachedBytesDataSource table : tables) {
+                    table.close();
+                }
             }
         } catch (ObjectStoreException | NotFoundException | SQLException e) {
             LOGGER.error("Error resetting stats", e);
