@@ -140,26 +140,29 @@ public class DnsOverHttpsClient extends BaseDnsClient {
     }
 
     OkHttpClient client;
-    // Takes the client under the lock, then builds and enqueues outside it so a slow call does not
-    // block reconnect.
+    // Takes the client under the lock, then enqueues outside it so a slow call does not block
+    // reconnect.
     synchronized (this) {
       client = okHttpClient;
     }
 
     if (client != null) {
-      // Must run before the body is set: authentication may encrypt the bytes and change their
-      // length.
-      byte[] data = addAuthHeader(dnsRequest);
+      Request request;
+      synchronized (this) {
+        // Must run before the body is set: authentication may encrypt the bytes and change their
+        // length.
+        byte[] data = addAuthHeader(dnsRequest);
 
-      // Remove before adding so the shared builder carries one Content-Length, matching this
-      // request's final byte count.
-      requestBuilder.removeHeader(HeaderName.CONTENT_LENGTH.getLowerName());
-      requestBuilder.addHeader(HeaderName.CONTENT_LENGTH.getLowerName(), Integer.toString(data.length));
-      // The builder is shared across calls and mutated here without the lock, so concurrent sends
-      // can interleave headers and body.
-      requestBuilder.post(RequestBody.create(data, mediaType));
+        // Remove before adding so the shared builder carries one Content-Length, matching this
+        // request's final byte count.
+        requestBuilder.removeHeader(HeaderName.CONTENT_LENGTH.getLowerName());
+        requestBuilder.addHeader(HeaderName.CONTENT_LENGTH.getLowerName(), Integer.toString(data.length));
+        // The builder is shared across calls, so it is mutated and built only under the lock.
+        requestBuilder.post(RequestBody.create(data, mediaType));
+        request = requestBuilder.build();
+      }
 
-      Call c = client.newCall(requestBuilder.build());
+      Call c = client.newCall(request);
       c.enqueue(dohCallback);
     } else {
       // Reached when start() has not run or a reconnect is between clearing and rebuilding the
