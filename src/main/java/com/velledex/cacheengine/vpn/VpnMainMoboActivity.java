@@ -246,6 +246,13 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
   }
 
   @Override
+  public void onDestroy() {
+    PreferenceManager.getDefaultSharedPreferences(this)
+        .unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
+  }
+
+  @Override
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     if (intent != null) {
@@ -676,7 +683,6 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
     }
 
     if (setupWizPerms.isEmpty()) {
-      handlePermissionsAux();
       return false;
     }
 
@@ -985,22 +991,28 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
     if (hasConsumedInstallReferrer) {
       return;
     }
-    referrerClient = InstallReferrerClient.newBuilder(this).build();
+    if (referrerClient != null) {
+      referrerClient.endConnection();
+    }
+    final InstallReferrerClient client = InstallReferrerClient.newBuilder(this).build();
+    referrerClient = client;
     try {
-      referrerClient.startConnection(new InstallReferrerStateListener() {
+      client.startConnection(new InstallReferrerStateListener() {
         @Override
         public void onInstallReferrerSetupFinished(int responseCode) {
           switch (responseCode) {
             case InstallReferrerClient.InstallReferrerResponse.OK:
               // Connection established.
-              getInstallReferrer(referrerClient);
+              getInstallReferrer(client);
               break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
               LOGGER.error("Referrer: checkInstallReferrer.onInstallReferrerSetupFinished() FEATURE_NOT_SUPPORTED");
+              client.endConnection();
               break;
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
               // Connection couldn't be established.
               LOGGER.error("Referrer: checkInstallReferrer.onInstallReferrerSetupFinished() SERVICE_UNAVAILABLE");
+              client.endConnection();
               break;
           }
         }
@@ -1045,6 +1057,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
       referrerClient.endConnection();
     } catch (Exception e) {
       LOGGER.error("Referrer: getInstallReferrer() error", e);
+      referrerClient.endConnection();
     }
   }
 
