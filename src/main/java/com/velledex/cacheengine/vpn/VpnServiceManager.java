@@ -243,11 +243,13 @@ public class VpnServiceManager extends ServiceManager
 			  /* String message */"startVpnServiceOrActivity() error called BaseVpnCacheService.prepareVpn()",
 			  /* Throwable error */e
 			);
+
+			this.preferences.setBoolean(PrefKey.HASVPN, false);
+			return;
 			}
 
-		// A null intent means no user consent is needed (or another VPN threw, which is logged),
-		// so HASVPN is set and command 111 is sent; otherwise HASVPN is cleared and nothing
-		// starts.
+		// A null intent means no user consent is needed, so HASVPN is set and command 111 is
+		// sent; otherwise HASVPN is cleared and nothing starts.
 		if (intent == null)
 			{
 			logger.debug("startVpnServiceOrActivity() HASVPN true");
