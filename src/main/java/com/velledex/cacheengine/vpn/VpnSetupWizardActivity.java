@@ -395,6 +395,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
     if (!showToolbar) {
       toolbar.setVisibility(View.GONE);
     } else {
+      toolbar.setVisibility(View.VISIBLE);
       logoImage.setImageResource(logoResource);
     }
 
@@ -713,14 +714,12 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
         autoSubmitForm = true;
       }
 
+      if (activationLinkView != null) {
+        activationLinkView.setValue(activationInput);
+      }
+
       // show the description of the first remaining field
       if (!inputMissingList.isEmpty()) {
-        // The prefill is written only when at least one field is still missing, so a form with
-        // every field removed keeps its empty value.
-        if (activationLinkView != null) {
-          activationLinkView.setValue(activationInput);
-        }
-
         // Only the first missing field's description is shown, and it replaces the step
         // description.
         String stepDescriptionText = step.getInputConfig().getInputFieldDescription().get(inputMissingList.get(0));
