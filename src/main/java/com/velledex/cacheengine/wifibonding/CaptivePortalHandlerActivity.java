@@ -80,6 +80,7 @@ public class CaptivePortalHandlerActivity extends AppCompatActivity {
                     // Any connectivity change that leaves a different SSID, including null, ends
                     // the prompt for the old network.
                     if (!ssid.equals(wifiInfo.getValue())) {
+                        dialog.dismiss();
                         finish();
                     }
                 }
