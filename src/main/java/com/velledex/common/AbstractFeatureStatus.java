@@ -57,8 +57,7 @@ public abstract class AbstractFeatureStatus implements BaseStatusApi, FeatureLis
   public boolean vpnProfileRevoked;
   public VpnStatusApi.VpnPermissionChecker vpnPermissionChecker;
   /**
-   * Guarded by synchronized methods on this object for add/remove, but getListeners() locks the
-   * list itself, so the two paths do not share one lock.
+   * Guarded by this object's lock for add/remove and for the copy made in getListeners().
    */
   public final List listeners = new ArrayList();
   /**
@@ -668,7 +667,7 @@ public abstract class AbstractFeatureStatus implements BaseStatusApi, FeatureLis
    * a ConcurrentModificationException.
    */
   public List getListeners() {
-    synchronized(this.listeners) {
+    synchronized(this) {
       return new LinkedList(this.listeners);
     }
   }
