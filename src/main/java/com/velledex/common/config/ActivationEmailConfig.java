@@ -75,9 +75,9 @@ public class ActivationEmailConfig implements MoboConfigBase
   @Override
   public String toString()
   {
-    // Reads recipients[0], so an empty or null recipients array throws here; the setters accept
-    // both.
-    return "ActivationEmail: recipient: " + recipients[0] + " Subject: " +
+    // Reads recipients[0] only when present; the setters accept empty and null arrays.
+    return "ActivationEmail: recipient: " +
+      (recipients == null || recipients.length == 0 ? null : recipients[0]) + " Subject: " +
       getSubject() + " Body: " + getBody() +
       " ccs length: " + getCcs().length +
       " bcc length: " + bccs.length;
