@@ -130,12 +130,10 @@ public class AppConfig implements MoboConfigBase {
             throw new NotFoundException("No Cache config for app: " + name);
         }
 
-        // The method of the parsed request line picks the lookup, not the verb argument. Only an
-        // exact "GET" goes to the GET rules; every other method, including lower case "get", goes
-        // to the POST rules.
-        ConnectionCallback conn = new ConnectionCallback(url);
-        String reqVerb = conn.getRequestLine().getMethod();
-        if (reqVerb.equals("GET")) {
+        // The verb argument picks the lookup. Only an exact "GET" goes to the GET rules; every
+        // other method, including lower case "get", goes to the POST rules.
+        String reqVerb = verb;
+        if ("GET".equals(reqVerb)) {
             return cache.getGetConfig(isUrlIgnoreCase, verb, url);
         }
 
