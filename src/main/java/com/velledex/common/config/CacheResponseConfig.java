@@ -14,6 +14,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Configured response. Placeholders of the form %%NAME%% in the reason,
@@ -47,8 +48,8 @@ public class CacheResponseConfig implements MoboConfigBase
         String _headers = this.headers;
         String _body = this.body;
         
-        // Each placeholder name is used as a regex, and the value is used as a replaceAll
-        // replacement. Values containing '$' or '\' are treated as group references or escapes.
+        // Each placeholder name is used as a regex, and the value is inserted literally as the
+        // replacement.
         for (Map.Entry<String, Object> arg : args.entrySet())
         {
             _reason = substituteVariables(arg, _reason);
@@ -148,7 +149,7 @@ public class CacheResponseConfig implements MoboConfigBase
             return string;
 
         return string.replaceAll(VAR_INDICATOR + arg.getKey() + VAR_INDICATOR, 
-        		(String)arg.getValue());
+        		Matcher.quoteReplacement((String)arg.getValue()));
     }
 
     public String getBody()
@@ -177,9 +178,8 @@ public class CacheResponseConfig implements MoboConfigBase
         else if (_response == null)
             _response = initResponse();
 
-        // Throws NullPointerException if the response has no body. An empty body leaves
-        // Content-Length unset.
-        if (_response.getBody().length > 0)
+        // A missing or empty body leaves Content-Length unset.
+        if (_response.getBody() != null && _response.getBody().length > 0)
             _response.getHeaders().setHeader(Headers2.HeaderName.CONTENT_LENGTH, 
             		String.valueOf(_response.getBody().length));
 
