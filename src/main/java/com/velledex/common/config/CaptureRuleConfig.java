@@ -108,10 +108,10 @@ public class CaptureRuleConfig implements MoboConfigBase {
 		}
 
 		// isDomainSuffix is a Boolean, so unboxing throws if it is still null. It is only set by
-		// setDomain or by validate. A bare endsWith also lets "badexample.com" match the suffix
-		// "example.com".
+		// setDomain or by validate. A suffix matches the domain itself or a host ending in a dot
+		// followed by the domain.
 		if (isDomainSuffix) {
-			return destination.endsWith((domain));
+			return destination.equals(domain) || destination.endsWith("." + domain);
 		} else {
 			return domain.equals(destination);
 		}
@@ -178,8 +178,8 @@ public class CaptureRuleConfig implements MoboConfigBase {
 	}
 
 	/**
-	 * The parsed CIDR is cached on first use. setIpv4 does not clear the cache, so a previous
-	 * block stays in use after the string changes. An unparsable string is retried on every call.
+	 * The parsed CIDR is cached on first use. setIpv4 clears the cache, so a changed string is
+	 * parsed again. An unparsable string is retried on every call.
 	 */
 	public CIDRUtils getIpv4Cidr() throws NotFoundException {
 		if (ipv4 != null) {
@@ -414,6 +414,7 @@ public class CaptureRuleConfig implements MoboConfigBase {
 	public void setIpv4(String cidr) throws InvalidInputException {
 		if (cidr == null || InetHelper.isValidCidr(cidr)) {
 			ipv4 = cidr;
+			ipv4Cidr = null;
 		} else {
 			throw new InvalidInputException("Invalid CIDR: " + cidr);
 		}
@@ -422,6 +423,7 @@ public class CaptureRuleConfig implements MoboConfigBase {
 	public void setIpv6(String cidr) throws InvalidInputException {
 		if (cidr == null || InetHelper.isValidCidr(cidr)) {
 			ipv6 = cidr;
+			ipv6Cidr = null;
 		} else {
 			throw new InvalidInputException("Invalid CIDR: " + cidr);
 		}
