@@ -194,12 +194,16 @@ public class CaptureRulesConfig implements MoboConfigBase {
 	 */
 	public boolean updateCaptureRules(CaptureRuleConfig rule, String domainOrIP) throws InvalidInputException,NotFoundException {
 		boolean isUpdated = false;
+		List<CaptureRuleConfig> matchingRules = new ArrayList<>();
 		for (int i = 0; i < captureRules.size(); i++) {
 			CaptureRuleConfig localRule = captureRules.get(i);
 			if (localRule.equals(rule)) {
-				localRule.setDomainOrIp(domainOrIP);
+				matchingRules.add(localRule);
 				isUpdated = true;
 			}
+		}
+		for (CaptureRuleConfig matchingRule : matchingRules) {
+			matchingRule.setDomainOrIp(domainOrIP);
 		}
 		if (isUpdated) {
 			onRulesChange();
