@@ -51,6 +51,8 @@ public interface ConfigHelperApi {
             return CaptureRulesConfig.class;
         } else if (DnsCaptureConfig.class.getSimpleName().equals(className)) {
             return DnsCaptureConfig.class;
+        } else if (OpenVpnOutsideProtocolConfig.class.getSimpleName().equals(className)) {
+            return OpenVpnOutsideProtocolConfig.class;
         } else if (className.endsWith(OutsideProtocolConfig.class.getSimpleName())) {
             return OutsideProtocolConfig.class;
         } else if (OpenVpnServersConfig.class.getSimpleName().equals(className)) {
