@@ -224,9 +224,9 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
       this.maxProxyHostnameMap.put(r, other.maxProxyHostnameMap.get(r));
     }
 
-    // Fields not copied below keep the defaults set above: forceEnable, proxyPortHttps,
-    // retryableStatusCodes, timeoutThresholdMS, idleValidConnectionTimeoutMS, forwardProtocols,
-    // auth and accessible. Any new field must be added here if copies should carry it.
+    // Fields not copied below keep the defaults set above: retryableStatusCodes,
+    // timeoutThresholdMS, idleValidConnectionTimeoutMS and accessible. Any new field must be added
+    // here if copies should carry it.
     serverRegion = other.getServerRegion();
     enableForwarding = other.enableForwarding;
     enableProxyAuth = other.enableProxyAuth;
@@ -238,6 +238,11 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
     proxyAuthHeader = other.proxyAuthHeader;
     moboProxyAuthHeader = other.moboProxyAuthHeader;
     moboDcpResponseHeader = other.moboDcpResponseHeader;
+    forceEnable = other.forceEnable;
+    proxyPortHttps = other.proxyPortHttps;
+    auth = other.auth;
+    forwardProtocols = other.forwardProtocols;
+    forwardProtocolsSet.addAll(other.forwardProtocolsSet);
 
     // Deep copy the proxy bypass array
     if (other.proxyBypass != null) {
@@ -352,7 +357,7 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
   public ConnectionCallback cleanNonDcpRequest(final ConnectionCallback request) {
     // Requests from the DCP tester keep their auth headers so the accessibility test can
     // authenticate. All other requests lose both headers.
-    if (request != null && !isDcpTesterUserAgent(request)) {
+    if (request != null && request.getHeaders() != null && !isDcpTesterUserAgent(request)) {
       request.getHeaders().clearHeader(HeaderName.MOBO_PROXY_AUTHORIZATION);
       request.getHeaders().clearHeader(HeaderName.CHROME_PROXY);
     }
@@ -615,8 +620,8 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
   }
 
   public boolean isProtocolForwarded(String protocol) {
-    // This is an exact, case-sensitive lookup, and it is empty until validate() or
-    // setForwardProtocols() fills it.
+    // This is an exact, case-sensitive lookup, and it is empty until validate(),
+    // setForwardProtocols() or the copy constructor fills it.
     return forwardProtocolsSet.contains(protocol);
   }
 
@@ -897,8 +902,7 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
     // Compile the excluded app patterns
     this.createExcludedAppsRegEx();
     // The set is added to and never cleared here, so protocols put in by earlier calls stay. A
-    // copied config forwards nothing until this runs, because the copy constructor starts with an
-    // empty set.
+    // copied config starts with the protocols already in the source's set.
     forwardProtocolsSet.addAll(Arrays.asList(forwardProtocols));
   }
 
