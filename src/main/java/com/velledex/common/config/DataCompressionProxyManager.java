@@ -16,7 +16,7 @@ import app.core.ConnectionManager;
  */
 public class DataCompressionProxyManager
 {
-  private DataCompressionProxyForwardingConfig dcpConfig;
+  private volatile DataCompressionProxyForwardingConfig dcpConfig;
   private final Object dcpConfigLock = new Object();
 
   /**
