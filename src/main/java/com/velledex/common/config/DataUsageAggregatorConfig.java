@@ -82,8 +82,8 @@ public class DataUsageAggregatorConfig implements MoboConfigBase
   public void setTrackedDomains(String[] trackedDomains)
   {
     this.trackedDomains = trackedDomains;
-    // Entries are only added, never cleared. Setting a new list, or calling validate, keeps
-    // domains from earlier lists in the set.
+    // Setting a new list replaces the entries of any earlier list in the set.
+    trackedDomainsSet.clear();
     if (trackedDomains != null) trackedDomainsSet.addAll(Arrays.asList(trackedDomains));
   }
 
