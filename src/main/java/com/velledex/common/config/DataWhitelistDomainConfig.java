@@ -116,14 +116,17 @@ public class DataWhitelistDomainConfig extends DataWhitelistConfig
 
     if (domain != null)
     {
-      // This loop reads domainPatterns without domainsLock while initializePatterns may be
+      // This loop reads domainPatterns under domainsLock because initializePatterns may be
       // replacing its contents.
-      for (Pattern pattern : domainPatterns)
+      synchronized (domainsLock)
       {
-        Matcher matcher = pattern.matcher(domain);
-        if (matcher.matches())
+        for (Pattern pattern : domainPatterns)
         {
-          return true;
+          Matcher matcher = pattern.matcher(domain);
+          if (matcher.matches())
+          {
+            return true;
+          }
         }
       }
     }
