@@ -88,13 +88,14 @@ public class DnsConfig implements MoboConfigBase {
 
     public int getEnabledConfigId(String entry) throws NotFoundException {
         DnsProtocolConfig config = getEnabledConfig(entry);
-        // The id is never incremented, so this returns 0 for every entry that is found. An entry
-        // that is not enabled throws from getEnabledConfig.
+        // The id is the entry's position in the enabled map. An entry that is not enabled throws
+        // from getEnabledConfig.
         int id = 0;
         for (DnsProtocolConfig value: getEnabledConfigs().values()) {
             if (config == value) {
                 return id;
             }
+            id++;
         }
         return id;
     }
