@@ -170,7 +170,7 @@ public class DomainMatcherConfig implements MoboConfigBase {
     /**
      * Every set field overwrites matcher, so the last one checked wins (exact over suffix over
      * regex). The count check then rejects anything but exactly one field. On that throw, matcher
-     * still holds the last one built.
+     * is reset to null.
      */
     private void createMatcher() throws IllegalArgumentException {
         int fields = 0;
@@ -194,8 +194,10 @@ public class DomainMatcherConfig implements MoboConfigBase {
         }
 
         // The message says "equals", but the field is named exact.
-        if (fields != 1)
+        if (fields != 1) {
+            matcher = null;
             throw new IllegalArgumentException("More than one or none matcher field is present. "
                     + "Possible fields: [regex, suffix, equals]");
+        }
     }
 }
