@@ -708,6 +708,7 @@ public class EventableConfig extends SubPathConfigAbstract {
      */
     public void setXpath(String xpath) {
         this.xpath = xpath;
+        this.xpathParsed = null;
     }
 
     @Override
@@ -756,9 +757,13 @@ public class EventableConfig extends SubPathConfigAbstract {
             } catch (PatternSyntaxException e) {
                 throw new IllegalArgumentException("Invalid regex for textMatch", e);
             }
+        } else {
+            this.textMatcher = null;
         }
         if (this.compare != null) {
             this.compareParsed = CompareTypes.parse(this.compare);
+        } else {
+            this.compareParsed = null;
         }
     }
 
