@@ -113,9 +113,8 @@ public class ExternalLinks implements MoboConfigBase {
             new URL(termsAndConditions);
             new URL(onlineDocumentation);
         } catch (MalformedURLException e) {
-            // The message always names website, even when a different link was the one that
-            // failed.
-            throw new IllegalArgumentException("website must be a valid URL: " + website, e);
+            // The message carries the cause's text, which describes the link that failed.
+            throw new IllegalArgumentException("external links must be valid URLs: " + e.getMessage(), e);
         }
     }
 }
