@@ -80,6 +80,7 @@ public class FenraNixResponseConfig implements MoboConfigBase {
     public void setBodyRegex(String bodyRegex) throws IllegalStateException {
         try {
             this.bodyPattern = Pattern.compile(bodyRegex);
+            this.bodyRegex = bodyRegex;
         } catch (Exception ex) {
             throw new IllegalStateException("Invalid body regex for " + bodyRegex);
         }
@@ -99,7 +100,7 @@ public class FenraNixResponseConfig implements MoboConfigBase {
 
     @Override
     public void validate() throws IllegalArgumentException {
-        if (this.tlsRecordType>=0 && (statusCode >= 0 || blockedHeaders.length > 0 || bodyRegex != null)) {
+        if (this.tlsRecordType>=0 && (statusCode >= 0 || (blockedHeaders != null && blockedHeaders.length > 0) || bodyRegex != null)) {
             throw new IllegalStateException("Can't mix http with https");
         }
 
@@ -116,7 +117,7 @@ public class FenraNixResponseConfig implements MoboConfigBase {
 
     public boolean isBlocked(HttpResponse httpResponse, ConnectionCallback connectionCallback, boolean[] excludeHosts) {
         // At least one HTTP criterion must be set before a response is matched.
-        Preconditions2.check(statusCode >= 0 || blockedHeaders.length > 0 || bodyRegex != null);
+        Preconditions2.check(statusCode >= 0 || (blockedHeaders != null && blockedHeaders.length > 0) || bodyRegex != null);
 
         if (httpResponse == null) {
             return false;
