@@ -5288,10 +5288,11 @@ public class GlobalConfig implements MoboConfigBase {
                 }
             }
 
-            // Only the first config in the map's iteration order is validated. With a HashMap,
-            // which entry comes first is not fixed by insertion order.
-            AuthProviderConfig[] authProviderConfigs = authProviders.values().toArray(new AuthProviderConfig[] {});
-            authProviderConfigs[0].validate();
+            // Every config is validated, in the map's iteration order.
+            for (AuthProviderConfig authProviderConfig : authProviders.values())
+            {
+                authProviderConfig.validate();
+            }
         }
 
         if (ztna != null)
