@@ -945,7 +945,7 @@ public class LocalizedTextConfig implements MoboConfigBase {
     	// IllegalArgumentException for an unknown path.
     	if (value == null || path.equals(value)) {
     		/* Must be an enum inside the client */
-    		result = (String[])CustomizableStrings.valueOf(path).getDefault();
+    		result = ((String[])CustomizableStrings.valueOf(path).getDefault()).clone();
 
     	} else {
     		// Arrays parsed from configuration arrive as Lists, and enum defaults as String[].
@@ -990,7 +990,7 @@ public class LocalizedTextConfig implements MoboConfigBase {
         	T result = (T)bestLocaleMap.get(textId);
 	    	if (result != null) {
 	    		// check for alias 
-	    		if (result instanceof String && bestLocaleMap.containsKey(result)) return (T)getString(languageCountryCode, (String)result);
+	    		if (result instanceof String && !textId.equals(result) && bestLocaleMap.containsKey(result)) return (T)getString(languageCountryCode, (String)result);
 	    		else return result;
 	    	}
     	}
