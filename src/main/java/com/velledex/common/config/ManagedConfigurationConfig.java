@@ -327,9 +327,15 @@ public class ManagedConfigurationConfig implements MoboConfigBase {
 	}
 	
 	/**
-	 * Unlike the other key setters, this one leaves DEFAULT_KEYS unchanged.
+	 * Like the other key setters, this one keeps DEFAULT_KEYS in step with the new name.
 	 */
 	public void setUserToggleKey(String mdmKey) {
+		if (this.userToggleKey != null) {
+			DEFAULT_KEYS.remove(this.userToggleKey);
+		}
+		if (mdmKey != null) {
+			DEFAULT_KEYS.put(mdmKey, USER_TOGGLE_DEFAULT_KEY);
+		}
 		this.userToggleKey = mdmKey;
 	}
 
