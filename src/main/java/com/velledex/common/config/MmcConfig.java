@@ -104,6 +104,7 @@ public class MmcConfig implements MoboConfigBase {
 	
 	public void setHostAddr(String mmc) {
 		this.hostAddr = StringUtils.defaultString(mmc);
+		clusters.get(MMC_CLUSTER.PROD.name())[CLUSTER_ARRAY_INDEX_ADMIN] = this.hostAddr;
 	}
 	
 	public void setMmcCluster(String cluster) {
