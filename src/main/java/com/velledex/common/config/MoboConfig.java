@@ -78,6 +78,7 @@ public class MoboConfig implements MoboConfigBase {
 	}
 
 	public AuthConfig getAuthByName(String name) throws NotFoundException {
+		if (auths == null) { throw new NotFoundException("No auth config matches name: " + name); }
 		for (AuthConfig auth : auths) {
 			if (auth.getName().equalsIgnoreCase(name)) { return auth; }
 		}
@@ -85,6 +86,7 @@ public class MoboConfig implements MoboConfigBase {
 	}
 
 	public AuthConfig getAuthByUrl(String url) throws NotFoundException {
+		if (auths == null) { throw new NotFoundException("No auth config matches URL: " + url); }
 		for (AuthConfig auth : auths) {
 			if (auth.getFormAuth().isLoginUrl(url)) { return auth; }
 		}
