@@ -74,6 +74,7 @@ public class MoboConfigInstance {
 				String msg = "Error overwriting partner YML file: path=" + configFile.getAbsolutePath() + ", err="
 						+ fe.getMessage();
 				LOGGER.log(Level.SEVERE, msg);
+				FileUtils.deleteQuietly(backup);
 				throw new IOException(msg, fe);
 			} catch (IOException ioe) {
 				// restore the partner YML from backup if possible.
@@ -81,6 +82,7 @@ public class MoboConfigInstance {
 						+ ", err=" + ioe.getMessage();
 				LOGGER.log(Level.SEVERE, msg, ioe);
 				restoreYamlFile(backup);
+				FileUtils.deleteQuietly(backup);
 				throw new IOException(msg, ioe);
 			}
 		}
@@ -89,12 +91,14 @@ public class MoboConfigInstance {
 		try {
 			reload();
 			LOGGER.info("Successfully loaded new partner YML configuration");
+			FileUtils.deleteQuietly(backup);
 			return true;
 		} catch (RuntimeException e) {
 			// reload() will throw a RuntimeException if the yml is no good
 			String msg = "Error loading new partner YML: " + e.getMessage();
 			LOGGER.log(Level.WARNING, msg, e);
 			restoreYamlFile(backup);
+			FileUtils.deleteQuietly(backup);
 			reload();
 			throw new IOException(msg, e);
 		}
@@ -381,6 +385,7 @@ public class MoboConfigInstance {
 
 		// get local copy of callbacks and existing MoboConfig
 		MoboConfig configCopy;
+		MoboConfig newConfig;
 		List<SimpleCallbackAPI<MoboConfig>> inputCallbacks = new ArrayList<>();
 
 		synchronized (OBJ_LOCK) {
@@ -399,13 +404,14 @@ public class MoboConfigInstance {
 
 			// at this point, reload has succeeded
 			inputCallbacks.addAll(callbacks);
+			newConfig = config;
 		}
 
 		for (SimpleCallbackAPI<MoboConfig> callback : inputCallbacks) {
 			// Callbacks can decide to reset or perform other bad
 			// operations on config, so note this additional
 			// potential error.
-			callback.callback(configCopy);
+			callback.callback(newConfig);
 		}
 
 		return configCopy;
