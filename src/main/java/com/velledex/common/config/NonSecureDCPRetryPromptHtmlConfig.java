@@ -47,10 +47,12 @@ public class NonSecureDCPRetryPromptHtmlConfig extends CacheResponseConfig {
     }
 
     public HttpResponse getPromptHtml(String req, ConnectionCallback callback) throws ParseException {
-        // Variables are set on the shared config before rendering, so concurrent calls can
-        // overwrite each other's cookie value.
-        setVars(makeVars(req,callback));
-        return getResponse(req, callback, 0);
+        // Variables are set on the shared config before rendering, so setting and rendering
+        // are done together under the instance lock.
+        synchronized (this) {
+            setVars(makeVars(req,callback));
+            return getResponse(req, callback, 0);
+        }
     }
 
     public void setBypassCookieName(String bypassCookieName) {
