@@ -11,9 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.core.InputFormatter;
-import app.core.TextUtils2;
-
 /**
  *
  * Config class for storing OpenVPN related information related to certificates and remote connecting servers
@@ -81,7 +78,7 @@ public class OpenVpnOutsideProtocolConfig extends OutsideProtocolConfig implemen
                 .append(applyImmediate, rhs.applyImmediate)
                 .append(user, rhs.user)
                 .append(pass, rhs.pass)
-                .append(option_remote, rhs.option_remote)
+                .append(getOption_remote(), rhs.getOption_remote())
                 .append(option_ca, rhs.option_ca)
                 .append(getOption_cipher(), rhs.getOption_cipher())
                 .append(option_keepalive_interval, rhs.option_keepalive_interval)
@@ -153,7 +150,7 @@ public class OpenVpnOutsideProtocolConfig extends OutsideProtocolConfig implemen
                 .append(applyImmediate)
                 .append(user)
                 .append(pass)
-                .append(option_remote)
+                .append(getOption_remote())
                 .append(option_ca)
                 .append(getOption_cipher())
                 .append(option_keepalive_interval)
@@ -220,7 +217,7 @@ public class OpenVpnOutsideProtocolConfig extends OutsideProtocolConfig implemen
         return "OpenVpnOutsideProtocolConfig{" +
                 "option_remote=" + Arrays.toString(option_remote) +
                 ", user=" + user +
-                ", pass=" + (pass != null ? InputFormatter.format(TextUtils2.truncate(pass, 40)) + "(" + pass.length() + " chars) " : "null") +
+                ", pass=" + (pass != null ? "<hidden>" : "null") +
                 ", cipher='" + getOption_cipher() + '\'' +
                 ", keepalive_interval=" + option_keepalive_interval +
                 ", keepalive_timeout=" + option_keepalive_timeout +
