@@ -75,14 +75,14 @@ public class PermissionRequestDialogConfig implements MoboConfigBase {
     public void validate() throws IllegalArgumentException {
         // Empty strings pass these checks; only null is rejected.
         if (permission == null) {
-            throw new IllegalStateException("Missing permission");
+            throw new IllegalArgumentException("Missing permission");
         }
         if (permissionRequestDialogTitle == null) {
-            throw new IllegalStateException("Missing permission request dialog title");
+            throw new IllegalArgumentException("Missing permission request dialog title");
         }
         // Both messages may be set; only having neither fails.
         if (permissionRequestDialogRationale == null && permissionRequestDialogNeverAsk == null) {
-            throw new IllegalStateException("Must have either the dialog rationale text or the never ask text");
+            throw new IllegalArgumentException("Must have either the dialog rationale text or the never ask text");
         }
     }
 }
