@@ -52,9 +52,8 @@ public class RegistrationConfig implements MoboConfigBase {
     }
 
     public boolean hasActivationValues() {
-        // Because of the OR, this is true for a null input (through the first term) and for any
-        // non-null input, so it always returns true.
-        return !StringUtils.isNotEmpty(activationInput) || activationInput != null;
+        // True only when both a non-empty input and an activation type are set.
+        return StringUtils.isNotEmpty(activationInput) && activationType != null;
     }
 
     public boolean isRegistered() {
