@@ -277,14 +277,16 @@ public class RequestMatcherConfig implements MoboConfigBase {
     }
 
     /**
-     * Only stores the strings. They are compiled lazily on the first isMatch.
+     * Stores the strings and drops any compiled list. They are compiled lazily on the next isMatch.
      */
     public void setNotSubPathPatterns(String[] notSubPathPatterns) {
         this.notSubPathPatterns = notSubPathPatterns;
+        this.notSubPathPatternsInternal.clear();
     }
 
     public void setSubPath(String subPath) {
         this.subPath = subPath;
+        this.subPathPattern = null;
     }
 
     @Override
