@@ -41,13 +41,10 @@ public class SSIDSettingsConfig implements MoboConfigBase {
 	 * Updates Lazy Loading For doNotNotifySsids
 	 */
     private void updateDoNotNotifySsidsSet(String[] notifySsidsReadFromPref) {
-        // Only ever adds entries while the array is non-empty. A null or empty array resets the
+        // Rebuilds the set from the array while the array is non-empty. A null or empty array resets the
         // set to null.
         if (notifySsidsReadFromPref != null && notifySsidsReadFromPref.length != 0) {
-            if (doNotNotifySsidSet == null) {
-                doNotNotifySsidSet = new HashSet<>();
-            }
-            doNotNotifySsidSet.addAll(Arrays.asList(notifySsidsReadFromPref));
+            doNotNotifySsidSet = new HashSet<>(Arrays.asList(notifySsidsReadFromPref));
         } else {
             this.doNotNotifySsidSet = null;
         }
