@@ -20,11 +20,11 @@ public class SetupStepPermissionsConfig implements MoboConfigBase {
         return permission;
     }
     /**
-     * Unlike validate, this does not upper-case the value first. A lower-case permission passes
-     * validate but throws IllegalArgumentException here.
+     * Like validate, this upper-cases the value first, so a permission that passes
+     * validate resolves here.
      */
     public SetupWizardPermissions getPermissionAsSetupWizardPermission() {
-        return SetupWizardPermissions.valueOf(permission);
+        return SetupWizardPermissions.valueOf(permission.toUpperCase());
     }
     /**
      * Unboxes to the primitive field, so passing null to the setter throws NullPointerException.
