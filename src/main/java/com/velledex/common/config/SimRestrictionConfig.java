@@ -36,14 +36,15 @@ public class SimRestrictionConfig implements MoboConfigBase {
 
   /**
    * @param carrierName
-   * @return true if no regex is configured or the name matches the allowed regex;
-   *         false for a null or empty carrier name when a regex is configured
+   * @return true if no regex or the match-all default is configured or the name matches the allowed regex;
+   *         false for a null or empty carrier name when a narrower regex is configured
    */
   private boolean isCarrierNameAllowed(String carrierName)  {
     boolean isAllowed = true;
-    // The regex is recompiled on every call, and a null or empty regex skips the carrier name
-    // check entirely.
-    if (null != allowedCarrierNameRegex && !allowedCarrierNameRegex.isEmpty()) {
+    // The regex is recompiled on every call, and a null, empty or match-all default regex skips the
+    // carrier name check entirely.
+    if (null != allowedCarrierNameRegex && !allowedCarrierNameRegex.isEmpty()
+        && !DEFAULTMATCH_ALL_REGEX.equals(allowedCarrierNameRegex)) {
       if (null == carrierName || carrierName.isEmpty()) {
         isAllowed = false;
       } 
