@@ -64,10 +64,10 @@ public class VariableParserConfig implements MoboConfigBase {
 		for (Entry<String, String> varEntry : varMap.entrySet()) {
 			String varId = varEntry.getKey();
 			String varVal = StringUtils.defaultString(varEntry.getValue());
-			// The variable name is used as a regex without quoting, so names with regex
-			// metacharacters match differently than their literal text. The value is quoted so '$'
+			// The variable name is quoted, so names with regex metacharacters match their literal
+			// text. The value is quoted so '$'
 			// and '\' in it are inserted literally.
-			inputString = inputString.replaceAll(DELIM + varId + DELIM, Matcher.quoteReplacement(varVal));
+			inputString = inputString.replaceAll(Pattern.quote(DELIM + varId + DELIM), Matcher.quoteReplacement(varVal));
 		}
 		// See if inputString still has variable templates
 		Pattern varPattern = Pattern.compile(".*" + DELIM + "(.*)" + DELIM + ".*");
