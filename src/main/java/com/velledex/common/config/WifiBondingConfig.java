@@ -130,8 +130,8 @@ public class WifiBondingConfig implements MoboConfigBase {
 	
 	
 	/**
-	 * Rebuilds the compiled list from the regex strings; a regex that fails to compile is skipped
-	 * without notice, so it never matches anything.
+	 * Rebuilds the compiled list from the regex strings; a regex that fails to compile throws
+	 * IllegalStateException.
 	 */
 	private void makeResetConnectionBlacklistDomainPatterns() {
 		resetConnectionBlacklistDomainPatterns.clear();
@@ -141,7 +141,7 @@ public class WifiBondingConfig implements MoboConfigBase {
 					resetConnectionBlacklistDomainPatterns.add(Pattern.compile(regex));
 				}
 				catch (final PatternSyntaxException e) {
-					// Do nothing
+					throw new IllegalStateException("Reset connection blacklist regex invalid: " + regex, e);
 				}
 			}
 		}
