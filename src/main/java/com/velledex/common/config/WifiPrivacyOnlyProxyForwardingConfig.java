@@ -24,6 +24,8 @@ public class WifiPrivacyOnlyProxyForwardingConfig extends DataCompressionProxyFo
 		super(clone);
 		setProxyHostnameMapDirectly(clone.getProxyHostnameMap());
 		setNonSecureRetryRequests(clone.getNonSecureRetryRequests());
+		allowManageNetworksToSecure = clone.allowManageNetworksToSecure;
+		allowManageServerLocation = clone.allowManageServerLocation;
 	}
 	
 	/**
