@@ -500,6 +500,8 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 					if( val instanceof String ) {
 						// quoteReplacement makes "$" and "\" in the parsed value literal.
 						ret = ret.replaceAll(DELIM + var.getName() + DELIM, Matcher.quoteReplacement((String)val));
+					} else if( val instanceof BodyBuffer ) {
+						((BodyBuffer)val).release();
 					}
 				}
 			}
@@ -733,18 +735,28 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 			
 			// This is reached when no body pattern is set, when the body is null, or when the
 			// prefix does not match at the start.
+			buffer.release();
 			throw new NotFoundException("Unable to find " + webBody + ", url=" + url + " input(bytes)=" + (webBody == null ? 0 : webBody.length ));
 		}
 
 		private BodyBuffer parsePrefixedBinary(String url, String webHeaders, byte[] webBody,int site) throws NotFoundException {
 			BodyBuffer buffer = new BodyBuffer(5242880,webBody,site);
 			// the parsed value is the offset at which the binary data starts
-			String offsetStr = parseString(url, webHeaders, new String(buffer.getBody()));
-			// The offset is the fixed constant plus the parsed number, read in base 16 when
-			// offsetHex is set. For example, a constant of 4 plus a parsed "1A" in hex gives 4 +
-			// 26 = 30, so the body is kept from byte 30 on. A non-numeric match throws
-			// NumberFormatException.
-			long offset = (long)offsetConstantDecimal + Long.parseLong(offsetStr, offsetHex ? 16: 10);
+			long offset;
+			try {
+				String offsetStr = parseString(url, webHeaders, new String(buffer.getBody()));
+				// The offset is the fixed constant plus the parsed number, read in base 16 when
+				// offsetHex is set. For example, a constant of 4 plus a parsed "1A" in hex gives 4 +
+				// 26 = 30, so the body is kept from byte 30 on. A non-numeric match throws
+				// NumberFormatException.
+				offset = (long)offsetConstantDecimal + Long.parseLong(offsetStr, offsetHex ? 16: 10);
+			} catch (NotFoundException e) {
+				buffer.release();
+				throw e;
+			} catch (RuntimeException e) {
+				buffer.release();
+				throw e;
+			}
 			// The body is trimmed only when the offset falls inside it. Otherwise the body is
 			// returned unchanged.
 			if(offset<webBody.length){
@@ -1165,11 +1177,11 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 						String parsedStr = (String)parsedObj;
 						String pat = DELIM + val.getName() + DELIM;
 						if( cookedSubPath != null ) {
-							cookedSubPath = cookedSubPath.replaceAll(pat,parsedStr);
+							cookedSubPath = cookedSubPath.replaceAll(pat,Matcher.quoteReplacement(parsedStr));
 							setSubPath(cookedSubPath);
 						}
 						if( cookedHeaders != null ) {
-							cookedHeaders = cookedHeaders.replaceAll(pat,parsedStr);
+							cookedHeaders = cookedHeaders.replaceAll(pat,Matcher.quoteReplacement(parsedStr));
 							setHeaders(cookedHeaders);
 						}
 						if( cookedBody != null ) {
@@ -1263,6 +1275,11 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 		public void validate() throws IllegalArgumentException {
 			if( variables != null ) {
 				for( ParsedRequestValue val : variables ) {
+					val.validate();
+				}
+			}
+			if( vars != null ) {
+				for( ParsedRequestValue val : vars ) {
 					val.validate();
 				}
 			}
