@@ -262,9 +262,9 @@ public class AccountDataFile implements Serializable, Cloneable {
             throw new IOException("Unable to create cache dir: " + d.getAbsolutePath());
         }
 
-        // The separator is a fixed backslash, not File.separator, so the path takes that form on
+        // The separator is File.separatorChar, so the file lands inside the account directory on
         // every platform.
-        return b.append('\\').append(hb.total).append(EXTENSION).toString();
+        return b.append(File.separatorChar).append(hb.total).append(EXTENSION).toString();
     }
 
     /**
