@@ -34,8 +34,9 @@ public abstract class AbstractDataSource implements DomainCachedBytesDataSource 
 
     @Override
     public void open() {
-        // Each open takes a fresh handle from the provider and replaces the previous one without
+        // Each open takes a fresh handle from the provider and replaces the previous one after
         // closing it.
+        close();
         this.database = this.databaseProvider.get();
         this.database.open();
     }
