@@ -260,10 +260,10 @@ public class BlacklistDataSource extends AbstractDataSource implements DomainSta
                 categoryKey
         }, "domain=?", AccountQueryParams.groupBy, AccountQueryParams.having, AccountQueryParams.orderBy, AccountQueryParams.limit);
 
-        // The domain is not normalized here, unlike containsDomain, so a lookup in mixed case can
-        // miss rows that were stored in lowercase.
+        // The domain is normalized here, as in containsDomain, so a lookup in mixed case matches
+        // rows that were stored in lowercase.
         return (String) this.database.queryForObject(query, new String[]{
-                domain
+                normalizeDomain(domain)
         }, new RowMapper() {
             @Override
             public String mapRow(RowCursor cursor) {
