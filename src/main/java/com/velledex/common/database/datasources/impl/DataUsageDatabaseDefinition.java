@@ -876,7 +876,7 @@ public class DataUsageDatabaseDefinition extends AbstractDatabaseSource
 								RequestCounters currCounters = currEntry.getValue();
 								ContentValues2 values = new ContentValues2();
 								values.putString("date", date);
-								values.putInt("unsecured_count", currCounters.getErrorCount());
+								values.putInt("unsecured_count", currCounters.getMobileCount());
 								values.putInt("secured_count", currCounters.getWifiCount());
 								values.putString("ssid", currCounters.getLabel());
 								// No uniqueness check is made, so running this step again would
