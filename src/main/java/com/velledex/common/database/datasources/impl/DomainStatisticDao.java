@@ -272,6 +272,7 @@ public class DomainStatisticDao extends AbstractDataSource implements DomainStat
       ret.setElapsedTime(ns.getElapsedTime());
       ret.setActiveTime(ns.getActiveTime());
       ret.setRetryBytes(ns.getRetryBytes());
+      ret.setWriteCount(ns.getWriteCount());
       ret.setWriteBytes(ns.getWriteBytes());
       ret.setReadCount(ns.getReadCount());
       ret.setPollInterval(ns.getPollInterval());
