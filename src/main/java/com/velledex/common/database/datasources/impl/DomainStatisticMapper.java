@@ -391,7 +391,7 @@ public class DomainStatisticMapper implements RowMapper<ConnectionStats> {
 
         if ((columnIndex = cursor
                 .getColumnIndex("attempt_post_to_mmc_date")) != -1) {
-            domainStats.setTokenExpiry(cursor.getInt(columnIndex));
+            domainStats.setTokenExpiry(cursor.getLong(columnIndex));
         }
 
         //requests forwarded
