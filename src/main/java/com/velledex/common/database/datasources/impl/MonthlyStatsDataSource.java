@@ -163,8 +163,9 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		return "update monthly_statistics" + " set referer_domain='"
 				+ escape(stat.getDescription()) + "',stat_source='"
 				+ escape(stat.getTitle())
-				+ "',connection_type='" + stat.getConnectionType()
-				+ "',optimization_level='" + stat.getDepth()
+				+ "',connection_type=" + (stat.getConnectionType() == null ? null
+						: stat.getConnectionType().ordinal())
+				+ ",optimization_level='" + stat.getDepth()
 				+ "',server_region_host='" + escape(stat.getLabel())
 				+ "',server_region_port='" + stat.getRetries()
 				+ "',bytes_from_cache_total=" + stat.getElapsed()
@@ -384,6 +385,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setServerRegionPort(stats.getRetries());
 		statsData.setPort(stats.getLevel());
 		statsData.setPacketsSent(stats.getLength());
+		statsData.setVideoThrottleRate(stats.getVersionCode());
 		statsData.setProtectionLevel(stats.getFlags());
 		statsData.setMaxSegments(stats.getOffset());
 		statsData.setBudget(stats.getCount());
@@ -696,6 +698,9 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 			if (dbResult.hasColumn("unsecured_wifi_session_count"))
 				stats.setUnSecuredWifiSessions(dbResult
 						.getLong("unsecured_wifi_session_count"));
+
+			if (dbResult.hasColumn("doubletap_winners"))
+				stats.setDoubletapWinners(dbResult.getInt("doubletap_winners"));
 
 			if (dbResult.hasColumn("dns_lookups"))
 				stats.setJitterMillis(dbResult.getLong("dns_lookups"));
