@@ -310,16 +310,20 @@ public class NetworkAccessPointDataSource extends AbstractDataSource implements 
             sql += "FROM network_access_point";
             sql += " WHERE ap_type='A' ";
             sql += " AND network_access_point_id = ?";
-            sql += " AND network_id = ?";
+            if (ssid == null) {
+                sql += " AND network_id IS NULL";
+            } else {
+                sql += " AND network_id = ?";
+            }
 
             // a missing bssid is looked up and stored as the text "null"
             if (bssid == null) {
                 // Done after building the SQL but before binding, so lookup and insert use the
-                // same "null" text and a later call finds the row. ssid may still be bound as
-                // null, and "network_id = ?" does not match NULL in SQL.
+                // same "null" text and a later call finds the row. A null ssid is matched with
+                // "network_id IS NULL" and is not bound.
                 bssid = "null";
             }
-            final String[] params = {bssid, ssid};
+            final String[] params = ssid == null ? new String[]{bssid} : new String[]{bssid, ssid};
 
             @SuppressWarnings("unchecked")
             List<ConnectionSnapshot> results = database.query(sql, params, new NetworkAccessPointRowMapper(), false);
