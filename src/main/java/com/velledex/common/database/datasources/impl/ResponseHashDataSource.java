@@ -182,8 +182,8 @@ public class ResponseHashDataSource extends AbstractDataSource implements dataac
     public void deleteByDomain(String domain) {
 
         String table = "response_hash_request";
-        String whereClause = "domain = ?";
-        String[] whereArgs = new String[]{domain};
+        String whereClause = "request_url LIKE ?";
+        String[] whereArgs = new String[]{"%" + normalize(domain) + "%"};
         int result = database.delete(table, whereClause, whereArgs);
         log.info("Deleted " + result + " rows from " + table);
     }
