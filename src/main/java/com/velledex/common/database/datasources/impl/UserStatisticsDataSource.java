@@ -188,7 +188,12 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				String.valueOf(ConnectionType.WIFI.ordinal()), String.valueOf(ConnectionType.CELLULAR.ordinal()) };
 		long ret = 0;
 		String[] cols = { "sum(bytes_total) as bytes_total" };
-		List<ConnectionStatsView> result = queryStatistics(cols, where, whereArgs, null, null, null, false);
+		String groupBy = null;
+		if (expectedFilter != null) {
+			cols = (String[]) ArrayUtils.addAll(cols, expectedFilter.getKeys());
+			groupBy = StringUtils.join(expectedFilter.getKeys(), ",");
+		}
+		List<ConnectionStatsView> result = queryStatistics(cols, where, whereArgs, groupBy, null, null, false);
 		for (ConnectionStatsView stats : result) {
 			if (expectedFilter == null || expectedFilter.matches(stats)) {
 				ret += stats.getStartOffset();
@@ -209,7 +214,13 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		String where = "create_date>=? AND create_date<=?";
 		String[] whereArgs = { String.valueOf(start), String.valueOf(end) };
 		long ret = 0;
-		List<ConnectionStatsView> result = queryStatistics(new String[] { "sum(bytes_total) as bytes_total" }, where, whereArgs, null,
+		String[] cols = { "sum(bytes_total) as bytes_total" };
+		String groupBy = null;
+		if (expectedFilter != null) {
+			cols = (String[]) ArrayUtils.addAll(cols, expectedFilter.getKeys());
+			groupBy = StringUtils.join(expectedFilter.getKeys(), ",");
+		}
+		List<ConnectionStatsView> result = queryStatistics(cols, where, whereArgs, groupBy,
 				null, null, false);
 		for (ConnectionStatsView stats : result) {
 			if (expectedFilter == null || expectedFilter.matches(stats)) {
@@ -531,7 +542,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 			if (cursor.hasColumn("unsecured_wifi_session_count")) {
 				stats.setUnSecuredWifiSessions(cursor.getLong("unsecured_wifi_session_count"));
 			}
-			if (cursor.hasColumn("active_network")) {
+			if ((cursor.hasColumn("active_network")) && (!cursor.isNull("active_network"))) {
 				// active_network is also an ordinal into ConnectionType, the same enum insert()
 				// took it from.
 				stats.setProfileKind(ConnectionType.values()[((int) cursor.getLong("active_network"))]);
@@ -552,10 +563,15 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 	@Override
 	public long sumRequestsBlocked(long start, long end, StatFilter expectedFilter) {
 		String[] cols = { "sum(requests_blocked) as requests_blocked" };
+		String groupBy = null;
+		if (expectedFilter != null) {
+			cols = (String[]) ArrayUtils.addAll(cols, expectedFilter.getKeys());
+			groupBy = StringUtils.join(expectedFilter.getKeys(), ",");
+		}
 		String where = "create_date>=? AND create_date<=? AND requests_blocked>0";
 		String[] whereArgs = { String.valueOf(start), String.valueOf(end) };
 		long ret = 0;
-		List<ConnectionStatsView> result = queryStatistics(cols, where, whereArgs, null, null, null, false);
+		List<ConnectionStatsView> result = queryStatistics(cols, where, whereArgs, groupBy, null, null, false);
 		for (ConnectionStatsView stats : result) {
 			if (expectedFilter == null || expectedFilter.matches(stats))
 				ret += stats.getCount();
