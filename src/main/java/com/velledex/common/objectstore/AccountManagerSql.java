@@ -401,7 +401,7 @@ public class AccountManagerSql implements AccountManager {
 
         while(it.hasNext()) {
             Account2 ac = (Account2)it.next();
-            if(this.matchSubPath(ac, siteConfigUrl)) {
+            if(this.matchSubPath(ac, u) && this.matchSubPath(ac, siteConfigUrl)) {
                 return ac;
             }
         }
@@ -485,7 +485,7 @@ public class AccountManagerSql implements AccountManager {
                 try {
                     this.nonMobolizedAccount = this.getByUidIncludingReserved(Category.NON_MOBOLIZED.getUid());
                 } catch (ObjectStoreException e) {
-                    e.printStackTrace();
+                    throw new NotFoundException("Unable to load Unmanaged Account: " + e.getMessage());
                 } catch (NotFoundException e) {
                     // not stored yet; it is created below
                 }
