@@ -151,10 +151,13 @@ public class MoboStatusBase implements Serializable {
     }
 
     /**
-     * Ignores the stored statsFromTimestamp field and reads the first run date from the report, so
-     * the setter has no effect on what this getter returns.
+     * Returns the stored statsFromTimestamp field when it was set or no factory is present;
+     * otherwise reads the first run date from the report.
      */
     public long getStatsFromTimestamp() {
+        if (this.statsFromTimestamp != -1L || this.statisticsReportFactory == null) {
+            return this.statsFromTimestamp;
+        }
         return this.getReport().getFirstRunDate();
     }
 
