@@ -15,7 +15,7 @@ public enum LogLevel {
     WARN(3, Level.WARNING),
     INFO(4, Level.INFO),
     DEBUG(5, Level.FINE),
-    TRACE(6, Level.FINER),
+    TRACE(6, Level.FINEST),
     ALL(7, Level.FINEST);
 
     private static final LogLevel DEFAULT = WARN;
