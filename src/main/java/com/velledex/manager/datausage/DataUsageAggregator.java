@@ -194,6 +194,9 @@ public enum DataUsageAggregator {
           List<BaseStatistic> newStats =
               usStore.getStatistics(0, cutoffDateTime);
           List<BaseStatistic> statInMemStore = ustStore.getAllStatistics();
+          if (statInMemStore == null) {
+            statInMemStore = new ArrayList<>();
+          }
           // A matching monthly row is looked for first among rows already held by the monthly
           // store, then among rows merged earlier in this pass. That way several daily rows for
           // the same month fold into one row instead of producing duplicates.
@@ -308,6 +311,10 @@ public enum DataUsageAggregator {
         domainStat.setTopResourceAccessTimestamp(aggregatedStatKey.getTopResourceAccessTimestamp());
         domainStat.setTopSiteParentDomain(aggregatedStatKey.getTopSiteParentDomain());
         domainStat.setTopSite(aggregatedStatKey.getTopSite());
+        domainStat.hour = aggregatedStatKey.hour;
+        domainStat.periodStart = aggregatedStatKey.periodStart;
+        domainStat.trackerStatistic = aggregatedStatKey.trackerStatistic;
+        domainStat.errorCodeStatus = aggregatedStatKey.errorCodeStatus;
 
         UserStatistic userStat = new UserStatistic();
         // The key's src is used as the account id. The same src value is compared against
@@ -330,6 +337,9 @@ public enum DataUsageAggregator {
         userStat.setReputation(aggregatedStatKey.getReputation());
         userStat.setTopSiteStatsResourceUri(aggregatedStatKey.getTopSiteStatsResourceUri());
         userStat.setTopResourceAccessTimestamp(aggregatedStatKey.getTopResourceAccessTimestamp());
+        userStat.hour = aggregatedStatKey.hour;
+        userStat.networkName = aggregatedStatKey.networkName;
+        userStat.usingVpn = aggregatedStatKey.usingVpn;
 
         for (AggregatedStat aggregatedStat : domainAggregatedStats.get(aggregatedStatKey)) {
 
@@ -525,7 +535,7 @@ public enum DataUsageAggregator {
     Calendar cNow = Calendar.getInstance();
     Calendar cNextRun = Calendar.getInstance();
     // Only the hour field is set; minutes, seconds and milliseconds keep their current values.
-    cNextRun.set(Calendar.HOUR, _globalConfig.getDataUsageAggregationScheduledLocalTime());
+    cNextRun.set(Calendar.HOUR_OF_DAY, _globalConfig.getDataUsageAggregationScheduledLocalTime());
     if (cNextRun.before(cNow)) {
       cNextRun.add(Calendar.DATE, 1); // time has passed, so run tomorrow
     }
@@ -1061,8 +1071,8 @@ public enum DataUsageAggregator {
   }
 
   /**
-   * Adds the new statistic's counters into the old row and returns the old row. The bytes-at-cache
-   * and quota-reset counters are not added here.
+   * Adds the new statistic's counters into the old row and returns the old row. The quota-reset
+   * counters are not added here.
    */
   private UserStatistic combineStats(UserStatistic oldStat, BaseStatistic newStat) {
     oldStat.addMobileBytes(newStat.getMobileBytes());
@@ -1077,6 +1087,7 @@ public enum DataUsageAggregator {
     oldStat.addDataUsed(newStat.getDataUsed());
     oldStat.addQuotaBytes(newStat.getQuotaBytes());
     oldStat.addRemainingQuota(newStat.getRemainingQuota());
+    oldStat.addBytesAtCache(newStat.getBytesAtCache());
     oldStat.downloadedBytes += newStat.getDownloadedBytes();
     oldStat.uploadedBytes += newStat.getUploadedBytes();
 
