@@ -16,7 +16,7 @@ public class IcmpPacket extends IPPacket2 {
 
   public IcmpPacket(InetAddress src, InetAddress dest, int ipHeaderLen) {
     super(src, dest, ipHeaderLen);
-    setProtocol((byte) 1); // ICMP
+    setProtocol((byte) (getVersion() == 6 ? 58 : 1)); // ICMPv6, ICMP
   }
 
   public static byte codeOf(IPPacket packet) {
@@ -75,9 +75,9 @@ public class IcmpPacket extends IPPacket2 {
     long sum = buildAndSum(l3Flags, dataLen);
     long sum2 = 0;
     if (needChecksum) {
-      sum2 = checksum.addBuffer(sum2, buffer, ipHeaderLen, 8);
-      // The sum covers only the ICMP header and the data; the pseudo-header sum from buildAndSum
-      // is not included here.
+      // ICMPv6 sums the pseudo header from buildAndSum, ICMP (IPv4) none; then the ICMP header and
+      // the data.
+      sum2 = checksum.addBuffer(getVersion() == 6 ? sum : 0, buffer, ipHeaderLen, 8);
       sum = ~(dataLen > 0? checksum.addBytes(sum2, data, dataStart, dataLen): sum2);
       buffer.putShort(ipHeaderLen + 2, (short) (sum & 0xffff));
     } else {
@@ -105,7 +105,7 @@ public class IcmpPacket extends IPPacket2 {
 
     CODE_NETUNREACHABLE(false, 0, 0),
 
-    CODE_HOSTUNREACHABLE(false, 1, 1),
+    CODE_HOSTUNREACHABLE(false, 1, 3),
 
     CODE_PORTUNREACHABLE(false, 3, 4)
 
