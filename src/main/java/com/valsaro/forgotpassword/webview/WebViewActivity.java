@@ -92,12 +92,14 @@ public class WebViewActivity extends AppCompatActivity {
         oAuthParams = (HashMap) getIntent().getSerializableExtra("oAuthParams");
         datToken = getIntent().getStringExtra("dat_token");
 
-        // A failure here is only logged, so viewModel may stay null and the buildUrl call below
-        // then fails outside this catch.
+        // A failure here is logged and ends the activity, since the URL cannot be built without
+        // the view model.
         try {
             initSdkComponents();
         } catch (ASDKException e) {
             AsdkLog.e(e);
+            finish();
+            return;
         }
 
 
