@@ -332,14 +332,18 @@ public class WebViewActivity extends AppCompatActivity {
         flowStarted = false;
         // Detaches contexts and drops the singletons so the static instances do not keep this
         // activity's context after it is gone.
-        agentStateHolder.context = null;
+        if (agentStateHolder != null) {
+            agentStateHolder.context = null;
+        }
         AgentWebHelper.instance = null;
-        AgentWebHelper webHelper = webViewClient.agentWebHelper;
+        AgentWebHelper webHelper = webViewClient != null ? webViewClient.agentWebHelper : null;
         if (webHelper != null) {
             webHelper.context = null;
             AgentWebHelper.instance = null;
         }
-        sdkHolder.context = null;
+        if (sdkHolder != null) {
+            sdkHolder.context = null;
+        }
         SdkStateHolder.instance = null;
         AsdkLog.d("onDestroy");
         super.onDestroy();
