@@ -44,9 +44,9 @@ public final class ForgotPasswordAccessTokenListener implements ForgotPasswordRe
                 } else {
                     RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData);
                     this.callback.onError(ExceptionHandler.getInstance().getCustomException(ExceptionCode.UN_SUPPORTED_SPRINT_USER, ExceptionCode.UN_SUPPORTED_SPRINT_USER.getErrorDescription()));
+                    return;
                 }
-                // Runs for every AccessTokenResponse, including the 303 case, so the callback can
-                // receive an error and then a result.
+                // Runs for every AccessTokenResponse except the 303 case, which got its error above.
                 this.callback.onNext(accessTokenResponse);
             }
         } else {
