@@ -313,7 +313,6 @@ public class WebViewActivity extends AppCompatActivity {
         // the canExit gate.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null) {
             if (this.webView.canGoBack()) {
-                exitFlags |= 2;
                 AsdkLog.d("onBackPressed");
                 this.webView.goBack();
                 return true;
