@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.DatServiceStandIn;
@@ -52,6 +53,11 @@ public class ChangePasswordFlowTest {
     /** The signed-up user's change password screen, opened from the host's profile update (auth code flow). */
     public static ChangePasswordActivity openFromHost(AppCompatActivity host, DatServiceStandIn identity,
             HashMap<String, String> oauthParams, List<Object> results) throws Exception {
+        return open(host, identity, oauthParams, results).get();
+    }
+
+    private static ActivityController<ChangePasswordActivity> open(AppCompatActivity host, DatServiceStandIn identity,
+            HashMap<String, String> oauthParams, List<Object> results) throws Exception {
         SignUpFlowTest.signUp(host, identity, oauthParams);
         identity.serve("PROD", "API_AUTH_CODE", "/auth/code", body -> 200, "{\"code\":\"ac-3\",\"sso_session_id\":\"sess-9\","
                 + "\"sso_session_ttl\":\"" + SignUpFlowTest.sessionEnd() + "\",\"user_id\":\"uuid-9\"}");
@@ -64,7 +70,7 @@ public class ChangePasswordFlowTest {
         assertEquals("[]", results.toString());
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(ChangePasswordActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(ChangePasswordActivity.class, started).setup().get();
+        return Robolectric.buildActivity(ChangePasswordActivity.class, started).setup();
     }
 
     /** The message of the dialog on screen, if it has one. */
@@ -123,6 +129,24 @@ public class ChangePasswordFlowTest {
             DatServiceStandIn.until(() -> !results.isEmpty());
             assertTrue(((ProfileResponse) results.get(0)).isSuccess());
             assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void aTurnedChangePasswordScreenStillEndsTheHostsProfileUpdate() throws Exception {
+        HashMap<String, String> oauthParams = new HashMap<>();
+        AppCompatActivity host = SignUpFlowTest.host(oauthParams);
+        try (DatServiceStandIn identity = new DatServiceStandIn()) {
+            List<Object> results = new ArrayList<>();
+            ActivityController<ChangePasswordActivity> controller = open(host, identity, oauthParams, results);
+            identity.serve("PROD", "API_UPDATE_PASSWORD", "/password", 200, "{\"status\":\"success\"}");
+            // the user turns the device: Android recreates the screen, which goes on with the same update
+            ChangePasswordActivity screen = controller.recreate().get();
+
+            assertEquals(screen.getString(R.string.password_saved), save(screen, "Secret-1", "Secret-2"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            DatServiceStandIn.until(() -> !results.isEmpty());
+            assertTrue(String.valueOf(results), ((ProfileResponse) results.get(0)).isSuccess());
         }
     }
 }
