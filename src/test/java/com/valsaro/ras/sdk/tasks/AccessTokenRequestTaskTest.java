@@ -94,4 +94,22 @@ public class AccessTokenRequestTaskTest {
         assertSame(failed, data.get("RetryFailedResult"));
         assertNull(task.getFailedTask());
     }
+
+    @Test
+    public void refusalWithoutBodyKeepsItsHttpCode() throws Exception {
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        });
+        EnvironmentSdkImpl.INSTANCE.getEnvPrefs().writeString("ASDK_ENVIRONMENT_PROD_API_ACCESS_TOKEN",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/empty");
+        AccessTokenRequestTask task = new AccessTokenRequestTask("dat-1", "user-1", "secret", null,
+                new AuthRunTimeData("client-1", "PROD", "trans-1", false), new HashMap<>());
+        HashMap<String, Object> data = new HashMap<>();
+
+        Object result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> task.runTask(data, null, continuation));
+
+        assertEquals(400, ((FailedResult) ((Result.Error<?>) result).getData()).getHttpResponseCode());
+    }
 }
