@@ -114,5 +114,12 @@ public class IdentityPushTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertTrue(pin.isFinishing());
         }
+
+        // a push that names no authentication order opens no screen: nothing is posted, and the service goes on
+        Bundle data = new Bundle();
+        data.putString("tmoID", "{\"push_requestor_id\":\"WEB\",\"title\":\"Sign-in request\"}");
+        Robolectric.buildService(FcmMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 }
