@@ -209,8 +209,14 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		String[] cols = new String[] {
 				"sum(bytes_total) as bytes_total",
 		};
+		String groupBy = null;
+		if (filter != null) {
+			cols = (String[]) ArrayUtils.addAll(cols,
+					filter.getKeys());
+			groupBy = StringUtils.join(filter.getKeys(), ",");
+		}
 
-		List<ConnectionStatsView> stats = queryStats(cols, query, args, null,
+		List<ConnectionStatsView> stats = queryStats(cols, query, args, groupBy,
 				null, null, false);
 
 		long budget = 0;
