@@ -89,6 +89,7 @@ data class NetworkSessionAction(
             try {
                 val response =
                     JsonUtils.gson.fromJson(responseStr, ErrorResponse::class.java)
+                        ?: throw JsonParseException("Empty response body")
                 // Same failure rule as updateRemReport, but the status fields set are this
                 // action's own, not the report's.
                 if (!response.errorDescription.isNullOrEmpty() || !response.errorCode.isNullOrEmpty()) {
