@@ -119,6 +119,26 @@ public class DataUsageAggregatorTest {
     }
 
     @Test
+    public void aMonthlyRowKeepsItsConnectionTypeAndVideoThrottleRateWhenAnotherDayIsAdded() throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, -3);
+        c.set(Calendar.DAY_OF_MONTH, 10);
+        long day = DateUtils.startOfDay(c.getTimeInMillis());
+        user.open();
+        for (long d : new long[] {day, day + DAY}) {
+            ConnectionStats2 row = userRow(d);
+            row.setVideoThrottleRate(5);
+            user.insert(row);
+        }
+        user.close();
+
+        aggregator.aggregateRequestStats();
+
+        assertEquals(1L, count("monthly_statistics where connection_type = ? and video_throttle_rate = 5",
+                ConnectionType.WIFI.ordinal()));
+    }
+
+    @Test
     public void withoutBrowserDomainNamesAnUntrackedRefererKeepsOneUserRowADay() {
         DataUsageAggregator.useBrowserDomainNames = false;
         try {
