@@ -43,8 +43,8 @@ public class DomainMatcherConfig implements MoboConfigBase {
     }
 
     /**
-     * Case-sensitive endsWith test with no dot boundary, so suffix "example.com" also matches
-     * "badexample.com".
+     * Case-sensitive test: the fqdn is the suffix itself or ends with it after a dot, so suffix
+     * "example.com" matches "mail.example.com" but not "badexample.com".
      */
     public static class SuffixMatcher implements ConfigMatcher {
         private String suffix;
@@ -56,7 +56,7 @@ public class DomainMatcherConfig implements MoboConfigBase {
         @Override
         public boolean matches(String fqdn) {
             // Unlike ExactMatcher, a null fqdn throws NullPointerException here.
-            return suffix != null && fqdn.endsWith(suffix);
+            return suffix != null && (fqdn.equals(suffix) || fqdn.endsWith(suffix.startsWith(".") ? suffix : "." + suffix));
         }
 
         @Override
