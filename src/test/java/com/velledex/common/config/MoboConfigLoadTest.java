@@ -93,4 +93,17 @@ public class MoboConfigLoadTest {
         assertArrayEquals(applied, Files.readAllBytes(bin(MoboConfigInstance.getName()).toPath()));
         assertEquals(8480, MoboConfigInstance.get().getGlobal().getManagementConsolePort());
     }
+
+    /** A text array from the built-in defaults follows a change of the user's language. */
+    @Test
+    public void defaultTextArrayFollowsLanguageChange() throws Exception {
+        String names = LocalizedTextConfig.CustomizableStrings.serverRegionNamesNondev.name();
+        assertEquals("Auto select", LocalizedTextConfig.getArray(names)[0]);
+        Files.write(bin("mobo_config_partner.yml").toPath(),
+                "localizedText:\n  textByLanguage:\n    frFR:\n      serverAutoSelectName: \"Choix automatique\"\n".getBytes(UTF_8));
+        MoboConfigInstance.reload();
+        LocalizedTextConfig.setUserLanguageCountry("frFR");
+        assertEquals("Choix automatique", LocalizedTextConfig.getArray(names)[0]);
+    }
+
 }
