@@ -106,4 +106,12 @@ public class MoboConfigLoadTest {
         assertEquals("Choix automatique", LocalizedTextConfig.getArray(names)[0]);
     }
 
+    /** A word id whose configured text is the word itself reads as that word. */
+    @Test
+    public void textTranslatedAsItselfReadsAsItself() throws Exception {
+        Files.write(bin("mobo_config_partner.yml").toPath(),
+                "localizedText:\n  textByLanguage:\n    enUS:\n      wifi: \"wifi\"\n".getBytes(UTF_8));
+        MoboConfigInstance.reload();
+        assertEquals("wifi", LocalizedTextConfig.get("wifi"));
+    }
 }
