@@ -499,7 +499,7 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 					Object val = var.parse(url, callback, connectionId);
 					if( val instanceof String ) {
 						// quoteReplacement makes "$" and "\" in the parsed value literal.
-						ret = ret.replaceAll(DELIM + var.getName() + DELIM, Matcher.quoteReplacement((String)val));
+						ret = ret.replaceAll(Pattern.quote(DELIM + var.getName() + DELIM), Matcher.quoteReplacement((String)val));
 					} else if( val instanceof BodyBuffer ) {
 						((BodyBuffer)val).release();
 					}
@@ -821,7 +821,7 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 				throw new NotFoundException("No value set for variable named " + name);				
 			}
 			
-			String pat = VAR_DELIM + name + VAR_DELIM;
+			String pat = Pattern.quote(VAR_DELIM + name + VAR_DELIM);
 			String result = original.replaceAll(pat, Matcher.quoteReplacement(value));
 			
 			return result;
@@ -1175,7 +1175,7 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 					parsedObj = val.parse(url, cb, connectionId);
 					if( parsedObj instanceof String ) {
 						String parsedStr = (String)parsedObj;
-						String pat = DELIM + val.getName() + DELIM;
+						String pat = Pattern.quote(DELIM + val.getName() + DELIM);
 						if( cookedSubPath != null ) {
 							cookedSubPath = cookedSubPath.replaceAll(pat,Matcher.quoteReplacement(parsedStr));
 							setSubPath(cookedSubPath);
