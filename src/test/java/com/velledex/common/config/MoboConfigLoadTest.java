@@ -4,11 +4,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.velledex.cacheengine.CacheInitializer;
 import com.velledex.cacheengine.vpn.VpnApplication;
+import com.velledex.utilities.SimpleCallbackAPI;
 import com.velledex.utilities.paths.MoboPaths;
 
 import java.io.File;
@@ -113,5 +115,21 @@ public class MoboConfigLoadTest {
                 "localizedText:\n  textByLanguage:\n    enUS:\n      wifi: \"wifi\"\n".getBytes(UTF_8));
         MoboConfigInstance.reload();
         assertEquals("wifi", LocalizedTextConfig.get("wifi"));
+    }
+
+    /** applyYaml hands the configuration's listeners the new configuration and leaves no backup file behind. */
+    @Test
+    public void applyYamlTellsListenersTheNewConfigAndDropsItsBackup() throws Exception {
+        MoboConfig[] told = new MoboConfig[1];
+        SimpleCallbackAPI<MoboConfig> listener = config -> told[0] = config;
+        MoboConfigInstance.get(listener);
+        try {
+            assertTrue(MoboConfigInstance.applyYaml("global:\n  managementConsolePort: 8480\n".getBytes(UTF_8)));
+            assertSame(MoboConfigInstance.get(), told[0]);
+        } finally {
+            MoboConfigInstance.unregister(listener);
+        }
+        String[] backups = new File(MoboPaths.USER_DIR.toString()).list((dir, name) -> name.matches("mobo_config\\d+\\.yml"));
+        assertEquals(0, backups.length);
     }
 }
