@@ -2,7 +2,7 @@ package com.velledex.cacheengine.app.securewifi;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
+import androidx.preference.PreferenceManager;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
