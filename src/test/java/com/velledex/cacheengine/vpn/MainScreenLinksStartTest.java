@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +78,7 @@ public class MainScreenLinksStartTest {
         Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://" + app.getPackageName() + ".fileprovider", zip.getScheme() + "://" + zip.getAuthority());
         assertEquals(config.getRecipientEmailAddress(), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue("the mail app may read the zip", (send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         // the mail's subject and body: the shipped texts with the app's placeholders filled
         UiHelper texts = app.component2.getNotifications();
         String subject = texts.resolveText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.prEmailSubject.name()));
@@ -102,5 +104,15 @@ public class MainScreenLinksStartTest {
         Activity main = open("melvinor://nothing/here");
         started(main, VpnSetupWizardActivity.class.getName());
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+
+        // melvinor://featurescreen/<path> once set up, to a page the screen does not have (an unknown path;
+        // Protect, which has no page here): the main screen stays
+        for (String page : new String[] {"/nosuch", "/block"}) {
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("melvinor://featurescreen" + page))
+                    .setClassName(app, VpnMainMoboActivity.class.getName()).putExtra(VpnSetupWizardActivity.EXTRA_SETUPWIZARD_DONE, true);
+            Activity shown = Robolectric.buildActivity(VpnMainMoboActivity.class, link).setup().visible().get();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertFalse(page, shown.isFinishing());
+        }
     }
 }
