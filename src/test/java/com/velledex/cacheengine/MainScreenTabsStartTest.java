@@ -33,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.FeatureType;
 import app.optimize.OptimizeFragment;
 import app.resources3.IdRes;
+import home.HomeFragment;
 import ui.usage.DataUsageFragment;
 
 /**
@@ -102,6 +104,15 @@ public class MainScreenTabsStartTest {
         assertEquals(List.of("Home", "Encrypt", "Optimize"), tabTitles(main));
         com.aurelhubert.ahbottomnavigation.AHBottomNavigation bar = main.findViewById(R.id.bottom_navigation);
         assertEquals(2, ((TextView) bar.getViewAtPosition(2).findViewById(R.id.bottom_navigation_item_title)).getLineCount());
+
+        // turned, the screen shows one home page: the one its fragments were restored with
+        Intent done = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<VpnMainMoboActivity> turned = Robolectric.buildActivity(VpnMainMoboActivity.class,
+                done.putExtra(VpnSetupWizardActivity.EXTRA_SETUPWIZARD_DONE, true)).setup().visible();
+        done.putExtra(VpnSetupWizardActivity.EXTRA_SETUPWIZARD_DONE, true); // the first resume took it
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, turned.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomeFragment).count());
     }
 
     /**
