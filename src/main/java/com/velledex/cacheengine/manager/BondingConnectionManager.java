@@ -1714,6 +1714,9 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
                         doubleTapTask = TaskScheduler.INSTANCE.scheduleRepeating(this, 1000L, 0L);
                     }
                 } else {
+                    synchronized (doubleTapLock) {
+                        doubleTapTask = null;
+                    }
                     LOGGER.debug("DT: No more waiting handlers");
                 }
             }
