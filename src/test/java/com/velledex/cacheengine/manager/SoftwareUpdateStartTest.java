@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,5 +93,25 @@ public class SoftwareUpdateStartTest {
         Notification shown = Shadows.shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(UiHelper.NotificationType.UPGRADE_AVAILABLE.getId());
         assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).startsWith("Update is available for "));
+    }
+
+    @Test
+    public void aLaterCheckThatNamesNoMinimumVersionClearsTheRequiredUpgrade() throws Exception {
+        VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
+        PreferenceApi prefs = app.component2.getPreferences();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent check = new Intent(app, SoftwareUpdateCheckIntentService.class);
+        try (MmcConsoleStandIn console = new MmcConsoleStandIn()) {
+            GlobalConfig global = MoboConfigInstance.get().getGlobal();
+            global.getMmcConfig().setHostAddr(console.host());
+            global.setManagementConsolePort(console.port());
+            console.requireVersion("99.0");
+            Robolectric.buildService(SoftwareUpdateCheckIntentService.class, check).create().get().onHandleIntent(check);
+            assertTrue(prefs.getBoolean(PrefKey.UPGRADE_REQUIRED));
+
+            console.requireVersion(null); // the console no longer names a minimum version
+            Robolectric.buildService(SoftwareUpdateCheckIntentService.class, check).create().get().onHandleIntent(check);
+        }
+        assertFalse("no longer required", prefs.getBoolean(PrefKey.UPGRADE_REQUIRED));
     }
 }
