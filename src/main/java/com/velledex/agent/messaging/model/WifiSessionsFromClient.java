@@ -164,9 +164,9 @@ public class WifiSessionsFromClient {
 		// New formatters are made on every call because SimpleDateFormat is not thread-safe. They
 		// use the default time zone, so the printed day can differ from the UTC day.
 		SimpleDateFormat sdfDate = new SimpleDateFormat("MM-dd-yyyy");
-		// hh is the 12-hour clock with no AM/PM marker, so morning and evening times print the
-		// same. updateDate is left out of the output.
-		SimpleDateFormat sdfDate2 = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+		// HH is the 24-hour clock, so morning and evening times print differently. updateDate is
+		// left out of the output.
+		SimpleDateFormat sdfDate2 = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 		return "networkId=" + networkId + ", Day=" + sessionDate + "("+ sdfDate.format(sessionDate) + 
 				"), securedCount=" + securedCount + ", unsecuredCount=" + unsecuredCount + ", securedBoostedCount=" + securedBoostedCount
 				+ ", unsecuredBoostedCount=" + unsecuredBoostedCount + ", createDate=" + sdfDate2.format(createDate);
