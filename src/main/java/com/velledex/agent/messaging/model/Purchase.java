@@ -104,9 +104,9 @@ public class Purchase {
 	@Override
     public String toString() {
 		
-		// hh is a 12-hour clock with no AM/PM marker, so 02:05:00 and 14:05:00 print the same;
-		// this differs from the HH format used in ProductLicenseForClient.
-		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+		// HH is the 24-hour clock, so 02:05:00 and 14:05:00 print differently, as in
+		// ProductLicenseForClient.
+		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 
 		StringBuilder sb = new StringBuilder();
 		// licenseType.toString() throws NullPointerException when licenseType is null, which is
