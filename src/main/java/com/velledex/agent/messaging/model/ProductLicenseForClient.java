@@ -311,10 +311,10 @@ public class ProductLicenseForClient implements Serializable
 		// Zero is treated as "not set" and printed as "No" instead of formatting the epoch start.
 		sb.append(", licenseExpirationDate: ").append(this.licenseExpirationDate == 0 ? "No" : sdf.format(new Date(this.licenseExpirationDate) ));
         sb.append(", cancelledDate: ").append(this.cancelledDate == 0 ? "No" : sdf.format(new Date(this.cancelledDate)));
-        // Unlike the long dates, createDate and updateDate are formatted without a null check, so
-        // toString() throws NullPointerException if either is unset.
-        sb.append(", createDate: ").append(sdf.format(this.createDate));
-        sb.append(", updateDate: ").append(sdf.format(this.updateDate));
+        // DateFormat.format throws NullPointerException on a null date, so a null createDate or
+        // updateDate is printed as null without formatting.
+        sb.append(", createDate: ").append(this.createDate == null ? null : sdf.format(this.createDate));
+        sb.append(", updateDate: ").append(this.updateDate == null ? null : sdf.format(this.updateDate));
         sb.append(", msisdn: ").append(this.msisdn);
         sb.append(", Service Id: ").append(this.bokuServiceId);
         sb.append(", shortDescription: ").append(this.shortDescription);
