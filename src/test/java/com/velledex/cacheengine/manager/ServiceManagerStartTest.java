@@ -2,10 +2,15 @@ package com.velledex.cacheengine.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.velledex.cacheengine.CacheComponent;
@@ -23,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
@@ -58,6 +66,31 @@ public class ServiceManagerStartTest {
         }
         assertTrue(Shadows.shadowOf(job).getIsJobFinished());
         assertFalse(job.foregroundHelper.isForeground());
+    }
+
+    @Test
+    public void bootLeavesAnotherAppsVpnAlone() {
+        prefs.putBoolean(PrefKey.ENABLED, true);
+        prefs.putBoolean(PrefKey.ENABLE_ON_REBOOT, true);
+        // another app's VPN is up
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network vpn = ShadowNetwork.newInstance(77);
+        Shadows.shadowOf(cm).addNetwork(vpn, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        Shadows.shadowOf(cm).setNetworkCapabilities(vpn, caps);
+        ShadowApplication shadowApp = Shadows.shadowOf(app);
+        shadowApp.clearStartedServices();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_USER_HANDLE, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(prefs.getBoolean(PrefKey.HASVPN));
+        for (Intent i = shadowApp.getNextStartedService(); i != null; i = shadowApp.getNextStartedService()) {
+            assertNotEquals(111, i.getIntExtra("com.velledex.cacheengine.command", 0));
+        }
     }
 
     @Test
