@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Configured response. Placeholders of the form %%NAME%% in the reason,
@@ -148,7 +149,7 @@ public class CacheResponseConfig implements MoboConfigBase
         if (!(arg.getValue() instanceof String))
             return string;
 
-        return string.replaceAll(VAR_INDICATOR + arg.getKey() + VAR_INDICATOR, 
+        return string.replaceAll(Pattern.quote(VAR_INDICATOR + arg.getKey() + VAR_INDICATOR), 
         		Matcher.quoteReplacement((String)arg.getValue()));
     }
 
