@@ -370,7 +370,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
     }
 
     /**
-     * A new configuration (the argument is the one it replaced): the Wi-Fi privacy notification follows the
+     * A new configuration (the argument is the new one): the Wi-Fi privacy notification follows the
      * DCP forwarding settings it brings; a changed data whitelist opens its update screen.
      */
     @Override
