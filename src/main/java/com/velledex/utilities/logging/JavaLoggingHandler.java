@@ -4,6 +4,7 @@ import java.io.PrintStream;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 public class JavaLoggingHandler extends Handler {
   private static final String TAG = "JavaLoggingHandler";
@@ -39,7 +40,7 @@ public class JavaLoggingHandler extends Handler {
     try {
       String levelName = levelName(record.getLevel());
       PrintStream stream = System.out;
-      stream.println(levelName + ": " + tag + " " + record.getMessage());
+      stream.println(levelName + ": " + tag + " " + new SimpleFormatter().formatMessage(record));
 
       if (record.getThrown() != null) {
         stream.println(levelName + " " + tag);
