@@ -108,8 +108,8 @@ public class AccountDataFile implements Serializable, Cloneable {
 			throw new IOException("Unable to create cache dir: " + pendingWriteDir.getAbsolutePath());
 		}
 
-		// A backslash is used as the separator here while accountDirPath uses '/'.
-		sb.append('\\').append(hcb.toHashCode()).append(".AccountData");
+		// The file lands inside the pending-write directory, which purgePendingWrite empties.
+		sb.append(File.separatorChar).append(hcb.toHashCode()).append(".AccountData");
 
         return sb.toString();
     }
