@@ -440,9 +440,8 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first navigates the WebView history; only when there is no history does the key
-        // reach the activity, and the flag is set either way.
+        // reach the activity, whose onBackPressed sets the flag.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-            exitFlags |= REASON_BACKPRESSED;
             AsdkLog.d(ACTIONS_ACTIVITY_TAG + "onBackPressed");
             webView.goBack();
             return true;
