@@ -28,6 +28,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.apache.commons.IoUtils;
 import com.velledex.cache.InternalUrl;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cacheengine.permissions.PermissionRequestActivity;
@@ -78,7 +79,6 @@ import base.engine.connectivity.OptionalPermissionSource;
 import base.engine.env.DependencyHolder;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -585,7 +585,7 @@ public class CacheUtilities {
             out = new FileOutputStream(dest);
         } catch (FileNotFoundException e) {
             Log.e("CacheUtilities", "File '" + dest + "' not found \nl" + e.getMessage());
-            closeQuietly(in);
+            IoUtils.closeQuietly(in);
             return false;
         }
         // Asset should/can now be copied
@@ -600,20 +600,13 @@ public class CacheUtilities {
             out.close();
         } catch (IOException e) {
             Log.e("CacheUtilities", "ERROR copying Asset '" + src + "' to file '" + dest + "' \nl" + e.getMessage());
-            closeQuietly(in);
-            closeQuietly(out);
+            IoUtils.closeQuietly(in);
+            IoUtils.closeQuietly(out);
             return false;
         }
 
         Log.i("CacheUtilities", "Copied " + src + " to " + dest);
         return true;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 
     public static void reportFailure(String msg, Context context) {

@@ -49,7 +49,7 @@ public class CacheResponseConfig implements MoboConfigBase
         String _headers = this.headers;
         String _body = this.body;
         
-        // Each placeholder name is used as a regex, and the value is inserted literally as the
+        // Each placeholder name is matched literally, and the value is inserted literally as the
         // replacement.
         for (Map.Entry<String, Object> arg : args.entrySet())
         {

@@ -750,10 +750,7 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 				// 26 = 30, so the body is kept from byte 30 on. A non-numeric match throws
 				// NumberFormatException.
 				offset = (long)offsetConstantDecimal + Long.parseLong(offsetStr, offsetHex ? 16: 10);
-			} catch (NotFoundException e) {
-				buffer.release();
-				throw e;
-			} catch (RuntimeException e) {
+			} catch (NotFoundException | RuntimeException e) {
 				buffer.release();
 				throw e;
 			}
