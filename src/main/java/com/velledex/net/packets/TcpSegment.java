@@ -81,7 +81,7 @@ public class TcpSegment {
 
     public static int headerLengthOf(IPPacket incomingPacket) {
         int tcpHeaderOffset = incomingPacket.getHeaderLen();
-        return ((incomingPacket.getBuffer().get(tcpHeaderOffset + 12) & 0xF0) >> 2) * 4;
+        return ((incomingPacket.getBuffer().get(tcpHeaderOffset + 12) & 0xF0) >> 2);
     }
 
     public static boolean appendFlag(int flags, TcpFlag tcpFlag, StringBuilder sb, boolean hasPrevious) {
@@ -143,7 +143,7 @@ public class TcpSegment {
         headerLength = ((buffer.get(tcpHeaderOffset + 12) & 0xF0) >> 2);
 
         //common header flags: 1 bytes
-        flags = buffer.get(tcpHeaderOffset + 13);
+        flags = buffer.get(tcpHeaderOffset + 13) & 0xFF;
 
         //window size : 2 bytes
         window = buffer.getShort(tcpHeaderOffset + 14) & 0xFFFF;
