@@ -17,7 +17,7 @@ public class TcpTimestampPacket extends TcpPacket {
     }
 
     public long getTsEcr() {
-        return buffer.getInt(ipHeaderLen + 26);
+        return buffer.getInt(ipHeaderLen + 26) & 0xFFFFFFFFL;
     }
 
     public void setTsEcr(long tsEcr) {
