@@ -148,6 +148,10 @@ public abstract class TlsSniParser {
         int p = offset;
 
         while (p + 4 - offset <= availableBytes) {
+            if (p + 4 > b.length) {
+                // the record is invalid
+                return -1;
+            }
             int extensionType = ((b[p] & 255) << 8) | (b[p + 1] & 255);
             int len = ((b[p + 2] & 255) << 8) | (b[p + 3] & 255);
 
