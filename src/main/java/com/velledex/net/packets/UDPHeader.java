@@ -52,7 +52,9 @@ public class UDPHeader extends IPPacket2 {
       // The complement is taken after the payload is added. The low 16 bits hold the final
       // checksum.
       sum = ~checksumMethod.addBuffer(sum, payload, payload.position(), payload.remaining());
-      buffer.putShort(ipHeaderLen + OFFSET_CHECKSUM, (short) (sum & 0xffff));
+      // A computed checksum of zero is sent as 0xFFFF, since zero means "no checksum".
+      buffer.putShort(ipHeaderLen + OFFSET_CHECKSUM,
+          (sum & 0xffff) == 0 ? (short) 0xffff : (short) (sum & 0xffff));
     }
     ByteBufferHelper.rewind(buffer);
   }
