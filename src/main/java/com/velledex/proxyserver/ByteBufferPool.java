@@ -27,6 +27,8 @@ public enum ByteBufferPool {
 	private final AtomicInteger idGen = new AtomicInteger();
 	private final Object waitLock = new Object();
 	private volatile boolean isWaiting = false;
+	// Threads currently inside the wait block; guarded by waitLock.
+	private int waiters = 0;
 
     private PacketData makeNewBuffer() {
     	int id = idGen.incrementAndGet();
@@ -89,6 +91,7 @@ public enum ByteBufferPool {
 			// Checked under waitLock so a return that signals after isWaiting is set cannot be
 			// missed. Remaining time shrinks by the measured sleep, so spurious wakeups and
 			// ignored interrupts still end at the timeout.
+			waiters++;
 			while (freeBuffers.isEmpty() && timeToSleep > 0) {
 				long before2 = System.currentTimeMillis();
 				LOGGER.warn("Waiting: allocated={} free={} max={}/{}/{}", 
@@ -108,7 +111,8 @@ public enum ByteBufferPool {
 				long after2 = System.currentTimeMillis();
 				timeToSleep -= (after2-before2);
 			} 
-			isWaiting = false;
+			waiters--;
+			isWaiting = waiters > 0;
 		}
 		
 		// Still empty after the wait: the timeout callback runs, yet getBuffer goes on to allocate
