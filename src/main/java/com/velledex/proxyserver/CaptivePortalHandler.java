@@ -73,7 +73,8 @@ public class CaptivePortalHandler {
 	
     /**
      * Tries up to MAX_RETRIES + 1 times (4 with 3), sleeping 500 ms between tries, then rethrows
-     * the last IOException or NotFoundException.
+     * the last IOException or NotFoundException. An interrupt while sleeping ends the tries at
+     * once: the last error is rethrown and the thread stays interrupted.
      */
     public static boolean isCaptivePortal(CaptivePortalCheckConfig checkConfig) throws IOException, NotFoundException {
         int retries=0;
@@ -111,6 +112,8 @@ public class CaptivePortalHandler {
 				}
 				catch (InterruptedException e1) {
 					LOGGER.warn("Unexpected interrupt: {}", e.getMessage());
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 	        }
 	        catch (CaptivePortalTester.CaptivePortalDetectedException e) {
