@@ -463,9 +463,9 @@ public class ConnectivityPoller extends BroadcastReceiver {
 			} else if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 				/* check if ssid is different */
         String ssid = ssidSource.getValue();
-				// A stable Wi-Fi network always counts as changed, even when the SSID is the same.
+				// A stable Wi-Fi network counts as changed only when the SSID differs.
 				if ((ssid != null && currentSsid != null && !currentSsid
-					.equals(ssid)) || stable) {
+					.equals(ssid)) && stable) {
 					setSsid(ssid);
 					networkChanged = true;
 				}
@@ -488,7 +488,7 @@ public class ConnectivityPoller extends BroadcastReceiver {
 			}
 			// When spinning, callbacks are dropped and the service goes foreground, so
 			// registration stops looping.
-			unregisterCallbacks(context, action, source);
+			unregisterCallbacks(context, NETWORK_CHANGE_ACTION, source);
 			registered = false;
 			Foregrounder.stopIfNotNeeded(context, serviceClass, serviceManager, store);
 			logger.error("ConnJob spinning, unregistering: {}", count[0]);
