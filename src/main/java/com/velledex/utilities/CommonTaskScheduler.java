@@ -2,6 +2,7 @@ package com.velledex.utilities;
 
 import app.core.Preconditions2;
 
+import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -54,7 +55,7 @@ public enum CommonTaskScheduler {
                 try {
                     runnable.run();
                 } catch (Throwable e) {
-                    Preconditions2.check(false, "Unexpected error, ignoring: " + e.getStackTrace());
+                    Preconditions2.check(false, "Unexpected error, ignoring: " + e + " " + Arrays.toString(e.getStackTrace()));
                }
             }
         };
