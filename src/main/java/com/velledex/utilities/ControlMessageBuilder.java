@@ -82,12 +82,13 @@ public final class ControlMessageBuilder {
             }
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setFixedLengthStreamingMode(body.size());
-            try (OutputStream out = connection.getOutputStream()) {
-                body.writeTo(out);
-            }
+            connection.connect();
             if (connection instanceof HttpsURLConnection && session != null
                     && !session.verifyConnection((HttpsURLConnection) connection, Collections.singleton(url.getHost()))) {
                 throw new IOException("Management console connection not verified: " + url.getHost());
+            }
+            try (OutputStream out = connection.getOutputStream()) {
+                body.writeTo(out);
             }
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
