@@ -308,9 +308,10 @@ public class SettingsDefaults {
                 case WIFI_NETWORKS_TO_SECURE:
                     return new PrefValue(ValueSource.DYNAMIC, gc.getNetworksToSecureLevel());
                 case CACHE_PERCENTAGE_NEW:
-                    // Stored as a string. The "+ \"\"" turns the int from getNetworksToSecureLevel
-                    // into its decimal text, for example 2 becomes "2". There is no DYNAMIC tag.
-                    return new PrefValue(gc.getNetworksToSecureLevel()+"");
+                    // Stored as a string. The "+ \"\"" turns the int from
+                    // getDynamicCacheTotalSizePercentDefault into its decimal text, for example 2
+                    // becomes "2". There is no DYNAMIC tag.
+                    return new PrefValue(gc.getDynamicCacheTotalSizePercentDefault()+"");
 
                 case UPGRADE_TO_BLACKLIST:
                     return FALSE_VALUE;
