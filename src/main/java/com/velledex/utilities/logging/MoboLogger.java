@@ -86,7 +86,8 @@ public enum MoboLogger {
   private static final int LOG_COLUMN_MAXLEN = Preconditions2.useWideColumns() ? 80 : 20;
 
   private final Formatter formatter = new Formatter() {
-    // SimpleDateFormat is not thread-safe, and this one instance is shared by every format call.
+    // SimpleDateFormat is not thread-safe; this one instance is shared by every format call, so
+    // each call formats under its lock.
     public final SimpleDateFormat dateFormat = new SimpleDateFormat(TIME_FORMAT, Locale.US);
     /** Process id, to tell apart messages from different processes. */
     public final int pid = Platform.getPid();
@@ -95,7 +96,9 @@ public enum MoboLogger {
     public String format(LogRecord record) {
 
       StringBuilder builder = new StringBuilder(160);
-      builder.append(dateFormat.format(new Date()));
+      synchronized (dateFormat) {
+        builder.append(dateFormat.format(new Date()));
+      }
       builder.append(' ');
       builder.append(pid);
       builder.append(' ');
@@ -272,7 +275,7 @@ public enum MoboLogger {
   }
 
   /*
-   * Returns the logger controller, waiting until it has been created. Rethrows a failure of its creation once.
+   * Returns the logger controller, waiting until it has been created. Rethrows a failure of its creation.
    */
   private LoggerController getLoggerController() {
     if (loggerController != null) return loggerController;
@@ -287,11 +290,9 @@ public enum MoboLogger {
           Preconditions2.checkState(false,"Error waiting for MoboLogger to instantiate: " + e.getMessage());
         }
       }
-      // The failure is cleared once thrown, so later calls wait again rather than rethrow.
+      // The failure is kept once thrown, so later calls rethrow it rather than wait.
       if (initException != null) {
-        IllegalStateException tmp = initException;
-        initException = null;
-        throw tmp;
+        throw initException;
       }
     }
 
