@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -84,7 +85,7 @@ public class UDPChannelReader extends ChannelReader implements PacketChannel {
       this.sentCount = new AtomicInteger(0);
       this.receivedCount = new AtomicInteger(0);
       this.serverAddresses = new ArrayList<>();
-      this.serverAddressChannelInfo = new HashMap<>();
+      this.serverAddressChannelInfo = new ConcurrentHashMap<>();
       Asserts.check(localAddressInside != null && serverAddress != null);
       this.logger = MoboLogger.INSTANCE.getLogger(UDPChannelReader.class.getSimpleName() + port);
       this.bufferSize = bufferSize;
@@ -264,9 +265,12 @@ public class UDPChannelReader extends ChannelReader implements PacketChannel {
 
             this.logger.info("UDP: local={} remote={} type={}", addr, to, this.connectionType);
          } catch (UDPChannelReader.BindingException e) {
+            this.channelFactory.close(channel);
             throw e;
          } catch (Exception e) {
             this.logger.error("Can't bind udp: " + addr, e);
+            this.channelFactory.close(channel);
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
          }
 
          info.channel = channel;
@@ -311,7 +315,7 @@ public class UDPChannelReader extends ChannelReader implements PacketChannel {
       // Pick the channel with a local address and the smallest idle time
       Map.Entry<InetSocketAddress, UDPChannelReader.ChannelInfo> entryMax = null;
       for (Map.Entry<InetSocketAddress, UDPChannelReader.ChannelInfo> entry : this.serverAddressChannelInfo.entrySet()) {
-         // Ties keep the first entry found. The HashMap's iteration order decides which one that
+         // Ties keep the first entry found. The map's iteration order decides which one that
          // is.
          if (entry.getValue() != null && entry.getValue().localAddress != null && (entryMax == null || entry.getValue().getIdleTime() < entryMax.getValue().getIdleTime())) {
             entryMax = entry;
@@ -372,7 +376,9 @@ public class UDPChannelReader extends ChannelReader implements PacketChannel {
          synchronized(this.initialized) {
             try {
                // An interrupt only ends the wait early. The send then goes ahead unchanged.
-               this.initialized.wait(10000L);
+               if (!this.initialized.get()) {
+                  this.initialized.wait(10000L);
+               }
             } catch (InterruptedException e) {
             }
          }
