@@ -149,7 +149,7 @@ public class HttpHeaders implements Cloneable, Serializable
     CHROME_PROXY("chrome-proxy")
     ;
     /**
-     * The hash of the lower-cased name is the sole key getType matches on.
+     * getType matches on the hash of the lower-cased name and then on the name itself.
      */
     private final String _name, _nameNormalized;
     private final int _hashCode;
@@ -162,15 +162,15 @@ public class HttpHeaders implements Cloneable, Serializable
     }
 
     /**
-     * Matches on hash code only, so the caller must pass an already lower-cased name, and an
-     * unrelated name with an equal hash returns the wrong type. Each call scans all values, which
+     * Matches on hash code and then on the lower-cased name, so the caller must pass an already
+     * lower-cased name. Each call scans all values, which
      * clones the array.
      */
     public static HttpHeaderType getType(String name)
     {
       final int hash = name.hashCode(); 
       for (HttpHeaderType type : values()) {
-        if (hash == type._hashCode) {
+        if (hash == type._hashCode && name.equals(type._nameNormalized)) {
           return type;
         }
       }
@@ -434,14 +434,21 @@ public class HttpHeaders implements Cloneable, Serializable
 
   public HttpHeaders cloneHttpHeaders()
   {
-    try
+    HttpHeaders copy = new HttpHeaders();
+    for (int i = 0; i < _headerArray.length; i++)
     {
-      return (HttpHeaders) super.clone();
+      if (_headerArray[i] != null)
+      {
+        copy._headerArray[i] = new LinkedList<String>((List<String>) _headerArray[i]);
+      }
     }
-    catch (CloneNotSupportedException cnse)
+    for (Map.Entry<String, List<String>> entry : _headerMap.entrySet())
     {
-      throw new UnsupportedOperationException("Base class is not cloneable", cnse);
+      List<String> values = entry.getValue();
+      copy._headerMap.put(entry.getKey(), values == null ? null : new LinkedList<String>(values));
     }
+    copy.rawLength = rawLength;
+    return copy;
   }
 
   public int getCount()
@@ -766,9 +773,9 @@ public class HttpHeaders implements Cloneable, Serializable
 
   public void setValues(String name, List<String> values)
   {
-    // getType is given the name as passed, so a mixed-case typed name such as "Content-Type"
-    // misses and is stored as an untyped map entry under its lower-cased key.
-    final HttpHeaderType type = HttpHeaderType.getType(name);
+    // getType is given the lower-cased name, so a typed name in any case such as "Content-Type"
+    // is stored in its typed slot.
+    final HttpHeaderType type = HttpHeaderType.getType(name.toLowerCase());
     if (type != null)
     {
       setValues(type, values);
