@@ -11,6 +11,7 @@ import lib.common.http.header.ContentLength;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -294,12 +295,16 @@ public abstract class HttpMessage implements Cloneable, Serializable {
 				bs.chunkLine.setLength(0);
 
 				int chunk = 0;
+				int ext = line.indexOf(';');
+				if (ext >= 0) {
+				    line = line.substring(0, ext).trim();
+				}
 				try {
 				    chunk = Integer.parseInt(line, 16);
 				} catch (NumberFormatException e) {
 				    logger.error("Error parsing chunk header: "
 					    + line, e);
-				    chunk = 0;
+				    throw new IOException("Invalid chunk header: " + line, e);
 				}
 				if (logger.isDebugEnabled()) {
 				    logger.debug("Chunk length=" + chunk);
@@ -518,6 +523,13 @@ public abstract class HttpMessage implements Cloneable, Serializable {
 		    // Wait for connection close
 		}
 	    }
+	} else {
+	    try {
+		size = ContentLength.get(_headers);
+	    } catch (NotFoundException nfe) {
+		size = -1;
+		// Wait for connection close
+	    }
 	}
 	if (size == 0) {
 	    // Nothing
@@ -556,7 +568,15 @@ public abstract class HttpMessage implements Cloneable, Serializable {
 	_body = null;
 	if (len > 0) {
 	    _body = new byte[len];
-	    in.read(_body);
+	    int off = 0;
+	    while (off < len) {
+		int r = in.read(_body, off, len - off);
+		if (r == -1) {
+		    throw new EOFException("Body ended after " + off + " of "
+			    + len + " bytes");
+		}
+		off += r;
+	    }
 	}
     }
 
