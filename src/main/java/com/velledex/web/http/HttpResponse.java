@@ -98,15 +98,15 @@ public class HttpResponse extends HttpMessage {
 			if (logger.isDebugEnabled()) {
 				logger.debug("HttpResponse.addIncrementalData: 'Headers Complete' \n ********* Begin Headers *********\n" + getHeadersString() + "\n ********* End Headers *********\n");
 			}
-		}
-
-		
-		// This block runs on every call once the headers are in, so the listener hears
-		// onHeadersComplete again on each later call while the body is still arriving.
-		if (headersComplete) {
 			if(listener != null){
 				listener.onHeadersComplete(this);
 			}
+		}
+
+		
+		// This block runs on every call once the headers are in; the listener hears
+		// onHeadersComplete only on the call that completes the headers.
+		if (headersComplete) {
 			String headerInfo = getHeaders().getValue(HttpHeaders.HttpHeaderType.CONTENT_LENGTH);
 			if (headerInfo != null) {
 				try {
@@ -149,11 +149,16 @@ public class HttpResponse extends HttpMessage {
 			for (String s : headerInfo) {
 				if (s != null) {
 					if (s.contains(CHARSETTOKEN)) {
-						// The last "charset=" counts, and everything after it is taken as the
-						// name, so "text/html; charset=UTF-8" gives "UTF-8", but a trailing
-						// parameter or quotes make the name unsupported and the search goes on.
+						// The last "charset=" counts, and the text after it up to the next ';',
+						// without spaces or quotes, is taken as the name, so
+						// "text/html; charset=\"UTF-8\"" gives "UTF-8".
 						int offs = s.lastIndexOf(CHARSETTOKEN);
 						String maybeCharset = s.substring(offs + CHARSETTOKEN.length());
+						int end = maybeCharset.indexOf(';');
+						if (end >= 0) {
+							maybeCharset = maybeCharset.substring(0, end);
+						}
+						maybeCharset = maybeCharset.trim().replace("\"", "");
 						if (maybeCharset != null && Charset.isSupported(maybeCharset)) {
 							cset = Charset.forName(maybeCharset);
 							break;
@@ -302,10 +307,14 @@ public class HttpResponse extends HttpMessage {
 		Charset charset = HttpMessage.DEFAULT_CHARSET;
 		// The charset falls back to the platform default when DEFAULT_CHARSET is null.
 		LineIterator reader = new LineIterator(new InputStreamReader(bufferedStream, charset == null ? Charset.defaultCharset() : charset));
-		setStatusLine(reader.nextLine());
-		setHeaders(new HttpHeaders(reader));
-		bufferedStream.close();
-		ins.close();
+		try {
+			setStatusLine(reader.nextLine());
+			setHeaders(new HttpHeaders(reader));
+		}
+		finally {
+			bufferedStream.close();
+			ins.close();
+		}
 	}
 
 	
