@@ -282,7 +282,7 @@ public abstract class DnsBlockNotifier {
             logger.warn("No domain found for response: {}", dnsResponse);
             hostname = null;
         }
-        return DnsBlockNotifier.notifyIfBlocked(blockCfg, blocked, hostname, appName, appNameFqn, prefs, uiHelper, csvFileManager);
+        return DnsBlockNotifier.notifyBlocked(blockCfg, blocked, hostname, appName, appNameFqn, prefs, uiHelper, csvFileManager, blockCfg != null);
     }
 
     /**
