@@ -696,9 +696,8 @@ public class DnsRouteMap
     public static int readQueryId(IPPacket packet) throws InvalidInputException
     {
         int offset = getQueryOffset(packet);
-        // Only checks that the offset itself is within the limit; getInt still needs four bytes
-        // past it and throws if the buffer is shorter.
-        if (packet.getBuffer().limit() < offset)
+        // Checks that the four bytes read by getInt past the offset are within the limit.
+        if (packet.getBuffer().limit() < offset + 4)
         {
             logger.error("Bad DNS query packet: limit={} headerlen={} payloadlen={}", packet.getBuffer().limit(), packet.getHeaderLen(), packet.getPayloadLen());
             throw new InvalidInputException("No DNS query found");
