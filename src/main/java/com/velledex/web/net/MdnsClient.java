@@ -31,13 +31,14 @@ public class MdnsClient
     private InetAddress group;
     private InetAddress interfaceAddress;
     private Thread receiver;
-    private boolean querying;
+    private volatile boolean querying;
     private String queryName;
     private final Object lock = new Object();
 
     /**
      * Starts the socket, sends one ANY query for the service name and reports matching answer
-     * records to the listener until stop() or the timeout. Any IOException goes to
+     * records to the listener until stop() or the timeout. An overlapping call is reported to
+     * listener.onError and leaves the running query alone; any other IOException goes to
      * listener.onError and then stops the client.
      */
     public void sendServiceQuery(String serviceType, String protocol, String domain, long timeoutMs, MdnsListener listener)
@@ -47,11 +48,12 @@ public class MdnsClient
             // We verify that we are not querying twice before computing queryName 
             synchronized(lock)
             {
-                // If senders are overlapping on the same name, definitely throw.
+                // If senders are overlapping on the same name, definitely reject.
                 if (querying && receiver != null)
                 {
                     LOGGER.warn("Already querying for {}", queryName);
-                    throw new IOException("Query already in process");
+                    listener.onError(new IOException("Query already in process"));
+                    return;
                 }
             }
             start();
@@ -75,7 +77,10 @@ public class MdnsClient
             listener.onError(error);
             try
             {
-                stop();
+                if (socket != null)
+                {
+                    stop();
+                }
             } catch (IOException dontcare)
             {
                 LOGGER.warn("Error calling stop {}", dontcare.getMessage());
@@ -122,19 +127,21 @@ public class MdnsClient
     {
         synchronized(lock)
         {
+            final MulticastSocket receiveSocket = socket;
             receiver = new Thread(new Runnable() {
                 @Override
                 public void run()
                 {
                     byte [] bytes = new byte[1024];
-                    // The loop ends once stop() clears querying. Closing the socket makes the
-                    // blocked receive throw, and the loop then rechecks the flag.
-                    while (querying)
+                    // The loop ends once stop() clears querying or closes this query's socket.
+                    // Closing the socket makes the blocked receive throw, and the loop then
+                    // rechecks both.
+                    while (querying && !receiveSocket.isClosed())
                     {
                         DatagramPacket packet = new DatagramPacket(bytes, bytes.length);
                         try
                         {
-                            socket.receive(packet);
+                            receiveSocket.receive(packet);
                             Message message = new Message(packet.getData());
                             getLogger().debug("sendServiceQuery received {}", message);
                             // Replies with an error rcode or for another name are dropped, since
@@ -158,6 +165,7 @@ public class MdnsClient
             // once.
             querying = true;
             receiver.start();
+            final Thread started = receiver;
             // Abort the query if it is still running when the timeout expires.
             if (timeoutMs > 0)
             {
@@ -167,15 +175,20 @@ public class MdnsClient
                     {
                         synchronized(lock)
                         {
-                            // The timeout acts only when the query is still running; after a
-                            // stop() the receiver is null and nothing is reported.
-                            if (querying && receiver != null)
+                            // The timeout acts only when this query is still running; after a
+                            // stop() the receiver is null or belongs to a later query, and nothing
+                            // is reported.
+                            if (querying && receiver == started)
                             {
                                 getLogger().warn("Receiving {} timeout", queryName);
                                 listener.onError(new IOException("Request timeout"));
                                 try
                                 {
-                                    stop();
+                                    // The listener may have stopped the client already.
+                                    if (receiver == started)
+                                    {
+                                        stop();
+                                    }
                                 } catch (IOException dontcare)
                                 {
                                     getLogger().warn("Error calling stop {}", dontcare.getMessage());
@@ -203,6 +216,7 @@ public class MdnsClient
         {
         socket.leaveGroup(group);
         socket.close();
+        socket = null;
         }
         synchronized (lock)
         {
