@@ -303,9 +303,14 @@ public abstract class SecureSockets {
 		// the platform's default trust.
 		sc.init(null, trustManagers, new SecureRandom());
 		SSLSocketFactory factory2 = sc.getSocketFactory();
-		// This factory overload connects immediately. No hostname check or handshake check from
-		// this class is applied.
-		return (SSLSocket) factory2.createSocket(hostname,port);
+		// This factory overload connects immediately. The handshake then runs with HTTPS endpoint
+		// identification against the given host.
+		SSLSocket socket = (SSLSocket) factory2.createSocket(hostname,port);
+		if (!performHandshake(socket)) {
+			socket.close();
+			throw new SSLHandshakeException("Invalid hostname, expected=" + hostname);
+		}
+		return socket;
 	}
     
 	public static Socket newSocket(boolean isSecure) throws IOException {
