@@ -580,9 +580,9 @@ public class SslChannel
 						case BUFFER_UNDERFLOW:
 							// Resize buffer if needed.
 							int netLength = getPacketBufferSize2();
-							// Growth is decided against appInBuffer's capacity, but it is
+							// Growth is decided against netInBuffer's capacity, and it is
 							// netInBuffer that is replaced with the larger buffer.
-							if (netLength > appInBuffer.capacity())
+							if (netLength > netInBuffer.capacity())
 							{
 								ByteBuffer newBB = ByteBuffer.allocate(netLength);
 								ByteBufferHelper.flip(netInBuffer);
@@ -681,8 +681,8 @@ public class SslChannel
 
 	/**
 	 * Socket factory whose sockets come from createSocket2, so they get the same protocol
-	 * filtering. Every socket is connected before it is returned. The Socket argument of the
-	 * layered createSocket is ignored and a new connection is opened.
+	 * filtering. Every socket is connected before it is returned. The layered createSocket opens a
+	 * new connection in place of the given socket, and closes that socket when autoClose is set.
 	 */
 	public static class ConfiguredSocketFactory extends SSLSocketFactory implements HandshakeCompletedListener
 	{
@@ -741,7 +741,12 @@ public class SslChannel
 		@Override
 		public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException
 		{
-			return connectTo(new InetSocketAddress(host, port));
+			Socket sock = connectTo(new InetSocketAddress(host, port));
+
+			if (autoClose)
+				s.close();
+
+			return sock;
 		}
 
 		@Override
