@@ -76,7 +76,8 @@ public abstract class UrlUtils {
 
         StringBuilder r = new StringBuilder(src.length());
         for (int i = 0; i < src.length(); ++i) {
-        	// The loop advances one char at a time while indexing the tables by code point.
+        	// The loop indexes the tables by code point and skips the second char of an escaped
+        	// surrogate pair.
         	// Characters the tables allow are copied as the original char.
         	int ch = src.codePointAt(i);
             if (ch < pathSafeChars.length && pathSafeChars[ch] != ' ') {
@@ -86,14 +87,24 @@ public abstract class UrlUtils {
             else if (ch < spaceEncodeChars.length && spaceEncodeChars[ch] != ' ') {
             	r.append(spaceEncodeChars[ch]);
             } else {
-            	r.append('%');
-            	// The escape is one per code point in lowercase hex with no zero padding and no
-            	// UTF-8 byte expansion: code point 0xE9 becomes "%e9".
-            	r.append(Integer.toHexString(ch));
+            	// The escape is one per UTF-8 byte in zero-padded lowercase hex: code point 0xE9
+            	// becomes "%c3%a9".
+            	appendUtf8Escaped(r, ch);
+            	i += Character.charCount(ch) - 1;
             }
         }
 
         return r.toString();
+    }
+
+    /** Appends the UTF-8 bytes of a code point as percent escapes. */
+    private static void appendUtf8Escaped(StringBuilder r, int ch) throws UnsupportedEncodingException {
+        byte[] bytes = new String(Character.toChars(ch)).getBytes("UTF-8");
+        for (byte b : bytes) {
+            r.append('%');
+            r.append(Character.forDigit((b >> 4) & 0xF, 16));
+            r.append(Character.forDigit(b & 0xF, 16));
+        }
     }
 
     /**
@@ -126,8 +137,8 @@ public abstract class UrlUtils {
         for (i = 0; i < lang; ++i) {
         	int ch = src.codePointAt(i);
             if (ch >= querySafeChars.length || querySafeChars[ch] == ' ') {
-                r.append('%');
-                r.append(Integer.toHexString(ch));
+                appendUtf8Escaped(r, ch);
+                i += Character.charCount(ch) - 1;
             } else {
             	r.append(src.charAt(i));
             }
@@ -243,7 +254,7 @@ public abstract class UrlUtils {
         // The pattern is compiled on first use. The synchronized modifier keeps concurrent callers
         // from racing on the shared field.
         if (emailPattern == null) {
-            emailPattern = Pattern.compile("^[\\w!#$%&\u2019*+/=?`{|}~^-]+(?:\\.[\\w!#$%&\u2019*+/=?`{|}~^-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,6}$");
+            emailPattern = Pattern.compile("^[\\w!#$%&'\u2019*+/=?`{|}~^-]+(?:\\.[\\w!#$%&'\u2019*+/=?`{|}~^-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,6}$");
         }
         // Surrounding whitespace is ignored. A null address throws NullPointerException.
         emailAddress = emailAddress.trim();
