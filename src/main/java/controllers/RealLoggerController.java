@@ -79,6 +79,11 @@ public class RealLoggerController implements LoggerController {
         try {
             HandlerConfig config = handlerConfig;
             closeHandler();
+            // Opening without append shifts each file up one generation and starts an empty newest
+            // file; the program's formatter writes no XML head or tail into it.
+            FileHandler rotation = new FileHandler(config.pattern, config.maxFileSize, config.maxFiles, false);
+            rotation.setFormatter(MoboLogger.INSTANCE.getFormatter());
+            rotation.close();
             configureHandler(config);
             getLogger(loggerName).info("Log file rolled over");
         } catch (IOException e) {
