@@ -311,6 +311,7 @@ public class DatTokenManager {
                     }
                 } catch (ASDKException e) {
                     LOG.error("dat: initializeDatToken failed", e);
+                    handleFailure(e, callback);
                 }
             } else {
                 // Runs synchronously while the static lock is held.
