@@ -108,13 +108,14 @@ public abstract class BaseDnsClient {
         }
     }
 
-    /** The request headers every query carries: the configured content type, asked back as the accepted one. */
+    /** The request headers every query carries: the configured content type, of the query body and asked back as the accepted one. */
     public Set getHeaders() {
         String contentType = networkConfig.getContentType();
         if (contentType == null || contentType.isEmpty()) {
             return Collections.emptySet();
         }
         Map<String, String> headers = new LinkedHashMap<>();
+        headers.put("Content-Type", contentType);
         headers.put("Accept", contentType);
         return headers.entrySet();
     }
