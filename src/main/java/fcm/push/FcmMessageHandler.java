@@ -152,7 +152,7 @@ public class FcmMessageHandler {
 		
 		if(Platform.isApple()) {
 			icon = fcmUserMessage.getIconIos();
-			flags = fcmUserMessage.getIconAndroid();	
+			flags = fcmUserMessage.flagsIos;
 		} else {
 			icon = fcmUserMessage.getIconAndroid();
 			flags = fcmUserMessage.getFlagsAndroid();
