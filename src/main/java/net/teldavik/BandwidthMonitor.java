@@ -52,7 +52,7 @@ public class BandwidthMonitor extends BandwidthMonitorBase {
   }
 
   @Override
-  public double getBandwidth(ConnectionType queue) {
+  public synchronized double getBandwidth(ConnectionType queue) {
     switch (queue) {
       case WIFI:
         // -1 means "no value". It is also what an average holds before its first sample.
@@ -134,11 +134,11 @@ public class BandwidthMonitor extends BandwidthMonitorBase {
     long now = System.currentTimeMillis();
     if (connectionType == ConnectionType.WIFI) {
       avg = wifiAverage;
-      timeInMS = now - lastWifiTimeMs;
+      timeInMS = lastWifiTimeMs == 0 ? 0 : now - lastWifiTimeMs;
       lastWifiTimeMs = now;
     } else if (connectionType == ConnectionType.CELLULAR) {
       avg = cellularAverage;
-      timeInMS = now - lastCellularTimeMs;
+      timeInMS = lastCellularTimeMs == 0 ? 0 : now - lastCellularTimeMs;
       lastCellularTimeMs = now;
     }
 
@@ -166,7 +166,7 @@ public class BandwidthMonitor extends BandwidthMonitorBase {
   }
 
   @Override
-  public void reset() {
+  public synchronized void reset() {
     if (overallAverage != null) {
       overallAverage.reset();
     }
