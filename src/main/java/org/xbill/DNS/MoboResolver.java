@@ -47,6 +47,8 @@ public class MoboResolver implements Resolver {
     private boolean ignoreTruncation;
     private OPTRecord edns;
     private TSIG tsig;
+    /** Ports given with socket-address servers, by server index (null entries use the port); null when none. */
+    private List<Integer> serverPorts;
 
     public MoboResolver(String name, List<InetAddress> servers, SocketBinder binder, WorkQueue workQueue, long timeoutMs) {
         this.name = name;
@@ -75,19 +77,25 @@ public class MoboResolver implements Resolver {
     public static MoboResolver makeResolver(String authHost, List<?> servers, SocketBinder binder, WorkQueue workQueue,
                                             long timeoutMs) throws UnknownHostException {
         List<InetAddress> addresses = new ArrayList<>();
+        List<Integer> ports = new ArrayList<>();
         for (Object server : servers) {
             if (server instanceof InetAddress) {
                 addresses.add((InetAddress) server);
+                ports.add(null);
             } else if (server instanceof InetSocketAddress) {
                 addresses.add(((InetSocketAddress) server).getAddress());
+                ports.add(((InetSocketAddress) server).getPort());
             } else if (server != null) {
                 addresses.add(InetAddress.getByName(server.toString()));
+                ports.add(null);
             }
         }
         if (addresses.isEmpty()) {
             throw new UnknownHostException("No DNS servers for " + authHost);
         }
-        return new MoboResolver(authHost, addresses, binder, workQueue, timeoutMs);
+        MoboResolver resolver = new MoboResolver(authHost, addresses, binder, workQueue, timeoutMs);
+        resolver.serverPorts = ports;
+        return resolver;
     }
 
     public List<InetAddress> getServers() {
@@ -160,8 +168,10 @@ public class MoboResolver implements Resolver {
         }
         byte[] wire = q.toWire(MAX_UDP_SIZE);
         IOException last = null;
-        for (InetAddress server : servers) {
-            InetSocketAddress address = new InetSocketAddress(server, port);
+        for (int i = 0; i < servers.size(); i++) {
+            InetAddress server = servers.get(i);
+            Integer serverPort = serverPorts != null ? serverPorts.get(i) : null;
+            InetSocketAddress address = new InetSocketAddress(server, serverPort != null ? serverPort : port);
             try {
                 Message response = useTcp ? exchangeTcp(address, wire) : exchangeUdp(address, wire);
                 if (!useTcp && !ignoreTruncation && response.getHeader().getFlag(Flags.TC)) {
