@@ -834,8 +834,8 @@ public abstract class AbstractSetupWizard implements FlagListener {
     public boolean isInputValid(String key) {
         boolean otherAuth = getAuthManager().isInputInvalid(key);
         boolean canHandleDeeplink = deeplinkHandler.canHandle(null);
-        boolean existingActivationLink = otherAuth || !canHandleDeeplink;
-        return existingActivationLink;
+        boolean existingActivationLink = otherAuth && canHandleDeeplink;
+        return !existingActivationLink;
     }
 
     /* Requests an activation link for the invite entered by the user */
