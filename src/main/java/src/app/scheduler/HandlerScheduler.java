@@ -81,9 +81,9 @@ public final class HandlerScheduler extends Scheduler {
                 throw new NullPointerException("unit == null");
             }
 
-            // A disposed worker posts nothing and hands back an already-empty disposable.
+            // A disposed worker posts nothing and hands back an already-disposed disposable.
             if (disposed) {
-                return Disposables.empty();
+                return Disposables.disposed();
             }
 
             run = RxJavaPlugins.onSchedule(run);
@@ -103,7 +103,7 @@ public final class HandlerScheduler extends Scheduler {
             // Re-check disposed state for removing in case we were racing a call to dispose().
             if (disposed) {
                 handler.removeCallbacks(scheduled);
-                return Disposables.empty();
+                return Disposables.disposed();
             }
 
             return scheduled;
