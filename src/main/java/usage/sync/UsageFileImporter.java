@@ -2,7 +2,6 @@ package usage.sync;
 
 import com.velledex.utilities.logging.MoboLogger;
 
-import app.core.FileMetadata;
 import app.core.TextUtils2;
 import app.identity.BlacklistStore;
 
@@ -54,9 +53,6 @@ public class UsageFileImporter {
             // Runs after the resume check, since that check compares against the name stored
             // before this call.
             tracker.setFileName(file.toString());
-            String normalizedPath = FileMetadata.normalizePath(file);
-            // A null normalized path adds nothing to each advance step.
-            int normalizedPathLength = normalizedPath == null ? 0 : normalizedPath.length();
 
             try (BufferedReader bufferedReader = new BufferedReader(reader)) {
                 String line;
@@ -65,10 +61,9 @@ public class UsageFileImporter {
                     if (action != null) {
                         action.apply();
                     }
-                    // Each line adds its char length plus the normalized path length, with no
-                    // newline counted; for example a 10-char line with a 5-char path advances by
-                    // 15.
-                    tracker.advance(line.length() + normalizedPathLength);
+                    // Each line adds its char length plus one for the newline; for example a
+                    // 10-char line advances by 11.
+                    tracker.advance(line.length() + 1);
                 }
                 // The file is deleted only after every line is read and finish() has succeeded; on
                 // any read or database error it is kept.
