@@ -220,7 +220,7 @@ public class AuthenticatorManager implements VpnManager {
               }
               return port;
             } catch (NotFoundException t) {
-              return null;
+              return mtu[0];
             }
           }
           public Object func(Object networkController) {
