@@ -11,6 +11,7 @@ import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.net.packets.IPPacket;
 import com.velledex.net.packets.IPPacket2;
+import com.velledex.net.packets.UDPHeader;
 import com.velledex.web.net.InetHelper;
 
 import java.io.File;
@@ -330,5 +331,18 @@ public class PacketEngineTest {
         Message m = new Message(InetHelper.getPayloadBuffer(new IPPacket(ByteBuffer.wrap(answer))));
         assertEquals(Rcode.NXDOMAIN, m.getRcode());
         assertEquals(query.getHeader().getID(), m.getHeader().getID());
+    }
+
+    @Test
+    public void udpAnswerWhoseChecksumComesToZeroIsSentAsFfff() {
+        InetSocketAddress server = new InetSocketAddress(addr("2001:db8::53"), 53);
+        InetSocketAddress app = new InetSocketAddress(addr("fd00::2"), 5353);
+        ByteBuffer payload = ByteBuffer.wrap(new byte[]{'a', 'n', 's', 'w', 0, 0});
+        UDPHeader header = new UDPHeader(server.getAddress(), app.getAddress());
+        header.build(0, server, app, payload, true);
+        // the last word set to the checksum makes the datagram's sum 0xffff, its checksum 0
+        payload.putShort(4, header.getChecksum());
+        header.build(0, server, app, payload, true);
+        assertEquals("zero is sent as 0xffff over IPv6", (short) 0xffff, header.getChecksum());
     }
 }
