@@ -39,6 +39,7 @@ public class SettingsDefaultsTest {
 
         SettingsDefaults defaults = new SettingsDefaults();
         assertEquals(35, defaults.getDefaultValue(PrefKey.CACHE_PERCENT).getDefaultInt());
+        assertEquals("35", defaults.getDefaultValue(PrefKey.CACHE_PERCENTAGE_NEW).getDefaultString());
         assertEquals("", defaults.getDefaultValue(PrefKey.MMC_AGENT_GUID).getDefaultString());
 
         PrefsHandler validator = new PrefsHandler(defaults);
