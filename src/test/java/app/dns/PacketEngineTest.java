@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -25,6 +27,8 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,11 +37,15 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
+import org.xbill.DNS.MoboResolver;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 import app.bandwidth.ConnectionDispatcher;
@@ -344,5 +352,30 @@ public class PacketEngineTest {
         payload.putShort(4, header.getChecksum());
         header.build(0, server, app, payload, true);
         assertEquals("zero is sent as 0xffff over IPv6", (short) 0xffff, header.getChecksum());
+    }
+
+    @Test
+    public void resolverAsksASocketAddressServerOnItsPort() throws Exception {
+        try (DatagramSocket server = new DatagramSocket(0, addr("127.0.0.1"))) {
+            Thread t = new Thread(() -> {
+                try {
+                    DatagramPacket p = new DatagramPacket(new byte[512], 512);
+                    server.receive(p);
+                    Message reply = new Message(Arrays.copyOf(p.getData(), p.getLength()));
+                    reply.getHeader().setFlag(Flags.QR);
+                    reply.addRecord(new ARecord(reply.getQuestion().getName(), DClass.IN, 60,
+                            addr("192.0.2.7")), Section.ANSWER);
+                    byte[] wire = reply.toWire();
+                    server.send(new DatagramPacket(wire, wire.length, p.getSocketAddress()));
+                } catch (Exception ignored) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            MoboResolver resolver = MoboResolver.makeResolver("test",
+                    List.of(new InetSocketAddress(addr("127.0.0.1"), server.getLocalPort())), Runnable::run, 2000L);
+            Message m = resolver.send(Message.newQuery(Record.newRecord(Name.fromString("www.example."), Type.A, DClass.IN)));
+            assertEquals("192.0.2.7", m.getSection(Section.ANSWER).get(0).rdataToString());
+        }
     }
 }
