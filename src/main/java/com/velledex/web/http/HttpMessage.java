@@ -65,7 +65,7 @@ public abstract class HttpMessage implements Cloneable, Serializable {
 		"charset");
 	if (values.size() == 1) {
 	    try {
-		return Charset.forName(values.get(0));
+		return Charset.forName(values.get(0).replace("\"", ""));
 	    } catch (RuntimeException e) {
 		// fall through to default
 	    }
