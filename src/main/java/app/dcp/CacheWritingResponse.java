@@ -260,7 +260,7 @@ public class CacheWritingResponse extends ResponseHandler {
   }
 
   /**
-   * Parses a hex size line that ends in CRLF. Chunk extensions are not stripped, and a line split
+   * Parses a hex size line that ends in CRLF, ignoring any chunk extensions after ';'. A line split
    * across buffers is kept in chunkLineBuffer and -1 is returned until it is complete.
    */
   public final int readChunkLength(ByteBuffer buffer) throws IOException {
@@ -272,8 +272,8 @@ public class CacheWritingResponse extends ResponseHandler {
         if (chunkLine.endsWith("\r\n")) {
           chunkLineBuffer.reset();
           try {
-            String chunkLenStr = chunkLine.substring(0, chunkLine.length() - 2);
-            return Integer.parseInt(chunkLenStr, 16);
+            String chunkLenStr = chunkLine.substring(0, chunkLine.length() - 2).split(";", 2)[0];
+            return Integer.parseInt(chunkLenStr.trim(), 16);
           } catch (NumberFormatException e) {
             throw new IOException("Can't parse chunk length");
           }
