@@ -8,13 +8,20 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.ParseException;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import lib.common.http.body.BodyReader;
+import lib.common.http.body.BodyState;
 
 /** Parsing and writing of HTTP messages: status line, request line, header block, header files. */
 public class HttpMessageParsingTest {
@@ -162,5 +169,32 @@ public class HttpMessageParsingTest {
         response.addIncrementalData(new ByteArrayInputStream(second), state, LoggerFactory.getLogger("t"), null, null);
         assertEquals("5", response.getHeaders().getFirst(Headers2.HeaderName.CONTENT_LENGTH));
         assertEquals(5, state.getContentLength());
+    }
+
+    @Test
+    public void chunkSizeLineWithAnExtensionKeepsTheChunk() throws Exception {
+        com.velledex.web.http.HttpResponse response = new com.velledex.web.http.HttpResponse();
+        BodyReader reader = new BodyReader() {
+            public com.velledex.web.http.HttpRequest getHttpRequest() { return null; }
+            public boolean beforeReadBodyNotChunked(BodyState state) { return true; }
+            public int readBodyNotChunked(InputStream in, Logger logger) { return 0; }
+        };
+        byte[] raw = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5;name=v\r\nhello\r\n0\r\n\r\n".getBytes(HeaderUtil.CHARSET);
+
+        assertTrue(response.addIncrementalData(new ByteArrayInputStream(raw), new BodyState(), LoggerFactory.getLogger("t"), reader, null));
+        assertEquals("hello", new String(response.getBody(), HeaderUtil.CHARSET));
+    }
+
+    @Test
+    public void bodyArrivingInSmallReadsIsReadWhole() throws Exception {
+        com.velledex.web.http.HttpResponse response = new com.velledex.web.http.HttpResponse();
+        InputStream in = new FilterInputStream(new ByteArrayInputStream("hello".getBytes(HeaderUtil.CHARSET))) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        };
+        response.setBody(in, 5);
+        assertEquals("hello", new String(response.getBody(), HeaderUtil.CHARSET));
     }
 }
