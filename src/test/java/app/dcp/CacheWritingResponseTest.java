@@ -57,4 +57,20 @@ public class CacheWritingResponseTest {
         assertTrue(writer.isComplete());
         assertEquals("hello world", new String(Files.readAllBytes(body.toPath()), StandardCharsets.ISO_8859_1));
     }
+
+    @Test
+    public void chunkSizeLineWithAnExtensionIsStored() throws Exception {
+        File dir = Files.createTempDirectory("cache-write").toFile();
+        File body = new File(dir, "entry.body");
+        CacheEngine engine = new CacheEngine(null, dir);
+        engine.beginWrite(9L, new File(dir, "entry.hdr"), body);
+        CacheWritingResponse writer = new CacheWritingResponse(new ConnectionCallback("GET", "http://o.test/c"), null, engine, 9L);
+
+        ProxyRequest buffer = new ProxyRequest(1, 4096);
+        buffer.writeBytes("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5;name=v\r\nhello\r\n0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        writer.onData(1, buffer);
+
+        assertTrue(writer.isComplete());
+        assertEquals("hello", new String(Files.readAllBytes(body.toPath()), StandardCharsets.ISO_8859_1));
+    }
 }
