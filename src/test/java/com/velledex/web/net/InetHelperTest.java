@@ -224,4 +224,11 @@ public class InetHelperTest {
         assertEquals(query.getHeader().getID(), read.getHeader().getID());
         assertEquals("example.com", InetHelper.findRecordName(read, null, true));
     }
+
+    @Test
+    public void urlEncodingUsesUtf8BytesAndEmailTakesAnApostrophe() throws Exception {
+        assertEquals("caf%c3%a9+%f0%9f%98%80%09", UrlUtils.encodeComponent("caf\u00e9 \ud83d\ude00\t"));
+        assertEquals("/caf%c3%a9?q=\u00e9", UrlUtils.encodeQuery("/caf\u00e9?q=\u00e9"));
+        assertTrue(UrlUtils.isValidEmail("o'brien@example.com"));
+    }
 }
