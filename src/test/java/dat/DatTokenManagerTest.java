@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import com.valsaro.asdk.AsdkAgent;
 import com.valsaro.datsdk.dat.model.DatResponse;
+import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -150,5 +151,14 @@ public class DatTokenManagerTest {
             assertFalse(m.datEnabled);
             assertEquals(1, akaCalls.get());
         }
+    }
+
+    @Test
+    public void agentThatCannotStartTheRequestAnswersWithoutWaiting() throws Exception {
+        DatTokenManager m = manager("prod", false, true);
+        m.agent = (AsdkAgent) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AsdkAgent.class},
+                (proxy, method, args) -> { throw new ASDKException("4001", "agent down", null); });
+        // ten attempts of a 500 ms pause each, not ten full waits of timeoutMillis
+        assertFalse(Executors.newSingleThreadExecutor().submit(m::isTokenAvailable).get(20, TimeUnit.SECONDS));
     }
 }
