@@ -8,12 +8,14 @@ import java.sql.SQLException;
 
 /**
  * Keeps file progress in the BlacklistStore and not in fields, so it survives across instances;
- * only eventCount lives in memory.
+ * only eventCount and the chars not yet persisted live in memory.
  */
 public class UsageTracker {
 
     public final BlacklistStore database;
     public int eventCount = 0;
+    /** Chars advanced since the offset was last persisted. */
+    public long pendingChars = 0;
 
     public UsageTracker(BlacklistStore database) {
         this.database = database;
@@ -22,6 +24,7 @@ public class UsageTracker {
     public void reset() throws SQLException {
         this.database.removeByKey("");
         this.database.prune(0L);
+        pendingChars = 0;
     }
 
     public void finish() throws SQLException {
@@ -62,8 +65,10 @@ public class UsageTracker {
     public void advance(long fileSize) throws SQLException {
         int previousCount = eventCount;
         eventCount = previousCount + 1;
+        pendingChars += fileSize;
         if (previousCount % 100 == 0) {
-            this.database.prune(fileSize + this.getOffset());
+            this.database.prune(pendingChars + this.getOffset());
+            pendingChars = 0;
         }
 
     }
