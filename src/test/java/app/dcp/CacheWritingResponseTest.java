@@ -41,36 +41,29 @@ public class CacheWritingResponseTest {
 
     @Test
     public void chunkFramingSplitAcrossReadsIsStoredWhole() throws Exception {
+        assertEquals("hello world", storedBody(8L, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r", "\n6\r", "\n world\r\n0\r\n\r\n"));
+    }
+
+    @Test
+    public void chunkSizeLineWithAnExtensionIsStored() throws Exception {
+        assertEquals("hello", storedBody(9L, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5;name=v\r\nhello\r\n0\r\n\r\n"));
+    }
+
+    /** Feeds the reads to a cache writer in turn and answers the body it stored once complete. */
+    private static String storedBody(long id, String... reads) throws Exception {
         File dir = Files.createTempDirectory("cache-write").toFile();
         File body = new File(dir, "entry.body");
         CacheEngine engine = new CacheEngine(null, dir);
-        engine.beginWrite(8L, new File(dir, "entry.hdr"), body);
-        CacheWritingResponse writer = new CacheWritingResponse(new ConnectionCallback("GET", "http://o.test/b"), null, engine, 8L);
+        engine.beginWrite(id, new File(dir, "entry.hdr"), body);
+        CacheWritingResponse writer = new CacheWritingResponse(new ConnectionCallback("GET", "http://o.test/" + id), null, engine, id);
 
         ProxyRequest buffer = new ProxyRequest(1, 4096);
-        String[] reads = {"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r", "\n6\r", "\n world\r\n0\r\n\r\n"};
         for (String read : reads) {
             buffer.writeBytes(read.getBytes(StandardCharsets.ISO_8859_1));
             writer.onData(1, buffer);
         }
 
         assertTrue(writer.isComplete());
-        assertEquals("hello world", new String(Files.readAllBytes(body.toPath()), StandardCharsets.ISO_8859_1));
-    }
-
-    @Test
-    public void chunkSizeLineWithAnExtensionIsStored() throws Exception {
-        File dir = Files.createTempDirectory("cache-write").toFile();
-        File body = new File(dir, "entry.body");
-        CacheEngine engine = new CacheEngine(null, dir);
-        engine.beginWrite(9L, new File(dir, "entry.hdr"), body);
-        CacheWritingResponse writer = new CacheWritingResponse(new ConnectionCallback("GET", "http://o.test/c"), null, engine, 9L);
-
-        ProxyRequest buffer = new ProxyRequest(1, 4096);
-        buffer.writeBytes("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5;name=v\r\nhello\r\n0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        writer.onData(1, buffer);
-
-        assertTrue(writer.isComplete());
-        assertEquals("hello", new String(Files.readAllBytes(body.toPath()), StandardCharsets.ISO_8859_1));
+        return new String(Files.readAllBytes(body.toPath()), StandardCharsets.ISO_8859_1);
     }
 }
