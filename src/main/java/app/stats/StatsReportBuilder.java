@@ -229,11 +229,11 @@ public abstract class StatsReportBuilder {
 	}
 
 	public long getWeeklyBytes() {
-		return totalBytes(getTodayStats(false));
+		return totalBytes(getLastMonthStats(false));
 	}
 
 	public long getWeeklySavings() {
-		return totalUsage(getTodayStatsDefault());
+		return totalUsage(getLastMonthStatsDefault());
 	}
 
 	public long getDailyBytes() {
@@ -1248,14 +1248,13 @@ public abstract class StatsReportBuilder {
 		return getLastWeekStats(includeAll);
 	}
 
-	public List getTodayStatsDefault() {
-		return getTodayStats(includeAll);
+	public List getLastMonthStatsDefault() {
+		return getLastMonthStats(includeAll);
 	}
 
-	public List getTodayStats(boolean showAll) {
+	public List getLastMonthStats(boolean showAll) {
 		final List myArray = new ArrayList();
-		// The window runs from one offset unit back to now; the method name notwithstanding,
-		// getWeeklyBytes and getWeeklySavings use it.
+		// The window runs from one month back to now; getWeeklyBytes and getWeeklySavings use it.
 		long lowerBound = DateUtils.dateWithOffset(null, -1, null, null, 0, 0,
 				0, 0);
 		long upperBound = System.currentTimeMillis();

@@ -127,7 +127,7 @@ public class StatisticsProvider extends ContentProvider {
             };
             String lastPathSegment = uri.getLastPathSegment();
             if ("daily".equalsIgnoreCase(lastPathSegment)) {
-                stats = statsCalculator.getTodayStatsDefault();
+                stats = statsCalculator.getLastMonthStatsDefault();
                 logger.debug("Stats: query daily, number of domains: {}", stats.size());
             } else if ("weekly".equalsIgnoreCase(lastPathSegment)) {
                 stats = statsCalculator.getWeeklyStatsDefault();
