@@ -228,19 +228,19 @@ public abstract class StatsReportBuilder {
 		return firstRunDate(settings);
 	}
 
-	public long getWeeklyBytes() {
+	public long getLastMonthBytes() {
 		return totalBytes(getLastMonthStats(false));
 	}
 
-	public long getWeeklySavings() {
+	public long getLastMonthSavings() {
 		return totalUsage(getLastMonthStatsDefault());
 	}
 
-	public long getDailyBytes() {
+	public long getLastWeekBytes() {
 		return totalBytes(getLastWeekStats(false));
 	}
 
-	public long getDailySavings() {
+	public long getLastWeekSavings() {
 		return totalUsage(getWeeklyStatsDefault());
 	}
 
@@ -533,12 +533,12 @@ public abstract class StatsReportBuilder {
 		long totalSavings, totalBytes;
 		switch (period) {
 		case DAILY:
-			totalSavings = getDailySavings();
-			totalBytes = getDailyBytes();
+			totalSavings = getLastWeekSavings();
+			totalBytes = getLastWeekBytes();
 			break;
 		case WEEKLY:
-			totalSavings = getWeeklySavings();
-			totalBytes = getWeeklyBytes();
+			totalSavings = getLastMonthSavings();
+			totalBytes = getLastMonthBytes();
 			break;
 		case MONTHLY:
 			totalSavings = getMonthlySavings();
@@ -1254,7 +1254,7 @@ public abstract class StatsReportBuilder {
 
 	public List getLastMonthStats(boolean showAll) {
 		final List myArray = new ArrayList();
-		// The window runs from one month back to now; getWeeklyBytes and getWeeklySavings use it.
+		// The window runs from one month back to now; getLastMonthBytes and getLastMonthSavings use it.
 		long lowerBound = DateUtils.dateWithOffset(null, -1, null, null, 0, 0,
 				0, 0);
 		long upperBound = System.currentTimeMillis();
@@ -1275,8 +1275,8 @@ public abstract class StatsReportBuilder {
 
 	public List getLastWeekStats(boolean showAll) {
 		final List myArray = new ArrayList();
-		// Starts six days back and ends one day ahead, covering seven days; getDailyBytes and
-		// getDailySavings use this window.
+		// Starts six days back and ends one day ahead, covering seven days; getLastWeekBytes and
+		// getLastWeekSavings use this window.
 		long lowerBound = DateUtils.dateWithOffset(null, null, null, -6, 0, 0,
 				0, 0);
 		long upperBound = DateUtils.dateWithOffset(null, null, null, 1, 0, 0,
