@@ -145,8 +145,8 @@ public abstract class StatsReportBuilder {
 				System.currentTimeMillis() - startTime) + 1;
 	}
 
-	public static int daysSinceFirstRun(final PreferenceApi settings_) {
-		return daysSince(firstRunDate(settings_));
+	public static int daysSinceFirstRun(final PreferenceApi settings) {
+		return daysSince(firstRunDate(settings));
 	}
 
 	public static String[] unitLabels() {
@@ -1440,10 +1440,10 @@ public abstract class StatsReportBuilder {
 				final Set apps = new HashSet();
 				final Iterator iter2 = ds.iterator();
 				while (iter2.hasNext()) {
-					final ConnectionStatsView td3 = (ConnectionStatsView) iter2.next();
+					final ConnectionStatsView connection = (ConnectionStatsView) iter2.next();
 					// Counts distinct descriptions among connections whose title is a browser app.
-					if (globalConfig.isBrowserApp(td3.getTitle())) {
-						apps.add(td3.getDescription());
+					if (globalConfig.isBrowserApp(connection.getTitle())) {
+						apps.add(connection.getDescription());
 					}
 				}
 				return Integer.valueOf(apps.size());
@@ -1607,8 +1607,8 @@ public abstract class StatsReportBuilder {
 				}
 				return i;
 			}
-			String ky2 = normalizeUrl(key);
-			boolean val = UrlUtils.isSameDomain(s.getLabel(), ky2);
+			String normalizedKey = normalizeUrl(key);
+			boolean val = UrlUtils.isSameDomain(s.getLabel(), normalizedKey);
 			if (val) {
 				if (log.isDebugEnabled()) {
 					log.debug("Found Domain match (URL): " + s.getLabel());
@@ -1798,8 +1798,7 @@ public abstract class StatsReportBuilder {
 				"%.1f", p.getSecondAverage());
 		String generalStatus = LocalizedTextConfig
 				.get(LocalizedTextConfig.CustomizableStrings.blockGeneralStatus.name());
-		String g = String.format(generalStatus, firstPerDay, secondPerDay);
-		fs.setGeneralStatus(g);
+		fs.setGeneralStatus(String.format(generalStatus, firstPerDay, secondPerDay));
 		fs.setGeneralSubString(firstPerDay);
 		fs.setTags(new String[] { firstPerDay, secondPerDay });
 		return fs;
@@ -1835,9 +1834,8 @@ public abstract class StatsReportBuilder {
 		String percentageString = percentValue + "%";
 		String generalStatus = LocalizedTextConfig
 		.get(LocalizedTextConfig.CustomizableStrings.bondGeneralStatus.name());
-		String gS = String.format(generalStatus, percentageString,
-				totalCountString);
-		fs.setGeneralStatus(gS);
+		fs.setGeneralStatus(String.format(generalStatus, percentageString,
+				totalCountString));
 		fs.setGeneralSubString(percentageString);
 		fs.setTags(new String[] { percentageString, totalCountString });
 		return fs;
@@ -1875,8 +1873,8 @@ public abstract class StatsReportBuilder {
 		Set s = m.keySet();
 		List l = new ArrayList();
 		for (Iterator iter = s.iterator(); iter.hasNext();) {
-			Object obj = (Object) iter.next();
-			l.add((TrafficStats2) m.get(obj));
+			Object category = iter.next();
+			l.add((TrafficStats2) m.get(category));
 		}
 		// Sorted by the entries' own reverse natural order.
 		Collections.sort(l, Collections.reverseOrder());
@@ -1897,10 +1895,9 @@ public abstract class StatsReportBuilder {
 				.getAverageBytes(), true, units);
 
 		fs.setSubValue(String.format("%.1f", ps.getPercent()) + "%");
-		String g = String.format(LocalizedTextConfig
+		fs.setGeneralStatus(String.format(LocalizedTextConfig
 				.get(LocalizedTextConfig.CustomizableStrings.optimizeGeneralStatus.name()),
-				totalCountString, avgString);
-		fs.setGeneralStatus(g);
+				totalCountString, avgString));
 		fs.setGeneralSubString(totalCountString);
 		fs.setTags(new String[] { totalCountString, avgString });
 		return fs;
@@ -1916,10 +1913,9 @@ public abstract class StatsReportBuilder {
 		String countString = String.format(Locale.getDefault(), "%.1f",
 				p.getAverage());
 		String unitString = TextUtils2.formatCountWithUnit(p.getPerPeriod(), true, units);
-		String gs = String.format(LocalizedTextConfig
+		fs.setGeneralStatus(String.format(LocalizedTextConfig
 				.get(LocalizedTextConfig.CustomizableStrings.secureGeneralStatus.name()),
-				countString, unitString);
-		fs.setGeneralStatus(gs);
+				countString, unitString));
 		fs.setGeneralSubString(countString);
 		fs.setTags(new String[] { countString, unitString });
 
@@ -1972,7 +1968,7 @@ public abstract class StatsReportBuilder {
 		return StatsLoader.queryStats(serverQuotaSource, currDays, log);
 	}
 
-	public DataPair getBoostedBytes(Integer days_) {
+	public DataPair getBoostedBytes(Integer days) {
 		try {
 
 			primaryDataSource.open();
@@ -1981,7 +1977,7 @@ public abstract class StatsReportBuilder {
 				long boostedBytes = 0;
 				long totalBytesLastPeriod = 0;
 				// Both sums share the same window; a null day count (all time) sums from time zero.
-				long since = days_ == null ? 0 : DateUtils.dateWithOffset(null, null, null, -days_, 0, 0, 0, 0);
+				long since = days == null ? 0 : DateUtils.dateWithOffset(null, null, null, -days, 0, 0, 0, 0);
 				boostedBytes = primaryDataSource.wifiAndCellularBytesTotal(since,
 						System.currentTimeMillis(), appFilter);
 				totalBytesLastPeriod = primaryDataSource.sumBytesTotal(since,
@@ -2065,8 +2061,8 @@ public abstract class StatsReportBuilder {
 
 		public TrafficStats2 stat;
 
-		public FileSizeAccumulator(TrafficStats2 stat2) {
-			stat = stat2;
+		public FileSizeAccumulator(TrafficStats2 stat) {
+			this.stat = stat;
 
 		}
 
