@@ -119,9 +119,9 @@ public abstract class StatsReportBuilder {
 			ResourceStatisticDataSource trackedResourceDataSource,
 			ResponseHashDataSource repeatResponseDataSource,
 			DomainStatsSource settingsSource, DomainCache serverQuotaSource,
-			PreferencesManager counterCache, AccountManager accountIdSource,
+			PreferencesManager counterCache, AccountManager accountSource,
 			DirectoryReaderFactory fileSizeSource,
-			PreferenceApi settingsSource2, CacheUsage fileListSource,
+			PreferenceApi settings, CacheUsage fileListSource,
 			boolean includeAll) {
 		this.primaryDataSource = primaryDataSource;
 		this.secondaryDataSource = secondaryDataSource;
@@ -131,9 +131,9 @@ public abstract class StatsReportBuilder {
 		this.settingsDataSource = settingsSource;
 		this.serverQuotaSource = serverQuotaSource;
 		this.counterCache = counterCache;
-		this.accountSource = accountIdSource;
+		this.accountSource = accountSource;
 		this.fileSizeSource = fileSizeSource;
-		this.settings = settingsSource2;
+		this.settings = settings;
 		this.fileListSource = fileListSource;
 		this.includeAll = includeAll;
 	}
