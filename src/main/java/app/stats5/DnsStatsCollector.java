@@ -182,7 +182,7 @@ public class DnsStatsCollector
 			this.requestTime = openTime;
 		}
 
-		public String getHost2() {
+		public String getHost() {
 			return host;
 		}
 
@@ -649,7 +649,7 @@ public class DnsStatsCollector
 		synchronized(currentConnection) {
 			SessionInfo request = new SessionInfo(
 					currentConnection.getDomain(),
-					currentConnection.getHost2(),
+					currentConnection.getHost(),
 					currentConnection.getSource(),
 					currentConnection.getServerHost(),
 					currentConnection.getProxyMode(),
