@@ -1230,7 +1230,7 @@ public enum DataUsageAggregator
      *
      * @return the top sites, or an empty list
      */
-    public List getTopSites2() throws SQLException
+    public List getTopSites() throws SQLException
     {
         if (domainStatisticSource == null)
         {
@@ -1535,7 +1535,7 @@ public enum DataUsageAggregator
         // get the top accessed sites and update the intermediate aggregator.
         try
         {
-            List topSites =  getTopSites2();
+            List topSites =  getTopSites();
 
             /* update the in memory entry of the top sites */
             if (intermediateAggregator != null)
