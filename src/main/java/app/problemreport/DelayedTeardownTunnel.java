@@ -82,7 +82,7 @@ public abstract class DelayedTeardownTunnel extends TunnelControl {
 
     }
 
-    public void teardown2(final TeardownHandler.TeardownRequest request) {
+    public void teardown(final TeardownHandler.TeardownRequest request) {
 
 
         Preconditions2.checkState(!Platform.isPacketTunnel());
