@@ -1733,8 +1733,7 @@ public abstract class StatsReportBuilder {
 	}
 
 	public FeatureStats getBlockStatus(Period period, long now) {
-		FeatureStats fs = buildBlockStatus(period, now);
-		return fs;
+		return buildBlockStatus(period, now);
 	}
 
 	public long computeWifiBytesProtected(Integer days) {
