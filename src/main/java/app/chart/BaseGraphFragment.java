@@ -74,15 +74,13 @@ public abstract class BaseGraphFragment extends BaseFragment implements Fragment
      * 500 is used, while density 2.0 gives 440.
      */
     public int getChartWidth() {
-        int result;
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         // Widths below 330 px fall back to 500
         int width = (int) (metrics.density * 220f);
         if (width < 330) {
             width = 500;
         }
-        result = width;
-        return result;
+        return width;
     }
 
     public int getSelectedOption() {
