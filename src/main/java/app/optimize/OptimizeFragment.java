@@ -83,8 +83,7 @@ public class OptimizeFragment extends BaseFeatureFragment
     // created.
     StatsReportBuilder statsBuilder = UIHelper.createStatsCalculator(
         getContext(), storageInfo, settings, adSource, helper, configProvider);
-    OptimizeViewModel model = new OptimizeViewModel(statsBuilder, settings);
-    return model;
+    return new OptimizeViewModel(statsBuilder, settings);
   }
 
   @Override
