@@ -377,10 +377,10 @@ public abstract class StatsReportBuilder {
 					// Consecutive points bound each period, so n points give n-1 periods; the
 					// secondary source is merged before the primary for each period.
 					for (int i = 0; i < periodPoints.size() - 1; i++) {
-						final List v = secondaryDataSource.findGroupedBetween(
+						final List periodConnections = secondaryDataSource.findGroupedBetween(
 								((Long) periodPoints.get(i)).longValue(),
 								((Long) periodPoints.get(i + 1)).longValue());
-						addTopSaversPeriod(v, myList, i, periodPoints);
+						addTopSaversPeriod(periodConnections, myList, i, periodPoints);
 
 						long start = ((Long) periodPoints.get(i)).longValue();
 						long end = ((Long) periodPoints.get(i + 1))
@@ -449,10 +449,10 @@ public abstract class StatsReportBuilder {
 			primaryDataSource.open();
 			try {
 				for (int i = 0; i < periodPoints.size() - 1; i++) {
-					final List v = primaryDataSource.findGroupedBetween(
+					final List periodConnections = primaryDataSource.findGroupedBetween(
 							((Long) periodPoints.get(i)).longValue(),
 							((Long) periodPoints.get(i + 1)).longValue());
-					addTopSaversPeriod(v, returnList, i, periodPoints);
+					addTopSaversPeriod(periodConnections, returnList, i, periodPoints);
 				}
 			} finally {
 				primaryDataSource.close();
@@ -1323,12 +1323,12 @@ public abstract class StatsReportBuilder {
 					try {
 						for (int i = 0; i < periodPoints.size() - 1; i++) {
 
-							final List v = primaryDataSource.findGroupedBetween(
+							final List periodConnections = primaryDataSource.findGroupedBetween(
 									((Long) periodPoints.get(i)).longValue(),
 									((Long) periodPoints.get(i + 1))
 											.longValue());
 
-							addTopSaversPeriod(v, returnList, i, periodPoints);
+							addTopSaversPeriod(periodConnections, returnList, i, periodPoints);
 
 						}
 
@@ -1652,13 +1652,13 @@ public abstract class StatsReportBuilder {
 		return null;
 	}
 
-	public void addTopSaversPeriod(List v, List newList, int i,
+	public void addTopSaversPeriod(List periodConnections, List newList, int i,
 			List periodPoints) {
 		final boolean includeLabel = settings
 				.getBoolean(PrefKey.GUI_PER_SITE_SHOWING);
 		{
 			ConnectionStatsView conn = null;
-			Iterator iter = v.iterator();
+			Iterator iter = periodConnections.iterator();
 			while (iter.hasNext()) {
 				conn = (ConnectionStatsView) iter.next();
 				final TrafficStats2 ts = findMatchingStats(conn, newList,
