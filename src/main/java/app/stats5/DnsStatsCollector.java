@@ -48,11 +48,11 @@ public class DnsStatsCollector
 		public PendingRequest() {
 		}
 		public String getDomain() {
-			return this.apName;
+			return this.domain;
 		}
 		
 		public void reset() {
-			this.apName = null;
+			this.domain = null;
 			this.host = null;
 			this.serverRegion = null;
 			this.requestTime = null;
@@ -66,7 +66,7 @@ public class DnsStatsCollector
 			this.serverRegionPort = 0;
 			this.networkApId = 0L;
 		}
-		public String apName = null;
+		public String domain = null;
 		public String host = null;
 		public String source = null;
 		public String serverHost = null;
@@ -108,7 +108,7 @@ public class DnsStatsCollector
 		}
 
 		public void setDomain(String domain) {
-			this.apName = domain;
+			this.domain = domain;
 		}
 
 		public void setBoosted(boolean boosted) {
