@@ -178,8 +178,8 @@ public class DnsStatsCollector
 			return this.requestTime;
 		}
 
-		public void setRequestTime(Date openTime) {
-			this.requestTime = openTime;
+		public void setRequestTime(Date requestTime) {
+			this.requestTime = requestTime;
 		}
 
 		public String getHost() {
