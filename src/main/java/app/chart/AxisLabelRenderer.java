@@ -39,8 +39,8 @@ public class AxisLabelRenderer extends BarGraph {
     /**
      * When true, labels are left-padded with spaces and drawn rotated by -90 degrees.
      */
-    public void setPadLabels(final boolean showLabels) {
-        padLabels = showLabels;
+    public void setPadLabels(final boolean padLabels) {
+        this.padLabels = padLabels;
     }
 
     public void setShowLabels(final boolean showLabels) {
