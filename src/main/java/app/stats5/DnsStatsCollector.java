@@ -137,7 +137,7 @@ public class DnsStatsCollector
 			this.serverRegion = serverRegion;
 		}
 
-		public String getServerRegion() {
+		public String getProxyMode() {
 			return this.proxyMode;
 		}
 
@@ -149,7 +149,7 @@ public class DnsStatsCollector
 			return this.serverHost;
 		}
 
-		public String getProxyMode() {
+		public String getServerRegion() {
 			return this.serverRegion;
 		}
 
@@ -652,9 +652,9 @@ public class DnsStatsCollector
 					currentConnection.getHost(),
 					currentConnection.getSource(),
 					currentConnection.getServerHost(),
-					currentConnection.getProxyMode(),
-					currentConnection.isDtWinner(),
 					currentConnection.getServerRegion(),
+					currentConnection.isDtWinner(),
+					currentConnection.getProxyMode(),
 					currentConnection.isBoosted(),
 					currentConnection.getConnectionType(),
 					currentConnection.getApNameHolder(),
