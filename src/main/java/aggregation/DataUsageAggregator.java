@@ -917,11 +917,11 @@ public enum DataUsageAggregator
                 catch (NotFoundException nf) {
             	
                 	// add this to the db with status is it is the dead zone
-                	 wifiDeadZoneSource.insertDeadZone(entry.getTitle(), 
-						entry.getDomain(), 
-						entry.getSourceUrl(), 
-						entry.getVersion(), 
-						entry.getPackageName(),
+                	 wifiDeadZoneSource.insertDeadZone(entry.getMobileCountryCode(), 
+						entry.getMobileNetworkCode(), 
+						entry.getLatitude(), 
+						entry.getLongitude(), 
+						entry.getAccuracyMeters(),
 						entry.isDeadZone() ? 1: 0, 
 						System.currentTimeMillis());
                 }
@@ -1104,11 +1104,11 @@ public enum DataUsageAggregator
 
         try {
         	
-        	return wifiDeadZoneSource.findDeadZone(entry.getTitle(), 
-						entry.getDomain(), 
-						entry.getSourceUrl(), 
-						entry.getVersion(), 
-						entry.getPackageName(),
+        	return wifiDeadZoneSource.findDeadZone(entry.getMobileCountryCode(), 
+						entry.getMobileNetworkCode(), 
+						entry.getLatitude(), 
+						entry.getLongitude(), 
+						entry.getAccuracyMeters(),
 						0L,0L);
      
         } catch (SQLException err) {

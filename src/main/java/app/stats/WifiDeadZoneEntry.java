@@ -2,8 +2,9 @@ package app.stats;
 
 /**
  * One location sample of a Wi-Fi dead zone (DnsStatsCollector.recordGeoSample), queued for
- * DataUsageAggregator, which stores it in the dead-zone table: getTitle, getDomain, getSourceUrl,
- * getVersion and getPackageName give, in that order, the values of the table's ssid, bssid,
+ * DataUsageAggregator, which stores it in the dead-zone table: getMobileCountryCode,
+ * getMobileNetworkCode, getLatitude, getLongitude and getAccuracyMeters give, in that order, the
+ * values of the table's ssid, bssid,
  * latitude, longitude and altitude columns (the cell network's country and network codes, the
  * position, and its accuracy in metres).
  */
@@ -30,23 +31,23 @@ public class WifiDeadZoneEntry {
         return deadZone;
     }
 
-    public String getTitle() {
+    public String getMobileCountryCode() {
         return mobileCountryCode;
     }
 
-    public String getDomain() {
+    public String getMobileNetworkCode() {
         return mobileNetworkCode;
     }
 
-    public String getSourceUrl() {
+    public String getLatitude() {
         return String.valueOf(latitude);
     }
 
-    public String getVersion() {
+    public String getLongitude() {
         return String.valueOf(longitude);
     }
 
-    public String getPackageName() {
+    public String getAccuracyMeters() {
         return String.valueOf(accuracyMeters);
     }
 }
