@@ -3,8 +3,8 @@ package app.stats4;
 public class HandleStatistic extends Statistic {
     public Long handleId;
 
-    public HandleStatistic(Long hInternetHandle) {
-        this.handleId = hInternetHandle;
+    public HandleStatistic(Long handleId) {
+        this.handleId = handleId;
     }
 
     public Long getHandleId() {
@@ -20,7 +20,7 @@ public class HandleStatistic extends Statistic {
     @Override
     public String getCacheKey() {
         if (getUrl() == null) {
-            throw new AssertionError("Url is null for hInternetHandle: " + getHandleId());
+            throw new AssertionError("Url is null for handleId: " + getHandleId());
         }
         // Groups completed timings by URL, so different handles for the same URL share one bucket.
         return HandleStatistic.class + "-" + getUrl();
