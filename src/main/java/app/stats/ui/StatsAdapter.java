@@ -164,7 +164,7 @@ public class StatsAdapter extends BaseAdapter {
                     LayoutInflater inflater  = LayoutInflater.from(context);
                     row = inflater.inflate(LayoutRes.debug_totals_row, parent, false);
                 }
-                DebugTotals theReq = (DebugTotals) items.get(position);
+                DebugTotals totals = (DebugTotals) items.get(position);
                 // The child count is read here but is not used by the loop below.
                 final int count = (((ViewGroup) row).getChildCount());
                 // Every text view in the totals layout that gets a value. The loop below matches
@@ -198,50 +198,50 @@ public class StatsAdapter extends BaseAdapter {
                     int viewId = ids[i];
                     TextView textView = (TextView) row.findViewById(viewId);
                     if (viewId == IdRes.textView10) {
-                        textView.setText(theReq.totalCount + " total");
+                        textView.setText(totals.totalCount + " total");
                     } else if (viewId == IdRes.textView11) {
-                        textView.setText(theReq.activeCount + " active");
+                        textView.setText(totals.activeCount + " active");
                     } else if (viewId == IdRes.textView12) {
-                        textView.setText(theReq.fileCount + " files");
+                        textView.setText(totals.fileCount + " files");
                     } else if (viewId == IdRes.textView20) {
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.httpBytes, true) + " http");
+                        textView.setText(StatsReportBuilder.formatBytes(totals.httpBytes, true) + " http");
                     } else if (viewId == IdRes.textView21) {
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.httpsBytes, true) + " https");
+                        textView.setText(StatsReportBuilder.formatBytes(totals.httpsBytes, true) + " https");
                     } else if (viewId == IdRes.textView30) {
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.totalBytes, true) + " total");
+                        textView.setText(StatsReportBuilder.formatBytes(totals.totalBytes, true) + " total");
                     } else if (viewId == IdRes.textView31) {
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.cachedBytes, true) + " from cache");
+                        textView.setText(StatsReportBuilder.formatBytes(totals.cachedBytes, true) + " from cache");
                     } else if (viewId == IdRes.textView40) {
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.httpTotalBytes, true) + " total");
+                        textView.setText(StatsReportBuilder.formatBytes(totals.httpTotalBytes, true) + " total");
                     } else if (viewId == IdRes.textView41) {
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.httpCachedBytes, true) + " from cache");
+                        textView.setText(StatsReportBuilder.formatBytes(totals.httpCachedBytes, true) + " from cache");
                     } else if (viewId == IdRes.textView50) {
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.httpsTotalBytes, true) + " total");
+                        textView.setText(StatsReportBuilder.formatBytes(totals.httpsTotalBytes, true) + " total");
                     } else if (viewId == IdRes.textView51) {
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.httpsCachedBytes, true) + " from cache");
+                        textView.setText(StatsReportBuilder.formatBytes(totals.httpsCachedBytes, true) + " from cache");
                     } else if (viewId == IdRes.textView60) {
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.servedFromNetworkBytes, true) + " from network");
+                        textView.setText(StatsReportBuilder.formatBytes(totals.servedFromNetworkBytes, true) + " from network");
                     } else if (viewId == IdRes.textView61) {
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.servedFromCacheBytes, true) + " from cache");
+                        textView.setText(StatsReportBuilder.formatBytes(totals.servedFromCacheBytes, true) + " from cache");
                     } else if (viewId == IdRes.textView70) {
-                        textView.setText(theReq.connectionCount + " count");
+                        textView.setText(totals.connectionCount + " count");
                     } else if (viewId == IdRes.textView71) {
-                        long theDuration = theReq.connectionDuration;
+                        long theDuration = totals.connectionDuration;
                         textView.setText(TextUtils2.formatDuration(theDuration) + " duration");
                     } else if (viewId == IdRes.textView80) {
-                        textView.setText(theReq.requestCount + " count");
+                        textView.setText(totals.requestCount + " count");
                     } else if (viewId == IdRes.textView81) {
-                        textView.setText(theReq.cachedRequestCount + " from cache");
+                        textView.setText(totals.cachedRequestCount + " from cache");
                     } else if (viewId == IdRes.textView90) {
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.originalBytes, true) + " -> " + StatsReportBuilder.formatBytes(theReq.compressedBytes, true));
+                        textView.setText(StatsReportBuilder.formatBytes(totals.originalBytes, true) + " -> " + StatsReportBuilder.formatBytes(totals.compressedBytes, true));
                     } else if (viewId == IdRes.textView91) {
                         // Savings are original minus compressed bytes. For example, 10,000
                         // original and 6,000 compressed show as 4,000 bytes saved.
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.originalBytes - theReq.compressedBytes, true) + " savings");
+                        textView.setText(StatsReportBuilder.formatBytes(totals.originalBytes - totals.compressedBytes, true) + " savings");
                     } else if (viewId == IdRes.debug_totals_row_video_savings_requests_throttled) {
-                        textView.setText(theReq.throttledRequests + " requests");
+                        textView.setText(totals.throttledRequests + " requests");
                     } else if (viewId == IdRes.debug_totals_row_video_savings_bytes_saved) {
-                        textView.setText(StatsReportBuilder.formatBytes(theReq.videoBytesSaved, true) + " saved");
+                        textView.setText(StatsReportBuilder.formatBytes(totals.videoBytesSaved, true) + " saved");
                     }
                 }
                 break;
