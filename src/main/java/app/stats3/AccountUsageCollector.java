@@ -35,10 +35,10 @@ public class AccountUsageCollector {
      *            AccountUsageStat entries
      * @param allStats
      *            The master map into which these stats will be copied
-     * @param dtm
+     * @param dateTimeMillis
      *            The dateTimeMillis
      */
-    public synchronized void flush(UsageBatch batch, Map allStats, long dtm) {
+    public synchronized void flush(UsageBatch batch, Map allStats, long dateTimeMillis) {
 
         for (Object key : usageByAccount.keySet()) {
             AccountKey accountKey = (AccountKey) key;
@@ -48,7 +48,7 @@ public class AccountUsageCollector {
 
             if (value != null) {
 
-                value.setDateTimeMillis(dtm);
+                value.setDateTimeMillis(dateTimeMillis);
 
                 AccountStat accountStat = new AccountStat();
                 accountStat.setUid(account.getUid());
