@@ -11,15 +11,15 @@ import datasource.WifiDeadZoneDataSource;
 public abstract class DeadZoneUpdater {
 
     /**
-     * Opens dzds, marks the rows posted at the given date, and always closes
+     * Opens deadZoneDataSource, marks the rows posted at the given date, and always closes
      * it if the open succeeded. An SQLException is logged and the method then returns 0.
      * deadZoneRows must not be null because its size is logged first.
      */
-    public static int updateDeadZoneResults(final List deadZoneRows, final long postDateTimeMillis, final WifiDeadZoneDataSource dzds, final Logger logger)
+    public static int updateDeadZoneResults(final List deadZoneRows, final long postDateTimeMillis, final WifiDeadZoneDataSource deadZoneDataSource, final Logger logger)
     {
         int rowsAffected = 0;
 
-        Preconditions2.checkArgument(dzds != null);
+        Preconditions2.checkArgument(deadZoneDataSource != null);
         Preconditions2.checkArgument(logger != null);
 
         logger.debug("updateDeadZoneResults deadZoneRows={}", deadZoneRows.size());
@@ -29,9 +29,9 @@ public abstract class DeadZoneUpdater {
         boolean opened = false;
         try
         {
-            dzds.open();
+            deadZoneDataSource.open();
             opened = true;
-            rowsAffected = dzds.updatePostToMmcDates(deadZoneRows, postDateTimeMillis);
+            rowsAffected = deadZoneDataSource.updatePostToMmcDates(deadZoneRows, postDateTimeMillis);
         }
         catch (SQLException e)
         {
@@ -41,7 +41,7 @@ public abstract class DeadZoneUpdater {
         {
             if (opened)
             {
-                dzds.close();
+                deadZoneDataSource.close();
             }
         }
         return rowsAffected;
