@@ -65,15 +65,15 @@ public abstract class ChartFragment extends BaseBarGraphFragment {
         // added into.
         int idx = -1;
         while (++idx < seriesList.size()) {
-            final ChartSeries after = seriesList.get(idx);
+            final ChartSeries series = seriesList.get(idx);
             for (int idx2 = idx + 1; idx2 < seriesList.size(); ++idx2) {
-                final ChartSeries before = seriesList.get(idx2);
-                for (int idx3 = 0; idx3 < after.pointCount(); ++idx3) {
-                    final double val = after.getYAt(idx3) + before.getYAt(idx3);
+                final ChartSeries laterSeries = seriesList.get(idx2);
+                for (int idx3 = 0; idx3 < series.pointCount(); ++idx3) {
+                    final double val = series.getYAt(idx3) + laterSeries.getYAt(idx3);
                     // The new point is inserted at the same index and the old one is then removed.
                     // This keeps the point count and the x values unchanged.
-                    after.insertPoint(idx3, after.getXAt(idx3), val);
-                    after.removePoint(idx3 + 1);
+                    series.insertPoint(idx3, series.getXAt(idx3), val);
+                    series.removePoint(idx3 + 1);
                 }
             }
         }
