@@ -229,11 +229,11 @@ public class ManagementConsoleManager extends Thread implements ManagementConsol
     /**
      * Sets the busy state
      *
-     * @param b
+     * @param busy
      */
     @Override
-    public void setBusy(boolean b) {
-        busy.set(b);
+    public void setBusy(boolean busy) {
+        this.busy.set(busy);
     }
 
     /**
