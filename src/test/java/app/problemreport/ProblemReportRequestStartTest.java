@@ -52,7 +52,7 @@ public class ProblemReportRequestStartTest {
             GlobalConfig global = MoboConfigInstance.get().getGlobal();
             global.getMmcConfig().setHostAddr(console.host());
             global.setManagementConsolePort(console.port());
-            PreferenceApi prefs = app.component2.getPreferences();
+            PreferenceApi prefs = app.vpnComponent.getPreferences();
             prefs.putString(PrefKey.ADMIN_URL, reports.address());
             prefs.putBoolean(PrefKey.PROBLEM_REPORT_SSL, false);
             // the check runs off Wi-Fi only when the configuration allows; it asks every minute
@@ -87,7 +87,7 @@ public class ProblemReportRequestStartTest {
                 Thread.sleep(50);
             }
             assertTrue(reports.reports().get(1).bodyText().contains("asked by push for " + agentGuid));
-            app.component2.getConsoleManager().stopThread(1000);
+            app.vpnComponent.getConsoleManager().stopThread(1000);
             prefs.clearPref(PrefKey.MMC_AGENT_GUID); // the preferences outlive the test's program in this process
         }
     }

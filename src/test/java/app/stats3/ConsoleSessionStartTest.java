@@ -67,8 +67,8 @@ public class ConsoleSessionStartTest {
         global.getMmcConfig().setHostAddr(console.host());
         global.setManagementConsolePort(console.port());
         app = (VpnApplication) RuntimeEnvironment.getApplication();
-        prefs = app.component2.getPreferences();
-        session = app.component2.getConsoleManager();
+        prefs = app.vpnComponent.getPreferences();
+        session = app.vpnComponent.getConsoleManager();
     }
 
     @After

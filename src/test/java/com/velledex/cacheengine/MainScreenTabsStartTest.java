@@ -69,7 +69,7 @@ public class MainScreenTabsStartTest {
                 rows.getChildAt(i).findViewById(R.id.setting_switch).performClick();
             }
         }
-        assertTrue(app.component2.getFeatureManager().isFeatureOn(FeatureType.OPTIMIZE));
+        assertTrue(app.vpnComponent.getFeatureManager().isFeatureOn(FeatureType.OPTIMIZE));
 
         main = LaunchApp.click(main, "Encrypt");
         assertEquals("Encrypt", ((TextView) main.findViewById(IdRes.txt_title)).getText().toString());

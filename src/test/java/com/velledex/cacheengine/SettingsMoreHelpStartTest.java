@@ -69,8 +69,8 @@ public class SettingsMoreHelpStartTest {
     @Test
     public void settingsStoreTheSwitchesAndMoreOpensHelpTheLicencesAndOnceUnlockedTheDeveloperOptions() throws Exception {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
-        PreferenceApi prefs = app.component2.getPreferences();
-        FeatureManager features = app.component2.getFeatureManager();
+        PreferenceApi prefs = app.vpnComponent.getPreferences();
+        FeatureManager features = app.vpnComponent.getFeatureManager();
         Activity main = MainScreenTabsStartTest.mainScreen(app);
 
         Activity settings = LaunchApp.click(main, "menu:action_settings");

@@ -12,7 +12,7 @@ import com.velledex.cacheengine.permissions.GpsSettingsPromptActivity;
 
 public class VpnApplication extends CacheFrontApplication {
 
-	public VpnComponent component2;
+	public VpnComponent vpnComponent;
 
 	/**
 	 * Each check is independent, so an object that matches more than one type is injected once per
@@ -21,60 +21,60 @@ public class VpnApplication extends CacheFrontApplication {
 	@Override
 	public void injectMembers(Object obj) {
 		if (obj instanceof BaseVpnCacheService) {
-			component2.inject((BaseVpnCacheService) obj);
+			vpnComponent.inject((BaseVpnCacheService) obj);
 		}
 		if (obj instanceof VpnServiceManager) {
-			component2.inject((VpnServiceManager) obj);
+			vpnComponent.inject((VpnServiceManager) obj);
 		}
 		if (obj instanceof VpnPromptActivity) {
-			component2.inject((VpnPromptActivity) obj);
+			vpnComponent.inject((VpnPromptActivity) obj);
 		} 
 		if (obj instanceof VpnCacheService) {
-			component2.inject((VpnCacheService)obj);
+			vpnComponent.inject((VpnCacheService)obj);
 		}
 		if (obj instanceof GpsSettingsPromptActivity) {
-			component2.inject((GpsSettingsPromptActivity)obj);
+			vpnComponent.inject((GpsSettingsPromptActivity)obj);
 		}
 		// A VpnSettingsActivity is injected through the SettingsActivity overload.
 		if (obj instanceof VpnSettingsActivity) {
-			component2.inject((SettingsActivity)obj);
+			vpnComponent.inject((SettingsActivity)obj);
 		}
 		if (obj instanceof VpnSetupWizardActivity) {
-			component2.inject((VpnSetupWizardActivity)obj);
+			vpnComponent.inject((VpnSetupWizardActivity)obj);
 		} 
 		if (obj instanceof SurveyFragment) {
-			component2.inject((SurveyFragment)obj);
+			vpnComponent.inject((SurveyFragment)obj);
 		}
 		if (obj instanceof VpnMainMoboActivity) {
-			component2.inject((VpnMainMoboActivity)obj);
+			vpnComponent.inject((VpnMainMoboActivity)obj);
 		}
 		if (obj instanceof DevOptionsActivity) {
-			component2.inject((DevOptionsActivity)obj);
+			vpnComponent.inject((DevOptionsActivity)obj);
 		}
 		// The older home screen (VpnCacheFrontActivity) asks through ComponentHost.inject as well.
 		if (obj instanceof CacheFrontActivity) {
-			component2.inject((CacheFrontActivity) obj);
+			vpnComponent.inject((CacheFrontActivity) obj);
 		}
 		
 	}
 
 	@Override
 	public Object getComponent() {
-		return component2;
+		return vpnComponent;
 	}
 
 	/**
-	 * component2 stays null until this runs; injectMembers or getComponent called earlier sees
+	 * vpnComponent stays null until this runs; injectMembers or getComponent called earlier sees
 	 * null.
 	 */
 	@Override
 	public void onAppReady() {
 		// Built on the base component field, so that field must already be set when this runs.
-		component2 = DaggerVpnComponent.builder().appComponent(component)
+		vpnComponent = DaggerVpnComponent.builder().appComponent(component)
 				.vpnModule(new VpnModule()).build();
 
 		CacheInitializer.initComponent(this.getApplicationContext(),
-				component2, component2.providerInjector());
+				vpnComponent, vpnComponent.providerInjector());
 
 	}
 

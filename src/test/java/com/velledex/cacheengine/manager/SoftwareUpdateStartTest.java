@@ -54,7 +54,7 @@ public class SoftwareUpdateStartTest {
     @Test
     public void theStartsCheckFindsANewerRequiredVersionAndPostsTheUpdateNotification() throws Exception {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
-        PreferenceApi prefs = app.component2.getPreferences();
+        PreferenceApi prefs = app.vpnComponent.getPreferences();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager.ScheduledAlarm next = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
@@ -98,7 +98,7 @@ public class SoftwareUpdateStartTest {
     @Test
     public void aLaterCheckThatNamesNoMinimumVersionClearsTheRequiredUpgrade() throws Exception {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
-        PreferenceApi prefs = app.component2.getPreferences();
+        PreferenceApi prefs = app.vpnComponent.getPreferences();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Intent check = new Intent(app, SoftwareUpdateCheckIntentService.class);
         try (MmcConsoleStandIn console = new MmcConsoleStandIn()) {

@@ -54,7 +54,7 @@ public class DataUsageStartTest {
             long sent = ("GET /usage HTTP/1.1\r\nHost: " + host + "\r\n\r\n").length();
             long counted = 0;
             for (long end = System.currentTimeMillis() + 15000; counted == 0 && System.currentTimeMillis() < end; Thread.sleep(500)) {
-                shadowOf(tunnel.app.component2.getCacheService().getHandler().getLooper())
+                shadowOf(tunnel.app.vpnComponent.getCacheService().getHandler().getLooper())
                         .idleFor(Duration.ofMillis(PeriodicUsageFlush.FLUSH_INTERVAL_MS));
                 counted = query("select count(*) from user_statistics where stat_source = '127.0.0.1'");
             }

@@ -91,7 +91,7 @@ public class FeatureScreensStartTest {
     @Test
     public void eachFeatureScreenOpensAndItsSwitchSetsItsFeature() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceApi prefs = ((VpnApplication) app).component2.getPreferences();
+        PreferenceApi prefs = ((VpnApplication) app).vpnComponent.getPreferences();
         // a build set to the older home screen with all four features
         GlobalConfig config = MoboConfigInstance.get().getGlobal();
         config.getFeatureUI().setShowOldUi(true);

@@ -70,7 +70,7 @@ public class HttpCacheStartTest {
         origin.start();
         tunnel.setUp();
         tunnel.vpnUp();
-        engine = tunnel.app.component2.getRequestHandler().engine;
+        engine = tunnel.app.vpnComponent.getRequestHandler().engine;
         // the cache directory is set once per process: entries an earlier start left go
         engine.purge();
     }
@@ -113,7 +113,7 @@ public class HttpCacheStartTest {
             }
         }
         // the disk has no free space left and the user lets the cache have 60% of what it may use: the next pass evicts
-        tunnel.app.component2.getPreferences().setInt(PrefKey.CACHE_PERCENT, 60);
+        tunnel.app.vpnComponent.getPreferences().setInt(PrefKey.CACHE_PERCENT, 60);
         engine.getCacheMaintenance().freeSpace = () -> 0L;
         assertEquals(1, engine.getCacheMaintenance().runOnce());
 

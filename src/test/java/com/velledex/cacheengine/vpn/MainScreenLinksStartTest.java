@@ -64,7 +64,7 @@ public class MainScreenLinksStartTest {
     @Test
     public void eachLinkOpensWhatItNames() throws Exception {
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
-        PreferenceApi prefs = app.component2.getPreferences();
+        PreferenceApi prefs = app.vpnComponent.getPreferences();
         ProblemReportConfig config = MoboConfigInstance.get().getGlobal().getProblemReportConfig();
 
         open("melvinor://devops/280028");
@@ -80,7 +80,7 @@ public class MainScreenLinksStartTest {
         assertEquals(config.getRecipientEmailAddress(), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue("the mail app may read the zip", (send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         // the mail's subject and body: the shipped texts with the app's placeholders filled
-        UiHelper texts = app.component2.getNotifications();
+        UiHelper texts = app.vpnComponent.getNotifications();
         String subject = texts.resolveText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.prEmailSubject.name()));
         String body = texts.resolveText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.prEmailBody.name()));
         assertTrue(subject + " / " + body, !subject.isEmpty() && !body.isEmpty() && !(subject + body).contains("%%"));

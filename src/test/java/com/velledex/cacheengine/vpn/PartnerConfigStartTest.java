@@ -125,8 +125,8 @@ public class PartnerConfigStartTest {
         assertEquals("Apps that use no data", Shadows.shadowOf(shown).getTitle().toString());
         assertEquals("- Maps, for offline maps", Shadows.shadowOf(shown).getMessage().toString().trim());
         // no licence is paid: the free feature stays on, the other is off
-        assertTrue(app.component2.getFeatureManager().isFeatureOn(FeatureType.OPTIMIZE));
-        assertFalse(app.component2.getFeatureManager().isFeatureOn(FeatureType.ENCRYPT));
+        assertTrue(app.vpnComponent.getFeatureManager().isFeatureOn(FeatureType.OPTIMIZE));
+        assertFalse(app.vpnComponent.getFeatureManager().isFeatureOn(FeatureType.ENCRYPT));
     }
 
     @Test

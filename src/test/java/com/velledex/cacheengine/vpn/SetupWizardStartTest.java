@@ -58,7 +58,7 @@ public class SetupWizardStartTest {
     }
 
     static PreferenceApi prefs() {
-        return app().component2.getPreferences();
+        return app().vpnComponent.getPreferences();
     }
 
     static void idle() {

@@ -102,7 +102,7 @@ public class VpnStartTest {
             steps.put("vpn", step);
             wizard.setSteps(steps);
 
-            PreferenceApi prefs = app().component2.getPreferences();
+            PreferenceApi prefs = app().vpnComponent.getPreferences();
             prefs.putBoolean(PrefKey.IS_SUPPORTED_VERSION, true);
             prefs.putBoolean(PrefKey.UPGRADE_REQUIRED, false);
             prefs.putBoolean(PrefKey.MMC_CLIENT_DISABLED, false);

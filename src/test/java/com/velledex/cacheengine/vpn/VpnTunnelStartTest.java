@@ -144,13 +144,13 @@ public class VpnTunnelStartTest {
         wifiUp();
 
         VpnCacheService svc = service(VpnCacheService.class);
-        assertTrue(app.component2.getPreferences().getBoolean(PrefKey.ENABLED));
+        assertTrue(app.vpnComponent.getPreferences().getBoolean(PrefKey.ENABLED));
         assertTrue("tunnel up", waitFor(() -> svc.tunnel != null));
         assertTrue(tun.open);
         assertEquals(NetworkTrafficRedirectingState.STARTED, svc.serviceManagerState.getNetworkTrafficRedirectingState());
         // the redirect reports reached the feature statuses' listener, the status monitor (the event bus
         // delivers them on a pool, so the last one it heard may lag)
-        assertNotNull(((ProtectionStatusMonitor) app.component2.getForegroundMonitor()).redirectingState);
+        assertNotNull(((ProtectionStatusMonitor) app.vpnComponent.getForegroundMonitor()).redirectingState);
         assertNotNull("in the foreground with its status", Shadows.shadowOf(svc).getLastForegroundNotification());
         CharSequence status = Shadows.shadowOf(svc).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
         assertTrue("the first feature's status, placeholders filled: " + status, status != null && !status.toString().contains("%%"));
@@ -164,7 +164,7 @@ public class VpnTunnelStartTest {
         dns("missing.example", Rcode.NXDOMAIN);
         assertEquals(counted + 3, stats.getScheduler().requestCount);
         // a domain the blacklist file adds under a malware category, with blocking on in the settings, is blocked
-        app.component2.getPreferences().putBoolean(PrefKey.BLACKLIST_ENABLED, true);
+        app.vpnComponent.getPreferences().putBoolean(PrefKey.BLACKLIST_ENABLED, true);
         svc.domainBlacklist.add("bad.app.test", "malware");
         dns("bad.app.test", Rcode.NXDOMAIN);
 
@@ -299,7 +299,7 @@ public class VpnTunnelStartTest {
             httpGet(40002, "127.0.0.1:" + origin.getAddress().getPort(), "/page", "Referer: http://news.vcfront.example/index.html\r\n");
             // the program's usage flush runs on its schedule; the day's rows then count the flows' bytes
             for (long end = System.currentTimeMillis() + 15000; refererDomains().size() < 2 && System.currentTimeMillis() < end; Thread.sleep(500)) {
-                Shadows.shadowOf(app.component2.getCacheService().getHandler().getLooper())
+                Shadows.shadowOf(app.vpnComponent.getCacheService().getHandler().getLooper())
                         .idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
             }
             long counted = 0;
@@ -551,7 +551,7 @@ public class VpnTunnelStartTest {
             Activity manageSpace = Robolectric.buildActivity(Class.forName(app.getApplicationInfo().manageSpaceActivityName)
                     .asSubclass(Activity.class)).setup().visible().get();
             LaunchApp.click(manageSpace, "OK");
-            for (int i = 0; i < 50 && (!manageSpace.isFinishing() || app.component2.getPreferences().getBoolean(PrefKey.CACHE_CLEAR_FLAG)); i++) {
+            for (int i = 0; i < 50 && (!manageSpace.isFinishing() || app.vpnComponent.getPreferences().getBoolean(PrefKey.CACHE_CLEAR_FLAG)); i++) {
                 Thread.sleep(100);
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
             }
@@ -631,7 +631,7 @@ public class VpnTunnelStartTest {
 
     /** The bytes from the cache in the usage rows, after the program's usage tracker flushed. */
     public long bytesFromCache() {
-        Shadows.shadowOf(app.component2.getCacheService().getHandler().getLooper())
+        Shadows.shadowOf(app.vpnComponent.getCacheService().getHandler().getLooper())
                 .idleFor(java.time.Duration.ofMillis(startup.PeriodicUsageFlush.FLUSH_INTERVAL_MS));
         if (!app.getDatabasePath("datausage.db").exists()) { // the first flush has not written yet
             return 0;

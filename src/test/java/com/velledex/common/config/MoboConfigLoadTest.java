@@ -54,8 +54,8 @@ public class MoboConfigLoadTest {
         assertTrue(MoboConfigInstance.getFilePath().endsWith("runtime" + File.separator + "mobo_config_merged.yml"));
         GlobalConfig global = MoboConfigInstance.get().getGlobal();
         assertEquals("true", global.getStatsEnabled());
-        assertEquals("true", app().component2.getPreferences().getString(PrefKey.STATS_ENABLED));
-        assertEquals("127.0.0.1:8480", app().component2.getPreferences().getString(PrefKey.MMC_ADDRESS));
+        assertEquals("true", app().vpnComponent.getPreferences().getString(PrefKey.STATS_ENABLED));
+        assertEquals("127.0.0.1:8480", app().vpnComponent.getPreferences().getString(PrefKey.MMC_ADDRESS));
     }
 
     /** Every key of the shipped files names a property of the config classes: a strict parse accepts them. */

@@ -69,7 +69,7 @@ public class UnsecuredWifiStartTest {
         VpnTunnelStartTest vpn = new VpnTunnelStartTest();
         vpn.setUp();
         VpnApplication app = (VpnApplication) RuntimeEnvironment.getApplication();
-        PreferenceApi prefs = app.component2.getPreferences();
+        PreferenceApi prefs = app.vpnComponent.getPreferences();
         GlobalConfig global = MoboConfigInstance.get().getGlobal();
         try (MmcConsoleStandIn console = new MmcConsoleStandIn()) {
             // a configuration that asks for a licence; the console offers secure Wi-Fi, none of it paid
