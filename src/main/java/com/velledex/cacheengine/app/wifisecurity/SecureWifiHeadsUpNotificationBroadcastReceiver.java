@@ -80,22 +80,22 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
      * and, when the network became secured, drops the stored entry for the current SSID before
      * restarting the session listener.
      */
-    public static void dismissPrompt(Context context, boolean secured, CacheSettings wifiInfo2, BroadcastReceiver receiver) {
+    public static void dismissPrompt(Context context, boolean secured, CacheSettings wifiInfo, BroadcastReceiver receiver) {
         BroadcastHelper.unregisterReceiver(context, receiver);
         ((NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(UiHelper.NotificationType.ADD_SECURITY.getNotificationId());
         if (secured) {
-            wifiInfo2.removeKey(wifiInfo2.getValue());
+            wifiInfo.removeKey(wifiInfo.getValue());
         }
         startSessionListener(context);
     }
 
-    public static void showAddSecurityPrompt(Context context, ArrayList<SecureWifiAction> addSecurityActions, ArrayList<SecureWifiAction> skipActions, CacheSettings wifiInfo2, PreferenceApi preferences2, String connectionSubType, SecuritySubType securityType, boolean secured, SubscriptionListener analytics2, BroadcastReceiver receiver, PlatformRestrictions platformRestrictions, ClientContext notifier2, UiHelper uiHelper, Intent unsecuredClickIntent) {
+    public static void showAddSecurityPrompt(Context context, ArrayList<SecureWifiAction> addSecurityActions, ArrayList<SecureWifiAction> skipActions, CacheSettings wifiInfo, PreferenceApi preferences, String connectionSubType, SecuritySubType securityType, boolean secured, SubscriptionListener analytics, BroadcastReceiver receiver, PlatformRestrictions platformRestrictions, ClientContext notifier, UiHelper uiHelper, Intent unsecuredClickIntent) {
         NotificationManagerCompat notificationManagerCompat;
         UiHelper.NotificationType addSecurity = UiHelper.NotificationType.ADD_SECURITY;
         if (!UiHelper.isNotificationEnabled(addSecurity)) {
             return;
         }
-        String currentSsid = wifiInfo2.getValue();
+        String currentSsid = wifiInfo.getValue();
         // An empty SSID is swapped for the localized unknown-network label before the dedupe
         // comparison, so all unnamed networks count as one network and do not re-prompt one
         // another.
@@ -107,7 +107,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
             lastSsid = currentSsid;
             lastSecured = secured;
             logger.warn("Add security prompt: Current ssid {}", currentSsid);
-            wifiInfo2.compareTo(currentSsid, connectionSubType, 1);
+            wifiInfo.compareTo(currentSsid, connectionSubType, 1);
             Intent newAddSecurityIntent = new Intent();
             newAddSecurityIntent.setAction("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION");
             // The caller's action lists are changed in place, so a list reused across calls gains
@@ -168,11 +168,11 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
                 // FLAG_CANCEL_CURRENT.
                 notificationBuilder.setFullScreenIntent(BroadcastHelper.createPendingIntent(context, 1, unsecuredClickIntent, 268435456), true);
             }
-            analytics2.onDeviceState(securityType);
+            analytics.onDeviceState(securityType);
             logger.warn("Launching heads up: ssid={}", currentSsid);
             // Analytics and the dedupe state are updated even when this check blocks posting, so a
             // blocked prompt still counts as shown until the notification-active check fails.
-            if (UiHelper.canShowNotification(addSecurity, preferences2)) {
+            if (UiHelper.canShowNotification(addSecurity, preferences)) {
                 notificationManagerCompat.notify(addSecurity.getNotificationId(), notificationBuilder.build());
             }
             // The connectivity receiver is registered only after a prompt, so that leaving Wi-Fi
