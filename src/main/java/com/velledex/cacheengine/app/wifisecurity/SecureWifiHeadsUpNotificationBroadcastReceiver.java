@@ -139,24 +139,22 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
             addSecurityIntent.putExtra("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION", newAddSecurityIntent);
             Intent dismissIntent = createPromptIntent(context);
             dismissIntent.putExtra("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION", newDismissIntent);
-            Intent intent2 = unsecuredClickIntent;
             Intent deleteIntent = createPromptIntent(context);
             deleteIntent.putExtra("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION", newSkipIntent);
             globalConfig.getFeatureUI().getSecureWifiFeatureUI();
             NotificationCompat.Builder builder = AppNotifications.newNotificationBuilder(context).setContentTitle(uiHelper.getNotificationTitle());
-            String format = String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), new Object[]{currentSsid});
-            String str = format;
+            String contentText = String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), new Object[]{currentSsid});
             // Each PendingIntent uses its own request code (5 content, 2 delete, 3 skip) so the
             // system keeps them apart; the add-security action reuses the content intent under
             // code 1. Flag 134217728 is FLAG_UPDATE_CURRENT, so a newer prompt overwrites the
             // extras of an older one.
-            NotificationCompat.Builder notificationBuilder = builder.setContentText(str).setContentIntent(BroadcastHelper.createPendingIntent(context, 5, addSecurityIntent, 134217728)).setDeleteIntent(BroadcastHelper.createPendingIntent(context, 2, dismissIntent, 134217728)).setSmallIcon(iconId).setAutoCancel(true).setPriority(2).setVibrate(new long[0]).setDefaults(1).addAction(DrawableIds.ic_action_clear, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.skip.name()), BroadcastHelper.createPendingIntent(context, 3, deleteIntent, 134217728)).addAction(DrawableIds.ic_action_vpn_key, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.addSecurity.name()), BroadcastHelper.createPendingIntent(context, 1, addSecurityIntent, 134217728));
+            NotificationCompat.Builder notificationBuilder = builder.setContentText(contentText).setContentIntent(BroadcastHelper.createPendingIntent(context, 5, addSecurityIntent, 134217728)).setDeleteIntent(BroadcastHelper.createPendingIntent(context, 2, dismissIntent, 134217728)).setSmallIcon(iconId).setAutoCancel(true).setPriority(2).setVibrate(new long[0]).setDefaults(1).addAction(DrawableIds.ic_action_clear, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.skip.name()), BroadcastHelper.createPendingIntent(context, 3, deleteIntent, 134217728)).addAction(DrawableIds.ic_action_vpn_key, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.addSecurity.name()), BroadcastHelper.createPendingIntent(context, 1, addSecurityIntent, 134217728));
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), new Object[]{currentSsid})));
             // Apply the brand color only outside night mode
             if ((context.getResources().getConfiguration().uiMode & 48) != 32) {
                 notificationBuilder.setColor(Color.parseColor(globalConfig.getBrandingConfig().getNotificationIconColorHex()));
             }
-            if (intent2 == null) {
+            if (unsecuredClickIntent == null) {
                 notificationManagerCompat = notificationManager;
             } else if (!PermissionUtils.hasPermission(context, "android.permission.USE_FULL_SCREEN_INTENT")) {
                 notificationManagerCompat = notificationManager;
