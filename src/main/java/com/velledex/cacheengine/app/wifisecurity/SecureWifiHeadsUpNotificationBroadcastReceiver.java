@@ -1,9 +1,11 @@
 package com.velledex.cacheengine.app.wifisecurity;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 
 import app.activation.AppNotifications;
@@ -146,12 +148,12 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
             String contentText = String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), new Object[]{currentSsid});
             // Each PendingIntent uses its own request code (5 content, 2 delete, 3 skip) so the
             // system keeps them apart; the add-security action reuses the content intent under
-            // code 1. Flag 134217728 is FLAG_UPDATE_CURRENT, so a newer prompt overwrites the
-            // extras of an older one.
-            NotificationCompat.Builder notificationBuilder = builder.setContentText(contentText).setContentIntent(BroadcastHelper.createPendingIntent(context, 5, addSecurityIntent, 134217728)).setDeleteIntent(BroadcastHelper.createPendingIntent(context, 2, dismissIntent, 134217728)).setSmallIcon(iconId).setAutoCancel(true).setPriority(2).setVibrate(new long[0]).setDefaults(1).addAction(DrawableIds.ic_action_clear, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.skip.name()), BroadcastHelper.createPendingIntent(context, 3, deleteIntent, 134217728)).addAction(DrawableIds.ic_action_vpn_key, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.addSecurity.name()), BroadcastHelper.createPendingIntent(context, 1, addSecurityIntent, 134217728));
+            // code 1. FLAG_UPDATE_CURRENT lets a newer prompt overwrite the extras of an older
+            // one.
+            NotificationCompat.Builder notificationBuilder = builder.setContentText(contentText).setContentIntent(BroadcastHelper.createPendingIntent(context, 5, addSecurityIntent, PendingIntent.FLAG_UPDATE_CURRENT)).setDeleteIntent(BroadcastHelper.createPendingIntent(context, 2, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT)).setSmallIcon(iconId).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MAX).setVibrate(new long[0]).setDefaults(NotificationCompat.DEFAULT_SOUND).addAction(DrawableIds.ic_action_clear, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.skip.name()), BroadcastHelper.createPendingIntent(context, 3, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT)).addAction(DrawableIds.ic_action_vpn_key, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.addSecurity.name()), BroadcastHelper.createPendingIntent(context, 1, addSecurityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), new Object[]{currentSsid})));
             // Apply the brand color only outside night mode
-            if ((context.getResources().getConfiguration().uiMode & 48) != 32) {
+            if ((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES) {
                 notificationBuilder.setColor(Color.parseColor(globalConfig.getBrandingConfig().getNotificationIconColorHex()));
             }
             if (unsecuredClickIntent == null) {
@@ -162,9 +164,8 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
                 notificationBuilder.setContentTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.unsecuredWifi.name()));
                 notificationManagerCompat = notificationManager;
                 // Code 1 is also used by the add-security action, but the wrapped intents differ,
-                // so the system matches them as separate PendingIntents. Flag 268435456 is
-                // FLAG_CANCEL_CURRENT.
-                notificationBuilder.setFullScreenIntent(BroadcastHelper.createPendingIntent(context, 1, unsecuredClickIntent, 268435456), true);
+                // so the system matches them as separate PendingIntents.
+                notificationBuilder.setFullScreenIntent(BroadcastHelper.createPendingIntent(context, 1, unsecuredClickIntent, PendingIntent.FLAG_CANCEL_CURRENT), true);
             }
             analytics.onDeviceState(securityType);
             logger.warn("Launching heads up: ssid={}", currentSsid);
@@ -192,8 +193,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
     public static Intent createPromptIntent(Context context) {
         Intent cIntent = new Intent(context, NotificationHandlerActivity.class);
         cIntent.putExtra("analytics_flow_tag", "secured_headsup");
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
-        cIntent.setFlags(805306368);
+        cIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return cIntent;
     }
 
