@@ -409,14 +409,14 @@ public class SecureWifiIntentService extends BaseProductIntentService {
      * Returns true only when an alert was actually started, so the caller records the prompt time
      * only then. When isOnboarding is true, nothing is ever shown.
      */
-    public final boolean showUnsecuredWifiAlert(Constants.VpnEvent eventTrigger, List license, String str, ArrayList actions, ArrayList options, String subtype, SecuritySubType securitySubType, boolean isOnboarding) {
+    public final boolean showUnsecuredWifiAlert(Constants.VpnEvent eventTrigger, List license, String ssid, ArrayList actions, ArrayList options, String subtype, SecuritySubType securitySubType, boolean isOnboarding) {
         if (!this.shouldNotifyForTrigger(eventTrigger)) {
             return false;
         }
         // After the dialog has been shown once, named networks are skipped. Unnamed networks can
         // still alert.
         if (this.moboSharedPrefs.getBoolean(PrefKey.SECURITY_DIALOG_SHOWN)) {
-            if (!str.isEmpty()) {
+            if (!ssid.isEmpty()) {
                 return false;
             }
         }
@@ -429,9 +429,9 @@ public class SecureWifiIntentService extends BaseProductIntentService {
         if (this.licenseManager.isConnected()) {
             return false;
         }
-        SecureWifiIntentService.LOG.warn("Show unsecured alert: ssid={} subtype={} trigger={}", str, subtype, eventTrigger);
+        SecureWifiIntentService.LOG.warn("Show unsecured alert: ssid={} subtype={} trigger={}", ssid, subtype, eventTrigger);
         this.analytics.onTimedEvent("SecureWifiIntentService", "01 - Unsecured WiFi prompt", null, -1L);
-        if (!str.isEmpty()) {
+        if (!ssid.isEmpty()) {
             this.moboSharedPrefs.putBoolean(PrefKey.SECURITY_DIALOG_SHOWN, true);
         }
         final Intent unsecuredIntent = new Intent(this, getUnsecuredActivityClass());
@@ -444,7 +444,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
         if (license != null) {
             unsecuredIntent.putExtra(MmcCommunications.LICENSES_TABLE, new ArrayList(license));
         }
-        unsecuredIntent.putExtra(MmcCommunications.SSID_KEY, str);
+        unsecuredIntent.putExtra(MmcCommunications.SSID_KEY, ssid);
         // Up to API 28 the activity is started directly.
         if (Build.VERSION.SDK_INT <= 28) {
             SecureWifiIntentService.LOG.warn("Starting activity for unsecured wifi");
