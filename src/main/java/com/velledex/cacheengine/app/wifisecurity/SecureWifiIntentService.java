@@ -3,6 +3,7 @@ package com.velledex.cacheengine.app.wifisecurity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 
@@ -140,7 +141,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
         // From API 30 the phone number needs READ_PHONE_NUMBERS; on older releases
         // READ_PHONE_STATE covers it. A result other than 0 (granted) means the permission is
         // still needed.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             needsMsisdnPermission = ContextCompat.checkSelfPermission(this.appContext, "android.permission.READ_PHONE_NUMBERS") != 0;
         } else {
             needsMsisdnPermission = ContextCompat.checkSelfPermission(this.appContext, "android.permission.READ_PHONE_STATE") != 0;
@@ -435,9 +436,8 @@ public class SecureWifiIntentService extends BaseProductIntentService {
             this.moboSharedPrefs.putBoolean(PrefKey.SECURITY_DIALOG_SHOWN, true);
         }
         final Intent unsecuredIntent = new Intent(this, getUnsecuredActivityClass());
-        // 805306368 is 0x30000000, which is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP.
         // NEW_TASK is required when starting an activity from a service.
-        unsecuredIntent.setFlags(805306368);
+        unsecuredIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (this.pendingAlertTypes != null) {
             unsecuredIntent.putExtra(MmcCommunications.PRODUCTS_TABLE, new ArrayList(this.pendingAlertTypes));
         }
@@ -446,7 +446,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
         }
         unsecuredIntent.putExtra(MmcCommunications.SSID_KEY, ssid);
         // Up to API 28 the activity is started directly.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             SecureWifiIntentService.LOG.warn("Starting activity for unsecured wifi");
             this.startActivity(unsecuredIntent);
         }
@@ -478,19 +478,18 @@ public class SecureWifiIntentService extends BaseProductIntentService {
         headsUpIntent.putExtra("heads_up_notification_intent_extra_action", actions);
         headsUpIntent.setPackage(this.appContext.getPackageName());
         final Intent i = new Intent(this.appContext, NotificationHandlerActivity.class);
-        i.setFlags(805306368);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.putExtra("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION", headsUpIntent);
-        // 134217728 is FLAG_UPDATE_CURRENT, so repeat prompts with request code 5 replace the
-        // extras of the earlier pending intent.
-        final PendingIntent headsUpPendingIntent = BroadcastHelper.createActivityPendingIntent(this.appContext, 5, i, 134217728);
-        final NotificationCompat.Builder notificationBuilder = AppNotifications.newBuilder(this.appContext).setContentTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifTitle.name())).setContentText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifBody.name())).setContentIntent(headsUpPendingIntent).setSmallIcon(activeNotificationIcon).setAutoCancel(true).setPriority(2).setVibrate(new long[0]).setDefaults(1);
+        // FLAG_UPDATE_CURRENT: repeat prompts with request code 5 replace the extras of the
+        // earlier pending intent.
+        final PendingIntent headsUpPendingIntent = BroadcastHelper.createActivityPendingIntent(this.appContext, 5, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        final NotificationCompat.Builder notificationBuilder = AppNotifications.newBuilder(this.appContext).setContentTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifTitle.name())).setContentText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifBody.name())).setContentIntent(headsUpPendingIntent).setSmallIcon(activeNotificationIcon).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MAX).setVibrate(new long[0]).setDefaults(NotificationCompat.DEFAULT_SOUND);
         final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.permissionReadPhoneNotifBody.name()));
         notificationBuilder.setStyle(bigTextStyle);
-        // The mask 0x30 selects the night-mode bits, and 32 means night mode is on. The brand
-        // color is applied only outside night mode.
-        final int nightModeFlags = this.appContext.getResources().getConfiguration().uiMode & 0x30;
-        if (nightModeFlags != 32) {
+        // The brand color is applied only outside night mode.
+        final int nightModeFlags = this.appContext.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        if (nightModeFlags != Configuration.UI_MODE_NIGHT_YES) {
             notificationBuilder.setColor(Color.parseColor(globalConfig.getBrandingConfig().getNotificationIconColorHex()));
         }
         SecureWifiIntentService.LOG.warn("Secure: Launching read phone state permission heads up");
