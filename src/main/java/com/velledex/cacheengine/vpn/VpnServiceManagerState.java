@@ -358,7 +358,7 @@ public class VpnServiceManagerState extends AbstractSecureWifiService {
             case LOCATION:
                 return PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
             case NOTIFICATIONS:
-                return Build.VERSION.SDK_INT < 33 || PermissionUtils.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS);
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || PermissionUtils.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS);
             case PHONE_STATE:
             default:
                 return PermissionUtils.hasRequiredPermission(context);
