@@ -547,7 +547,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
                 builder.addDnsServer(InetAddress.getByName(dns));
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             for (Map.Entry<String, Integer> e : vpn.getExcludedIpv4Prefixes().entrySet()) {
                 builder.excludeRoute(new IpPrefix(InetAddress.getByName(e.getKey().trim()), e.getValue()));
             }
