@@ -409,7 +409,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
     }
 
     public final void scheduleStartServiceJob(Context appContext) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final JobScheduler jobScheduler = ((JobScheduler) appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE));
             jobScheduler.schedule(new JobInfo.Builder(0, new ComponentName(appContext, StartServiceJob.class))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
