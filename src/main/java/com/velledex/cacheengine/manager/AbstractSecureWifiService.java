@@ -114,7 +114,7 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
     @Override
     public boolean isWifiHotspotOn() {
         // Reports on for API 28 and above regardless of actual hotspot state.
-        return Build.VERSION.SDK_INT >= 28 ? true : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? true : false;
     }
     @Override
     public NetworkInfoSource getNetworkInfo(Object connectivityMgr) {
@@ -249,7 +249,7 @@ public abstract class AbstractSecureWifiService extends BaseVpnPauseManager {
         if(config != null && config.hasRestriction() ){
             // On API 26 and above, without the required permission the SIM cannot be checked, so
             // it is treated as restricted and blocked with empty values.
-            if ( Build.VERSION.SDK_INT >= 26  && !PermissionUtils.hasRequiredPermission(context)) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && !PermissionUtils.hasRequiredPermission(context)) {
                 mccMncBlocker.onRestrictedSimDetected("", "");
                 return true;
             }
