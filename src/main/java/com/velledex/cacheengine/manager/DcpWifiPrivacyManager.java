@@ -143,7 +143,7 @@ public class DcpWifiPrivacyManager extends DcpNotificationState implements Comma
                }
 
                this.setState(null);
-               WifiManager wifiManager = (WifiManager)this.context.getApplicationContext().getSystemService("wifi");
+               WifiManager wifiManager = (WifiManager)this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                // A different network than the last secured one clears the protection state
                if (wifiManager.isWifiEnabled() && !Objects.equals(this.mostRecentSsid, this.lastSsid)) {
                   this.protectionEnabled = false;
