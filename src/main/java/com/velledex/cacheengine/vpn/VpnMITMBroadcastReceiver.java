@@ -37,14 +37,14 @@ public class VpnMITMBroadcastReceiver  extends MITMBroadcastReceiver
 
 			String ssid = intent.getStringExtra(MmcCommunications.SSID_KEY);
 
-			Intent intent2 = new Intent(context,
+			Intent warningIntent = new Intent(context,
 					MITMWarningActivity.class);
-			intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+			warningIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The SSID may be null if the incoming intent lacks the extra; it is forwarded as is.
-			intent2.putExtra(MmcCommunications.SSID_KEY, ssid);
+			warningIntent.putExtra(MmcCommunications.SSID_KEY, ssid);
 
-			context.startActivity(intent2);
+			context.startActivity(warningIntent);
 			} 
 		}
 	}
