@@ -77,7 +77,7 @@ public abstract class CacheFrontApplication extends Application implements Compo
         CacheInitializer.prefsFileName = null;
         Platform.setSdk(false);
         // The exit handler kills the whole process no matter what throwable it receives.
-        Platform.setExitHandler(b -> killProcess(b));
+        Platform.setExitHandler(cause -> killProcess(cause));
 
         // Set up ACRA
         if (isAcraEnabled())
@@ -98,7 +98,7 @@ public abstract class CacheFrontApplication extends Application implements Compo
         onAppReady();
     }
 
-    public static void killProcess(Throwable b)
+    public static void killProcess(Throwable cause)
     {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
