@@ -900,13 +900,13 @@ public class VpnMainMoboActivity extends MainMoboActivity implements SharedPrefe
           .getSplashLogo(!ColorUtils.isLightColor(colorBackground));
     }
     logo.setImageResource(drawableResId);
-    int drawableResId2 = AppNotifications.getDrawableResId(getApplicationContext(),
+    int bottomDrawableResId = AppNotifications.getDrawableResId(getApplicationContext(),
         SPLASH_IMAGE_BOTTOM_NAME);
-    if (drawableResId2 == 0) {
+    if (bottomDrawableResId == 0) {
       imgBottom.setVisibility(View.GONE);
     } else {
       imgBottom.setVisibility(View.VISIBLE);
-      imgBottom.setImageResource(drawableResId2);
+      imgBottom.setImageResource(bottomDrawableResId);
     }
     dialog.setContentView(v);
     attributes.gravity = Gravity.CENTER;
