@@ -359,10 +359,10 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
     
     public final void showWarningsDisabledDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        View view2 = inflater.inflate(LayoutRes.dialog_title, null);
+        View titleView = inflater.inflate(LayoutRes.dialog_title, null);
         View dialogView = inflater.inflate(LayoutRes.remove_warnings_dialog, null);
 
-        TextView description2 = (TextView) dialogView.findViewById(IdRes.remove_warnings_dialog_description);
+        TextView descriptionView = (TextView) dialogView.findViewById(IdRes.remove_warnings_dialog_description);
 
         String gotoCustomizePage = getResources().getString(StringIds.warning_disabled_detailed);
         // Each "?" placeholder in the template is replaced with the SSID, or removed when the SSID
@@ -383,18 +383,18 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
         // on the localized string ending with that link text.
         ss.setSpan(clickableSpan, ss.length() - 16, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        description2.setText(ss);
-        description2.setMovementMethod(LinkMovementMethod.getInstance());
+        descriptionView.setText(ss);
+        descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
 
         Button gotItButton = (Button) dialogView.findViewById(IdRes.remove_warnings_dialog_gotit_button);
         gotItButton.setText(StringIds.gotit);
 
-        TextView title = (TextView) view2.findViewById(IdRes.dialog_title_text);
+        TextView title = (TextView) titleView.findViewById(IdRes.dialog_title_text);
         title.setText(StringIds.warning_disabled);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, StyleRes.myDialog));
         builder.setView(dialogView)
-                .setCustomTitle(view2)
+                .setCustomTitle(titleView)
                 .setCancelable(true);
         // The click listener is attached after show() so it can dismiss this exact dialog
         // instance.
