@@ -305,7 +305,7 @@ public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeL
         for(Iterator iterator = featureIds.iterator(); iterator.hasNext(); ) switch((featureId = (FeatureType)iterator.next()))
         {
         case BLOCK: 
-            updateUnprotectedNotification2();
+            updateUnprotectedNotification();
             break;
 
         case ZTNA: 
@@ -326,7 +326,7 @@ public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeL
 
     }
 
-    public final void updateUnprotectedNotification2()
+    public final void updateUnprotectedNotification()
     {
         boolean wasProtectedCopy;
         ProtectionStatus currentStatus;
@@ -514,7 +514,7 @@ public class ProtectionStatusMonitor implements StatusManager, ZtnaStatusChangeL
     {
         // The protection notification is refreshed first for every auth result, including when
         // ZTNA is off and the method returns early.
-        updateUnprotectedNotification2();
+        updateUnprotectedNotification();
         if(authenticator == null)
         {
             Preconditions2.checkWithMessage(!featureRegistry.isZtnaOn(), "authenticator should only be null when ZTNA is disabled");
