@@ -251,7 +251,7 @@ public class UIHelper {
      * A non-null days value updates the last-period fields and null updates the all-time fields;
      * totals are protected plus unprotected sessions, for example 3 and 5 give "8".
      */
-    public static void updateWifiSessionCounts2(DataSourceFactory dataSource, Integer days, Logger logger) {
+    public static void updateWifiSessionCounts(DataSourceFactory dataSource, Integer days, Logger logger) {
         WifiSessionCounts stats = StatsLoader.loadStats(dataSource, days, logger);
         if (days != null) {
             protectedWifiSessionsLastPeriod = String.valueOf(stats.getProtectedSessions());
@@ -431,9 +431,9 @@ public class UIHelper {
             // boosted bytes, so they all describe the same window.
             int currentConfigPeriod = MoboConfigInstance.get().getGlobal().getWifiSessionsReportingPeriodDays();
 
-            updateWifiSessionCounts2(dataSource, currentConfigPeriod, logger);
+            updateWifiSessionCounts(dataSource, currentConfigPeriod, logger);
             if (allTimeEnabled) {
-                updateWifiSessionCounts2(dataSource, null, logger);
+                updateWifiSessionCounts(dataSource, null, logger);
             }
 
             wifiBytesProtectedLastPeriod = getWifiBytesProtectedFromStats(statsCalculator, false, units);
