@@ -150,7 +150,7 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
      * Moves a fragment into R.id.container. The home fragment is only ever shown over, never
      * removed, so its state is kept.
      */
-    public final void changeFragment2(Fragment newFragment) {
+    public final void changeFragment(Fragment newFragment) {
         FragmentActivity newFragmentActivity = newFragment.getActivity();
 
         LOGGER.warn("changeFragment() currentFragment={}, new fragment={}, new fragment activity={}"
@@ -591,7 +591,7 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
         if (FeatureType.HOME.equals(f)) {
             setTitle("");
 
-            changeFragment2(homeFragment);
+            changeFragment(homeFragment);
         } else {
             setTitle(FeatureUIConfig.getFeatureScreenTitle(f));
 
@@ -604,7 +604,7 @@ abstract public class MainMoboActivity extends BaseToolbarActivity<MainView, Mai
             }
             Fragment fragment = featureTooltip.getFragment();
 
-            changeFragment2(fragment);
+            changeFragment(fragment);
 
             if (fragment instanceof PeriodChartProvider) {
                 ((PeriodChartProvider) fragment).refresh();
