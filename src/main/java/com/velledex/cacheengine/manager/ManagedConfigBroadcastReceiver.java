@@ -116,7 +116,7 @@ public class ManagedConfigBroadcastReceiver extends BroadcastReceiver {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), SCHEDULE_INTERVAL_MS, pending);
         } else {
             logger.warn("MDM: startSchedule() Starting CommonTaskScheduler schedule");
-            // Publishing the task under the class lock pairs with the lock in cancelSchedule2.
+            // Publishing the task under the class lock pairs with the lock in cancelSchedule.
             synchronized (ManagedConfigBroadcastReceiver.class) {
                 scheduledTask = TaskScheduler.INSTANCE.scheduleRepeating(() -> runScheduledCheck(context),
                         0, SCHEDULE_INTERVAL_MS);
@@ -125,10 +125,10 @@ public class ManagedConfigBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static void onScheduledCancel(final Context context, final Void result) {
-        cancelSchedule2(context);
+        cancelSchedule(context);
     }
 
-    public static void cancelSchedule2(final Context context) {
+    public static void cancelSchedule(final Context context) {
 
         // If a TaskScheduler task exists, cancelling it is enough, because a schedule is only ever
         // started on one of the two paths.

@@ -88,7 +88,7 @@ public class ManagedConfigIntentService extends IntentService {
                 logger.warn("MDM: onHandleIntent() Started auth.");
             } else {
                 logger.warn("MDM: onHandleIntent() Not authenticating");
-                ManagedConfigBroadcastReceiver.cancelSchedule2(getApplicationContext());
+                ManagedConfigBroadcastReceiver.cancelSchedule(getApplicationContext());
             }
         } catch (NotFoundException e) {
             logger.warn("MDM: onHandleIntent() Empty activationValue");
@@ -98,6 +98,6 @@ public class ManagedConfigIntentService extends IntentService {
     public final void onActivationResult(final Boolean result) {
         logger.warn("MDM: Activation success: {}", result);
         // The schedule is cancelled whether activation succeeded or failed.
-        ManagedConfigBroadcastReceiver.cancelSchedule2(getApplicationContext());
+        ManagedConfigBroadcastReceiver.cancelSchedule(getApplicationContext());
     }
 }
