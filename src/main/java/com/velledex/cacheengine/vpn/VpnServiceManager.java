@@ -226,7 +226,7 @@ public class VpnServiceManager extends ServiceManager
 		}
 	
 	
-	public void startVpnServiceOrActivity2(final Context context, PreferenceApi preferences,
+	public void startVpnServiceOrActivity(final Context context, PreferenceApi preferences,
 			boolean fromStartup)
 		{
 
@@ -356,7 +356,7 @@ public class VpnServiceManager extends ServiceManager
 		// Auto start needs both ENABLE_ON_REBOOT and ENABLED.
 		if (preferences.getBoolean(PrefKey.ENABLE_ON_REBOOT) && preferences.getBoolean(PrefKey.ENABLED))
 			{
-			startVpnServiceOrActivity2(context, preferences, true);
+			startVpnServiceOrActivity(context, preferences, true);
 			}
 
 		}
@@ -453,7 +453,7 @@ public class VpnServiceManager extends ServiceManager
 		
 		if (preferences.getBoolean(PrefKey.ENABLED))
 			{
-			startVpnServiceOrActivity2(
+			startVpnServiceOrActivity(
 					/* Context context */context,
 					/* PreferenceApi preferences */preferences,
 					/* boolean fromStartup )*/false);
