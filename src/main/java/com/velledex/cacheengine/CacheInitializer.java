@@ -1443,16 +1443,16 @@ public abstract class CacheInitializer {
         // this thread waits on a private lock until the slot is no longer null.
         final Boolean[] isSaveToSdCard = new Boolean[1];
         isSaveToSdCard[0] = null;
-        final Object obj = new Object();
+        final Object lock = new Object();
         backgroundExecutor.execute(new Runnable() {
             public void run() {
-                readSaveToSdCardInto(obj, isSaveToSdCard, pref);
+                readSaveToSdCardInto(lock, isSaveToSdCard, pref);
             }
         });
-        synchronized (obj) {
+        synchronized (lock) {
             while (isSaveToSdCard[0] == null) {
                 try {
-                    obj.wait();
+                    lock.wait();
                 } catch (InterruptedException e) {
                     Preconditions2.checkStateMessage(false,
                             "Exception getting saveToSdCard from sharedprefs, e="
@@ -1464,12 +1464,12 @@ public abstract class CacheInitializer {
         return isSaveToSdCard[0];
     }
 
-    public static void readSaveToSdCardInto(Object o, Boolean[] isSaveToSdCard,
+    public static void readSaveToSdCardInto(Object lock, Boolean[] isSaveToSdCard,
                                             SharedPreferences pref) {
-        synchronized (o) {
+        synchronized (lock) {
             isSaveToSdCard[0] =
                     pref.getBoolean(PrefKey.SAVE_TO_SDCARD.getKey(), false);
-            o.notifyAll();
+            lock.notifyAll();
         }
     }
 
