@@ -224,7 +224,7 @@ public abstract class BaseToolbarActivity<V extends ToolbarActivityView, P exten
         vLineBreakTop.setBackgroundColor(Color.parseColor(hex));
     }
 
-    public void setTitle(String str) {
+    public void setTitle(String title) {
         if (txtTitle == null) {
             return;
         }
@@ -236,7 +236,7 @@ public abstract class BaseToolbarActivity<V extends ToolbarActivityView, P exten
             return;
         }
 
-        String formattedTitle = uiHelper.formatTitle(str);
+        String formattedTitle = uiHelper.formatTitle(title);
         txtTitle.setText(UIHelper.toHtml(formattedTitle));
     }
 
