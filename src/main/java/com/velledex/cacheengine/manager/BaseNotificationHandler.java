@@ -62,14 +62,14 @@ public abstract class BaseNotificationHandler extends UiHelper {
     
     
     @Override
-    public String expandPlaceholders(String str) {
+    public String expandPlaceholders(String text) {
         // null becomes an empty string. Text without "%%" is returned as is, without building the
         // placeholder map.
-        if (str == null) return "";
+        if (text == null) return "";
         
-        if (!str.contains("%%")) return str;
+        if (!text.contains("%%")) return text;
         
-        return PlaceholderFormatter.expand(str, getPlaceholders());
+        return PlaceholderFormatter.expand(text, getPlaceholders());
     }
     
     
