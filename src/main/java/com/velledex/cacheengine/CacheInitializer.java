@@ -1694,8 +1694,8 @@ public abstract class CacheInitializer {
                 }
                 sb.append("\nOpen File Descriptors: ").append(
                         numOpenFiles);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 if (ps != null) {
                     ps.destroy();
@@ -1704,8 +1704,8 @@ public abstract class CacheInitializer {
                     if (br != null) {
                         br.close();
                     }
-                } catch (IOException localIOException1) {
-                    localIOException1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (SecurityException e) {
