@@ -544,7 +544,7 @@ public class UIHelper {
         dialogTextView.setText(Html.fromHtml(
                 message.replace("%%APPNAME%%", CacheInitializer.getAppLabel(context))));
         final AlertDialog dialog = new AlertDialog.Builder(
-                new ContextThemeWrapper((Context)context, themeStyle))
+                new ContextThemeWrapper(context, themeStyle))
                 .setCustomTitle(dialogTitle).setView(dialogView).setCancelable(cancelable).create();
 
         dialogView.findViewById(nextBtnId).setOnClickListener(new View.OnClickListener() {
