@@ -47,9 +47,7 @@ public abstract class ToolbarActivityPresenter extends BasePresenter {
                 : FeatureUIConfig.getFeatureDisplayName(featureType);
         String url = FeatureUIConfig.getFeatureWebsite(featureType);
 
-        String title = displayName;
-
-        sendToView(toolbarView -> openUrl(url, title, (ToolbarActivityView) toolbarView));
+        sendToView(toolbarView -> openUrl(url, displayName, (ToolbarActivityView) toolbarView));
     }
 
     public void onMoreRequested() {
