@@ -33,7 +33,6 @@ import java.util.logging.Level;
 
 import lombok.SneakyThrows;
 
-import org.slf4j.Logger;
 
 import app.problemreport.ConnectionState;
 
@@ -663,8 +662,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
 
         // Samples only count toward switching while load balancing or double tapping is active.
         if (doubleTapEnabled && isForwarding()) {
-            Logger l = LOGGER;
-            l.debug("{} {}: time={} goodCount={} signal={}/{} wifiTimes={} cellTimes={} handlers={}",
+            LOGGER.debug("{} {}: time={} goodCount={} signal={}/{} wifiTimes={} cellTimes={} handlers={}",
                     origin.name(), bytesReceived > 2000L ? "BAD" : "GOOD",
                     bytesReceived, goodWifiDnsCount, wifiRssi, cellSignal, wifiDnsTimes, cellDnsTimes, waitingHandlers.size());
 
@@ -675,7 +673,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
 
                 if (isWifiDnsBad(bytesReceived, quietMs)) {
                     goodWifiDnsCount = 0;
-                    l.warn("Wifi bad: time={} goodCount={} signal={}/{} wifiTimes={} cellTimes={}",
+                    LOGGER.warn("Wifi bad: time={} goodCount={} signal={}/{} wifiTimes={} cellTimes={}",
                             bytesReceived, goodWifiDnsCount, wifiRssi, cellSignal, wifiDnsTimes.toString(), cellDnsTimes.toString());
                     switchPrimary(ConnectionType.CELLULAR, "DNS response time exceeded=" + bytesReceived);
                 } else if (bytesReceived <= 1000L) {
@@ -688,14 +686,14 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
                         // to meet the DNS override count.
                         if (goodWifiDnsCount > 5L) {
                             if (isRssiGood(true) || shouldOverrideDns()) {
-                                l.warn("Wifi good: time={} goodWifiDNSCount={}>{} signal={}/{} wifiTimes={} cellTimes={}",
+                                LOGGER.warn("Wifi good: time={} goodWifiDNSCount={}>{} signal={}/{} wifiTimes={} cellTimes={}",
                                         bytesReceived, goodWifiDnsCount, 5L, wifiRssi, cellSignal, wifiDnsTimes, cellDnsTimes);
                                 switchPrimary(ConnectionType.WIFI, "Wifi DNS good, goodWifiDNSCount=" + goodWifiDnsCount);
                             } else {
-                                l.debug("Wifi good: goodWifiDNSCount={}, rssi={} too low ", goodWifiDnsCount, wifiRssi);
+                                LOGGER.debug("Wifi good: goodWifiDNSCount={}, rssi={} too low ", goodWifiDnsCount, wifiRssi);
                             }
                         } else {
-                            l.debug("Good wifi: time={} goodWifiDNSCount={}", bytesReceived, goodWifiDnsCount);
+                            LOGGER.debug("Good wifi: time={} goodWifiDNSCount={}", bytesReceived, goodWifiDnsCount);
                         }
                     }
                 }
