@@ -376,18 +376,15 @@ public class UIHelper {
 
     public static String getBoostedBytesLastPeriodFormatted(final String[] units) {
         boolean abbreviate = true;
-        String totalBoostedFormatted = TextUtils2.formatCountWithUnit(boostedBytesLastPeriod, abbreviate, units);
-        return totalBoostedFormatted;
+        return TextUtils2.formatCountWithUnit(boostedBytesLastPeriod, abbreviate, units);
     }
 
     public static String getBoostedBytesAllTimeText() {
-        String result = TextUtils2.formatBytes(boostedBytesAllTime);
-        return result;
+        return TextUtils2.formatBytes(boostedBytesAllTime);
     }
 
     public static String getBoostedBytesLastPeriodText() {
-        String result = TextUtils2.formatBytes(boostedBytesLastPeriod);
-        return result;
+        return TextUtils2.formatBytes(boostedBytesLastPeriod);
     }
 
     /**
