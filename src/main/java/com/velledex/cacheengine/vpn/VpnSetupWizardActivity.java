@@ -826,8 +826,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
    */
   @SuppressWarnings("unchecked")
   private void setupPreferencesView(final SetupStepConfig step) {
-    LinearLayout prefs = preferences;
-    prefs.setVisibility(View.VISIBLE);
+    preferences.setVisibility(View.VISIBLE);
     icon.setVisibility(View.GONE);
 
     PreferenceFragment2 fragment = null;
@@ -860,10 +859,10 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<SetupWizardView,
 
     if (fragment != null) {
       // Old views are cleared before the fragment replaces the container's content.
-      prefs.removeAllViews();
+      preferences.removeAllViews();
 
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-      transaction.add(prefs.getId(), fragment);
+      transaction.add(preferences.getId(), fragment);
       transaction.commitAllowingStateLoss();
     }
 
