@@ -862,7 +862,7 @@ public abstract class CacheInitializer {
     public static boolean copyAsset(Resources resources, String assetPath, String destPath,
                                     boolean overwrite) {
 
-        InputStream div = null;
+        InputStream in = null;
 
         File file = new File(destPath);
         // Without overwrite an existing destination file counts as not copied and returns false.
@@ -875,7 +875,7 @@ public abstract class CacheInitializer {
 
         AssetManager assetManager = resources.getAssets();
         try {
-            div = assetManager.open(assetPath);
+            in = assetManager.open(assetPath);
         } catch (IOException e1) {
             android.util.Log.e("CacheUtilities",
                     "Asset '" + assetPath + "' not found \nl" + e1.getMessage());
@@ -889,7 +889,7 @@ public abstract class CacheInitializer {
             android.util.Log.e("CacheUtilities",
                     "File '" + destPath + "' not found \nl" + e1.getMessage());
             try {
-                div.close();
+                in.close();
             } catch (IOException e) {
                 android.util.Log.e("CacheUtilities", "Close(in) failed", e);
             }
@@ -900,7 +900,7 @@ public abstract class CacheInitializer {
             // 1024, 1024 and 452 bytes.
             byte temp[] = new byte[1024];
             int readBytes = 0;
-            while ((readBytes = div.read(temp)) != -1) {
+            while ((readBytes = in.read(temp)) != -1) {
                 out.write(temp, 0, readBytes);
             }
 
@@ -913,7 +913,7 @@ public abstract class CacheInitializer {
             return false;
         } finally {
             try {
-                div.close();
+                in.close();
             } catch (IOException e) {
                 android.util.Log.e("CacheUtilities", "Close(in) failed", e);
             }
