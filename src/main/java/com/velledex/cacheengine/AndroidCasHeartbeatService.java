@@ -71,14 +71,14 @@ public class AndroidCasHeartbeatService extends Service
 				TaskScheduler.INSTANCE.scheduleNow(task);
 				return;
 			}
-			catch (NotFoundException vpne)
+			catch (NotFoundException e)
 			{
 				// A NotFoundException from the profile lookup is kept, so it reaches the failing
 				// state check below instead of the no-network branch.
-				ex = vpne;
+				ex = e;
 			}
 		}
-		catch (NotFoundException cde2)
+		catch (NotFoundException e)
 		{
 			logger.warn("HB: skipped, no network");
 			return;
