@@ -39,13 +39,13 @@ public class ForgotPasswordAgentImpl implements ForgotPasswordAgent, RasResponse
     }
 
     @Override // com.valsaro.forgotpassword.ForgotPasswordAgent
-    public void showForgotPasswordPageAccessToken(Context context, String str, String id, Map<String, String> map, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener) throws ASDKException {
-        launchForgotPasswordPage(context, str, id, map, forgotPasswordResponseCallbackListener, false);
+    public void showForgotPasswordPageAccessToken(Context context, String dat, String id, Map<String, String> map, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener) throws ASDKException {
+        launchForgotPasswordPage(context, dat, id, map, forgotPasswordResponseCallbackListener, false);
     }
 
     @Override // com.valsaro.forgotpassword.ForgotPasswordAgent
-    public void showForgotPasswordPageAuthCode(Context context, String str, String id, Map<String, String> map, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener) throws ASDKException {
-        launchForgotPasswordPage(context, str, id, map, forgotPasswordResponseCallbackListener, true);
+    public void showForgotPasswordPageAuthCode(Context context, String dat, String id, Map<String, String> map, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener) throws ASDKException {
+        launchForgotPasswordPage(context, dat, id, map, forgotPasswordResponseCallbackListener, true);
     }
 
     /**
