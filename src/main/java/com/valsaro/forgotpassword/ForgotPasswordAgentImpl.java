@@ -72,9 +72,8 @@ public class ForgotPasswordAgentImpl implements ForgotPasswordAgent, RasResponse
                         intent.putExtra("dat_token", dat);
                         intent.putExtra("oAuthParams", hashMap);
                         intent.putExtra("user_id", id);
-                        // This is FLAG_ACTIVITY_NEW_TASK, needed when the context is not an
-                        // activity.
-                        intent.addFlags(268435456);
+                        // Needed when the context is not an activity.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                         return;
                     }
