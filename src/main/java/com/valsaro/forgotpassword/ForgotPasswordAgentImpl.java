@@ -91,9 +91,8 @@ public class ForgotPasswordAgentImpl implements ForgotPasswordAgent, RasResponse
     public void onSuccess(Response response) {
         AsdkLog.d("Forgot password agent updated with success");
         AsdkLog.d("Callback listeners are updated with success response");
-        ArrayList arrayList = listeners;
-        if (arrayList != null) {
-            Iterator it = arrayList.iterator();
+        if (listeners != null) {
+            Iterator it = listeners.iterator();
             while (it.hasNext()) {
                 ((ForgotPasswordResponseCallbackListener) it.next()).onSuccess(response);
             }
@@ -107,9 +106,8 @@ public class ForgotPasswordAgentImpl implements ForgotPasswordAgent, RasResponse
         // cleared.
         AsdkLog.d(Strings2.concat("Forgot password agent updated with error message: ", description));
         AsdkLog.d("Callback listeners are updated with error response");
-        ArrayList arrayList = listeners;
-        if (arrayList != null) {
-            Iterator it = arrayList.iterator();
+        if (listeners != null) {
+            Iterator it = listeners.iterator();
             while (it.hasNext()) {
                 ((ForgotPasswordResponseCallbackListener) it.next()).onError(code, description, origin);
             }
@@ -122,9 +120,8 @@ public class ForgotPasswordAgentImpl implements ForgotPasswordAgent, RasResponse
         // Exceptions are passed to every queued listener, which is then cleared.
         AsdkLog.e(exception, "Forgot password agent updated with exception");
         AsdkLog.e("Callback listeners are updated with exception");
-        ArrayList arrayList = listeners;
-        if (arrayList != null) {
-            Iterator it = arrayList.iterator();
+        if (listeners != null) {
+            Iterator it = listeners.iterator();
             while (it.hasNext()) {
                 ((ForgotPasswordResponseCallbackListener) it.next()).onError(exception);
             }
