@@ -36,8 +36,8 @@ public final class ActionsWebviewListener implements ResponseCallbackListener {
     }
 
     @Override
-    public final void onError(int i, String str, String str2) {
-        AsdkLog.d(Strings2.concat("Actions webview error response : ", str));
-        this.callback.onError(new Throwable(str));
+    public final void onError(int errorCode, String message, String failUrl) {
+        AsdkLog.d(Strings2.concat("Actions webview error response : ", message));
+        this.callback.onError(new Throwable(message));
     }
 }
