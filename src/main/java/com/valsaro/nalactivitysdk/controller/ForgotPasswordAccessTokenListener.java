@@ -65,21 +65,21 @@ public final class ForgotPasswordAccessTokenListener implements ForgotPasswordRe
     }
 
     @Override
-    public final void onError(int i, String str, String str2) {
-        AsdkLog.d(Strings2.concat("Forgot Password access token error response : ", str));
+    public final void onError(int errorCode, String message, String failUrl) {
+        AsdkLog.d(Strings2.concat("Forgot Password access token error response : ", message));
         if (!this.callback.isDisposed()) {
             // The code is compared as a string against the bad-request code; a match keeps both
             // code and message in an ASDKException.
-            if (String.valueOf(i).equals(ExceptionCode.BAD_REQUEST.getErrorCode())) {
-                this.callback.onError(new ASDKException(String.valueOf(i), str));
-            } else if (i == 500) {
+            if (String.valueOf(errorCode).equals(ExceptionCode.BAD_REQUEST.getErrorCode())) {
+                this.callback.onError(new ASDKException(String.valueOf(errorCode), message));
+            } else if (errorCode == 500) {
                 ExceptionHandler instance = ExceptionHandler.getInstance();
                 ExceptionCode exceptionCode = ExceptionCode.SERVER_ERROR_EXCEPTION;
                 ASDKException customException = instance.getCustomException(exceptionCode, exceptionCode.getErrorDescription());
                 AsdkLog.d("SignUp access token error response : Forgot password internal server error.");
                 this.callback.onError(customException);
             } else {
-                this.callback.onError(new Throwable(str));
+                this.callback.onError(new Throwable(message));
             }
         }
     }
