@@ -29,12 +29,12 @@ public final class ForgotPasswordAuthCodeCallback implements ForgotPasswordRespo
     }
 
     @Override
-    public void onError(int i, final String errorMessage, String s) {
+    public void onError(int errorCode, final String errorMessage, String failUrl) {
         AsdkLog.d((Strings2.concat("Forgot Password auth code error response : ", errorMessage)));
         // A BAD_REQUEST code is turned into an ASDKException that keeps the code; other codes
         // become a plain Throwable carrying only the message.
-        if (String.valueOf(i).equals(ExceptionCode.BAD_REQUEST.getErrorCode())) {
-            callback.onError(new ASDKException(String.valueOf(i), errorMessage));
+        if (String.valueOf(errorCode).equals(ExceptionCode.BAD_REQUEST.getErrorCode())) {
+            callback.onError(new ASDKException(String.valueOf(errorCode), errorMessage));
         } else {
             callback.onError(new Throwable(errorMessage));
         }
