@@ -57,8 +57,8 @@ public final class ForgotPasswordAccessTokenListener implements ForgotPasswordRe
     @Override
     public final void onError(Exception exception) {
         AsdkLog.d("Forgot Password access token error response : " + exception.getMessage());
-        // Errors are forwarded only while d() is false, so nothing is sent after that state is
-        // set.
+        // Errors are forwarded only while isDisposed() is false, so nothing is sent after that
+        // state is set.
         if (!this.callback.isDisposed()) {
             this.callback.onError(new Throwable(exception.getMessage()));
         }
