@@ -12,17 +12,17 @@ import com.valsaro.fallbackloginsdk.model.FallbackLoginAPIRequest;
  */
 public final class FallbackAccessTokenRequest implements AsdkOperation.Source {
     public final NalControllerImpl controller;
-    public final String identifier;
+    public final String clientId;
     public final FallbackLoginAPIRequest request;
 
-    public FallbackAccessTokenRequest(NalControllerImpl nalControllerImpl, String str, FallbackLoginAPIRequest fallbackLoginAPIRequest) {
+    public FallbackAccessTokenRequest(NalControllerImpl nalControllerImpl, String clientId, FallbackLoginAPIRequest fallbackLoginAPIRequest) {
         this.controller = nalControllerImpl;
-        this.identifier = str;
+        this.clientId = clientId;
         this.request = fallbackLoginAPIRequest;
     }
 
     @Override
     public final void subscribe(BioRequestCallback bioRequestCallback) throws ASDKException {
-        FallbackLoginAgentImpl.getInstance().showAccessTokenFallbackLogin(this.controller.activity, this.identifier, this.request, new FallbackAccessTokenListener(bioRequestCallback));
+        FallbackLoginAgentImpl.getInstance().showAccessTokenFallbackLogin(this.controller.activity, this.clientId, this.request, new FallbackAccessTokenListener(bioRequestCallback));
     }
 }
