@@ -12,17 +12,17 @@ import com.valsaro.fallbackloginsdk.model.FallbackLoginAPIRequest;
  */
 public final class FallbackAuthCodeRequest implements AsdkOperation.Source {
     public final NalControllerImpl controller;
-    public final String identifier;
+    public final String clientId;
     public final FallbackLoginAPIRequest request;
 
-    public FallbackAuthCodeRequest(NalControllerImpl nalControllerImpl, String str, FallbackLoginAPIRequest fallbackLoginAPIRequest) {
+    public FallbackAuthCodeRequest(NalControllerImpl nalControllerImpl, String clientId, FallbackLoginAPIRequest fallbackLoginAPIRequest) {
         this.controller = nalControllerImpl;
-        this.identifier = str;
+        this.clientId = clientId;
         this.request = fallbackLoginAPIRequest;
     }
 
     @Override
     public final void subscribe(BioRequestCallback bioRequestCallback) throws ASDKException {
-        FallbackLoginAgentImpl.getInstance().showAuthCodeFallbackLogin(this.controller.activity, this.identifier, this.request, new FallbackAuthCodeListener(bioRequestCallback));
+        FallbackLoginAgentImpl.getInstance().showAuthCodeFallbackLogin(this.controller.activity, this.clientId, this.request, new FallbackAuthCodeListener(bioRequestCallback));
     }
 }
