@@ -12,17 +12,17 @@ import com.valsaro.signupsdk.model.SignUpAPIRequest;
  */
 public final class SignUpAccessTokenRequest implements AsdkOperation.Source {
     public final NalControllerImpl controller;
-    public final String identifier;
+    public final String clientId;
     public final SignUpAPIRequest request;
 
-    public SignUpAccessTokenRequest(NalControllerImpl nalControllerImpl, String str, SignUpAPIRequest signUpAPIRequest) {
+    public SignUpAccessTokenRequest(NalControllerImpl nalControllerImpl, String clientId, SignUpAPIRequest signUpAPIRequest) {
         this.controller = nalControllerImpl;
-        this.identifier = str;
+        this.clientId = clientId;
         this.request = signUpAPIRequest;
     }
 
     @Override
     public final void subscribe(BioRequestCallback bioRequestCallback) throws ASDKException {
-        SignUpAgentImpl.getInstance().showAccessTokenSignUp(this.controller.activity, this.identifier, this.request, new SignUpAccessTokenListener(bioRequestCallback));
+        SignUpAgentImpl.getInstance().showAccessTokenSignUp(this.controller.activity, this.clientId, this.request, new SignUpAccessTokenListener(bioRequestCallback));
     }
 }
