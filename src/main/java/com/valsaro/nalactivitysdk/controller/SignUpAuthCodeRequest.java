@@ -12,17 +12,17 @@ import com.valsaro.signupsdk.model.SignUpAPIRequest;
  */
 public final class SignUpAuthCodeRequest implements AsdkOperation.Source {
     public final NalControllerImpl controller;
-    public final String identifier;
+    public final String clientId;
     public final SignUpAPIRequest request;
 
-    public SignUpAuthCodeRequest(NalControllerImpl nalControllerImpl, String str, SignUpAPIRequest signUpAPIRequest) {
+    public SignUpAuthCodeRequest(NalControllerImpl nalControllerImpl, String clientId, SignUpAPIRequest signUpAPIRequest) {
         this.controller = nalControllerImpl;
-        this.identifier = str;
+        this.clientId = clientId;
         this.request = signUpAPIRequest;
     }
 
     @Override
     public final void subscribe(BioRequestCallback bioRequestCallback) throws ASDKException {
-        SignUpAgentImpl.getInstance().showAuthCodeSignUp(this.controller.activity, this.identifier, this.request, new SignUpAuthCodeListener(bioRequestCallback));
+        SignUpAgentImpl.getInstance().showAuthCodeSignUp(this.controller.activity, this.clientId, this.request, new SignUpAuthCodeListener(bioRequestCallback));
     }
 }
