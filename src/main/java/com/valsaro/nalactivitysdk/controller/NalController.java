@@ -105,13 +105,13 @@ public interface NalController {
                                 Map<String, String> oauthParams);
 
     AsdkOperation forgotPasswordAccessToken(Context context,
-                                            Map<String, String> stringStringMap,
-                                            String mTransactionId, String username)
+                                            Map<String, String> oauthParams,
+                                            String datToken, String username)
         throws ASDKException;
 
     AsdkOperation forgotPasswordAuthCode(Context context,
-                                         Map<String, String> stringStringMap,
-                                         String mTransactionId, String username)
+                                         Map<String, String> oauthParams,
+                                         String datToken, String username)
         throws ASDKException;
 
     AsdkOperation makeProfileCall(Map<String, String> params, String anonymousID, Context context)

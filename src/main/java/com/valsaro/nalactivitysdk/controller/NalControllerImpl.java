@@ -378,24 +378,24 @@ public class NalControllerImpl implements NalController {
 
     @Override
     public AsdkOperation forgotPasswordAccessToken
-        (Context context, Map<String, String> stringStringMap, String mTransactionId, String username) {
+        (Context context, Map<String, String> oauthParams, String datToken, String username) {
         userInfo.msisdn(username);
 
         return AsdkOperation
             .create(new ForgotPasswordAccessTokenRequest
-                (this, context, mTransactionId, username, stringStringMap));
+                (this, context, datToken, username, oauthParams));
 
     }
 
     @Override
     public AsdkOperation forgotPasswordAuthCode
-        (Context context, Map<String, String> stringStringMap, String mTransactionId, String username) {
+        (Context context, Map<String, String> oauthParams, String datToken, String username) {
 
         userInfo.msisdn(username);
 
         return AsdkOperation
             .create(new ForgotPasswordAuthCodeRequest
-                (this, context, mTransactionId, username, stringStringMap));
+                (this, context, datToken, username, oauthParams));
     }
 
     @Override
