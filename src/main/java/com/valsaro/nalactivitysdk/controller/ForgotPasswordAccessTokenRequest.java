@@ -12,20 +12,20 @@ import java.util.Map;
 public final class ForgotPasswordAccessTokenRequest implements AsdkOperation.Source {
     public final NalControllerImpl controller;
     public final Context context;
-    public final String identifier;
+    public final String datToken;
     public final Map parameters;
-    public final String secondaryIdentifier;
+    public final String userId;
 
-    public ForgotPasswordAccessTokenRequest(NalControllerImpl nalControllerImpl, Context context, String str, String str2, Map map) {
+    public ForgotPasswordAccessTokenRequest(NalControllerImpl nalControllerImpl, Context context, String datToken, String userId, Map map) {
         this.controller = nalControllerImpl;
         this.context = context;
-        this.identifier = str;
-        this.secondaryIdentifier = str2;
+        this.datToken = datToken;
+        this.userId = userId;
         this.parameters = map;
     }
 
     @Override
     public final void subscribe(BioRequestCallback bioRequestCallback) throws ASDKException {
-        ForgotPasswordAgentImpl.getInstance().showForgotPasswordPageAccessToken(this.context, this.identifier, this.secondaryIdentifier, this.parameters, new ForgotPasswordAccessTokenListener(this, bioRequestCallback));
+        ForgotPasswordAgentImpl.getInstance().showForgotPasswordPageAccessToken(this.context, this.datToken, this.userId, this.parameters, new ForgotPasswordAccessTokenListener(this, bioRequestCallback));
     }
 }
