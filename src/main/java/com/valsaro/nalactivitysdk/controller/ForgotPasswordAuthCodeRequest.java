@@ -16,21 +16,21 @@ import java.util.Map;
 public final class ForgotPasswordAuthCodeRequest implements AsdkOperation.Source {
     public final NalControllerImpl controller;
     public final Context context;
-    public final String identifier;
+    public final String datToken;
     public final Map parameters;
-    public final String secondaryIdentifier;
+    public final String userId;
 
-    public ForgotPasswordAuthCodeRequest(NalControllerImpl nalControllerImpl, Context context, String str, String str2, Map map) {
+    public ForgotPasswordAuthCodeRequest(NalControllerImpl nalControllerImpl, Context context, String datToken, String userId, Map map) {
         this.controller = nalControllerImpl;
         this.context = context;
-        this.identifier = str;
-        this.secondaryIdentifier = str2;
+        this.datToken = datToken;
+        this.userId = userId;
         this.parameters = map;
     }
 
     @Override
     public final void subscribe(BioRequestCallback bioRequestCallback) throws ASDKException {
         // The callback object receives this request as well as the result callback.
-        ForgotPasswordAgentImpl.getInstance().showForgotPasswordPageAuthCode(this.context, this.identifier, this.secondaryIdentifier, this.parameters, new ForgotPasswordAuthCodeCallback(this, bioRequestCallback));
+        ForgotPasswordAgentImpl.getInstance().showForgotPasswordPageAuthCode(this.context, this.datToken, this.userId, this.parameters, new ForgotPasswordAuthCodeCallback(this, bioRequestCallback));
     }
 }
