@@ -91,12 +91,8 @@ public interface NalController {
                                 boolean registrationState, TemplateId templateId)
         throws ASDKException;
 
-    /**
-     * Implementations may declare a trailing transaction id parameter, so the last two arguments
-     * are read as clientId and transId.
-     */
-    AsdkOperation startServerAction(String url, boolean authCode,
-                                    Map<String, String> oauthParams2, String action, String clientId);
+    AsdkOperation startServerAction(String datToken, boolean authCode,
+                                    Map<String, String> oauthParams2, String action, String msisdn);
 
     AsdkOperation loginAccessToken(String userName, String password, String clientId,
                                    Map<String, String> oauthParams);

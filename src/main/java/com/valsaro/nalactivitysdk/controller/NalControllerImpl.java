@@ -337,12 +337,12 @@ public class NalControllerImpl implements NalController {
 
     @Override
     public AsdkOperation startServerAction
-        (String url, boolean responseType, Map<String, String> oauthParams2,
-         String clientId, String transId) {
+        (String datToken, boolean responseType, Map<String, String> oauthParams2,
+         String action, String msisdn) {
         //1-> Auth Code, 0->Access Token
         RunTimeVariables.getInstance().setAuthCode(responseType ? true : false);
         return AsdkOperation
-            .create(new ServerActionRequest(this, transId, url, clientId, oauthParams2));
+            .create(new ServerActionRequest(this, msisdn, datToken, action, oauthParams2));
 
     }
 
