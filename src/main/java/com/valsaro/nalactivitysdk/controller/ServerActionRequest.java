@@ -12,17 +12,17 @@ import java.util.Map;
  */
 public final class ServerActionRequest implements AsdkOperation.Source {
     public final String actionName;
-    public final String actionUrl;
+    public final String datToken;
     public final NalControllerImpl controller;
     public final String msisdn;
     public final Map parameters;
 
-    public ServerActionRequest(NalControllerImpl nalControllerImpl, String str, String str2, String str3, Map map) {
+    public ServerActionRequest(NalControllerImpl nalControllerImpl, String msisdn, String datToken, String actionName, Map map) {
         this.controller = nalControllerImpl;
-        this.msisdn = str;
-        this.actionUrl = str2;
+        this.msisdn = msisdn;
+        this.datToken = datToken;
         this.parameters = map;
-        this.actionName = str3;
+        this.actionName = actionName;
     }
 
     @Override
@@ -30,6 +30,6 @@ public final class ServerActionRequest implements AsdkOperation.Source {
         // The msisdn is written into the controller's user info before the page opens, so it is
         // already set when the page runs.
         this.controller.userInfo.msisdn(this.msisdn);
-        ActionsAgentImpl.getInstance().showServerActionPage(this.controller.activity, this.actionUrl, this.parameters, this.actionName, this.msisdn, new ActionsWebviewListener(bioRequestCallback));
+        ActionsAgentImpl.getInstance().showServerActionPage(this.controller.activity, this.datToken, this.parameters, this.actionName, this.msisdn, new ActionsWebviewListener(bioRequestCallback));
     }
 }
