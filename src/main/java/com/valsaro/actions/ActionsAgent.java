@@ -45,26 +45,26 @@ public interface ActionsAgent {
      * This method will launch a WebView with actions webpage to make server side changes
      *
      * @param context           medium to launch this component and Perform Actions.
-     * @param userId            identifies the user
+     * @param datToken          receives token value from developer
      * @param oAuthParams       Parameters needed for OAuth process.
-     * @param requestCode       server requestCode which want to show
      * @param actions           a single action featurecode as string
+     * @param userId            identifies the user
      * @param responseCallbacks encapsulates success,failure and cancel callbacks.
      * @throws ASDKException when the page cannot be shown.
      */
-    void showServerActionPage(Context context, String userId,Map<String,String> oAuthParams, String requestCode, String actions, ResponseCallbackListener responseCallbacks) throws ASDKException;
+    void showServerActionPage(Context context, String datToken,Map<String,String> oAuthParams, String actions, String userId, ResponseCallbackListener responseCallbacks) throws ASDKException;
 
     /**
      * This method is used to show a webpage related to bio server actions
      *
      * @param context     medium to launch this component and Perform Actions.
-     * @param userId      identifies the user
-     * @param oAuthParams Parameters needed for OAuth process.
      * @param datToken    receives token value from developer
+     * @param oAuthParams Parameters needed for OAuth process.
      * @param actions     comma seperated strings of actions to be implemented.
+     * @param userId      identifies the user
      * @param callbacks   encapsulates success,failure and cancel callbacks.
      * @throws ASDKException when the page cannot be shown.
      */
-    void showBioServerActionPage(Context context, String userId, Map<String, String> oAuthParams, String datToken, String actions, ResponseCallbackListener callbacks) throws ASDKException;
+    void showBioServerActionPage(Context context, String datToken, Map<String, String> oAuthParams, String actions, String userId, ResponseCallbackListener callbacks) throws ASDKException;
 
 }
