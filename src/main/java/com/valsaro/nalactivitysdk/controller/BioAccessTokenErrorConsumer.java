@@ -11,7 +11,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 public final class BioAccessTokenErrorConsumer implements Consumer {
 
     @Override
-    public final void accept(Object obj) {
-        AsdkLog.d(ErrorMessages.appendErrorMessage((Throwable) obj, new StringBuilder("bio accessTokenResponse error: ")));
+    public final void accept(Object error) {
+        AsdkLog.d(ErrorMessages.appendErrorMessage((Throwable) error, new StringBuilder("bio accessTokenResponse error: ")));
     }
 }
