@@ -11,7 +11,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 public final class BioAuthCodeErrorConsumer implements Consumer {
 
     @Override
-    public final void accept(Object obj) {
-        AsdkLog.d(ErrorMessages.appendErrorMessage((Throwable) obj, new StringBuilder("bio authCodeResponse error: ")));
+    public final void accept(Object error) {
+        AsdkLog.d(ErrorMessages.appendErrorMessage((Throwable) error, new StringBuilder("bio authCodeResponse error: ")));
     }
 }
