@@ -10,7 +10,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 public final class BioAccessTokenResponseConsumer implements Consumer {
 
     @Override
-    public final void accept(Object obj) {
-        AsdkLog.d("bio accessTokenResponse : " + ((AccessTokenResponse) obj));
+    public final void accept(Object response) {
+        AsdkLog.d("bio accessTokenResponse : " + ((AccessTokenResponse) response));
     }
 }
