@@ -10,7 +10,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 public final class BioAuthCodeResponseConsumer implements Consumer {
 
     @Override
-    public final void accept(Object obj) {
-        AsdkLog.d("bio authCodeResponse : " + ((AuthCodeResponse) obj));
+    public final void accept(Object response) {
+        AsdkLog.d("bio authCodeResponse : " + ((AuthCodeResponse) response));
     }
 }
