@@ -11,7 +11,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 public final class BioBasListResponseConsumer implements Consumer {
 
     @Override
-    public final void accept(Object obj) {
-        AsdkLog.d("bio basListResponse : " + ((BasListResponse) obj));
+    public final void accept(Object response) {
+        AsdkLog.d("bio basListResponse : " + ((BasListResponse) response));
     }
 }
