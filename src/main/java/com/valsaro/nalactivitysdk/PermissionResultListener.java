@@ -18,8 +18,8 @@ final public class PermissionResultListener implements ActivityResultCallback {
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
-        handlePermissionResult(((Boolean) obj));
+    public final void onActivityResult(Object isGranted) {
+        handlePermissionResult(((Boolean) isGranted));
     }
 
     public final void handlePermissionResult(Boolean isGranted) {
