@@ -163,9 +163,9 @@ public class PinActivity extends AppCompatActivity implements View.OnFocusChange
         String pushUrl = viewModel.notificationUrl = notificationUrl;
         // Shows the loading state until the push request stream answers.
         viewModel.loading.set(true);
-        String str = "bio_push";
+        String flowName = "bio_push";
 
-        viewModel.eventBuilder.flow(str)
+        viewModel.eventBuilder.flow(flowName)
                 .flowcomponent("login")
                 .authparams(RunTimeVariables.getInstance().getOauthParams())
                 .ssottlremaining(((PushAuthControllerImpl) viewModel.authController).getSsoSessionTTL())
@@ -173,7 +173,7 @@ public class PinActivity extends AppCompatActivity implements View.OnFocusChange
 
         // Starts a fresh report flow named bio_push before the request is sent, carrying the event
         // built above.
-        GenerateRemReport.startNewRemReportFlow(viewModel.context, str, viewModel.eventBuilder.build());
+        GenerateRemReport.startNewRemReportFlow(viewModel.context, flowName, viewModel.eventBuilder.build());
 
         // Takes at most one value from the token stream, then filters, requests the push with the
         // URL, and delivers results on the AndroidSchedulers scheduler. The subscription is held in the view
