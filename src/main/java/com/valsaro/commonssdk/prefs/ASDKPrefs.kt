@@ -92,10 +92,10 @@ open class ASDKPrefs(private val prefFileName: String) {
      * @return The byte array value or `null` if not found.
      */
     open fun read(key: String): ByteArray? {
-        val str = sharedPreferences.getString(key, null)
+        val encoded = sharedPreferences.getString(key, null)
         // Decoding uses NO_WRAP to match write, which stores the bytes as one unbroken Base64
         // line.
-        return if (str != null) Base64.decode(str, Base64.NO_WRAP) else null
+        return if (encoded != null) Base64.decode(encoded, Base64.NO_WRAP) else null
     }
 
     /**
