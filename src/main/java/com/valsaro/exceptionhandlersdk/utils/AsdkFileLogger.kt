@@ -88,17 +88,17 @@ class AsdkFileLogger private constructor(context: Context, private val name: Str
 
     /**
      * Append string to file
-     * @param str
+     * @param line
      */
-    fun appendStringToFile(str: String) {
+    fun appendStringToFile(line: String) {
         try {
             out?.let {
                 if(isAddPrefix) {
                     // The timestamp comes from TimeManagerRepo rather than the device clock.
                     val date = TimeManagerRepo.getCurrentTime()
-                    it.write(datePrefix.format(Date(date)) + str)
+                    it.write(datePrefix.format(Date(date)) + line)
                 } else
-                    it.write(str)
+                    it.write(line)
                 it.write("\n")
                 // Flushed after every line so entries reach the file even if the process dies.
                 it.flush()
