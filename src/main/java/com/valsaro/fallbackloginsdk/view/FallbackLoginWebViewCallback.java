@@ -70,9 +70,8 @@ public final class FallbackLoginWebViewCallback implements ASDKWebViewClient.Act
                 httpStatus = String.valueOf(statusCode);
             }
             builder.addExtraAction(new Pair("apiHttpStatus", httpStatus));
-            SessionAction.Builder builder2 = this.activity.sessionActionBuilder;
             String oauthStr = new JSONObject(this.activity.apiRequest.getOauthParameters()).toString();
-            SessionAction sessionAction = GenerateRemReport.buildApiResponseBody(builder2, error, oauthStr, this.activity.networkTime.getSystemOrCachedTime(), failingUrl, SdkContextHolder.getContext());
+            SessionAction sessionAction = GenerateRemReport.buildApiResponseBody(builder, error, oauthStr, this.activity.networkTime.getSystemOrCachedTime(), failingUrl, SdkContextHolder.getContext());
             this.activity.sessionActionList.add(sessionAction);
             errorResponse.setSessionActions(this.activity.sessionActionList);
             GenerateRemReport.addSessionAction(this.activity, sessionAction, SdkContextHolder.getContext());
