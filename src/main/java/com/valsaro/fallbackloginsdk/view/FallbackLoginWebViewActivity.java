@@ -260,8 +260,8 @@ public class FallbackLoginWebViewActivity extends AppCompatActivity {
                 ExceptionHandler.getInstance().handleCustomException(ExceptionCode.MISSING_INPUT, "url for fallback is missing");
             }
             loadPage(url);
-        } catch (ASDKException e2) {
-            handleError(e2);
+        } catch (ASDKException e) {
+            handleError(e);
         }
         TmoAnalytics.pageViewStart("True Native", "FALLBACK").componentId(getClass().getName()).build();
         TmoAnalytics.pageViewAdobe("True Native", "FALLBACK").componentId(getClass().getName()).build();
