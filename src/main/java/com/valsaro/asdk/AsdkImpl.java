@@ -2307,7 +2307,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             }
         return ldatToken
                 .doOnNext(accessTokenResponse -> storeAccessTokenReport(context, (AccessTokenResponse) accessTokenResponse))
-                .doOnError(e2 -> reportAccessTokenError(context, (Throwable) e2));
+                .doOnError(error -> reportAccessTokenError(context, (Throwable) error));
     }
 
     /**
