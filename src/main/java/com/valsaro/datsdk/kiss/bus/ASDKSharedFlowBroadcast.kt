@@ -5,6 +5,6 @@ import com.valsaro.commonssdk.Result
 /**
  * emit suspends when the shared flow's buffer is full.
  */
-suspend inline fun <T> ASDKSharedFlow<T>.broadcast(obj: Result<T>) {
-    sharedFlow.emit(obj)
+suspend inline fun <T> ASDKSharedFlow<T>.broadcast(result: Result<T>) {
+    sharedFlow.emit(result)
 }
