@@ -143,18 +143,18 @@ object AsdkLog {
         }
     }
 
-    private fun mask(obj: JSONObject): JSONObject {
-        val keys = obj.keys()
+    private fun mask(jsonObject: JSONObject): JSONObject {
+        val keys = jsonObject.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            val value = obj.opt(key)
+            val value = jsonObject.opt(key)
             when {
-                key.lowercase() in SENSITIVE_KEYS -> obj.put(key, MASK)
+                key.lowercase() in SENSITIVE_KEYS -> jsonObject.put(key, MASK)
                 value is JSONObject -> mask(value)
                 value is JSONArray -> mask(value)
             }
         }
-        return obj
+        return jsonObject
     }
 
     private fun mask(array: JSONArray): JSONArray {
