@@ -6,6 +6,7 @@ import app.auth.SdkContextHolder;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.valsaro.commonssdk.models.AccessTokenResponse;
@@ -45,9 +46,9 @@ public final class FallbackLoginWebViewCallback implements ASDKWebViewClient.Act
     public void loading(int progress) {
         // Progress 0 marks a new load and makes the bar visible; 100 hides it.
         if (progress == 0) {
-            this.activity.progressBar.setVisibility(0);
+            this.activity.progressBar.setVisibility(View.VISIBLE);
         } else if (progress == 100) {
-            this.activity.progressBar.setVisibility(4);
+            this.activity.progressBar.setVisibility(View.INVISIBLE);
         }
         this.activity.progressBar.setProgress(progress);
     }
