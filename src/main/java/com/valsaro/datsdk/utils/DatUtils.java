@@ -50,7 +50,7 @@ public class DatUtils {
 
     public static boolean checkMobileNetworkStatus(Context context) {
         if (context != null) {
-            ConnectivityManager conManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (conManager != null) {
                 // Only network type 0 (mobile) is checked, so Wi-Fi connectivity alone returns
                 // false.
@@ -91,7 +91,7 @@ public class DatUtils {
     }
 
     public static boolean getActiveTMobileNetwork(Context context) {
-        TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // SIM state 5 is SIM_STATE_READY
         return telManager.getSimState() == 5 && isCarrierTMobile(context) && Settings.Global.getInt(context.getContentResolver(), "mobile_data", 1) == 1;
     }
@@ -222,7 +222,7 @@ public class DatUtils {
     public static String getDeviceId(Context context) {
         if (DeviceUtils.isAppPreInstalled() || DeviceUtils.hasCarrierPrivileges(context)) {
             try {
-                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (Build.VERSION.SDK_INT >= 26) {
                     return telephonyManager.getImei();
                 }
@@ -245,7 +245,7 @@ public class DatUtils {
         boolean hasPrivilege = DeviceUtils.hasCarrierPrivileges(context);
         String msisdn = "";
         if (hasPrivilege || DeviceUtils.isAppPreInstalled()) {
-            TelephonyManager mgr = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             try {
                 msisdn = mgr.getLine1Number();
             } catch (SecurityException e) {
@@ -270,7 +270,7 @@ public class DatUtils {
         AsdkLog.d("Dat DatUtils - getSubscriberId : Checking permissions", new Object[0]);
         if (DeviceUtils.hasCarrierPrivileges(context) || DeviceUtils.isAppPreInstalled()) {
             try {
-                TelephonyManager mgr = (TelephonyManager) context.getSystemService("phone");
+                TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (isBelowQOrAppPreInstalled(context)) {
                     String imsi = mgr.getSubscriberId();
                     AsdkLog.logD("IMSI: ", mgr.getSubscriberId());
@@ -290,7 +290,7 @@ public class DatUtils {
     }
 
     public static boolean isCarrierTMobile(Context context) {
-        TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String carrierName = telManager.getNetworkOperatorName();
         // The operator name must match exactly apart from case, so other operator name variants
         // fail.
