@@ -223,7 +223,7 @@ public class DatUtils {
         if (DeviceUtils.isAppPreInstalled() || DeviceUtils.hasCarrierPrivileges(context)) {
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     return telephonyManager.getImei();
                 }
                 return telephonyManager.getDeviceId();
@@ -286,7 +286,7 @@ public class DatUtils {
     }
 
     public static boolean isBelowQOrAppPreInstalled(Context context) {
-        return Build.VERSION.SDK_INT <= 28 || NetworkUtils.isSystemApplication();
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || NetworkUtils.isSystemApplication();
     }
 
     public static boolean isCarrierTMobile(Context context) {
