@@ -269,7 +269,7 @@ public class ConnectionSdk {
   }
 
   public static boolean isMainThread() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Looper.getMainLooper().isCurrentThread();
     }
     return Thread.currentThread() == Looper.getMainLooper().getThread();
