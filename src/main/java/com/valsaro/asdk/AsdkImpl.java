@@ -449,7 +449,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
      *         "en" selects {@link AppLocale#ENGLISH English}, anything else
      *         {@link AppLocale#SPANISH Spanish}.
      */
-    public static void setLanguage2(String language) {
+    public static void setLanguage(String language) {
         AppLocale appLanguage;
         // Only the exact, case-sensitive string "en" selects English. "EN" or "en-US" select
         // Spanish.
@@ -881,7 +881,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
                 }
 
                 if (oauthParams.containsKey("language")) {
-                    setLanguage2((String) oauthParams.get("language"));
+                    setLanguage((String) oauthParams.get("language"));
                 }
 
                 if (!oauthParams.containsKey("redirect_uri")) {
@@ -931,7 +931,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
         RunTimeVariables.getInstance().setShouldDeleteCookies(false);
 
         if (oauthParams.containsKey("language")) {
-            setLanguage2((String) oauthParams.get("language"));
+            setLanguage((String) oauthParams.get("language"));
         }
 
         try {
@@ -960,7 +960,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             RunTimeVariables.getInstance().setShouldDeleteCookies(false);
 
             if (oauthParams.containsKey("language")) {
-                setLanguage2((String) oauthParams.get("language"));
+                setLanguage((String) oauthParams.get("language"));
             }
             return requestAccessToken(context, oauthParams);
         } catch (Exception e) {
@@ -1016,7 +1016,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
                 }
 
                 if (oauthParams.containsKey("language")) {
-                    setLanguage2((String) oauthParams.get("language"));
+                    setLanguage((String) oauthParams.get("language"));
                 }
 
                 if (!oauthParams.containsKey("redirect_uri")) {
@@ -1091,7 +1091,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
                 }
 
                 if (oauthParams.containsKey("language")) {
-                    setLanguage2((String) oauthParams.get("language"));
+                    setLanguage((String) oauthParams.get("language"));
                 }
 
                 if (!oauthParams.containsKey("redirect_uri")) {
@@ -1178,7 +1178,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             RunTimeVariables.getInstance().setOauthParams(profileRequest.getOauthParams());
 
             if (profileRequest.getOauthParams().containsKey("language")) {
-                setLanguage2((String) profileRequest.getOauthParams().get("language"));
+                setLanguage((String) profileRequest.getOauthParams().get("language"));
             }
 
             primaryAppParams = primaryParamsBuilder("update_profile", "profile").status("success").build();
@@ -1242,7 +1242,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
 
                 AsdkLog.logD("linkALine is called:", oauthParams.toString());
                 if (oauthParams.containsKey("language")) {
-                    setLanguage2((String) oauthParams.get("language"));
+                    setLanguage((String) oauthParams.get("language"));
                 }
 
                 if (!oauthParams.containsKey("redirect_uri")) {
@@ -2292,7 +2292,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
                 }
 
                 if (oauthParams.containsKey("language")) {
-                    setLanguage2((String) oauthParams.get("language"));
+                    setLanguage((String) oauthParams.get("language"));
                 }
 
                 if (!oauthParams.containsKey("redirect_uri")) {
