@@ -782,7 +782,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             return basAgent.initNokNokForReg()
                     .flatMap(nokNokResult -> getDatForAsdkAfter((String) nokNokResult))
                     .take(1)
-                    .flatMap(datResponse -> registerBioAuthCode2(basAgent, activity, (DatResponse) datResponse));
+                    .flatMap(datResponse -> registerBioAuthCode(basAgent, activity, (DatResponse) datResponse));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -1495,7 +1495,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
         return getDatForAsdk();
     }
 
-    private AsdkFlow registerBioAuthCode2(final BasAgentImpl basAgent, final Activity activity, DatResponse datResponse) {
+    private AsdkFlow registerBioAuthCode(final BasAgentImpl basAgent, final Activity activity, DatResponse datResponse) {
         try {
             // A failed DAT response is turned into an error carrying its ASDKException, and no BAS
             // call is made.
