@@ -1400,11 +1400,11 @@ public class NALActivity extends AppCompatActivity
   }
 
   @Override
-  public void setUserID(String userid1) {
+  public void setUserID(String userId) {
 
   }
 
-  public void setPassword(String password1) {
+  public void setPassword(String password) {
 
   }
 
