@@ -15,8 +15,7 @@ import com.valsaro.signupsdk.model.SignUpError;
 import com.valsaro.signupsdk.responsecallbacklistener.SignUpResponseListener;
 
 /**
- * Sign-up access-token listener; unlike the auth-code listener, its errors go through e() rather
- * than onError().
+ * Sign-up access-token listener; like the auth-code listener, its errors go through onError().
  */
 public final class SignUpAccessTokenListener implements SignUpResponseListener {
     public final BioRequestCallback callback;
