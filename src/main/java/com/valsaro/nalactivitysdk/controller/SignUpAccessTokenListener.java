@@ -55,12 +55,12 @@ public final class SignUpAccessTokenListener implements SignUpResponseListener {
                 AsdkLog.d("SignUp access token success response : " + accessTokenResponse);
             } else if (response.getResult() instanceof AuthCodeResponse) {
                 AuthCodeResponse authCodeResponse = (AuthCodeResponse) response.getResult();
-                SprintUserCallBackData sprintUserCallBackData2 = authCodeResponse.getSprintUserCallBackData();
+                SprintUserCallBackData sprintUserCallBackData = authCodeResponse.getSprintUserCallBackData();
                 // The same 303 rule applies to auth-code results.
-                if (sprintUserCallBackData2 == null || sprintUserCallBackData2.getStatusCode() != 303) {
+                if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != 303) {
                     this.callback.onNext(new AccessTokenResponse((AccessToken) null, authCodeResponse.getAuthCode(), authCodeResponse.getSessionActions(), authCodeResponse.getAction()));
                 } else {
-                    RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData2);
+                    RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData);
                     this.callback.onError(ExceptionHandler.getInstance().getCustomException(ExceptionCode.UN_SUPPORTED_SPRINT_USER, ExceptionCode.UN_SUPPORTED_SPRINT_USER.getErrorDescription()));
                 }
                 AsdkLog.d("Rebellion SignUp  response : " + authCodeResponse);
