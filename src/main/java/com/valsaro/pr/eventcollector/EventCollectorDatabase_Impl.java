@@ -158,7 +158,7 @@ public final class EventCollectorDatabase_Impl extends EventCollectorDatabase {
             // transaction.
             super.endTransaction();
             _db.query("PRAGMA wal_checkpoint(FULL)").close();
-            // VACUUM is skipped whenever b() returns true.
+            // VACUUM is skipped whenever inTransaction() returns true.
             if (!_db.inTransaction()) {
                 _db.execSQL("VACUUM");
             }
