@@ -42,7 +42,7 @@ public interface NalController {
         (Activity activity, String clientId, String transId) throws ASDKException;
 
     //Fallback Login methods
-    AsdkOperation fallbackLoginAccessToken(String url, String clientId,
+    AsdkOperation fallbackLoginAccessToken(String username, String clientId,
                                            boolean responseType,
                                            Map<String, String> oauthParams2)
         throws ASDKException;
@@ -51,17 +51,17 @@ public interface NalController {
      * In these login and sign-up methods, responseType true selects the auth code flow and false
      * the access token flow.
      */
-    AsdkOperation fallbackLoginAuthCode(String url, String clientId,
+    AsdkOperation fallbackLoginAuthCode(String username, String clientId,
                                         boolean responseType,
                                         Map<String, String> oauthParams2)
         throws ASDKException;
 
     AsdkOperation signUpAccessToken
-        (String url, String clientId, boolean responseType, Map<String, String> oauthParams2)
+        (String username, String clientId, boolean responseType, Map<String, String> oauthParams2)
         throws ASDKException;
 
     AsdkOperation signUpAuthCode
-        (String url, String clientId, boolean responseType, Map<String, String> oauthParams2)
+        (String username, String clientId, boolean responseType, Map<String, String> oauthParams2)
         throws ASDKException;
 
 
