@@ -44,7 +44,7 @@ public interface NalController {
     //Fallback Login methods
     AsdkOperation fallbackLoginAccessToken(String username, String clientId,
                                            boolean responseType,
-                                           Map<String, String> oauthParams2)
+                                           Map<String, String> oauthParams)
         throws ASDKException;
 
     /**
@@ -53,15 +53,15 @@ public interface NalController {
      */
     AsdkOperation fallbackLoginAuthCode(String username, String clientId,
                                         boolean responseType,
-                                        Map<String, String> oauthParams2)
+                                        Map<String, String> oauthParams)
         throws ASDKException;
 
     AsdkOperation signUpAccessToken
-        (String username, String clientId, boolean responseType, Map<String, String> oauthParams2)
+        (String username, String clientId, boolean responseType, Map<String, String> oauthParams)
         throws ASDKException;
 
     AsdkOperation signUpAuthCode
-        (String username, String clientId, boolean responseType, Map<String, String> oauthParams2)
+        (String username, String clientId, boolean responseType, Map<String, String> oauthParams)
         throws ASDKException;
 
 
@@ -92,7 +92,7 @@ public interface NalController {
         throws ASDKException;
 
     AsdkOperation startServerAction(String datToken, boolean authCode,
-                                    Map<String, String> oauthParams2, String action, String msisdn);
+                                    Map<String, String> oauthParams, String action, String msisdn);
 
     AsdkOperation loginAccessToken(String userName, String password, String clientId,
                                    Map<String, String> oauthParams);

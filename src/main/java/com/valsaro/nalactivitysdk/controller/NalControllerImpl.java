@@ -140,7 +140,7 @@ public class NalControllerImpl implements NalController {
     @Override
     public AsdkOperation fallbackLoginAuthCode
         (String username, String clientId, boolean responseType,
-         Map<String, String> oauthParams2) {
+         Map<String, String> oauthParams) {
         //setting the WebViewAction
         RunTimeVariables.getInstance().setWebViewAction("Login");
         //1-> Auth Code, 0->Access Token
@@ -150,7 +150,7 @@ public class NalControllerImpl implements NalController {
         userInfo.msisdn(username);
 
         FallbackLoginAPIRequest fallbackLoginAPIRequest = new FallbackLoginAPIRequest(username,
-            RunTimeVariables.getInstance().getWebViewAction(), userInfo.getTransId(), oauthParams2);
+            RunTimeVariables.getInstance().getWebViewAction(), userInfo.getTransId(), oauthParams);
 
         return AsdkOperation
             .create(new FallbackAuthCodeRequest(this, clientId, fallbackLoginAPIRequest));
@@ -159,7 +159,7 @@ public class NalControllerImpl implements NalController {
     @Override
     public AsdkOperation fallbackLoginAccessToken
         (String username, String clientId, boolean responseType,
-         Map<String, String> oauthParams2) {
+         Map<String, String> oauthParams) {
         //setting the WebViewAction
         RunTimeVariables.getInstance().setWebViewAction("Login");
         //1-> Auth Code, 0->Access Token
@@ -170,15 +170,15 @@ public class NalControllerImpl implements NalController {
         // Removes "userinfo" from response_selection for the access token path only. For example
         // "token userinfo" becomes "token " (the space is kept). The caller's map is changed in
         // place.
-        if (oauthParams2.containsKey("response_selection") &&
-            oauthParams2.get("response_selection").contains("userinfo"))
-            oauthParams2.put(
+        if (oauthParams.containsKey("response_selection") &&
+            oauthParams.get("response_selection").contains("userinfo"))
+            oauthParams.put(
                 "response_selection",
-                oauthParams2.get("response_selection").replace("userinfo", ""));
+                oauthParams.get("response_selection").replace("userinfo", ""));
 
         FallbackLoginAPIRequest fallbackLoginAPIRequest = new FallbackLoginAPIRequest(username,
             RunTimeVariables.getInstance().getWebViewAction(),
-            userInfo.getTransId(), oauthParams2);
+            userInfo.getTransId(), oauthParams);
 
         return AsdkOperation
             .create(new FallbackAccessTokenRequest(this, clientId, fallbackLoginAPIRequest));
@@ -188,7 +188,7 @@ public class NalControllerImpl implements NalController {
     @Override
     public AsdkOperation signUpAuthCode
         (String username, String clientId, boolean responseType,
-         Map<String, String> oauthParams2) {
+         Map<String, String> oauthParams) {
         //1-> Auth Code, 0->Access Token
         RunTimeVariables.getInstance().setAccessToken(responseType ? false : true);
 
@@ -199,7 +199,7 @@ public class NalControllerImpl implements NalController {
         RunTimeVariables.getInstance().setWebViewAction("SignUp");
         SignUpAPIRequest signUpApiRequest = new SignUpAPIRequest(username,
             RunTimeVariables.getInstance().getWebViewAction(),
-            userInfo.getTransId(), oauthParams2);
+            userInfo.getTransId(), oauthParams);
 
         return AsdkOperation
             .create(new SignUpAuthCodeRequest(this, clientId, signUpApiRequest));
@@ -208,7 +208,7 @@ public class NalControllerImpl implements NalController {
     @Override
     public AsdkOperation signUpAccessToken
         (String username, String clientId, boolean responseType,
-         Map<String, String> oauthParams2) {
+         Map<String, String> oauthParams) {
         //setting the WebViewAction
         RunTimeVariables.getInstance().setWebViewAction("SignUp");
         //1-> Auth Code, 0->Access Token
@@ -217,7 +217,7 @@ public class NalControllerImpl implements NalController {
         userInfo.msisdn(username);
 
         SignUpAPIRequest signUpApiRequest = new SignUpAPIRequest(username,
-            RunTimeVariables.getInstance().getWebViewAction(), userInfo.getTransId(), oauthParams2);
+            RunTimeVariables.getInstance().getWebViewAction(), userInfo.getTransId(), oauthParams);
 
         return AsdkOperation
             .create(new SignUpAccessTokenRequest(this, clientId, signUpApiRequest));
@@ -337,12 +337,12 @@ public class NalControllerImpl implements NalController {
 
     @Override
     public AsdkOperation startServerAction
-        (String datToken, boolean responseType, Map<String, String> oauthParams2,
+        (String datToken, boolean responseType, Map<String, String> oauthParams,
          String action, String msisdn) {
         //1-> Auth Code, 0->Access Token
         RunTimeVariables.getInstance().setAuthCode(responseType ? true : false);
         return AsdkOperation
-            .create(new ServerActionRequest(this, msisdn, datToken, action, oauthParams2));
+            .create(new ServerActionRequest(this, msisdn, datToken, action, oauthParams));
 
     }
 
