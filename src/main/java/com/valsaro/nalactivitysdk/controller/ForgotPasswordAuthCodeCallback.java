@@ -19,12 +19,12 @@ import operations.BioRequestCallback;
  */
 public final class ForgotPasswordAuthCodeCallback implements ForgotPasswordResponseCallbackListener {
 
-    public final ForgotPasswordAuthCodeRequest handler;
+    public final ForgotPasswordAuthCodeRequest request;
     public final BioRequestCallback callback;
 
     public ForgotPasswordAuthCodeCallback
-        (ForgotPasswordAuthCodeRequest handler, BioRequestCallback callback) {
-        this.handler = handler;
+        (ForgotPasswordAuthCodeRequest request, BioRequestCallback callback) {
+        this.request = request;
         this.callback = callback;
     }
 
@@ -56,7 +56,7 @@ public final class ForgotPasswordAuthCodeCallback implements ForgotPasswordRespo
                 );
                 return;
             } else {
-                handler.controller.dispatchAuthCodeAction(responseAuth);
+                request.controller.dispatchAuthCodeAction(responseAuth);
             }
             AsdkLog.d("Forgot Password success response : " + responseAuth);
             // This runs only when no Sprint error was sent; results that are not an
