@@ -28,15 +28,13 @@ public final class PushPinResponseHandler implements Function {
     public final Object apply(Object o) throws ASDKException, IOException {
         Pair[] extras = new Pair[1];
         Response response = (Response) o;
-        SessionAction.Builder builder = this.owner.sessionBuilder;
         extras[0] = new Pair("apiHttpStatus", String.valueOf(response.code()));
-        builder.addExtraAction(extras);
+        this.owner.sessionBuilder.addExtraAction(extras);
         // The body can be read only once, so this string is reused for the report and the parser.
         String responseBody = response.body().string();
-        PushPinRequestMapper mapper = this.owner;
         // The end time is set before the report is built so it is included.
-        mapper.sessionBuilder.addTimestamp("apiEndTime",
-                PushAuthControllerImpl.getTimeProvider(mapper.controller).getSystemOrCachedTime());
+        this.owner.sessionBuilder.addTimestamp("apiEndTime",
+                PushAuthControllerImpl.getTimeProvider(this.owner.controller).getSystemOrCachedTime());
         // The request payload carries the user's PIN, so it is not included in the report
         SessionAction action = GenerateRemReport.buildApiResponseBody(this.owner.sessionBuilder, responseBody, "",
                 PushAuthControllerImpl.getTimeProvider(this.owner.controller).getSystemOrCachedTime(), "/pin/v1/validate", "bio_push");
