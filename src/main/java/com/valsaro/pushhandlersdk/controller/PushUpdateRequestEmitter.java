@@ -36,11 +36,9 @@ public final class PushUpdateRequestEmitter implements AsdkOperation.Source {
 
     @Override
     public final void subscribe(BioRequestCallback emitter) throws ASDKException {
-        PushAuthControllerImpl controller = this.controller;
         // This must run before the argument check and the body build, because both read the stored
         // request ID back from the controller.
         PushAuthControllerImpl.setRequestId(controller, controller.getRequestIdValue(pushPayload, "requestId"));
-        String status = this.status;
         // When the handler raises INVALID_ARGUMENTS, the request is not emitted. An empty status,
         // transaction ID or request ID, any one alone, reaches the handler.
         if (status == null || TextUtils.isEmpty(status) || transactionId == null
