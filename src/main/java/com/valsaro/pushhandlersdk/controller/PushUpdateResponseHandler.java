@@ -28,16 +28,14 @@ public final class PushUpdateResponseHandler implements Function {
     public final Object apply(Object o) throws ASDKException, IOException {
         Pair[] extras = new Pair[1];
         Response response = (Response) o;
-        SessionAction.Builder builder = owner.sessionBuilder;
         extras[0] = new Pair("apiHttpStatus", String.valueOf(response.code()));
-        builder.addExtraAction(extras);
+        owner.sessionBuilder.addExtraAction(extras);
         // OkHttp lets a response body be read only once, so the text is kept here and reused for
         // both the report and the parsing.
         String responseBody = response.body().string();
-        PushUpdateRequestMapper mapper = owner;
         // The end time is recorded before the report is built so the reported action includes it.
-        mapper.sessionBuilder.addTimestamp("apiEndTime",
-                PushAuthControllerImpl.getTimeProvider(mapper.controller).getSystemOrCachedTime());
+        owner.sessionBuilder.addTimestamp("apiEndTime",
+                PushAuthControllerImpl.getTimeProvider(owner.controller).getSystemOrCachedTime());
         // Report the API call together with the request payload
         SessionAction action = GenerateRemReport.buildApiResponseBody(owner.sessionBuilder, responseBody, request.getBody(),
                 PushAuthControllerImpl.getTimeProvider(owner.controller).getSystemOrCachedTime(), "push/v1/update", "bio_push");
