@@ -23,12 +23,11 @@ public final class PushUpdateStartTracker implements Consumer {
     public final void accept(Object o) throws CustomException.TimeNotAvailableException {
         Pair[] extras = new Pair[2];
         GeneralRequest request = (GeneralRequest) o;
-        SessionAction.Builder builder = this.sessionBuilder;
         extras[0] = new Pair("apiRoute", request.getUrl());
         extras[1] = new Pair("apiProvider", "push");
         // The start time is taken here so it can be paired with the end time added by the response
         // handler.
-        builder.addExtraAction(extras).addTimestamp("apiStartTime",
+        this.sessionBuilder.addExtraAction(extras).addTimestamp("apiStartTime",
                 PushAuthControllerImpl.getTimeProvider(controller).getSystemOrCachedTime());
     }
 }
