@@ -25,7 +25,6 @@ public final class PushValidateRequestEmitter implements AsdkOperation.Source {
 
     @Override
     public final void subscribe(BioRequestCallback emitter) throws ASDKException {
-        PushAuthControllerImpl controller = this.controller;
         // This runs before the URL is built, which may depend on the stored request ID.
         PushAuthControllerImpl.setRequestId(controller, controller.getRequestIdValue(pushPayload, "requestId"));
         // The body is empty because the call is a GET. The headers are built from the same
