@@ -28,15 +28,13 @@ public final class PushValidateResponseHandler implements Function {
     public final Object apply(Object o) throws ASDKException, IOException {
         Pair[] extras = new Pair[1];
         Response response = (Response) o;
-        SessionAction.Builder builder = this.owner.sessionBuilder;
         extras[0] = new Pair("apiHttpStatus", String.valueOf(response.code()));
-        builder.addExtraAction(extras);
+        this.owner.sessionBuilder.addExtraAction(extras);
         // The body can be read only once, so this one string feeds both the report and the parser.
         String responseBody = response.body().string();
-        PushValidateRequestMapper mapper = this.owner;
         // The end time must be set before the report is built for it to be included.
-        mapper.sessionBuilder.addTimestamp("apiEndTime",
-                PushAuthControllerImpl.getTimeProvider(mapper.controller).getSystemOrCachedTime());
+        this.owner.sessionBuilder.addTimestamp("apiEndTime",
+                PushAuthControllerImpl.getTimeProvider(this.owner.controller).getSystemOrCachedTime());
         // The GET request has no payload, so the URL is reported in its place
         SessionAction action = GenerateRemReport.buildApiResponseBody(this.owner.sessionBuilder, responseBody, this.request.getUrl(),
                 PushAuthControllerImpl.getTimeProvider(this.owner.controller).getSystemOrCachedTime(), this.request.getUrl(), "bio_push");
