@@ -23,11 +23,10 @@ public final class PushValidateStartTracker implements Consumer {
     public final void accept(Object o) throws CustomException.TimeNotAvailableException {
         Pair[] extras = new Pair[2];
         GeneralRequest request = (GeneralRequest) o;
-        SessionAction.Builder builder = this.sessionBuilder;
         extras[0] = new Pair("apiRoute", request.getUrl());
         extras[1] = new Pair("apiProvider", "push");
         // The end time added by the response handler pairs with this start time.
-        builder.addExtraAction(extras).addTimestamp("apiStartTime",
+        this.sessionBuilder.addExtraAction(extras).addTimestamp("apiStartTime",
                 PushAuthControllerImpl.getTimeProvider(controller).getSystemOrCachedTime());
     }
 }
