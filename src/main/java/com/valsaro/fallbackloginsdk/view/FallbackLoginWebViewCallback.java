@@ -1,13 +1,11 @@
 package com.valsaro.fallbackloginsdk.view;
 
-import app.auth.CookieWatcher;
 import app.auth.SdkContextHolder;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.valsaro.commonssdk.models.AccessTokenResponse;
 import com.valsaro.commonssdk.models.AuthCodeResponse;
@@ -98,9 +96,8 @@ public final class FallbackLoginWebViewCallback implements ASDKWebViewClient.Act
         try {
             GenerateRemReport.getPrimaryAppParams(SdkContextHolder.getContext()).setStatus("success");
             this.activity.sessionActionBuilder.addExtraAction(new Pair("apiHttpStatus", "200"));
-            SessionAction.Builder builder = this.activity.sessionActionBuilder;
             String oauthStr = new JSONObject(this.activity.apiRequest.getOauthParameters()).toString();
-            SessionAction sessionAction = GenerateRemReport.buildApiResponseBody(builder, response, oauthStr, this.activity.networkTime.getSystemOrCachedTime(), "", SdkContextHolder.getContext());
+            SessionAction sessionAction = GenerateRemReport.buildApiResponseBody(this.activity.sessionActionBuilder, response, oauthStr, this.activity.networkTime.getSystemOrCachedTime(), "", SdkContextHolder.getContext());
             this.activity.sessionActionList.add(sessionAction);
             GenerateRemReport.addSessionAction(this.activity, sessionAction, SdkContextHolder.getContext());
             this.activity.addWebCloseAction();
@@ -176,22 +173,19 @@ public final class FallbackLoginWebViewCallback implements ASDKWebViewClient.Act
 
     @Override // com.valsaro.ras.web.ASDKWebViewClient.ActivityInterface
     public void beforePageLoad(String url) {
-        CookieWatcher cookieWatcher = this.activity.cookieWatcher;
         AsdkLog.v("CookieWatcher: beforeLoad(\"" + url + "\")");
         AsdkLog.v(">>>>>>>>>>>> REQUEST");
-        cookieWatcher.logCookies(url);
+        this.activity.cookieWatcher.logCookies(url);
         AsdkLog.v(">>>>>>>>>>>>");
     }
 
     @Override // com.valsaro.ras.web.ASDKWebViewClient.ActivityInterface
     public void afterPageLoad(String url) {
-        CookieWatcher cookieWatcher = this.activity.cookieWatcher;
-        WebView webView = this.activity.webView;
         AsdkLog.v("CookieWatcher: afterLoad");
         AsdkLog.v("<<<<<<<<<<<< RESPONSE");
         // Logs cookies for the web view's current URL instead of the passed url, so a redirect is
         // reflected.
-        cookieWatcher.logCookies(webView.getUrl());
+        this.activity.cookieWatcher.logCookies(this.activity.webView.getUrl());
         AsdkLog.v("<<<<<<<<<<<<");
     }
 
