@@ -8,7 +8,6 @@ import app.auth.FallbackWebViewClient;
 import app.auth.UrlLoadTracker;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -174,8 +173,7 @@ public class FallbackLoginWebViewActivity extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        Dialog dialog = this.alertDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (this.alertDialog != null && this.alertDialog.isShowing()) {
             this.alertDialog.dismiss();
         }
         // Releases every disposable registered with the activity.
@@ -331,7 +329,6 @@ public class FallbackLoginWebViewActivity extends AppCompatActivity {
             return;
         }
         try {
-            String token = this.datToken;
             HashMap<String, String> headers = new HashMap<>();
             // For example, Android 13 gives "IAM_Device_Agent/2.0 Android/13".
             String deviceAgent = "IAM_Device_Agent/2.0 Android/" + Build.VERSION.RELEASE;
@@ -339,7 +336,7 @@ public class FallbackLoginWebViewActivity extends AppCompatActivity {
             AsdkLog.v("result DEVICE_AGENT: " + deviceAgent);
             headers.put("Device-Agent", deviceAgent);
             headers.put("accept-language", AppLocale.getValue(RunTimeVariables.getInstance().getLanguage()));
-            headers.put("authorization", token);
+            headers.put("authorization", this.datToken);
             headers.put("x-device-id", DeviceUtils.getDeviceIdEncrypted(this));
             // The PoP signature covers the URL and the headers put so far, so it must be computed
             // after them and x-authorization must be added last.
