@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentManager
 import app.auth.NalBottomSheetClick
 import app.auth.SilentLoginViewModel
 import android.content.Context
+import com.valsaro.commonssdk.CommonConstants
 import com.valsaro.commonssdk.models.RunTimeVariables
 import com.valsaro.commonssdk.utils.BasUtils
 import com.valsaro.nalactivitysdk.NALFingerprintBottomSheet
@@ -34,7 +35,7 @@ internal class LoginButtonAction (
         // Disabled first so a second tap cannot start another attempt while this one runs.
         isSignInButtonEnabled.value = false
         // configured number of days converted to milliseconds
-        val checkBioTimeStamp = RunTimeVariables.getInstance().donotShowBioInterruptScreen * 86400000L
+        val checkBioTimeStamp = RunTimeVariables.getInstance().donotShowBioInterruptScreen * CommonConstants.DAY_TO_MILLISECONDS
         // A missing timestamp reads as 0, so the elapsed time is large and the prompt is due
         // unless the window is huge.
         val previousTimeStamp = nalPref.readLong("com.valsaro.bioMaybeLater_timestamp", 0)
