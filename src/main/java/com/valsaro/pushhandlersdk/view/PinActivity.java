@@ -328,6 +328,6 @@ public class PinActivity extends AppCompatActivity implements View.OnFocusChange
 
         // After PAGE_DISMISS_INTERVAL, 4000 ms, the reset runnable runs; the Handler binds to the
         // current thread's looper, so this must run on the main thread.
-        new Handler().postDelayed(new PinScreenResetRunnable(this), 4000);
+        new Handler().postDelayed(new PinScreenResetRunnable(this), Constants.PAGE_DISMISS_INTERVAL);
     }
 }
