@@ -148,7 +148,7 @@ public class Utility {
         return sprintUserCallBackData;
     }
 
-    public static void getUserIdFromJson(String jsonString, RasPrefs rasPrefs) throws ASDKException {
+    public static void storeUserIdFromJson(String jsonString, RasPrefs rasPrefs) throws ASDKException {
 
         // display types O and N prefer the email over the msisdn
         String displayType = RunTimeVariables.getInstance().getDisplayType();
@@ -423,7 +423,7 @@ public class Utility {
             if (userInput != null && ((userInput.getMsisdn() != null && !userInput.getMsisdn().isEmpty()) || (userInput.getEmail() != null && !userInput.getEmail().isEmpty()))) {
                 Utility.storeUserInput(userInput, rasPrefs);
             } else if (user_input != null && !user_input.isEmpty()) {
-                Utility.getUserIdFromJson(user_input, rasPrefs);
+                Utility.storeUserIdFromJson(user_input, rasPrefs);
             }
             if (!hasAction) {
                 if (responseCode == 303) {
@@ -619,7 +619,7 @@ public class Utility {
                 if (userInput != null && ((userInput.getMsisdn() != null && !userInput.getMsisdn().isEmpty()) || (userInput.getEmail() != null && !userInput.getEmail().isEmpty()))) {
                     Utility.storeUserInput(userInput, rasPrefs);
                 } else if (user_input != null && !user_input.isEmpty()) {
-                    Utility.getUserIdFromJson(user_input, rasPrefs);
+                    Utility.storeUserIdFromJson(user_input, rasPrefs);
                 } else if (subscriberId != null && !subscriberId.isEmpty()) {
                     Utility.storeUserId(subscriberId, rasPrefs);
                 }
@@ -746,7 +746,7 @@ public class Utility {
 
     public static void storeUserInput(UserInput userInput, RasPrefs rasPrefs) throws ASDKException {
         String displayType = RunTimeVariables.getInstance().getDisplayType();
-        // This uses the same preference rule as getUserIdFromJson. Email comes first for O and N,
+        // This uses the same preference rule as storeUserIdFromJson. Email comes first for O and N,
         // msisdn otherwise, and the other field is the fallback.
         boolean isEmailNotMe = (displayType != null && (displayType.equalsIgnoreCase("O") || displayType.equalsIgnoreCase("N")));
 

@@ -141,7 +141,7 @@ internal open class ASDKWebViewClient constructor(
                     put("msisdn", it)
                 }
             }
-            Utility.getUserIdFromJson(userInputJson.toString(), prefs)
+            Utility.storeUserIdFromJson(userInputJson.toString(), prefs)
             AsdkLog.d("userInput = %s saved", userInputJson.toString())
         }
     }
