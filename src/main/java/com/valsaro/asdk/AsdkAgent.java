@@ -427,7 +427,7 @@ public interface AsdkAgent extends AsdkAgentKt {
     /**
      * Returns nothing; any result of the profile URL lookup is delivered outside this call.
      */
-    void getEUIProfileAppURL(Activity activity, String clientId, String application, Map<String, String> headers);
+    void getEUIProfileAppURL(Activity activity, String token, String mlid, Map<String, String> oauthParams);
 
     /**
      * Bio Authenticate  operation
