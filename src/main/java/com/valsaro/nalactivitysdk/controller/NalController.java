@@ -35,11 +35,11 @@ public interface NalController {
      * BAS methods report BIO_NOT_ENABLED through the exception handler and return an empty
      * operation when the BAS classes cannot be loaded.
      */
-    AsdkOperation basAuthCode(String transId, String clientId)
+    AsdkOperation basAuthCode(String uuid, String dat)
         throws ASDKException;
 
     AsdkOperation basAuthAccessToken
-        (Activity activity, String clientId, String transId) throws ASDKException;
+        (Activity activity, String uuid, String dat) throws ASDKException;
 
     //Fallback Login methods
     AsdkOperation fallbackLoginAccessToken(String username, String clientId,
@@ -69,15 +69,15 @@ public interface NalController {
         String access_token, String userid, String trans_id, String clientId);
 
     AsdkOperation basRegistrationAccessToken
-        (UserInfo userInfo, String clientId, String transId, boolean seamless)
+        (UserInfo userInfo, String uuid, String dat, boolean seamless)
         throws ASDKException;
 
     AsdkOperation basRegistrationAuthCode
-        (UserInfo userInfo, String clientId, String transId, boolean seamless)
+        (UserInfo userInfo, String uuid, String dat, boolean seamless)
         throws ASDKException;
 
     AsdkOperation basRegisteredList
-        (String accessToken, UserInfo userInfo, String clientId)
+        (String dat, UserInfo userInfo, String uuid)
         throws ASDKException;
 
     /**
@@ -86,8 +86,8 @@ public interface NalController {
      */
     boolean containsDeregisterAction(String from);
 
-    AsdkOperation basDeRegister(String accessToken,
-                                UserInfo userInfo, String clientId,
+    AsdkOperation basDeRegister(String dat,
+                                UserInfo userInfo, String uuid,
                                 boolean registrationState, TemplateId templateId)
         throws ASDKException;
 

@@ -64,14 +64,14 @@ public class NalControllerImpl implements NalController {
 
     @Override
     public AsdkOperation basAuthAccessToken
-        (Activity activity, String clientId, String anonymousId)
+        (Activity activity, String uuid, String dat)
         throws ASDKException {
         // BAS is an optional dependency, so its presence is checked on the classpath before
         // BasAgentImpl is touched.
         if (isBasLoaded()) {
             return BasAgentImpl
                 .getInstance(activity)
-                .basAuthAccessToken(activity, userInfo, clientId, anonymousId)
+                .basAuthAccessToken(activity, userInfo, uuid, dat)
                 .doOnNext(this::onBasAccessTokenSuccess)
                 .doOnError(this::onBasAccessTokenError);
         } else {
@@ -86,12 +86,12 @@ public class NalControllerImpl implements NalController {
 
     @Override
     public AsdkOperation basAuthCode
-        (String clientId, String transId) throws ASDKException {
+        (String uuid, String dat) throws ASDKException {
         if (isBasLoaded()) {
             return BasAgentImpl.getInstance(activity)
                 .basAuthCode(
                     userInfo,
-                    clientId, transId, false)
+                    uuid, dat, false)
                 .doOnNext(this::onBasAuthCodeSuccess)
                 .doOnError(this::onBasAuthCodeError);
         } else {
@@ -237,7 +237,7 @@ public class NalControllerImpl implements NalController {
 
     @Override
     public AsdkOperation basRegistrationAccessToken
-        (UserInfo userInfo, String clientId, String transId, boolean seamless) throws ASDKException {
+        (UserInfo userInfo, String uuid, String dat, boolean seamless) throws ASDKException {
 
         if (isBasLoaded()) {
             String sessionId;
@@ -250,7 +250,7 @@ public class NalControllerImpl implements NalController {
                 sessionId = RasAgentImpl.getInstance().getCurrentAuthCode(activity).getSsoSessionId();
             }
             return BasAgentImpl.getInstance(activity)
-                .basRegistrationAccessToken(userInfo, sessionId, clientId, transId, seamless)
+                .basRegistrationAccessToken(userInfo, sessionId, uuid, dat, seamless)
                 .doOnNext(new BioAccessTokenResponseConsumer())
                 .doOnError(new BioAccessTokenErrorConsumer());
         } else {
@@ -263,19 +263,19 @@ public class NalControllerImpl implements NalController {
 
     @Override
     public AsdkOperation basRegistrationAuthCode
-        (UserInfo userInfo, String clientId, String transId, boolean seamless)
+        (UserInfo userInfo, String uuid, String dat, boolean seamless)
         throws ASDKException {
         if (isBasLoaded()) {
-            String uuid;
+            String sessionId;
             // The order is the reverse of the access token registration: the auth code is tried
             // first, then the access token.
             try {
-                uuid = RasAgentImpl.getInstance().getCurrentAuthCode(activity).getSsoSessionId();
+                sessionId = RasAgentImpl.getInstance().getCurrentAuthCode(activity).getSsoSessionId();
             } catch (Exception e) {
-                uuid = RasAgentImpl.getInstance().getCurrentAccessToken(activity).getSsoSessionId();
+                sessionId = RasAgentImpl.getInstance().getCurrentAccessToken(activity).getSsoSessionId();
             }
             return BasAgentImpl.getInstance(activity)
-                .basRegistrationAuthCode(userInfo, uuid, clientId, transId, seamless)
+                .basRegistrationAuthCode(userInfo, sessionId, uuid, dat, seamless)
                 .doOnNext(new BioAuthCodeResponseConsumer())
                 .doOnError(new BioAuthCodeErrorConsumer());
         } else {
@@ -289,12 +289,12 @@ public class NalControllerImpl implements NalController {
 
     @Override
     public AsdkOperation basRegisteredList
-        (String clientId, UserInfo userInfo, String transId)
+        (String dat, UserInfo userInfo, String uuid)
         throws ASDKException {
 
         if (isBasLoaded()) {
             return BasAgentImpl.getInstance(activity)
-                .basRegisteredList(clientId, userInfo, transId)
+                .basRegisteredList(dat, userInfo, uuid)
                 .doOnNext(new BioBasListResponseConsumer())
                 .doOnError(new BasRegisteredListErrorConsumer());
         } else {
@@ -318,12 +318,12 @@ public class NalControllerImpl implements NalController {
 
     @Override
     public AsdkOperation basDeRegister
-        (String clientId, UserInfo userInfo, String transId,
+        (String dat, UserInfo userInfo, String uuid,
          boolean registrationState, TemplateId templateId)
         throws ASDKException {
         if (isBasLoaded()) {
             return BasAgentImpl.getInstance(activity)
-                .basDeRegister(clientId, userInfo, transId,
+                .basDeRegister(dat, userInfo, uuid,
                     registrationState, templateId)
                 .doOnNext(new BasDeregisterResponseConsumer())
                 .doOnError(new BasDeregisterErrorConsumer());
