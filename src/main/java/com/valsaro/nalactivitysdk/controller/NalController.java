@@ -94,10 +94,10 @@ public interface NalController {
     AsdkOperation startServerAction(String datToken, boolean authCode,
                                     Map<String, String> oauthParams, String action, String msisdn);
 
-    AsdkOperation loginAccessToken(String userName, String password, String clientId,
+    AsdkOperation loginAccessToken(String userName, String password, String datToken,
                                    Map<String, String> oauthParams);
 
-    AsdkOperation loginAuthCode(String userName, String password, String clientId,
+    AsdkOperation loginAuthCode(String userName, String password, String datToken,
                                 Map<String, String> oauthParams);
 
     AsdkOperation forgotPasswordAccessToken(Context context,

@@ -347,7 +347,7 @@ public class NalControllerImpl implements NalController {
     }
 
     @Override
-    public AsdkOperation loginAuthCode(String userName, String password, String transId,
+    public AsdkOperation loginAuthCode(String userName, String password, String datToken,
                                       Map<String, String> oauthParams) {
         userInfo.msisdn(userName);
 
@@ -355,7 +355,7 @@ public class NalControllerImpl implements NalController {
         // and still reaches subscribers.
         return RasAgentImpl
             .getInstance()
-            .getAuthCode(appContext, oauthParams, userName, password, transId)
+            .getAuthCode(appContext, oauthParams, userName, password, datToken)
             .doOnNext(response -> onLoginAuthCodeSuccess((AuthCodeResponse) response))
             .doOnError(error -> {
                 AsdkLog.d(ErrorMessages.appendErrorMessage((Throwable) error, new StringBuilder("loginAuthCode authCode failure: ")));
@@ -363,12 +363,12 @@ public class NalControllerImpl implements NalController {
     }
 
     @Override
-    public AsdkOperation loginAccessToken(String userName, String password, String transId,
+    public AsdkOperation loginAccessToken(String userName, String password, String datToken,
                                           Map<String, String> oauthParams) {
         userInfo.msisdn(userName);
 
         return RasAgentImpl.getInstance()
-            .getAccessToken(appContext, oauthParams, userName, password, transId, FlowTypes.ACCESS_TOKEN_FLOW)
+            .getAccessToken(appContext, oauthParams, userName, password, datToken, FlowTypes.ACCESS_TOKEN_FLOW)
             .doOnNext(response -> onLoginAccessTokenSuccess((AccessTokenResponse) response))
             .doOnError(error -> {
                 AsdkLog.d(ErrorMessages.appendErrorMessage((Throwable) error, new StringBuilder("loginAccessToken accessToken failure: ")));
