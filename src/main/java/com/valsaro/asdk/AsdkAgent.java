@@ -274,16 +274,16 @@ public interface AsdkAgent extends AsdkAgentKt {
     /**
      * this Method is used in No-Cookie Case, when we do not want to show close button(after entering credentials).
      *
-     * @param isHidden -> true if we want to show the Close Icon
+     * @param isVisible -> true if we want to show the Close Icon
      *                    if false, will be hidden
      */
-    void showCloseButtonOnWebflow(boolean isHidden);
+    void showCloseButtonOnWebflow(boolean isVisible);
 
     /**
      * this Method is used in No-Cookie Case, when we do not want to show
      * close button(after entering credentials).
      */
-    void showCloseButtonOnWebflow(boolean isHidden, int requestCode, int resultCode);
+    void showCloseButtonOnWebflow(boolean isVisible, int backgroundColor, int closeIconDrawableId);
 
     /**
      * method to manage the Push Token and send the push token to the User
@@ -413,16 +413,16 @@ public interface AsdkAgent extends AsdkAgentKt {
     /**
      * Use to hide this for SSO cases when dispalyType is not DisplayType. STANDAR
      *
-     * @param drawerShowChange
+     * @param displayType
      */
-    void setDisplayType(String drawerShowChange);
+    void setDisplayType(String displayType);
 
     /**
      * Use to set the DAT refresh
      *
-     * @param forMessages
+     * @param shouldDatRefresh
      */
-    void setDatRefresh(boolean forMessages);
+    void setDatRefresh(boolean shouldDatRefresh);
 
     /**
      * Returns nothing; any result of the profile URL lookup is delivered outside this call.
@@ -469,10 +469,10 @@ public interface AsdkAgent extends AsdkAgentKt {
     /**
      * Sets the NAL override
      *
-     *  @param vHost {@link NalView} vhost
+     *  @param nalView {@link NalView} vhost
      *
      */
-    void setNalOverride(NalView vHost);
+    void setNalOverride(NalView nalView);
 
     /**
      * Access token request for email sign up, carrying an existing access token alongside the URL
