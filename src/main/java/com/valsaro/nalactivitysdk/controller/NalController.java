@@ -84,7 +84,7 @@ public interface NalController {
      * Returns true when the action text names a condition that calls for deregistering the
      * biometric key; the match is case-insensitive.
      */
-    boolean containsDeregisterAction(String from);
+    boolean containsDeregisterAction(String action);
 
     AsdkOperation basDeRegister(String dat,
                                 UserInfo userInfo, String uuid,
