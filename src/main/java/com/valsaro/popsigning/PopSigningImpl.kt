@@ -99,7 +99,7 @@ class PopSigningImpl @JvmOverloads constructor(ttl:Long = RunTimeVariables.getIn
     @Throws(Exception::class)
     override suspend fun signPutWithPopWithBase64(
         requestHeaders: Map<String, String>,
-        clusterLabel: String,
+        body: String,
         doUseHttpMethod: Boolean
     ): String {
         val headers = addExtraHeadersForBase64(
@@ -107,13 +107,13 @@ class PopSigningImpl @JvmOverloads constructor(ttl:Long = RunTimeVariables.getIn
             if (doUseHttpMethod) METHOD_PUT else null,
             null
         )
-        return iamHttpUtils.buildPopWithBase64(headers, clusterLabel).first()
+        return iamHttpUtils.buildPopWithBase64(headers, body).first()
     }
 
     @Throws(Exception::class)
     override suspend fun signDeleteWithPopWithBase64(
         requestHeaders: Map<String, String>,
-        clusterLabel: String,
+        body: String,
         doUseHttpMethod: Boolean
     ): String {
         val headers = addExtraHeadersForBase64(
@@ -121,13 +121,13 @@ class PopSigningImpl @JvmOverloads constructor(ttl:Long = RunTimeVariables.getIn
             if (doUseHttpMethod) METHOD_DELETE else null,
             null
         )
-        return iamHttpUtils.buildPopWithBase64(headers, clusterLabel).first()
+        return iamHttpUtils.buildPopWithBase64(headers, body).first()
     }
 
     @Throws(Exception::class)
     override suspend fun signPostWithPopWithBase64(
         requestHeaders: Map<String, String>,
-        clusterLabel: String,
+        body: String,
         doUseHttpMethod: Boolean
     ): String {
         val headers = addExtraHeadersForBase64(
@@ -135,7 +135,7 @@ class PopSigningImpl @JvmOverloads constructor(ttl:Long = RunTimeVariables.getIn
             if (doUseHttpMethod) METHOD_POST else null,
             null
         )
-        return iamHttpUtils.buildPopWithBase64(headers, clusterLabel).first()
+        return iamHttpUtils.buildPopWithBase64(headers, body).first()
     }
 
     /**
@@ -193,9 +193,9 @@ class PopSigningImpl @JvmOverloads constructor(ttl:Long = RunTimeVariables.getIn
     @Throws(Exception::class)
     override suspend fun signPostWithPopWithBase64(
         connection: HttpURLConnection,
-        clusterLabel: String,
+        body: String,
         doUseHttpMethod: Boolean
-    ): String = iamHttpUtils.buildPopWithBase64(getHeaders(connection, true, doUseHttpMethod), clusterLabel).first()
+    ): String = iamHttpUtils.buildPopWithBase64(getHeaders(connection, true, doUseHttpMethod), body).first()
 
     /**
      * GET_POP_SIGN_HEADER is not referenced by any method shown here.
