@@ -34,18 +34,18 @@ interface PopSigning {
     suspend fun signPostWithPop(connection: HttpURLConnection, body: String): Any
 
     /**
-     * toLowerCase defaults to true for every Base64 variant, so header names are lowercased unless
+     * doUseHttpMethod defaults to true for every Base64 variant, so the HTTP method is signed unless
      * the caller opts out.
      */
-    suspend fun signGetWithPopWithBase64(url: String, headers: Map<String, String>, toLowerCase: Boolean = true): Any
-    suspend fun signGetWithPopWithBase64(connection: HttpURLConnection, toLowerCase: Boolean = true): Any
-    suspend fun signPostWithPopWithBase64(headers: Map<String, String>, body: String, toLowerCase: Boolean = true): Any
-    suspend fun signPostWithPopWithBase64(connection: HttpURLConnection, body: String, toLowerCase: Boolean = true): Any
-    suspend fun signPutWithPopWithBase64(headers: Map<String, String>, body: String, toLowerCase: Boolean = true): Any
-    suspend fun signDeleteWithPopWithBase64(url: String, headers: Map<String, String>, toLowerCase: Boolean = true): Any
+    suspend fun signGetWithPopWithBase64(url: String, headers: Map<String, String>, doUseHttpMethod: Boolean = true): Any
+    suspend fun signGetWithPopWithBase64(connection: HttpURLConnection, doUseHttpMethod: Boolean = true): Any
+    suspend fun signPostWithPopWithBase64(headers: Map<String, String>, body: String, doUseHttpMethod: Boolean = true): Any
+    suspend fun signPostWithPopWithBase64(connection: HttpURLConnection, body: String, doUseHttpMethod: Boolean = true): Any
+    suspend fun signPutWithPopWithBase64(headers: Map<String, String>, body: String, doUseHttpMethod: Boolean = true): Any
+    suspend fun signDeleteWithPopWithBase64(url: String, headers: Map<String, String>, doUseHttpMethod: Boolean = true): Any
     /**
      * Overloads the url-based delete for requests that carry a body.
      */
-    suspend fun signDeleteWithPopWithBase64(headers: Map<String, String>, body: String, toLowerCase: Boolean = true): Any
+    suspend fun signDeleteWithPopWithBase64(headers: Map<String, String>, body: String, doUseHttpMethod: Boolean = true): Any
     val devicePublicKeyString: String
 }
