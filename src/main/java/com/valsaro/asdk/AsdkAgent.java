@@ -154,11 +154,11 @@ public interface AsdkAgent extends AsdkAgentKt {
      * Api will Sign & fetch PoP for HTTP GET Request
      *
      * @param connection connection
-     * @param includeMessageBody is required for response url cases
+     * @param includeMethod whether the HTTP method is part of the signed headers
      * @return response response
      * @throws Exception if api call fails to generate json
      */
-    String signGetWithPopWithBase64(HttpURLConnection connection, boolean includeMessageBody) throws Exception;
+    String signGetWithPopWithBase64(HttpURLConnection connection, boolean includeMethod) throws Exception;
 
     /**
      * Api will Sign & fetch PoP for HTTP GET Request
@@ -174,11 +174,11 @@ public interface AsdkAgent extends AsdkAgentKt {
      *
      * @param url url
      * @param requestHeaders requestHeaders
-     * @param includeMessageBody is required for response url cases
+     * @param includeMethod whether the HTTP method is part of the signed headers
      * @return response response
      * @throws Exception if api call fails to generate json
      */
-    String signGetWithPopWithBase64(String url, Map<String, String> requestHeaders, boolean includeMessageBody) throws Exception;
+    String signGetWithPopWithBase64(String url, Map<String, String> requestHeaders, boolean includeMethod) throws Exception;
 
     /**
      * Api will Sign & fetch PoP for HTTP POST Request
@@ -213,36 +213,36 @@ public interface AsdkAgent extends AsdkAgentKt {
      *
      * @param connection connection
      * @param requestBody requestBody
-     * @param includeMessageBody is required for response url cases
+     * @param includeMethod whether the HTTP method is part of the signed headers
      * @return response
      * @throws Exception if api call fails to generate json
      */
-    String signPostWithPopWithBase64(HttpURLConnection connection, String requestBody, boolean includeMessageBody)
+    String signPostWithPopWithBase64(HttpURLConnection connection, String requestBody, boolean includeMethod)
             throws Exception;
 
     /**
      * Signs a POST built from headers and body alone, with no connection or URL;
-     * includeMessageBody selects whether the body is part of the signed content, as in the other
+     * includeMethod selects whether the HTTP method is part of the signed headers, as in the other
      * overloads.
      */
-    String signPostWithPopWithBase64(Map<String, String> requestHeaders, String requestBody, boolean includeMessageBody) throws Exception;
+    String signPostWithPopWithBase64(Map<String, String> requestHeaders, String requestBody, boolean includeMethod) throws Exception;
 
     /**
-     * PUT counterpart of the header-based POST signing method, with the same includeMessageBody
+     * PUT counterpart of the header-based POST signing method, with the same includeMethod
      * switch.
      */
-    String signPutWithPopWithBase64(Map<String, String> requestHeaders, String requestBody, boolean includeMessageBody) throws Exception;
+    String signPutWithPopWithBase64(Map<String, String> requestHeaders, String requestBody, boolean includeMethod) throws Exception;
 
     /**
-     * Signs a DELETE request; this overload takes the headers first and the URL second.
+     * Signs a DELETE request; this overload takes the headers first and the request body second.
      */
-    String signDeleteWithPopWithBase64(Map<String, String> requestHeaders, String url, boolean includeMessageBody) throws Exception;
+    String signDeleteWithPopWithBase64(Map<String, String> requestHeaders, String requestBody, boolean includeMethod) throws Exception;
 
     /**
      * Same DELETE signing with the argument order reversed; both overloads exist, so swapping the
      * arguments silently selects the other overload.
      */
-    String signDeleteWithPopWithBase64(String url, Map<String, String> requestHeaders, boolean includeMessageBody) throws Exception;
+    String signDeleteWithPopWithBase64(String url, Map<String, String> requestHeaders, boolean includeMethod) throws Exception;
 
     /**
      * This method returns the current accesstokenResponse data.
