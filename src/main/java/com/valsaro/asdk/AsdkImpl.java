@@ -1950,10 +1950,10 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
     @Override
     public final String signPostWithPopWithBase64(final HttpURLConnection connectionIn,
                                             final String jsonPayloadIn,
-                                            final boolean pythonIn) {
+                                            final boolean includeMethodIn) {
         String signedBodyBase64 = null;
         try {
-            signedBodyBase64 = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signPostWithPopWithBase64(connectionIn, jsonPayloadIn, pythonIn);
+            signedBodyBase64 = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signPostWithPopWithBase64(connectionIn, jsonPayloadIn, includeMethodIn);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -1987,10 +1987,10 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
     }
 
     @Override
-    public final String signGetWithPopWithBase64(final HttpURLConnection connectionIn, final boolean pythonIn) {
+    public final String signGetWithPopWithBase64(final HttpURLConnection connectionIn, final boolean includeMethodIn) {
         String signedBody = null;
         try {
-            signedBody = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signGetWithPopWithBase64(connectionIn, pythonIn);
+            signedBody = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signGetWithPopWithBase64(connectionIn, includeMethodIn);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -2001,10 +2001,10 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
     @Override
     public final String signDeleteWithPopWithBase64(final Map headersIn,
                                               final String jsonPayloadIn,
-                                              final boolean pythonIn) {
+                                              final boolean includeMethodIn) {
         String signedBodyBase64 = null;
         try {
-            signedBodyBase64 = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signDeleteWithPopWithBase64(headersIn, jsonPayloadIn, pythonIn);
+            signedBodyBase64 = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signDeleteWithPopWithBase64(headersIn, jsonPayloadIn, includeMethodIn);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -2015,10 +2015,10 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
     @Override
     public final String signDeleteWithPopWithBase64(final String urlIn,
                                               final Map headersIn,
-                                              final boolean pythonIn) {
+                                              final boolean includeMethodIn) {
         String signedBodyBase64 = null;
         try {
-            signedBodyBase64 = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signDeleteWithPopWithBase64(urlIn, headersIn, pythonIn);
+            signedBodyBase64 = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signDeleteWithPopWithBase64(urlIn, headersIn, includeMethodIn);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -2042,10 +2042,10 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
     @Override
     public final String signPostWithPopWithBase64(final Map headersIn,
                                             final String jsonPayloadIn,
-                                            final boolean pythonIn) {
+                                            final boolean includeMethodIn) {
         String signedBodyBase64 = null;
         try {
-            signedBodyBase64 = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signPostWithPopWithBase64(headersIn, jsonPayloadIn, pythonIn);
+            signedBodyBase64 = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signPostWithPopWithBase64(headersIn, jsonPayloadIn, includeMethodIn);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -2056,10 +2056,10 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
     @Override
     public final String signPutWithPopWithBase64(final Map headersIn,
                                            final String jsonPayloadIn,
-                                           final boolean pythonIn) {
+                                           final boolean includeMethodIn) {
         String signedBodyBase64 = null;
         try {
-            signedBodyBase64 = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signPutWithPopWithBase64(headersIn, jsonPayloadIn, pythonIn);
+            signedBodyBase64 = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signPutWithPopWithBase64(headersIn, jsonPayloadIn, includeMethodIn);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -2082,10 +2082,10 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
     @Override
     public final String signGetWithPopWithBase64(final String urlIn,
                                            final Map headersIn,
-                                           final boolean pythonIn) {
+                                           final boolean includeMethodIn) {
         String signedBodyBase64 = null;
         try {
-            signedBodyBase64 = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signGetWithPopWithBase64(urlIn, headersIn, pythonIn);
+            signedBodyBase64 = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signGetWithPopWithBase64(urlIn, headersIn, includeMethodIn);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
