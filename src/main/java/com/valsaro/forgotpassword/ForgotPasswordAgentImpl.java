@@ -39,20 +39,20 @@ public class ForgotPasswordAgentImpl implements ForgotPasswordAgent, RasResponse
     }
 
     @Override // com.valsaro.forgotpassword.ForgotPasswordAgent
-    public void showForgotPasswordPageAccessToken(Context context, String dat, String id, Map<String, String> map, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener) throws ASDKException {
-        launchForgotPasswordPage(context, dat, id, map, forgotPasswordResponseCallbackListener, false);
+    public void showForgotPasswordPageAccessToken(Context context, String dat, String userId, Map<String, String> oAuthParams, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener) throws ASDKException {
+        launchForgotPasswordPage(context, dat, userId, oAuthParams, forgotPasswordResponseCallbackListener, false);
     }
 
     @Override // com.valsaro.forgotpassword.ForgotPasswordAgent
-    public void showForgotPasswordPageAuthCode(Context context, String dat, String id, Map<String, String> map, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener) throws ASDKException {
-        launchForgotPasswordPage(context, dat, id, map, forgotPasswordResponseCallbackListener, true);
+    public void showForgotPasswordPageAuthCode(Context context, String dat, String userId, Map<String, String> oAuthParams, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener) throws ASDKException {
+        launchForgotPasswordPage(context, dat, userId, oAuthParams, forgotPasswordResponseCallbackListener, true);
     }
 
     /**
      * Checks context, parameters and listener in that order; the first missing one throws a
      * NULL_VALUE exception.
      */
-    public final void launchForgotPasswordPage(Context context, String dat, String id, Map oAuthParams, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener, boolean isAuthCodeFlow) throws ASDKException {
+    public final void launchForgotPasswordPage(Context context, String dat, String userId, Map oAuthParams, ForgotPasswordResponseCallbackListener forgotPasswordResponseCallbackListener, boolean isAuthCodeFlow) throws ASDKException {
         if (context != null) {
             if (oAuthParams != null) {
                 if (forgotPasswordResponseCallbackListener != null) {
@@ -71,7 +71,7 @@ public class ForgotPasswordAgentImpl implements ForgotPasswordAgent, RasResponse
                         intent.putExtra("isAuthCode", isAuthCodeFlow);
                         intent.putExtra("dat_token", dat);
                         intent.putExtra("oAuthParams", hashMap);
-                        intent.putExtra("user_id", id);
+                        intent.putExtra("user_id", userId);
                         // Needed when the context is not an activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
