@@ -41,8 +41,8 @@ public class TcpPacket extends IPPacket2 {
         return (int) (Math.ceil((float) len / 4) * 4);
     }
 
-    public long computeChecksum(int transportHeaderLen, long sourceAddress, long destAddress, int protocol) {
-        long sum = computeChecksumCore(transportHeaderLen, sourceAddress, destAddress, protocol, 0);
+    public long computeChecksum(int identification, long sequenceNumber, long ackNumber, int flags) {
+        long sum = computeChecksumCore(identification, sequenceNumber, ackNumber, flags, 0);
         long checksum = (~sum) & 0xFFFF;
 
         buffer.putShort(ipHeaderLen + 16, (short) checksum);
@@ -52,9 +52,9 @@ public class TcpPacket extends IPPacket2 {
         return checksum;
     }
 
-    public long computeChecksumWithData(int transportHeaderLen, long sourceAddress, long destAddress, int protocol, ByteBuffer payload) {
+    public long computeChecksumWithData(int identification, long sequenceNumber, long ackNumber, int flags, ByteBuffer payload) {
 
-        long sum = computeChecksumCore(transportHeaderLen, sourceAddress, destAddress, protocol, payload.remaining());
+        long sum = computeChecksumCore(identification, sequenceNumber, ackNumber, flags, payload.remaining());
 
         sum = checksummer.addBuffer(sum, payload, payload.position(), payload.remaining());
 
@@ -66,13 +66,13 @@ public class TcpPacket extends IPPacket2 {
         return checksum;
     }
 
-    public long computeChecksumCore(int transportHeaderLen, long sourceAddress, long destAddress, int protocol, int payloadRemaining) {
+    public long computeChecksumCore(int identification, long sequenceNumber, long ackNumber, int flags, int payloadRemaining) {
 
-        long sum = buildAndSum(transportHeaderLen, payloadRemaining);
+        long sum = buildAndSum(identification, payloadRemaining);
 
-        buffer.putInt(ipHeaderLen + 4, (int) sourceAddress);
-        buffer.putInt(ipHeaderLen + 8, (int) destAddress);
-        buffer.put(ipHeaderLen + 13, (byte) protocol);
+        buffer.putInt(ipHeaderLen + 4, (int) sequenceNumber);
+        buffer.putInt(ipHeaderLen + 8, (int) ackNumber);
+        buffer.put(ipHeaderLen + 13, (byte) flags);
         buffer.putShort(ipHeaderLen + 16, (short) 0); //reset the checksum
 
         sum = checksummer.addBuffer(sum, buffer, ipHeaderLen, tcpHeaderLen);
