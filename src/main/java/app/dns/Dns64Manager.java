@@ -190,8 +190,8 @@ public class Dns64Manager implements Dns64Listener, ProxyTracker.ConnectionListe
     /**
      * Returns true if the given IPv6 address embeds the given IPv4 address in its last four bytes
      */
-    public static boolean matchesIpv4Prefix(Inet6Address arg, Inet4Address arg1) {
-        byte[] bytes = arg.getAddress(), bytes1 = arg1.getAddress();
+    public static boolean matchesIpv4Prefix(Inet6Address ipv6, Inet4Address ipv4) {
+        byte[] bytes = ipv6.getAddress(), bytes1 = ipv4.getAddress();
         Preconditions2.check(bytes.length == 16 && bytes1.length == 4);
         // Byte j of the IPv4 address is compared with byte 12 + j of the IPv6 address. Masking
         // keeps both sides in 0 to 255.
