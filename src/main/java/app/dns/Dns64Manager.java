@@ -223,7 +223,7 @@ public class Dns64Manager implements Dns64Listener, ProxyTracker.ConnectionListe
     }
 
     @Override
-    public boolean matchesNetworkPrefix(Inet6Address arg2) {
+    public boolean matchesNetworkPrefix(Inet6Address address) {
         // Works on a copy of networkPrefixes. An empty set means no address counts as synthesized.
         final Set<Inet6Address> copy;
         synchronized (networkPrefixes) {
@@ -234,7 +234,7 @@ public class Dns64Manager implements Dns64Listener, ProxyTracker.ConnectionListe
         }
         for (final Inet6Address prefix : copy) {
             // Last four bytes should be ignored, so 12 bytes prefix
-            if (InetHelper.sameIPv6Prefix(prefix, arg2, 12)) {
+            if (InetHelper.sameIPv6Prefix(prefix, address, 12)) {
                 return true;
             }
         }
