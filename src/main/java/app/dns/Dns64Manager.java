@@ -248,7 +248,7 @@ public class Dns64Manager implements Dns64Listener, ProxyTracker.ConnectionListe
      * @throws NotFoundException If no network prefixes are known
      */
     @Override
-    public InetAddress synthesizeAddress(Inet4Address arg1) throws NotFoundException {
+    public InetAddress synthesizeAddress(Inet4Address ipv4) throws NotFoundException {
         final Set<Inet6Address> prefixes;
         synchronized (networkPrefixes) {
             prefixes = new LinkedHashSet<>(networkPrefixes);
@@ -260,21 +260,21 @@ public class Dns64Manager implements Dns64Listener, ProxyTracker.ConnectionListe
 
         // embedIpv4 yields one candidate per prefix. Only the first element of the array is
         // returned, so with several prefixes the result depends on the set's iteration order.
-        Set<byte[]> converted = InetHelper.embedIpv4(arg1.getAddress(), prefixes);
+        Set<byte[]> converted = InetHelper.embedIpv4(ipv4.getAddress(), prefixes);
         if (!converted.isEmpty()) {
             int i = 0;
             byte[] bytes = converted.toArray(new byte[0][])[i++];
             try {
                 InetAddress address = InetAddress.getByAddress(bytes);
-                LOGGER.debug("DNS64: {} updated {} -> {}", connectionType, arg1, address);
+                LOGGER.debug("DNS64: {} updated {} -> {}", connectionType, ipv4, address);
                 return address;
             } catch (UnknownHostException e) {
                 // should never happen
-                Preconditions2.verify(false, "Invalid input address " + arg1);
+                Preconditions2.verify(false, "Invalid input address " + ipv4);
             }
         }
         // should never happen
-        throw new IllegalStateException("IPv6 prefix unexpectedly failed for " + arg1);
+        throw new IllegalStateException("IPv6 prefix unexpectedly failed for " + ipv4);
     }
 
     /**
