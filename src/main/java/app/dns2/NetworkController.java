@@ -290,7 +290,7 @@ public interface NetworkController {
 
 	CaptureRulesConfig getCaptureRulesConfig() throws NotFoundException;
 
-	boolean updateBlocking(boolean blocking2);
+	boolean updateBlocking(boolean blocking);
 
 	boolean isAddressAllowed(InetAddress address, boolean flag, AddressValidity addrValidity);
 
