@@ -53,13 +53,13 @@ public interface NetworkController {
    void setProxyAddress(String captureHostname, int captureSecurePort);
 
    void setServers(Collection<InetSocketAddress> dnsServers,
-         ConnectionType dnsTls);
+         ConnectionType connectionType);
 
-   void setBlocking(boolean b);
+   void setBlocking(boolean active);
 
-   Collection getServers(ConnectionType local) throws NotFoundException;
+   Collection getServers(ConnectionType connectionType) throws NotFoundException;
 
-   String getDnsServer(ConnectionType proxyType,
+   String getDnsServer(ConnectionType connectionType,
          DnsProtocol dnsProtocol);
 
    void setRoutes(Collection<ResolvedAddress> routes);
@@ -70,13 +70,13 @@ public interface NetworkController {
    boolean processDnsResponse(boolean resolved, Map<String, DnsQueryType> attrs,
          AddressValidity addrValidity, int queueIdx, Message[] response);
 
-   void setOutsideProtocolConfig(OutsideProtocolConfig clone);
+   void setOutsideProtocolConfig(OutsideProtocolConfig config);
 
    void setMtu(int mtu);
 
-   int getDnsPort(DnsProtocol ssl) throws NotFoundException;
+   int getDnsPort(DnsProtocol protocol) throws NotFoundException;
 
-   void setPort(int mGuardProxyServicePort);
+   void setPort(int port);
 
    /**
     * The timestamp is in the same units the implementation uses to track expiry.
@@ -119,16 +119,16 @@ public interface NetworkController {
 
    void reset();
 
-   boolean supportsDns(DnsProtocol ssl);
+   boolean supportsDns(DnsProtocol protocol);
 
    /**
     * Returns whether the enabled state for that protocol was set.
     */
-   boolean setDnsEnabled(DnsProtocol ssl, boolean enable);
+   boolean setDnsEnabled(DnsProtocol protocol, boolean enable);
 
    DnsProtocol getDnsProtocol() throws NotFoundException;
    
-   SslContextProvider getSslProvider(ConnectionType secureSms) throws NotFoundException;
+   SslContextProvider getSslProvider(ConnectionType connectionType) throws NotFoundException;
 
    boolean setOption(String id, boolean value);
 
@@ -138,7 +138,7 @@ public interface NetworkController {
 
    boolean handleDnsMessage(Message request);
 
-   String getDnsHost(DnsProtocol ssl);
+   String getDnsHost(DnsProtocol protocol);
 
    List queryDns(ConnectionType type,
           DnsProtocol dnsProto, HostFilter strategy, ProxyConfigSource cacheConf);
@@ -156,7 +156,7 @@ public interface NetworkController {
       return createTask();
    }
 
-   NetMarker getTxRxQueue(ConnectionType eventPipeline) throws NotFoundException;
+   NetMarker getTxRxQueue(ConnectionType connectionType) throws NotFoundException;
 
    HostnameVerifier getHostnameVerifier(String hostnameVerifierClass) throws NotFoundException;
 
@@ -180,7 +180,7 @@ public interface NetworkController {
 
    boolean isReady();
 
-	OutsideProtocolConfig getOutsideProtocolConfig(OutsideProtocol http) throws NotFoundException;
+	OutsideProtocolConfig getOutsideProtocolConfig(OutsideProtocol protocol) throws NotFoundException;
 
 	boolean updateTimeout(long instantiationTimeMillis, boolean flag);
 
@@ -292,7 +292,7 @@ public interface NetworkController {
 
 	boolean updateBlocking(boolean blocking);
 
-	boolean isAddressAllowed(InetAddress address, boolean flag, AddressValidity addrValidity);
+	boolean isAddressAllowed(InetAddress address, boolean tcp, AddressValidity addrValidity);
 
 	/**
 	 * Decides whether the route is allowed given its rewrite rule, connection types and the two
