@@ -1394,7 +1394,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
                                     try {
                                         rulesConfig.getCaptureRule(domain, 0, null, null);
                                     } catch (NotFoundException e) {
-                                        String ip = (String) domainIps.get(domain);
+                                        String ip = domainIps.get(domain);
 
                                         if (ip != null) {
                                             logger.debug("vpnroutes: removed domain capture rule {}", domain);
