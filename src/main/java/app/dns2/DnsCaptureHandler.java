@@ -1409,9 +1409,9 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
                                             // remove any other domains mapped to the same IP
                                             for (Iterator<Map.Entry<String, String>> i = domainIps
                                                     .entrySet().iterator(); i.hasNext(); ) {
-                                                Map.Entry<String, String> e2 = i.next();
+                                                Map.Entry<String, String> entry = i.next();
 
-                                                if (e2.getValue().equals(ip)) {
+                                                if (entry.getValue().equals(ip)) {
                                                     i.remove();
                                                 }
                                             }
