@@ -878,8 +878,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
     @Override
     public CaptureRulesConfig getCaptureRulesConfig() throws NotFoundException {
         try {
-            CaptureRulesConfig ret = vpnConfig.getCaptureRulesConfig();
-            return ret;
+            return vpnConfig.getCaptureRulesConfig();
         } catch (NotFoundException e) {
             return MoboConfigInstance.get().getGlobal().getZtna().getCaptureRules();
         }
