@@ -155,8 +155,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
         // Sum of cache bytes, compression savings and video savings. With bytesFromCache 100,
         // original 500, compressed 300 and videoSavings 50, the result is 100 + 200 + 50 = 350.
         // bytesTotal is not part of it.
-        long temp = getElapsed() + getCompressionSavings() + getLength();
-        return temp;
+        return getElapsed() + getCompressionSavings() + getLength();
     }
 
     @Override
