@@ -392,7 +392,7 @@ public class QuicPacket {
 				throw new ParseException("Not enough remaining",buf.position());
 			}
 			buf.position(buf.position()-1);
-			int intValue = (int) buf.getInt() & 0b00111111_11111111_11111111_11111111; 
+			int intValue = buf.getInt() & 0b00111111_11111111_11111111_11111111; 
 			return intValue;
 		case 3:
 			if (buf.remaining() < 7) {
