@@ -106,8 +106,8 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setLevel(int opLVL) {
-        requestsThrottled = opLVL;
+    public void setLevel(int count) {
+        requestsThrottled = count;
     }
 
     @Override
@@ -146,8 +146,8 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setUsage(long timeSpent) {
-        bytesFromCache = timeSpent;
+    public void setUsage(long bytes) {
+        bytesFromCache = bytes;
     }
 
     @Override
@@ -159,9 +159,9 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setCapacity(long usage) {
+    public void setCapacity(long bytes) {
         // Accumulates, so repeated calls keep adding. Use setHeight to replace the value.
-        bytesTotal += usage;
+        bytesTotal += bytes;
     }
 
     @Override
@@ -213,9 +213,9 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setOffsetMillis(long requestTime) {
+    public void setOffsetMillis(long bytes) {
         // Adds to bytesOutEncrypted, while setRank overwrites it.
-        bytesOutEncrypted += requestTime;
+        bytesOutEncrypted += bytes;
     }
 
     @Override
@@ -459,78 +459,78 @@ public class ConnectionStats2 implements ConnectionStatsView {
         return builder.toString();
     }
 
-    public void addSecuredWifiSessions(long savings) {
-        securedWifiSessions += savings;
+    public void addSecuredWifiSessions(long count) {
+        securedWifiSessions += count;
     }
 
-    public void addUnSecuredWifiSessions(long savings) {
-        unSecuredWifiSessions += savings;
+    public void addUnSecuredWifiSessions(long count) {
+        unSecuredWifiSessions += count;
     }
 
     public void setBondMode(int mode) {
         bondMode = mode;
     }
 
-    public void addDoubletapWinners(int savings) {
-        doubletapWinners += savings;
+    public void addDoubletapWinners(int count) {
+        doubletapWinners += count;
     }
 
     @Override
-    public void addBytesOutNonEncrypted(long savings) {
-        bytesOutNonEncrypted += savings;
+    public void addBytesOutNonEncrypted(long bytes) {
+        bytesOutNonEncrypted += bytes;
     }
 
-    public void setSecuredWifiSessions(long savings) {
-        securedWifiSessions = savings;
+    public void setSecuredWifiSessions(long count) {
+        securedWifiSessions = count;
     }
 
-    public void setUnSecuredWifiSessions(long savings) {
-        unSecuredWifiSessions = savings;
+    public void setUnSecuredWifiSessions(long count) {
+        unSecuredWifiSessions = count;
     }
 
-    public void setServerRegionHost(String savings) {
-        serverRegionHost = savings;
+    public void setServerRegionHost(String host) {
+        serverRegionHost = host;
     }
 
-    public void setServerRegionPort(int savings) {
-        serverRegionPort = savings;
+    public void setServerRegionPort(int port) {
+        serverRegionPort = port;
     }
 
     @Override
-    public void setBytesUsed(long savings) {
-        bytesInEncrypted = savings;
+    public void setBytesUsed(long bytes) {
+        bytesInEncrypted = bytes;
     }
 
-    public void setVideoThrottleRate(int savings) {
-        videoThrottleRate = savings;
+    public void setVideoThrottleRate(int rate) {
+        videoThrottleRate = rate;
     }
 
-    public void setProtectionLevel(int savings) {
-        protectionLevel = savings;
+    public void setProtectionLevel(int level) {
+        protectionLevel = level;
     }
 
-    public void setCompressedContentLengthFromNetwork(long savings) {
-        compressedContentLengthFromNetwork = savings;
+    public void setCompressedContentLengthFromNetwork(long length) {
+        compressedContentLengthFromNetwork = length;
     }
 
-    public void setOriginalContentLengthFromNetwork(long savings) {
-        originalContentLengthFromNetwork = savings;
+    public void setOriginalContentLengthFromNetwork(long length) {
+        originalContentLengthFromNetwork = length;
     }
 
-    public void setCachedRequestTime(long savings) {
-        cachedRequestTime = savings;
+    public void setCachedRequestTime(long time) {
+        cachedRequestTime = time;
     }
 
-    public void setNoncachedRequestTime(long savings) {
-        noncachedRequestTime = savings;
+    public void setNoncachedRequestTime(long time) {
+        noncachedRequestTime = time;
     }
 
-    public void setDoubletapWinners(int savings) {
-        doubletapWinners = savings;
+    public void setDoubletapWinners(int count) {
+        doubletapWinners = count;
     }
 
-    public void setOptimizationLevel(int savings) {
-        optimizationLevel = savings;
+    public void setOptimizationLevel(int level) {
+        optimizationLevel = level;
     }
 
     // The view's other names for the same columns, as the data sources and the aggregator use them
