@@ -83,7 +83,7 @@ public interface VpnManager {
 	public void addStateListener(ReportStateListener rsl);
 	public void setCallback(SimpleCallbackAPI scb);
 	public boolean hasAccount(String username);
-	public boolean isRedirectAllowed(DnsRouteMap.Route route, boolean configuredProxy,
+	public boolean isRedirectAllowed(DnsRouteMap.Route route, boolean isCell,
 			ValueGetter valueGetter, ConnectionType captureType, ConnectionType proxyType, AddressValidity isBypassAddress,
 			AddressValidity isBypassHost);
 	public void connect(SimpleCallbackAPI scb);

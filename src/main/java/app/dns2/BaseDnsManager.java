@@ -440,14 +440,14 @@ public abstract class BaseDnsManager implements NetworkController {
     }
 
     @Override
-    public boolean isAllowed(Route route, boolean secured, ValueGetter<NetworkController.RequestTarget, Object> valueGetter,
+    public boolean isAllowed(Route route, boolean isCell, ValueGetter<NetworkController.RequestTarget, Object> valueGetter,
                              final ConnectionType connectionType,
                              final ConnectionType connectionType2,
                              final AddressValidity src,
                              final AddressValidity dst) {
         // The blocked flag is set on the route as a side effect; the method still always returns
         // false.
-        route.setBlocked(DnsBlockNotifier.checkDnsResponseBlocked(route.getResponseMsg(secured),
+        route.setBlocked(DnsBlockNotifier.checkDnsResponseBlocked(route.getResponseMsg(isCell),
                 route.getStatSource().getDisplayName(), route.getStatSource().getPackageName(), prefs, cacheManager,
                 network.getRequestQueue().getConnectionType(), ipTracker));
         return false;

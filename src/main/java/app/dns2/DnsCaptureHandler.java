@@ -272,11 +272,10 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
      * Simulates a blocked DNS response for the test block domains.
      * @param route the dns route of the request
      */
-    public final boolean simulateBlock(com.velledex.web.net.DnsRouteMap.Route route, boolean ipv6)
+    public final boolean simulateBlock(com.velledex.web.net.DnsRouteMap.Route route, boolean isCell)
     {
-        // Only the UDP path is simulated. The boolean passed from isAllowed is useTcp, even though
-        // the parameter here is named ipv6.
-        if (ipv6) return false;
+        // Only the Wi-Fi response is simulated: it is the one set on the route below.
+        if (isCell) return false;
 
         try
         {
@@ -945,30 +944,30 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
     }
 
     @Override
-    public boolean isAllowed(DnsRouteMap.Route route, boolean useTcp, ValueGetter<NetworkController.RequestTarget, Object> notifyBlockPageCb,
+    public boolean isAllowed(DnsRouteMap.Route route, boolean isCell, ValueGetter<NetworkController.RequestTarget, Object> notifyBlockPageCb,
                              ConnectionType vpnNetworkType, ConnectionType activeNetworkType,
                              AddressValidity vpnAddrValidity, AddressValidity activeAddrValidity)
     {
         // This is the base decision. If the route is not yet blocked, the base must have refused
         // it, and simulateBlock may install a blocked response.
-        boolean allowed = super.isAllowed(route, useTcp, notifyBlockPageCb, vpnNetworkType, activeNetworkType, vpnAddrValidity, activeAddrValidity);
+        boolean allowed = super.isAllowed(route, isCell, notifyBlockPageCb, vpnNetworkType, activeNetworkType, vpnAddrValidity, activeAddrValidity);
 
         if (!route.isBlocked()) {
             Preconditions2.check(!allowed);
 
-            allowed = simulateBlock(route, useTcp);
+            allowed = simulateBlock(route, isCell);
             // Running the base check again lets it handle the simulated response that was just set
             // on the route.
             if (allowed) {
-                super.isAllowed(route, useTcp, notifyBlockPageCb, vpnNetworkType, activeNetworkType, vpnAddrValidity, activeAddrValidity);
+                super.isAllowed(route, isCell, notifyBlockPageCb, vpnNetworkType, activeNetworkType, vpnAddrValidity, activeAddrValidity);
             }
         }
 
         try {
-            Message dnsResponse = route.getResponseMessageOf(useTcp);
+            Message dnsResponse = route.getResponseMessageOf(isCell);
             // A blocked route records the domain and the IPs of its block page and sends the block
             // notification before any capture rewrite.
-            if (route.isBlocked() || !useTcp) {
+            if (route.isBlocked() || !isCell) {
                     try {
                         String domain = route.getQueryName();
                         if (route.isBlocked()) {
@@ -976,7 +975,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
                             recordBlockPages(domain, dnsResponse);
                             notifyBlockPage(dnsResponse, notifyBlockPageCb, false, true);
                         }
-                        else if (!useTcp) {
+                        else if (!isCell) {
                             removeBlockedDomain(domain);
                             removeBlockPage(domain);
                         }
@@ -985,7 +984,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
                     }
             }
 
-            ByteBuffer[] dnsBuffer = new ByteBuffer[] {route.getResponseBuffer(useTcp)};
+            ByteBuffer[] dnsBuffer = new ByteBuffer[] {route.getResponseBuffer(isCell)};
 
             // A capture rewrite is tried only when no dynamic capture took place. A rewritten
             // message replaces the route's response and makes the route allowed.
@@ -993,14 +992,14 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
                 Message[] dnsMsg = new Message[] {dnsResponse};
 
                 if (rewriteCapturedMessage(vpnNetworkType, activeNetworkType, vpnAddrValidity, activeAddrValidity, dnsBuffer, dnsMsg)) {
-                    route.setResponse(useTcp, dnsBuffer[0], dnsMsg[0]);
+                    route.setResponse(isCell, dnsBuffer[0], dnsMsg[0]);
                     allowed = true;
                 }
             }
 
             // This checks the rcode of the response as it was before any rewrite.
             if (reportRcodeError(dnsResponse)) {
-                route.swapError(true, useTcp);
+                route.swapError(true, isCell);
             }
         } catch (NotFoundException e) {
             Preconditions2.reportException(e);

@@ -298,7 +298,7 @@ public interface NetworkController {
 	 * Decides whether the route is allowed given its rewrite rule, connection types and the two
 	 * address validities.
 	 */
-	boolean isAllowed(Route route, boolean isValid, ValueGetter<RequestTarget, Object> rewriteRule,
+	boolean isAllowed(Route route, boolean isCell, ValueGetter<RequestTarget, Object> rewriteRule,
 			ConnectionType dnsInfoUrl, ConnectionType url,
 			AddressValidity addrValidity, AddressValidity addrValidity2);
 

@@ -812,7 +812,7 @@ public class AuthenticatorManager implements VpnManager {
 
     @Override
     public boolean isRedirectAllowed(final DnsRouteMap.Route route,
-                                 final boolean args,
+                                 final boolean isCell,
                                  final ValueGetter provider,
                                  final ConnectionType callback,
                                  final ConnectionType url,
@@ -820,13 +820,13 @@ public class AuthenticatorManager implements VpnManager {
                                  final AddressValidity dnsQueryType) {
         // Both the buffer and the response message must be present for the given flag before any
         // profile inspects the route.
-        Preconditions2.check(route.getBuffer(args) != null && route.getResponseMsg(args) != null);
+        Preconditions2.check(route.getBuffer(isCell) != null && route.getResponseMsg(isCell) != null);
         // Each profile is asked for the route. A single yes is enough for the answer, but the
         // callback still returns false so that every profile sees the route.
         final boolean[] callerResolved = new boolean[]{false};
         anyAuthenticatorMatches(new ValueGetter() {
             public Boolean check(NetworkController profile) {
-                if (profile.isAllowed(route, args, provider, callback, url, dnsQuery, dnsQueryType)) {
+                if (profile.isAllowed(route, isCell, provider, callback, url, dnsQuery, dnsQueryType)) {
                     callerResolved[0] = true;
                 }
                 return false;
