@@ -84,8 +84,8 @@ public interface VpnManager {
 	public void setCallback(SimpleCallbackAPI scb);
 	public boolean hasAccount(String username);
 	public boolean isRedirectAllowed(DnsRouteMap.Route route, boolean isCell,
-			ValueGetter valueGetter, ConnectionType captureType, ConnectionType proxyType, AddressValidity isBypassAddress,
-			AddressValidity isBypassHost);
+			ValueGetter valueGetter, ConnectionType activeConnection, ConnectionType defaultConnection, AddressValidity activeAddrValidity,
+			AddressValidity defaultConnAddrValidity);
 	public void connect(SimpleCallbackAPI scb);
 	public void authenticate(String username, SimpleCallbackAPI scb);
 	public ProxyApi getStatistics();

@@ -441,10 +441,10 @@ public abstract class BaseDnsManager implements NetworkController {
 
     @Override
     public boolean isAllowed(Route route, boolean isCell, ValueGetter<NetworkController.RequestTarget, Object> valueGetter,
-                             final ConnectionType connectionType,
-                             final ConnectionType connectionType2,
-                             final AddressValidity src,
-                             final AddressValidity dst) {
+                             final ConnectionType activeConnection,
+                             final ConnectionType defaultConnection,
+                             final AddressValidity activeAddrValidity,
+                             final AddressValidity defaultConnAddrValidity) {
         // The blocked flag is set on the route as a side effect; the method still always returns
         // false.
         route.setBlocked(DnsBlockNotifier.checkDnsResponseBlocked(route.getResponseMsg(isCell),

@@ -945,12 +945,12 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
 
     @Override
     public boolean isAllowed(DnsRouteMap.Route route, boolean isCell, ValueGetter<NetworkController.RequestTarget, Object> notifyBlockPageCb,
-                             ConnectionType vpnNetworkType, ConnectionType activeNetworkType,
-                             AddressValidity vpnAddrValidity, AddressValidity activeAddrValidity)
+                             ConnectionType activeConnection, ConnectionType defaultConnection,
+                             AddressValidity activeAddrValidity, AddressValidity defaultConnAddrValidity)
     {
         // This is the base decision. If the route is not yet blocked, the base must have refused
         // it, and simulateBlock may install a blocked response.
-        boolean allowed = super.isAllowed(route, isCell, notifyBlockPageCb, vpnNetworkType, activeNetworkType, vpnAddrValidity, activeAddrValidity);
+        boolean allowed = super.isAllowed(route, isCell, notifyBlockPageCb, activeConnection, defaultConnection, activeAddrValidity, defaultConnAddrValidity);
 
         if (!route.isBlocked()) {
             Preconditions2.check(!allowed);
@@ -959,7 +959,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
             // Running the base check again lets it handle the simulated response that was just set
             // on the route.
             if (allowed) {
-                super.isAllowed(route, isCell, notifyBlockPageCb, vpnNetworkType, activeNetworkType, vpnAddrValidity, activeAddrValidity);
+                super.isAllowed(route, isCell, notifyBlockPageCb, activeConnection, defaultConnection, activeAddrValidity, defaultConnAddrValidity);
             }
         }
 
@@ -991,7 +991,7 @@ public abstract class DnsCaptureHandler extends BaseDnsManager {
             if (!captureDnsMessage(dnsResponse)) {
                 Message[] dnsMsg = new Message[] {dnsResponse};
 
-                if (rewriteCapturedMessage(vpnNetworkType, activeNetworkType, vpnAddrValidity, activeAddrValidity, dnsBuffer, dnsMsg)) {
+                if (rewriteCapturedMessage(activeConnection, defaultConnection, activeAddrValidity, defaultConnAddrValidity, dnsBuffer, dnsMsg)) {
                     route.setResponse(isCell, dnsBuffer[0], dnsMsg[0]);
                     allowed = true;
                 }

@@ -295,12 +295,12 @@ public interface NetworkController {
 	boolean isAddressAllowed(InetAddress address, boolean tcp, AddressValidity addrValidity);
 
 	/**
-	 * Decides whether the route is allowed given its rewrite rule, connection types and the two
+	 * Decides whether the route is allowed given its block-page callback, connection types and the two
 	 * address validities.
 	 */
-	boolean isAllowed(Route route, boolean isCell, ValueGetter<RequestTarget, Object> rewriteRule,
-			ConnectionType dnsInfoUrl, ConnectionType url,
-			AddressValidity addrValidity, AddressValidity addrValidity2);
+	boolean isAllowed(Route route, boolean isCell, ValueGetter<RequestTarget, Object> notifyBlockPageCb,
+			ConnectionType activeConnection, ConnectionType defaultConnection,
+			AddressValidity activeAddrValidity, AddressValidity defaultConnAddrValidity);
 
 	DnsCaptureConfig getDnsCaptureConfig() throws NotFoundException;
 

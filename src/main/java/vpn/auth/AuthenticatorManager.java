@@ -813,11 +813,11 @@ public class AuthenticatorManager implements VpnManager {
     @Override
     public boolean isRedirectAllowed(final DnsRouteMap.Route route,
                                  final boolean isCell,
-                                 final ValueGetter provider,
-                                 final ConnectionType callback,
-                                 final ConnectionType url,
-                                 final AddressValidity dnsQuery,
-                                 final AddressValidity dnsQueryType) {
+                                 final ValueGetter notifyBlockPageCb,
+                                 final ConnectionType activeConnection,
+                                 final ConnectionType defaultConnection,
+                                 final AddressValidity activeAddrValidity,
+                                 final AddressValidity defaultConnAddrValidity) {
         // Both the buffer and the response message must be present for the given flag before any
         // profile inspects the route.
         Preconditions2.check(route.getBuffer(isCell) != null && route.getResponseMsg(isCell) != null);
@@ -826,7 +826,7 @@ public class AuthenticatorManager implements VpnManager {
         final boolean[] callerResolved = new boolean[]{false};
         anyAuthenticatorMatches(new ValueGetter() {
             public Boolean check(NetworkController profile) {
-                if (profile.isAllowed(route, isCell, provider, callback, url, dnsQuery, dnsQueryType)) {
+                if (profile.isAllowed(route, isCell, notifyBlockPageCb, activeConnection, defaultConnection, activeAddrValidity, defaultConnAddrValidity)) {
                     callerResolved[0] = true;
                 }
                 return false;
