@@ -103,8 +103,8 @@ public interface VpnManager {
 	public void onEvent(PrefChangedEvent osChangeNotifier);
 	@EventHandler
 	public void onEvent(Flag appInForegroundNotifier);
-	public boolean handleDnsQuery(boolean isForeground, Map config,
-			AddressValidity byDefaultAllow, int onFail, Message[] messages);
+	public boolean handleDnsQuery(boolean ipv6, Map dnsQueries,
+			AddressValidity remoteValidity, int originalTransactId, Message[] responseHolderMut);
 	public Set getExcludedHosts();
 	public boolean isBypassed(InetSocketAddress originalDstaddr);
 	public void registerStatusChangeListener(FeatureListener eventsConnectionListener);

@@ -65,10 +65,10 @@ public interface NetworkController {
    void setRoutes(Collection<ResolvedAddress> routes);
 
    /**
-    * queueIdx selects which queued request the response array belongs to.
+    * originalTransactId is the DNS transaction id that a reply built into responseHolderMut[0] carries.
     */
-   boolean processDnsResponse(boolean resolved, Map<String, DnsQueryType> attrs,
-         AddressValidity addrValidity, int queueIdx, Message[] response);
+   boolean processDnsResponse(boolean ipv6, Map<String, DnsQueryType> dnsQueries,
+         AddressValidity remoteValidity, int originalTransactId, Message[] responseHolderMut);
 
    void setOutsideProtocolConfig(OutsideProtocolConfig config);
 

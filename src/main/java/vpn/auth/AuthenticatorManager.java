@@ -875,16 +875,16 @@ public class AuthenticatorManager implements VpnManager {
     }
 
     @Override
-    public boolean handleDnsQuery(final boolean pullFile,
-                                  final Map sockAddr,
-                                  final AddressValidity requestId,
-                                  final int otherPort,
-                                  final Message[] allowedQueries) {
+    public boolean handleDnsQuery(final boolean ipv6,
+                                  final Map dnsQueries,
+                                  final AddressValidity remoteValidity,
+                                  final int originalTransactId,
+                                  final Message[] responseHolderMut) {
         // Unlike the other visitors, this one stops at the first profile that handles the response
         // and reports true.
         return anyAuthenticatorMatches(new ValueGetter() {
             public Boolean check(NetworkController profile) {
-                return profile.processDnsResponse(pullFile, sockAddr, requestId, otherPort, allowedQueries);
+                return profile.processDnsResponse(ipv6, dnsQueries, remoteValidity, originalTransactId, responseHolderMut);
             }
             public Object func(Object profile) {
               return check((NetworkController) profile);
