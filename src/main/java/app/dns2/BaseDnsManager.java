@@ -137,7 +137,7 @@ public abstract class BaseDnsManager implements NetworkController {
     }
 
     @Override
-    public boolean updateTimeout(long timeout, boolean start) {
+    public boolean updateTimeout(long timeCreated, boolean tunnelEnabled) {
         // Heartbeat is off in this base class, so calling this is a usage error rather than a soft
         // failure.
         throw new IllegalStateException("Not possible if isEnableDnsHeartbeat() returns false");

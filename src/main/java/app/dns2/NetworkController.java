@@ -182,7 +182,7 @@ public interface NetworkController {
 
 	OutsideProtocolConfig getOutsideProtocolConfig(OutsideProtocol protocol) throws NotFoundException;
 
-	boolean updateTimeout(long instantiationTimeMillis, boolean flag);
+	boolean updateTimeout(long instantiationTimeMillis, boolean tunnelEnabled);
 
 	String getHost() throws NotFoundException;
 
