@@ -839,9 +839,9 @@ public class AuthenticatorManager implements VpnManager {
     }
 
     @Override
-    public void connect(SimpleCallbackAPI dnsPacketForwarder) {
+    public void connect(SimpleCallbackAPI callback) {
         for (Iterator it = authenticators.values().iterator(); it.hasNext(); ) {
-            ((AuthProvider) it.next()).fetchAsync(dnsPacketForwarder);
+            ((AuthProvider) it.next()).fetchAsync(callback);
         }
     }
 
@@ -850,11 +850,11 @@ public class AuthenticatorManager implements VpnManager {
      * callback is never invoked.
      */
     @Override
-    public void authenticate(String name, SimpleCallbackAPI resolvedNameToIp) {
+    public void authenticate(String name, SimpleCallbackAPI callback) {
         for (Iterator it = authenticators.values().iterator(); it.hasNext(); ) {
             AuthProvider provider = (AuthProvider)it.next();
             provider.getAuthenticator();
-            provider.fetchWithKey(name, resolvedNameToIp);
+            provider.fetchWithKey(name, callback);
             break; // first provider only
         }
     }
@@ -1029,9 +1029,9 @@ public class AuthenticatorManager implements VpnManager {
     }
 
     @Override
-    public void refreshAccount(final boolean onlyWatch, SimpleCallbackAPI dnsHeaderParser) {
+    public void refreshAccount(final boolean onlyWatch, SimpleCallbackAPI callback) {
         for (Iterator it = authenticators.values().iterator(); it.hasNext(); ) {
-            ((AuthProvider) it.next()).checkWithFlag(onlyWatch, dnsHeaderParser);
+            ((AuthProvider) it.next()).checkWithFlag(onlyWatch, callback);
         }
     }
 
