@@ -200,11 +200,11 @@ public class CIDRUtils implements Serializable {
    * numerically without any family check.
    */
   public boolean isInRange(InetAddress address) {
-    BigInteger bigInteger = getAddressNum(address);
-    int compareTo = startAddressNum.compareTo(bigInteger);
-    int compareTo2 = bigInteger.compareTo(endAddressNum);
-    boolean isInRange = (compareTo == -1 || compareTo == 0) && (
-        compareTo2 == -1 || compareTo2 == 0);
+    BigInteger addressNum = getAddressNum(address);
+    int startCompare = startAddressNum.compareTo(addressNum);
+    int endCompare = addressNum.compareTo(endAddressNum);
+    boolean isInRange = (startCompare == -1 || startCompare == 0) && (
+        endCompare == -1 || endCompare == 0);
     return isInRange;
   }
 }
