@@ -203,8 +203,7 @@ public class CIDRUtils implements Serializable {
     BigInteger addressNum = getAddressNum(address);
     int startCompare = startAddressNum.compareTo(addressNum);
     int endCompare = addressNum.compareTo(endAddressNum);
-    boolean isInRange = (startCompare == -1 || startCompare == 0) && (
+    return (startCompare == -1 || startCompare == 0) && (
         endCompare == -1 || endCompare == 0);
-    return isInRange;
   }
 }
