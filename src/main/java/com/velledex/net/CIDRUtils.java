@@ -63,8 +63,8 @@ public class CIDRUtils implements Serializable {
     // The mask keeps the top prefixLength bits. Example: for /24 over IPv4 it becomes 0xFFFFFF00
     // once the sign extension from not() is cut off by the later and().
     BigInteger mask = new BigInteger(1, buffer.array()).not().shiftRight(prefixLength);
-    ByteBuffer buffer1 = ByteBuffer.wrap(inetAddress.getAddress());
-    BigInteger baseAddress = new BigInteger(1, buffer1.array());
+    ByteBuffer addressBuffer = ByteBuffer.wrap(inetAddress.getAddress());
+    BigInteger baseAddress = new BigInteger(1, addressBuffer.array());
     BigInteger startAddress = baseAddress.and(mask);
     BigInteger endAddress = startAddress.add(mask.not());
     // BigInteger.toByteArray may add a leading sign byte or drop leading zeros, so the result is
