@@ -1804,7 +1804,7 @@ public class TcpConnection extends ClientConnection
                      {
                         // Allowed: no handlers, one handler, or two where the first is not
                         // connected yet.
-                        boolean b = (requestHandler == null && requestHandler2 == null) ||
+                        boolean validState = (requestHandler == null && requestHandler2 == null) ||
                            (requestHandler != null && requestHandler2 == null) ||
                            (requestHandler != null &&
                               requestHandler2 != null && !requestHandler.isConnected());
@@ -1812,7 +1812,7 @@ public class TcpConnection extends ClientConnection
                         // invalid state scenario: rh connected but not rh2
                         Object[] args = new Object[]{requestHandler,
                            requestHandler != null && requestHandler.isConnected(), requestHandler2};
-                        checkWithArgs(b,
+                        checkWithArgs(validState,
                            "Unexpected state: rh={} rh.isConnected={} rh2={}", args);
                      }
                   }
