@@ -76,7 +76,7 @@ public abstract class IPPacket2 {
 	 */
 	public void setTTL(final int ttl) {
 		if (version == 4) {
-			buffer.put(8,(byte)ttl);
+			buffer.put(OFFSET4_TTL,(byte)ttl);
 
 		}
 	}
@@ -101,27 +101,27 @@ public abstract class IPPacket2 {
 	}
 	
 	public long buildAndSum4(final int identification, final int payloadLength) {
-		buffer.putShort(2, (short) (buffer.capacity() + payloadLength));
-		buffer.putShort(4, (short) (identification&0xFFFF));// Identification
+		buffer.putShort(OFFSET4_TOTAL_LEN, (short) (buffer.capacity() + payloadLength));
+		buffer.putShort(OFFSET4_ID, (short) (identification&0xFFFF));// Identification
 		
 		// Do checksum of IPHeader
-		buffer.putShort(10, (short) 0);// Clear previous checksum
+		buffer.putShort(OFFSET4_CHECKSUM, (short) 0);// Clear previous checksum
 		long sum = ~checksumMethod.addBuffer(0, buffer, 0, ipHeaderLen) & 0xFFFF;
-		buffer.putShort(10, (short) sum);
+		buffer.putShort(OFFSET4_CHECKSUM, (short) sum);
 		
 		//Create Pseudo Header sum
 		PSEUDO_HEADERv4.putShort(2, (short) ((buffer.capacity() - ipHeaderLen) + payloadLength));
 		sum = checksumMethod.addBuffer(0, PSEUDO_HEADERv4, 0, PSEUDO_HEADERv4.capacity());
 		
 		// Add source and destination addresses
-		final int srcAddrOffset = 12;//TODO Add offset constants
+		final int srcAddrOffset = OFFSET4_SRC;
 		return checksumMethod.addBuffer(sum, buffer, srcAddrOffset, 8);
 	}
 	
 	public long buildAndSum6(final int payloadLength) {
-		buffer.putShort(4, (short) (buffer.capacity() -ipHeaderLen + payloadLength));
+		buffer.putShort(OFFSET6_PAYLOAD_LEN, (short) (buffer.capacity() -ipHeaderLen + payloadLength));
 		
-		long sum = checksumMethod.addBuffer(0, buffer, 8, 32);//TODO Add offset constant
+		long sum = checksumMethod.addBuffer(0, buffer, OFFSET6_SRC, 32);//TODO Add offset constant
 		//Create Pseudo Header sum
 		PSEUDO_HEADERv6.putShort(0, (short) ((buffer.capacity() - ipHeaderLen) + payloadLength));
 		return checksumMethod.addBuffer(sum, PSEUDO_HEADERv6, 0, PSEUDO_HEADERv6.capacity());
@@ -134,7 +134,7 @@ public abstract class IPPacket2 {
 			PSEUDO_HEADERv4.put(PSEUDO_OFFSET_PROTOCOL, protocol);//TODO Check this
 			break;
 		case 6:
-			buffer.put(6, protocol);//TODO Add extension header processing here
+			buffer.put(OFFSET6_PROTOCOL, protocol);//TODO Add extension header processing here
 			PSEUDO_HEADERv6.put(PSEUDO_OFFSET_PROTOCOL6, protocol);
 			break;
 		default:
@@ -155,9 +155,9 @@ public abstract class IPPacket2 {
 	public byte getProtocol() {
 		switch (version) {
 		case 4:
-			return buffer.get(9);
+			return buffer.get(OFFSET4_PROTOCOL);
 		case 6:
-			return buffer.get(6);//TODO Add Extension header processing
+			return buffer.get(OFFSET6_PROTOCOL);//TODO Add Extension header processing
 		}
 		return 0;
 	}
@@ -251,7 +251,7 @@ public abstract class IPPacket2 {
 	}
 	
 	public void setHop(final int count) {
-		buffer.put(7, (byte) count);
+		buffer.put(OFFSET6_HOP, (byte) count);
 	}
 	
 	protected byte version;// 0 if undefined, 4 if IPv4, 6 if IPv6
