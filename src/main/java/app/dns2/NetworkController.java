@@ -141,7 +141,7 @@ public interface NetworkController {
    String getDnsHost(DnsProtocol protocol);
 
    List queryDns(ConnectionType type,
-          DnsProtocol dnsProto, HostFilter strategy, ProxyConfigSource cacheConf);
+          DnsProtocol dnsProto, HostFilter bypassCheck, ProxyConfigSource configProvider);
 
    /**
     * Gives the address that traffic for the original address should go to instead.
