@@ -193,7 +193,7 @@ public interface NetworkController {
 	 * applies.
 	 */
 	CaptureRuleConfig findRule(
-			Object remoteSocketAddress, int headerBufSize,
+			Object destination, int port,
 			ForwardMode httpsForwardMode, NetworkProtocol networkProtocol)
 			throws NotFoundException;
 
