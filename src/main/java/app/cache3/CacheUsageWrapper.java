@@ -21,18 +21,18 @@ public class CacheUsageWrapper {
     /**
      * Adds the entry.
      *
-     * @param DOMAIN the domain
+     * @param acctUid the account uid
      * @param entry  the entry
      * @throws SQLException the sQL exception
      */
-    public void putEntry(int DOMAIN, FileCacheEntry entry) throws SQLException {
+    public void putEntry(int acctUid, FileCacheEntry entry) throws SQLException {
         // Fails fast before open(), so an unconfigured wrapper never reaches the finally close.
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            dataSource.putEntry(DOMAIN, entry);
+            dataSource.putEntry(acctUid, entry);
         } finally {
             // Runs even when the call throws, keeping each open paired with a close.
             close();
@@ -40,17 +40,17 @@ public class CacheUsageWrapper {
     }
 
     /**
-     * Removes the entries of the domain.
+     * Removes the file records of the account.
      *
-     * @param DOMAIN the domain
+     * @param acctUid the account uid
      */
-    public void remove(int DOMAIN) throws SQLException {
+    public void remove(int acctUid) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            dataSource.remove(DOMAIN);
+            dataSource.remove(acctUid);
         } finally {
             close();
         }
@@ -105,16 +105,16 @@ public class CacheUsageWrapper {
     /**
      * Gets the entry flag.
      *
-     * @param DOMAIN the DOMAIN
+     * @param acctUid the account uid
      * @return the entry flag
      */
-    public int getEntryFlag(int DOMAIN) throws SQLException {
+    public int getEntryFlag(int acctUid) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            return dataSource.getEntryFlag(DOMAIN);
+            return dataSource.getEntryFlag(acctUid);
         } finally {
             close();
         }
@@ -140,17 +140,17 @@ public class CacheUsageWrapper {
     /**
      * Gets the entry.
      *
-     * @param DOMAIN the DOMAIN
-     * @param filepath the filepath
+     * @param acctUid the account uid
+     * @param lookupKey the cache key
      * @return the entry
      */
-    public FileCacheEntry getEntry(int DOMAIN, String filepath) throws SQLException {
+    public FileCacheEntry getEntry(int acctUid, String lookupKey) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            return dataSource.getEntry(DOMAIN, filepath);
+            return dataSource.getEntry(acctUid, lookupKey);
         } finally {
             close();
         }
@@ -159,19 +159,19 @@ public class CacheUsageWrapper {
     /**
      * Update entry.
      *
-     * @param DOMAIN the DOMAIN
-     * @param melvinorCursor the cursor
-     * @param foreignKey the foreign key
+     * @param acctUid the account uid
+     * @param callback told of each row
+     * @param limit the most rows to read
      * @throws SQLException the sQL exception
      */
-    public void updateEntry(int DOMAIN, CursorCallback melvinorCursor,
-                            int foreignKey) throws SQLException {
+    public void updateEntry(int acctUid, CursorCallback callback,
+                            int limit) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            dataSource.updateEntry(DOMAIN, melvinorCursor, foreignKey);
+            dataSource.updateEntry(acctUid, callback, limit);
         } finally {
             close();
         }
@@ -180,16 +180,16 @@ public class CacheUsageWrapper {
     /**
      * Gets the entry age.
      *
-     * @param DOMAIN the DOMAIN
+     * @param acctUid the account uid
      * @return the entry age
      */
-    public long getEntryAge(int DOMAIN) throws SQLException {
+    public long getEntryAge(int acctUid) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            return dataSource.getEntryAge(DOMAIN);
+            return dataSource.getEntryAge(acctUid);
         } finally {
             close();
         }
@@ -207,21 +207,21 @@ public class CacheUsageWrapper {
     /**
      * Adds a list of entries; does nothing for an empty list.
      *
-     * @param DOMAIN the DOMAIN
-     * @param files the files
+     * @param acctUid the account uid
+     * @param keys the cache keys
      */
-    public void addEntries(int DOMAIN, List<FileCacheEntry> files) throws SQLException {
+    public void addEntries(int acctUid, List<FileCacheEntry> keys) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         // An empty list returns before the source is opened; a null list throws
         // NullPointerException.
-        if (files.isEmpty())
+        if (keys.isEmpty())
             return;
 
         try {
             open();
-            dataSource.addEntries(DOMAIN, files);
+            dataSource.addEntries(acctUid, keys);
         } finally {
             close();
         }
@@ -240,16 +240,16 @@ public class CacheUsageWrapper {
     /**
      * Evicts the entries of the domain.
      *
-     * @param DOMAIN the DOMAIN
+     * @param acctUid the account uid
      * @throws SQLException the sQL exception
      */
-    public void evict(int DOMAIN) throws SQLException {
+    public void evict(int acctUid) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            dataSource.evict(DOMAIN);
+            dataSource.evict(acctUid);
         } finally {
             close();
         }
@@ -258,17 +258,16 @@ public class CacheUsageWrapper {
     /**
      * Trims the data source to the given value.
      *
-     * @param DOMAIN the value to trim to
+     * @param time the value to trim to
      * @throws SQLException the sQL exception
      */
-    public void trimTo(long DOMAIN) throws SQLException {
-        // The argument is passed straight to trimTo despite its name.
+    public void trimTo(long time) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            dataSource.trimTo(DOMAIN);
+            dataSource.trimTo(time);
         } finally {
             close();
         }
