@@ -243,7 +243,7 @@ public abstract class CacheUsageTracker implements CacheUsage {
                 updatedAccountSizeTemp[0] = acctSize;
                 List deletedCacheKeys = evictLeastRecent(acct, updatedAccountSizeTemp, maxCacheLimitIntervening, acctSize);
                 if (!deletedCacheKeys.isEmpty())
-                    database.addEntries(acct.getUid(), deletedCacheKeys);
+                    database.deleteFileRecords(acct.getUid(), deletedCacheKeys);
                 updatedAccountSize = updatedAccountSizeTemp[0];
                 LOG.warn("Cache update: updatedAccountSize=" + updatedAccountSize + " maxCacheLimit=" + maxCacheLimitIntervening);
             } else
@@ -477,7 +477,7 @@ public abstract class CacheUsageTracker implements CacheUsage {
         try {
             List deletedCacheKeys = listKeys(acct, pattern);
                 // record the deleted cache keys
-                database.addEntries(acct.getUid(), deletedCacheKeys);
+                database.deleteFileRecords(acct.getUid(), deletedCacheKeys);
         }
         catch (Exception ex) {
             LOG.error("Error flushing cache with pattern" + pattern, ex);

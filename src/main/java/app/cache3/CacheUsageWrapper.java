@@ -205,12 +205,12 @@ public class CacheUsageWrapper {
     }
 
     /**
-     * Adds a list of entries; does nothing for an empty list.
+     * Deletes the account's file records of the keys; does nothing for an empty list.
      *
      * @param acctUid the account uid
      * @param keys the cache keys
      */
-    public void addEntries(int acctUid, List<FileCacheEntry> keys) throws SQLException {
+    public void deleteFileRecords(int acctUid, List<FileCacheEntry> keys) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
@@ -221,7 +221,7 @@ public class CacheUsageWrapper {
 
         try {
             open();
-            dataSource.addEntries(acctUid, keys);
+            dataSource.deleteFileRecords(acctUid, keys);
         } finally {
             close();
         }
