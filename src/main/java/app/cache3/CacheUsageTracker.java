@@ -671,7 +671,7 @@ public abstract class CacheUsageTracker implements CacheUsage {
             final Account2 acct = accounts[i];
             final int[] dbCount = new int[] { 0 };
             try {
-                dbCount[0] = database.getEntryFlag(acct.getUid());
+                dbCount[0] = database.countFileRecords(acct.getUid());
             }
             catch (SQLException ex1) {
                 LOG.error("Unable to get file count for account=" + acct + ", rebuilding sorted list", ex1);

@@ -103,18 +103,18 @@ public class CacheUsageWrapper {
     }
 
     /**
-     * Gets the entry flag.
+     * Counts the account's file records.
      *
      * @param acctUid the account uid
-     * @return the entry flag
+     * @return the number of records
      */
-    public int getEntryFlag(int acctUid) throws SQLException {
+    public int countFileRecords(int acctUid) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            return dataSource.getEntryFlag(acctUid);
+            return dataSource.countFileRecords(acctUid);
         } finally {
             close();
         }

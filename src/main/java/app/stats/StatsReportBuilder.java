@@ -610,7 +610,7 @@ public abstract class StatsReportBuilder {
 			Integer key = (Integer) iter.next();
 			Integer fileCount;
 			try {
-				fileCount = Integer.valueOf(fileListSource.getDatabase().getEntryFlag(key));
+				fileCount = Integer.valueOf(fileListSource.getDatabase().countFileRecords(key));
 			} catch (SQLException se) {
 				log.warn("Error getting file list size for acct="
 						+ accounts.get(key));
