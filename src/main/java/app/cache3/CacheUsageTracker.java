@@ -652,11 +652,11 @@ public abstract class CacheUsageTracker implements CacheUsage {
         if ( ! inline ) {
             try {
                 long nowTime = System.currentTimeMillis();
-                long previousUpdate = database.getTotalBytes();
+                long previousUpdate = database.getLastConsistencyCheckTime();
                 // skip the consistency check if it was performed within the configured interval
                 if (previousUpdate >= nowTime - MoboConfigInstance.get().getGlobal().getCacheUsageConsistencyCheckIntervalMS()) {
                     if (LOG.isDebugEnabled())
-                        LOG.debug("Skipping BaseCacheUsage consistency check, last check time=" + database.getTotalBytes() + " now=" + nowTime);
+                        LOG.debug("Skipping BaseCacheUsage consistency check, last check time=" + database.getLastConsistencyCheckTime() + " now=" + nowTime);
                     return asyncChecking;
                 } else if (LOG.isDebugEnabled())
                     LOG.debug("Performing BaseCacheUsage consistency check, last check time=" + previousUpdate + " now=" + nowTime);

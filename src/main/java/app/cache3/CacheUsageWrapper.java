@@ -121,17 +121,17 @@ public class CacheUsageWrapper {
     }
 
     /**
-     * Gets the total bytes.
+     * Gets the time of the last consistency check.
      *
-     * @return the total bytes
+     * @return the time of the last consistency check
      */
-    public long getTotalBytes() throws SQLException {
+    public long getLastConsistencyCheckTime() throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            return dataSource.getTotalBytes();
+            return dataSource.getLastConsistencyCheckTime();
         } finally {
             close();
         }
