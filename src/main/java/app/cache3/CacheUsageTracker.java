@@ -660,7 +660,7 @@ public abstract class CacheUsageTracker implements CacheUsage {
                     return asyncChecking;
                 } else if (LOG.isDebugEnabled())
                     LOG.debug("Performing BaseCacheUsage consistency check, last check time=" + previousUpdate + " now=" + nowTime);
-                database.trimTo(nowTime);
+                database.updateLastConsistencyCheckTime(nowTime);
             }
             catch (Exception e) {
                 LOG.warn("Error checking DB for last BaseCacheUsage consistency check time", e);

@@ -256,18 +256,18 @@ public class CacheUsageWrapper {
     }
 
     /**
-     * Trims the data source to the given value.
+     * Stores the time of the last consistency check.
      *
-     * @param time the value to trim to
+     * @param time the time of the check
      * @throws SQLException the sQL exception
      */
-    public void trimTo(long time) throws SQLException {
+    public void updateLastConsistencyCheckTime(long time) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            dataSource.trimTo(time);
+            dataSource.updateLastConsistencyCheckTime(time);
         } finally {
             close();
         }
