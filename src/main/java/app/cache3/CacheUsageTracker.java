@@ -347,7 +347,7 @@ public abstract class CacheUsageTracker implements CacheUsage {
         try {
             // limit to 3 purge iterations
             while ( purgeIterations < 3 && updatedAccountSize[0] > maxCacheLimit ) {
-                database.updateEntry(acct.getUid(), new CursorCallback() {
+                database.listFileRecords(acct.getUid(), new CursorCallback() {
                     @Override
                     public boolean onRow(DataSource dataSource, RowCursor cursor) {
                         AccountFileCacheUsageRow fileRow = new AccountFileCacheUsageRowReader(cursor).read();

@@ -157,21 +157,21 @@ public class CacheUsageWrapper {
     }
 
     /**
-     * Update entry.
+     * Reads the account's file records, each to the callback.
      *
      * @param acctUid the account uid
      * @param callback told of each row
      * @param limit the most rows to read
      * @throws SQLException the sQL exception
      */
-    public void updateEntry(int acctUid, CursorCallback callback,
+    public void listFileRecords(int acctUid, CursorCallback callback,
                             int limit) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            dataSource.updateEntry(acctUid, callback, limit);
+            dataSource.listFileRecords(acctUid, callback, limit);
         } finally {
             close();
         }
