@@ -717,7 +717,7 @@ public abstract class CacheUsageTracker implements CacheUsage {
                         
                         awaitStartSignal();
                         try {
-                            long lastAccessed = database.getEntryAge(acct.getUid());
+                            long lastAccessed = database.getAccountFileTimestamp(acct.getUid());
                             accountSizes.put(acct.getUid(), lastAccessed);
                         }
                         catch (Throwable t) {

@@ -178,18 +178,18 @@ public class CacheUsageWrapper {
     }
 
     /**
-     * Gets the entry age.
+     * Gets the account's file timestamp.
      *
      * @param acctUid the account uid
-     * @return the entry age
+     * @return the account's file timestamp
      */
-    public long getEntryAge(int acctUid) throws SQLException {
+    public long getAccountFileTimestamp(int acctUid) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            return dataSource.getEntryAge(acctUid);
+            return dataSource.getAccountFileTimestamp(acctUid);
         } finally {
             close();
         }
