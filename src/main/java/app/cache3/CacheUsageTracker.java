@@ -840,7 +840,7 @@ public abstract class CacheUsageTracker implements CacheUsage {
 
         try {
             database.open();
-            database.evict(acct.getUid());
+            database.setCurrentAccountAnalyze(acct.getUid());
             
         }
         catch (SQLException ex) {

@@ -68,7 +68,7 @@ public class CacheUsageWrapper {
         try {
             open();
             // A null domain evicts across all domains, unlike evict(int).
-            dataSource.evict(null);
+            dataSource.setCurrentAccountAnalyze(null);
         } finally {
             close();
         }
@@ -238,18 +238,18 @@ public class CacheUsageWrapper {
     }
 
     /**
-     * Evicts the entries of the domain.
+     * Records the account as the one being analysed.
      *
      * @param acctUid the account uid
      * @throws SQLException the sQL exception
      */
-    public void evict(int acctUid) throws SQLException {
+    public void setCurrentAccountAnalyze(int acctUid) throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            dataSource.evict(acctUid);
+            dataSource.setCurrentAccountAnalyze(acctUid);
         } finally {
             close();
         }
