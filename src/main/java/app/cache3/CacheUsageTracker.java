@@ -956,7 +956,7 @@ public abstract class CacheUsageTracker implements CacheUsage {
         Integer interruptedAcct = null;
         try {
 
-            interruptedAcct = database.getEntryCount();
+            interruptedAcct = database.getCurrentAccountAnalyze();
             if ( interruptedAcct != null ) {
                 LOG.warn("Previously analyzing " + interruptedAcct + ", unable to complete. Purging account");
                 database.clear();

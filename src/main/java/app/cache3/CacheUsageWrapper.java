@@ -85,18 +85,18 @@ public class CacheUsageWrapper {
     }
 
     /**
-     * Gets the entry count.
+     * Gets the account being analysed.
      *
-     * @return the entry count
+     * @return the account's uid, null for none
      */
-    public Integer getEntryCount() throws SQLException {
+    public Integer getCurrentAccountAnalyze() throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
             // The value is computed before finally closes the source.
-            return dataSource.getEntryCount();
+            return dataSource.getCurrentAccountAnalyze();
         } finally {
             close();
         }
