@@ -854,7 +854,7 @@ public abstract class CacheUsageTracker implements CacheUsage {
     private void clearAnalyzing(Account2 acct) {
         
         try {
-            database.clear();
+            database.clearCurrentAccountAnalyze();
         }
         catch (SQLException ex) {
             LOG.warn("Error clearing current analyzing account", ex);
@@ -959,7 +959,7 @@ public abstract class CacheUsageTracker implements CacheUsage {
             interruptedAcct = database.getCurrentAccountAnalyze();
             if ( interruptedAcct != null ) {
                 LOG.warn("Previously analyzing " + interruptedAcct + ", unable to complete. Purging account");
-                database.clear();
+                database.clearCurrentAccountAnalyze();
                 try {
                     purgeAccount(interruptedAcct);
                     LOG.warn("Purged acct " + interruptedAcct);

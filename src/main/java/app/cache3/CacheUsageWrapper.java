@@ -57,17 +57,16 @@ public class CacheUsageWrapper {
     }
 
     /**
-     * Evicts without a domain.
+     * Records that no account is being analysed.
      *
      * @throws SQLException the sQL exception
      */
-    public void clear() throws SQLException {
+    public void clearCurrentAccountAnalyze() throws SQLException {
         if (dataSource == null)
             throw new IllegalStateException("CacheUsageDataSource not configured");
 
         try {
             open();
-            // A null domain evicts across all domains, unlike evict(int).
             dataSource.setCurrentAccountAnalyze(null);
         } finally {
             close();
