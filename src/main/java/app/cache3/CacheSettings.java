@@ -6,38 +6,38 @@ import com.velledex.utilities.SimpleCallbackAPI;
 import java.util.List;
 
 /**
- * Settings for a cache, shown only as a method list; parameter names carry no meaning, so
- * behaviour must be read from the implementations.
+ * Settings for a cache, shown only as a method list; behaviour must be read from the
+ * implementations.
  */
 public interface CacheSettings {
-    boolean matchesPair(String p0, String p1);
+    boolean matchesPair(String first, String second);
     String getName();
-    void setName(String p0);
-    void setPath(String p0);
+    void setName(String name);
+    void setPath(String path);
     int getCount();
-    void setCredentials(String p0, String p1, boolean p2);
+    void setCredentials(String ssid, String bssid, boolean secure);
     void reset();
-    void setLimit(long p0);
-    void setEnabled(boolean p0);
-    boolean isAllowed(String p0);
+    void setLimit(long limit);
+    void setEnabled(boolean enabled);
+    boolean isAllowed(String ssid);
     List getEntries();
-    void applyOptions(String p0, boolean p1, boolean p2);
-    boolean hasKey(String p0);
+    void applyOptions(String ssid, boolean secure, boolean noWarning);
+    boolean hasKey(String ssid);
     long getTotal();
-    void removeKey(String p0);
+    void removeKey(String ssid);
     String getValue();
     void onMultiUserChange();
     long getTimestamp();
     boolean isReady();
-    void setConnectionType(ConnectionType p0);
-    void setServer(String p0);
+    void setConnectionType(ConnectionType connectionType);
+    void setServer(String ssid);
     SimpleCallbackAPI getCallback();
     String getToken();
-    void setToken(String p0);
-    boolean isValid(String p0);
-    boolean isEnabledFor(String p0);
-    int compareTo(String p0, String p1, int p2);
-    boolean contains(String p0);
+    void setToken(String bssid);
+    boolean isValid(String ssid);
+    boolean isEnabledFor(String ssid);
+    int compareTo(String ssid, String bssid, int value);
+    boolean contains(String ssid);
 
     /** The SSID of the Wi-Fi network in use (null off Wi-Fi). */
     default String getCurrentSsid() {
