@@ -540,7 +540,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     }
 
     @Override
-    public StopwatchListener createHandler(InetSocketAddress requestDest, String targetHostName, ConnectionCallback request, int throttleLookupTime, CaptureRuleConfig.ForwardMode forwardMode) {
+    public StopwatchListener createHandler(InetSocketAddress requestDest, String targetHostName, ConnectionCallback request, int appId, CaptureRuleConfig.ForwardMode forwardMode) {
         if (logger.isDebugEnabled() && request != null) {
             String reqStr = "REQUEST_URL:" + request.getHeaders().getFirst(Headers2.HeaderName.HOST) + request.getRequestLine().getPath();
             logger.debug(reqStr);
@@ -576,7 +576,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         } else {
             try {
                 if (request != null) {
-                    StopwatchListener handler = this.handleCachedRequest(requestDest, targetHostName, request, throttleLookupTime, forwardMode);
+                    StopwatchListener handler = this.handleCachedRequest(requestDest, targetHostName, request, appId, forwardMode);
                     return handler;
                 }
             } catch (NotFoundException nfe) {
@@ -615,7 +615,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         }
     }
 
-    public final StopwatchListener handleCachedRequest(InetSocketAddress requestDest, String targetHostName, ConnectionCallback request, int throttleLookupTime, CaptureRuleConfig.ForwardMode forwardMode) throws NotFoundException {
+    public final StopwatchListener handleCachedRequest(InetSocketAddress requestDest, String targetHostName, ConnectionCallback request, int appId, CaptureRuleConfig.ForwardMode forwardMode) throws NotFoundException {
         Headers2 requestHeaders = request.getHeaders();
         boolean hasRequestLine = true;
         if (request.getRequestLine() == null || requestHeaders == null) {
@@ -629,7 +629,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         // disabled and disconnectFrom agrees, or when host+path is one of RequestRouter.ASSETS;
         // everything else passes through. With a null engine this check routes to passThrough
         // before any lookup can dereference it.
-        if (!(this.cacheEngine != null && this.cacheEngine.getSettings() != null && !this.cacheEngine.getSettings().isCachingDisabled() && this.forwardingFilter.disconnectFrom(throttleLookupTime, targetHostName, request) || RequestRouter.ASSETS.contains(currHostPathKey))) {
+        if (!(this.cacheEngine != null && this.cacheEngine.getSettings() != null && !this.cacheEngine.getSettings().isCachingDisabled() && this.forwardingFilter.disconnectFrom(appId, targetHostName, request) || RequestRouter.ASSETS.contains(currHostPathKey))) {
             return this.passThrough(requestDest, request, "Caching disabled", forwardMode);
         } else if (!hasRequestLine) {
             throw new NotFoundException();
@@ -859,7 +859,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     }
 
     @Override
-    public boolean shouldThrottle(int throttleLookupTime) {
+    public boolean shouldThrottle(int id) {
         boolean shouldThrottle = this.appContext.isTestsPassed();
         if (shouldThrottle) {
             boolean isExpired = false;
@@ -877,16 +877,16 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
             }
         }
 
-        logger.debug("DCP Forwarding {} on {}: id={} isTestsPassed={}", shouldThrottle ? "allowed" : "not allowed", this.appContext.getConnectionType(), throttleLookupTime, this.appContext.isTestsPassed());
+        logger.debug("DCP Forwarding {} on {}: id={} isTestsPassed={}", shouldThrottle ? "allowed" : "not allowed", this.appContext.getConnectionType(), id, this.appContext.isTestsPassed());
         return shouldThrottle;
     }
 
     @Override
-    public boolean shouldForwardRequest(int throttleLookupTime, InetAddress requestDest, String requestPath, String requestHost, ConnectionCallback request, String targetHostName, int targetPort, DataCompressionProxyForwardingConfig forwardingConfig,
+    public boolean shouldForwardRequest(int id, InetAddress requestDest, String requestPath, String requestHost, ConnectionCallback request, String targetHostName, int targetPort, DataCompressionProxyForwardingConfig forwardingConfig,
                                         int requestID, ConnectionType connectionType, boolean analyzeParameters) {
 
         ConnectionType currentConnectionType = this.appContext.getConnectionType();
-        boolean useDcpAllowed = this.shouldThrottle(throttleLookupTime);
+        boolean useDcpAllowed = this.shouldThrottle(id);
         Boolean isExcluded = null;
         Boolean isBypass = null;
         Boolean forwardingEffective = null;
@@ -953,7 +953,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         // This log re-runs connectWith and the config lookups, so those calls happen twice when
         // debug is on.
         if (logger.isDebugEnabled()) {
-            logger.debug("Forwarding allowed={}:\n\tid={}\n\tuseChromeDCPAllowed={}/{}\n\tisCompressionEnabled={}\n\tisWifiPrivacyEnabled={}\n\tconnectionType={}\n\tisBypass={}\n\tisExcluded={}", new Object[]{whiteListed, throttleLookupTime, this.isDcpForwardingEnabledByDefault(), this.isCellularOnlyForwarding(), this.forwardingFilter.connectWith(requestID, requestHost, request), this.settings.getBoolean(PrefKey.WIFI_PRIVACY), currentConnectionType, isBypass, isExcluded});
+            logger.debug("Forwarding allowed={}:\n\tid={}\n\tuseChromeDCPAllowed={}/{}\n\tisCompressionEnabled={}\n\tisWifiPrivacyEnabled={}\n\tconnectionType={}\n\tisBypass={}\n\tisExcluded={}", new Object[]{whiteListed, id, this.isDcpForwardingEnabledByDefault(), this.isCellularOnlyForwarding(), this.forwardingFilter.connectWith(requestID, requestHost, request), this.settings.getBoolean(PrefKey.WIFI_PRIVACY), currentConnectionType, isBypass, isExcluded});
         }
 
         if (this.verboseLogging && this.forwardingFilter.isActive() && this.settings.isLoggingEnabled()) {
