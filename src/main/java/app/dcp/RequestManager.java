@@ -862,12 +862,11 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     public boolean shouldThrottle(int id) {
         boolean shouldThrottle = this.appContext.isTestsPassed();
         if (shouldThrottle) {
-            boolean isExpired = false;
+            boolean backoffRunning = false;
             synchronized (this.backoffLock) {
-                // Despite the name, isExpired is true while the backoff is still running.
-                isExpired = this.dcpBackoffUntil > System.currentTimeMillis();
+                backoffRunning = this.dcpBackoffUntil > System.currentTimeMillis();
                 long backoffUntil = this.dcpBackoffUntil;
-                shouldThrottle = backoffUntil == 0L || !isExpired;
+                shouldThrottle = backoffUntil == 0L || !backoffRunning;
                 // Clearing under the lock makes only one caller log the re-enable and reset the
                 // deadline.
                 if (shouldThrottle && backoffUntil > 0L) {
