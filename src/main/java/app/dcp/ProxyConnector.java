@@ -23,7 +23,7 @@ public interface ProxyConnector {
 
     void onBytes(long bytes);
 
-    boolean shouldThrottle(int id);
+    boolean isForwardingAllowed(int id);
 
     void onFinish();
 

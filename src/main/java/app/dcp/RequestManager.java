@@ -517,7 +517,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
             if (errors > (long) dcpConfig.getConsecutiveErrorsForBackoff()) {
                 synchronized (this.backoffLock) {
                     // The backoff end is set once per streak; later errors do not push it further
-                    // out until onFinish or shouldThrottle resets it to 0.
+                    // out until onFinish or isForwardingAllowed resets it to 0.
                     if (this.dcpBackoffUntil == 0) {
                         this.dcpBackoffUntil = System.currentTimeMillis() + dcpConfig.getForwardingErrorBackoffMS();
                     }
@@ -859,25 +859,25 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     }
 
     @Override
-    public boolean shouldThrottle(int id) {
-        boolean shouldThrottle = this.appContext.isTestsPassed();
-        if (shouldThrottle) {
+    public boolean isForwardingAllowed(int id) {
+        boolean forwardingAllowed = this.appContext.isTestsPassed();
+        if (forwardingAllowed) {
             boolean backoffRunning = false;
             synchronized (this.backoffLock) {
                 backoffRunning = this.dcpBackoffUntil > System.currentTimeMillis();
                 long backoffUntil = this.dcpBackoffUntil;
-                shouldThrottle = backoffUntil == 0L || !backoffRunning;
+                forwardingAllowed = backoffUntil == 0L || !backoffRunning;
                 // Clearing under the lock makes only one caller log the re-enable and reset the
                 // deadline.
-                if (shouldThrottle && backoffUntil > 0L) {
+                if (forwardingAllowed && backoffUntil > 0L) {
                     logger.warn("DCP Forwarding disable expired, re-enabled: time={} {}", backoffUntil, DateUtils.formatLogTime(this.dcpBackoffUntil));
                     this.dcpBackoffUntil = 0L;
                 }
             }
         }
 
-        logger.debug("DCP Forwarding {} on {}: id={} isTestsPassed={}", shouldThrottle ? "allowed" : "not allowed", this.appContext.getConnectionType(), id, this.appContext.isTestsPassed());
-        return shouldThrottle;
+        logger.debug("DCP Forwarding {} on {}: id={} isTestsPassed={}", forwardingAllowed ? "allowed" : "not allowed", this.appContext.getConnectionType(), id, this.appContext.isTestsPassed());
+        return forwardingAllowed;
     }
 
     @Override
@@ -885,7 +885,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
                                         int requestID, ConnectionType connectionType, boolean analyzeParameters) {
 
         ConnectionType currentConnectionType = this.appContext.getConnectionType();
-        boolean useDcpAllowed = this.shouldThrottle(id);
+        boolean useDcpAllowed = this.isForwardingAllowed(id);
         Boolean isExcluded = null;
         Boolean isBypass = null;
         Boolean forwardingEffective = null;
