@@ -149,7 +149,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     public StopwatchListener serveFromCache(InetSocketAddress dest, ConnectionCallback request,
                                                ProxyResponse res, CaptureRuleConfig.ForwardMode forwardMode) {
 
-        RequestHandler rhc = (RequestHandler) acquireRequestHandler(dest, request, "Serve from cache", forwardMode);
+        RequestHandler rhc = acquireRequestHandler(dest, request, "Serve from cache", forwardMode);
         rhc.startCached(res.getTimestamp(), null, new ServeFromCacheHandler(this.cacheEngine, request, res, rhc.getClientEndpoint(), rhc.getServerEndpoint()));
         return rhc;
     }
@@ -157,7 +157,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     public StopwatchListener writeToCache(InetSocketAddress dest, ConnectionCallback request,
                                             ProxyResponse res, CaptureRuleConfig.ForwardMode forwardMode) {
 
-        RequestHandler rhc = (RequestHandler) acquireRequestHandler(dest, request, "Write to cache", forwardMode);
+        RequestHandler rhc = acquireRequestHandler(dest, request, "Write to cache", forwardMode);
         rhc.startCached(res.getTimestamp(), newWriteHandler(request, rhc, res.getTimestamp()), null);
         return rhc;
     }
@@ -332,7 +332,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
      * Called when VPN is established.
      */
     public void onVpnEstablished2() {
-        onVpnEstablished((String) null);
+        onVpnEstablished(null);
     }
 
     /**
@@ -514,7 +514,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
             // streak. Example: with getConsecutiveErrorsForBackoff() = 3 the fourth error in a row
             // starts the backoff.
             long errors = this.consecutiveDcpErrors.incrementAndGet();
-            if (errors > (long) dcpConfig.getConsecutiveErrorsForBackoff()) {
+            if (errors > dcpConfig.getConsecutiveErrorsForBackoff()) {
                 synchronized (this.backoffLock) {
                     // The backoff end is set once per streak; later errors do not push it further
                     // out until onFinish or isForwardingAllowed resets it to 0.
@@ -797,7 +797,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     public StopwatchListener serveFromCacheIfValid(InetSocketAddress dest, ConnectionCallback request,
                                                       ProxyResponse res, CaptureRuleConfig.ForwardMode forwardMode) {
 
-        RequestHandler rhc = (RequestHandler) acquireRequestHandler(dest, request, "Serve from cache if valid", forwardMode);
+        RequestHandler rhc = acquireRequestHandler(dest, request, "Serve from cache if valid", forwardMode);
         NormalCacheHandler readHandler = this.newReadHandler(request, rhc, res);
         rhc.startCached(res.getTimestamp(), readHandler, readHandler);
         return rhc;
@@ -847,7 +847,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     }
 
     public StopwatchListener passThrough(InetSocketAddress dest, ConnectionCallback request, String source, CaptureRuleConfig.ForwardMode forwardMode) {
-        RequestHandler rhc = (RequestHandler) this.acquireRequestHandler(dest, request, source, forwardMode);
+        RequestHandler rhc = this.acquireRequestHandler(dest, request, source, forwardMode);
         rhc.start(this.newPassthroughHandler(request, rhc), null);
         return rhc;
     }
