@@ -20,11 +20,11 @@ public class ConfigStore {
      * Throws NotFoundException for a missing key or a null value stored under it.
      */
     public String getString(String key) throws NotFoundException {
-        String str = values.get(key);
-        if (str == null) {
+        String value = values.get(key);
+        if (value == null) {
             throw new NotFoundException(key + " not found");
         }
-        return str;
+        return value;
     }
 
     /**
