@@ -329,10 +329,10 @@ public class FreshnessInfo {
 	/**
 	 * Null or non-numeric input gives 0.
 	 */
-	public final long parseSeconds(String str)
+	public final long parseSeconds(String value)
 	{
 		try	{
-			return Long.parseLong(str);
+			return Long.parseLong(value);
 		}	catch(Exception e)	{
 			return 0;
 		}
