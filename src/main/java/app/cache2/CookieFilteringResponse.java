@@ -25,14 +25,14 @@ public class CookieFilteringResponse extends HttpResponse
   public static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(CookieFilteringResponse.class.getName());
   public final Account2 context;
 
-  public CookieFilteringResponse(Account2 context, String str)
+  public CookieFilteringResponse(Account2 context, String responseText)
   {
-    this(context, str, HeaderUtil.DEFAULT_CHARSET);
+    this(context, responseText, HeaderUtil.DEFAULT_CHARSET);
   }
 
-  public CookieFilteringResponse(Account2 context, String str, Charset charSet)
+  public CookieFilteringResponse(Account2 context, String responseText, Charset charSet)
   {
-    super(str, charSet);
+    super(responseText, charSet);
 
     this.context = context;
 

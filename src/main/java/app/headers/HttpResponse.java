@@ -145,9 +145,9 @@ public class HttpResponse extends HeaderUtil {
    public ConnectionCallback request;
 
    /** Construct an HTTP response by parsing the status line and headers. */
-   public HttpResponse(String status, Charset charset) {
+   public HttpResponse(String responseText, Charset charset) {
       // Expects the status line and header block split by the first CRLF.
-      parseAll(status, charset);
+      parseAll(responseText, charset);
    }
 
    public HttpResponse(ConnectionCallback request) {
