@@ -58,20 +58,20 @@ public class MultipartProblemReportClient extends ProblemReportClient {
         // insertion order.
         for (Map.Entry<String, Object> entry : formKeyVals.entrySet()) {
             String key = entry.getKey();
-            Object obj = entry.getValue();
-            if (obj instanceof String) {
+            Object value = entry.getValue();
+            if (value instanceof String) {
                 w.write("--" + boundary + "\r\n");
                 w.write("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
                 w.write("Content-Type: text/plain; charset=utf-8\r\n");
                 w.write("Content-Transfer-Encoding: 8bit\r\n");
                 w.write("\r\n");
-                w.write((String) obj);
+                w.write((String) value);
                 w.write("\r\n");
                 // Flushed so the writer's buffered text reaches the stream before later raw bytes
                 // are appended.
                 w.flush();
-            } else if (obj instanceof File) {
-                File file = (File) obj;
+            } else if (value instanceof File) {
+                File file = (File) value;
                 w.write("--" + boundary + "\r\n");
                 w.write("Content-Disposition: form-data; name=\"" + key + "\"; filename=\""
                         + key + ".zip" + "\"\r\n");
@@ -88,11 +88,11 @@ public class MultipartProblemReportClient extends ProblemReportClient {
                 // CRLF ends the file part before the next boundary.
                 w.write("\r\n");
                 w.flush();
-            } else if (obj == null) {
+            } else if (value == null) {
                 // Null values are skipped with a warning and produce no part.
                 log.warn("No value for key. key=" + key);
             } else {
-                log.warn("Unexpected type. key=" + key + ", type=" + obj.getClass());
+                log.warn("Unexpected type. key=" + key + ", type=" + value.getClass());
             }
         }
         // The closing boundary has a trailing "--", which ends the multipart body even when no
