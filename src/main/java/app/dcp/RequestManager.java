@@ -296,9 +296,9 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     }
 
     public CacheWritingResponse newWriteHandler(ConnectionCallback request, RequestHandler rhc, long cachedAt) {
-        CacheWritingResponse wthc = new CacheWritingResponse(request, rhc, this.cacheEngine, cachedAt);
-        this.trackHandler(wthc);
-        return wthc;
+        CacheWritingResponse writeHandler = new CacheWritingResponse(request, rhc, this.cacheEngine, cachedAt);
+        this.trackHandler(writeHandler);
+        return writeHandler;
     }
 
     public RequestHandler newRequestHandler(SocketManager socketHandlerContext, AddressResolver appContext,
