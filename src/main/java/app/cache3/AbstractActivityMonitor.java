@@ -209,7 +209,7 @@ public abstract class AbstractActivityMonitor implements ActivityMonitor {
 
     public final void writeActivityCsv(ActivityRecord activity) {
         try {
-            CsvHandler melvinorCursor = openMotionCsv();
+            CsvHandler motionCsv = openMotionCsv();
 
             // location
             double currentLatitude = 0;
@@ -222,7 +222,7 @@ public abstract class AbstractActivityMonitor implements ActivityMonitor {
                 log.warn("Activity CSV: {} unable to get current location: {}", activity,
                         e.getMessage());
             }
-            melvinorCursor.writeRecord(
+            motionCsv.writeRecord(
                     activity.getStartTime(),
                     activity.getActivity(),
                     activity.getConfidence(),
