@@ -136,7 +136,7 @@ public class DynamicCacheAllocator {
         long removedSize;
         long minAccountSize;
         try {
-            List<Account2> claccounts = accountRepository.listAccounts();
+            List<Account2> accounts = accountRepository.listAccounts();
             // The config value is in MB, and the long multiplier keeps the product from
             // overflowing int. For example, 50 MB becomes 52,428,800 bytes.
             long defaultMaxSize = config.getDynamicCacheDefaultMaxMB() * 1024L * 1024L;
@@ -148,8 +148,8 @@ public class DynamicCacheAllocator {
             totalAllocatedSize = 0;
             totalUsedSize = 0;
             totalOptimumSize = 0;
-            for (int i = 0; i < claccounts.size(); i++) {
-                Account2 a = claccounts.get(i);
+            for (int i = 0; i < accounts.size(); i++) {
+                Account2 a = accounts.get(i);
                 apmap.put(a.getUrl(), i);
                 RankedAccount rem = new RankedAccount();
                 rem.account = a;
