@@ -263,8 +263,8 @@ public abstract class ProxyWorker {
 		// hops.
 		if (HttpHelper.isRedirectResponse(response)) {
 			try {
-				String loca = HttpHelper.getLocationHeader(response);
-				return fetchFollowingRedirects(method,loca, clearAuth, allowedMethods, postContent, redirects + 1);
+				String location = HttpHelper.getLocationHeader(response);
+				return fetchFollowingRedirects(method,location, clearAuth, allowedMethods, postContent, redirects + 1);
 			} 
 			catch (NotFoundException e) {
 				//If a redirect with no location header, return last response
