@@ -62,9 +62,9 @@ public class CacheControl {
         Headers2 h = response.getHeaders();
         String header;
         if (h != null) {
-            List<String> ccfh = h.getValues(Headers2.HeaderName.CACHE_CONTROL);
-            if (ccfh != null) {
-                for (String fieldHeader : ccfh) {
+            List<String> cacheControlHeaders = h.getValues(Headers2.HeaderName.CACHE_CONTROL);
+            if (cacheControlHeaders != null) {
+                for (String fieldHeader : cacheControlHeaders) {
                     java.util.regex.Matcher m = NO_CACHE_PATTERN.matcher(fieldHeader);
                     if (m.matches()) {
                         header = m.group(m.groupCount());
