@@ -32,11 +32,11 @@ public class ThrottleController {
   public ConnectionType connectionType;
   public AtomicBoolean connectionReported = new AtomicBoolean(false);
 
-  public ThrottleController(AddressResolver context2, BitrateManager configSource2, ProxyTracker throttleHost2) {
-    this.context = context2;
-    this.settings = context2.getSettings();
-    this.configSource = configSource2;
-    throttleHost = throttleHost2;
+  public ThrottleController(AddressResolver context, BitrateManager configSource, ProxyTracker throttleHost) {
+    this.context = context;
+    this.settings = context.getSettings();
+    this.configSource = configSource;
+    this.throttleHost = throttleHost;
   }
 
   public int getMaxKbps() {
@@ -76,19 +76,19 @@ public class ThrottleController {
     return context.getConnectionManager().isReady() && activeConfig != null;
   }
 
-  public void evaluateThrottle(int uid2, String hostname2, boolean isTunnel) {
-    reset(uid2, hostname2);
+  public void evaluateThrottle(int uid, String hostname, boolean isTunnel) {
+    reset(uid, hostname);
     // Throttling is skipped when there is no tracker, or when neither cellular nor the current
     // connection type is supported.
     if (throttleHost == null || (!throttleHost.isSupported(ConnectionType.CELLULAR) && !context.getConnectionManager().supportsConnection(context.getConnectionType()))) {
-      LOG.info("Not throttling: capable={} uid={} hostname={} isTunnel={} conntype={} cell={}", context.getConnectionManager().isReady(), Integer.valueOf(uid2), hostname2, Boolean.valueOf(isTunnel), context.getConnectionType(), throttleHost == null ? "<unknown>" : Boolean.valueOf(throttleHost.isSupported(ConnectionType.CELLULAR)));
+      LOG.info("Not throttling: capable={} uid={} hostname={} isTunnel={} conntype={} cell={}", context.getConnectionManager().isReady(), Integer.valueOf(uid), hostname, Boolean.valueOf(isTunnel), context.getConnectionType(), throttleHost == null ? "<unknown>" : Boolean.valueOf(throttleHost.isSupported(ConnectionType.CELLULAR)));
       return;
     }
     List configs = configSource.getConfigs();
     int count = configs.size();
     for (int i = 0; i < count; i++) {
       EffectiveBitrateConfig config = (EffectiveBitrateConfig) configs.get(i);
-      int match = computeFlags(config, uid2, hostname2, isTunnel);
+      int match = computeFlags(config, uid, hostname, isTunnel);
       boolean isActive = isThrottled(match);
       boolean isHostMatch = isHostMatch(match);
       boolean hasDomains = config.getExcludedDomains().length != 0;
@@ -143,14 +143,14 @@ public class ThrottleController {
     return activeConfig.getMaxKbpsArray();
   }
 
-  public boolean matchesHost(String hostname2) {
+  public boolean matchesHost(String hostname) {
     List configs = configSource.getConfigs();
     int count = configs.size();
     for (int i = 0; i < count; i++) {
       DomainMatcherConfig[] excludedDomains = ((EffectiveBitrateConfig) configs.get(i)).getExcludedDomains();
       if (excludedDomains.length > 0) {
         for (DomainMatcherConfig domain : excludedDomains) {
-          if (domain.matches(hostname2)) {
+          if (domain.matches(hostname)) {
             return true;
           }
         }
@@ -163,7 +163,7 @@ public class ThrottleController {
    * Flag bits: 1 for a uid match (uid -2 excluded), 2 for an excluded host, 4 for content-type
    * rules on non-tunnel traffic, 8 for a throttled domain. A uid mismatch returns 0.
    */
-  public int computeFlags(EffectiveBitrateConfig config, int targetUid, String hostname2, boolean isTunnel) {
+  public int computeFlags(EffectiveBitrateConfig config, int targetUid, String hostname, boolean isTunnel) {
     int flags = 0;
     boolean isThrottledUid = false;
     if (config.getUid() != null) {
@@ -175,7 +175,7 @@ public class ThrottleController {
     if (isThrottledUid) {
       flags |= 1;
     }
-    boolean isThrottledDomain = config.matchesThrottledDomain(hostname2);
+    boolean isThrottledDomain = config.matchesThrottledDomain(hostname);
     if (isThrottledDomain) {
       flags |= 8;
     }
@@ -184,13 +184,13 @@ public class ThrottleController {
     // Exclusions with a null hostname, or with no matching entry, return before bits 2 and 4 are
     // checked.
     if (domains.length > 0) {
-      if (hostname2 != null) {
+      if (hostname != null) {
         int length = domains.length;
         int i = 0;
         while (true) {
           if (i >= length) {
             return flags;
-          } else if (domains[i].matches(hostname2)) {
+          } else if (domains[i].matches(hostname)) {
             isExcludedDomain = true;
             break;
           } else {
@@ -259,15 +259,15 @@ public class ThrottleController {
   /**
    * Clears per-connection state so the controller can be reused for a new uid and host.
    */
-  public final void reset(int uid2, String hostname2) {
+  public final void reset(int uid, String hostname) {
     pendingConfigs.clear();
     activeConfig = null;
-    uid = uid2;
-    hostname = hostname2;
+    this.uid = uid;
+    this.hostname = hostname;
     connectionReported.set(false);
   }
 
-  public void setConnectionType(ConnectionType connectionType2) {
-    connectionType = connectionType2;
+  public void setConnectionType(ConnectionType connectionType) {
+    this.connectionType = connectionType;
   }
 }
