@@ -177,8 +177,8 @@ public class CacheRequestHandler extends BaseResponseHandler {
                                 if (!getRequestInfo().getRequest().getStatusLine().getMethod().equals("GET")) {
                                     throw new NotFoundException("Request not a GET");
                                 }
-                                CachedRequestConfig config2 = config.getCache().getGetConfig(config.isUrlIgnoreCase(), getRequestInfo().getUrl(), getRequestInfo().getHeaders());
-                                HttpResponse resp = config2.getNotFoundResponse().getResponse(getRequestInfo().getUrl(), getRequestInfo().getRequest(), account.getUid());
+                                CachedRequestConfig requestConfig = config.getCache().getGetConfig(config.isUrlIgnoreCase(), getRequestInfo().getUrl(), getRequestInfo().getHeaders());
+                                HttpResponse resp = requestConfig.getNotFoundResponse().getResponse(getRequestInfo().getUrl(), getRequestInfo().getRequest(), account.getUid());
                                 ResponseSender.sendCustomResponse(account, respMsg, resp, getRequestInfo().getUrl(), pref, engine.getContext().getCacheGeneration(), engine.getHandleRegistry());
                                 if (LOG.isDebugEnabled())
                                     LOG.debug("Returning custom response: url=" + getRequestInfo().getUrl() + " resp=" + resp);
@@ -196,8 +196,8 @@ public class CacheRequestHandler extends BaseResponseHandler {
                                     if (getRequestInfo().getRequest().getStatusLine().getMethod().equals("GET")) {
                                         throw new NotFoundException("No config for request");
                                     }
-                                    CachedRequestConfig config2 = config.getCache().getPostConfig(config.isUrlIgnoreCase(), getRequestInfo().getUrl(), getRequestInfo().getHeaders(), getRequestInfo().getRequest().getBodyText());
-                                    HttpResponse resp = config2.getNotFoundResponse().getResponse(getRequestInfo().getUrl(), getRequestInfo().getRequest(), account.getUid());
+                                    CachedRequestConfig requestConfig = config.getCache().getPostConfig(config.isUrlIgnoreCase(), getRequestInfo().getUrl(), getRequestInfo().getHeaders(), getRequestInfo().getRequest().getBodyText());
+                                    HttpResponse resp = requestConfig.getNotFoundResponse().getResponse(getRequestInfo().getUrl(), getRequestInfo().getRequest(), account.getUid());
                                     ResponseSender.sendCustomResponse(account, respMsg, resp, getRequestInfo().getUrl(), pref, engine.getContext().getCacheGeneration(), engine.getHandleRegistry());
                                     if (LOG.isDebugEnabled())
                                         LOG.debug("Returning custom response: url=" + getRequestInfo().getUrl() + " resp=" + resp);
@@ -366,8 +366,8 @@ public class CacheRequestHandler extends BaseResponseHandler {
         // the incoming value is returned as is.
         if (getRequestInfo().getRequest().getStatusLine().getMethod().equals("GET")) {
             try {
-                CachedRequestConfig config2 = config.getCache().getGetConfig(config.isUrlIgnoreCase(), getRequestInfo().getUrl(), getRequestInfo().getRequest().getComment());
-                if (config2.isClearFreshnessWindow()) {
+                CachedRequestConfig requestConfig = config.getCache().getGetConfig(config.isUrlIgnoreCase(), getRequestInfo().getUrl(), getRequestInfo().getRequest().getComment());
+                if (requestConfig.isClearFreshnessWindow()) {
                     engine.getContext().setFreshnessWindow(account, 0L);
                 }
 
@@ -376,7 +376,7 @@ public class CacheRequestHandler extends BaseResponseHandler {
                 // mode.
                 if (pref.getMode() == Preferences.CacheMode.INTELLIGENTLY_FRESH) {
                     // use the configured max-age
-                    maxAge = config2.getMaxAge();
+                    maxAge = requestConfig.getMaxAge();
                     if (LOG.isDebugEnabled())
                         LOG.debug("Max-age override configured: request=" + getRequestInfo().getUrl() + " maxAgeOverride=" + maxAge);
                 }
