@@ -244,8 +244,8 @@ public class CacheRequestHandler extends BaseResponseHandler {
                             if (LOG.isDebugEnabled())
                                 LOG.debug("needRefresh=false, isUp=" + isUp + " readCacheMode=" + pref.getMode());
                         } else {
-                            HttpResponse resp2 = entry.getResponse();
-                            FreshnessInfo fInfo = new FreshnessInfo(getRequestInfo().getRequest(), resp2, flags, location.getHeaderFile() == null ? 0 : location.getHeaderFile().lastModified(), account, getRequestInfo().getUrl(), cfgMaxAge, config, engine.getContext().isAgeCheckEnabled(), engine.getContext().getFreshnessPolicy());
+                            HttpResponse cachedResponse = entry.getResponse();
+                            FreshnessInfo fInfo = new FreshnessInfo(getRequestInfo().getRequest(), cachedResponse, flags, location.getHeaderFile() == null ? 0 : location.getHeaderFile().lastModified(), account, getRequestInfo().getUrl(), cfgMaxAge, config, engine.getContext().isAgeCheckEnabled(), engine.getContext().getFreshnessPolicy());
                             entry.setFreshness(fInfo);
 
                             boolean fresh = fInfo.isFresh();
@@ -266,7 +266,7 @@ public class CacheRequestHandler extends BaseResponseHandler {
                                 // contentLength as a side effect. The checks on contentLength
                                 // below therefore see the value from this entry's response, or
                                 // null when the header is absent or not an integer.
-                                boolean needValidators = hasNonZeroContentLength(resp2) || fInfo.hasValidators() || isSelfRedirect(account, resp2);
+                                boolean needValidators = hasNonZeroContentLength(cachedResponse) || fInfo.hasValidators() || isSelfRedirect(account, cachedResponse);
                                 // If the response promises a body, has validators, or redirects to
                                 // the same origin, a missing body file cannot be served, so the
                                 // entry is reloaded.
@@ -355,7 +355,7 @@ public class CacheRequestHandler extends BaseResponseHandler {
     }
 
 
-    public final boolean revalidate(boolean needRefresh, Account2 account, AppConfig config, Preferences pref, ConnectionCallback request_getRequest, HttpResponse resp2, File file) {
+    public final boolean revalidate(boolean needRefresh, Account2 account, AppConfig config, Preferences pref, ConnectionCallback request_getRequest, HttpResponse cachedResponse, File file) {
         prepareRefresh();
         return needRefresh;
     }
