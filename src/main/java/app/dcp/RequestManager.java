@@ -576,8 +576,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         } else {
             try {
                 if (request != null) {
-                    StopwatchListener handler = this.handleCachedRequest(requestDest, targetHostName, request, appId, forwardMode);
-                    return handler;
+                    return this.handleCachedRequest(requestDest, targetHostName, request, appId, forwardMode);
                 }
             } catch (NotFoundException nfe) {
             }
