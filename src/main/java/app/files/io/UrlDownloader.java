@@ -23,8 +23,7 @@ public class UrlDownloader {
 	public final InputStream openStream(URL src) throws IOException {
 		// The timeout passed to the connection is 15000 ms = 15 s.
 		HttpURLConnection connection = HttpHelper.openConnection(src, "GET", 15000);
-		InputStream result = connection.getInputStream();
-		return result;
+		return connection.getInputStream();
 	}
 
 
