@@ -8,23 +8,23 @@ import java.util.List;
 
 public class EffectiveBitrateConfig {
     public final String configName;
-    public final int[] maxKbps;
-    public final int uid;
+    public final int[] maxKbpsArray;
+    public final int maxKbps;
     public final List<String> excludedContentTypes;
-    public final Integer throttledContentTypes;
+    public final Integer uid;
     public final DomainMatcherConfig[] excludedDomains;
     public final DomainMatcherConfig[] throttledDomains;
-    public final List<String> throttledDomainsList;
+    public final List<String> throttledContentTypes;
 
-    public EffectiveBitrateConfig(String configName, int maxKbps, int[] ain15threshold, Integer effectiveBitrateByContentType, DomainMatcherConfig[] throttledDomains, String[] excludedContentTypes, String[] throttledContentTypes, DomainMatcherConfig[] excludedDomains) {
+    public EffectiveBitrateConfig(String configName, int maxKbps, int[] maxKbpsArray, Integer uid, DomainMatcherConfig[] excludedDomains, String[] excludedContentTypes, String[] throttledContentTypes, DomainMatcherConfig[] throttledDomains) {
         this.configName = configName;
-        this.maxKbps = ain15threshold;
-        this.uid = maxKbps;
-        this.throttledContentTypes = effectiveBitrateByContentType;
-        this.excludedDomains = nonNullConfigs(throttledDomains);
-        this.throttledDomains = nonNullConfigs(excludedDomains);
+        this.maxKbpsArray = maxKbpsArray;
+        this.maxKbps = maxKbps;
+        this.uid = uid;
+        this.excludedDomains = nonNullConfigs(excludedDomains);
+        this.throttledDomains = nonNullConfigs(throttledDomains);
         this.excludedContentTypes = excludedContentTypes == null ? Collections.<String>emptyList() : Arrays.asList(excludedContentTypes);
-        this.throttledDomainsList = throttledContentTypes == null ? Collections.<String>emptyList() : Arrays.asList(throttledContentTypes);
+        this.throttledContentTypes = throttledContentTypes == null ? Collections.<String>emptyList() : Arrays.asList(throttledContentTypes);
     }
 
     /**
@@ -57,7 +57,7 @@ public class EffectiveBitrateConfig {
     }
 
     public int getMaxKbps() {
-        return this.uid;
+        return this.maxKbps;
     }
 
     public List<String> getExcludedContentTypes() {
@@ -69,11 +69,11 @@ public class EffectiveBitrateConfig {
     }
 
     public Integer getUid() {
-        return this.throttledContentTypes;
+        return this.uid;
     }
 
     public int[] getMaxKbpsArray() {
-        return this.maxKbps;
+        return this.maxKbpsArray;
     }
 
     public final boolean isExcludedContentType(String responseContentType) {
@@ -81,7 +81,7 @@ public class EffectiveBitrateConfig {
     }
 
     public boolean isThrottledContentType(String responseContentType) {
-        return containsIgnoreCase(responseContentType, this.throttledDomainsList);
+        return containsIgnoreCase(responseContentType, this.throttledContentTypes);
     }
 
     /**
@@ -106,12 +106,12 @@ public class EffectiveBitrateConfig {
     public String toString() {
         return "EffectiveBitrateConfig{" +
                 "configName='" + configName + '\'' +
-                ", maxKbps=" + uid +
-                ", uid=" + throttledContentTypes +
+                ", maxKbps=" + maxKbps +
+                ", uid=" + uid +
                 ", throttledDomains=" + Arrays.toString(excludedDomains) +
                 ", throttledContentTypes=" + excludedContentTypes +
                 ", excludedDomains=" + Arrays.toString(throttledDomains) +
-                ", excludedContentTypes=" + throttledDomainsList +
+                ", excludedContentTypes=" + throttledContentTypes +
                 '}';
     }
 }
