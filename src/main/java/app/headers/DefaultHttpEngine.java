@@ -37,20 +37,20 @@ public class DefaultHttpEngine implements HttpEngine{
     }
 
     @Override
-    public HttpResponse execute(ClosableResource target, ConnectionCallback mInChat, long timeoutMs, int settings, ConnectionVerifier pinning, Set<String> pinnedHashes, Object xeMsg) throws IOException, ParseException, TimeoutException {
+    public HttpResponse execute(ClosableResource target, ConnectionCallback request, long timeoutMs, int settings, ConnectionVerifier pinning, Set<String> pinnedHashes, Object xeMsg) throws IOException, ParseException, TimeoutException {
         // Body length is taken from the stream or the byte array; a request with neither is sent
         // with length 0.
         long bytes = 0;
-        if (mInChat.isStreaming()) {
-            bytes = mInChat.getBodyStream().getLength();
-        } else if (mInChat.getBody() != null) {
-            bytes = mInChat.getBody().length;
+        if (request.isStreaming()) {
+            bytes = request.getBodyStream().getLength();
+        } else if (request.getBody() != null) {
+            bytes = request.getBody().length;
         }
-        return executeWithRetries(target, mInChat, timeoutMs, settings, bytes, pinning, pinnedHashes, xeMsg);
+        return executeWithRetries(target, request, timeoutMs, settings, bytes, pinning, pinnedHashes, xeMsg);
     }
 
     @Override
-    public HttpResponse executeWithRetries(ClosableResource target, ConnectionCallback mInChat, long timeoutMs, int settings, long contentLength, ConnectionVerifier pinning, Set<String> pinnedHashes, Object xeMsg) throws IOException, ParseException, TimeoutException {
+    public HttpResponse executeWithRetries(ClosableResource target, ConnectionCallback request, long timeoutMs, int settings, long contentLength, ConnectionVerifier pinning, Set<String> pinnedHashes, Object xeMsg) throws IOException, ParseException, TimeoutException {
         int attempt = 0;
         // Up to maxAttempts (3) tries; attempt is incremented before the body runs, so the warning
         // reports 1 of 3, 2 of 3 and 3 of 3.
@@ -58,9 +58,9 @@ public class DefaultHttpEngine implements HttpEngine{
             HttpURLConnection connection = null;
             try {
                 HostTarget hostTarget = (HostTarget)target;
-                connection = openConnection(hostTarget, mInChat, timeoutMs, settings, xeMsg);
-                writeRequestBody(hostTarget, connection, mInChat, contentLength, pinning, pinnedHashes);
-                return readResponse(connection, mInChat);
+                connection = openConnection(hostTarget, request, timeoutMs, settings, xeMsg);
+                writeRequestBody(hostTarget, connection, request, contentLength, pinning, pinnedHashes);
+                return readResponse(connection, request);
             } catch (Exception e) {
                 ((HostTarget)target).close();
                 // Handshake failures, bad URLs and runtime errors are not retried because another
@@ -68,11 +68,11 @@ public class DefaultHttpEngine implements HttpEngine{
                 if ((e instanceof SSLHandshakeException ||
                         e instanceof MalformedURLException || e instanceof RuntimeException)){
                     LOG.error("Request failed: {} for {}/{}", e.getMessage(),
-                            target, RequestLabel.describe(mInChat));
+                            target, RequestLabel.describe(request));
                     throw e;
                 } else {
                     LOG.warn("Request error ({} of {}): {} for {}/{}", attempt, maxAttempts,
-                            e.getMessage(), target, RequestLabel.describe(mInChat));
+                            e.getMessage(), target, RequestLabel.describe(request));
                     // Other errors, such as I/O failures, are retried until the last attempt,
                     // whose exception is then rethrown.
                     if (attempt >= maxAttempts) {
@@ -91,7 +91,7 @@ public class DefaultHttpEngine implements HttpEngine{
         // Reached only if the loop exits without returning or throwing, which the loop body never
         // allows; the timeout is a fallback.
         Preconditions2.check(false);
-        throw new TimeoutException("No response for: " + target + "/" + mInChat);
+        throw new TimeoutException("No response for: " + target + "/" + request);
     }
 
     @Override
