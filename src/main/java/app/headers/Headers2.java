@@ -215,8 +215,8 @@ public class Headers2 implements Cloneable, Serializable {
 		removeHeaderNormalized(keyIn, true);
 	}
 	
-	public void removeHeaderNormalized(String key, boolean needTocConvertCase) {
-		if (needTocConvertCase) {
+	public void removeHeaderNormalized(String key, boolean needToConvertCase) {
+		if (needToConvertCase) {
 			key = key.toLowerCase();
 		}
 		HeaderName knownKey = HeaderName.fromName(key);
