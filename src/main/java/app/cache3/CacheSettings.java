@@ -32,7 +32,7 @@ public interface CacheSettings {
     void setConnectionType(ConnectionType connectionType);
     void setServer(String ssid);
     SimpleCallbackAPI getCallback();
-    String getToken();
+    String getBssid();
     void setToken(String bssid);
     boolean isValid(String ssid);
     boolean isEnabledFor(String ssid);

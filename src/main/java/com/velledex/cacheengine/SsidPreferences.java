@@ -251,7 +251,7 @@ public class SsidPreferences implements CacheSettings {
 
     /** The BSSID of the access point in use. */
     @Override
-    public String getToken() {
+    public String getBssid() {
         return bssid;
     }
 

@@ -764,7 +764,7 @@ public abstract class BaseVpnPauseManager implements CacheService2, ReportStateL
             // Network type 1 is treated as Wi-Fi. A BSSID shorter than 8 characters is discarded
             // and does not count as a change.
             if(networkInfo.isWifiConnected() && networkInfo.isNetworkConnected() && networkInfo.getNetworkType() == 1) {
-                newBssid = connectionInfo.getToken();
+                newBssid = connectionInfo.getBssid();
                 bssidChanged = !StringUtils.nullToEmpty(newBssid).equalsIgnoreCase(StringUtils.nullToEmpty(this.prefs.getString(PrefKey.BSSID)));
                 if(newBssid == null || newBssid.length() < 8) {
                     LOG.error("Invalid bssid={}, ssid={}", newBssid, currentSsid);
