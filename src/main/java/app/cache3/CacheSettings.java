@@ -33,7 +33,7 @@ public interface CacheSettings {
     void setServer(String ssid);
     SimpleCallbackAPI getCallback();
     String getBssid();
-    void setToken(String bssid);
+    void setBssid(String bssid);
     boolean isValid(String ssid);
     boolean isEnabledFor(String ssid);
     int compareTo(String ssid, String bssid, int value);

@@ -256,7 +256,7 @@ public class SsidPreferences implements CacheSettings {
     }
 
     @Override
-    public void setToken(String bssid) {
+    public void setBssid(String bssid) {
         this.bssid = bssid;
     }
 
