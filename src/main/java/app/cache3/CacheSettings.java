@@ -36,7 +36,7 @@ public interface CacheSettings {
     void setBssid(String bssid);
     boolean isValid(String ssid);
     boolean isEnabledFor(String ssid);
-    int compareTo(String ssid, String bssid, int value);
+    int setWarningChoice(String ssid, String bssid, int value);
     boolean contains(String ssid);
 
     /** The SSID of the Wi-Fi network in use (null off Wi-Fi). */

@@ -282,7 +282,7 @@ public class SsidPreferences implements CacheSettings {
      * network's setting bits afterwards.
      */
     @Override
-    public int compareTo(String ssid, String bssid, int value) {
+    public int setWarningChoice(String ssid, String bssid, int value) {
         setBit(ssid, NO_WARNING, value != 0);
         if (bssid != null && matchesPair(ssid, this.ssid)) {
             this.bssid = bssid;

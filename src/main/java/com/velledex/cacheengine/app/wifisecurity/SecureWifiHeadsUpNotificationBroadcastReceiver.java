@@ -109,7 +109,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
             lastSsid = currentSsid;
             lastSecured = secured;
             logger.warn("Add security prompt: Current ssid {}", currentSsid);
-            wifiInfo.compareTo(currentSsid, connectionSubType, 1);
+            wifiInfo.setWarningChoice(currentSsid, connectionSubType, 1);
             Intent newAddSecurityIntent = new Intent();
             newAddSecurityIntent.setAction("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION");
             // The caller's action lists are changed in place, so a list reused across calls gains

@@ -286,7 +286,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
         int status = 0;
 
         if(ssid != null) {
-            status = wifiWarningHelper.compareTo(ssid, bssid, newValue);
+            status = wifiWarningHelper.setWarningChoice(ssid, bssid, newValue);
         }
 
         return status;
