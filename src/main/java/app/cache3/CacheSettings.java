@@ -22,7 +22,7 @@ public interface CacheSettings {
     boolean isAllowed(String ssid);
     List getEntries();
     void applyOptions(String ssid, boolean secure, boolean noWarning);
-    boolean hasKey(String ssid);
+    boolean isSecured(String ssid);
     long getTotal();
     void removeKey(String ssid);
     String getValue();
@@ -51,7 +51,7 @@ public interface CacheSettings {
 
     /** Whether the network is secured automatically (the subtype does not change that). */
     default boolean isAutoSecured(String ssid, String subtype) {
-        return hasKey(ssid);
+        return isSecured(ssid);
     }
 
     /**
@@ -72,6 +72,6 @@ public interface CacheSettings {
      * carries the do-not-warn choice; implementations that keep the choice apart override this.
      */
     default boolean shouldWarn(String ssid) {
-        return isValid(ssid) && !(contains(ssid) && !hasKey(ssid));
+        return isValid(ssid) && !(contains(ssid) && !isSecured(ssid));
     }
 }

@@ -187,7 +187,7 @@ public class SsidPreferences implements CacheSettings {
 
     /** Whether the network is secured automatically. */
     @Override
-    public boolean hasKey(String ssid) {
+    public boolean isSecured(String ssid) {
         return (bits(ssid) & SECURE) != 0;
     }
 
@@ -274,7 +274,7 @@ public class SsidPreferences implements CacheSettings {
     /** Whether the app secures the network (it is set so and the settings are on). */
     @Override
     public boolean isEnabledFor(String ssid) {
-        return enabled && hasKey(ssid);
+        return enabled && isSecured(ssid);
     }
 
     /**

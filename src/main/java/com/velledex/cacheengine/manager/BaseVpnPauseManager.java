@@ -806,12 +806,12 @@ public abstract class BaseVpnPauseManager implements CacheService2, ReportStateL
                     this.onSsidChanged(currentSsid, ssidChanged, vpnJustDisconnected);
                 }
 
-                if(connectionInfo.hasKey(currentSsid) && !connectionMonitor.isMetered()) {
+                if(connectionInfo.isSecured(currentSsid) && !connectionMonitor.isMetered()) {
                     warnForSsid = true;
                 }
             }
 
-            LOG.warn("wifi state: isWifiConnectedForSecure={} enabled={} connected={} suppState={} ssid={} ssidChanged={} shouldWarn={}/{} isCaptive={}", Boolean.valueOf(this.shouldWarn), Boolean.valueOf(networkInfo.isWifiEnabled()), Boolean.valueOf(networkInfo.isWifiConnected()), networkInfo.getSupplicantState(), currentSsid, Boolean.valueOf(ssidChanged), Boolean.valueOf(warnForSsid), Boolean.valueOf(connectionInfo.hasKey(currentSsid)), Boolean.valueOf(connectionMonitor.isMetered()));
+            LOG.warn("wifi state: isWifiConnectedForSecure={} enabled={} connected={} suppState={} ssid={} ssidChanged={} shouldWarn={}/{} isCaptive={}", Boolean.valueOf(this.shouldWarn), Boolean.valueOf(networkInfo.isWifiEnabled()), Boolean.valueOf(networkInfo.isWifiConnected()), networkInfo.getSupplicantState(), currentSsid, Boolean.valueOf(ssidChanged), Boolean.valueOf(warnForSsid), Boolean.valueOf(connectionInfo.isSecured(currentSsid)), Boolean.valueOf(connectionMonitor.isMetered()));
             // CONNECTION_CHANGE already refreshed the monitor in onConnectionChanged.
             if(trigger != Constants.VpnEvent.CONNECTION_CHANGE) {
                 this.connectionMonitor.refreshConnection(true);

@@ -284,7 +284,7 @@ public class VpnServiceManager extends ServiceManager
 				
 		// Warns when the SSID is empty or known to licenseChecker.
 		Boolean shouldWarnSSID = (TextUtils2.isEmpty2(ssid) 
-										|| licenseChecker.hasKey(ssid)) ? true : false;
+										|| licenseChecker.isSecured(ssid)) ? true : false;
 
 		
 		
