@@ -30,7 +30,7 @@ public interface CacheSettings {
     long getTimestamp();
     boolean isReady();
     void setConnectionType(ConnectionType connectionType);
-    void setServer(String ssid);
+    void markSeenUnsecured(String ssid);
     SimpleCallbackAPI getCallback();
     String getBssid();
     void setBssid(String bssid);

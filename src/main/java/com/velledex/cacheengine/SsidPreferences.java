@@ -236,7 +236,7 @@ public class SsidPreferences implements CacheSettings {
 
     /** Records the network as seen unsecured (the pause manager does so on an open Wi-Fi). */
     @Override
-    public void setServer(String ssid) {
+    public void markSeenUnsecured(String ssid) {
         server = normalize(ssid);
         if (server != null) {
             store.putLong(KEY_SEEN_PREFIX + server, System.currentTimeMillis());

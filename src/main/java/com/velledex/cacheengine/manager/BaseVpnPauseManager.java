@@ -490,7 +490,7 @@ public abstract class BaseVpnPauseManager implements CacheService2, ReportStateL
         if(connectionType == ConnectionType.WIFI && !featureConfig.isSecureOn() && !connectionMonitor.isMetered() && connectionInfo.isValid(currentSsid)) {
             if(ForwardingConfigFactory.createForwardingConfig(settings, prefs, networkPolicy, settings.getCurrentSlot().isWifi()).isUseSSL()) {
                 LOG.warn("New UnSecured Session SSID={}", currentSsid);
-                connectionInfo.setServer(currentSsid);
+                connectionInfo.markSeenUnsecured(currentSsid);
             }
         }
     }
