@@ -15,7 +15,7 @@ public interface CacheSettings {
     void setName(String name);
     void setPath(String path);
     int getCount();
-    void setCredentials(String ssid, String bssid, boolean secure);
+    void setSecured(String ssid, String bssid, boolean secure);
     void reset();
     void setLimit(long limit);
     void setEnabled(boolean enabled);

@@ -129,7 +129,7 @@ public class SsidPreferences implements CacheSettings {
 
     /** Sets whether the network (by SSID; BSSID of the access point) is secured automatically. */
     @Override
-    public void setCredentials(String ssid, String bssid, boolean secure) {
+    public void setSecured(String ssid, String bssid, boolean secure) {
         setBit(ssid, SECURE, secure);
         if (matchesPair(ssid, this.ssid) && bssid != null) {
             this.bssid = bssid;

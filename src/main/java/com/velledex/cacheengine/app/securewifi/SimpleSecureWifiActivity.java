@@ -301,7 +301,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
             if (currentSlot.getConnectionType().equals(ConnectionType.WIFI)) {
                 String ssid = ssidPreferences.getValue();
                 String bssid = currentSlot.getBssid();
-                ssidPreferences.setCredentials(ssid, bssid, value);
+                ssidPreferences.setSecured(ssid, bssid, value);
             }
         }
         // Notify that settings changed
