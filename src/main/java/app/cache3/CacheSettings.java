@@ -14,7 +14,7 @@ public interface CacheSettings {
     String getName();
     void setName(String name);
     void setPath(String path);
-    int getCount();
+    int getWarningCount();
     void setSecured(String ssid, String bssid, boolean secure);
     void reset();
     void setLimit(long limit);

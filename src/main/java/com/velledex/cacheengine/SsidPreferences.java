@@ -123,7 +123,7 @@ public class SsidPreferences implements CacheSettings {
 
     /** How many warnings about an unsecured network come before "do not warn again" is offered. */
     @Override
-    public int getCount() {
+    public int getWarningCount() {
         return WARNING_COUNT;
     }
 

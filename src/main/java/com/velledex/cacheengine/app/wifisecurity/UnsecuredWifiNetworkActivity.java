@@ -193,7 +193,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
                     // A checked box passes the configured limit as the new count, so this network
                     // reaches the threshold at once.
                     if (toggle.isChecked()) {
-                        queryWarningCount(wifiWarningHelper.getCount());
+                        queryWarningCount(wifiWarningHelper.getWarningCount());
                     }
                     analyticsLogger.onTimedEvent("UnsecuredWifiNetworkActivity", "02 – Unsecured WiFi prompt – Add Security", null, -1L);
 
@@ -244,13 +244,13 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
                     if (toggle.isChecked()) {
                         // A checked box records the full limit, and an unchecked box records a
                         // single dismissal.
-                        count = queryWarningCount(wifiWarningHelper.getCount());
+                        count = queryWarningCount(wifiWarningHelper.getWarningCount());
                     } else {
                         count = queryWarningCount(1);
                     }
 
                     // Show the warnings-disabled dialog once the count reaches the limit, unless the box is checked or the prompt is hidden
-                    if (count >= wifiWarningHelper.getCount() && !toggle.isChecked() && !MoboConfigInstance.get().getGlobal().getFeatureUI().getSecureWifiFeatureUI().isHideDoNotWarnListPrompt()) {
+                    if (count >= wifiWarningHelper.getWarningCount() && !toggle.isChecked() && !MoboConfigInstance.get().getGlobal().getFeatureUI().getSecureWifiFeatureUI().isHideDoNotWarnListPrompt()) {
                         showWarningsDisabledDialog();
                     } else {
                         finishTask();
