@@ -19,16 +19,16 @@ public class DcpTestTask extends DcpConfigSync implements Lifecycle {
 
   public final ProxyTestState testState;
   public final ProxyListener listener;
-  public final CacheSettings settings2;
+  public final CacheSettings cacheSettings;
   public final VpnManager callback;
 
-  public DcpTestTask(DcpCacheState stateManager2, PreferenceApi prefs, DataCompressionProxyManager dcpManager,
-                     ConnectionManager dcpContext, CacheSettings settingsManager2, ProxyTestState state,
+  public DcpTestTask(DcpCacheState cacheState, PreferenceApi prefs, DataCompressionProxyManager dcpManager,
+                     ConnectionManager dcpContext, CacheSettings cacheSettings, ProxyTestState state,
                      ProxyListener proxyListener, EventBus2 bus, VpnManager tracker) {
-    super(stateManager2, prefs, dcpManager, dcpContext, bus);
+    super(cacheState, prefs, dcpManager, dcpContext, bus);
     testState = state;
     listener = proxyListener;
-    settings2 = settingsManager2;
+    this.cacheSettings = cacheSettings;
     callback = tracker;
     proxyListener.registerWriter(this);
   }
@@ -38,7 +38,7 @@ public class DcpTestTask extends DcpConfigSync implements Lifecycle {
    */
   @Override public void start(boolean clearState, boolean async) {
     new DcpAccessibilityTest(settings, prefs, testState, listener, dcpManager, dcpContext, clearState,
-        settings2.getCallback(), callback).start(clearState, async);
+        cacheSettings.getCallback(), callback).start(clearState, async);
   }
 
   /**
