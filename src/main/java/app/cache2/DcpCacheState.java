@@ -144,8 +144,8 @@ public class DcpCacheState {
         pendingKey = path;
     }
 
-    public void recordAccountTimestamp(Account2 account1, long timestamp) {
-        accountTimestamps.put(account1.getUid(), Long.valueOf(timestamp));
+    public void recordAccountTimestamp(Account2 account, long timestamp) {
+        accountTimestamps.put(account.getUid(), Long.valueOf(timestamp));
     }
 
     public void setCacheInfo(ManagementConsoleManager cacheInfo) {
