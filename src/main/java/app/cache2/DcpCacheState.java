@@ -80,7 +80,7 @@ public class DcpCacheState {
     public final List<String> logLines;
     public final ResponseHashCollector cacheStats;
     public final RequestTracker requestTracker;
-    public final AccountRegistry movieTracker;
+    public final AccountRegistry accountRegistry;
     /**
      * Only addEntry guards writes to this map, and it does so with entriesLock; getEntriesByIndex
      * hands it out with no lock.
@@ -124,7 +124,7 @@ public class DcpCacheState {
         this.statsTracker = new RegistryMap();
         this.cacheStats = new ResponseHashCollector();
         this.requestTracker = new RequestTracker();
-        this.movieTracker = new AccountRegistry();
+        this.accountRegistry = new AccountRegistry();
 
         this.entriesLock = new Object();
         this.sequenceCounter = new AtomicLong();
@@ -224,8 +224,8 @@ public class DcpCacheState {
         secureMode = enabled;
     }
 
-    public AccountRegistry getLatencyTracker() {
-        return movieTracker;
+    public AccountRegistry getAccountRegistry() {
+        return accountRegistry;
     }
 
     public List getEntryList() {
