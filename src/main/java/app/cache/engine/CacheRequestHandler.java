@@ -131,7 +131,7 @@ public class CacheRequestHandler extends BaseResponseHandler {
                     // The expiry is the body file's length, or 0 when preferences are never-cache.
                     // It is set only when the file already exists.
                     if (location.getFile().exists())
-                        respMsg.setExpiry(CacheEngineImpl.isNeverCache(pref) ? 0 : location.getFile().length());
+                        respMsg.setBodyLength(CacheEngineImpl.isNeverCache(pref) ? 0 : location.getFile().length());
                 }
 
                 FileResponseBody body = new FileResponseBody(location.getFile());

@@ -19,7 +19,7 @@ public class ProxyResponse {
     public boolean storeEnabled = true;
     public boolean passthrough = false;
     /** The length of the cached body file (0 when nothing may be stored). */
-    public long expiry = 0L;
+    public long bodyLength = 0L;
     /** Path of the cached body file. */
     public String url;
     /** The cached (or built) response head that answers the request, when there is one. */
@@ -75,16 +75,16 @@ public class ProxyResponse {
     }
 
     public long getExpiry() {
-        return expiry;
+        return bodyLength;
     }
 
-    public void setExpiry(long expiry) {
-        this.expiry = expiry;
+    public void setBodyLength(long bodyLength) {
+        this.bodyLength = bodyLength;
     }
 
-    /** The length of the cached body, as recorded by {@link #setExpiry(long)}. */
+    /** The length of the cached body, as recorded by {@link #setBodyLength(long)}. */
     public long getBodyLength() {
-        return expiry;
+        return bodyLength;
     }
 
     public String getUrl() {
