@@ -58,7 +58,7 @@ public class CacheController extends BaseNotificationHandler {
         values.put("DEVICENAME", Build.MODEL);
         String carrier = getCarrierName();
         values.put("CARRIER", carrier);
-        ConnectionInfo connection = notificationRef != null ? notificationRef.getRequestQueue() : null;
+        ConnectionInfo connection = notificationRef != null ? notificationRef.getCurrentConnection() : null;
         String ssid = connection != null && connection.getSsid() != null ? connection.getSsid() : "";
         values.put("SSID", ssid);
         boolean wifi = connection != null && connection.getConnectionType() == ConnectionType.WIFI;

@@ -40,7 +40,7 @@ public class SystemConnectionMonitor implements ConnectionMonitor {
     }
 
     @Override
-    public ConnectionInfo getRequestQueue() {
+    public ConnectionInfo getCurrentConnection() {
         return new ConnectionInfo(getConnectionType(), null, SecuritySubType.NOT_APPLICABLE);
     }
 

@@ -10,7 +10,7 @@ import app.core.ConnectionInfo;
  */
 public interface ConnectionMonitor {
 	
-	public ConnectionInfo getRequestQueue();
+	public ConnectionInfo getCurrentConnection();
 	
 	public boolean isConnected();
 	

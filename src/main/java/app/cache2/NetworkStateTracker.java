@@ -77,7 +77,7 @@ public abstract class NetworkStateTracker implements ConnectionMonitor {
   public abstract ConnectionInfo getConnectionInfo(boolean refreshWifis);
 
   @Override
-  public ConnectionInfo getRequestQueue() {
+  public ConnectionInfo getCurrentConnection() {
     return currentConnection;
   }
 

@@ -485,10 +485,10 @@ public class DnsHandlerManager implements ReportStateListener {
             // The override flag is fixed at construction and picks which config source is used for
             // the current network type.
             return DnsProtocolConfig.getDnsProtocolConfigOverrideServer(
-                    resolver, cacheManager.getRequestQueue().getNetworkType());
+                    resolver, cacheManager.getCurrentConnection().getNetworkType());
         } else {
             return DnsProtocolConfig.getDnsProtocolConfig(
-                    resolver, cacheManager.getRequestQueue().getNetworkType());
+                    resolver, cacheManager.getCurrentConnection().getNetworkType());
         }
     }
 }

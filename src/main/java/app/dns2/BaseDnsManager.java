@@ -449,7 +449,7 @@ public abstract class BaseDnsManager implements NetworkController {
         // false.
         route.setBlocked(DnsBlockNotifier.checkDnsResponseBlocked(route.getResponseMsg(isCell),
                 route.getStatSource().getDisplayName(), route.getStatSource().getPackageName(), prefs, cacheManager,
-                network.getRequestQueue().getConnectionType(), ipTracker));
+                network.getCurrentConnection().getConnectionType(), ipTracker));
         return false;
     }
 

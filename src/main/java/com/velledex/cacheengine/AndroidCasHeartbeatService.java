@@ -64,7 +64,7 @@ public class AndroidCasHeartbeatService extends Service
 		{
 			// A NotFoundException from this line is treated as "no network": it logs a warning and
 			// returns without failing.
-			DnsProtocolConfig dnsConfig = DnsProtocolConfig.getDnsProtocolConfig(moboSharedPrefs, connDetailsManager.getRequestQueue().getNetworkKey());
+			DnsProtocolConfig dnsConfig = DnsProtocolConfig.getDnsProtocolConfig(moboSharedPrefs, connDetailsManager.getCurrentConnection().getNetworkKey());
 			try
 			{
 				Runnable task = heartbeatFactory.findProfile(dnsConfig.getProvider()).getHeartbeatRunnable();

@@ -1024,8 +1024,8 @@ public abstract class CacheInitializer {
                 vpnNeedsRestart);
         // The virtual preferences read the service's redirecting state and the current connection's Wi-Fi privacy
         preferences.setVirtualGetters(unused -> service.getNetworkTrafficRedirectingState().name(),
-                unused -> connectionMonitor.getRequestQueue() != null
-                        && featureManager.isWifiPrivacyActive(connectionMonitor.getRequestQueue()));
+                unused -> connectionMonitor.getCurrentConnection() != null
+                        && featureManager.isWifiPrivacyActive(connectionMonitor.getCurrentConnection()));
         component.getSessionTracker().bindHandler(service.getHandler());
         StartupSettings.apply(component
                 .getProxyServer().getPort());

@@ -175,7 +175,7 @@ public abstract class CacheService extends Service implements
 			if (!((TelephonyManager) getApplicationContext().getSystemService(
 					Context.TELEPHONY_SERVICE)).isNetworkRoaming()) {
 				proxyController
-						.onNetworkChanged(configProvider.getRequestQueue()
+						.onNetworkChanged(configProvider.getCurrentConnection()
 								.getNetworkState());
 			}
 		}
@@ -932,7 +932,7 @@ public abstract class CacheService extends Service implements
 			if (!((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
 					.isNetworkRoaming()) {
 				proxyController
-						.onNetworkChanged(configProvider.getRequestQueue()
+						.onNetworkChanged(configProvider.getCurrentConnection()
 								.getNetworkState());
 			}
 		}
@@ -958,7 +958,7 @@ public abstract class CacheService extends Service implements
 				.getAlternateConnectBlacklistHosts());
 		
 		checkInstalledPackages();
-		proxyController.onNetworkChanged(configProvider.getRequestQueue()
+		proxyController.onNetworkChanged(configProvider.getCurrentConnection()
 				.getNetworkState());
 
 		try {

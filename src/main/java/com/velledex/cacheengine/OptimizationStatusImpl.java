@@ -33,7 +33,7 @@ public class OptimizationStatusImpl extends AbstractFeatureStatus implements UiS
         if (status != StatusInfo.StatusState.ACTIVE_GOOD) {
             return status;
         }
-        if (!featureManager.isOptimizeActiveFor(account.getRequestQueue())) {
+        if (!featureManager.isOptimizeActiveFor(account.getCurrentConnection())) {
             return StatusInfo.StatusState.INACTIVE;
         }
         return connectionManager.isPaused() ? StatusInfo.StatusState.WARNING : StatusInfo.StatusState.ACTIVE_GOOD;

@@ -218,12 +218,12 @@ public class ProxyTrackerAccess implements AddressResolver {
 
     @Override
     public ConnectionInfo getTypeInfo() {
-        return connectionDetails.getRequestQueue();
+        return connectionDetails.getCurrentConnection();
     }
 
     @Override
     public ConnectionInfo getConfigContext() {
-        return connectionDetails.getRequestQueue();
+        return connectionDetails.getCurrentConnection();
     }
 
     @Override

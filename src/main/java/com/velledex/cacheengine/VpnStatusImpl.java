@@ -25,7 +25,7 @@ public class VpnStatusImpl extends AbstractFeatureStatus implements BondStatusSo
 
     @Override
     public boolean isInactiveForConnection() {
-        return super.isInactiveForConnection() || !featureManager.canUseBondOnNetwork(account.getRequestQueue());
+        return super.isInactiveForConnection() || !featureManager.canUseBondOnNetwork(account.getCurrentConnection());
     }
 
     @Override

@@ -83,7 +83,7 @@ public abstract class AbstractFeatureStatus implements BaseStatusApi, FeatureLis
     this.account = account;
     // Seeds the connection type from the request queue so status is meaningful before the first
     // onConnectionTypeChanged callback.
-    this.connectionType = account.getRequestQueue().getConnectionType();
+    this.connectionType = account.getCurrentConnection().getConnectionType();
     this.textFormatter = textFormatter;
     List<FeatureType> uiOrdering = MoboConfigInstance.get().getGlobal().getFeatureUI().getDisplayOrderAsUIFeatureList();
     // Only features listed in the configured display order subscribe to status changes; others
@@ -375,7 +375,7 @@ public abstract class AbstractFeatureStatus implements BaseStatusApi, FeatureLis
   public boolean isInactiveForConnection() {
     // Uses the request queue's connection type rather than the cached connectionType field, so the
     // two can disagree briefly after a change.
-    return this.featureManager.isFeatureOn(this.uiFeature) && !this.featureManager.isFeatureAllowedNow(this.uiFeature, this.account.getRequestQueue().getConnectionType(), true);
+    return this.featureManager.isFeatureOn(this.uiFeature) && !this.featureManager.isFeatureAllowedNow(this.uiFeature, this.account.getCurrentConnection().getConnectionType(), true);
   }
 
   public boolean isRedirecting() {

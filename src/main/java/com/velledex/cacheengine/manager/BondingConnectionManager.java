@@ -313,7 +313,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
 
         if (forced) {
             LOGGER.debug("{} Forcing double tap (primary={}, active={}, connectTo={})",
-                    connection, primaryConnectionType, connDetailsManager.getRequestQueue().getType(),
+                    connection, primaryConnectionType, connDetailsManager.getCurrentConnection().getType(),
                     connection.getConnectionType());
             handleDoubleTapSwitch(connection, true);
 
@@ -985,7 +985,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
 
     public void initConnectionType() {
         Preconditions2.checkState(connDetailsManager != null, "connDetailsManager must be set");
-        updateConnectionDetails(connDetailsManager.getRequestQueue().getType());
+        updateConnectionDetails(connDetailsManager.getCurrentConnection().getType());
     }
 
     public final boolean isSsidChanged(ConnectionType type) {
@@ -1621,7 +1621,7 @@ public abstract class BondingConnectionManager implements ProxyTracker, Runnable
 
             primaryConnectionType = type;
 
-            LOGGER.warn("Set primaryConnectionType to {}, {}: active={} activity={}", type, reason, connDetailsManager.getRequestQueue().getType(), activityTracker.getActivity().getActivity());
+            LOGGER.warn("Set primaryConnectionType to {}, {}: active={} activity={}", type, reason, connDetailsManager.getCurrentConnection().getType(), activityTracker.getActivity().getActivity());
 
             notifyPrimaryChanged(primaryConnectionType);
         }

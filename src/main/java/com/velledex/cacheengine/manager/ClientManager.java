@@ -662,7 +662,7 @@ public abstract class ClientManager implements ClientManagerApi {
 
                 cacheManager = new DynamicCacheAllocator(true, accountManager, accountObserver, engineFactory.createDailySource(), engineFactory.createDomainSource(), MoboConfigInstance.get().getGlobal(), globalConfig.getIntPref(PrefKey.CACHE_PERCENT), cacheSettings, cacheUsageThread);
 
-                appContext.setState(dbAccess.getRequestQueue());
+                appContext.setState(dbAccess.getCurrentConnection());
 
                 ConnectionType connType = dbAccess.getConnectionType();
 
