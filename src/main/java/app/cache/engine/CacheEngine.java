@@ -91,7 +91,7 @@ public class CacheEngine {
     }
 
     /** The cache root the entries' files are opened under. */
-    public File getCacheLookup() {
+    public File getCacheRoot() {
         return cacheRoot;
     }
 

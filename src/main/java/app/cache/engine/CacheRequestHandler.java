@@ -124,7 +124,7 @@ public class CacheRequestHandler extends BaseResponseHandler {
                 LOG.trace("build key...");
                 CacheKey cacheKey = new CacheKey(account, getRequestInfo().getUrl(), getRequestInfo().getRequest(), account.getLabel(), config);
                 String lookupKey = cacheKey.toString();
-                CacheLocation location = CacheEngineImpl.openEntry(engine.getCacheLookup(), account, lookupKey, getRequestInfo().getUrl());
+                CacheLocation location = CacheEngineImpl.openEntry(engine.getCacheRoot(), account, lookupKey, getRequestInfo().getUrl());
                 if (location.getFile() != null) {
                     // set body file name into the response message
                     respMsg.setUrl(location.getFile().getAbsolutePath());
