@@ -337,7 +337,7 @@ public class CacheRequestHandler extends BaseResponseHandler {
                 if (respMsg.getStale())
                     engine.releaseHandle(respMsg.getTimestamp());  // we no longer need this handle
                 LOG.trace("set resp...");
-                respMsg.setRevalidate2(location.getResponseBody());
+                respMsg.setResponseBody(location.getResponseBody());
                 return respMsg;
             } else {
                 // Handle canned POST

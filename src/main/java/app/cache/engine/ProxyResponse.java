@@ -124,7 +124,7 @@ public class ProxyResponse {
     }
 
     /** The cached body the request is answered with (or revalidated against). */
-    public void setRevalidate2(ResponseBody2 responseBody) {
+    public void setResponseBody(ResponseBody2 responseBody) {
         this.responseBody = responseBody;
     }
 
