@@ -332,7 +332,7 @@ public class DcpCacheState {
         StringBuilder sb = new StringBuilder();
         sb.append(DateUtils.formatTimeSafe(System.currentTimeMillis(), "hh:mm:ss,SSS ")).append(
                 proxyResponse.getCacheable() ? '1' : '0').append(
-                proxyResponse.getCompressed() ? '1' : '0').append(
+                proxyResponse.hasCachedBody() ? '1' : '0').append(
                 proxyResponse.getStale() ? '1' : '0').append(
                 proxyResponse.getPassthrough() ? '1' : '0').append(' ').append(
                 requestData.getRequest().getRequestLine().getMethod()).append(' ');

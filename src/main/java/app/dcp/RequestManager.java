@@ -651,12 +651,12 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
             } else if (debugMode == CacheMode2.WRITE_TO_CACHE) {
                 return this.writeToCache(requestDest, request, openCacheResponse, forwardMode);
             } else if (debugMode == CacheMode2.READ_FROM_CACHE) {
-                return openCacheResponse.getCompressed() ? this.serveFromCache(requestDest, request, openCacheResponse, forwardMode) : this.serveFromNetwork(openCacheResponse, requestDest, request, "DebugMode.READ_FROM_CACHE & !CacheResponseExists", forwardMode);
-            } else if (!openCacheResponse.getCompressed() || !openCacheResponse.getCacheable() || openCacheResponse.getStale()) {
+                return openCacheResponse.hasCachedBody() ? this.serveFromCache(requestDest, request, openCacheResponse, forwardMode) : this.serveFromNetwork(openCacheResponse, requestDest, request, "DebugMode.READ_FROM_CACHE & !CacheResponseExists", forwardMode);
+            } else if (!openCacheResponse.hasCachedBody() || !openCacheResponse.getCacheable() || openCacheResponse.getStale()) {
                 // Stale entry that still has an ETag or Last-Modified: revalidate through
                 // NormalCacheHandler. The READ_FROM_CACHE test here is always false, since that
                 // mode already returned above.
-                if (openCacheResponse.getCompressed() && openCacheResponse.getCacheable() && this.hasValidatorHeaders(openCacheResponse) && openCacheResponse.getStale()) {
+                if (openCacheResponse.hasCachedBody() && openCacheResponse.getCacheable() && this.hasValidatorHeaders(openCacheResponse) && openCacheResponse.getStale()) {
                     return debugMode == CacheMode2.READ_FROM_CACHE ? this.serveFromNetwork(openCacheResponse, requestDest, request, "DebugMode.READ_FROM_CACHE & NormalCacheHandler", forwardMode) : this.serveFromCacheIfValid(requestDest, request, openCacheResponse, forwardMode);
                 } else if (openCacheResponse.getCacheable() && !this.hasValidatorHeaders(openCacheResponse) && openCacheResponse.getStale()) {
                     return debugMode == CacheMode2.READ_FROM_CACHE ? this.serveFromNetwork(openCacheResponse, requestDest, request, "DebugMode.READ_FROM_CACHE & WriteToCacheHandler", forwardMode) : this.writeToCache(requestDest, request, openCacheResponse, forwardMode);

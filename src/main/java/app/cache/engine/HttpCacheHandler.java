@@ -113,7 +113,7 @@ public class HttpCacheHandler {
                     return answer = built;
                 }
                 // only a GET is answered with a cached body
-                if (res.getCompressed() && res.getUrl() != null && "GET".equals(request.getRequestLine().getMethod())) {
+                if (res.hasCachedBody() && res.getUrl() != null && "GET".equals(request.getRequestLine().getMethod())) {
                     HttpResponse cached = readCached(res.getUrl());
                     if (cached != null) {
                         recordHit(cached);
@@ -213,7 +213,7 @@ public class HttpCacheHandler {
             origin.getRequestData().getHeaders().setHeader(HeaderName.CONTENT_LENGTH, Integer.toString(request.getBody().length));
         }
         boolean conditional = false;
-        if (res != null && res.getStale() && res.getBody() != null && res.getCompressed()) {
+        if (res != null && res.getStale() && res.getBody() != null && res.hasCachedBody()) {
             ValidatorPair validators = res.getBody();
             if (validators.getEntityTag() != null) {
                 origin.getRequestData().getHeaders().setHeader(HeaderName.IF_NONE_MATCH, validators.getEntityTag());

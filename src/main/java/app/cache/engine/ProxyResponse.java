@@ -129,13 +129,13 @@ public class ProxyResponse {
     }
 
     /** True when the cache holds a body for this request. */
-    public boolean getCompressed() {
+    public boolean hasCachedBody() {
         return builtBody != null || (responseBody != null && responseBody.exists());
     }
 
     @Override
     public String toString() {
         return "ProxyResponse[handle=" + Long.toHexString(getTimestamp()) + " cacheable=" + cacheable
-                + " cached=" + getCompressed() + " stale=" + stale + " body=" + url + "]";
+                + " cached=" + hasCachedBody() + " stale=" + stale + " body=" + url + "]";
     }
 }
