@@ -20,14 +20,13 @@ import org.slf4j.Logger;
 public class MultipartBody {
    public static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(MultipartBody.class.getName());
    public final ArrayList parts = new ArrayList();
-   public final String boundary;
+   public final String closingDelimiter;
    public final long contentLength;
 
    public MultipartBody(Map multiPart, String boundary) throws FileNotFoundException, UnsupportedEncodingException {
 
-      // Holds the closing delimiter, not the raw boundary; parts get the raw value and add their
-      // own "--" prefix.
-      this.boundary = "--" + boundary + "--\r\n";
+      // Parts get the raw boundary and add their own "--" prefix.
+      this.closingDelimiter = "--" + boundary + "--\r\n";
       try {
          addParts(multiPart, boundary);
       } catch (FileNotFoundException e) {
@@ -36,7 +35,7 @@ public class MultipartBody {
       }
 
       // Total = closing delimiter + every part, matching what writeTo emits byte for byte.
-      long length = this.boundary.length();
+      long length = this.closingDelimiter.length();
 
       for (MultipartPart part: (ArrayList<MultipartPart>) parts) {
          length += part.getLength();
@@ -90,7 +89,7 @@ public class MultipartBody {
          }
 
          // The closing delimiter comes after all parts, as multipart requires.
-         out.write(boundary.getBytes("ISO-8859-1"));
+         out.write(closingDelimiter.getBytes("ISO-8859-1"));
          out.flush();
       } finally {
          closeParts();
