@@ -37,5 +37,5 @@ public interface ProxyConnector {
                                  DataCompressionProxyForwardingConfig forwardingConfig, int requestId, ConnectionType connectionType,
                                  boolean analyzeParameters);
 
-    boolean runRequest(final HttpResponse body, final DataCompressionProxyForwardingConfig timeout);
+    boolean isRetryableResponse(final HttpResponse response, final DataCompressionProxyForwardingConfig config);
 }

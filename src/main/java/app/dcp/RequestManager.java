@@ -482,7 +482,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     }
 
     @Override
-    public boolean runRequest(HttpResponse response, DataCompressionProxyForwardingConfig config) {
+    public boolean isRetryableResponse(HttpResponse response, DataCompressionProxyForwardingConfig config) {
         return response != null && response.getStatusLine() != null ? config.isRetryableStatusCode(response.getStatusLine().getStatusCode()) : false;
     }
 
