@@ -27,7 +27,7 @@ public abstract class ConnectionBase implements PacketBuffer {
     }
 
     @Override
-    public synchronized void reset3() {
+    public synchronized void resetUseCount() {
         // don't clear base info, just stuff that should be reset...
         useCount = 0;
         firstUseTime = 0;

@@ -1,7 +1,7 @@
 package app.dcp;
 
 /**
- * A connection's use count: the first use sets its start time, reset3 starts the count again
+ * A connection's use count: the first use sets its start time, resetUseCount starts the count again
  * (ConnectionBase keeps both for the proxy's connections).
  */
 public interface PacketBuffer {
@@ -9,7 +9,7 @@ public interface PacketBuffer {
     /** Counts a use; when elapsedTime is given its first slot gets the milliseconds since the first use. */
     int recordUse(long[] elapsedTime);
 
-    void reset3();
+    void resetUseCount();
 
     int getUseCount();
 }
