@@ -673,7 +673,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         }
     }
 
-    public ProxyResponse checkInCache2(ConnectionCallback request) throws NotFoundException, ObjectStoreException, IOException, ParseException {
+    public ProxyResponse checkInCache(ConnectionCallback request) throws NotFoundException, ObjectStoreException, IOException, ParseException {
         if (logger.isDebugEnabled()) {
             logger.debug("checkInCache() BEGIN: ");
         }
@@ -733,7 +733,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
     public ProxyResponse safeCheckInCache(ConnectionCallback request) {
         ProxyResponse response;
         try {
-            response = this.checkInCache2(request);
+            response = this.checkInCache(request);
         } catch (Throwable ex) {
             try {
                 logger.error("CheckInCache ERROR Failed for URL " + request.getRequestLine().getUri(), ex);
