@@ -677,7 +677,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
         if (logger.isDebugEnabled()) {
             logger.debug("checkInCache() BEGIN: ");
         }
-        String uriString = (String) request.getRequestLine().getUri();
+        String uriString = request.getRequestLine().getUri();
         if (logger.isDebugEnabled()) {
             logger.debug("checkInCache() URI: " + uriString);
         }
@@ -689,7 +689,7 @@ public class RequestManager implements CookieWatcher, RequestCallbacks, ProxyCon
             }
             targetUrl = new URL(uriString);
         } catch (MalformedURLException e) {
-            String host = (String) request.getHeaders().getFirst(Headers2.HeaderName.HOST);
+            String host = request.getHeaders().getFirst(Headers2.HeaderName.HOST);
             if (host == null) {
                 throw new MalformedURLException("No host for URL");
             }
