@@ -28,13 +28,12 @@ public final class ApiResponseHandler2 implements Function {
     public final Object apply(Object obj) throws ASDKException, IOException {
         Response response = (Response) obj;
         // The body can be read only once, so it is kept in a string and returned as it is.
-        String string = response.body().string();
+        String responseBody = response.body().string();
         int code = response.code();
         BasAuthFinishFunction basAuthFinishFunction = this.finishFunction;
         // The step label is bio_push or auth_code on a retry, chosen by bio registration, and
         // access_token otherwise.
-        String str = basAuthFinishFunction.isRetry ? basAuthFinishFunction.isBioRegistered ? "bio_push" : "auth_code" : "access_token";
-        String str2 = str;
+        String stepName = basAuthFinishFunction.isRetry ? basAuthFinishFunction.isBioRegistered ? "bio_push" : "auth_code" : "access_token";
         // The status code is added before the action is built, so the action includes it.
         basAuthFinishFunction.actionBuilder.addExtraAction(new Pair("apiHttpStatus", String.valueOf(code)));
         SessionAction.Builder actionBuilder = this.finishFunction.actionBuilder;
@@ -42,15 +41,15 @@ public final class ApiResponseHandler2 implements Function {
         long systemOrCachedTime = this.finishFunction.session.networkTime.getSystemOrCachedTime();
         boolean isRetry = this.finishFunction.isRetry;
         // The reported endpoint depends on which registration finish call was made
-        SessionAction action = GenerateRemReport.buildApiResponseBody(actionBuilder, string, body, systemOrCachedTime,
-                isRetry ? "bas/v3/reg/finish/code" : "bas/v3/reg/finish", str2);
+        SessionAction action = GenerateRemReport.buildApiResponseBody(actionBuilder, responseBody, body, systemOrCachedTime,
+                isRetry ? "bas/v3/reg/finish/code" : "bas/v3/reg/finish", stepName);
         GenerateRemReport.addSessionAction(this.finishFunction.session.context, 
         		action, 
-        		str2);
+        		stepName);
         // The same action goes to both the report and the session list.
         this.finishFunction.session.sessionActions.add(action);
 
-        return string;
+        return responseBody;
     }
 
 }
