@@ -17,25 +17,22 @@ public final class AuthInitErrorHandler implements Consumer {
     public final SessionAction.Builder sessionBuilder;
     public final String flowName;
 
-    public AuthInitErrorHandler(BasAgentImpl authFlowContext, SessionAction.Builder builder, String str) {
+    public AuthInitErrorHandler(BasAgentImpl authFlowContext, SessionAction.Builder builder, String flowName) {
         this.authManager = authFlowContext;
         this.sessionBuilder = builder;
-        this.flowName = str;
+        this.flowName = flowName;
     }
 
     @Override
     public void accept(Object obj) throws ASDKException {
-        Throwable th = (Throwable) obj;
-        AsdkLog.v(ErrorMessages.appendErrorMessage(th, new StringBuilder("basAuthInit error: ")));
-        BasAgentImpl authFlowContext = authManager;
-        SessionAction.Builder builder = sessionBuilder;
-        String str = flowName;
+        Throwable error = (Throwable) obj;
+        AsdkLog.v(ErrorMessages.appendErrorMessage(error, new StringBuilder("basAuthInit error: ")));
         // Fills the builder from the error, stamped with the system time or the cached time,
         // before build.
-        GenerateRemReport.handleCheckedException(builder, th, authFlowContext.networkTime.getSystemOrCachedTime(), str);
-        SessionAction build = builder.build();
+        GenerateRemReport.handleCheckedException(sessionBuilder, error, authManager.networkTime.getSystemOrCachedTime(), flowName);
+        SessionAction build = sessionBuilder.build();
         // The same built action goes to the in-memory list and to the persisted report.
-        authFlowContext.sessionActions.add(build);
-        GenerateRemReport.addSessionAction(authFlowContext.context, build, str);
+        authManager.sessionActions.add(build);
+        GenerateRemReport.addSessionAction(authManager.context, build, flowName);
     }
 }
