@@ -20,27 +20,24 @@ public final class LoginErrorConsumer implements Consumer {
     public final String passCode;
     public final Map headers;
 
-    public LoginErrorConsumer(SilentLoginViewModel silentLoginViewModel, String str, String str2, Map map) {
+    public LoginErrorConsumer(SilentLoginViewModel silentLoginViewModel, String userName, String passCode, Map map) {
         this.viewModel = silentLoginViewModel;
-        this.userName = str;
-        this.passCode = str2;
+        this.userName = userName;
+        this.passCode = passCode;
         this.headers = map;
     }
 
     @Override
     public final void accept(Object obj) {
-        Throwable th = (Throwable) obj;
-        String message = th.getMessage();
-        if (th instanceof CustomException.DatTokenMisMatchException) {
+        Throwable error = (Throwable) obj;
+        String message = error.getMessage();
+        if (error instanceof CustomException.DatTokenMisMatchException) {
             SilentLoginViewModel silentLoginViewModel = this.viewModel;
             // On the first mismatch the counter is 0, so clear the DATs and retry once. A second
             // mismatch goes to the fallback action and resets the counter to 0 for the next login.
             if (silentLoginViewModel.attemptCount == 0) {
                 DatUtils.clearAllDats(silentLoginViewModel.appContext);
-                SilentLoginViewModel silentLoginViewModel2 = this.viewModel;
-                String str = this.userName;
-                String str2 = this.passCode;
-                silentLoginViewModel2.loginWithAuthCodeFlow(this.headers, str, str2);
+                this.viewModel.loginWithAuthCodeFlow(this.headers, this.userName, this.passCode);
                 this.viewModel.attemptCount++;
             } else {
                 silentLoginViewModel.pendingAction.postValue(Boolean.valueOf(true));
@@ -48,17 +45,16 @@ public final class LoginErrorConsumer implements Consumer {
             }
         } else if (message != null && (message.equals("sign_up") || message.toUpperCase().contains("responseDataJSON".toUpperCase()))) {
             this.viewModel.pendingAction.postValue(Boolean.valueOf(true));
-        } else if (th instanceof ServiceException.FallBackLoginException) {
+        } else if (error instanceof ServiceException.FallBackLoginException) {
             this.viewModel.pendingAction.postValue(Boolean.valueOf(true));
         } else {
-            this.viewModel.exceptionEvent.postValue(th);
+            this.viewModel.exceptionEvent.postValue(error);
         }
-        SilentLoginViewModel silentLoginViewModel3 = this.viewModel;
         // While a retry is running the counter is 1, so loading stays visible until the retry
         // ends.
-        if (silentLoginViewModel3.attemptCount == 0) {
-            silentLoginViewModel3.setLoading(false);
+        if (this.viewModel.attemptCount == 0) {
+            this.viewModel.setLoading(false);
         }
-        TmoAnalytics.userLoginOutcome("Login", "Auth Code", false, AsdkDateUtils.getDuration()).setLoginFailReason(ExceptionHandler.getInstance().getErrorDetails(th)).build();
+        TmoAnalytics.userLoginOutcome("Login", "Auth Code", false, AsdkDateUtils.getDuration()).setLoginFailReason(ExceptionHandler.getInstance().getErrorDetails(error)).build();
     }
 }
