@@ -12,14 +12,14 @@ import io.reactivex.functions.Function;
  */
 public final class LoginAccessTokenMapper implements Function {
     public final SilentLoginViewModel authFlow;
-    public final String clientId;
-    public final String clientSecret;
+    public final String userName;
+    public final String password;
     public final Map headers;
 
-    public LoginAccessTokenMapper(SilentLoginViewModel silentLoginViewModel, String str, String str2, Map map) {
+    public LoginAccessTokenMapper(SilentLoginViewModel silentLoginViewModel, String userName, String password, Map map) {
         this.authFlow = silentLoginViewModel;
-        this.clientId = str;
-        this.clientSecret = str2;
+        this.userName = userName;
+        this.password = password;
         this.headers = map;
     }
 
@@ -28,6 +28,6 @@ public final class LoginAccessTokenMapper implements Function {
         DatResponse datResponse = (DatResponse) obj;
         // The login attempt is logged before the call is made.
         TmoAnalytics.userLoginAttempt("Login", "Access Token").build();
-		return this.authFlow.nalController.loginAccessToken(this.clientId, this.clientSecret, datResponse.getDatToken(), this.headers);
+		return this.authFlow.nalController.loginAccessToken(this.userName, this.password, datResponse.getDatToken(), this.headers);
 	}
 }
