@@ -17,10 +17,10 @@ public final class LoginAuthCodeFunction implements Function {
     public final String password;
     public final Map extraParams;
 
-    public LoginAuthCodeFunction(SilentLoginViewModel silentLoginViewModel, String str, String str2, Map map) {
+    public LoginAuthCodeFunction(SilentLoginViewModel silentLoginViewModel, String userName, String password, Map map) {
         this.viewModel = silentLoginViewModel;
-        this.userName = str;
-        this.password = str2;
+        this.userName = userName;
+        this.password = password;
         this.extraParams = map;
     }
 
