@@ -22,10 +22,10 @@ public final class AuthCodeRequestMapper implements Function {
     public final Context context;
 
 
-    public AuthCodeRequestMapper(AuthHost authHost, String str, String str2, Context context) {
+    public AuthCodeRequestMapper(AuthHost authHost, String authCode, String redirectId, Context context) {
         this.authHost = authHost;
-        this.authCode = str;
-        this.redirectId = str2;
+        this.authCode = authCode;
+        this.redirectId = redirectId;
         this.context = context;
     }
 
