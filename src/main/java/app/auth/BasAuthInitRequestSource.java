@@ -31,11 +31,11 @@ public final class BasAuthInitRequestSource implements AsdkOperation.Source {
     public final String uuid;
     public final String authorization;
 
-    public BasAuthInitRequestSource(BasAgentImpl authFlowContext, UserInfo userInfo, String str, String str2) {
+    public BasAuthInitRequestSource(BasAgentImpl authFlowContext, UserInfo userInfo, String uuid, String authorization) {
         this.authFlowContext = authFlowContext;
         this.userInfo = userInfo;
-        this.uuid = str;
-        this.authorization = str2;
+        this.uuid = uuid;
+        this.authorization = authorization;
     }
 
     @Override
