@@ -18,10 +18,10 @@ public final class BasAuthRequestHandler implements Function {
     public final SessionAction.Builder sessionBuilder;
     public final String flowName;
 
-    public BasAuthRequestHandler(BasAgentImpl authFlowContext, SessionAction.Builder builder, String str) {
+    public BasAuthRequestHandler(BasAgentImpl authFlowContext, SessionAction.Builder builder, String flowName) {
         this.flowContext = authFlowContext;
         this.sessionBuilder = builder;
-        this.flowName = str;
+        this.flowName = flowName;
     }
 
     @Override
