@@ -18,9 +18,9 @@ public final class BasRegInitRequestHandler implements Function {
     public final boolean isFirstAttempt;
     public final SessionAction.Builder sessionBuilder;
 
-    public BasRegInitRequestHandler(BasAgentImpl authFlowContext, boolean z, SessionAction.Builder builder) {
+    public BasRegInitRequestHandler(BasAgentImpl authFlowContext, boolean isFirstAttempt, SessionAction.Builder builder) {
         this.flowContext = authFlowContext;
-        this.isFirstAttempt = z;
+        this.isFirstAttempt = isFirstAttempt;
         this.sessionBuilder = builder;
     }
 
