@@ -19,11 +19,11 @@ public final class BioTemplateEmailSender implements Function {
     public final String userId;
     public final UserInfo userInfo;
 
-    public BioTemplateEmailSender(BasAgentImpl authFlowContext, boolean z, String str, UserInfo userInfo2) {
+    public BioTemplateEmailSender(BasAgentImpl authFlowContext, boolean isChangeTemplate, String userId, UserInfo userInfo) {
         this.flowContext = authFlowContext;
-        this.isChangeTemplate = z;
-        this.userId = str;
-        this.userInfo = userInfo2;
+        this.isChangeTemplate = isChangeTemplate;
+        this.userId = userId;
+        this.userInfo = userInfo;
     }
 
     @Override
