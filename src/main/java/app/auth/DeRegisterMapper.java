@@ -14,10 +14,10 @@ public final class DeRegisterMapper implements Function {
     public final String templateName;
     public final DeRegisterWorker worker;
 
-    public DeRegisterMapper(DeRegisterWorker deRegisterWorker, boolean z, String str) {
+    public DeRegisterMapper(DeRegisterWorker deRegisterWorker, boolean bioEnabled, String templateName) {
         this.worker = deRegisterWorker;
-        this.bioEnabled = z;
-        this.templateName = str;
+        this.bioEnabled = bioEnabled;
+        this.templateName = templateName;
     }
 
     @Override
