@@ -19,11 +19,11 @@ public final class EmailFailureHandler implements Consumer {
     public final String flowName;
     public final SessionAction.Builder sessionBuilder;
 
-    public EmailFailureHandler(EmailAgentImpl emailAgentImpl, SessionAction.Builder builder, Context context, String str) {
+    public EmailFailureHandler(EmailAgentImpl emailAgentImpl, SessionAction.Builder builder, Context context, String flowName) {
         this.emailAgent = emailAgentImpl;
         this.sessionBuilder = builder;
         this.context = context;
-        this.flowName = str;
+        this.flowName = flowName;
     }
 
     @Override
