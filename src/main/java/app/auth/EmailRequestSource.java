@@ -34,10 +34,10 @@ public final class EmailRequestSource implements AsdkOperation.Source {
     public final TemplateId templateId;
 
 
-    public EmailRequestSource(EmailAgentImpl emailAgentImpl, String str, String str2, UserInfo userInfo, Context context, TemplateId templateId) {
+    public EmailRequestSource(EmailAgentImpl emailAgentImpl, String accessToken, String transId, UserInfo userInfo, Context context, TemplateId templateId) {
         this.emailAgent = emailAgentImpl;
-        this.accessToken = str;
-        this.transId = str2;
+        this.accessToken = accessToken;
+        this.transId = transId;
         this.userInfo = userInfo;
         this.context = context;
         this.templateId = templateId;
