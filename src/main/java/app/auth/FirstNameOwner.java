@@ -24,11 +24,11 @@ public final class FirstNameOwner implements Function {
     public final String flowName;
 
 
-    public FirstNameOwner(ProfileTaskHelper profileTaskHelper, PrimaryAppParams.Builder paramsBuilder, SessionAction.Builder sessionActionBuilder, String str) {
+    public FirstNameOwner(ProfileTaskHelper profileTaskHelper, PrimaryAppParams.Builder paramsBuilder, SessionAction.Builder sessionActionBuilder, String flowName) {
         this.profileTaskHelper = profileTaskHelper;
         this.paramsBuilder = paramsBuilder;
         this.sessionActionBuilder = sessionActionBuilder;
-        this.flowName = str;
+        this.flowName = flowName;
     }
 
     @Override
