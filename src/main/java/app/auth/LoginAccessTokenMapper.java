@@ -16,11 +16,11 @@ public final class LoginAccessTokenMapper implements Function {
     public final String password;
     public final Map headers;
 
-    public LoginAccessTokenMapper(SilentLoginViewModel silentLoginViewModel, String userName, String password, Map map) {
+    public LoginAccessTokenMapper(SilentLoginViewModel silentLoginViewModel, String userName, String password, Map headers) {
         this.authFlow = silentLoginViewModel;
         this.userName = userName;
         this.password = password;
-        this.headers = map;
+        this.headers = headers;
     }
 
     @Override
