@@ -17,11 +17,11 @@ public final class LoginAuthCodeFunction implements Function {
     public final String password;
     public final Map extraParams;
 
-    public LoginAuthCodeFunction(SilentLoginViewModel silentLoginViewModel, String userName, String password, Map map) {
+    public LoginAuthCodeFunction(SilentLoginViewModel silentLoginViewModel, String userName, String password, Map extraParams) {
         this.viewModel = silentLoginViewModel;
         this.userName = userName;
         this.password = password;
-        this.extraParams = map;
+        this.extraParams = extraParams;
     }
 
     /**
