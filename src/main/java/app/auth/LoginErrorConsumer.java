@@ -20,11 +20,11 @@ public final class LoginErrorConsumer implements Consumer {
     public final String passCode;
     public final Map headers;
 
-    public LoginErrorConsumer(SilentLoginViewModel silentLoginViewModel, String userName, String passCode, Map map) {
+    public LoginErrorConsumer(SilentLoginViewModel silentLoginViewModel, String userName, String passCode, Map headers) {
         this.viewModel = silentLoginViewModel;
         this.userName = userName;
         this.passCode = passCode;
-        this.headers = map;
+        this.headers = headers;
     }
 
     @Override
