@@ -19,8 +19,8 @@ public final class LoginStateHandler2 {
     public final HashMap cookies = new HashMap<>();
     public final RunTimeVariables runTimeVariables;
 
-    public LoginStateHandler2(Context context2) {
-        this.context = context2;
+    public LoginStateHandler2(Context context) {
+        this.context = context;
         this.runTimeVariables = RunTimeVariables.getInstance();
     }
 
