@@ -34,11 +34,11 @@ public final class LogoutSubscriber implements AsdkOperation.Source {
     public final String datToken;
     public final Map extras;
 
-    public LogoutSubscriber(TokenRequestManager tokenRequestManager, Context context2, String str, Map map) {
+    public LogoutSubscriber(TokenRequestManager tokenRequestManager, Context context, String datToken, Map extras) {
         this.logoutViewModel = tokenRequestManager;
-        this.context = context2;
-        this.datToken = str;
-        this.extras = map;
+        this.context = context;
+        this.datToken = datToken;
+        this.extras = extras;
     }
 
     @Override
