@@ -27,11 +27,11 @@ public final class RegListRequestSource implements AsdkOperation.Source {
   public final UserInfo userInfo;
   public final String authorization;
 
-  public RegListRequestSource(BasAgentImpl authFlowContext, UserInfo userInfo, String str, String str2) {
+  public RegListRequestSource(BasAgentImpl authFlowContext, UserInfo userInfo, String uuid, String authorization) {
     this.authFlowContext = authFlowContext;
-    this.uuid = str;
+    this.uuid = uuid;
     this.userInfo = userInfo;
-    this.authorization = str2;
+    this.authorization = authorization;
   }
 
   @Override
