@@ -14,9 +14,9 @@ public final class RegistrationAccessTokenMapper implements Function {
     public final SilentLoginViewModel authFlow;
     public final UserInfo userInfo;
 
-    public RegistrationAccessTokenMapper(SilentLoginViewModel silentLoginViewModel, UserInfo userInfo2) {
+    public RegistrationAccessTokenMapper(SilentLoginViewModel silentLoginViewModel, UserInfo userInfo) {
         this.authFlow = silentLoginViewModel;
-        this.userInfo = userInfo2;
+        this.userInfo = userInfo;
     }
 
     @Override
