@@ -16,10 +16,10 @@ public final class RegistrationListMapper implements Function {
     public final BasAgentImpl presenter;
     public final SessionAction.Builder sessionBuilder;
 
-    public RegistrationListMapper(BasAgentImpl authFlowContext, SessionAction.Builder builder, String str) {
+    public RegistrationListMapper(BasAgentImpl authFlowContext, SessionAction.Builder builder, String flow) {
         this.presenter = authFlowContext;
         this.sessionBuilder = builder;
-        this.flow = str;
+        this.flow = flow;
     }
 
     @Override
