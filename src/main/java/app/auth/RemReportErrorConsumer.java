@@ -16,10 +16,10 @@ public final class RemReportErrorConsumer implements Consumer {
     public final SessionAction.Builder sessionBuilder;
     public final String flowName;
 
-    public RemReportErrorConsumer(BasAgentImpl authFlowContext, SessionAction.Builder builder, String str) {
+    public RemReportErrorConsumer(BasAgentImpl authFlowContext, SessionAction.Builder builder, String flowName) {
         this.flowContext = authFlowContext;
         this.sessionBuilder = builder;
-        this.flowName = str;
+        this.flowName = flowName;
     }
 
     @Override
