@@ -52,12 +52,12 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
     public String redirectPrefix = "";
     public final String sessionCookieName = "IAM_SESSION_ID";
 
-    public SignUpWebViewClient(CookieWatcher cookieWatcher2, SignUpResponseHandler responseHandler, Context context, Map map, String str) {
-        super(context, map, str);
-        this.cookieWatcher = cookieWatcher2;
+    public SignUpWebViewClient(CookieWatcher cookieWatcher, SignUpResponseHandler responseHandler, Context context, Map oauthParams, String datToken) {
+        super(context, oauthParams, datToken);
+        this.cookieWatcher = cookieWatcher;
         this.listener = responseHandler;
         this.appContext = context;
-        this.authorization = str;
+        this.authorization = datToken;
     }
 
     @Override
