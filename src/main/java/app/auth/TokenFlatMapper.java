@@ -14,10 +14,10 @@ public final class TokenFlatMapper implements Function {
     public final UserInfo userInfo;
     public final String inputValue;
 
-    public TokenFlatMapper(BasAgentImpl authFlowContext, UserInfo userInfo, String str) {
+    public TokenFlatMapper(BasAgentImpl authFlowContext, UserInfo userInfo, String inputValue) {
         this.flowContext = authFlowContext;
         this.userInfo = userInfo;
-        this.inputValue = str;
+        this.inputValue = inputValue;
     }
 
     @Override
