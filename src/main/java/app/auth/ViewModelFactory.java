@@ -15,10 +15,10 @@ public final class ViewModelFactory implements androidx.lifecycle.ViewModelProvi
     public final PushAuthController pushAuthController;
     public final Map params;
 
-    public ViewModelFactory(Context context2, PushAuthControllerImpl pushAuthControllerImpl, Map map) {
-        this.context = context2;
+    public ViewModelFactory(Context context, PushAuthControllerImpl pushAuthControllerImpl, Map params) {
+        this.context = context;
         this.pushAuthController = pushAuthControllerImpl;
-        this.params = map;
+        this.params = params;
     }
 
     @Override
