@@ -21,20 +21,20 @@ public final class AuthCodeLoginErrorConsumer
 
     @Override
     public final void accept(Object obj) {
-        final Throwable th = (Throwable) obj;
+        final Throwable error = (Throwable) obj;
         TmoAnalytics.userLoginOutcome("Login", "Auth Code Sign Up", false)
-                .setLoginFailReason(th.getMessage()).build();
+                .setLoginFailReason(error.getMessage()).build();
         // A user-closed UI or a null message is dropped silently, unless it is an IO failure or
         // the toolbar close icon was tapped.
-        if ((null == th.getMessage() ||
-                th.getMessage().equalsIgnoreCase(ExceptionCode.USER_CLOSED_UI.getErrorDescription())) &&
-                        !(th instanceof SDKIOException) &&
+        if ((null == error.getMessage() ||
+                error.getMessage().equalsIgnoreCase(ExceptionCode.USER_CLOSED_UI.getErrorDescription())) &&
+                        !(error instanceof SDKIOException) &&
                         !RunTimeVariables.getInstance().isWebFlowToolbarCloseIconClicked()) {
             return;
         }
         // The close-icon flag is cleared before the error is published so that a later failure is
         // not treated as a close-icon tap.
         RunTimeVariables.getInstance().setWebFlowToolbarCloseIconClicked(false);
-        viewModel.exceptionEvent.postValue(th);
+        viewModel.exceptionEvent.postValue(error);
     }
 }
