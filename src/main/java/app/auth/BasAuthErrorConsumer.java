@@ -28,32 +28,32 @@ public final class BasAuthErrorConsumer
      */
     @Override
     public final void accept(Object obj) {
-        final Throwable th = (Throwable) obj;
-        AsdkLog.v(ErrorMessages.appendErrorMessage(th, new StringBuilder("basAuthCode: error: ")));
+        final Throwable error = (Throwable) obj;
+        AsdkLog.v(ErrorMessages.appendErrorMessage(error, new StringBuilder("basAuthCode: error: ")));
         String str =
                 SilentLoginViewModel.isFingerprintType() ?
                         "Fingerprint_Authentication" :
                         "Face Id_Authentication";
-        TmoAnalytics.userLoginOutcome(str, "Auth Code", false).setLoginFailReason(ExceptionHandler.getInstance().getErrorDetails(th)).build();
+        TmoAnalytics.userLoginOutcome(str, "Auth Code", false).setLoginFailReason(ExceptionHandler.getInstance().getErrorDetails(error)).build();
 
-        if (th instanceof ServiceException.ServerActionsException) {
+        if (error instanceof ServiceException.ServerActionsException) {
             AsdkLog.v("basAuthCode: error with actions, launching... WEB_ACTION");
             // The message carries the actions that the web flow runs.
-            viewModel.navigateAction.postValue(th.getMessage());
+            viewModel.navigateAction.postValue(error.getMessage());
             return;
         }
         // The login status is set to whether a deregister action is present. A bare NO_MATCH
         // clears it.
-        if (((th instanceof CustomException.NokNokException) && ( viewModel.nalController.containsDeregisterAction(th.getMessage()) || (null != th.getMessage() && th.getMessage().contains("NO_MATCH")))) ) {
+        if (((error instanceof CustomException.NokNokException) && ( viewModel.nalController.containsDeregisterAction(error.getMessage()) || (null != error.getMessage() && error.getMessage().contains("NO_MATCH")))) ) {
                 AsdkLog.v("basAuthCode: error from NOK NOK, error contains deregister action");
                 viewModel.silentLoginActive = viewModel.nalController.
-                        containsDeregisterAction(th.getMessage());
+                        containsDeregisterAction(error.getMessage());
                 viewModel.loginStatus.postValue(viewModel.silentLoginActive);
 
             return;
         }
         // A null message skips the message checks below and reaches the generic exception path.
-        if (null != th.getMessage() && th.getMessage().contains("USER_LOCKOUT")) {
+        if (null != error.getMessage() && error.getMessage().contains("USER_LOCKOUT")) {
             // The lockout text follows the device biometric type: face or fingerprint.
             int i =
                     BasUtils.getBioMetricType().equals(BasUtils.BiometryType.FaceId.toString()) ?
@@ -63,17 +63,17 @@ public final class BasAuthErrorConsumer
             return;
         }
 
-        if (null != th.getMessage() && th.getMessage().contains("no lock")) {
+        if (null != error.getMessage() && error.getMessage().contains("no lock")) {
             viewModel.errorMessage.postValue(viewModel.appContext.getString(R.string.no_lock_error_message));
             return;
         }
         // Only a Nok Nok cancel is sent as a result; a cancel of any other type falls through to
         // the generic exception path.
-        if (th instanceof CustomException.NokNokException && null != th.getMessage() && th.getMessage().contains("CANCELED")) {
-            viewModel.resultEvent.postValue(th);
+        if (error instanceof CustomException.NokNokException && null != error.getMessage() && error.getMessage().contains("CANCELED")) {
+            viewModel.resultEvent.postValue(error);
             return;
         }
 
-        viewModel.exceptionEvent.postValue(th);
+        viewModel.exceptionEvent.postValue(error);
     }
 }
