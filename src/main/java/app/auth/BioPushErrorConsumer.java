@@ -44,9 +44,9 @@ public final class BioPushErrorConsumer
                         (CompositeException) pushWorkFlowException;
                 List<Throwable> errors = pushWorkFlowAggregateException.getExceptions();
                 if (errors.size() > 0) {
-                    Throwable th = (Throwable)
+                    Throwable error = (Throwable)
                             errors.get(0);
-                    pushWorkFlowerrorMessage = th.getMessage();
+                    pushWorkFlowerrorMessage = error.getMessage();
                 }
             }
             viewModel.errorMessage.postValue(pushWorkFlowerrorMessage);
