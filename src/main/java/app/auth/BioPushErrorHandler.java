@@ -19,15 +19,15 @@ public final class BioPushErrorHandler implements Consumer {
 
     @Override
     public final void accept(Object obj) throws ASDKException {
-        Throwable th = (Throwable) obj;
+        Throwable error = (Throwable) obj;
         this.viewModel.loading.set(false);
         // A null throwable skips the message but still goes to reporting.
-        if (th != null) {
-            this.viewModel.errorMessage.postValue(th.getMessage());
+        if (error != null) {
+            this.viewModel.errorMessage.postValue(error.getMessage());
         }
         SessionAction.Builder builder = new SessionAction.Builder();
         // The session action is added before the report is generated so the report includes it.
-        GenerateRemReport.handleCheckedException(builder, th, NetworkTime.getInstance().getSystemOrCachedTime(), "bio_push");
+        GenerateRemReport.handleCheckedException(builder, error, NetworkTime.getInstance().getSystemOrCachedTime(), "bio_push");
         SessionAction build = builder.build();
         GenerateRemReport.addSessionAction(this.viewModel.context, build, "bio_push");
         PinViewModel pinViewModel = this.viewModel;
