@@ -28,11 +28,11 @@ public final class EmailFailureHandler implements Consumer {
 
     @Override
     public final void accept(Object obj) throws ASDKException {
-        Throwable th = (Throwable) obj;
+        Throwable error = (Throwable) obj;
         // The status is set before the report is generated so the report carries "failed".
         this.emailAgent.reportParams.setStatus("failed");
         this.sessionBuilder.addTimestamp("apiEndTime", NetworkTime.getInstance().getSystemOrCachedTime());
-        GenerateRemReport.handleCheckedException(this.sessionBuilder, th, NetworkTime.getInstance().getSystemOrCachedTime(), "nse_email");
+        GenerateRemReport.handleCheckedException(this.sessionBuilder, error, NetworkTime.getInstance().getSystemOrCachedTime(), "nse_email");
         GenerateRemReport.addSessionAction(this.context, this.sessionBuilder.build(), "nse_email");
         GenerateRemReport.generateRemReport(this.context, this.emailAgent.reportParams, this.flowName, "nse_email");
     }
