@@ -6,8 +6,8 @@ public abstract class ErrorMessages {
      * Appends the throwable's message to the given builder; a null message appends the text
      * "null".
      */
-    public static String appendErrorMessage(Throwable th, StringBuilder sb) {
-        sb.append(th.getMessage());
+    public static String appendErrorMessage(Throwable error, StringBuilder sb) {
+        sb.append(error.getMessage());
         return sb.toString();
     }
 }
