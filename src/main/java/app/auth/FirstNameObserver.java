@@ -23,8 +23,8 @@ public final class FirstNameObserver implements Observer {
     }
 
     @Override
-    public void onError(Throwable th) {
-        AsdkLog.e(th);
+    public void onError(Throwable error) {
+        AsdkLog.e(error);
     }
 
     @Override
