@@ -24,7 +24,7 @@ public final class FlowErrorConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) throws ASDKException {
-        Throwable th = (Throwable) obj;
+        Throwable error = (Throwable) obj;
         // With no context, nothing is reported or cleared.
         if (this.context != null) {
             GenerateRemReport.getPrimaryAppParams(name).setStatus("failed");
@@ -34,7 +34,7 @@ public final class FlowErrorConsumer implements Consumer {
             // API error is kept.
             if (!this.flow.sessionBuilder.isAvailable("apiErrorCode")) {
                 AuthHost authHost = this.flow;
-                GenerateRemReport.handleCheckedException(authHost.sessionBuilder, th, authHost.networkTime.getSystemOrCachedTime(), name);
+                GenerateRemReport.handleCheckedException(authHost.sessionBuilder, error, authHost.networkTime.getSystemOrCachedTime(), name);
             }
             GenerateRemReport.addSessionAction(this.context, this.flow.sessionBuilder.build(), name);
             // Pending errors are cleared once reported, so they are not reported twice.
