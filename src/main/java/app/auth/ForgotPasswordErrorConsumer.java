@@ -22,12 +22,12 @@ public final class ForgotPasswordErrorConsumer
 
     @Override
     public final void accept(Object obj) {
-        Throwable th = (Throwable) obj;
+        Throwable error = (Throwable) obj;
         TmoAnalytics.userLoginOutcome("Login", "Access Token Forgot Password", false)
-                .setLoginFailReason(th.getMessage()).build();
+                .setLoginFailReason(error.getMessage()).build();
         // A BAD_REQUEST shows the server message inline instead of raising an exception event.
-        if (th instanceof ASDKException) {
-            ASDKException aSDKException = (ASDKException) th;
+        if (error instanceof ASDKException) {
+            ASDKException aSDKException = (ASDKException) error;
             if (aSDKException.getCode().equals(ExceptionCode.BAD_REQUEST.getErrorCode())) {
                 viewModel.errorMessage.postValue(aSDKException.getMessage());
                 return;
@@ -35,14 +35,14 @@ public final class ForgotPasswordErrorConsumer
         }
         // A user-closed UI is suppressed unless it is an IO error or the close icon was tapped. A
         // null message is always raised.
-        if (null == th.getMessage() ||
-                !th.getMessage().equalsIgnoreCase(ExceptionCode.USER_CLOSED_UI.getErrorDescription()) ||
-                th instanceof SDKIOException ||
+        if (null == error.getMessage() ||
+                !error.getMessage().equalsIgnoreCase(ExceptionCode.USER_CLOSED_UI.getErrorDescription()) ||
+                error instanceof SDKIOException ||
                 RunTimeVariables.getInstance().isWebFlowToolbarCloseIconClicked()) {
             // The close flag is reset before publishing so that it does not leak into the next
             // error.
             RunTimeVariables.getInstance().setWebFlowToolbarCloseIconClicked(false);
-            viewModel.exceptionEvent.postValue(th);
+            viewModel.exceptionEvent.postValue(error);
         }
     }
 }
