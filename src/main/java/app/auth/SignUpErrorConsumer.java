@@ -19,16 +19,16 @@ public final class SignUpErrorConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        Throwable th = (Throwable) obj;
-        TmoAnalytics.userLoginOutcome("Login", "Access Token Sign Up", false).setLoginFailReason(th.getMessage()).build();
+        Throwable error = (Throwable) obj;
+        TmoAnalytics.userLoginOutcome("Login", "Access Token Sign Up", false).setLoginFailReason(error.getMessage()).build();
         // A null message counts as a user close, unless the error is an SDKIOException.
-        if ((th.getMessage() == null || th.getMessage().equalsIgnoreCase(ExceptionCode.USER_CLOSED_UI.getErrorDescription())) && !(th instanceof SDKIOException)) {
+        if ((error.getMessage() == null || error.getMessage().equalsIgnoreCase(ExceptionCode.USER_CLOSED_UI.getErrorDescription())) && !(error instanceof SDKIOException)) {
             if (!RunTimeVariables.getInstance().isWebFlowToolbarCloseIconClicked()) {
                 return;
             }
         }
         // The toolbar-close flag is reset so it affects only this one error.
         RunTimeVariables.getInstance().setWebFlowToolbarCloseIconClicked(false);
-        this.loginViewModel.exceptionEvent.postValue(th);
+        this.loginViewModel.exceptionEvent.postValue(error);
     }
 }
