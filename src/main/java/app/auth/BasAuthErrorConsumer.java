@@ -30,11 +30,11 @@ public final class BasAuthErrorConsumer
     public final void accept(Object obj) {
         final Throwable error = (Throwable) obj;
         AsdkLog.v(ErrorMessages.appendErrorMessage(error, new StringBuilder("basAuthCode: error: ")));
-        String str =
+        String loginMethod =
                 SilentLoginViewModel.isFingerprintType() ?
                         "Fingerprint_Authentication" :
                         "Face Id_Authentication";
-        TmoAnalytics.userLoginOutcome(str, "Auth Code", false).setLoginFailReason(ExceptionHandler.getInstance().getErrorDetails(error)).build();
+        TmoAnalytics.userLoginOutcome(loginMethod, "Auth Code", false).setLoginFailReason(ExceptionHandler.getInstance().getErrorDetails(error)).build();
 
         if (error instanceof ServiceException.ServerActionsException) {
             AsdkLog.v("basAuthCode: error with actions, launching... WEB_ACTION");
@@ -55,11 +55,11 @@ public final class BasAuthErrorConsumer
         // A null message skips the message checks below and reaches the generic exception path.
         if (null != error.getMessage() && error.getMessage().contains("USER_LOCKOUT")) {
             // The lockout text follows the device biometric type: face or fingerprint.
-            int i =
+            int lockoutMessageId =
                     BasUtils.getBioMetricType().equals(BasUtils.BiometryType.FaceId.toString()) ?
                             R.string.nok_nok_user_lockout_face_error_message :
                             R.string.nok_nok_user_lockout_fingerprint_error_message;
-            viewModel.errorMessage.postValue(viewModel.appContext.getString(i));
+            viewModel.errorMessage.postValue(viewModel.appContext.getString(lockoutMessageId));
             return;
         }
 
