@@ -33,7 +33,7 @@ public final class AuthCodeLoginConsumer implements Consumer {
             this.authFlow.navigateAction.postValue(authCodeResponse.getAction());
         }
         // The login outcome is labelled by biometric type: fingerprint, or face otherwise.
-        String str = SilentLoginViewModel.isFingerprintType() ? "Fingerprint_Authentication" : "Face Id_Authentication";
-        TmoAnalytics.userLoginOutcome(str , "Auth Code", true, AsdkDateUtils.getDuration()).build();
+        String loginMethod = SilentLoginViewModel.isFingerprintType() ? "Fingerprint_Authentication" : "Face Id_Authentication";
+        TmoAnalytics.userLoginOutcome(loginMethod , "Auth Code", true, AsdkDateUtils.getDuration()).build();
     }
 }
