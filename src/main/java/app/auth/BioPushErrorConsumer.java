@@ -44,7 +44,7 @@ public final class BioPushErrorConsumer
                         (CompositeException) pushWorkFlowException;
                 List<Throwable> errors = pushWorkFlowAggregateException.getExceptions();
                 if (errors.size() > 0) {
-                    Throwable error = (Throwable)
+                    Throwable error =
                             errors.get(0);
                     pushWorkFlowerrorMessage = error.getMessage();
                 }
