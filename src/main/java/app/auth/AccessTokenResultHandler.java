@@ -21,18 +21,18 @@ public final class AccessTokenResultHandler implements Consumer {
     @Override
     public void accept(Object obj) {
         AccessTokenResponse accessTokenResponse = (AccessTokenResponse) obj;
-        String str = "";
+        String errorDescription = "";
         // Sprint callback data takes priority over the token check and counts as a failed login.
         if (accessTokenResponse.getSprintUserCallBackData() != null) {
             TmoAnalytics.userLoginOutcome("Login", "Access Token", false, AsdkDateUtils.getDuration()).setLoginFailReason("Sprint User Login").build();
         } else if (accessTokenResponse.getAccessToken() == null) {
             // A null or empty description leaves msg empty, e.g. "code=401\nmsg=".
             if (!(accessTokenResponse.getErrorDescription() == null || accessTokenResponse.getErrorDescription().isEmpty())) {
-                str = accessTokenResponse.getErrorDescription();
+                errorDescription = accessTokenResponse.getErrorDescription();
             }
             StringBuilder sb = new StringBuilder("code=");
             sb.append(accessTokenResponse.getResponseCode());
-            sb.append("\nmsg=".concat(String.valueOf(str)));
+            sb.append("\nmsg=".concat(String.valueOf(errorDescription)));
             TmoAnalytics.userLoginOutcome("Login", "Access Token", false).setLoginFailReason(sb.toString()).build();
         } else {
             TmoAnalytics.userLoginOutcome("Login", "Access Token", true, AsdkDateUtils.getDuration()).build();
