@@ -25,9 +25,9 @@ public final class RedirectUriResolver {
      */
     public final String resolveRedirectUri(String redirectUrl) {
         // A cached value wins, so later calls ignore their argument.
-        String str = this.redirectUri;
-        if (str != null) {
-            return str;
+        String cachedUri = this.redirectUri;
+        if (cachedUri != null) {
+            return cachedUri;
         }
         String query;
         try {
