@@ -44,8 +44,7 @@ public final class ProfileRequestSource implements AsdkOperation.Source {
             if (params == null || params.size() == 0) {
                 throw ExceptionHandler.getInstance().getCustomException(ExceptionCode.MISSING_INPUT, "OauthParams is null or size is zero");
             }
-            String str = token;
-            if (str == null || str.isEmpty()) {
+            if (token == null || token.isEmpty()) {
                 throw ExceptionHandler.getInstance().getCustomException(ExceptionCode.MISSING_INPUT, "DatToken is null or empty");
             }
             // Tags the "first_name" report with the stored user ID, which may be null.
