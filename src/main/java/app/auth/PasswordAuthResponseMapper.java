@@ -36,17 +36,17 @@ public final class PasswordAuthResponseMapper implements Function {
         // success.
         GenerateRemReport.getPrimaryAppParams(this.state.flowName).setStatus("success");
         // The body can be read only once, so the same string feeds both the report and the parser.
-        String string = response.body().string();
+        String responseBody = response.body().string();
         SessionAction.Builder builder = this.state.tokenRequestManager.sessionBuilder;
         Pair[] extraActionArr = new Pair[1];
         extraActionArr[0] = new Pair("apiHttpStatus", "" + response.code());
         builder.addExtraAction(extraActionArr);
-        SessionAction buildApiResponseBody = GenerateRemReport.buildApiResponseBody(this.state.tokenRequestManager.sessionBuilder, string, this.request.getBody(), this.state.tokenRequestManager.networkTime.getSystemOrCachedTime(), this.request.getUrl(), this.state.flowName);
-        String str = this.state.apiName;
+        SessionAction buildApiResponseBody = GenerateRemReport.buildApiResponseBody(this.state.tokenRequestManager.sessionBuilder, responseBody, this.request.getBody(), this.state.tokenRequestManager.networkTime.getSystemOrCachedTime(), this.request.getUrl(), this.state.flowName);
+        String apiName = this.state.apiName;
         int code = response.code();
         AccessTokenSuccessStep accessTokenSuccessStep = this.state;
         TokenRequestManager tokenRequestManager = accessTokenSuccessStep.tokenRequestManager;
-        AccessTokenResponse parseRasAccessTokenResponse = Utility.parseRasAccessTokenResponse(str, string, code, tokenRequestManager.requestParams, tokenRequestManager.rasPrefs, accessTokenSuccessStep.options);
+        AccessTokenResponse parseRasAccessTokenResponse = Utility.parseRasAccessTokenResponse(apiName, responseBody, code, tokenRequestManager.requestParams, tokenRequestManager.rasPrefs, accessTokenSuccessStep.options);
         // The request params are cleared right after parsing because the parser still reads them.
         this.state.tokenRequestManager.requestParams.clear();
         if (parseRasAccessTokenResponse.getAccessToken() != null) {
@@ -61,8 +61,7 @@ public final class PasswordAuthResponseMapper implements Function {
         }
         // The session action is added only when a response body was built.
         if (buildApiResponseBody != null) {
-            AccessTokenSuccessStep accessTokenSuccessStep2 = this.state;
-            GenerateRemReport.addSessionAction(accessTokenSuccessStep2.context, buildApiResponseBody, accessTokenSuccessStep2.flowName);
+            GenerateRemReport.addSessionAction(this.state.context, buildApiResponseBody, this.state.flowName);
         }
         return parseRasAccessTokenResponse;
     }
