@@ -44,8 +44,7 @@ public final class LogoutSubscriber implements AsdkOperation.Source {
     @Override
     public final void subscribe(BioRequestCallback emitter) throws ASDKException {
         if (this.context != null) {
-            String str = this.datToken;
-            if (str == null || str.isEmpty()) {
+            if (this.datToken == null || this.datToken.isEmpty()) {
                 ExceptionHandler instance = ExceptionHandler.getInstance();
                 ExceptionCode exceptionCode2 = ExceptionCode.MISSING_INPUT;
                 throw instance.getCustomException(exceptionCode2, this.context.getString(R.string.bad_dat_token));
@@ -60,10 +59,10 @@ public final class LogoutSubscriber implements AsdkOperation.Source {
             // The AcId is cleared before the body is built, so the body never carries the previous
             // value.
             RunTimeVariables.getInstance().setAcId((String) null);
-            String c = this.logoutViewModel.buildRequestBody(this.extras, "", "", this.context, true);
+            String requestBody = this.logoutViewModel.buildRequestBody(this.extras, "", "", this.context, true);
             // The POP signature covers the headers placed so far and the body, so headers added
             // after this point are not signed.
-            String signPostWithPop = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signPostWithPop(hashMap, c);
+            String signPostWithPop = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signPostWithPop(hashMap, requestBody);
             hashMap.put("x-authorization", signPostWithPop);
             AsdkLog.d("Logout Pop Token: [redacted]");
             // The signature is placed in the map before this check, but a null or empty value
@@ -90,7 +89,7 @@ public final class LogoutSubscriber implements AsdkOperation.Source {
             // The route and start time are recorded so the response handler can time and label the
             // call.
             this.logoutViewModel.sessionBuilder.addExtraAction(new Pair("apiRoute", environmentConfig), new Pair("apiProvider", "ras")).addTimestamp("apiStartTime", this.logoutViewModel.networkTime.getSystemOrCachedTime());
-            emitter.onNext(new GeneralRequest(environmentConfig, hashMap, c));
+            emitter.onNext(new GeneralRequest(environmentConfig, hashMap, requestBody));
             return;
         }
         ExceptionHandler instance3 = ExceptionHandler.getInstance();
