@@ -22,7 +22,7 @@ public final class DeRegisterMapper implements Function {
 
     @Override
     public final Object apply(Object obj) throws ASDKException {
-        String str = (String) obj;
+        String accessToken = (String) obj;
         DeRegisterWorker worker = this.worker;
         worker.getApplicationContext();
         String uuid;
@@ -39,6 +39,6 @@ public final class DeRegisterMapper implements Function {
             }
         }
         // valueOf throws if templateName does not match a TemplateId constant.
-        return DeRegisterWorker.controller.basDeRegister(str, DeRegisterWorker.userInfo, uuid, this.bioEnabled, TemplateId.valueOf(this.templateName));
+        return DeRegisterWorker.controller.basDeRegister(accessToken, DeRegisterWorker.userInfo, uuid, this.bioEnabled, TemplateId.valueOf(this.templateName));
     }
 }
