@@ -15,15 +15,15 @@ public final class PinErrorObserver2 implements androidx.lifecycle.Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        String str = (String) obj;
-        Log.i("dialogErrorMessage", str);
+        String message = (String) obj;
+        Log.i("dialogErrorMessage", message);
         PinActivity pinActivity = this.activity;
         // A message equal to "invalid_request" is replaced with the localized incorrect-PIN text;
         // other messages are shown as received.
-        if (str.equals("invalid_request")) {
+        if (message.equals("invalid_request")) {
             pinActivity.requestId = pinActivity.getString(R.string.incorrect_pin_two_times);
         } else {
-            pinActivity.requestId = str;
+            pinActivity.requestId = message;
         }
         new androidx.appcompat.app.AlertDialog.Builder(pinActivity).setMessage(pinActivity.requestId).setPositiveButton(R.string.btn_ok, new PinErrorDialogListener(pinActivity)).create().show();
         // The analytics event always uses the incorrect-PIN text, whatever message was shown.
