@@ -24,7 +24,7 @@ public final class LoginStateHandler2 {
         this.runTimeVariables = RunTimeVariables.getInstance();
     }
 
-    public final void initState(String str) {
+    public final void initState(String host) {
         AsdkLog.v("LoginStateHandler: initState");
         try {
             CookieManager instance = CookieManager.getInstance();
@@ -32,8 +32,8 @@ public final class LoginStateHandler2 {
             // logged in.
             instance.removeExpiredCookie();
             // Takes a bare host; the https scheme is added here.
-            String str2 = "https://" + str;
-            String cookie = instance.getCookie(str2);
+            String url = "https://" + host;
+            String cookie = instance.getCookie(url);
             AsdkLog.v("cookie = ".concat(cookie == null ? "null" : "present"));
             if (cookie != null) {
                 // Any cookie string containing IAM_SESSION_ID sets logged-in, and no branch here
@@ -42,13 +42,13 @@ public final class LoginStateHandler2 {
                     AsdkLog.v("Got AUTHENTICATION cookie, change to LOGGED_IN");
                     this.runTimeVariables.setLogin(LoginState.LOGGED_IN);
                 }
-                for (String str3 : cookie.split(";")) {
-                    while (str3.startsWith(" ")) {
-                        str3 = str3.substring(1);
+                for (String entry : cookie.split(";")) {
+                    while (entry.startsWith(" ")) {
+                        entry = entry.substring(1);
                     }
                     // Splits on the first '=' only, so "a=b=c" keeps "b=c", and a bare name is stored
                     // with an empty value.
-                    String[] split = str3.split("=", 2);
+                    String[] split = entry.split("=", 2);
                     this.cookies.put(split[0], split.length > 1 ? split[1] : "");
                 }
             }
