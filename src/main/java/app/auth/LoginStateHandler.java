@@ -42,12 +42,12 @@ public final class LoginStateHandler {
                     }
                      // "a=1; b" becomes a to 1 and b to an empty string.
                      String[] split = cookie.split(";");
-                     for(String c_cookie : split){
+                     for(String entry : split){
                          // strip leading spaces
-                         for(c_cookie = c_cookie; c_cookie.startsWith(" "); c_cookie = c_cookie.substring(1)){
+                         for(entry = entry; entry.startsWith(" "); entry = entry.substring(1)){
                          }
                          // Split on the first '=' only, so a value that contains '=' is kept whole.
-                         final String[] split2 = c_cookie.split("=", 2);
+                         final String[] split2 = entry.split("=", 2);
                          String val = "";
                          if(split2.length > 1) {
                              val = split2[1];
