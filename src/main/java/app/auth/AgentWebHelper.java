@@ -37,31 +37,31 @@ public final class AgentWebHelper {
      * ((typeof(a)!='undefined')&&(typeof(b)!='undefined')) {try{...}...};". With no vars the
      * script runs unguarded.
      */
-    public static void injectScript(WebView webView, String str, String[] strArr) {
-        AsdkLog.v(Strings2.concat("javascript=", str));
-        for (String str2 : strArr) {
-            AsdkLog.v(Strings2.concat("var: ", str2));
+    public static void injectScript(WebView webView, String script, String[] variables) {
+        AsdkLog.v(Strings2.concat("javascript=", script));
+        for (String variable : variables) {
+            AsdkLog.v(Strings2.concat("var: ", variable));
         }
         StringBuilder sb = new StringBuilder();
         sb.append("javascript:");
-        if (strArr.length > 0) {
+        if (variables.length > 0) {
             sb.append("if (");
-            for (int i = 0; i < strArr.length; i++) {
+            for (int i = 0; i < variables.length; i++) {
                 if (i > 0) {
                     sb.append("&&");
                 }
                 sb.append("(typeof(");
-                sb.append(strArr[i]);
+                sb.append(variables[i]);
                 sb.append(")!='undefined')");
             }
             sb.append(") {");
         }
         sb.append("try{");
-        sb.append(str);
+        sb.append(script);
         // Escapes double and single quotes, so the script fits inside the single-quoted log
         // string.
-        sb.append("}catch(e){IAMAgent.log(e);IAMAgent.log('" + str.replaceAll("\"", "\\\\\"").replaceAll("'", "\\\\'") + "');}");
-        if (strArr.length > 0) {
+        sb.append("}catch(e){IAMAgent.log(e);IAMAgent.log('" + script.replaceAll("\"", "\\\\\"").replaceAll("'", "\\\\'") + "');}");
+        if (variables.length > 0) {
             sb.append("};");
         }
         webView.loadUrl(sb.toString());
@@ -69,19 +69,19 @@ public final class AgentWebHelper {
 
     /**
      * The Pop signature covers the headers put in before it, so those entries must be added first.
-     * str is the signed request target and str2 is the authorization value.
+     * query is the signed request target and authorization is the authorization value.
      */
-    public final HashMap buildHeaders(String str, String str2) throws Exception {
-        HashMap hashMap2 = new HashMap();
+    public final HashMap buildHeaders(String query, String authorization) throws Exception {
+        HashMap headers = new HashMap();
         PopImpl popImpl = new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL());
-        String str3 = "IAM_Device_Agent/2.0 Android/" + Build.VERSION.RELEASE;
-        AsdkLog.v(Strings2.concat("result DEVICE_AGENT: ", str3));
-        hashMap2.put("asdkReqId", RunTimeVariables.getInstance().getClientId());
-        hashMap2.put("Device-Agent", str3);
-        hashMap2.put("x-device-id", DeviceUtils.getDeviceIdEncrypted(this.context));
-        hashMap2.put("accept-language", AppLocale.getValue(RunTimeVariables.getInstance().getLanguage()));
-        hashMap2.put("authorization", str2);
-        hashMap2.put("x-authorization", popImpl.signGetWithPop(str, hashMap2));
-        return hashMap2;
+        String deviceAgent = "IAM_Device_Agent/2.0 Android/" + Build.VERSION.RELEASE;
+        AsdkLog.v(Strings2.concat("result DEVICE_AGENT: ", deviceAgent));
+        headers.put("asdkReqId", RunTimeVariables.getInstance().getClientId());
+        headers.put("Device-Agent", deviceAgent);
+        headers.put("x-device-id", DeviceUtils.getDeviceIdEncrypted(this.context));
+        headers.put("accept-language", AppLocale.getValue(RunTimeVariables.getInstance().getLanguage()));
+        headers.put("authorization", authorization);
+        headers.put("x-authorization", popImpl.signGetWithPop(query, headers));
+        return headers;
     }
 }
