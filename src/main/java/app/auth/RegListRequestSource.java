@@ -50,14 +50,14 @@ public final class RegListRequestSource implements AsdkOperation.Source {
     jSONObject.put("iam", jSONObject2);
     // Drops JSON's "\/" escaping. The signature below covers this exact string, which is also what
     // gets sent.
-    String str = jSONObject.toString().replace("\\/", "/");
+    String requestBody = jSONObject.toString().replace("\\/", "/");
     HashMap<String, String> hashMap = new HashMap<>();
     hashMap.put("content-type", "application/json; charset=utf-8");
     hashMap.put("authorization", authorization);
     // Signs only the two headers added before it, plus the body.
-    hashMap.put("x-authorization", BasAgentImpl.signRequest(hashMap, str));
+    hashMap.put("x-authorization", BasAgentImpl.signRequest(hashMap, requestBody));
     String endpoint = authFlowContext.getEndpoint("API_REG_LIST");
-    bioRequestCallback.onNext(new GeneralRequest(endpoint, hashMap, str));
+    bioRequestCallback.onNext(new GeneralRequest(endpoint, hashMap, requestBody));
     bioRequestCallback.onComplete();
   }
 }
