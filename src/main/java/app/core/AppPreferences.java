@@ -275,17 +275,17 @@ public class AppPreferences extends BasePreferences implements PreferenceApi {
 		applyThrottlingOverride(maxKpbsOverride);
 	}
 
-	public final void applyThrottlingOverride(String str) {
-		boolean z = true;
+	public final void applyThrottlingOverride(String maxKbpsOverride) {
+		boolean notInteger = true;
 		try {
 			// Only parsing matters here; the parsed number itself is thrown away.
-			Integer.valueOf(str);
-			z = false;
+			Integer.valueOf(maxKbpsOverride);
+			notInteger = false;
 		} catch (NumberFormatException e) {
 		}
 		// Clears the override when it is "0" or not an integer, for example "abc" or "". A null
 		// string throws NullPointerException at the equalsIgnoreCase call.
-		if (str.equalsIgnoreCase("0") || z) {
+		if (maxKbpsOverride.equalsIgnoreCase("0") || notInteger) {
 			clearPref(PrefKey.THROTTLING_MAX_KBPS_OVERRIDE);
 		}
 	}
