@@ -402,8 +402,8 @@ public class AppPreferences extends BasePreferences implements PreferenceApi {
 		return value;
 	}
 
-	public final PrefValue dnsDefaults(boolean z, int i) {
-		return SettingsDefaults.resolveDnsServer(readString(PrefKey.DNS_METHOD), readString(PrefKey.DNS_SAFE_DNS_LEVEL), z, i);
+	public final PrefValue dnsDefaults(boolean useIpv6, int index) {
+		return SettingsDefaults.resolveDnsServer(readString(PrefKey.DNS_METHOD), readString(PrefKey.DNS_SAFE_DNS_LEVEL), useIpv6, index);
 	}
 
 	@Override
