@@ -289,8 +289,8 @@ public class DatTokenManager {
                         }
 
                         @Override
-                        public void accept(Object th2) {
-                            handleError((Throwable) th2);
+                        public void accept(Object error) {
+                            handleError((Throwable) error);
                         }
                     };
                     // The getDat path is used only when a lite token is requested and DAT is
