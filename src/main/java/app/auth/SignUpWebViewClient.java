@@ -61,11 +61,11 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         AsdkLog.d("onPageFinished");
-        AsdkLog.v("URL: " + str);
-        if (str != null) {
-            super.onPageFinished(webView, str);
+        AsdkLog.v("URL: " + url);
+        if (url != null) {
+            super.onPageFinished(webView, url);
             SignUpWebViewActivity activity = ((SignUpResponseHandler) this.listener).activity;
             CookieWatcher activityCookieWatcher = activity.cookieWatcher;
             WebView activityWebView = activity.webView;
@@ -81,19 +81,19 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
             AgentWebHelper.injectScript(webView, "SignUpAgent.pageWasLoaded(document.title, document.URL, document.getElementsByTagName('h1')[0].innerHTML);", new String[]{"SignUpAgent"});
             // The submit hook is added only on token pages; the script checks that $ is defined
             // before it binds.
-            if (str.contains("API_WEBVIEW_TOKEN")) {
+            if (url.contains("API_WEBVIEW_TOKEN")) {
                 AgentWebHelper.injectScript(webView, "$(document).ready(function(){if (typeof($)!='undefined'){$('form[name=\"signinform\"] input[type=\"submit\"]').click(function() {if (typeof(SignUpAgent)!='undefined') SignUpAgent.userIdentifierSubmitted($('#msisdn').val());});}});", new String[]{"$"});
             }
             ((SignUpResponseHandler) this.listener).activity.showProgress(100);
             return;
         }
         // Reached only for a null URL, so the superclass handles that case alone.
-        super.onPageFinished(webView, str);
+        super.onPageFinished(webView, url);
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        super.onPageStarted(webView, str, bitmap);
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        super.onPageStarted(webView, url, bitmap);
         // The prefix is worked out once per client, from whichever URL arrives first.
         if (this.redirectPrefix.isEmpty()) {
             UrlPrefixProvider provider;
@@ -105,7 +105,7 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
                 }
                 provider = UrlPrefixProvider.instance;
             }
-            this.redirectPrefix = provider.getRedirectPrefix(str);
+            this.redirectPrefix = provider.getRedirectPrefix(url);
         }
     }
 
@@ -120,9 +120,9 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        String str2;
-        AsdkLog.v("Override URL: %s", stripQuery(str));
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        String authResult;
+        AsdkLog.v("Override URL: %s", stripQuery(url));
         // Same one-time prefix setup as in onPageStarted, in case no page start has run yet.
         if (this.redirectPrefix.isEmpty()) {
             UrlPrefixProvider provider;
@@ -132,49 +132,49 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
                 }
                 provider = UrlPrefixProvider.instance;
             }
-            this.redirectPrefix = provider.getRedirectPrefix(str);
+            this.redirectPrefix = provider.getRedirectPrefix(url);
         }
         CookieWatcher activityCookieWatcher = ((SignUpResponseHandler) this.listener).activity.cookieWatcher;
-        AsdkLog.v("CookieWatcher: beforeLoad(\"" + stripQuery(str) + "\")");
+        AsdkLog.v("CookieWatcher: beforeLoad(\"" + stripQuery(url) + "\")");
         AsdkLog.v(">>>>>>>>>>>> REQUEST");
-        activityCookieWatcher.checkCookies(str);
+        activityCookieWatcher.checkCookies(url);
         AsdkLog.v(">>>>>>>>>>>>");
         // The flag stays set for the whole client, so later contact-us links open externally.
-        if (str.contains("accountchooser")) {
+        if (url.contains("accountchooser")) {
             this.accountChooserShown = true;
         }
         // An empty prefix matches every URL, so each URL would be handled as a redirect result.
-        if (str.startsWith(this.redirectPrefix)) {
+        if (url.startsWith(this.redirectPrefix)) {
             ((SignUpResponseHandler) this.listener).activity.showProgress(50);
             try {
-                Map splitQuery = splitQuery(new URL(str));
+                Map splitQuery = splitQuery(new URL(url));
                 // The order sets priority: code first, then access_token, then response; the token
                 // flag records which one was used.
                 if (splitQuery.containsKey("code")) {
                     RunTimeVariables.getInstance().setAccessToken(false);
-                    str2 = (String) splitQuery.get("code");
+                    authResult = (String) splitQuery.get("code");
                 } else if (splitQuery.containsKey("access_token")) {
                     RunTimeVariables.getInstance().setAccessToken(true);
-                    str2 = (String) splitQuery.get("access_token");
+                    authResult = (String) splitQuery.get("access_token");
                 } else if (splitQuery.containsKey("response")) {
-                    str2 = (String) splitQuery.get("response");
+                    authResult = (String) splitQuery.get("response");
                 } else {
-                    str2 = null;
+                    authResult = null;
                 }
             } catch (UnsupportedEncodingException e) {
                 AsdkLog.e(e);
-                str2 = null;
+                authResult = null;
             } catch (MalformedURLException e2) {
                 AsdkLog.e(e2);
-                str2 = null;
+                authResult = null;
             }
-            if (str2 != null) {
+            if (authResult != null) {
                 AsdkLog.i("got authorization code");
                 AsdkLog.v("code value received");
-                ((SignUpResponseHandler) this.listener).onSignUpSuccess(str2);
+                ((SignUpResponseHandler) this.listener).onSignUpSuccess(authResult);
             } else {
                 AsdkLog.d("code url doesn't match, check for server error");
-                Matcher matcher = ERROR_PATTERN.matcher(str);
+                Matcher matcher = ERROR_PATTERN.matcher(url);
                 if (matcher.matches()) {
                     String group = matcher.group(1);
                     try {
@@ -185,9 +185,9 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
                         // being dropped.
                         group = Strings2.concat("unable to decode: ", group);
                     }
-                    ((SignUpResponseHandler) this.listener).onSignUpError(group, str);
+                    ((SignUpResponseHandler) this.listener).onSignUpError(group, url);
                 } else {
-                    ((SignUpResponseHandler) this.listener).onSignUpError("", str);
+                    ((SignUpResponseHandler) this.listener).onSignUpError("", url);
                 }
             }
             // Redirect URLs are always consumed and never loaded in the web view.
@@ -195,12 +195,12 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
         }
         // Contact-us after the account chooser and all privacy-policy links skip both loads and
         // open externally.
-        if (!str.contains("contact-us") || !this.accountChooserShown) {
-            if (!str.contains("privacy-policy")) {
+        if (!url.contains("contact-us") || !this.accountChooserShown) {
+            if (!url.contains("privacy-policy")) {
                 // A different origin is loaded without the auth headers, so the authorization is
                 // not sent there.
-                if (!isSameOrigin(webView.getUrl(), str)) {
-                    webView.loadUrl(str);
+                if (!isSameOrigin(webView.getUrl(), url)) {
+                    webView.loadUrl(url);
                     return true;
                 }
                 // If building the headers fails, the map stays null and the URL loads with no
@@ -208,28 +208,27 @@ public final class SignUpWebViewClient extends ASDKWebViewClient {
                 Map hashMap = null;
                 try {
                     Context context = this.appContext;
-                    String str3 = this.authorization;
                     HashMap hashMap2 = new HashMap();
                     AsdkLog.v("result DEVICE_AGENT: " + ("IAM_Device_Agent/2.0 Android/" + Build.VERSION.RELEASE));
                     hashMap2.put("asdkReqId", RunTimeVariables.getInstance().getClientId());
                     hashMap2.put("Device-Agent", "IAM_Device_Agent/2.0 Android/" + Build.VERSION.RELEASE);
                     hashMap2.put("accept-language", AppLocale.getValue(RunTimeVariables.getInstance().getLanguage()));
-                    hashMap2.put("authorization", str3);
+                    hashMap2.put("authorization", this.authorization);
                     // Signed over the headers already in the map, so this must come after the four
                     // puts above.
-                    hashMap2.put("x-authorization", new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signGetWithPop(str, hashMap2));
+                    hashMap2.put("x-authorization", new PopImpl(RunTimeVariables.getInstance().getPopTokenTTL()).signGetWithPop(url, hashMap2));
                     hashMap2.put("x-device-id", DeviceUtils.getDeviceIdEncrypted(context));
                     hashMap = hashMap2;
                 } catch (Exception e4) {
                     AsdkLog.e(e4);
                 }
-                webView.loadUrl(str, hashMap);
+                webView.loadUrl(url, hashMap);
                 return true;
             }
         }
         SignUpResponseHandler handler = (SignUpResponseHandler) this.listener;
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
             handler.activity.startActivity(intent);
         } catch (Exception e5) {
             AsdkLog.e("ActivityNotFoundException" + e5.getMessage());
