@@ -6,9 +6,9 @@ import android.text.SpannableStringBuilder;
  * Screen callbacks the login flow uses to set texts and toggle the visibility of login options.
  */
 public interface LoginScreen {
-    void enableUserid(boolean z);
+    void enableUserid(boolean enable);
 
-    void setDefaultReturnHeaderText(String str, SpannableStringBuilder spannableStringBuilder);
+    void setDefaultReturnHeaderText(String displayName, SpannableStringBuilder spannableStringBuilder);
 
     void setHeaderText(SpannableStringBuilder spannableStringBuilder);
 
@@ -22,21 +22,21 @@ public interface LoginScreen {
 
     void setUnauthorizedPaymentText(SpannableStringBuilder spannableStringBuilder);
 
-    void setUserID(String str);
+    void setUserID(String userId);
 
-    void showBackButton(boolean z);
+    void showBackButton(boolean visible);
 
-    void showEmailSignupFlow(boolean z);
+    void showEmailSignupFlow(boolean visible);
 
-    void showKlmi(boolean z);
+    void showKlmi(boolean visible);
 
-    void showNotme(boolean z, String str);
+    void showNotme(boolean notMe, String displayName);
 
-    void showPayAsGuestFlow(boolean z);
+    void showPayAsGuestFlow(boolean visible);
 
-    void showSignup(boolean z);
+    void showSignup(boolean visible);
 
-    void showSkip(boolean z);
+    void showSkip(boolean visible);
 
-    void showUserid(boolean z);
+    void showUserid(boolean visible);
 }
