@@ -51,8 +51,7 @@ public final class BioPushResponseConsumer implements Consumer {
         if (pinResponse.getError() != null) {
             primaryAppParams.setUSERMESSAGE(pinResponse.getError());
         }
-        PinViewModel pinViewModel2 = this.bioViewModel;
-        GenerateRemReport.generateRemReport(pinViewModel2.context, pinViewModel2.datProvider.getCurrentDat(), "bio_push");
+        GenerateRemReport.generateRemReport(this.bioViewModel.context, this.bioViewModel.datProvider.getCurrentDat(), "bio_push");
         this.bioViewModel.failure.postValue(Boolean.valueOf(true));
     }
 }
