@@ -45,9 +45,7 @@ public final class LogoutSubscriber implements AsdkOperation.Source {
     public final void subscribe(BioRequestCallback emitter) throws ASDKException {
         if (this.context != null) {
             if (this.datToken == null || this.datToken.isEmpty()) {
-                ExceptionHandler instance = ExceptionHandler.getInstance();
-                ExceptionCode exceptionCode2 = ExceptionCode.MISSING_INPUT;
-                throw instance.getCustomException(exceptionCode2, this.context.getString(R.string.bad_dat_token));
+                throw ExceptionHandler.getInstance().getCustomException(ExceptionCode.MISSING_INPUT, this.context.getString(R.string.bad_dat_token));
             }
             AsdkLog.d("Ras Dat Token: [redacted]");
             this.logoutViewModel.rasPrefs = RasPrefs.getInstance();
@@ -68,9 +66,7 @@ public final class LogoutSubscriber implements AsdkOperation.Source {
             // The signature is placed in the map before this check, but a null or empty value
             // aborts before the request is emitted.
             if (signPostWithPop == null || signPostWithPop.isEmpty()) {
-                ExceptionHandler instance2 = ExceptionHandler.getInstance();
-                ExceptionCode exceptionCode3 = ExceptionCode.MISSING_INPUT;
-                throw instance2.getCustomException(exceptionCode3, this.context.getString(R.string.pop_token_error));
+                throw ExceptionHandler.getInstance().getCustomException(ExceptionCode.MISSING_INPUT, this.context.getString(R.string.pop_token_error));
             }
             this.logoutViewModel.networkTime = NetworkTime.getInstance();
             EnvironmentSdkImpl environmentSdkImpl = EnvironmentSdkImpl.INSTANCE;
@@ -92,8 +88,7 @@ public final class LogoutSubscriber implements AsdkOperation.Source {
             emitter.onNext(new GeneralRequest(environmentConfig, hashMap, requestBody));
             return;
         }
-        ExceptionHandler instance3 = ExceptionHandler.getInstance();
-        ExceptionCode exceptionCode4 = ExceptionCode.MISSING_APPLICATION_CONTEXT;
-        throw instance3.getCustomException(exceptionCode4, exceptionCode4.getErrorDescription());
+        ExceptionCode exceptionCode = ExceptionCode.MISSING_APPLICATION_CONTEXT;
+        throw ExceptionHandler.getInstance().getCustomException(exceptionCode, exceptionCode.getErrorDescription());
     }
 }
