@@ -1,5 +1,6 @@
 package app.auth;
 
+import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -37,9 +38,9 @@ public final class FallbackWebChromeClient extends WebChromeClient {
         FallbackLoginWebViewActivity fallbackLoginWebViewActivity = ((ActivityHolder) this.host).activity;
         // Progress 0 shows the bar, and 100 hides it.
         if (i == 0) {
-            fallbackLoginWebViewActivity.progressBar.setVisibility(0);
+            fallbackLoginWebViewActivity.progressBar.setVisibility(View.VISIBLE);
         } else if (i == 100) {
-            fallbackLoginWebViewActivity.progressBar.setVisibility(4);
+            fallbackLoginWebViewActivity.progressBar.setVisibility(View.INVISIBLE);
         }
         // Always applied, including after the bar is hidden.
         fallbackLoginWebViewActivity.progressBar.setProgress(i);
