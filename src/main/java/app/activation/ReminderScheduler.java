@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
+
 import com.velledex.common.config.notification.NotificationConfig;
 import com.velledex.common.config.notification.ReminderConfig;
 import com.velledex.utilities.logging.MoboLogger;
@@ -95,7 +97,7 @@ public abstract class ReminderScheduler {
                 .setContentTitle(notif.getTitle())
                 .setContentText(notif.getBody())
                 .setSmallIcon(context.getNotificationIcon())
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setContentIntent(showSurveyPendingIntent)
                 .build();
