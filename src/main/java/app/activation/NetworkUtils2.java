@@ -300,7 +300,7 @@ public enum NetworkUtils2 {
     }
 
     public static SecuritySubType getWifiSecurity(WifiInfo wifi) {
-        if (wifi == null || android.os.Build.VERSION.SDK_INT < 31) {
+        if (wifi == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
             return SecuritySubType.UNKNOWN;
         }
         int security = wifi.getCurrentSecurityType();
