@@ -34,15 +34,15 @@ public final class FallbackWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final void onProgressChanged(WebView webView, int i) {
+    public final void onProgressChanged(WebView webView, int newProgress) {
         FallbackLoginWebViewActivity fallbackLoginWebViewActivity = ((ActivityHolder) this.host).activity;
         // Progress 0 shows the bar, and 100 hides it.
-        if (i == 0) {
+        if (newProgress == 0) {
             fallbackLoginWebViewActivity.progressBar.setVisibility(View.VISIBLE);
-        } else if (i == 100) {
+        } else if (newProgress == 100) {
             fallbackLoginWebViewActivity.progressBar.setVisibility(View.INVISIBLE);
         }
         // Always applied, including after the bar is hidden.
-        fallbackLoginWebViewActivity.progressBar.setProgress(i);
+        fallbackLoginWebViewActivity.progressBar.setProgress(newProgress);
     }
 }
