@@ -168,7 +168,7 @@ public final class Preconditions2 {
         if (!condition) failState(null, null);
     }
 
-    public static void d(boolean condition) {
+    public static void assertTrue(boolean condition) {
         if (!condition) failState(null, null);
     }
 

@@ -431,7 +431,7 @@ public class SslChannel
 	 */
 	public final void scheduleDelegatedTasks(SelectionKey key)
 	{
-		Preconditions2.d(!Platform.isPacketTunnel());
+		Preconditions2.assertTrue(!Platform.isPacketTunnel());
 		key.interestOps(0);
 		executor.execute(new HandshakeTask(key));
 	}
@@ -481,7 +481,7 @@ public class SslChannel
 		if (appOutBuffer == null)
 		{
 			// The four buffers are always allocated and released together.
-			Preconditions2.d(netOutBuffer == null && appInBuffer == null && netInBuffer == null);
+			Preconditions2.assertTrue(netOutBuffer == null && appInBuffer == null && netInBuffer == null);
 			appOutBuffer = ByteBuffer.allocate(getAppBufferSize());
 			netOutBuffer = ByteBuffer.allocate(getPacketBufferSize2());
 			// Sized from the packet buffer size so a whole record fits during handshaking.
