@@ -156,7 +156,7 @@ public class ReflectiveJsonMapper {
             Class type = theField.getType();
             primitive = FieldClassifier.classify(type);
 
-            Object obj = null;
+            Object value = null;
             theField.setAccessible(true);
             // A nested bean reached from parseObject is read under its exact field name, with no
             // alternative key, and an explicit JSON null sets it to null.
@@ -167,12 +167,12 @@ public class ReflectiveJsonMapper {
                 }
                 // This instance is discarded by the recursive call, which builds its own, but it
                 // still requires the nested type to be instantiable.
-                obj = type.newInstance();
-                obj = parseObject((JSONObject) values.get(theField.getName()), obj, theField, theField.getType());
+                value = type.newInstance();
+                value = parseObject((JSONObject) values.get(theField.getName()), value, theField, theField.getType());
             } else {
-                obj = readFieldValue(values, result, theField, primitive);
+                value = readFieldValue(values, result, theField, primitive);
             }
-            theField.set(result, obj);
+            theField.set(result, value);
         }
         return result;
     }
@@ -540,13 +540,13 @@ public class ReflectiveJsonMapper {
 
 
     public final boolean getBoolean(JSONObject values, String key) {
-        boolean obj = false;
+        boolean value = false;
         try {
-            obj = values.getBoolean(key);
+            value = values.getBoolean(key);
         } catch (JSONException ex) {
 
         }
-        return obj;
+        return value;
     }
 
     public final Double[] getDoubleArray(Object result, JSONArray values, Field field) throws JSONException {
@@ -576,13 +576,13 @@ public class ReflectiveJsonMapper {
     }
 
     public final double getDouble(JSONObject values, String key) {
-        double obj = 0;
+        double value = 0;
         try {
-            obj = values.getDouble(key);
+            value = values.getDouble(key);
         } catch (JSONException ex) {
 
         }
-        return obj;
+        return value;
     }
 
     public final Enum getEnum(Object result, String value, Field field) {
@@ -625,13 +625,13 @@ public class ReflectiveJsonMapper {
     }
 
     public final int getInt(JSONObject values, String key) {
-        int obj = 0;
+        int value = 0;
         try {
-            obj = values.getInt(key);
+            value = values.getInt(key);
         } catch (JSONException ex) {
 
         }
-        return obj;
+        return value;
     }
 
     public ArrayList parseList(JSONArray values, Field theField, Class clazz) throws IllegalAccessException, InstantiationException, JSONException {
@@ -716,13 +716,13 @@ public class ReflectiveJsonMapper {
     }
 
     public final long getLong(JSONObject values, String key) {
-        long obj = 0;
+        long value = 0;
         try {
-            obj = values.getLong(key);
+            value = values.getLong(key);
         } catch (JSONException ex) {
 
         }
-        return obj;
+        return value;
     }
 
     public final Map parseMap(JSONObject values, Field field) throws IllegalAccessException, InstantiationException, JSONException {
