@@ -521,13 +521,13 @@ public class ReflectiveJsonMapper {
 
 
     public final Boolean getBoxedBoolean(JSONObject values, String key) {
-        Boolean obj = null;
+        Boolean value = null;
         try {
-            obj = values.getBoolean(key);
+            value = values.getBoolean(key);
         } catch (JSONException ex) {
 
         }
-        return obj;
+        return value;
     }
 
     public final boolean[] getPrimitiveBooleanArray(Object result, JSONArray values, Field field) throws JSONException {
@@ -558,13 +558,13 @@ public class ReflectiveJsonMapper {
     }
 
     public final Double getBoxedDouble(JSONObject values, String key) {
-        Double obj = null;
+        Double value = null;
         try {
-            obj = values.getDouble(key);
+            value = values.getDouble(key);
         } catch (JSONException ex) {
 
         }
-        return obj;
+        return value;
     }
 
     public final double[] getPrimitiveDoubleArray(Object result, JSONArray values, Field field) throws JSONException {
@@ -607,13 +607,13 @@ public class ReflectiveJsonMapper {
     }
 
     public final Integer getBoxedInteger(JSONObject values, String key) {
-        Integer obj = null;
+        Integer value = null;
         try {
-            obj = values.getInt(key);
+            value = values.getInt(key);
         } catch (JSONException ex) {
 
         }
-        return obj;
+        return value;
     }
 
     public final int[] getPrimitiveIntArray(Object result, JSONArray values, Field field) throws JSONException {
@@ -698,13 +698,13 @@ public class ReflectiveJsonMapper {
     }
 
     public final Long getBoxedLong(JSONObject values, String key) {
-        Long obj = null;
+        Long value = null;
         try {
-            obj = values.getLong(key);
+            value = values.getLong(key);
         } catch (JSONException ex) {
 
         }
-        return obj;
+        return value;
     }
 
     public final long[] getPrimitiveLongArray(Object result, JSONArray values, Field field) throws JSONException {
