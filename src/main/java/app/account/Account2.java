@@ -802,11 +802,11 @@ public class Account2 extends ManagedObject implements Serializable, Cloneable {
      * A null flag, as on a fresh account, reads as not set.
      */
     public boolean isTimeSet() {
-        Boolean b = this.timeSetFlag;
-        if (b == null) {
+        Boolean timeSet = this.timeSetFlag;
+        if (timeSet == null) {
             return false;
         }
-        return b;
+        return timeSet;
     }
 
     public void setIncludeSubfolders(boolean includeSubfolders) {
