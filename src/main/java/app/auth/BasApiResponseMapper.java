@@ -28,18 +28,17 @@ public final class BasApiResponseMapper implements Function {
         Response response = (Response) obj;
         // The body can be read only once, so this string is reused for both the report and the
         // return value.
-        String string = response.body().string();
+        String responseBody = response.body().string();
         SessionAction.Builder builder = this.parent.sessionBuilder;
         Pair[] extraActionArr = new Pair[1];
         extraActionArr[0] = new Pair("apiHttpStatus", String.valueOf(response.code()));
         builder.addExtraAction(extraActionArr);
         // The endpoint and flow labels are fixed, so every call is reported under "missing_flow".
-        SessionAction build = GenerateRemReport.buildApiResponseBody(this.parent.sessionBuilder, string, this.request.getBody(), this.parent.agent.networkTime.getSystemOrCachedTime(), "bas/v3/reg/delete", "missing_flow");
+        SessionAction build = GenerateRemReport.buildApiResponseBody(this.parent.sessionBuilder, responseBody, this.request.getBody(), this.parent.agent.networkTime.getSystemOrCachedTime(), "bas/v3/reg/delete", "missing_flow");
         GenerateRemReport.addSessionAction(this.parent.agent.context, build, "missing_flow");
         // Also kept on the agent's list apart from the stored report.
         this.parent.agent.sessionActions.add(build);
-        BasApiParent basApiParent = this.parent;
-        GenerateRemReport.generateRemReport(basApiParent.agent.context, basApiParent.dat, "missing_flow");
-        return string;
+        GenerateRemReport.generateRemReport(this.parent.agent.context, this.parent.dat, "missing_flow");
+        return responseBody;
     }
 }
