@@ -38,14 +38,14 @@ public final class ApiResponseFunction implements Function {
         Response response = (Response) obj;
         // The body can be read only once, so it is kept in a string and reused for both the report
         // and the JSON.
-        String string = response.body().string();
+        String responseBody = response.body().string();
         int code = response.code();
         SessionAction.Builder builder = remContext.sessionBuilder;
         builder.addExtraAction(new Pair("apiHttpStatus", String.valueOf(code)));
         SessionAction action =
                 GenerateRemReport.buildApiResponseBody(
                         builder,
-                        string,
+                        responseBody,
                         request.getBody(),
                         remContext.presenter.networkTime.getSystemOrCachedTime(),
                         "bas/v3/reg/list", "missing_flow");
@@ -55,6 +55,6 @@ public final class ApiResponseFunction implements Function {
         GenerateRemReport.generateRemReport(remContext.presenter.context, remContext.flow, "missing_flow");
         // Throws JSONException when the body is not a JSON object; the report has already been
         // written by then.
-        return new JSONObject(string);
+        return new JSONObject(responseBody);
     }
 }
