@@ -21,15 +21,13 @@ public final class SprintUserCheckConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) throws ASDKException {
-        RasAgentImpl rasAgentImpl = this.rasAgent;
-        rasAgentImpl.callBackData = ((AccessTokenResponse) obj).getSprintUserCallBackData();
+        this.rasAgent.callBackData = ((AccessTokenResponse) obj).getSprintUserCallBackData();
         SprintUserCallBackData sprintUserCallBackData = this.rasAgent.callBackData;
         // The data is stored before the check, so it is kept even when the call throws.
         if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != 303) {
             return;
         }
-        ExceptionHandler instance = ExceptionHandler.getInstance();
         ExceptionCode exceptionCode = ExceptionCode.UN_SUPPORTED_SPRINT_USER;
-        throw instance.getCustomException(exceptionCode, exceptionCode.getErrorDescription());
+        throw ExceptionHandler.getInstance().getCustomException(exceptionCode, exceptionCode.getErrorDescription());
     }
 }
