@@ -30,7 +30,6 @@ public final class BioPushErrorHandler implements Consumer {
         GenerateRemReport.handleCheckedException(builder, error, NetworkTime.getInstance().getSystemOrCachedTime(), "bio_push");
         SessionAction build = builder.build();
         GenerateRemReport.addSessionAction(this.viewModel.context, build, "bio_push");
-        PinViewModel pinViewModel = this.viewModel;
-        GenerateRemReport.generateRemReport(pinViewModel.context, pinViewModel.datProvider.getCurrentDat(), "bio_push");
+        GenerateRemReport.generateRemReport(this.viewModel.context, this.viewModel.datProvider.getCurrentDat(), "bio_push");
     }
 }
