@@ -33,8 +33,7 @@ public final class FlowErrorConsumer implements Consumer {
             // The exception is recorded only if an apiErrorCode is not already set, so an earlier
             // API error is kept.
             if (!this.flow.sessionBuilder.isAvailable("apiErrorCode")) {
-                AuthHost authHost = this.flow;
-                GenerateRemReport.handleCheckedException(authHost.sessionBuilder, error, authHost.networkTime.getSystemOrCachedTime(), name);
+                GenerateRemReport.handleCheckedException(this.flow.sessionBuilder, error, this.flow.networkTime.getSystemOrCachedTime(), name);
             }
             GenerateRemReport.addSessionAction(this.context, this.flow.sessionBuilder.build(), name);
             // Pending errors are cleared once reported, so they are not reported twice.
