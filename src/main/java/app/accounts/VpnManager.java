@@ -49,7 +49,7 @@ import setupwizard.ZtnaStatusSource;
  */
 public interface VpnManager {
 	public int getStatus() throws ConfigurationException, NotFoundException;
-	public boolean isCaptured(InetSocketAddress foo);
+	public boolean isCaptured(InetSocketAddress address);
 	public void applyOutsideProtocol(OutsideProtocolConfig.OutsideProtocol o);
 	public boolean isEnabled();
 	public NetworkController findProfile(String host) throws NotFoundException;
@@ -71,15 +71,15 @@ public interface VpnManager {
 	public boolean isConnected();
 	public void addConnectionHandler(ConfigChangeEvent connectionHandler);
 	public void setServerName(String wgServer);
-	public boolean isDnsCaptured(InetSocketAddress foo);
-	public void setExcludedHosts(Set eh);
+	public boolean isDnsCaptured(InetSocketAddress address);
+	public void setExcludedHosts(Set excludedHosts);
 	public void setCaptureEnabled(boolean value);
 	public boolean isBusy();
 	public CaptureRulesConfig getCaptureRulesConfig() throws NotFoundException;
 	public DnsCaptureConfig getDnsCaptureConfig() throws NotFoundException;
 	public OpenVpnServersConfig getOpenVpnServersConfig() throws NotFoundException;
 	public OutsideProtocolConfig getOutsideProtocolConfig(OutsideProtocolConfig.OutsideProtocol protocol) throws NotFoundException;
-	public void setPort(int p);
+	public void setPort(int port);
 	public void addStateListener(ReportStateListener rsl);
 	public void setCallback(SimpleCallbackAPI scb);
 	public boolean hasAccount(String username);
