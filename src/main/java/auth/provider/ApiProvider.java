@@ -62,19 +62,19 @@ public class ApiProvider extends StatusBroadcastProvider {
     */
    public DefaultConnectionManager authenticator;
 
-   public ApiProvider(String name, AuthProviderConfig config, ConfigBackedSettings authenticatorFactory, PreferenceApi settingsStore2, MmcSession sessionStore2, FeatureManager cacheManager2, ServerConfig eventBus2, ConnectionMonitor database2, UiHelper cacheEntryManager2, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
+   public ApiProvider(String name, AuthProviderConfig config, ConfigBackedSettings authenticatorFactory, PreferenceApi settingsStore, MmcSession sessionStore, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
       super(name, config, networkCallback, settings, cryptoHelper);
       this.authenticatorLock = new Object();
       // This list is synchronized, but iterating it still needs the list's own lock. Every
       // broadcast therefore iterates over a copy taken under that lock.
       this.listeners2 = Collections.synchronizedList(new ArrayList());
       this.authenticatorFactory = authenticatorFactory;
-      this.settingsStore = settingsStore2;
-      this.sessionStore = sessionStore2;
-      this.cacheManager = cacheManager2;
-      this.eventBus = eventBus2;
-      this.database = database2;
-      this.cacheEntryManager = cacheEntryManager2;
+      this.settingsStore = settingsStore;
+      this.sessionStore = sessionStore;
+      this.cacheManager = cacheManager;
+      this.eventBus = eventBus;
+      this.database = database;
+      this.cacheEntryManager = cacheEntryManager;
    }
 
    @Override
