@@ -20,7 +20,7 @@ import com.velledex.web.net.SecureSockets;
  */
 public class EtpLiteProvider extends ExternalBaseProvider {
    public final Object authenticatorLock = new Object();
-   public AuthenticatedDnsProxy authenticator3;
+   public AuthenticatedDnsProxy dnsProxy;
 
    public EtpLiteProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
       super(name, config, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, deeplinkConfig, networkCallback, settings, cryptoHelper);
@@ -31,11 +31,11 @@ public class EtpLiteProvider extends ExternalBaseProvider {
       // A dedicated lock makes concurrent first calls share one AuthenticatedDnsProxy. This is
       // also the only provider that passes deeplinkConfig to its authenticator.
       synchronized(this.authenticatorLock) {
-         if (this.authenticator3 == null) {
-            this.authenticator3 = new AuthenticatedDnsProxy(this, this.authenticator, this.settingsStore, this.authenticatorFactory, this.cacheManager, this.eventBus, this.database, this.cacheEntryManager, this.deeplinkConfig, this.networkCallback, this.settings, this.cryptoHelper);
+         if (this.dnsProxy == null) {
+            this.dnsProxy = new AuthenticatedDnsProxy(this, this.authenticator, this.settingsStore, this.authenticatorFactory, this.cacheManager, this.eventBus, this.database, this.cacheEntryManager, this.deeplinkConfig, this.networkCallback, this.settings, this.cryptoHelper);
          }
 
-         return this.authenticator3;
+         return this.dnsProxy;
       }
    }
 }
