@@ -38,7 +38,7 @@ import java.util.List;
 import org.slf4j.Logger;
 
 /**
- * Provider for the "API" type. It keeps its own ZTNA listener list in listeners2, separate from
+ * Provider for the "API" type. It keeps its own ZTNA listener list in ztnaListeners, separate from
  * the status listeners held by the superclass.
  */
 public class ApiProvider extends StatusBroadcastProvider {
@@ -55,7 +55,7 @@ public class ApiProvider extends StatusBroadcastProvider {
    public final ConfigBackedSettings authenticatorFactory;
    public final PreferenceApi settingsStore;
    public final FeatureManager cacheManager;
-   public final List listeners2;
+   public final List ztnaListeners;
    /**
     * Stays null until getAuthenticator runs. The config setters below fail their state check until
     * then.
@@ -67,7 +67,7 @@ public class ApiProvider extends StatusBroadcastProvider {
       this.authenticatorLock = new Object();
       // This list is synchronized, but iterating it still needs the list's own lock. Every
       // broadcast therefore iterates over a copy taken under that lock.
-      this.listeners2 = Collections.synchronizedList(new ArrayList());
+      this.ztnaListeners = Collections.synchronizedList(new ArrayList());
       this.authenticatorFactory = authenticatorFactory;
       this.settingsStore = settingsStore;
       this.sessionStore = sessionStore;
@@ -80,10 +80,10 @@ public class ApiProvider extends StatusBroadcastProvider {
    @Override
    public void notifyOutsideProtocol(OutsideProtocolConfig.OutsideProtocol protocol) {
       // Unlike the status callbacks, this event reaches listeners whether or not ZTNA is on,
-      // because it copies listeners2 directly instead of calling getListeners.
+      // because it copies ztnaListeners directly instead of calling getListeners.
       List snapshot;
-      synchronized(this.listeners2) {
-         snapshot = new LinkedList(this.listeners2);
+      synchronized(this.ztnaListeners) {
+         snapshot = new LinkedList(this.ztnaListeners);
       }
 
       Iterator iterator = snapshot.iterator();
@@ -182,8 +182,8 @@ public class ApiProvider extends StatusBroadcastProvider {
    public void onUserChanged(String username) {
       // Like notifyOutsideProtocol, this event goes to every listener without the ZTNA check.
       List snapshot;
-      synchronized(this.listeners2) {
-         snapshot = new LinkedList(this.listeners2);
+      synchronized(this.ztnaListeners) {
+         snapshot = new LinkedList(this.ztnaListeners);
       }
 
       Iterator iterator = snapshot.iterator();
@@ -211,8 +211,8 @@ public class ApiProvider extends StatusBroadcastProvider {
    public void onErrorCode(int id) {
       // Error codes also bypass the ZTNA check and reach all listeners.
       List snapshot;
-      synchronized(this.listeners2) {
-         snapshot = new LinkedList(this.listeners2);
+      synchronized(this.ztnaListeners) {
+         snapshot = new LinkedList(this.ztnaListeners);
       }
 
       Iterator iterator = snapshot.iterator();
@@ -229,8 +229,8 @@ public class ApiProvider extends StatusBroadcastProvider {
       if (!this.cacheManager.isZtnaOn()) {
          return Collections.emptyList();
       } else {
-         synchronized(this.listeners2) {
-            return new LinkedList(this.listeners2);
+         synchronized(this.ztnaListeners) {
+            return new LinkedList(this.ztnaListeners);
          }
       }
    }
@@ -259,7 +259,7 @@ public class ApiProvider extends StatusBroadcastProvider {
     * There is no duplicate check. A listener added twice is notified twice per event.
     */
    public void addListener(ZtnaStatusChangeListenerAPI listener) {
-      this.listeners2.add(listener);
+      this.ztnaListeners.add(listener);
    }
 
    @Override
