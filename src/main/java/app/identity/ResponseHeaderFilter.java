@@ -76,9 +76,9 @@ public class ResponseHeaderFilter implements FilenameFilter {
                         try {
                             // The content is read before matching so that it becomes the key in
                             // headers; a failure on one file is swallowed and the scan goes on.
-                            String key2 = FileMetadata.readContent(pathN);
+                            String content = FileMetadata.readContent(pathN);
                             if (isHeaderMatch(ResponseHeaderFilter.this, pathN, key)) {
-                                getHeaders(ResponseHeaderFilter.this).put(key2, Boolean.TRUE);
+                                getHeaders(ResponseHeaderFilter.this).put(content, Boolean.TRUE);
                             }
                         } catch (Throwable t) {}
                     }
