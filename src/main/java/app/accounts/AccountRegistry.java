@@ -42,9 +42,9 @@ public class AccountRegistry {
 				Account2 acct = (Account2) iter.next();
 				try {
 					URL url = new URL(acct.getUrl());
-					String host2 = url.getHost();
-					int port2 = url.getPort()==-1?url.getDefaultPort():url.getPort();
-					if (UrlUtils.matchesHost(host, acct.getUrlObjects(), host2, port2)) {
+					String accountHost = url.getHost();
+					int accountPort = url.getPort()==-1?url.getDefaultPort():url.getPort();
+					if (UrlUtils.matchesHost(host, acct.getUrlObjects(), accountHost, accountPort)) {
 						return true;
 					}
 				} catch (MalformedURLException ex) {
