@@ -39,10 +39,10 @@ public class CachedPrefStore implements PrefStore {
 		if (TextUtils2.isNotEmpty(stringValue)) {
 			PrefKey current = PrefKey.PROTECTED_NETWORK_ID;
 			if (TextUtils2.isEmpty2(getString(current.getKey(), null))) {
-				Map prefs2 = new HashMap();
-				prefs2.put(current.getKey(), new PrefValue(stringValue));
-				prefs2.put(previous.getKey(), new PrefValue(""));
-				boolean res = putBatch(prefs2);
+				Map batch = new HashMap();
+				batch.put(current.getKey(), new PrefValue(stringValue));
+				batch.put(previous.getKey(), new PrefValue(""));
+				boolean res = putBatch(batch);
 				log.warn("initMap - previousProtectedNetworkId={}, batchRes={}", stringValue, Boolean.valueOf(res));
 				if (!res) {
 					Preconditions2.check(false, "Error updating previousProtectedNetworkId");
