@@ -763,10 +763,10 @@ public class Account2 extends ManagedObject implements Serializable, Cloneable {
     public final int resolvePort() {
         int effectivelyUsedPort;
         try {
-            URL url2 = new URL(url);
-            effectivelyUsedPort = url2.getPort();
+            URL parsedUrl = new URL(url);
+            effectivelyUsedPort = parsedUrl.getPort();
             if (effectivelyUsedPort == -1) {
-                effectivelyUsedPort = url2.getDefaultPort();
+                effectivelyUsedPort = parsedUrl.getDefaultPort();
             }
         }
         catch (MalformedURLException e) {
