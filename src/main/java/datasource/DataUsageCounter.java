@@ -44,48 +44,8 @@ public interface DataUsageCounter extends DomainCachedBytesDataSource {
         deleteAccountFileRecords(acctUid);
     }
 
-    /** As {@link #setCurrentAccountAnalyze}: the account being analysed, null for none. */
-    default void evict(Integer acctUid) throws SQLException {
-        setCurrentAccountAnalyze(acctUid);
-    }
-
-    /** As {@link #getCurrentAccountAnalyze}. */
-    default Integer getEntryCount() {
-        return getCurrentAccountAnalyze();
-    }
-
-    /** As {@link #countFileRecords}. */
-    default int getEntryFlag(int acctUid) {
-        return countFileRecords(acctUid);
-    }
-
-    /** As {@link #getLastConsistencyCheckTime}. */
-    default long getTotalBytes() {
-        return getLastConsistencyCheckTime();
-    }
-
     /** As {@link #getFileRecord}. */
     default FileCacheEntry getEntry(int acctUid, String lookupKey) {
         return getFileRecord(acctUid, lookupKey);
-    }
-
-    /** As {@link #listFileRecords}. */
-    default void updateEntry(int acctUid, CursorCallback callback, int limit) throws SQLException {
-        listFileRecords(acctUid, callback, limit);
-    }
-
-    /** As {@link #getAccountFileTimestamp}. */
-    default long getEntryAge(int acctUid) {
-        return getAccountFileTimestamp(acctUid);
-    }
-
-    /** As {@link #deleteFileRecords}. */
-    default void addEntries(int acctUid, List keys) {
-        deleteFileRecords(acctUid, keys);
-    }
-
-    /** As {@link #updateLastConsistencyCheckTime}. */
-    default void trimTo(long time) throws SQLException {
-        updateLastConsistencyCheckTime(time);
     }
 }
