@@ -377,7 +377,7 @@ public abstract class SecureSockets {
 			// Fingerprint checking is refused on Apple platforms. Without fingerprints,
 			// construction is allowed everywhere.
 			Preconditions2.checkState(fingerprints == null || !Platform.isApple(),
-					"this cert fingerprint verification is not used on iOS (see #3227)");
+					"this cert fingerprint verification is not used on iOS");
 			// The host is trimmed and lower-cased once here. A null hostname throws
 			// NullPointerException.
 			this.hostname = hostname.trim().toLowerCase();
