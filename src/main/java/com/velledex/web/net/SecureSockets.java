@@ -384,7 +384,7 @@ public abstract class SecureSockets {
 			this.fingerprints = fingerprints;
 		}
 		@Override
-		public boolean verify(String h, SSLSession session) {
+		public boolean verify(String peerHostname, SSLSession session) {
 			try {
 				try {
 					// The fingerprint getter is called on every verification with the normalized
