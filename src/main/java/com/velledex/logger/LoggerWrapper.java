@@ -55,24 +55,24 @@ public class LoggerWrapper extends MarkerIgnoringBase implements MelvinorLogger 
         this.name = name;
     }
 
-    public static String formatString(String str, int argCount, Object... args) {
-        return concat(interleave(str, argCount, args));
+    public static String formatString(String message, int argCount, Object... args) {
+        return concat(interleave(message, argCount, args));
     }
 
-    public static String formatString(String str, Object... args) {
-        return formatString(str, args.length, args);
+    public static String formatString(String message, Object... args) {
+        return formatString(message, args.length, args);
     }
 
-    public static String formatStringWithLongs(String str, long... values) {
-        return concat(interleave(str, values.length, toStrings(values)));
+    public static String formatStringWithLongs(String message, long... values) {
+        return concat(interleave(message, values.length, toStrings(values)));
     }
 
     // Alternates message fragments with argument strings; arguments are cut to argMaxLen when it is set.
-    public static String[] interleave(String str, int argCount, Object[] args) {
+    public static String[] interleave(String message, int argCount, Object[] args) {
         if (argCount <= 0) {
-            return new String[]{str};
+            return new String[]{message};
         }
-        String[] splitMessage = splitMessage(str, argCount);
+        String[] splitMessage = splitMessage(message, argCount);
         // If splitting fell back to the whole message, its length is 1 and no arguments are
         // placed.
         String[] parts = new String[(splitMessage.length * 2) - 1];
@@ -113,8 +113,8 @@ public class LoggerWrapper extends MarkerIgnoringBase implements MelvinorLogger 
             return parts[0];
         }
         StringBuilder builder = new StringBuilder();
-        for (String str : parts) {
-            builder.append(str);
+        for (String part : parts) {
+            builder.append(part);
         }
         return builder.toString();
     }
@@ -128,34 +128,34 @@ public class LoggerWrapper extends MarkerIgnoringBase implements MelvinorLogger 
     }
 
     // Splits on "{}" placeholders; a count mismatch throws in debug mode, otherwise the message is kept whole.
-    public static String[] splitMessage(String str, int argCount) {
+    public static String[] splitMessage(String message, int argCount) {
         // The limit of argCount + 1 pieces leaves extra "{}" inside the last piece, so only too
         // few placeholders are detected here.
-        String[] parts = StringUtils.splitByWholeSeparatorPreserveAllTokens(str, "{}", argCount + 1);
+        String[] parts = StringUtils.splitByWholeSeparatorPreserveAllTokens(message, "{}", argCount + 1);
         if (parts.length != argCount + 1) {
             if (debugMode) {
-                throw new IllegalArgumentException("Bad log message: \"" + str + "\" " + String.valueOf(argCount) + " args != " + String.valueOf(parts.length - 1) + " separators");
+                throw new IllegalArgumentException("Bad log message: \"" + message + "\" " + String.valueOf(argCount) + " args != " + String.valueOf(parts.length - 1) + " separators");
             }
-            return new String[]{str};
+            return new String[]{message};
         }
         return parts;
     }
 
-    public final void logMessage(Level level, String str) {
+    public final void logMessage(Level level, String message) {
         if (this.logger.isLoggable(level)) {
-            logWithThrowable(level, str, null);
+            logWithThrowable(level, message, null);
         }
     }
 
     // A trailing Throwable argument is logged as the cause instead of being formatted.
-    public final void logArgs(Level level, String str, Object[] args) {
+    public final void logArgs(Level level, String message, Object[] args) {
         // Throws on an empty array, so callers must pass at least one argument.
         if (!(args[args.length - 1] instanceof Throwable)) {
-            logMessage(level, formatString(str, args));
+            logMessage(level, formatString(message, args));
         } else {
             // The throwable is excluded from formatting by passing one less than the array length
             // as the count.
-            logWithThrowable(level, formatString(str, args.length - 1, args), (Throwable) args[args.length - 1]);
+            logWithThrowable(level, formatString(message, args.length - 1, args), (Throwable) args[args.length - 1]);
         }
     }
 
@@ -179,23 +179,23 @@ public class LoggerWrapper extends MarkerIgnoringBase implements MelvinorLogger 
     }
 
     @Override
-    public void debugWithLong(String str, long value) {
+    public void debugWithLong(String message, long value) {
         if (this.logger.isLoggable(Level.FINE)) {
             // Level is checked before boxing and formatting so disabled debug costs no allocation.
-            logMessage(Level.FINE, formatString(str, new Object[]{Long.valueOf(value)}));
+            logMessage(Level.FINE, formatString(message, new Object[]{Long.valueOf(value)}));
         }
     }
 
     @Override
-    public void debugWithLongs(String str, long... values) {
+    public void debugWithLongs(String message, long... values) {
         if (this.logger.isLoggable(Level.FINE)) {
-            logMessage(Level.FINE, formatStringWithLongs(str, values));
+            logMessage(Level.FINE, formatStringWithLongs(message, values));
         }
     }
 
     @Override
-    public void error(String str) {
-        logMessage(Level.SEVERE, str);
+    public void error(String message) {
+        logMessage(Level.SEVERE, message);
     }
 
     @Override
@@ -212,21 +212,21 @@ public class LoggerWrapper extends MarkerIgnoringBase implements MelvinorLogger 
     }
 
     @Override
-    public void warn(String str) {
-        logMessage(Level.WARNING, str);
+    public void warn(String message) {
+        logMessage(Level.WARNING, message);
     }
 
     @Override
-    public void infoWithLong(String str, long value) {
+    public void infoWithLong(String message, long value) {
         if (this.logger.isLoggable(Level.INFO)) {
-            logMessage(Level.INFO, formatString(str, new Object[]{Long.valueOf(value)}));
+            logMessage(Level.INFO, formatString(message, new Object[]{Long.valueOf(value)}));
         }
     }
 
     @Override
-    public void infoWithLongs(String str, long... values) {
+    public void infoWithLongs(String message, long... values) {
         if (this.logger.isLoggable(Level.INFO)) {
-            logMessage(Level.INFO, formatStringWithLongs(str, values));
+            logMessage(Level.INFO, formatStringWithLongs(message, values));
         }
     }
 
@@ -261,60 +261,60 @@ public class LoggerWrapper extends MarkerIgnoringBase implements MelvinorLogger 
     }
 
     @Override
-    public void log(Level level, String str) {
+    public void log(Level level, String message) {
         if (this.logger.isLoggable(level)) {
-            logMessage(level, str);
+            logMessage(level, message);
         }
     }
 
     @Override
-    public void traceWithLong(String str, long value) {
+    public void traceWithLong(String message, long value) {
         if (this.logger.isLoggable(Level.FINEST)) {
-            logMessage(Level.FINEST, formatString(str, new Object[]{Long.valueOf(value)}));
+            logMessage(Level.FINEST, formatString(message, new Object[]{Long.valueOf(value)}));
         }
     }
 
     @Override
-    public void traceWithLongs(String str, long... values) {
+    public void traceWithLongs(String message, long... values) {
         if (this.logger.isLoggable(Level.FINEST)) {
-            logMessage(Level.FINEST, formatStringWithLongs(str, values));
+            logMessage(Level.FINEST, formatStringWithLongs(message, values));
         }
     }
 
     @Override
-    public void log(Level level, String str, Object... args) {
+    public void log(Level level, String message, Object... args) {
         if (this.logger.isLoggable(level)) {
-            logMessage(level, formatString(str, args));
+            logMessage(level, formatString(message, args));
         }
     }
 
     @Override
-    public void debug(String str) {
-        logMessage(Level.FINE, str);
+    public void debug(String message) {
+        logMessage(Level.FINE, message);
     }
 
     @Override
-    public void info(String str) {
-        logMessage(Level.INFO, str);
+    public void info(String message) {
+        logMessage(Level.INFO, message);
     }
 
     @Override
-    public void trace(String str) {
-        logMessage(Level.FINEST, str);
+    public void trace(String message) {
+        logMessage(Level.FINEST, message);
     }
 
     /**
      * Checks the level again because some callers reach here without checking it first.
      */
-    public final void logWithThrowable(Level level, String str, Throwable throwable) {
+    public final void logWithThrowable(Level level, String message, Throwable throwable) {
         LogRecord logRecord;
         if (this.logger.isLoggable(level)) {
             if (throwable == null) {
-                logRecord = new LogRecord(level, str);
+                logRecord = new LogRecord(level, message);
             } else {
                 // The cause's class and message are put into the text; the full stack trace is
                 // added only at SEVERE, while the throwable is also attached to the record.
-                String text = str + "\nCaused by: " + throwable.getClass() + " - " + throwable.getMessage();
+                String text = message + "\nCaused by: " + throwable.getClass() + " - " + throwable.getMessage();
                 if (level == Level.SEVERE) {
                     text = text + "\n" + Arrays.toString(throwable.getStackTrace());
                 }
@@ -330,123 +330,123 @@ public class LoggerWrapper extends MarkerIgnoringBase implements MelvinorLogger 
     }
 
     @Override
-    public void debug(String str, Object obj) {
+    public void debug(String message, Object arg) {
         if (this.logger.isLoggable(Level.FINE)) {
             // Wrapping in an array routes this call to the varargs overload rather than recursing
             // into itself.
-            debug(str, new Object[]{obj});
+            debug(message, new Object[]{arg});
         }
     }
 
     @Override
-    public void error(String str, Object obj) {
+    public void error(String message, Object arg) {
         // Unlike debug, no level check is done first; the varargs overload checks it.
-        error(str, new Object[]{obj});
+        error(message, new Object[]{arg});
     }
 
     @Override
-    public void info(String str, Object obj) {
+    public void info(String message, Object arg) {
         if (this.logger.isLoggable(Level.INFO)) {
-            info(str, new Object[]{obj});
+            info(message, new Object[]{arg});
         }
     }
 
     @Override
-    public void trace(String str, Object obj) {
+    public void trace(String message, Object arg) {
         if (this.logger.isLoggable(Level.FINEST)) {
-            trace(str, new Object[]{obj});
+            trace(message, new Object[]{arg});
         }
     }
 
     @Override
-    public void warn(String str, Object obj) {
-        warn(str, new Object[]{obj});
+    public void warn(String message, Object arg) {
+        warn(message, new Object[]{arg});
     }
 
     @Override
-    public void debug(String str, Object obj, Object obj2) {
-        debug(str, new Object[]{obj, obj2});
+    public void debug(String message, Object arg1, Object arg2) {
+        debug(message, new Object[]{arg1, arg2});
     }
 
     @Override
-    public void error(String str, Object obj, Object obj2) {
-        error(str, new Object[]{obj, obj2});
+    public void error(String message, Object arg1, Object arg2) {
+        error(message, new Object[]{arg1, arg2});
     }
 
     @Override
-    public void info(String str, Object obj, Object obj2) {
-        info(str, new Object[]{obj, obj2});
+    public void info(String message, Object arg1, Object arg2) {
+        info(message, new Object[]{arg1, arg2});
     }
 
     @Override
-    public void trace(String str, Object obj, Object obj2) {
-        trace(str, new Object[]{obj, obj2});
+    public void trace(String message, Object arg1, Object arg2) {
+        trace(message, new Object[]{arg1, arg2});
     }
 
     @Override
-    public void warn(String str, Object obj, Object obj2) {
-        warn(str, new Object[]{obj, obj2});
+    public void warn(String message, Object arg1, Object arg2) {
+        warn(message, new Object[]{arg1, arg2});
     }
 
     @Override
-    public void debug(String str, Object... args) {
+    public void debug(String message, Object... args) {
         if (this.logger.isLoggable(Level.FINE)) {
             // Debug does not go through logArgs, so a trailing Throwable here is formatted as an
             // ordinary argument.
-            logMessage(Level.FINE, formatString(str, args));
+            logMessage(Level.FINE, formatString(message, args));
         }
     }
 
     @Override
-    public void error(String str, Object... args) {
+    public void error(String message, Object... args) {
         if (this.logger.isLoggable(Level.SEVERE)) {
-            logArgs(Level.SEVERE, str, args);
+            logArgs(Level.SEVERE, message, args);
         }
     }
 
     @Override
-    public void error(String str, Throwable throwable) {
-        logWithThrowable(Level.SEVERE, str, throwable);
+    public void error(String message, Throwable throwable) {
+        logWithThrowable(Level.SEVERE, message, throwable);
     }
 
     @Override
-    public void info(String str, Object... args) {
+    public void info(String message, Object... args) {
         if (this.logger.isLoggable(Level.INFO)) {
-            logArgs(Level.INFO, str, args);
+            logArgs(Level.INFO, message, args);
         }
     }
 
     @Override
-    public void trace(String str, Object... args) {
+    public void trace(String message, Object... args) {
         if (this.logger.isLoggable(Level.FINEST)) {
-            logArgs(Level.FINEST, str, args);
+            logArgs(Level.FINEST, message, args);
         }
     }
 
     @Override
-    public void warn(String str, Object... args) {
+    public void warn(String message, Object... args) {
         if (this.logger.isLoggable(Level.WARNING)) {
-            logArgs(Level.WARNING, str, args);
+            logArgs(Level.WARNING, message, args);
         }
     }
 
     @Override
-    public void warn(String str, Throwable throwable) {
-        logWithThrowable(Level.WARNING, str, throwable);
+    public void warn(String message, Throwable throwable) {
+        logWithThrowable(Level.WARNING, message, throwable);
     }
 
     @Override
-    public void debug(String str, Throwable throwable) {
-        logWithThrowable(Level.FINE, str, throwable);
+    public void debug(String message, Throwable throwable) {
+        logWithThrowable(Level.FINE, message, throwable);
     }
 
     @Override
-    public void info(String str, Throwable throwable) {
-        logWithThrowable(Level.INFO, str, throwable);
+    public void info(String message, Throwable throwable) {
+        logWithThrowable(Level.INFO, message, throwable);
     }
 
     @Override
-    public void trace(String str, Throwable throwable) {
-        logWithThrowable(Level.FINEST, str, throwable);
+    public void trace(String message, Throwable throwable) {
+        logWithThrowable(Level.FINEST, message, throwable);
     }
 }

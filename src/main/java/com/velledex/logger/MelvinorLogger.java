@@ -9,21 +9,21 @@ import org.slf4j.Logger;
  * using java.util.logging levels.
  */
 public interface MelvinorLogger extends Logger {
-    void debugWithLong(String str, long value);
+    void debugWithLong(String message, long value);
 
-    void debugWithLongs(String str, long... values);
+    void debugWithLongs(String message, long... values);
 
-    void infoWithLong(String str, long value);
+    void infoWithLong(String message, long value);
 
-    void infoWithLongs(String str, long... values);
+    void infoWithLongs(String message, long... values);
 
     boolean isLevelEnabled(Level level);
 
-    void log(Level level, String str);
+    void log(Level level, String message);
 
-    void log(Level level, String str, Object... args);
+    void log(Level level, String message, Object... args);
 
-    void traceWithLong(String str, long value);
+    void traceWithLong(String message, long value);
 
-    void traceWithLongs(String str, long... values);
+    void traceWithLongs(String message, long... values);
 }
