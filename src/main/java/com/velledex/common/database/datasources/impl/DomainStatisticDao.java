@@ -507,7 +507,7 @@ public class DomainStatisticDao extends AbstractDataSource implements DomainStat
       String getCount = "select count(*) as cnt from domain_statistic";
       // The count is taken once, so rows inserted while paging may be missed and deleted rows
       // shorten the last pages.
-      int count = ((Integer) this.database.queryForObject(getCount, new IntegerRowMapper("cnt"))).intValue();
+      int count = this.database.queryForObject(getCount, new IntegerRowMapper("cnt")).intValue();
       if (count > 0)
       {
          // Pages through the table in chunks of the configured size. For example, count 250 with
@@ -533,7 +533,7 @@ public class DomainStatisticDao extends AbstractDataSource implements DomainStat
    {
       List ls = new LinkedList();
       String getCount = "select count(*) as cnt from domain_statistic";
-      int count = ((Integer) this.database.queryForObject(getCount, new IntegerRowMapper("cnt"))).intValue();
+      int count = this.database.queryForObject(getCount, new IntegerRowMapper("cnt")).intValue();
       if (count > 0)
       {
          // The page count comes from the whole table, not the date range, so extra queries past
