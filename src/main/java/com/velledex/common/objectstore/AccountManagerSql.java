@@ -555,7 +555,7 @@ public class AccountManagerSql implements AccountManager {
             try {
                 ds = this.getDataSource();
                 ds.open();
-                int c = ((Integer)ds.queryScalar("select count(*) as row_count from account where uid = " + ac.getUid(), new IntegerRowMapper("row_count"))).intValue();
+                int c = ds.queryScalar("select count(*) as row_count from account where uid = " + ac.getUid(), new IntegerRowMapper("row_count")).intValue();
                 if(c > 0) {
                     throw new AlreadyExistsException();
                 }
