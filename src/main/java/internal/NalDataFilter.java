@@ -9,7 +9,7 @@ import io.reactivex.functions.Predicate;
  */
 public final class NalDataFilter implements Predicate {
     @Override
-    public boolean test(Object obj) {
-        return ((DatResponse) obj).isSuccess();
+    public boolean test(Object response) {
+        return ((DatResponse) response).isSuccess();
     }
 }

@@ -10,7 +10,7 @@ import io.reactivex.functions.Consumer;
  */
 public final class NalDataTransformer implements Consumer {
     @Override
-    public void accept(Object obj) {
-        AsdkLog.v("bioDeregister: get dat: " + ((DatResponse) obj).getDatToken());
+    public void accept(Object response) {
+        AsdkLog.v("bioDeregister: get dat: " + ((DatResponse) response).getDatToken());
     }
 }

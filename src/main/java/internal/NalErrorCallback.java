@@ -9,7 +9,7 @@ import io.reactivex.functions.Function;
  */
 public final class NalErrorCallback implements Function {
     @Override
-    public Object apply(Object obj) {
+    public Object apply(Object error) {
         return ListenableWorker.Result.failure();
     }
 }

@@ -10,7 +10,7 @@ import io.reactivex.functions.Consumer;
  */
 public final class NalErrorHandler implements Consumer {
     @Override
-    public void accept(Object obj) {
-        AsdkLog.v(ErrorMessages.appendErrorMessage((Throwable) obj, new StringBuilder("bioDeregister: get dat error: ")));
+    public void accept(Object error) {
+        AsdkLog.v(ErrorMessages.appendErrorMessage((Throwable) error, new StringBuilder("bioDeregister: get dat error: ")));
     }
 }

@@ -9,7 +9,7 @@ import io.reactivex.functions.Function;
  */
 public final class NalSuccessHandler implements Function {
     @Override
-    public Object apply(Object obj) {
+    public Object apply(Object response) {
         return ListenableWorker.Result.success();
     }
 }
