@@ -27,58 +27,58 @@ public abstract class LoggerProvider implements MelvinorLogger {
     }
 
     @Override
-    public void trace(String a0) {
-        resolve().trace(a0);
+    public void trace(String message) {
+        resolve().trace(message);
     }
 
     @Override
-    public void trace(String a0, Object a1) {
-        resolve().trace(a0, a1);
+    public void trace(String message, Object arg) {
+        resolve().trace(message, arg);
     }
 
     @Override
-    public void trace(String a0, Object a1, Object a2) {
-        resolve().trace(a0, a1, a2);
+    public void trace(String message, Object arg1, Object arg2) {
+        resolve().trace(message, arg1, arg2);
     }
 
     @Override
-    public void trace(String a0, Object... a1) {
-        resolve().trace(a0, a1);
+    public void trace(String message, Object... args) {
+        resolve().trace(message, args);
     }
 
     @Override
-    public void trace(String a0, Throwable a1) {
-        resolve().trace(a0, a1);
+    public void trace(String message, Throwable throwable) {
+        resolve().trace(message, throwable);
     }
 
     @Override
-    public boolean isTraceEnabled(Marker a0) {
-        return resolve().isTraceEnabled(a0);
+    public boolean isTraceEnabled(Marker marker) {
+        return resolve().isTraceEnabled(marker);
     }
 
     @Override
-    public void trace(Marker a0, String a1) {
-        resolve().trace(a0, a1);
+    public void trace(Marker marker, String message) {
+        resolve().trace(marker, message);
     }
 
     @Override
-    public void trace(Marker a0, String a1, Object a2) {
-        resolve().trace(a0, a1, a2);
+    public void trace(Marker marker, String message, Object arg) {
+        resolve().trace(marker, message, arg);
     }
 
     @Override
-    public void trace(Marker a0, String a1, Object a2, Object a3) {
-        resolve().trace(a0, a1, a2, a3);
+    public void trace(Marker marker, String message, Object arg1, Object arg2) {
+        resolve().trace(marker, message, arg1, arg2);
     }
 
     @Override
-    public void trace(Marker a0, String a1, Object... a2) {
-        resolve().trace(a0, a1, a2);
+    public void trace(Marker marker, String message, Object... args) {
+        resolve().trace(marker, message, args);
     }
 
     @Override
-    public void trace(Marker a0, String a1, Throwable a2) {
-        resolve().trace(a0, a1, a2);
+    public void trace(Marker marker, String message, Throwable throwable) {
+        resolve().trace(marker, message, throwable);
     }
 
     @Override
@@ -87,58 +87,58 @@ public abstract class LoggerProvider implements MelvinorLogger {
     }
 
     @Override
-    public void debug(String a0) {
-        resolve().debug(a0);
+    public void debug(String message) {
+        resolve().debug(message);
     }
 
     @Override
-    public void debug(String a0, Object a1) {
-        resolve().debug(a0, a1);
+    public void debug(String message, Object arg) {
+        resolve().debug(message, arg);
     }
 
     @Override
-    public void debug(String a0, Object a1, Object a2) {
-        resolve().debug(a0, a1, a2);
+    public void debug(String message, Object arg1, Object arg2) {
+        resolve().debug(message, arg1, arg2);
     }
 
     @Override
-    public void debug(String a0, Object... a1) {
-        resolve().debug(a0, a1);
+    public void debug(String message, Object... args) {
+        resolve().debug(message, args);
     }
 
     @Override
-    public void debug(String a0, Throwable a1) {
-        resolve().debug(a0, a1);
+    public void debug(String message, Throwable throwable) {
+        resolve().debug(message, throwable);
     }
 
     @Override
-    public boolean isDebugEnabled(Marker a0) {
-        return resolve().isDebugEnabled(a0);
+    public boolean isDebugEnabled(Marker marker) {
+        return resolve().isDebugEnabled(marker);
     }
 
     @Override
-    public void debug(Marker a0, String a1) {
-        resolve().debug(a0, a1);
+    public void debug(Marker marker, String message) {
+        resolve().debug(marker, message);
     }
 
     @Override
-    public void debug(Marker a0, String a1, Object a2) {
-        resolve().debug(a0, a1, a2);
+    public void debug(Marker marker, String message, Object arg) {
+        resolve().debug(marker, message, arg);
     }
 
     @Override
-    public void debug(Marker a0, String a1, Object a2, Object a3) {
-        resolve().debug(a0, a1, a2, a3);
+    public void debug(Marker marker, String message, Object arg1, Object arg2) {
+        resolve().debug(marker, message, arg1, arg2);
     }
 
     @Override
-    public void debug(Marker a0, String a1, Object... a2) {
-        resolve().debug(a0, a1, a2);
+    public void debug(Marker marker, String message, Object... args) {
+        resolve().debug(marker, message, args);
     }
 
     @Override
-    public void debug(Marker a0, String a1, Throwable a2) {
-        resolve().debug(a0, a1, a2);
+    public void debug(Marker marker, String message, Throwable throwable) {
+        resolve().debug(marker, message, throwable);
     }
 
     @Override
@@ -147,58 +147,58 @@ public abstract class LoggerProvider implements MelvinorLogger {
     }
 
     @Override
-    public void info(String a0) {
-        resolve().info(a0);
+    public void info(String message) {
+        resolve().info(message);
     }
 
     @Override
-    public void info(String a0, Object a1) {
-        resolve().info(a0, a1);
+    public void info(String message, Object arg) {
+        resolve().info(message, arg);
     }
 
     @Override
-    public void info(String a0, Object a1, Object a2) {
-        resolve().info(a0, a1, a2);
+    public void info(String message, Object arg1, Object arg2) {
+        resolve().info(message, arg1, arg2);
     }
 
     @Override
-    public void info(String a0, Object... a1) {
-        resolve().info(a0, a1);
+    public void info(String message, Object... args) {
+        resolve().info(message, args);
     }
 
     @Override
-    public void info(String a0, Throwable a1) {
-        resolve().info(a0, a1);
+    public void info(String message, Throwable throwable) {
+        resolve().info(message, throwable);
     }
 
     @Override
-    public boolean isInfoEnabled(Marker a0) {
-        return resolve().isInfoEnabled(a0);
+    public boolean isInfoEnabled(Marker marker) {
+        return resolve().isInfoEnabled(marker);
     }
 
     @Override
-    public void info(Marker a0, String a1) {
-        resolve().info(a0, a1);
+    public void info(Marker marker, String message) {
+        resolve().info(marker, message);
     }
 
     @Override
-    public void info(Marker a0, String a1, Object a2) {
-        resolve().info(a0, a1, a2);
+    public void info(Marker marker, String message, Object arg) {
+        resolve().info(marker, message, arg);
     }
 
     @Override
-    public void info(Marker a0, String a1, Object a2, Object a3) {
-        resolve().info(a0, a1, a2, a3);
+    public void info(Marker marker, String message, Object arg1, Object arg2) {
+        resolve().info(marker, message, arg1, arg2);
     }
 
     @Override
-    public void info(Marker a0, String a1, Object... a2) {
-        resolve().info(a0, a1, a2);
+    public void info(Marker marker, String message, Object... args) {
+        resolve().info(marker, message, args);
     }
 
     @Override
-    public void info(Marker a0, String a1, Throwable a2) {
-        resolve().info(a0, a1, a2);
+    public void info(Marker marker, String message, Throwable throwable) {
+        resolve().info(marker, message, throwable);
     }
 
     @Override
@@ -207,58 +207,58 @@ public abstract class LoggerProvider implements MelvinorLogger {
     }
 
     @Override
-    public void warn(String a0) {
-        resolve().warn(a0);
+    public void warn(String message) {
+        resolve().warn(message);
     }
 
     @Override
-    public void warn(String a0, Object a1) {
-        resolve().warn(a0, a1);
+    public void warn(String message, Object arg) {
+        resolve().warn(message, arg);
     }
 
     @Override
-    public void warn(String a0, Object... a1) {
-        resolve().warn(a0, a1);
+    public void warn(String message, Object... args) {
+        resolve().warn(message, args);
     }
 
     @Override
-    public void warn(String a0, Object a1, Object a2) {
-        resolve().warn(a0, a1, a2);
+    public void warn(String message, Object arg1, Object arg2) {
+        resolve().warn(message, arg1, arg2);
     }
 
     @Override
-    public void warn(String a0, Throwable a1) {
-        resolve().warn(a0, a1);
+    public void warn(String message, Throwable throwable) {
+        resolve().warn(message, throwable);
     }
 
     @Override
-    public boolean isWarnEnabled(Marker a0) {
-        return resolve().isWarnEnabled(a0);
+    public boolean isWarnEnabled(Marker marker) {
+        return resolve().isWarnEnabled(marker);
     }
 
     @Override
-    public void warn(Marker a0, String a1) {
-        resolve().warn(a0, a1);
+    public void warn(Marker marker, String message) {
+        resolve().warn(marker, message);
     }
 
     @Override
-    public void warn(Marker a0, String a1, Object a2) {
-        resolve().warn(a0, a1, a2);
+    public void warn(Marker marker, String message, Object arg) {
+        resolve().warn(marker, message, arg);
     }
 
     @Override
-    public void warn(Marker a0, String a1, Object a2, Object a3) {
-        resolve().warn(a0, a1, a2, a3);
+    public void warn(Marker marker, String message, Object arg1, Object arg2) {
+        resolve().warn(marker, message, arg1, arg2);
     }
 
     @Override
-    public void warn(Marker a0, String a1, Object... a2) {
-        resolve().warn(a0, a1, a2);
+    public void warn(Marker marker, String message, Object... args) {
+        resolve().warn(marker, message, args);
     }
 
     @Override
-    public void warn(Marker a0, String a1, Throwable a2) {
-        resolve().warn(a0, a1, a2);
+    public void warn(Marker marker, String message, Throwable throwable) {
+        resolve().warn(marker, message, throwable);
     }
 
     @Override
@@ -267,102 +267,102 @@ public abstract class LoggerProvider implements MelvinorLogger {
     }
 
     @Override
-    public void error(String a0) {
-        resolve().error(a0);
+    public void error(String message) {
+        resolve().error(message);
     }
 
     @Override
-    public void error(String a0, Object a1) {
-        resolve().error(a0, a1);
+    public void error(String message, Object arg) {
+        resolve().error(message, arg);
     }
 
     @Override
-    public void error(String a0, Object a1, Object a2) {
-        resolve().error(a0, a1, a2);
+    public void error(String message, Object arg1, Object arg2) {
+        resolve().error(message, arg1, arg2);
     }
 
     @Override
-    public void error(String a0, Object... a1) {
-        resolve().error(a0, a1);
+    public void error(String message, Object... args) {
+        resolve().error(message, args);
     }
 
     @Override
-    public void error(String a0, Throwable a1) {
-        resolve().error(a0, a1);
+    public void error(String message, Throwable throwable) {
+        resolve().error(message, throwable);
     }
 
     @Override
-    public boolean isErrorEnabled(Marker a0) {
-        return resolve().isErrorEnabled(a0);
+    public boolean isErrorEnabled(Marker marker) {
+        return resolve().isErrorEnabled(marker);
     }
 
     @Override
-    public void error(Marker a0, String a1) {
-        resolve().error(a0, a1);
+    public void error(Marker marker, String message) {
+        resolve().error(marker, message);
     }
 
     @Override
-    public void error(Marker a0, String a1, Object a2) {
-        resolve().error(a0, a1, a2);
+    public void error(Marker marker, String message, Object arg) {
+        resolve().error(marker, message, arg);
     }
 
     @Override
-    public void error(Marker a0, String a1, Object a2, Object a3) {
-        resolve().error(a0, a1, a2, a3);
+    public void error(Marker marker, String message, Object arg1, Object arg2) {
+        resolve().error(marker, message, arg1, arg2);
     }
 
     @Override
-    public void error(Marker a0, String a1, Object... a2) {
-        resolve().error(a0, a1, a2);
+    public void error(Marker marker, String message, Object... args) {
+        resolve().error(marker, message, args);
     }
 
     @Override
-    public void error(Marker a0, String a1, Throwable a2) {
-        resolve().error(a0, a1, a2);
+    public void error(Marker marker, String message, Throwable throwable) {
+        resolve().error(marker, message, throwable);
     }
 
     @Override
-    public void debugWithLong(String a0, long a1) {
-        resolve().debugWithLong(a0, a1);
+    public void debugWithLong(String message, long value) {
+        resolve().debugWithLong(message, value);
     }
 
     @Override
-    public void debugWithLongs(String a0, long... a1) {
-        resolve().debugWithLongs(a0, a1);
+    public void debugWithLongs(String message, long... values) {
+        resolve().debugWithLongs(message, values);
     }
 
     @Override
-    public void infoWithLong(String a0, long a1) {
-        resolve().infoWithLong(a0, a1);
+    public void infoWithLong(String message, long value) {
+        resolve().infoWithLong(message, value);
     }
 
     @Override
-    public void infoWithLongs(String a0, long... a1) {
-        resolve().infoWithLongs(a0, a1);
+    public void infoWithLongs(String message, long... values) {
+        resolve().infoWithLongs(message, values);
     }
 
     @Override
-    public boolean isLevelEnabled(Level a0) {
-        return resolve().isLevelEnabled(a0);
+    public boolean isLevelEnabled(Level level) {
+        return resolve().isLevelEnabled(level);
     }
 
     @Override
-    public void log(Level a0, String a1) {
-        resolve().log(a0, a1);
+    public void log(Level level, String message) {
+        resolve().log(level, message);
     }
 
     @Override
-    public void log(Level a0, String a1, Object... a2) {
-        resolve().log(a0, a1, a2);
+    public void log(Level level, String message, Object... args) {
+        resolve().log(level, message, args);
     }
 
     @Override
-    public void traceWithLong(String a0, long a1) {
-        resolve().traceWithLong(a0, a1);
+    public void traceWithLong(String message, long value) {
+        resolve().traceWithLong(message, value);
     }
 
     @Override
-    public void traceWithLongs(String a0, long... a1) {
-        resolve().traceWithLongs(a0, a1);
+    public void traceWithLongs(String message, long... values) {
+        resolve().traceWithLongs(message, values);
     }
 }
