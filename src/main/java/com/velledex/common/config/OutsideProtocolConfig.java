@@ -42,27 +42,27 @@ public abstract class OutsideProtocolConfig implements MoboConfigBase {
     public enum OutsideProtocol {
         NONE, TLS, OPENVPN, ZTP;
 
-        public static OutsideProtocol lookup(String str) throws NotFoundException {
+        public static OutsideProtocol lookup(String name) throws NotFoundException {
             OutsideProtocol outsideProtocolValues[] = OutsideProtocol.values();
             for (OutsideProtocol outsideProtocol : outsideProtocolValues) {
-                // Case-insensitive match on the enum name; a null str throws NullPointerException
+                // Case-insensitive match on the enum name; a null name throws NullPointerException
                 // rather than NotFoundException.
-                if (str.equalsIgnoreCase(outsideProtocol.name())) {
+                if (name.equalsIgnoreCase(outsideProtocol.name())) {
                     return outsideProtocol;
                 }
             }
-            throw new NotFoundException("Unsupported protocol: " + str);
+            throw new NotFoundException("Unsupported protocol: " + name);
         }
 
         /**
          * Only the OpenVPN config class name maps to a protocol; every other name, including other
          * subclasses, throws.
          */
-        public static OutsideProtocol lookupByClass(String str) throws NotFoundException {
-            if (OpenVpnOutsideProtocolConfig.class.getSimpleName().equals(str)) {
+        public static OutsideProtocol lookupByClass(String className) throws NotFoundException {
+            if (OpenVpnOutsideProtocolConfig.class.getSimpleName().equals(className)) {
                 return OPENVPN;
             } else {
-                throw new NotFoundException("No config for " + str);
+                throw new NotFoundException("No config for " + className);
             }
         }
     }
