@@ -58,8 +58,8 @@ public enum LogLevel {
         return value != 7 ? DEFAULT : ALL;
     }
 
-    public static LogLevel fromIntString(String str) {
-        return fromIntString(str, DEFAULT);
+    public static LogLevel fromIntString(String intString) {
+        return fromIntString(intString, DEFAULT);
     }
 
     public static int toInt(LogLevel logLevel) {
@@ -73,12 +73,12 @@ public enum LogLevel {
      * A word such as "INFO" fails parsing and trips the precondition check before falling back; an
      * out-of-range int is handled by fromInt instead.
      */
-    public static LogLevel fromIntString(String str, LogLevel defaultLevel) {
-        if (str == null) {
+    public static LogLevel fromIntString(String intString, LogLevel defaultLevel) {
+        if (intString == null) {
             return defaultLevel;
         }
         try {
-            return fromInt(Integer.parseInt(str));
+            return fromInt(Integer.parseInt(intString));
         } catch (NumberFormatException e) {
             Preconditions2.check(false, "Expecting the int, not the word");
             return defaultLevel;
@@ -88,12 +88,12 @@ public enum LogLevel {
     /**
      * Matching is exact and case-sensitive; "3" or "info" trips the check and yields WARN.
      */
-    public static LogLevel fromString(String str) {
-        if (str == null) {
+    public static LogLevel fromString(String name) {
+        if (name == null) {
             return DEFAULT;
         }
         try {
-            return valueOf(str);
+            return valueOf(name);
         } catch (IllegalArgumentException e) {
             Preconditions2.check(false, "Expecting the word, not the int");
             return DEFAULT;
@@ -104,12 +104,12 @@ public enum LogLevel {
      * Converts a level name to its int form, silently using the default for unknown names; the
      * default must not be null.
      */
-    public static String toIntString(String str, LogLevel defaultLevel) {
-        if (str == null) {
+    public static String toIntString(String name, LogLevel defaultLevel) {
+        if (name == null) {
             return defaultLevel.toIntString();
         }
         try {
-            return valueOf(str).toIntString();
+            return valueOf(name).toIntString();
         } catch (IllegalArgumentException e) {
             return defaultLevel.toIntString();
         }
