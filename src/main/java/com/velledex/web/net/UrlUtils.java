@@ -504,8 +504,8 @@ public abstract class UrlUtils {
         return url;
     }
     
-    public static URL normalizeUrl(String str) throws MalformedURLException {
-        URL url = new URL(str);
+    public static URL normalizeUrl(String urlString) throws MalformedURLException {
+        URL url = new URL(urlString);
         if(url.getPath().length() == 0) {
             url = new URL(url, "/");
         }
