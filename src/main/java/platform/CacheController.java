@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -170,7 +171,7 @@ public class CacheController extends BaseNotificationHandler {
         TextView created = new TextView(host);
         created.setText(text);
         created.setBackgroundColor(0x80000000);
-        created.setTextColor(0xFFFFFFFF);
+        created.setTextColor(Color.WHITE);
         try {
             windowManager.addView(created, params);
         } catch (RuntimeException e) {
