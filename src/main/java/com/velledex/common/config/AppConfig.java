@@ -239,8 +239,7 @@ public class AppConfig implements MoboConfigBase {
     public String getTestObj() throws NotFoundException {
         if (testObj == null) {
             if (isDetectConfig) {
-                String objUrl = MoboConfigInstance.getName();
-                return objUrl;
+                return MoboConfigInstance.getName();
             }
             throw new NotFoundException("No test object specified.");
 
