@@ -40,7 +40,7 @@ public interface AccountManager {
     /** The non-reserved, non-template accounts. */
     Account2[] getAll() throws ObjectStoreException;
 
-    Account2 getBy(String u, String siteConfigUrl) throws ObjectStoreException, NotFoundException;
+    Account2 getBy(String url, String siteConfigUrl) throws ObjectStoreException, NotFoundException;
 
     Account2 getByUid(int uid) throws ObjectStoreException, NotFoundException;
 

@@ -153,11 +153,11 @@ public class AccountManagerSql implements AccountManager {
     }
 
     /**
-     * A null u skips the sub-path check. A null preferSecure accepts either value. The matcher
+     * A null url skips the sub-path check. A null preferSecure accepts either value. The matcher
      * argument is not consulted.
      */
-    private boolean isMatch(Account2 ac, String u, HostPortMatcher matcher, Boolean preferSecure) {
-        if(u != null && !this.matchSubPath(ac, u)) {
+    private boolean isMatch(Account2 ac, String url, HostPortMatcher matcher, Boolean preferSecure) {
+        if(url != null && !this.matchSubPath(ac, url)) {
             return false;
         } else {
             return preferSecure == null || preferSecure.equals(ac.getPreferSecure());
@@ -310,16 +310,16 @@ public class AccountManagerSql implements AccountManager {
 
     /**
      * Same host lookup as findAllByUrl, but candidates are filtered with isMatch instead of a
-     * prefix test. A malformed u yields an empty array.
+     * prefix test. A malformed url yields an empty array.
      */
-    public Account2[] findBy(String u, HostPortMatcher matcher, Boolean preferSecure) throws ObjectStoreException {
+    public Account2[] findBy(String url, HostPortMatcher matcher, Boolean preferSecure) throws ObjectStoreException {
         try {
-            Account2[] accounts = this.findAllByDomain((new URL(u)).getHost());
+            Account2[] accounts = this.findAllByDomain((new URL(url)).getHost());
             Object ret;
             if(accounts.length == 0) {
                 ret = accounts;
             } else if(accounts.length == 1) {
-                if(this.isMatch(accounts[0], u, matcher, preferSecure)) {
+                if(this.isMatch(accounts[0], url, matcher, preferSecure)) {
                     ret = accounts;
                 } else {
                     ret = EMPTY_RESULT;
@@ -331,7 +331,7 @@ public class AccountManagerSql implements AccountManager {
 
                 for(int index = 0; index < count; ++index) {
                     Account2 ac = candidates[index];
-                    if(this.isMatch(ac, u, matcher, preferSecure)) {
+                    if(this.isMatch(ac, url, matcher, preferSecure)) {
                         ls.add(ac);
                     }
                 }
@@ -391,7 +391,7 @@ public class AccountManagerSql implements AccountManager {
     }
 
     @Override
-    public Account2 getBy(String u, String siteConfigUrl) throws ObjectStoreException, NotFoundException {
+    public Account2 getBy(String url, String siteConfigUrl) throws ObjectStoreException, NotFoundException {
         List<Account2> ls;
         synchronized(this.lock) {
             ls = this.getAllNormal();
@@ -401,7 +401,7 @@ public class AccountManagerSql implements AccountManager {
 
         while(it.hasNext()) {
             Account2 ac = (Account2)it.next();
-            if(this.matchSubPath(ac, u) && this.matchSubPath(ac, siteConfigUrl)) {
+            if(this.matchSubPath(ac, url) && this.matchSubPath(ac, siteConfigUrl)) {
                 return ac;
             }
         }
