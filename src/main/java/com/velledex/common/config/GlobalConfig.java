@@ -4830,11 +4830,11 @@ public class GlobalConfig implements MoboConfigBase {
     }
 
     // The stored header line always ends with CRLF
-    public void setUserAgent(String s)
+    public void setUserAgent(String value)
     {
         // For example, "Foo/1.0" is stored as "Foo/1.0\r\n", while "Foo/1.0\r\n" is kept
         // unchanged. A null argument throws NullPointerException.
-        userAgent = !s.endsWith("\r\n") ? s + "\r\n" : s;
+        userAgent = !value.endsWith("\r\n") ? value + "\r\n" : value;
     }
 
     public void setUserDir(String userDir)
