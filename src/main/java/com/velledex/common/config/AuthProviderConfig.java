@@ -243,11 +243,11 @@ public class AuthProviderConfig implements MoboConfigBase {
 		this.proxyDomainSuffixes = proxyDomainSuffixes;
 	}
 
-	public void setRestrictApiDomain(String d) {
-	  restrictApiDomain = d;
+	public void setRestrictApiDomain(String domainPattern) {
+	  restrictApiDomain = domainPattern;
 	  // Compiles eagerly, so an invalid regex throws PatternSyntaxException here rather than in
 	  // validate(), and a null argument throws before the pattern is replaced.
-	  restrictApiDomainPattern = Pattern.compile(d);
+	  restrictApiDomainPattern = Pattern.compile(domainPattern);
 	}
 
 	public void setSoftwareVersionPrefix(String softwareVersionPrefix) {
