@@ -28,10 +28,10 @@ public class FormControlTransformsConfig implements MoboConfigBase
 	{
 	}
 
-	public String applyNewValue(String transformation, String nv)
+	public String applyNewValue(String transformation, String newValue)
 	{
 		// quoteReplacement keeps '$' and '\' in the new value from being read as group references.
-		return transformation.replaceAll(NEWVALUE_VAR, Matcher.quoteReplacement(nv));
+		return transformation.replaceAll(NEWVALUE_VAR, Matcher.quoteReplacement(newValue));
 	}
 
 	public String applyVariables(String transformation)
