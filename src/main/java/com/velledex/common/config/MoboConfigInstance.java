@@ -365,9 +365,9 @@ public class MoboConfigInstance {
 		return "mobo_config.yml";
 	}
 
-	private static boolean isRequiredYml(String f) {
-		for (String r : Constants.getRequiredYmls()) {
-			if (r.equals(f)) {
+	private static boolean isRequiredYml(String fileName) {
+		for (String requiredYml : Constants.getRequiredYmls()) {
+			if (requiredYml.equals(fileName)) {
 				return Boolean.TRUE;
 			}
 		}
