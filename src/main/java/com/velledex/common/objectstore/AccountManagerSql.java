@@ -224,7 +224,7 @@ public class AccountManagerSql implements AccountManager {
     public Account2[] findAllByUrl(String url) throws ObjectStoreException {
         try {
             Account2[] accounts = this.findAllByDomain((new URL(url)).getHost());
-            Object ret;
+            Account2[] ret;
             if(accounts.length == 0) {
                 ret = accounts;
             } else if(accounts.length == 1) {
@@ -248,7 +248,7 @@ public class AccountManagerSql implements AccountManager {
                 ret = (Account2[])ls.toArray(new Account2[0]);
             }
 
-            return (Account2[])ret;
+            return ret;
         } catch (MalformedURLException e) {
             return EMPTY_RESULT;
         }
@@ -315,7 +315,7 @@ public class AccountManagerSql implements AccountManager {
     public Account2[] findBy(String url, HostPortMatcher matcher, Boolean preferSecure) throws ObjectStoreException {
         try {
             Account2[] accounts = this.findAllByDomain((new URL(url)).getHost());
-            Object ret;
+            Account2[] ret;
             if(accounts.length == 0) {
                 ret = accounts;
             } else if(accounts.length == 1) {
@@ -339,7 +339,7 @@ public class AccountManagerSql implements AccountManager {
                 ret = (Account2[])ls.toArray(new Account2[0]);
             }
 
-            return (Account2[])ret;
+            return ret;
         } catch (MalformedURLException e) {
             return EMPTY_RESULT;
         }
