@@ -19,14 +19,14 @@ public class NvPairDataSource extends AbstractDataSource implements DnsStatistic
 
 	@Override
 	public long getLongValue(MetricType key) {
-		FileEntryRecord obj = (FileEntryRecord) this.database
+		FileEntryRecord record = (FileEntryRecord) this.database
 				.querySingle(
 						"SELECT * FROM nvpair_sql WHERE prefs_key=?",
 						new String[] { key.name() },
 						new NvPairRowMapper(), false);
 
 		// A missing key reads as 0, so it cannot be told apart from a stored 0.
-		return obj != null ? obj.getSize() : 0L;
+		return record != null ? record.getSize() : 0L;
 	}
 
 	// Updates the row for the key, inserting it when no row was changed
