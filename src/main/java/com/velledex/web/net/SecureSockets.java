@@ -358,13 +358,13 @@ public abstract class SecureSockets {
 	public static HostnameVerifier defaultVerifier = null;
 
 	public static HostnameVerifier defaultVerifierFor(String hostName) {
-		HostnameVerifier hnV = defaultVerifier;
-		if (hnV == null) {
+		HostnameVerifier verifier = defaultVerifier;
+		if (verifier == null) {
 			// The fallback verifier is bound to this hostName and ignores the host passed to
 			// verify.
-			hnV = new CertificateHostVerifier(hostName);
+			verifier = new CertificateHostVerifier(hostName);
 		}
-		return hnV;
+		return verifier;
 	}
 	
 	public static class CertificateHostVerifier implements HostnameVerifier {
