@@ -368,10 +368,10 @@ public class MoboConfigInstance {
 	private static boolean isRequiredYml(String fileName) {
 		for (String requiredYml : Constants.getRequiredYmls()) {
 			if (requiredYml.equals(fileName)) {
-				return Boolean.TRUE;
+				return true;
 			}
 		}
-		return Boolean.FALSE;
+		return false;
 	}
 
 	/**
