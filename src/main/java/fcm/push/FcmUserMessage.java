@@ -28,26 +28,26 @@ public class FcmUserMessage {
 			Settings mset=(Settings)jv;
 			// Title and description are read outside the try block, so a bad value here propagates
 			// out of the constructor.
-			JsonValue jser2=mset.get("description");
-			if(jser2.isPresent()){setDescription(((JsonPrimitive)jser2).getString());}
-			jser2=mset.get("title");
-			if(jser2.isPresent()){setTitle(((JsonPrimitive)jser2).getString());}
+			JsonValue value=mset.get("description");
+			if(value.isPresent()){setDescription(((JsonPrimitive)value).getString());}
+			value=mset.get("title");
+			if(value.isPresent()){setTitle(((JsonPrimitive)value).getString());}
 			
 			// If one numeric or boolean field fails, the fields after it are skipped. The ones
 			// already read are kept, in the order flagsAndroid, flagsIos, iconAndroid, iconIos,
 			// playSound.
 			try{
 
-				jser2=mset.get("flagsAndroid");
-				if(jser2.isPresent()){setFlagsAndroid(((JsonPrimitive)jser2).getInt());}
-				jser2=mset.get("flagsIos");
-				if(jser2.isPresent()){setFlagsIos(((JsonPrimitive)jser2).getInt());}
-				jser2=mset.get("iconAndroid");
-				if(jser2.isPresent()){setIconAndroid(((JsonPrimitive)jser2).getInt());}
-				jser2=mset.get("iconIos");
-				if(jser2.isPresent()){setIconIos(((JsonPrimitive)jser2).getInt());}
-				jser2=mset.get("playSound");
-				if(jser2.isPresent()){setPlaySound(((JsonPrimitive)jser2).getBoolean());}
+				value=mset.get("flagsAndroid");
+				if(value.isPresent()){setFlagsAndroid(((JsonPrimitive)value).getInt());}
+				value=mset.get("flagsIos");
+				if(value.isPresent()){setFlagsIos(((JsonPrimitive)value).getInt());}
+				value=mset.get("iconAndroid");
+				if(value.isPresent()){setIconAndroid(((JsonPrimitive)value).getInt());}
+				value=mset.get("iconIos");
+				if(value.isPresent()){setIconIos(((JsonPrimitive)value).getInt());}
+				value=mset.get("playSound");
+				if(value.isPresent()){setPlaySound(((JsonPrimitive)value).getBoolean());}
 				}
 			catch (Exception e){
 				log.warn("FCM: usrmsg parsing failed: {}",e);
