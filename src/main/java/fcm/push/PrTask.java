@@ -14,8 +14,8 @@ public class PrTask {
 		if(jv.isObject()){
 			Settings mset=(Settings) jv;
 
-			JsonValue jser2=mset.get("description");
-			if(jser2.isPresent()){setDescription(((JsonPrimitive)jser2).getString());}
+			JsonValue value=mset.get("description");
+			if(value.isPresent()){setDescription(((JsonPrimitive)value).getString());}
 		}
 	}
 	public String getDescription() {
