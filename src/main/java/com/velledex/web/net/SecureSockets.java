@@ -302,10 +302,10 @@ public abstract class SecureSockets {
 		// Null key managers mean no client certificate is sent. Null trust managers fall back to
 		// the platform's default trust.
 		sc.init(null, trustManagers, new SecureRandom());
-		SSLSocketFactory factory2 = sc.getSocketFactory();
+		SSLSocketFactory socketFactory = sc.getSocketFactory();
 		// This factory overload connects immediately. The handshake then runs with HTTPS endpoint
 		// identification against the given host.
-		SSLSocket socket = (SSLSocket) factory2.createSocket(hostname,port);
+		SSLSocket socket = (SSLSocket) socketFactory.createSocket(hostname,port);
 		if (!performHandshake(socket)) {
 			socket.close();
 			throw new SSLHandshakeException("Invalid hostname, expected=" + hostname);
