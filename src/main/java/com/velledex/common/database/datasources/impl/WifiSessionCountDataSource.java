@@ -35,11 +35,11 @@ public class WifiSessionCountDataSource extends AbstractDataSource implements Do
     /**
      * Its isReady result decides whether selectAllToPostToMmc's cutoff is today or the day before.
      */
-    public final PreferenceApi database2;
+    public final PreferenceApi preferences;
     
-    public WifiSessionCountDataSource(DataSourceContext dataSourceContext, PreferenceApi database2) {
+    public WifiSessionCountDataSource(DataSourceContext dataSourceContext, PreferenceApi preferences) {
         super(dataSourceContext);
-        this.database2 = database2;
+        this.preferences = preferences;
         List<String> names = new LinkedList();
         for (ColumnDefinition def : WifiSessionCountTable.buildColumns()) {
             names.add(def.getName());
@@ -142,7 +142,7 @@ public class WifiSessionCountDataSource extends AbstractDataSource implements Do
     @Override
     public List selectAllToPostToMmc() {
         // Day offset: today when ready, otherwise yesterday
-        final int offset = this.database2.isReady() ? 0 : -1;
+        final int offset = this.preferences.isReady() ? 0 : -1;
         String sql = "SELECT "+(StringUtils.join(this.columns, ", "))+" FROM wifi_session_count";
         // With an offset of -1 the cutoff moves back one day, so rows from today are held back
         // until the next run.
