@@ -75,10 +75,10 @@ public class DataUsageFragment extends BaseFeatureFragment<Object, DataUsagePres
 
     @Override
     public DataUsagePresenter createPresenter() {
-        StatsReportBuilder statsLoader2 = UIHelper.createStatsCalculator(
+        StatsReportBuilder statsReportBuilder = UIHelper.createStatsCalculator(
                 getContext(), accountManager, usageRepository,
                 usageProvider, networkMonitor, dataPlanProvider);
-        return new DataUsagePresenter(statsLoader2, usageRepository);
+        return new DataUsagePresenter(statsReportBuilder, usageRepository);
     }
 
     @Override
