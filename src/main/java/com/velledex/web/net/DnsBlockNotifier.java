@@ -156,8 +156,8 @@ public abstract class DnsBlockNotifier {
                 String domain = TextUtils2.truncateMiddle(displayName, lengthAdjusted - 3, 3);
                 return String.format(text, app + ": " + domain);
             }
-            String displayName2 = TextUtils2.truncateMiddle(displayName, 80 - text.length(), 3);
-            return String.format(text, displayName2);
+            String truncatedName = TextUtils2.truncateMiddle(displayName, 80 - text.length(), 3);
+            return String.format(text, truncatedName);
         }
         return DnsBlockNotifier.buildNotificationMessage(text, hostname, appName, appNameFqn);
     }
