@@ -52,7 +52,7 @@ public class SettingsDefaults {
      * Clock used for the check-time defaults, so each of those keys defaults to "now" at the
      * moment it is asked for.
      */
-    public final TimeSource store;
+    public final TimeSource clock;
 
     /**
      * Looks up the configured DNS server for one method and protocol. The result is always a
@@ -90,7 +90,7 @@ public class SettingsDefaults {
      * Every instance reads real time through SystemClock2.
      */
     public SettingsDefaults() {
-        this.store = new SystemClock2();
+        this.clock = new SystemClock2();
     }
 
     /**
@@ -169,11 +169,11 @@ public class SettingsDefaults {
             case STATUSCHECK_TIME:
                 // Read from the instance clock on each call, so this default moves forward over
                 // time. Unlike the other clock-based key below, it has no DYNAMIC tag.
-                return new PrefValue(store.getTimeMillis());
+                return new PrefValue(clock.getTimeMillis());
             case SOFTWAREUPDATECHECK_TIME:
-                return new PrefValue(store.getTimeMillis());
+                return new PrefValue(clock.getTimeMillis());
             case CLIENTENABLEDCHECK_TIME:
-                return new PrefValue(store.getTimeMillis());
+                return new PrefValue(clock.getTimeMillis());
             case AUTOUPDATE_ENABLED:
                 return new PrefValue(ValueSource.DYNAMIC, gc.isAutoUpdate());
             case PREVIOUS_APP_VERSION:
@@ -190,7 +190,7 @@ public class SettingsDefaults {
                 return EMPTY_STRING;
             case PROBLEMREPORTCHECK_TIME:
                 // Also comes from the instance clock, but tagged DYNAMIC.
-                return new PrefValue(ValueSource.DYNAMIC, store.getTimeMillis());
+                return new PrefValue(ValueSource.DYNAMIC, clock.getTimeMillis());
             case THROTTLING_WIFI_VIDEO:
                 return new PrefValue(ValueSource.DYNAMIC, gc.isWifiVideoThrottlingEnabled());
             case UNEXPECTED_INITIALIZATION_TIMES:
@@ -199,7 +199,7 @@ public class SettingsDefaults {
                 return FALSE_VALUE;
             case LAST_SHUTDOWN_TIMESTAMP:
                 // Reads System.currentTimeMillis directly rather than the instance clock, so it
-                // does not follow whatever store returns.
+                // does not follow whatever clock returns.
                 return new PrefValue(ValueSource.DYNAMIC, System.currentTimeMillis());
             case LAST_SHUTDOWN_PID:
                 return ZERO_INT;
