@@ -49,11 +49,11 @@ public final class ControlMessageBuilder {
      * @param old            the message that receives the answer; its class picks the protocol
      * @param errorHandler   told of a failed exchange, may be null
      * @param transport      the program's HTTP engine (unused by this sender)
-     * @param session        checks an HTTPS connection's host names, may be null
+     * @param verifier       checks an HTTPS connection's host names, may be null
      */
     public static CommonControlMessage build(String method, String address, Map headers, byte[] payload,
             boolean connectionSuccessful, long timestampStart, CommonControlMessage old,
-            SimpleCallbackAPI errorHandler, HttpEngine transport, ConnectionVerifier session, Logger logger,
+            SimpleCallbackAPI errorHandler, HttpEngine transport, ConnectionVerifier verifier, Logger logger,
             PreferenceApi globalPrefs) throws IOException, MessageException, TimeoutException {
         if (old == null) {
             throw new IllegalArgumentException("No message to read the console answer into");
@@ -83,8 +83,8 @@ public final class ControlMessageBuilder {
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setFixedLengthStreamingMode(body.size());
             connection.connect();
-            if (connection instanceof HttpsURLConnection && session != null
-                    && !session.verifyConnection((HttpsURLConnection) connection, Collections.singleton(url.getHost()))) {
+            if (connection instanceof HttpsURLConnection && verifier != null
+                    && !verifier.verifyConnection((HttpsURLConnection) connection, Collections.singleton(url.getHost()))) {
                 throw new IOException("Management console connection not verified: " + url.getHost());
             }
             try (OutputStream out = connection.getOutputStream()) {
