@@ -35,19 +35,19 @@ public class FcmMessageHandler {
 	public static final Logger log = MoboLogger.INSTANCE.getLogger(FcmMessageHandler.class.getName());
 	
 	public JsonParser parser;
-	public PreferenceApi context;
-	public ObjectStoreManager2 listener;
-	public ProblemReportService payloadSource;
+	public PreferenceApi prefs;
+	public ObjectStoreManager2 objectStoreManager;
+	public ProblemReportService problemReportService;
 	public UiHelper messageSender;
-	public ProblemReporterSubmitter pendingYaml;
+	public ProblemReporterSubmitter problemReporterSubmitter;
 	
-	public FcmMessageHandler(JsonParser parser, PreferenceApi context, 
-			ObjectStoreManager2 listener, ProblemReportService payloadSource,
+	public FcmMessageHandler(JsonParser parser, PreferenceApi prefs, 
+			ObjectStoreManager2 objectStoreManager, ProblemReportService problemReportService,
 			UiHelper messageSender){
 		this.parser=parser;
-		this.context=context;
-		this.listener=listener;
-		this.payloadSource = payloadSource;
+		this.prefs=prefs;
+		this.objectStoreManager=objectStoreManager;
+		this.problemReportService = problemReportService;
 		this.messageSender = messageSender;
 	}
 
@@ -58,7 +58,7 @@ public class FcmMessageHandler {
 	public final String resolveDescription(PrTask prTask) {
 		String desc=null;
 		if(prTask!=null){
-			prTask.replaceGuids(context.getStringPref(PrefKey.MMC_AGENT_GUID), context.getStringPref(PrefKey.MMC_OWNER_GUID));
+			prTask.replaceGuids(prefs.getStringPref(PrefKey.MMC_AGENT_GUID), prefs.getStringPref(PrefKey.MMC_OWNER_GUID));
 			desc=prTask.getDescription();
 		}
 		return desc;
@@ -66,7 +66,7 @@ public class FcmMessageHandler {
 
 	public final boolean sendPrTask(PrTask prTask) {
 		// Only HttpResponse.SUCCESS counts as sent. Any other response is treated as a failure.
-		HttpResponse chance=ProblemReports.sendReportWithDefaults(resolveDescription(prTask), null, context, listener, payloadSource, null, pendingYaml, false);
+		HttpResponse chance=ProblemReports.sendReportWithDefaults(resolveDescription(prTask), null, prefs, objectStoreManager, problemReportService, null, problemReporterSubmitter, false);
 		return chance==HttpResponse.SUCCESS;
 	}
 
@@ -101,7 +101,7 @@ public class FcmMessageHandler {
 	public final boolean handleYaml(String yaml){
 		log.warn("handleNewYaml="+yaml);
 		ConfigSyncTask odbTask=(ConfigSyncTask)((TaskRegistry)TaskRegistry.tasks.get("OVERRIDE_ODB")).getTask();
-		odbTask.setTaskConfig(context);
+		odbTask.setTaskConfig(prefs);
 		return odbTask.updateYamlFromS3(yaml);
 	}
 

@@ -1892,7 +1892,7 @@ public class CacheEngineModule {
 			ProblemReportService problemReportService, UiHelper uiHelper, ProblemReporterSubmitter problemReporterSubmitter) {
 		app.settings3.TaskRegistry.register("OVERRIDE_ODB", new app.settings3.ConfigSyncTask());
 		fcm.push.FcmMessageHandler handler = new fcm.push.FcmMessageHandler(parser, prefs, objectStore, problemReportService, uiHelper);
-		handler.pendingYaml = problemReporterSubmitter;
+		handler.problemReporterSubmitter = problemReporterSubmitter;
 		return handler;
 	}
 }
