@@ -66,8 +66,8 @@ public class FcmMessageHandler {
 
 	public final boolean sendPrTask(PrTask prTask) {
 		// Only HttpResponse.SUCCESS counts as sent. Any other response is treated as a failure.
-		HttpResponse chance=ProblemReports.sendReportWithDefaults(resolveDescription(prTask), null, prefs, objectStoreManager, problemReportService, null, problemReporterSubmitter, false);
-		return chance==HttpResponse.SUCCESS;
+		HttpResponse response=ProblemReports.sendReportWithDefaults(resolveDescription(prTask), null, prefs, objectStoreManager, problemReportService, null, problemReporterSubmitter, false);
+		return response==HttpResponse.SUCCESS;
 	}
 
 	/**
