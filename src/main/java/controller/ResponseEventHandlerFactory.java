@@ -22,20 +22,20 @@ public class ResponseEventHandlerFactory implements FileStore {
     private final NotificationSender sender;
     private final FenraNixTester tester;
     private final UidFilterSpec uidFilter;
-    private final CacheFileManager clientController;
+    private final CacheFileManager cacheFileManager;
     private final ClientContext clientContext;
     private final EventLog eventLog;
 
     public ResponseEventHandlerFactory(NotificationChannels registry, PendingNotificationStore pendingStore,
                                        NotificationSender sender, FenraNixTester tester, UidFilterSpec uidFilter,
-                                       CacheFileManager clientController, ClientContext clientContext,
+                                       CacheFileManager cacheFileManager, ClientContext clientContext,
                                        EventLog eventLog) {
         this.registry = registry;
         this.pendingStore = pendingStore;
         this.sender = sender;
         this.tester = tester;
         this.uidFilter = uidFilter;
-        this.clientController = clientController;
+        this.cacheFileManager = cacheFileManager;
         this.clientContext = clientContext;
         this.eventLog = eventLog;
     }
