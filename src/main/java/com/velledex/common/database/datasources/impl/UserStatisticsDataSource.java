@@ -74,11 +74,11 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 
 	public UserStatisticsDataSource(DataSourceContext ctx) {
 		super(ctx);
-		List<String> temp = new LinkedList<String>();
+		List<String> names = new LinkedList<String>();
 		for (ColumnDefinition c : UserStatisticsTable.getColumns()) {
-			temp.add(c.getName());
+			names.add(c.getName());
 		}
-		columns = temp.toArray(new String[0]);
+		columns = names.toArray(new String[0]);
 	}
 
 	// Sums sumColumn over rows whose whereColumn lies in [start, end), optionally skipping one stat source.
