@@ -3,7 +3,7 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.velledex.cacheengine.manager.P02Fakes;
+import com.velledex.cacheengine.manager.TestFakes;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -97,7 +97,7 @@ public class ReminderManagerTest {
         prefs.put(PrefKey.OVERRIDE_GENERIC_REMINDER_SCHEDULES, true);
         final List<Integer> scheduled = new ArrayList<>();
         try {
-            GenericReminderNotifier notifier = new GenericReminderNotifier(P02Fakes.prefs(prefs)) {
+            GenericReminderNotifier notifier = new GenericReminderNotifier(TestFakes.prefs(prefs)) {
                 public void scheduleReminder(int id, long timeMillis, NotificationConfig n, boolean showSurvey) { scheduled.add(id); }
                 public void cancelReminder(int id, NotificationConfig n, boolean showSurvey) { }
                 public long getInstallTime() { return 0L; }

@@ -3,7 +3,7 @@ package app.problemreport;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.velledex.cacheengine.manager.P02Fakes;
+import com.velledex.cacheengine.manager.TestFakes;
 
 import org.junit.Test;
 
@@ -15,7 +15,7 @@ import app.core.PrefKey;
 /** The pause rule for an unsecured Wi-Fi network (AbstractSecureWifiService.shouldPauseForSsid). */
 public class AutoSecureControllerPauseTest {
     private final Map<Object, Object> store = new HashMap<>();
-    private final AutoSecureController controller = new AutoSecureController(P02Fakes.prefs(store));
+    private final AutoSecureController controller = new AutoSecureController(TestFakes.prefs(store));
 
     @Test
     public void pausesOnUnsecuredWifiWhenProtectionIsOff() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.velledex.cacheengine.manager.P02Fakes;
+import com.velledex.cacheengine.manager.TestFakes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,11 +24,11 @@ public class ProblemReportTaskTest {
     private final List<String> calls = new ArrayList<>();
 
     private ProblemReportTask newTask() {
-        return new ProblemReportTask(P02Fakes.recorder(CacheFrontState.class, calls),
-                P02Fakes.recorder(ObjectStoreManager2.class, calls), null,
-                P02Fakes.prefs(new HashMap<>()), new JsonParser(), P02Fakes.recorder(Serializer.class, calls),
-                P02Fakes.recorder(ProblemReportService.class, calls), null,
-                P02Fakes.recorder(ProblemReporterSubmitter.class, calls));
+        return new ProblemReportTask(TestFakes.recorder(CacheFrontState.class, calls),
+                TestFakes.recorder(ObjectStoreManager2.class, calls), null,
+                TestFakes.prefs(new HashMap<>()), new JsonParser(), TestFakes.recorder(Serializer.class, calls),
+                TestFakes.recorder(ProblemReportService.class, calls), null,
+                TestFakes.recorder(ProblemReporterSubmitter.class, calls));
     }
 
     @Test

@@ -16,7 +16,7 @@ import com.velledex.cacheengine.manager.CacheService2;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.cacheengine.manager.P02Fakes;
+import com.velledex.cacheengine.manager.TestFakes;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class ConnectivityPollerTest {
 
     @After
     public void tearDown() {
-        P02Fakes.host(RuntimeEnvironment.getApplication(), null);
+        TestFakes.host(RuntimeEnvironment.getApplication(), null);
         MoboConfigInstance.setMoboConfig(null);
         ConnectivityPoller.lastNetworkType = -1;
         ConnectivityPoller.currentSsid = null;
@@ -70,8 +70,8 @@ public class ConnectivityPollerTest {
         Application app = RuntimeEnvironment.getApplication();
         Map<Object, Object> stored = new HashMap<>();
         stored.put(PrefKey.CONNPOLLER_ALARM_INTERVAL, 60);
-        final PreferenceApi prefs = P02Fakes.prefs(stored);
-        P02Fakes.host(app, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CacheComponent.class},
+        final PreferenceApi prefs = TestFakes.prefs(stored);
+        TestFakes.host(app, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CacheComponent.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("registerReceiver")) {
                         ((ConnectivityPoller) args[0]).settings = prefs;
@@ -119,12 +119,12 @@ public class ConnectivityPollerTest {
         Application app = RuntimeEnvironment.getApplication();
         Map<Object, Object> stored = new HashMap<>();
         stored.put(PrefKey.CONNPOLLER_ALARM_INTERVAL, 60);
-        final PreferenceApi prefs = P02Fakes.prefs(stored);
+        final PreferenceApi prefs = TestFakes.prefs(stored);
         final CacheSettings ssids = (CacheSettings) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{CacheSettings.class}, (proxy, method, args) -> method.getName().equals("getValue") ? ssid : null);
         final CacheService2 service = (CacheService2) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{CacheService2.class}, (proxy, method, args) -> method.getName().equals("isEnabled") ? true : null);
-        P02Fakes.host(app, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CacheComponent.class},
+        TestFakes.host(app, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CacheComponent.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("registerReceiver")) {
                         ((ConnectivityPoller) args[0]).settings = prefs;

@@ -14,7 +14,7 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 
 import com.velledex.cacheengine.CacheComponent;
-import com.velledex.cacheengine.manager.P02Fakes;
+import com.velledex.cacheengine.manager.TestFakes;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -56,8 +56,8 @@ public class SurveyNotificationPublisherTest {
         config.setGlobal(global);
         MoboConfigInstance.setMoboConfig(config);
 
-        final TrialSurveyScheduler reminders = P02Fakes.recorder(TrialSurveyScheduler.class, calls);
-        P02Fakes.host(app, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CacheComponent.class},
+        final TrialSurveyScheduler reminders = TestFakes.recorder(TrialSurveyScheduler.class, calls);
+        TestFakes.host(app, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CacheComponent.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("registerSurveyPublisher")) {
                         ((SurveyNotificationPublisher) args[0]).surveyReminder = reminders;
@@ -68,7 +68,7 @@ public class SurveyNotificationPublisherTest {
 
     @After
     public void tearDown() {
-        P02Fakes.host(app, null);
+        TestFakes.host(app, null);
         MoboConfigInstance.setMoboConfig(null);
     }
 

@@ -38,7 +38,7 @@ public class DcpWifiPrivacyManagerTest {
         global = new GlobalConfig();
         config.setGlobal(global);
         MoboConfigInstance.setMoboConfig(config);
-        manager = new DcpWifiPrivacyManager(app, null, P02Fakes.prefs(new HashMap<>()), null, null, null, null);
+        manager = new DcpWifiPrivacyManager(app, null, TestFakes.prefs(new HashMap<>()), null, null, null, null);
     }
 
     @After

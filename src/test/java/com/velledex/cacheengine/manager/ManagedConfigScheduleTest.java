@@ -58,8 +58,8 @@ public class ManagedConfigScheduleTest {
         config.setGlobal(global);
         MoboConfigInstance.setMoboConfig(config);
         stored.put(PrefKey.IS_SUPPORTED_VERSION, true);
-        prefs = P02Fakes.prefs(stored);
-        vpn = P02Fakes.recorder(VpnManager.class, vpnCalls);
+        prefs = TestFakes.prefs(stored);
+        vpn = TestFakes.recorder(VpnManager.class, vpnCalls);
     }
 
     @After

@@ -19,7 +19,7 @@ import app.problemreport.NetworkStatus;
 public class NetworkTypeTrackerTest {
     private final Map<Object, Object> stored = new HashMap<>();
     private final BaseVpnPauseManager.NetworkTypeTracker tracker =
-            new BaseVpnPauseManager.NetworkTypeTracker(P02Fakes.prefs(stored));
+            new BaseVpnPauseManager.NetworkTypeTracker(TestFakes.prefs(stored));
 
     private static NetworkStatus network(final boolean connected, final int type, final boolean transientState) {
         return (NetworkStatus) Proxy.newProxyInstance(NetworkTypeTrackerTest.class.getClassLoader(),

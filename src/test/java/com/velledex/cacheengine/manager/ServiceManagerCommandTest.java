@@ -44,11 +44,11 @@ public class ServiceManagerCommandTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        final CacheService2 service = P02Fakes.recorder(CacheService2.class, calls);
-        final PreferenceApi prefs = P02Fakes.prefs(stored);
-        final ClientContext client = P02Fakes.recorder(ClientContext.class, new ArrayList<>());
+        final CacheService2 service = TestFakes.recorder(CacheService2.class, calls);
+        final PreferenceApi prefs = TestFakes.prefs(stored);
+        final ClientContext client = TestFakes.recorder(ClientContext.class, new ArrayList<>());
         final PlatformRestrictions restrictions = new PlatformRestrictions();
-        P02Fakes.host(app, new ProviderInjector() {
+        TestFakes.host(app, new ProviderInjector() {
             @Override public void injectReceiver(ServiceManager receiver) {
                 receiver.preferences = prefs;
                 receiver.serviceController = service;
@@ -70,7 +70,7 @@ public class ServiceManagerCommandTest {
 
     @After
     public void tearDown() {
-        P02Fakes.host(app, null);
+        TestFakes.host(app, null);
     }
 
     private static Intent command(int code) {

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.velledex.cacheengine.manager.BaseVpnPauseManager;
 import com.velledex.cacheengine.manager.CacheService2.ServiceState2;
-import com.velledex.cacheengine.manager.P02Fakes;
+import com.velledex.cacheengine.manager.TestFakes;
 import com.velledex.manager.EventBus;
 import com.velledex.utilities.Constants;
 import com.velledex.utilities.NetworkTrafficRedirectingState;
@@ -50,10 +50,10 @@ public class VpnServiceManagerStateTest {
         unsafe.setAccessible(true);
         controller = (VpnServiceManagerState) ((Unsafe) unsafe.get(null)).allocateInstance(VpnServiceManagerState.class);
         set("context", app);
-        set("prefs", P02Fakes.prefs(store));
-        set("eventBus", P02Fakes.recorder(EventBus.class, calls));
-        set("trafficRedirectorHelper", P02Fakes.recorder(ProxyListener.class, calls));
-        set("metricsReporter", P02Fakes.recorder(AnalyticsTracker.class, calls));
+        set("prefs", TestFakes.prefs(store));
+        set("eventBus", TestFakes.recorder(EventBus.class, calls));
+        set("trafficRedirectorHelper", TestFakes.recorder(ProxyListener.class, calls));
+        set("metricsReporter", TestFakes.recorder(AnalyticsTracker.class, calls));
         set("featureHandlers", new ArrayList<>());
         set("trafficRedirectingState", NetworkTrafficRedirectingState.STOPPED);
         set("serviceState", ServiceState2.STOPPED);

@@ -15,14 +15,14 @@ import java.util.Map;
 
 import app.core.PreferenceApi;
 
-/** Test doubles for the P02 tests: recording interfaces, preferences over a map, the component host. */
-public final class P02Fakes {
-    private P02Fakes() {
+/** Test doubles for the service-manager, receiver and notification tests: recording interfaces, preferences over a map, the component host. */
+public final class TestFakes {
+    private TestFakes() {
     }
 
     /** An implementation of {@code type} that writes each call as "name(arg, ...)" to calls and answers defaults. */
     public static <T> T recorder(Class<T> type, final List<String> calls) {
-        return type.cast(Proxy.newProxyInstance(P02Fakes.class.getClassLoader(), new Class<?>[]{type},
+        return type.cast(Proxy.newProxyInstance(TestFakes.class.getClassLoader(), new Class<?>[]{type},
                 (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) return objectMethod(proxy, method, args);
                     List<String> shown = new ArrayList<>();
@@ -71,7 +71,7 @@ public final class P02Fakes {
                     return defaultValue(method.getReturnType());
             }
         };
-        return (PreferenceApi) Proxy.newProxyInstance(P02Fakes.class.getClassLoader(), new Class<?>[]{PreferenceApi.class}, h);
+        return (PreferenceApi) Proxy.newProxyInstance(TestFakes.class.getClassLoader(), new Class<?>[]{PreferenceApi.class}, h);
     }
 
     /** Registers the application as the host of {@code component}; {@code null} unregisters. */
