@@ -36,17 +36,17 @@ public interface RasAgent {
     @Deprecated
     AsdkOperation getAccessToken(final Context context,
                                  Map<String, String> theCustomHeaders,
-                                 String otp, String elc,
-                                 String apiName, FlowTypes flowTypes);
+                                 String userName, String password,
+                                 String datToken, FlowTypes flowTypes);
 
     @Deprecated
     AsdkOperation getAuthCode(final Context context,
                               Map<String, String> theCustomHeaders,
-                              String otp, String elc, String apiName);
+                              String userName, String password, String datToken);
 
 
     @Deprecated
-    AsdkOperation logout(final Context context, Map<String, String> theCustomHeaders, String apiName) throws ASDKException;
+    AsdkOperation logout(final Context context, Map<String, String> theCustomHeaders, String datToken) throws ASDKException;
     @Deprecated
     SprintUserCallBackData getSprintUserCallBackData();
 

@@ -77,12 +77,12 @@ public class RasAgentImpl extends RasAgentBase implements RasAgent {
 
     @Override
     public AsdkOperation getAccessToken(Context context, Map<String, String> theCustomHeaders,
-                                        String otp, String elc, String apiName, FlowTypes flowTypes) {
+                                        String userName, String password, String datToken, FlowTypes flowTypes) {
         // When the refactored-code switch is on, the whole request goes to
-        // AgentObservableInterface and none of the legacy steps below run. The apiName and context
+        // AgentObservableInterface and none of the legacy steps below run. The datToken and context
         // parameters are not passed on.
         if (RunTimeVariables.getInstance().getUseRasRefactoredCode().get()) {
-            return AgentObservableInterface.INSTANCE.getAccessToken(theCustomHeaders, otp, elc, flowTypes);
+            return AgentObservableInterface.INSTANCE.getAccessToken(theCustomHeaders, userName, password, flowTypes);
         }
         PrimaryAppParams primaryAppParams = GenerateRemReport.getCurrentRemFlowPrimaryAppParams();
         String flowType;
@@ -99,8 +99,8 @@ public class RasAgentImpl extends RasAgentBase implements RasAgent {
         // The step order matters. The request runs first, map converts a success, and doOnError
         // reports failures with flowType before onErrorResumeNext gets a chance to replace the
         // error. Swapping the last two would hide errors from FlowErrorConsumer.
-        return AsdkOperation.create(new AccessTokenRequestStep(tokenManager, context, theCustomHeaders, apiName, otp, elc))
-                .flatMap(new AccessTokenSuccessStep(tokenManager, flowType, otp, apiName, context))
+        return AsdkOperation.create(new AccessTokenRequestStep(tokenManager, context, theCustomHeaders, datToken, userName, password))
+                .flatMap(new AccessTokenSuccessStep(tokenManager, flowType, userName, datToken, context))
                 .doOnError(new FlowErrorConsumer(tokenManager, context, flowType))
                 .doOnNext(new SprintUserCheckConsumer(this));
     }
@@ -108,27 +108,27 @@ public class RasAgentImpl extends RasAgentBase implements RasAgent {
     @Override
     @Deprecated
     public AsdkOperation getAuthCode(Context context, Map<String, String> theCustomHeaders,
-                                     String otp, String elc, String apiName) {
+                                     String userName, String password, String datToken) {
         if (RunTimeVariables.getInstance().getUseRasRefactoredCode().get()) {
-            return AgentObservableInterface.INSTANCE.getAuthCode(theCustomHeaders, otp, elc);
+            return AgentObservableInterface.INSTANCE.getAuthCode(theCustomHeaders, userName, password);
         }
         PrimaryAppParams primaryAppParams = GenerateRemReport.getCurrentRemFlowPrimaryAppParams();
         // The auth code flow name is taken from the current reporting flow, defaulting to
         // "auth_code". There is no flowTypes override here.
         String flowType = primaryAppParams != null && primaryAppParams.getFlow() != null
                 ? primaryAppParams.getFlow() : "auth_code";
-        return AsdkOperation.create(new AuthCodeRequestStep(tokenManager, context, theCustomHeaders, apiName, otp, elc))
-                .flatMap(new AuthCodeRequestMapper(tokenManager, flowType, otp, context))
+        return AsdkOperation.create(new AuthCodeRequestStep(tokenManager, context, theCustomHeaders, datToken, userName, password))
+                .flatMap(new AuthCodeRequestMapper(tokenManager, flowType, userName, context))
                 .doOnError(new AuthCodeFailureStep(tokenManager, context, flowType))
                 .onErrorResumeNext(new AuthCodeErrorHandler(this));
     }
 
 
-    // Requests an access token without OTP or ELC values.
+    // Requests an access token without a user name or password.
     public AsdkOperation getAccessToken(Context context, Map<String, String> theCustomHeaders,
-                                        String otp, String apiName, FlowTypes flowTypes) {
-        // The otp argument is accepted but not forwarded. Both the refactored path and the legacy
-        // path send null for OTP and ELC.
+                                        String sessionId, String datToken, FlowTypes flowTypes) {
+        // The sessionId argument is accepted but not forwarded. Both the refactored path and the legacy
+        // path send null for the user name and password.
         if (RunTimeVariables.getInstance().getUseRasRefactoredCode().get()) {
             return AgentObservableInterface.INSTANCE.getAccessToken(theCustomHeaders, null, null, flowTypes);
         }
@@ -141,8 +141,8 @@ public class RasAgentImpl extends RasAgentBase implements RasAgent {
         } else {
             flowType = "access_token";
         }
-        return AsdkOperation.create(new AccessTokenRequestStep(tokenManager, context, theCustomHeaders, apiName, null, null))
-                .flatMap(new AccessTokenSuccessStep(tokenManager, flowType, null, apiName, context))
+        return AsdkOperation.create(new AccessTokenRequestStep(tokenManager, context, theCustomHeaders, datToken, null, null))
+                .flatMap(new AccessTokenSuccessStep(tokenManager, flowType, null, datToken, context))
                 .doOnError(new FlowErrorConsumer(tokenManager, context, flowType))
                 .doOnNext(new SprintUserConsumer(this));
     }
@@ -200,15 +200,15 @@ public class RasAgentImpl extends RasAgentBase implements RasAgent {
 
     @Override
     @Deprecated
-    public AsdkOperation logout(Context context, Map<String, String> theCustomHeaders, String apiName) {
+    public AsdkOperation logout(Context context, Map<String, String> theCustomHeaders, String datToken) {
         // Logout also branches on the refactored-code switch. The legacy chain has no error-resume
         // step, so failures reach the subscriber after LogoutFailureStep runs.
         if (RunTimeVariables.getInstance().getUseRasRefactoredCode().get()) {
             return AgentObservableInterface.INSTANCE.logout(theCustomHeaders);
         }
-        return AsdkOperation.create(new LogoutSubscriber(tokenManager, context, apiName, theCustomHeaders))
-                .flatMap(new LogoutRequestMapper(tokenManager, context, apiName))
-                .doOnError(new LogoutFailureStep(tokenManager, context, apiName));
+        return AsdkOperation.create(new LogoutSubscriber(tokenManager, context, datToken, theCustomHeaders))
+                .flatMap(new LogoutRequestMapper(tokenManager, context, datToken))
+                .doOnError(new LogoutFailureStep(tokenManager, context, datToken));
     }
 
     /**
