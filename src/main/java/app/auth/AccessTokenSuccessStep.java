@@ -11,21 +11,21 @@ import okhttp3.Response;
 /**
  * Sends the access token request (the host's access token call, so it can be cancelled) and maps
  * the answer with PasswordAuthResponseMapper to an AccessTokenResponse, reported under
- * {@link #flowName}. The parser gets {@link #apiName} (the user id entered) as subscriber id and
- * {@link #options} (the DAT, which the follow-up first-name call sends) as profile id.
+ * {@link #flowName}. The parser gets {@link #userId} (the user id entered) as subscriber id and
+ * {@link #datToken} (the DAT, which the follow-up first-name call sends) as profile id.
  */
 public final class AccessTokenSuccessStep implements Function {
     public final TokenRequestManager tokenRequestManager;
     public final String flowName;
-    public final String options;
-    public final String apiName;
+    public final String datToken;
+    public final String userId;
     public final Context context;
 
     public AccessTokenSuccessStep(TokenRequestManager tokenRequestManager, String flowName, String userId, String datToken, Context context) {
         this.tokenRequestManager = tokenRequestManager;
         this.flowName = flowName;
-        this.apiName = userId;
-        this.options = datToken;
+        this.userId = userId;
+        this.datToken = datToken;
         this.context = context;
     }
 

@@ -42,11 +42,11 @@ public final class PasswordAuthResponseMapper implements Function {
         extraActionArr[0] = new Pair("apiHttpStatus", "" + response.code());
         builder.addExtraAction(extraActionArr);
         SessionAction buildApiResponseBody = GenerateRemReport.buildApiResponseBody(this.state.tokenRequestManager.sessionBuilder, responseBody, this.request.getBody(), this.state.tokenRequestManager.networkTime.getSystemOrCachedTime(), this.request.getUrl(), this.state.flowName);
-        String apiName = this.state.apiName;
+        String userId = this.state.userId;
         int code = response.code();
         AccessTokenSuccessStep accessTokenSuccessStep = this.state;
         TokenRequestManager tokenRequestManager = accessTokenSuccessStep.tokenRequestManager;
-        AccessTokenResponse parseRasAccessTokenResponse = Utility.parseRasAccessTokenResponse(apiName, responseBody, code, tokenRequestManager.requestParams, tokenRequestManager.rasPrefs, accessTokenSuccessStep.options);
+        AccessTokenResponse parseRasAccessTokenResponse = Utility.parseRasAccessTokenResponse(userId, responseBody, code, tokenRequestManager.requestParams, tokenRequestManager.rasPrefs, accessTokenSuccessStep.datToken);
         // The request params are cleared right after parsing because the parser still reads them.
         this.state.tokenRequestManager.requestParams.clear();
         if (parseRasAccessTokenResponse.getAccessToken() != null) {
