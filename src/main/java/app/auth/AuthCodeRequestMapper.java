@@ -17,15 +17,15 @@ public final class AuthCodeRequestMapper implements Function {
 
     public final AuthHost authHost;
 
-    public final String authCode;
-    public final String redirectId;
+    public final String flowName;
+    public final String userName;
     public final Context context;
 
 
-    public AuthCodeRequestMapper(AuthHost authHost, String authCode, String redirectId, Context context) {
+    public AuthCodeRequestMapper(AuthHost authHost, String flowName, String userName, Context context) {
         this.authHost = authHost;
-        this.authCode = authCode;
-        this.redirectId = redirectId;
+        this.flowName = flowName;
+        this.userName = userName;
         this.context = context;
     }
 

@@ -28,13 +28,13 @@ public final class AuthCodeResponseHandler implements Function {
     public Object apply(Object obj) throws Exception {
         Response response = (Response) obj;
         AuthHost host = mapper.authHost;
-        String flowName = mapper.authCode;
+        String flowName = mapper.flowName;
         String body = response.body() != null ? response.body().string() : "";
         host.sessionBuilder.addExtraAction(new Pair<>("apiHttpStatus", "" + response.code()));
         SessionAction action = GenerateRemReport.buildApiResponseBody(host.sessionBuilder, body, request.getBody(),
                 host.networkTime.getSystemOrCachedTime(), request.getUrl(), flowName);
         host.rasPrefs = RasPrefs.getInstance();
-        AuthCodeResponse parsed = Utility.parseRasAuthCodeResponse(mapper.redirectId, body, response.code(), host.requestParams, host.rasPrefs);
+        AuthCodeResponse parsed = Utility.parseRasAuthCodeResponse(mapper.userName, body, response.code(), host.requestParams, host.rasPrefs);
         host.requestParams.clear();
         GenerateRemReport.getPrimaryAppParams(flowName).setStatus("success");
         if (action != null) {
