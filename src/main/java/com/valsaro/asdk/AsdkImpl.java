@@ -1782,7 +1782,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
     }
 
     @Override
-    public final boolean managePushToken(String pushToken, int mode, String clientId, String transId, String userId) {
+    public final boolean managePushToken(String oldPushToken, int pushTokenFeatureType, String clientId, String fcmSenderId, String appVersion) {
         return false;
     }
 
