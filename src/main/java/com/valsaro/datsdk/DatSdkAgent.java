@@ -65,5 +65,5 @@ public interface DatSdkAgent {
   @Deprecated
   int getDatType() throws ASDKException;
 
-  AsdkOperation fetchAkaDatForNetworkAuth(String id, Boolean flag, HashMap<String, String> params);
+  AsdkOperation fetchAkaDatForNetworkAuth(String clientId, Boolean trGenerationRequired, HashMap<String, String> oauthParams);
 }
