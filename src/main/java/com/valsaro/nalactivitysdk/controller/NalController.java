@@ -110,7 +110,7 @@ public interface NalController {
                                          String datToken, String username)
         throws ASDKException;
 
-    AsdkOperation makeProfileCall(Map<String, String> params, String anonymousID, Context context)
+    AsdkOperation makeProfileCall(Map<String, String> params, String datToken, Context context)
         throws Exception;
 
     /**

@@ -399,9 +399,9 @@ public class NalControllerImpl implements NalController {
     }
 
     @Override
-    public AsdkOperation makeProfileCall(Map params, String transId, Context context) {
+    public AsdkOperation makeProfileCall(Map params, String datToken, Context context) {
         ProfileTaskHelper profileTaskGetTask = new ProfileTaskHelper(context);
-        return profileTaskGetTask.doV3ProfileCall(params, transId);
+        return profileTaskGetTask.doV3ProfileCall(params, datToken);
     }
 
     /**
