@@ -12,6 +12,6 @@ public interface ProfileAgent {
     /**
      * V3 Profile Call
      */
-    AsdkOperation doV3ProfileCall (Map<String, String> queryParams, String msisdn);
+    AsdkOperation doV3ProfileCall (Map<String, String> queryParams, String datToken);
 
 }

@@ -81,7 +81,7 @@ public class ProfileTaskHelper {
     /**
      * V3 Profile Call
      */
-    public AsdkOperation doV3ProfileCall(Map<String, String> queryParams,String msisdn) {
+    public AsdkOperation doV3ProfileCall(Map<String, String> queryParams,String datToken) {
 
         // Same setup as the V1 call, but the report flow is tagged "first_name".
         PrimaryAppParams.Builder paramsBuilder = new PrimaryAppParams.Builder()
@@ -98,10 +98,10 @@ public class ProfileTaskHelper {
 
         // Unlike V1, the request mapper gets the parameter builder, so it can keep adding to the
         // report parameters after build() has already been used for the report start.
-        return AsdkOperation.create(new ProfileRequestSource(this, queryParams, msisdn))
+        return AsdkOperation.create(new ProfileRequestSource(this, queryParams, datToken))
                 .map(new ProfileV3SessionActionMapper(this, sabuilder))
-                .flatMap(new FirstNameOwner(this, paramsBuilder, sabuilder,msisdn))
-                .onErrorResumeNext(new ProfileV3ErrorHandler(this, sabuilder,msisdn));
+                .flatMap(new FirstNameOwner(this, paramsBuilder, sabuilder,datToken))
+                .onErrorResumeNext(new ProfileV3ErrorHandler(this, sabuilder,datToken));
 
 
     }

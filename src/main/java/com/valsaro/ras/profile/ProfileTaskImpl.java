@@ -44,16 +44,13 @@ public class ProfileTaskImpl implements ProfileAgent {
         }
     }
 
-    /**
-     * The second argument is passed to the helper as its msisdn parameter, despite its name here.
-     */
     @Override
-    public AsdkOperation doV3ProfileCall(Map<String, String> queryParams, String moduleName) {
+    public AsdkOperation doV3ProfileCall(Map<String, String> queryParams, String datToken) {
         // When the flag is set, the query parameters and second argument are not used.
         if (refactoredCodeEnabled) {
             return AgentObservableInterface.INSTANCE.getV3Profile();
         } else {
-            return helper.doV3ProfileCall(queryParams, moduleName);
+            return helper.doV3ProfileCall(queryParams, datToken);
         }
 
     }
