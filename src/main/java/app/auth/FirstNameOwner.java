@@ -13,7 +13,7 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * Builds the "Ras Profile V3" POST from a GeneralRequest and returns an observable of the handled
- * response. The builders and flowName are public so that ProfileResponseHandler and
+ * response. The builders are public so that ProfileResponseHandler and
  * ProfileErrorHandler can reach them through this owner.
  */
 public final class FirstNameOwner implements Function {
@@ -21,14 +21,14 @@ public final class FirstNameOwner implements Function {
     public final ProfileTaskHelper profileTaskHelper;
     public final PrimaryAppParams.Builder paramsBuilder;
     public final SessionAction.Builder sessionActionBuilder;
-    public final String flowName;
+    public final String datToken;
 
 
-    public FirstNameOwner(ProfileTaskHelper profileTaskHelper, PrimaryAppParams.Builder paramsBuilder, SessionAction.Builder sessionActionBuilder, String flowName) {
+    public FirstNameOwner(ProfileTaskHelper profileTaskHelper, PrimaryAppParams.Builder paramsBuilder, SessionAction.Builder sessionActionBuilder, String datToken) {
         this.profileTaskHelper = profileTaskHelper;
         this.paramsBuilder = paramsBuilder;
         this.sessionActionBuilder = sessionActionBuilder;
-        this.flowName = flowName;
+        this.datToken = datToken;
     }
 
     @Override
