@@ -9,11 +9,11 @@ import com.valsaro.ras.profile.ProfileTaskHelper;
  */
 public final class ProfileV3ErrorHandler extends ProfileV1ErrorHandler {
 
-    /** The msisdn the call was made for (kept with the handler, as given by the helper). */
-    public final String msisdn;
+    /** The DAT the call was made with (kept with the handler, as given by the helper). */
+    public final String datToken;
 
-    public ProfileV3ErrorHandler(ProfileTaskHelper helper, SessionAction.Builder sessionBuilder, String msisdn) {
+    public ProfileV3ErrorHandler(ProfileTaskHelper helper, SessionAction.Builder sessionBuilder, String datToken) {
         super(helper, sessionBuilder, "first_name");
-        this.msisdn = msisdn;
+        this.datToken = datToken;
     }
 }
