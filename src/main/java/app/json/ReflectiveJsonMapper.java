@@ -237,7 +237,7 @@ public class ReflectiveJsonMapper {
     }
 
     public Object readFieldValue(JSONObject values, Object result, Field field, FieldType fieldType) throws IllegalAccessException, InstantiationException, JSONException {
-        Object obj;
+        Object value;
         String key = field.getName();
         try {
             // Fall back to the alternative JSON key when the field name is absent
@@ -256,127 +256,127 @@ public class ReflectiveJsonMapper {
         }
         switch (fieldType) {
             case OBJECT:
-                obj = parseObject((JSONObject) values.get(key), result, field, field.getType());
+                value = parseObject((JSONObject) values.get(key), result, field, field.getType());
                 break;
             case LIST:
-                obj = parseList((JSONArray) values.get(key), field, null);
+                value = parseList((JSONArray) values.get(key), field, null);
                 break;
             case MAP:
-                obj = parseMap((JSONObject) values.get(key), field);
+                value = parseMap((JSONObject) values.get(key), field);
                 break;
             case INT_PRIMITIVE_ARRAY:
                 // Casting values.get(key) fails with ClassCastException when the JSON value has a
                 // different shape than the field expects.
-                obj = getPrimitiveIntArray(result, (JSONArray) values.get(key), field);
+                value = getPrimitiveIntArray(result, (JSONArray) values.get(key), field);
                 break;
             case LONG_PRIMITIVE_ARRAY:
-                obj = getPrimitiveLongArray(result, (JSONArray) values.get(key), field);
+                value = getPrimitiveLongArray(result, (JSONArray) values.get(key), field);
                 break;
             case BOOLEAN_PRIMITIVE_ARRAY:
-                obj = getPrimitiveBooleanArray(result, (JSONArray) values.get(key), field);
+                value = getPrimitiveBooleanArray(result, (JSONArray) values.get(key), field);
                 break;
             case DOUBLE_PRIMITIVE_ARRAY:
-                obj = getPrimitiveDoubleArray(result, (JSONArray) values.get(key), field);
+                value = getPrimitiveDoubleArray(result, (JSONArray) values.get(key), field);
                 break;
             case DOUBLE_ARRAY:
-                obj = getDoubleArray(result, (JSONArray) values.get(key), field);
+                value = getDoubleArray(result, (JSONArray) values.get(key), field);
                 break;
             case INT_ARRAY:
-                obj = getIntegerArray(result, (JSONArray) values.get(key), field);
+                value = getIntegerArray(result, (JSONArray) values.get(key), field);
                 break;
             case LONG_ARRAY:
-                obj = getLongArray(result, (JSONArray) values.get(key), field);
+                value = getLongArray(result, (JSONArray) values.get(key), field);
                 break;
             case BOOLEAN_ARRAY:
-                obj = getBooleanArray(result, (JSONArray) values.get(key), field);
+                value = getBooleanArray(result, (JSONArray) values.get(key), field);
                 break;
             case STRING_ARRAY:
             case OBJECT_ARRAY:
-                obj = getObjectArray(result, (JSONArray) values.get(key), field, fieldType);
+                value = getObjectArray(result, (JSONArray) values.get(key), field, fieldType);
                 break;
             case OBJECT_ARRAY_ARRAY:
-                obj = parseNestedArray((JSONArray) values.get(key));
+                value = parseNestedArray((JSONArray) values.get(key));
                 break;
             case STRING:
                 // A present but non-string value makes JSONObject.getString throw, which
                 // propagates out of this method.
-                obj = values.getString(key);
+                value = values.getString(key);
                 break;
             case NUMBER_FLOAT:
                 // Float fields receive the value narrowed to a Float.
-                obj = getBoxedDouble(values, key);
-                obj = obj == null ? null : ((Double) obj).floatValue();
+                value = getBoxedDouble(values, key);
+                value = value == null ? null : ((Double) value).floatValue();
                 break;
             case NUMBER_DOUBLE:
-                obj = getBoxedDouble(values, key);
+                value = getBoxedDouble(values, key);
                 break;
             case NUMBER_PRIMITIVE_FLOAT:
-                obj = (float) getDouble(values, key);
+                value = (float) getDouble(values, key);
                 break;
             case NUMBER_PRIMITIVE_DOUBLE:
-                obj = getDouble(values, key);
+                value = getDouble(values, key);
                 break;
             case NUMBER_BYTE:
                 // Byte and Short fields receive the value narrowed to their own type.
-                obj = getBoxedInteger(values, key);
-                obj = obj == null ? null : ((Integer) obj).byteValue();
+                value = getBoxedInteger(values, key);
+                value = value == null ? null : ((Integer) value).byteValue();
                 break;
             case NUMBER_SHORT:
-                obj = getBoxedInteger(values, key);
-                obj = obj == null ? null : ((Integer) obj).shortValue();
+                value = getBoxedInteger(values, key);
+                value = value == null ? null : ((Integer) value).shortValue();
                 break;
             case NUMBER_INTEGER:
-                obj = getBoxedInteger(values, key);
+                value = getBoxedInteger(values, key);
                 break;
             case NUMBER_PRIMITIVE_INTEGER:
-                obj = getInt(values, key);
+                value = getInt(values, key);
                 break;
             case NUMBER_LONG:
-                obj = getBoxedLong(values, key);
+                value = getBoxedLong(values, key);
                 break;
             case NUMBER_PRIMITIVE_LONG:
-                obj = getLong(values, key);
+                value = getLong(values, key);
                 break;
             case NUMBER_BIG_DECIMAL:
-                obj = getBigDecimal(values, key);
+                value = getBigDecimal(values, key);
                 break;
             case NUMBER_BIG_INTEGER:
-                obj = getBigInteger(values, key);
+                value = getBigInteger(values, key);
                 break;
             case BOOLEAN:
-                obj = getBoxedBoolean(values, key);
+                value = getBoxedBoolean(values, key);
                 break;
             case BOOLEAN_PRIMITIVE:
-                obj = getBoolean(values, key);
+                value = getBoolean(values, key);
                 break;
             case CALENDAR:
                 Calendar cal = Calendar.getInstance();
                 // Calendar and Date values are read as epoch milliseconds, so 0 means the start of
                 // 1970 in UTC.
                 cal.setTimeInMillis(values.getLong(key));
-                obj = cal;
+                value = cal;
                 break;
             case DATE:
-                obj = new Date((values.getLong(key)));
+                value = new Date((values.getLong(key)));
                 break;
             case ENUM:
-                obj = getEnum(result, values.getString(key), field);
+                value = getEnum(result, values.getString(key), field);
                 break;
             case CLASS:
                 // CLASS resolves the JSON string as a class name.
-                obj = toClass(values.getString(key));
+                value = toClass(values.getString(key));
                 break;
             case FILE:
-                obj = getFile(result, values.getString(key), field);
+                value = getFile(result, values.getString(key), field);
                 break;
             case URL:
-                obj = toUrl(values.get(key).toString());
+                value = toUrl(values.get(key).toString());
                 break;
             case URI:
-                obj = java.net.URI.create(values.get(key).toString());
+                value = java.net.URI.create(values.get(key).toString());
                 break;
             case UNKNOWN:
-                obj = null;
+                value = null;
                 break;
             case COLLECTION:
                 throw new UnsupportedOperationException("Not implemented");
@@ -391,9 +391,9 @@ public class ReflectiveJsonMapper {
             default:
                 // throwUnsupported always throws, so the following assignment is never reached.
                 throwUnsupported(fieldType, result);
-                obj = null;
+                value = null;
         }
-        return obj;
+        return value;
     }
 
     public final Object returnDefaultValue(FieldType fieldType, Object result, Field field) {
