@@ -8,6 +8,7 @@ import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
 import com.valsaro.remmodule.GenerateRemReport;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Response;
 
@@ -26,9 +27,9 @@ public final class ApiResponseHandler implements io.reactivex.functions.Function
         context.sessionBuilder.addTimestamp("apiEndTime", context.flowContext.networkTime.getSystemOrCachedTime()).addExtraAction(
                 new Pair[]{new Pair("apiHttpStatus", String.valueOf(status))});
 
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             String errorMessage = response.message();
-            if (status == 404) {
+            if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                 // Only a 404 whose body mentions error_description is parsed. An empty description
                 // falls back to the HTTP message; invalid JSON throws JSONException.
                 if (resStr.contains("error_description")) {
