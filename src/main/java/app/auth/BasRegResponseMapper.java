@@ -8,6 +8,7 @@ import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
 import com.valsaro.remmodule.GenerateRemReport;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import io.reactivex.functions.Function;
 import kotlin.Pair;
@@ -36,7 +37,7 @@ public final class BasRegResponseMapper implements Function {
         String flow = handler.isFirstAttempt ? "auth_code" : "access_token";
         handler.sessionBuilder.addTimestamp("apiEndTime", handler.flowContext.networkTime.getSystemOrCachedTime())
                 .addExtraAction(new Pair[]{new Pair("apiHttpStatus", String.valueOf(status))});
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             throw ExceptionHandler.getInstance().getServiceException(ExceptionCode.get(String.valueOf(status)), response.message());
         }
         SessionAction action = GenerateRemReport.buildApiResponseBody(handler.sessionBuilder, body, request.getBody(),
