@@ -7,6 +7,7 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.pushhandlersdk.model.PinResponse;
 import com.valsaro.remmodule.GenerateRemReport;
 import com.valsaro.remmodule.PrimaryAppParams;
+import java.net.HttpURLConnection;
 
 /**
  * Handles a bio push response. Success publishes the result. The first two non-5xx 400 failures
@@ -25,11 +26,11 @@ public final class BioPushResponseConsumer implements Consumer {
         this.bioViewModel.loading.set(false);
         PrimaryAppParams primaryAppParams = GenerateRemReport.getPrimaryAppParams("bio_push");
         // Success needs status 200 and a null or empty error.
-        if (pinResponse.getStatusCode() == 200 && (pinResponse.getError() == null || TextUtils.isEmpty(pinResponse.getError()))) {
+        if (pinResponse.getStatusCode() == HttpURLConnection.HTTP_OK && (pinResponse.getError() == null || TextUtils.isEmpty(pinResponse.getError()))) {
             this.bioViewModel.pinResult.postValue(pinResponse);
             return;
         }
-        if (pinResponse.getStatusCode() == 400) {
+        if (pinResponse.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             // Only 400 keeps its status code. Every other failure becomes 1, which always takes
             // the failure path.
             this.bioViewModel.errorCode = pinResponse.getStatusCode();
