@@ -40,6 +40,7 @@ import com.valsaro.remreporting.FlowTypes;
 import com.velledex.cacheengine.R;
 
 import java.util.Map;
+import java.net.HttpURLConnection;
 
 public final class SilentLoginViewModel extends ViewModel {
 
@@ -479,7 +480,7 @@ public final class SilentLoginViewModel extends ViewModel {
             errorMessage.postValue(response.getErrorDescription());
         } else {
             String action = response.getAction();
-            if (response.getResponseCode() == 200) {
+            if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 if (action != null && !action.isEmpty()) {
                     navigateAction.postValue(response.getAction());
                 } else {
