@@ -7,6 +7,7 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
 import com.valsaro.ras.RasAgentImpl;
+import java.net.HttpURLConnection;
 
 /**
  * Stores the Sprint callback data on the agent. Status 303 means an unsupported Sprint user and
@@ -24,7 +25,7 @@ public final class SprintUserCheckConsumer implements Consumer {
         this.rasAgent.callBackData = ((AccessTokenResponse) obj).getSprintUserCallBackData();
         SprintUserCallBackData sprintUserCallBackData = this.rasAgent.callBackData;
         // The data is stored before the check, so it is kept even when the call throws.
-        if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != 303) {
+        if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != HttpURLConnection.HTTP_SEE_OTHER) {
             return;
         }
         ExceptionCode exceptionCode = ExceptionCode.UN_SUPPORTED_SPRINT_USER;
