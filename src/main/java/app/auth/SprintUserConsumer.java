@@ -6,6 +6,7 @@ import com.valsaro.exceptionhandlersdk.exception.ExceptionCode;
 import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
 import com.valsaro.ras.RasAgentImpl;
 import io.reactivex.functions.Consumer;
+import java.net.HttpURLConnection;
 
 /**
  * Stores the Sprint callback data on the agent, then rejects unsupported users.
@@ -23,7 +24,7 @@ public final class SprintUserConsumer implements Consumer {
         // thrown.
         this.rasAgent.callBackData = ((AccessTokenResponse) obj).getSprintUserCallBackData();
         // Only status code 303 is rejected; null data or any other code passes silently.
-        if (this.rasAgent.callBackData != null && this.rasAgent.callBackData.getStatusCode() == 303) {
+        if (this.rasAgent.callBackData != null && this.rasAgent.callBackData.getStatusCode() == HttpURLConnection.HTTP_SEE_OTHER) {
             ExceptionCode code = ExceptionCode.UN_SUPPORTED_SPRINT_USER;
             throw ExceptionHandler.getInstance().getCustomException(code, code.getErrorDescription());
         }
