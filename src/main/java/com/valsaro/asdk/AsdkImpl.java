@@ -2611,7 +2611,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
             AccessTokenResponse accessTokenResponse) {
         if (!TextUtils.isEmpty(accessTokenResponse.getErrorDescription())) {
             return AsdkOperation.just(accessTokenResponse);
-        } else if (!TextUtils.isEmpty(accessTokenResponse.getAction()) && accessTokenResponse.getResponseCode() == 200) {
+        } else if (!TextUtils.isEmpty(accessTokenResponse.getAction()) && accessTokenResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return startServerAction(nalController, datToken, accessTokenResponse.getAction(), msisdn, oauthParams);
         }
         return AsdkOperation.just(accessTokenResponse);
@@ -2639,7 +2639,7 @@ public class AsdkImpl extends AsdkBaseAgent implements AsdkAgent {
         AccessTokenResponse serverActionResponse = (AccessTokenResponse) response.getResult();
         if (!TextUtils.isEmpty(serverActionResponse.getErrorDescription())) {
             return AsdkOperation.just((AccessTokenResponse) response.getResult());
-        } else if (!TextUtils.isEmpty(serverActionResponse.getAction()) && serverActionResponse.getResponseCode() == 200) {
+        } else if (!TextUtils.isEmpty(serverActionResponse.getAction()) && serverActionResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
             // Each follow-up call reuses the first action value, actionTowards, and not the new
             // action in the response. The chain repeats while responses keep carrying an action
             // with a 200 code.
