@@ -34,6 +34,7 @@ import models.GetDatTask
 import models.NotificationInfo
 import models.PushRequest
 import com.valsaro.commonssdk.models.RunTimeData
+import java.net.HttpURLConnection
 
 @Keep
 class UpdatePushDBTask(val runTimeData: RunTimeData, val datToken : String,
@@ -111,7 +112,7 @@ class UpdatePushDBTask(val runTimeData: RunTimeData, val datToken : String,
         val jsonRequestObj = JsonUtils.gson.fromJson(stringJson, JsonObject::class.java)
         try {
             val response = UpdatePushHttp.sendUpdatePush(datToken, stringJson, updatePushURL, authorization)
-            if(response != null && response.code == 200) {
+            if(response != null && response.code == HttpURLConnection.HTTP_OK) {
                 val errorCode = response.code
                 val errorDescription = response.message
                 updateRemAction(remData, errorCode, errorDescription, jsonRequestObj!!)
