@@ -12,6 +12,7 @@ import com.valsaro.exceptionhandlersdk.sdk.ExceptionHandler;
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.forgotpassword.ForgotPasswordResponseCallbackListener;
 import com.valsaro.ras.RasAgentImpl;
+import java.net.HttpURLConnection;
 
 /**
  * Handles forgot-password access-token results; on success it also hands the token to the
@@ -34,7 +35,7 @@ public final class ForgotPasswordAccessTokenListener implements ForgotPasswordRe
                 // Status 303 in the callback data marks an unsupported user: the data is stored on
                 // the RAS agent and an error is sent instead of dispatching.
                 SprintUserCallBackData sprintUserCallBackData = accessTokenResponse.getSprintUserCallBackData();
-                if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != 303) {
+                if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != HttpURLConnection.HTTP_SEE_OTHER) {
                     // Dispatch to the controller happens only when a token is present; a null
                     // token skips dispatch but still falls through to the result below.
                     if (accessTokenResponse.getAccessToken() != null) {
