@@ -13,6 +13,7 @@ import com.valsaro.forgotpassword.ForgotPasswordResponseCallbackListener;
 import com.valsaro.ras.RasAgentImpl;
 
 import operations.BioRequestCallback;
+import java.net.HttpURLConnection;
 
 /**
  * Adapts forgot-password callbacks for the auth code flow to the BioRequestCallback stream.
@@ -47,7 +48,7 @@ public final class ForgotPasswordAuthCodeCallback implements ForgotPasswordRespo
             SprintUserCallBackData sprintUserCallBackData = responseAuth.getSprintUserCallBackData();
             // A 303 status marks an unsupported Sprint user. The callback data is stored and a
             // custom error is sent.
-            if (sprintUserCallBackData != null && sprintUserCallBackData.getStatusCode() == 303) {
+            if (sprintUserCallBackData != null && sprintUserCallBackData.getStatusCode() == HttpURLConnection.HTTP_SEE_OTHER) {
                 RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData);
                 callback.onError(
                     ExceptionHandler.getInstance().getCustomException
