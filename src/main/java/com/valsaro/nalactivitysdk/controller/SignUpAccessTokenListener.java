@@ -13,6 +13,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.ras.RasAgentImpl;
 import com.valsaro.signupsdk.model.SignUpError;
 import com.valsaro.signupsdk.responsecallbacklistener.SignUpResponseListener;
+import java.net.HttpURLConnection;
 
 /**
  * Sign-up access-token listener; like the auth-code listener, its errors go through onError().
@@ -46,7 +47,7 @@ public final class SignUpAccessTokenListener implements SignUpResponseListener {
                 // Status 303 marks an unsupported user: the callback data is stored on the RAS
                 // agent and an error replaces the result.
                 SprintUserCallBackData sprintUserCallBackData = accessTokenResponse.getSprintUserCallBackData();
-                if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != 303) {
+                if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != HttpURLConnection.HTTP_SEE_OTHER) {
                     this.callback.onNext(accessTokenResponse);
                 } else {
                     RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData);
@@ -57,7 +58,7 @@ public final class SignUpAccessTokenListener implements SignUpResponseListener {
                 AuthCodeResponse authCodeResponse = (AuthCodeResponse) response.getResult();
                 SprintUserCallBackData sprintUserCallBackData = authCodeResponse.getSprintUserCallBackData();
                 // The same 303 rule applies to auth-code results.
-                if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != 303) {
+                if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != HttpURLConnection.HTTP_SEE_OTHER) {
                     this.callback.onNext(new AccessTokenResponse((AccessToken) null, authCodeResponse.getAuthCode(), authCodeResponse.getSessionActions(), authCodeResponse.getAction()));
                 } else {
                     RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData);
