@@ -10,6 +10,7 @@ import com.valsaro.exceptionhandlersdk.utils.AsdkLog;
 import com.valsaro.ras.RasAgentImpl;
 import com.valsaro.signupsdk.model.SignUpError;
 import com.valsaro.signupsdk.responsecallbacklistener.SignUpResponseListener;
+import java.net.HttpURLConnection;
 
 /**
  * Sign-up auth-code listener; forwards only AuthCodeResponse results and routes errors through
@@ -45,7 +46,7 @@ public final class SignUpAuthCodeListener implements SignUpResponseListener {
                 // Status 303 marks an unsupported user: the data is stored on the RAS agent and
                 // the callback gets an error instead of the code.
                 SprintUserCallBackData sprintUserCallBackData = authCodeResponse.getSprintUserCallBackData();
-                if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != 303) {
+                if (sprintUserCallBackData == null || sprintUserCallBackData.getStatusCode() != HttpURLConnection.HTTP_SEE_OTHER) {
                     this.callback.onNext(authCodeResponse);
                 } else {
                     RasAgentImpl.getInstance().setSprintUserCallBackData(sprintUserCallBackData);
