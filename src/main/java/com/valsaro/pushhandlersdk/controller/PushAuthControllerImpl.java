@@ -39,6 +39,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.net.HttpURLConnection;
 
 import operations.AsdkOperation;
 
@@ -333,10 +334,10 @@ public class PushAuthControllerImpl implements PushAuthController {
 		PinResponse pinResponse = new PinResponse();
 		// Only a 400 response keeps the body as the error. Other non-200 codes keep just the
 		// status.
-		if (statusCode == 200) {
-			pinResponse.setStatusCode(200);
-		} else if (statusCode == 400) {
-			pinResponse.setStatusCode(400);
+		if (statusCode == HttpURLConnection.HTTP_OK) {
+			pinResponse.setStatusCode(HttpURLConnection.HTTP_OK);
+		} else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
+			pinResponse.setStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
 			pinResponse.setError(response);
 		} else {
 			pinResponse.setStatusCode(statusCode);
