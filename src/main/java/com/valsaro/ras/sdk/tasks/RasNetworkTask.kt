@@ -26,6 +26,7 @@ import com.valsaro.remreporting.RemTask
 import com.google.gson.JsonObject
 import com.google.gson.JsonSyntaxException
 import okhttp3.Response
+import java.net.HttpURLConnection
 
 abstract class RasNetworkTask(
     runTimeData: AuthRunTimeData,
@@ -127,13 +128,13 @@ abstract class RasNetworkTask(
                     }
                     // A 303 is parsed as a SprintUserResponse, not handed to the subclass's
                     // success handler.
-                    303 -> {
+                    HttpURLConnection.HTTP_SEE_OTHER -> {
                         parseSuccessResponse(reqJsonObj, response, opData)
                     }
-                    400 -> {
+                    HttpURLConnection.HTTP_BAD_REQUEST -> {
                         parseFailedResponse(reqJsonObj, response, opData)
                     }
-                    401 -> {
+                    HttpURLConnection.HTTP_UNAUTHORIZED -> {
                         response.close()
                         val errorCode = ExceptionCode.DAT_TOKEN_MISMATCH
                         handleError(
