@@ -426,7 +426,7 @@ public class Utility {
                 Utility.storeUserIdFromJson(user_input, rasPrefs);
             }
             if (!hasAction) {
-                if (responseCode == 303) {
+                if (responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                     SprintUserCallBackData sprintUserCallBackData = getSprintUserCallBackData(jsonResposeObject);
                     authCodeResponse.setSprintUserCallBackData(sprintUserCallBackData);
                 } else {
@@ -604,7 +604,7 @@ public class Utility {
 
             // With status 303 the method returns here. It skips the session writes, the fallback
             // message reset and all the error checks that follow.
-            if (statusCode == 303) {
+            if (statusCode == HttpURLConnection.HTTP_SEE_OTHER) {
                 // status 303: clear the stored user id
                 RunTimeVariables runTimeVariables = RunTimeVariables.getInstance();
                 if (!runTimeVariables.isNotMeUser()) {
@@ -627,7 +627,7 @@ public class Utility {
 
 
             if (!hasAction) {
-                if (statusCode == 303) {
+                if (statusCode == HttpURLConnection.HTTP_SEE_OTHER) {
                     SprintUserCallBackData sprintUserCallBackData = getSprintUserCallBackData(jsonResposeObject);
                     accessTokenResponse.setSprintUserCallBackData(sprintUserCallBackData);
                 } else {
