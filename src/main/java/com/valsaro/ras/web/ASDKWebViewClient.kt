@@ -25,6 +25,7 @@ import org.json.JSONObject
 import java.io.UnsupportedEncodingException
 import java.net.URL
 import java.net.URLDecoder
+import java.net.HttpURLConnection
 
 internal open class ASDKWebViewClient constructor(
     val context: Context,
@@ -232,7 +233,7 @@ internal open class ASDKWebViewClient constructor(
 
         operation.subscribe({ result ->
             val accessTokenResponse = result as AccessTokenResponse
-            if (accessTokenResponse.responseCode == 200 || accessTokenResponse.responseCode == 0) {
+            if (accessTokenResponse.responseCode == HttpURLConnection.HTTP_OK || accessTokenResponse.responseCode == 0) {
                 // Push values are checked only when a flow was given and the token carries an
                 // id_token.direct entry.
                 flow?.let {
