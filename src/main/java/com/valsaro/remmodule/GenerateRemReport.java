@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.net.HttpURLConnection;
 
 import kotlin.Pair;
 
@@ -208,7 +209,7 @@ public class GenerateRemReport {
     public static void handleRemResponse(REMPrefs remPrefs, final String flow, Context context, String transactionId, String report, REMHttpResponse httpResponse) throws ASDKException {
         // A 200 drops the crash-recovery backup for this flow. For DAT it also clears the failed
         // state and resends every stored DAT report.
-        if (httpResponse.statusCode == 200) {
+        if (httpResponse.statusCode == HttpURLConnection.HTTP_OK) {
             remPrefs.remove(KEY_PREFS_BACKUP_REM_REPORT + flow);
             if (flow.equals("dat_token")) {
                 remPrefs.writeBoolean("is_dat_rem_failed", false);
@@ -228,7 +229,7 @@ public class GenerateRemReport {
         // A 401 on the DAT flow delays further DAT reports for 4 days from the network or cached
         // time. The report is kept in the failed list, and the per-flow backup is removed so it is
         // not resent at startup.
-        if (httpResponse.statusCode == 401 && flow.equals("dat_token")) {
+        if (httpResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && flow.equals("dat_token")) {
             long systemOrCachedTime = NetworkTime.getInstance().getSystemOrCachedTime();
             Calendar nextRemTime = Calendar.getInstance();
             nextRemTime.setTimeInMillis(systemOrCachedTime);
