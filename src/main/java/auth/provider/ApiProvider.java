@@ -62,8 +62,8 @@ public class ApiProvider extends StatusBroadcastProvider {
     */
    public DefaultConnectionManager authenticator;
 
-   public ApiProvider(String name, AuthProviderConfig config, ConfigBackedSettings authenticatorFactory, PreferenceApi settingsStore, MmcSession sessionStore, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
-      super(name, config, networkCallback, settings, cryptoHelper);
+   public ApiProvider(String name, AuthProviderConfig config, ConfigBackedSettings authenticatorFactory, PreferenceApi settingsStore, MmcSession sessionStore, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
+      super(name, config, protector, fileManagerApi, cryptoHelper);
       this.authenticatorLock = new Object();
       // This list is synchronized, but iterating it still needs the list's own lock. Every
       // broadcast therefore iterates over a copy taken under that lock.
@@ -136,7 +136,7 @@ public class ApiProvider extends StatusBroadcastProvider {
       // DefaultConnectionManager instances.
       synchronized(this.authenticatorLock) {
          if (this.authenticator == null) {
-            this.authenticator = new DefaultConnectionManager(this, this.authenticatorFactory, this.settingsStore, this.sessionStore, this.cacheManager, this.eventBus, this.database, this.cacheEntryManager, this.networkCallback, this.settings, this.cryptoHelper);
+            this.authenticator = new DefaultConnectionManager(this, this.authenticatorFactory, this.settingsStore, this.sessionStore, this.cacheManager, this.eventBus, this.database, this.cacheEntryManager, this.protector, this.fileManagerApi, this.cryptoHelper);
          }
 
          return this.authenticator;

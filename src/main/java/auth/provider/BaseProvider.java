@@ -31,16 +31,16 @@ import org.slf4j.Logger;
 public abstract class BaseProvider implements AuthProvider {
    public static final Logger LOGGER;
    public final AuthProviderConfig config;
-   public final SecureSockets.SocketConnector networkCallback;
+   public final SecureSockets.SocketConnector protector;
    public final CryptoHelperAPI cryptoHelper;
-   public final CsvFileManagerApi settings;
+   public final CsvFileManagerApi fileManagerApi;
    public final String name;
 
-   public BaseProvider(String name, AuthProviderConfig config, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
+   public BaseProvider(String name, AuthProviderConfig config, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
       this.name = name;
       this.config = config;
-      this.networkCallback = networkCallback;
-      this.settings = settings;
+      this.protector = protector;
+      this.fileManagerApi = fileManagerApi;
       this.cryptoHelper = cryptoHelper;
    }
 

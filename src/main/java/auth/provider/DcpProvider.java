@@ -26,11 +26,11 @@ public class DcpProvider extends ExternalBaseProvider {
    public static final Logger LOGGER3;
    public DcpAuthenticator dcpAuthenticator;
 
-   public DcpProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
-      super(name, config, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, deeplinkConfig, networkCallback, settings, cryptoHelper);
+   public DcpProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
+      super(name, config, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, deeplinkConfig, protector, fileManagerApi, cryptoHelper);
       // Built eagerly, so getAuthenticator normally returns this instance. Its lazy branch only
       // matters if the field is cleared later.
-      this.dcpAuthenticator = new DcpAuthenticator(this, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, networkCallback, settings, cryptoHelper);
+      this.dcpAuthenticator = new DcpAuthenticator(this, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, protector, fileManagerApi, cryptoHelper);
       LOGGER3.warn("DCPAuthenticatorFactory type= {}", config.getType());
    }
 
@@ -41,7 +41,7 @@ public class DcpProvider extends ExternalBaseProvider {
    @Override
    public synchronized NetworkController getAuthenticator() {
       if (this.dcpAuthenticator == null) {
-         this.dcpAuthenticator = new DcpAuthenticator(this, this.authenticator, this.settingsStore, this.authenticatorFactory, this.cacheManager, this.eventBus, this.database, this.cacheEntryManager, this.networkCallback, this.settings, this.cryptoHelper);
+         this.dcpAuthenticator = new DcpAuthenticator(this, this.authenticator, this.settingsStore, this.authenticatorFactory, this.cacheManager, this.eventBus, this.database, this.cacheEntryManager, this.protector, this.fileManagerApi, this.cryptoHelper);
       }
 
       return this.dcpAuthenticator;

@@ -22,8 +22,8 @@ public class EtpLiteProvider extends ExternalBaseProvider {
    public final Object authenticatorLock = new Object();
    public AuthenticatedDnsProxy dnsProxy;
 
-   public EtpLiteProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
-      super(name, config, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, deeplinkConfig, networkCallback, settings, cryptoHelper);
+   public EtpLiteProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
+      super(name, config, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, deeplinkConfig, protector, fileManagerApi, cryptoHelper);
    }
 
    @Override
@@ -32,7 +32,7 @@ public class EtpLiteProvider extends ExternalBaseProvider {
       // also the only provider that passes deeplinkConfig to its authenticator.
       synchronized(this.authenticatorLock) {
          if (this.dnsProxy == null) {
-            this.dnsProxy = new AuthenticatedDnsProxy(this, this.authenticator, this.settingsStore, this.authenticatorFactory, this.cacheManager, this.eventBus, this.database, this.cacheEntryManager, this.deeplinkConfig, this.networkCallback, this.settings, this.cryptoHelper);
+            this.dnsProxy = new AuthenticatedDnsProxy(this, this.authenticator, this.settingsStore, this.authenticatorFactory, this.cacheManager, this.eventBus, this.database, this.cacheEntryManager, this.deeplinkConfig, this.protector, this.fileManagerApi, this.cryptoHelper);
          }
 
          return this.dnsProxy;

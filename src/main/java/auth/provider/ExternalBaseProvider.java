@@ -55,8 +55,8 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
    /** The callbacks told once an activation succeeds (checkAsync). */
    public final List<SimpleCallbackAPI> activatedCallbacks = new CopyOnWriteArrayList<>();
 
-   public ExternalBaseProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
-      super(name, config, networkCallback, settings, cryptoHelper);
+   public ExternalBaseProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
+      super(name, config, protector, fileManagerApi, cryptoHelper);
       this.settingsStore = settingsStore;
       this.authenticator = authenticator;
       this.authenticatorFactory = authenticatorFactory;

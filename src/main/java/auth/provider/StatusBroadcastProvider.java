@@ -22,8 +22,8 @@ import java.util.List;
 public abstract class StatusBroadcastProvider extends BaseProvider {
    public final List listeners = Collections.synchronizedList(new ArrayList());
 
-   public StatusBroadcastProvider(String name, AuthProviderConfig config, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings, CryptoHelperAPI cryptoHelper) {
-      super(name, config, networkCallback, settings, cryptoHelper);
+   public StatusBroadcastProvider(String name, AuthProviderConfig config, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
+      super(name, config, protector, fileManagerApi, cryptoHelper);
    }
 
    @Override
