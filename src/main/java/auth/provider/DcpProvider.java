@@ -26,11 +26,11 @@ public class DcpProvider extends ExternalBaseProvider {
    public static final Logger LOGGER3;
    public DcpAuthenticator dcpAuthenticator;
 
-   public DcpProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
-      super(name, config, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, deeplinkConfig, protector, fileManagerApi, cryptoHelper);
+   public DcpProvider(String name, AuthProviderConfig config, ProxyApi vpnConfig, PreferenceApi settingsStore, MmcSession mmcSession, FeatureManager featureManager, ServerConfig serverConfig, ConnectionMonitor connMonitor, UiHelper uiHelper, SharedStateApi sharedState, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
+      super(name, config, vpnConfig, settingsStore, mmcSession, featureManager, serverConfig, connMonitor, uiHelper, sharedState, protector, fileManagerApi, cryptoHelper);
       // Built eagerly, so getAuthenticator normally returns this instance. Its lazy branch only
       // matters if the field is cleared later.
-      this.dcpAuthenticator = new DcpAuthenticator(this, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, protector, fileManagerApi, cryptoHelper);
+      this.dcpAuthenticator = new DcpAuthenticator(this, vpnConfig, settingsStore, mmcSession, featureManager, serverConfig, connMonitor, uiHelper, protector, fileManagerApi, cryptoHelper);
       LOGGER3.warn("DCPAuthenticatorFactory type= {}", config.getType());
    }
 
@@ -41,7 +41,7 @@ public class DcpProvider extends ExternalBaseProvider {
    @Override
    public synchronized NetworkController getAuthenticator() {
       if (this.dcpAuthenticator == null) {
-         this.dcpAuthenticator = new DcpAuthenticator(this, this.authenticator, this.settingsStore, this.authenticatorFactory, this.cacheManager, this.eventBus, this.database, this.cacheEntryManager, this.protector, this.fileManagerApi, this.cryptoHelper);
+         this.dcpAuthenticator = new DcpAuthenticator(this, this.vpnConfig, this.settingsStore, this.mmcSession, this.featureManager, this.serverConfig, this.connMonitor, this.uiHelper, this.protector, this.fileManagerApi, this.cryptoHelper);
       }
 
       return this.dcpAuthenticator;

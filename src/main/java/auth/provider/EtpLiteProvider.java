@@ -22,17 +22,17 @@ public class EtpLiteProvider extends ExternalBaseProvider {
    public final Object authenticatorLock = new Object();
    public AuthenticatedDnsProxy dnsProxy;
 
-   public EtpLiteProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
-      super(name, config, authenticator, settingsStore, authenticatorFactory, cacheManager, eventBus, database, cacheEntryManager, deeplinkConfig, protector, fileManagerApi, cryptoHelper);
+   public EtpLiteProvider(String name, AuthProviderConfig config, ProxyApi vpnConfig, PreferenceApi settingsStore, MmcSession mmcSession, FeatureManager featureManager, ServerConfig serverConfig, ConnectionMonitor connMonitor, UiHelper uiHelper, SharedStateApi sharedState, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
+      super(name, config, vpnConfig, settingsStore, mmcSession, featureManager, serverConfig, connMonitor, uiHelper, sharedState, protector, fileManagerApi, cryptoHelper);
    }
 
    @Override
    public NetworkController getAuthenticator() {
       // A dedicated lock makes concurrent first calls share one AuthenticatedDnsProxy. This is
-      // also the only provider that passes deeplinkConfig to its authenticator.
+      // also the only provider that passes sharedState to its authenticator.
       synchronized(this.authenticatorLock) {
          if (this.dnsProxy == null) {
-            this.dnsProxy = new AuthenticatedDnsProxy(this, this.authenticator, this.settingsStore, this.authenticatorFactory, this.cacheManager, this.eventBus, this.database, this.cacheEntryManager, this.deeplinkConfig, this.protector, this.fileManagerApi, this.cryptoHelper);
+            this.dnsProxy = new AuthenticatedDnsProxy(this, this.vpnConfig, this.settingsStore, this.mmcSession, this.featureManager, this.serverConfig, this.connMonitor, this.uiHelper, this.sharedState, this.protector, this.fileManagerApi, this.cryptoHelper);
          }
 
          return this.dnsProxy;

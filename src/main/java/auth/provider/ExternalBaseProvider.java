@@ -44,27 +44,27 @@ import org.json.JSONObject;
  * changes.
  */
 public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
-   public final ProxyApi authenticator;
+   public final ProxyApi vpnConfig;
    public final PreferenceApi settingsStore;
-   public final MmcSession authenticatorFactory;
-   public final ServerConfig eventBus;
-   public final FeatureManager cacheManager;
-   public final ConnectionMonitor database;
-   public final UiHelper cacheEntryManager;
-   public final SharedStateApi deeplinkConfig;
+   public final MmcSession mmcSession;
+   public final ServerConfig serverConfig;
+   public final FeatureManager featureManager;
+   public final ConnectionMonitor connMonitor;
+   public final UiHelper uiHelper;
+   public final SharedStateApi sharedState;
    /** The callbacks told once an activation succeeds (checkAsync). */
    public final List<SimpleCallbackAPI> activatedCallbacks = new CopyOnWriteArrayList<>();
 
-   public ExternalBaseProvider(String name, AuthProviderConfig config, ProxyApi authenticator, PreferenceApi settingsStore, MmcSession authenticatorFactory, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
+   public ExternalBaseProvider(String name, AuthProviderConfig config, ProxyApi vpnConfig, PreferenceApi settingsStore, MmcSession mmcSession, FeatureManager featureManager, ServerConfig serverConfig, ConnectionMonitor connMonitor, UiHelper uiHelper, SharedStateApi sharedState, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
       super(name, config, protector, fileManagerApi, cryptoHelper);
       this.settingsStore = settingsStore;
-      this.authenticator = authenticator;
-      this.authenticatorFactory = authenticatorFactory;
-      this.cacheManager = cacheManager;
-      this.eventBus = eventBus;
-      this.database = database;
-      this.cacheEntryManager = cacheEntryManager;
-      this.deeplinkConfig = deeplinkConfig;
+      this.vpnConfig = vpnConfig;
+      this.mmcSession = mmcSession;
+      this.featureManager = featureManager;
+      this.serverConfig = serverConfig;
+      this.connMonitor = connMonitor;
+      this.uiHelper = uiHelper;
+      this.sharedState = sharedState;
    }
 
    @Override
@@ -99,7 +99,7 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
    public void sendMessage(ConfigChangeEvent message) {
       // Delegates to the shared ProxyApi, so every provider built with the same factory sends
       // through one object.
-      this.authenticator.sendMessage(message);
+      this.vpnConfig.sendMessage(message);
    }
 
    @Override
