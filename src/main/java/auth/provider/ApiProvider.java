@@ -48,13 +48,13 @@ public class ApiProvider extends StatusBroadcastProvider {
     * same instance.
     */
    public final Object authenticatorLock;
-   public final ServerConfig eventBus;
-   public final MmcSession sessionStore;
-   public final ConnectionMonitor database;
-   public final UiHelper cacheEntryManager;
-   public final ConfigBackedSettings authenticatorFactory;
+   public final ServerConfig serverConfig;
+   public final MmcSession mmcSession;
+   public final ConnectionMonitor connMonitor;
+   public final UiHelper uiHelper;
+   public final ConfigBackedSettings vpnConfig;
    public final PreferenceApi settingsStore;
-   public final FeatureManager cacheManager;
+   public final FeatureManager featureManager;
    public final List ztnaListeners;
    /**
     * Stays null until getAuthenticator runs. The config setters below fail their state check until
@@ -62,19 +62,19 @@ public class ApiProvider extends StatusBroadcastProvider {
     */
    public DefaultConnectionManager authenticator;
 
-   public ApiProvider(String name, AuthProviderConfig config, ConfigBackedSettings authenticatorFactory, PreferenceApi settingsStore, MmcSession sessionStore, FeatureManager cacheManager, ServerConfig eventBus, ConnectionMonitor database, UiHelper cacheEntryManager, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
+   public ApiProvider(String name, AuthProviderConfig config, ConfigBackedSettings vpnConfig, PreferenceApi settingsStore, MmcSession mmcSession, FeatureManager featureManager, ServerConfig serverConfig, ConnectionMonitor connMonitor, UiHelper uiHelper, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi, CryptoHelperAPI cryptoHelper) {
       super(name, config, protector, fileManagerApi, cryptoHelper);
       this.authenticatorLock = new Object();
       // This list is synchronized, but iterating it still needs the list's own lock. Every
       // broadcast therefore iterates over a copy taken under that lock.
       this.ztnaListeners = Collections.synchronizedList(new ArrayList());
-      this.authenticatorFactory = authenticatorFactory;
+      this.vpnConfig = vpnConfig;
       this.settingsStore = settingsStore;
-      this.sessionStore = sessionStore;
-      this.cacheManager = cacheManager;
-      this.eventBus = eventBus;
-      this.database = database;
-      this.cacheEntryManager = cacheEntryManager;
+      this.mmcSession = mmcSession;
+      this.featureManager = featureManager;
+      this.serverConfig = serverConfig;
+      this.connMonitor = connMonitor;
+      this.uiHelper = uiHelper;
    }
 
    @Override
@@ -136,7 +136,7 @@ public class ApiProvider extends StatusBroadcastProvider {
       // DefaultConnectionManager instances.
       synchronized(this.authenticatorLock) {
          if (this.authenticator == null) {
-            this.authenticator = new DefaultConnectionManager(this, this.authenticatorFactory, this.settingsStore, this.sessionStore, this.cacheManager, this.eventBus, this.database, this.cacheEntryManager, this.protector, this.fileManagerApi, this.cryptoHelper);
+            this.authenticator = new DefaultConnectionManager(this, this.vpnConfig, this.settingsStore, this.mmcSession, this.featureManager, this.serverConfig, this.connMonitor, this.uiHelper, this.protector, this.fileManagerApi, this.cryptoHelper);
          }
 
          return this.authenticator;
@@ -174,8 +174,8 @@ public class ApiProvider extends StatusBroadcastProvider {
 
    @Override
    public void sendMessage(ConfigChangeEvent message) {
-      // Messages are routed to the shared factory object, not to the per-provider authenticator.
-      this.authenticatorFactory.sendMessage(message);
+      // Messages are routed to the shared vpnConfig, not to the per-provider authenticator.
+      this.vpnConfig.sendMessage(message);
    }
 
    @Override
@@ -226,7 +226,7 @@ public class ApiProvider extends StatusBroadcastProvider {
 
    // Listeners are only notified while ZTNA is on.
    public final List getListeners() {
-      if (!this.cacheManager.isZtnaOn()) {
+      if (!this.featureManager.isZtnaOn()) {
          return Collections.emptyList();
       } else {
          synchronized(this.ztnaListeners) {
