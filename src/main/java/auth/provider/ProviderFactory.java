@@ -33,17 +33,17 @@ import com.velledex.web.net.SocketBinderProvider;
  * broader VpnSessionFactory signature and are not used here.
  */
 public abstract class ProviderFactory implements VpnSessionFactory {
-   public AuthProvider createProvider(String name, AuthProviderConfig config, PreferenceApi settingsStore, AsdkAgentKt accountSettings, GetDatTask certStore, ProxyApi authenticatorFactory, UiHelper cacheEntryManager, DnsReader httpCaptureConfig, ClientContext logSyncer, AnalyticsTracker analyticsTracker, ConnectionVerifier connectionCheckerFactory, SocketBinderProvider interceptorFactory, ServerConfig eventBus, MmcSession sessionStore, ConnectionMonitor database, DeviceInfo simpleDeviceInfo, HttpEngine httpTransport, DeeplinkHandlerProvider deeplinkHandlerProvider, ParserApi proxyUtils, CryptoHelperAPI cryptoHelper, FeatureManager cacheManager, PostureProvider postureStatus, PostureChecker postureChecker, SharedStateApi deeplinkConfig, SecureSockets.SocketConnector networkCallback, CsvFileManagerApi settings) throws NotFoundException {
+   public AuthProvider createProvider(String name, AuthProviderConfig config, PreferenceApi settingsStore, AsdkAgentKt statsCollector, GetDatTask usageStatistics, ProxyApi vpnConfig, UiHelper uiHelper, DnsReader networkGateway, ClientContext clientContext, AnalyticsTracker analyticsTracker, ConnectionVerifier connectionVerifier, SocketBinderProvider socketBinder, ServerConfig serverConfig, MmcSession mmcSession, ConnectionMonitor connMonitor, DeviceInfo deviceInfo, HttpEngine httpEngine, DeeplinkHandlerProvider deeplinkHandlerProvider, ParserApi credentialStore, CryptoHelperAPI cryptoHelper, FeatureManager featureManager, PostureProvider postureProvider, PostureChecker postureChecker, SharedStateApi sharedState, SecureSockets.SocketConnector protector, CsvFileManagerApi fileManagerApi) throws NotFoundException {
       // "API" and "DCP" match case-insensitively, but "EtpLite" must match exactly. A differently
       // cased EtpLite type falls through to NotFoundException.
       if ("API".equalsIgnoreCase(config.getType())) {
-         // The cast assumes the factory passed in for the API type is a ConfigBackedSettings. Any
+         // The cast assumes the vpnConfig passed in for the API type is a ConfigBackedSettings. Any
          // other ProxyApi throws ClassCastException here.
-         return new ApiProvider(name, config, (ConfigBackedSettings)authenticatorFactory, settingsStore, sessionStore, cacheManager, eventBus, database, cacheEntryManager, networkCallback, settings, cryptoHelper);
+         return new ApiProvider(name, config, (ConfigBackedSettings)vpnConfig, settingsStore, mmcSession, featureManager, serverConfig, connMonitor, uiHelper, protector, fileManagerApi, cryptoHelper);
       } else if ("DCP".equalsIgnoreCase(config.getType())) {
-         return new DcpProvider(name, config, authenticatorFactory, settingsStore, sessionStore, cacheManager, eventBus, database, cacheEntryManager, deeplinkConfig, networkCallback, settings, cryptoHelper);
+         return new DcpProvider(name, config, vpnConfig, settingsStore, mmcSession, featureManager, serverConfig, connMonitor, uiHelper, sharedState, protector, fileManagerApi, cryptoHelper);
       } else if ("EtpLite".equals(config.getType())) {
-         return new EtpLiteProvider(name, config, authenticatorFactory, settingsStore, sessionStore, cacheManager, eventBus, database, cacheEntryManager, deeplinkConfig, networkCallback, settings, cryptoHelper);
+         return new EtpLiteProvider(name, config, vpnConfig, settingsStore, mmcSession, featureManager, serverConfig, connMonitor, uiHelper, sharedState, protector, fileManagerApi, cryptoHelper);
       } else {
          // Unknown and null types both end up here. config.getType() returning null fails every
          // comparison without throwing.
