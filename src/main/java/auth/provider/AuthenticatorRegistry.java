@@ -27,32 +27,32 @@ public abstract class AuthenticatorRegistry {
     * Passes a null type, which matches no named branch, so the "default" result is always the
     * NullAuthenticator.
     */
-   public static ProxyApi getDefaultAuthenticator(ConfigUpdateNotifierAPI configBroadcaster, IpCaptureRuleRegistry captureConfig, PreferenceApi settingsStore, ClientContext logSyncer, ParserApi proxyUtils, MmcSession sessionStore, ManagedConfiguration managedConfiguration, UiHelper cacheEntryManager) {
-      return getAuthenticatorByType((String)null, configBroadcaster, captureConfig, settingsStore, logSyncer, proxyUtils, sessionStore, managedConfiguration, cacheEntryManager);
+   public static ProxyApi getDefaultAuthenticator(ConfigUpdateNotifierAPI configBroadcaster, IpCaptureRuleRegistry captureRuleRegistry, PreferenceApi settingsStore, ClientContext clientContext, ParserApi credentialStore, MmcSession mmcSession, ManagedConfiguration managedConfiguration, UiHelper uiHelper) {
+      return getAuthenticatorByType((String)null, configBroadcaster, captureRuleRegistry, settingsStore, clientContext, credentialStore, mmcSession, managedConfiguration, uiHelper);
    }
 
    /**
     * Declared synchronized so the check-then-create steps cannot run concurrently. Each static
     * field is assigned at most once.
     */
-   public static synchronized ProxyApi getAuthenticatorByType(String type, ConfigUpdateNotifierAPI configBroadcaster, IpCaptureRuleRegistry captureConfig, PreferenceApi settingsStore, ClientContext logSyncer, ParserApi proxyUtils, MmcSession sessionStore, ManagedConfiguration managedConfiguration, UiHelper cacheEntryManager) {
+   public static synchronized ProxyApi getAuthenticatorByType(String type, ConfigUpdateNotifierAPI configBroadcaster, IpCaptureRuleRegistry captureRuleRegistry, PreferenceApi settingsStore, ClientContext clientContext, ParserApi credentialStore, MmcSession mmcSession, ManagedConfiguration managedConfiguration, UiHelper uiHelper) {
       // Once a type's instance exists, later calls reuse it and ignore the arguments passed, even
       // if they differ from the first call's.
       if ("API".equalsIgnoreCase(type)) {
          if (defaultAuthenticator == null) {
-            defaultAuthenticator = new ConfigBackedSettings("API", configBroadcaster, captureConfig, settingsStore);
+            defaultAuthenticator = new ConfigBackedSettings("API", configBroadcaster, captureRuleRegistry, settingsStore);
          }
 
          return defaultAuthenticator;
       } else if ("DCP".equalsIgnoreCase(type)) {
          if (dcpAuthenticator == null) {
-            dcpAuthenticator = new DcpProxy(configBroadcaster, captureConfig, settingsStore);
+            dcpAuthenticator = new DcpProxy(configBroadcaster, captureRuleRegistry, settingsStore);
          }
 
          return dcpAuthenticator;
       } else if ("EtpLite".equalsIgnoreCase(type)) {
          if (etpLiteAuthenticator == null) {
-            etpLiteAuthenticator = new EtpLiteProxy(configBroadcaster, captureConfig, settingsStore);
+            etpLiteAuthenticator = new EtpLiteProxy(configBroadcaster, captureRuleRegistry, settingsStore);
          }
 
          return etpLiteAuthenticator;
