@@ -124,41 +124,41 @@ public class AuthenticatorManager implements VpnManager {
     public final ValueGetter callbackFunction;
 
     public AuthenticatorManager(PreferenceApi connectionContext,
-                                AsdkAgentKt prefs,
-                                GetDatTask settings,
+                                AsdkAgentKt statsCollector,
+                                GetDatTask usageStatistics,
                                 UiHelper notifier,
-                                DnsReader fullDsm,
-                                ClientContext appContext,
-                                AnalyticsTracker analyticsListener,
+                                DnsReader networkGateway,
+                                ClientContext clientContext,
+                                AnalyticsTracker analyticsTracker,
                                 ConnectionVerifier connectionVerifier,
                                 SocketBinderProvider socketBinder,
                                 Dns64ManagerProvider serverConfig,
-                                MmcSession mockDsm,
+                                MmcSession mmcSession,
                                 ConnectionMonitor connectionMonitor,
-                                DeviceInfo androidOS,
+                                DeviceInfo deviceInfo,
                                 HttpEngine httpEngine,
-                                ParserApi compatibilityStatusRepository,
+                                ParserApi credentialStore,
                                 CryptoHelperAPI cryptoHelper,
                                 EventLog outsideProtocolManager,
                                 VpnSessionFactory vpnFactory,
                                 ConfigUpdateNotifierAPI configUpdateNotifier,
                                 IpCaptureRuleRegistry captureRulesManager,
-                                SecureSockets.SocketConnector errorReporter, FeatureManager vpnPolicy,
-                                ManagedConfiguration managedConfig, PostureProvider featureProvider,
-								PostureChecker deviceCompatibilityStatus,
-                                SharedStateApi cachedConfig, CsvFileManagerApi ddsManager,
+                                SecureSockets.SocketConnector protector, FeatureManager vpnPolicy,
+                                ManagedConfiguration managedConfig, PostureProvider postureProvider,
+								PostureChecker postureChecker,
+                                SharedStateApi sharedState, CsvFileManagerApi fileManagerApi,
                                 ValueGetter callbackFunction) {
         // The authenticators are built before the fields are assigned, so a provider created by
         // the factory cannot reach those fields on this manager during construction.
-        createAuthenticators(connectionContext, prefs, settings, notifier,
-                fullDsm, appContext, analyticsListener, connectionVerifier, socketBinder,
-                serverConfig, mockDsm, connectionMonitor, androidOS, httpEngine, compatibilityStatusRepository,
+        createAuthenticators(connectionContext, statsCollector, usageStatistics, notifier,
+                networkGateway, clientContext, analyticsTracker, connectionVerifier, socketBinder,
+                serverConfig, mmcSession, connectionMonitor, deviceInfo, httpEngine, credentialStore,
                 cryptoHelper, vpnFactory, configUpdateNotifier,
-                captureRulesManager, errorReporter, vpnPolicy, managedConfig, featureProvider,
-                deviceCompatibilityStatus, cachedConfig, ddsManager);
+                captureRulesManager, protector, vpnPolicy, managedConfig, postureProvider,
+                postureChecker, sharedState, fileManagerApi);
         this.connectionContext = connectionContext;
         this.notifier = notifier;
-        this.clientContext = appContext;
+        this.clientContext = clientContext;
         this.globalConfig = MoboConfigInstance.get().getGlobal();
         this.cryptoHelper = cryptoHelper;
         this.outsideProtocolManager = outsideProtocolManager;
