@@ -452,29 +452,29 @@ public class AuthenticatorManager implements VpnManager {
     }
 
     public final void createAuthenticators(PreferenceApi connectionContext,
-                                      AsdkAgentKt prefs,
-                                      GetDatTask settings,
+                                      AsdkAgentKt statsCollector,
+                                      GetDatTask usageStatistics,
                                       UiHelper notifier,
-                                      DnsReader fullDsm,
-                                      ClientContext appContext,
-                                      AnalyticsTracker analyticsListener,
+                                      DnsReader networkGateway,
+                                      ClientContext clientContext,
+                                      AnalyticsTracker analyticsTracker,
                                       ConnectionVerifier connectionVerifier,
                                       SocketBinderProvider socketBinder,
                                       Dns64ManagerProvider serverConfig,
-                                      MmcSession mockDsm,
+                                      MmcSession mmcSession,
                                       ConnectionMonitor connectionMonitor,
-                                      DeviceInfo androidOS,
+                                      DeviceInfo deviceInfo,
                                       HttpEngine httpEngine,
-                                      ParserApi compatibilityStatusRepository,
+                                      ParserApi credentialStore,
                                       CryptoHelperAPI cryptoHelper,
                                       VpnSessionFactory vpnFactory,
                                       ConfigUpdateNotifierAPI configUpdateNotifier,
                                       IpCaptureRuleRegistry captureRulesManager,
-                                      SecureSockets.SocketConnector errorReporter,
+                                      SecureSockets.SocketConnector protector,
                                       FeatureManager vpnPolicy,
-                                      ManagedConfiguration managedConfig, PostureProvider statisticsScheduler,
-                                      PostureChecker deviceCompatibilityStatus,
-                                      SharedStateApi cachedConfig, CsvFileManagerApi ddsManager) {
+                                      ManagedConfiguration managedConfig, PostureProvider postureProvider,
+                                      PostureChecker postureChecker,
+                                      SharedStateApi sharedState, CsvFileManagerApi fileManagerApi) {
         // The type reported by each provider's own config is used as the map key, not the config
         // entry name. Two entries of the same type overwrite each other and the later one is kept.
         // The LinkedHashMap keeps insertion order, and the "first provider" logic elsewhere
@@ -483,11 +483,11 @@ public class AuthenticatorManager implements VpnManager {
         //instantiate configured providers, skipping those the factory can't build
         for (Map.Entry<String, AuthProviderConfig> entry : authProviders.entrySet()) {
             try {
-              AuthProvider authProvider = vpnFactory.createSession(entry.getKey(), entry.getValue(), connectionContext, prefs, settings, notifier, fullDsm,
-                  appContext, analyticsListener, connectionVerifier, socketBinder, serverConfig, mockDsm, connectionMonitor,
-                  androidOS, httpEngine, compatibilityStatusRepository, cryptoHelper, configUpdateNotifier,
-                  captureRulesManager, errorReporter, vpnPolicy, managedConfig, statisticsScheduler, deviceCompatibilityStatus,
-                  cachedConfig, ddsManager);
+              AuthProvider authProvider = vpnFactory.createSession(entry.getKey(), entry.getValue(), connectionContext, statsCollector, usageStatistics, notifier, networkGateway,
+                  clientContext, analyticsTracker, connectionVerifier, socketBinder, serverConfig, mmcSession, connectionMonitor,
+                  deviceInfo, httpEngine, credentialStore, cryptoHelper, configUpdateNotifier,
+                  captureRulesManager, protector, vpnPolicy, managedConfig, postureProvider, postureChecker,
+                  sharedState, fileManagerApi);
               authenticators.put(authProvider.getConfig().getType(), authProvider);
             } catch (NotFoundException ignored) {
             }
