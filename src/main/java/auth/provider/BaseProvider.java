@@ -153,20 +153,20 @@ public abstract class BaseProvider implements AuthProvider {
    }
 
    @Override
-   public void requestAsync(SimpleCallbackAPI indicator) {
+   public void requestAsync(SimpleCallbackAPI callback) {
    }
 
    @Override
-   public boolean isValidKey(String support) {
+   public boolean isValidKey(String key) {
       return false;
    }
 
    @Override
-   public void fetchAsync(SimpleCallbackAPI verifier) {
+   public void fetchAsync(SimpleCallbackAPI callback) {
    }
 
    @Override
-   public void fetchWithKey(String key, SimpleCallbackAPI indicator) {
+   public void fetchWithKey(String key, SimpleCallbackAPI callback) {
    }
 
    @Override
@@ -175,7 +175,7 @@ public abstract class BaseProvider implements AuthProvider {
    }
 
    @Override
-   public void checkAsync(SimpleCallbackAPI verifier) {
+   public void checkAsync(SimpleCallbackAPI callback) {
    }
 
    @Override
@@ -199,7 +199,7 @@ public abstract class BaseProvider implements AuthProvider {
    }
 
    @Override
-   public void checkWithFlag(boolean networkAvailable, SimpleCallbackAPI indicator) {
+   public void checkWithFlag(boolean networkAvailable, SimpleCallbackAPI callback) {
    }
 
    static {

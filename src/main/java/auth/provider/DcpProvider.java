@@ -52,7 +52,7 @@ public class DcpProvider extends ExternalBaseProvider {
     * for DCP.
     */
    @Override
-   public void onResult(SimpleCallbackAPI verifier) {
+   public void onResult(SimpleCallbackAPI callback) {
    }
 
    static {

@@ -103,8 +103,8 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
    }
 
    @Override
-   public void checkAsync(SimpleCallbackAPI verifier) {
-      this.activatedCallbacks.add(verifier);
+   public void checkAsync(SimpleCallbackAPI callback) {
+      this.activatedCallbacks.add(callback);
    }
 
    /**
@@ -114,7 +114,7 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
     * Without an input or a register call there is nothing to send.
     */
    @Override
-   public void fetchAsync(final SimpleCallbackAPI verifier) {
+   public void fetchAsync(final SimpleCallbackAPI callback) {
       final String input = this.settingsStore.getString(PrefKey.ACTIVATION_INPUT);
       final String register = AuthProviderConfig.Calls.REGISTER.toString();
       try {
@@ -129,7 +129,7 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
          try {
             this.settingsStore.putString(PrefKey.USER_ID, post(register, input).getString("userId"));
          } catch (IOException | JSONException | NotFoundException | InvalidInputException e) {
-            verifier.callback(e.getMessage());
+            callback.callback(e.getMessage());
             return;
          }
          for (SimpleCallbackAPI activated : this.activatedCallbacks) {
@@ -145,12 +145,12 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
     * server's refusal (InvalidInputException with its message) or the failed call.
     */
    @Override
-   public void fetchWithKey(String key, SimpleCallbackAPI indicator) {
+   public void fetchWithKey(String key, SimpleCallbackAPI callback) {
       try {
          post(AuthProviderConfig.Calls.REQUEST_ACTIVATION_INVITE.toString(), key);
-         indicator.callback(new VpnManager.ActivationInviteResponse(true, null));
+         callback.callback(new VpnManager.ActivationInviteResponse(true, null));
       } catch (IOException | JSONException | NotFoundException | InvalidInputException e) {
-         indicator.callback(new VpnManager.ActivationInviteResponse(false, e));
+         callback.callback(new VpnManager.ActivationInviteResponse(false, e));
       }
    }
 
@@ -197,6 +197,6 @@ public abstract class ExternalBaseProvider extends StatusBroadcastProvider {
    /**
     * Hook with no default behaviour. Subclasses override it to react to the AOID callback.
     */
-   public void onResult(SimpleCallbackAPI verifier) {
+   public void onResult(SimpleCallbackAPI callback) {
    }
 }
