@@ -8,7 +8,7 @@ import com.valsaro.exceptionhandlersdk.exception.ASDKException;
 import java.util.Map;
 
 /**
- * Opens a server action page for a given msisdn, action URL and parameters.
+ * Opens a server action page for a given msisdn, DAT token, action name and parameters.
  */
 public final class ServerActionRequest implements AsdkOperation.Source {
     public final String actionName;
