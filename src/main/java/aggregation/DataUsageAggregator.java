@@ -503,10 +503,10 @@ public enum DataUsageAggregator
                             if (monthlyStat != null) {
                                 // Most of these setters add to the monthly row; setSize, setHopCount
                                 // and setLength replace, so they are given the sum.
-                                monthlyStat.setWindowSize(userStat.getElapsed());
+                                monthlyStat.setWindowSize(userStat.getBytesFromCache());
                                 monthlyStat.setCapacity(userStat.getStartOffset());
                                 monthlyStat.setLatencyMillis(userStat.getRemaining());
-                                monthlyStat.setPacketsReceived(userStat.getLimit());
+                                monthlyStat.addBytesFromCache(userStat.getLimit());
                                 monthlyStat.setOrder(userStat.getSegmentCount());
                                 monthlyStat.setWidth(userStat.getHeight());
                                 monthlyStat.setAge(userStat.getBudget());
@@ -674,7 +674,7 @@ public enum DataUsageAggregator
                         userStat.setCapacity(resourceStat.getCachedBytes() + resourceStat.getUploadBytes()
                                 + resourceStat.getRequestBytes() + resourceStat.getDownloadBytes());
                         userStat.setLatencyMillis(resourceStat.getBytesWritten());
-                        userStat.setPacketsReceived(resourceStat.getBytesRead());
+                        userStat.addBytesFromCache(resourceStat.getBytesRead());
                         userStat.setOrder(resourceStat.getMaxBytes());
                         userStat.setWidth(resourceStat.getRawBytes());
                         userStat.setAge(resourceStat.getDataBytes());
@@ -1012,10 +1012,10 @@ public enum DataUsageAggregator
     // setHopCount and setLength replace, so they are given the sum.
     public final ConnectionStats2 copyUserStat(ConnectionStats2 dest, ConnectionStatsView src)
     {
-        dest.setWindowSize(src.getElapsed());
+        dest.setWindowSize(src.getBytesFromCache());
         dest.setCapacity(src.getStartOffset());
         dest.setLatencyMillis(src.getRemaining());
-        dest.setPacketsReceived(src.getLimit());
+        dest.addBytesFromCache(src.getLimit());
         dest.setOrder(src.getSegmentCount());
         dest.setWidth(src.getHeight());
         dest.setAge(src.getBudget());

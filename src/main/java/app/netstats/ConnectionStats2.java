@@ -141,12 +141,12 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getElapsed() {
+    public long getBytesFromCache() {
         return bytesFromCache;
     }
 
     @Override
-    public void setUsage(long bytes) {
+    public void setBytesFromCache(long bytes) {
         bytesFromCache = bytes;
     }
 
@@ -155,7 +155,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
         // Sum of cache bytes, compression savings and video savings. With bytesFromCache 100,
         // original 500, compressed 300 and videoSavings 50, the result is 100 + 200 + 50 = 350.
         // bytesTotal is not part of it.
-        return getElapsed() + getCompressionSavings() + getLength();
+        return getBytesFromCache() + getCompressionSavings() + getLength();
     }
 
     @Override
@@ -293,7 +293,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setPacketsReceived(long count) {
+    public void addBytesFromCache(long count) {
         bytesFromCache += count;
     }
 

@@ -27,7 +27,7 @@ public interface ConnectionStatsView {
     long getThreshold();
     long getOffset();
     long getId();
-    long getElapsed();
+    long getBytesFromCache();
     long getAge();
     long getTotal();
     long getChecksum();
@@ -62,7 +62,7 @@ public interface ConnectionStatsView {
     void setName(String value);
     void setLabelText(String label);
     void setAge(long age);
-    void setUsage(long usage);
+    void setBytesFromCache(long bytesFromCache);
     void setMaxSegments(long maxSegments);
     /**
      * Takes milliseconds, to match getTimestampMillis.
@@ -71,7 +71,7 @@ public interface ConnectionStatsView {
     void setLatencyMillis(long latencyMillis);
     void setJitterMillis(long jitterMillis);
     void setPacketsSent(long packetsSent);
-    void setPacketsReceived(long packetsReceived);
+    void addBytesFromCache(long bytes);
     void setPacketsLost(long packetsLost);
     void setDuration(long duration);
     void setBytesUsed(long bytesUsed);

@@ -1365,7 +1365,7 @@ public abstract class StatsReportBuilder {
 					final TrafficStats2 tsNew = new TrafficStats2();
 					tsNew.setAddress(conn.getTitle());
 					tsNew.setProvider(conn.getDescription());
-					tsNew.setUptime(conn.getElapsed());
+					tsNew.setUptime(conn.getBytesFromCache());
 					tsNew.addRetryCount(conn.getStartOffset());
 					tsNew.setTxBytes(conn.getStartOffset());
 					tsNew.setPeakLatency(conn.getTimeoutMillis());
@@ -1390,7 +1390,7 @@ public abstract class StatsReportBuilder {
 					
 					eList.add(tsNew);
 				} else { // connection matches an existing connection, accumulate
-					ts.addUptime(conn.getElapsed());
+					ts.addUptime(conn.getBytesFromCache());
 					// On merge the start offset goes to both the retry count and the tx bytes,
 					// matching the new-entry branch, which seeds both from it.
 					ts.addRetryCount(conn.getStartOffset());
@@ -1566,7 +1566,7 @@ public abstract class StatsReportBuilder {
 					&& ConnectionType.WIFI == connection.getNetworkKind()) {
 				// Only when showAll is set are cellular connections whose network kind is WIFI
 				// kept but zeroed, so they still appear yet add nothing to byte totals.
-				connection.setUsage(0L);
+				connection.setBytesFromCache(0L);
 			}
 		}
 		return connections;
@@ -1671,7 +1671,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setRank(conn.getDepth());
 					tsNew.setCarrier(conn.getLabel());
 					tsNew.setSignal(conn.getRetries());
-					tsNew.setUptime(conn.getElapsed());
+					tsNew.setUptime(conn.getBytesFromCache());
 					tsNew.setTxBytes(conn.getStartOffset());
 					tsNew.setMinLatency(conn.getRemaining());
 					tsNew.setMaxLatency(conn.getLimit());
@@ -1693,7 +1693,7 @@ public abstract class StatsReportBuilder {
 					
 					newList.add(tsNew);
 				} else { // connection matches an existing connection, accumulate
-					ts.addUptime(conn.getElapsed());
+					ts.addUptime(conn.getBytesFromCache());
 					ts.addTxBytes(conn.getStartOffset());
 
 					ts.addActiveMillis(conn.getSegmentCount());

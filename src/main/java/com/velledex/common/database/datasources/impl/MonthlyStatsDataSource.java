@@ -168,7 +168,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ ",optimization_level='" + stat.getDepth()
 				+ "',server_region_host='" + escape(stat.getLabel())
 				+ "',server_region_port='" + stat.getRetries()
-				+ "',bytes_from_cache_total=" + stat.getElapsed()
+				+ "',bytes_from_cache_total=" + stat.getBytesFromCache()
 				+ ",bytes_total=" + stat.getStartOffset()
 				+ ",cached_request_time=" + stat.getRemaining()
 				+ ",non_cached_request_time=" + stat.getLimit()
@@ -335,7 +335,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putInt("optimization_level", stats.getDepth());
 		values.putString("server_region_host", stats.getLabel());
 		values.putInt("server_region_port", stats.getRetries());
-		values.putLong("bytes_from_cache_total", stats.getElapsed());
+		values.putLong("bytes_from_cache_total", stats.getBytesFromCache());
 		values.putLong("bytes_total", stats.getStartOffset());
 		values.putLong("cached_request_time", stats.getRemaining());
 		values.putLong("non_cached_request_time", stats.getLimit());
@@ -369,7 +369,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		// absent from the result even though it was inserted.
 		ConnectionStats2 statsData = new CacheKey();
 
-		statsData.setUsage(stats.getElapsed());
+		statsData.setBytesFromCache(stats.getBytesFromCache());
 		statsData.setHeight(stats.getStartOffset());
 		statsData.setCachedRequestTime(stats.getRemaining());
 		statsData.setNoncachedRequestTime(stats.getLimit());
@@ -414,7 +414,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 
 		vals.putString("stat_source", TextUtils2.nullToEmpty(stats.getTitle()));
 		vals.putString("referer_domain", stats.getDescription());
-		vals.putLong("bytes_from_cache_total", stats.getElapsed());
+		vals.putLong("bytes_from_cache_total", stats.getBytesFromCache());
 		vals.putLong("bytes_total", stats.getStartOffset());
 		vals.putLong("cached_request_time", stats.getRemaining());
 		vals.putLong("non_cached_request_time", stats.getLimit());
@@ -634,7 +634,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				stats.setLabelText(dbResult.getString("referer_domain"));
 
 			if (dbResult.hasColumn("bytes_from_cache_total"))
-				stats.setUsage(dbResult.getLong("bytes_from_cache_total"));
+				stats.setBytesFromCache(dbResult.getLong("bytes_from_cache_total"));
 
 			if (dbResult.hasColumn("bytes_total"))
 				stats.setHeight(dbResult.getLong("bytes_total"));

@@ -162,7 +162,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(statView.getDepth()).append("',server_region_host='")
 				.append(String.valueOf(statView.getLabel()).replace("'", "''"))
 				.append("',server_region_port='").append(statView.getRetries()).append("',bytes_from_cache_total=")
-				.append(statView.getElapsed()).append(",bytes_total=").append(statView.getStartOffset())
+				.append(statView.getBytesFromCache()).append(",bytes_total=").append(statView.getStartOffset())
 				.append(",cached_request_time=").append(statView.getRemaining()).append(",non_cached_request_time=")
 				.append(statView.getLimit()).append(",original_content_length_from_network=")
 				.append(statView.getSegmentCount()).append(",compressed_content_length_from_network=")
@@ -266,7 +266,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("optimization_level", connectionStat.getDepth());
 		values.put("server_region_host", connectionStat.getLabel());
 		values.put("server_region_port", connectionStat.getRetries());
-		values.put("bytes_from_cache_total", connectionStat.getElapsed());
+		values.put("bytes_from_cache_total", connectionStat.getBytesFromCache());
 		values.put("bytes_total", connectionStat.getStartOffset());
 		values.put("cached_request_time", connectionStat.getRemaining());
 		values.put("non_cached_request_time", connectionStat.getLimit());
@@ -300,7 +300,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setOptimizationLevel(connectionStat.getDepth());
 		newStats.setServerRegionHost(connectionStat.getLabel());
 		newStats.setServerRegionPort(connectionStat.getRetries());
-		newStats.setUsage(connectionStat.getElapsed());
+		newStats.setBytesFromCache(connectionStat.getBytesFromCache());
 		newStats.setHeight(connectionStat.getStartOffset());
 		newStats.setCachedRequestTime(connectionStat.getRemaining());
 		newStats.setNoncachedRequestTime(connectionStat.getLimit());
@@ -335,7 +335,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("optimization_level", statView.getDepth());
 		values.put("server_region_host", statView.getLabel());
 		values.put("server_region_port", statView.getRetries());
-		values.put("bytes_from_cache_total", statView.getElapsed());
+		values.put("bytes_from_cache_total", statView.getBytesFromCache());
 		values.put("bytes_total", statView.getStartOffset());
 		values.put("cached_request_time", statView.getRemaining());
 		values.put("non_cached_request_time", statView.getLimit());
@@ -479,7 +479,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				stats.setLabelText(cursor.getString("referer_domain"));
 			}
 			if (cursor.hasColumn("bytes_from_cache_total")) {
-				stats.setUsage(cursor.getLong("bytes_from_cache_total"));
+				stats.setBytesFromCache(cursor.getLong("bytes_from_cache_total"));
 			}
 			if (cursor.hasColumn("bytes_total")) {
 				stats.setHeight(cursor.getLong("bytes_total"));
