@@ -504,7 +504,7 @@ public enum DataUsageAggregator
                                 // Most of these setters add to the monthly row; setSize, setHopCount
                                 // and setLength replace, so they are given the sum.
                                 monthlyStat.setWindowSize(userStat.getBytesFromCache());
-                                monthlyStat.setCapacity(userStat.getStartOffset());
+                                monthlyStat.addBytesTotal(userStat.getStartOffset());
                                 monthlyStat.setLatencyMillis(userStat.getRemaining());
                                 monthlyStat.addBytesFromCache(userStat.getLimit());
                                 monthlyStat.setOrder(userStat.getSegmentCount());
@@ -671,7 +671,7 @@ public enum DataUsageAggregator
                         // for the key; setSize, setHopCount and setLength replace, so they are
                         // given the sum.
                         userStat.setWindowSize(resourceStat.getCachedBytes() + resourceStat.getUploadBytes());
-                        userStat.setCapacity(resourceStat.getCachedBytes() + resourceStat.getUploadBytes()
+                        userStat.addBytesTotal(resourceStat.getCachedBytes() + resourceStat.getUploadBytes()
                                 + resourceStat.getRequestBytes() + resourceStat.getDownloadBytes());
                         userStat.setLatencyMillis(resourceStat.getBytesWritten());
                         userStat.addBytesFromCache(resourceStat.getBytesRead());
@@ -1013,7 +1013,7 @@ public enum DataUsageAggregator
     public final ConnectionStats2 copyUserStat(ConnectionStats2 dest, ConnectionStatsView src)
     {
         dest.setWindowSize(src.getBytesFromCache());
-        dest.setCapacity(src.getStartOffset());
+        dest.addBytesTotal(src.getStartOffset());
         dest.setLatencyMillis(src.getRemaining());
         dest.addBytesFromCache(src.getLimit());
         dest.setOrder(src.getSegmentCount());

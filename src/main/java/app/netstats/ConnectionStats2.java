@@ -6,7 +6,7 @@ import app.core.TextUtils2;
 
 /**
  * Interface methods map onto fields under unrelated names, and some setters replace while others
- * add. Check the body before calling one; for example setCapacity(long) adds to bytesTotal while
+ * add. Check the body before calling one; for example addBytesTotal adds to bytesTotal while
  * setHeight replaces it.
  */
 public class ConnectionStats2 implements ConnectionStatsView {
@@ -159,7 +159,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setCapacity(long bytes) {
+    public void addBytesTotal(long bytes) {
         // Accumulates, so repeated calls keep adding. Use setHeight to replace the value.
         bytesTotal += bytes;
     }
@@ -344,10 +344,8 @@ public class ConnectionStats2 implements ConnectionStatsView {
         return securedWifiSessions;
     }
 
-    public void setCapacity(int capacity) {
-        // Overloads setCapacity(long). An int argument selects this one and adds to
-        // requestsThrottled instead of bytesTotal.
-        requestsThrottled += capacity;
+    public void addRequestsThrottled(int count) {
+        requestsThrottled += count;
     }
 
     public long getCompressionSavings() {

@@ -52,7 +52,7 @@ public interface ConnectionStatsView {
     void setStartOffset(long startOffset);
     void setWindowSize(long windowSize);
     void setThreshold(long threshold);
-    void setCapacity(long capacity);
+    void addBytesTotal(long bytes);
     void setHeight(long height);
     void setLength(long length);
     void setScore(long newScore);
