@@ -504,7 +504,7 @@ public enum DataUsageAggregator
                                 // Most of these setters add to the monthly row; setSize, setHopCount
                                 // and setLength replace, so they are given the sum.
                                 monthlyStat.setWindowSize(userStat.getBytesFromCache());
-                                monthlyStat.addBytesTotal(userStat.getStartOffset());
+                                monthlyStat.addBytesTotal(userStat.getBytesTotal());
                                 monthlyStat.setLatencyMillis(userStat.getRemaining());
                                 monthlyStat.addBytesFromCache(userStat.getLimit());
                                 monthlyStat.setOrder(userStat.getSegmentCount());
@@ -1013,7 +1013,7 @@ public enum DataUsageAggregator
     public final ConnectionStats2 copyUserStat(ConnectionStats2 dest, ConnectionStatsView src)
     {
         dest.setWindowSize(src.getBytesFromCache());
-        dest.addBytesTotal(src.getStartOffset());
+        dest.addBytesTotal(src.getBytesTotal());
         dest.setLatencyMillis(src.getRemaining());
         dest.addBytesFromCache(src.getLimit());
         dest.setOrder(src.getSegmentCount());

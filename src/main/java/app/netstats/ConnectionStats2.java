@@ -208,7 +208,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getStartOffset() {
+    public long getBytesTotal() {
         return bytesTotal;
     }
 

@@ -32,7 +32,7 @@ public interface ConnectionStatsView {
     long getTotal();
     long getChecksum();
     long getLimit();
-    long getStartOffset();
+    long getBytesTotal();
     long getCount();
     long getBudget();
     long getCapacity();

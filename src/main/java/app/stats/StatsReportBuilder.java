@@ -1366,8 +1366,8 @@ public abstract class StatsReportBuilder {
 					tsNew.setAddress(conn.getTitle());
 					tsNew.setProvider(conn.getDescription());
 					tsNew.setUptime(conn.getBytesFromCache());
-					tsNew.addRetryCount(conn.getStartOffset());
-					tsNew.setTxBytes(conn.getStartOffset());
+					tsNew.addRetryCount(conn.getBytesTotal());
+					tsNew.setTxBytes(conn.getBytesTotal());
 					tsNew.setPeakLatency(conn.getTimeoutMillis());
 					tsNew.setConnectionType(conn.getConnectionType());
 					tsNew.setLastConnectionType(conn.getNetworkKind());
@@ -1393,8 +1393,8 @@ public abstract class StatsReportBuilder {
 					ts.addUptime(conn.getBytesFromCache());
 					// On merge the start offset goes to both the retry count and the tx bytes,
 					// matching the new-entry branch, which seeds both from it.
-					ts.addRetryCount(conn.getStartOffset());
-					ts.addTxBytes(conn.getStartOffset());
+					ts.addRetryCount(conn.getBytesTotal());
+					ts.addTxBytes(conn.getBytesTotal());
 
 					ts.addActiveMillis(conn.getSegmentCount());
 					ts.addIdleMillis(conn.getHeight());
@@ -1672,7 +1672,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setCarrier(conn.getLabel());
 					tsNew.setSignal(conn.getRetries());
 					tsNew.setUptime(conn.getBytesFromCache());
-					tsNew.setTxBytes(conn.getStartOffset());
+					tsNew.setTxBytes(conn.getBytesTotal());
 					tsNew.setMinLatency(conn.getRemaining());
 					tsNew.setMaxLatency(conn.getLimit());
 					tsNew.setConnectionType(conn.getConnectionType());
@@ -1694,7 +1694,7 @@ public abstract class StatsReportBuilder {
 					newList.add(tsNew);
 				} else { // connection matches an existing connection, accumulate
 					ts.addUptime(conn.getBytesFromCache());
-					ts.addTxBytes(conn.getStartOffset());
+					ts.addTxBytes(conn.getBytesTotal());
 
 					ts.addActiveMillis(conn.getSegmentCount());
 					ts.addIdleMillis(conn.getHeight());

@@ -169,7 +169,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ "',server_region_host='" + escape(stat.getLabel())
 				+ "',server_region_port='" + stat.getRetries()
 				+ "',bytes_from_cache_total=" + stat.getBytesFromCache()
-				+ ",bytes_total=" + stat.getStartOffset()
+				+ ",bytes_total=" + stat.getBytesTotal()
 				+ ",cached_request_time=" + stat.getRemaining()
 				+ ",non_cached_request_time=" + stat.getLimit()
 				+ ",original_content_length_from_network="
@@ -225,7 +225,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 			if (filter != null && !filter.matches(stat))
 				continue;
 			// startOffset holds the summed bytes_total column, as set by StatsRowMapper.
-			budget += stat.getStartOffset();
+			budget += stat.getBytesTotal();
 		}
 
 		return budget;
@@ -274,7 +274,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		// With no GROUP BY the aggregate yields at most one row, so this loop reads the single
 		// total.
 		for (ConnectionStatsView stat : stats) {
-			budget += stat.getStartOffset();
+			budget += stat.getBytesTotal();
 		}
 
 		return budget;
@@ -336,7 +336,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putString("server_region_host", stats.getLabel());
 		values.putInt("server_region_port", stats.getRetries());
 		values.putLong("bytes_from_cache_total", stats.getBytesFromCache());
-		values.putLong("bytes_total", stats.getStartOffset());
+		values.putLong("bytes_total", stats.getBytesTotal());
 		values.putLong("cached_request_time", stats.getRemaining());
 		values.putLong("non_cached_request_time", stats.getLimit());
 		values.putLong("create_date", stats.getTimeoutMillis());
@@ -370,7 +370,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		ConnectionStats2 statsData = new CacheKey();
 
 		statsData.setBytesFromCache(stats.getBytesFromCache());
-		statsData.setHeight(stats.getStartOffset());
+		statsData.setHeight(stats.getBytesTotal());
 		statsData.setCachedRequestTime(stats.getRemaining());
 		statsData.setNoncachedRequestTime(stats.getLimit());
 		statsData.setThreshold(stats.getTimeoutMillis());
@@ -415,7 +415,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putString("stat_source", TextUtils2.nullToEmpty(stats.getTitle()));
 		vals.putString("referer_domain", stats.getDescription());
 		vals.putLong("bytes_from_cache_total", stats.getBytesFromCache());
-		vals.putLong("bytes_total", stats.getStartOffset());
+		vals.putLong("bytes_total", stats.getBytesTotal());
 		vals.putLong("cached_request_time", stats.getRemaining());
 		vals.putLong("non_cached_request_time", stats.getLimit());
 		vals.putLong("original_content_length_from_network",

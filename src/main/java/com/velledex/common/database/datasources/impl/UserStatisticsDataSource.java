@@ -162,7 +162,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(statView.getDepth()).append("',server_region_host='")
 				.append(String.valueOf(statView.getLabel()).replace("'", "''"))
 				.append("',server_region_port='").append(statView.getRetries()).append("',bytes_from_cache_total=")
-				.append(statView.getBytesFromCache()).append(",bytes_total=").append(statView.getStartOffset())
+				.append(statView.getBytesFromCache()).append(",bytes_total=").append(statView.getBytesTotal())
 				.append(",cached_request_time=").append(statView.getRemaining()).append(",non_cached_request_time=")
 				.append(statView.getLimit()).append(",original_content_length_from_network=")
 				.append(statView.getSegmentCount()).append(",compressed_content_length_from_network=")
@@ -196,7 +196,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		List<ConnectionStatsView> result = queryStatistics(cols, where, whereArgs, groupBy, null, null, false);
 		for (ConnectionStatsView stats : result) {
 			if (expectedFilter == null || expectedFilter.matches(stats)) {
-				ret += stats.getStartOffset();
+				ret += stats.getBytesTotal();
 			}
 		}
 		return ret;
@@ -224,7 +224,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				null, null, false);
 		for (ConnectionStatsView stats : result) {
 			if (expectedFilter == null || expectedFilter.matches(stats)) {
-				ret += stats.getStartOffset();
+				ret += stats.getBytesTotal();
 			}
 		}
 		return ret;
@@ -267,7 +267,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("server_region_host", connectionStat.getLabel());
 		values.put("server_region_port", connectionStat.getRetries());
 		values.put("bytes_from_cache_total", connectionStat.getBytesFromCache());
-		values.put("bytes_total", connectionStat.getStartOffset());
+		values.put("bytes_total", connectionStat.getBytesTotal());
 		values.put("cached_request_time", connectionStat.getRemaining());
 		values.put("non_cached_request_time", connectionStat.getLimit());
 		// The timeout getter supplies create_date, which every date-range query in this class
@@ -301,7 +301,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setServerRegionHost(connectionStat.getLabel());
 		newStats.setServerRegionPort(connectionStat.getRetries());
 		newStats.setBytesFromCache(connectionStat.getBytesFromCache());
-		newStats.setHeight(connectionStat.getStartOffset());
+		newStats.setHeight(connectionStat.getBytesTotal());
 		newStats.setCachedRequestTime(connectionStat.getRemaining());
 		newStats.setNoncachedRequestTime(connectionStat.getLimit());
 		newStats.setThreshold(connectionStat.getTimeoutMillis());
@@ -336,7 +336,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("server_region_host", statView.getLabel());
 		values.put("server_region_port", statView.getRetries());
 		values.put("bytes_from_cache_total", statView.getBytesFromCache());
-		values.put("bytes_total", statView.getStartOffset());
+		values.put("bytes_total", statView.getBytesTotal());
 		values.put("cached_request_time", statView.getRemaining());
 		values.put("non_cached_request_time", statView.getLimit());
 		values.put("original_content_length_from_network", statView.getSegmentCount());
