@@ -505,7 +505,7 @@ public enum DataUsageAggregator
                                 // and setLength replace, so they are given the sum.
                                 monthlyStat.setWindowSize(userStat.getBytesFromCache());
                                 monthlyStat.addBytesTotal(userStat.getBytesTotal());
-                                monthlyStat.setLatencyMillis(userStat.getRemaining());
+                                monthlyStat.addCachedRequestTime(userStat.getCachedRequestTime());
                                 monthlyStat.addBytesFromCache(userStat.getLimit());
                                 monthlyStat.setOrder(userStat.getSegmentCount());
                                 monthlyStat.setWidth(userStat.getHeight());
@@ -673,7 +673,7 @@ public enum DataUsageAggregator
                         userStat.setWindowSize(resourceStat.getCachedBytes() + resourceStat.getUploadBytes());
                         userStat.addBytesTotal(resourceStat.getCachedBytes() + resourceStat.getUploadBytes()
                                 + resourceStat.getRequestBytes() + resourceStat.getDownloadBytes());
-                        userStat.setLatencyMillis(resourceStat.getBytesWritten());
+                        userStat.addCachedRequestTime(resourceStat.getBytesWritten());
                         userStat.addBytesFromCache(resourceStat.getBytesRead());
                         userStat.setOrder(resourceStat.getMaxBytes());
                         userStat.setWidth(resourceStat.getRawBytes());
@@ -1014,7 +1014,7 @@ public enum DataUsageAggregator
     {
         dest.setWindowSize(src.getBytesFromCache());
         dest.addBytesTotal(src.getBytesTotal());
-        dest.setLatencyMillis(src.getRemaining());
+        dest.addCachedRequestTime(src.getCachedRequestTime());
         dest.addBytesFromCache(src.getLimit());
         dest.setOrder(src.getSegmentCount());
         dest.setWidth(src.getHeight());

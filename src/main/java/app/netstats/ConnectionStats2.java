@@ -165,12 +165,12 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getRemaining() {
+    public long getCachedRequestTime() {
         return cachedRequestTime;
     }
 
     @Override
-    public void setLatencyMillis(long timeSpent) {
+    public void addCachedRequestTime(long timeSpent) {
         // Accumulates into cachedRequestTime. setCachedRequestTime replaces it instead.
         cachedRequestTime += timeSpent;
     }

@@ -38,7 +38,7 @@ public interface ConnectionStatsView {
     long getCapacity();
     long getDuration();
     long getScore();
-    long getRemaining();
+    long getCachedRequestTime();
     long getSize();
     /**
      * getConnectionType and getProfileKind are separate accessors; the setter paired with the
@@ -68,7 +68,7 @@ public interface ConnectionStatsView {
      * Takes milliseconds, to match getTimestampMillis.
      */
     void setTimestampMillis(long timestamp);
-    void setLatencyMillis(long latencyMillis);
+    void addCachedRequestTime(long timeSpent);
     void setJitterMillis(long jitterMillis);
     void setPacketsSent(long packetsSent);
     void addBytesFromCache(long bytes);

@@ -1372,7 +1372,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setConnectionType(conn.getConnectionType());
 					tsNew.setLastConnectionType(conn.getNetworkKind());
 
-					tsNew.setMinLatency(conn.getRemaining());
+					tsNew.setMinLatency(conn.getCachedRequestTime());
 					tsNew.setMaxLatency(conn.getLimit());
 					tsNew.setDisconnectedAt(conn.getId());
 
@@ -1404,7 +1404,7 @@ public abstract class StatsReportBuilder {
 					ts.addLastUpdateTime(conn.getSize());
 					ts.addMaxLatency(conn.getLimit());
 
-					ts.addMinLatency(conn.getRemaining());
+					ts.addMinLatency(conn.getCachedRequestTime());
 					ts.addSessionCount(conn.getLevel());
 					ts.addConnectedAt(conn.getLength());
 					ts.addVpnBytes(conn.getCapacity());
@@ -1673,7 +1673,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setSignal(conn.getRetries());
 					tsNew.setUptime(conn.getBytesFromCache());
 					tsNew.setTxBytes(conn.getBytesTotal());
-					tsNew.setMinLatency(conn.getRemaining());
+					tsNew.setMinLatency(conn.getCachedRequestTime());
 					tsNew.setMaxLatency(conn.getLimit());
 					tsNew.setConnectionType(conn.getConnectionType());
 					tsNew.setPeakLatency(conn.getTimeoutMillis());
@@ -1704,7 +1704,7 @@ public abstract class StatsReportBuilder {
 					ts.addLastUpdateTime(conn.getSize());
 					ts.addMaxLatency(conn.getLimit());
 
-					ts.addMinLatency(conn.getRemaining());
+					ts.addMinLatency(conn.getCachedRequestTime());
 					ts.addSessionCount(conn.getLevel());
 					ts.addConnectedAt(conn.getLength());
 					ts.addVpnBytes(conn.getCapacity());

@@ -170,7 +170,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ "',server_region_port='" + stat.getRetries()
 				+ "',bytes_from_cache_total=" + stat.getBytesFromCache()
 				+ ",bytes_total=" + stat.getBytesTotal()
-				+ ",cached_request_time=" + stat.getRemaining()
+				+ ",cached_request_time=" + stat.getCachedRequestTime()
 				+ ",non_cached_request_time=" + stat.getLimit()
 				+ ",original_content_length_from_network="
 				+ stat.getSegmentCount()
@@ -337,7 +337,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putInt("server_region_port", stats.getRetries());
 		values.putLong("bytes_from_cache_total", stats.getBytesFromCache());
 		values.putLong("bytes_total", stats.getBytesTotal());
-		values.putLong("cached_request_time", stats.getRemaining());
+		values.putLong("cached_request_time", stats.getCachedRequestTime());
 		values.putLong("non_cached_request_time", stats.getLimit());
 		values.putLong("create_date", stats.getTimeoutMillis());
 		values.putLong("original_content_length_from_network",
@@ -371,7 +371,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 
 		statsData.setBytesFromCache(stats.getBytesFromCache());
 		statsData.setHeight(stats.getBytesTotal());
-		statsData.setCachedRequestTime(stats.getRemaining());
+		statsData.setCachedRequestTime(stats.getCachedRequestTime());
 		statsData.setNoncachedRequestTime(stats.getLimit());
 		statsData.setThreshold(stats.getTimeoutMillis());
 		statsData.setLabelText(stats.getDescription());
@@ -416,7 +416,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putString("referer_domain", stats.getDescription());
 		vals.putLong("bytes_from_cache_total", stats.getBytesFromCache());
 		vals.putLong("bytes_total", stats.getBytesTotal());
-		vals.putLong("cached_request_time", stats.getRemaining());
+		vals.putLong("cached_request_time", stats.getCachedRequestTime());
 		vals.putLong("non_cached_request_time", stats.getLimit());
 		vals.putLong("original_content_length_from_network",
 				stats.getSegmentCount());

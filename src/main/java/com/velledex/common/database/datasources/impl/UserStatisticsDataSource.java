@@ -163,7 +163,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(String.valueOf(statView.getLabel()).replace("'", "''"))
 				.append("',server_region_port='").append(statView.getRetries()).append("',bytes_from_cache_total=")
 				.append(statView.getBytesFromCache()).append(",bytes_total=").append(statView.getBytesTotal())
-				.append(",cached_request_time=").append(statView.getRemaining()).append(",non_cached_request_time=")
+				.append(",cached_request_time=").append(statView.getCachedRequestTime()).append(",non_cached_request_time=")
 				.append(statView.getLimit()).append(",original_content_length_from_network=")
 				.append(statView.getSegmentCount()).append(",compressed_content_length_from_network=")
 				.append(statView.getHeight()).append(",bytes_in_encrypted=").append(statView.getBudget())
@@ -268,7 +268,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("server_region_port", connectionStat.getRetries());
 		values.put("bytes_from_cache_total", connectionStat.getBytesFromCache());
 		values.put("bytes_total", connectionStat.getBytesTotal());
-		values.put("cached_request_time", connectionStat.getRemaining());
+		values.put("cached_request_time", connectionStat.getCachedRequestTime());
 		values.put("non_cached_request_time", connectionStat.getLimit());
 		// The timeout getter supplies create_date, which every date-range query in this class
 		// filters on.
@@ -302,7 +302,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setServerRegionPort(connectionStat.getRetries());
 		newStats.setBytesFromCache(connectionStat.getBytesFromCache());
 		newStats.setHeight(connectionStat.getBytesTotal());
-		newStats.setCachedRequestTime(connectionStat.getRemaining());
+		newStats.setCachedRequestTime(connectionStat.getCachedRequestTime());
 		newStats.setNoncachedRequestTime(connectionStat.getLimit());
 		newStats.setThreshold(connectionStat.getTimeoutMillis());
 		newStats.setOriginalContentLengthFromNetwork(connectionStat.getSegmentCount());
@@ -337,7 +337,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("server_region_port", statView.getRetries());
 		values.put("bytes_from_cache_total", statView.getBytesFromCache());
 		values.put("bytes_total", statView.getBytesTotal());
-		values.put("cached_request_time", statView.getRemaining());
+		values.put("cached_request_time", statView.getCachedRequestTime());
 		values.put("non_cached_request_time", statView.getLimit());
 		values.put("original_content_length_from_network", statView.getSegmentCount());
 		values.put("compressed_content_length_from_network", statView.getHeight());
