@@ -503,10 +503,10 @@ public enum DataUsageAggregator
                             if (monthlyStat != null) {
                                 // Most of these setters add to the monthly row; setSize, setHopCount
                                 // and setLength replace, so they are given the sum.
-                                monthlyStat.setWindowSize(userStat.getBytesFromCache());
+                                monthlyStat.addNoncachedRequestTime(userStat.getBytesFromCache());
                                 monthlyStat.addBytesTotal(userStat.getBytesTotal());
                                 monthlyStat.addCachedRequestTime(userStat.getCachedRequestTime());
-                                monthlyStat.addBytesFromCache(userStat.getLimit());
+                                monthlyStat.addBytesFromCache(userStat.getNoncachedRequestTime());
                                 monthlyStat.setOrder(userStat.getSegmentCount());
                                 monthlyStat.setWidth(userStat.getHeight());
                                 monthlyStat.setAge(userStat.getBudget());
@@ -670,7 +670,7 @@ public enum DataUsageAggregator
                         // Most of these setters add, so they accumulate across all aggregates
                         // for the key; setSize, setHopCount and setLength replace, so they are
                         // given the sum.
-                        userStat.setWindowSize(resourceStat.getCachedBytes() + resourceStat.getUploadBytes());
+                        userStat.addNoncachedRequestTime(resourceStat.getCachedBytes() + resourceStat.getUploadBytes());
                         userStat.addBytesTotal(resourceStat.getCachedBytes() + resourceStat.getUploadBytes()
                                 + resourceStat.getRequestBytes() + resourceStat.getDownloadBytes());
                         userStat.addCachedRequestTime(resourceStat.getBytesWritten());
@@ -1012,10 +1012,10 @@ public enum DataUsageAggregator
     // setHopCount and setLength replace, so they are given the sum.
     public final ConnectionStats2 copyUserStat(ConnectionStats2 dest, ConnectionStatsView src)
     {
-        dest.setWindowSize(src.getBytesFromCache());
+        dest.addNoncachedRequestTime(src.getBytesFromCache());
         dest.addBytesTotal(src.getBytesTotal());
         dest.addCachedRequestTime(src.getCachedRequestTime());
-        dest.addBytesFromCache(src.getLimit());
+        dest.addBytesFromCache(src.getNoncachedRequestTime());
         dest.setOrder(src.getSegmentCount());
         dest.setWidth(src.getHeight());
         dest.setAge(src.getBudget());

@@ -176,12 +176,12 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getLimit() {
+    public long getNoncachedRequestTime() {
         return noncachedRequestTime;
     }
 
     @Override
-    public void setWindowSize(long timeSpent) {
+    public void addNoncachedRequestTime(long timeSpent) {
         // Accumulates into noncachedRequestTime. setNoncachedRequestTime replaces it instead.
         noncachedRequestTime += timeSpent;
     }

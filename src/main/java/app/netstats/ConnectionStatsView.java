@@ -31,7 +31,7 @@ public interface ConnectionStatsView {
     long getAge();
     long getTotal();
     long getChecksum();
-    long getLimit();
+    long getNoncachedRequestTime();
     long getBytesTotal();
     long getCount();
     long getBudget();
@@ -50,7 +50,7 @@ public interface ConnectionStatsView {
     void setPort(int port);
     void setHopCount(int hopCount);
     void setStartOffset(long startOffset);
-    void setWindowSize(long windowSize);
+    void addNoncachedRequestTime(long timeSpent);
     void setThreshold(long threshold);
     void addBytesTotal(long bytes);
     void setHeight(long height);

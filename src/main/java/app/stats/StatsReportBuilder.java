@@ -1373,7 +1373,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setLastConnectionType(conn.getNetworkKind());
 
 					tsNew.setMinLatency(conn.getCachedRequestTime());
-					tsNew.setMaxLatency(conn.getLimit());
+					tsNew.setMaxLatency(conn.getNoncachedRequestTime());
 					tsNew.setDisconnectedAt(conn.getId());
 
 					tsNew.setActiveMillis(conn.getSegmentCount());
@@ -1402,7 +1402,7 @@ public abstract class StatsReportBuilder {
 					ts.addJitterCount(conn.getAge());
 					ts.addLastSampleTime(conn.getChecksum());
 					ts.addLastUpdateTime(conn.getSize());
-					ts.addMaxLatency(conn.getLimit());
+					ts.addMaxLatency(conn.getNoncachedRequestTime());
 
 					ts.addMinLatency(conn.getCachedRequestTime());
 					ts.addSessionCount(conn.getLevel());
@@ -1674,7 +1674,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setUptime(conn.getBytesFromCache());
 					tsNew.setTxBytes(conn.getBytesTotal());
 					tsNew.setMinLatency(conn.getCachedRequestTime());
-					tsNew.setMaxLatency(conn.getLimit());
+					tsNew.setMaxLatency(conn.getNoncachedRequestTime());
 					tsNew.setConnectionType(conn.getConnectionType());
 					tsNew.setPeakLatency(conn.getTimeoutMillis());
 					tsNew.setDisconnectedAt(conn.getId());
@@ -1702,7 +1702,7 @@ public abstract class StatsReportBuilder {
 					ts.addJitterCount(conn.getAge());
 					ts.addLastSampleTime(conn.getChecksum());
 					ts.addLastUpdateTime(conn.getSize());
-					ts.addMaxLatency(conn.getLimit());
+					ts.addMaxLatency(conn.getNoncachedRequestTime());
 
 					ts.addMinLatency(conn.getCachedRequestTime());
 					ts.addSessionCount(conn.getLevel());

@@ -171,7 +171,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ "',bytes_from_cache_total=" + stat.getBytesFromCache()
 				+ ",bytes_total=" + stat.getBytesTotal()
 				+ ",cached_request_time=" + stat.getCachedRequestTime()
-				+ ",non_cached_request_time=" + stat.getLimit()
+				+ ",non_cached_request_time=" + stat.getNoncachedRequestTime()
 				+ ",original_content_length_from_network="
 				+ stat.getSegmentCount()
 				+ ",compressed_content_length_from_network="
@@ -338,7 +338,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putLong("bytes_from_cache_total", stats.getBytesFromCache());
 		values.putLong("bytes_total", stats.getBytesTotal());
 		values.putLong("cached_request_time", stats.getCachedRequestTime());
-		values.putLong("non_cached_request_time", stats.getLimit());
+		values.putLong("non_cached_request_time", stats.getNoncachedRequestTime());
 		values.putLong("create_date", stats.getTimeoutMillis());
 		values.putLong("original_content_length_from_network",
 				stats.getSegmentCount());
@@ -372,7 +372,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setBytesFromCache(stats.getBytesFromCache());
 		statsData.setHeight(stats.getBytesTotal());
 		statsData.setCachedRequestTime(stats.getCachedRequestTime());
-		statsData.setNoncachedRequestTime(stats.getLimit());
+		statsData.setNoncachedRequestTime(stats.getNoncachedRequestTime());
 		statsData.setThreshold(stats.getTimeoutMillis());
 		statsData.setLabelText(stats.getDescription());
 		statsData.setName(stats.getTitle());
@@ -417,7 +417,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putLong("bytes_from_cache_total", stats.getBytesFromCache());
 		vals.putLong("bytes_total", stats.getBytesTotal());
 		vals.putLong("cached_request_time", stats.getCachedRequestTime());
-		vals.putLong("non_cached_request_time", stats.getLimit());
+		vals.putLong("non_cached_request_time", stats.getNoncachedRequestTime());
 		vals.putLong("original_content_length_from_network",
 				stats.getSegmentCount());
 		vals.putLong("compressed_content_length_from_network",

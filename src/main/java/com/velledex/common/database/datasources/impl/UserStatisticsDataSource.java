@@ -164,7 +164,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append("',server_region_port='").append(statView.getRetries()).append("',bytes_from_cache_total=")
 				.append(statView.getBytesFromCache()).append(",bytes_total=").append(statView.getBytesTotal())
 				.append(",cached_request_time=").append(statView.getCachedRequestTime()).append(",non_cached_request_time=")
-				.append(statView.getLimit()).append(",original_content_length_from_network=")
+				.append(statView.getNoncachedRequestTime()).append(",original_content_length_from_network=")
 				.append(statView.getSegmentCount()).append(",compressed_content_length_from_network=")
 				.append(statView.getHeight()).append(",bytes_in_encrypted=").append(statView.getBudget())
 				.append(",bytes_out_encrypted=").append(statView.getAge()).append(",bytes_in_non_encrypted=")
@@ -269,7 +269,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("bytes_from_cache_total", connectionStat.getBytesFromCache());
 		values.put("bytes_total", connectionStat.getBytesTotal());
 		values.put("cached_request_time", connectionStat.getCachedRequestTime());
-		values.put("non_cached_request_time", connectionStat.getLimit());
+		values.put("non_cached_request_time", connectionStat.getNoncachedRequestTime());
 		// The timeout getter supplies create_date, which every date-range query in this class
 		// filters on.
 		values.put("create_date", connectionStat.getTimeoutMillis());
@@ -303,7 +303,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setBytesFromCache(connectionStat.getBytesFromCache());
 		newStats.setHeight(connectionStat.getBytesTotal());
 		newStats.setCachedRequestTime(connectionStat.getCachedRequestTime());
-		newStats.setNoncachedRequestTime(connectionStat.getLimit());
+		newStats.setNoncachedRequestTime(connectionStat.getNoncachedRequestTime());
 		newStats.setThreshold(connectionStat.getTimeoutMillis());
 		newStats.setOriginalContentLengthFromNetwork(connectionStat.getSegmentCount());
 		newStats.setCompressedContentLengthFromNetwork(connectionStat.getHeight());
@@ -338,7 +338,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("bytes_from_cache_total", statView.getBytesFromCache());
 		values.put("bytes_total", statView.getBytesTotal());
 		values.put("cached_request_time", statView.getCachedRequestTime());
-		values.put("non_cached_request_time", statView.getLimit());
+		values.put("non_cached_request_time", statView.getNoncachedRequestTime());
 		values.put("original_content_length_from_network", statView.getSegmentCount());
 		values.put("compressed_content_length_from_network", statView.getHeight());
 		values.put("bytes_in_encrypted", statView.getBudget());
