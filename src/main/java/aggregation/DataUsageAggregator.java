@@ -511,7 +511,7 @@ public enum DataUsageAggregator
                                 monthlyStat.setWidth(userStat.getHeight());
                                 monthlyStat.setAge(userStat.getBudget());
                                 monthlyStat.setOffsetMillis(userStat.getAge());
-                                monthlyStat.setScore(userStat.getChecksum());
+                                monthlyStat.addBytesInNonEncrypted(userStat.getBytesInNonEncrypted());
                                 monthlyStat.setSize(monthlyStat.getSize() + userStat.getSize());
                                 monthlyStat.setHopCount(monthlyStat.getLevel() + userStat.getLevel());
                                 monthlyStat.setLength(monthlyStat.getLength() + userStat.getLength());
@@ -679,7 +679,7 @@ public enum DataUsageAggregator
                         userStat.setWidth(resourceStat.getRawBytes());
                         userStat.setAge(resourceStat.getDataBytes());
                         userStat.setOffsetMillis(resourceStat.getHeaderBytes());
-                        userStat.setScore(resourceStat.getResponseBytes());
+                        userStat.addBytesInNonEncrypted(resourceStat.getResponseBytes());
                         userStat.setSize(userStat.getSize() + resourceStat.getNetworkBytes());
                         userStat.setHopCount(userStat.getLevel() + resourceStat.getSignalLevelSum());
                         userStat.setLength(userStat.getLength() + resourceStat.getBondSum());
@@ -1020,7 +1020,7 @@ public enum DataUsageAggregator
         dest.setWidth(src.getHeight());
         dest.setAge(src.getBudget());
         dest.setOffsetMillis(src.getAge());
-        dest.setScore(src.getChecksum());
+        dest.addBytesInNonEncrypted(src.getBytesInNonEncrypted());
         dest.setSize(dest.getSize() + src.getSize());
         dest.setHopCount(dest.getLevel() + src.getLevel());
         dest.setLength(dest.getLength() + src.getLength());

@@ -219,14 +219,14 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getChecksum() {
+    public long getBytesInNonEncrypted() {
         return bytesInNonEncrypted;
     }
 
     @Override
-    public void setScore(long score) {
-        // Adds to bytesInNonEncrypted, while setSegmentCount overwrites the same field.
-        bytesInNonEncrypted += score;
+    public void addBytesInNonEncrypted(long bytes) {
+        // Adds to bytesInNonEncrypted, while setBytesInNonEncrypted overwrites the same field.
+        bytesInNonEncrypted += bytes;
     }
 
     @Override
@@ -261,9 +261,8 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setSegmentCount(long count) {
-        // Writes bytesInNonEncrypted, not the field getSegmentCount reads.
-        bytesInNonEncrypted = count;
+    public void setBytesInNonEncrypted(long bytes) {
+        bytesInNonEncrypted = bytes;
     }
 
     @Override

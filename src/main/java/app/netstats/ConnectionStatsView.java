@@ -30,7 +30,7 @@ public interface ConnectionStatsView {
     long getBytesFromCache();
     long getAge();
     long getTotal();
-    long getChecksum();
+    long getBytesInNonEncrypted();
     long getNoncachedRequestTime();
     long getBytesTotal();
     long getCount();
@@ -55,7 +55,7 @@ public interface ConnectionStatsView {
     void addBytesTotal(long bytes);
     void setHeight(long height);
     void setLength(long length);
-    void setScore(long newScore);
+    void addBytesInNonEncrypted(long bytes);
     void setBudget(long budget);
     void setRank(long rank);
     void setOrder(long order);
@@ -76,7 +76,7 @@ public interface ConnectionStatsView {
     void setDuration(long duration);
     void setBytesUsed(long bytesUsed);
     void setConnectionKind(ConnectionType connectionKind);
-    void setSegmentCount(long segmentCount);
+    void setBytesInNonEncrypted(long bytesInNonEncrypted);
     void setOffsetMillis(long offsetMillis);
     void setProfileKind(ConnectionType profileKind);
     void setCode(long code);

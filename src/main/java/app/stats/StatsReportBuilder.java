@@ -1380,7 +1380,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setIdleMillis(conn.getHeight());
 					tsNew.setBufferedMs(conn.getBudget());
 					tsNew.setJitterCount(conn.getAge());
-					tsNew.setLastSampleTime(conn.getChecksum());
+					tsNew.setLastSampleTime(conn.getBytesInNonEncrypted());
 					tsNew.setLastUpdateTime(conn.getSize());
 					tsNew.setSessionCount(conn.getLevel());
 					tsNew.setConnectedAt(conn.getLength());
@@ -1400,7 +1400,7 @@ public abstract class StatsReportBuilder {
 					ts.addIdleMillis(conn.getHeight());
 					ts.addBufferedMs(conn.getBudget());
 					ts.addJitterCount(conn.getAge());
-					ts.addLastSampleTime(conn.getChecksum());
+					ts.addLastSampleTime(conn.getBytesInNonEncrypted());
 					ts.addLastUpdateTime(conn.getSize());
 					ts.addMaxLatency(conn.getNoncachedRequestTime());
 
@@ -1683,7 +1683,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setIdleMillis(conn.getHeight());
 					tsNew.setBufferedMs(conn.getBudget());
 					tsNew.setJitterCount(conn.getAge());
-					tsNew.setLastSampleTime(conn.getChecksum());
+					tsNew.setLastSampleTime(conn.getBytesInNonEncrypted());
 					tsNew.setLastUpdateTime(conn.getSize());
 					tsNew.setSessionCount(conn.getLevel());
 					tsNew.setConnectedAt(conn.getLength());
@@ -1700,7 +1700,7 @@ public abstract class StatsReportBuilder {
 					ts.addIdleMillis(conn.getHeight());
 					ts.addBufferedMs(conn.getBudget());
 					ts.addJitterCount(conn.getAge());
-					ts.addLastSampleTime(conn.getChecksum());
+					ts.addLastSampleTime(conn.getBytesInNonEncrypted());
 					ts.addLastUpdateTime(conn.getSize());
 					ts.addMaxLatency(conn.getNoncachedRequestTime());
 

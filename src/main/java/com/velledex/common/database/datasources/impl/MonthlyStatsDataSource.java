@@ -178,7 +178,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ stat.getHeight() + ",bytes_in_encrypted="
 				+ stat.getBudget() + ",bytes_out_encrypted="
 				+ stat.getAge() + ",bytes_in_non_encrypted="
-				+ stat.getChecksum() + ",bytes_out_non_encrypted="
+				+ stat.getBytesInNonEncrypted() + ",bytes_out_non_encrypted="
 				+ stat.getSize() + ",requests_throttled=" + stat.getLevel()
 				+ ",video_savings=" + stat.getLength()
 				+ ",video_throttle_rate=" + stat.getVersionCode()
@@ -346,7 +346,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				stats.getHeight());
 		values.putLong("bytes_in_encrypted", stats.getBudget());
 		values.putLong("bytes_out_encrypted", stats.getAge());
-		values.putLong("bytes_in_non_encrypted", stats.getChecksum());
+		values.putLong("bytes_in_non_encrypted", stats.getBytesInNonEncrypted());
 		values.putLong("bytes_out_non_encrypted", stats.getSize());
 		values.putInt("requests_throttled", stats.getLevel());
 		values.putLong("video_savings", stats.getLength());
@@ -384,7 +384,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				.setCompressedContentLengthFromNetwork(stats.getHeight());
 		statsData.setBytesUsed(stats.getBudget());
 		statsData.setRank(stats.getAge());
-		statsData.setSegmentCount(stats.getChecksum());
+		statsData.setBytesInNonEncrypted(stats.getBytesInNonEncrypted());
 		statsData.setDuration(stats.getSize());
 		statsData.setOptimizationLevel(stats.getDepth());
 		statsData.setServerRegionHost(stats.getLabel());
@@ -424,7 +424,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				stats.getHeight());
 		vals.putLong("bytes_in_encrypted", stats.getBudget());
 		vals.putLong("bytes_out_encrypted", stats.getAge());
-		vals.putLong("bytes_in_non_encrypted", stats.getChecksum());
+		vals.putLong("bytes_in_non_encrypted", stats.getBytesInNonEncrypted());
 		vals.putLong("bytes_out_non_encrypted", stats.getSize());
 		vals.putInt("requests_throttled", stats.getLevel());
 		vals.putLong("video_savings", stats.getLength());
@@ -519,7 +519,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 			// budget, age, checksum and size are the in/out encrypted and in/out non-encrypted
 			// sums. Example: 1, 2, 3 and 4 give 10.
 			budget += stat.getBudget() + stat.getAge()
-					+ stat.getChecksum() + stat.getSize();
+					+ stat.getBytesInNonEncrypted() + stat.getSize();
 		}
 
 		return budget;
@@ -587,7 +587,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 			if (filter != null && !filter.matches(stat))
 				continue;
 
-			budget += stat.getChecksum() + stat.getSize();
+			budget += stat.getBytesInNonEncrypted() + stat.getSize();
 		}
 
 		return budget;
@@ -670,7 +670,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				stats.setRank(dbResult.getLong("bytes_out_encrypted"));
 
 			if (dbResult.hasColumn("bytes_in_non_encrypted"))
-				stats.setSegmentCount(dbResult
+				stats.setBytesInNonEncrypted(dbResult
 						.getLong("bytes_in_non_encrypted"));
 
 			if (dbResult.hasColumn("bytes_out_non_encrypted"))

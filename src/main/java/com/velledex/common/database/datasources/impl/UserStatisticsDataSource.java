@@ -168,7 +168,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(statView.getSegmentCount()).append(",compressed_content_length_from_network=")
 				.append(statView.getHeight()).append(",bytes_in_encrypted=").append(statView.getBudget())
 				.append(",bytes_out_encrypted=").append(statView.getAge()).append(",bytes_in_non_encrypted=")
-				.append(statView.getChecksum()).append(",bytes_out_non_encrypted=").append(statView.getSize())
+				.append(statView.getBytesInNonEncrypted()).append(",bytes_out_non_encrypted=").append(statView.getSize())
 				.append(",requests_throttled=").append(statView.getLevel()).append(",video_savings=")
 				.append(statView.getLength()).append(",video_throttle_rate=").append(statView.getVersionCode())
 				.append(",protection_level=").append(statView.getFlags()).append(",requests_total=")
@@ -277,7 +277,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("compressed_content_length_from_network", connectionStat.getHeight());
 		values.put("bytes_in_encrypted", connectionStat.getBudget());
 		values.put("bytes_out_encrypted", connectionStat.getAge());
-		values.put("bytes_in_non_encrypted", connectionStat.getChecksum());
+		values.put("bytes_in_non_encrypted", connectionStat.getBytesInNonEncrypted());
 		values.put("bytes_out_non_encrypted", connectionStat.getSize());
 		values.put("requests_throttled", connectionStat.getLevel());
 		values.put("video_savings", connectionStat.getLength());
@@ -310,7 +310,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setBytesUsed(connectionStat.getBudget());
 		newStats.setDuration(connectionStat.getSize());
 		newStats.setRank(connectionStat.getAge());
-		newStats.setSegmentCount(connectionStat.getChecksum());
+		newStats.setBytesInNonEncrypted(connectionStat.getBytesInNonEncrypted());
 		newStats.setPort(connectionStat.getLevel());
 		newStats.setPacketsSent(connectionStat.getLength());
 		newStats.setVideoThrottleRate(connectionStat.getVersionCode());
@@ -343,7 +343,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("compressed_content_length_from_network", statView.getHeight());
 		values.put("bytes_in_encrypted", statView.getBudget());
 		values.put("bytes_out_encrypted", statView.getAge());
-		values.put("bytes_in_non_encrypted", statView.getChecksum());
+		values.put("bytes_in_non_encrypted", statView.getBytesInNonEncrypted());
 		values.put("bytes_out_non_encrypted", statView.getSize());
 		values.put("requests_throttled", statView.getLevel());
 		values.put("video_savings", statView.getLength());
@@ -396,7 +396,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		for (ConnectionStatsView stats : result) {
 			ret += stats.getBudget();
 			ret += stats.getAge();
-			ret += stats.getChecksum();
+			ret += stats.getBytesInNonEncrypted();
 			ret += stats.getSize();
 		}
 		return ret;
@@ -437,7 +437,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		List<ConnectionStatsView> result = queryStatistics(cols, where, whereArgs, groupBy, null, null, false);
 		for (ConnectionStatsView stats : result) {
 			if (expectedFilter == null || expectedFilter.matches(stats)) {
-				ret += stats.getChecksum();
+				ret += stats.getBytesInNonEncrypted();
 				ret += stats.getSize();
 			}
 		}
@@ -513,7 +513,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				stats.setRank(cursor.getLong("bytes_out_encrypted"));
 			}
 			if (cursor.hasColumn("bytes_in_non_encrypted")) {
-				stats.setSegmentCount(cursor.getLong("bytes_in_non_encrypted"));
+				stats.setBytesInNonEncrypted(cursor.getLong("bytes_in_non_encrypted"));
 			}
 			if (cursor.hasColumn("bytes_out_non_encrypted")) {
 				stats.setDuration(cursor.getLong("bytes_out_non_encrypted"));
