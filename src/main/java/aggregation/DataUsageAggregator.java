@@ -517,7 +517,7 @@ public enum DataUsageAggregator
                                 monthlyStat.setLength(monthlyStat.getLength() + userStat.getLength());
                                 monthlyStat.setCode(userStat.getOffset());
                                 monthlyStat.setPacketsLost(userStat.getCount());
-                                monthlyStat.setTimestampMillis(userStat.getDuration());
+                                monthlyStat.addDnsLookups(userStat.getDnsLookups());
 
 
                                 toUpdate.add(monthlyStat);
@@ -688,7 +688,7 @@ public enum DataUsageAggregator
                         userStat.addSecuredWifiSessions(resourceStat.getProtectionSum());
                         userStat.addUnSecuredWifiSessions(resourceStat.getThrottleSum());
                         userStat.addDoubletapWinners(resourceStat.getCacheableCount());
-                        userStat.setTimestampMillis(resourceStat.getRefererCount());
+                        userStat.addDnsLookups(resourceStat.getRefererCount());
 
                         // Request totals are likewise accumulated across all aggregates for
                         // the key.
@@ -1026,7 +1026,7 @@ public enum DataUsageAggregator
         dest.setLength(dest.getLength() + src.getLength());
         dest.addSecuredWifiSessions(src.getCapacity());
         dest.addUnSecuredWifiSessions(src.getScore());
-        dest.setTimestampMillis(src.getDuration());
+        dest.addDnsLookups(src.getDnsLookups());
         dest.setPacketsLost(src.getCount());
 
         return dest;

@@ -40,7 +40,7 @@ public class BaseStatisticsDataSource {
 		public long valueOf(final ConnectionStatsView row) {
 			switch (this) {
 				case REQUESTS:
-					return row.getDuration();
+					return row.getDnsLookups();
 				case BLOCKED:
 					return row.getCount();
 				case OPTIMIZE_REQUESTS:

@@ -240,7 +240,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getDuration() {
+    public long getDnsLookups() {
         return dnsLookups;
     }
 
@@ -250,9 +250,9 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setTimestampMillis(long offset) {
+    public void addDnsLookups(long count) {
         // Adds to dnsLookups, while setDuration overwrites it.
-        dnsLookups += offset;
+        dnsLookups += count;
     }
 
     @Override

@@ -36,7 +36,7 @@ public interface ConnectionStatsView {
     long getCount();
     long getBudget();
     long getCapacity();
-    long getDuration();
+    long getDnsLookups();
     long getScore();
     long getCachedRequestTime();
     long getSize();
@@ -64,10 +64,7 @@ public interface ConnectionStatsView {
     void setAge(long age);
     void setBytesFromCache(long bytesFromCache);
     void setMaxSegments(long maxSegments);
-    /**
-     * Takes milliseconds, to match getTimestampMillis.
-     */
-    void setTimestampMillis(long timestamp);
+    void addDnsLookups(long count);
     void addCachedRequestTime(long timeSpent);
     void setJitterMillis(long jitterMillis);
     void setPacketsSent(long packetsSent);

@@ -46,7 +46,7 @@ public interface StatFilter {
         @Override
         public String[] getKeys() { return new String[] { "dns_lookups" }; }
         @Override
-        public boolean matches(ConnectionStatsView statistic) { return statistic.getDuration() > 0; }
+        public boolean matches(ConnectionStatsView statistic) { return statistic.getDnsLookups() > 0; }
     };
 
     /** Implements StatFilter as a decorator for any filter */

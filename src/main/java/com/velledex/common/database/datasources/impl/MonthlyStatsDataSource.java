@@ -360,7 +360,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				stats.getNetworkKind() == null ? null : (long) stats
 						.getNetworkKind().ordinal());
 		values.putInt("doubletap_winners", stats.getWidth());
-		values.putLong("dns_lookups", stats.getDuration());
+		values.putLong("dns_lookups", stats.getDnsLookups());
 		values.putInt("bond_mode", stats.getTier());
 
 		long idd = database.insert("monthly_statistics", values);
@@ -399,7 +399,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setUnSecuredWifiSessions(stats.getScore());
 		statsData.setProfileKind(stats.getNetworkKind());
 		statsData.setDoubletapWinners(stats.getWidth());
-		statsData.setJitterMillis(stats.getDuration());
+		statsData.setJitterMillis(stats.getDnsLookups());
 		statsData.setBondMode(stats.getTier());
 
 		return statsData;
@@ -435,7 +435,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putLong("secured_wifi_session_count", stats.getCapacity());
 		vals.putLong("unsecured_wifi_session_count", stats.getScore());
 		vals.putInt("doubletap_winners", stats.getWidth());
-		vals.putLong("dns_lookups", stats.getDuration());
+		vals.putLong("dns_lookups", stats.getDnsLookups());
 		vals.putInt("bond_mode", stats.getTier());
 
 		String whereClause = "_id=?";

@@ -290,7 +290,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("active_network",
 				connectionStat.getNetworkKind() != null ? Long.valueOf(connectionStat.getNetworkKind().ordinal()) : null);
 		values.put("doubletap_winners", connectionStat.getWidth());
-		values.put("dns_lookups", connectionStat.getDuration());
+		values.put("dns_lookups", connectionStat.getDnsLookups());
 		values.put("bond_mode", connectionStat.getTier());
 		long newId = database.insert("user_statistics", values);
 		ConnectionStats2 newStats = new ConnectionStats2();
@@ -322,7 +322,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setProfileKind(connectionStat.getNetworkKind());
 		newStats.setDoubletapWinners(connectionStat.getWidth());
 		newStats.setId(newId);
-		newStats.setJitterMillis(connectionStat.getDuration());
+		newStats.setJitterMillis(connectionStat.getDnsLookups());
 		newStats.setBondMode(connectionStat.getTier());
 		return newStats;
 	}
@@ -354,7 +354,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("secured_wifi_session_count", statView.getCapacity());
 		values.put("unsecured_wifi_session_count", statView.getScore());
 		values.put("doubletap_winners", statView.getWidth());
-		values.put("dns_lookups", statView.getDuration());
+		values.put("dns_lookups", statView.getDnsLookups());
 		values.put("bond_mode", statView.getTier());
 		return database.update("user_statistics", values, "_id=?", new String[] { String.valueOf(statView.getId()) });
 	}
