@@ -507,7 +507,7 @@ public enum DataUsageAggregator
                                 monthlyStat.addBytesTotal(userStat.getBytesTotal());
                                 monthlyStat.addCachedRequestTime(userStat.getCachedRequestTime());
                                 monthlyStat.addBytesFromCache(userStat.getNoncachedRequestTime());
-                                monthlyStat.setOrder(userStat.getSegmentCount());
+                                monthlyStat.addOriginalContentLengthFromNetwork(userStat.getOriginalContentLengthFromNetwork());
                                 monthlyStat.setWidth(userStat.getHeight());
                                 monthlyStat.setAge(userStat.getBudget());
                                 monthlyStat.setOffsetMillis(userStat.getAge());
@@ -675,7 +675,7 @@ public enum DataUsageAggregator
                                 + resourceStat.getRequestBytes() + resourceStat.getDownloadBytes());
                         userStat.addCachedRequestTime(resourceStat.getBytesWritten());
                         userStat.addBytesFromCache(resourceStat.getBytesRead());
-                        userStat.setOrder(resourceStat.getMaxBytes());
+                        userStat.addOriginalContentLengthFromNetwork(resourceStat.getMaxBytes());
                         userStat.setWidth(resourceStat.getRawBytes());
                         userStat.setAge(resourceStat.getDataBytes());
                         userStat.setOffsetMillis(resourceStat.getHeaderBytes());
@@ -1016,7 +1016,7 @@ public enum DataUsageAggregator
         dest.addBytesTotal(src.getBytesTotal());
         dest.addCachedRequestTime(src.getCachedRequestTime());
         dest.addBytesFromCache(src.getNoncachedRequestTime());
-        dest.setOrder(src.getSegmentCount());
+        dest.addOriginalContentLengthFromNetwork(src.getOriginalContentLengthFromNetwork());
         dest.setWidth(src.getHeight());
         dest.setAge(src.getBudget());
         dest.setOffsetMillis(src.getAge());

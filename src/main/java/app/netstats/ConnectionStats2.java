@@ -256,7 +256,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getSegmentCount() {
+    public long getOriginalContentLengthFromNetwork() {
         return originalContentLengthFromNetwork;
     }
 
@@ -323,8 +323,8 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setOrder(long order) {
-        originalContentLengthFromNetwork += order;
+    public void addOriginalContentLengthFromNetwork(long length) {
+        originalContentLengthFromNetwork += length;
     }
 
     @Override

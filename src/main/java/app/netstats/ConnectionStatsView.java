@@ -23,7 +23,7 @@ public interface ConnectionStatsView {
      */
     long getTimestampMillis();
     long getMaxSegments();
-    long getSegmentCount();
+    long getOriginalContentLengthFromNetwork();
     long getThreshold();
     long getOffset();
     long getId();
@@ -58,7 +58,7 @@ public interface ConnectionStatsView {
     void addBytesInNonEncrypted(long bytes);
     void setBudget(long budget);
     void setRank(long rank);
-    void setOrder(long order);
+    void addOriginalContentLengthFromNetwork(long length);
     void setName(String value);
     void setLabelText(String label);
     void setAge(long age);

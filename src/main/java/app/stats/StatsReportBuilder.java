@@ -1376,7 +1376,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setMaxLatency(conn.getNoncachedRequestTime());
 					tsNew.setDisconnectedAt(conn.getId());
 
-					tsNew.setActiveMillis(conn.getSegmentCount());
+					tsNew.setActiveMillis(conn.getOriginalContentLengthFromNetwork());
 					tsNew.setIdleMillis(conn.getHeight());
 					tsNew.setBufferedMs(conn.getBudget());
 					tsNew.setJitterCount(conn.getAge());
@@ -1396,7 +1396,7 @@ public abstract class StatsReportBuilder {
 					ts.addRetryCount(conn.getBytesTotal());
 					ts.addTxBytes(conn.getBytesTotal());
 
-					ts.addActiveMillis(conn.getSegmentCount());
+					ts.addActiveMillis(conn.getOriginalContentLengthFromNetwork());
 					ts.addIdleMillis(conn.getHeight());
 					ts.addBufferedMs(conn.getBudget());
 					ts.addJitterCount(conn.getAge());
@@ -1679,7 +1679,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setPeakLatency(conn.getTimeoutMillis());
 					tsNew.setDisconnectedAt(conn.getId());
 
-					tsNew.setActiveMillis(conn.getSegmentCount());
+					tsNew.setActiveMillis(conn.getOriginalContentLengthFromNetwork());
 					tsNew.setIdleMillis(conn.getHeight());
 					tsNew.setBufferedMs(conn.getBudget());
 					tsNew.setJitterCount(conn.getAge());
@@ -1696,7 +1696,7 @@ public abstract class StatsReportBuilder {
 					ts.addUptime(conn.getBytesFromCache());
 					ts.addTxBytes(conn.getBytesTotal());
 
-					ts.addActiveMillis(conn.getSegmentCount());
+					ts.addActiveMillis(conn.getOriginalContentLengthFromNetwork());
 					ts.addIdleMillis(conn.getHeight());
 					ts.addBufferedMs(conn.getBudget());
 					ts.addJitterCount(conn.getAge());

@@ -173,7 +173,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ ",cached_request_time=" + stat.getCachedRequestTime()
 				+ ",non_cached_request_time=" + stat.getNoncachedRequestTime()
 				+ ",original_content_length_from_network="
-				+ stat.getSegmentCount()
+				+ stat.getOriginalContentLengthFromNetwork()
 				+ ",compressed_content_length_from_network="
 				+ stat.getHeight() + ",bytes_in_encrypted="
 				+ stat.getBudget() + ",bytes_out_encrypted="
@@ -341,7 +341,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putLong("non_cached_request_time", stats.getNoncachedRequestTime());
 		values.putLong("create_date", stats.getTimeoutMillis());
 		values.putLong("original_content_length_from_network",
-				stats.getSegmentCount());
+				stats.getOriginalContentLengthFromNetwork());
 		values.putLong("compressed_content_length_from_network",
 				stats.getHeight());
 		values.putLong("bytes_in_encrypted", stats.getBudget());
@@ -379,7 +379,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setConnectionKind(stats.getConnectionType());
 		statsData.setId(idd);
 		statsData.setOriginalContentLengthFromNetwork(stats
-				.getSegmentCount());
+				.getOriginalContentLengthFromNetwork());
 		statsData
 				.setCompressedContentLengthFromNetwork(stats.getHeight());
 		statsData.setBytesUsed(stats.getBudget());
@@ -419,7 +419,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putLong("cached_request_time", stats.getCachedRequestTime());
 		vals.putLong("non_cached_request_time", stats.getNoncachedRequestTime());
 		vals.putLong("original_content_length_from_network",
-				stats.getSegmentCount());
+				stats.getOriginalContentLengthFromNetwork());
 		vals.putLong("compressed_content_length_from_network",
 				stats.getHeight());
 		vals.putLong("bytes_in_encrypted", stats.getBudget());

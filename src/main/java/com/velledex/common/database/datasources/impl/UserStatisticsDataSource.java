@@ -165,7 +165,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(statView.getBytesFromCache()).append(",bytes_total=").append(statView.getBytesTotal())
 				.append(",cached_request_time=").append(statView.getCachedRequestTime()).append(",non_cached_request_time=")
 				.append(statView.getNoncachedRequestTime()).append(",original_content_length_from_network=")
-				.append(statView.getSegmentCount()).append(",compressed_content_length_from_network=")
+				.append(statView.getOriginalContentLengthFromNetwork()).append(",compressed_content_length_from_network=")
 				.append(statView.getHeight()).append(",bytes_in_encrypted=").append(statView.getBudget())
 				.append(",bytes_out_encrypted=").append(statView.getAge()).append(",bytes_in_non_encrypted=")
 				.append(statView.getBytesInNonEncrypted()).append(",bytes_out_non_encrypted=").append(statView.getSize())
@@ -273,7 +273,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		// The timeout getter supplies create_date, which every date-range query in this class
 		// filters on.
 		values.put("create_date", connectionStat.getTimeoutMillis());
-		values.put("original_content_length_from_network", connectionStat.getSegmentCount());
+		values.put("original_content_length_from_network", connectionStat.getOriginalContentLengthFromNetwork());
 		values.put("compressed_content_length_from_network", connectionStat.getHeight());
 		values.put("bytes_in_encrypted", connectionStat.getBudget());
 		values.put("bytes_out_encrypted", connectionStat.getAge());
@@ -305,7 +305,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setCachedRequestTime(connectionStat.getCachedRequestTime());
 		newStats.setNoncachedRequestTime(connectionStat.getNoncachedRequestTime());
 		newStats.setThreshold(connectionStat.getTimeoutMillis());
-		newStats.setOriginalContentLengthFromNetwork(connectionStat.getSegmentCount());
+		newStats.setOriginalContentLengthFromNetwork(connectionStat.getOriginalContentLengthFromNetwork());
 		newStats.setCompressedContentLengthFromNetwork(connectionStat.getHeight());
 		newStats.setBytesUsed(connectionStat.getBudget());
 		newStats.setDuration(connectionStat.getSize());
@@ -339,7 +339,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("bytes_total", statView.getBytesTotal());
 		values.put("cached_request_time", statView.getCachedRequestTime());
 		values.put("non_cached_request_time", statView.getNoncachedRequestTime());
-		values.put("original_content_length_from_network", statView.getSegmentCount());
+		values.put("original_content_length_from_network", statView.getOriginalContentLengthFromNetwork());
 		values.put("compressed_content_length_from_network", statView.getHeight());
 		values.put("bytes_in_encrypted", statView.getBudget());
 		values.put("bytes_out_encrypted", statView.getAge());
