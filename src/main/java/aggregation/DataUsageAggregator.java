@@ -508,7 +508,7 @@ public enum DataUsageAggregator
                                 monthlyStat.addCachedRequestTime(userStat.getCachedRequestTime());
                                 monthlyStat.addBytesFromCache(userStat.getNoncachedRequestTime());
                                 monthlyStat.addOriginalContentLengthFromNetwork(userStat.getOriginalContentLengthFromNetwork());
-                                monthlyStat.setWidth(userStat.getHeight());
+                                monthlyStat.addCompressedContentLengthFromNetwork(userStat.getCompressedContentLengthFromNetwork());
                                 monthlyStat.setAge(userStat.getBudget());
                                 monthlyStat.setOffsetMillis(userStat.getAge());
                                 monthlyStat.addBytesInNonEncrypted(userStat.getBytesInNonEncrypted());
@@ -676,7 +676,7 @@ public enum DataUsageAggregator
                         userStat.addCachedRequestTime(resourceStat.getBytesWritten());
                         userStat.addBytesFromCache(resourceStat.getBytesRead());
                         userStat.addOriginalContentLengthFromNetwork(resourceStat.getMaxBytes());
-                        userStat.setWidth(resourceStat.getRawBytes());
+                        userStat.addCompressedContentLengthFromNetwork(resourceStat.getRawBytes());
                         userStat.setAge(resourceStat.getDataBytes());
                         userStat.setOffsetMillis(resourceStat.getHeaderBytes());
                         userStat.addBytesInNonEncrypted(resourceStat.getResponseBytes());
@@ -1017,7 +1017,7 @@ public enum DataUsageAggregator
         dest.addCachedRequestTime(src.getCachedRequestTime());
         dest.addBytesFromCache(src.getNoncachedRequestTime());
         dest.addOriginalContentLengthFromNetwork(src.getOriginalContentLengthFromNetwork());
-        dest.setWidth(src.getHeight());
+        dest.addCompressedContentLengthFromNetwork(src.getCompressedContentLengthFromNetwork());
         dest.setAge(src.getBudget());
         dest.setOffsetMillis(src.getAge());
         dest.addBytesInNonEncrypted(src.getBytesInNonEncrypted());

@@ -235,8 +235,8 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setWidth(long width) {
-        compressedContentLengthFromNetwork += width;
+    public void addCompressedContentLengthFromNetwork(long length) {
+        compressedContentLengthFromNetwork += length;
     }
 
     @Override
@@ -297,7 +297,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getHeight() {
+    public long getCompressedContentLengthFromNetwork() {
         return compressedContentLengthFromNetwork;
     }
 

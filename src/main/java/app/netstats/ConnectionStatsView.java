@@ -90,9 +90,9 @@ public interface ConnectionStatsView {
     int getPort();
     void setRequests(long requests);
     long getTimeoutMillis();
-    void setWidth(long width);
+    void addCompressedContentLengthFromNetwork(long length);
     long getLength();
-    long getHeight();
+    long getCompressedContentLengthFromNetwork();
     void setTier(long tier);
     void setSize(long size);
     void addBytesOutNonEncrypted(long savings);

@@ -1377,7 +1377,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setDisconnectedAt(conn.getId());
 
 					tsNew.setActiveMillis(conn.getOriginalContentLengthFromNetwork());
-					tsNew.setIdleMillis(conn.getHeight());
+					tsNew.setIdleMillis(conn.getCompressedContentLengthFromNetwork());
 					tsNew.setBufferedMs(conn.getBudget());
 					tsNew.setJitterCount(conn.getAge());
 					tsNew.setLastSampleTime(conn.getBytesInNonEncrypted());
@@ -1397,7 +1397,7 @@ public abstract class StatsReportBuilder {
 					ts.addTxBytes(conn.getBytesTotal());
 
 					ts.addActiveMillis(conn.getOriginalContentLengthFromNetwork());
-					ts.addIdleMillis(conn.getHeight());
+					ts.addIdleMillis(conn.getCompressedContentLengthFromNetwork());
 					ts.addBufferedMs(conn.getBudget());
 					ts.addJitterCount(conn.getAge());
 					ts.addLastSampleTime(conn.getBytesInNonEncrypted());
@@ -1680,7 +1680,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setDisconnectedAt(conn.getId());
 
 					tsNew.setActiveMillis(conn.getOriginalContentLengthFromNetwork());
-					tsNew.setIdleMillis(conn.getHeight());
+					tsNew.setIdleMillis(conn.getCompressedContentLengthFromNetwork());
 					tsNew.setBufferedMs(conn.getBudget());
 					tsNew.setJitterCount(conn.getAge());
 					tsNew.setLastSampleTime(conn.getBytesInNonEncrypted());
@@ -1697,7 +1697,7 @@ public abstract class StatsReportBuilder {
 					ts.addTxBytes(conn.getBytesTotal());
 
 					ts.addActiveMillis(conn.getOriginalContentLengthFromNetwork());
-					ts.addIdleMillis(conn.getHeight());
+					ts.addIdleMillis(conn.getCompressedContentLengthFromNetwork());
 					ts.addBufferedMs(conn.getBudget());
 					ts.addJitterCount(conn.getAge());
 					ts.addLastSampleTime(conn.getBytesInNonEncrypted());

@@ -175,7 +175,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ ",original_content_length_from_network="
 				+ stat.getOriginalContentLengthFromNetwork()
 				+ ",compressed_content_length_from_network="
-				+ stat.getHeight() + ",bytes_in_encrypted="
+				+ stat.getCompressedContentLengthFromNetwork() + ",bytes_in_encrypted="
 				+ stat.getBudget() + ",bytes_out_encrypted="
 				+ stat.getAge() + ",bytes_in_non_encrypted="
 				+ stat.getBytesInNonEncrypted() + ",bytes_out_non_encrypted="
@@ -343,7 +343,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putLong("original_content_length_from_network",
 				stats.getOriginalContentLengthFromNetwork());
 		values.putLong("compressed_content_length_from_network",
-				stats.getHeight());
+				stats.getCompressedContentLengthFromNetwork());
 		values.putLong("bytes_in_encrypted", stats.getBudget());
 		values.putLong("bytes_out_encrypted", stats.getAge());
 		values.putLong("bytes_in_non_encrypted", stats.getBytesInNonEncrypted());
@@ -381,7 +381,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setOriginalContentLengthFromNetwork(stats
 				.getOriginalContentLengthFromNetwork());
 		statsData
-				.setCompressedContentLengthFromNetwork(stats.getHeight());
+				.setCompressedContentLengthFromNetwork(stats.getCompressedContentLengthFromNetwork());
 		statsData.setBytesUsed(stats.getBudget());
 		statsData.setRank(stats.getAge());
 		statsData.setBytesInNonEncrypted(stats.getBytesInNonEncrypted());
@@ -421,7 +421,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putLong("original_content_length_from_network",
 				stats.getOriginalContentLengthFromNetwork());
 		vals.putLong("compressed_content_length_from_network",
-				stats.getHeight());
+				stats.getCompressedContentLengthFromNetwork());
 		vals.putLong("bytes_in_encrypted", stats.getBudget());
 		vals.putLong("bytes_out_encrypted", stats.getAge());
 		vals.putLong("bytes_in_non_encrypted", stats.getBytesInNonEncrypted());

@@ -166,7 +166,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(",cached_request_time=").append(statView.getCachedRequestTime()).append(",non_cached_request_time=")
 				.append(statView.getNoncachedRequestTime()).append(",original_content_length_from_network=")
 				.append(statView.getOriginalContentLengthFromNetwork()).append(",compressed_content_length_from_network=")
-				.append(statView.getHeight()).append(",bytes_in_encrypted=").append(statView.getBudget())
+				.append(statView.getCompressedContentLengthFromNetwork()).append(",bytes_in_encrypted=").append(statView.getBudget())
 				.append(",bytes_out_encrypted=").append(statView.getAge()).append(",bytes_in_non_encrypted=")
 				.append(statView.getBytesInNonEncrypted()).append(",bytes_out_non_encrypted=").append(statView.getSize())
 				.append(",requests_throttled=").append(statView.getLevel()).append(",video_savings=")
@@ -274,7 +274,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		// filters on.
 		values.put("create_date", connectionStat.getTimeoutMillis());
 		values.put("original_content_length_from_network", connectionStat.getOriginalContentLengthFromNetwork());
-		values.put("compressed_content_length_from_network", connectionStat.getHeight());
+		values.put("compressed_content_length_from_network", connectionStat.getCompressedContentLengthFromNetwork());
 		values.put("bytes_in_encrypted", connectionStat.getBudget());
 		values.put("bytes_out_encrypted", connectionStat.getAge());
 		values.put("bytes_in_non_encrypted", connectionStat.getBytesInNonEncrypted());
@@ -306,7 +306,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setNoncachedRequestTime(connectionStat.getNoncachedRequestTime());
 		newStats.setThreshold(connectionStat.getTimeoutMillis());
 		newStats.setOriginalContentLengthFromNetwork(connectionStat.getOriginalContentLengthFromNetwork());
-		newStats.setCompressedContentLengthFromNetwork(connectionStat.getHeight());
+		newStats.setCompressedContentLengthFromNetwork(connectionStat.getCompressedContentLengthFromNetwork());
 		newStats.setBytesUsed(connectionStat.getBudget());
 		newStats.setDuration(connectionStat.getSize());
 		newStats.setRank(connectionStat.getAge());
@@ -340,7 +340,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("cached_request_time", statView.getCachedRequestTime());
 		values.put("non_cached_request_time", statView.getNoncachedRequestTime());
 		values.put("original_content_length_from_network", statView.getOriginalContentLengthFromNetwork());
-		values.put("compressed_content_length_from_network", statView.getHeight());
+		values.put("compressed_content_length_from_network", statView.getCompressedContentLengthFromNetwork());
 		values.put("bytes_in_encrypted", statView.getBudget());
 		values.put("bytes_out_encrypted", statView.getAge());
 		values.put("bytes_in_non_encrypted", statView.getBytesInNonEncrypted());
