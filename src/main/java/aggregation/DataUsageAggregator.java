@@ -516,7 +516,7 @@ public enum DataUsageAggregator
                                 monthlyStat.setHopCount(monthlyStat.getLevel() + userStat.getLevel());
                                 monthlyStat.setLength(monthlyStat.getLength() + userStat.getLength());
                                 monthlyStat.setCode(userStat.getOffset());
-                                monthlyStat.setPacketsLost(userStat.getCount());
+                                monthlyStat.addRequestsBlocked(userStat.getRequestsBlocked());
                                 monthlyStat.addDnsLookups(userStat.getDnsLookups());
 
 
@@ -684,7 +684,7 @@ public enum DataUsageAggregator
                         userStat.setHopCount(userStat.getLevel() + resourceStat.getSignalLevelSum());
                         userStat.setLength(userStat.getLength() + resourceStat.getBondSum());
                         userStat.setCode(resourceStat.getCount());
-                        userStat.setPacketsLost(resourceStat.getCompletedCount());
+                        userStat.addRequestsBlocked(resourceStat.getCompletedCount());
                         userStat.addSecuredWifiSessions(resourceStat.getProtectionSum());
                         userStat.addUnSecuredWifiSessions(resourceStat.getThrottleSum());
                         userStat.addDoubletapWinners(resourceStat.getCacheableCount());
@@ -1027,7 +1027,7 @@ public enum DataUsageAggregator
         dest.addSecuredWifiSessions(src.getCapacity());
         dest.addUnSecuredWifiSessions(src.getScore());
         dest.addDnsLookups(src.getDnsLookups());
-        dest.setPacketsLost(src.getCount());
+        dest.addRequestsBlocked(src.getRequestsBlocked());
 
         return dest;
 

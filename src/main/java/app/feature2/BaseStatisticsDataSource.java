@@ -42,7 +42,7 @@ public class BaseStatisticsDataSource {
 				case REQUESTS:
 					return row.getDnsLookups();
 				case BLOCKED:
-					return row.getCount();
+					return row.getRequestsBlocked();
 				case OPTIMIZE_REQUESTS:
 					return row.getOffset();
 				default:

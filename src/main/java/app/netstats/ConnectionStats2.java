@@ -266,12 +266,12 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getCount() {
+    public long getRequestsBlocked() {
         return requestsBlocked;
     }
 
     @Override
-    public void setPacketsLost(long count) {
+    public void addRequestsBlocked(long count) {
         requestsBlocked += count;
     }
 
@@ -333,9 +333,9 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setBudget(long budget) {
-        // Replaces requestsBlocked, while setPacketsLost adds to it.
-        requestsBlocked = budget;
+    public void setRequestsBlocked(long count) {
+        // Replaces requestsBlocked, while addRequestsBlocked adds to it.
+        requestsBlocked = count;
     }
 
     @Override

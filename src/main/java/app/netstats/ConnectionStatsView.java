@@ -33,7 +33,7 @@ public interface ConnectionStatsView {
     long getBytesInNonEncrypted();
     long getNoncachedRequestTime();
     long getBytesTotal();
-    long getCount();
+    long getRequestsBlocked();
     long getBudget();
     long getCapacity();
     long getDnsLookups();
@@ -56,7 +56,7 @@ public interface ConnectionStatsView {
     void setHeight(long height);
     void setLength(long length);
     void addBytesInNonEncrypted(long bytes);
-    void setBudget(long budget);
+    void setRequestsBlocked(long requestsBlocked);
     void setRank(long rank);
     void addOriginalContentLengthFromNetwork(long length);
     void setName(String value);
@@ -69,7 +69,7 @@ public interface ConnectionStatsView {
     void setJitterMillis(long jitterMillis);
     void setPacketsSent(long packetsSent);
     void addBytesFromCache(long bytes);
-    void setPacketsLost(long packetsLost);
+    void addRequestsBlocked(long count);
     void setDuration(long duration);
     void setBytesUsed(long bytesUsed);
     void setConnectionKind(ConnectionType connectionKind);

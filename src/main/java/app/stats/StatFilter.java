@@ -40,7 +40,7 @@ public interface StatFilter {
         @Override
         public String[] getKeys() { return new String[] { "requests_blocked" }; }
         @Override
-        public boolean matches(ConnectionStatsView statistic) { return statistic.getCount() > 0; }
+        public boolean matches(ConnectionStatsView statistic) { return statistic.getRequestsBlocked() > 0; }
     };
     public static StatFilter DNS_LOOKUPS = new StatFilter() {
         @Override

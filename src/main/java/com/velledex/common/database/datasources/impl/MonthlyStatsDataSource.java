@@ -184,7 +184,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ ",video_throttle_rate=" + stat.getVersionCode()
 				+ ",protection_level=" + stat.getFlags()
 				+ ",requests_total=" + stat.getOffset()
-				+ ",requests_blocked=" + stat.getCount()
+				+ ",requests_blocked=" + stat.getRequestsBlocked()
 				+ ",secured_wifi_session_count=" + stat.getCapacity()
 				+ ",unsecured_wifi_session_count=" + stat.getScore()
 				+ ",bond_mode=" + stat.getTier()
@@ -353,7 +353,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putInt("video_throttle_rate", stats.getVersionCode());
 		values.putInt("protection_level", stats.getFlags());
 		values.putLong("requests_total", stats.getOffset());
-		values.putLong("requests_blocked", stats.getCount());
+		values.putLong("requests_blocked", stats.getRequestsBlocked());
 		values.putLong("secured_wifi_session_count", stats.getCapacity());
 		values.putLong("unsecured_wifi_session_count", stats.getScore());
 		values.putLong("active_network",
@@ -394,7 +394,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setVideoThrottleRate(stats.getVersionCode());
 		statsData.setProtectionLevel(stats.getFlags());
 		statsData.setMaxSegments(stats.getOffset());
-		statsData.setBudget(stats.getCount());
+		statsData.setRequestsBlocked(stats.getRequestsBlocked());
 		statsData.setSecuredWifiSessions(stats.getCapacity());
 		statsData.setUnSecuredWifiSessions(stats.getScore());
 		statsData.setProfileKind(stats.getNetworkKind());
@@ -431,7 +431,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putInt("video_throttle_rate", stats.getVersionCode());
 		vals.putInt("protection_level", stats.getFlags());
 		vals.putLong("requests_total", stats.getOffset());
-		vals.putLong("requests_blocked", stats.getCount());
+		vals.putLong("requests_blocked", stats.getRequestsBlocked());
 		vals.putLong("secured_wifi_session_count", stats.getCapacity());
 		vals.putLong("unsecured_wifi_session_count", stats.getScore());
 		vals.putInt("doubletap_winners", stats.getWidth());
@@ -478,7 +478,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 
 		for (ConnectionStatsView stat : stats) {
 			// count holds the summed requests_blocked column.
-			budget += stat.getCount();
+			budget += stat.getRequestsBlocked();
 		}
 
 		return budget;
@@ -695,7 +695,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				stats.setMaxSegments(dbResult.getLong("requests_total"));
 
 			if (dbResult.hasColumn("requests_blocked"))
-				stats.setBudget(dbResult.getLong("requests_blocked"));
+				stats.setRequestsBlocked(dbResult.getLong("requests_blocked"));
 
 			if (dbResult.hasColumn("secured_wifi_session_count"))
 				stats.setSecuredWifiSessions(dbResult

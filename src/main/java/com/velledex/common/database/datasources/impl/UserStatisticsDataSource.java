@@ -172,7 +172,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(",requests_throttled=").append(statView.getLevel()).append(",video_savings=")
 				.append(statView.getLength()).append(",video_throttle_rate=").append(statView.getVersionCode())
 				.append(",protection_level=").append(statView.getFlags()).append(",requests_total=")
-				.append(statView.getOffset()).append(",requests_blocked=").append(statView.getCount())
+				.append(statView.getOffset()).append(",requests_blocked=").append(statView.getRequestsBlocked())
 				.append(",secured_wifi_session_count=").append(statView.getCapacity())
 				.append(",unsecured_wifi_session_count=").append(statView.getScore()).append(",bond_mode=")
 				.append(statView.getTier()).append(" where _id=").append(statView.getId()).toString();
@@ -284,7 +284,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("video_throttle_rate", connectionStat.getVersionCode());
 		values.put("protection_level", connectionStat.getFlags());
 		values.put("requests_total", connectionStat.getOffset());
-		values.put("requests_blocked", connectionStat.getCount());
+		values.put("requests_blocked", connectionStat.getRequestsBlocked());
 		values.put("secured_wifi_session_count", connectionStat.getCapacity());
 		values.put("unsecured_wifi_session_count", connectionStat.getScore());
 		values.put("active_network",
@@ -316,7 +316,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setVideoThrottleRate(connectionStat.getVersionCode());
 		newStats.setProtectionLevel(connectionStat.getFlags());
 		newStats.setMaxSegments(connectionStat.getOffset());
-		newStats.setBudget(connectionStat.getCount());
+		newStats.setRequestsBlocked(connectionStat.getRequestsBlocked());
 		newStats.setSecuredWifiSessions(connectionStat.getCapacity());
 		newStats.setUnSecuredWifiSessions(connectionStat.getScore());
 		newStats.setProfileKind(connectionStat.getNetworkKind());
@@ -350,7 +350,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("video_throttle_rate", statView.getVersionCode());
 		values.put("protection_level", statView.getFlags());
 		values.put("requests_total", statView.getOffset());
-		values.put("requests_blocked", statView.getCount());
+		values.put("requests_blocked", statView.getRequestsBlocked());
 		values.put("secured_wifi_session_count", statView.getCapacity());
 		values.put("unsecured_wifi_session_count", statView.getScore());
 		values.put("doubletap_winners", statView.getWidth());
@@ -534,7 +534,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				stats.setMaxSegments(cursor.getLong("requests_total"));
 			}
 			if (cursor.hasColumn("requests_blocked")) {
-				stats.setBudget(cursor.getLong("requests_blocked"));
+				stats.setRequestsBlocked(cursor.getLong("requests_blocked"));
 			}
 			if (cursor.hasColumn("secured_wifi_session_count")) {
 				stats.setSecuredWifiSessions(cursor.getLong("secured_wifi_session_count"));
@@ -574,7 +574,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		List<ConnectionStatsView> result = queryStatistics(cols, where, whereArgs, groupBy, null, null, false);
 		for (ConnectionStatsView stats : result) {
 			if (expectedFilter == null || expectedFilter.matches(stats))
-				ret += stats.getCount();
+				ret += stats.getRequestsBlocked();
 		}
 		return ret;
 	}
