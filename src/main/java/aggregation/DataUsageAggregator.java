@@ -514,7 +514,7 @@ public enum DataUsageAggregator
                                 monthlyStat.addBytesInNonEncrypted(userStat.getBytesInNonEncrypted());
                                 monthlyStat.setSize(monthlyStat.getSize() + userStat.getSize());
                                 monthlyStat.setHopCount(monthlyStat.getLevel() + userStat.getLevel());
-                                monthlyStat.setLength(monthlyStat.getLength() + userStat.getLength());
+                                monthlyStat.setLength(monthlyStat.getVideoSavings() + userStat.getVideoSavings());
                                 monthlyStat.setCode(userStat.getOffset());
                                 monthlyStat.addRequestsBlocked(userStat.getRequestsBlocked());
                                 monthlyStat.addDnsLookups(userStat.getDnsLookups());
@@ -682,7 +682,7 @@ public enum DataUsageAggregator
                         userStat.addBytesInNonEncrypted(resourceStat.getResponseBytes());
                         userStat.setSize(userStat.getSize() + resourceStat.getNetworkBytes());
                         userStat.setHopCount(userStat.getLevel() + resourceStat.getSignalLevelSum());
-                        userStat.setLength(userStat.getLength() + resourceStat.getBondSum());
+                        userStat.setLength(userStat.getVideoSavings() + resourceStat.getBondSum());
                         userStat.setCode(resourceStat.getCount());
                         userStat.addRequestsBlocked(resourceStat.getCompletedCount());
                         userStat.addSecuredWifiSessions(resourceStat.getProtectionSum());
@@ -1023,7 +1023,7 @@ public enum DataUsageAggregator
         dest.addBytesInNonEncrypted(src.getBytesInNonEncrypted());
         dest.setSize(dest.getSize() + src.getSize());
         dest.setHopCount(dest.getLevel() + src.getLevel());
-        dest.setLength(dest.getLength() + src.getLength());
+        dest.setLength(dest.getVideoSavings() + src.getVideoSavings());
         dest.addSecuredWifiSessions(src.getCapacity());
         dest.addUnSecuredWifiSessions(src.getScore());
         dest.addDnsLookups(src.getDnsLookups());

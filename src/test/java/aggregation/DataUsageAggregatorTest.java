@@ -158,7 +158,7 @@ public class DataUsageAggregatorTest {
         ConnectionStats2 drained = userRow(stored.getTimeoutMillis());
         drained.setLength(50L);
 
-        assertEquals(150L, aggregator.copyUserStat(stored, drained).getLength());
+        assertEquals(150L, aggregator.copyUserStat(stored, drained).getVideoSavings());
     }
 
     /** One request through the connection statistics, folded and aggregated as the collection task does. */

@@ -155,7 +155,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
         // Sum of cache bytes, compression savings and video savings. With bytesFromCache 100,
         // original 500, compressed 300 and videoSavings 50, the result is 100 + 200 + 50 = 350.
         // bytesTotal is not part of it.
-        return getBytesFromCache() + getCompressionSavings() + getLength();
+        return getBytesFromCache() + getCompressionSavings() + getVideoSavings();
     }
 
     @Override
@@ -282,12 +282,12 @@ public class ConnectionStats2 implements ConnectionStatsView {
 
     @Override
     public void setPacketsSent(long size) {
-        // Replaces videoSavings, while setTier adds to it.
+        // Replaces videoSavings, while addVideoSavings adds to it.
         videoSavings = size;
     }
 
     @Override
-    public long getLength() {
+    public long getVideoSavings() {
         return videoSavings;
     }
 
@@ -355,8 +355,8 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setTier(long tier) {
-        videoSavings += tier;
+    public void addVideoSavings(long savings) {
+        videoSavings += savings;
     }
 
     @Override

@@ -91,9 +91,9 @@ public interface ConnectionStatsView {
     void setRequests(long requests);
     long getTimeoutMillis();
     void addCompressedContentLengthFromNetwork(long length);
-    long getLength();
+    long getVideoSavings();
     long getCompressedContentLengthFromNetwork();
-    void setTier(long tier);
+    void addVideoSavings(long savings);
     void setSize(long size);
     void addBytesOutNonEncrypted(long savings);
 }

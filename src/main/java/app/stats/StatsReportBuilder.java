@@ -1383,7 +1383,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setLastSampleTime(conn.getBytesInNonEncrypted());
 					tsNew.setLastUpdateTime(conn.getSize());
 					tsNew.setSessionCount(conn.getLevel());
-					tsNew.setConnectedAt(conn.getLength());
+					tsNew.setConnectedAt(conn.getVideoSavings());
 					tsNew.setVpnBytes(conn.getCapacity());
 					tsNew.setOtherBytes(conn.getScore());
 					
@@ -1406,7 +1406,7 @@ public abstract class StatsReportBuilder {
 
 					ts.addMinLatency(conn.getCachedRequestTime());
 					ts.addSessionCount(conn.getLevel());
-					ts.addConnectedAt(conn.getLength());
+					ts.addConnectedAt(conn.getVideoSavings());
 					ts.addVpnBytes(conn.getCapacity());
 					ts.addOtherBytes(conn.getScore());
 				}
@@ -1686,7 +1686,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setLastSampleTime(conn.getBytesInNonEncrypted());
 					tsNew.setLastUpdateTime(conn.getSize());
 					tsNew.setSessionCount(conn.getLevel());
-					tsNew.setConnectedAt(conn.getLength());
+					tsNew.setConnectedAt(conn.getVideoSavings());
 					tsNew.setVpnBytes(conn.getCapacity());
 					tsNew.setOtherBytes(conn.getScore());
 					
@@ -1706,7 +1706,7 @@ public abstract class StatsReportBuilder {
 
 					ts.addMinLatency(conn.getCachedRequestTime());
 					ts.addSessionCount(conn.getLevel());
-					ts.addConnectedAt(conn.getLength());
+					ts.addConnectedAt(conn.getVideoSavings());
 					ts.addVpnBytes(conn.getCapacity());
 					ts.addOtherBytes(conn.getScore());
 				}

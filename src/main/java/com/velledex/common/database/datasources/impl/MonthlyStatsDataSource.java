@@ -180,7 +180,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ stat.getAge() + ",bytes_in_non_encrypted="
 				+ stat.getBytesInNonEncrypted() + ",bytes_out_non_encrypted="
 				+ stat.getSize() + ",requests_throttled=" + stat.getLevel()
-				+ ",video_savings=" + stat.getLength()
+				+ ",video_savings=" + stat.getVideoSavings()
 				+ ",video_throttle_rate=" + stat.getVersionCode()
 				+ ",protection_level=" + stat.getFlags()
 				+ ",requests_total=" + stat.getOffset()
@@ -349,7 +349,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putLong("bytes_in_non_encrypted", stats.getBytesInNonEncrypted());
 		values.putLong("bytes_out_non_encrypted", stats.getSize());
 		values.putInt("requests_throttled", stats.getLevel());
-		values.putLong("video_savings", stats.getLength());
+		values.putLong("video_savings", stats.getVideoSavings());
 		values.putInt("video_throttle_rate", stats.getVersionCode());
 		values.putInt("protection_level", stats.getFlags());
 		values.putLong("requests_total", stats.getOffset());
@@ -390,7 +390,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setServerRegionHost(stats.getLabel());
 		statsData.setServerRegionPort(stats.getRetries());
 		statsData.setPort(stats.getLevel());
-		statsData.setPacketsSent(stats.getLength());
+		statsData.setPacketsSent(stats.getVideoSavings());
 		statsData.setVideoThrottleRate(stats.getVersionCode());
 		statsData.setProtectionLevel(stats.getFlags());
 		statsData.setMaxSegments(stats.getOffset());
@@ -427,7 +427,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putLong("bytes_in_non_encrypted", stats.getBytesInNonEncrypted());
 		vals.putLong("bytes_out_non_encrypted", stats.getSize());
 		vals.putInt("requests_throttled", stats.getLevel());
-		vals.putLong("video_savings", stats.getLength());
+		vals.putLong("video_savings", stats.getVideoSavings());
 		vals.putInt("video_throttle_rate", stats.getVersionCode());
 		vals.putInt("protection_level", stats.getFlags());
 		vals.putLong("requests_total", stats.getOffset());

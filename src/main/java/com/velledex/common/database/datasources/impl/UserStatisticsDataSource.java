@@ -170,7 +170,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(",bytes_out_encrypted=").append(statView.getAge()).append(",bytes_in_non_encrypted=")
 				.append(statView.getBytesInNonEncrypted()).append(",bytes_out_non_encrypted=").append(statView.getSize())
 				.append(",requests_throttled=").append(statView.getLevel()).append(",video_savings=")
-				.append(statView.getLength()).append(",video_throttle_rate=").append(statView.getVersionCode())
+				.append(statView.getVideoSavings()).append(",video_throttle_rate=").append(statView.getVersionCode())
 				.append(",protection_level=").append(statView.getFlags()).append(",requests_total=")
 				.append(statView.getOffset()).append(",requests_blocked=").append(statView.getRequestsBlocked())
 				.append(",secured_wifi_session_count=").append(statView.getCapacity())
@@ -280,7 +280,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("bytes_in_non_encrypted", connectionStat.getBytesInNonEncrypted());
 		values.put("bytes_out_non_encrypted", connectionStat.getSize());
 		values.put("requests_throttled", connectionStat.getLevel());
-		values.put("video_savings", connectionStat.getLength());
+		values.put("video_savings", connectionStat.getVideoSavings());
 		values.put("video_throttle_rate", connectionStat.getVersionCode());
 		values.put("protection_level", connectionStat.getFlags());
 		values.put("requests_total", connectionStat.getOffset());
@@ -312,7 +312,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setRank(connectionStat.getAge());
 		newStats.setBytesInNonEncrypted(connectionStat.getBytesInNonEncrypted());
 		newStats.setPort(connectionStat.getLevel());
-		newStats.setPacketsSent(connectionStat.getLength());
+		newStats.setPacketsSent(connectionStat.getVideoSavings());
 		newStats.setVideoThrottleRate(connectionStat.getVersionCode());
 		newStats.setProtectionLevel(connectionStat.getFlags());
 		newStats.setMaxSegments(connectionStat.getOffset());
@@ -346,7 +346,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("bytes_in_non_encrypted", statView.getBytesInNonEncrypted());
 		values.put("bytes_out_non_encrypted", statView.getSize());
 		values.put("requests_throttled", statView.getLevel());
-		values.put("video_savings", statView.getLength());
+		values.put("video_savings", statView.getVideoSavings());
 		values.put("video_throttle_rate", statView.getVersionCode());
 		values.put("protection_level", statView.getFlags());
 		values.put("requests_total", statView.getOffset());
