@@ -501,7 +501,7 @@ public enum DataUsageAggregator
 
                             // if found copy the values over
                             if (monthlyStat != null) {
-                                // Most of these setters add to the monthly row; setSize, setHopCount
+                                // Most of these setters add to the monthly row; setBytesOutNonEncrypted, setHopCount
                                 // and setLength replace, so they are given the sum.
                                 monthlyStat.addNoncachedRequestTime(userStat.getBytesFromCache());
                                 monthlyStat.addBytesTotal(userStat.getBytesTotal());
@@ -512,7 +512,7 @@ public enum DataUsageAggregator
                                 monthlyStat.setAge(userStat.getBudget());
                                 monthlyStat.setOffsetMillis(userStat.getAge());
                                 monthlyStat.addBytesInNonEncrypted(userStat.getBytesInNonEncrypted());
-                                monthlyStat.setSize(monthlyStat.getSize() + userStat.getSize());
+                                monthlyStat.setBytesOutNonEncrypted(monthlyStat.getBytesOutNonEncrypted() + userStat.getBytesOutNonEncrypted());
                                 monthlyStat.setHopCount(monthlyStat.getLevel() + userStat.getLevel());
                                 monthlyStat.setLength(monthlyStat.getVideoSavings() + userStat.getVideoSavings());
                                 monthlyStat.setCode(userStat.getOffset());
@@ -668,7 +668,7 @@ public enum DataUsageAggregator
                     for (StatAggregate resourceStat : requestStatEntry.getValue()) {
 
                         // Most of these setters add, so they accumulate across all aggregates
-                        // for the key; setSize, setHopCount and setLength replace, so they are
+                        // for the key; setBytesOutNonEncrypted, setHopCount and setLength replace, so they are
                         // given the sum.
                         userStat.addNoncachedRequestTime(resourceStat.getCachedBytes() + resourceStat.getUploadBytes());
                         userStat.addBytesTotal(resourceStat.getCachedBytes() + resourceStat.getUploadBytes()
@@ -680,7 +680,7 @@ public enum DataUsageAggregator
                         userStat.setAge(resourceStat.getDataBytes());
                         userStat.setOffsetMillis(resourceStat.getHeaderBytes());
                         userStat.addBytesInNonEncrypted(resourceStat.getResponseBytes());
-                        userStat.setSize(userStat.getSize() + resourceStat.getNetworkBytes());
+                        userStat.setBytesOutNonEncrypted(userStat.getBytesOutNonEncrypted() + resourceStat.getNetworkBytes());
                         userStat.setHopCount(userStat.getLevel() + resourceStat.getSignalLevelSum());
                         userStat.setLength(userStat.getVideoSavings() + resourceStat.getBondSum());
                         userStat.setCode(resourceStat.getCount());
@@ -1008,7 +1008,7 @@ public enum DataUsageAggregator
         return stat;
     }
 
-    // The fields from src are added to dest, so repeated copies make them grow. setSize,
+    // The fields from src are added to dest, so repeated copies make them grow. setBytesOutNonEncrypted,
     // setHopCount and setLength replace, so they are given the sum.
     public final ConnectionStats2 copyUserStat(ConnectionStats2 dest, ConnectionStatsView src)
     {
@@ -1021,7 +1021,7 @@ public enum DataUsageAggregator
         dest.setAge(src.getBudget());
         dest.setOffsetMillis(src.getAge());
         dest.addBytesInNonEncrypted(src.getBytesInNonEncrypted());
-        dest.setSize(dest.getSize() + src.getSize());
+        dest.setBytesOutNonEncrypted(dest.getBytesOutNonEncrypted() + src.getBytesOutNonEncrypted());
         dest.setHopCount(dest.getLevel() + src.getLevel());
         dest.setLength(dest.getVideoSavings() + src.getVideoSavings());
         dest.addSecuredWifiSessions(src.getCapacity());

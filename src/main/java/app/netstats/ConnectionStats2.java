@@ -276,7 +276,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getSize() {
+    public long getBytesOutNonEncrypted() {
         return bytesOutNonEncrypted;
     }
 
@@ -365,8 +365,8 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setSize(long size) {
-        bytesOutNonEncrypted = size;
+    public void setBytesOutNonEncrypted(long bytes) {
+        bytesOutNonEncrypted = bytes;
     }
 
     @Override

@@ -39,7 +39,7 @@ public interface ConnectionStatsView {
     long getDnsLookups();
     long getScore();
     long getCachedRequestTime();
-    long getSize();
+    long getBytesOutNonEncrypted();
     /**
      * getConnectionType and getProfileKind are separate accessors; the setter paired with the
      * first is setConnectionKind.
@@ -94,6 +94,6 @@ public interface ConnectionStatsView {
     long getVideoSavings();
     long getCompressedContentLengthFromNetwork();
     void addVideoSavings(long savings);
-    void setSize(long size);
+    void setBytesOutNonEncrypted(long bytesOutNonEncrypted);
     void addBytesOutNonEncrypted(long savings);
 }

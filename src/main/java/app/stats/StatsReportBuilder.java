@@ -1381,7 +1381,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setBufferedMs(conn.getBudget());
 					tsNew.setJitterCount(conn.getAge());
 					tsNew.setLastSampleTime(conn.getBytesInNonEncrypted());
-					tsNew.setLastUpdateTime(conn.getSize());
+					tsNew.setLastUpdateTime(conn.getBytesOutNonEncrypted());
 					tsNew.setSessionCount(conn.getLevel());
 					tsNew.setConnectedAt(conn.getVideoSavings());
 					tsNew.setVpnBytes(conn.getCapacity());
@@ -1401,7 +1401,7 @@ public abstract class StatsReportBuilder {
 					ts.addBufferedMs(conn.getBudget());
 					ts.addJitterCount(conn.getAge());
 					ts.addLastSampleTime(conn.getBytesInNonEncrypted());
-					ts.addLastUpdateTime(conn.getSize());
+					ts.addLastUpdateTime(conn.getBytesOutNonEncrypted());
 					ts.addMaxLatency(conn.getNoncachedRequestTime());
 
 					ts.addMinLatency(conn.getCachedRequestTime());
@@ -1684,7 +1684,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setBufferedMs(conn.getBudget());
 					tsNew.setJitterCount(conn.getAge());
 					tsNew.setLastSampleTime(conn.getBytesInNonEncrypted());
-					tsNew.setLastUpdateTime(conn.getSize());
+					tsNew.setLastUpdateTime(conn.getBytesOutNonEncrypted());
 					tsNew.setSessionCount(conn.getLevel());
 					tsNew.setConnectedAt(conn.getVideoSavings());
 					tsNew.setVpnBytes(conn.getCapacity());
@@ -1701,7 +1701,7 @@ public abstract class StatsReportBuilder {
 					ts.addBufferedMs(conn.getBudget());
 					ts.addJitterCount(conn.getAge());
 					ts.addLastSampleTime(conn.getBytesInNonEncrypted());
-					ts.addLastUpdateTime(conn.getSize());
+					ts.addLastUpdateTime(conn.getBytesOutNonEncrypted());
 					ts.addMaxLatency(conn.getNoncachedRequestTime());
 
 					ts.addMinLatency(conn.getCachedRequestTime());

@@ -179,7 +179,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ stat.getBudget() + ",bytes_out_encrypted="
 				+ stat.getAge() + ",bytes_in_non_encrypted="
 				+ stat.getBytesInNonEncrypted() + ",bytes_out_non_encrypted="
-				+ stat.getSize() + ",requests_throttled=" + stat.getLevel()
+				+ stat.getBytesOutNonEncrypted() + ",requests_throttled=" + stat.getLevel()
 				+ ",video_savings=" + stat.getVideoSavings()
 				+ ",video_throttle_rate=" + stat.getVersionCode()
 				+ ",protection_level=" + stat.getFlags()
@@ -347,7 +347,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putLong("bytes_in_encrypted", stats.getBudget());
 		values.putLong("bytes_out_encrypted", stats.getAge());
 		values.putLong("bytes_in_non_encrypted", stats.getBytesInNonEncrypted());
-		values.putLong("bytes_out_non_encrypted", stats.getSize());
+		values.putLong("bytes_out_non_encrypted", stats.getBytesOutNonEncrypted());
 		values.putInt("requests_throttled", stats.getLevel());
 		values.putLong("video_savings", stats.getVideoSavings());
 		values.putInt("video_throttle_rate", stats.getVersionCode());
@@ -385,7 +385,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setBytesUsed(stats.getBudget());
 		statsData.setRank(stats.getAge());
 		statsData.setBytesInNonEncrypted(stats.getBytesInNonEncrypted());
-		statsData.setDuration(stats.getSize());
+		statsData.setDuration(stats.getBytesOutNonEncrypted());
 		statsData.setOptimizationLevel(stats.getDepth());
 		statsData.setServerRegionHost(stats.getLabel());
 		statsData.setServerRegionPort(stats.getRetries());
@@ -425,7 +425,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putLong("bytes_in_encrypted", stats.getBudget());
 		vals.putLong("bytes_out_encrypted", stats.getAge());
 		vals.putLong("bytes_in_non_encrypted", stats.getBytesInNonEncrypted());
-		vals.putLong("bytes_out_non_encrypted", stats.getSize());
+		vals.putLong("bytes_out_non_encrypted", stats.getBytesOutNonEncrypted());
 		vals.putInt("requests_throttled", stats.getLevel());
 		vals.putLong("video_savings", stats.getVideoSavings());
 		vals.putInt("video_throttle_rate", stats.getVersionCode());
@@ -519,7 +519,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 			// budget, age, checksum and size are the in/out encrypted and in/out non-encrypted
 			// sums. Example: 1, 2, 3 and 4 give 10.
 			budget += stat.getBudget() + stat.getAge()
-					+ stat.getBytesInNonEncrypted() + stat.getSize();
+					+ stat.getBytesInNonEncrypted() + stat.getBytesOutNonEncrypted();
 		}
 
 		return budget;
@@ -587,7 +587,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 			if (filter != null && !filter.matches(stat))
 				continue;
 
-			budget += stat.getBytesInNonEncrypted() + stat.getSize();
+			budget += stat.getBytesInNonEncrypted() + stat.getBytesOutNonEncrypted();
 		}
 
 		return budget;

@@ -168,7 +168,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(statView.getOriginalContentLengthFromNetwork()).append(",compressed_content_length_from_network=")
 				.append(statView.getCompressedContentLengthFromNetwork()).append(",bytes_in_encrypted=").append(statView.getBudget())
 				.append(",bytes_out_encrypted=").append(statView.getAge()).append(",bytes_in_non_encrypted=")
-				.append(statView.getBytesInNonEncrypted()).append(",bytes_out_non_encrypted=").append(statView.getSize())
+				.append(statView.getBytesInNonEncrypted()).append(",bytes_out_non_encrypted=").append(statView.getBytesOutNonEncrypted())
 				.append(",requests_throttled=").append(statView.getLevel()).append(",video_savings=")
 				.append(statView.getVideoSavings()).append(",video_throttle_rate=").append(statView.getVersionCode())
 				.append(",protection_level=").append(statView.getFlags()).append(",requests_total=")
@@ -278,7 +278,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("bytes_in_encrypted", connectionStat.getBudget());
 		values.put("bytes_out_encrypted", connectionStat.getAge());
 		values.put("bytes_in_non_encrypted", connectionStat.getBytesInNonEncrypted());
-		values.put("bytes_out_non_encrypted", connectionStat.getSize());
+		values.put("bytes_out_non_encrypted", connectionStat.getBytesOutNonEncrypted());
 		values.put("requests_throttled", connectionStat.getLevel());
 		values.put("video_savings", connectionStat.getVideoSavings());
 		values.put("video_throttle_rate", connectionStat.getVersionCode());
@@ -308,7 +308,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setOriginalContentLengthFromNetwork(connectionStat.getOriginalContentLengthFromNetwork());
 		newStats.setCompressedContentLengthFromNetwork(connectionStat.getCompressedContentLengthFromNetwork());
 		newStats.setBytesUsed(connectionStat.getBudget());
-		newStats.setDuration(connectionStat.getSize());
+		newStats.setDuration(connectionStat.getBytesOutNonEncrypted());
 		newStats.setRank(connectionStat.getAge());
 		newStats.setBytesInNonEncrypted(connectionStat.getBytesInNonEncrypted());
 		newStats.setPort(connectionStat.getLevel());
@@ -344,7 +344,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("bytes_in_encrypted", statView.getBudget());
 		values.put("bytes_out_encrypted", statView.getAge());
 		values.put("bytes_in_non_encrypted", statView.getBytesInNonEncrypted());
-		values.put("bytes_out_non_encrypted", statView.getSize());
+		values.put("bytes_out_non_encrypted", statView.getBytesOutNonEncrypted());
 		values.put("requests_throttled", statView.getLevel());
 		values.put("video_savings", statView.getVideoSavings());
 		values.put("video_throttle_rate", statView.getVersionCode());
@@ -397,7 +397,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 			ret += stats.getBudget();
 			ret += stats.getAge();
 			ret += stats.getBytesInNonEncrypted();
-			ret += stats.getSize();
+			ret += stats.getBytesOutNonEncrypted();
 		}
 		return ret;
 	}
@@ -438,7 +438,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		for (ConnectionStatsView stats : result) {
 			if (expectedFilter == null || expectedFilter.matches(stats)) {
 				ret += stats.getBytesInNonEncrypted();
-				ret += stats.getSize();
+				ret += stats.getBytesOutNonEncrypted();
 			}
 		}
 		return ret;
