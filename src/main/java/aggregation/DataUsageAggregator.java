@@ -510,7 +510,7 @@ public enum DataUsageAggregator
                                 monthlyStat.addOriginalContentLengthFromNetwork(userStat.getOriginalContentLengthFromNetwork());
                                 monthlyStat.addCompressedContentLengthFromNetwork(userStat.getCompressedContentLengthFromNetwork());
                                 monthlyStat.setAge(userStat.getBudget());
-                                monthlyStat.setOffsetMillis(userStat.getAge());
+                                monthlyStat.addBytesOutEncrypted(userStat.getBytesOutEncrypted());
                                 monthlyStat.addBytesInNonEncrypted(userStat.getBytesInNonEncrypted());
                                 monthlyStat.setBytesOutNonEncrypted(monthlyStat.getBytesOutNonEncrypted() + userStat.getBytesOutNonEncrypted());
                                 monthlyStat.setHopCount(monthlyStat.getLevel() + userStat.getLevel());
@@ -678,7 +678,7 @@ public enum DataUsageAggregator
                         userStat.addOriginalContentLengthFromNetwork(resourceStat.getMaxBytes());
                         userStat.addCompressedContentLengthFromNetwork(resourceStat.getRawBytes());
                         userStat.setAge(resourceStat.getDataBytes());
-                        userStat.setOffsetMillis(resourceStat.getHeaderBytes());
+                        userStat.addBytesOutEncrypted(resourceStat.getHeaderBytes());
                         userStat.addBytesInNonEncrypted(resourceStat.getResponseBytes());
                         userStat.setBytesOutNonEncrypted(userStat.getBytesOutNonEncrypted() + resourceStat.getNetworkBytes());
                         userStat.setHopCount(userStat.getLevel() + resourceStat.getSignalLevelSum());
@@ -1019,7 +1019,7 @@ public enum DataUsageAggregator
         dest.addOriginalContentLengthFromNetwork(src.getOriginalContentLengthFromNetwork());
         dest.addCompressedContentLengthFromNetwork(src.getCompressedContentLengthFromNetwork());
         dest.setAge(src.getBudget());
-        dest.setOffsetMillis(src.getAge());
+        dest.addBytesOutEncrypted(src.getBytesOutEncrypted());
         dest.addBytesInNonEncrypted(src.getBytesInNonEncrypted());
         dest.setBytesOutNonEncrypted(dest.getBytesOutNonEncrypted() + src.getBytesOutNonEncrypted());
         dest.setHopCount(dest.getLevel() + src.getLevel());

@@ -213,8 +213,8 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setOffsetMillis(long bytes) {
-        // Adds to bytesOutEncrypted, while setRank overwrites it.
+    public void addBytesOutEncrypted(long bytes) {
+        // Adds to bytesOutEncrypted, while setBytesOutEncrypted overwrites it.
         bytesOutEncrypted += bytes;
     }
 
@@ -312,7 +312,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getAge() {
+    public long getBytesOutEncrypted() {
         return bytesOutEncrypted;
     }
 
@@ -360,8 +360,8 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setRank(long rank) {
-        bytesOutEncrypted = rank;
+    public void setBytesOutEncrypted(long bytes) {
+        bytesOutEncrypted = bytes;
     }
 
     @Override

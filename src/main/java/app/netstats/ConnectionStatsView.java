@@ -28,7 +28,7 @@ public interface ConnectionStatsView {
     long getOffset();
     long getId();
     long getBytesFromCache();
-    long getAge();
+    long getBytesOutEncrypted();
     long getTotal();
     long getBytesInNonEncrypted();
     long getNoncachedRequestTime();
@@ -57,7 +57,7 @@ public interface ConnectionStatsView {
     void setLength(long length);
     void addBytesInNonEncrypted(long bytes);
     void setRequestsBlocked(long requestsBlocked);
-    void setRank(long rank);
+    void setBytesOutEncrypted(long bytesOutEncrypted);
     void addOriginalContentLengthFromNetwork(long length);
     void setName(String value);
     void setLabelText(String label);
@@ -74,7 +74,7 @@ public interface ConnectionStatsView {
     void setBytesUsed(long bytesUsed);
     void setConnectionKind(ConnectionType connectionKind);
     void setBytesInNonEncrypted(long bytesInNonEncrypted);
-    void setOffsetMillis(long offsetMillis);
+    void addBytesOutEncrypted(long bytes);
     void setProfileKind(ConnectionType profileKind);
     void setCode(long code);
     void setTimeoutMillis(long timeoutMillis);

@@ -1379,7 +1379,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setActiveMillis(conn.getOriginalContentLengthFromNetwork());
 					tsNew.setIdleMillis(conn.getCompressedContentLengthFromNetwork());
 					tsNew.setBufferedMs(conn.getBudget());
-					tsNew.setJitterCount(conn.getAge());
+					tsNew.setJitterCount(conn.getBytesOutEncrypted());
 					tsNew.setLastSampleTime(conn.getBytesInNonEncrypted());
 					tsNew.setLastUpdateTime(conn.getBytesOutNonEncrypted());
 					tsNew.setSessionCount(conn.getLevel());
@@ -1399,7 +1399,7 @@ public abstract class StatsReportBuilder {
 					ts.addActiveMillis(conn.getOriginalContentLengthFromNetwork());
 					ts.addIdleMillis(conn.getCompressedContentLengthFromNetwork());
 					ts.addBufferedMs(conn.getBudget());
-					ts.addJitterCount(conn.getAge());
+					ts.addJitterCount(conn.getBytesOutEncrypted());
 					ts.addLastSampleTime(conn.getBytesInNonEncrypted());
 					ts.addLastUpdateTime(conn.getBytesOutNonEncrypted());
 					ts.addMaxLatency(conn.getNoncachedRequestTime());
@@ -1682,7 +1682,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setActiveMillis(conn.getOriginalContentLengthFromNetwork());
 					tsNew.setIdleMillis(conn.getCompressedContentLengthFromNetwork());
 					tsNew.setBufferedMs(conn.getBudget());
-					tsNew.setJitterCount(conn.getAge());
+					tsNew.setJitterCount(conn.getBytesOutEncrypted());
 					tsNew.setLastSampleTime(conn.getBytesInNonEncrypted());
 					tsNew.setLastUpdateTime(conn.getBytesOutNonEncrypted());
 					tsNew.setSessionCount(conn.getLevel());
@@ -1699,7 +1699,7 @@ public abstract class StatsReportBuilder {
 					ts.addActiveMillis(conn.getOriginalContentLengthFromNetwork());
 					ts.addIdleMillis(conn.getCompressedContentLengthFromNetwork());
 					ts.addBufferedMs(conn.getBudget());
-					ts.addJitterCount(conn.getAge());
+					ts.addJitterCount(conn.getBytesOutEncrypted());
 					ts.addLastSampleTime(conn.getBytesInNonEncrypted());
 					ts.addLastUpdateTime(conn.getBytesOutNonEncrypted());
 					ts.addMaxLatency(conn.getNoncachedRequestTime());

@@ -117,7 +117,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 			// The mapper puts bytes_in_encrypted into budget and bytes_out_encrypted into age, so
 			// this adds inbound and outbound encrypted bytes. Example: 300 in and 200 out give
 			// 500.
-			budget += stat.getBudget() + stat.getAge();
+			budget += stat.getBudget() + stat.getBytesOutEncrypted();
 		}
 
 		return budget;
@@ -177,7 +177,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ ",compressed_content_length_from_network="
 				+ stat.getCompressedContentLengthFromNetwork() + ",bytes_in_encrypted="
 				+ stat.getBudget() + ",bytes_out_encrypted="
-				+ stat.getAge() + ",bytes_in_non_encrypted="
+				+ stat.getBytesOutEncrypted() + ",bytes_in_non_encrypted="
 				+ stat.getBytesInNonEncrypted() + ",bytes_out_non_encrypted="
 				+ stat.getBytesOutNonEncrypted() + ",requests_throttled=" + stat.getLevel()
 				+ ",video_savings=" + stat.getVideoSavings()
@@ -345,7 +345,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putLong("compressed_content_length_from_network",
 				stats.getCompressedContentLengthFromNetwork());
 		values.putLong("bytes_in_encrypted", stats.getBudget());
-		values.putLong("bytes_out_encrypted", stats.getAge());
+		values.putLong("bytes_out_encrypted", stats.getBytesOutEncrypted());
 		values.putLong("bytes_in_non_encrypted", stats.getBytesInNonEncrypted());
 		values.putLong("bytes_out_non_encrypted", stats.getBytesOutNonEncrypted());
 		values.putInt("requests_throttled", stats.getLevel());
@@ -383,7 +383,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData
 				.setCompressedContentLengthFromNetwork(stats.getCompressedContentLengthFromNetwork());
 		statsData.setBytesUsed(stats.getBudget());
-		statsData.setRank(stats.getAge());
+		statsData.setBytesOutEncrypted(stats.getBytesOutEncrypted());
 		statsData.setBytesInNonEncrypted(stats.getBytesInNonEncrypted());
 		statsData.setDuration(stats.getBytesOutNonEncrypted());
 		statsData.setOptimizationLevel(stats.getDepth());
@@ -423,7 +423,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putLong("compressed_content_length_from_network",
 				stats.getCompressedContentLengthFromNetwork());
 		vals.putLong("bytes_in_encrypted", stats.getBudget());
-		vals.putLong("bytes_out_encrypted", stats.getAge());
+		vals.putLong("bytes_out_encrypted", stats.getBytesOutEncrypted());
 		vals.putLong("bytes_in_non_encrypted", stats.getBytesInNonEncrypted());
 		vals.putLong("bytes_out_non_encrypted", stats.getBytesOutNonEncrypted());
 		vals.putInt("requests_throttled", stats.getLevel());
@@ -518,7 +518,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		for (ConnectionStatsView stat : stats) {
 			// budget, age, checksum and size are the in/out encrypted and in/out non-encrypted
 			// sums. Example: 1, 2, 3 and 4 give 10.
-			budget += stat.getBudget() + stat.getAge()
+			budget += stat.getBudget() + stat.getBytesOutEncrypted()
 					+ stat.getBytesInNonEncrypted() + stat.getBytesOutNonEncrypted();
 		}
 
@@ -667,7 +667,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				stats.setBytesUsed(dbResult.getLong("bytes_in_encrypted"));
 
 			if (dbResult.hasColumn("bytes_out_encrypted"))
-				stats.setRank(dbResult.getLong("bytes_out_encrypted"));
+				stats.setBytesOutEncrypted(dbResult.getLong("bytes_out_encrypted"));
 
 			if (dbResult.hasColumn("bytes_in_non_encrypted"))
 				stats.setBytesInNonEncrypted(dbResult

@@ -125,7 +125,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		for (ConnectionStatsView stats : result) {
 			if (expectedFilter == null || expectedFilter.matches(stats)) {
 				ret += stats.getBudget();
-				ret += stats.getAge();
+				ret += stats.getBytesOutEncrypted();
 			}
 		}
 		return ret;
@@ -167,7 +167,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(statView.getNoncachedRequestTime()).append(",original_content_length_from_network=")
 				.append(statView.getOriginalContentLengthFromNetwork()).append(",compressed_content_length_from_network=")
 				.append(statView.getCompressedContentLengthFromNetwork()).append(",bytes_in_encrypted=").append(statView.getBudget())
-				.append(",bytes_out_encrypted=").append(statView.getAge()).append(",bytes_in_non_encrypted=")
+				.append(",bytes_out_encrypted=").append(statView.getBytesOutEncrypted()).append(",bytes_in_non_encrypted=")
 				.append(statView.getBytesInNonEncrypted()).append(",bytes_out_non_encrypted=").append(statView.getBytesOutNonEncrypted())
 				.append(",requests_throttled=").append(statView.getLevel()).append(",video_savings=")
 				.append(statView.getVideoSavings()).append(",video_throttle_rate=").append(statView.getVersionCode())
@@ -276,7 +276,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("original_content_length_from_network", connectionStat.getOriginalContentLengthFromNetwork());
 		values.put("compressed_content_length_from_network", connectionStat.getCompressedContentLengthFromNetwork());
 		values.put("bytes_in_encrypted", connectionStat.getBudget());
-		values.put("bytes_out_encrypted", connectionStat.getAge());
+		values.put("bytes_out_encrypted", connectionStat.getBytesOutEncrypted());
 		values.put("bytes_in_non_encrypted", connectionStat.getBytesInNonEncrypted());
 		values.put("bytes_out_non_encrypted", connectionStat.getBytesOutNonEncrypted());
 		values.put("requests_throttled", connectionStat.getLevel());
@@ -309,7 +309,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setCompressedContentLengthFromNetwork(connectionStat.getCompressedContentLengthFromNetwork());
 		newStats.setBytesUsed(connectionStat.getBudget());
 		newStats.setDuration(connectionStat.getBytesOutNonEncrypted());
-		newStats.setRank(connectionStat.getAge());
+		newStats.setBytesOutEncrypted(connectionStat.getBytesOutEncrypted());
 		newStats.setBytesInNonEncrypted(connectionStat.getBytesInNonEncrypted());
 		newStats.setPort(connectionStat.getLevel());
 		newStats.setPacketsSent(connectionStat.getVideoSavings());
@@ -342,7 +342,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("original_content_length_from_network", statView.getOriginalContentLengthFromNetwork());
 		values.put("compressed_content_length_from_network", statView.getCompressedContentLengthFromNetwork());
 		values.put("bytes_in_encrypted", statView.getBudget());
-		values.put("bytes_out_encrypted", statView.getAge());
+		values.put("bytes_out_encrypted", statView.getBytesOutEncrypted());
 		values.put("bytes_in_non_encrypted", statView.getBytesInNonEncrypted());
 		values.put("bytes_out_non_encrypted", statView.getBytesOutNonEncrypted());
 		values.put("requests_throttled", statView.getLevel());
@@ -395,7 +395,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				"sum(bytes_out_non_encrypted) as bytes_out_non_encrypted" }, where, whereArgs, null, null, null, false);
 		for (ConnectionStatsView stats : result) {
 			ret += stats.getBudget();
-			ret += stats.getAge();
+			ret += stats.getBytesOutEncrypted();
 			ret += stats.getBytesInNonEncrypted();
 			ret += stats.getBytesOutNonEncrypted();
 		}
@@ -510,7 +510,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				stats.setBytesUsed(cursor.getLong("bytes_in_encrypted"));
 			}
 			if (cursor.hasColumn("bytes_out_encrypted")) {
-				stats.setRank(cursor.getLong("bytes_out_encrypted"));
+				stats.setBytesOutEncrypted(cursor.getLong("bytes_out_encrypted"));
 			}
 			if (cursor.hasColumn("bytes_in_non_encrypted")) {
 				stats.setBytesInNonEncrypted(cursor.getLong("bytes_in_non_encrypted"));
