@@ -509,7 +509,7 @@ public enum DataUsageAggregator
                                 monthlyStat.addBytesFromCache(userStat.getNoncachedRequestTime());
                                 monthlyStat.addOriginalContentLengthFromNetwork(userStat.getOriginalContentLengthFromNetwork());
                                 monthlyStat.addCompressedContentLengthFromNetwork(userStat.getCompressedContentLengthFromNetwork());
-                                monthlyStat.setAge(userStat.getBudget());
+                                monthlyStat.addBytesInEncrypted(userStat.getBytesInEncrypted());
                                 monthlyStat.addBytesOutEncrypted(userStat.getBytesOutEncrypted());
                                 monthlyStat.addBytesInNonEncrypted(userStat.getBytesInNonEncrypted());
                                 monthlyStat.setBytesOutNonEncrypted(monthlyStat.getBytesOutNonEncrypted() + userStat.getBytesOutNonEncrypted());
@@ -677,7 +677,7 @@ public enum DataUsageAggregator
                         userStat.addBytesFromCache(resourceStat.getBytesRead());
                         userStat.addOriginalContentLengthFromNetwork(resourceStat.getMaxBytes());
                         userStat.addCompressedContentLengthFromNetwork(resourceStat.getRawBytes());
-                        userStat.setAge(resourceStat.getDataBytes());
+                        userStat.addBytesInEncrypted(resourceStat.getDataBytes());
                         userStat.addBytesOutEncrypted(resourceStat.getHeaderBytes());
                         userStat.addBytesInNonEncrypted(resourceStat.getResponseBytes());
                         userStat.setBytesOutNonEncrypted(userStat.getBytesOutNonEncrypted() + resourceStat.getNetworkBytes());
@@ -1018,7 +1018,7 @@ public enum DataUsageAggregator
         dest.addBytesFromCache(src.getNoncachedRequestTime());
         dest.addOriginalContentLengthFromNetwork(src.getOriginalContentLengthFromNetwork());
         dest.addCompressedContentLengthFromNetwork(src.getCompressedContentLengthFromNetwork());
-        dest.setAge(src.getBudget());
+        dest.addBytesInEncrypted(src.getBytesInEncrypted());
         dest.addBytesOutEncrypted(src.getBytesOutEncrypted());
         dest.addBytesInNonEncrypted(src.getBytesInNonEncrypted());
         dest.setBytesOutNonEncrypted(dest.getBytesOutNonEncrypted() + src.getBytesOutNonEncrypted());

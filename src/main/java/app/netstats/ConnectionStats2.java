@@ -317,9 +317,9 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setAge(long age) {
-        // Adds to bytesInEncrypted, while setBytesUsed overwrites it.
-        bytesInEncrypted += age;
+    public void addBytesInEncrypted(long bytes) {
+        // Adds to bytesInEncrypted, while setBytesInEncrypted overwrites it.
+        bytesInEncrypted += bytes;
     }
 
     @Override
@@ -328,7 +328,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getBudget() {
+    public long getBytesInEncrypted() {
         return bytesInEncrypted;
     }
 
@@ -494,7 +494,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setBytesUsed(long bytes) {
+    public void setBytesInEncrypted(long bytes) {
         bytesInEncrypted = bytes;
     }
 

@@ -34,7 +34,7 @@ public interface ConnectionStatsView {
     long getNoncachedRequestTime();
     long getBytesTotal();
     long getRequestsBlocked();
-    long getBudget();
+    long getBytesInEncrypted();
     long getCapacity();
     long getDnsLookups();
     long getScore();
@@ -61,7 +61,7 @@ public interface ConnectionStatsView {
     void addOriginalContentLengthFromNetwork(long length);
     void setName(String value);
     void setLabelText(String label);
-    void setAge(long age);
+    void addBytesInEncrypted(long bytes);
     void setBytesFromCache(long bytesFromCache);
     void setMaxSegments(long maxSegments);
     void addDnsLookups(long count);
@@ -71,7 +71,7 @@ public interface ConnectionStatsView {
     void addBytesFromCache(long bytes);
     void addRequestsBlocked(long count);
     void setDuration(long duration);
-    void setBytesUsed(long bytesUsed);
+    void setBytesInEncrypted(long bytesInEncrypted);
     void setConnectionKind(ConnectionType connectionKind);
     void setBytesInNonEncrypted(long bytesInNonEncrypted);
     void addBytesOutEncrypted(long bytes);

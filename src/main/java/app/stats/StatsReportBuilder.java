@@ -1378,7 +1378,7 @@ public abstract class StatsReportBuilder {
 
 					tsNew.setActiveMillis(conn.getOriginalContentLengthFromNetwork());
 					tsNew.setIdleMillis(conn.getCompressedContentLengthFromNetwork());
-					tsNew.setBufferedMs(conn.getBudget());
+					tsNew.setBufferedMs(conn.getBytesInEncrypted());
 					tsNew.setJitterCount(conn.getBytesOutEncrypted());
 					tsNew.setLastSampleTime(conn.getBytesInNonEncrypted());
 					tsNew.setLastUpdateTime(conn.getBytesOutNonEncrypted());
@@ -1398,7 +1398,7 @@ public abstract class StatsReportBuilder {
 
 					ts.addActiveMillis(conn.getOriginalContentLengthFromNetwork());
 					ts.addIdleMillis(conn.getCompressedContentLengthFromNetwork());
-					ts.addBufferedMs(conn.getBudget());
+					ts.addBufferedMs(conn.getBytesInEncrypted());
 					ts.addJitterCount(conn.getBytesOutEncrypted());
 					ts.addLastSampleTime(conn.getBytesInNonEncrypted());
 					ts.addLastUpdateTime(conn.getBytesOutNonEncrypted());
@@ -1681,7 +1681,7 @@ public abstract class StatsReportBuilder {
 
 					tsNew.setActiveMillis(conn.getOriginalContentLengthFromNetwork());
 					tsNew.setIdleMillis(conn.getCompressedContentLengthFromNetwork());
-					tsNew.setBufferedMs(conn.getBudget());
+					tsNew.setBufferedMs(conn.getBytesInEncrypted());
 					tsNew.setJitterCount(conn.getBytesOutEncrypted());
 					tsNew.setLastSampleTime(conn.getBytesInNonEncrypted());
 					tsNew.setLastUpdateTime(conn.getBytesOutNonEncrypted());
@@ -1698,7 +1698,7 @@ public abstract class StatsReportBuilder {
 
 					ts.addActiveMillis(conn.getOriginalContentLengthFromNetwork());
 					ts.addIdleMillis(conn.getCompressedContentLengthFromNetwork());
-					ts.addBufferedMs(conn.getBudget());
+					ts.addBufferedMs(conn.getBytesInEncrypted());
 					ts.addJitterCount(conn.getBytesOutEncrypted());
 					ts.addLastSampleTime(conn.getBytesInNonEncrypted());
 					ts.addLastUpdateTime(conn.getBytesOutNonEncrypted());

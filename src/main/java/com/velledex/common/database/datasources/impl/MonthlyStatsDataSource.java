@@ -117,7 +117,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 			// The mapper puts bytes_in_encrypted into budget and bytes_out_encrypted into age, so
 			// this adds inbound and outbound encrypted bytes. Example: 300 in and 200 out give
 			// 500.
-			budget += stat.getBudget() + stat.getBytesOutEncrypted();
+			budget += stat.getBytesInEncrypted() + stat.getBytesOutEncrypted();
 		}
 
 		return budget;
@@ -176,7 +176,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ stat.getOriginalContentLengthFromNetwork()
 				+ ",compressed_content_length_from_network="
 				+ stat.getCompressedContentLengthFromNetwork() + ",bytes_in_encrypted="
-				+ stat.getBudget() + ",bytes_out_encrypted="
+				+ stat.getBytesInEncrypted() + ",bytes_out_encrypted="
 				+ stat.getBytesOutEncrypted() + ",bytes_in_non_encrypted="
 				+ stat.getBytesInNonEncrypted() + ",bytes_out_non_encrypted="
 				+ stat.getBytesOutNonEncrypted() + ",requests_throttled=" + stat.getLevel()
@@ -344,7 +344,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				stats.getOriginalContentLengthFromNetwork());
 		values.putLong("compressed_content_length_from_network",
 				stats.getCompressedContentLengthFromNetwork());
-		values.putLong("bytes_in_encrypted", stats.getBudget());
+		values.putLong("bytes_in_encrypted", stats.getBytesInEncrypted());
 		values.putLong("bytes_out_encrypted", stats.getBytesOutEncrypted());
 		values.putLong("bytes_in_non_encrypted", stats.getBytesInNonEncrypted());
 		values.putLong("bytes_out_non_encrypted", stats.getBytesOutNonEncrypted());
@@ -382,7 +382,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				.getOriginalContentLengthFromNetwork());
 		statsData
 				.setCompressedContentLengthFromNetwork(stats.getCompressedContentLengthFromNetwork());
-		statsData.setBytesUsed(stats.getBudget());
+		statsData.setBytesInEncrypted(stats.getBytesInEncrypted());
 		statsData.setBytesOutEncrypted(stats.getBytesOutEncrypted());
 		statsData.setBytesInNonEncrypted(stats.getBytesInNonEncrypted());
 		statsData.setDuration(stats.getBytesOutNonEncrypted());
@@ -422,7 +422,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				stats.getOriginalContentLengthFromNetwork());
 		vals.putLong("compressed_content_length_from_network",
 				stats.getCompressedContentLengthFromNetwork());
-		vals.putLong("bytes_in_encrypted", stats.getBudget());
+		vals.putLong("bytes_in_encrypted", stats.getBytesInEncrypted());
 		vals.putLong("bytes_out_encrypted", stats.getBytesOutEncrypted());
 		vals.putLong("bytes_in_non_encrypted", stats.getBytesInNonEncrypted());
 		vals.putLong("bytes_out_non_encrypted", stats.getBytesOutNonEncrypted());
@@ -518,7 +518,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		for (ConnectionStatsView stat : stats) {
 			// budget, age, checksum and size are the in/out encrypted and in/out non-encrypted
 			// sums. Example: 1, 2, 3 and 4 give 10.
-			budget += stat.getBudget() + stat.getBytesOutEncrypted()
+			budget += stat.getBytesInEncrypted() + stat.getBytesOutEncrypted()
 					+ stat.getBytesInNonEncrypted() + stat.getBytesOutNonEncrypted();
 		}
 
@@ -664,7 +664,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 						.getLong("compressed_content_length_from_network"));
 
 			if (dbResult.hasColumn("bytes_in_encrypted"))
-				stats.setBytesUsed(dbResult.getLong("bytes_in_encrypted"));
+				stats.setBytesInEncrypted(dbResult.getLong("bytes_in_encrypted"));
 
 			if (dbResult.hasColumn("bytes_out_encrypted"))
 				stats.setBytesOutEncrypted(dbResult.getLong("bytes_out_encrypted"));

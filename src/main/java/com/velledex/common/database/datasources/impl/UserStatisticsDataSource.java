@@ -124,7 +124,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		List<ConnectionStatsView> result = queryStatistics(cols, where, whereArgs, groupBy, null, null, false);
 		for (ConnectionStatsView stats : result) {
 			if (expectedFilter == null || expectedFilter.matches(stats)) {
-				ret += stats.getBudget();
+				ret += stats.getBytesInEncrypted();
 				ret += stats.getBytesOutEncrypted();
 			}
 		}
@@ -166,7 +166,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(",cached_request_time=").append(statView.getCachedRequestTime()).append(",non_cached_request_time=")
 				.append(statView.getNoncachedRequestTime()).append(",original_content_length_from_network=")
 				.append(statView.getOriginalContentLengthFromNetwork()).append(",compressed_content_length_from_network=")
-				.append(statView.getCompressedContentLengthFromNetwork()).append(",bytes_in_encrypted=").append(statView.getBudget())
+				.append(statView.getCompressedContentLengthFromNetwork()).append(",bytes_in_encrypted=").append(statView.getBytesInEncrypted())
 				.append(",bytes_out_encrypted=").append(statView.getBytesOutEncrypted()).append(",bytes_in_non_encrypted=")
 				.append(statView.getBytesInNonEncrypted()).append(",bytes_out_non_encrypted=").append(statView.getBytesOutNonEncrypted())
 				.append(",requests_throttled=").append(statView.getLevel()).append(",video_savings=")
@@ -275,7 +275,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("create_date", connectionStat.getTimeoutMillis());
 		values.put("original_content_length_from_network", connectionStat.getOriginalContentLengthFromNetwork());
 		values.put("compressed_content_length_from_network", connectionStat.getCompressedContentLengthFromNetwork());
-		values.put("bytes_in_encrypted", connectionStat.getBudget());
+		values.put("bytes_in_encrypted", connectionStat.getBytesInEncrypted());
 		values.put("bytes_out_encrypted", connectionStat.getBytesOutEncrypted());
 		values.put("bytes_in_non_encrypted", connectionStat.getBytesInNonEncrypted());
 		values.put("bytes_out_non_encrypted", connectionStat.getBytesOutNonEncrypted());
@@ -307,7 +307,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setThreshold(connectionStat.getTimeoutMillis());
 		newStats.setOriginalContentLengthFromNetwork(connectionStat.getOriginalContentLengthFromNetwork());
 		newStats.setCompressedContentLengthFromNetwork(connectionStat.getCompressedContentLengthFromNetwork());
-		newStats.setBytesUsed(connectionStat.getBudget());
+		newStats.setBytesInEncrypted(connectionStat.getBytesInEncrypted());
 		newStats.setDuration(connectionStat.getBytesOutNonEncrypted());
 		newStats.setBytesOutEncrypted(connectionStat.getBytesOutEncrypted());
 		newStats.setBytesInNonEncrypted(connectionStat.getBytesInNonEncrypted());
@@ -341,7 +341,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("non_cached_request_time", statView.getNoncachedRequestTime());
 		values.put("original_content_length_from_network", statView.getOriginalContentLengthFromNetwork());
 		values.put("compressed_content_length_from_network", statView.getCompressedContentLengthFromNetwork());
-		values.put("bytes_in_encrypted", statView.getBudget());
+		values.put("bytes_in_encrypted", statView.getBytesInEncrypted());
 		values.put("bytes_out_encrypted", statView.getBytesOutEncrypted());
 		values.put("bytes_in_non_encrypted", statView.getBytesInNonEncrypted());
 		values.put("bytes_out_non_encrypted", statView.getBytesOutNonEncrypted());
@@ -394,7 +394,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				"sum(bytes_out_encrypted) as bytes_out_encrypted", "sum(bytes_in_non_encrypted) as bytes_in_non_encrypted",
 				"sum(bytes_out_non_encrypted) as bytes_out_non_encrypted" }, where, whereArgs, null, null, null, false);
 		for (ConnectionStatsView stats : result) {
-			ret += stats.getBudget();
+			ret += stats.getBytesInEncrypted();
 			ret += stats.getBytesOutEncrypted();
 			ret += stats.getBytesInNonEncrypted();
 			ret += stats.getBytesOutNonEncrypted();
@@ -507,7 +507,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 						.getLong("compressed_content_length_from_network"));
 			}
 			if (cursor.hasColumn("bytes_in_encrypted")) {
-				stats.setBytesUsed(cursor.getLong("bytes_in_encrypted"));
+				stats.setBytesInEncrypted(cursor.getLong("bytes_in_encrypted"));
 			}
 			if (cursor.hasColumn("bytes_out_encrypted")) {
 				stats.setBytesOutEncrypted(cursor.getLong("bytes_out_encrypted"));
