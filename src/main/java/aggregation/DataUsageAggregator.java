@@ -515,7 +515,7 @@ public enum DataUsageAggregator
                                 monthlyStat.setBytesOutNonEncrypted(monthlyStat.getBytesOutNonEncrypted() + userStat.getBytesOutNonEncrypted());
                                 monthlyStat.setHopCount(monthlyStat.getLevel() + userStat.getLevel());
                                 monthlyStat.setLength(monthlyStat.getVideoSavings() + userStat.getVideoSavings());
-                                monthlyStat.setCode(userStat.getOffset());
+                                monthlyStat.addRequests(userStat.getOffset());
                                 monthlyStat.addRequestsBlocked(userStat.getRequestsBlocked());
                                 monthlyStat.addDnsLookups(userStat.getDnsLookups());
 
@@ -683,7 +683,7 @@ public enum DataUsageAggregator
                         userStat.setBytesOutNonEncrypted(userStat.getBytesOutNonEncrypted() + resourceStat.getNetworkBytes());
                         userStat.setHopCount(userStat.getLevel() + resourceStat.getSignalLevelSum());
                         userStat.setLength(userStat.getVideoSavings() + resourceStat.getBondSum());
-                        userStat.setCode(resourceStat.getCount());
+                        userStat.addRequests(resourceStat.getCount());
                         userStat.addRequestsBlocked(resourceStat.getCompletedCount());
                         userStat.addSecuredWifiSessions(resourceStat.getProtectionSum());
                         userStat.addUnSecuredWifiSessions(resourceStat.getThrottleSum());

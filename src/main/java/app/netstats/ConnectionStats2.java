@@ -197,9 +197,9 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setCode(long code) {
+    public void addRequests(long count) {
         // Adds to requests, while setRequests overwrites it.
-        requests += code;
+        requests += count;
     }
 
     @Override

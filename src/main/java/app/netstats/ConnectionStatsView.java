@@ -76,7 +76,7 @@ public interface ConnectionStatsView {
     void setBytesInNonEncrypted(long bytesInNonEncrypted);
     void addBytesOutEncrypted(long bytes);
     void setProfileKind(ConnectionType profileKind);
-    void setCode(long code);
+    void addRequests(long count);
     void setTimeoutMillis(long timeoutMillis);
 
     // Also implemented by ConnectionStats2 under these names.
