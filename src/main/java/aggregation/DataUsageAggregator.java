@@ -1025,7 +1025,7 @@ public enum DataUsageAggregator
         dest.setHopCount(dest.getLevel() + src.getLevel());
         dest.setLength(dest.getVideoSavings() + src.getVideoSavings());
         dest.addSecuredWifiSessions(src.getCapacity());
-        dest.addUnSecuredWifiSessions(src.getScore());
+        dest.addUnSecuredWifiSessions(src.getUnSecuredWifiSessions());
         dest.addDnsLookups(src.getDnsLookups());
         dest.addRequestsBlocked(src.getRequestsBlocked());
 

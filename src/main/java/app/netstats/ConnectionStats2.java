@@ -307,7 +307,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getScore() {
+    public long getUnSecuredWifiSessions() {
         return unSecuredWifiSessions;
     }
 

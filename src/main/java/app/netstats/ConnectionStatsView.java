@@ -37,7 +37,7 @@ public interface ConnectionStatsView {
     long getBytesInEncrypted();
     long getCapacity();
     long getDnsLookups();
-    long getScore();
+    long getUnSecuredWifiSessions();
     long getCachedRequestTime();
     long getBytesOutNonEncrypted();
     /**

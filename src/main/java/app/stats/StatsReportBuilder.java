@@ -1385,7 +1385,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setSessionCount(conn.getLevel());
 					tsNew.setConnectedAt(conn.getVideoSavings());
 					tsNew.setVpnBytes(conn.getCapacity());
-					tsNew.setOtherBytes(conn.getScore());
+					tsNew.setOtherBytes(conn.getUnSecuredWifiSessions());
 					
 					
 					eList.add(tsNew);
@@ -1408,7 +1408,7 @@ public abstract class StatsReportBuilder {
 					ts.addSessionCount(conn.getLevel());
 					ts.addConnectedAt(conn.getVideoSavings());
 					ts.addVpnBytes(conn.getCapacity());
-					ts.addOtherBytes(conn.getScore());
+					ts.addOtherBytes(conn.getUnSecuredWifiSessions());
 				}
 			}
 		} catch (android.database.SQLException se) {
@@ -1688,7 +1688,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setSessionCount(conn.getLevel());
 					tsNew.setConnectedAt(conn.getVideoSavings());
 					tsNew.setVpnBytes(conn.getCapacity());
-					tsNew.setOtherBytes(conn.getScore());
+					tsNew.setOtherBytes(conn.getUnSecuredWifiSessions());
 					
 					
 					newList.add(tsNew);
@@ -1708,7 +1708,7 @@ public abstract class StatsReportBuilder {
 					ts.addSessionCount(conn.getLevel());
 					ts.addConnectedAt(conn.getVideoSavings());
 					ts.addVpnBytes(conn.getCapacity());
-					ts.addOtherBytes(conn.getScore());
+					ts.addOtherBytes(conn.getUnSecuredWifiSessions());
 				}
 				// Called for every connection, new or merged, so the subclass sees each row of the
 				// period exactly once.

@@ -858,14 +858,14 @@ public class DataUsageDatabaseDefinition extends AbstractDatabaseSource
 									currCounter.setLabel("unknown");
 									// The long values are cast to int, so counts above
 									// Integer.MAX_VALUE wrap.
-									currCounter.setMobileCount((int)currView.getScore());
+									currCounter.setMobileCount((int)currView.getUnSecuredWifiSessions());
 									currCounter.setWifiCount((int)currView.getCapacity());
 									currCounter.setStartTime(currView.getTimeoutMillis());
 									wifiSessions.put(key, currCounter);
 								} else {
 									// Later rows in the same group add to the counts; the start
 									// time stays that of the first row.
-									currCounter.adjustMobileCount((int)currView.getScore());
+									currCounter.adjustMobileCount((int)currView.getUnSecuredWifiSessions());
 									currCounter.adjustWifiCount((int)currView.getCapacity());
 								}
 							}

@@ -186,7 +186,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ ",requests_total=" + stat.getOffset()
 				+ ",requests_blocked=" + stat.getRequestsBlocked()
 				+ ",secured_wifi_session_count=" + stat.getCapacity()
-				+ ",unsecured_wifi_session_count=" + stat.getScore()
+				+ ",unsecured_wifi_session_count=" + stat.getUnSecuredWifiSessions()
 				+ ",bond_mode=" + stat.getTier()
 				+ " where _id=" + stat.getId();
 	}
@@ -355,7 +355,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putLong("requests_total", stats.getOffset());
 		values.putLong("requests_blocked", stats.getRequestsBlocked());
 		values.putLong("secured_wifi_session_count", stats.getCapacity());
-		values.putLong("unsecured_wifi_session_count", stats.getScore());
+		values.putLong("unsecured_wifi_session_count", stats.getUnSecuredWifiSessions());
 		values.putLong("active_network",
 				stats.getNetworkKind() == null ? null : (long) stats
 						.getNetworkKind().ordinal());
@@ -396,7 +396,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setMaxSegments(stats.getOffset());
 		statsData.setRequestsBlocked(stats.getRequestsBlocked());
 		statsData.setSecuredWifiSessions(stats.getCapacity());
-		statsData.setUnSecuredWifiSessions(stats.getScore());
+		statsData.setUnSecuredWifiSessions(stats.getUnSecuredWifiSessions());
 		statsData.setProfileKind(stats.getNetworkKind());
 		statsData.setDoubletapWinners(stats.getWidth());
 		statsData.setJitterMillis(stats.getDnsLookups());
@@ -433,7 +433,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putLong("requests_total", stats.getOffset());
 		vals.putLong("requests_blocked", stats.getRequestsBlocked());
 		vals.putLong("secured_wifi_session_count", stats.getCapacity());
-		vals.putLong("unsecured_wifi_session_count", stats.getScore());
+		vals.putLong("unsecured_wifi_session_count", stats.getUnSecuredWifiSessions());
 		vals.putInt("doubletap_winners", stats.getWidth());
 		vals.putLong("dns_lookups", stats.getDnsLookups());
 		vals.putInt("bond_mode", stats.getTier());

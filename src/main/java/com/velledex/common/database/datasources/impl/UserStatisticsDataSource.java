@@ -174,7 +174,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(",protection_level=").append(statView.getFlags()).append(",requests_total=")
 				.append(statView.getOffset()).append(",requests_blocked=").append(statView.getRequestsBlocked())
 				.append(",secured_wifi_session_count=").append(statView.getCapacity())
-				.append(",unsecured_wifi_session_count=").append(statView.getScore()).append(",bond_mode=")
+				.append(",unsecured_wifi_session_count=").append(statView.getUnSecuredWifiSessions()).append(",bond_mode=")
 				.append(statView.getTier()).append(" where _id=").append(statView.getId()).toString();
 	}
 
@@ -286,7 +286,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("requests_total", connectionStat.getOffset());
 		values.put("requests_blocked", connectionStat.getRequestsBlocked());
 		values.put("secured_wifi_session_count", connectionStat.getCapacity());
-		values.put("unsecured_wifi_session_count", connectionStat.getScore());
+		values.put("unsecured_wifi_session_count", connectionStat.getUnSecuredWifiSessions());
 		values.put("active_network",
 				connectionStat.getNetworkKind() != null ? Long.valueOf(connectionStat.getNetworkKind().ordinal()) : null);
 		values.put("doubletap_winners", connectionStat.getWidth());
@@ -318,7 +318,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setMaxSegments(connectionStat.getOffset());
 		newStats.setRequestsBlocked(connectionStat.getRequestsBlocked());
 		newStats.setSecuredWifiSessions(connectionStat.getCapacity());
-		newStats.setUnSecuredWifiSessions(connectionStat.getScore());
+		newStats.setUnSecuredWifiSessions(connectionStat.getUnSecuredWifiSessions());
 		newStats.setProfileKind(connectionStat.getNetworkKind());
 		newStats.setDoubletapWinners(connectionStat.getWidth());
 		newStats.setId(newId);
@@ -352,7 +352,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("requests_total", statView.getOffset());
 		values.put("requests_blocked", statView.getRequestsBlocked());
 		values.put("secured_wifi_session_count", statView.getCapacity());
-		values.put("unsecured_wifi_session_count", statView.getScore());
+		values.put("unsecured_wifi_session_count", statView.getUnSecuredWifiSessions());
 		values.put("doubletap_winners", statView.getWidth());
 		values.put("dns_lookups", statView.getDnsLookups());
 		values.put("bond_mode", statView.getTier());
