@@ -1024,7 +1024,7 @@ public enum DataUsageAggregator
         dest.setBytesOutNonEncrypted(dest.getBytesOutNonEncrypted() + src.getBytesOutNonEncrypted());
         dest.setHopCount(dest.getLevel() + src.getLevel());
         dest.setLength(dest.getVideoSavings() + src.getVideoSavings());
-        dest.addSecuredWifiSessions(src.getCapacity());
+        dest.addSecuredWifiSessions(src.getSecuredWifiSessions());
         dest.addUnSecuredWifiSessions(src.getUnSecuredWifiSessions());
         dest.addDnsLookups(src.getDnsLookups());
         dest.addRequestsBlocked(src.getRequestsBlocked());

@@ -339,7 +339,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public long getCapacity() {
+    public long getSecuredWifiSessions() {
         return securedWifiSessions;
     }
 

@@ -35,7 +35,7 @@ public interface ConnectionStatsView {
     long getBytesTotal();
     long getRequestsBlocked();
     long getBytesInEncrypted();
-    long getCapacity();
+    long getSecuredWifiSessions();
     long getDnsLookups();
     long getUnSecuredWifiSessions();
     long getCachedRequestTime();

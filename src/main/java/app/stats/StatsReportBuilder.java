@@ -1384,7 +1384,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setLastUpdateTime(conn.getBytesOutNonEncrypted());
 					tsNew.setSessionCount(conn.getLevel());
 					tsNew.setConnectedAt(conn.getVideoSavings());
-					tsNew.setVpnBytes(conn.getCapacity());
+					tsNew.setVpnBytes(conn.getSecuredWifiSessions());
 					tsNew.setOtherBytes(conn.getUnSecuredWifiSessions());
 					
 					
@@ -1407,7 +1407,7 @@ public abstract class StatsReportBuilder {
 					ts.addMinLatency(conn.getCachedRequestTime());
 					ts.addSessionCount(conn.getLevel());
 					ts.addConnectedAt(conn.getVideoSavings());
-					ts.addVpnBytes(conn.getCapacity());
+					ts.addVpnBytes(conn.getSecuredWifiSessions());
 					ts.addOtherBytes(conn.getUnSecuredWifiSessions());
 				}
 			}
@@ -1687,7 +1687,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setLastUpdateTime(conn.getBytesOutNonEncrypted());
 					tsNew.setSessionCount(conn.getLevel());
 					tsNew.setConnectedAt(conn.getVideoSavings());
-					tsNew.setVpnBytes(conn.getCapacity());
+					tsNew.setVpnBytes(conn.getSecuredWifiSessions());
 					tsNew.setOtherBytes(conn.getUnSecuredWifiSessions());
 					
 					
@@ -1707,7 +1707,7 @@ public abstract class StatsReportBuilder {
 					ts.addMinLatency(conn.getCachedRequestTime());
 					ts.addSessionCount(conn.getLevel());
 					ts.addConnectedAt(conn.getVideoSavings());
-					ts.addVpnBytes(conn.getCapacity());
+					ts.addVpnBytes(conn.getSecuredWifiSessions());
 					ts.addOtherBytes(conn.getUnSecuredWifiSessions());
 				}
 				// Called for every connection, new or merged, so the subclass sees each row of the

@@ -859,14 +859,14 @@ public class DataUsageDatabaseDefinition extends AbstractDatabaseSource
 									// The long values are cast to int, so counts above
 									// Integer.MAX_VALUE wrap.
 									currCounter.setMobileCount((int)currView.getUnSecuredWifiSessions());
-									currCounter.setWifiCount((int)currView.getCapacity());
+									currCounter.setWifiCount((int)currView.getSecuredWifiSessions());
 									currCounter.setStartTime(currView.getTimeoutMillis());
 									wifiSessions.put(key, currCounter);
 								} else {
 									// Later rows in the same group add to the counts; the start
 									// time stays that of the first row.
 									currCounter.adjustMobileCount((int)currView.getUnSecuredWifiSessions());
-									currCounter.adjustWifiCount((int)currView.getCapacity());
+									currCounter.adjustWifiCount((int)currView.getSecuredWifiSessions());
 								}
 							}
 							

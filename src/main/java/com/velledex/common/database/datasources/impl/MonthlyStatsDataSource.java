@@ -185,7 +185,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ ",protection_level=" + stat.getFlags()
 				+ ",requests_total=" + stat.getOffset()
 				+ ",requests_blocked=" + stat.getRequestsBlocked()
-				+ ",secured_wifi_session_count=" + stat.getCapacity()
+				+ ",secured_wifi_session_count=" + stat.getSecuredWifiSessions()
 				+ ",unsecured_wifi_session_count=" + stat.getUnSecuredWifiSessions()
 				+ ",bond_mode=" + stat.getTier()
 				+ " where _id=" + stat.getId();
@@ -354,7 +354,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putInt("protection_level", stats.getFlags());
 		values.putLong("requests_total", stats.getOffset());
 		values.putLong("requests_blocked", stats.getRequestsBlocked());
-		values.putLong("secured_wifi_session_count", stats.getCapacity());
+		values.putLong("secured_wifi_session_count", stats.getSecuredWifiSessions());
 		values.putLong("unsecured_wifi_session_count", stats.getUnSecuredWifiSessions());
 		values.putLong("active_network",
 				stats.getNetworkKind() == null ? null : (long) stats
@@ -395,7 +395,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setProtectionLevel(stats.getFlags());
 		statsData.setMaxSegments(stats.getOffset());
 		statsData.setRequestsBlocked(stats.getRequestsBlocked());
-		statsData.setSecuredWifiSessions(stats.getCapacity());
+		statsData.setSecuredWifiSessions(stats.getSecuredWifiSessions());
 		statsData.setUnSecuredWifiSessions(stats.getUnSecuredWifiSessions());
 		statsData.setProfileKind(stats.getNetworkKind());
 		statsData.setDoubletapWinners(stats.getWidth());
@@ -432,7 +432,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putInt("protection_level", stats.getFlags());
 		vals.putLong("requests_total", stats.getOffset());
 		vals.putLong("requests_blocked", stats.getRequestsBlocked());
-		vals.putLong("secured_wifi_session_count", stats.getCapacity());
+		vals.putLong("secured_wifi_session_count", stats.getSecuredWifiSessions());
 		vals.putLong("unsecured_wifi_session_count", stats.getUnSecuredWifiSessions());
 		vals.putInt("doubletap_winners", stats.getWidth());
 		vals.putLong("dns_lookups", stats.getDnsLookups());

@@ -173,7 +173,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(statView.getVideoSavings()).append(",video_throttle_rate=").append(statView.getVersionCode())
 				.append(",protection_level=").append(statView.getFlags()).append(",requests_total=")
 				.append(statView.getOffset()).append(",requests_blocked=").append(statView.getRequestsBlocked())
-				.append(",secured_wifi_session_count=").append(statView.getCapacity())
+				.append(",secured_wifi_session_count=").append(statView.getSecuredWifiSessions())
 				.append(",unsecured_wifi_session_count=").append(statView.getUnSecuredWifiSessions()).append(",bond_mode=")
 				.append(statView.getTier()).append(" where _id=").append(statView.getId()).toString();
 	}
@@ -285,7 +285,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("protection_level", connectionStat.getFlags());
 		values.put("requests_total", connectionStat.getOffset());
 		values.put("requests_blocked", connectionStat.getRequestsBlocked());
-		values.put("secured_wifi_session_count", connectionStat.getCapacity());
+		values.put("secured_wifi_session_count", connectionStat.getSecuredWifiSessions());
 		values.put("unsecured_wifi_session_count", connectionStat.getUnSecuredWifiSessions());
 		values.put("active_network",
 				connectionStat.getNetworkKind() != null ? Long.valueOf(connectionStat.getNetworkKind().ordinal()) : null);
@@ -317,7 +317,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setProtectionLevel(connectionStat.getFlags());
 		newStats.setMaxSegments(connectionStat.getOffset());
 		newStats.setRequestsBlocked(connectionStat.getRequestsBlocked());
-		newStats.setSecuredWifiSessions(connectionStat.getCapacity());
+		newStats.setSecuredWifiSessions(connectionStat.getSecuredWifiSessions());
 		newStats.setUnSecuredWifiSessions(connectionStat.getUnSecuredWifiSessions());
 		newStats.setProfileKind(connectionStat.getNetworkKind());
 		newStats.setDoubletapWinners(connectionStat.getWidth());
@@ -351,7 +351,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("protection_level", statView.getFlags());
 		values.put("requests_total", statView.getOffset());
 		values.put("requests_blocked", statView.getRequestsBlocked());
-		values.put("secured_wifi_session_count", statView.getCapacity());
+		values.put("secured_wifi_session_count", statView.getSecuredWifiSessions());
 		values.put("unsecured_wifi_session_count", statView.getUnSecuredWifiSessions());
 		values.put("doubletap_winners", statView.getWidth());
 		values.put("dns_lookups", statView.getDnsLookups());
