@@ -1069,7 +1069,7 @@ public enum DataUsageAggregator
                             && (result.getConnectionType() == r.getConnectionType())
                             && (result.getTimeoutMillis() == getCurrentStatDate())
                             && (result.getDepth() == r.getOptimizationLevel())
-                            && (TextUtils2.equalsNullSafe(result.getLabel(), r.getServerRegionHost(), true))
+                            && (TextUtils2.equalsNullSafe(result.getServerRegionHost(), r.getServerRegionHost(), true))
                             && (result.getRetries() == r.getServerRegionPort())
                             && (result.getVersionCode() == r.getVideoThrottleRate())
                             && (result.getFlags() == r.getProtectionLevel())
@@ -1211,7 +1211,7 @@ public enum DataUsageAggregator
                         && (TextUtils2.equalsNullSafe(userStat.getTitle(), monthlyStat.getTitle(), true))
                         && (userStat.getConnectionType() == monthlyStat.getConnectionType())
                         && (userStat.getDepth() == monthlyStat.getDepth())
-                        && (TextUtils2.equalsNullSafe(userStat.getLabel(), monthlyStat.getLabel(), true))
+                        && (TextUtils2.equalsNullSafe(userStat.getServerRegionHost(), monthlyStat.getServerRegionHost(), true))
                         && (userStat.getRetries() == monthlyStat.getRetries())
                         && (userStat.getTier() == monthlyStat.getTier())) {
     

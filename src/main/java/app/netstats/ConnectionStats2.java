@@ -131,7 +131,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public String getLabel() {
+    public String getServerRegionHost() {
         return serverRegionHost;
     }
 

@@ -8,7 +8,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
  */
 public interface ConnectionStatsView {
 
-    String getLabel();
+    String getServerRegionHost();
     String getReferrerDomain();
     String getStatSource();
     int getTier();

@@ -1669,7 +1669,7 @@ public abstract class StatsReportBuilder {
 					tsNew.setProvider(conn.getDescription());
 					tsNew.setAddress(conn.getTitle());
 					tsNew.setRank(conn.getDepth());
-					tsNew.setCarrier(conn.getLabel());
+					tsNew.setCarrier(conn.getServerRegionHost());
 					tsNew.setSignal(conn.getRetries());
 					tsNew.setUptime(conn.getBytesFromCache());
 					tsNew.setTxBytes(conn.getBytesTotal());

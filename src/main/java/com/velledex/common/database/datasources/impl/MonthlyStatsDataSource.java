@@ -166,7 +166,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ "',connection_type=" + (stat.getConnectionType() == null ? null
 						: stat.getConnectionType().ordinal())
 				+ ",optimization_level='" + stat.getDepth()
-				+ "',server_region_host='" + escape(stat.getLabel())
+				+ "',server_region_host='" + escape(stat.getServerRegionHost())
 				+ "',server_region_port='" + stat.getRetries()
 				+ "',bytes_from_cache_total=" + stat.getBytesFromCache()
 				+ ",bytes_total=" + stat.getBytesTotal()
@@ -333,7 +333,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				stats.getConnectionType() == null ? null
 						: (long) stats.getConnectionType().ordinal());
 		values.putInt("optimization_level", stats.getDepth());
-		values.putString("server_region_host", stats.getLabel());
+		values.putString("server_region_host", stats.getServerRegionHost());
 		values.putInt("server_region_port", stats.getRetries());
 		values.putLong("bytes_from_cache_total", stats.getBytesFromCache());
 		values.putLong("bytes_total", stats.getBytesTotal());
@@ -387,7 +387,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setBytesInNonEncrypted(stats.getBytesInNonEncrypted());
 		statsData.setDuration(stats.getBytesOutNonEncrypted());
 		statsData.setOptimizationLevel(stats.getDepth());
-		statsData.setServerRegionHost(stats.getLabel());
+		statsData.setServerRegionHost(stats.getServerRegionHost());
 		statsData.setServerRegionPort(stats.getRetries());
 		statsData.setPort(stats.getLevel());
 		statsData.setPacketsSent(stats.getVideoSavings());

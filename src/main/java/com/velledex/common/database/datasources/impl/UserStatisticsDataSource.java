@@ -160,7 +160,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append("',stat_source='").append(String.valueOf(statView.getTitle()).replace("'", "''"))
 				.append("',optimization_level='")
 				.append(statView.getDepth()).append("',server_region_host='")
-				.append(String.valueOf(statView.getLabel()).replace("'", "''"))
+				.append(String.valueOf(statView.getServerRegionHost()).replace("'", "''"))
 				.append("',server_region_port='").append(statView.getRetries()).append("',bytes_from_cache_total=")
 				.append(statView.getBytesFromCache()).append(",bytes_total=").append(statView.getBytesTotal())
 				.append(",cached_request_time=").append(statView.getCachedRequestTime()).append(",non_cached_request_time=")
@@ -264,7 +264,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("connection_type",
 				connectionStat.getConnectionType() == null ? null : Long.valueOf(connectionStat.getConnectionType().ordinal()));
 		values.put("optimization_level", connectionStat.getDepth());
-		values.put("server_region_host", connectionStat.getLabel());
+		values.put("server_region_host", connectionStat.getServerRegionHost());
 		values.put("server_region_port", connectionStat.getRetries());
 		values.put("bytes_from_cache_total", connectionStat.getBytesFromCache());
 		values.put("bytes_total", connectionStat.getBytesTotal());
@@ -298,7 +298,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setLabelText(connectionStat.getDescription());
 		newStats.setConnectionKind(connectionStat.getConnectionType());
 		newStats.setOptimizationLevel(connectionStat.getDepth());
-		newStats.setServerRegionHost(connectionStat.getLabel());
+		newStats.setServerRegionHost(connectionStat.getServerRegionHost());
 		newStats.setServerRegionPort(connectionStat.getRetries());
 		newStats.setBytesFromCache(connectionStat.getBytesFromCache());
 		newStats.setHeight(connectionStat.getBytesTotal());
@@ -333,7 +333,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("stat_source", TextUtils2.nullToEmpty(statView.getTitle()));
 		values.put("referer_domain", statView.getDescription());
 		values.put("optimization_level", statView.getDepth());
-		values.put("server_region_host", statView.getLabel());
+		values.put("server_region_host", statView.getServerRegionHost());
 		values.put("server_region_port", statView.getRetries());
 		values.put("bytes_from_cache_total", statView.getBytesFromCache());
 		values.put("bytes_total", statView.getBytesTotal());
