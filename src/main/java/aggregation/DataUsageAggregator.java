@@ -1074,7 +1074,7 @@ public enum DataUsageAggregator
                             && (result.getVersionCode() == r.getVideoThrottleRate())
                             && (result.getFlags() == r.getProtectionLevel())
                             && (result.getNetworkKind() == r.getActiveNetwork())
-                            && (result.getTier() == r.getBondMode()))
+                            && (result.getBondMode() == r.getBondMode()))
                     {
        
                         return result;
@@ -1213,7 +1213,7 @@ public enum DataUsageAggregator
                         && (userStat.getDepth() == monthlyStat.getDepth())
                         && (TextUtils2.equalsNullSafe(userStat.getServerRegionHost(), monthlyStat.getServerRegionHost(), true))
                         && (userStat.getRetries() == monthlyStat.getRetries())
-                        && (userStat.getTier() == monthlyStat.getTier())) {
+                        && (userStat.getBondMode() == monthlyStat.getBondMode())) {
     
                     return monthlyStat;
                 }

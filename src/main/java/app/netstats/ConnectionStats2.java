@@ -370,7 +370,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public int getTier() {
+    public int getBondMode() {
         return bondMode;
     }
 

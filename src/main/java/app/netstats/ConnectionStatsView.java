@@ -11,7 +11,7 @@ public interface ConnectionStatsView {
     String getServerRegionHost();
     String getReferrerDomain();
     String getStatSource();
-    int getTier();
+    int getBondMode();
     int getFlags();
     int getDepth();
     int getWidth();

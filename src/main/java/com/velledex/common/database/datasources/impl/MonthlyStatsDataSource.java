@@ -187,7 +187,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ ",requests_blocked=" + stat.getRequestsBlocked()
 				+ ",secured_wifi_session_count=" + stat.getSecuredWifiSessions()
 				+ ",unsecured_wifi_session_count=" + stat.getUnSecuredWifiSessions()
-				+ ",bond_mode=" + stat.getTier()
+				+ ",bond_mode=" + stat.getBondMode()
 				+ " where _id=" + stat.getId();
 	}
 
@@ -361,7 +361,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 						.getNetworkKind().ordinal());
 		values.putInt("doubletap_winners", stats.getWidth());
 		values.putLong("dns_lookups", stats.getDnsLookups());
-		values.putInt("bond_mode", stats.getTier());
+		values.putInt("bond_mode", stats.getBondMode());
 
 		long idd = database.insert("monthly_statistics", values);
 
@@ -400,7 +400,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setProfileKind(stats.getNetworkKind());
 		statsData.setDoubletapWinners(stats.getWidth());
 		statsData.setJitterMillis(stats.getDnsLookups());
-		statsData.setBondMode(stats.getTier());
+		statsData.setBondMode(stats.getBondMode());
 
 		return statsData;
 	}
@@ -436,7 +436,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putLong("unsecured_wifi_session_count", stats.getUnSecuredWifiSessions());
 		vals.putInt("doubletap_winners", stats.getWidth());
 		vals.putLong("dns_lookups", stats.getDnsLookups());
-		vals.putInt("bond_mode", stats.getTier());
+		vals.putInt("bond_mode", stats.getBondMode());
 
 		String whereClause = "_id=?";
 

@@ -175,7 +175,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(statView.getOffset()).append(",requests_blocked=").append(statView.getRequestsBlocked())
 				.append(",secured_wifi_session_count=").append(statView.getSecuredWifiSessions())
 				.append(",unsecured_wifi_session_count=").append(statView.getUnSecuredWifiSessions()).append(",bond_mode=")
-				.append(statView.getTier()).append(" where _id=").append(statView.getId()).toString();
+				.append(statView.getBondMode()).append(" where _id=").append(statView.getId()).toString();
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				connectionStat.getNetworkKind() != null ? Long.valueOf(connectionStat.getNetworkKind().ordinal()) : null);
 		values.put("doubletap_winners", connectionStat.getWidth());
 		values.put("dns_lookups", connectionStat.getDnsLookups());
-		values.put("bond_mode", connectionStat.getTier());
+		values.put("bond_mode", connectionStat.getBondMode());
 		long newId = database.insert("user_statistics", values);
 		ConnectionStats2 newStats = new ConnectionStats2();
 		newStats.setName(connectionStat.getTitle());
@@ -323,7 +323,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setDoubletapWinners(connectionStat.getWidth());
 		newStats.setId(newId);
 		newStats.setJitterMillis(connectionStat.getDnsLookups());
-		newStats.setBondMode(connectionStat.getTier());
+		newStats.setBondMode(connectionStat.getBondMode());
 		return newStats;
 	}
 
@@ -355,7 +355,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("unsecured_wifi_session_count", statView.getUnSecuredWifiSessions());
 		values.put("doubletap_winners", statView.getWidth());
 		values.put("dns_lookups", statView.getDnsLookups());
-		values.put("bond_mode", statView.getTier());
+		values.put("bond_mode", statView.getBondMode());
 		return database.update("user_statistics", values, "_id=?", new String[] { String.valueOf(statView.getId()) });
 	}
 
