@@ -1068,7 +1068,7 @@ public enum DataUsageAggregator
                             && (TextUtils2.equalsNullSafe(result.getTitle(), r.getStatSource(), true))
                             && (result.getConnectionType() == r.getConnectionType())
                             && (result.getTimeoutMillis() == getCurrentStatDate())
-                            && (result.getDepth() == r.getOptimizationLevel())
+                            && (result.getOptimizationLevel() == r.getOptimizationLevel())
                             && (TextUtils2.equalsNullSafe(result.getServerRegionHost(), r.getServerRegionHost(), true))
                             && (result.getRetries() == r.getServerRegionPort())
                             && (result.getVersionCode() == r.getVideoThrottleRate())
@@ -1210,7 +1210,7 @@ public enum DataUsageAggregator
                 if (TextUtils2.equalsNullSafe(userStat.getDescription(), monthlyStat.getDescription(), true)
                         && (TextUtils2.equalsNullSafe(userStat.getTitle(), monthlyStat.getTitle(), true))
                         && (userStat.getConnectionType() == monthlyStat.getConnectionType())
-                        && (userStat.getDepth() == monthlyStat.getDepth())
+                        && (userStat.getOptimizationLevel() == monthlyStat.getOptimizationLevel())
                         && (TextUtils2.equalsNullSafe(userStat.getServerRegionHost(), monthlyStat.getServerRegionHost(), true))
                         && (userStat.getRetries() == monthlyStat.getRetries())
                         && (userStat.getBondMode() == monthlyStat.getBondMode())) {

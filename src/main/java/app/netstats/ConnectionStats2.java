@@ -375,7 +375,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public int getDepth() {
+    public int getOptimizationLevel() {
         return optimizationLevel;
     }
 

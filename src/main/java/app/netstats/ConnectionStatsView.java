@@ -13,7 +13,7 @@ public interface ConnectionStatsView {
     String getStatSource();
     int getBondMode();
     int getFlags();
-    int getDepth();
+    int getOptimizationLevel();
     int getWidth();
     int getVersionCode();
     int getRetries();

@@ -1668,7 +1668,7 @@ public abstract class StatsReportBuilder {
 					final TrafficStats2 tsNew = new TrafficStats2();
 					tsNew.setProvider(conn.getDescription());
 					tsNew.setAddress(conn.getTitle());
-					tsNew.setRank(conn.getDepth());
+					tsNew.setRank(conn.getOptimizationLevel());
 					tsNew.setCarrier(conn.getServerRegionHost());
 					tsNew.setSignal(conn.getRetries());
 					tsNew.setUptime(conn.getBytesFromCache());

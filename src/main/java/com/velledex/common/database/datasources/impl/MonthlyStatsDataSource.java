@@ -165,7 +165,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ escape(stat.getTitle())
 				+ "',connection_type=" + (stat.getConnectionType() == null ? null
 						: stat.getConnectionType().ordinal())
-				+ ",optimization_level='" + stat.getDepth()
+				+ ",optimization_level='" + stat.getOptimizationLevel()
 				+ "',server_region_host='" + escape(stat.getServerRegionHost())
 				+ "',server_region_port='" + stat.getRetries()
 				+ "',bytes_from_cache_total=" + stat.getBytesFromCache()
@@ -332,7 +332,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putLong("connection_type",
 				stats.getConnectionType() == null ? null
 						: (long) stats.getConnectionType().ordinal());
-		values.putInt("optimization_level", stats.getDepth());
+		values.putInt("optimization_level", stats.getOptimizationLevel());
 		values.putString("server_region_host", stats.getServerRegionHost());
 		values.putInt("server_region_port", stats.getRetries());
 		values.putLong("bytes_from_cache_total", stats.getBytesFromCache());
@@ -386,7 +386,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setBytesOutEncrypted(stats.getBytesOutEncrypted());
 		statsData.setBytesInNonEncrypted(stats.getBytesInNonEncrypted());
 		statsData.setDuration(stats.getBytesOutNonEncrypted());
-		statsData.setOptimizationLevel(stats.getDepth());
+		statsData.setOptimizationLevel(stats.getOptimizationLevel());
 		statsData.setServerRegionHost(stats.getServerRegionHost());
 		statsData.setServerRegionPort(stats.getRetries());
 		statsData.setPort(stats.getLevel());

@@ -159,7 +159,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(String.valueOf(statView.getDescription()).replace("'", "''"))
 				.append("',stat_source='").append(String.valueOf(statView.getTitle()).replace("'", "''"))
 				.append("',optimization_level='")
-				.append(statView.getDepth()).append("',server_region_host='")
+				.append(statView.getOptimizationLevel()).append("',server_region_host='")
 				.append(String.valueOf(statView.getServerRegionHost()).replace("'", "''"))
 				.append("',server_region_port='").append(statView.getRetries()).append("',bytes_from_cache_total=")
 				.append(statView.getBytesFromCache()).append(",bytes_total=").append(statView.getBytesTotal())
@@ -263,7 +263,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("referer_domain", connectionStat.getDescription());
 		values.put("connection_type",
 				connectionStat.getConnectionType() == null ? null : Long.valueOf(connectionStat.getConnectionType().ordinal()));
-		values.put("optimization_level", connectionStat.getDepth());
+		values.put("optimization_level", connectionStat.getOptimizationLevel());
 		values.put("server_region_host", connectionStat.getServerRegionHost());
 		values.put("server_region_port", connectionStat.getRetries());
 		values.put("bytes_from_cache_total", connectionStat.getBytesFromCache());
@@ -297,7 +297,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setName(connectionStat.getTitle());
 		newStats.setLabelText(connectionStat.getDescription());
 		newStats.setConnectionKind(connectionStat.getConnectionType());
-		newStats.setOptimizationLevel(connectionStat.getDepth());
+		newStats.setOptimizationLevel(connectionStat.getOptimizationLevel());
 		newStats.setServerRegionHost(connectionStat.getServerRegionHost());
 		newStats.setServerRegionPort(connectionStat.getRetries());
 		newStats.setBytesFromCache(connectionStat.getBytesFromCache());
@@ -332,7 +332,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		ContentValues2 values = new ContentValues2();
 		values.put("stat_source", TextUtils2.nullToEmpty(statView.getTitle()));
 		values.put("referer_domain", statView.getDescription());
-		values.put("optimization_level", statView.getDepth());
+		values.put("optimization_level", statView.getOptimizationLevel());
 		values.put("server_region_host", statView.getServerRegionHost());
 		values.put("server_region_port", statView.getRetries());
 		values.put("bytes_from_cache_total", statView.getBytesFromCache());
