@@ -380,7 +380,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public int getWidth() {
+    public int getDoubletapWinners() {
         return doubletapWinners;
     }
 

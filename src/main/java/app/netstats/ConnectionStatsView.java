@@ -14,7 +14,7 @@ public interface ConnectionStatsView {
     int getBondMode();
     int getFlags();
     int getOptimizationLevel();
-    int getWidth();
+    int getDoubletapWinners();
     int getVersionCode();
     int getRetries();
     int getHopCount();

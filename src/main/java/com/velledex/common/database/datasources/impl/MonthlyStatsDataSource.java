@@ -359,7 +359,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putLong("active_network",
 				stats.getNetworkKind() == null ? null : (long) stats
 						.getNetworkKind().ordinal());
-		values.putInt("doubletap_winners", stats.getWidth());
+		values.putInt("doubletap_winners", stats.getDoubletapWinners());
 		values.putLong("dns_lookups", stats.getDnsLookups());
 		values.putInt("bond_mode", stats.getBondMode());
 
@@ -398,7 +398,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setSecuredWifiSessions(stats.getSecuredWifiSessions());
 		statsData.setUnSecuredWifiSessions(stats.getUnSecuredWifiSessions());
 		statsData.setProfileKind(stats.getNetworkKind());
-		statsData.setDoubletapWinners(stats.getWidth());
+		statsData.setDoubletapWinners(stats.getDoubletapWinners());
 		statsData.setJitterMillis(stats.getDnsLookups());
 		statsData.setBondMode(stats.getBondMode());
 
@@ -434,7 +434,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putLong("requests_blocked", stats.getRequestsBlocked());
 		vals.putLong("secured_wifi_session_count", stats.getSecuredWifiSessions());
 		vals.putLong("unsecured_wifi_session_count", stats.getUnSecuredWifiSessions());
-		vals.putInt("doubletap_winners", stats.getWidth());
+		vals.putInt("doubletap_winners", stats.getDoubletapWinners());
 		vals.putLong("dns_lookups", stats.getDnsLookups());
 		vals.putInt("bond_mode", stats.getBondMode());
 

@@ -289,7 +289,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("unsecured_wifi_session_count", connectionStat.getUnSecuredWifiSessions());
 		values.put("active_network",
 				connectionStat.getNetworkKind() != null ? Long.valueOf(connectionStat.getNetworkKind().ordinal()) : null);
-		values.put("doubletap_winners", connectionStat.getWidth());
+		values.put("doubletap_winners", connectionStat.getDoubletapWinners());
 		values.put("dns_lookups", connectionStat.getDnsLookups());
 		values.put("bond_mode", connectionStat.getBondMode());
 		long newId = database.insert("user_statistics", values);
@@ -320,7 +320,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setSecuredWifiSessions(connectionStat.getSecuredWifiSessions());
 		newStats.setUnSecuredWifiSessions(connectionStat.getUnSecuredWifiSessions());
 		newStats.setProfileKind(connectionStat.getNetworkKind());
-		newStats.setDoubletapWinners(connectionStat.getWidth());
+		newStats.setDoubletapWinners(connectionStat.getDoubletapWinners());
 		newStats.setId(newId);
 		newStats.setJitterMillis(connectionStat.getDnsLookups());
 		newStats.setBondMode(connectionStat.getBondMode());
@@ -353,7 +353,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("requests_blocked", statView.getRequestsBlocked());
 		values.put("secured_wifi_session_count", statView.getSecuredWifiSessions());
 		values.put("unsecured_wifi_session_count", statView.getUnSecuredWifiSessions());
-		values.put("doubletap_winners", statView.getWidth());
+		values.put("doubletap_winners", statView.getDoubletapWinners());
 		values.put("dns_lookups", statView.getDnsLookups());
 		values.put("bond_mode", statView.getBondMode());
 		return database.update("user_statistics", values, "_id=?", new String[] { String.valueOf(statView.getId()) });
