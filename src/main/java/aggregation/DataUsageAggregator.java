@@ -1071,7 +1071,7 @@ public enum DataUsageAggregator
                             && (result.getOptimizationLevel() == r.getOptimizationLevel())
                             && (TextUtils2.equalsNullSafe(result.getServerRegionHost(), r.getServerRegionHost(), true))
                             && (result.getRetries() == r.getServerRegionPort())
-                            && (result.getVersionCode() == r.getVideoThrottleRate())
+                            && (result.getVideoThrottleRate() == r.getVideoThrottleRate())
                             && (result.getFlags() == r.getProtectionLevel())
                             && (result.getNetworkKind() == r.getActiveNetwork())
                             && (result.getBondMode() == r.getBondMode()))

@@ -407,7 +407,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public int getVersionCode() {
+    public int getVideoThrottleRate() {
         return videoThrottleRate;
     }
 

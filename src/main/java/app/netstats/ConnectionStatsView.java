@@ -15,7 +15,7 @@ public interface ConnectionStatsView {
     int getFlags();
     int getOptimizationLevel();
     int getDoubletapWinners();
-    int getVersionCode();
+    int getVideoThrottleRate();
     int getRetries();
     int getHopCount();
     /**

@@ -181,7 +181,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ stat.getBytesInNonEncrypted() + ",bytes_out_non_encrypted="
 				+ stat.getBytesOutNonEncrypted() + ",requests_throttled=" + stat.getLevel()
 				+ ",video_savings=" + stat.getVideoSavings()
-				+ ",video_throttle_rate=" + stat.getVersionCode()
+				+ ",video_throttle_rate=" + stat.getVideoThrottleRate()
 				+ ",protection_level=" + stat.getFlags()
 				+ ",requests_total=" + stat.getOffset()
 				+ ",requests_blocked=" + stat.getRequestsBlocked()
@@ -350,7 +350,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putLong("bytes_out_non_encrypted", stats.getBytesOutNonEncrypted());
 		values.putInt("requests_throttled", stats.getLevel());
 		values.putLong("video_savings", stats.getVideoSavings());
-		values.putInt("video_throttle_rate", stats.getVersionCode());
+		values.putInt("video_throttle_rate", stats.getVideoThrottleRate());
 		values.putInt("protection_level", stats.getFlags());
 		values.putLong("requests_total", stats.getOffset());
 		values.putLong("requests_blocked", stats.getRequestsBlocked());
@@ -391,7 +391,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setServerRegionPort(stats.getRetries());
 		statsData.setPort(stats.getLevel());
 		statsData.setPacketsSent(stats.getVideoSavings());
-		statsData.setVideoThrottleRate(stats.getVersionCode());
+		statsData.setVideoThrottleRate(stats.getVideoThrottleRate());
 		statsData.setProtectionLevel(stats.getFlags());
 		statsData.setMaxSegments(stats.getOffset());
 		statsData.setRequestsBlocked(stats.getRequestsBlocked());
@@ -428,7 +428,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putLong("bytes_out_non_encrypted", stats.getBytesOutNonEncrypted());
 		vals.putInt("requests_throttled", stats.getLevel());
 		vals.putLong("video_savings", stats.getVideoSavings());
-		vals.putInt("video_throttle_rate", stats.getVersionCode());
+		vals.putInt("video_throttle_rate", stats.getVideoThrottleRate());
 		vals.putInt("protection_level", stats.getFlags());
 		vals.putLong("requests_total", stats.getOffset());
 		vals.putLong("requests_blocked", stats.getRequestsBlocked());

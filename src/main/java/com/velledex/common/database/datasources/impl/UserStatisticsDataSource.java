@@ -170,7 +170,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(",bytes_out_encrypted=").append(statView.getBytesOutEncrypted()).append(",bytes_in_non_encrypted=")
 				.append(statView.getBytesInNonEncrypted()).append(",bytes_out_non_encrypted=").append(statView.getBytesOutNonEncrypted())
 				.append(",requests_throttled=").append(statView.getLevel()).append(",video_savings=")
-				.append(statView.getVideoSavings()).append(",video_throttle_rate=").append(statView.getVersionCode())
+				.append(statView.getVideoSavings()).append(",video_throttle_rate=").append(statView.getVideoThrottleRate())
 				.append(",protection_level=").append(statView.getFlags()).append(",requests_total=")
 				.append(statView.getOffset()).append(",requests_blocked=").append(statView.getRequestsBlocked())
 				.append(",secured_wifi_session_count=").append(statView.getSecuredWifiSessions())
@@ -281,7 +281,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("bytes_out_non_encrypted", connectionStat.getBytesOutNonEncrypted());
 		values.put("requests_throttled", connectionStat.getLevel());
 		values.put("video_savings", connectionStat.getVideoSavings());
-		values.put("video_throttle_rate", connectionStat.getVersionCode());
+		values.put("video_throttle_rate", connectionStat.getVideoThrottleRate());
 		values.put("protection_level", connectionStat.getFlags());
 		values.put("requests_total", connectionStat.getOffset());
 		values.put("requests_blocked", connectionStat.getRequestsBlocked());
@@ -313,7 +313,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setBytesInNonEncrypted(connectionStat.getBytesInNonEncrypted());
 		newStats.setPort(connectionStat.getLevel());
 		newStats.setPacketsSent(connectionStat.getVideoSavings());
-		newStats.setVideoThrottleRate(connectionStat.getVersionCode());
+		newStats.setVideoThrottleRate(connectionStat.getVideoThrottleRate());
 		newStats.setProtectionLevel(connectionStat.getFlags());
 		newStats.setMaxSegments(connectionStat.getOffset());
 		newStats.setRequestsBlocked(connectionStat.getRequestsBlocked());
@@ -347,7 +347,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("bytes_out_non_encrypted", statView.getBytesOutNonEncrypted());
 		values.put("requests_throttled", statView.getLevel());
 		values.put("video_savings", statView.getVideoSavings());
-		values.put("video_throttle_rate", statView.getVersionCode());
+		values.put("video_throttle_rate", statView.getVideoThrottleRate());
 		values.put("protection_level", statView.getFlags());
 		values.put("requests_total", statView.getOffset());
 		values.put("requests_blocked", statView.getRequestsBlocked());
