@@ -1072,7 +1072,7 @@ public enum DataUsageAggregator
                             && (TextUtils2.equalsNullSafe(result.getServerRegionHost(), r.getServerRegionHost(), true))
                             && (result.getRetries() == r.getServerRegionPort())
                             && (result.getVideoThrottleRate() == r.getVideoThrottleRate())
-                            && (result.getFlags() == r.getProtectionLevel())
+                            && (result.getProtectionLevel() == r.getProtectionLevel())
                             && (result.getNetworkKind() == r.getActiveNetwork())
                             && (result.getBondMode() == r.getBondMode()))
                     {

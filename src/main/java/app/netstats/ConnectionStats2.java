@@ -412,7 +412,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public int getFlags() {
+    public int getProtectionLevel() {
         return protectionLevel;
     }
 

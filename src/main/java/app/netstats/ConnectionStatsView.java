@@ -12,7 +12,7 @@ public interface ConnectionStatsView {
     String getReferrerDomain();
     String getStatSource();
     int getBondMode();
-    int getFlags();
+    int getProtectionLevel();
     int getOptimizationLevel();
     int getDoubletapWinners();
     int getVideoThrottleRate();

@@ -182,7 +182,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 				+ stat.getBytesOutNonEncrypted() + ",requests_throttled=" + stat.getLevel()
 				+ ",video_savings=" + stat.getVideoSavings()
 				+ ",video_throttle_rate=" + stat.getVideoThrottleRate()
-				+ ",protection_level=" + stat.getFlags()
+				+ ",protection_level=" + stat.getProtectionLevel()
 				+ ",requests_total=" + stat.getOffset()
 				+ ",requests_blocked=" + stat.getRequestsBlocked()
 				+ ",secured_wifi_session_count=" + stat.getSecuredWifiSessions()
@@ -351,7 +351,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		values.putInt("requests_throttled", stats.getLevel());
 		values.putLong("video_savings", stats.getVideoSavings());
 		values.putInt("video_throttle_rate", stats.getVideoThrottleRate());
-		values.putInt("protection_level", stats.getFlags());
+		values.putInt("protection_level", stats.getProtectionLevel());
 		values.putLong("requests_total", stats.getOffset());
 		values.putLong("requests_blocked", stats.getRequestsBlocked());
 		values.putLong("secured_wifi_session_count", stats.getSecuredWifiSessions());
@@ -392,7 +392,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setPort(stats.getLevel());
 		statsData.setPacketsSent(stats.getVideoSavings());
 		statsData.setVideoThrottleRate(stats.getVideoThrottleRate());
-		statsData.setProtectionLevel(stats.getFlags());
+		statsData.setProtectionLevel(stats.getProtectionLevel());
 		statsData.setMaxSegments(stats.getOffset());
 		statsData.setRequestsBlocked(stats.getRequestsBlocked());
 		statsData.setSecuredWifiSessions(stats.getSecuredWifiSessions());
@@ -429,7 +429,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		vals.putInt("requests_throttled", stats.getLevel());
 		vals.putLong("video_savings", stats.getVideoSavings());
 		vals.putInt("video_throttle_rate", stats.getVideoThrottleRate());
-		vals.putInt("protection_level", stats.getFlags());
+		vals.putInt("protection_level", stats.getProtectionLevel());
 		vals.putLong("requests_total", stats.getOffset());
 		vals.putLong("requests_blocked", stats.getRequestsBlocked());
 		vals.putLong("secured_wifi_session_count", stats.getSecuredWifiSessions());

@@ -171,7 +171,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 				.append(statView.getBytesInNonEncrypted()).append(",bytes_out_non_encrypted=").append(statView.getBytesOutNonEncrypted())
 				.append(",requests_throttled=").append(statView.getLevel()).append(",video_savings=")
 				.append(statView.getVideoSavings()).append(",video_throttle_rate=").append(statView.getVideoThrottleRate())
-				.append(",protection_level=").append(statView.getFlags()).append(",requests_total=")
+				.append(",protection_level=").append(statView.getProtectionLevel()).append(",requests_total=")
 				.append(statView.getOffset()).append(",requests_blocked=").append(statView.getRequestsBlocked())
 				.append(",secured_wifi_session_count=").append(statView.getSecuredWifiSessions())
 				.append(",unsecured_wifi_session_count=").append(statView.getUnSecuredWifiSessions()).append(",bond_mode=")
@@ -282,7 +282,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("requests_throttled", connectionStat.getLevel());
 		values.put("video_savings", connectionStat.getVideoSavings());
 		values.put("video_throttle_rate", connectionStat.getVideoThrottleRate());
-		values.put("protection_level", connectionStat.getFlags());
+		values.put("protection_level", connectionStat.getProtectionLevel());
 		values.put("requests_total", connectionStat.getOffset());
 		values.put("requests_blocked", connectionStat.getRequestsBlocked());
 		values.put("secured_wifi_session_count", connectionStat.getSecuredWifiSessions());
@@ -314,7 +314,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setPort(connectionStat.getLevel());
 		newStats.setPacketsSent(connectionStat.getVideoSavings());
 		newStats.setVideoThrottleRate(connectionStat.getVideoThrottleRate());
-		newStats.setProtectionLevel(connectionStat.getFlags());
+		newStats.setProtectionLevel(connectionStat.getProtectionLevel());
 		newStats.setMaxSegments(connectionStat.getOffset());
 		newStats.setRequestsBlocked(connectionStat.getRequestsBlocked());
 		newStats.setSecuredWifiSessions(connectionStat.getSecuredWifiSessions());
@@ -348,7 +348,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		values.put("requests_throttled", statView.getLevel());
 		values.put("video_savings", statView.getVideoSavings());
 		values.put("video_throttle_rate", statView.getVideoThrottleRate());
-		values.put("protection_level", statView.getFlags());
+		values.put("protection_level", statView.getProtectionLevel());
 		values.put("requests_total", statView.getOffset());
 		values.put("requests_blocked", statView.getRequestsBlocked());
 		values.put("secured_wifi_session_count", statView.getSecuredWifiSessions());
