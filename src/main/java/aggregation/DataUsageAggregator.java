@@ -661,7 +661,7 @@ public enum DataUsageAggregator
                     userStat.setOptimizationLevel(r.getOptimizationLevel());
                     userStat.setVideoThrottleRate(r.getVideoThrottleRate());
                     userStat.setProtectionLevel(r.getProtectionLevel());
-                    userStat.setProfileKind(r.getActiveNetwork());
+                    userStat.setActiveNetwork(r.getActiveNetwork());
                     userStat.setBondMode(r.getBondMode());
 
                     /* match this up to the resourceStats and aggregate there as well */

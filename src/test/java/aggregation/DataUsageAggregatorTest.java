@@ -177,7 +177,7 @@ public class DataUsageAggregatorTest {
         row.setLabelText("example.com");
         row.setThreshold(day);
         row.setConnectionKind(ConnectionType.WIFI);
-        row.setProfileKind(ConnectionType.WIFI);
+        row.setActiveNetwork(ConnectionType.WIFI);
         return row;
     }
 

@@ -116,7 +116,7 @@ public class ConnectionStats2 implements ConnectionStatsView {
     }
 
     @Override
-    public void setProfileKind(ConnectionType type) {
+    public void setActiveNetwork(ConnectionType type) {
         activeNetwork = type;
     }
 

@@ -75,7 +75,7 @@ public interface ConnectionStatsView {
     void setConnectionKind(ConnectionType connectionKind);
     void setBytesInNonEncrypted(long bytesInNonEncrypted);
     void addBytesOutEncrypted(long bytes);
-    void setProfileKind(ConnectionType profileKind);
+    void setActiveNetwork(ConnectionType activeNetwork);
     void addRequests(long count);
     void setTimeoutMillis(long timeoutMillis);
 

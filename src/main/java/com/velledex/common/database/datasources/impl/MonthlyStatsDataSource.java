@@ -397,7 +397,7 @@ public class MonthlyStatsDataSource extends AbstractDataSource implements Traffi
 		statsData.setRequestsBlocked(stats.getRequestsBlocked());
 		statsData.setSecuredWifiSessions(stats.getSecuredWifiSessions());
 		statsData.setUnSecuredWifiSessions(stats.getUnSecuredWifiSessions());
-		statsData.setProfileKind(stats.getNetworkKind());
+		statsData.setActiveNetwork(stats.getNetworkKind());
 		statsData.setDoubletapWinners(stats.getDoubletapWinners());
 		statsData.setJitterMillis(stats.getDnsLookups());
 		statsData.setBondMode(stats.getBondMode());

@@ -319,7 +319,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 		newStats.setRequestsBlocked(connectionStat.getRequestsBlocked());
 		newStats.setSecuredWifiSessions(connectionStat.getSecuredWifiSessions());
 		newStats.setUnSecuredWifiSessions(connectionStat.getUnSecuredWifiSessions());
-		newStats.setProfileKind(connectionStat.getNetworkKind());
+		newStats.setActiveNetwork(connectionStat.getNetworkKind());
 		newStats.setDoubletapWinners(connectionStat.getDoubletapWinners());
 		newStats.setId(newId);
 		newStats.setJitterMillis(connectionStat.getDnsLookups());
@@ -545,7 +545,7 @@ public class UserStatisticsDataSource extends AbstractDataSource implements Traf
 			if ((cursor.hasColumn("active_network")) && (!cursor.isNull("active_network"))) {
 				// active_network is also an ordinal into ConnectionType, the same enum insert()
 				// took it from.
-				stats.setProfileKind(ConnectionType.values()[((int) cursor.getLong("active_network"))]);
+				stats.setActiveNetwork(ConnectionType.values()[((int) cursor.getLong("active_network"))]);
 			}
 			if (cursor.hasColumn("doubletap_winners")) {
 				stats.setDoubletapWinners(cursor.getInt("doubletap_winners"));
