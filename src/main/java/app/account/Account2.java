@@ -11,7 +11,6 @@ import model.ManagedObject;
 import com.velledex.apache.commons.StringUtils;
 import app.stats4.StatCounters;
 import sync.SyncStatus;
-import app.core.StringUtils2;
 import app.core.TextUtils2;
 
 import java.io.Serializable;
@@ -19,6 +18,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
@@ -26,6 +27,8 @@ import java.util.List;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class Account2 extends ManagedObject implements Serializable, Cloneable {
 
@@ -827,7 +830,7 @@ public class Account2 extends ManagedObject implements Serializable, Cloneable {
     }
 
     /**
-     * The bytes encrypted with the given key and a hash are both kept. A null password throws
+     * The bytes encrypted with the given key and a salted hash are both kept. A null password throws
      * before either field changes.
      */
     public final void setPassword(String password, Key cryptoKey) {
@@ -843,14 +846,32 @@ public class Account2 extends ManagedObject implements Serializable, Cloneable {
         finally {
             Arrays.fill(plain, (byte) 0);
         }
-        passwordHash = StringUtils2.md5OfString(password);
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        passwordHash = hashPassword(password, salt);
     }
 
     /**
      * Returns whether given password matches the current one.
      */
     public boolean matchesPassword(String passCompare) {
-        return Arrays.equals(passwordHash, StringUtils2.md5OfString(passCompare));
+        return passwordHash != null && MessageDigest.isEqual(passwordHash, hashPassword(passCompare, Arrays.copyOf(passwordHash, 16)));
+    }
+
+    /**
+     * The salt followed by the PBKDF2 hash of the password with that salt.
+     */
+    private static byte[] hashPassword(String password, byte[] salt) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            byte[] saltAndHash = Arrays.copyOf(salt, salt.length + hash.length);
+            System.arraycopy(hash, 0, saltAndHash, salt.length, hash.length);
+            return saltAndHash;
+        }
+        catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Password could not be hashed", e);
+        }
     }
 
     public boolean isUseDefaultHost() {
