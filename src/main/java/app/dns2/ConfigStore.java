@@ -39,7 +39,7 @@ public enum ConfigStore {
     OPENVPN_SERVERS("openVpnServers", OpenVpnServersConfig.class),
     /**
      * No file name, so this config lives only in memory: it is never restored, and applyConfig
-     * never stores it.
+     * never writes it to a file.
      */
     DYNAMIC_IP_CAPTURE_RULES(DynamicIpCaptureRulesConfig.class);
 
@@ -280,11 +280,7 @@ public enum ConfigStore {
             return;
         }
 
-        // Configs without a file name are never kept in memory, so getConfig keeps throwing for
-        // them.
-        if (fileName != null) {
-            this.config = config;
-        }
+        this.config = config;
 
         if (save) {
             saveConfig(fileName, config);
