@@ -220,9 +220,9 @@ public class ReflectiveJsonMapper {
                     try {
                         JSONArray value = (JSONArray) new JSONTokener(jsonAsString).nextValue();
                         Field field = ItemList.class.getDeclaredField("items");
-                        // The parsed list is not stored, so for a LIST class the returned value is
-                        // only the newly created instance.
-                        parseList(value, field, clazz);
+                        // The items go into the new list instance; their element type comes from
+                        // the raw items field, so JSON objects are not mapped to a bean type.
+                        ((List) result).addAll(parseList(value, field, null));
                     } catch (IllegalAccessException e) {
                         throw new IOException(e);
                     }

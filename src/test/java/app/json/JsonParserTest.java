@@ -63,6 +63,12 @@ public class JsonParserTest {
     }
 
     @Test
+    public void arrayIsReadBackIntoAList() {
+        List back = (List) parser.fromJson(parser.toJson(new ArrayList<Object>(Arrays.asList(3, "x"))), ArrayList.class);
+        assertEquals(Arrays.asList(3, "x"), back);
+    }
+
+    @Test
     public void mapIsWrittenAsAnObject() {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("screen", "main");
