@@ -145,9 +145,13 @@ public abstract class DelayedTeardownTunnel extends TunnelControl {
                                 fallbackTeardown.handleTeardown(request);
                             }
 
-                            // This write is not under lock, so it can clear a reference that
-                            // another thread has just set.
-                            teardownThread = null; //We are done with 'this'
+                            // Cleared under lock and only while it still names this thread, so
+                            // a newer thread enqueued meanwhile stays cancellable.
+                            synchronized (lock) {
+                                if (teardownThread == Thread.currentThread()) {
+                                    teardownThread = null; //We are done with 'this'
+                                }
+                            }
 
                         }
 
