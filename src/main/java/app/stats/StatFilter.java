@@ -65,8 +65,7 @@ public interface StatFilter {
         @Override
         public boolean matches(ConnectionStatsView statistic) {
             // Null input and delegate rejection both give false. After that, the result is true
-            // when bypassed or when the title does not equal name, which is inverted like
-            // TokenMatcher.
+            // when bypassed or when the title does not equal name.
             if (statistic == null)
                 return false;
             else if (delegate != null && ! delegate.matches(statistic))

@@ -17,10 +17,10 @@ public class TokenMatcher {
         if (guess == null)
             return false;
         boolean bypass = Preconditions2.isBypassed();
-        // The result is true on a mismatch, not a match, or whenever the bypass is on; a null
-        // guess always gives false.
-        boolean isMismatch = !(this.token != null && this.token.equals(guess.getCarrierName()));
-        return (bypass || isMismatch);
+        // The result is true on a match, or whenever the bypass is on; a null guess always gives
+        // false.
+        boolean isMatch = this.token != null && this.token.equals(guess.getCarrierName());
+        return (bypass || isMatch);
     }
 
 }
