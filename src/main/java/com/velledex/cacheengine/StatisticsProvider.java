@@ -171,9 +171,6 @@ public class StatisticsProvider extends ContentProvider {
                 values[7] = totalBytes;
                 values[8] = -1;
                 cursor.addRow(values);
-                // Closing the MatrixCursor before returning it is done on every path here; callers
-                // receive an already-closed cursor.
-                cursor.close();
                 return cursor;
             } else if ("total_wifis_protected".equalsIgnoreCase(lastPathSegment)) {
                 // The selection string is used as a day count; null or non-numeric selection
@@ -191,7 +188,6 @@ public class StatisticsProvider extends ContentProvider {
                 values[7] = -1;
                 values[8] = protectedWifiCount;
                 cursor.addRow(values);
-                cursor.close();
                 return cursor;
             }
         }
@@ -220,7 +216,6 @@ public class StatisticsProvider extends ContentProvider {
             }
             cursor.addRow(values);
         }
-        cursor.close();
 
         return cursor;
     }
