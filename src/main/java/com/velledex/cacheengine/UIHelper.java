@@ -579,8 +579,6 @@ public class UIHelper {
             // With no focused view, a fresh detached view's token is used.
             imm.hideSoftInputFromWindow(new View(activity).getWindowToken(), 0);
         }
-        // The toggle with HIDE_IMPLICIT_ONLY is run after the window-token hide on every path.
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
 }
