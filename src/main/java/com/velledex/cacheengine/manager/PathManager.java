@@ -637,7 +637,7 @@ public abstract class PathManager implements PathProvider, Runnable {
       } else if (conn.getAlternateAddress() != null) {
         waiting = true;
       } else if (!(conn.remoteAddress.getAddress() instanceof Inet6Address)) {
-        waiting = false;
+        waiting = true;
       } else {
         ConnectionType otherNetworkType =
           getOtherNetworkType(handler.getConnectionType());
