@@ -21,6 +21,7 @@ import f.e.q.e.c.BaseEntity;
 import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +33,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
 
 public class Account extends BaseEntity implements Serializable, Cloneable
 {
@@ -778,7 +781,7 @@ public class Account extends BaseEntity implements Serializable, Cloneable
 	}
 
 	/**
-	 * Return the stored password.
+	 * Return the stored password, decrypted with the given key.
 	 * 
 	 * @return pw
 	 * @throws NotFoundException if no password is set.
@@ -790,8 +793,16 @@ public class Account extends BaseEntity implements Serializable, Cloneable
 		{
 			throw new NotFoundException( "No password set" );
 		}
-		byte[] pw = _pw;
-		return new String( pw );
+		try
+		{
+			Cipher cipher = Cipher.getInstance( theKey.getAlgorithm() );
+			cipher.init( Cipher.DECRYPT_MODE , theKey );
+			return new String( cipher.doFinal( _pw ) );
+		}
+		catch ( GeneralSecurityException e )
+		{
+			throw new IllegalStateException( "Password could not be decrypted" , e );
+		}
 	}
 
 	@Deprecated
@@ -1715,13 +1726,22 @@ public class Account extends BaseEntity implements Serializable, Cloneable
 	}
 
 	/**
-	 * Set the plaintext password for the account.
+	 * Set the plaintext password for the account; it is kept encrypted with the given key.
 	 */
 	@Deprecated
 	public final void setPw( String pw, Key theKey )
 	{
 		byte[] mybytes = pw.getBytes();
-		_pw = mybytes;
+		try
+		{
+			Cipher cipher = Cipher.getInstance( theKey.getAlgorithm() );
+			cipher.init( Cipher.ENCRYPT_MODE , theKey );
+			_pw = cipher.doFinal( mybytes );
+		}
+		catch ( GeneralSecurityException e )
+		{
+			throw new IllegalStateException( "Password could not be encrypted" , e );
+		}
 		byte[] md5 = Digests.hash( pw );
 		_pwHashed = md5;
 	}
