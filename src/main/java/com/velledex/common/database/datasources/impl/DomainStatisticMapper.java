@@ -202,7 +202,7 @@ public class DomainStatisticMapper implements RowMapper<ConnectionStats> {
 
         if ((columnIndex = cursor
                 .getColumnIndex("last_post_doubletapped_connections")) != -1) {
-            domainStats.setSyncTime(cursor.getLong(columnIndex));
+            domainStats.setTotalDuration(cursor.getLong(columnIndex));
         }
 
         if ((columnIndex = cursor
