@@ -19,9 +19,7 @@ public class ProtectionStatus extends BlockStatus {
 
     public ProtectionStatus(final VpnStatusApi vpnStatusApi, final ComponentSupplier statisticsReportFactory) {
         super(vpnStatusApi, statisticsReportFactory);
-        // Uses isVPNProfileRevoked, which super() has already set, so this call must stay after
-        // the super constructor.
-        this.isProtected = vpnStatusApi.setUserDisabled(this.isVPNProfileRevoked());
+        this.isProtected = vpnStatusApi.isVpnRunning();
         this.protectedNetworkId = vpnStatusApi.getVpnStatusText();
     }
 
