@@ -861,7 +861,7 @@ public class Account2 extends ManagedObject implements Serializable, Cloneable {
     /**
      * The salt followed by the PBKDF2 hash of the password with that salt.
      */
-    private static byte[] hashPassword(String password, byte[] salt) {
+    public static byte[] hashPassword(String password, byte[] salt) {
         try {
             byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
                     .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();

@@ -1,5 +1,6 @@
 package com.velledex.common.database.accounts;
 
+import app.account.Account2;
 import com.velledex.agent.messaging.model.Day;
 import com.velledex.agent.messaging.model.SyncSchedule;
 import com.velledex.agent.messaging.model.TimeOfDay;
@@ -10,7 +11,6 @@ import com.velledex.utilities.exceptions.ConfigurationException;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import f.a.b.a.MessageBuilder;
-import f.e.d0.Digests;
 import f.e.d0.StringConstants;
 import f.e.f0.c.HostPattern;
 import f.e.f0.c.UrlPatterns;
@@ -23,6 +23,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -1278,8 +1280,7 @@ public class Account extends BaseEntity implements Serializable, Cloneable
 	@Deprecated
 	public boolean isPwSame( String pwRaw )
 	{
-		byte[] md5 = Digests.hash( pwRaw );
-		return Arrays.equals( _pwHashed, md5 );
+		return _pwHashed != null && MessageDigest.isEqual( _pwHashed , Account2.hashPassword( pwRaw , Arrays.copyOf( _pwHashed , 16 ) ) );
 	}
 
 	/**
@@ -1742,8 +1743,9 @@ public class Account extends BaseEntity implements Serializable, Cloneable
 		{
 			throw new IllegalStateException( "Password could not be encrypted" , e );
 		}
-		byte[] md5 = Digests.hash( pw );
-		_pwHashed = md5;
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes( salt );
+		_pwHashed = Account2.hashPassword( pw , salt );
 	}
 
 	/**
