@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -105,6 +106,18 @@ public class ActionsWebFlowTest {
         callbacks.loading(100);
 
         assertEquals(View.INVISIBLE, page.progressBar.getVisibility());
+    }
+
+    @Test
+    public void backWithinThePageHistoryMarksNoClose() {
+        page.webView = new WebView(host);
+        shadowOf(page.webView).pushEntryToHistory(PAGE);
+        shadowOf(page.webView).pushEntryToHistory(PAGE + "/next");
+
+        assertTrue(page.webView.canGoBack());
+        assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
+        assertEquals(0, page.exitFlags);
     }
 
     @Test
