@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.webkit.CookieSyncManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -82,5 +84,18 @@ public class ForgotPasswordFlowTest {
                 host, "dat", "4255550123", Collections.singletonMap("client_id", "c-1"), listener, false);
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals("c-1", ((Map<?, ?>) started.getSerializableExtra("oAuthParams")).get("client_id"));
+    }
+
+    @Test
+    public void backWithinThePageHistoryMarksNoClose() {
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class).get();
+        page.webView = new WebView(page);
+        shadowOf(page.webView).pushEntryToHistory("http://127.0.0.1:8089/forgot");
+        shadowOf(page.webView).pushEntryToHistory("http://127.0.0.1:8089/forgot/next");
+
+        assertTrue(page.webView.canGoBack());
+        assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
+        assertEquals(0, page.exitFlags);
     }
 }
