@@ -3,7 +3,6 @@ package com.valsaro.datsdk.internal
 import com.valsaro.commonssdk.Event
 import com.valsaro.commonssdk.tasks.CheckNetworkTask
 import com.valsaro.datsdk.dat.DatAgent
-import com.valsaro.datsdk.dat.model.DatResponse
 import com.valsaro.datsdk.internal.model.InternalResponse
 import com.valsaro.datsdk.internal.tasks.UpdatePushDBTask
 import com.valsaro.environmentsdk.Environment
@@ -56,15 +55,15 @@ class  InternalRequestRepository (val runTimeData: RunTimeData) {
     }
 
     /**
-     * When the processor rejects the operation, the failure is sent as a DatResponse whose message
+     * When the processor rejects the operation, the failure is sent as an ErrorEvent whose message
      * gives the processor's queue size, instead of being thrown.
      */
     private suspend fun addOperation(operation: Operation, channel: SendChannel<Event>) {
         try {
             ProcessorHolder.processor.addOperation(operation)
         } catch (e: Exception) {
-            val response = DatResponse(
-                asdkException = com.valsaro.exceptionhandlersdk.exception.ASDKException(
+            val response = ErrorEvent(
+                exception = com.valsaro.exceptionhandlersdk.exception.ASDKException(
                     message = "Too many Request, can accept only ${ProcessorHolder.processor.defaultQueueSize} requests at a time",
                     cause = e
                 )
@@ -78,8 +77,7 @@ class  InternalRequestRepository (val runTimeData: RunTimeData) {
         report: RemReport,
         dat: String?
     ) : InternalResponse {
-        // Only the first event is taken, and it is cast to InternalResponse; an ErrorEvent or
-        // DatResponse that is not an InternalResponse makes this cast throw.
+        // Only the first event is taken, and it is cast to InternalResponse; an ErrorEvent is one.
         val result: InternalResponse = flow.first() as InternalResponse
         val list = result.responses
         // A REM report is sent only when the result carries at least one response.

@@ -11,9 +11,23 @@ import com.valsaro.datsdk.DatSdkAgentImpl;
 import com.valsaro.datsdk.dat.utils.DATPreferences;
 import com.valsaro.environmentsdk.Environment;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import common.ErrorEvent;
+import common.ProcessorHolder;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.ChannelKt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,5 +78,73 @@ public class InternalRequestAgentTest {
         }
         assertEquals(1, calls.get());
         assertTrue(service.bodies.get("/push/update").contains("insert"));
+    }
+
+    @Test
+    public void aFullProcessorQueueEndsInAnErrorEvent() throws Throwable {
+        String body = "{\"datEnrichmentType\":\"EAP-AKA\",\"exp\":" + (System.currentTimeMillis() / 1000 + 24 * 3600)
+                + ",\"device\":{\"msisdn\":\"15550001111\",\"imsi\":\"1\",\"imei\":\"2\"}}";
+        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+        String aka = "e30." + Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), flags) + ".sig";
+        DATPreferences.Companion.getInstance(ENV, CLIENT, DATPreferences.DAT_PREFERENCES_NAME).saveDAT(aka);
+        BlockingQueue<com.valsaro.commonssdk.Operation> queue = ProcessorHolder.INSTANCE.getProcessor().getInputQueue();
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        // the processor's worker holds the first operation while the others fill its queue
+        queue.add(held(running, release));
+        assertTrue(running.await(10, TimeUnit.SECONDS));
+        while (queue.remainingCapacity() > 0) {
+            queue.add(held(running, release));
+        }
+        try {
+            InternalRequestRepository repository =
+                    ((InternalRequestAgentImpl) InternalRequestAgentKt.InternalRequestAgent(CLIENT, Environment.STAGING)).getRepository();
+            Method update = null;
+            for (Method m : InternalRequestRepository.class.getDeclaredMethods()) {
+                if (m.getName().startsWith("updatePushDB")) update = m;
+            }
+            Method updatePushDB = update;
+            Object result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> {
+                try {
+                    return updatePushDB.invoke(repository, "Bearer user-token", "login", continuation);
+                } catch (InvocationTargetException e) {
+                    throw (RuntimeException) e.getCause();
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            assertTrue(String.valueOf(result), result instanceof ErrorEvent);
+        } finally {
+            release.countDown();
+        }
+    }
+
+    private static com.valsaro.commonssdk.Operation held(CountDownLatch running, CountDownLatch release) {
+        return new com.valsaro.commonssdk.Operation("held", ChannelKt.Channel(1, BufferOverflow.SUSPEND, null)) {
+            @Override
+            public void done() {
+                running.countDown();
+                try {
+                    release.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public Object sendResultOnCrash(Exception exception, Continuation<? super Unit> continuation) {
+                return Unit.INSTANCE;
+            }
+
+            @Override
+            public Object sendResultOnException(Exception exception, Continuation<? super Unit> continuation) {
+                return Unit.INSTANCE;
+            }
+
+            @Override
+            public Object sendResult(Object data, Continuation<? super Unit> continuation) {
+                return Unit.INSTANCE;
+            }
+        };
     }
 }
