@@ -31,6 +31,8 @@ object KissProcessor {
         scope.send(statusMsg)
     }
 
+    fun addOperation(operation: KissOperation) = operationQueue.add(operation)
+
     val scope: KissEventChannel = KissEventChannel()
 
     private var threadCount: Int = 0
