@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.auth.RasProcessor;
+
 import com.sun.net.httpserver.HttpServer;
+import com.valsaro.commonssdk.Operation;
 import com.valsaro.commonssdk.models.RunTimeVariables;
 import com.valsaro.environmentsdk.EnvironmentSdkImpl;
 import com.valsaro.commonssdk.models.AccessTokenResponse;
+import com.valsaro.datsdk.DatSdkAgentImpl;
+import com.valsaro.datsdk.dat.utils.DATPreferences;
 import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider;
 import com.valsaro.remreporting.FlowTypes;
 
@@ -19,10 +24,16 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.observers.TestObserver;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.ChannelKt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,5 +137,67 @@ public class RasAgentImplTest {
         assertEquals("DAT either expired or not provided.", response.getErrorMessage());
         assertTrue(datRequests.get() > 0);
         assertNull(authorization.get());
+    }
+
+    @Test
+    public void aFullProcessorQueueEndsInTheErrorAnswer() throws Exception {
+        RunTimeVariables.getInstance().getUseRasRefactoredCode().set(true);
+        String dat = "{\"datEnrichmentType\":\"EAP-AKA\",\"exp\":" + (System.currentTimeMillis() / 1000 + 24 * 3600) + "}";
+        int flags = android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING;
+        DATPreferences.Companion.getInstance("PROD", "client-1", DATPreferences.DAT_PREFERENCES_NAME)
+                .saveDAT("e30." + android.util.Base64.encodeToString(dat.getBytes(StandardCharsets.UTF_8), flags) + ".sig");
+        BlockingQueue<Operation> queue = RasProcessor.INSTANCE.getInputQueue();
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        // the processor's worker holds the first operation while the others fill its queue
+        queue.add(held(running, release));
+        assertTrue(running.await(10, TimeUnit.SECONDS));
+        while (queue.remainingCapacity() > 0) {
+            queue.add(held(running, release));
+        }
+        try {
+            TestObserver<Object> observer = RasAgentImpl.getInstance()
+                    .getAccessToken(RuntimeEnvironment.getApplication(), new HashMap<>(), "user-1", "secret", null, FlowTypes.ACCESS_TOKEN_FLOW)
+                    .toObservable().test();
+            observer.awaitCount(1, io.reactivex.observers.BaseTestConsumer.TestWaitStrategy.SLEEP_10MS, 10000);
+
+            // The refused operation ends in the RasExceptionResult's answer.
+            observer.assertValueCount(1);
+            AccessTokenResponse response = (AccessTokenResponse) observer.values().get(0);
+            assertNull(response.getAccessToken());
+            assertTrue(response.getErrorMessage(), response.getErrorMessage().startsWith("Too many Request"));
+        } finally {
+            release.countDown();
+            DatSdkAgentImpl.getInstance("PROD", "client-1", "trans-1").clearDat(null);
+        }
+    }
+
+    private static Operation held(CountDownLatch running, CountDownLatch release) {
+        return new Operation("held", ChannelKt.Channel(1, BufferOverflow.SUSPEND, null)) {
+            @Override
+            public void done() {
+                running.countDown();
+                try {
+                    release.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public Object sendResultOnCrash(Exception exception, Continuation<? super Unit> continuation) {
+                return Unit.INSTANCE;
+            }
+
+            @Override
+            public Object sendResultOnException(Exception exception, Continuation<? super Unit> continuation) {
+                return Unit.INSTANCE;
+            }
+
+            @Override
+            public Object sendResult(Object data, Continuation<? super Unit> continuation) {
+                return Unit.INSTANCE;
+            }
+        };
     }
 }

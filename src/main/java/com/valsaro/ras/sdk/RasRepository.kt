@@ -20,7 +20,6 @@ import com.valsaro.commonssdk.tasks.CurrentTimeTask
 import com.valsaro.commonssdk.tasks.NetworkRetryTask
 import com.valsaro.datsdk.dat.Dat
 import com.valsaro.datsdk.dat.DatAgent
-import com.valsaro.datsdk.dat.model.DatResponse
 import com.valsaro.datsdk.networkauthentication.init
 import com.valsaro.environmentsdk.Environment
 import com.valsaro.exceptionhandlersdk.exception.ASDKException
@@ -87,8 +86,7 @@ internal class RasRepository(
             awaitClose()
         }
         // Only the first event emitted on the channel is taken; first() then cancels the flow,
-        // which ends awaitClose. A non-RasResult event, such as the DatResponse sent by
-        // addOperation when the queue is full, makes this cast throw.
+        // which ends awaitClose. A full queue gives the RasExceptionResult sent by addOperation.
         val result = flow.first() as RasResult
         // The report is sent in a detached IO scope so the caller gets the result without waiting
         // for a second DAT fetch. This launch is not tied to any lifecycle and can outlive the
@@ -448,10 +446,8 @@ internal class RasRepository(
     }
 
     /**
-     * When the processor refuses the operation, a DatResponse carrying the exception is sent on
-     * the channel so that the waiting first() completes instead of waiting forever. That event is
-     * not a RasResult, so callers that cast the first event will throw rather than return a
-     * result.
+     * When the processor refuses the operation, a RasExceptionResult carrying the exception is
+     * sent on the channel so that the waiting first() completes instead of waiting forever.
      */
     private suspend fun addOperation(operation: RasOperation, channel: SendChannel<Event>) {
         try {
@@ -459,12 +455,12 @@ internal class RasRepository(
         } catch (e: Exception) {
             // The message reports the processor's default queue size as the limit, whatever caused
             // the exception.
-            val datResponse = DatResponse(
-                asdkException = ASDKException(
+            val exceptionResult = RasExceptionResult(
+                ASDKException(
                     "Too many Request, can accept only ${RasProcessor.INSTANCE.defaultQueueSize} requests at a time", e
                 )
             )
-            channel.send(datResponse)
+            channel.send(exceptionResult)
         }
     }
 
