@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -304,6 +305,7 @@ public class VpnTunnelStartTest {
             }
             long counted = 0;
             try (Cursor rows = app.getContentResolver().query(daily, null, null, null, null)) {
+                assertFalse(rows.isClosed());
                 while (rows.moveToNext()) {
                     counted += rows.getLong(rows.getColumnIndexOrThrow("total_traffic"));
                 }
