@@ -403,13 +403,13 @@ public class WebViewActivity extends AppCompatActivity {
 
     @Override
     public final void onBackPressed() {
-        exitFlags |= REASON_BACKPRESSED;
         AsdkLog.d("%s %s", ACTIONS_ACTIVITY_TAG, "onBackPressed");
         // Back is ignored until canFinish is set, so the page cannot be dismissed mid-flow by the
-        // system back action.
+        // system back action; only a back press that closes the page is marked as one.
         if (!canFinish) {
             return;
         }
+        exitFlags |= REASON_BACKPRESSED;
 
         super.onBackPressed();
 

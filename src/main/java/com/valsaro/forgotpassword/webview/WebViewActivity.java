@@ -299,11 +299,11 @@ public class WebViewActivity extends AppCompatActivity {
 
     @Override
     public final void onBackPressed() {
-        // A back press is marked as a user close even when canExit keeps the activity open.
-        exitFlags |= 2;
         AsdkLog.d("onBackPressed");
         if (!canExit)
             return;
+        // Only a back press that canExit lets close the activity is marked as a user close.
+        exitFlags |= 2;
         super.onBackPressed();
     }
 

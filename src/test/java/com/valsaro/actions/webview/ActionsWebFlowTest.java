@@ -121,6 +121,13 @@ public class ActionsWebFlowTest {
     }
 
     @Test
+    public void backIgnoredBeforeThePageLoadsMarksNoClose() {
+        page.onBackPressed();
+
+        assertEquals(0, page.exitFlags);
+    }
+
+    @Test
     public void errorRedirectReachesTheErrorListener() {
         client.shouldOverrideUrlLoading(new WebView(host), "https://localhost/cb?error=access%20denied");
 

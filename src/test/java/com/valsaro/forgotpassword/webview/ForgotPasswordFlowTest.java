@@ -98,4 +98,12 @@ public class ForgotPasswordFlowTest {
 
         assertEquals(0, page.exitFlags);
     }
+
+    @Test
+    public void backIgnoredBeforeThePageLoadsMarksNoClose() {
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class).get();
+        page.onBackPressed();
+
+        assertEquals(0, page.exitFlags);
+    }
 }
