@@ -4,8 +4,7 @@ import com.valsaro.commonssdk.models.AuthCodeResponse
 import com.valsaro.exceptionhandlersdk.utils.AsdkLog
 import com.valsaro.pushhandlersdk.model.BioResponse
 
-// Posts a success BioResponse, marks the flow approved and shows the result; a response that is
-// not a success only posts a failure BioResponse.
+// Posts a success BioResponse, or a failure BioResponse for a response that is not a success.
 internal class AuthorizeAuthCodeBioSuccessHandler(
     private val viewModel: PushBioAuthenticationViewModel
 ) : Function1<AuthCodeResponse, Unit> {
@@ -16,11 +15,7 @@ internal class AuthorizeAuthCodeBioSuccessHandler(
             viewModel.bioResponse.setValue(BioResponse("failure"))
             return
         }
-        // The success response is posted before the status update and result display, so observers
-        // see it first.
+        // basAuthCode has already reported the push approved and shown the success state.
         viewModel.bioResponse.setValue(BioResponse("success"))
-        // Marks the push as approved before showing the result.
-        viewModel.updatePushStatus("approved")
-        viewModel.showSuccessState()
     }
 }

@@ -267,7 +267,7 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
                             requestStatus = "approved"
                             showSuccessState()
                         } else {
-                            updatePushStatus("denied")
+                            // showFailureState reports the request denied.
                             requestStatus = "denied"
                             showFailureState("denied")
                         }

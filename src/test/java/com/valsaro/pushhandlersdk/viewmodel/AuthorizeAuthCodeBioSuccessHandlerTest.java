@@ -1,6 +1,7 @@
 package com.valsaro.pushhandlersdk.viewmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
@@ -22,15 +23,18 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = android.app.Application.class)
 public class AuthorizeAuthCodeBioSuccessHandlerTest {
 
-    @Test
-    public void anAuthCodeThatIsNotASuccessIsPostedAsFailure() throws Exception {
+    static PushBioAuthenticationViewModel viewModel() throws Exception {
         testsupport.FakeAndroidKeyStore.install();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AsdkContextProvider.initializeContextIfNeeded(activity);
         HashMap<String, String> params = new HashMap<>();
         params.put("client_id", "client-1");
-        PushBioAuthenticationViewModel viewModel =
-                new PushBioAuthenticationViewModel(activity, new PushAuthControllerImpl(activity), params, "1FA", false);
+        return new PushBioAuthenticationViewModel(activity, new PushAuthControllerImpl(activity), params, "1FA", false);
+    }
+
+    @Test
+    public void anAuthCodeThatIsNotASuccessIsPostedAsFailure() throws Exception {
+        PushBioAuthenticationViewModel viewModel = viewModel();
         AuthCodeResponse response = new AuthCodeResponse();
         response.setResponseCode(401);
 
@@ -38,5 +42,18 @@ public class AuthorizeAuthCodeBioSuccessHandlerTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("failure", viewModel.getBioResponse().getValue().getStatus());
+    }
+
+    @Test
+    public void aSuccessfulAuthCodeIsPostedWithoutReportingTheApprovalAgain() throws Exception {
+        PushBioAuthenticationViewModel viewModel = viewModel();
+        AuthCodeResponse response = new AuthCodeResponse();
+        response.setResponseCode(200);
+
+        new AuthorizeAuthCodeBioSuccessHandler(viewModel).invoke(response);
+
+        assertEquals("success", viewModel.getBioResponse().getValue().getStatus());
+        // a status report starts by showing progress
+        assertFalse(viewModel.getInProgress().getValue());
     }
 }
