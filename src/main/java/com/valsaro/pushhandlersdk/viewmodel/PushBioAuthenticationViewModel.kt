@@ -159,10 +159,10 @@ class PushBioAuthenticationViewModel(private val activity: Activity,
                 .build()
     }
 
-    fun showFailureState(verificationStatus: String) {
-        // An expired request is not reported back as denied; any other status first sends "denied"
-        // to the server.
-        if (verificationStatus != "expired") {
+    fun showFailureState(verificationStatus: String, reportDenied: Boolean = true) {
+        // An expired request is not reported back as denied, nor is one whose status report has
+        // just failed (reportDenied false); any other status first sends "denied" to the server.
+        if (reportDenied && verificationStatus != "expired") {
             updatePushStatus("denied")
         }
         iconLiveData.setValue(R.drawable.ic_pin_oops)

@@ -16,10 +16,11 @@ internal class UpdatePushStatusErrorHandler(
         // the spinner on.
         viewModel.inProgress.setValue(false)
         AsdkLog.d("Success Response : ${throwable.message}")
-        // Only a non-null message updates the status text and moves to CANCELED.
+        // Only a non-null message updates the status text and moves to CANCELED; the failed report
+        // is not followed by another one.
         throwable.message?.let {
             viewModel.statusMessage.setValue(it)
-            viewModel.showFailureState("CANCELED")
+            viewModel.showFailureState("CANCELED", false)
         }
         val sessionAction = SessionAction.Builder().also {
             GenerateRemReport.handleCheckedException(
