@@ -30,11 +30,19 @@ open class ASDKEnvPrefs(
         return super.contains("$environment$key")
     }
 
+    override fun read(key: String): ByteArray? {
+        return super.read("$environment$key")
+    }
+
     override fun readBoolean(
         key: String,
         defaultValue: Boolean
     ): Boolean {
         return super.readBoolean("$environment$key", defaultValue)
+    }
+
+    override fun readFloat(key: String, defaultValue: Float): Float {
+        return super.readFloat("$environment$key", defaultValue)
     }
 
     override fun readInt(key: String, defaultValue: Int): Int {
@@ -56,8 +64,20 @@ open class ASDKEnvPrefs(
         super.remove("$environment$key")
     }
 
+    override fun remove(vararg keys: String?) {
+        super.remove(*keys.map { it?.let { key -> "$environment$key" } }.toTypedArray())
+    }
+
+    override fun write(key: String, value: ByteArray): Boolean {
+        return super.write("$environment$key", value)
+    }
+
     override fun writeBoolean(key: String, value: Boolean): Boolean {
         return super.writeBoolean("$environment$key", value)
+    }
+
+    override fun writeFloat(key: String, value: Float): Boolean {
+        return super.writeFloat("$environment$key", value)
     }
 
     override fun writeInt(key: String, value: Int): Boolean {
@@ -68,10 +88,6 @@ open class ASDKEnvPrefs(
         return super.writeLong("$environment$key", value)
     }
 
-    /**
-     * Float, byte-array and vararg remove calls are not overridden here and operate on the raw,
-     * unprefixed key.
-     */
     override fun writeString(key: String, value: String): Boolean {
         return super.writeString("$environment$key", value)
     }
