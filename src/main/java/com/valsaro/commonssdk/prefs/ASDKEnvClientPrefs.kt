@@ -23,11 +23,19 @@ open class ASDKEnvClientPrefs(
         return super.contains("$environmentClientPrefix$key")
     }
 
+    override fun read(key: String): ByteArray? {
+        return super.read("$environmentClientPrefix$key")
+    }
+
     override fun readBoolean(
         key: String,
         defaultValue: Boolean
     ): Boolean {
         return super.readBoolean("$environmentClientPrefix$key", defaultValue)
+    }
+
+    override fun readFloat(key: String, defaultValue: Float): Float {
+        return super.readFloat("$environmentClientPrefix$key", defaultValue)
     }
 
     /**
@@ -49,16 +57,24 @@ open class ASDKEnvClientPrefs(
         return super.readString("$environmentClientPrefix$key", defaultValue)
     }
 
-    /**
-     * Only a single key is prefixed here; the vararg remove of ASDKPrefs is not overridden and
-     * would pass keys through without a prefix.
-     */
     override fun remove(key: String) {
         super.remove("$environmentClientPrefix$key")
     }
 
+    override fun remove(vararg keys: String?) {
+        super.remove(*keys.map { it?.let { key -> "$environmentClientPrefix$key" } }.toTypedArray())
+    }
+
+    override fun write(key: String, value: ByteArray): Boolean {
+        return super.write("$environmentClientPrefix$key", value)
+    }
+
     override fun writeBoolean(key: String, value: Boolean): Boolean {
         return super.writeBoolean("$environmentClientPrefix$key", value)
+    }
+
+    override fun writeFloat(key: String, value: Float): Boolean {
+        return super.writeFloat("$environmentClientPrefix$key", value)
     }
 
     override fun writeInt(key: String, value: Int): Boolean {
@@ -69,10 +85,6 @@ open class ASDKEnvClientPrefs(
         return super.writeLong("$environmentClientPrefix$key", value)
     }
 
-    /**
-     * Float and byte-array reads and writes are not overridden, so those keys are stored without
-     * the prefix and are shared across prefixes.
-     */
     override fun writeString(key: String, value: String): Boolean {
         return super.writeString("$environmentClientPrefix$key", value)
     }
