@@ -3,15 +3,18 @@ package com.valsaro.datsdk.helperlib.sit.http;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
+
 public class MultiRequestWith3GppAuth extends MultiRequest {
 
     public static final Parcelable.Creator<MultiRequestWith3GppAuth> CREATOR = new MultiRequestWith3GppAuthCreator();
 
     /**
-     * Restoring from a parcel leaves the 3GPP request field null.
+     * The 3GPP request is restored from the first JSON entry, where every other constructor puts it.
      */
     public MultiRequestWith3GppAuth(Parcel parcel) {
         super(parcel);
+        x3GppAuthenticationRequest = new Gson().fromJson((String) requests.get(0), X3GppAuthenticationRequest.class);
     }
 
     private X3GppAuthenticationRequest x3GppAuthenticationRequest;
