@@ -18,6 +18,8 @@ import java.security.KeyStoreException
 import java.security.NoSuchAlgorithmException
 import java.security.cert.CertificateException
 
+import javax.crypto.Cipher
+
 import kotlinx.coroutines.runBlocking
 
 internal object PrefsFactory {
@@ -88,8 +90,8 @@ internal object PrefsFactory {
                 }.prefs
 
             } catch (e: Exception) {
-                // On any failure the file, its cache entry and the keystore master key are
-                // dropped, and the store is built again from empty.
+                // On any failure the file and its cache entry are dropped, with the keystore master
+                // key only when that key no longer works, and the store is built again from empty.
                 AsdkLog.e("---> Delete existing Prefs $prefName and create again on Thread ${Thread.currentThread().name}")
                 AsdkLog.e(e)
                 try {
@@ -180,10 +182,19 @@ internal object PrefsFactory {
         val keyStore = KeyStore.getInstance("AndroidKeyStore")
         keyStore.load(null)
 
-        // Deleting this alias affects every encrypted file using that master key, not just
-        // prefName, making their stored values unreadable.
+        // Every encrypted file uses this master key, so it is deleted only when it no longer
+        // encrypts; a failure of prefName alone leaves the other files readable.
         val masterKeyAlias = "_androidx_security_master_key_"
-        keyStore.deleteEntry(masterKeyAlias)
+        val masterKeyWorks = try {
+            Cipher.getInstance("AES/GCM/NoPadding")
+                .apply { init(Cipher.ENCRYPT_MODE, keyStore.getKey(masterKeyAlias, null)) }.doFinal()
+            true
+        } catch (e: Exception) {
+            false
+        }
+        if (!masterKeyWorks) {
+            keyStore.deleteEntry(masterKeyAlias)
+        }
 
         ASDKEncryptedSharedPreferences.prefsMap.remove(prefName)
     }
