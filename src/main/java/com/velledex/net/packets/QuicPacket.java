@@ -84,10 +84,16 @@ public class QuicPacket {
 		} else {
 			int position = start+5;
 			int cidl = payload.get(position);
+			if (cidl < 0 || cidl >= payload.limit() - (start+6)) {
+				throw new ParseException("Unexpected connection ID length",5);
+			}
 			connectionId=new byte[cidl];
 			payload.position(start+6);// read Connection Id
 			payload.get(connectionId);
 			cidl = payload.get();// Read Source Connection ID length
+			if (cidl > payload.remaining()) {
+				throw new ParseException("Unexpected connection ID length",payload.position());
+			}
 			if (cidl >0) {
 				byte[] tempBuffer = new byte[cidl];
 				payload.get(tempBuffer);// skip Source Connection ID
