@@ -294,6 +294,8 @@ public class QuicPacket {
 	
 	public final String getVersionLabel() throws ParseException  {
 		switch (version) {
+		case 0x51303530:
+		case 0xff00001d:
 		case 0x1:
 			return "quic ";
 		case 0x2:
