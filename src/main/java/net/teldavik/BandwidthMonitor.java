@@ -106,9 +106,10 @@ public class BandwidthMonitor extends BandwidthMonitorBase {
           oldAvg, newAvg, connectionType);
     }
 
-    // A pending candidate becomes current only after five counted samples, and only while the
-    // average is outside its state's buffered range. One sample whose state differs from the
-    // candidate ends the pending change.
+    // An average whose state differs from the current one makes that state the pending candidate.
+    // It becomes current only after five counted samples, and only while the average is outside
+    // the current state's buffered range. One sample whose state differs from the candidate ends
+    // the pending change.
     if (pendingChange) {
        stableCount++;
       if (getBandwidthState() != candidateState.get()) {
@@ -116,12 +117,15 @@ public class BandwidthMonitor extends BandwidthMonitorBase {
         stableCount = 1;
       }
       if (stableCount >= 5) {
-        if (isOutOfRange()) {
+        if (isOutOfRange(currentState.get())) {
           pendingChange = false;
           stableCount = 1;
           currentState.set(candidateState.get());
         }
       }
+    } else if (getBandwidthState() != currentState.get()) {
+      pendingChange = true;
+      candidateState = new AtomicReference<>(getBandwidthState());
     }
   }
 

@@ -15,9 +15,9 @@ public abstract class BandwidthMonitorBase implements TimeoutConfig {
 
   /**
    * Returns true if the current bandwidth estimate falls outside the allowable
-   * range around the current bandwidth state, or if the state has no range.
+   * range around the given bandwidth state, or if the state has no range.
    */
-  public boolean isOutOfRange() {
+  public boolean isOutOfRange(BandwidthQuality state) {
 
 
     // These defaults are always overwritten, because every state that does not return early
@@ -25,7 +25,7 @@ public abstract class BandwidthMonitorBase implements TimeoutConfig {
     double lower = 0;
     double upper = Double.MAX_VALUE;
 
-    switch (getBandwidthState()) {
+    switch (state) {
       case POOR: {
         lower = 0;
         upper = BandwidthQuality.POOR.getValue();
