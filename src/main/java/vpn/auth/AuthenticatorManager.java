@@ -389,7 +389,7 @@ public class AuthenticatorManager implements VpnManager {
     public void removeListener(ZtnaStatusChangeListenerAPI handler) {
         for (AuthProvider authenticator : (Collection<AuthProvider>) authenticators.values()) {
             if (authenticator instanceof ApiProvider) {
-                ((ApiProvider) authenticator).addListener(handler);
+                ((ApiProvider) authenticator).ztnaListeners.remove(handler);
             }
         }
     }
