@@ -465,11 +465,10 @@ public class ActivationController {
             if (activationStepKey != null) {
                 LOG.warn("SETUP_WIZARD_STEPS_COMPLETED: removeActivationLinkStepFromCompletedSteps "
                         + "removing ACTIVATION_LINK key={}", activationStepKey);
-                // Returns true whenever the configured key is non-null, and false when it is null
-                // or the config lookup throws.
-                prefs.hasStringPref(PrefKey.SETUP_WIZARD_STEPS_COMPLETED, activationStepKey);
+                // hasStringPref removes the key from the completed set and answers whether it was there.
+                boolean removed = prefs.hasStringPref(PrefKey.SETUP_WIZARD_STEPS_COMPLETED, activationStepKey);
                 LOG.warn("auth: removed {}", activationStepKey);
-                return true;
+                return removed;
             }
         } catch (Exception e) {
             LOG.error("SETUP_WIZARD_STEPS_COMPLETED: removeActivationLinkStepFromCompletedSteps "
