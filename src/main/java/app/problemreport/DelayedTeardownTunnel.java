@@ -8,6 +8,9 @@ import app.core.BooleanFlag;
 import app.core.Preconditions2;
 import app.core.ValueGetter;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.slf4j.Logger;
 
 /**
@@ -25,7 +28,8 @@ public abstract class DelayedTeardownTunnel extends TunnelControl {
     public Thread teardownThread;
 
     public final Object lock = new Object();
-    public boolean kicked = false;
+    /** The interrupted delay threads whose teardown the caller has taken over; guarded by lock. */
+    public final Set<Thread> kickedThreads = new HashSet<>();
     public final TunnelEstablisher tunnelEstablisher;
 
     /**
@@ -65,7 +69,9 @@ public abstract class DelayedTeardownTunnel extends TunnelControl {
 
             if (teardownThread != null) {
                 cancelled = true;
-                this.kicked = kicked;
+                if (kicked) {
+                    kickedThreads.add(teardownThread);
+                }
                 teardownThread.interrupt();
             }
 
@@ -106,7 +112,6 @@ public abstract class DelayedTeardownTunnel extends TunnelControl {
                 if (teardownThread == null) {
 
                     logger.warn("Teardown delayed, enqueuing");
-                    kicked = false;
                     teardownThread = new Thread(new Runnable() {
                         public void run() {
                             try {
@@ -135,11 +140,11 @@ public abstract class DelayedTeardownTunnel extends TunnelControl {
                                 logger.warn("Delayed teardown interrupted, running now");
                             }
 
-                            // kicked is read under lock because cancelDelayedTeardown sets it
-                            // under lock before interrupting.
+                            // Read under lock because cancelDelayedTeardown marks this thread kicked
+                            // under lock before interrupting it.
                             final boolean wasKicked;
                             synchronized (lock) {
-                                wasKicked = kicked;
+                                wasKicked = kickedThreads.contains(Thread.currentThread());
                             }
                             if (!wasKicked) {
                                 fallbackTeardown.handleTeardown(request);
@@ -148,6 +153,7 @@ public abstract class DelayedTeardownTunnel extends TunnelControl {
                             // Cleared under lock and only while it still names this thread, so
                             // a newer thread enqueued meanwhile stays cancellable.
                             synchronized (lock) {
+                                kickedThreads.remove(Thread.currentThread());
                                 if (teardownThread == Thread.currentThread()) {
                                     teardownThread = null; //We are done with 'this'
                                 }

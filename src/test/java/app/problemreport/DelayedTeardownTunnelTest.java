@@ -1,5 +1,6 @@
 package app.problemreport;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
@@ -7,6 +8,8 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -57,6 +60,32 @@ public class DelayedTeardownTunnelTest {
         firstThread.get().join();
 
         assertSame(second, tunnel.teardownThread);
+        tunnel.cancelDelayedTeardown(true);
+        second.join();
+    }
+
+    @Test
+    public void kickedThreadStaysKickedWhenANewDelayArrivesBeforeItWakes() throws Exception {
+        MoboConfig config = new MoboConfig();
+        config.setGlobal(new GlobalConfig());
+        MoboConfigInstance.setMoboConfig(config);
+
+        final List<DelayedTeardownTunnel.TeardownHandler.TeardownRequest> tornDown = new CopyOnWriteArrayList<>();
+        DelayedTeardownTunnel tunnel = new DelayedTeardownTunnel(LoggerFactory.getLogger("test"), null,
+                tornDown::add, in -> Boolean.TRUE) { };
+        DelayedTeardownTunnel.TeardownHandler.TeardownRequest first =
+                new DelayedTeardownTunnel.TeardownHandler.TeardownRequest(false) { };
+
+        tunnel.teardown(first);
+        Thread firstThread = tunnel.teardownThread;
+        synchronized (tunnel.lock) {   // the kicked thread cannot read its state until both calls are done
+            tunnel.teardown(new DelayedTeardownTunnel.TeardownHandler.TeardownRequest(true) { });
+            tunnel.teardown(new DelayedTeardownTunnel.TeardownHandler.TeardownRequest(false) { });
+        }
+        firstThread.join();
+
+        assertFalse(tornDown.contains(first));
+        Thread second = tunnel.teardownThread;
         tunnel.cancelDelayedTeardown(true);
         second.join();
     }
