@@ -494,7 +494,7 @@ public class AndroidSmfManager implements SmfManager {
             } catch (GenericErrorException e) {
                 siderbag = this.handleGenericError(e, siderbag, false);
             } catch (RecoverableAuthException e) {
-                token = this.handleRecoverableAuth(token, useLiteDat, retries);
+                token = this.handleRecoverableAuth(token, "modify_content_info_priv", useLiteDat, retries);
                 ++retries;
             } catch (UnrecoverableAuthException | MissingParameterException e) {
                 throw new SmfWrappedException(e);
@@ -539,7 +539,7 @@ public class AndroidSmfManager implements SmfManager {
 
                 siderbag = this.handleGenericError(e, siderbag, false);
             } catch (RecoverableAuthException e) {
-                token = this.handleRecoverableAuth(token, useLiteDat, retries);
+                token = this.handleRecoverableAuth(token, "modify_content_info_priv", useLiteDat, retries);
                 ++retries;
             } catch (UnrecoverableAuthException e) {
                 throw new SmfWrappedException(e);
@@ -594,7 +594,7 @@ public class AndroidSmfManager implements SmfManager {
                 lastException = e;
             } catch (RecoverableAuthException e) {
                 logger.warn("getPriceQuote: exception", e);
-                token = this.handleRecoverableAuth(token, useLiteDat, retries);
+                token = this.handleRecoverableAuth(token, "access_content_info", useLiteDat, retries);
                 ++retries;
             } catch (MissingParameterException | UnrecoverableAuthException e) {
                 throw new SmfWrappedException(e);
@@ -746,7 +746,7 @@ public class AndroidSmfManager implements SmfManager {
             } catch (GenericErrorException e) {
                 siderbag = this.handleGenericError(e, siderbag, false);
             } catch (RecoverableAuthException e) {
-                token = this.handleRecoverableAuth(token, useLiteDat, retries);
+                token = this.handleRecoverableAuth(token, "https://deviceservices.evdaro.com/auth/access_subscriber_services_priv", useLiteDat, retries);
                 retries++;
             } catch (MissingParameterException e) {
                 this.handleMissingParameter(e);
@@ -791,7 +791,7 @@ public class AndroidSmfManager implements SmfManager {
             } catch (GenericErrorException e) {
                 siderbag = this.handleGenericError(e, siderbag, false);
             } catch (RecoverableAuthException e) {
-                token = this.handleRecoverableAuth(token, useLiteDat, retries);
+                token = this.handleRecoverableAuth(token, "https://deviceservices.evdaro.com/auth/access_subscriber_services_priv", useLiteDat, retries);
                 ++retries;
             } catch (MissingParameterException e) {
                 this.handleMissingParameter(e);
@@ -846,7 +846,7 @@ public class AndroidSmfManager implements SmfManager {
 
                 siderbag = this.handleGenericError(e, siderbag, false);
             } catch (RecoverableAuthException e) {
-                token = this.handleRecoverableAuth(token, useLiteDat, retries);
+                token = this.handleRecoverableAuth(token, "https://deviceservices.evdaro.com/auth/modify_subscriber_services_priv", useLiteDat, retries);
                 retries++;
             } catch (UnrecoverableAuthException e) {
                 throw new SmfWrappedException(e);
@@ -915,7 +915,7 @@ public class AndroidSmfManager implements SmfManager {
             } catch (GenericErrorException e) {
                 siderbag = this.handleGenericError(e, siderbag, false);
             } catch (RecoverableAuthException e) {
-                token = this.handleRecoverableAuth(token, useLiteDat, retries);
+                token = this.handleRecoverableAuth(token, "https://deviceservices.evdaro.com/auth/modify_subscriber_services_priv", useLiteDat, retries);
                 ++retries;
             } catch (UnrecoverableAuthException | MissingParameterException e) {
                 throw new SmfWrappedException(e);
@@ -1297,10 +1297,10 @@ public class AndroidSmfManager implements SmfManager {
     }
 
     /**
-     * Throws once retries reaches 2. Otherwise it drops the stale token and fetches a new one. The
-     * new token always uses scope "modify_content_info_priv", whatever scope the caller used.
+     * Throws once retries reaches 2. Otherwise it drops the stale token and fetches a new one for
+     * the caller's scope.
      */
-    public final OAuthToken handleRecoverableAuth(OAuthToken token, boolean useLiteDat, int retries) throws SmfWrappedException, SmfErrorException {
+    public final OAuthToken handleRecoverableAuth(OAuthToken token, String scope, boolean useLiteDat, int retries) throws SmfWrappedException, SmfErrorException {
         if (retries >= 2) {
             SmfContract.Responses.ErrorResponse errorResponse = new SmfContract.Responses.ErrorResponse();
             errorResponse.addError(6, "could not recover from RecoverableAuthException, retries: " + retries);
@@ -1309,7 +1309,7 @@ public class AndroidSmfManager implements SmfManager {
            logger.error("handleRecoverableAuthException retrying {}", retries);
            OAuthTokenStore tokenStore =  OAuthTokenStore.Companion.get(this.context);
            tokenStore.removeAccessToken(token);
-           return getToken("modify_content_info_priv", useLiteDat);
+           return getToken(scope, useLiteDat);
         }
     }
 
@@ -1561,7 +1561,7 @@ public class AndroidSmfManager implements SmfManager {
                     throw smfError;
                 }
             } catch (RecoverableAuthException recoverableAuthExcept) {
-                token = handleRecoverableAuth(token, useLiteDat, retries);
+                token = handleRecoverableAuth(token, "https://deviceservices.evdaro.com/auth/access_basic_sub_info", useLiteDat, retries);
                 retries++;
             } catch (MissingParameterException me) {
                 logger.warn("MissingParameterException set");
