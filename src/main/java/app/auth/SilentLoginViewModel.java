@@ -129,10 +129,14 @@ public final class SilentLoginViewModel extends ViewModel {
     public final androidx.lifecycle.MutableLiveData<Boolean> trustedDevice = new androidx.lifecycle.MutableLiveData<>();
 
     // ── Controllers & Context ──
-    public final Context appContext;
+    /**
+     * The screen's context and the screen that show this view model; a screen created again in
+     * their place (NALActivity.setFactory) takes them over.
+     */
+    public Context appContext;
     public final NalController nalController;
     public final NalControllerDat nalControllerDat;
-    public final LoginScreen loginView;
+    public LoginScreen loginView;
     public io.reactivex.disposables.CompositeDisposable disposables;
 
     // ── Constructor ──

@@ -1607,6 +1607,9 @@ public class NALActivity extends AppCompatActivity
 
   public void setFactory(SilentLoginViewModelFactory factory) {
     nalViewModel = new ViewModelProvider(this, factory).get(SilentLoginViewModel.class);
+    // A view model kept across a recreation still holds the screen it was built with.
+    nalViewModel.appContext = this;
+    nalViewModel.loginView = this;
   }
 
 

@@ -1,6 +1,7 @@
 package com.valsaro.nalactivitysdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.valsaro.exceptionhandlersdk.utils.AsdkContextProvider;
 import com.valsaro.pr.analyticssdk.sdk.event.TmoAnalyticsSdk;
+import app.auth.SilentLoginViewModel;
 import com.valsaro.ras.model.UserInfo;
 import com.velledex.cacheengine.R;
 
@@ -55,5 +57,26 @@ public class NALActivityTest {
         assertEquals(View.VISIBLE, form.getVisibility());
         // setContent attached the login composition to the view.
         assertTrue(form.getChildCount() > 0);
+    }
+
+    @Test
+    public void recreatedSignInScreenTakesOverTheViewModel() throws Exception {
+        HashMap<String, String> oauthParams = new HashMap<>();
+        oauthParams.put("client_id", "client-1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NALActivity.class)
+                .putExtra(NALActivity.OAUTH_PARAMS, oauthParams)
+                .putExtra(NALActivity.USER_INFO_KEY, new UserInfo().userId("").clientId("client-1").transId("t-1"))
+                .putExtra(NALActivity.IS_AUTHCODE, false);
+        ActivityController<NALActivity> controller = Robolectric.buildActivity(NALActivity.class, intent);
+        controller.get().setTheme(R.style.Theme_AppCompat_Translucent);
+        SilentLoginViewModel viewModel = NALActivity.getNalViewModel(controller.setup().get());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        // a rotation: the view model outlives the screen it was built with
+        NALActivity recreated = controller.recreate().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertSame(viewModel, NALActivity.getNalViewModel(recreated));
+        assertSame(recreated, viewModel.loginView);
+        assertSame(recreated, viewModel.appContext);
     }
 }
