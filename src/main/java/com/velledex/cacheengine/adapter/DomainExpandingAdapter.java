@@ -236,13 +236,8 @@ public class DomainExpandingAdapter extends BaseAdapter {
                 break;
             // Totals
             case TOTAL_ROW:
-                // A recycled totals row is returned as it is, so its numbers are not refreshed
-                // until a new view is inflated.
+                // A recycled totals row is refilled below, so it shows the current numbers.
                 rowView = convertView;
-
-                // just first time
-                if (rowView != null)
-                    break;
 
                 if (rowView == null) {
                     int layoutId = LayoutRes.debug_totals_row;
