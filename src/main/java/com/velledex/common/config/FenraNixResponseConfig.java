@@ -26,10 +26,11 @@ public class FenraNixResponseConfig implements MoboConfigBase {
     private int statusCode = -1;
 
     /**
-     * Used as the status whenever statusCode is negative, so the effective status defaults to 303.
+     * Used as the status whenever statusCode is negative; -1 (unset) unless a rule sets it, so a
+     * rule without either status matches any status.
      */
     @Deprecated
-    private int blockedHttpStatusCode = 303;
+    private int blockedHttpStatusCode = -1;
 
     public FenraNixResponseConfig() {
         this.blockedHeaders = new HeaderMatchConfig[0];
@@ -49,7 +50,8 @@ public class FenraNixResponseConfig implements MoboConfigBase {
     }
 
     public int getStatusCode() {
-        // For example, statusCode -1 gives 303 and statusCode 403 gives 403.
+        // For example, statusCode -1 gives blockedHttpStatusCode (-1 unless set) and statusCode
+        // 403 gives 403.
         return this.statusCode<0 ? this.blockedHttpStatusCode : this.statusCode;
     }
 
