@@ -112,6 +112,8 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
     public DataCompressionProxyManager compressionProxyManager;
 
     public EventBusListener trafficRedirectListener;
+    public SimpleCallbackAPI<ConnectionType> connectionListener;
+    public EventBusListener trafficListener;
     public CacheService2.ServiceState2 serviceState = CacheService2.ServiceState2.UNINITIALIZED;
 
 
@@ -280,6 +282,15 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
         eventBus.unregister(wifiListener);
     }
 
+    /** The screen is gone: the listeners that start registered let go of the presenter. */
+    @Override
+    public void onDestroy() {
+        if (trafficListener != null) {
+            connectionDetailsManager.removeListener(connectionListener);
+            eventBus.unregister(trafficListener);
+        }
+    }
+
 
     /**
      * A config description is used unless the config hides it on home. When the text is empty by
@@ -404,13 +415,13 @@ public class CacheFrontPresenter extends BasePresenter implements CommandListene
     }
 
     /**
-     * Each call adds one more connection listener and one more bus listener, and neither is
-     * unregistered here.
+     * Adds a connection listener and a bus listener, which onDestroy removes.
      */
     public final void registerTrafficListener() {
-        connectionDetailsManager.addListener(new ConnectionTypeListener());
-        EventBusListener listener = new EventBusListener(new TrafficListener());
-        eventBus.register(listener);
+        connectionListener = new ConnectionTypeListener();
+        connectionDetailsManager.addListener(connectionListener);
+        trafficListener = new EventBusListener(new TrafficListener());
+        eventBus.register(trafficListener);
     }
 
     @Override

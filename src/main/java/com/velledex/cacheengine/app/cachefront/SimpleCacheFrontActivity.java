@@ -145,6 +145,12 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        presenter.onDestroy();
+        super.onDestroy();
+    }
+
     /** Tells the service manager the home screen is no longer in front. */
     public void setShowingFalse() {
         serviceManagerState.setActivityShowing(getClass().getSimpleName(), false);

@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.app.cachefront;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,9 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import app.cache2.NetworkStateTracker;
 import app.resources3.IdRes;
 
 /**
@@ -69,6 +72,18 @@ public class InjectedScreensStartTest {
         for (Object field : new Object[] {help.preferenceStore, help.urlResolver, help.supportSender,
                 help.errorReporter, help.reportSender}) {
             assertNotNull(field);
+        }
+    }
+
+    /** A closed home screen leaves none of its presenter's listeners behind. */
+    @Test
+    public void theOlderHomeScreenLetsGoOfItsListenersWhenClosed() {
+        MoboConfigInstance.get().getGlobal().getFeatureUI().setShowOldUi(true);
+        ActivityController<VpnSimpleCacheFrontActivity> home = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup();
+        NetworkStateTracker tracker = home.get().presenter.connectionDetailsManager;
+        home.pause().stop().destroy();
+        for (Object listener : tracker.callbacks) {
+            assertNotEquals(CacheFrontPresenter.class, listener.getClass().getEnclosingClass());
         }
     }
 }
