@@ -276,6 +276,7 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
       this.excludedApps = new String[other.excludedApps.length];
       System.arraycopy(other.excludedApps, 0, this.excludedApps, 0, other.excludedApps.length);
     }
+    excludedAppsRegEx.addAll(other.excludedAppsRegEx);
 
     // Deep copy the nonsecure retry redirects array
     if (other.nonSecureRetryRequests != null) {
@@ -587,8 +588,8 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
 
   /* Config accessor convenience methods */
   public boolean isExcludedRequest(final String host, final ConnectionCallback request,
-      final String responseContentType) {
-    // Request matchers are checked before the content type list, and the first match ends the
+      final String appName) {
+    // Request matchers are checked before the excluded apps, and the first match ends the
     // search.
     if (this.excludes != null && request != null) {
       for (RequestMatcherConfig exclude : excludes) {
@@ -598,11 +599,10 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
       }
     }
 
-    if (responseContentType != null && responseContentType.length() > 0) {
-      // The excludedApps entries are compared here against the response content type, as whole
-      // strings ignoring case, not as patterns.
-      for (String app : this.excludedApps) {
-        if (app.equalsIgnoreCase(responseContentType)) {
+    if (appName != null && appName.length() > 0) {
+      // The app's name must match a whole excludedApps pattern (compiled by validate()).
+      for (Pattern app : this.excludedAppsRegEx) {
+        if (app.matcher(appName).matches()) {
           return true;
         }
       }
