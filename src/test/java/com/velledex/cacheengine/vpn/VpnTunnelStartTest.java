@@ -311,6 +311,12 @@ public class VpnTunnelStartTest {
                 }
             }
             assertTrue("bytes counted: " + counted, counted > 0);
+            // the summary rows (the bytes through the tunnel, the protected Wi-Fi sessions) come open too
+            try (Cursor total = app.getContentResolver().query(Uri.parse("content://" + authority + "/total_bytes_in_out_forwarded"), null, null, null, null);
+                 Cursor wifis = app.getContentResolver().query(Uri.parse("content://" + authority + "/total_wifis_protected"), null, null, null, null)) {
+                assertFalse(total.isClosed() || wifis.isClosed());
+                assertTrue(total.moveToFirst() && wifis.moveToFirst());
+            }
             // a row's domain is the site of the referring page: a request without one counts under OTHERS
             assertEquals(List.of(DataUsageAggregatorConfig.UNTRACKED_DOMAIN, "vcfront.example"), refererDomains());
         } finally {
