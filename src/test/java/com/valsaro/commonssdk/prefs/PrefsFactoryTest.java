@@ -21,8 +21,8 @@ public class PrefsFactoryTest {
     @Test
     public void oneUnreadableFileLeavesTheOthersReadable() throws Exception {
         testsupport.FakeAndroidKeyStore.install();
-        Context context = RuntimeEnvironment.getApplication();
-        AsdkContextProvider.initializeContextIfNeeded(context);
+        AsdkContextProvider.initializeContextIfNeeded(RuntimeEnvironment.getApplication());
+        Context context = AsdkContextProvider.Companion.getContext();
         new ASDKEncryptedSharedPreferences("prefs_factory_kept", true).writeString("token", "abc");
         context.getSharedPreferences("prefs_factory_broken", Context.MODE_PRIVATE).edit()
                 .putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "not a keyset").commit();
