@@ -28,8 +28,11 @@ public class DnsConfig implements MoboConfigBase {
     private Map<String, DnsProtocolConfig> custom = new LinkedHashMap<>();
 
     public Map<String, DnsProtocolConfig> getConfigsForMethod(String method) {
-        // Throws IllegalArgumentException for a blank or unknown method, so callers with an unset
-        // method get an exception here rather than an empty map.
+        // A blank method (none set and no entries) has no configs; an unknown method throws
+        // IllegalArgumentException.
+        if (TextUtils2.isEmpty2(method)) {
+            return Collections.emptyMap();
+        }
         DnsConfig.DnsMethods dnsMethod = DnsConfig.DnsMethods.getMethod(method);
         if (dnsMethod == DnsConfig.DnsMethods.EXPLICIT) {
             return explicit;
@@ -129,8 +132,8 @@ public class DnsConfig implements MoboConfigBase {
                 return DnsMethods.CUSTOM.name();
             }
         }
-        // Returns "" when no method is set and both maps are empty, which getConfigsForMethod then
-        // rejects.
+        // Returns "" when no method is set and both maps are empty, for which getConfigsForMethod
+        // gives no configs.
         return method;
     }
 
