@@ -303,15 +303,13 @@ class NetworkCallable<T> : TmoCallable<Any> {
 
     @Keep
     fun setFollowRedirects(followRedirects: Boolean): NetworkCallable<T> {
-        // Builds from substituteClient when set, but also replaces the shared companion client,
-        // which changes every NetworkCallable in the process.
+        // Builds from substituteClient when set, else from the shared companion client, and keeps
+        // the result as this callable's substituteClient, so other NetworkCallables are unchanged.
         val newClient = (substituteClient?.newBuilder() ?: client.newBuilder()).apply {
             followRedirects(followRedirects)
             followSslRedirects(followRedirects)
         }
-        // substituteClient is replaced only if one was already set.
-        substituteClient?.let { substituteClient = newClient.build() }
-        client = newClient.build()
+        substituteClient = newClient.build()
         return this
     }
 
