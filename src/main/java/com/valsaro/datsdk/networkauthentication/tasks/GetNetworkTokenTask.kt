@@ -99,7 +99,7 @@ class GetNetworkTokenTask(private val runTimeData: RunTimeData) : RemTask() {
 
     }
 
-    private suspend fun buildHeaders(authorization: String, requestPayload: String): HashMap<String, String?> {
+    suspend fun buildHeaders(authorization: String, requestPayload: String): HashMap<String, String?> {
         val headers = HashMap<String, String?>()
         headers["content-type"] = "application/json; charset=utf-8"
         headers["Accept"] = "application/json; charset=utf-8"
