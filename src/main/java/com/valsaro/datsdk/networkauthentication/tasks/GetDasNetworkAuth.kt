@@ -37,7 +37,7 @@ internal class GetDasNetworkAuth(private val runTimeData: RunTimeData, private v
     }
 
     // Posts the network authentication request to DAS and maps the reply to a NetworkAuthToken
-    private suspend fun runDasNetworkAuthTask(inputMap: HashMap<String, Any>): Result<Any> {
+    suspend fun runDasNetworkAuthTask(inputMap: HashMap<String, Any>): Result<Any> {
         val url = EnvironmentSdkImpl.getEnvironmentConfig(runTimeData.environmentName(), "DAS_NETWORK_AUTH")
 
         // Both keys must have been put into inputMap by earlier tasks; a missing entry or another
@@ -150,7 +150,7 @@ internal class GetDasNetworkAuth(private val runTimeData: RunTimeData, private v
     }
 
     // JSON request headers; the payload is PoP-signed into x-authorization
-    private suspend fun buildHeaders(contentAuth: String, payload: String) = hashMapOf<String, String>().also {
+    suspend fun buildHeaders(contentAuth: String, payload: String) = hashMapOf<String, String>().also {
         it["content-type"] = "application/json; charset=utf-8"
         it["Accept"] = "application/json; charset=utf-8"
         it["accept-language"] = AppLocale.getValue(runTimeData.locale)
