@@ -27,7 +27,7 @@ class GetNetworkTokenTask(private val runTimeData: RunTimeData) : RemTask() {
         return runNetworkTokenTask(params)
     }
 
-    private suspend fun runNetworkTokenTask(params: HashMap<String, String?>): Result<*> {
+    suspend fun runNetworkTokenTask(params: HashMap<String, String?>): Result<*> {
         val url = EnvironmentSdkImpl.getEnvironmentConfig(this.runTimeData.environment, "API_NETWORK_TOKEN")
         val xDat = params["aka_dat_string"] as String
         // Works on a copy so the stored oauth params are not changed by the keys added below.
