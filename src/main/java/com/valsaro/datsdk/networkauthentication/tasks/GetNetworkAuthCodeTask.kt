@@ -35,7 +35,7 @@ class GetNetworkAuthCodeTask(private val runTimeData: RunTimeData) : RemTask() {
         return runNetworkAuthCodeTask(params)
     }
 
-    private suspend fun runNetworkAuthCodeTask(params: HashMap<String, String?>): Result<*> {
+    suspend fun runNetworkAuthCodeTask(params: HashMap<String, String?>): Result<*> {
         val SDK_DEMO = "TWorldNetAuth"
         // Only the named client in the PROD environment uses the separate endpoint key; every
         // other client or environment uses the default key.
@@ -131,7 +131,7 @@ class GetNetworkAuthCodeTask(private val runTimeData: RunTimeData) : RemTask() {
 
     }
 
-    private suspend fun buildHeaders(xDat: String, requestPayload: String): HashMap<String, String?> {
+    suspend fun buildHeaders(xDat: String, requestPayload: String): HashMap<String, String?> {
         val headers = HashMap<String, String?>()
         headers["content-type"] = "application/json; charset=utf-8"
         headers["Accept"] = "application/json; charset=utf-8"
