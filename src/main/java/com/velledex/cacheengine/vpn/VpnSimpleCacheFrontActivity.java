@@ -232,6 +232,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
      */
     private long defaultAOID = -1L;
     private ProgressDialog progressDialog;
+    private Timer registrationTimer;
 
 
     @Override
@@ -333,6 +334,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
             // change arrives in onSharedPreferenceChanged.
             if (registrationWaitReason.equals(RegistrationWait.MMC_REGISTRATION)) {
                 final Timer timer = new Timer();
+                registrationTimer = timer;
                 LOGGER.warn("Timer: start registration timer");
                 timer.schedule(new TimerTask() {
 
@@ -681,6 +683,13 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // the registration wait ends with the screen: its timer and dialog go with it
+        if (registrationTimer != null) {
+            registrationTimer.cancel();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         PreferenceManager.getDefaultSharedPreferences(this)
                 .unregisterOnSharedPreferenceChangeListener(this);
     }

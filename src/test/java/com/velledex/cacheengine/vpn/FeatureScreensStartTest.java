@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.core.PrefKey;
 import app.core.PreferenceApi;
@@ -139,5 +142,28 @@ public class FeatureScreensStartTest {
         assertFalse(prefs.getBoolean(PrefKey.PROTECT_SECURE_WIFIS));
         tapSwitch(secure);
         assertTrue(prefs.getBoolean(PrefKey.PROTECT_SECURE_WIFIS));
+    }
+
+    /** The registration wait's progress dialog goes with the home screen when the screen is destroyed. */
+    @Test
+    public void registrationDialogIsDismissedWhenTheHomeScreenIsDestroyed() {
+        GlobalConfig config = MoboConfigInstance.get().getGlobal();
+        String[] recipients = config.getActivationEmailConfig().getRecipients();
+        // an activation email is due and the install has not registered yet: the screen waits for it
+        config.getActivationEmailConfig().setRecipients(new String[] {"activation@example.com"});
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), VpnSimpleCacheFrontActivity.class)
+                    .putExtra(VpnSimpleCacheFrontActivity.EXTRA_SETUPWIZARD_DONE, true);
+            ActivityController<VpnSimpleCacheFrontActivity> home =
+                    Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class, intent).setup();
+            idle();
+            Dialog waiting = ShadowDialog.getLatestDialog();
+            assertTrue(waiting.isShowing());
+
+            home.pause().stop().destroy();
+            assertFalse(waiting.isShowing());
+        } finally {
+            config.getActivationEmailConfig().setRecipients(recipients);
+        }
     }
 }
