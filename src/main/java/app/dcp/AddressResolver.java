@@ -42,11 +42,13 @@ public interface AddressResolver {
         void clear();
     }
 
-    /** Resolves the app behind a flow and learns the flows of TCP connections. */
+    /** Resolves the app behind a flow and learns the flows of TCP connections while they are open. */
     interface AppResolver {
         AppInfo resolveApp(int protocol, InetSocketAddress source, InetSocketAddress destination) throws NotFoundException;
 
         void registerHandler(Object connection);
+
+        void unregisterHandler(Object connection);
     }
 
     /** Keeps the proxy's request handlers while they serve a client. */

@@ -735,6 +735,7 @@ public abstract class PacketManager implements ProxyTracker.ConnectionListener, 
         if (handlers.get(c.getLocalAddress().getPort()) == c) {
             handlers.remove(c.getLocalAddress().getPort());
         }
+        tunnelConfig.getAppResolver().unregisterHandler(c);
         // the flow is over: its request handlers go (their requests into the statistics), then the connection
         c.clearSession();
         c.release();

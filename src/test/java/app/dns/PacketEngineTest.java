@@ -1,6 +1,7 @@
 package app.dns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +31,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +55,7 @@ import app.bandwidth.ConnectionDispatcher;
 import app.bandwidth.SocketManager;
 import app.cache.engine.CacheEngine;
 import app.cache3.ServerQuotaManager;
+import app.core.AppInfo;
 import app.core.ConnectionManager;
 import app.core.PacketData;
 import app.core.PreferenceApi;
@@ -77,6 +81,24 @@ public class PacketEngineTest {
     PoolingPacketManager engine;
     ConnectionDispatcher dispatcher;
     File cacheDir;
+    /** The connections the engine has registered with the platform and not unregistered. */
+    final Set<Object> registered = ConcurrentHashMap.newKeySet();
+    final AddressResolver.AppResolver apps = new AddressResolver.AppResolver() {
+        @Override
+        public AppInfo resolveApp(int protocol, InetSocketAddress source, InetSocketAddress destination) {
+            return null;
+        }
+
+        @Override
+        public void registerHandler(Object connection) {
+            registered.add(connection);
+        }
+
+        @Override
+        public void unregisterHandler(Object connection) {
+            registered.remove(connection);
+        }
+    };
 
     static InetAddress addr(String s) {
         try {
@@ -159,7 +181,7 @@ public class PacketEngineTest {
         SocketManager sockets = stub(SocketManager.class, Map.of());
         ServerQuotaManager noQuota = stub(ServerQuotaManager.class, Map.of());
         AddressResolver platform = stub(AddressResolver.class, Map.of("getServerQuota", noQuota,
-                "getConnectionType", ConnectionType.WIFI));
+                "getConnectionType", ConnectionType.WIFI, "getAppResolver", apps));
         cacheDir = Files.createTempDirectory("tcp-cache").toFile();
         RequestManager requests = new RequestManager(null, null, platform, null, stub(ConnectionManager.class, Map.of()),
                 null, null, null, null, null, null, null, null, new FeaturePolicy(null, null), null, null, null, null);
@@ -320,6 +342,16 @@ public class PacketEngineTest {
         assertNotNull("re-ACK", ack);
         assertEquals(1001, u32(ack, 20 + 8));
         assertEquals(0, c.upstreamBuffer.getRemainingData());
+    }
+
+    @Test
+    public void closedConnectionIsUnregisteredFromThePlatform() throws Exception {
+        handshake(upstream.getLocalPort());
+        TcpConnection c = engine.ipv4Handlers.get(APP_PORT);
+        assertTrue(registered.contains(c));
+
+        engine.handlerListener.onClosed(c);
+        assertFalse(registered.contains(c));
     }
 
     @Test

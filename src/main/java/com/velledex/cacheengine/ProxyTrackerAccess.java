@@ -347,6 +347,11 @@ public class ProxyTrackerAccess implements AddressResolver {
         public void registerHandler(Object connection) {
             handlers.addIfAbsent(connection);
         }
+
+        @Override
+        public void unregisterHandler(Object connection) {
+            handlers.remove(connection);
+        }
     };
 
     private AppInfo appForUid(int uid) {
