@@ -223,6 +223,9 @@ public enum DataUsageAggregator {
               currentStat.addQuotaBytes(newStat.getQuotaBytes());
               currentStat.addRemainingQuota(newStat.getRemainingQuota());
               currentStat.addBytesAtCache(newStat.getBytesAtCache());
+              currentStat.addQuotaResetCount(newStat.getQuotaResetCount());
+              currentStat.addResetQuotaCount(newStat.getResetQuotaCount());
+              currentStat.addQuotaDataUsed(newStat.getQuotaDataUsed());
 
               // The same monthly row object can be added more than once; each addition issues
               // another update statement carrying the row's current totals.
@@ -1071,8 +1074,7 @@ public enum DataUsageAggregator {
   }
 
   /**
-   * Adds the new statistic's counters into the old row and returns the old row. The quota-reset
-   * counters are not added here.
+   * Adds the new statistic's counters into the old row and returns the old row.
    */
   private UserStatistic combineStats(UserStatistic oldStat, BaseStatistic newStat) {
     oldStat.addMobileBytes(newStat.getMobileBytes());
@@ -1088,6 +1090,9 @@ public enum DataUsageAggregator {
     oldStat.addQuotaBytes(newStat.getQuotaBytes());
     oldStat.addRemainingQuota(newStat.getRemainingQuota());
     oldStat.addBytesAtCache(newStat.getBytesAtCache());
+    oldStat.addQuotaResetCount(newStat.getQuotaResetCount());
+    oldStat.addResetQuotaCount(newStat.getResetQuotaCount());
+    oldStat.addQuotaDataUsed(newStat.getQuotaDataUsed());
     oldStat.downloadedBytes += newStat.getDownloadedBytes();
     oldStat.uploadedBytes += newStat.getUploadedBytes();
 
