@@ -6,8 +6,6 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import org.slf4j.Logger;
 
-import java.sql.SQLException;
-
 import javax.inject.Inject;
 
 import app.core.PreferenceApi;
@@ -16,8 +14,8 @@ import domains.DomainBlacklistUpdater;
 
 /**
  * Applies the blacklist configuration to the blacklist store: with the blacklist turned off in the
- * configuration the store is emptied; otherwise the temporary entries older than the configured
- * time to live are pruned.
+ * configuration the store is emptied; otherwise the blocked items recorded longer ago than the
+ * configured time to live are dropped.
  */
 public class DomainBlacklistSyncer implements DomainBlacklistUpdater {
     private static final Logger LOG = MoboLogger.INSTANCE.getLogger(DomainBlacklistSyncer.class.getSimpleName());
@@ -44,8 +42,9 @@ public class DomainBlacklistSyncer implements DomainBlacklistUpdater {
         long ttl = config.getTemporaryTTL();
         if (ttl > 0) {
             try {
-                store.prune(System.currentTimeMillis() - ttl);
-            } catch (SQLException e) {
+                // the store's cut-off of kept blocked items (its prune moves the import's read position)
+                store.setLastUpdate(System.currentTimeMillis() - ttl);
+            } catch (RuntimeException e) {
                 LOG.warn("blacklist prune failed", e);
             }
         }
