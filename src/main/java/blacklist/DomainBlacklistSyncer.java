@@ -48,7 +48,6 @@ public class DomainBlacklistSyncer implements DomainBlacklistUpdater {
                 LOG.warn("blacklist prune failed", e);
             }
         }
-        store.setLastUpdate(System.currentTimeMillis());
         return true;
     }
 }

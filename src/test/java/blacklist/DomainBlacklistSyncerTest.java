@@ -55,6 +55,16 @@ public class DomainBlacklistSyncerTest {
     }
 
     @Test
+    public void updateKeepsTheBlockedItemsOfTheTimeToLive() {
+        long before = System.currentTimeMillis();
+
+        assertTrue(syncer.update());
+
+        assertTrue(blockedCutoff[0] <= System.currentTimeMillis() - TTL);
+        assertTrue(blockedCutoff[0] >= before - TTL);
+    }
+
+    @Test
     public void updateLeavesTheImportPositionAlone() {
         assertTrue(syncer.update());
 
