@@ -46,7 +46,8 @@ public final class FallbackWebViewClient extends RedirectWatchingWebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        AsdkLog.v("Override URL: %s", url);
+        // Only the address is logged: the redirect's query carries the code or token.
+        AsdkLog.v("Override URL: %s", url.split("[?#]", 2)[0]);
         String prefix = UrlLoadTracker.getInstance().state;
         if (prefix != null && url.startsWith(prefix)) {
             String result = WebResults.resultOf(url);

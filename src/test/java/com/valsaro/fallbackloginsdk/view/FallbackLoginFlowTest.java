@@ -1,6 +1,7 @@
 package com.valsaro.fallbackloginsdk.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.DatServiceStandIn;
 import testsupport.SignInScreen;
@@ -79,6 +81,10 @@ public class FallbackLoginFlowTest {
             assertTrue(String.valueOf(screen.hostGot.get()), screen.hostGot.get() instanceof AccessTokenResponse);
             assertEquals("at-7", ((AccessTokenResponse) screen.hostGot.get()).getAccessToken().getToken());
             assertTrue(page.isFinishing());
+            // the redirect that carried the token is logged without its query
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                assertFalse(item.msg, String.valueOf(item.msg).startsWith("Override URL") && item.msg.contains("at-7"));
+            }
         }
     }
 
