@@ -615,20 +615,25 @@ public class SslChannel
 		{
 			waitingForData = false;
 
-			// Leftover network bytes after FINISHED are passed once more to the engine and the
-			// outcome is only logged; the buffers are dropped right after.
+			// Leftover network bytes after FINISHED (application data read with the last handshake
+			// messages) are passed once more to the engine; what it produces stays in appInBuffer.
 			if (netInBuffer.remaining() > 0)
 			{
 				ByteBufferHelper.flip(netInBuffer);
 				result = engine.unwrap(netInBuffer, appInBuffer);
 				log.warn("Unwrap after handshake consumed={}, produced={}, status={}, handshake={}", result.bytesConsumed(), result.bytesProduced(), result.getStatus(), result.getHandshakeStatus());
+				netInBuffer.compact();
 			}
 
-			// Buffers are not needed once handshaking is over
-			netInBuffer = null;
-			appInBuffer = null;
-			netOutBuffer = null;
-			appOutBuffer = null;
+			// Buffers are not needed once handshaking is over, unless application data or
+			// unconsumed network bytes wait in appInBuffer and netInBuffer for the reader
+			if (appInBuffer.position() == 0 && netInBuffer.position() == 0)
+			{
+				netInBuffer = null;
+				appInBuffer = null;
+				netOutBuffer = null;
+				appOutBuffer = null;
+			}
 
 			SSLSession session = engine.getSession();
 			log.debug("handshake finished cipher suite: {} hostname: {} session host: {} session principal: {}", session.getCipherSuite(), hostname, session.getPeerHost(), session.getPeerPrincipal().toString());
