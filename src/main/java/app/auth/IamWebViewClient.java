@@ -44,7 +44,8 @@ public final class IamWebViewClient extends RedirectWatchingWebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        AsdkLog.v("Override URL: %s", url);
+        // Only the address is logged: the redirect's query carries the code or token.
+        AsdkLog.v("Override URL: %s", url.split("[?#]", 2)[0]);
         String redirect = RedirectUriResolver.getInstance().redirectUri;
         if (redirect != null && !redirect.isEmpty() && url.startsWith(redirect)) {
             String result = WebResults.resultOf(url);
