@@ -111,7 +111,7 @@ internal class ProfileDataSourceImpl(
         }
     }
 
-    private suspend fun createUpdatePasswordRequest(
+    suspend fun createUpdatePasswordRequest(
         updatePasswordRequest: UpdatePasswordRequest,
         apiPath: String,
         accessToken: String
