@@ -42,14 +42,7 @@ public class NALActivityTest {
 
     @Test
     public void signInScreenShowsTheComposeLoginForm() throws Exception {
-        HashMap<String, String> oauthParams = new HashMap<>();
-        oauthParams.put("client_id", "client-1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NALActivity.class)
-                .putExtra(NALActivity.OAUTH_PARAMS, oauthParams)
-                .putExtra(NALActivity.USER_INFO_KEY, new UserInfo().userId("").clientId("client-1").transId("t-1"))
-                .putExtra(NALActivity.IS_AUTHCODE, false);
-        ActivityController<NALActivity> controller = Robolectric.buildActivity(NALActivity.class, intent);
-        controller.get().setTheme(R.style.Theme_AppCompat_Translucent);
+        ActivityController<NALActivity> controller = signInScreen();
         NALActivity activity = controller.setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
@@ -61,14 +54,7 @@ public class NALActivityTest {
 
     @Test
     public void recreatedSignInScreenTakesOverTheViewModel() throws Exception {
-        HashMap<String, String> oauthParams = new HashMap<>();
-        oauthParams.put("client_id", "client-1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NALActivity.class)
-                .putExtra(NALActivity.OAUTH_PARAMS, oauthParams)
-                .putExtra(NALActivity.USER_INFO_KEY, new UserInfo().userId("").clientId("client-1").transId("t-1"))
-                .putExtra(NALActivity.IS_AUTHCODE, false);
-        ActivityController<NALActivity> controller = Robolectric.buildActivity(NALActivity.class, intent);
-        controller.get().setTheme(R.style.Theme_AppCompat_Translucent);
+        ActivityController<NALActivity> controller = signInScreen();
         SilentLoginViewModel viewModel = NALActivity.getNalViewModel(controller.setup().get());
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
@@ -78,5 +64,18 @@ public class NALActivityTest {
         assertSame(viewModel, NALActivity.getNalViewModel(recreated));
         assertSame(recreated, viewModel.loginView);
         assertSame(recreated, viewModel.appContext);
+    }
+
+    /** The sign-in screen with the extras AsdkImpl gives it, not yet created. */
+    private static ActivityController<NALActivity> signInScreen() {
+        HashMap<String, String> oauthParams = new HashMap<>();
+        oauthParams.put("client_id", "client-1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NALActivity.class)
+                .putExtra(NALActivity.OAUTH_PARAMS, oauthParams)
+                .putExtra(NALActivity.USER_INFO_KEY, new UserInfo().userId("").clientId("client-1").transId("t-1"))
+                .putExtra(NALActivity.IS_AUTHCODE, false);
+        ActivityController<NALActivity> controller = Robolectric.buildActivity(NALActivity.class, intent);
+        controller.get().setTheme(R.style.Theme_AppCompat_Translucent);
+        return controller;
     }
 }

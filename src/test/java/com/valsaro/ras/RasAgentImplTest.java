@@ -30,10 +30,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.observers.TestObserver;
-import kotlin.Unit;
-import kotlin.coroutines.Continuation;
-import kotlinx.coroutines.channels.BufferOverflow;
-import kotlinx.coroutines.channels.ChannelKt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import testsupport.HeldOperation;
 
 /**
  * The access token job of the (legacy) RAS agent against a token service on 127.0.0.1, reached
@@ -150,10 +148,10 @@ public class RasAgentImplTest {
         CountDownLatch running = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         // the processor's worker holds the first operation while the others fill its queue
-        queue.add(held(running, release));
+        queue.add(new HeldOperation(running, release));
         assertTrue(running.await(10, TimeUnit.SECONDS));
         while (queue.remainingCapacity() > 0) {
-            queue.add(held(running, release));
+            queue.add(new HeldOperation(running, release));
         }
         try {
             TestObserver<Object> observer = RasAgentImpl.getInstance()
@@ -170,34 +168,5 @@ public class RasAgentImplTest {
             release.countDown();
             DatSdkAgentImpl.getInstance("PROD", "client-1", "trans-1").clearDat(null);
         }
-    }
-
-    private static Operation held(CountDownLatch running, CountDownLatch release) {
-        return new Operation("held", ChannelKt.Channel(1, BufferOverflow.SUSPEND, null)) {
-            @Override
-            public void done() {
-                running.countDown();
-                try {
-                    release.await(30, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-
-            @Override
-            public Object sendResultOnCrash(Exception exception, Continuation<? super Unit> continuation) {
-                return Unit.INSTANCE;
-            }
-
-            @Override
-            public Object sendResultOnException(Exception exception, Continuation<? super Unit> continuation) {
-                return Unit.INSTANCE;
-            }
-
-            @Override
-            public Object sendResult(Object data, Continuation<? super Unit> continuation) {
-                return Unit.INSTANCE;
-            }
-        };
     }
 }

@@ -22,12 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import common.ErrorEvent;
 import common.ProcessorHolder;
-import kotlin.Unit;
-import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.channels.BufferOverflow;
-import kotlinx.coroutines.channels.ChannelKt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.DatServiceStandIn;
+import testsupport.HeldOperation;
 
 /**
  * The push registration job: after a sign-in, checkPushValues sends this device's push details,
@@ -64,11 +61,7 @@ public class InternalRequestAgentTest {
 
     @Test
     public void firstCheckInsertsThisDeviceAtThePushService() throws Exception {
-        String body = "{\"datEnrichmentType\":\"EAP-AKA\",\"exp\":" + (System.currentTimeMillis() / 1000 + 24 * 3600)
-                + ",\"device\":{\"msisdn\":\"15550001111\",\"imsi\":\"1\",\"imei\":\"2\"}}";
-        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-        String aka = "e30." + Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), flags) + ".sig";
-        DATPreferences.Companion.getInstance(ENV, CLIENT, DATPreferences.DAT_PREFERENCES_NAME).saveDAT(aka);
+        saveAkaDat();
         AtomicInteger calls = service.serve(ENV, "API_UPDATE_PUSH", "/push/update", 200, "{}");
 
         InternalRequestAgentKt.InternalRequestAgent(CLIENT, Environment.STAGING).checkPushValues("Bearer user-token", "login");
@@ -82,19 +75,15 @@ public class InternalRequestAgentTest {
 
     @Test
     public void aFullProcessorQueueEndsInAnErrorEvent() throws Throwable {
-        String body = "{\"datEnrichmentType\":\"EAP-AKA\",\"exp\":" + (System.currentTimeMillis() / 1000 + 24 * 3600)
-                + ",\"device\":{\"msisdn\":\"15550001111\",\"imsi\":\"1\",\"imei\":\"2\"}}";
-        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-        String aka = "e30." + Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), flags) + ".sig";
-        DATPreferences.Companion.getInstance(ENV, CLIENT, DATPreferences.DAT_PREFERENCES_NAME).saveDAT(aka);
+        saveAkaDat();
         BlockingQueue<com.valsaro.commonssdk.Operation> queue = ProcessorHolder.INSTANCE.getProcessor().getInputQueue();
         CountDownLatch running = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         // the processor's worker holds the first operation while the others fill its queue
-        queue.add(held(running, release));
+        queue.add(new HeldOperation(running, release));
         assertTrue(running.await(10, TimeUnit.SECONDS));
         while (queue.remainingCapacity() > 0) {
-            queue.add(held(running, release));
+            queue.add(new HeldOperation(running, release));
         }
         try {
             InternalRequestRepository repository =
@@ -119,32 +108,12 @@ public class InternalRequestAgentTest {
         }
     }
 
-    private static com.valsaro.commonssdk.Operation held(CountDownLatch running, CountDownLatch release) {
-        return new com.valsaro.commonssdk.Operation("held", ChannelKt.Channel(1, BufferOverflow.SUSPEND, null)) {
-            @Override
-            public void done() {
-                running.countDown();
-                try {
-                    release.await(30, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-
-            @Override
-            public Object sendResultOnCrash(Exception exception, Continuation<? super Unit> continuation) {
-                return Unit.INSTANCE;
-            }
-
-            @Override
-            public Object sendResultOnException(Exception exception, Continuation<? super Unit> continuation) {
-                return Unit.INSTANCE;
-            }
-
-            @Override
-            public Object sendResult(Object data, Continuation<? super Unit> continuation) {
-                return Unit.INSTANCE;
-            }
-        };
+    /** An AKA DAT of this device, valid for a day, in the SDK's DAT preferences. */
+    private static void saveAkaDat() {
+        String body = "{\"datEnrichmentType\":\"EAP-AKA\",\"exp\":" + (System.currentTimeMillis() / 1000 + 24 * 3600)
+                + ",\"device\":{\"msisdn\":\"15550001111\",\"imsi\":\"1\",\"imei\":\"2\"}}";
+        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+        String aka = "e30." + Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), flags) + ".sig";
+        DATPreferences.Companion.getInstance(ENV, CLIENT, DATPreferences.DAT_PREFERENCES_NAME).saveDAT(aka);
     }
 }
